@@ -1,0 +1,22 @@
+package app.annotations2;
+
+import meta.Marker;
+import meta.Qualified;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Kept at run time so reflection can read it. value has no default, so every use must supply it.
+ */
+@Marker
+@Qualified(qualifier = Holder.class)
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
+public @interface Labels {
+    String[] value();
+}

@@ -1,0 +1,33 @@
+package app.meta;
+
+import app.typemeta.DefaultValue;
+import app.typemeta.Marker;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Repeatable;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Repeated use on one method is stored as a RepeatContainer holding each value.
+ */
+@Marker
+@Repeatable(SelfReference.RepeatContainer.class)
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface SelfReference {
+    // A container needs retention at least as long and targets within those of what it holds.
+    @Marker
+    @Documented
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target({ElementType.METHOD})
+    @interface RepeatContainer {
+        SelfReference[] value();
+    }
+
+    // Uses "this" when no value is given.
+    @DefaultValue
+    String value() default "this";
+}

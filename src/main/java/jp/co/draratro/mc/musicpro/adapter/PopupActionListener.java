@@ -1,0 +1,34 @@
+package jp.co.draratro.mc.musicpro.adapter;
+
+import android.view.View;
+import android.widget.TextView;
+
+import jp.co.draratro.mc.musicpro.data.Scene;
+
+/**
+ * Holds the row state captured when the popup opens, so a later tap on the copy entry duplicates
+ * that row. TrackListAdapter passes the scene ID, not the list position, as position.
+ */
+public final class PopupActionListener implements View.OnClickListener {
+    public final TrackListAdapter adapter;
+    public final Scene track;
+    public final TextView copyButton;
+    public final TextView duplicateButton;
+    public final TrackListAdapter.TrackViewHolder holder;
+    public final int position;
+
+    public PopupActionListener(TrackListAdapter adapter, Scene track, TextView copyButton, TextView duplicateButton, TrackListAdapter.TrackViewHolder holder, int position) {
+        this.adapter = adapter;
+        this.track = track;
+        this.copyButton = copyButton;
+        this.duplicateButton = duplicateButton;
+        this.holder = holder;
+        this.position = position;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Goes through the static bridge because startDuplicate is private to the adapter.
+        TrackListAdapter.dispatchDuplicate(adapter, track, copyButton, duplicateButton, holder, position, view);
+    }
+}

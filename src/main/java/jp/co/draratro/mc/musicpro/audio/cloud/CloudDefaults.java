@@ -1,0 +1,7 @@
+package jp.co.draratro.mc.musicpro.audio.cloud;
+
+/**
+ * Empty final class that declares no fields, methods or constructors.
+ */
+public final class CloudDefaults {
+}

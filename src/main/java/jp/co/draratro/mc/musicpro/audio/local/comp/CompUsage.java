@@ -1,0 +1,18 @@
+package jp.co.draratro.mc.musicpro.audio.local.comp;
+
+/**
+ * This enum is used to specify the target of COMP process.<br>
+ * COMPの処理を紐付けるチャンネルを判断するためのenum.
+**/
+public enum CompUsage {
+    /**
+     * Used for declaratory of player.<br>
+     * プレイヤーにおける使用を明示する為の変数.
+     */
+    PLAYER,
+    /**
+     * Used for declaratory of export.<br>
+     * エキスポートにおける使用を明示する為の変数.
+     */
+    EXPORT
+}

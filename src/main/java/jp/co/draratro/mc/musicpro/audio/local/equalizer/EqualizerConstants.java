@@ -1,0 +1,7 @@
+package jp.co.draratro.mc.musicpro.audio.local.equalizer;
+
+/**
+ * Has no members; being final, it cannot be subclassed.
+ */
+public final class EqualizerConstants {
+}

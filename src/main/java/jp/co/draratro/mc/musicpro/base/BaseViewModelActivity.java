@@ -1,0 +1,136 @@
+package jp.co.draratro.mc.musicpro.base;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.DocumentsContract;
+
+import androidx.annotation.Nullable;
+import androidx.databinding.ViewDataBinding;
+import androidx.lifecycle.U_2;
+import androidx.lifecycle.W_2;
+
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+
+import jp.co.draratro.mc.musicpro.ui.WelcomeActivity;
+
+/**
+ * Base activity wiring data binding to a view model; subclasses supply the layout, binding
+ * variable id and optionally the view model.
+ */
+abstract public class BaseViewModelActivity<V extends ViewDataBinding, VM extends BaseViewModel> extends
+    BaseActivity implements FragmentInitializer {
+
+  public interface ResultCallback {
+
+    void onSelected(WelcomeActivity.Step step, String outputUri, long timestamp);
+  }
+
+  protected V binding;
+  protected VM viewModel;
+  private int variableId;
+  protected androidx.activity.result.d_2 resultLauncher;
+
+  public BaseViewModelActivity() {
+    // Registered in the constructor because AndroidX requires result launchers to be registered
+    // before the activity reaches STARTED.
+    resultLauncher = registerForActivityResult(new a.b_2.m_2(), this::onActivityResult2);
+  }
+
+  private void initBinding() {
+    binding = androidx.databinding.m_2.l(this, getLayoutResId());
+    variableId = getVariableId();
+    // A non-null createViewModel result takes priority over the generic lookup.
+    viewModel = createViewModel();
+    if (viewModel == null) {
+      // Index 1 is VM, since V is the first type argument. Only a direct subclass with concrete
+      // type arguments yields a ParameterizedType; otherwise BaseViewModel.class is requested.
+      Type t = getClass().getGenericSuperclass();
+      // fall back to the base type when the ViewModel type argument is not available
+      viewModel = (VM) obtainViewModel(this,
+          t instanceof ParameterizedType
+              ? (Class) ((ParameterizedType) t).getActualTypeArguments()[1]
+              : BaseViewModel.class);
+    }
+    // The view model must exist before it is bound to the variable id.
+    binding.W0(variableId, viewModel);
+    // allow the data binding to observe LiveData with the lifecycle of this Activity
+    binding.B0(this);
+    binding.j().requestApplyInsets();
+  }
+
+  /**
+   * Obtains the ViewModel created by the shared ViewModelFactory.
+   */
+  public <T extends U_2> T obtainViewModel(androidx.fragment.app.j_2 owner,
+      Class<T> clazz) {
+    return new W_2(owner, ViewModelFactory.getInstance(getApplication())).a(clazz);
+  }
+
+  /**
+   * Builds a provider without the shared factory.
+   */
+  public static W_2 createViewModelProvider(androidx.fragment.app.j_2 activity) {
+    W_2 viewModelProvider = new W_2(activity);
+    return viewModelProvider;
+  }
+
+  public abstract int getVariableId();
+
+  public abstract VM createViewModel();
+
+  @Override
+  public void setupObservers() {
+  }
+
+  @Override
+  public void setupListeners() {
+  }
+
+  @Override
+  public void initContent(Bundle savedInstanceState) {
+  }
+
+  @Override
+  public abstract void setupViews();
+
+  @Override
+  protected void onCreate(@Nullable Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    // The binding is created before setupViews, and observers before listeners, so views exist
+    // when observers and listeners reference them.
+    initBinding();
+
+    //assigns Views/UI Components to data member/properties
+    setupViews();
+    setupObservers();
+    setupListeners();
+  }
+
+  private void onActivityResult2(androidx.activity.result.a_2 result) {
+    Intent data = result.a();
+    // When result.a() is null nothing is forwarded; a result without a data URI is dropped too.
+    if (data == null) {
+      return;
+    }
+    if (viewModel != null && data.getData() != null) {
+      viewModel.onIntentReceived(data);
+    }
+  }
+
+
+  public void openAudioPicker() {
+    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+    intent.addCategory(Intent.CATEGORY_OPENABLE);
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    intent.setType("audio/*"); // Set the MIME type to filter audio files
+    // The initial URI is only a hint for where the picker opens; the user can browse elsewhere.
+    intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
+        Uri.parse("content://com.android.externalstorage.documents/document/primary:%2fMusic"));
+
+    // The result comes back through onActivityResult2.
+    resultLauncher.b(intent);
+  }
+}

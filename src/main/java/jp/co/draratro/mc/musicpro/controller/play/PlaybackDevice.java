@@ -1,0 +1,48 @@
+package jp.co.draratro.mc.musicpro.controller.play;
+
+import android.media.AudioTimestamp;
+import android.media.AudioTrack;
+
+/**
+ * Output device driven by the player. PlaybackListener reports play-state changes and positions in
+ * microseconds.
+ */
+public interface PlaybackDevice {
+
+    // Callbacks
+    interface PlaybackListener {
+        void onPlayingChanged(boolean isPlaying);
+
+        void onPosition(long positionUs);
+    }
+
+    // Core Controls
+    void play();
+
+    void stop();
+
+    void release();
+
+    boolean isPlaying();
+
+    // Progress
+    long getPosition();
+    long getFrameCount();
+
+    long getBufferedPosition();
+
+    int getPlayState();
+    AudioTimestamp getTimestamp();
+
+    // Seek / Looping
+    void seekTo(long position);
+    void setLooping(boolean loop);
+
+    // Volume Control
+    void setVolume(float normalizedVolume);
+    void setMuted(boolean mute);
+
+    // Listeners
+    void setPositionListener(AudioTrack.OnPlaybackPositionUpdateListener listener);
+    void setCallback(PlaybackListener callback);
+}

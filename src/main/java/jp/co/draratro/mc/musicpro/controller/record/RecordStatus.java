@@ -1,0 +1,6 @@
+package jp.co.draratro.mc.musicpro.controller.record;
+
+/**
+ * Holds no members; being final, it cannot be subclassed.
+ */
+public final class RecordStatus {}

@@ -1,0 +1,129 @@
+package jp.co.draratro.mc.musicpro.data.model;
+
+import android.content.ContentValues;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.draratro.mc.musicpro.base.RepositoryHolder;
+import jp.co.draratro.mc.musicpro.data.Project;
+import jp.co.draratro.mc.musicpro.data.ProjectStore;
+import jp.co.draratro.mc.musicpro.data.TakeGroup;
+import jp.co.draratro.mc.musicpro.ui.waveform.util.SimplePopupMenu;
+import jp.co.draratro.mc.musicpro.util.LibraryUtils;
+import jp.co.draratro.mc.musicpro.util.TaskExecutor;
+
+/**
+ * Moves clips within the list passed to setIntervals. A preset first interval is kept in step with
+ * a preset second one.
+ */
+public class WaveformEditor extends RepositoryHolder<ProjectStore> {
+
+    private final TrackList repository3;
+    private final SegmentEditor timeline;
+    private List<Project> intervals;
+
+    public WaveformEditor(ProjectStore repository, TrackList trackList, SegmentEditor timeline) {
+        super(repository);
+        this.repository3 = trackList;
+        this.timeline = timeline;
+        this.intervals = new ArrayList<>();
+    }
+
+    private void setWaveformRange(long projectId, int start, int end) {
+        this.repository.setRecordFps(projectId, start, end);
+    }
+
+    /**
+     * The delta is taken before the leader's start is overwritten. For example, a leader at 1000
+     * and a clip at 1500 give +500.
+     */
+    private void syncFirstClip(Project leader, TakeGroup clip) {
+        TakeGroup leaderClip = leader.getGroups().get(0);
+        int timeDelta = clip.getStartTime() - leaderClip.getStartTime();
+        leaderClip.setLane(clip.getLane());
+        leaderClip.setStartTime(clip.getStartTime());
+        leaderClip.setLevel(clip.getLevel());
+        leaderClip.setSortOrder(clip.getSortOrder());
+        saveClipTimes(clip);
+        this.timeline.shiftGroup(clip, timeDelta);
+        this.repository3.updateLaneBounds(leader);
+    }
+
+    /**
+     * Column mapping: lane is min_start_time, level is max_end_time, start is start_time and
+     * sortOrder is end_time.
+     */
+    private void saveClipTimes(TakeGroup clip) {
+        ContentValues row = new ContentValues();
+        row.put("min_start_time", clip.getLane());
+        row.put("max_end_time", clip.getLevel());
+        row.put("start_time", clip.getStartTime());
+        row.put("end_time", clip.getSortOrder());
+        this.repository.updateClip(clip.getGroupId(), row);
+    }
+
+    public void removeProject(long projectId) {
+        this.repository.deleteProject(projectId);
+    }
+
+    public int countEffects(long projectId) {
+        return this.repository.getRecordCamera(projectId);
+    }
+
+    public void insertRow(ContentValues row) {
+        this.repository.insertInterval(row);
+    }
+
+    /**
+     * Does nothing, and skips the callback, when the clip's id matches no interval. The callback
+     * runs synchronously after the store writes.
+     */
+    public void moveClip(TakeGroup clip, int takeTime, boolean dragStart, SimplePopupMenu.ActionListener callback) {
+        int index = LibraryUtils.indexOfAlbum(intervals, clip.getId());
+        if (index == -1) return;
+        Project interval = this.intervals.get(index);
+        if (dragStart) {
+            // Dragging the start keeps the interval's length. With offset 3000 and takeTime 2000,
+            // the clip becomes 2000..5000.
+            int mExtraTime = interval.getOffset();
+            clip.setStartTime(takeTime);
+            clip.setSortOrder(mExtraTime + takeTime);
+        } else {
+            int timeDelta = takeTime - clip.getStartTime();
+            clip.setStartTime(clip.getStartTime() + timeDelta);
+            clip.setSortOrder(clip.getSortOrder() + timeDelta);
+        }
+        saveClipTimes(clip);
+        this.timeline.applyRange(clip);
+        if (interval.isOnPreset()) {
+            if (index == 0) {
+                if (this.intervals.size() > 1 && this.intervals.get(1).isOnPreset()) {
+                    syncFirstClip(this.intervals.get(1), clip);
+                }
+            } else syncFirstClip(this.intervals.get(0), clip);
+        }
+        this.repository3.updateLaneBounds(interval);
+        callback.onAction();
+    }
+
+    /**
+     * Keeps the caller's list itself, so both sides see later changes.
+     */
+    public void setIntervals(List<Project> intervals) {
+        this.intervals = intervals;
+    }
+
+    public void updateIntervalStart(long project_id, int time) {
+        this.repository.setRecordCamera(project_id, time);
+    }
+
+    public void updateIntervalEnd(long projectId, int time) {
+        this.repository.setRecordBitrate(projectId, time);
+    }
+
+    public void scheduleUpdate(long projectId, int start, int end) {
+        // The write runs on the executor, and this method returns before it finishes.
+        TaskExecutor.getInstance().execute(() -> setWaveformRange(projectId,start,end));
+    }
+}

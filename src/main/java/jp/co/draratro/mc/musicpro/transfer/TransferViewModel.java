@@ -1,0 +1,105 @@
+package jp.co.draratro.mc.musicpro.transfer;
+
+import android.app.Application;
+import android.net.Uri;
+
+import androidx.annotation.NonNull;
+
+import java.util.List;
+
+import jp.co.draratro.mc.musicpro.base.BaseViewModel;
+import jp.co.draratro.mc.musicpro.data.DataModels;
+import jp.co.draratro.mc.musicpro.data.model.ProjectDataStore;
+
+/**
+ * View model that sends every transfer request to one ProjectTransferManager, built over the data
+ * store returned by ModelFactory.
+ */
+public class TransferViewModel extends BaseViewModel<DataModels> {
+
+    private ProjectDataStore model;
+    private ProjectTransferManager manager;
+
+    public TransferViewModel(@NonNull Application application) {
+        super(application);
+        initManager();
+    }
+
+    public TransferViewModel(@NonNull Application application, DataModels models) {
+        super(application, models);
+        initManager();
+    }
+
+    /**
+     * Both constructors call this, so model and manager are set before any transfer method can
+     * run.
+     */
+    private void initManager() {
+        model = ModelFactory.getDataStore();
+        manager = new ProjectTransferManager(model);
+    }
+
+
+    /**
+     * Marks the restore as started.
+     */
+    public void startTransfer() {
+        manager.markRestoreStarted();
+    }
+
+
+    /**
+     * Marks the restore as finished.
+     */
+    public void pauseTransfer() {
+        manager.markRestoreFinished();
+    }
+
+
+    /**
+     * Clears all restored project data.
+     */
+    public void resumeTransfer() {
+        manager.clearAllRestoreProjects();
+    }
+
+    /**
+     * Triggers backup/export of selected tracks.
+     *
+     * @param trackIndexes indexes of tracks selected for backup
+     */
+    public void exportTracks(List<Integer> trackIndexes, TransferListener2 listener) {
+        manager.backup(trackIndexes, listener);
+    }
+
+
+    /**
+     * Cancels the restore operation.
+     */
+    public void cancelTransfer() {
+        manager.cancelRestore();
+    }
+
+
+    /**
+     * Restores a project from the given file.
+     *
+     * @param uri Uri of the file to restore
+     */
+    public void importFile(Uri uri, TransferListener2 listener) {
+        manager.restore(uri, listener);
+    }
+
+    /**
+     * Callback set passed with backup and restore calls to receive progress, completion or
+     * failure.
+     */
+    public interface TransferListener2 {
+
+        void onProgress(int progress);
+
+        void onComplete();
+
+        void onFailed();
+    }
+}

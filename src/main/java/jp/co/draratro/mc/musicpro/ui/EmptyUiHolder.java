@@ -1,0 +1,7 @@
+package jp.co.draratro.mc.musicpro.ui;
+
+/**
+ * Holds no state or behaviour, and being final it cannot be extended.
+ */
+public final class EmptyUiHolder {
+}

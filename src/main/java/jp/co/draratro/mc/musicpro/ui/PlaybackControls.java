@@ -1,0 +1,53 @@
+package jp.co.draratro.mc.musicpro.ui;
+
+import jp.co.draratro.mc.musicpro.controller.play.PlaybackDevice;
+import jp.co.draratro.mc.musicpro.data.VocalParams;
+
+/**
+ * Groups the player operations with the callbacks that report playback progress and state.
+ */
+public interface PlaybackControls {
+
+    interface PlayerControls {
+
+        boolean isReady();
+
+        PlaybackDevice getPlaybackController();
+
+        void setSpeed(float speed, int someFlag);
+
+        void pause();
+
+        void setTransportState(boolean enabled, int flags);
+
+        void seekTo(int position);
+
+        void release();
+
+        long getPosition();
+
+        long getDuration();
+
+        void setRange(int startFrame, int endFrame);
+
+        void prepare();
+
+        void stop();
+
+        void setTrack(VocalParams vocalParams);
+
+        void start();
+    }
+
+    interface PlaybackListener {
+
+        /**
+         * Reports the position in milliseconds, going by the parameter name.
+         */
+        void onPositionChanged(long positionInMs);
+
+        void onCompletion();
+
+        void onPlayingChanged(boolean isPlaying);
+    }
+}

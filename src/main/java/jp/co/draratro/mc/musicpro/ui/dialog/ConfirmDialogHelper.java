@@ -1,0 +1,43 @@
+package jp.co.draratro.mc.musicpro.ui.dialog;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import jp.co.draratro.mc.musicpro.R;
+import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
+
+public class ConfirmDialogHelper
+{
+    private static boolean onConfirmClick(ConfirmCallback callback, DialogNormal it, View _it) {
+        if (callback != null)
+            callback.onConfirmed();
+        return false;
+    }
+
+    /**
+     * The "do not show again" choice is stored only on the positive button and only when the box
+     * is checked. The neutral button runs the callback without storing it.
+     */
+    private static boolean onRememberChecked(Fragment fragment, DialogNormal itNormalDialog, View it) {
+        if (itNormalDialog.isChecked()) {
+            PreferenceStore preferenceStore = new PreferenceStore(fragment.getContext());
+            preferenceStore.setMicWarningDoNotShow(true);
+        }
+        return false;
+    }
+
+    public void show(Fragment fragment, ConfirmCallback callback) {
+        new DialogNormal<>()
+                .setMessage(R.string.mic_warning_message)
+                .setCheckBoxText(R.string.do_not_show_again)
+                .setPositiveButton(null, (it, _it) -> onRememberChecked(fragment, it, _it))
+                .setNeutralButton(R.string.mic_warning_action, (it, _it) -> onConfirmClick(callback, it, _it))
+                .showWithTag(fragment, ConfirmDialogHelper.class.getSimpleName());
+    }
+
+    public interface ConfirmCallback
+    {
+        void onConfirmed();
+    }
+}

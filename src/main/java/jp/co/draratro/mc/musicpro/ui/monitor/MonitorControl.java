@@ -1,0 +1,26 @@
+package jp.co.draratro.mc.musicpro.ui.monitor;
+
+import android.widget.SeekBar;
+
+/**
+ * Monitor actions. MonitorPresenter implements them and passes itself to MonitorPopup.
+ */
+public interface MonitorControl {
+    void setVolume(int volume);
+
+    void onReverbSeekChanged(SeekBar seek);
+
+    void setReverbEnabled(boolean enabled);
+
+    void setMonitoringEnabled(boolean enabled);
+
+    void setEqGain(int gain, int band);
+
+    void setEqType(int type);
+
+    void setMonitorLevel(int level);
+
+    void startMonitoring();
+
+    void stopMonitoring();
+}

@@ -1,0 +1,37 @@
+package jp.co.draratro.mc.musicpro.ui.view;
+
+import jp.co.draratro.mc.musicpro.data.Project;
+import jp.co.draratro.mc.musicpro.data.Take;
+import jp.co.draratro.mc.musicpro.setting.OnOffFlag2;
+
+public class TrackOnChecker {
+
+    private Project project;
+
+    public TrackOnChecker(Project project) {
+        this.project = project;
+    }
+
+    /**
+     * Returns true for every take while the project's tempo mode is on. Otherwise the first take
+     * with a matching id decides. An unknown id or a missing project gives false.
+     */
+    public boolean isTrackOn(int takeId) {
+        if (isMasterOn()) {
+            return true;
+        }
+
+        if (project != null && project.getTakes() != null) {
+            for (Take take : project.getTakes()) {
+                if (take.getTakeId() == takeId) {
+                    return take.getState() == OnOffFlag2.ON.getValue();
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean isMasterOn() {
+        return project != null && project.getTempoMode() == OnOffFlag2.ON.getValue();
+    }
+}

@@ -1,0 +1,168 @@
+package jp.co.draratro.mc.musicpro.ui.view;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.SparseArray;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Custom LayoutManager
+ * Only the current page is rendered
+ * Reset the page when the scroll position changed
+ */
+public class VideoFrameLayoutManager extends LinearLayoutManager {
+
+    private final SparseArray<Rect> pageRects = new SparseArray<>();
+    private RecyclerView.Recycler recycler;
+    private RecyclerView.State state;
+    private int itemWidth;
+    private int viewWidth;
+    private int totalWidth;
+    private int scrollOffset;
+    private boolean predictiveAnimations = true;
+
+    public VideoFrameLayoutManager(Context context, int orientation, boolean reverseLayout) {
+        super(context, orientation, reverseLayout);
+    }
+
+    /**
+     * Builds one square rect per page, laid end to end from x = 0, with the page count rounded up.
+     * Example: totalWidth 1000 and itemWidth 300 give 4 pages, the last ending at 1200. itemWidth
+     * must be nonzero before this runs.
+     */
+    private void computePageRects() {
+        int pageCount = totalWidth / itemWidth;
+        if (totalWidth % itemWidth != 0) pageCount++;
+
+        int x = 0;
+        for (int position = 0; position < pageCount; position++) {
+            Rect rect = new Rect(x, 0, x + itemWidth, itemWidth);
+            pageRects.put(position, rect);
+            x += itemWidth;
+        }
+    }
+
+    @Override
+    public boolean n() {
+        return predictiveAnimations;
+    }
+
+    @Override
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        this.recycler = recycler;
+        this.state = state;
+        if (g0() == 0) {
+            z(recycler);
+            return;
+        }
+
+        // Pages needed to cover the view, rounded up. The range starts at the page holding
+        // scrollOffset and adds one more page for a partly shown one. Example: viewWidth 1000,
+        // itemWidth 300 and scrollOffset 450 give pages 1 to 5.
+        int pageCount = viewWidth / itemWidth;
+        if (viewWidth % itemWidth != 0) pageCount++;
+
+        int firstIndex = scrollOffset / itemWidth;
+        int lastIndex = firstIndex + pageCount + 1;
+
+        z(recycler);
+        for (int position = firstIndex; position < lastIndex && position < state.d(); position++) {
+            Rect frame = pageRects.get(position);
+            View view = recycler.p(position);
+            e(view);
+            R0(view, 0, 0);
+            O0(view, frame.left, frame.top, frame.right, frame.bottom);
+        }
+    }
+
+    @Override
+    public int x2() {
+        return scrollOffset / itemWidth;
+    }
+
+    @Override
+    public int A2() {
+        return (scrollOffset / itemWidth) + 7;
+    }
+
+    public void setPredictiveAnimations(boolean predictiveAnimations) {
+        this.predictiveAnimations = predictiveAnimations;
+    }
+
+    public void setScrollOffset(int offset) {
+        if (offset == scrollOffset) return;
+
+        // The sign comes from the requested offset before clamping. It decides which edge is
+        // trimmed and which way pages are filled.
+        int d = offset - scrollOffset;
+
+        scrollOffset = Math.max(offset, 0);
+
+        if (Q() == 0) {
+            return;
+        }
+
+        int currentStart = scrollOffset;
+        // The window never reaches past the content end. With offset 600, viewWidth 1000 and
+        // totalWidth 1200 it spans 600 to 1200.
+        int currentEnd = Math.min(scrollOffset + viewWidth, totalWidth);
+
+        for (int i = Q() - 1; i >= 0; i--) {
+            View child = P(i);
+            if (child == null) continue;
+            if (d > 0 && b0(child) - currentStart < 0) {
+                F1(child, recycler);
+            } else if (d < 0 && Y(child) - currentEnd > 0) {
+                F1(child, recycler);
+            }
+        }
+
+        Rect currentFrame = new Rect(currentStart, 0, currentEnd, itemWidth);
+        // Fills forward from the page after the last child, or from the page at the window start
+        // when there is none. It stops at the first page that does not overlap the window.
+        // Rect.intersects needs real overlap, so a page that only touches the window edge is left
+        // out.
+        if (d >= 0) {
+            View lastChild = P(Q() - 1);
+            int firstPosition = currentStart / itemWidth;
+            if (lastChild != null) {
+                firstPosition = s0(lastChild) + 1;
+            }
+            for (int position = firstPosition; position < state.d(); position++) {
+                Rect frame = pageRects.get(position);
+                if (!Rect.intersects(currentFrame, frame)) break;
+                View view = recycler.p(position);
+                e(view);
+                R0(view, 0, 0);
+                O0(view, frame.left, frame.top, frame.right, frame.bottom);
+            }
+        } else {
+            View firstChild = P(0);
+            int lastPosition = currentEnd / itemWidth;
+            if (firstChild != null) {
+                lastPosition = s0(firstChild) - 1;
+            }
+            for (int position = lastPosition; position >= 0; position--) {
+                Rect frame = pageRects.get(position);
+                if (!Rect.intersects(currentFrame, frame)) break;
+                View view = recycler.p(position);
+                f(view, 0);
+                R0(view, 0, 0);
+                O0(view, frame.left, frame.top, frame.right, frame.bottom);
+            }
+        }
+    }
+
+    public void setItemWidth(int itemWidth) {
+        this.itemWidth = itemWidth;
+    }
+
+    public void setWidths(int viewWidth, int totalWidth) {
+        this.viewWidth = viewWidth;
+        this.totalWidth = totalWidth;
+        computePageRects();
+    }
+}

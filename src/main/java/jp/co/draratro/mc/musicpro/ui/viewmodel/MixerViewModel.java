@@ -1,0 +1,394 @@
+package jp.co.draratro.mc.musicpro.ui.viewmodel;
+
+import android.app.Application;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.LiveData;
+
+import java.util.List;
+
+import jp.co.draratro.mc.musicpro.ResourceIds;
+import jp.co.draratro.mc.musicpro.base.BaseViewModel;
+import jp.co.draratro.mc.musicpro.data.DataModels;
+import jp.co.draratro.mc.musicpro.data.Project;
+import jp.co.draratro.mc.musicpro.data.ProjectManager;
+import jp.co.draratro.mc.musicpro.data.Scene;
+import jp.co.draratro.mc.musicpro.util.AppUtils;
+import jp.co.draratro.mc.musicpro.util.DataUtil;
+import jp.co.draratro.mc.musicpro.util.TaskExecutor;
+import jp.co.draratro.mc.musicpro.util.TimingState;
+
+/**
+ * Mixer view-model.
+ *
+ */
+
+public class MixerViewModel extends BaseViewModel<DataModels> {
+
+    private androidx.lifecycle.D_2<String> timeText = new androidx.lifecycle.D_2<>();
+    private androidx.lifecycle.D_2<Boolean> soloFlag = new androidx.lifecycle.D_2<>();
+    private androidx.lifecycle.D_2<Boolean> muteFlag = new androidx.lifecycle.D_2<>();
+    private androidx.lifecycle.D_2<Boolean> armedFlag = new androidx.lifecycle.D_2<>();
+
+    private androidx.lifecycle.D_2<Boolean> loopFlag = new androidx.lifecycle.D_2<>();
+    private androidx.lifecycle.D_2<Float> levelValue = new androidx.lifecycle.D_2<>();
+    private androidx.lifecycle.D_2<Boolean> resetFlag = new androidx.lifecycle.D_2<>();
+
+    /**
+     * Initializes a new instance of the {@link MixerViewModel} class.
+     *
+     * @param application Application instance.
+     */
+    public MixerViewModel(@NonNull Application application) {
+        super(application);
+        // Publishes an all-zero time text at construction, so observers get a value before the
+        // first position update.
+        updateTimeText(0);
+    }
+
+    /**
+     * Initializes a new instance of the {@link MixerViewModel} class.
+     *
+     * @param application Application instance.
+     * @param dataModels  Data models.
+     */
+    public MixerViewModel(@NonNull Application application, DataModels dataModels) {
+        super(application, dataModels);
+        updateTimeText(0);
+    }
+
+    /**
+     * Used by moveTrack: the track ID and destination index go to the mixer's setVolume.
+     */
+    private void applyVolume(int fromTrackId, int toIndex) {
+        dataModels.getMixer().setVolume(fromTrackId, toIndex);
+    }
+
+    private void refreshLevel(boolean isStretch) {
+        long projectId = ProjectManager.getInstance()
+                .getProjectId();
+        Scene scene = dataModels.getSceneRepository().getScene(projectId);
+        // With no scene for the current project, the level is left unchanged.
+        if (scene != null) {
+            // Gain below 1 is reported as 1.0, for example 0.5 becomes 1.0 and 2.3 stays 2.3. The
+            // stretch value passes through unchanged.
+            float value = isStretch ? scene.getStretch() :
+                    scene.getGain() < 1 ? 1.0f : scene.getGain();
+            levelValue.o(value);
+        }
+    }
+
+    private void setTrackVolume(float value, boolean isStretch) {
+        long projectId = ProjectManager.getInstance()
+                .getProjectId();
+        dataModels.getSceneRepository().setLevel(projectId, value, isStretch);
+    }
+
+    private void setTrackParam(int trackId, int param) {
+        dataModels.getMixer().setParam(trackId, param);
+    }
+
+    private void setGainParam(float param, int trackId) {
+        dataModels.getMixer().setGain(param, trackId);
+    }
+
+    private void setRoute(int param, int trackId) {
+        dataModels.getMixer().setRoute(param, trackId);
+    }
+
+    private void updateTrack(Project track) {
+        dataModels.getTrackRepository().updateTrack(track);
+    }
+
+    private void setTrackName(String title, int trackId) {
+        dataModels.getMixer().setTrackName(title, trackId);
+    }
+
+    /**
+     * Numbers are 1-based in list order: index 0 gets 1. The caller's Project objects (setTempo)
+     * and the mixer are both updated.
+     */
+    private void renumberTracks(List<Project> tracks) {
+        for (int i = 0; i < tracks.size(); i++) {
+            tracks.get(i).setTempo(i + 1);
+            dataModels.getMixer().setTrackNumber(i + 1, tracks.get(i).getTrackId());
+        }
+    }
+
+    /**
+     * Insert a track into the list of tracks, at the specific index.
+     *
+     * @param trackId The track ID.
+     * @param tracks  List of tracks.
+     * @param index   The index to insert.
+     */
+    public void insertTrack(int trackId, List<Project> tracks, int index) {
+        // The lookup runs before the duplicate check, so it happens even when the method returns
+        // early.
+        Project project = dataModels.getTrackRepository().getTrack(trackId);
+
+        // Key: tracks.trackId
+        // Is the track not yet in the list?
+        for (Project track : tracks) {
+            if (track.getTrackId() == trackId) {
+                return;
+            }
+        }
+
+        // Insert the track in the track list, at the required position if specified.
+        if (index == -1) {
+            tracks.add(project);
+        } else {
+            tracks.add(index, project);
+        }
+    }
+
+    /**
+     * Move a track to a new index in the list.
+     *
+     * @param fromTrackId Source track ID.
+     * @param toIndex     Destination index.
+     */
+    public void moveTrack(int fromTrackId, int toIndex) {
+        TaskExecutor.getInstance().execute(() -> applyVolume(fromTrackId, toIndex));
+    }
+
+    /**
+     * Get the {@link #armedFlag} state.
+     */
+    public LiveData<Boolean> getArmed() {
+        return armedFlag;
+    }
+
+    /**
+     * Get the timecode text.
+     */
+    public LiveData<String> getTimeText() {
+        return timeText;
+    }
+
+    /**
+     * Get the {@link #soloFlag} state.
+     */
+    public LiveData<Boolean> getSolo() {
+        return soloFlag;
+    }
+
+    /**
+     * Get the {@link #muteFlag} state.
+     */
+    public LiveData<Boolean> getMute() {
+        return muteFlag;
+    }
+
+    /**
+     * Get the {@link #resetFlag} state.
+     */
+    public androidx.lifecycle.D_2<Boolean> getReset() {
+        // Unlike the other getters, this returns the field's declared type rather than LiveData.
+        return resetFlag;
+    }
+
+    /**
+     * Get the {@link Scene} {@link #levelValue} state.
+     */
+    public LiveData<Float> getLevel() {
+        return levelValue;
+    }
+
+    /**
+     * Gets a value indicating whether the {@link #armedFlag} state is true.
+     */
+    public boolean isArmed() {
+        return DataUtil.getBooleanOrDefault(armedFlag, false);
+    }
+
+    /**
+     * Gets a value indicating whether the {@link #loopFlag} state is true.
+     */
+    public boolean isLoop() {
+        return DataUtil.getBooleanOrDefault(loopFlag, false);
+    }
+
+    /**
+     * Gets a value indicating whether the {@link #soloFlag} state is true.
+     */
+    public boolean isSolo() {
+        return DataUtil.getBooleanOrDefault(soloFlag, false);
+    }
+
+    /**
+     * Gets a value indicating whether the {@link #muteFlag} state is true.
+     */
+    public boolean isMute() {
+        return DataUtil.getBooleanOrDefault(muteFlag, false);
+    }
+
+    /**
+     * Get the {@link Scene} {@link #levelValue}.
+     *
+     * @param isStretch Get stretch level, if set.
+     */
+    public void refreshLevelAsync(boolean isStretch) {
+        // Initialize the level.
+        TaskExecutor.getInstance().execute(() -> refreshLevel(isStretch));
+    }
+
+    /**
+     * Request a reset.
+     */
+    public void reset() {
+        // Nothing here sets the flag back to false.
+        resetFlag.o(true);
+    }
+
+    /**
+     * Set the level of the current project's scene.
+     *
+     * @param param     Level to set.
+     * @param isStretch Set the stretch level, if set.
+     */
+    public void setLevelAsync(float param, boolean isStretch) {
+        // Set the level.
+        TaskExecutor.getInstance().execute(() -> setTrackVolume(param, isStretch));
+    }
+
+    /**
+     * Set the {@link #armedFlag} with a new flag.
+     *
+     * @param flag Flag to set.
+     */
+    public void setArmed(boolean flag) {
+        // Set the flag.
+        armedFlag.r(flag);
+    }
+
+    /**
+     * Set the {@link #loopFlag} with a new flag.
+     *
+     * @param flag Flag to set.
+     */
+    public void setLoop(boolean flag) {
+        // Set the flag.
+        loopFlag.o(flag);
+    }
+
+    /**
+     * Set the {@link #soloFlag} with a new flag.
+     *
+     * @param flag Flag to set.
+     */
+    public void setSolo(boolean flag) {
+        // Set the flag.
+        soloFlag.o(flag);
+    }
+
+    /**
+     * Set the {@link #muteFlag} with a new flag.
+     *
+     * @param flag Flag to set.
+     */
+    public void setMute(boolean flag) {
+        // Set the flag.
+        muteFlag.r(flag);
+    }
+
+    /**
+     * Set the param of track.
+     *
+     * @param trackId Track ID to apply param.
+     * @param param   Param to set.
+     */
+    public void setParamAsync(int trackId, int param) {
+        // Set the param.
+        TaskExecutor.getInstance().execute(() -> setTrackParam(trackId, param));
+    }
+
+    /**
+     * Set the gain param of track.
+     *
+     * @param trackId Track ID to apply gain.
+     * @param param   Param to set.
+     */
+    public void setGainAsync(float param, int trackId) {
+        // Set the gain param.
+        TaskExecutor.getInstance().execute(() -> setGainParam(param, trackId));
+    }
+
+    /**
+     * Set the route of track.
+     *
+     * @param trackId Track ID to set the route.
+     * @param param   Param to set.
+     */
+    public void setRouteAsync(int trackId, int param) {
+        // Set the route param.
+        TaskExecutor.getInstance().execute(() -> setRoute(trackId, param));
+    }
+
+    /**
+     * Update the time text, using the position time in milliseconds.
+     *
+     * @param elapsedRealtimeMs The time position in milliseconds.
+     */
+    public void updateTimeText(long elapsedRealtimeMs) {
+        // Initialize values.
+        long timeMinutes = 0;
+        long timeSeconds = 0;
+        long timeMs = 0;
+
+        // Convert the milliseconds to time.
+        if (elapsedRealtimeMs > 0) {
+            // With SECOND_MS = 1000 and MINUTE_SECONDS = 60, 125678 ms gives 2 minutes, 5 seconds
+            // and 678 ms.
+            timeMinutes = elapsedRealtimeMs / TimingState.SECOND_MS / TimingState.MINUTE_SECONDS;
+            timeSeconds = elapsedRealtimeMs / TimingState.SECOND_MS % TimingState.MINUTE_SECONDS;
+            // The milliseconds are what remains after subtracting whole minutes and seconds, so
+            // they stay in 0..999.
+            timeMs = elapsedRealtimeMs - ((timeMinutes * TimingState.MINUTE_SECONDS + timeSeconds) *
+                    TimingState.SECOND_MS);
+        }
+        // Format the time text.
+        StringBuilder builder = new StringBuilder();
+        // Minutes are not capped. %02d is only a minimum width, so 100 minutes or more prints
+        // three digits.
+        builder.append(String.format(AppUtils.getLocale(), "%02d", timeMinutes));
+        builder.append(AppUtils.getFormattedString(ResourceIds.String.time_separator));
+        builder.append(String.format(AppUtils.getLocale(), "%02d", timeSeconds));
+        builder.append(AppUtils.getFormattedString(ResourceIds.String.time_separator));
+        builder.append(String.format(AppUtils.getLocale(), "%03d", timeMs));
+
+        timeText.o(builder.toString());
+    }
+
+    /**
+     * Update the track.
+     *
+     * @param track Track to update.
+     */
+    public void updateTrackAsync(Project track) {
+        TaskExecutor.getInstance().execute(() -> updateTrack(track));
+    }
+
+    /**
+     * Set the name of track.
+     *
+     * @param trackTitle Track title to change.
+     * @param track      Track to update.
+     */
+    public void setTrackNameAsync(String trackTitle, int track) {
+        TaskExecutor.getInstance().execute(() -> setTrackName(trackTitle, track));
+    }
+
+    /**
+     * Update the track indexes.
+     *
+     * @param tracks Track list need to renumber.
+     */
+    public void renumberTracksAsync(List<Project> tracks) {
+        // A null or empty list schedules nothing.
+        if (tracks != null && tracks.size() != 0)
+            TaskExecutor.getInstance().execute(() -> renumberTracks(tracks));
+    }
+
+}

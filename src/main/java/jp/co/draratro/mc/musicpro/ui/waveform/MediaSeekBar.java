@@ -1,0 +1,117 @@
+package jp.co.draratro.mc.musicpro.ui.waveform;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.appcompat.widget.AppCompatSeekBar;
+
+import jp.co.draratro.mc.musicpro.ui.view.SeekBarTickDrawer;
+import jp.co.draratro.mc.musicpro.util.ViewUtil;
+
+public class MediaSeekBar extends AppCompatSeekBar {
+
+    private SeekBarTickDrawer waveform;
+
+    public MediaSeekBar(Context context) {
+        super(context);
+        setupTouchListener();
+    }
+
+    public MediaSeekBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setupTouchListener();
+    }
+
+    public MediaSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setupTouchListener();
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    private void setupTouchListener() {
+        // The listener returns false, so the seek bar still handles every event itself. Each event
+        // also stops the parent from intercepting, so a scrolling parent cannot take over a drag.
+        super.setOnTouchListener((v, event) -> disallowParentIntercept(v, event));
+    }
+
+    private static boolean disallowParentIntercept(final View view, final MotionEvent event) {
+        view.getParent().requestDisallowInterceptTouchEvent(true);
+        return false;
+    }
+
+    public boolean isThumbTouched(boolean touchThumb) {
+        return waveform.canZoom(touchThumb);
+    }
+
+    public void setCursorEnabled(boolean isCursorEnabled) {
+        waveform.updateScaleMode(isCursorEnabled);
+    }
+
+    public boolean isDragging() {
+        return waveform.isShowThumb();
+    }
+
+    public void setSeekPosition(int pos) {
+        waveform.setScrollOffset(pos);
+        invalidate();
+    }
+
+    public int getZoomLevel() {
+        return waveform != null ? waveform.getMaxLevel() : 0;
+    }
+
+    public void refreshWaveform() {
+        if (waveform != null) {
+            waveform.resetLevel();
+            waveform.updateLevel(true, true, getMeasuredWidth());
+        }
+    }
+
+    synchronized public void updateMax(int max, int parentWidth) {
+        super.setMax(max);
+        // A width of 0 means the view is not measured yet, so levels are left alone.
+        if (waveform != null && parentWidth != 0) {
+            waveform.resetLevel();
+            waveform.updateLevel(true, true, parentWidth);
+        }
+    }
+    public void setLayout(boolean canZoom, boolean canSnap, int parentWidth) {
+        waveform.updateLevel(canZoom, canSnap, parentWidth);
+    }
+
+    @Override
+    synchronized protected void onDraw(Canvas canvas) {
+        if (waveform != null) {
+            waveform.drawTicks(canvas);
+        }
+    }
+
+    public void setDrawThumb(boolean isShow) {
+        waveform.setShowThumb(isShow);
+    }
+
+    /**
+     * Must run before any method that reads waveform without a null check. Calling it again
+     * replaces the drawer and loses its level state.
+     */
+    public void setFrom(int from) {
+        waveform = new SeekBarTickDrawer(this, true, false, from);
+    }
+
+    @Override
+    synchronized
+    public void setMax(int max) {
+        this.updateMax(max, this.getMeasuredWidth());
+    }
+
+    public void setWidth(int px) {
+        ViewUtil.setViewWidthIfChanged(this, px);
+        // Updating the measured width right away lets refreshWaveform and setMax use px before the
+        // next layout pass.
+        setMeasuredDimension(px, getMeasuredHeight());
+    }
+}

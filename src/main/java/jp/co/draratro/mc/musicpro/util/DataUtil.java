@@ -1,0 +1,39 @@
+package jp.co.draratro.mc.musicpro.util;
+
+import androidx.lifecycle.D_2;
+
+import java.io.File;
+import java.util.List;
+
+import jp.co.draratro.mc.musicpro.data.Project;
+import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
+
+public class DataUtil {
+    /**
+     * Returns defaultValue when data is null or holds no value.
+     */
+    public static boolean getBooleanOrDefault(D_2<Boolean> data, boolean defaultValue) {
+        if (data != null) {
+            final Boolean b = data.f();
+            if (b != null) {
+                return b.booleanValue();
+            }
+        }
+        return defaultValue;
+    }
+
+    /**
+     * Returns false for a null or empty list. Otherwise the result depends on the first project's
+     * track file.
+     */
+    public static boolean hasMissingFile(List<Project> projects) {
+        if (projects != null) {
+            // Only the first project is checked.
+            for (Project project : projects) {
+                File trackFile = MusicLibraryUtil.getTrackFile(project.getFolderName(), project.getFileName());
+                return !trackFile.exists();
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,104 @@
+package jp.co.draratro.mc.musicpro.util;
+
+import android.view.View;
+
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Utility class for RecyclerView
+ */
+public class RecyclerViewUtil {
+
+    /**
+     * Update visible items.
+     */
+    public static void refreshVisibleItems(RecyclerView recyclerView) {
+        // Returns quietly when the view, adapter or layout manager is missing.
+        if (recyclerView == null) {
+            return;
+        }
+
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter == null) {
+            return;
+        }
+
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+        if (layoutManager == null) {
+            return;
+        }
+
+        int itemCount = layoutManager.Q();
+        // The loop counter is passed as the position for each child.
+        for (int position = 0; position < itemCount; position++) {
+            View childAt = layoutManager.P(position);
+            // Positions with no view or no holder are skipped rather than failing.
+            if (childAt == null) {
+                continue;
+            }
+            RecyclerView.ViewHolder holder = recyclerView.x0(childAt);
+            if (holder == null) {
+                continue;
+            }
+            adapter.x(holder, position);
+        }
+    }
+
+    /**
+     * Register Observer to {@link RecyclerView.Adapter} for detecting data changed.
+     */
+    public static void registerDataObserver(RecyclerView.Adapter adapter, DataChangedListener dataChangedListener) {
+        // With a null listener no observer is registered.
+        if (dataChangedListener == null) {
+            return;
+        }
+
+        // Every callback forwards to onDataChanged with no arguments, so the listener cannot tell
+        // what kind of change happened.
+        adapter.F(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void a() {
+                super.a();
+                dataChangedListener.onDataChanged();
+            }
+
+            @Override
+            public void b(int positionStart, int itemCount) {
+                super.b(positionStart, itemCount);
+                dataChangedListener.onDataChanged();
+            }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount, @Nullable Object payload) {
+                super.onItemRangeChanged(positionStart, itemCount, payload);
+                dataChangedListener.onDataChanged();
+            }
+
+            @Override
+            public void d(int positionStart, int itemCount) {
+                super.d(positionStart, itemCount);
+                dataChangedListener.onDataChanged();
+            }
+
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                super.onItemRangeMoved(fromPosition, toPosition, itemCount);
+                dataChangedListener.onDataChanged();
+            }
+
+            @Override
+            public void f(int fromPosition, int toPosition) {
+                super.f(fromPosition, toPosition);
+                dataChangedListener.onDataChanged();
+            }
+        });
+    }
+
+    /**
+     * Interface of listener for detecting data changed.
+     */
+    public interface DataChangedListener {
+        void onDataChanged();
+    }
+}

@@ -1,0 +1,7 @@
+package jp.co.draratro.mc.musicpro.video.player.effects;
+
+/**
+ * Has no members and, being final, cannot be subclassed.
+ */
+public final class EffectHolder {
+}

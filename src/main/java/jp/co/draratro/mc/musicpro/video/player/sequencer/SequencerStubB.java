@@ -1,0 +1,7 @@
+package jp.co.draratro.mc.musicpro.video.player.sequencer;
+
+/**
+ * Holds no state or behaviour; final, so it cannot be subclassed.
+ */
+public final class SequencerStubB {
+}

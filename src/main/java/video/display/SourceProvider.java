@@ -1,0 +1,7 @@
+package video.display;
+
+import jp.co.draratro.mc.musicpro.video.player.inputsource.InputSourceSettings;
+
+public interface SourceProvider<I extends InputSourceSettings> {
+    I getSource(int videoSegSeq);
+}
