@@ -1,0 +1,32 @@
+#!/usr/bin/env python3
+"""Recomputes the pom's compiler excludes: compiles src/main/java and stubs/ with javac (no source
+path), drops every file with an error, and repeats until the rest compiles; the files left out are
+written between the EXCLUDES markers of pom.xml. Run after `mvn generate-sources`:
+python3 .ci/excludes.py"""
+import os, re, subprocess, sys
+os.chdir(os.path.dirname(os.path.abspath(__file__)) + '/..')
+if not os.path.exists('target/cp.txt'):
+    subprocess.run(['mvn', '-q', '-o', 'dependency:build-classpath', '-Dmdep.outputFile=target/cp.txt'], check=True)
+cp = 'target/classes:' + open('target/cp.txt').read().strip()
+def java(root):
+    return sorted(os.path.join(d, f) for d, _, fs in os.walk(root) for f in fs if f.endswith('.java') and not re.search(r'\.\d\.java$', f))
+main = java('src/main/java') + java('stubs')
+gen = java('target/generated-sources/r')
+left = set(main)
+while True:
+    with open('target/inc.txt', 'w') as f:
+        f.write('\n'.join(sorted(left) + gen))
+    out = subprocess.run(['javac', '-nowarn', '-encoding', 'UTF-8', '-proc:none', '-implicit:none', '-Xmaxerrs', '100000',
+                          '-d', 'target/exclude-check', '-cp', cp, '@target/inc.txt'], capture_output=True, text=True).stderr
+    bad = {m for m in re.findall(r'^(\S+\.java):\d+: error:', out, re.M)} & left
+    if not bad:
+        if 'error' in out: sys.exit(out[-3000:])
+        break
+    left -= bad
+    print(len(bad), 'dropped,', len(left), 'left', file=sys.stderr)
+ex = sorted(f.split('/java/', 1)[1] if f.startswith('src/main/java/') else f[len('stubs/'):] for f in set(main) - left)
+pom = open('pom.xml').read()
+body = ''.join(f'\n            <exclude>{e}</exclude>' for e in ex)
+pom = re.sub(r'(<!-- EXCLUDES:[^>]*-->)(.*?)(\n          </excludes>)', lambda m: m.group(1) + body + m.group(3), pom, flags=re.S)
+open('pom.xml', 'w').write(pom)
+print(len(ex), 'excluded,', len(left), 'compile')
