@@ -2,22 +2,23 @@
 """Recomputes the pom's compiler excludes: compiles src/main/java and stubs/ with javac (no source
 path), drops every file with an error, and repeats until the rest compiles; the files left out are
 written between the EXCLUDES markers of pom.xml. Run after `mvn generate-sources`:
-python3 .ci/excludes.py"""
+python3 .ci/excludes.py [BUILD_DIR]"""
 import os, re, subprocess, sys
 os.chdir(os.path.dirname(os.path.abspath(__file__)) + '/..')
-if not os.path.exists('target/cp.txt'):
-    subprocess.run(['mvn', '-q', '-o', 'dependency:build-classpath', '-Dmdep.outputFile=target/cp.txt'], check=True)
-cp = 'target/classes:' + open('target/cp.txt').read().strip()
+T = sys.argv[1] if len(sys.argv) > 1 else 'target'
+if not os.path.exists(T + '/cp.txt'):
+    subprocess.run(['mvn', '-q', '-o', 'dependency:build-classpath', '-Dmdep.outputFile=' + T + '/cp.txt', '-DbuildDir=' + T], check=True)
+cp = T + '/classes:' + open(T + '/cp.txt').read().strip()
 def java(root):
     return sorted(os.path.join(d, f) for d, _, fs in os.walk(root) for f in fs if f.endswith('.java') and not re.search(r'\.\d\.java$', f))
 main = java('src/main/java') + java('stubs')
-gen = java('target/generated-sources/r')
+gen = java(T + '/generated-sources/r')
 left = set(main)
 while True:
-    with open('target/inc.txt', 'w') as f:
+    with open(T + '/inc.txt', 'w') as f:
         f.write('\n'.join(sorted(left) + gen))
     out = subprocess.run(['javac', '-nowarn', '-encoding', 'UTF-8', '-proc:none', '-implicit:none', '-Xmaxerrs', '100000',
-                          '-d', 'target/exclude-check', '-cp', cp, '@target/inc.txt'], capture_output=True, text=True).stderr
+                          '-d', T + '/exclude-check', '-cp', cp, '@' + T + '/inc.txt'], capture_output=True, text=True).stderr
     bad = {m for m in re.findall(r'^(\S+\.java):\d+: error:', out, re.M)} & left
     if not bad:
         if 'error' in out: sys.exit(out[-3000:])
