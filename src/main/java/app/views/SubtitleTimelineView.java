@@ -62,7 +62,7 @@ public class SubtitleTimelineView extends FrameLayout {
             int delta = project.getStartTime() - subtitle.getStartTime();
             // For example, project start 1000, subtitle start 400 and scale 0.1 give a 60 px
             // handle. The cast truncates.
-            ViewUtil.setWidth(leftHandle, (int) (delta * timeScale));
+            ViewUtil.setViewWidth(leftHandle, (int) (delta * timeScale));
             leftHandle.setVisibility(View.VISIBLE);
         } else {
             leftHandle.setVisibility(View.GONE);
@@ -71,7 +71,7 @@ public class SubtitleTimelineView extends FrameLayout {
         // The right handle covers the subtitle's end past the project end, scaled the same way.
         if (project.getEndTime() < subtitleEnd) {
             int delta = subtitleEnd - project.getEndTime();
-            ViewUtil.setWidth(rightHandle, (int) (delta * timeScale));
+            ViewUtil.setViewWidth(rightHandle, (int) (delta * timeScale));
             rightHandle.setVisibility(View.VISIBLE);
         } else {
             rightHandle.setVisibility(View.GONE);

@@ -3,5 +3,5 @@ package video.display;
 import jp.co.draratro.mc.musicpro.video.player.inputsource.InputSourceSettings;
 
 public interface SourceProvider<I extends InputSourceSettings> {
-    I getSource(int videoSegSeq);
+    I createInputSource(int videoSegSeq);
 }

@@ -55,6 +55,16 @@ public final class ResourceIds {
         public static int bool_l = 2130903051;
         public static int bool_m = 2130903052;
 
+        public static int bitTypes = R.array.bitTypes;
+        public static int channelTypes = R.array.channelTypes;
+        /** Secret material (key data): not made, so the resource is absent and its check keeps failing. */
+        public static int ivCodes;
+        /** Secret material (key data): not made, so the resource is absent and its check keeps failing. */
+        public static int keyCodes;
+        public static int outputTypes = R.array.outputTypes;
+        public static int releaseTimes = R.array.releaseTimes;
+        public static int release_time_presets = R.array.release_time_presets;
+
         private Bool() {
         }
     }
@@ -271,6 +281,32 @@ public final class ResourceIds {
          * 2131099886 (+3). dimen_A1 (2131099887) follows dimen_z1 directly.
          */
         public static int dimen_z1 = 2131099886;
+
+        public static int default_color = R.color.default_color;
+        public static int default_item_height = R.dimen.default_item_height;
+        public static int divider_width = R.dimen.divider_width;
+        public static int ear_color = R.color.ear_color;
+        public static int footer_gradient = R.color.footer_gradient;
+        public static int guide_overlay_gradient = R.color.guide_overlay_gradient;
+        public static int guide_privacy_policy_size = R.color.guide_privacy_policy_size;
+        public static int linkHighlight = R.color.linkHighlight;
+        public static int link_highlight_color = R.color.link_highlight_color;
+        public static int muted_fill_color = R.color.muted_fill_color;
+        public static int muted_wave_color = R.color.muted_wave_color;
+        public static int no_take_fill_color = R.color.no_take_fill_color;
+        public static int no_take_wave_color = R.color.no_take_wave_color;
+        public static int privacyPolicyBackground = R.color.privacyPolicyBackground;
+        public static int seekbar_label_color = R.color.seekbar_label_color;
+        public static int seekbar_tick_color = R.color.seekbar_tick_color;
+        public static int selected_divider_width = R.dimen.selected_divider_width;
+        public static int singlePageBackground = R.color.singlePageBackground;
+        public static int subtitle_background = R.color.subtitle_background;
+        public static int tabActive = R.color.tabActive;
+        public static int tabInactive = R.color.tabInactive;
+        public static int track_controls_background = R.color.track_controls_background;
+        public static int wave_handle_active_color = R.color.wave_handle_active_color;
+        public static int wave_handle_color = R.color.wave_handle_color;
+        public static int waveform_overlay_background = R.color.waveform_overlay_background;
 
         private Dimen() {
         }
@@ -755,6 +791,97 @@ public final class ResourceIds {
         public static int drawable_z6 = 2131165696;
         public static int drawable_z7 = 2131165750;
 
+        public static int POPUP_EDGE_MARGIN = R.dimen.POPUP_EDGE_MARGIN;
+        public static int POPUP_GAP = R.dimen.POPUP_GAP;
+        public static int SIMPLE_POPUP_EDGE_MARGIN = R.dimen.SIMPLE_POPUP_EDGE_MARGIN;
+        public static int WAVE_UNIT_WIDTH = R.dimen.WAVE_UNIT_WIDTH;
+        public static int action_menu_height = R.dimen.action_menu_height;
+        public static int action_menu_width = R.dimen.action_menu_width;
+        public static int button_gap = R.dimen.button_gap;
+        public static int button_margin = R.dimen.button_margin;
+        public static int chip_corner_radius = R.dimen.chip_corner_radius;
+        public static int choice_item_height = R.dimen.choice_item_height;
+        public static int common_margin_large = R.dimen.common_margin_large;
+        public static int common_margin_small = R.dimen.common_margin_small;
+        public static int completeDialogHeight = R.dimen.completeDialogHeight;
+        public static int dialogWidth = R.dimen.dialogWidth;
+        public static int dialog_max_width = R.dimen.dialog_max_width;
+        public static int dialog_width = R.dimen.dialog_width;
+        public static int drag_threshold = R.dimen.drag_threshold;
+        public static int ear_edge_inset = R.dimen.ear_edge_inset;
+        public static int ear_min_width = R.dimen.ear_min_width;
+        public static int ear_width = R.dimen.ear_width;
+        public static int extra_reserved_width = R.dimen.extra_reserved_width;
+        public static int gradient_corner_radius = R.dimen.gradient_corner_radius;
+        public static int kontroll_width = R.dimen.kontroll_width;
+        public static int master_out_width = R.dimen.master_out_width;
+        public static int mixerCompressorStudioPresetsItemHeigth = R.dimen.mixerCompressorStudioPresetsItemHeigth;
+        public static int mixerMainItemWidthL = R.dimen.mixerMainItemWidthL;
+        public static int monitor_popup_margin = R.dimen.monitor_popup_margin;
+        public static int monitor_popup_width = R.dimen.monitor_popup_width;
+        public static int optionItemHeight = R.dimen.optionItemHeight;
+        public static int optionPopupOffset = R.dimen.optionPopupOffset;
+        public static int optionPopupWidth = R.dimen.optionPopupWidth;
+        public static int pager_dialog_height = R.dimen.pager_dialog_height;
+        public static int pager_dialog_width = R.dimen.pager_dialog_width;
+        public static int popup_extra_width = R.dimen.popup_extra_width;
+        public static int popup_item_height = R.dimen.popup_item_height;
+        public static int popup_vertical_offset = R.dimen.popup_vertical_offset;
+        public static int progressDialogHeight = R.dimen.progressDialogHeight;
+        public static int progressDialogWidth = R.dimen.progressDialogWidth;
+        public static int questionnaire_edit_min_height = R.dimen.questionnaire_edit_min_height;
+        public static int region_frame_stroke = R.dimen.region_frame_stroke;
+        public static int reserved_width = R.dimen.reserved_width;
+        public static int seekbar_label_padding = R.dimen.seekbar_label_padding;
+        public static int seekbar_label_text_size = R.dimen.seekbar_label_text_size;
+        public static int seekbar_label_y = R.dimen.seekbar_label_y;
+        public static int seekbar_label_y_bar_time = R.dimen.seekbar_label_y_bar_time;
+        public static int seekbar_major_tick_offset = R.dimen.seekbar_major_tick_offset;
+        public static int seekbar_medium_tick_offset = R.dimen.seekbar_medium_tick_offset;
+        public static int seekbar_minor_tick_offset = R.dimen.seekbar_minor_tick_offset;
+        public static int seekbar_tick_length = R.dimen.seekbar_tick_length;
+        public static int seekbar_zoom_in_limit = R.dimen.seekbar_zoom_in_limit;
+        public static int seekbar_zoom_out_limit = R.dimen.seekbar_zoom_out_limit;
+        public static int segment_edge_width = R.dimen.segment_edge_width;
+        public static int shadow_bottom_margin = R.dimen.shadow_bottom_margin;
+        public static int shadow_bottom_offset = R.dimen.shadow_bottom_offset;
+        public static int shadow_touch_area_height = R.dimen.shadow_touch_area_height;
+        public static int shadow_x_offset = R.dimen.shadow_x_offset;
+        public static int space20 = R.dimen.space20;
+        public static int space5 = R.dimen.space5;
+        public static int subtitle_default_length = R.dimen.subtitle_default_length;
+        public static int subtitle_item_height = R.dimen.subtitle_item_height;
+        public static int subtitle_min_length = R.dimen.subtitle_min_length;
+        public static int subtitle_min_visible_width = R.dimen.subtitle_min_visible_width;
+        public static int subtitle_shadow_min_left = R.dimen.subtitle_shadow_min_left;
+        public static int tabIndicatorThick = R.dimen.tabIndicatorThick;
+        public static int tabIndicatorThin = R.dimen.tabIndicatorThin;
+        public static int take_spacing = R.dimen.take_spacing;
+        public static int track_icon_image_size = R.dimen.track_icon_image_size;
+        public static int track_icon_size = R.dimen.track_icon_size;
+        public static int track_label_padding_start = R.dimen.track_label_padding_start;
+        public static int track_label_padding_top = R.dimen.track_label_padding_top;
+        public static int trackname_width = R.dimen.trackname_width;
+        public static int trim_end_margin = R.dimen.trim_end_margin;
+        public static int trim_label_end_margin = R.dimen.trim_label_end_margin;
+        public static int trim_label_min_margin = R.dimen.trim_label_min_margin;
+        public static int trim_start_margin = R.dimen.trim_start_margin;
+        public static int trim_thumbnail_size = R.dimen.trim_thumbnail_size;
+        public static int usageTipsH2Margin = R.dimen.usageTipsH2Margin;
+        public static int usageTipsH2MarginLandscape = R.dimen.usageTipsH2MarginLandscape;
+        public static int usageTipsLineMargin = R.dimen.usageTipsLineMargin;
+        public static int wave_handle_bounds_margin = R.dimen.wave_handle_bounds_margin;
+        public static int wave_handle_center_bar_half_width = R.dimen.wave_handle_center_bar_half_width;
+        public static int wave_handle_corner_radius = R.dimen.wave_handle_corner_radius;
+        public static int wave_handle_height = R.dimen.wave_handle_height;
+        public static int wave_handle_touch_threshold = R.dimen.wave_handle_touch_threshold;
+        public static int wave_handle_width = R.dimen.wave_handle_width;
+        public static int wave_height = R.dimen.wave_height;
+        public static int waveform_bitmap_width = R.dimen.waveform_bitmap_width;
+        public static int waveform_handle_offset = R.dimen.waveform_handle_offset;
+        public static int waveform_left_offset = R.dimen.waveform_left_offset;
+        public static int waveform_start_margin = R.dimen.waveform_start_margin;
+
         private Drawable2() {
         }
     }
@@ -1140,6 +1267,19 @@ public final class ResourceIds {
         public static int fraction_z4 = 2131231120;
         public static int fraction_z5 = 2131231185;
 
+        public static int default_drawable = R.drawable.default_drawable;
+        public static int ic_sound_off = R.drawable.ic_sound_off;
+        public static int ic_sound_on = R.drawable.ic_sound_on;
+        public static int mini_volume_decrease = R.drawable.mini_volume_decrease;
+        public static int mini_volume_increase = R.drawable.mini_volume_increase;
+        public static int mini_volume_reverb_decrease = R.drawable.mini_volume_reverb_decrease;
+        public static int mini_volume_reverb_increase = R.drawable.mini_volume_reverb_increase;
+        public static int notification_error = R.drawable.notification_error;
+        public static int questionnaire_edit_background = R.drawable.questionnaire_edit_background;
+        public static int sortIcon = R.drawable.sortIcon;
+        public static int volume_control_button = R.drawable.volume_control_button;
+        public static int volume_control_button_translucent = R.drawable.volume_control_button_translucent;
+
         private Fraction() {
         }
     }
@@ -1167,6 +1307,44 @@ public final class ResourceIds {
         public static int id_q = 2131296272;
         public static int id_r = 2131296273;
         public static int id_s = 2131296274;
+
+        public static int a02_poppins_semibold = R.font.a02_poppins_semibold;
+        public static int a04_allertastencil_regular = R.font.a04_allertastencil_regular;
+        public static int a05_concertone_regular = R.font.a05_concertone_regular;
+        public static int a08_biorhyme_light = R.font.a08_biorhyme_light;
+        public static int a10_shrikhand_regular = R.font.a10_shrikhand_regular;
+        public static int a11_gravitasone_regular = R.font.a11_gravitasone_regular;
+        public static int a12_amaticsc_bold = R.font.a12_amaticsc_bold;
+        public static int a14_coveredbyyourgrace_regular = R.font.a14_coveredbyyourgrace_regular;
+        public static int a15_badscript_regular = R.font.a15_badscript_regular;
+        public static int a16_gaegu_regular = R.font.a16_gaegu_regular;
+        public static int a17_gochihand_regular = R.font.a17_gochihand_regular;
+        public static int a18_pinyonscript_regular = R.font.a18_pinyonscript_regular;
+        public static int a20_ooohbaby_regular = R.font.a20_ooohbaby_regular;
+        public static int action_first = R.id.action_first;
+        public static int action_second = R.id.action_second;
+        public static int button_cancel = R.id.button_cancel;
+        public static int button_confirm = R.id.button_confirm;
+        public static int hint_check = R.id.hint_check;
+        public static int hint_check_layout = R.id.hint_check_layout;
+        public static int hint_image = R.id.hint_image;
+        public static int hint_label = R.id.hint_label;
+        public static int hint_text = R.id.hint_text;
+        public static int j01_mplusrounded1c_bold = R.font.j01_mplusrounded1c_bold;
+        public static int j02_mplusrounded1c_medium = R.font.j02_mplusrounded1c_medium;
+        public static int j04_yuseimagic_regular = R.font.j04_yuseimagic_regular;
+        public static int j06_rocknrollone_regular = R.font.j06_rocknrollone_regular;
+        public static int j07_zenkurenaido_regular = R.font.j07_zenkurenaido_regular;
+        public static int j08_pottaone_regular = R.font.j08_pottaone_regular;
+        public static int option_bottom = R.id.option_bottom;
+        public static int option_top = R.id.option_top;
+        public static int pager = R.id.pager;
+        public static int pager_cancel = R.id.pager_cancel;
+        public static int pager_finish = R.id.pager_finish;
+        public static int pager_indicators = R.id.pager_indicators;
+        public static int pager_next = R.id.pager_next;
+        public static int pager_prev = R.id.pager_prev;
+        public static int radio_group_track_type = R.id.radio_group_track_type;
 
         private Id() {
         }
@@ -1960,6 +2138,271 @@ public final class ResourceIds {
         public static int layout_zc = 2131428372;
         public static int layout_zd = 2131428437;
 
+        public static int COPY_BUTTON_ID = R.id.COPY_BUTTON_ID;
+        public static int CUT_BUTTON_ID = R.id.CUT_BUTTON_ID;
+        public static int DELETE_BUTTON_ID = R.id.DELETE_BUTTON_ID;
+        public static int MENU_BUTTON_ID = R.id.MENU_BUTTON_ID;
+        public static int MOVE_LEFT_BUTTON_ID = R.id.MOVE_LEFT_BUTTON_ID;
+        public static int MOVE_RIGHT_BUTTON_ID = R.id.MOVE_RIGHT_BUTTON_ID;
+        public static int OPTION_TWO_BUTTON_ID = R.id.OPTION_TWO_BUTTON_ID;
+        public static int PASTE_BUTTON_ID = R.id.PASTE_BUTTON_ID;
+        public static int alignLayout = R.id.alignLayout;
+        public static int auto_play_toggle = R.id.auto_play_toggle;
+        public static int back_button = R.id.back_button;
+        public static int bitDepthButton = R.id.bitDepthButton;
+        public static int body_text = R.id.body_text;
+        public static int boomKontrollDecreaseButton = R.id.boomKontrollDecreaseButton;
+        public static int boomKontrollIncreaseButton = R.id.boomKontrollIncreaseButton;
+        public static int boomKontrollSeekBar = R.id.boomKontrollSeekBar;
+        public static int bottom_bar = R.id.bottom_bar;
+        public static int btn_start_stop2 = R.id.btn_start_stop2;
+        public static int btn_switch = R.id.btn_switch;
+        public static int cancelButton = R.id.cancelButton;
+        public static int cancel_button = R.id.cancel_button;
+        public static int channelButton = R.id.channelButton;
+        public static int check_box = R.id.check_box;
+        public static int check_text = R.id.check_text;
+        public static int choice_group = R.id.choice_group;
+        public static int click_message = R.id.click_message;
+        public static int closeButton = R.id.closeButton;
+        public static int close_button = R.id.close_button;
+        public static int color_view = R.id.color_view;
+        public static int completeExtraFooter = R.id.completeExtraFooter;
+        public static int completeExtraHeader = R.id.completeExtraHeader;
+        public static int completeMessage = R.id.completeMessage;
+        public static int completeOkButton = R.id.completeOkButton;
+        public static int completeTitle = R.id.completeTitle;
+        public static int confirm_button = R.id.confirm_button;
+        public static int content_layout = R.id.content_layout;
+        public static int controls_layout = R.id.controls_layout;
+        public static int crashReportCheckbox = R.id.crashReportCheckbox;
+        public static int crashReportLayout = R.id.crashReportLayout;
+        public static int crashReportLearnMore = R.id.crashReportLearnMore;
+        public static int crashReportNote = R.id.crashReportNote;
+        public static int current_time_text = R.id.current_time_text;
+        public static int description_text = R.id.description_text;
+        public static int details_layout = R.id.details_layout;
+        public static int divider = R.id.divider;
+        public static int doneButton = R.id.doneButton;
+        public static int duration_text = R.id.duration_text;
+        public static int emptyText = R.id.emptyText;
+        public static int enable_check_box = R.id.enable_check_box;
+        public static int eulaLink = R.id.eulaLink;
+        public static int excess_size_text = R.id.excess_size_text;
+        public static int export_button = R.id.export_button;
+        public static int fileNameEdit = R.id.fileNameEdit;
+        public static int fileTypeButton = R.id.fileTypeButton;
+        public static int file_size_text = R.id.file_size_text;
+        public static int finish_button = R.id.finish_button;
+        public static int finish_button_layout = R.id.finish_button_layout;
+        public static int footer = R.id.footer;
+        public static int footer_layout = R.id.footer_layout;
+        public static int forward_button = R.id.forward_button;
+        public static int fragmentContainer = R.id.fragmentContainer;
+        public static int fragment_container = R.id.fragment_container;
+        public static int gainSeekBar = R.id.gainSeekBar;
+        public static int gain_seek_bar = R.id.gain_seek_bar;
+        public static int gain_value_text = R.id.gain_value_text;
+        public static int guideContainer = R.id.guideContainer;
+        public static int guide_bold_text = R.id.guide_bold_text;
+        public static int guide_close_button = R.id.guide_close_button;
+        public static int guide_complete_button = R.id.guide_complete_button;
+        public static int guide_dialog_positive = R.id.guide_dialog_positive;
+        public static int guide_exclusive_view_1 = R.id.guide_exclusive_view_1;
+        public static int guide_exclusive_view_2 = R.id.guide_exclusive_view_2;
+        public static int guide_finish_button = R.id.guide_finish_button;
+        public static int guide_fragment_container = R.id.guide_fragment_container;
+        public static int guide_frame_container = R.id.guide_frame_container;
+        public static int guide_indicator_1 = R.id.guide_indicator_1;
+        public static int guide_indicator_2 = R.id.guide_indicator_2;
+        public static int guide_indicator_3 = R.id.guide_indicator_3;
+        public static int guide_indicator_4 = R.id.guide_indicator_4;
+        public static int guide_indicator_group = R.id.guide_indicator_group;
+        public static int guide_main_scroll_view = R.id.guide_main_scroll_view;
+        public static int guide_next_button = R.id.guide_next_button;
+        public static int guide_page_three_text = R.id.guide_page_three_text;
+        public static int guide_pager = R.id.guide_pager;
+        public static int guide_previous_button = R.id.guide_previous_button;
+        public static int guide_scroll_overlay = R.id.guide_scroll_overlay;
+        public static int guide_scroll_overlay_first = R.id.guide_scroll_overlay_first;
+        public static int guide_scroll_view = R.id.guide_scroll_view;
+        public static int guide_scroll_view_first = R.id.guide_scroll_view_first;
+        public static int guide_swipe_layout = R.id.guide_swipe_layout;
+        public static int high_quality_button = R.id.high_quality_button;
+        public static int hint_label = R.id.hint_label;
+        public static int image_view = R.id.image_view;
+        public static int input = R.id.input;
+        public static int label_text = R.id.label_text;
+        public static int layoutPlay = R.id.layoutPlay;
+        public static int layout_compressor = R.id.layout_compressor;
+        public static int layout_compressor_ICPresets = R.id.layout_compressor_ICPresets;
+        public static int layout_track_vocal = R.id.layout_track_vocal;
+        public static int layout_vocal_alert = R.id.layout_vocal_alert;
+        public static int layout_vocal_tips = R.id.layout_vocal_tips;
+        public static int left_handle = R.id.left_handle;
+        public static int load_track_button = R.id.load_track_button;
+        public static int main_fragments = R.id.main_fragments;
+        public static int menuAbout = R.id.menuAbout;
+        public static int menuAccount = R.id.menuAccount;
+        public static int menuAudioEditItem = R.id.menuAudioEditItem;
+        public static int menuBack = R.id.menuBack;
+        public static int menuBackup = R.id.menuBackup;
+        public static int menuEditItem = R.id.menuEditItem;
+        public static int menuFileBrowser = R.id.menuFileBrowser;
+        public static int menuInstruction = R.id.menuInstruction;
+        public static int menuMail = R.id.menuMail;
+        public static int menuProjectItem = R.id.menuProjectItem;
+        public static int menuQuestionnaire = R.id.menuQuestionnaire;
+        public static int menuRecordItem = R.id.menuRecordItem;
+        public static int menuRoot = R.id.menuRoot;
+        public static int menuStreamingMode = R.id.menuStreamingMode;
+        public static int menuSupport = R.id.menuSupport;
+        public static int menuSwitch = R.id.menuSwitch;
+        public static int menuSwitchLabel = R.id.menuSwitchLabel;
+        public static int menuUseTips = R.id.menuUseTips;
+        public static int menu_button = R.id.menu_button;
+        public static int message = R.id.message;
+        public static int message_text = R.id.message_text;
+        public static int mixOptionsGroup = R.id.mixOptionsGroup;
+        public static int mixSettingsGroup = R.id.mixSettingsGroup;
+        public static int monitor_close = R.id.monitor_close;
+        public static int monitor_controls = R.id.monitor_controls;
+        public static int monitor_equalizer_spinner = R.id.monitor_equalizer_spinner;
+        public static int monitor_gain_seek_bar = R.id.monitor_gain_seek_bar;
+        public static int monitor_message = R.id.monitor_message;
+        public static int monitor_reverb_seek_bar = R.id.monitor_reverb_seek_bar;
+        public static int monitor_reverb_spinner = R.id.monitor_reverb_spinner;
+        public static int monitor_switch = R.id.monitor_switch;
+        public static int mute_toggle = R.id.mute_toggle;
+        public static int navigation = R.id.navigation;
+        public static int next_button = R.id.next_button;
+        public static int ok_button = R.id.ok_button;
+        public static int optionList = R.id.optionList;
+        public static int outputTypeButton = R.id.outputTypeButton;
+        public static int overlay_layout = R.id.overlay_layout;
+        public static int pageTitle = R.id.pageTitle;
+        public static int page_indicator_1 = R.id.page_indicator_1;
+        public static int page_indicator_2 = R.id.page_indicator_2;
+        public static int page_indicator_3 = R.id.page_indicator_3;
+        public static int page_indicator_4 = R.id.page_indicator_4;
+        public static int page_indicator_group = R.id.page_indicator_group;
+        public static int pitch_loading_view = R.id.pitch_loading_view;
+        public static int play_button = R.id.play_button;
+        public static int position_text = R.id.position_text;
+        public static int positive_button = R.id.positive_button;
+        public static int poster_image = R.id.poster_image;
+        public static int preset_popup_list = R.id.preset_popup_list;
+        public static int preview_button = R.id.preview_button;
+        public static int price_text = R.id.price_text;
+        public static int privacyPolicyAccept = R.id.privacyPolicyAccept;
+        public static int privacyPolicyContainer = R.id.privacyPolicyContainer;
+        public static int privacyPolicyContent = R.id.privacyPolicyContent;
+        public static int privacyPolicyDecline = R.id.privacyPolicyDecline;
+        public static int privacyPolicyLink = R.id.privacyPolicyLink;
+        public static int privacyPolicyRoot = R.id.privacyPolicyRoot;
+        public static int progressBar = R.id.progressBar;
+        public static int progressCancelButton = R.id.progressCancelButton;
+        public static int progressText = R.id.progressText;
+        public static int progressTitle = R.id.progressTitle;
+        public static int progress_container = R.id.progress_container;
+        public static int protocolAgreeCheckbox = R.id.protocolAgreeCheckbox;
+        public static int protocolClose = R.id.protocolClose;
+        public static int protocolDone = R.id.protocolDone;
+        public static int protocolTitle = R.id.protocolTitle;
+        public static int quality_select_button = R.id.quality_select_button;
+        public static int questionnaire_back = R.id.questionnaire_back;
+        public static int questionnaire_bottom_bar = R.id.questionnaire_bottom_bar;
+        public static int questionnaire_close = R.id.questionnaire_close;
+        public static int questionnaire_content = R.id.questionnaire_content;
+        public static int questionnaire_finish_close = R.id.questionnaire_finish_close;
+        public static int questionnaire_guide = R.id.questionnaire_guide;
+        public static int questionnaire_intro = R.id.questionnaire_intro;
+        public static int questionnaire_loading = R.id.questionnaire_loading;
+        public static int questionnaire_next = R.id.questionnaire_next;
+        public static int questionnaire_page_container = R.id.questionnaire_page_container;
+        public static int questionnaire_page_indicator = R.id.questionnaire_page_indicator;
+        public static int questionnaire_page_scroll = R.id.questionnaire_page_scroll;
+        public static int questionnaire_pager = R.id.questionnaire_pager;
+        public static int questionnaire_start = R.id.questionnaire_start;
+        public static int questionnaire_submit = R.id.questionnaire_submit;
+        public static int range_end_seek_bar = R.id.range_end_seek_bar;
+        public static int range_start_seek_bar = R.id.range_start_seek_bar;
+        public static int readPrivacyPolicyCheckbox = R.id.readPrivacyPolicyCheckbox;
+        public static int region_frame = R.id.region_frame;
+        public static int region_wave = R.id.region_wave;
+        public static int region_wave_layout = R.id.region_wave_layout;
+        public static int releaseTimeButton = R.id.releaseTimeButton;
+        public static int releaseTimeDecreaseButton = R.id.releaseTimeDecreaseButton;
+        public static int releaseTimeEdit = R.id.releaseTimeEdit;
+        public static int releaseTimeIncreaseButton = R.id.releaseTimeIncreaseButton;
+        public static int releaseTimeRangeLabel = R.id.releaseTimeRangeLabel;
+        public static int release_decrease_button = R.id.release_decrease_button;
+        public static int release_increase_button = R.id.release_increase_button;
+        public static int release_preset_button = R.id.release_preset_button;
+        public static int release_range_text = R.id.release_range_text;
+        public static int release_value_input = R.id.release_value_input;
+        public static int rest_size_text = R.id.rest_size_text;
+        public static int rewind_button = R.id.rewind_button;
+        public static int right_handle = R.id.right_handle;
+        public static int root_layout = R.id.root_layout;
+        public static int scroll_view = R.id.scroll_view;
+        public static int second_layout = R.id.second_layout;
+        public static int seek_bar = R.id.seek_bar;
+        public static int selected_mark = R.id.selected_mark;
+        public static int share_button = R.id.share_button;
+        public static int sortDateNew = R.id.sortDateNew;
+        public static int sortDateOld = R.id.sortDateOld;
+        public static int sortNameAsc = R.id.sortNameAsc;
+        public static int sortNameDesc = R.id.sortNameDesc;
+        public static int stemNote = R.id.stemNote;
+        public static int studio_preset_listview = R.id.studio_preset_listview;
+        public static int subPageContent = R.id.subPageContent;
+        public static int subtitle_background = R.id.subtitle_background;
+        public static int take_container = R.id.take_container;
+        public static int take_list = R.id.take_list;
+        public static int take_wave = R.id.take_wave;
+        public static int third_layout = R.id.third_layout;
+        public static int time_text = R.id.time_text;
+        public static int tipsContent = R.id.tipsContent;
+        public static int tipsImage = R.id.tipsImage;
+        public static int tipsName = R.id.tipsName;
+        public static int tipsTitle = R.id.tipsTitle;
+        public static int title = R.id.title;
+        public static int title_text = R.id.title_text;
+        public static int toolbar_layout = R.id.toolbar_layout;
+        public static int total_time_text = R.id.total_time_text;
+        public static int tutorial_container = R.id.tutorial_container;
+        public static int tutorial_pager = R.id.tutorial_pager;
+        public static int tv_boom_value = R.id.tv_boom_value;
+        public static int tv_compressor = R.id.tv_compressor;
+        public static int undo_button = R.id.undo_button;
+        public static int videoEditMenu = R.id.videoEditMenu;
+        public static int videoMenu = R.id.videoMenu;
+        public static int video_export_setting_view = R.id.video_export_setting_view;
+        public static int video_view = R.id.video_view;
+        public static int vocal_btn_add1 = R.id.vocal_btn_add1;
+        public static int vocal_btn_add2 = R.id.vocal_btn_add2;
+        public static int vocal_btn_close = R.id.vocal_btn_close;
+        public static int vocal_btn_sub1 = R.id.vocal_btn_sub1;
+        public static int vocal_btn_sub2 = R.id.vocal_btn_sub2;
+        public static int vocal_seek_bar1 = R.id.vocal_seek_bar1;
+        public static int vocal_seek_bar2 = R.id.vocal_seek_bar2;
+        public static int vocal_switch = R.id.vocal_switch;
+        public static int vocal_tv_value = R.id.vocal_tv_value;
+        public static int vocal_tv_value1 = R.id.vocal_tv_value1;
+        public static int vocal_tv_value1_bypass = R.id.vocal_tv_value1_bypass;
+        public static int vocal_tv_value1_mirror = R.id.vocal_tv_value1_mirror;
+        public static int vocal_tv_value2 = R.id.vocal_tv_value2;
+        public static int vocal_tv_value2_mirror = R.id.vocal_tv_value2_mirror;
+        public static int vocal_tv_value_2 = R.id.vocal_tv_value_2;
+        public static int wave_handle_view = R.id.wave_handle_view;
+        public static int waveform_bitmap_image = R.id.waveform_bitmap_image;
+        public static int waveform_container = R.id.waveform_container;
+        public static int waveform_layout = R.id.waveform_layout;
+        public static int waveform_scroll_view = R.id.waveform_scroll_view;
+        public static int zoom_in_button = R.id.zoom_in_button;
+        public static int zoom_out_button = R.id.zoom_out_button;
+
         private Layout2() {
         }
     }
@@ -1981,6 +2424,14 @@ public final class ResourceIds {
         public static int menu_g = 2131492876;
         public static int menu_h = 2131492877;
         public static int menu_i = 2131492878;
+
+        public static int basic_plan_limit = R.integer.basic_plan_limit;
+        public static int fileNameMaxLength = R.integer.fileNameMaxLength;
+        public static int free_trial_limit = R.integer.free_trial_limit;
+        public static int internalThreshold = R.integer.internalThreshold;
+        public static int max_subtitle_items = R.integer.max_subtitle_items;
+        public static int projectNameMaxLength = R.integer.projectNameMaxLength;
+        public static int storageLimit = R.integer.storageLimit;
 
         private Menu() {
         }
@@ -2164,6 +2615,65 @@ public final class ResourceIds {
         public static int mipmap_z0 = 2131624051;
         public static int mipmap_z1 = 2131624118;
 
+        public static int MENU_LAYOUT = R.layout.MENU_LAYOUT;
+        public static int SIMPLE_MENU_LAYOUT = R.layout.SIMPLE_MENU_LAYOUT;
+        public static int activityPrivateSpaceHint = R.layout.activityPrivateSpaceHint;
+        public static int activityProjectManager = R.layout.activityProjectManager;
+        public static int activityVideo = R.layout.activityVideo;
+        public static int activityVideoEdit = R.layout.activityVideoEdit;
+        public static int activity_base_fragment = R.layout.activity_base_fragment;
+        public static int color_chip = R.layout.color_chip;
+        public static int dialog_choice_item = R.layout.dialog_choice_item;
+        public static int dialog_normal = R.layout.dialog_normal;
+        public static int dialog_payment_step_five = R.layout.dialog_payment_step_five;
+        public static int dialog_payment_step_four = R.layout.dialog_payment_step_four;
+        public static int dialog_payment_step_one = R.layout.dialog_payment_step_one;
+        public static int dialog_payment_step_three = R.layout.dialog_payment_step_three;
+        public static int dialog_payment_step_two = R.layout.dialog_payment_step_two;
+        public static int edit_controls = R.layout.edit_controls;
+        public static int exportSettingView = R.layout.exportSettingView;
+        public static int fragmentProtocol = R.layout.fragmentProtocol;
+        public static int fragmentUsageTips = R.layout.fragmentUsageTips;
+        public static int fragment_guide = R.layout.fragment_guide;
+        public static int fragment_guide_page_one = R.layout.fragment_guide_page_one;
+        public static int fragment_guide_page_three = R.layout.fragment_guide_page_three;
+        public static int fragment_questionnaire = R.layout.fragment_questionnaire;
+        public static int fragment_questionnaire_page = R.layout.fragment_questionnaire_page;
+        public static int fragment_welcome_tutorial = R.layout.fragment_welcome_tutorial;
+        public static int guide_frame = R.layout.guide_frame;
+        public static int image_chip = R.layout.image_chip;
+        public static int importProgressDialog = R.layout.importProgressDialog;
+        public static int item_load_track_footer = R.layout.item_load_track_footer;
+        public static int item_waveform_bitmap = R.layout.item_waveform_bitmap;
+        public static int item_welcome_tutorial_page = R.layout.item_welcome_tutorial_page;
+        public static int item_welcome_tutorial_sound_page = R.layout.item_welcome_tutorial_sound_page;
+        public static int menuView = R.layout.menuView;
+        public static int mixer_compressor_studio_presets = R.layout.mixer_compressor_studio_presets;
+        public static int mixer_compressor_studio_presets_item = R.layout.mixer_compressor_studio_presets_item;
+        public static int mixer_item_volume_compact_fella = R.layout.mixer_item_volume_compact_fella;
+        public static int mixer_item_volume_fella = R.layout.mixer_item_volume_fella;
+        public static int monitor_popup = R.layout.monitor_popup;
+        public static int monitor_spinner_dropdown_item = R.layout.monitor_spinner_dropdown_item;
+        public static int monitor_spinner_item = R.layout.monitor_spinner_item;
+        public static int optionItem = R.layout.optionItem;
+        public static int optionPopup = R.layout.optionPopup;
+        public static int preset_popup = R.layout.preset_popup;
+        public static int preset_popup_item = R.layout.preset_popup_item;
+        public static int privacyPolicyPanel = R.layout.privacyPolicyPanel;
+        public static int privacyPolicySinglePage = R.layout.privacyPolicySinglePage;
+        public static int projectManagerFragment = R.layout.projectManagerFragment;
+        public static int recording_controls = R.layout.recording_controls;
+        public static int restoreCompleteDialog = R.layout.restoreCompleteDialog;
+        public static int restoreProgressDialog = R.layout.restoreProgressDialog;
+        public static int sortPopup = R.layout.sortPopup;
+        public static int subtitle_timeline = R.layout.subtitle_timeline;
+        public static int take_item = R.layout.take_item;
+        public static int take_lane_view = R.layout.take_lane_view;
+        public static int tutorial_overlay = R.layout.tutorial_overlay;
+        public static int usageTipsLinkItem = R.layout.usageTipsLinkItem;
+        public static int usageTipsTextItem = R.layout.usageTipsTextItem;
+        public static int video_export_setting = R.layout.video_export_setting;
+
         private Mipmap() {
         }
     }
@@ -2174,6 +2684,8 @@ public final class ResourceIds {
     public static final class Plurals {
         public static int plurals_a = 2131689472;
         public static int plurals_b = 2131689473;
+
+        public static int selectedProjects = R.plurals.selectedProjects;
 
         private Plurals() {
         }
@@ -2197,6 +2709,18 @@ public final class ResourceIds {
         public static int raw_h = 2131755019;
         public static int raw_i = 2131755020;
         public static int raw_j = 2131755021;
+
+        /** Secret material (key data): not made, so the resource is absent and its check keeps failing. */
+        public static int encryptedSecretA;
+        /** Secret material (key data): not made, so the resource is absent and its check keeps failing. */
+        public static int encryptedSecretB;
+        /** Secret material (key data): not made, so the resource is absent and its check keeps failing. */
+        public static int encryptedSecretC;
+        /** Secret material (key data): not made, so the resource is absent and its check keeps failing. */
+        public static int publicKey;
+        public static int welcome_video_2 = R.raw.welcome_video_2;
+        public static int welcome_video_3 = R.raw.welcome_video_3;
+        public static int welcome_video_4 = R.raw.welcome_video_4;
 
         private Raw() {
         }
@@ -3250,6 +3774,130 @@ public final class ResourceIds {
         public static int string_zh = 2131821579;
         public static int string_zi = 2131821639;
 
+        public static int OVERWRITE_MESSAGE = R.string.OVERWRITE_MESSAGE;
+        public static int OVERWRITE_OK_LABEL = R.string.OVERWRITE_OK_LABEL;
+        public static int OVERWRITE_TITLE = R.string.OVERWRITE_TITLE;
+        public static int PASTE_CONFIRM_MESSAGE = R.string.PASTE_CONFIRM_MESSAGE;
+        public static int PASTE_CONFIRM_TITLE = R.string.PASTE_CONFIRM_TITLE;
+        public static int Pioneer_Mixer_Voice_Control_Labels_seekBar1_Value = R.string.Pioneer_Mixer_Voice_Control_Labels_seekBar1_Value;
+        public static int Pioneer_Mixer_Voice_Control_Labels_seekBar2_Value = R.string.Pioneer_Mixer_Voice_Control_Labels_seekBar2_Value;
+        public static int Pioneer_Mixer_Volume_Decrease_ContentDescription = R.string.Pioneer_Mixer_Volume_Decrease_ContentDescription;
+        public static int Pioneer_Mixer_Volume_Increase_ContentDescription = R.string.Pioneer_Mixer_Volume_Increase_ContentDescription;
+        public static int abort = R.string.abort;
+        public static int billing_info_error = R.string.billing_info_error;
+        public static int command_apply_effect = R.string.command_apply_effect;
+        public static int command_change_video = R.string.command_change_video;
+        public static int command_change_video_style = R.string.command_change_video_style;
+        public static int command_delete_tracks = R.string.command_delete_tracks;
+        public static int command_delete_video = R.string.command_delete_video;
+        public static int command_edit = R.string.command_edit;
+        public static int command_extend_track = R.string.command_extend_track;
+        public static int command_lock_video = R.string.command_lock_video;
+        public static int command_move = R.string.command_move;
+        public static int command_place_clip = R.string.command_place_clip;
+        public static int command_replace_video = R.string.command_replace_video;
+        public static int command_swap_track = R.string.command_swap_track;
+        public static int command_swap_video = R.string.command_swap_video;
+        public static int command_toggle_subtitle = R.string.command_toggle_subtitle;
+        public static int command_toggle_track = R.string.command_toggle_track;
+        public static int command_trim = R.string.command_trim;
+        public static int command_volume_fade = R.string.command_volume_fade;
+        public static int command_waveform_edit = R.string.command_waveform_edit;
+        public static int default_check_text = R.string.default_check_text;
+        public static int edit_play_disabled_message = R.string.edit_play_disabled_message;
+        public static int eulaNotice = R.string.eulaNotice;
+        public static int executed_on_other_device_message = R.string.executed_on_other_device_message;
+        public static int file_not_found = R.string.file_not_found;
+        public static int guide_bold_text_body = R.string.guide_bold_text_body;
+        public static int guide_bold_text_prefix = R.string.guide_bold_text_prefix;
+        public static int guide_bold_text_suffix = R.string.guide_bold_text_suffix;
+        public static int high_quality_checked_description = R.string.high_quality_checked_description;
+        public static int high_quality_completed = R.string.high_quality_completed;
+        public static int high_quality_converting = R.string.high_quality_converting;
+        public static int high_quality_downloading = R.string.high_quality_downloading;
+        public static int high_quality_error = R.string.high_quality_error;
+        public static int high_quality_unchecked_description = R.string.high_quality_unchecked_description;
+        public static int high_quality_uploading = R.string.high_quality_uploading;
+        public static int hintFirstLine = R.string.hintFirstLine;
+        public static int hintSecondLine = R.string.hintSecondLine;
+        public static int importNotice = R.string.importNotice;
+        public static int importProgressFormat = R.string.importProgressFormat;
+        public static int importProgressTitle = R.string.importProgressTitle;
+        public static int info_description = R.string.info_description;
+        public static int invalidFileName = R.string.invalidFileName;
+        public static int lackOfStorage = R.string.lackOfStorage;
+        public static int monitor_headphone = R.string.monitor_headphone;
+        public static int monitor_insert_headphone = R.string.monitor_insert_headphone;
+        public static int monitor_unavailable = R.string.monitor_unavailable;
+        public static int monitor_unavailable_hint = R.string.monitor_unavailable_hint;
+        public static int monitor_usb_connection = R.string.monitor_usb_connection;
+        public static int monitor_wired_mic_enabled = R.string.monitor_wired_mic_enabled;
+        public static int mute_checked_description = R.string.mute_checked_description;
+        public static int mute_unchecked_description = R.string.mute_unchecked_description;
+        public static int network_unavailable_message = R.string.network_unavailable_message;
+        public static int newProjectMessage = R.string.newProjectMessage;
+        public static int newProjectTitle = R.string.newProjectTitle;
+        public static int ok = R.string.ok;
+        public static int payment_description_first = R.string.payment_description_first;
+        public static int payment_description_second = R.string.payment_description_second;
+        public static int payment_description_third = R.string.payment_description_third;
+        public static int payment_message = R.string.payment_message;
+        public static int preview_label = R.string.preview_label;
+        public static int privacyPolicyTitle = R.string.privacyPolicyTitle;
+        public static int privacy_policy_update_time = R.string.privacy_policy_update_time;
+        public static int privateSpaceHint = R.string.privateSpaceHint;
+        public static int progressPercent = R.string.progressPercent;
+        public static int projectNameExists = R.string.projectNameExists;
+        public static int projectNameInvalid = R.string.projectNameInvalid;
+        public static int protocolTitle = R.string.protocolTitle;
+        public static int redo_done = R.string.redo_done;
+        public static int redo_done_format = R.string.redo_done_format;
+        public static int releaseTimeRange = R.string.releaseTimeRange;
+        public static int release_time_range = R.string.release_time_range;
+        public static int restoreCompleteExtra = R.string.restoreCompleteExtra;
+        public static int restoreCompleteTitle = R.string.restoreCompleteTitle;
+        public static int restoreInterrupted = R.string.restoreInterrupted;
+        public static int restoreProgressTitle = R.string.restoreProgressTitle;
+        public static int size_unit_byte = R.string.size_unit_byte;
+        public static int size_unit_gb = R.string.size_unit_gb;
+        public static int size_unit_kb = R.string.size_unit_kb;
+        public static int size_unit_mb = R.string.size_unit_mb;
+        public static int stemFileName = R.string.stemFileName;
+        public static int subtitle_add_failed = R.string.subtitle_add_failed;
+        public static int subtitle_default_text = R.string.subtitle_default_text;
+        public static int subtitle_duplicate_failed = R.string.subtitle_duplicate_failed;
+        public static int subtitle_duplicate_out_of_range = R.string.subtitle_duplicate_out_of_range;
+        public static int subtitle_tracks_full = R.string.subtitle_tracks_full;
+        public static int supportMessage = R.string.supportMessage;
+        public static int switchOff = R.string.switchOff;
+        public static int switchOn = R.string.switchOn;
+        public static int take_locked = R.string.take_locked;
+        public static int time_separator = R.string.time_separator;
+        public static int track_close_description = R.string.track_close_description;
+        public static int tunedGuitarTrackName = R.string.tunedGuitarTrackName;
+        public static int tunedPianoTrackName = R.string.tunedPianoTrackName;
+        public static int tunedTrackName = R.string.tunedTrackName;
+        public static int tunedVocalTrackName = R.string.tunedVocalTrackName;
+        public static int tutorialProjectName = R.string.tutorialProjectName;
+        public static int undo_done = R.string.undo_done;
+        public static int undo_done_format = R.string.undo_done_format;
+        public static int useTipsTitle = R.string.useTipsTitle;
+        public static int versionSwitchDetail = R.string.versionSwitchDetail;
+        public static int versionSwitchHint = R.string.versionSwitchHint;
+        public static int versionSwitchNotice = R.string.versionSwitchNotice;
+        public static int vocal_accompaniment_label = R.string.vocal_accompaniment_label;
+        public static int volume_control_checked = R.string.volume_control_checked;
+        public static int volume_control_unchecked = R.string.volume_control_unchecked;
+        public static int welcome_message_1 = R.string.welcome_message_1;
+        public static int welcome_message_1_exclusive = R.string.welcome_message_1_exclusive;
+        public static int welcome_message_2 = R.string.welcome_message_2;
+        public static int welcome_message_3 = R.string.welcome_message_3;
+        public static int welcome_message_4 = R.string.welcome_message_4;
+        public static int welcome_title_1 = R.string.welcome_title_1;
+        public static int welcome_title_2 = R.string.welcome_title_2;
+        public static int welcome_title_3 = R.string.welcome_title_3;
+        public static int welcome_title_4 = R.string.welcome_title_4;
+
         private String() {
         }
     }
@@ -3345,6 +3993,14 @@ public final class ResourceIds {
         public static int style_y = 2131886269;
         public static int style_z = 2131886270;
 
+        public static int DialogTheme = R.style.DialogTheme;
+        public static int WaitDialogTheme = R.style.WaitDialogTheme;
+        public static int dialog_style = R.style.dialog_style;
+        public static int emphasizedTextAppearance = R.style.emphasizedTextAppearance;
+        public static int emphasized_text_appearance = R.style.emphasized_text_appearance;
+        public static int payment_dialog = R.style.payment_dialog;
+        public static int questionnaire_text = R.style.questionnaire_text;
+
         private Style() {
         }
     }
@@ -3415,6 +4071,18 @@ public final class ResourceIds {
         public static int styleable_o = 2;
         public static int styleable_p = 3;
 
+        public static int[] BaseAlignConstraintLayout = R.styleable.BaseAlignConstraintLayout;
+        public static int BaseAlignConstraintLayout_applyBottomInset = R.styleable.BaseAlignConstraintLayout_applyBottomInset;
+        public static int[] VolumeControl = R.styleable.VolumeControl;
+        public static int VolumeControl_ViewType = R.styleable.VolumeControl_ViewType;
+        public static int[] WaveHandleView = R.styleable.WaveHandleView;
+        public static int WaveHandleView_barColor = R.styleable.WaveHandleView_barColor;
+        public static int WaveHandleView_barHeight = R.styleable.WaveHandleView_barHeight;
+        public static int WaveHandleView_handleWidth = R.styleable.WaveHandleView_handleWidth;
+        public static int WaveHandleView_touchThreshold = R.styleable.WaveHandleView_touchThreshold;
+        public static int[] ellipsize_text_attrs = R.styleable.ellipsize_text_attrs;
+        public static int ellipsize_text_attrs_ellipsis = R.styleable.ellipsize_text_attrs_ellipsis;
+
         private Styleable() {
         }
     }
@@ -3427,6 +4095,186 @@ public final class ResourceIds {
         public static int xml_b = 2132017156;
 
         private Xml() {
+        }
+    }
+
+    public static final class Color {
+        public static int gray100 = R.color.gray100;
+
+        private Color() {
+        }
+    }
+
+    public static final class Drawable {
+        public static int error_background = R.drawable.error_background;
+        public static int hint_monitor = R.drawable.hint_monitor;
+        public static int hint_track = R.drawable.hint_track;
+        public static int hint_track_tips = R.drawable.hint_track_tips;
+        public static int hint_vocal = R.drawable.hint_vocal;
+        public static int hint_vocal_guitar = R.drawable.hint_vocal_guitar;
+        public static int hint_vocal_piano = R.drawable.hint_vocal_piano;
+        public static int popup_background = R.drawable.popup_background;
+        public static int tuning_background = R.drawable.tuning_background;
+
+        private Drawable() {
+        }
+    }
+
+    public static final class IdRes {
+        public static int album_label = R.id.album_label;
+        public static int arranger_label = R.id.arranger_label;
+        public static int artist_label = R.id.artist_label;
+        public static int high_quality_button = R.id.high_quality_button;
+        public static int info_button = R.id.info_button;
+        public static int lyricist_label = R.id.lyricist_label;
+        public static int mute_button = R.id.mute_button;
+        public static int track_type_button = R.id.track_type_button;
+        public static int volume_view = R.id.volume_view;
+
+        private IdRes() {
+        }
+    }
+
+    public static final class Layout {
+        public static int dialog_action_menu = R.layout.dialog_action_menu;
+        public static int dialog_pager = R.layout.dialog_pager;
+        public static int dialog_two_option = R.layout.dialog_two_option;
+        public static int hint_page = R.layout.hint_page;
+        public static int item_page_indicator = R.layout.item_page_indicator;
+        public static int item_track_type_radio = R.layout.item_track_type_radio;
+        public static int popup_track_type = R.layout.popup_track_type;
+        public static int track_info_popup = R.layout.track_info_popup;
+        public static int waveform_bottom_default = R.layout.waveform_bottom_default;
+        public static int waveform_bottom_mix = R.layout.waveform_bottom_mix;
+        public static int waveform_bottom_recorded = R.layout.waveform_bottom_recorded;
+        public static int waveform_bottom_video_edit = R.layout.waveform_bottom_video_edit;
+        public static int waveform_header = R.layout.waveform_header;
+        public static int waveform_item = R.layout.waveform_item;
+
+        private Layout() {
+        }
+    }
+
+    public static final class Strings {
+        public static int e2 = R.string.e2;
+        public static int hint_monitor = R.string.hint_monitor;
+        public static int hint_monitor_exclusive = R.string.hint_monitor_exclusive;
+        public static int hint_monitor_line2 = R.string.hint_monitor_line2;
+        public static int hint_monitor_line3 = R.string.hint_monitor_line3;
+        public static int hint_shared_tip = R.string.hint_shared_tip;
+        public static int hint_track = R.string.hint_track;
+        public static int hint_track_line2 = R.string.hint_track_line2;
+        public static int hint_track_tip_line1 = R.string.hint_track_tip_line1;
+        public static int hint_track_tip_line2 = R.string.hint_track_tip_line2;
+        public static int hint_track_title = R.string.hint_track_title;
+        public static int hint_vocal = R.string.hint_vocal;
+        public static int hint_vocal_guitar = R.string.hint_vocal_guitar;
+        public static int hint_vocal_piano = R.string.hint_vocal_piano;
+
+        private Strings() {
+        }
+    }
+
+    public static final class array {
+        public static int X_analytics_free_trial_menu_content_1 = R.array.X_analytics_free_trial_menu_content_1;
+        public static int X_analytics_free_trial_menu_content_2 = R.array.X_analytics_free_trial_menu_content_2;
+
+        private array() {
+        }
+    }
+
+    public static final class color {
+        public static int scroll_hint_background = R.color.scroll_hint_background;
+
+        private color() {
+        }
+    }
+
+    public static final class dimen {
+        public static int dialog_height = R.dimen.dialog_height;
+        public static int dialog_width = R.dimen.dialog_width;
+        public static int ear_drag_width = R.dimen.ear_drag_width;
+        public static int sub_content_image_width_rate = R.dimen.sub_content_image_width_rate;
+        public static int subtitle_default = R.color.subtitle_default;
+        public static int take_effect_area_margin = R.dimen.take_effect_area_margin;
+        public static int take_effect_area_width = R.dimen.take_effect_area_width;
+
+        private dimen() {
+        }
+    }
+
+    public static final class drawable {
+        public static int guide_item_1 = R.drawable.guide_item_1;
+
+        private drawable() {
+        }
+    }
+
+    public static final class id {
+        public static int alternate_check_box = R.id.alternate_check_box;
+        public static int close_button = R.id.close_button;
+        public static int content_area = R.id.content_area;
+        public static int finish_button = R.id.finish_button;
+        public static int finish_layout = R.id.finish_layout;
+        public static int guide_body_text = R.id.guide_body_text;
+        public static int guide_image = R.id.guide_image;
+        public static int guide_pager = R.id.guide_pager;
+        public static int guide_scroll = R.id.guide_scroll;
+        public static int guide_title = R.id.guide_title;
+        public static int next_button = R.id.next_button;
+        public static int page_indicator = R.id.page_indicator;
+        public static int prev_button = R.id.prev_button;
+        public static int scroll_hint = R.id.scroll_hint;
+        public static int server_info_button = R.id.server_info_button;
+        public static int server_info_text = R.id.server_info_text;
+        public static int side_area = R.id.side_area;
+        public static int standard_check_box = R.id.standard_check_box;
+        public static int sub_content_image_layout = R.id.sub_content_image_layout;
+
+        private id() {
+        }
+    }
+
+    public static final class integer {
+        public static int account_info_free_trial_first_prize = R.integer.account_info_free_trial_first_prize;
+        public static int account_info_free_trial_second_prize = R.integer.account_info_free_trial_second_prize;
+
+        private integer() {
+        }
+    }
+
+    public static final class layout {
+        public static int dialog_streaming_mode = R.layout.dialog_streaming_mode;
+        public static int fragment_free_trial_guide = R.layout.fragment_free_trial_guide;
+        public static int fragment_free_trial_guide_page = R.layout.fragment_free_trial_guide_page;
+
+        private layout() {
+        }
+    }
+
+    public static final class string {
+        public static int X_alert_dialog_maintenance_not_found = R.string.X_alert_dialog_maintenance_not_found;
+        public static int X_alert_dialog_scheduled_maintenance_end_msg = R.string.X_alert_dialog_scheduled_maintenance_end_msg;
+        public static int X_alert_dialog_scheduled_maintenance_msg = R.string.X_alert_dialog_scheduled_maintenance_msg;
+        public static int X_alert_dialog_start_maintenance_msg = R.string.X_alert_dialog_start_maintenance_msg;
+        public static int X_alert_dialog_time_schedule_end_msg = R.string.X_alert_dialog_time_schedule_end_msg;
+        public static int X_alert_dialog_time_schedule_msg = R.string.X_alert_dialog_time_schedule_msg;
+        public static int X_server_info_maintenance_end_support_msg = R.string.X_server_info_maintenance_end_support_msg;
+        public static int X_server_info_maintenance_time_msg = R.string.X_server_info_maintenance_time_msg;
+        public static int X_server_info_retry_contact_support_msg = R.string.X_server_info_retry_contact_support_msg;
+        public static int apple_watch_store_listen_apple_yen = R.string.apple_watch_store_listen_apple_yen;
+        public static int hq_free_trial_menu_title_1 = R.string.hq_free_trial_menu_title_1;
+        public static int hq_free_trial_menu_title_2 = R.string.hq_free_trial_menu_title_2;
+        public static int recording_track_name = R.string.recording_track_name;
+
+        private string() {
+        }
+    }
+
+    public static final class style {
+        public static int InfoDialog = R.style.InfoDialog;
+
+        private style() {
         }
     }
 }

@@ -65,10 +65,10 @@ public class SelectableTrackAdapter extends RecyclerView.Adapter<SelectableTrack
 
         public SelectableViewHolder(@NonNull View view) {
             super(view);
-            rowLayout = view.findViewById(ResourceIds.Layout2.n4);
-            titleView = view.findViewById(ResourceIds.Layout2.s8);
-            flagIcon = view.findViewById(ResourceIds.Layout2.A8);
-            checkBox = view.findViewById(ResourceIds.Layout2.y8);
+            rowLayout = view.findViewById(ResourceIds.Layout2.layout_n4);
+            titleView = view.findViewById(ResourceIds.Layout2.layout_s8);
+            flagIcon = view.findViewById(ResourceIds.Layout2.layout_A8);
+            checkBox = view.findViewById(ResourceIds.Layout2.layout_y8);
         }
     }
 
@@ -101,10 +101,10 @@ public class SelectableTrackAdapter extends RecyclerView.Adapter<SelectableTrack
     @NonNull
     public SelectableViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == footerViewType) {
-            View view = inflater.inflate(ResourceIds.Mipmap.a2, parent, false);
+            View view = inflater.inflate(ResourceIds.Mipmap.mipmap_a2, parent, false);
             return new SelectableViewHolder(view);
         }
-        View view = inflater.inflate(ResourceIds.Mipmap.f2, parent, false);
+        View view = inflater.inflate(ResourceIds.Mipmap.mipmap_f2, parent, false);
         return new SelectableViewHolder(view);
     }
 
@@ -122,10 +122,10 @@ public class SelectableTrackAdapter extends RecyclerView.Adapter<SelectableTrack
         // touches them.
         if (TutorialHelper2.isStepAvailable(track.getSceneId())) {
             holder.checkBox.setVisibility(View.GONE);
-            holder.titleView.setTextColor(AppUtils.getColor2(ResourceIds.Dimen.j));
+            holder.titleView.setTextColor(AppUtils.getColor2(ResourceIds.Dimen.dimen_j));
         } else {
             holder.checkBox.setEnabled(true);
-            holder.titleView.setTextColor(AppUtils.getColor2(ResourceIds.Dimen.A));
+            holder.titleView.setTextColor(AppUtils.getColor2(ResourceIds.Dimen.dimen_A));
             checkBoxes.add(holder.checkBox);
         }
 

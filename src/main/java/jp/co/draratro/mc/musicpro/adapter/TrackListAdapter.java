@@ -92,11 +92,11 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         public TrackViewHolder(@NonNull View view, int viewType) {
             super(view);
             if (viewType != footerViewType) {
-                rowLayout = view.findViewById(ResourceIds.Layout2.n4);
-                titleView = view.findViewById(ResourceIds.Layout2.s8);
-                menuButton = view.findViewById(ResourceIds.Layout2.z8);
-                flagIcon = view.findViewById(ResourceIds.Layout2.A8);
-                checkBox = view.findViewById(ResourceIds.Layout2.y8);
+                rowLayout = view.findViewById(ResourceIds.Layout2.layout_n4);
+                titleView = view.findViewById(ResourceIds.Layout2.layout_s8);
+                menuButton = view.findViewById(ResourceIds.Layout2.layout_z8);
+                flagIcon = view.findViewById(ResourceIds.Layout2.layout_A8);
+                checkBox = view.findViewById(ResourceIds.Layout2.layout_y8);
             }
         }
     }
@@ -131,10 +131,10 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     @NonNull
     public TrackViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == footerViewType) {
-            View view = inflater.inflate(ResourceIds.Mipmap.a2, parent, false);
+            View view = inflater.inflate(ResourceIds.Mipmap.mipmap_a2, parent, false);
             return new TrackViewHolder(view, viewType);
         }
-        View view = inflater.inflate(ResourceIds.Mipmap.Z1, parent, false);
+        View view = inflater.inflate(ResourceIds.Mipmap.mipmap_Z1, parent, false);
         return new TrackViewHolder(view, viewType);
     }
 
@@ -236,7 +236,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
                 view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 model.setVisible(true);
                 // The stored value is compared against bind positions in onBindViewHolder.
-                pendingPosition = holder.m();
+                pendingPosition = holder.getAdapterPosition();
             }
         }
         // Returning false reports the long press as not consumed.
@@ -291,21 +291,21 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         boolean isTutorial = ProjectManager.getInstance().isTutorialProject(track.getSceneId());
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        View menu = inflater.inflate(ResourceIds.Mipmap.M1, null);
+        View menu = inflater.inflate(ResourceIds.Mipmap.mipmap_M1, null);
 
-        TextView nameButton = menu.findViewById(ResourceIds.Layout2.t8);
-        TextView deleteButton = menu.findViewById(ResourceIds.Layout2.v8);
-        TextView copyButton = menu.findViewById(ResourceIds.Layout2.u8);
-        TextView flagButton = menu.findViewById(ResourceIds.Layout2.w8);
+        TextView nameButton = menu.findViewById(ResourceIds.Layout2.layout_t8);
+        TextView deleteButton = menu.findViewById(ResourceIds.Layout2.layout_v8);
+        TextView copyButton = menu.findViewById(ResourceIds.Layout2.layout_u8);
+        TextView flagButton = menu.findViewById(ResourceIds.Layout2.layout_w8);
         if (isTutorial) {
             copyButton.setVisibility(View.GONE);
             nameButton.setVisibility(View.GONE);
         }
 
         if (track.isEnabled()) {
-            flagButton.setText(context.getString(ResourceIds.String.q8));
+            flagButton.setText(context.getString(ResourceIds.String.string_q8));
         } else {
-            flagButton.setText(context.getString(ResourceIds.String.o8));
+            flagButton.setText(context.getString(ResourceIds.String.string_o8));
         }
 
         // Set all events
@@ -425,10 +425,10 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         }
 
         new DialogNormal<>()
-                .setTitle(ResourceIds.String.g2)
-                .setMessage(ResourceIds.String.f2)
+                .setTitle(ResourceIds.String.string_g2)
+                .setMessage(ResourceIds.String.string_f2)
                 .setCancelButton(null)
-                .setOkButton(ResourceIds.String.m2, (dialog, v) -> onDeleteConfirmed(selectedTracks, dialog, v))
+                .setOkButton(ResourceIds.String.string_m2, (dialog, v) -> onDeleteConfirmed(selectedTracks, dialog, v))
                 .show();
     }
 
@@ -468,7 +468,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
     private void removeTracksFromLibrary(List<Scene> selectedTracks) {
         // Delete selected
-        ProjectManager projectManager = ProjectManager.getInstance(context);
+        ProjectManager projectManager = ProjectManager.getInstanceForContext(context);
         for (Scene track : selectedTracks) {
             // One tutorial-deletion event is logged per tutorial project removed.
             if (TutorialHelper2.isStepAvailable(track.getSceneId())) {
@@ -487,7 +487,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         // stays open after the toast.
         if ((HighQualitySettings.getInstance().containsTrack(trackIndex) &&
                 HighQualityServiceManager.isRecovering())) {
-            ViewUtil.showShortToastRes(context, ResourceIds.String.Rb);
+            ViewUtil.showShortToastRes(context, ResourceIds.String.string_Rb);
             return;
         }
         dismissPopup(popupWindow);
@@ -524,7 +524,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         track.setEnabled(!track.isEnabled());
 
         // Update list
-        n(indexOfTrack(trackIndex));
+        notifyItemChanged(indexOfTrack(trackIndex));
 
         // Dismiss popup
         dismissPopup(popupWindow);
@@ -570,10 +570,10 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         }
 
         // Displays an error dialog if the project title length is over the limit.
-        if (CommonDialogs.showIfExceedsLength(track.getTitle(), ResourceIds.String.M2)) {
+        if (CommonDialogs.showIfExceedsLength(track.getTitle(), ResourceIds.String.string_M2)) {
             return;
         }
-        ProjectManager projectManager = ProjectManager.getInstance(context);
+        ProjectManager projectManager = ProjectManager.getInstanceForContext(context);
         AtomicReference<Scene> newProject = new AtomicReference<>();
 
         // Marks the source as busy and disables every control that could act on it;
@@ -645,10 +645,10 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     private void showRenameDialog(int index) {
         Scene track = tracks.get(index);
         DialogNormal dialog = new DialogNormal<>();
-        dialog.setTitle(ResourceIds.String.p8)
-                .setMessage(ResourceIds.String.h0)
+        dialog.setTitle(ResourceIds.String.string_p8)
+                .setMessage(ResourceIds.String.string_h0)
                 .setInputText(track.getTitle(), ProjectManagerFragment.createNameWatcher(dialog, track.getTitle()))
-                .setMaxInputLength(context.getResources().getInteger(ResourceIds.Menu.a))
+                .setMaxInputLength(context.getResources().getInteger(ResourceIds.Menu.menu_a))
                 .setCancelButton(null)
                 .setOkButton(null, (d, v) -> onRenameConfirmed(track, d, v))
                 .show();
@@ -665,7 +665,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
             ProjectManagerFragment.SortOrder.sortAdapter(this, false);
             // A rename can move the row, so its position is found again by ID after sorting.
             int position = indexOfTrack(track.getSceneId());
-            n(position);
+            notifyItemChanged(position);
         }
         return false;
     }

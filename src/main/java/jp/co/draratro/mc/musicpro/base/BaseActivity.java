@@ -38,7 +38,7 @@ import jp.co.draratro.mc.musicpro.ui.dialog.LacksPermissionDialog;
 import jp.co.draratro.mc.musicpro.ui.dialog.SimpleDialog;
 import jp.co.draratro.mc.musicpro.util.AppActivityManager;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 /**
  * Abstract base activity: subclasses supply the layout and content, while this class damps font
@@ -161,7 +161,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (ctx instanceof BaseActivity) {
             ((BaseActivity) ctx).showDialogOrDefer(dialog, tag);
         } else {
-            Logger.debug("BaseActivity.showCommonSimpleDialog : not BaseActivity");
+            LogUtils.debug("BaseActivity.showCommonSimpleDialog : not BaseActivity");
         }
     }
 

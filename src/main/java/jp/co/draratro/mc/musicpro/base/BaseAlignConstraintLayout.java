@@ -10,12 +10,13 @@ import android.view.ViewParent;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.view.M0_2;
-import androidx.core.view.s0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import jp.co.draratro.mc.musicpro.ResourceIds;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.ViewUtil;
 
 /**
@@ -126,10 +127,10 @@ public class BaseAlignConstraintLayout extends ConstraintLayout {
     return false;
   }
 
-  private M0_2 onApplyInsets(final Context context, final View v,
-      final M0_2 paramWindowInsetsCompat) {
-    final androidx.core.graphics.j_2 insetsEdge = paramWindowInsetsCompat.f(
-        M0_2.m_2.i() | M0_2.m_2.c());
+  private WindowInsetsCompat onApplyInsets(final Context context, final View v,
+      final WindowInsetsCompat paramWindowInsetsCompat) {
+    final Insets insetsEdge = paramWindowInsetsCompat.getInsets(
+        WindowInsetsCompat.Type.navigationBars() | WindowInsetsCompat.Type.displayCutout());
 
     // Both checks run on each inset pass, so an edge already padded by an enclosing layout is not
     // padded twice.
@@ -138,8 +139,8 @@ public class BaseAlignConstraintLayout extends ConstraintLayout {
     final boolean topPaddingAlreadyApplied = hasLeftOrTopPadding(getParent(), isLandscape);
     // Zero when an ancestor already has left (landscape) or top (portrait) padding; e.g. portrait
     // with a parent paddingTop of 24 gives startInset 0.
-    int startInset = topPaddingAlreadyApplied ? 0 : isLandscape ? insetsEdge.a : insetsEdge.b;
-    int endInset = isLandscape ? insetsEdge.c : insetsEdge.d;
+    int startInset = topPaddingAlreadyApplied ? 0 : isLandscape ? insetsEdge.left : insetsEdge.top;
+    int endInset = isLandscape ? insetsEdge.right : insetsEdge.bottom;
     int bottomInset = 0;
     // Applied only in ALIGN_AUTO navigation mode, with no ancestor right or bottom padding and the
     // attribute enabled; otherwise the far edge gets 0.
@@ -147,13 +148,13 @@ public class BaseAlignConstraintLayout extends ConstraintLayout {
       bottomInset = endInset;
     }
 
-    Logger.debugWithTag(TAG, "top=" + startInset + "bottom=" + bottomInset);
+    LogUtils.debugWithTag(TAG, "top=" + startInset + "bottom=" + bottomInset);
     // In landscape startInset becomes left padding and bottomInset right padding; the log labels
     // stay top and bottom.
     if (isLandscape) {
-      setPadding(startInset, insetsEdge.b, bottomInset, insetsEdge.d);
+      setPadding(startInset, insetsEdge.top, bottomInset, insetsEdge.bottom);
     } else {
-      setPadding(insetsEdge.a, startInset, insetsEdge.c, bottomInset);
+      setPadding(insetsEdge.left, startInset, insetsEdge.right, bottomInset);
     }
     // Returned unchanged, so nested instances receive the same insets and rely on the ancestor
     // checks above.
@@ -172,7 +173,7 @@ public class BaseAlignConstraintLayout extends ConstraintLayout {
     // XML padding.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       displayMode = ViewUtil.getNavigationMode(context);
-      s0_2.k2(this, (view, insets) -> onApplyInsets(context, view, insets));
+      ViewCompat.setOnApplyWindowInsetsListener(this, (view, insets) -> onApplyInsets(context, view, insets));
     }
   }
 }

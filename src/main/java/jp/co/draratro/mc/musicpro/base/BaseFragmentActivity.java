@@ -59,12 +59,12 @@ public class BaseFragmentActivity extends AppCompatActivity {
   }
 
   public void removeAllFragments() {
-    List<Fragment> fragmentList = getSupportFragmentManager().I0();
-    FragmentTransaction ft = getSupportFragmentManager().u();
+    List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
+    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
     for (Fragment fragment : fragmentList) {
-      ft.B(fragment);
+      ft.remove(fragment);
     }
-    ft.s();
+    ft.commit();
   }
 
   /**
@@ -75,32 +75,32 @@ public class BaseFragmentActivity extends AppCompatActivity {
    */
   public synchronized void showFragment(Fragment fragment, int resId) {
     // Synchronized so two calls on the same activity cannot interleave their transactions.
-    FragmentTransaction ft = getSupportFragmentManager().u();
+    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-    List<Fragment> fragments = getSupportFragmentManager().I0();
+    List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
     for (Fragment f : fragments) {
       if (fragment != f) {
-        ft.y(f);
+        ft.hide(f);
       }
     }
 
     // if fragment is not been added, then add it.
     if (!fragment.isAdded()) {
       // A fragment already added is not added again; one that is added but not visible goes
-      // through ft.T instead.
-      ft.f(resId, fragment);
+      // through ft.show instead.
+      ft.add(resId, fragment);
     } else {
       if (!fragment.isVisible()) {
-        ft.T(fragment);
+        ft.show(fragment);
       }
     }
-    ft.s();
+    ft.commit();
   }
 
   @Override
   public void onBackPressed() {
-    List<Fragment> fragmentList = getSupportFragmentManager().I0();
+    List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
     // handover back event to fragments sequentially.
     for (Fragment fragment : fragmentList) {
       if (fragment instanceof BaseDataBindingFragment

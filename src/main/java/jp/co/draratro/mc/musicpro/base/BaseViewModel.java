@@ -15,7 +15,6 @@ import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jp.co.draratro.mc.musicpro.data.DataModels;
-import jp.co.draratro.mc.musicpro.data.ImportedTrack;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.library.MediaLibrary;
@@ -136,22 +135,22 @@ public abstract class BaseViewModel<M extends BaseDataSource> extends AndroidVie
         // With an empty cached name or no current activity, nothing is inserted and the result
         // stays null.
         if (!TextUtils.isEmpty(cachedFileName) && AppUtils.getActivity() != null) {
-            File file = MusicLibraryUtil.getCachedFile(cachedFileName, endPos);
+            File file = MusicLibraryUtil.getTrackFile(cachedFileName, endPos);
             // The title is kept as is when getEndPos() is 1; otherwise it is made unique within
             // the project.
             String trackName = ProjectManager.getInstance().getCurrentProject().getEndPos() == 1 ?
                     finalTrackName : ProjectManager.getInstance().makeUniqueNameInProject(finalTrackName, endPos);
             String fileName = trackName + ".wav";
-            int trackId = ((DataModels)repository).getMixModel().insertTrack(timeWindows, endPos, fileName, trackName, baseName);
+            int trackId = ((DataModels)repository).getMixModel().insertClip(timeWindows, endPos, fileName, trackName, baseName);
             WaveformLoader.normalizeVolumeAsync(file, trackId, null);
-            int clipId = ((DataModels)repository).getMixModel().insertClip(endPos, trackId, 0, timeWindows);
-            int takeId = ((DataModels)repository).getMixModel().insertTake(timeWindows, endPos, file.getName(), 0, trackId, file.getName(), clipId, 1);
-            ((DataModels)repository).getMixModel().insertMergeRegion(takeId, clipId, 0L, timeWindows);
+            int clipId = ((DataModels)repository).getMixModel().updateTrackOrder(endPos, trackId, 0, timeWindows);
+            int takeId = ((DataModels)repository).getMixModel().insertRegion(timeWindows, endPos, file.getName(), 0, trackId, file.getName(), clipId, 1);
+            ((DataModels)repository).getMixModel().updateRegionRange(takeId, clipId, 0L, timeWindows);
             // Only a track id other than -1 is looked up. Status 1 is set before the item is
             // published.
             if (trackId != -1) {
-                ImportedTrack item = ((DataModels)repository).getStatusLiveData().getById(trackId);
-                item.setStatus(1);
+                Project item = ((DataModels)repository).getStatusLiveData().newLane(trackId);
+                item.setTrackMode(1);
                 result.set(item);
             }
         }
@@ -165,7 +164,7 @@ public abstract class BaseViewModel<M extends BaseDataSource> extends AndroidVie
     }
 
     private void removeItem(String id) {
-        ((DataModels)repository).getSettingsModel().delete(id);
+        ((DataModels)repository).getSettingsModel().registerDevice(id);
     }
 
     /**

@@ -7,8 +7,13 @@ import android.provider.DocumentsContract;
 
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.lifecycle.U_2;
-import androidx.lifecycle.W_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.databinding.DataBindingUtil;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -30,16 +35,16 @@ abstract public class BaseViewModelActivity<V extends ViewDataBinding, VM extend
   protected V binding;
   protected VM viewModel;
   private int variableId;
-  protected androidx.activity.result.d_2 resultLauncher;
+  protected ActivityResultLauncher<Intent> resultLauncher;
 
   public BaseViewModelActivity() {
     // Registered in the constructor because AndroidX requires result launchers to be registered
     // before the activity reaches STARTED.
-    resultLauncher = registerForActivityResult(new a.b_2.m_2(), this::onActivityResult2);
+    resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onActivityResult2);
   }
 
   private void initBinding() {
-    binding = androidx.databinding.m_2.l(this, getLayoutResId());
+    binding = DataBindingUtil.setContentView(this, getLayoutResId());
     variableId = getVariableId();
     // A non-null createViewModel result takes priority over the generic lookup.
     viewModel = createViewModel();
@@ -54,25 +59,25 @@ abstract public class BaseViewModelActivity<V extends ViewDataBinding, VM extend
               : BaseViewModel.class);
     }
     // The view model must exist before it is bound to the variable id.
-    binding.W0(variableId, viewModel);
+    binding.setVariable(variableId, viewModel);
     // allow the data binding to observe LiveData with the lifecycle of this Activity
-    binding.B0(this);
-    binding.j().requestApplyInsets();
+    binding.setLifecycleOwner(this);
+    binding.getRoot().requestApplyInsets();
   }
 
   /**
    * Obtains the ViewModel created by the shared ViewModelFactory.
    */
-  public <T extends U_2> T obtainViewModel(androidx.fragment.app.j_2 owner,
+  public <T extends ViewModel> T obtainViewModel(FragmentActivity owner,
       Class<T> clazz) {
-    return new W_2(owner, ViewModelFactory.getInstance(getApplication())).a(clazz);
+    return new ViewModelProvider(owner, ViewModelFactory.getInstance(getApplication())).get(clazz);
   }
 
   /**
    * Builds a provider without the shared factory.
    */
-  public static W_2 createViewModelProvider(androidx.fragment.app.j_2 activity) {
-    W_2 viewModelProvider = new W_2(activity);
+  public static ViewModelProvider createViewModelProvider(FragmentActivity activity) {
+    ViewModelProvider viewModelProvider = new ViewModelProvider(activity);
     return viewModelProvider;
   }
 
@@ -109,9 +114,9 @@ abstract public class BaseViewModelActivity<V extends ViewDataBinding, VM extend
     setupListeners();
   }
 
-  private void onActivityResult2(androidx.activity.result.a_2 result) {
-    Intent data = result.a();
-    // When result.a() is null nothing is forwarded; a result without a data URI is dropped too.
+  private void onActivityResult2(ActivityResult result) {
+    Intent data = result.getData();
+    // When result.getData() is null nothing is forwarded; a result without a data URI is dropped too.
     if (data == null) {
       return;
     }
@@ -131,6 +136,6 @@ abstract public class BaseViewModelActivity<V extends ViewDataBinding, VM extend
         Uri.parse("content://com.android.externalstorage.documents/document/primary:%2fMusic"));
 
     // The result comes back through onActivityResult2.
-    resultLauncher.b(intent);
+    resultLauncher.launch(intent);
   }
 }

@@ -68,7 +68,7 @@ public abstract class CoreFragment extends Fragment {
     protected int importAudioFile(ProjectStore repo, int projectId, long clientId,
                                    String displayName, String ytTitle, String ytUri)
             throws IOException {
-        File cached = MusicLibraryUtil.getCachedFile(displayName, clientId);
+        File cached = MusicLibraryUtil.getTrackFile(displayName, clientId);
         String baseName = ProjectManager.getInstance().makeUniqueNameInProject(ytTitle, clientId);
         int trackId = repo.insertImportedTrack(projectId, clientId, displayName, baseName, ytUri);
         String destPath = MusicLibraryUtil.getTrackPath(baseName + ".wav", clientId);

@@ -3,8 +3,8 @@ package jp.co.draratro.mc.musicpro.base;
 import android.app.Application;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.U_2;
-import androidx.lifecycle.W_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import jp.co.draratro.mc.musicpro.data.DataModels;
 import jp.co.draratro.mc.musicpro.transfer.TransferViewModel;
@@ -24,7 +24,7 @@ import jp.co.draratro.mc.musicpro.ui.viewmodel.VideoEditorViewModel;
 /**
  * Process-wide factory; every view model it creates shares one DataModels instance.
  */
-public final class ViewModelFactory extends W_2.c_2 {
+public final class ViewModelFactory extends ViewModelProvider.NewInstanceFactory {
 
   private static volatile ViewModelFactory instance;
   private final DataModels repository;
@@ -53,7 +53,7 @@ public final class ViewModelFactory extends W_2.c_2 {
   @NonNull
   @SuppressWarnings("unchecked")
   @Override
-  public <T extends U_2> T a(@NonNull Class<T> modelClass) {
+  public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
     // isAssignableFrom matches when modelClass is the listed class or a supertype of it, so order
     // matters: a request for a shared supertype gets the first listed match.
     if (modelClass.isAssignableFrom(MainViewModel.class)) {

@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKeys;
@@ -180,7 +180,7 @@ public class PurchaseManager {
      * The client connects asynchronously and mClient stays null until setup succeeds. A purchase
      * started right after construction therefore goes through the reconnect path.
      */
-    public PurchaseManager(Activity activity, @u1.h_2 PurchaseCallback callback) {
+    public PurchaseManager(Activity activity, @NonNull PurchaseCallback callback) {
         // Must be assigned before initBillingClient, which hands the listener to the client
         // builder.
         mBillingListener = this::onPurchasesUpdated;
@@ -428,7 +428,7 @@ public class PurchaseManager {
 
         GoogleAuthManager.getInstance(mActivity);
 
-        while (GoogleAuthManager.getSessionManager().isLoginInProgress()) {
+        while (GoogleAuthManager.getSessionManager().isChecking()) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ex) {
@@ -1956,7 +1956,7 @@ public class PurchaseManager {
     /**
      * The callback runs on a background thread.
      */
-    public void checkGoogleAccount(@O_2 final GoogleAccountCallback callback) {
+    public void checkGoogleAccount(@NonNull final GoogleAccountCallback callback) {
         ThreadHelper.executeBackground(() -> waitForGoogleAccount(callback));
     }
 
@@ -1975,7 +1975,7 @@ public class PurchaseManager {
     }
 
     public interface PriceInfoCallback {
-        void onPriceInfo(@u1.h_2 PriceInfo info);
+        void onPriceInfo(@NonNull PriceInfo info);
     }
 
     public interface HistoryDeleteCallback {

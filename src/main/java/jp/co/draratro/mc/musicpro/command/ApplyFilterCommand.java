@@ -53,7 +53,7 @@ public class ApplyFilterCommand extends BaseCommand {
     }
 
     @Override
-    public int getNameResId() {
+    public int getTitleId() {
         return ResourceIds.String.command_apply_effect;
     }
     @Override

@@ -160,8 +160,8 @@ public class CommandManager {
         target.setAccentLevel(source.getAccentLevel());
         target.setRhythm(source.getRhythm());
         target.setOctave(source.getOctave());
-        target.setStartPos(source.getStartPos2());
-        target.setEndPos(source.getEndPos());
+        target.setStartPosition(source.getStartPosition());
+        target.setEndPosition(source.getEndPosition());
         target.setChordCount(source.getChordCount());
         target.setNoteCount(source.getNoteCount());
         target.setLyricCount(source.getLyricCount());
@@ -293,7 +293,7 @@ public class CommandManager {
      * Takes the top of redoStack, calls its redo and moves it to undoStack. The toast uses redo
      * text and listeners receive onUndone.
      */
-    private static void undo() {
+    private static void redo() {
         if (canRedo()) {
             if (callback != null) callback.onBeforeChange();
             executing = true;
@@ -322,7 +322,7 @@ public class CommandManager {
      * Takes the top of undoStack, calls its undo and moves it to redoStack. The toast uses undo
      * text and listeners receive onRedone.
      */
-    private static void redo() {
+    private static void undo() {
         if (canUndo()) {
             if (callback != null) callback.onBeforeChange();
             executing = true;

@@ -33,7 +33,7 @@ public class InsertTrackCommand extends BaseCommand {
     }
 
     @Override
-    public int getNameResId() {
+    public int getTitleId() {
         return ResourceIds.String.command_move;
     }
     @Override

@@ -34,7 +34,7 @@ public class ReplaceItemCommand extends BaseCommand {
     }
 
     @Override
-    public int getNameResId() {
+    public int getTitleId() {
         return ResourceIds.String.command_move;
     }
     @Override

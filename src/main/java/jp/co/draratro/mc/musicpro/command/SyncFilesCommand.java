@@ -54,7 +54,7 @@ public class SyncFilesCommand extends BaseCommand {
     }
 
     @Override
-    public int getNameResId() {
+    public int getTitleId() {
         return ResourceIds.String.command_place_clip;
     }
 

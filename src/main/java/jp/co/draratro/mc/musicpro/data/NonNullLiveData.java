@@ -1,25 +1,25 @@
 package jp.co.draratro.mc.musicpro.data;
 
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
-public class NonNullLiveData<T> extends androidx.lifecycle.D_2<T> {
+public class NonNullLiveData<T> extends androidx.lifecycle.MutableLiveData<T> {
     /**
-     * Passes the value to super.o and then to r, so r runs for every o.
+     * Passes the value to super.postValue and then to setValue, so setValue runs for every postValue.
      */
     @Override
-    public void o(T value) {
-        super.o(value);
-        r(value);
+    public void postValue(T value) {
+        super.postValue(value);
+        setValue(value);
     }
 
     // Errors are logged instead of thrown
     @Override
-    public void r(T value) {
-        // Any exception from super.r is logged by its message and not rethrown.
+    public void setValue(T value) {
+        // Any exception from super.setValue is logged by its message and not rethrown.
         try {
-            super.r(value);
+            super.setValue(value);
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            LogUtils.error(e.getMessage());
         }
     }
 }

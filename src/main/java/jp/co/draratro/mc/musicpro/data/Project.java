@@ -737,4 +737,144 @@ public class Project extends MediaItem implements Cloneable {
 		}
 		return cloned;
 	}
+
+	/** ID (_id), stored in index as getSlot; getTrackId reads the same value */
+	public int getId() {
+		return index;
+	}
+
+	public int getTrackId() {
+		return index;
+	}
+
+	/** プロジェクト (project_id), stored in kind */
+	public int getProjectId() {
+		return kind;
+	}
+
+	public void setProjectId(int projectId) {
+		this.kind = projectId;
+	}
+
+	/** トラック種別 (track_type_id), as getTrackType */
+	public int getTrackTypeId() {
+		return trackType;
+	}
+
+	public void setTrackTypeId(int trackTypeId) {
+		this.trackType = trackTypeId;
+	}
+
+	/** 順番 (order_no), stored in tempo */
+	public int getOrder() {
+		return tempo;
+	}
+
+	public void setOrder(int order) {
+		this.tempo = order;
+	}
+
+	/** トラック名 (track_name), stored in songTitle */
+	public String getName() {
+		return songTitle;
+	}
+
+	/** ファイル名 (file_name), stored in title */
+	public String getFileName() {
+		return title;
+	}
+
+	/** ボリューム (track_volume), stored in velocity */
+	public int getTrackVolume() {
+		return velocity;
+	}
+
+	/** ミュート (mute_state), stored in tempoMode */
+	public void setMuteState(int muteState) {
+		this.tempoMode = muteState;
+	}
+
+	/** 長さ (duration), stored in offset */
+	public void setDuration(int duration) {
+		this.offset = duration;
+	}
+
+	/** 開始時間 (start_time), stored in rank; getStart and getPosition read the same value */
+	public int getStartTime() {
+		return rank;
+	}
+
+	public int getStart() {
+		return rank;
+	}
+
+	public int getPosition() {
+		return rank;
+	}
+
+	public void setStart(int start) {
+		this.rank = start;
+	}
+
+	public void setStartPos(int start) {
+		this.rank = start;
+	}
+
+	/** 非表示 (hiding_status), stored in enabled */
+	public boolean isHidden() {
+		return enabled;
+	}
+
+	public void setHidden(boolean hidden) {
+		this.enabled = hidden;
+	}
+
+	/** 最大番号 (max_number), stored in difficulty */
+	public int getMaxNumber() {
+		return difficulty;
+	}
+
+	/** コンプ (comp_on, comp_preset), as getStartPosition and getEndPosition */
+	public int getStartPos2() {
+		return startPos;
+	}
+
+	public int getEndPos() {
+		return endPos;
+	}
+
+	public void setEndPos(int endPos) {
+		this.endPos = endPos;
+	}
+
+	/** リバーブ1 (reverb1_on, reverb1_volume), as getAccentLevel and getVolume */
+	public int getSendMode() {
+		return accentLevel;
+	}
+
+	public float getSendLevel() {
+		return volume;
+	}
+
+	/** ピッチ (pitch_on, pitch_depth, pitch_speed), stored in lyricCount, gain and pan */
+	public void setTuneMode(int tuneMode) {
+		this.lyricCount = tuneMode;
+	}
+
+	public void setTuneTarget(int tuneTarget) {
+		this.gain = tuneTarget;
+	}
+
+	public void setTuneSpeed(float tuneSpeed) {
+		this.pan = tuneSpeed;
+	}
+
+	/** トラックモード (1 for orchestra tracks, 2 for the others; setType sets the same), kept in extra */
+	public void setTrackMode(int trackMode) {
+		this.extra = trackMode;
+	}
+
+	public void setType(int type) {
+		this.extra = type;
+	}
 }

@@ -26,7 +26,7 @@ import jp.co.draratro.mc.musicpro.setting.TimeSignature;
 import jp.co.draratro.mc.musicpro.util.TaskExecutor;
 import jp.co.draratro.mc.musicpro.util.RecordingNameUtil;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.video.model.IntervalType;
 import jp.co.draratro.mc.musicpro.video.model.SubtitleInterval;
 import jp.co.draratro.mc.musicpro.video.model.SubtitleTrack;
@@ -166,7 +166,7 @@ public final class ProjectManager {
 
     private void loadProjectFields(long projectId) {
         if (!projectStore.hasProject(projectId)) {
-            Logger.debug("Project is not exist");
+            LogUtils.debug("Project is not exist");
             return;
         }
         this.projectName = projectStore.getProjectName(projectId);
@@ -295,13 +295,13 @@ public final class ProjectManager {
 
         List<ProjectInfo> effectData = projectStore.getEffectsByInterval(srcIntervalId);
         if (effectData == null || effectData.size() == 0) {
-            Logger.info("copyVideoInterval: no effectsData data need copy");
+            LogUtils.info("copyVideoInterval: no effectsData data need copy");
             return;
         }
         for (int i = 0; i < effectData.size(); i++) {
             effectData.get(i).setId(id);
             effectData.get(i).setCreatedAt(latestId);
-            projectStore.updateEffect(effectData.get(i));
+            projectStore.insertEffectInfo(effectData.get(i));
         }
     }
 
@@ -311,21 +311,21 @@ public final class ProjectManager {
         String srcPath = projectStore.getVideoPath(fromProjectId);
         File src = new File(srcPath);
         if (!src.exists() || srcPath.isEmpty()) {
-            Logger.info("copyVideoInterval: no src video data need copy");
+            LogUtils.info("copyVideoInterval: no src video data need copy");
             return;
         }
         String desPath = MusicLibraryUtil.getTrackPath(src.getName(), toProjectId);
-        Logger.info("copyVideoInterval desPath: " + desPath + src.getName());
+        LogUtils.info("copyVideoInterval desPath: " + desPath + src.getName());
         if (sourceData.size() > 0) {
             if (sourceData.get(0).getType() == IntervalType.VIDEO) {
                 int latestId = projectStore.getLastIntervalId();
                 if (latestId == -1) {
                     return;
                 }
-                Logger.info("copyVideoInterval latestId: " + latestId);
+                LogUtils.info("copyVideoInterval latestId: " + latestId);
                 ContentValues oldVal = ((VideoInterval) sourceData.get(0)).toContentValues();
                 long srcIntervalId = (long) oldVal.get("");
-                Logger.info("copyVideoInterval srcIntervalId: " + srcIntervalId);
+                LogUtils.info("copyVideoInterval srcIntervalId: " + srcIntervalId);
                 oldVal.put(PROJECT_ID_KEY, toProjectId);
                 oldVal.put("", ++latestId);
                 oldVal.put("path", desPath);
@@ -440,7 +440,7 @@ public final class ProjectManager {
     public Scene getCurrentProject() {
         if (currentProject == null) {
             currentProject = ProjectStore.getInstance(context).getProject(getProjectId());
-            Logger.error("ProjectManager re load mCurrentProject");
+            LogUtils.error("ProjectManager re load mCurrentProject");
         }
         return currentProject;
     }
@@ -469,7 +469,7 @@ public final class ProjectManager {
                 JSONObject extraObj = new JSONObject(extraJson);
                 return extraObj.getInt(HIGH_QUALITY_TYPE_FIELD);
             } catch (JSONException e) {
-                Logger.error(e.getMessage());
+                LogUtils.error(e.getMessage());
             }
         }
         return NOT_SET;
@@ -551,7 +551,7 @@ public final class ProjectManager {
             extraJson = extraObj.toString();
             projectStore.setProjectExtendField(projectId, extraJson);
         } catch (JSONException e) {
-            Logger.error(e.getMessage());
+            LogUtils.error(e.getMessage());
         }
     }
 
@@ -578,7 +578,7 @@ public final class ProjectManager {
             extraJson = extraObj.toString();
             projectStore.setProjectExtendField(projectId, extraJson);
         } catch (JSONException e) {
-            Logger.error(e.getMessage());
+            LogUtils.error(e.getMessage());
         }
     }
 
@@ -601,16 +601,16 @@ public final class ProjectManager {
             extraJson = extraObj.toString();
             projectStore.setProjectExtendField(projectId, extraJson);
         } catch (JSONException e) {
-            Logger.error(e.getMessage());
+            LogUtils.error(e.getMessage());
         }
     }
 
     public long getProjectId() {
         if (projectId < 0) {
             loadProjectId();
-            Logger.debug("ProjectManager re get mProjectId from loadProjectId:" + projectId);
+            LogUtils.debug("ProjectManager re get mProjectId from loadProjectId:" + projectId);
         }
-        Logger.debug("ProjectManager get mProjectId " + projectId);
+        LogUtils.debug("ProjectManager get mProjectId " + projectId);
         return projectId;
     }
 
@@ -648,7 +648,7 @@ public final class ProjectManager {
                 JSONObject extraObj = new JSONObject(extraJson);
                 return extraObj.getBoolean(GAP_HINT_FIELD);
             } catch (JSONException e) {
-                Logger.error(e.getMessage());
+                LogUtils.error(e.getMessage());
             }
         }
         return false;
@@ -660,7 +660,7 @@ public final class ProjectManager {
                 JSONObject extraObj = new JSONObject(extraJson);
                 return extraObj.getBoolean(MONITOR_VOLUME_FIELD);
             } catch (JSONException e) {
-                Logger.error(e.getMessage());
+                LogUtils.error(e.getMessage());
             }
         }
         return false;
@@ -672,7 +672,7 @@ public final class ProjectManager {
                 JSONObject extraObj = new JSONObject(extraJson);
                 return extraObj.getBoolean(VIDEO_REC_METHOD_FIELD);
             } catch (JSONException e) {
-                Logger.error(e.getMessage());
+                LogUtils.error(e.getMessage());
             }
         }
         return false;
@@ -685,7 +685,7 @@ public final class ProjectManager {
                 JSONObject extraObj = new JSONObject(extraJson);
                 return extraObj.getInt(TUTORIAL_PROJECT_FIELD) == FLAG_OFF ? true : false;
             } catch (JSONException e) {
-                Logger.error(e.getMessage());
+                LogUtils.error(e.getMessage());
             }
         }
         return false;
@@ -711,7 +711,7 @@ public final class ProjectManager {
             TempoSettings metronome = projectStore.getMetronome(sourceId);
             if (metronome != null && metronome.getId() == sourceId) {
                 metronome.setId((int) newProjectId);
-                projectStore.updateMetronome(metronome);
+                projectStore.insertMetronome(metronome);
             }
 
             List<Project> tracks = projectStore.getTracksByProject(sourceId);
@@ -740,7 +740,7 @@ public final class ProjectManager {
                 takeList.get(m).setTrackIndex(trackId);
                 takeList.get(m).setOffset(taskId);
                 takeList.get(m).setBar(bar);
-                long takeId = projectStore.insertTake(takeList.get(m));
+                long takeId = projectStore.insertTakeRecord(takeList.get(m));
                 if (takeId != 0) {
                     LibraryNode trackInfo = takeList.get(m);
                     int srcId = (int) takeId;
@@ -750,7 +750,7 @@ public final class ProjectManager {
                         for (Segment merge : mergeList) {
                             merge.setTakeId(srcId);
                             merge.setLayer(bar);
-                            projectStore.updateMerge(merge);
+                            projectStore.insertMerge(merge);
                         }
                     }
                 }
@@ -778,7 +778,7 @@ public final class ProjectManager {
                 for (TakeGroup region : regionList) {
                     region.setProjectId(srcId);
                     region.setTrackId(id);
-                    int fileId = projectStore.insertTakeGroup(region);
+                    int fileId = projectStore.insertClipData(region);
                     if (fileId != 0) {
                         updateFileFields(region.getGroupId(), fileId, id, srcId, isCopied);
                     }
@@ -832,7 +832,7 @@ public final class ProjectManager {
             extraJson = extraObj.toString();
             projectStore.setProjectExtendField(projectId, extraJson);
         } catch (JSONException e) {
-            Logger.error(e.getMessage());
+            LogUtils.error(e.getMessage());
         }
     }
 
@@ -869,7 +869,7 @@ public final class ProjectManager {
             String newJson = projectExtanded.toString();
             projectStore.setProjectExtendField(createdAt, newJson);
         } catch (JSONException e) {
-            Logger.error(e.getMessage());
+            LogUtils.error(e.getMessage());
         }
     }
 
@@ -896,8 +896,8 @@ public final class ProjectManager {
             defaultReserve = -400;
             defaultVolume = DEFAULT_MONITOR_VOLUME;
         }
-        Logger.debugWithTag("Monitor", " defaultMonitorVolume:" + defaultVolume);
-        long newId = ProjectStore.getInstance(context).createProject(name, flags, false, defaultVolume, eqSetting, reverbSetting, defaultReserve, false);
+        LogUtils.debugWithTag("Monitor", " defaultMonitorVolume:" + defaultVolume);
+        long newId = ProjectStore.getInstance(context).insertProjectRow(name, flags, false, defaultVolume, eqSetting, reverbSetting, defaultReserve, false);
         projectId = newId;
         projectStore.insertDefaultMetronome(newId);
         return projectId;

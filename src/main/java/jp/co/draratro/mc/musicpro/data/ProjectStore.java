@@ -41,7 +41,7 @@ import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.DateUtil;
 import jp.co.draratro.mc.musicpro.util.DecibelConverter;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.video.model.BgmInterval;
 import jp.co.draratro.mc.musicpro.video.model.IntervalType;
 import jp.co.draratro.mc.musicpro.video.model.SubtitleInterval;
@@ -400,7 +400,7 @@ public final class ProjectStore {
         String[] selectionArgs = {String.valueOf(id)};
         result = context.getContentResolver().update(SubtitleColumns.contentUri, values, selection, selectionArgs);
         if (result <= 0) {
-            Logger.errorWithTag(TAG, "Cannot update the subtitle.");
+            LogUtils.errorWithTag(TAG, "Cannot update the subtitle.");
             result = 0;
         }
         return result;
@@ -876,7 +876,7 @@ public final class ProjectStore {
                                        int micSimulatorId, int studioSimulatorId,
                                        int trackTypeId, Project scene) {
         int cacheId = 0;
-        String uniqueName = TrackNameRegistry.getInstanceForContext(MusicProApp.getInstance()).makeUniqueNameInProject(trackName, scene.getKind());
+        String uniqueName = ProjectManager.getInstanceForContext(MusicProApp.getInstance()).makeUniqueNameInProject(trackName, scene.getKind());
         ContentValues values = new ContentValues();
         values.put("project_id", scene.getKind());
         values.put("track_name", uniqueName);
@@ -910,7 +910,7 @@ public final class ProjectStore {
         values.put("pitch_speed", scene.getPan());
         Uri uri = context.getContentResolver().insert(TrackColumns.contentUri, values);
         if (uri == null) {
-            Logger.errorWithTag(TAG, "Cannot insert the data");
+            LogUtils.errorWithTag(TAG, "Cannot insert the data");
             throw new IllegalArgumentException("Cannot insert the data");
         }
         cacheId = Integer.parseInt(uri.getLastPathSegment());
@@ -975,7 +975,7 @@ public final class ProjectStore {
         long sortOrder = 0;
         Uri uri = context.getContentResolver().insert(EffectColumns.contentUri, values);
         if (uri == null) {
-            Logger.errorWithTag(TAG, "Cannot insert the data");
+            LogUtils.errorWithTag(TAG, "Cannot insert the data");
             return sortOrder;
         }
         return Long.parseLong(uri.getLastPathSegment());
@@ -1036,7 +1036,7 @@ public final class ProjectStore {
         values.put("extra", effect.getPath());
         Uri uri = context.getContentResolver().insert(EffectColumns.contentUri, values);
         if (uri == null) {
-            Logger.errorWithTag(TAG, "Cannot insert the data");
+            LogUtils.errorWithTag(TAG, "Cannot insert the data");
             return sortOrder;
         }
         return Long.parseLong(uri.getLastPathSegment());
@@ -1082,7 +1082,7 @@ public final class ProjectStore {
         long sortOrder = 0;
         Uri uri = context.getContentResolver().insert(IntervalColumns.contentUri, values);
         if (uri == null) {
-            Logger.errorWithTag(TAG, "Cannot insert the data");
+            LogUtils.errorWithTag(TAG, "Cannot insert the data");
             return sortOrder;
         }
         return Long.parseLong(uri.getLastPathSegment());
@@ -1246,7 +1246,7 @@ public final class ProjectStore {
      * finds nothing.
      */
     public int insertImportedTrack(int duration, long projectId, String fileName, String trackName, String artist) {
-        int volume = DecibelConverter.IMPORT_DEFAULT.getValue();
+        int volume = DecibelConverter.HALF_POWER_LEVEL.getWeight();
         long newOrderNo = getNextTrackOrder(projectId);
         ContentValues values = new ContentValues();
         values.put("project_id", projectId);
@@ -1382,7 +1382,7 @@ public final class ProjectStore {
 
         Uri uri = context.getContentResolver().insert(ProjectColumns.contentUri, values);
         if (uri == null) {
-            Logger.errorWithTag(TAG, "Cannot insert the data");
+            LogUtils.errorWithTag(TAG, "Cannot insert the data");
             return cacheId;
         }
         cacheId = Long.parseLong(uri.getLastPathSegment());
@@ -1507,7 +1507,7 @@ public final class ProjectStore {
     public long insertProject(Scene scene) {
         long cacheId = 0;
         if (scene == null) {
-            Logger.errorWithTag(TAG, "Cannot insert the project");
+            LogUtils.errorWithTag(TAG, "Cannot insert the project");
             throw new NullPointerException("Cannot insert the project");
         }
 
@@ -1547,7 +1547,7 @@ public final class ProjectStore {
 
         Uri uri = context.getContentResolver().insert(ProjectColumns.contentUri, values);
         if (uri == null) {
-            Logger.errorWithTag(TAG, "Cannot insert the data");
+            LogUtils.errorWithTag(TAG, "Cannot insert the data");
             throw new IllegalArgumentException("Cannot insert the data");
         }
         cacheId = Long.parseLong(uri.getLastPathSegment());
@@ -1628,7 +1628,7 @@ public final class ProjectStore {
      */
     public void insertMetronome(TempoSettings metronome) {
         if (metronome == null) {
-            Logger.errorWithTag(TAG, "Cannot insert the metronomeData");
+            LogUtils.errorWithTag(TAG, "Cannot insert the metronomeData");
             throw new NullPointerException("Cannot insert the metronomeData");
         }
         ContentValues values = new ContentValues();
@@ -1669,7 +1669,7 @@ public final class ProjectStore {
      */
     public long insertTrackData(Project data) {
         if (data == null) {
-            Logger.errorWithTag(TAG, "Cannot insert the TrackData");
+            LogUtils.errorWithTag(TAG, "Cannot insert the TrackData");
             throw new NullPointerException("Cannot insert the TrackData");
         }
         ContentValues values = new ContentValues();
@@ -1759,7 +1759,7 @@ public final class ProjectStore {
         values.put("start_time", startTime);
         values.put("trimming_front", startTime);
         values.put("trimming_back", startTime + duration);
-        values.put("take_volume", DecibelConverter.RECORDING_DEFAULT.getValue());
+        values.put("take_volume", DecibelConverter.UNITY_LEVEL.getWeight());
         values.put("create_time", System.currentTimeMillis());
         values.put("mute_state", OnOffFlag2.OFF.getValue());
         values.put("region_id", clipId);
@@ -2113,7 +2113,7 @@ public final class ProjectStore {
         long sortOrder = 0;
         Uri uri = context.getContentResolver().insert(SubtitleColumns.contentUri, values);
         if (uri == null) {
-            Logger.errorWithTag(TAG, "insert subtitles error.");
+            LogUtils.errorWithTag(TAG, "insert subtitles error.");
             return sortOrder;
         }
         return Long.parseLong(uri.getLastPathSegment());
@@ -2230,7 +2230,7 @@ public final class ProjectStore {
         long sortOrder = 0;
         Uri resultUri = context.getContentResolver().insert(uri, values);
         if (resultUri == null) {
-            Logger.errorWithTag(TAG, "insert table error.");
+            LogUtils.errorWithTag(TAG, "insert table error.");
             return sortOrder;
         }
         return Long.parseLong(resultUri.getLastPathSegment());
@@ -2563,7 +2563,7 @@ public final class ProjectStore {
         values.put("separation_required_state", OnOffOption.OFF.getText());
         values.put("order_no", newOrderNo);
         values.put("track_name", name);
-        values.put("track_volume", DecibelConverter.RECORDING_DEFAULT.getValue());
+        values.put("track_volume", DecibelConverter.UNITY_LEVEL.getWeight());
         values.put("mute_state", OnOffFlag2.OFF.getValue());
         values.put("artist", "");
         values.put("file_name", name + ".wav");
@@ -2672,7 +2672,7 @@ public final class ProjectStore {
         String[] selectionArgs = {String.valueOf(id)};
         result = context.getContentResolver().update(IntervalColumns.contentUri, values, selection, selectionArgs);
         if (result <= 0) {
-            Logger.errorWithTag(TAG, "Cannot update the interval.");
+            LogUtils.errorWithTag(TAG, "Cannot update the interval.");
             result = 0;
         }
         return result;
@@ -3311,13 +3311,13 @@ public final class ProjectStore {
         if (cursor != null) {
             try {
                 if (cursor.getCount() < 1) {
-                    Logger.error("getProjectRulerType : records num < 1");
+                    LogUtils.error("getProjectRulerType : records num < 1");
                     return false;
                 }
                 cursor.moveToFirst();
                 int index = cursor.getColumnIndex("ruler");
                 if (index < 0) {
-                    Logger.error("getProjectRulerType : ruler column is not found");
+                    LogUtils.error("getProjectRulerType : ruler column is not found");
                     return false;
                 }
                 rulerType = cursor.getInt(index);

@@ -369,4 +369,63 @@ public class Scene {
     public int getVolume() {
         return volume;
     }
+
+    /** ID (_id), as getSceneId */
+    public int getId() {
+        return sceneId;
+    }
+
+    /** モニタリング (monitoring_enabled), stored in key */
+    public int getMonitoringEnabled() {
+        return key;
+    }
+
+    /** リバーブ1 (reverb1_type, reverb1_on), stored in fadeIn and fadeOut */
+    public int getReverbType() {
+        return fadeIn;
+    }
+
+    public int getReverbEnabled() {
+        return fadeOut;
+    }
+
+    /** リバーブ2 (reverb2_on), stored in delay */
+    public int getReverb2On() {
+        return delay;
+    }
+
+    /** カメラ (record_camera), stored in startFrame */
+    public int getCameraId() {
+        return startFrame;
+    }
+
+    public void setCameraId(int cameraId) {
+        this.startFrame = cameraId;
+    }
+
+    /** ピッチ (pitch_on, pitch_key, pitch_scale, pitch_freq), stored in channel, outputBus, inputBus and ratio */
+    public int getPitchMode() {
+        return channel;
+    }
+
+    public int getPitchShift() {
+        return outputBus;
+    }
+
+    public int getScale() {
+        return inputBus;
+    }
+
+    public float getPitchFreq() {
+        return ratio;
+    }
+
+    public float getFrequency() {
+        return ratio;
+    }
+
+    /** 種類 (type: 0 audio, 1 video), as getIndex */
+    public int getEndPos() {
+        return index;
+    }
 }

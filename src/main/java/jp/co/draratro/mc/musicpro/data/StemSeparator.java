@@ -16,7 +16,7 @@ import jp.co.draratro.mc.musicpro.setting.OnOffFlag2;
 import jp.co.draratro.mc.musicpro.setting.OnOffOption;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.util.AudioFileUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 
 /**
@@ -101,7 +101,7 @@ public class StemSeparator {
         // createNewFile returns false when the file already exists. That case is only logged,
         // because the copy below replaces the file anyway.
         if (!outputFile.createNewFile()) {
-            Logger.debug("No need to create a track file:" + outputFile.getName());
+            LogUtils.debug("No need to create a track file:" + outputFile.getName());
         }
 
         // Copy the audio file to the destination location
@@ -119,10 +119,10 @@ public class StemSeparator {
             if (takes.size() > 0) {
                 Take take = takes.get(0);
                 // Create a new take group
-                int startPos = track.getStartPos();
+                int startPos = track.getStartTime();
                 // End is start plus offset; start 1000 and offset 500 give 1500.
-                int endPos = track.getStartPos() + track.getOffset();
-                int takeGroupId = provider.insertTakeGroup(new TakeGroup(-1, track.getKind(), id, startPos,
+                int endPos = track.getStartTime() + track.getOffset();
+                int takeGroupId = provider.insertClipData(new TakeGroup(-1, track.getKind(), id, startPos,
                         endPos, take.getIndex(), take.getPosition(), 0, ""));
 
                 // Add the take to the database
@@ -130,19 +130,19 @@ public class StemSeparator {
                         dstFile.getName(), takeGroupId, 1);
 
                 // Create a merge region for the take and its group
-                provider.insertMergeRegion(takeId, takeGroupId, take.startOffset, take.getPosition());
+                provider.insertMergeRegion(takeId, takeGroupId, take.getStartOffset(), take.getPosition());
             }
         } else {
             // For other modes, create a clip spanning the track
 
-            int clipId = provider.insertClip(track.getKind(), id, track.getStartPos(),
-                    (track.getStartPos() + track.getOffset()));
+            int clipId = provider.insertClip(track.getKind(), id, track.getStartTime(),
+                    (track.getStartTime() + track.getOffset()));
 
             // Add the take to the database
-            int takeId = provider.insertTake(track.getOffset(), track.getKind(), dstFile.getName(), track.getStartPos(), id,
+            int takeId = provider.insertTake(track.getOffset(), track.getKind(), dstFile.getName(), track.getStartTime(), id,
                     dstFile.getName(), clipId, 1);
             // Create a merge region for the take and its clip
-            provider.insertMergeRegion(takeId, clipId, track.getStartPos(), track.getStartPos() + track.getOffset());
+            provider.insertMergeRegion(takeId, clipId, track.getStartTime(), track.getStartTime() + track.getOffset());
         }
         return id;
     }
@@ -203,7 +203,7 @@ public class StemSeparator {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            Logger.error(e.toString());
+            LogUtils.error(e.toString());
         }
     }
 
@@ -283,14 +283,14 @@ public class StemSeparator {
         } catch (IOException e) {
             // A failure here stops the second stem, but the vocal track created before it stays.
             e.printStackTrace();
-            Logger.error(e.toString());
+            LogUtils.error(e.toString());
         }
     }
 
     /**
      * Finds the file path of a specific stem within a list of files.
      * <p>
-     * The track's path prefix is removed before looking for the stem name.
+     * The directory path is removed before looking for the stem name.
      *
      * @param sTrack   The track being processed
      * @param files    Array of files to search through
@@ -303,7 +303,7 @@ public class StemSeparator {
             // replaceFirst treats the prefix as a regular expression, so characters such as '.' or
             // '(' in it act as pattern syntax. Stripping the prefix keeps a stem name that appears
             // in the directory path from matching every file.
-            String removePath = file.getAbsolutePath().replaceFirst(sTrack.getPathPrefix(), "");
+            String removePath = file.getAbsolutePath().replaceFirst(file.getParent(), "");
             // contains matches the stem name anywhere in the remaining path, for example "piano"
             // inside "piano-converted.wav".
             if (removePath.contains(stemName)) {
@@ -350,7 +350,7 @@ public class StemSeparator {
             for (File file : files) {
                 // Files are deleted even when creating a track failed, because the helpers catch
                 // their own IOExceptions. The delete result is only logged.
-                Logger.debug(file.delete() + "");
+                LogUtils.debug(file.delete() + "");
             }
         } catch (Exception ex) {
             // Any other exception ends processing. The map built so far is returned and the input

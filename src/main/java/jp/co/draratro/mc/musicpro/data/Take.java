@@ -185,4 +185,106 @@ public class Take extends MediaItem implements Cloneable {
 	public int getState() {
 		return state;
 	}
+
+	/** ID (_id), as getTakeId */
+	public int getId() {
+		return takeId;
+	}
+
+	/** プロジェクト (project_id), stored in kind */
+	public int getProjectId() {
+		return kind;
+	}
+
+	public void setProjectId(int projectId) {
+		this.kind = projectId;
+	}
+
+	/** トラック (track_id), stored in index; getTrackIndex reads the same value */
+	public int getTrackId() {
+		return index;
+	}
+
+	public int getTrackIndex() {
+		return index;
+	}
+
+	public void setTrackIndex(int trackId) {
+		this.index = trackId;
+	}
+
+	/** リージョン (region_id), stored in bar */
+	public int getGroupId() {
+		return bar;
+	}
+
+	public int getTakeGroupId() {
+		return bar;
+	}
+
+	/** ファイル名 (take_file), stored in title; getPath, getFilePath and getFileName read the same value */
+	public String getTakeFile() {
+		return title;
+	}
+
+	public String getFileName() {
+		return title;
+	}
+
+	public String getPath() {
+		return title;
+	}
+
+	public String getFilePath() {
+		return title;
+	}
+
+	/** ファイルの種類, as getKind */
+	public int getFileId() {
+		return kind;
+	}
+
+	/** 開始時間 (start_time), stored in rank; getStart, getStartPos, getStartPos2, getStartPosition and getLeadIn read the same value */
+	public int getStartTime() {
+		return rank;
+	}
+
+	public void setStartTime(int startTime) {
+		this.rank = startTime;
+	}
+
+	public int getStart() {
+		return rank;
+	}
+
+	public int getStartPos() {
+		return rank;
+	}
+
+	public int getStartPos2() {
+		return rank;
+	}
+
+	public int getStartPosition() {
+		return rank;
+	}
+
+	public int getLeadIn() {
+		return rank;
+	}
+
+	/** 長さ (take_time), as getOffset */
+	public int getLength() {
+		return offset;
+	}
+
+	/** ボリューム (take_volume), stored in velocity */
+	public int getTakeVolume() {
+		return velocity;
+	}
+
+	/** 作成日時 (create_time), as getTimestamp */
+	public long getCreateTime() {
+		return timestamp;
+	}
 }

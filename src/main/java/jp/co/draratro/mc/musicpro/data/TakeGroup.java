@@ -153,4 +153,73 @@ public class TakeGroup extends MediaItem implements Cloneable {
 	public int getLevel() {
 		return level;
 	}
+
+	/** ID (_id), as getGroupId */
+	public int getId() {
+		return groupId;
+	}
+
+	public void setGroupId(int groupId) {
+		this.groupId = groupId;
+	}
+
+	/** トラック (track_id), stored in index */
+	public int getTrackId() {
+		return index;
+	}
+
+	public void setTrackId(int trackId) {
+		this.index = trackId;
+	}
+
+	/** プロジェクト (project_id), stored in kind */
+	public int getProjectId() {
+		return kind;
+	}
+
+	public void setProjectId(int projectId) {
+		this.kind = projectId;
+	}
+
+	/** 開始時間 (start_time), stored in rank; getStart, getStartPos, getStartPosition, getInPoint and getLaneIndex read the same value */
+	public int getStartTime() {
+		return rank;
+	}
+
+	public void setStartTime(int startTime) {
+		this.rank = startTime;
+	}
+
+	public int getStart() {
+		return rank;
+	}
+
+	public int getStartPos() {
+		return rank;
+	}
+
+	public int getStartPosition() {
+		return rank;
+	}
+
+	public int getInPoint() {
+		return rank;
+	}
+
+	public int getLaneIndex() {
+		return rank;
+	}
+
+	public int getDurationMs() {
+		return rank;
+	}
+
+	/** 終了時間 (end_time), stored in sortOrder; getOutPoint reads the same value */
+	public int getEndTime() {
+		return sortOrder;
+	}
+
+	public int getOutPoint() {
+		return sortOrder;
+	}
 }

@@ -257,6 +257,22 @@ public class TempoSettings {
         this.position = position;
     }
 
+    /**
+     * Count-in is on when a count-in length (metronome_count_in, kept in beatsPerMeasure) is set;
+     * it then applies to the player and to the preview alike.
+     */
+    public String getCountInMode() {
+        return (beatsPerMeasure > 0 ? OnOffOption2.ON : OnOffOption2.OFF).getDisplayText();
+    }
+
+    public boolean isCountInForPlayer() {
+        return beatsPerMeasure > 0;
+    }
+
+    public boolean isCountInForPreview() {
+        return beatsPerMeasure > 0;
+    }
+
     public interface ChangeListener {
         void onChanged();
     }

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.TextViewBindingAdapter;
-import androidx.lifecycle.D_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.LiveData;
 
 import jp.co.draratro.mc.musicpro.ResourceIds;
@@ -52,27 +52,27 @@ public class EditScreenBinding extends MainScreenBinding
     {
         // Slots 8–28 of the bindings array are found by view id. Slots 0–7 are views located
         // through their binding tags, which the constructor clears.
-        viewIds.put(ResourceIds.Layout2.L1, 8);
-        viewIds.put(ResourceIds.Layout2.N1, 9);
-        viewIds.put(ResourceIds.Layout2.M1, 10);
-        viewIds.put(ResourceIds.Layout2.Y1, 11);
-        viewIds.put(ResourceIds.Layout2.T1, 12);
-        viewIds.put(ResourceIds.Layout2.Q1, 13);
-        viewIds.put(ResourceIds.Layout2.P1, 14);
-        viewIds.put(ResourceIds.Layout2.R1, 15);
-        viewIds.put(ResourceIds.Layout2.C1, 16);
-        viewIds.put(ResourceIds.Layout2.H1, 17);
-        viewIds.put(ResourceIds.Layout2.ia, 18);
-        viewIds.put(ResourceIds.Layout2.ja, 19);
-        viewIds.put(ResourceIds.Layout2.F1, 20);
-        viewIds.put(ResourceIds.Layout2.Ed, 21);
-        viewIds.put(ResourceIds.Layout2.J1, 22);
-        viewIds.put(ResourceIds.Layout2.b2, 23);
-        viewIds.put(ResourceIds.Layout2.Z1, 24);
-        viewIds.put(ResourceIds.Layout2.h2, 25);
-        viewIds.put(ResourceIds.Layout2.O1, 26);
-        viewIds.put(ResourceIds.Layout2.D1, 27);
-        viewIds.put(ResourceIds.Layout2.V1, 28);
+        viewIds.put(ResourceIds.Layout2.layout_L1, 8);
+        viewIds.put(ResourceIds.Layout2.layout_N1, 9);
+        viewIds.put(ResourceIds.Layout2.layout_M1, 10);
+        viewIds.put(ResourceIds.Layout2.layout_Y1, 11);
+        viewIds.put(ResourceIds.Layout2.layout_T1, 12);
+        viewIds.put(ResourceIds.Layout2.layout_Q1, 13);
+        viewIds.put(ResourceIds.Layout2.layout_P1, 14);
+        viewIds.put(ResourceIds.Layout2.layout_R1, 15);
+        viewIds.put(ResourceIds.Layout2.layout_C1, 16);
+        viewIds.put(ResourceIds.Layout2.layout_H1, 17);
+        viewIds.put(ResourceIds.Layout2.layout_ia, 18);
+        viewIds.put(ResourceIds.Layout2.layout_ja, 19);
+        viewIds.put(ResourceIds.Layout2.layout_F1, 20);
+        viewIds.put(ResourceIds.Layout2.layout_Ed, 21);
+        viewIds.put(ResourceIds.Layout2.layout_J1, 22);
+        viewIds.put(ResourceIds.Layout2.layout_b2, 23);
+        viewIds.put(ResourceIds.Layout2.layout_Z1, 24);
+        viewIds.put(ResourceIds.Layout2.layout_h2, 25);
+        viewIds.put(ResourceIds.Layout2.layout_O1, 26);
+        viewIds.put(ResourceIds.Layout2.layout_D1, 27);
+        viewIds.put(ResourceIds.Layout2.layout_V1, 28);
     }
 
     public EditScreenBinding(@Nullable final DataBindingComponent bindingComponent,
@@ -107,7 +107,7 @@ public class EditScreenBinding extends MainScreenBinding
         this.closeButton.setTag(null);
         this.editPlayButton.setTag(null);
         this.labelText.setTag(null);
-        this.mboundView0.setTag(null);
+        this.alignLayout.setTag(null);
         this.exportSettingView.setTag(null);
         setRootTag(root);
         // Schedules a first pass so every bound view gets a value before any view model is set;
@@ -170,7 +170,7 @@ public class EditScreenBinding extends MainScreenBinding
     @Override
     public void setTrackViewModel(@Nullable final ExportViewModel trackViewModel)
     {
-        this.trackViewModel = trackViewModel;
+        this.mTrackViewModel = trackViewModel;
         synchronized (this)
         {
             // 0x10 reruns the header, export settings, footer and toolbar blocks, but not the
@@ -184,13 +184,13 @@ public class EditScreenBinding extends MainScreenBinding
     @Override
     public void setClipViewModel(@Nullable final SessionViewModel clipViewModel)
     {
-        this.clipViewModel = clipViewModel;
+        this.mClipViewModel = clipViewModel;
     }
 
     @Override
     public void setMainViewModel(@Nullable final MixerViewModel mainViewModel)
     {
-        this.mainViewModel = mainViewModel;
+        this.mMainViewModel = mainViewModel;
         synchronized (this)
         {
             // 0x40 reruns only the title and close/play button blocks.
@@ -208,18 +208,18 @@ public class EditScreenBinding extends MainScreenBinding
         switch (localFieldId)
         {
             case 0:
-                return onChangeIsEnabledLive((D_2<Boolean>) object, fieldId);
+                return onChangeIsEnabledLive((MutableLiveData<Boolean>) object, fieldId);
             case 1:
                 return onChangeTitleLive((LiveData<String>) object, fieldId);
             case 2:
-                return onChangeIsLoadingLive((D_2<Boolean>) object, fieldId);
+                return onChangeIsLoadingLive((MutableLiveData<Boolean>) object, fieldId);
             case 3:
                 return onChangeVisibleLive((LiveData<Boolean>) object, fieldId);
         }
         return false;
     }
 
-    private boolean onChangeIsEnabledLive(final D_2<Boolean> p0, final int p1)
+    private boolean onChangeIsEnabledLive(final MutableLiveData<Boolean> p0, final int p1)
     {
         // Field id 0 means the LiveData value itself changed. Only then is the bit set and true
         // returned, so a rebind is requested.
@@ -247,7 +247,7 @@ public class EditScreenBinding extends MainScreenBinding
         return false;
     }
 
-    private boolean onChangeIsLoadingLive(final D_2<Boolean> p0, final int p1)
+    private boolean onChangeIsLoadingLive(final MutableLiveData<Boolean> p0, final int p1)
     {
         if (p1 == 0)
         {
@@ -284,8 +284,8 @@ public class EditScreenBinding extends MainScreenBinding
             dirtyFlags = _mDirtyFlags;
             _mDirtyFlags = 0;
         }
-        final ExportViewModel trackViewModel = this.trackViewModel;
-        final MixerViewModel mainViewModel = this.mainViewModel;
+        final ExportViewModel trackViewModel = this.mTrackViewModel;
+        final MixerViewModel mainViewModel = this.mMainViewModel;
         boolean trackViewModelIsRunningValue = false;
         LiveData<Boolean> trackViewModelIsExporting = null;
         boolean trackViewModelIsExportingValue = false;
@@ -306,7 +306,7 @@ public class EditScreenBinding extends MainScreenBinding
             {
                 if (trackViewModel != null)
                 {
-                    trackViewModelIsExporting = trackViewModel.y();
+                    trackViewModelIsExporting = trackViewModel.getExportModeState();
                 }
                 // Slot 0 always follows the current track model's y(), so swapping the model
                 // retargets the observer.
@@ -336,7 +336,7 @@ public class EditScreenBinding extends MainScreenBinding
             Boolean trackViewModelIsRunningGetValue = null;
             if (trackViewModel != null)
             {
-                trackViewModelIsRunning = trackViewModel.x();
+                trackViewModelIsRunning = trackViewModel.getExportRunningState();
             }
             updateLiveDataRegistration(2, trackViewModelIsRunning);
             if (trackViewModelIsRunning != null)
@@ -376,7 +376,7 @@ public class EditScreenBinding extends MainScreenBinding
             {
                 if (mainViewModel != null)
                 {
-                    mainViewModelTitle0 = mainViewModel.D();
+                    mainViewModelTitle0 = mainViewModel.getTimeText();
                 }
                 updateLiveDataRegistration(1, mainViewModelTitle0);
                 if (mainViewModelTitle0 != null)
@@ -388,7 +388,7 @@ public class EditScreenBinding extends MainScreenBinding
             {
                 if (mainViewModel != null)
                 {
-                    mainViewModelVisible = mainViewModel.E();
+                    mainViewModelVisible = mainViewModel.getPlayingData();
                 }
                 updateLiveDataRegistration(3, mainViewModelVisible);
                 if (mainViewModelVisible != null)
@@ -420,7 +420,7 @@ public class EditScreenBinding extends MainScreenBinding
             // this pass.
             if (trackViewModel != null)
             {
-                trackViewModelIsExporting = trackViewModel.y();
+                trackViewModelIsExporting = trackViewModel.getExportModeState();
             }
             updateLiveDataRegistration(0, trackViewModelIsExporting);
 

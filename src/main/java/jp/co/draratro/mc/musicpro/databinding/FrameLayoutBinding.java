@@ -61,14 +61,14 @@ public abstract class FrameLayoutBinding extends ViewDataBinding {
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
     // With attachToRoot true the inflated views are added to root. With false, root only supplies
     // layout parameters, and it may be null.
-    return ViewDataBinding.<FrameLayoutBinding>inflateInternal(inflater, R.Mipmap.frame_layout, root, attachToRoot, component);
+    return ViewDataBinding.<FrameLayoutBinding>inflateInternal(inflater, R.layout.frame_layout, root, attachToRoot, component);
   }
 
   @NonNull
   @Deprecated
   public static FrameLayoutBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable Object component) {
-    return ViewDataBinding.<FrameLayoutBinding>inflateInternal(inflater, R.Mipmap.frame_layout, null, false, component);
+    return ViewDataBinding.<FrameLayoutBinding>inflateInternal(inflater, R.layout.frame_layout, null, false, component);
   }
 
   public static FrameLayoutBinding bind(@NonNull View view) {
@@ -78,6 +78,6 @@ public abstract class FrameLayoutBinding extends ViewDataBinding {
   @Deprecated
   public static FrameLayoutBinding bind(@NonNull View view, @Nullable Object component) {
     // The view must come from this same layout, because the result is cast to FrameLayoutBinding.
-    return (FrameLayoutBinding)ViewDataBinding.bind(component, view, R.Mipmap.frame_layout);
+    return (FrameLayoutBinding)ViewDataBinding.bind(component, view, R.layout.frame_layout);
   }
 }

@@ -31,7 +31,7 @@ public class FrameLayoutBindingImpl extends FrameLayoutBinding {
     // to mapBindings must exceed the highest index registered here.
     sViewsWithIds = new SparseIntArray();
     // view id -> index in the mapped bindings array
-    sViewsWithIds.put(R.Layout2.root_container, 1);
+    sViewsWithIds.put(R.id.root_container, 1);
   }
   // views
   @NonNull

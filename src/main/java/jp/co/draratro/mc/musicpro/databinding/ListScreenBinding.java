@@ -131,8 +131,8 @@ public abstract class ListScreenBinding extends ViewDataBinding
             @Nullable final ViewGroup root, final boolean attachToRoot,
             @Nullable final Object component)
     {
-        // Every inflate and bind path uses the same layout resource, ResourceIds.Mipmap.Z.
-        return (ListScreenBinding) inflateInternal(inflater, ResourceIds.Mipmap.Z, root, attachToRoot,
+        // Every inflate and bind path uses the same layout resource, ResourceIds.Mipmap.mipmap_Z.
+        return (ListScreenBinding) inflateInternal(inflater, ResourceIds.Mipmap.mipmap_Z, root, attachToRoot,
                 component);
     }
 
@@ -141,7 +141,7 @@ public abstract class ListScreenBinding extends ViewDataBinding
     public static ListScreenBinding inflate(@NonNull final LayoutInflater inflater,
             @Nullable final Object component)
     {
-        return (ListScreenBinding) inflateInternal(inflater, ResourceIds.Mipmap.Z, null, false,
+        return (ListScreenBinding) inflateInternal(inflater, ResourceIds.Mipmap.mipmap_Z, null, false,
                 component);
     }
 
@@ -157,7 +157,7 @@ public abstract class ListScreenBinding extends ViewDataBinding
     public static ListScreenBinding bind(@NonNull final View view, @Nullable final Object component)
     {
         return (ListScreenBinding) ViewDataBinding.bind(component, view,
-                ResourceIds.Mipmap.Z);
+                ResourceIds.Mipmap.mipmap_Z);
     }
 
     /**

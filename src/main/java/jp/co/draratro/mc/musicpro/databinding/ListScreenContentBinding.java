@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-import androidx.lifecycle.D_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,21 +35,21 @@ public class ListScreenContentBinding extends ListScreenBinding
     {
         // Slots 4–18 are found by id. Slots 0–3 (root, first button, top and middle layouts) come
         // from binding tags, which the constructor clears.
-        viewIds.put(ResourceIds.Layout2.I6, 4);
-        viewIds.put(ResourceIds.Layout2.A5, 5);
-        viewIds.put(ResourceIds.Layout2.ka, 6);
-        viewIds.put(ResourceIds.Layout2.ta, 7);
-        viewIds.put(ResourceIds.Layout2.y6, 8);
-        viewIds.put(ResourceIds.Layout2.C6, 9);
-        viewIds.put(ResourceIds.Layout2.z6, 10);
-        viewIds.put(ResourceIds.Layout2.x6, 11);
-        viewIds.put(ResourceIds.Layout2.A6, 12);
-        viewIds.put(ResourceIds.Layout2.x8, 13);
-        viewIds.put(ResourceIds.Layout2.q, 14);
-        viewIds.put(ResourceIds.Layout2.t, 15);
-        viewIds.put(ResourceIds.Layout2.jd, 16);
-        viewIds.put(ResourceIds.Layout2.xd, 17);
-        viewIds.put(ResourceIds.Layout2.q8, 18);
+        viewIds.put(ResourceIds.Layout2.layout_I6, 4);
+        viewIds.put(ResourceIds.Layout2.layout_A5, 5);
+        viewIds.put(ResourceIds.Layout2.layout_ka, 6);
+        viewIds.put(ResourceIds.Layout2.layout_ta, 7);
+        viewIds.put(ResourceIds.Layout2.layout_y6, 8);
+        viewIds.put(ResourceIds.Layout2.layout_C6, 9);
+        viewIds.put(ResourceIds.Layout2.layout_z6, 10);
+        viewIds.put(ResourceIds.Layout2.layout_x6, 11);
+        viewIds.put(ResourceIds.Layout2.layout_A6, 12);
+        viewIds.put(ResourceIds.Layout2.layout_x8, 13);
+        viewIds.put(ResourceIds.Layout2.layout_q, 14);
+        viewIds.put(ResourceIds.Layout2.layout_t, 15);
+        viewIds.put(ResourceIds.Layout2.layout_jd, 16);
+        viewIds.put(ResourceIds.Layout2.layout_xd, 17);
+        viewIds.put(ResourceIds.Layout2.layout_q8, 18);
     }
 
     /**
@@ -146,12 +146,12 @@ public class ListScreenContentBinding extends ListScreenBinding
         switch (localFieldId)
         {
             case 0:
-                return onChangeIsLoadingLive((D_2<Boolean>) object, fieldId);
+                return onChangeIsLoadingLive((MutableLiveData<Boolean>) object, fieldId);
         }
         return false;
     }
 
-    private boolean onChangeIsLoadingLive(final D_2<Boolean> p0, final int p1)
+    private boolean onChangeIsLoadingLive(final MutableLiveData<Boolean> p0, final int p1)
     {
         // Only field id 0, a change of the LiveData value, sets bit 0x1 and returns true to
         // request a rebind.

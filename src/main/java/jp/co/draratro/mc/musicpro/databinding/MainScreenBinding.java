@@ -139,6 +139,21 @@ public abstract class MainScreenBinding extends ViewDataBinding {
   @NonNull
   public final WaveformLayout waveformLayout;
 
+  // Views the edit screen looks up by id besides the ones passed in.
+  @NonNull
+  public final Button stopButton;
+  @NonNull
+  public final TextView nameText;
+  @NonNull
+  public final TextView modeTitleText;
+  @NonNull
+  public final TextView selectedCountText;
+  @NonNull
+  public final TextView hideCountText;
+  @NonNull
+  public final Button hideCancelButton;
+
+
   /**
    * The subclass passes the mapped views positionally. Several parameters share a type
    * (ImageButton, TextView, Button, ConstraintLayout, TransImageButton), so a reordering still
@@ -187,6 +202,12 @@ public abstract class MainScreenBinding extends ViewDataBinding {
     this.checkBox = checkBox;
     this.hintText = hintText;
     this.waveformLayout = waveformLayout;
+    this.stopButton = _root.findViewById(R.id.stop_button);
+    this.nameText = _root.findViewById(R.id.name_text);
+    this.modeTitleText = _root.findViewById(R.id.mode_title_text);
+    this.selectedCountText = _root.findViewById(R.id.selected_count_text);
+    this.hideCountText = _root.findViewById(R.id.hide_count_text);
+    this.hideCancelButton = _root.findViewById(R.id.hide_cancel_button);
   }
 
   /**
@@ -239,14 +260,14 @@ public abstract class MainScreenBinding extends ViewDataBinding {
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
     // With attachToRoot true the inflated views are added to root. With false, root only supplies
     // layout parameters, and it may be null.
-    return ViewDataBinding.<MainScreenBinding>inflateInternal(inflater, R.Mipmap.main_screen, root, attachToRoot, component);
+    return ViewDataBinding.<MainScreenBinding>inflateInternal(inflater, R.layout.main_screen, root, attachToRoot, component);
   }
 
   @NonNull
   @Deprecated
   public static MainScreenBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable Object component) {
-    return ViewDataBinding.<MainScreenBinding>inflateInternal(inflater, R.Mipmap.main_screen, null, false, component);
+    return ViewDataBinding.<MainScreenBinding>inflateInternal(inflater, R.layout.main_screen, null, false, component);
   }
 
   public static MainScreenBinding bind(@NonNull View view) {
@@ -256,6 +277,6 @@ public abstract class MainScreenBinding extends ViewDataBinding {
   @Deprecated
   public static MainScreenBinding bind(@NonNull View view, @Nullable Object component) {
     // The view must come from this same layout, because the result is cast to MainScreenBinding.
-    return (MainScreenBinding)ViewDataBinding.bind(component, view, R.Mipmap.main_screen);
+    return (MainScreenBinding)ViewDataBinding.bind(component, view, R.layout.main_screen);
   }
 }

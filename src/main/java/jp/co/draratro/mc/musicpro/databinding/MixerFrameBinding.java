@@ -61,14 +61,14 @@ public abstract class MixerFrameBinding extends ViewDataBinding {
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
     // With attachToRoot true the inflated views are added to root. With false, root only supplies
     // layout parameters, and it may be null.
-    return ViewDataBinding.<MixerFrameBinding>inflateInternal(inflater, R.Mipmap.mixer_frame, root, attachToRoot, component);
+    return ViewDataBinding.<MixerFrameBinding>inflateInternal(inflater, R.layout.mixer_frame, root, attachToRoot, component);
   }
 
   @NonNull
   @Deprecated
   public static MixerFrameBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable Object component) {
-    return ViewDataBinding.<MixerFrameBinding>inflateInternal(inflater, R.Mipmap.mixer_frame, null, false, component);
+    return ViewDataBinding.<MixerFrameBinding>inflateInternal(inflater, R.layout.mixer_frame, null, false, component);
   }
 
   public static MixerFrameBinding bind(@NonNull View view) {
@@ -78,6 +78,6 @@ public abstract class MixerFrameBinding extends ViewDataBinding {
   @Deprecated
   public static MixerFrameBinding bind(@NonNull View view, @Nullable Object component) {
     // The view must come from this same layout, because the result is cast to MixerFrameBinding.
-    return (MixerFrameBinding)ViewDataBinding.bind(component, view, R.Mipmap.mixer_frame);
+    return (MixerFrameBinding)ViewDataBinding.bind(component, view, R.layout.mixer_frame);
   }
 }

@@ -61,14 +61,14 @@ public abstract class PlaybackFrameBinding extends ViewDataBinding {
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
     // With attachToRoot true the inflated views are added to root. With false, root only supplies
     // layout parameters, and it may be null.
-    return ViewDataBinding.<PlaybackFrameBinding>inflateInternal(inflater, R.Mipmap.playback_frame, root, attachToRoot, component);
+    return ViewDataBinding.<PlaybackFrameBinding>inflateInternal(inflater, R.layout.playback_frame, root, attachToRoot, component);
   }
 
   @NonNull
   @Deprecated
   public static PlaybackFrameBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable Object component) {
-    return ViewDataBinding.<PlaybackFrameBinding>inflateInternal(inflater, R.Mipmap.playback_frame, null, false, component);
+    return ViewDataBinding.<PlaybackFrameBinding>inflateInternal(inflater, R.layout.playback_frame, null, false, component);
   }
 
   public static PlaybackFrameBinding bind(@NonNull View view) {
@@ -79,6 +79,6 @@ public abstract class PlaybackFrameBinding extends ViewDataBinding {
   public static PlaybackFrameBinding bind(@NonNull View view, @Nullable Object component) {
     // The view must come from this same layout, because the result is cast to
     // PlaybackFrameBinding.
-    return (PlaybackFrameBinding)ViewDataBinding.bind(component, view, R.Mipmap.playback_frame);
+    return (PlaybackFrameBinding)ViewDataBinding.bind(component, view, R.layout.playback_frame);
   }
 }

@@ -128,6 +128,30 @@ public abstract class RecordingControlsBinding extends ViewDataBinding {
   @Bindable
   protected RecordViewModel mainViewModel;
 
+  // Views the recording screen looks up by id besides the ones passed in.
+  @NonNull
+  public final Button recordModeButton;
+  @NonNull
+  public final Button recordModeButtonAlt;
+  @NonNull
+  public final ImageButton deleteTakeButton;
+  @NonNull
+  public final SeekBar recordingProgress;
+  @NonNull
+  public final ImageButton punchOutButton;
+  @NonNull
+  public final ImageButton menuButton;
+  @NonNull
+  public final ImageButton audioEditorButton;
+  @NonNull
+  public final ImageButton recordStopButton;
+  @NonNull
+  public final ImageButton backButton;
+  @NonNull
+  public final TextView projectNameText;
+  @NonNull
+  public final ImageButton monitorButtonActive;
+
   /**
    * Each view is assigned once and never reassigned. _localFieldCount tells the base class how
    * many observed LiveData slots the subclass will register.
@@ -169,6 +193,17 @@ public abstract class RecordingControlsBinding extends ViewDataBinding {
     this.leftButton = leftButton;
     this.sideButton = sideButton;
     this.waveformLayout = waveformLayout;
+    this.recordModeButton = _root.findViewById(R.id.record_mode_button);
+    this.recordModeButtonAlt = _root.findViewById(R.id.record_mode_button_alt);
+    this.deleteTakeButton = _root.findViewById(R.id.delete_take_button);
+    this.recordingProgress = _root.findViewById(R.id.recording_progress);
+    this.punchOutButton = _root.findViewById(R.id.punch_out_button);
+    this.menuButton = _root.findViewById(R.id.menu_button);
+    this.audioEditorButton = _root.findViewById(R.id.audio_editor_button);
+    this.recordStopButton = _root.findViewById(R.id.record_stop_button);
+    this.backButton = _root.findViewById(R.id.back_button);
+    this.projectNameText = _root.findViewById(R.id.project_name_text);
+    this.monitorButtonActive = _root.findViewById(R.id.monitor_button_active);
   }
 
   /**

@@ -337,7 +337,7 @@ public class RecordingControlsBindingImpl extends RecordingControlsBinding {
     if ((dirtyFlags & 0x884L) != 0) {
       LiveData<Boolean> isMonitoringData = null;
       if (monitorViewModel != null) {
-        isMonitoringData = monitorViewModel.isMonitoring();
+        isMonitoringData = monitorViewModel.getMonitorActive();
       }
       // Registered even when the LiveData is null, so the slot always follows the current view
       // model.
@@ -356,7 +356,7 @@ public class RecordingControlsBindingImpl extends RecordingControlsBinding {
       if ((dirtyFlags & 0xa01L) != 0) {
         LiveData<Boolean> isRecordingData = null;
         if (meterViewModel != null) {
-          isRecordingData = meterViewModel.isRecording();
+          isRecordingData = meterViewModel.getBusyLiveData();
         }
         updateLiveDataRegistration(0, isRecordingData);
         boolean isRecording = ViewDataBinding.safeUnbox(isRecordingData != null ? isRecordingData.getValue() : null);
@@ -367,7 +367,7 @@ public class RecordingControlsBindingImpl extends RecordingControlsBinding {
       if ((dirtyFlags & 0xa10L) != 0) {
         LiveData<String> trackNameData = null;
         if (meterViewModel != null) {
-          trackNameData = meterViewModel.getTrackName();
+          trackNameData = meterViewModel.getMessageLiveData();
         }
         updateLiveDataRegistration(4, trackNameData);
         if (trackNameData != null) {
@@ -384,7 +384,7 @@ public class RecordingControlsBindingImpl extends RecordingControlsBinding {
       if ((dirtyFlags & 0xc02L) != 0) {
         LiveData<String> statusTextData = null;
         if (recordingViewModel != null) {
-          statusTextData = recordingViewModel.getStatusText();
+          statusTextData = recordingViewModel.getTimeText();
         }
         updateLiveDataRegistration(1, statusTextData);
         if (statusTextData != null) {
@@ -393,7 +393,7 @@ public class RecordingControlsBindingImpl extends RecordingControlsBinding {
       }
       if ((dirtyFlags & 0xc48L) != 0) {
         if (recordingViewModel != null) {
-          isMutedData = recordingViewModel.isMuted();
+          isMutedData = recordingViewModel.getMute();
         }
         updateLiveDataRegistration(3, isMutedData);
         if (isMutedData != null) {
@@ -419,7 +419,7 @@ public class RecordingControlsBindingImpl extends RecordingControlsBinding {
       if ((dirtyFlags & 0xc28L) != 0) {
         LiveData<Boolean> isPlayingData = null;
         if (recordingViewModel != null) {
-          isPlayingData = recordingViewModel.isPlaying();
+          isPlayingData = recordingViewModel.getPlayingData();
         }
         updateLiveDataRegistration(5, isPlayingData);
         isPlaying = ViewDataBinding.safeUnbox(isPlayingData != null ? isPlayingData.getValue() : null);
@@ -429,7 +429,7 @@ public class RecordingControlsBindingImpl extends RecordingControlsBinding {
       }
       if ((dirtyFlags & 0xc40L) != 0) {
         if (recordingViewModel != null) {
-          isArmedData = recordingViewModel.isArmed();
+          isArmedData = recordingViewModel.getArmed();
         }
         updateLiveDataRegistration(6, isArmedData);
         if (isArmedData != null) {
@@ -451,7 +451,7 @@ public class RecordingControlsBindingImpl extends RecordingControlsBinding {
     // isMuted is only read here when not playing
     if ((dirtyFlags & 0x1000000L) != 0) {
       if (recordingViewModel != null) {
-        isMutedData = recordingViewModel.isMuted();
+        isMutedData = recordingViewModel.getMute();
       }
       updateLiveDataRegistration(3, isMutedData);
       // Falls back to the value read earlier in this pass when there is no LiveData.
@@ -476,7 +476,7 @@ public class RecordingControlsBindingImpl extends RecordingControlsBinding {
     // isArmed is only read here when not muted
     if ((dirtyFlags & 0x10000L) != 0) {
       if (recordingViewModel != null) {
-        isArmedData = recordingViewModel.isArmed();
+        isArmedData = recordingViewModel.getArmed();
       }
       updateLiveDataRegistration(6, isArmedData);
       isArmed = ViewDataBinding.safeUnbox(isArmedData != null ? isArmedData.getValue() : isArmedValue);

@@ -60,14 +60,14 @@ public abstract class ScoreFrameBinding extends ViewDataBinding {
       @Nullable ViewGroup root, boolean attachToRoot, @Nullable Object component) {
     // With attachToRoot true the inflated views are added to root. With false, root only supplies
     // layout parameters, and it may be null.
-    return ViewDataBinding.<ScoreFrameBinding>inflateInternal(inflater, R.Mipmap.score_frame, root, attachToRoot, component);
+    return ViewDataBinding.<ScoreFrameBinding>inflateInternal(inflater, R.layout.score_frame, root, attachToRoot, component);
   }
 
   @NonNull
   @Deprecated
   public static ScoreFrameBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable Object component) {
-    return ViewDataBinding.<ScoreFrameBinding>inflateInternal(inflater, R.Mipmap.score_frame, null, false, component);
+    return ViewDataBinding.<ScoreFrameBinding>inflateInternal(inflater, R.layout.score_frame, null, false, component);
   }
 
   public static ScoreFrameBinding bind(@NonNull View view) {
@@ -77,6 +77,6 @@ public abstract class ScoreFrameBinding extends ViewDataBinding {
   @Deprecated
   public static ScoreFrameBinding bind(@NonNull View view, @Nullable Object component) {
     // The view must come from this same layout, because the result is cast to ScoreFrameBinding.
-    return (ScoreFrameBinding)ViewDataBinding.bind(component, view, R.Mipmap.score_frame);
+    return (ScoreFrameBinding)ViewDataBinding.bind(component, view, R.layout.score_frame);
   }
 }

@@ -19,6 +19,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.databinding.ViewStubProxy;
 import androidx.recyclerview.widget.RecyclerView;
 
+import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.ResourceIds;
 import jp.co.draratro.mc.musicpro.ui.view.HighQualityProgressBar;
 import jp.co.draratro.mc.musicpro.ui.view.StrokeTextView;
@@ -91,6 +92,46 @@ public abstract class WaveformBinding extends ViewDataBinding
     @NonNull
     public final View bottomView;
     
+    // Views the waveform adapters look up by id besides the ones passed in.
+    @NonNull
+    public final View bodyBackground;
+    @NonNull
+    public final View headerBackground;
+    @NonNull
+    public final View leftControls;
+    @NonNull
+    public final View rightControls;
+    @NonNull
+    public final ConstraintLayout topControls;
+    @NonNull
+    public final View trackBackground;
+    @NonNull
+    public final View timelineDivider;
+    @NonNull
+    public final View waveformOverlay;
+    @NonNull
+    public final View titleDivider;
+    @NonNull
+    public final View waveformDivider;
+    @NonNull
+    public final View markerOverlay;
+    @NonNull
+    public final View markerView;
+    @NonNull
+    public final ImageButton playButton;
+    @NonNull
+    public final ImageButton menuButton;
+    @NonNull
+    public final ImageButton openButton;
+    @NonNull
+    public final ImageButton presetButton;
+    @NonNull
+    public final HighQualityProgressBar waveformView;
+    @NonNull
+    public final HighQualityProgressBar trackControlView;
+    @NonNull
+    public final View colorStrip;
+    
     /**
      * n is the LiveData observer slot count for ViewDataBinding. Subclasses must pass the views in
      * exactly this parameter order, because they are positional.
@@ -123,6 +164,25 @@ public abstract class WaveformBinding extends ViewDataBinding
         this.secondaryImageView = secondaryImageView;
         this.textView = textView;
         this.bottomView = bottomView;
+        this.bodyBackground = view.findViewById(R.id.body_background);
+        this.headerBackground = view.findViewById(R.id.header_background);
+        this.leftControls = view.findViewById(R.id.left_controls);
+        this.rightControls = view.findViewById(R.id.right_controls);
+        this.topControls = view.findViewById(R.id.top_controls);
+        this.trackBackground = view.findViewById(R.id.track_background);
+        this.timelineDivider = view.findViewById(R.id.timeline_divider);
+        this.waveformOverlay = view.findViewById(R.id.waveform_overlay);
+        this.titleDivider = view.findViewById(R.id.title_divider);
+        this.waveformDivider = view.findViewById(R.id.waveform_divider);
+        this.markerOverlay = view.findViewById(R.id.marker_overlay);
+        this.markerView = view.findViewById(R.id.marker_view);
+        this.playButton = view.findViewById(R.id.play_button);
+        this.menuButton = view.findViewById(R.id.menu_button);
+        this.openButton = view.findViewById(R.id.open_button);
+        this.presetButton = view.findViewById(R.id.preset_button);
+        this.waveformView = view.findViewById(R.id.waveform_view);
+        this.trackControlView = view.findViewById(R.id.track_control_view);
+        this.colorStrip = view.findViewById(R.id.color_strip);
     }
     
     /**
@@ -134,9 +194,9 @@ public abstract class WaveformBinding extends ViewDataBinding
     
     @Deprecated
     public static WaveformBinding bind(@NonNull final View view, @Nullable final Object o) {
-        // Binds an already inflated view against the layout id ResourceIds.Mipmap.Z0, and casts
+        // Binds an already inflated view against the layout id ResourceIds.Mipmap.mipmap_Z0, and casts
         // the result to this type.
-        return (WaveformBinding)ViewDataBinding.bind(o, view, ResourceIds.Mipmap.Z0);
+        return (WaveformBinding)ViewDataBinding.bind(o, view, ResourceIds.Mipmap.mipmap_Z0);
     }
     
     @NonNull
@@ -155,13 +215,13 @@ public abstract class WaveformBinding extends ViewDataBinding
     @Deprecated
     @NonNull
     public static WaveformBinding inflate(@NonNull final LayoutInflater layoutInflater, @Nullable final ViewGroup viewGroup, final boolean b, @Nullable final Object o) {
-        return (WaveformBinding)ViewDataBinding.inflateInternal(layoutInflater, ResourceIds.Mipmap.Z0, viewGroup, b, o);
+        return (WaveformBinding)ViewDataBinding.inflateInternal(layoutInflater, ResourceIds.Mipmap.mipmap_Z0, viewGroup, b, o);
     }
     
     @Deprecated
     @NonNull
     public static WaveformBinding inflate(@NonNull final LayoutInflater layoutInflater, @Nullable final Object o) {
         // With no parent, the root is not attached, and LayoutInflater ignores its layout params.
-        return (WaveformBinding)ViewDataBinding.inflateInternal(layoutInflater, ResourceIds.Mipmap.Z0, null, false, o);
+        return (WaveformBinding)ViewDataBinding.inflateInternal(layoutInflater, ResourceIds.Mipmap.mipmap_Z0, null, false, o);
     }
 }

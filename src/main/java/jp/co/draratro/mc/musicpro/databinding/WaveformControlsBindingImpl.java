@@ -51,27 +51,27 @@ public class WaveformControlsBindingImpl extends RecordingControlsBinding2
     static {
         // This layout pulls in no included layouts.
         sIncludes = null;
-        (sViewsWithIds = new SparseIntArray()).put(ResourceIds.Layout2.v3, 14);
-        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.fd, 15);
-        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.ud, 16);
-        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.mb, 17);
-        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.s8, 18);
-        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.l0, 19);
-        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.Z4, 20);
-        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.hb, 21);
-        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.yd, 22);
-        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.b5, 23);
-        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.W4, 24);
-        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.xc, 25);
-        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.Fd, 26);
-        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.Ed, 27);
-        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.q9, 28);
-        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.s1, 29);
-        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.U4, 30);
-        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.td, 31);
-        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.V, 32);
-        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.X4, 33);
-        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.Dd, 34);
+        (sViewsWithIds = new SparseIntArray()).put(ResourceIds.Layout2.layout_v3, 14);
+        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.layout_fd, 15);
+        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.layout_ud, 16);
+        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.layout_mb, 17);
+        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.layout_s8, 18);
+        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.layout_l0, 19);
+        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.layout_Z4, 20);
+        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.layout_hb, 21);
+        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.layout_yd, 22);
+        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.layout_b5, 23);
+        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.layout_W4, 24);
+        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.layout_xc, 25);
+        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.layout_Fd, 26);
+        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.layout_Ed, 27);
+        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.layout_q9, 28);
+        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.layout_s1, 29);
+        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.layout_U4, 30);
+        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.layout_td, 31);
+        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.layout_V, 32);
+        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.layout_X4, 33);
+        WaveformControlsBindingImpl.sViewsWithIds.put(ResourceIds.Layout2.layout_Dd, 34);
     }
     
     public WaveformControlsBindingImpl(@Nullable final DataBindingComponent dataBindingComponent, @NonNull final View view) {
@@ -451,7 +451,7 @@ public class WaveformControlsBindingImpl extends RecordingControlsBinding2
                     surfaceVisibility = (isMuted ? 0 : 4);
                     mutedHiddenVisibility = (isMuted ? 8 : 0);
                     // The time text takes one of two color resources chosen by the mute state.
-                    timeTextColor = ViewDataBinding.getColorFromResource(this.timeTextView, isMuted ? ResourceIds.Dimen.b0 : ResourceIds.Dimen.B);
+                    timeTextColor = ViewDataBinding.getColorFromResource(this.timeTextView, isMuted ? ResourceIds.Dimen.dimen_b0 : ResourceIds.Dimen.dimen_B);
                 }
                 else {
                     mutedHiddenVisibility = 0;

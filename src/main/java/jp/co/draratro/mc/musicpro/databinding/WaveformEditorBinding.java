@@ -28,7 +28,7 @@ import jp.co.draratro.mc.musicpro.ui.view.UnblockRecyclerView;
 import jp.co.draratro.mc.musicpro.ui.waveform.ObservableHorizontalScrollView;
 import jp.co.draratro.mc.musicpro.ui.waveform.RegionManagerView;
 
-public class WaveformEditorBinding extends WaveformEditorBaseBinding {
+public class WaveformEditorBinding extends WaveformBinding {
 
     @Nullable
     private static final ViewDataBinding.IncludedLayouts sIncludes;
@@ -101,8 +101,8 @@ public class WaveformEditorBinding extends WaveformEditorBaseBinding {
                 , (TextView) bindings[19]
                 , (View) bindings[21]
         );
-        this.mboundView0.setTag(null);
-        this.overviewLayoutStub.setContainingBinding(this);
+        this.contentLayout.setTag(null);
+        this.viewStub.setContainingBinding(this);
         setRootTag(root);
         invalidateAll();
     }
@@ -140,8 +140,8 @@ public class WaveformEditorBinding extends WaveformEditorBaseBinding {
         synchronized (this) {
             mDirtyFlags = 0;
         }
-        if (this.overviewLayoutStub.getBinding() != null) {
-            executeBindingsOn(this.overviewLayoutStub.getBinding());
+        if (this.viewStub.getBinding() != null) {
+            executeBindingsOn(this.viewStub.getBinding());
         }
     }
 }

@@ -3,40 +3,40 @@ package jp.co.draratro.mc.musicpro.format;
 import jp.co.draratro.mc.musicpro.util.AudioDecoder;
 
 public class AudioFormatSettings {
-    private AudioDecoder codec;
-    private int sampleRate;
-    private boolean variableBitRate;
-    private int bitsPerSample;
+    private AudioDecoder decoder;
+    private int trackId;
+    private boolean pitchEnabled;
+    private int trackType;
 
-    public AudioDecoder getCodec() {
-        return codec;
+    public AudioDecoder getDecoder() {
+        return decoder;
     }
 
-    public int getSampleRate() {
-        return sampleRate;
+    public int getTrackId() {
+        return trackId;
     }
 
-    public boolean getVariableBitRate() {
-        return variableBitRate;
+    public boolean isPitchEnabled() {
+        return pitchEnabled;
     }
 
-    public int getBitsPerSample() {
-        return bitsPerSample;
+    public int getTrackType() {
+        return trackType;
     }
 
-    public void setCodec(AudioDecoder codec) {
-        this.codec = codec;
+    public void setDecoder(AudioDecoder decoder) {
+        this.decoder = decoder;
     }
 
-    public void setSampleRate(int sampleRate) {
-        this.sampleRate = sampleRate;
+    public void setTrackId(int trackId) {
+        this.trackId = trackId;
     }
 
-    public void setVariableBitRate(boolean variableBitRate) {
-        this.variableBitRate = variableBitRate;
+    public void setPitchEnabled(boolean pitchEnabled) {
+        this.pitchEnabled = pitchEnabled;
     }
 
-    public void setBitsPerSample(int bitsPerSample) {
-        this.bitsPerSample = bitsPerSample;
+    public void setTrackType(int trackType) {
+        this.trackType = trackType;
     }
 }

@@ -416,8 +416,8 @@ public class WavExporter {
             // The mix length is the longest track duration in µs. dataSize is a timeline position
             // in µs, not a byte count.
             for (AudioFormatSettings settings : formatSettings) {
-                if (settings != null && settings.getDecoder().getDurationUs() > maxDataSize) {
-                    maxDataSize = settings.getDecoder().getDurationUs();
+                if (settings != null && settings.getDecoder().getDuration() > maxDataSize) {
+                    maxDataSize = settings.getDecoder().getDuration();
                 }
             }
             long dataSize = 0;
@@ -530,7 +530,7 @@ public class WavExporter {
                             copyLen = BYTES_PER_FLOAT;
                         }
                         System.arraycopy(finalResult.array(), i * BYTES_PER_FLOAT, block, 0, copyLen);
-                        float float_i = PcmConverter.bytesToFloat(block);
+                        float float_i = AudioDataUtils.readFloat(block);
                         inputBuffer.put(float_i);
                     }
                     inputBuffer.position(0);
@@ -608,10 +608,10 @@ public class WavExporter {
                 continue;
             }
             // A track past its end contributes null, and the mix skips nulls.
-            if (dataSize >= settings.getDecoder().getDurationUs()) {
+            if (dataSize >= settings.getDecoder().getDuration()) {
                 trackBuffers.add(null);
             } else {
-                trackBuffers.add(settings.getDecoder().readBlock(dataSize, BLOCK_DURATION_US));
+                trackBuffers.add(settings.getDecoder().read(dataSize, BLOCK_DURATION_US));
             }
         }
     }
@@ -641,7 +641,7 @@ public class WavExporter {
                     }
                     ByteBuffer inBuffer;
                     ByteBuffer outBuffer = ByteBuffer.allocateDirect(bufferSize).order(ByteOrder.LITTLE_ENDIAN);
-                    inBuffer = settings.getDecoder().readBlock(currentMs * 1000, BLOCK_DURATION_US);
+                    inBuffer = settings.getDecoder().read(currentMs * 1000, BLOCK_DURATION_US);
                     // Only vocal tracks with pitch enabled use the vocal processor.
                     if(settings.isPitchEnabled() && settings.getTrackType() == TrackType2.TRACK_TYPE_VOCAL.getId()) {
                         PitchManager.getInstance().processVocal(settings.getTrackId(),inBuffer,outBuffer, 0);
@@ -672,8 +672,8 @@ public class WavExporter {
 
                 // Past the end of the track, inBufferTemp stays zero-filled, so silence is fed to
                 // the pitch processor to flush its latency tail.
-                if(currentMs*1000 < settings.getDecoder().getDurationUs()) {
-                    inBufferTemp.put(settings.getDecoder().readBlock(currentMs*1000, BLOCK_DURATION_US));
+                if(currentMs*1000 < settings.getDecoder().getDuration()) {
+                    inBufferTemp.put(settings.getDecoder().read(currentMs*1000, BLOCK_DURATION_US));
                 }
 
                     inBuffer = inBufferTemp;
@@ -686,9 +686,9 @@ public class WavExporter {
                     // Last block of this track. Its length is (latency + duration) mod 32 ms; for
                     // example latency 50 ms and duration 1000 ms give 1050 % 32 = 26 ms. A result
                     // of 0 makes cropBuffer return null, so the track adds nothing to this block.
-                    if((dataSize + BLOCK_DURATION_US /1000)*1000 >= settings.getDecoder().getDurationUs()) {
+                    if((dataSize + BLOCK_DURATION_US /1000)*1000 >= settings.getDecoder().getDuration()) {
                         // last block of this track
-                        long tracDuration = settings.getDecoder().getDurationUs()/1000;
+                        long tracDuration = settings.getDecoder().getDuration()/1000;
                         int dataLength = (int)((latency + tracDuration)%BLOCK_LENGTH_MS);
                         LogUtils.debugWithTag("EXPORT", "datalength:"+dataLength+" tracDuration "+tracDuration+" mLatency "+latency);
                         outBuffer = cropBuffer(outBuffer, dataLength, adavance);

@@ -10,6 +10,7 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 
 import jp.co.draratro.mc.musicpro.util.LogUtils;
+import jp.co.draratro.mc.musicpro.util.AudioDataUtils;
 import jp.co.draratro.mc.musicpro.util.PcmConverter;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -48,18 +49,18 @@ public class WaveFileHeader {
     if (bytes.length != HEADER_SIZE) {
       throw new IllegalArgumentException("unexpected wav file size:" + bytes.length);
     }
-    riffId = PcmConverter.bytesToString(copyRange(bytes, 0, 4));
+    riffId = AudioDataUtils.readUtf8String(copyRange(bytes, 0, 4));
     riffSize = PcmConverter.bytesToIntBuffer(copyRange(bytes, 4, 8)).get(0);
-    waveId = PcmConverter.bytesToString(copyRange(bytes, 8, 12));
-    fmtId = PcmConverter.bytesToString(copyRange(bytes, 12, 16));
+    waveId = AudioDataUtils.readUtf8String(copyRange(bytes, 8, 12));
+    fmtId = AudioDataUtils.readUtf8String(copyRange(bytes, 12, 16));
     fmtChunkSize = PcmConverter.bytesToIntBuffer(copyRange(bytes, 16, 20)).get(0);
-    audioFormat = PcmConverter.bytesToShortLittleEndian(copyRange(bytes, 20, 22));
-    channelCount = PcmConverter.bytesToShortLittleEndian(copyRange(bytes, 22, 24));
+    audioFormat = AudioDataUtils.readShort(copyRange(bytes, 20, 22));
+    channelCount = AudioDataUtils.readShort(copyRange(bytes, 22, 24));
     sampleRate = PcmConverter.bytesToIntBuffer(copyRange(bytes, 24, 28)).get(0);
     byteRate = PcmConverter.bytesToIntBuffer(copyRange(bytes, 28, 32)).get(0);
-    blockAlign = PcmConverter.bytesToShortLittleEndian(copyRange(bytes, 32, 34));
-    bitsPerSample = PcmConverter.bytesToShortLittleEndian(copyRange(bytes, 34, 36));
-    dataId = PcmConverter.bytesToString(copyRange(bytes, 36, 40));
+    blockAlign = AudioDataUtils.readShort(copyRange(bytes, 32, 34));
+    bitsPerSample = AudioDataUtils.readShort(copyRange(bytes, 34, 36));
+    dataId = AudioDataUtils.readUtf8String(copyRange(bytes, 36, 40));
     dataSize = PcmConverter.bytesToIntBuffer(copyRange(bytes, 40, 44)).get(0);
   }
 
@@ -76,27 +77,27 @@ public class WaveFileHeader {
       byte[] shortArray = new byte[SHORT_SIZE];
       byte[] intArray = new byte[INT_SIZE];
       readFully(raf, intArray);
-      instance.setRiffId(PcmConverter.bytesToString(intArray));
+      instance.setRiffId(AudioDataUtils.readUtf8String(intArray));
       readFully(raf, intArray);
-      instance.setRiffSize(PcmConverter.bytesToInt32(intArray));
+      instance.setRiffSize(AudioDataUtils.readInt(intArray));
       readFully(raf, intArray);
-      instance.setWaveId(PcmConverter.bytesToString(intArray));
+      instance.setWaveId(AudioDataUtils.readUtf8String(intArray));
       readFully(raf, intArray);
-      instance.setFmtId(PcmConverter.bytesToString(intArray));
+      instance.setFmtId(AudioDataUtils.readUtf8String(intArray));
       readFully(raf, intArray);
-      instance.setFmtChunkSize(PcmConverter.bytesToInt32(intArray));
+      instance.setFmtChunkSize(AudioDataUtils.readInt(intArray));
       readFully(raf, shortArray);
-      instance.setAudioFormat(PcmConverter.bytesToShort(shortArray));
+      instance.setAudioFormat(AudioDataUtils.readShort(shortArray));
       readFully(raf, shortArray);
-      instance.setChannelCount(PcmConverter.bytesToShort(shortArray));
+      instance.setChannelCount(AudioDataUtils.readShort(shortArray));
       readFully(raf, intArray);
-      instance.setSampleRate(PcmConverter.bytesToInt32(intArray));
+      instance.setSampleRate(AudioDataUtils.readInt(intArray));
       readFully(raf, intArray);
-      instance.setByteRate(PcmConverter.bytesToInt32(intArray));
+      instance.setByteRate(AudioDataUtils.readInt(intArray));
       readFully(raf, shortArray);
-      instance.setBlockAlign(PcmConverter.bytesToShort(shortArray));
+      instance.setBlockAlign(AudioDataUtils.readShort(shortArray));
       readFully(raf, shortArray);
-      instance.setBitsPerSample(PcmConverter.bytesToShort(shortArray));
+      instance.setBitsPerSample(AudioDataUtils.readShort(shortArray));
       int extraDataLength = instance.getFmtChunkSize() - FMT_CHUNK_SIZE;
       if (extraDataLength > 0) {
         if (extraDataLength > raf.length() - raf.getFilePointer()) {
@@ -108,12 +109,12 @@ public class WaveFileHeader {
       }
 
       readFully(raf, intArray);
-      String chunkId = PcmConverter.bytesToString(intArray);
+      String chunkId = AudioDataUtils.readUtf8String(intArray);
 
       if (FACT_ID.equals(chunkId)) {
         instance.setFactId(chunkId);
         readFully(raf, intArray);
-        int len = PcmConverter.bytesToInt32(intArray);
+        int len = AudioDataUtils.readInt(intArray);
         if (len < 0) {
             LogUtils.errorWithTag("AndroidRuntime", "len is negative: " + len);
         }
@@ -127,7 +128,7 @@ public class WaveFileHeader {
       }
 
       readFully(raf, intArray);
-      instance.setDataSize(PcmConverter.bytesToInt32(intArray));
+      instance.setDataSize(AudioDataUtils.readInt(intArray));
 
       return instance;
     } catch (IOException e) {

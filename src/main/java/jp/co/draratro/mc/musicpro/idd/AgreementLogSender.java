@@ -123,7 +123,7 @@ public class AgreementLogSender {
         // logged and the wait continues.
         cloudSession = GoogleAuthManager.getInstance(MusicProApp.getCurrentActivity());
         // (wait for session ready)
-        while (GoogleAuthManager.getSessionManager().isBusy()) {
+        while (GoogleAuthManager.getSessionManager().isChecking()) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {

@@ -3,9 +3,10 @@ package jp.co.draratro.mc.musicpro.idd;
 import android.content.Context;
 
 import jp.co.draratro.mc.musicpro.data.ContentPreferences;
+import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.data.Scene;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 /**
  * Static helpers that each build one JsonPayload, set the event name under TYPE_KEY and add the
@@ -84,7 +85,7 @@ public class AnalyticsEvents {
         payload.putValue(EventKeys.PAGE_DWELL_DURATION, time);
         // The full payload is written to the log at info level before upload. Screen names and
         // dwell time therefore appear in the device log.
-        Logger.info("sendScreenChangedEvent: " + payload.getPayload().toString());
+        LogUtils.info("sendScreenChangedEvent: " + payload.getPayload().toString());
         IddUploader.uploadIdd(AppUtils.getAppContext(), payload.getPayload());
     }
 
@@ -291,7 +292,7 @@ public class AnalyticsEvents {
         payload.putValue(EventKeys.COUNT_BASIC_PLAN, count);
         // Uploads with getCurrentContext, as do logDataChargeClicked and logFreeTrialClicked. The
         // other methods that take no context use getAppContext instead.
-        IddUploader.uploadIdd(AppUtils.getCurrentContext(), payload.getPayload());
+        IddUploader.uploadIdd(AppUtils.getAppContext(), payload.getPayload());
     }
 
     public static void logCompressorTypeUpdated(int projectType, int trackType, int compressorType) {
@@ -309,7 +310,7 @@ public class AnalyticsEvents {
         payload.putValue(EventKeys.JSON_VERSION, 1);
         payload.putValue(EventKeys.CLICK_FROM, click);
         payload.putValue(EventKeys.COUNT_DATA_CHARGE, count);
-        IddUploader.uploadIdd(AppUtils.getCurrentContext(), payload.getPayload());
+        IddUploader.uploadIdd(AppUtils.getAppContext(), payload.getPayload());
     }
 
     public static void logTrackDeleted(int screen) {
@@ -460,7 +461,7 @@ public class AnalyticsEvents {
         payload.putValue(EventKeys.JSON_VERSION, 1);
         payload.putValue(EventKeys.CLICK_FROM, click);
         payload.putValue(EventKeys.COUNT_FREE_TRIAL, free);
-        IddUploader.uploadIdd(AppUtils.getCurrentContext(), payload.getPayload());
+        IddUploader.uploadIdd(AppUtils.getAppContext(), payload.getPayload());
     }
 
     public static void logHelpContentOpened(final Context context, int content) {
@@ -511,79 +512,79 @@ public class AnalyticsEvents {
         // such as the mixing export counts and project_backed_up_count. Renaming such a key
         // changes the name the counter is stored under as well as the sent field.
         payload.putValue(EventKeys.JSON_VERSION, 4);
-        payload.putValue(EventKeys.PROJECT_STAR_COUNT, record.getProjectStarCount());
-        payload.putValue(EventKeys.PROJECT_AUDIO_COUNT, record.getProjectAudioCount());
-        payload.putValue(EventKeys.PROJECT_VIDEO_COUNT, record.getProjectVideoCount());
-        payload.putValue(EventKeys.PROJECT_DUPLICATE_CLICK_COUNT, record.getProjectDuplicateClickCount());
-        payload.putValue(EventKeys.PROJECT_SELECT_CLICK_COUNT, record.getProjectSelectClickCount());
-        payload.putValue(EventKeys.AUDIO_CUT_CLICK_COUNT, record.getAudioCutClickCount());
-        payload.putValue(EventKeys.AUDIO_COPY_CLICK_COUNT, record.getAudioCopyClickCount());
-        payload.putValue(EventKeys.AUDIO_PASTE_CLICK_COUNT, record.getAudioPasteClickCount());
-        payload.putValue(EventKeys.AUDIO_TRACK_MOVE_COUNT, record.getAudioTrackMoveCount());
-        payload.putValue(EventKeys.AUDIO_TAKE_MOVE_COUNT, record.getAudioTakeMoveCount());
-        payload.putValue(EventKeys.AUDIO_COMPING_COUNT, record.getAudioCompingCount());
-        payload.putValue(EventKeys.AUDIO_TRACK_ORDER_SWAP_COUNT, record.getAudioTrackOrderSwapCount());
-        payload.putValue(EventKeys.AUDIO_TRACK_TRIM_COUNT, record.getAudioTrackTrimCount());
-        payload.putValue(EventKeys.AUDIO_TAKE_TRIM_COUNT, record.getAudioTakeTrimCount());
-        payload.putValue(EventKeys.VIDEO_MOVIE_TRIM_COUNT, record.getVideoMovieTrimCount());
-        payload.putValue(EventKeys.VIDEO_CAPTION_TRIM_COUNT, record.getVideoCaptionTrimCount());
-        payload.putValue(EventKeys.VIDEO_CAPTION_ADD_COUNT, record.getVideoCaptionAddCount());
-        payload.putValue(EventKeys.VIDEO_CAPTION_LAYER_ADD_COUNT, record.getVideoCaptionLayerAddCount());
-        payload.putValue(EventKeys.VIDEO_CAPTION_SPLIT_CLICK_COUNT, record.getVideoCaptionSplitClickCount());
-        payload.putValue(EventKeys.VIDEO_CAPTION_COPY_CLICK_COUNT, record.getVideoCaptionCopyClickCount());
-        payload.putValue(EventKeys.VIDEO_CAPTION_DELETE_CLICK_COUNT, record.getVideoCaptionDeleteClickCount());
-        payload.putValue(EventKeys.VIDEO_CAPTION_MOVE_COUNT, record.getVideoCaptionMoveCount());
-        payload.putValue(EventKeys.VIDEO_CAPTION_EDIT_TEXT_COUNT, record.getVideoCaptionEditTextCount());
-        payload.putValue(EventKeys.AUDIO_UNDO_REDO_CLICK_COUNT, record.getAudioUndoRedoClickCount());
-        payload.putValue(EventKeys.VIDEO_UNDO_REDO_CLICK_COUNT, record.getVideoUndoRedoClickCount());
-        payload.putValue(EventKeys.AUDIO_MOVE_LEFT_RIGHT_CLICK_COUNT, record.getAudioMoveLeftRightClickCount());
-        payload.putValue(EventKeys.VIDEO_MOVE_LEFT_RIGHT_CLICK_COUNT, record.getVideoMoveLeftRightClickCount());
-        payload.putValue(EventKeys.VIDEO_IMPORT_CLICK_COUNT, record.getVideoImportClickCount());
-        payload.putValue(EventKeys.VIDEO_IMPORT_REPLACE_CLICK_COUNT, record.getVideoImportReplaceClickCount());
-        payload.putValue(EventKeys.EXPORT_TRACK_SELECTION_UPDATE_COUNT, record.getExportTrackSelectionUpdateCount());
-        payload.putValue(EventKeys.HIDE_TRACKS_UPDATE_COUNT, record.getHideTracksUpdateCount());
-        payload.putValue(EventKeys.TRACK_NAME_CHANGE_COUNT, record.getTrackNameChangeCount());
-        payload.putValue(EventKeys.TRACK_DUPLICATE_CLICK_COUNT, record.getTrackDuplicateClickCount());
-        payload.putValue(EventKeys.TRACK_TYPE_COUNT, record.getTrackTypeCount());
-        payload.putValue(EventKeys.MAX_TRACK_COUNT, record.getMaxTrackCount());
+        payload.putValue(EventKeys.PROJECT_STAR_COUNT, record.getValueB());
+        payload.putValue(EventKeys.PROJECT_AUDIO_COUNT, record.getValueC());
+        payload.putValue(EventKeys.PROJECT_VIDEO_COUNT, record.getValueD());
+        payload.putValue(EventKeys.PROJECT_DUPLICATE_CLICK_COUNT, record.getSlotP());
+        payload.putValue(EventKeys.PROJECT_SELECT_CLICK_COUNT, record.getSlotQ());
+        payload.putValue(EventKeys.AUDIO_CUT_CLICK_COUNT, record.getSlotR());
+        payload.putValue(EventKeys.AUDIO_COPY_CLICK_COUNT, record.getSlotS());
+        payload.putValue(EventKeys.AUDIO_PASTE_CLICK_COUNT, record.getSlotT());
+        payload.putValue(EventKeys.AUDIO_TRACK_MOVE_COUNT, record.getSlotU());
+        payload.putValue(EventKeys.AUDIO_TAKE_MOVE_COUNT, record.getSlotV());
+        payload.putValue(EventKeys.AUDIO_COMPING_COUNT, record.getSlotW());
+        payload.putValue(EventKeys.AUDIO_TRACK_ORDER_SWAP_COUNT, record.getSlotX());
+        payload.putValue(EventKeys.AUDIO_TRACK_TRIM_COUNT, record.getSlotY());
+        payload.putValue(EventKeys.AUDIO_TAKE_TRIM_COUNT, record.getSlotZ());
+        payload.putValue(EventKeys.VIDEO_MOVIE_TRIM_COUNT, record.getValueA0());
+        payload.putValue(EventKeys.VIDEO_CAPTION_TRIM_COUNT, record.getValueB0());
+        payload.putValue(EventKeys.VIDEO_CAPTION_ADD_COUNT, record.getValueC0());
+        payload.putValue(EventKeys.VIDEO_CAPTION_LAYER_ADD_COUNT, record.getValueD0());
+        payload.putValue(EventKeys.VIDEO_CAPTION_SPLIT_CLICK_COUNT, record.getValueE0());
+        payload.putValue(EventKeys.VIDEO_CAPTION_COPY_CLICK_COUNT, record.getValueF0());
+        payload.putValue(EventKeys.VIDEO_CAPTION_DELETE_CLICK_COUNT, record.getValueG0());
+        payload.putValue(EventKeys.VIDEO_CAPTION_MOVE_COUNT, record.getValueH0());
+        payload.putValue(EventKeys.VIDEO_CAPTION_EDIT_TEXT_COUNT, record.getValueI0());
+        payload.putValue(EventKeys.AUDIO_UNDO_REDO_CLICK_COUNT, record.getValueJ0());
+        payload.putValue(EventKeys.VIDEO_UNDO_REDO_CLICK_COUNT, record.getValueK0());
+        payload.putValue(EventKeys.AUDIO_MOVE_LEFT_RIGHT_CLICK_COUNT, record.getValueL0());
+        payload.putValue(EventKeys.VIDEO_MOVE_LEFT_RIGHT_CLICK_COUNT, record.getValueM0());
+        payload.putValue(EventKeys.VIDEO_IMPORT_CLICK_COUNT, record.getValueN0());
+        payload.putValue(EventKeys.VIDEO_IMPORT_REPLACE_CLICK_COUNT, record.getValueO0());
+        payload.putValue(EventKeys.EXPORT_TRACK_SELECTION_UPDATE_COUNT, record.getValueP0());
+        payload.putValue(EventKeys.HIDE_TRACKS_UPDATE_COUNT, record.getValueQ0());
+        payload.putValue(EventKeys.TRACK_NAME_CHANGE_COUNT, record.getValueR0());
+        payload.putValue(EventKeys.TRACK_DUPLICATE_CLICK_COUNT, record.getValueS0());
+        payload.putValue(EventKeys.TRACK_TYPE_COUNT, record.getValueG());
+        payload.putValue(EventKeys.MAX_TRACK_COUNT, record.getValueE());
         // logMetronomeConfigured sends this same field, there always as MODE_ONE. Here it carries
         // the record's value.
-        payload.putValue(EventKeys.METRONOME_POINT, record.getMetronomePoint());
-        payload.putValue(EventKeys.MIC_CONNECT_COUNT, record.getMicConnectCount());
-        payload.putValue(EventKeys.MAX_TAKE_COUNT, record.getMaxTakeCount());
-        payload.putValue(EventKeys.FREE_TRIAL_CLICK_COUNT, record.getFreeTrialClickCount());
-        payload.putValue(EventKeys.BASIC_PLAN_CLICK_COUNT, record.getBasicPlanClickCount());
-        payload.putValue(EventKeys.DATA_CHARGE_CLICK_COUNT, record.getDataChargeClickCount());
-        payload.putValue(EventKeys.STUDIO_TUNING_CLICK_AUDIO_COUNT, record.getStudioTuningClickAudioCount());
-        payload.putValue(EventKeys.STUDIO_TUNING_CLICK_VIDEO_COUNT, record.getStudioTuningClickVideoCount());
-        payload.putValue(EventKeys.STUDIO_TUNING_CANCEL_SHOW_COUNT, record.getStudioTuningCancelShowCount());
-        payload.putValue(EventKeys.STUDIO_TUNING_CANCEL_CLICK_COUNT, record.getStudioTuningCancelClickCount());
-        payload.putValue(EventKeys.FILE_LIST_CLICK_COUNT, record.getFileListClickCount());
-        payload.putValue(EventKeys.EXPORT_AUDIO_COUNT, record.getExportAudioCount());
-        payload.putValue(EventKeys.EXPORT_VIDEO_COUNT, record.getExportVideoCount());
-        payload.putValue(EventKeys.PROJECT_BACKED_UP_COUNT, record.getProjectBackedUpCount());
-        payload.putValue(EventKeys.PROJECT_RESTORED_COUNT, record.getProjectRestoredCount());
-        payload.putValue(EventKeys.HELP_OPEN_COUNT, record.getHelpOpenCount());
-        payload.putValue(EventKeys.MIXING_REVERB_TAB_OPENED_AUDIO_COUNT, record.getMixingReverbTabOpenedAudioCount());
-        payload.putValue(EventKeys.MIXING_REVERB_TAB_OPENED_VIDEO_COUNT, record.getMixingReverbTabOpenedVideoCount());
-        payload.putValue(EventKeys.MIXING_EQ_TAB_OPENED_AUDIO_COUNT, record.getMixingEqTabOpenedAudioCount());
-        payload.putValue(EventKeys.MIXING_EQ_TAB_OPENED_VIDEO_COUNT, record.getMixingEqTabOpenedVideoCount());
-        payload.putValue(EventKeys.MIXING_COMP_TAB_OPENED_AUDIO_COUNT, record.getMixingCompTabOpenedAudioCount());
-        payload.putValue(EventKeys.MIXING_COMP_TAB_OPENED_VIDEO_COUNT, record.getMixingCompTabOpenedVideoCount());
-        payload.putValue(EventKeys.MIXING_PITCH_TAB_OPENED_AUDIO_COUNT, record.getMixingPitchTabOpenedAudioCount());
-        payload.putValue(EventKeys.MIXING_PITCH_TAB_OPENED_VIDEO_COUNT, record.getMixingPitchTabOpenedVideoCount());
-        payload.putValue(EventKeys.MIXING_REVERB_EXPORTED_AUDIO_COUNT, record.getMixingReverbExportedAudioCount());
-        payload.putValue(EventKeys.MIXING_REVERB_EXPORTED_VIDEO_COUNT, record.getMixingReverbExportedVideoCount());
-        payload.putValue(EventKeys.MIXING_EQ_EXPORTED_AUDIO_COUNT, record.getMixingEqExportedAudioCount());
-        payload.putValue(EventKeys.MIXING_EQ_EXPORTED_VIDEO_COUNT, record.getMixingEqExportedVideoCount());
-        payload.putValue(EventKeys.MIXING_COMP_EXPORTED_AUDIO_COUNT, record.getMixingCompExportedAudioCount());
-        payload.putValue(EventKeys.MIXING_COMP_EXPORTED_VIDEO_COUNT, record.getMixingCompExportedVideoCount());
-        payload.putValue(EventKeys.MIXING_PITCH_EXPORTED_AUDIO_COUNT, record.getMixingPitchExportedAudioCount());
-        payload.putValue(EventKeys.MIXING_PITCH_EXPORTED_VIDEO_COUNT, record.getMixingPitchExportedVideoCount());
-        payload.putValue(EventKeys.VIDEO_RE_RECORD_COUNT, record.getVideoReRecordCount());
-        payload.putValue(EventKeys.TUTORIAL_PROJECT_OPEN_COUNT, record.getTutorialProjectOpenCount());
-        payload.putValue(EventKeys.UNAVAILABLE_DIALOG_SHOW_COUNT, record.getUnavailableDialogShowCount());
-        payload.putValue(EventKeys.DATA_BROKEN_DIALOG_SHOW_COUNT, record.getDataBrokenDialogShowCount());
+        payload.putValue(EventKeys.METRONOME_POINT, record.getValueH());
+        payload.putValue(EventKeys.MIC_CONNECT_COUNT, record.getValueI());
+        payload.putValue(EventKeys.MAX_TAKE_COUNT, record.getValueF());
+        payload.putValue(EventKeys.FREE_TRIAL_CLICK_COUNT, record.getValueJ());
+        payload.putValue(EventKeys.BASIC_PLAN_CLICK_COUNT, record.getValueK());
+        payload.putValue(EventKeys.DATA_CHARGE_CLICK_COUNT, record.getValueL());
+        payload.putValue(EventKeys.STUDIO_TUNING_CLICK_AUDIO_COUNT, record.getValueR());
+        payload.putValue(EventKeys.STUDIO_TUNING_CLICK_VIDEO_COUNT, record.getValueS());
+        payload.putValue(EventKeys.STUDIO_TUNING_CANCEL_SHOW_COUNT, record.getValueX());
+        payload.putValue(EventKeys.STUDIO_TUNING_CANCEL_CLICK_COUNT, record.getValueY());
+        payload.putValue(EventKeys.FILE_LIST_CLICK_COUNT, record.getValueM());
+        payload.putValue(EventKeys.EXPORT_AUDIO_COUNT, record.getValueN());
+        payload.putValue(EventKeys.EXPORT_VIDEO_COUNT, record.getValueO());
+        payload.putValue(EventKeys.PROJECT_BACKED_UP_COUNT, record.getValueZ());
+        payload.putValue(EventKeys.PROJECT_RESTORED_COUNT, record.getSlotA());
+        payload.putValue(EventKeys.HELP_OPEN_COUNT, record.getValueP());
+        payload.putValue(EventKeys.MIXING_REVERB_TAB_OPENED_AUDIO_COUNT, record.getValueT());
+        payload.putValue(EventKeys.MIXING_REVERB_TAB_OPENED_VIDEO_COUNT, record.getValueU());
+        payload.putValue(EventKeys.MIXING_EQ_TAB_OPENED_AUDIO_COUNT, record.getSlotB());
+        payload.putValue(EventKeys.MIXING_EQ_TAB_OPENED_VIDEO_COUNT, record.getSlotC());
+        payload.putValue(EventKeys.MIXING_COMP_TAB_OPENED_AUDIO_COUNT, record.getSlotD());
+        payload.putValue(EventKeys.MIXING_COMP_TAB_OPENED_VIDEO_COUNT, record.getSlotE());
+        payload.putValue(EventKeys.MIXING_PITCH_TAB_OPENED_AUDIO_COUNT, record.getSlotF());
+        payload.putValue(EventKeys.MIXING_PITCH_TAB_OPENED_VIDEO_COUNT, record.getSlotG());
+        payload.putValue(EventKeys.MIXING_REVERB_EXPORTED_AUDIO_COUNT, record.getValueV());
+        payload.putValue(EventKeys.MIXING_REVERB_EXPORTED_VIDEO_COUNT, record.getValueW());
+        payload.putValue(EventKeys.MIXING_EQ_EXPORTED_AUDIO_COUNT, record.getSlotH());
+        payload.putValue(EventKeys.MIXING_EQ_EXPORTED_VIDEO_COUNT, record.getSlotI());
+        payload.putValue(EventKeys.MIXING_COMP_EXPORTED_AUDIO_COUNT, record.getSlotJ());
+        payload.putValue(EventKeys.MIXING_COMP_EXPORTED_VIDEO_COUNT, record.getSlotK());
+        payload.putValue(EventKeys.MIXING_PITCH_EXPORTED_AUDIO_COUNT, record.getSlotL());
+        payload.putValue(EventKeys.MIXING_PITCH_EXPORTED_VIDEO_COUNT, record.getSlotM());
+        payload.putValue(EventKeys.VIDEO_RE_RECORD_COUNT, record.getValueA());
+        payload.putValue(EventKeys.TUTORIAL_PROJECT_OPEN_COUNT, record.getValueQ());
+        payload.putValue(EventKeys.UNAVAILABLE_DIALOG_SHOW_COUNT, record.getSlotN());
+        payload.putValue(EventKeys.DATA_BROKEN_DIALOG_SHOW_COUNT, record.getSlotO());
         IddUploader.uploadIdd(context, payload.getPayload());
     }
 

@@ -39,12 +39,12 @@ public class MediaLibrary {
             LogUtils.debug("getMetadata() : mediaMetadataCompatList not collected");
             mediaMetadataCompat = null;
             // fall back to the document's name as the title
-            DocumentFile docFile = DocumentFile.i(context, uri);
-            if (docFile != null && docFile.t() > 0) {
-                String title = docFile.k();
+            DocumentFile docFile = DocumentFile.fromSingleUri(context, uri);
+            if (docFile != null && docFile.length() > 0) {
+                String title = docFile.getName();
                 if (title != null) {
                     MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
-                    builder.e(
+                    builder.putString(
                             MediaMetadataCompat.METADATA_KEY_TITLE,
                             title
                     );

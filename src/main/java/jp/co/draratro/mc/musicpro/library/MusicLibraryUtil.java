@@ -44,7 +44,7 @@ import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.ContentUriParser;
 import jp.co.draratro.mc.musicpro.util.ErrorDialogHelper;
 import jp.co.draratro.mc.musicpro.util.ImportUtil;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.StorageUtil;
 import jp.co.draratro.mc.musicpro.util.TrackFileManager;
 import jp.co.draratro.mc.musicpro.util.UriUtils;
@@ -192,17 +192,17 @@ public class MusicLibraryUtil {
 
                         bm = loadEmbeddedArt(mmr);
                     } catch (RuntimeException ex) {
-                        Logger.error("query() : read meta data error!!");
+                        LogUtils.error("query() : read meta data error!!");
                         ex.printStackTrace();
                     } finally {
                         try {
                             mmr.release();
                         } catch (IOException e) {
-                            Logger.error(e.getMessage());
+                            LogUtils.error(e.getMessage());
                         }
                     }
 
-                    Logger.debug("query() :" + "" + id +
+                    LogUtils.debug("query() :" + "" + id +
                         ", displayTitle = " + displayTile +
                         ", displayAlbum = " + displaySubTile +
                         ", title = " + title +
@@ -231,7 +231,7 @@ public class MusicLibraryUtil {
                 } while (cursor.moveToNext());
             }
         } catch (IllegalStateException ex) {
-            Logger.error(ex.getMessage());
+            LogUtils.error(ex.getMessage());
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -268,18 +268,18 @@ public class MusicLibraryUtil {
             retriever.release();
         }
         catch (IOException e) {
-            Logger.error(e.getMessage());
+            LogUtils.error(e.getMessage());
         }
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.DISPLAY_NAME, contentUriParser.getFileName());
         values.put(MediaStore.Audio.Media.MIME_TYPE, type);
-        Logger.debug("saveMedia(): fileName = " + contentUriParser.getFileName());
-        Logger.debug("saveMedia(): mimeType = " + type);
+        LogUtils.debug("saveMedia(): fileName = " + contentUriParser.getFileName());
+        LogUtils.debug("saveMedia(): mimeType = " + type);
 
         Uri insertUri = context.getContentResolver()
                 .insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
-        Logger.debug("saveMedia(): insertUri.getPath() = " + insertUri.getPath());
+        LogUtils.debug("saveMedia(): insertUri.getPath() = " + insertUri.getPath());
 
         try (InputStream is = context.openFileInput(sourceFile.getName());
              OutputStream os = context.getContentResolver().openOutputStream(insertUri, "")) {
@@ -295,7 +295,7 @@ public class MusicLibraryUtil {
                 os.flush();
             }
         } catch (IOException ioException) {
-            Logger.errorWithThrowable("input data error", ioException);
+            LogUtils.errorWithThrowable("input data error", ioException);
             context.getContentResolver().delete(destinationUri, null, null);
             return false;
         }
@@ -303,7 +303,7 @@ public class MusicLibraryUtil {
         try {
             DocumentsContract.deleteDocument(context.getContentResolver(), destinationUri);
         } catch (FileNotFoundException fnfe) {
-            Logger.errorWithThrowable("delete destination uri error", fnfe);
+            LogUtils.errorWithThrowable("delete destination uri error", fnfe);
         }
 
         ContentValues renameValues = new ContentValues();
@@ -312,19 +312,19 @@ public class MusicLibraryUtil {
         context.getContentResolver().update(insertUri, renameValues, "", selectionArgs);
         File insertedFile = new File(MusicLibraryUtil.getExternalFilesDir2() + "/" + contentUriParser.getDirectoryPath() + contentUriParser.getFileName());
         if (!insertedFile.exists()) {
-            Logger.error("insert file collect error");
+            LogUtils.error("insert file collect error");
             return false;
         }
 
         MediaScannerConnection.scanFile(context, new String[]{insertedFile.getAbsolutePath()}, null, new MediaScannerConnection.MediaScannerConnectionClient() {
             @Override
             public void onMediaScannerConnected() {
-                Logger.debug("MediaScannerConnectionClient.onMediaScannerConnected()");
+                LogUtils.debug("MediaScannerConnectionClient.onMediaScannerConnected()");
             }
 
             @Override
             public void onScanCompleted(String s, Uri uri) {
-                Logger.debug("MediaScannerConnectionClient.onScanCompleted()");
+                LogUtils.debug("MediaScannerConnectionClient.onScanCompleted()");
             }
         });
 
@@ -434,7 +434,7 @@ public class MusicLibraryUtil {
                 return null;
             } else {
                 if (!targetFile.delete()) {
-                    Logger.error("delete file failed:" + targetFile.getAbsolutePath());
+                    LogUtils.error("delete file failed:" + targetFile.getAbsolutePath());
                 }
             }
         }
@@ -448,7 +448,7 @@ public class MusicLibraryUtil {
         try {
             importCallback.onImported(uri, copyUriToTrack(context, fileSourceUri, tmpFileName, kind, setNewName));
         } catch (IOException e) {
-            Logger.errorWithThrowable("copy fail", e);
+            LogUtils.errorWithThrowable("copy fail", e);
         }
     }
 
@@ -461,7 +461,7 @@ public class MusicLibraryUtil {
         File newFileRoot = new File(newPath);
         if (!newFileRoot.exists()) {
             if (newFileRoot.mkdirs()) {
-                Logger.debug("dir created successful: " + newFileRoot.getAbsolutePath());
+                LogUtils.debug("dir created successful: " + newFileRoot.getAbsolutePath());
             }
         }
 
@@ -497,7 +497,7 @@ public class MusicLibraryUtil {
             File temp = new File(fileOrDirectory, children[i]);
             if (temp.isFile()) {
                 if (temp.delete()) {
-                    Logger.debug("delete file success");
+                    LogUtils.debug("delete file success");
                 }
             }
             if (temp.isDirectory()) {
@@ -505,7 +505,7 @@ public class MusicLibraryUtil {
             }
         }
         if (fileOrDirectory.delete()) {
-            Logger.debug("delete file success");
+            LogUtils.debug("delete file success");
         }
     }
 
@@ -615,5 +615,42 @@ public class MusicLibraryUtil {
 
     public static File getOrchestraFile(Context context, String fileName, long kind) {
         return new File(context.getExternalFilesDir(kind + ORCHESTRA_DIR), fileName);
+    }
+
+    /**
+     * One metadata entry per row of the audio query: the media library's audio table when uri is
+     * null, else the given uri. Title, display name, artist, album and duration are copied.
+     */
+    public static List<MediaMetadataCompat> getMetadataList(Context context, Uri uri, String selection, String[] selectionArgs) {
+        List<MediaMetadataCompat> list = new ArrayList<>();
+        Uri queryUri = uri != null ? uri : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        try (Cursor cursor = context.getContentResolver().query(queryUri, null, selection, selectionArgs, null)) {
+            if (cursor == null) {
+                return list;
+            }
+            while (cursor.moveToNext()) {
+                MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
+                putString(builder, cursor, MediaStore.MediaColumns._ID, MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
+                putString(builder, cursor, MediaStore.MediaColumns.TITLE, MediaMetadataCompat.METADATA_KEY_TITLE);
+                putString(builder, cursor, MediaStore.MediaColumns.DISPLAY_NAME, MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
+                putString(builder, cursor, MediaStore.Audio.AudioColumns.ARTIST, MediaMetadataCompat.METADATA_KEY_ARTIST);
+                putString(builder, cursor, MediaStore.Audio.AudioColumns.ALBUM, MediaMetadataCompat.METADATA_KEY_ALBUM);
+                int durationIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DURATION);
+                if (durationIndex >= 0) {
+                    builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, cursor.getLong(durationIndex));
+                }
+                list.add(builder.build());
+            }
+        } catch (RuntimeException e) {
+            LogUtils.error("getMetadataList " + e);
+        }
+        return list;
+    }
+
+    private static void putString(MediaMetadataCompat.Builder builder, Cursor cursor, String column, String key) {
+        int index = cursor.getColumnIndex(column);
+        if (index >= 0 && !cursor.isNull(index)) {
+            builder.putString(key, cursor.getString(index));
+        }
     }
 }

@@ -13,10 +13,10 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
-import androidx.annotation.X_2;
+import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 
-import com.google.firebase.components.I_2;
+import com.google.firebase.components.Preconditions;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -58,7 +58,7 @@ import jp.co.draratro.mc.musicpro.ui.viewmodel.SessionViewModel;
 import jp.co.draratro.mc.musicpro.ui.waveform.util.TakeSelector;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.DeviceIdUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.MainHandler;
 import jp.co.draratro.mc.musicpro.util.NetworkUtils;
 import jp.co.draratro.mc.musicpro.util.NotificationHelper;
@@ -166,6 +166,10 @@ public class HighQualityService extends Service implements CloudConvertControlle
     private int lastPercent = 0;
 
     public static int pendingIndex;
+    /**
+     * Project id of the conversion being recovered after a restart, 0 when none.
+     */
+    public static int recoveringProjectId;
     @SuppressLint("StaticFieldLeak")
     private static HighQualityService instance;
 
@@ -197,7 +201,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
             if (service.cloudController != null) {
                 String userId = AccountManager.getInstance(MusicProApp.getAppContext()).getUserId();
                 if (userId == null) {
-                    Logger.error("userId is null");
+                    LogUtils.error("userId is null");
                     return false;
                 }
                 String res = service.cloudController.checkConfiguration(userId, formantKey, formantValue, shiftKey, coefficientsJson);
@@ -258,7 +262,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
                     service.tracks.clear();
                 }
                 service.stopSelf();
-                Logger.debugWithTag("HighQuality", " server stopSelf cancel complete");
+                LogUtils.debugWithTag("HighQuality", " server stopSelf cancel complete");
             }
             // The controller reset runs after stopSelf has been requested.
             if (service != null && service.cloudController != null) {
@@ -399,8 +403,8 @@ public class HighQualityService extends Service implements CloudConvertControlle
 
 
     private boolean isAllDownloaded() {
-        Logger.debug("HighQuality checkComplete" + tracks.size() + " " + cloudController.getDownloadedFiles().length);
-        return countTracksWithSeparators() == cloudController.getDownloadedFiles().length;
+        LogUtils.debug("HighQuality checkComplete" + tracks.size() + " " + cloudController.getConvertedFilesArray().length);
+        return countTracksWithSeparators() == cloudController.getConvertedFilesArray().length;
     }
 
     /**
@@ -409,7 +413,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
     private class AlarmCallback implements HighQualityWatch.WatchCallback {
         @Override
         public void onAlarm(int progress) {
-            Logger.debugWithTag("studiotunning", "alarmCallback progress " + progress + " mHighQualityProgress " + cloudProgress);
+            LogUtils.debugWithTag("studiotunning", "alarmCallback progress " + progress + " mHighQualityProgress " + cloudProgress);
             // The alarm state is raised only when the current progress still equals the value the
             // alarm carries. Alarms armed by sendAnalyticsEvent carry 0, so this fires only while
             // no progress has been reported. The work is posted to the main handler.
@@ -545,7 +549,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
      * start downLoad to device
      */
     private void startDownload(List<Project> tracks, String[] paths, String title, CognitoAuthManager.CredentialsHolder sessionHolder) {
-        Logger.debug("downloadInternal:");
+        LogUtils.debug("downloadInternal:");
         // The running flag is set on the caller's thread before the background work starts, so
         // isRunning and addListener see it at once.
         running = true;
@@ -565,10 +569,10 @@ public class HighQualityService extends Service implements CloudConvertControlle
         authManager.signOut();
         String accessToken = TokenManager.getInstance().getToken(0);
         String idToken = TokenManager.getInstance().getToken(1);
-        Logger.debug("load tokens");
+        LogUtils.debug("load tokens");
         // Only whether a token is empty is logged, never its value.
-        Logger.debug("access = " + (TextUtils.isEmpty(accessToken) ? "empty" : "***"));
-        Logger.debug("id = " + (TextUtils.isEmpty(idToken) ? "empty" : "***"));
+        LogUtils.debug("access = " + (TextUtils.isEmpty(accessToken) ? "empty" : "***"));
+        LogUtils.debug("id = " + (TextUtils.isEmpty(idToken) ? "empty" : "***"));
         return authManager.getCredentials(this, accessToken, idToken);
     }
 
@@ -600,7 +604,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
             item.file = MusicLibraryUtil.getTrackFile("/" + mixPath, tracks.get(i).getKind());
             item.stemSeparator = new StemSeparator(item.file, MusicLibraryUtil.getHqTrackDir(tracks.get(i).getKind()), item.rateScale, item.depthScale);
             itemList.add(item);
-            Logger.debug(item.toString());
+            LogUtils.debug(item.toString());
         }
         return itemList.toArray(itemList.toArray(new CountInItem[0]));
     }
@@ -708,7 +712,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
         cloudController.setListener(this);
         cloudController.registerClient();
         cloudController.setCallback(new AlarmCallback());
-        Logger.debug("registerClient done");
+        LogUtils.debug("registerClient done");
         // The controller is reset after credentials, listener, registration and callback are in
         // place, and before any conversion starts.
         cloudController.resetConvert();
@@ -752,7 +756,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
      */
     private void notifyTrackProgress(int progress, AtomicInteger state, int position, Project track) {
         for (HighQualityListener listener : listeners) {
-            Logger.debugWithTag("HighQuality", " progress " + progress + " state " + state.get());
+            LogUtils.debugWithTag("HighQuality", " progress " + progress + " state " + state.get());
             listener.onTrackProgress(tracks.get(position).getNoteCount(), state.get(), progress);
         }
         updateNotification(this, track, trackTitle, state.get(), progress);
@@ -781,7 +785,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
         for (CountInItem item : items) {
             // Items whose separation returns null add nothing. Later items overwrite earlier
             // entries with the same key.
-            HashMap<Integer, Integer> stemWaveforms = item.stemSeparator.separate(cloudController.getDownloadedFiles(), source);
+            HashMap<Integer, Integer> stemWaveforms = item.stemSeparator.separate(cloudController.getConvertedFilesArray(), source);
             if (stemWaveforms != null) {
                 HashMap<Integer, Integer> temp = (HashMap<Integer, Integer>) stemWaves.get();
                 if (temp != null) {
@@ -854,7 +858,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
         cloudController.initWithCredentialData(sessionHolder);
         cloudController.setListener(this);
         cloudController.registerClient();
-        Logger.debug("registerClient done");
+        LogUtils.debug("registerClient done");
         cloudController.setCallback(new AlarmCallback());
         cloudController.resetConvert();
         // numTracks equals the item count when SEPARATION is among the steps and 0 otherwise. For
@@ -893,13 +897,13 @@ public class HighQualityService extends Service implements CloudConvertControlle
         // old values. For example, 3 at 40 followed by 3 at 30 is ignored, but 3 at 40 followed by
         // 2 at 10 is accepted because the state changed.
         if ((progress == 1 || progress == 3 || progress == 2) && progress == lastState && percent < lastPercent) {
-            Logger.debug("notifyProgress back error state:" + progress);
+            LogUtils.debug("notifyProgress back error state:" + progress);
             TaskExecutor.getInstance().execute(HighQualityService::notifyUploadError);
             return;
         }
         lastPercent = percent;
         lastState = progress;
-        Logger.debug("notifyProgress  "+position+"  state"+progress+"  "+ percent);
+        LogUtils.debug("notifyProgress  "+position+"  state"+progress+"  "+ percent);
         // The state is held in a holder so the storage check can replace it before it is handed to
         // the background title load and progress callback.
         AtomicInteger state = new AtomicInteger(progress);
@@ -985,7 +989,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
             if (intent == null) {
                 return;
             }
-            Logger.debug("HighQualityProcessReceiver receiver action:" + intent.getAction());
+            LogUtils.debug("HighQualityProcessReceiver receiver action:" + intent.getAction());
             switch (intent.getAction()){
                 case ACTION_CONNECTIVITY:
                     retryOnNetworkChange();
@@ -997,7 +1001,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
 
     private void retryOnNetworkChange() {
         final boolean isHighQualityRunning = HighQualityServiceManager.isRecovering();
-        Logger.debug("isHighQualityRunning:" + isHighQualityRunning + " mColudState:" + cloudState);
+        LogUtils.debug("isHighQualityRunning:" + isHighQualityRunning + " mColudState:" + cloudState);
         final String param = HighQualitySettings.getInstance().getParamString();
         // A retry needs all four conditions: network back, a recovering task, a stored param, and
         // a last cloud state of OPERATION_FAILED.
@@ -1017,7 +1021,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
      */
     @SuppressLint("RestrictedApi")
     private void updateAbortButton(boolean isShow) {
-        Logger.debugWithTag("HighQuality", " setAbortBtnVisibility isShow " + isShow + " mHighQualityBuilder " + notificationBuilder);
+        LogUtils.debugWithTag("HighQuality", " setAbortBtnVisibility isShow " + isShow + " mHighQualityBuilder " + notificationBuilder);
         if (notificationBuilder == null) return;
 
         final Context appContext = MusicProApp.getAppContext();
@@ -1028,8 +1032,8 @@ public class HighQualityService extends Service implements CloudConvertControlle
         boolean hasShownAbortButton = false;
         if (isShow) {
             // The abort action is found by its title, so repeated alarms do not add it twice.
-            for (NotificationCompat.Action action : notificationBuilder.b.toArray(new NotificationCompat.Action[0])) {
-                if (action.j.equals(abortText)) {
+            for (NotificationCompat.Action action : notificationBuilder.mActions.toArray(new NotificationCompat.Action[0])) {
+                if (abortText.equals(action.title.toString())) {
                     hasShownAbortButton = true;
                     break;
                 }
@@ -1048,15 +1052,15 @@ public class HighQualityService extends Service implements CloudConvertControlle
                 // onStartCommand.
                 abortPendingIntent = PendingIntent.getActivity(AppUtils.getAppContext(), 0, abortIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-                notificationBuilder.a(0, abortText, abortPendingIntent);
-                notificationManager = I_2.b((NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE));
-                notificationManager.notify(1, notificationBuilder.h());
+                notificationBuilder.addAction(0, abortText, abortPendingIntent);
+                notificationManager = Preconditions.checkNotNull((NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE));
+                notificationManager.notify(1, notificationBuilder.build());
             }
         } else {
             // Hiding re-posts notification 1, cancels it and leaves the foreground state.
-            notificationBuilder.i();
-            notificationManager = I_2.b((NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE));
-            notificationManager.notify(1, notificationBuilder.h());
+            notificationBuilder.clearActions();
+            notificationManager = Preconditions.checkNotNull((NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE));
+            notificationManager.notify(1, notificationBuilder.build());
             notificationManager.cancel(1);
             stopForeground(true);
         }
@@ -1066,9 +1070,9 @@ public class HighQualityService extends Service implements CloudConvertControlle
      * Update notification by the progress of current
      */
     private void updateNotification(Context context, Project track, String name, final int state, final int percentage) {
-        Logger.debugWithTag("HighQuality", " highqualityservice updateHighQualityState");
+        LogUtils.debugWithTag("HighQuality", " highqualityservice updateHighQualityState");
         String noteCount = track.getSongTitle();
-        NotificationManager notificationManager = I_2.b((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+        NotificationManager notificationManager = Preconditions.checkNotNull((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
         StringBuilder description = new StringBuilder();
         // Display the progress as a percentage.
         switch (state) { // Progress of each event
@@ -1094,19 +1098,19 @@ public class HighQualityService extends Service implements CloudConvertControlle
         }
         // The notification title is the song title and the project name, joined by
         // TITLE_SEPARATOR.
-        builder.O(noteCount + TITLE_SEPARATOR + name)
-                .N(description.toString())
-                .l0(100, percentage, false);
-        notificationBuilder.s0(true);
-        notificationManager.notify(1, notificationBuilder.h());
+        builder.setContentTitle(noteCount + TITLE_SEPARATOR + name)
+                .setContentText(description.toString())
+                .setProgress(100, percentage, false);
+        notificationBuilder.setSilent(true);
+        notificationManager.notify(1, notificationBuilder.build());
         // Completion needs both state 4 and a percentage of at least 100. It posts notification 2
         // on the completion channel and cancels progress notification 1.
         if (percentage >= 100 && state == 4){
-            notificationBuilder.G("channel_high_complete");
-            notificationBuilder.k0(1);
-            notificationBuilder.N(AppUtils.getFormattedString(ResourceIds.String.high_quality_completed)).l0(0, 0, false);
-            notificationBuilder.s0(false);
-            notificationManager.notify(2, notificationBuilder.h());
+            notificationBuilder.setChannelId("channel_high_complete");
+            notificationBuilder.setPriority(1);
+            notificationBuilder.setContentText(AppUtils.getFormattedString(ResourceIds.String.high_quality_completed)).setProgress(0, 0, false);
+            notificationBuilder.setSilent(false);
+            notificationManager.notify(2, notificationBuilder.build());
             notificationManager.cancel(1);
             HighQualityServiceManager.saveCloudStatus(0);
             showWaveform(track);
@@ -1115,14 +1119,14 @@ public class HighQualityService extends Service implements CloudConvertControlle
         // channel.
         if (state == -1 || state == 5 || state == 6) {
             NotificationHelper.cancelAllNotifications();
-            notificationBuilder.t0(ResourceIds.Fraction.notification_error);
-            notificationBuilder.G("channel_high_error");
-            notificationBuilder.k0(1);
-            notificationBuilder.O(noteCount + TITLE_SEPARATOR + name)
-                    .N(getResources().getString(ResourceIds.String.high_quality_error))
-                    .l0(0, 0, false);
-            notificationBuilder.s0(false);
-            notificationManager.notify(3, notificationBuilder.h());
+            notificationBuilder.setSmallIcon(ResourceIds.Fraction.notification_error);
+            notificationBuilder.setChannelId("channel_high_error");
+            notificationBuilder.setPriority(1);
+            notificationBuilder.setContentTitle(noteCount + TITLE_SEPARATOR + name)
+                    .setContentText(getResources().getString(ResourceIds.String.high_quality_error))
+                    .setProgress(0, 0, false);
+            notificationBuilder.setSilent(false);
+            notificationManager.notify(3, notificationBuilder.build());
             HighQualityServiceManager.saveCloudStatus(0);
             showWaveform(track);
         }
@@ -1159,7 +1163,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
      * @param state  The state of current track
      */
     private void handleAlarmState(boolean isShow, int state) {
-        Logger.debugWithTag("HighQuality", " updateState " + state + " isShowCancel " + isShow);
+        LogUtils.debugWithTag("HighQuality", " updateState " + state + " isShowCancel " + isShow);
         // Cancel states 9 and 10 reset the regression guard, so a new run starting at a low
         // percentage is not rejected.
         if (state == 9 || state == 10) {
@@ -1181,7 +1185,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
         }
 
         for (HighQualityListener listener : listeners) {
-            Logger.debugWithTag("studiotunning", "alarmCallback track size " + tracks.size());
+            LogUtils.debugWithTag("studiotunning", "alarmCallback track size " + tracks.size());
             if (tracks.size() > 0) {
                 // Listeners always receive the first track's id along with the current cloud
                 // progress.
@@ -1190,7 +1194,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
         }
     }
     private void startUploadTask(List<Project> songs, String[] preparePaths, String[] stemPaths, CognitoAuthManager.CredentialsHolder sessionHolder, String title) {
-        Logger.debug("uploadInternal:");
+        LogUtils.debug("uploadInternal:");
         // As in startDownload, running is set before the background upload begins.
         running = true;
         ThreadHelper.executeBackground(()->this.runUpload(songs, preparePaths, sessionHolder, title, stemPaths));
@@ -1223,19 +1227,19 @@ public class HighQualityService extends Service implements CloudConvertControlle
             item.file = MusicLibraryUtil.getTrackFile("/" + tracks.get(i).getFileName(), tracks.get(i).getKind());
             item.stemSeparator = new StemSeparator(item.file, MusicLibraryUtil.getHqTrackDir(tracks.get(i).getKind()), item.rateScale, item.depthScale);
             itemList.add(item);
-            Logger.debug(item.toString());
+            LogUtils.debug(item.toString());
         }
         return itemList.toArray(itemList.toArray(new CountInItem[0]));
     }
 
     @Override
-    public void onCloudError(Exception e) {
-        Logger.debug("onCloudError: " + e);
+    public void onError(Exception e) {
+        LogUtils.debug("onCloudError: " + e);
     }
 
     @Override
-    public void onCloudStateChanged(CloudConvertController.CloudState cloudState) {
-        Logger.debug("state = " + cloudState);
+    public void onStateChanged(CloudConvertController.CloudState cloudState) {
+        LogUtils.debug("state = " + cloudState);
         this.cloudState = cloudState;
 
         // Every cloud state is reported against item position 0. Upload maps to 1, operation to 2,
@@ -1311,7 +1315,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
                 WebSocketClient.getInstance().disconnect();
                 HighQualityWatch.getInstance().cancelAlarm();
                 updateAbortButton(false);
-                final NotificationManager manager = I_2.b((NotificationManager) MusicProApp
+                final NotificationManager manager = Preconditions.checkNotNull((NotificationManager) MusicProApp
                         .getAppContext().getSystemService(Context.NOTIFICATION_SERVICE));
                 break;
             case DOWNLOAD_WAITING_FOR_NETWORK:
@@ -1330,22 +1334,22 @@ public class HighQualityService extends Service implements CloudConvertControlle
 
 
     @Override
-    public void onCloudErrorCode(int errorCode) {
-        Logger.debug("errorCode: " + errorCode);
+    public void onErrorCode(int errorCode) {
+        LogUtils.debug("errorCode: " + errorCode);
         this.errorCode = errorCode;
     }
 
     @Override
-    public void onCloudProgress(int i) {
+    public void onProgressPercent(int i) {
         cloudProgress = i ;
         if (!CloudConfig.disabled) {
-            onCloudStateChanged(cloudState);
+            onStateChanged(cloudState);
         }
     }
 
     @Override
-    public void onCloudActionProgress(ActionProgress actionProgress, int i, int sequence) {
-        Logger.debug("sequence: " + sequence + " action:" + actionProgress.getActionType().getText() + " actionProgress:" + actionProgress.getActionProgress() + " progress:" + actionProgress.getProgress());
+    public void onProgressUpdate(ActionProgress actionProgress, int i, int sequence) {
+        LogUtils.debug("sequence: " + sequence + " action:" + actionProgress.getActionType().getText() + " actionProgress:" + actionProgress.getActionProgress() + " progress:" + actionProgress.getProgress());
         // Progress of each cloud action is reported as converting, state 2.
         notifyProgress(0, 2, actionProgress.getProgress());
     }
@@ -1353,14 +1357,14 @@ public class HighQualityService extends Service implements CloudConvertControlle
     @Nullable
     @Override
     public IBinder onBind(Intent param) {
-        Logger.debug("onBind");
+        LogUtils.debug("onBind");
         return binder;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger.debug("HighQualityService onCreate");
+        LogUtils.debug("HighQualityService onCreate");
         HighQualityServiceManager.setServiceRunning(true);
         NotificationHelper.createAllChannels(this);
         registerReceivers();
@@ -1371,7 +1375,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
         super.onDestroy();
         // Clearing the static instance makes the static running checks return false.
         setInstance(null);
-        Logger.debug("HighQualityService onDestroy");
+        LogUtils.debug("HighQualityService onDestroy");
         binder.clearListeners();
         if (authManager != null) {
             authManager = null;
@@ -1387,7 +1391,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
         }
     }
 
-    @X_2(api = 31)
+    @RequiresApi(api = 31)
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A sticky restart with a null intent returns without touching the instance or the
@@ -1401,7 +1405,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
         source = intent.getIntExtra(EXTRA_FROM, 0);
         // The param is stored even when empty, before it is validated.
         HighQualitySettings.getInstance().saveParam(param);
-        Logger.debug("Service start with param: " + param);
+        LogUtils.debug("Service start with param: " + param);
         if (!TextUtils.isEmpty(param)) {
             final Gson gson = new Gson();
             final SessionViewModel.SessionResult result =
@@ -1410,7 +1414,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
             // notificationBuilder is still null here, so the notification path only logs error
             // 702.
             if(result.cloudStatus == CloudConvertController.CloudState.ERROR) {
-                onCloudStateChanged(result.cloudStatus);
+                onStateChanged(result.cloudStatus);
                 return START_STICKY;
             }
             CognitoAuthManager.CredentialsHolder sessionHolder = createAuthSession();
@@ -1419,27 +1423,27 @@ public class HighQualityService extends Service implements CloudConvertControlle
 
             // The foreground notification is posted before the session is checked. A null session
             // removes it again.
-            startForeground(1, this.notificationBuilder.h());
+            startForeground(1, this.notificationBuilder.build());
             if (sessionHolder != null) {
                 // UPLOAD_COMPLETED means the files are already in the cloud, so processing resumes
                 // with the download. Any other status starts from the upload.
                 if (result.cloudStatus == CloudConvertController.CloudState.UPLOAD_COMPLETED) {
-                    Logger.debug("Service converted down start downloading");
+                    LogUtils.debug("Service converted down start downloading");
                     startDownload(result.tracks, result.paths, result.title, sessionHolder);
                 } else {
-                    Logger.debug("Service converted start from uploading");
+                    LogUtils.debug("Service converted start from uploading");
                     // The upload's folder title is the signed-in user's sub from the auth manager,
                     // and result.names is passed as the stem paths. authManager is set by
                     // createAuthSession above.
                     startUploadTask(result.tracks, result.paths, result.names, sessionHolder, authManager.getSub());
                 }
             } else {
-                Logger.debug("auth finished with null");
+                LogUtils.debug("auth finished with null");
                 stopForeground(STOP_FOREGROUND_REMOVE);
                 stopSelf();
             }
         } else {
-            Logger.debug("No data, stop HighQualityService");
+            LogUtils.debug("No data, stop HighQualityService");
             stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
         }

@@ -447,7 +447,7 @@ public class HighQualityServiceManager implements HighQualityService.HighQuality
                     album.setAlbum(textOrOff(item.album));
                     album.setLyricist(textOrOff(item.lyricist));
                     album.setArranger(textOrOff(item.arranger));
-                    adapter.notifyTrackChanged(pos);
+                    adapter.notifyItemChanged(pos);
                 }
             }
         }
@@ -514,9 +514,9 @@ public class HighQualityServiceManager implements HighQualityService.HighQuality
             // With a settings listener set, the row is notified two positions further on; any
             // caller of that mode relies on this offset.
             if (settingsListener == null) {
-                adapter.notifyTrackChanged(pos);
+                adapter.notifyItemChanged(pos);
             } else {
-                adapter.notifyTrackChanged(pos + 2);
+                adapter.notifyItemChanged(pos + 2);
             }
         }
     }
@@ -633,11 +633,11 @@ public class HighQualityServiceManager implements HighQualityService.HighQuality
                 pos = 0;
             }
 
-            adapter.updateTrackPosition(entry.getKey(), pos);
+            adapter.notifyItemChanged(pos);
             adapter.setHighQualityEnabled(true, entry.getValue());
         }
         adapter.notifyTracksChanged();
-        adapter.refreshAll();
+        adapter.notifyDataSetChanged();
     }
 
     public void bindHighQualityService() {

@@ -10,7 +10,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 
 import jp.co.draratro.mc.musicpro.MusicProApp;
 import jp.co.draratro.mc.musicpro.audio.cloud.CloudConfig;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.NetworkUtils;
 
 /**
@@ -62,7 +62,7 @@ public class HighQualityWatch {
                 // here, not on the caller's thread.
                 mHandler = new AlarmHandler(looper);
 
-                Logger.debugWithTag(THREAD_NAME, " init HighQualityWatch");
+                LogUtils.debugWithTag(THREAD_NAME, " init HighQualityWatch");
 
                 Looper.loop();
             }
@@ -78,7 +78,7 @@ public class HighQualityWatch {
             if (mTransferUtility != null) {
                 // A transfer id of 0 is treated as no transfer.
                 if (mTransferId != 0) {
-                    mTransferUtility.e(mTransferId);
+                    mTransferUtility.cancel(mTransferId);
                 }
             }
         }
@@ -95,13 +95,13 @@ public class HighQualityWatch {
     }
 
     public void updateAlarm(String status, int progress) {
-        Logger.debugWithTag("studiotunning" , " updateAlarm  status " + status + " progress " + progress + " mCurrentStatus " + mCurrentStatus);
+        LogUtils.debugWithTag("studiotunning" , " updateAlarm  status " + status + " progress " + progress + " mCurrentStatus " + mCurrentStatus);
         mProgress = progress;
         // Rearms only while the status is unset or unchanged. A different status is recorded below
         // without rearming.
         if (mCurrentStatus == null || mCurrentStatus.equals(status)) {
             if (mAlarmId > 0) {
-                Logger.debugWithTag("studiotunning" , " mHandler removeMessages");
+                LogUtils.debugWithTag("studiotunning" , " mHandler removeMessages");
                 mHandler.removeMessages(mAlarmId);
             }
             // The message what is seconds since the epoch, e.g. 1,700,000,000,123 ms gives
@@ -120,7 +120,7 @@ public class HighQualityWatch {
      * Always replaces status and callback and rearms, whatever the previous status was.
      */
     public void updateAlarmWithCallback(String status, int progress, WatchCallback watchCallback) {
-        Logger.debugWithTag("studiotunning" , " updateAlarm  status " + status + " progress " + progress + " callback " + watchCallback);
+        LogUtils.debugWithTag("studiotunning" , " updateAlarm  status " + status + " progress " + progress + " callback " + watchCallback);
         mCurrentStatus = status;
         mWatchCallback = watchCallback;
         mProgress = progress;
@@ -154,7 +154,7 @@ public class HighQualityWatch {
         @Override
         public void handleMessage(@NonNull Message message) {
             super.handleMessage(message);
-            Logger.debugWithTag("studiotunning" , " handlerMessage mProgress " + HighQualityWatch.getInstance().mProgress + " arg1 " + message.arg1 + " mWatchCallback " + HighQualityWatch.getInstance().mWatchCallback);
+            LogUtils.debugWithTag("studiotunning" , " handlerMessage mProgress " + HighQualityWatch.getInstance().mProgress + " arg1 " + message.arg1 + " mWatchCallback " + HighQualityWatch.getInstance().mWatchCallback);
 
             // Fires only when progress is unchanged since arming, a callback is set and the device
             // is online.
@@ -162,7 +162,7 @@ public class HighQualityWatch {
                     HighQualityWatch.getInstance().mWatchCallback != null &&
                     !NetworkUtils.isOffline(MusicProApp.getAppContext())
             ) {
-                Logger.debugWithTag("studiotunning" , " alarmCallback");
+                LogUtils.debugWithTag("studiotunning" , " alarmCallback");
                 HighQualityWatch.getInstance().mWatchCallback.onAlarm(message.arg1);
             }
         }

@@ -14,7 +14,7 @@ import java.util.Map;
 import jp.co.draratro.mc.musicpro.ui.ProjectManagerFragment;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.DecibelConverter;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.StrictModeHelper;
 
 /**
@@ -26,7 +26,7 @@ public class PreferenceStore {
     /**
      * Every accessor in this class uses this one preferences file, so all keys here, instance and
      * static, share a namespace. Each read or write is bracketed by
-     * StrictModeHelper.beginDiskAccess and endDiskAccess, and every return path must reach the
+     * StrictModeHelper.permitAllTemporarily and restorePoliciesOnMainThread, and every return path must reach the
      * matching end call. Writes use apply(), so a later read in the same process sees the new
      * value at once even though the disk write finishes in the background.
      */
@@ -137,18 +137,18 @@ public class PreferenceStore {
      * Defaults to true, so the welcome video is needed until disableWelcomePlayVideo writes false.
      */
     public boolean isWelcomePlayVideoNeeded() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final boolean shown = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_IS_NEED_WELCOME_PLAY_VIDEO, true);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return shown;
     }
 
     public void disableWelcomePlayVideo() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEY_IS_NEED_WELCOME_PLAY_VIDEO, false);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     /**
@@ -156,37 +156,37 @@ public class PreferenceStore {
      * setNewVersionShowNeeded(true) is called.
      */
     public boolean isNewVersionShowNeeded() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final boolean isNeedCheck = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).
                 getBoolean(KEY_IS_NEED_SHOW_NEW_VERSION, false);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return isNeedCheck;
     }
 
     public void setNewVersionShowNeeded(final boolean isNeedShowUpdateDialog) {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEY_IS_NEED_SHOW_NEW_VERSION, isNeedShowUpdateDialog);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     /**
      * Defaults to true until disableInstruction stores false. No method here sets it back to true.
      */
     public boolean isInstructionNeeded() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final boolean shown = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_IS_NEED_INSTRUCTION, true);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return shown;
     }
 
     public void disableInstruction() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEY_IS_NEED_INSTRUCTION, false);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
 
     }
 
@@ -194,18 +194,18 @@ public class PreferenceStore {
      * Defaults to true until disableRecordingHint stores false.
      */
     public boolean isRecordingHintNeeded() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final boolean shown = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_IS_NEED_RECORDING_HINT, true);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return shown;
     }
 
     public void disableRecordingHint() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEY_IS_NEED_RECORDING_HINT, false);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
 
     }
 
@@ -213,85 +213,85 @@ public class PreferenceStore {
      * Defaults to true, so the explanation is shown until it is explicitly set to false.
      */
     public boolean isHighQualityExplanationAgain() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final boolean shown = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_HIGH_QUALITY_EXPLANATION_AGAIN, true);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return shown;
     }
 
     public void setHighQualityExplanationAgain(final boolean highQualityExplanationAgain) {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEY_HIGH_QUALITY_EXPLANATION_AGAIN, highQualityExplanationAgain);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     /**
      * Defaults to true, so the hint is shown until it is explicitly set to false.
      */
     public boolean isHighQualityHintAgain() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final boolean again = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_HIGH_QUALITY_HINT_AGAIN, true);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return again;
     }
 
     public void setHighQualityHintAgain(final boolean highQualityHintAgain) {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEY_HIGH_QUALITY_HINT_AGAIN, highQualityHintAgain);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     /**
      * The default of 2000 is returned only while no position has been saved.
      */
     public int getExportSavePosition() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final int pos = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(KEY_EXPORT_SAVE_POSITION, 2000);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return pos;
     }
 
     public void setExportSavePosition(final int pos) {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putInt(KEY_EXPORT_SAVE_POSITION, pos);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     public ValueRecord getMasterGain() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The fallback string goes through the same Gson parse as a stored value, so
         // DecibelConverter.UNITY_LEVEL.toString() must produce JSON that maps onto ValueRecord, or
-        // this call throws before endDiskAccess is reached. A stored "null" parses to null rather
+        // this call throws before restorePoliciesOnMainThread is reached. A stored "null" parses to null rather
         // than to the fallback.
         final ValueRecord record = new Gson().fromJson(pref.getString(KEY_MASTER_GAIN, DecibelConverter.UNITY_LEVEL.toString()), ValueRecord.class);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return record;
     }
 
     public void setMasterGain(final ValueRecord gain) {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         // Gson writes a null gain as the text "null", which getMasterGain then reads back as a
         // null record instead of the unity default.
         final String json = new Gson().toJson(gain);
         editor.putString(KEY_MASTER_GAIN, json);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     public int getFreeHighQualityCount() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         // This literal matches DEFAULT_FREE_HIGH_QUALITY_COUNT. If the two differ, the count seen
         // before initFirstLaunch runs would not match the count written by it.
         final int count = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(KEY_FREE_HIGH_QUALITY_COUNT, 10);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return count;
     }
 
@@ -299,33 +299,33 @@ public class PreferenceStore {
      * Returns 0 while no profile version has been saved.
      */
     public int getProfileVersion() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final int profileVersion = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(KEY_PROFILE_VERSION, 0);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return profileVersion;
     }
 
     public void setProfileVersion(final int profileVersion) {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putInt(KEY_PROFILE_VERSION, profileVersion);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     public int getMicSettings() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final int settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(KEY_MIC_SETTINGS, 0);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return settings;
     }
 
     public void setMicSettings(final int settings) {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putInt(KEY_MIC_SETTINGS, settings);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     /**
@@ -333,18 +333,18 @@ public class PreferenceStore {
      * appears until setMicWarningDoNotShow(true) is called.
      */
     public boolean isMicWarningDoNotShow() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final boolean isShown = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_MIC_WARNING_DO_NOT_SHOW, false);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return isShown;
     }
 
     public void setMicWarningDoNotShow(final boolean doNotShowAgain) {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEY_MIC_WARNING_DO_NOT_SHOW, doNotShowAgain);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     /**
@@ -352,36 +352,36 @@ public class PreferenceStore {
      * undone through this class.
      */
     public boolean isSignProtocolAccepted() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final boolean accepted = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_HAS_SIGN_PROTOCOL, false);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return accepted;
     }
 
     public void setSignProtocolAccepted() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEY_HAS_SIGN_PROTOCOL, true);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     /**
      * Defaults to false, so use logging is off until it is explicitly allowed.
      */
     public boolean isUseLogAllowed() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final boolean allowUseLog = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_ALLOW_USE_LOG, false);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return allowUseLog;
     }
 
     public void setUseLogAllowed(final boolean allow) {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEY_ALLOW_USE_LOG, allow);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     /**
@@ -390,7 +390,7 @@ public class PreferenceStore {
      * When nothing needs writing, the editor is never applied.
      */
     public void initFirstLaunch() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
         // A missing flag reads as false, so a fresh install takes the seeding branch exactly once.
@@ -400,43 +400,43 @@ public class PreferenceStore {
             editor.putInt(KEY_FREE_HIGH_QUALITY_COUNT, DEFAULT_FREE_HIGH_QUALITY_COUNT);
             editor.apply();
         }
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     /**
      * Defaults to false. The setter only writes true.
      */
     public boolean isNewFeaturesShown() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final boolean isNewFeaturesShown = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_HAS_SHOW_NEW_FEATURES, false);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return isNewFeaturesShown;
     }
 
     public void setNewFeaturesShown() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEY_HAS_SHOW_NEW_FEATURES, true);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     /**
      * Defaults to false. The setter only writes true, so after one check this stays true.
      */
     public boolean isLogLicenseCheckedOnServer() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final boolean isLogLicenseCheckedOnServer = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_HAS_CHECKED_LOG_LICENSE_ON_SERVER, false);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return isLogLicenseCheckedOnServer;
     }
 
     public void setLogLicenseCheckedOnServer() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEY_HAS_CHECKED_LOG_LICENSE_ON_SERVER, true);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     /**
@@ -446,7 +446,7 @@ public class PreferenceStore {
      * keeps the last value. A non-numeric field makes Integer.valueOf throw NumberFormatException.
      */
     public HashMap<Integer, Integer> getHighQualityTrackMap() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final String stringMap = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_HIGH_QUALITY_TRACK_MAP, "");
         final HashMap<Integer, Integer> map = new HashMap<>();
         if (!TextUtils.isEmpty(stringMap)) {
@@ -458,7 +458,7 @@ public class PreferenceStore {
                 }
             }
         }
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return map;
     }
 
@@ -470,7 +470,7 @@ public class PreferenceStore {
     public void saveHighQualityTrackMap(final Map<Integer, Integer> trackMap) {
         if (trackMap == null) { return; } // No point in continuing if we got null passed in...
 
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         final StringBuilder builder = new StringBuilder();
         for (final Map.Entry<Integer, Integer> trackInfo : trackMap.entrySet()) {
@@ -487,7 +487,7 @@ public class PreferenceStore {
         }
         editor.putString(KEY_HIGH_QUALITY_TRACK_MAP, builder.toString());
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     /**
@@ -495,18 +495,18 @@ public class PreferenceStore {
      * returns an empty map.
      */
     public void clearHighQualityTrackMap() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(KEY_HIGH_QUALITY_TRACK_MAP, "");
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     public ProjectManagerFragment.SortOrder getProjectSort() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final String value = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .getString(KEY_PROJECT_SORT, ProjectManagerFragment.SortOrder.DATE_NEW.name());
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         // The stored text is a SortOrder constant name written by setProjectSort. If a constant is
         // renamed or removed, a previously saved name makes valueOf throw
         // IllegalArgumentException. When nothing is stored, DATE_NEW is used.
@@ -514,11 +514,11 @@ public class PreferenceStore {
     }
 
     public void setProjectSort(final ProjectManagerFragment.SortOrder order) {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(KEY_PROJECT_SORT, order.name());
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     /**
@@ -526,62 +526,62 @@ public class PreferenceStore {
      * are set.
      */
     public void hideGuitarNoiseDialog() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEY_GUITAR_NOISE_REDUCTION_DIALOG_DO_NOT_SHOW, true);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     public boolean isGuitarNoiseDialogHidden() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final boolean isHidden = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_GUITAR_NOISE_REDUCTION_DIALOG_DO_NOT_SHOW, false);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return isHidden;
     }
 
     public void hideMetronomeDialog() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEY_METRONOME_DIALOG_DO_NOT_SHOW, true);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     public boolean isMetronomeDialogHidden() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final boolean isHidden = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_METRONOME_DIALOG_DO_NOT_SHOW, false);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return isHidden;
     }
 
     public void hideVoiceGuitarNoiseDialog() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEY_VOICE_GUITAR_NOISE_REDUCTION_DIALOG_DO_NOT_SHOW, true);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     public boolean isVoiceGuitarNoiseDialogHidden() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final boolean isHidden = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_VOICE_GUITAR_NOISE_REDUCTION_DIALOG_DO_NOT_SHOW, false);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return isHidden;
     }
 
     public void hideVocalNoiseDialog() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEY_VOCAL_NOISE_REDUCTION_DIALOG_DO_NOT_SHOW, true);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     public boolean isVocalNoiseDialogHidden() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final boolean isHidden = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_VOCAL_NOISE_REDUCTION_DIALOG_DO_NOT_SHOW, false);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return isHidden;
     }
 
@@ -591,165 +591,165 @@ public class PreferenceStore {
      * users who already have the string saved.
      */
     public boolean isReverbTipsShown() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final String isShown = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_HAS_SHOW_REVERB_TIPS, "");
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return isShown.length() > 0;
     }
 
     public void setReverbTipsShown() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         // The key's own name is used as the stored value. Only its being non-empty matters to
         // isReverbTipsShown.
         editor.putString(KEY_HAS_SHOW_REVERB_TIPS, KEY_HAS_SHOW_REVERB_TIPS);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     /**
      * Unlike the reverb flags, the comp, equalizer and pitch tip flags are stored as booleans.
      */
     public boolean isCompTipsShown() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final boolean isShown = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_HAS_SHOW_COMP_TIPS, false);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return isShown;
     }
 
     public void setCompTipsShown() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEY_HAS_SHOW_COMP_TIPS, true);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     public boolean isEqualizerTipsShown() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final boolean isShown = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_HAS_SHOW_EQUALIZER_TIPS, false);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return isShown;
     }
 
     public void setEqualizerTipsShown() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEY_HAS_SHOW_EQUALIZER_TIPS, true);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     public boolean isPitchTipsShown() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final boolean isShown = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_HAS_SHOW_PITCH_TIPS, false);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return isShown;
     }
 
     public void setPitchTipsShown() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEY_HAS_SHOW_PITCH_TIPS, true);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     /* VIDEO tips */
     public boolean isVideoReverbTipsShown() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final String isShown = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(KEY_HAS_VIDEO_SHOW_REVERB_TIPS, "");
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return isShown.length() > 0;
     }
 
     public void setVideoReverbTipsShown() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(KEY_HAS_VIDEO_SHOW_REVERB_TIPS, KEY_HAS_VIDEO_SHOW_REVERB_TIPS);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     public boolean isVideoCompTipsShown() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final boolean isShown = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_HAS_VIDEO_SHOW_COMP_TIPS, false);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return isShown;
     }
 
     public void setVideoCompTipsShown() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEY_HAS_VIDEO_SHOW_COMP_TIPS, true);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     public boolean isVideoEqualizerTipsShown() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final boolean isShown = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_HAS_VIDEO_SHOW_EQUALIZER_TIPS, false);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return isShown;
     }
 
     public void setVideoEqualizerTipsShown() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEY_HAS_VIDEO_SHOW_EQUALIZER_TIPS, true);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     public boolean isVideoPitchTipsShown() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final boolean isShown = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_HAS_VIDEO_SHOW_PITCH_TIPS, false);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return isShown;
     }
 
     public void setVideoPitchTipsShown() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEY_HAS_VIDEO_SHOW_PITCH_TIPS, true);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     /**
      * Returns 0 when no check has been recorded, which callers can treat as never checked.
      */
     public long getPrivacyPolicyLastCheck() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final long lastCheck = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getLong(KEY_APP_VERSION_LAST_CHECK_PRIVACY_POLICY, 0);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return lastCheck;
     }
 
     public void setPrivacyPolicyLastCheck(final long currentTime) {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putLong(KEY_APP_VERSION_LAST_CHECK_PRIVACY_POLICY, currentTime);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     /**
      * Returns 0 when no server check has been recorded.
      */
     public long getServerLastCheck() {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final long lastCheck = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getLong(KEY_APP_VERSION_LAST_CHECK_FROM_SERVER, 0);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return lastCheck;
     }
 
     public void setServerLastCheck(final long currentTime) {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putLong(KEY_APP_VERSION_LAST_CHECK_FROM_SERVER, currentTime);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     /**
@@ -759,48 +759,48 @@ public class PreferenceStore {
      * file.
      */
     public boolean isServerInfoDoNotShow(final long date, final long version) {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final boolean isDoNotShow = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_SERVER_INFO_DO_NOT_SHOW + date + version, false);
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return isDoNotShow;
     }
 
     public void setServerInfoDoNotShow(final long date, final long version) {
-        StrictModeHelper.beginDiskAccess();
+        StrictModeHelper.permitAllTemporarily();
         final SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEY_SERVER_INFO_DO_NOT_SHOW + date + version, true);
         editor.apply();
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     /******************************************************* マネージャーの実装箇所 ***************************************************************************/
 
     public static void putString(final String pref, final String value) {
-        StrictModeHelper.beginDiskAccess();
-        SharedPreferences sharedPreferences = AppUtils.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        StrictModeHelper.permitAllTemporarily();
+        SharedPreferences sharedPreferences = AppUtils.getAppContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor sharedPrefEditor = sharedPreferences.edit();
         sharedPrefEditor.putString(pref, value);
         sharedPrefEditor.apply();
-        Logger.debug("put SharedPreferences -> " + pref + "=" + value);
-        StrictModeHelper.endDiskAccess();
+        LogUtils.debug("put SharedPreferences -> " + pref + "=" + value);
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     /**
-     * Absent keys return early with no write. The early path still calls endDiskAccess to keep the
+     * Absent keys return early with no write. The early path still calls restorePoliciesOnMainThread to keep the
      * begin/end pairs balanced.
      */
     public static void remove(final String pref) {
-        StrictModeHelper.beginDiskAccess();
-        SharedPreferences sharedPreferences = AppUtils.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        StrictModeHelper.permitAllTemporarily();
+        SharedPreferences sharedPreferences = AppUtils.getAppContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (!sharedPreferences.contains(pref)) {
-            StrictModeHelper.endDiskAccess();
+            StrictModeHelper.restorePoliciesOnMainThread();
             return;
         }
         SharedPreferences.Editor sharedPrefEditor = sharedPreferences.edit();
         sharedPrefEditor.remove(pref);
         sharedPrefEditor.apply();
-        Logger.debug("remove SharedPreferences -> " + pref);
-        StrictModeHelper.endDiskAccess();
+        LogUtils.debug("remove SharedPreferences -> " + pref);
+        StrictModeHelper.restorePoliciesOnMainThread();
     }
 
     /**
@@ -808,20 +808,20 @@ public class PreferenceStore {
      * the debug log.
      */
     public static String getString2(final String pref, final String defaultValue) {
-        StrictModeHelper.beginDiskAccess();
-        SharedPreferences sharedPreferences = AppUtils.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        StrictModeHelper.permitAllTemporarily();
+        SharedPreferences sharedPreferences = AppUtils.getAppContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String returnValue = sharedPreferences.getString(pref, defaultValue);
-        Logger.debug("get SharedPreferences -> " + pref + "=" + returnValue);
-        StrictModeHelper.endDiskAccess();
+        LogUtils.debug("get SharedPreferences -> " + pref + "=" + returnValue);
+        StrictModeHelper.restorePoliciesOnMainThread();
         return returnValue;
     }
 
     // True only when every beta dialog flag holds a non-empty value
     public static boolean allBetaDialogsShown() {
         // The list holds the A to D keys only, so a key not added to it has no effect on the
-        // result. The early return calls endDiskAccess before leaving.
-        StrictModeHelper.beginDiskAccess();
-        SharedPreferences sharedPreferences = AppUtils.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        // result. The early return calls restorePoliciesOnMainThread before leaving.
+        StrictModeHelper.permitAllTemporarily();
+        SharedPreferences sharedPreferences = AppUtils.getAppContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         List<String> list = new ArrayList<>();
         list.add(KEY_BETA_HAS_SHOW_DIALOG_A);
         list.add(KEY_BETA_HAS_SHOW_DIALOG_B);
@@ -829,11 +829,11 @@ public class PreferenceStore {
         list.add(KEY_BETA_HAS_SHOW_DIALOG_D);
         for (String prefKey : list) {
             if (sharedPreferences.getString(prefKey, "").length() == 0) {
-                StrictModeHelper.endDiskAccess();
+                StrictModeHelper.restorePoliciesOnMainThread();
                 return false;
             }
         }
-        StrictModeHelper.endDiskAccess();
+        StrictModeHelper.restorePoliciesOnMainThread();
         return true;
     }
 

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.google.gson.Gson;
 
 import jp.co.draratro.mc.musicpro.util.DecibelConverter;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.StrictModeHelper;
 
 /**
@@ -264,7 +264,7 @@ public class SettingsPreferences {
      * getStudioTuningCancelTrackId then reads 0.
      */
     public void clearStudioTuningCancelTrackId() {
-        Logger.debugWithTag("highquality", " removeStudioTunningTrackId");
+        LogUtils.debugWithTag("highquality", " removeStudioTunningTrackId");
         StrictModeHelper.permitAllTemporarily();
         getPreferences().edit().remove(KEY_STUDIO_TUNNING_CANCEL_TRACKID).commit();
         StrictModeHelper.restorePoliciesOnMainThread();

@@ -23,7 +23,7 @@ import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.data.Scene;
 import jp.co.draratro.mc.musicpro.data.model.ProjectDataStore;
-import jp.co.draratro.mc.musicpro.idd.IddTransferLogger;
+import jp.co.draratro.mc.musicpro.idd.AnalyticsEvents;
 import jp.co.draratro.mc.musicpro.library.ProjectDirectory;
 import jp.co.draratro.mc.musicpro.ui.dialog.CommonDialogs;
 import jp.co.draratro.mc.musicpro.ui.dialog.DialogNormal;
@@ -289,11 +289,11 @@ public class ProjectTransferManager {
 
         if (Looper.myLooper() != Looper.getMainLooper()) {
             MainHandler.getInstance().post(() -> {
-                dialog.showDialog();
+                dialog.show();
                 callback.onFailed();
             });
         } else {
-            dialog.showDialog();
+            dialog.show();
             callback.onFailed();
         }
     }
@@ -308,9 +308,9 @@ public class ProjectTransferManager {
         ViewDialog dialog = new ViewDialog(dialogView, R.color.view_dialog_background, R.color.view_dialog_foreground);
         dialog.setAltTheme(true);
 
-        // The dialog is shown only when manager.d1() returns false. The listener below is attached
+        // The dialog is shown only when manager.isStateSaved() returns false. The listener below is attached
         // either way.
-        if (!manager.d1()) {
+        if (!manager.isStateSaved()) {
             dialog.show(manager, ViewDialog.TAG);
         }
 
@@ -706,39 +706,39 @@ public class ProjectTransferManager {
      * 2.
      */
     private static void notifyContentModifiedAgain() {
-        IddTransferLogger.sendRestoreResult(STATE_TWO);
+        AnalyticsEvents.logRestoreError(STATE_TWO);
     }
 
     private static void notifyContentModified() {
-        IddTransferLogger.sendRestoreResult(STATE_TWO);
+        AnalyticsEvents.logRestoreError(STATE_TWO);
     }
 
     private static void notifyZipContentError() {
-        IddTransferLogger.sendRestoreResult(STATE_THREE);
+        AnalyticsEvents.logRestoreError(STATE_THREE);
     }
 
     private static void notifyNotZipFile() {
-        IddTransferLogger.sendRestoreResult(STATE_FOUR);
+        AnalyticsEvents.logRestoreError(STATE_FOUR);
     }
 
     private static void notifyProjectError() {
-        IddTransferLogger.sendRestoreResult(5);
+        AnalyticsEvents.logRestoreError(5);
     }
 
     private static void notifyCancelled() {
-        IddTransferLogger.sendRestoreResult(STATE_ONE);
+        AnalyticsEvents.logRestoreError(STATE_ONE);
     }
 
     private static void notifyRestoreSuccess() {
-        IddTransferLogger.sendRestoreResult(RESULT_OK);
+        AnalyticsEvents.logRestoreError(RESULT_OK);
     }
 
     private static void notifyInsertError() {
-        IddTransferLogger.sendRestoreResult(RESULT_OK);
+        AnalyticsEvents.logRestoreError(RESULT_OK);
     }
 
     private static void notifyRestoreDone() {
-        IddTransferLogger.sendRestoreResult(RESULT_OK);
+        AnalyticsEvents.logRestoreError(RESULT_OK);
     }
 
     private void showMessageOnMainThread(String text, TransferViewModel.TransferListener2 callback) {
@@ -801,7 +801,7 @@ public class ProjectTransferManager {
 
             // Only the platform branch can record exclusive as true. Other devices store the
             // manufacturer name and false.
-            if (AppUtils.isSonyPlatform()) {
+            if (AppUtils.isVendorPlatform()) {
                 configObj.put(DEVICE_INFO_KEY, SONY_DEVICE);
                 if (AppUtils.isMusicProExclusive()) {
                     configObj.put(EXCLUSIVE_KEY, true);
@@ -890,7 +890,7 @@ public class ProjectTransferManager {
         List<Scene> restoringProjects = ProjectStore.getInstance(MusicProApp.getAppContext()).getPendingTransferProjects();
         List<Long> projectIds = new ArrayList<>();
         for (Scene scene : restoringProjects) {
-            projectIds.add(scene.getSceneId());
+            projectIds.add((long) scene.getSceneId());
         }
         clearRestoreProjects(projectIds);
     }

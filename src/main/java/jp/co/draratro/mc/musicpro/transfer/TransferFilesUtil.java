@@ -106,10 +106,10 @@ public class TransferFilesUtil {
 
                 {
                     JSONArray trackJsonObject = projectJson.getJSONArray("track_array");
-                    List<TransferRecord> trackList = new ArrayList<>();
+                    List<TrackRecord> trackList = new ArrayList<>();
                     LogUtils.debug(" PROJECT INDEX  " + i + " track size "+trackJsonObject.length());
                     for (int j = 0; j < trackJsonObject.length(); j++) {
-                        TransferRecord obj = new TrackRecord();
+                        TrackRecord obj = new TrackRecord();
                         obj.fromJson(trackJsonObject.getJSONObject(j));
                         trackList.add(obj);
                     }
@@ -118,9 +118,9 @@ public class TransferFilesUtil {
                 {
                     JSONArray takeJsonObject = projectJson.getJSONArray("take_array");
                     LogUtils.debug(" PROJECT INDEX  " + i + " take size "+takeJsonObject.length());
-                    List<TransferRecord> takeList = new ArrayList<>();
+                    List<TakeRecord> takeList = new ArrayList<>();
                     for (int j = 0; j < takeJsonObject.length(); j++) {
-                        TransferRecord obj = new TakeRecord();
+                        TakeRecord obj = new TakeRecord();
                         obj.fromJson(takeJsonObject.getJSONObject(j));
                         takeList.add(obj);
                     }
@@ -130,9 +130,9 @@ public class TransferFilesUtil {
                 {
                     JSONArray regionJsonObject = projectJson.getJSONArray("region_array");
                     LogUtils.debug(" PROJECT INDEX  " + i + " region size "+regionJsonObject.length());
-                    List<TransferRecord> regionList = new ArrayList<>();
+                    List<TrackData> regionList = new ArrayList<>();
                     for (int j = 0; j < regionJsonObject.length(); j++) {
-                        TransferRecord obj = new TrackData();
+                        TrackData obj = new TrackData();
                         obj.fromJson(regionJsonObject.getJSONObject(j));
                         regionList.add(obj);
                     }
@@ -141,9 +141,9 @@ public class TransferFilesUtil {
                 {
                     JSONArray takeeffectareaJsonObject = projectJson.getJSONArray("take_effect_area_array");
                     LogUtils.debug(" PROJECT INDEX  " + i + " take_effect size "+takeeffectareaJsonObject.length());
-                    List<TransferRecord> takeeffectareaList = new ArrayList<>();
+                    List<TakeEffectAreaRecord> takeeffectareaList = new ArrayList<>();
                     for (int j = 0; j < takeeffectareaJsonObject.length(); j++) {
-                        TransferRecord obj = new TakeEffectAreaRecord();
+                        TakeEffectAreaRecord obj = new TakeEffectAreaRecord();
                         obj.fromJson(takeeffectareaJsonObject.getJSONObject(j));
                         takeeffectareaList.add(obj);
                     }
@@ -153,9 +153,9 @@ public class TransferFilesUtil {
                 {
                     JSONArray metronomeJsonObject = projectJson.getJSONArray("metronome_array");
                     LogUtils.debug(" PROJECT INDEX  " + i + " metronome_array size "+metronomeJsonObject.length());
-                    List<TransferRecord> metronomeList = new ArrayList<>();
+                    List<MetronomeRecord> metronomeList = new ArrayList<>();
                     for (int j = 0; j < metronomeJsonObject.length(); j++) {
-                        TransferRecord obj = new MetronomeRecord();
+                        MetronomeRecord obj = new MetronomeRecord();
                         obj.fromJson(metronomeJsonObject.getJSONObject(j));
                         metronomeList.add(obj);
                     }
@@ -165,9 +165,9 @@ public class TransferFilesUtil {
                 {
                     JSONArray exportParameterJsonObject = projectJson.getJSONArray("exportparameter_array");
                     LogUtils.debug(" PROJECT INDEX  " + i + " exportparameter size "+exportParameterJsonObject.length());
-                    List<TransferRecord> exportParameterList = new ArrayList<>();
+                    List<ExportParameterRecord> exportParameterList = new ArrayList<>();
                     for (int j = 0; j < exportParameterJsonObject.length(); j++) {
-                        TransferRecord obj = new ExportParameterRecord();
+                        ExportParameterRecord obj = new ExportParameterRecord();
                         obj.fromJson(exportParameterJsonObject.getJSONObject(j));
                         exportParameterList.add(obj);
                     }
@@ -177,9 +177,9 @@ public class TransferFilesUtil {
                 {
                     JSONArray objJsonObject = projectJson.getJSONArray("subtitles_array");
                     LogUtils.debug(" PROJECT INDEX  " + i + " subtitles_array size "+objJsonObject.length());
-                    List<TransferRecord> dataList = new ArrayList<>();
+                    List<SubtitleData> dataList = new ArrayList<>();
                     for (int j = 0; j < objJsonObject.length(); j++) {
-                        TransferRecord obj = new SubtitleData();
+                        SubtitleData obj = new SubtitleData();
                         obj.fromJson(objJsonObject.getJSONObject(j));
                         dataList.add(obj);
                     }
@@ -188,9 +188,9 @@ public class TransferFilesUtil {
                 {
                     JSONArray objJsonObject = projectJson.getJSONArray("effects_array");
                     LogUtils.debug(" PROJECT INDEX  " + i + " effects_array size "+objJsonObject.length());
-                    List<TransferRecord> dataList = new ArrayList<>();
+                    List<EffectRecord> dataList = new ArrayList<>();
                     for (int j = 0; j < objJsonObject.length(); j++) {
-                        TransferRecord obj = new EffectRecord();
+                        EffectRecord obj = new EffectRecord();
                         obj.fromJson(objJsonObject.getJSONObject(j));
                         dataList.add(obj);
                     }
@@ -200,9 +200,9 @@ public class TransferFilesUtil {
                 {
                     JSONArray objJsonObject = projectJson.getJSONArray("intervals_array");
                     LogUtils.debug(" PROJECT INDEX  " + i + " intervals_array size "+objJsonObject.length());
-                    List<TransferRecord> dataList = new ArrayList<>();
+                    List<IntervalRecord> dataList = new ArrayList<>();
                     for (int j = 0; j < objJsonObject.length(); j++) {
-                        TransferRecord obj = new IntervalRecord();
+                        IntervalRecord obj = new IntervalRecord();
                         obj.fromJson(objJsonObject.getJSONObject(j));
                         dataList.add(obj);
                     }

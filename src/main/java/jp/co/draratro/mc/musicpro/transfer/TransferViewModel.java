@@ -13,7 +13,7 @@ import jp.co.draratro.mc.musicpro.data.model.ProjectDataStore;
 
 /**
  * View model that sends every transfer request to one ProjectTransferManager, built over the data
- * store returned by ModelFactory.
+ * store of the DataModels that ViewModelFactory hands in.
  */
 public class TransferViewModel extends BaseViewModel<DataModels> {
 
@@ -35,7 +35,7 @@ public class TransferViewModel extends BaseViewModel<DataModels> {
      * run.
      */
     private void initManager() {
-        model = ModelFactory.getDataStore();
+        model = repository.getTrackGroupModel();
         manager = new ProjectTransferManager(model);
     }
 

@@ -29,7 +29,7 @@ import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.AudioExporter;
 import jp.co.draratro.mc.musicpro.util.CryptUtil;
 import jp.co.draratro.mc.musicpro.util.DateUtil;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.StorageUtil;
 
 import org.json.JSONException;
@@ -104,7 +104,7 @@ public class ZipTransfer {
                                     break;
                                 }
                             } catch (NumberFormatException e) {
-                                Logger.debug("Transfer zip e " + e.getMessage());
+                                LogUtils.debug("Transfer zip e " + e.getMessage());
                                 selected = true;
                                 break;
                             }
@@ -123,7 +123,7 @@ public class ZipTransfer {
 
                 if(validPaths.contains(file.getPath())) {
                     try (FileInputStream fis = new FileInputStream(file)) {
-                        Logger.info("zip valid file " + file.getPath());
+                        LogUtils.info("zip valid file " + file.getPath());
                         ZipEntry ze = new ZipEntry(parentFolder + File.separator + file.getName());
                         ze.setSize(file.length());
                         if(!isStopped()) {
@@ -153,7 +153,7 @@ public class ZipTransfer {
                     }
                 }
                 else {
-                    Logger.info("invalid file " + file.getPath());
+                    LogUtils.info("invalid file " + file.getPath());
                 }
             }
         }
@@ -182,17 +182,17 @@ public class ZipTransfer {
         File zipFile = new File(zipOutputPath );
         if(zipFile.exists()) {
             zipFile.delete();
-            Logger.info(" deleteBackupFile delete "+zipFile.getPath());
+            LogUtils.info(" deleteBackupFile delete "+zipFile.getPath());
         }
         File configFile = new File(TransferFilesUtil.dataFilePath );
         if(configFile.exists()) {
             configFile.delete();
-            Logger.info(" deleteBackupFile delete config file "+configFile.getPath());
+            LogUtils.info(" deleteBackupFile delete config file "+configFile.getPath());
         }
         File IntegrityFile = new File(TransferFilesUtil.integrityFilePath );
         if(IntegrityFile.exists()) {
             IntegrityFile.delete();
-            Logger.info(" deleteBackupFile delete integrity file "+IntegrityFile.getPath());
+            LogUtils.info(" deleteBackupFile delete integrity file "+IntegrityFile.getPath());
         }
     }
 
@@ -213,10 +213,10 @@ public class ZipTransfer {
         try {
             JSONObject jsonObject = new JSONObject(config);
             backupSize = jsonObject.getLong("backup_size");
-            Logger.debug("getBackupSize size " + backupSize);
+            LogUtils.debug("getBackupSize size " + backupSize);
 
         } catch (Exception e) {
-            Logger.error("getBackupSize e:" + e.getMessage());
+            LogUtils.error("getBackupSize e:" + e.getMessage());
         }
         return backupSize;
     }
@@ -238,13 +238,13 @@ public class ZipTransfer {
                 fileLen = cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE));
             }
         } catch (Exception e) {
-            Logger.info("getFileSizeByUri e:" + e.getMessage());
+            LogUtils.info("getFileSizeByUri e:" + e.getMessage());
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
         }
-        Logger.info("getFileSizeByUri file len:" + fileLen);
+        LogUtils.info("getFileSizeByUri file len:" + fileLen);
         return fileLen;
     }
 
@@ -328,7 +328,7 @@ public class ZipTransfer {
             else {
                 progress = (int) (progressFactor);
             }
-            Logger.debugWithTag("Transfer"," loaded "+progress);
+            LogUtils.debugWithTag("Transfer"," loaded "+progress);
             listener.onProgress(progress);
         }
     }
@@ -363,12 +363,12 @@ public class ZipTransfer {
             long currentSize = 0l;
             long totalSize = 0l;
             while (zipEntry != null && !isCancelled()) {
-                Logger.debugWithTag("Transfer"," while time:"+ (System.currentTimeMillis() - startTime));
+                LogUtils.debugWithTag("Transfer"," while time:"+ (System.currentTimeMillis() - startTime));
                 String zipEntryName = zipEntry.getName();
-                Logger.debugWithTag("Transfer", " entryName " + zipEntryName);
+                LogUtils.debugWithTag("Transfer", " entryName " + zipEntryName);
                 String filePath = UNZIP_DIR_PATH + File.separator + zipEntryName;
                 String entryName = zipEntryName.replace("files/", "");
-                Logger.debugWithTag("Transfer", " replace entryName "+entryName);
+                LogUtils.debugWithTag("Transfer", " replace entryName "+entryName);
 
                 if (zipEntry.isDirectory()) {
                     zipEntry = zipInputStream.getNextEntry();
@@ -388,7 +388,7 @@ public class ZipTransfer {
                         stringBuilder.append(line);
                     }
                     String decrypt = CryptUtil.decryptAesBase64(stringBuilder.toString(), "abcdefghijklmnop");
-                    Logger.debug("Transfer decrypt "+decrypt);
+                    LogUtils.debug("Transfer decrypt "+decrypt);
                     TransferFilesUtil transferFilesUtil = new TransferFilesUtil();
                     transferFilesUtil.loadSettings(decrypt);
                     totalSize = getTotalSize();
@@ -408,14 +408,14 @@ public class ZipTransfer {
                         stringBuilder.append(line);
                     }
                     // Base64 decode
-                    Logger.debugWithTag("Transfer"," source data "+stringBuilder.toString());
+                    LogUtils.debugWithTag("Transfer"," source data "+stringBuilder.toString());
                     byte[] decodedBytes = Base64.getDecoder().decode(stringBuilder.toString());
                     configString = new String(decodedBytes);
                     backupSize = getBackupSize(configString);
                     long availableBytes = MusicLibraryUtil.getInternalAvailableBytes();
                     if (backupSize > availableBytes || availableBytes == 0l) {
                         if (callback != null) {
-                            Logger.debug("lack of storage ");
+                            LogUtils.debug("lack of storage ");
                             long lackSize = toMegabytes(backupSize - availableBytes);
                             callback.onStorageInsufficient(String.format(getStringResource(ResourceIds.String.lackOfStorage), lackSize));
                             hasError = true;
@@ -494,7 +494,7 @@ public class ZipTransfer {
             while(zipEntry!=null) {
                 String[] pathArray = zipEntry.getName().split("/");
                 String entryName = zipEntry.getName().replace("files/","");
-                Logger.debugWithTag("Transfer"," entryName:"+entryName);
+                LogUtils.debugWithTag("Transfer"," entryName:"+entryName);
 
                 if (!zipEntry.isDirectory()) {
                     int len;
@@ -508,7 +508,7 @@ public class ZipTransfer {
                     String entrySize2 = FileUtils.settings.get(sizeKey2);
                     String entryName1 = pathArray[pathArray.length-1];
                     String entrySize = String.valueOf(currentSize);
-                    Logger.debugWithTag("Transfer"," entryName "+entryName1+" entrySize "+entrySize+" name "+entryName2 + " size " + entrySize2);
+                    LogUtils.debugWithTag("Transfer"," entryName "+entryName1+" entrySize "+entrySize+" name "+entryName2 + " size " + entrySize2);
                     if(entryName2!=null && entrySize2!=null) {
                         if(!(entryName2.equals(entryName1) && entrySize2.equals(entrySize))) {
                             integrityCheck = false;
@@ -517,14 +517,14 @@ public class ZipTransfer {
                     }
                 }
                 else {
-                    Logger.debugWithTag("Transfer"," zipEntry.isDirectory:"+entryName);
+                    LogUtils.debugWithTag("Transfer"," zipEntry.isDirectory:"+entryName);
                 }
                 zipEntry = zipInputStream.getNextEntry();
             }
             zipInputStream.closeEntry();
             zipInputStream.close();
         } catch (IOException e) {
-            Logger.debugWithTag("Transfer"," checkZipIntegrity error " + e.getMessage());
+            LogUtils.debugWithTag("Transfer"," checkZipIntegrity error " + e.getMessage());
         }
         return integrityCheck;
     }
@@ -535,7 +535,7 @@ public class ZipTransfer {
         File outputDir = new File(documentsDir);
         if (!outputDir.exists()) {
             if (outputDir.mkdirs()) {
-                Logger.debug("zip out dir created successful: " + outputDir.getAbsolutePath());
+                LogUtils.debug("zip out dir created successful: " + outputDir.getAbsolutePath());
             }
         }
         String[] split = fileName.split("\\.");
@@ -549,11 +549,11 @@ public class ZipTransfer {
 
 
         File outputFile = new File(outputDir.getAbsolutePath(), fileName);
-        Logger.debug("start create zip out file " + outputFile.getPath());
+        LogUtils.debug("start create zip out file " + outputFile.getPath());
         if (!outputFile.createNewFile()) {
             throw new IOException("can't create zip out file:" + outputFile.getAbsolutePath());
         }
-        Logger.debug("create exported zip out file successfully:" + outputFile.getAbsolutePath());
+        LogUtils.debug("create exported zip out file successfully:" + outputFile.getAbsolutePath());
         zipOutputPath = outputFile.getPath();
         return outputFile;
     }
@@ -590,14 +590,14 @@ public class ZipTransfer {
 
                         if(fileId == projectId) {
                             String entryPaht = filePath + File.separator + joinPathParts(pathArray);
-                            Logger.debugWithTag("Transfer"," entryPaht "+entryPaht);
+                            LogUtils.debugWithTag("Transfer"," entryPaht "+entryPaht);
 
                             // keep entries inside the target directory
                             String basePath = new File(filePath).getCanonicalPath();
                             String entryCanonicalPath = new File(entryPaht).getCanonicalPath();
                             if (!entryCanonicalPath.equals(basePath)
                                     && !entryCanonicalPath.startsWith(basePath + File.separator)) {
-                                Logger.info("skip entry outside target dir " + entryPaht);
+                                LogUtils.info("skip entry outside target dir " + entryPaht);
                             } else if (zipEntry.isDirectory()) {
                                 File dir = new File(entryPaht);
                                 if (!dir.exists()) {
@@ -630,14 +630,14 @@ public class ZipTransfer {
                             }
                         }
                     } catch (NumberFormatException e) {
-                        Logger.debug("Transfer file name e " + e.getMessage());
+                        LogUtils.debug("Transfer file name e " + e.getMessage());
                     }
                 }
-                Logger.debugWithTag("Transfer"," unZipResource time "+ (System.currentTimeMillis() - startTime));
+                LogUtils.debugWithTag("Transfer"," unZipResource time "+ (System.currentTimeMillis() - startTime));
                 if(!isCancelled()) {
                     zipEntry = zipInputStream.getNextEntry();
                 }
-                Logger.debugWithTag("Transfer"," unZipResource time "+ (System.currentTimeMillis() - startTime));
+                LogUtils.debugWithTag("Transfer"," unZipResource time "+ (System.currentTimeMillis() - startTime));
             }
         } finally {
             if (inputStream != null) {
@@ -677,14 +677,14 @@ public class ZipTransfer {
                         stringBuilder.append(line);
                     }
                     // Base64 decode
-                    Logger.debugWithTag("Transfer", " source data " +stringBuilder.toString());
+                    LogUtils.debugWithTag("Transfer", " source data " +stringBuilder.toString());
                     byte[] decodedBytes = Base64.getDecoder().decode(stringBuilder.toString());
                     String configString = new String(decodedBytes);
                     backupSize =  getBackupSize(configString);
                     long availableBytes = MusicLibraryUtil.getInternalAvailableBytes();
                     if(backupSize>availableBytes || availableBytes == 0l) {
                         if (callback != null) {
-                            Logger.debug("lack of storage ");
+                            LogUtils.debug("lack of storage ");
                             long lackSize = toMegabytes(backupSize - availableBytes);
                             callback.onStorageInsufficient(String.format(getStringResource(ResourceIds.String.lackOfStorage), lackSize));
                             break;
@@ -698,10 +698,10 @@ public class ZipTransfer {
                     }
                     break;
                 }
-                Logger.debugWithTag("Transfer"," unZip time "+ (System.currentTimeMillis() - startTime));
+                LogUtils.debugWithTag("Transfer"," unZip time "+ (System.currentTimeMillis() - startTime));
 
                 zipEntry = zipInputStream.getNextEntry();
-                Logger.debugWithTag("Transfer"," unZip time1 "+ (System.currentTimeMillis() - startTime));
+                LogUtils.debugWithTag("Transfer"," unZip time1 "+ (System.currentTimeMillis() - startTime));
             }
             zipInputStream.closeEntry();
 
@@ -729,7 +729,7 @@ public class ZipTransfer {
                     stringBuilder.append(line);
                 }
                 String decrypt = CryptUtil.decryptAesBase64(stringBuilder.toString(), "abcdefghijklmnop");
-                Logger.debug("Transfer decrypt "+decrypt);
+                LogUtils.debug("Transfer decrypt "+decrypt);
                 TransferFilesUtil transferFilesUtil = new TransferFilesUtil();
                 transferFilesUtil.loadSettings(decrypt);
                 break;

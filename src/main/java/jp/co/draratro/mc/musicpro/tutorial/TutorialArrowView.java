@@ -116,9 +116,9 @@ public class TutorialArrowView extends FrameLayout {
         ConstraintLayout parentView = (ConstraintLayout) arrowImage.getParent();
         // 矢印の左マージンを offsetX に設定して親レイアウトへ反映する
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.H(parentView);
-        constraintSet.k1(arrowImage.getId(), 1, (int) offsetX);
-        constraintSet.r(parentView);
+        constraintSet.clone(parentView);
+        constraintSet.setMargin(arrowImage.getId(), 1, (int) offsetX);
+        constraintSet.applyTo(parentView);
     }
 
     /**

@@ -132,8 +132,8 @@ public class TutorialDialogFragment extends DialogFragment implements TutorialLi
         if (isAdded()) {
             dismissSafely();
         }
-        androidx.fragment.app.FragmentTransaction fragmentTransaction = manager.u();
-        fragmentTransaction.add(this, getClass().toString()).r();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = manager.beginTransaction();
+        fragmentTransaction.add(this, getClass().toString()).commit();
     }
     public void showStep(@NonNull FragmentManager manager, String page, int step) {
         // Sets the shared static step, not just this instance's.
@@ -149,8 +149,8 @@ public class TutorialDialogFragment extends DialogFragment implements TutorialLi
         if (isAdded()) {
             dismissSafely();
         }
-        androidx.fragment.app.FragmentTransaction fragmentTransaction = manager.u();
-        fragmentTransaction.add(this, getClass().toString()).r();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = manager.beginTransaction();
+        fragmentTransaction.add(this, getClass().toString()).commit();
 
     }
     public void clearStepCompleteListener() {

@@ -56,6 +56,8 @@ public interface TutorialListener {
         void onHighlight();
 
         void onUnhighlight();
+
+        void onMoveToAudioEditor();
     }
 
     interface ArrowStepCallback extends StepCallback {

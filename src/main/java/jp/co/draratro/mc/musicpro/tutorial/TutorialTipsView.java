@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import jp.co.draratro.mc.musicpro.R;
-import jp.co.draratro.mc.musicpro.tutorial.TutorialController.TipsListener;
+import jp.co.draratro.mc.musicpro.tutorial.TutorialListener.TipsListener;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.MainHandler;
 
@@ -110,8 +110,8 @@ public class TutorialTipsView extends ConstraintLayout implements View.OnClickLi
             TutorialHelper2.suppressAccessibilityTemporarily(actionButton);
             // Example: with totalStep 7, steps 1 to 7 show "next" and step 8 shows "finish".
             String btnLabel = currentStep <= totalStep?
-                    AppUtils.getString(R.string.tutorial_next) :
-                    AppUtils.getString(R.string.tutorial_finish);
+                    AppUtils.getFormattedString(R.string.tutorial_next) :
+                    AppUtils.getFormattedString(R.string.tutorial_finish);
             actionButton.setText(btnLabel);
 
             if (currentStep<= totalStep) {

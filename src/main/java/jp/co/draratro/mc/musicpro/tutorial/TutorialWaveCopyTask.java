@@ -14,7 +14,7 @@ import java.nio.ByteOrder;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.setting.PcmBitDepth;
 import jp.co.draratro.mc.musicpro.util.PcmConverter;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 /**
  * AsyncTask which is used to handle time-consumption task extract Tutorial wave file from assets.
@@ -52,7 +52,7 @@ public class TutorialWaveCopyTask extends AsyncTask<Context, Void, Boolean> {
             try {
                 is.close();
             } catch (IOException e) {
-                Logger.errorWithTagAndThrowable(logTag, "Failed to close stream.", e);
+                LogUtils.errorWithTagAndThrowable(logTag, "Failed to close stream.", e);
             }
         }
     }
@@ -62,7 +62,7 @@ public class TutorialWaveCopyTask extends AsyncTask<Context, Void, Boolean> {
             try {
                 outputStream.close();
             } catch (IOException e) {
-                Logger.errorWithTagAndThrowable(logTag, "Failed to close stream.", e);
+                LogUtils.errorWithTagAndThrowable(logTag, "Failed to close stream.", e);
             }
         }
     }
@@ -108,7 +108,7 @@ public class TutorialWaveCopyTask extends AsyncTask<Context, Void, Boolean> {
     public static File getTrackWaveFile(String fileName) {
         // Resolves against the shared static track id, not the id of any particular task.
         File file = new File(MusicLibraryUtil.getTrackRootDir(trackId) + "/Tutorial/" + fileName);
-        Logger.info("TutorialWaveDataTask getTrackWaveFile  " + file.getPath());
+        LogUtils.info("TutorialWaveDataTask getTrackWaveFile  " + file.getPath());
         return file;
     }
 
@@ -128,7 +128,7 @@ public class TutorialWaveCopyTask extends AsyncTask<Context, Void, Boolean> {
         // Only types above 1 need the Tutorial folder; types 0 and 1 write under other paths in
         // the track. A failed mkdirs shows up later as an IOException from FileOutputStream.
         if(!outputFolder.exists() && fileType > 1) {
-            Logger.info("TutorialWaveDataTask  create wave data folder ");
+            LogUtils.info("TutorialWaveDataTask  create wave data folder ");
             outputFolder.mkdirs();
         }
 
@@ -140,7 +140,7 @@ public class TutorialWaveCopyTask extends AsyncTask<Context, Void, Boolean> {
             case 0:
                 waveFile = new File(trackRootPath + "/Track/Tutorial_Audio.wav");
                 if (waveFile.exists()) {
-                    Logger.info("TutorialWaveDataTask  wav file already get at: " + waveFile.getPath());
+                    LogUtils.info("TutorialWaveDataTask  wav file already get at: " + waveFile.getPath());
                     listener.onWaveCopied(true, waveFile);
                     return true;
                 }
@@ -150,7 +150,7 @@ public class TutorialWaveCopyTask extends AsyncTask<Context, Void, Boolean> {
                 assetsFileName = "Tutorial_Tuned_Vocal.wav";
                 waveFile = new File(trackRootPath + TutorialConstants.TUNED_VOCAL_TRACK_PATH);
                 if (waveFile.exists()) {
-                    Logger.info("TutorialWaveDataTask  wav file already get at: " + waveFile.getPath());
+                    LogUtils.info("TutorialWaveDataTask  wav file already get at: " + waveFile.getPath());
                     listener.onWaveCopied(true, waveFile);
                     return true;
                 }
@@ -159,9 +159,9 @@ public class TutorialWaveCopyTask extends AsyncTask<Context, Void, Boolean> {
             case 2:
                 assetsFileName = "Tutorial_Audio.wav.wave";
                 waveFile = new File(outputFolder.getPath() + "/Tutorial_Audio.wav.wave");
-                Logger.info( "TutorialWaveDataTask deal wave file  " + waveFile);
+                LogUtils.info( "TutorialWaveDataTask deal wave file  " + waveFile);
                 if (waveFile.exists()) {
-                    Logger.info("TutorialWaveDataTask  wave file already get at: " + waveFile.getPath());
+                    LogUtils.info("TutorialWaveDataTask  wave file already get at: " + waveFile.getPath());
                     // Types 2, 3 and 5 return here without calling the listener, unlike types 0, 1
                     // and 4.
                     return true;
@@ -170,9 +170,9 @@ public class TutorialWaveCopyTask extends AsyncTask<Context, Void, Boolean> {
             case 3:
                 assetsFileName = "Tutorial_Tuned_VOCAL.wav.wave";
                 waveFile = new File(outputFolder.getPath() + "/Tutorial_Tuned_VOCAL.wav.wave");
-                Logger.info( "TutorialWaveDataTask deal wave file  " + waveFile);
+                LogUtils.info( "TutorialWaveDataTask deal wave file  " + waveFile);
                 if (waveFile.exists()) {
-                    Logger.info("TutorialWaveDataTask  wave file already get at: " + waveFile.getPath());
+                    LogUtils.info("TutorialWaveDataTask  wave file already get at: " + waveFile.getPath());
                     return true;
                 }
                 break;
@@ -180,7 +180,7 @@ public class TutorialWaveCopyTask extends AsyncTask<Context, Void, Boolean> {
                 assetsFileName = "Tutorial_Tuned_Guitar.wav";
                 waveFile = new File(trackRootPath + TutorialConstants.TUNED_GUITAR_TRACK_PATH);
                 if (waveFile.exists()) {
-                    Logger.info("TutorialWaveDataTask  wav file already get at: " + waveFile.getPath());
+                    LogUtils.info("TutorialWaveDataTask  wav file already get at: " + waveFile.getPath());
                     listener.onWaveCopied(true, waveFile);
                     return true;
                 }
@@ -189,22 +189,22 @@ public class TutorialWaveCopyTask extends AsyncTask<Context, Void, Boolean> {
             case 5:
                 assetsFileName = "Tutorial_Tuned_Guitar.wav.wave";
                 waveFile = new File(outputFolder.getPath() + "/Tutorial_Tuned_Guitar.wav.wave");
-                Logger.info( "TutorialWaveDataTask deal wave file  " + waveFile);
+                LogUtils.info( "TutorialWaveDataTask deal wave file  " + waveFile);
                 if (waveFile.exists()) {
-                    Logger.info("TutorialWaveDataTask  wave file already get at: " + waveFile.getPath());
+                    LogUtils.info("TutorialWaveDataTask  wave file already get at: " + waveFile.getPath());
                     return true;
                 }
                 break;
             default:
 
-                Logger.error( "TutorialWaveDataTask unknown mFileType " + fileType);
+                LogUtils.error( "TutorialWaveDataTask unknown mFileType " + fileType);
                 isJustCopyData = false;
                 waveFile = null;
         }
 
         // An unknown type reports success without writing any file or notifying the listener.
         if (waveFile == null) {
-            Logger.error( "TutorialWaveDataTask outFile=null " + fileType);
+            LogUtils.error( "TutorialWaveDataTask outFile=null " + fileType);
             return Boolean.TRUE;
         }
 
@@ -214,12 +214,12 @@ public class TutorialWaveCopyTask extends AsyncTask<Context, Void, Boolean> {
             // extracted in the checks above, and its contents are never checked.
             outputStream = new FileOutputStream(waveFile);
 
-            Logger.info("TutorialWaveDataTask  save wave file to: " + waveFile.getPath());
+            LogUtils.info("TutorialWaveDataTask  save wave file to: " + waveFile.getPath());
 
             copyWaveData(isJustCopyData, is, outputStream, waveFile);
             return Boolean.TRUE;
         } catch (IOException e) {
-            Logger.errorWithTagAndThrowable(logTag, "  Failed to copy asset file: " + assetsFileName, e);
+            LogUtils.errorWithTagAndThrowable(logTag, "  Failed to copy asset file: " + assetsFileName, e);
             // On failure the listener is not notified; only the returned FALSE reports it.
             return Boolean.FALSE;
         } finally {

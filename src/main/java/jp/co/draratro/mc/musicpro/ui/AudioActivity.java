@@ -33,7 +33,7 @@ import jp.co.draratro.mc.musicpro.databinding.ActivityAudioBinding;
 import jp.co.draratro.mc.musicpro.idd.IddLogger;
 import jp.co.draratro.mc.musicpro.library.LibraryStatus;
 import jp.co.draratro.mc.musicpro.service.RecordingService;
-import jp.co.draratro.mc.musicpro.setting.AppSettings;
+import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 import jp.co.draratro.mc.musicpro.setting.TrackType;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialManager;
@@ -41,18 +41,18 @@ import jp.co.draratro.mc.musicpro.tutorial.TutorialProgress;
 import jp.co.draratro.mc.musicpro.ui.dialog.DialogNormal;
 import jp.co.draratro.mc.musicpro.ui.dialog.TrackLimitDialog;
 import jp.co.draratro.mc.musicpro.ui.dialog.TrackTypeDialog;
-import jp.co.draratro.mc.musicpro.ui.viewmodel.AudioViewModel;
+import jp.co.draratro.mc.musicpro.ui.viewmodel.TrackListViewModel2;
 import jp.co.draratro.mc.musicpro.ui.waveform.controller.WaveformController;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.BackgroundExecutor;
 import jp.co.draratro.mc.musicpro.util.DialogTextUtil;
-import jp.co.draratro.mc.musicpro.util.LogUtil;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.MainHandler;
 
 /**
  * 音声処理のメインホストアクティビティ
  *
- * <p>録音画面（{@link RecordFragment}）と波形編集画面（{@link EditFragment}）を
+ * <p>録音画面（{@link RecordingFragment}）と波形編集画面（{@link AudioEditFragment}）を
  * FragmentTransaction で切り替えて表示する。</p>
  *
  * <p>自身は {@link PlaybackDevice.PlaybackListener} を直接実装せず、
@@ -60,7 +60,7 @@ import jp.co.draratro.mc.musicpro.util.MainHandler;
  * {@link AudioTrackPlayer} へ登録する。</p>
  */
 public class AudioActivity
-        extends BaseViewModelActivity<ActivityAudioBinding, AudioViewModel>
+        extends BaseViewModelActivity<ActivityAudioBinding, TrackListViewModel2>
         implements PlaybackControls.PlayerControls {
 
     /** 保存キー: 現在表示中の画面 */
@@ -102,10 +102,10 @@ public class AudioActivity
     private int lastMaxLength;
 
     /** 録音画面（Fragment） */
-    private RecordFragment recordFragment;
+    private RecordingFragment recordFragment;
 
     /** 編集画面（Fragment） */
-    private EditFragment editFragment;
+    private AudioEditFragment editFragment;
 
     /** Intent から受け取ったダイアログ表示済みフラグ */
     private boolean hasShowAbortDialog = false;
@@ -175,7 +175,7 @@ public class AudioActivity
 
     private void onPlayPosition(long imposter) {
         // 録音中は再生終了処理を行わない
-        if (recordFragment != null && !recordFragment.isHidden() && recordFragment.isRecordingNow()) {
+        if (recordFragment != null && !recordFragment.isHidden() && recordFragment.isRecording()) {
             return;
         }
         MainHandler.get().post(() -> schedulePlaybackEnd(imposter));
@@ -207,15 +207,15 @@ public class AudioActivity
         if (recordFragment != null && !recordFragment.isHidden()) {
             // Views are reset before the new list is set, so no view from the old list remains.
             recordFragment.resetTrackViews();
-            recordFragment.setTrackList(trackList);
+            recordFragment.setTracks(trackList);
         }
         if (editFragment != null && !editFragment.isHidden()) {
-            editFragment.setTrackList(trackList);
+            editFragment.setTrackData(trackList);
         }
     }
 
     private void onTrackChanged(Track track) {
-        LogUtil.debug("PlayerSet", "trackList:" + trackList.size());
+        LogUtils.debugWithTag("PlayerSet", "trackList:" + trackList.size());
         // Only orchestra tracks change the maximum length here.
         if (track.isOrchestra()) {
             updateMaxLength(false);
@@ -262,22 +262,22 @@ public class AudioActivity
 
     private static void logTutorialClosed() {
         // Elapsed milliseconds are cast to int, which holds up to 2^31 - 1 ms, about 24.8 days.
-        int msTimeSpent = (int)(System.currentTimeMillis() - AppSettings.getInstance(AppUtils.getContext()).getTutorialStartTime());
-        int lastStep = AppSettings.getInstance(AppUtils.getContext()).getTutorialStep();
-        IddLogger.logTutorialTime(AppUtils.getContext(), msTimeSpent, lastStep);
+        int msTimeSpent = (int)(System.currentTimeMillis() - SettingsPreferences.getInstance(AppUtils.getAppContext()).getTutorialStartTime());
+        int lastStep = SettingsPreferences.getInstance(AppUtils.getAppContext()).getTutorialCloseStep();
+        IddLogger.logTutorialTime(AppUtils.getAppContext(), msTimeSpent, lastStep);
     }
 
     private static void logSettingsSnapshot() {
         // This runs on the background executor, so it records the settings as they are when it
         // executes, not when it was scheduled.
-        boolean v = AppSettings.getInstance(AppUtils.getContext()).isVocalEnabled();
-        boolean g = AppSettings.getInstance(AppUtils.getContext()).isGuitarEnabled();
-        boolean o = AppSettings.getInstance(AppUtils.getContext()).isOrchestraEnabled();
-        boolean vs = AppSettings.getInstance(AppUtils.getContext()).isVocalSyncEnabled();
-        boolean gs = AppSettings.getInstance(AppUtils.getContext()).isGuitarSyncEnabled();
-        boolean os = AppSettings.getInstance(AppUtils.getContext()).isOrchestraSyncEnabled();
-        boolean hp = AppSettings.getInstance(AppUtils.getContext()).isHeadphoneEnabled();
-        IddLogger.logSettings(AppUtils.getContext(), v, g, o, vs, gs, os, hp);
+        boolean v = SettingsPreferences.getInstance(AppUtils.getAppContext()).isVocalTrackMuteChanged();
+        boolean g = SettingsPreferences.getInstance(AppUtils.getAppContext()).isGuitarTrackMuteChanged();
+        boolean o = SettingsPreferences.getInstance(AppUtils.getAppContext()).isOriginalTrackMuteChanged();
+        boolean vs = SettingsPreferences.getInstance(AppUtils.getAppContext()).isVocalTrackVolumeChanged();
+        boolean gs = SettingsPreferences.getInstance(AppUtils.getAppContext()).isGuitarTrackVolumeChanged();
+        boolean os = SettingsPreferences.getInstance(AppUtils.getAppContext()).isOriginalTrackVolumeChanged();
+        boolean hp = SettingsPreferences.getInstance(AppUtils.getAppContext()).isPlayedWithHeadphones();
+        IddLogger.logSettings(AppUtils.getAppContext(), v, g, o, vs, gs, os, hp);
     }
 
     /**
@@ -308,7 +308,7 @@ public class AudioActivity
 
     private void resetPlaybackUi() {
         if (recordFragment != null && !recordFragment.isHidden()) {
-            recordFragment.onPlaybackEnd();
+            recordFragment.onStopRequested();
         }
         if (editFragment != null && !editFragment.isHidden()) {
             pause();
@@ -334,22 +334,22 @@ public class AudioActivity
         // The choice is persisted so that handleIntent restores this screen next time. The stay
         // timer restarts, and playback events go to the record screen from here on.
         showRecording = true;
-        AppSettings.getInstance(this).setShowRecordPage(showRecording);
+        SettingsPreferences.getInstance(this).setShowRecording(showRecording);
         recPageStart = System.currentTimeMillis();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        FragmentTransaction ft = getSupportFragmentManager().u();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (editFragment != null && !editFragment.isHidden())
-            ft.y(editFragment);
+            ft.hide(editFragment);
         if (recordFragment == null) {
-            recordFragment = RecordFragment.newInstance();
-            recordFragment.setLayoutController(this);
-            ft.g(R.id.layout_lv4, recordFragment, RecordFragment.class.getName());
+            recordFragment = RecordingFragment.newInstance();
+            recordFragment.setPlayerControls(this);
+            ft.add(R.id.layout_lv4, recordFragment, RecordingFragment.class.getName());
         }
         // Screen 0 marks the record screen and 1 the edit screen in playItem.
         playbackListener = recordFragment;
         playItem.setScreen(0);
-        ft.T(recordFragment);
-        ft.r();
+        ft.show(recordFragment);
+        ft.commit();
     }
 
     @Override
@@ -395,7 +395,7 @@ public class AudioActivity
             case 1: {viewModel.addTrack(TrackType.TRACK_TYPE_VOCAL_GUITAR, templateId); break;}
             case 2: {viewModel.addTrack(TrackType.TRACK_TYPE_VOCAL,templateId); break;}
             case 3: {viewModel.addTrack(TrackType.TRACK_TYPE_GUITAR,templateId); break;}
-            default: LogUtil.warn("addTutorialTrack unknown tutorialTrackType");
+            default: LogUtils.warn("addTutorialTrack unknown tutorialTrackType");
         }
     }
 
@@ -425,8 +425,8 @@ public class AudioActivity
 
     public void dismissTutorial(){
         if (recordFragment != null) {
-            if (recordFragment.getTutorialPopup() != null) {
-                recordFragment.getTutorialPopup().dismiss();
+            if (recordFragment.getTutorialDialog() != null) {
+                recordFragment.getTutorialDialog().dismiss();
             }
         }
     }
@@ -462,7 +462,7 @@ public class AudioActivity
             // Only at tutorial step 0 is the load asked to clear the tutorial history; later steps
             // keep it.
             if (TutorialManager.getCurrentStep() == 0) {
-                LogUtil.info("clear history tutorial data only at the idle step");
+                LogUtils.info("clear history tutorial data only at the idle step");
                 viewModel.loadTracksAsync(true);
             } else {
                 viewModel.loadTracksAsync(false);
@@ -498,16 +498,16 @@ public class AudioActivity
     public boolean dispatchTouchEvent(MotionEvent event) {
         // A blocked touch swallows exactly one event and clears the flag. After that, the record
         // screen, then the edit screen, then a running menu animation may each consume the event.
-        if (AppUtils.isTouchBlocked()) {
-            AppUtils.setTouchBlocked(false);
+        if (AppUtils.isFlagSet()) {
+            AppUtils.setFlag(false);
             return true;
         }
         if (recordFragment != null && !recordFragment.isHidden()) {
-            if (recordFragment.handleTouch(event))
+            if (recordFragment.isMultiTouch(event))
                 return true;
         }
         if (editFragment != null && !editFragment.isHidden()) {
-            if (editFragment.handleTouch(event))
+            if (editFragment.handleTouchEvent(event))
                 return true;
         }
         if (MenuViewController.isAnimating()) return true;
@@ -523,10 +523,10 @@ public class AudioActivity
 
     public void hideFragment(Fragment fragment) {
         if (fragment != null) {
-            getSupportFragmentManager().u()
-                    .y(fragment)
-                    .r();
-            getSupportFragmentManager().n0();
+            getSupportFragmentManager().beginTransaction()
+                    .hide(fragment)
+                    .commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
         // Logging runs even when fragment is null.
         logScreenChange(fragment);
@@ -543,13 +543,13 @@ public class AudioActivity
     }
 
     @Override
-    public AudioViewModel createViewModel() {
-        return ViewModelFactory.getInstance(getApplication()).create(AudioViewModel.class);
+    public TrackListViewModel2 createViewModel() {
+        return ViewModelFactory.getInstance(getApplication()).create(TrackListViewModel2.class);
     }
 
     @Override
     public void setTransportState(boolean isMute, int trackId) {
-        LogUtil.debug("PlayerSet", "mute:" + isMute + " trackId:" + trackId);
+        LogUtils.debugWithTag("PlayerSet", "mute:" + isMute + " trackId:" + trackId);
         viewModel.setTrackMuted(isMute,trackId);
     }
 
@@ -565,10 +565,10 @@ public class AudioActivity
 
     @Override
     public void setupViews() {
-        viewModel.project.k(this, this::onProjectChanged);
-        viewModel.emptyState.k(this, AudioActivity::returnToProjectManagerIfDenied);
-        viewModel.tracks.k(this, this::onTrackListChanged);
-        viewModel.selectedTrack.k(this, this::onTrackChanged);
+        viewModel.project.observe(this, this::onProjectChanged);
+        viewModel.emptyState.observe(this, AudioActivity::returnToProjectManagerIfDenied);
+        viewModel.tracks.observe(this, this::onTrackListChanged);
+        viewModel.selectedTrack.observe(this, this::onTrackChanged);
     }
 
     @Override
@@ -586,8 +586,8 @@ public class AudioActivity
     public void onBackPressed() {
         // The tutorial step is saved before any branch, so it is stored even when the press is
         // consumed early.
-        AppSettings.getInstance(AppUtils.getContext()).setTutorialStep(TutorialManager.getCurrentStep());
-        Fragment currentFragment = getSupportFragmentManager().r0(R.id.layout_lv4);
+        SettingsPreferences.getInstance(AppUtils.getAppContext()).setTutorialCloseStep(TutorialManager.getCurrentStep());
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.layout_lv4);
         if (currentFragment instanceof OverlayFragment) {
             ((OverlayFragment) currentFragment).handleBackPressed();
         } else if (currentFragment instanceof SubPageFragment) {
@@ -603,33 +603,33 @@ public class AudioActivity
                 return;
             }
 
-            if (currentFragment instanceof RecordFragment) {
+            if (currentFragment instanceof RecordingFragment) {
                 ProjectManager projectManager = ProjectManager.getInstance();
-                RecordFragment recordFragment = (RecordFragment) currentFragment;
+                RecordingFragment recordFragment = (RecordingFragment) currentFragment;
                 boolean hasCurrentProjectId = projectManager.isTutorialProject(projectManager.getCurrentProjectId());
-                String tutorial_id = PreferenceStore.getString("IsTutorialComplete", "");
+                String tutorial_id = PreferenceStore.getString2("IsTutorialComplete", "");
                 // In a tutorial project whose completion flag is still empty, back is ignored on
                 // this screen.
                 if(hasCurrentProjectId && tutorial_id.equals("")){
                     return;
                 }
-                if (recordFragment.handleBackPressed()) return;
-                if (recordFragment.isRecordingNow() || recordFragment.isCountingIn()) {
+                if (recordFragment.closeVolumePanelIfOpen()) return;
+                if (recordFragment.isRecording() || recordFragment.isCountingIn()) {
                     return;
                 }
                 TutorialManager.endTutorial();
             }
-            if (currentFragment instanceof EditFragment) {
+            if (currentFragment instanceof AudioEditFragment) {
                 ProjectManager projectManager = ProjectManager.getInstance();
-                EditFragment editFragment = (EditFragment) currentFragment;
+                AudioEditFragment editFragment = (AudioEditFragment) currentFragment;
                 boolean hasCurrentProjectId = projectManager.isTutorialProject(projectManager.getCurrentProjectId());
-                String tutorial_id = PreferenceStore.getString("IsTutorialComplete", "");
+                String tutorial_id = PreferenceStore.getString2("IsTutorialComplete", "");
                 if(hasCurrentProjectId && tutorial_id.equals("")){
                     return;
                 }
                 // Each mode below consumes one back press. The edit screen is left only once it is
                 // idle, not dragging, and no panel is open.
-                if (editFragment.isBusy()) return;
+                if (editFragment.isExportRunning()) return;
                 if (editFragment.handleBackPressed()) return;
                 if (editFragment.isSelectionMode()) {
                     editFragment.clearSelection();
@@ -659,7 +659,7 @@ public class AudioActivity
             // 0, and the project manager opens while this activity finishes.
             scheduleSettingsLog();
             scheduleTutorialLog();
-            ProjectStatus.getInstance(AppUtils.getContext()).setStatus(0);
+            ProjectStatus.getInstance(AppUtils.getAppContext()).setStatus(0);
             launchProjectManager();
         }
     }
@@ -784,13 +784,13 @@ public class AudioActivity
         // After recreation these fields start null. Existing fragments are found again by the
         // class-name tag they were added with, and their controllers are set again.
         if (recordFragment == null) {
-            recordFragment = (RecordFragment) getSupportFragmentManager().s0(RecordFragment.class.getName());
+            recordFragment = (RecordingFragment) getSupportFragmentManager().findFragmentByTag(RecordingFragment.class.getName());
         }
         if (editFragment == null) {
-            editFragment = (EditFragment) getSupportFragmentManager().s0(EditFragment.class.getName());
+            editFragment = (AudioEditFragment) getSupportFragmentManager().findFragmentByTag(AudioEditFragment.class.getName());
         }
         if(recordFragment != null){
-            recordFragment.setLayoutController(this);
+            recordFragment.setPlayerControls(this);
         }
         if(editFragment != null){
             editFragment.setPlayerControls(this);
@@ -807,7 +807,7 @@ public class AudioActivity
                     if (TutorialManager.isRunning()) {
                         TutorialProgress.currentStep = 0;
                         PreferenceStore.putString("TutorialCurrentStep", String.valueOf(0));
-                        recordFragment.getTutorialPopup().onStop();
+                        recordFragment.getTutorialDialog().onStop();
                     }
                     ProjectManager projectManager = ProjectManager.getInstance(MusicProApp.getContext());
 
@@ -828,7 +828,7 @@ public class AudioActivity
             }
         }
         // 前回表示していた画面
-        showRecording = AppSettings.getInstance(this).isShowRecordPage();
+        showRecording = SettingsPreferences.getInstance(this).isShowRecording();
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("has_show_abort_dialog", hasShowAbortDialog);
@@ -856,11 +856,11 @@ public class AudioActivity
             trackTypeDialog.setListener(trackTypeListener);
         }
         if(!trackTypeDialog.isAdded()) {
-            getSupportFragmentManager().u()
-                    .k(trackTypeDialog, TrackTypeDialog.TAG)
-                    .r();
+            getSupportFragmentManager().beginTransaction()
+                    .add(trackTypeDialog, TrackTypeDialog.TAG)
+                    .commit();
         }
-        String tutorial_id = PreferenceStore.getString("IsTutorialComplete", "");
+        String tutorial_id = PreferenceStore.getString2("IsTutorialComplete", "");
         if(trackTypeDialog != null) {
             // Cancelability depends on tutorial state. While the tutorial runs and is not marked
             // complete, the dialog cannot be cancelled. When it is marked "complete", or no
@@ -879,23 +879,23 @@ public class AudioActivity
 
     public void showEditPage() {
         showRecording = false;
-        AppSettings.getInstance(this).setShowRecordPage(showRecording);
+        SettingsPreferences.getInstance(this).setShowRecording(showRecording);
         editPageStart = System.currentTimeMillis();
         // The edit screen runs in landscape and the record screen in portrait.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        FragmentTransaction ft = getSupportFragmentManager().u();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (recordFragment != null && !recordFragment.isHidden())
-            ft.y(recordFragment);
+            ft.hide(recordFragment);
         if (editFragment == null) {
-            editFragment = EditFragment.newInstance();
+            editFragment = AudioEditFragment.newInstance();
             editFragment.setPlayerControls(this);
-            ft.g(R.id.layout_lv4, editFragment, EditFragment.class.getName());
+            ft.add(R.id.layout_lv4, editFragment, AudioEditFragment.class.getName());
         }
         // Playback events go to the edit screen from here on.
         playbackListener = editFragment;
         playItem.setScreen(1);
-        ft.T(editFragment);
-        ft.r();
+        ft.show(editFragment);
+        ft.commit();
     }
 
     private static class TrackTypeCallback implements TrackTypeDialog.OnTrackTypeSelectedListener {

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioDeviceCallback;
+import android.media.AudioManager;
 import android.media.AudioDeviceInfo;
 import android.os.Build;
 import android.os.Bundle;
@@ -60,6 +61,7 @@ import jp.co.draratro.mc.musicpro.data.CountInItem;
 import jp.co.draratro.mc.musicpro.data.ExportParameter;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
+import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.data.Scene;
 import jp.co.draratro.mc.musicpro.data.Take;
 import jp.co.draratro.mc.musicpro.databinding.MainScreenBinding;
@@ -312,7 +314,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 ouputType, channelType, spaceCount > 0 && scene.getSpaceEnabled() == 1 ? 1 : 2,
                 vocalCount > 0 ? 1 : 2, tunedCount > 0 ? 1 : 2, maxBalance, param,
                 preMasterDynCompRelease, padLength);
-        usageCounter.increment("export_audio_count");
+        ProjectStore.getInstance(AppUtils.getAppContext()).incrementDailyCount("export_audio_count");
         boolean hasHIsend = false;
         for (Project track : takes) {
             if (track.getSendLevel() != 0) {
@@ -453,7 +455,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             if (Looper.getMainLooper ().isCurrentThread ()) {
                 f.onTrackUpdated(track, take);
             } else {
-                AppUtils.runOnUiThread(() -> applyTrackChanged(f, track, take));
+                AppUtils.post(() -> applyTrackChanged(f, track, take));
             }
         }
 
@@ -474,11 +476,11 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             if (realIndex == -1) {
                 return;
             }
-            AppUtils.runOnUiThread(() -> applyCommandCompleted(f, realIndex));
+            AppUtils.post(() -> applyCommandCompleted(f, realIndex));
         }
 
         private static void applyCommandCompleted(AudioEditFragment f, int realIndex) {
-            f.trackAdapter.n(realIndex);
+            f.trackAdapter.notifyItemChanged(realIndex);
         }
 
         @Override
@@ -529,12 +531,12 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                     // 先頭が移動した場合は全体再描画とする
                     f.trackAdapter.notifyDataSetChanged();
                 } else {
-                    f.trackAdapter.p(realIndex);
+                    f.trackAdapter.notifyItemInserted(realIndex);
                     f.addTutorialTunedTake(realIndex);
                     // Runs only when realIndex is not the last position. With five tracks and
                     // realIndex 2, the second argument is 3: the count from realIndex to the end.
                     if(realIndex < f.trackList.size() - 1) {
-                        f.trackAdapter.r(realIndex, f.trackList.size() - realIndex);
+                        f.trackAdapter.notifyItemRangeChanged(realIndex, f.trackList.size() - realIndex);
                     }
                 }
             }
@@ -610,7 +612,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
     @Override
     public void initViews() {
-        binding.volumeDetailView.setFromPage("audio_edit_page");
+        binding.pitchLoadingView.setFromPage("audio_edit_page");
         // The adapter is created first because the playback controller and all the setup methods
         // below use it.
         trackAdapter = new WaveformTrackAdapter(mixerViewModel, trackList);
@@ -644,9 +646,9 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
 
         // 再生ボタン
-        binding.playButton.setOnClickListener(this::onPlayClick);
-        binding.pauseButton.setKeepScreenOn(true);
-        binding.pauseButton.setOnClickListener(this::onPauseClick);
+        binding.editPlayButton.setOnClickListener(this::onPlayClick);
+        binding.closeButton.setKeepScreenOn(true);
+        binding.closeButton.setOnClickListener(this::onPauseClick);
         binding.stopButton.setOnClickListener(this::onStopClick);
         binding.applyButton.setOnClickListener(this::onAudioListClick);
         binding.leftImageButton.setImageDrawable(ViewUtil.getBackDrawable());
@@ -688,19 +690,19 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         // 1.3 needs more than 2.7, and 1.15 needs more than 3.0.
         if((fontScale > 1.2F && densityDpi > 2.7F) || (fontScale > 1.1F && densityDpi > 3.0F)){
             ConstraintSet set1 = new ConstraintSet();
-            set1.H(binding.bodyLayout);
-            set1.K(binding.headerLayout.getId(), ConstraintSet.START,
+            set1.clone(binding.bodyLayout);
+            set1.connect(binding.headerLayout.getId(), ConstraintSet.START,
                     binding.transImageButton.getId(), ConstraintSet.END);
-            set1.K(binding.headerLayout.getId(), ConstraintSet.END,
+            set1.connect(binding.headerLayout.getId(), ConstraintSet.END,
                     binding.highQualityButton.getId(), ConstraintSet.START);
-            set1.r(binding.bodyLayout);
+            set1.applyTo(binding.bodyLayout);
 
             Context context = getContext();
             ViewUtil.setTextSize(context, binding.stopButton,
                     R.dimen.font_scale_text_size);
-            ViewUtil.setTextSize(context, binding.pauseButton,
+            ViewUtil.setTextSize(context, binding.closeButton,
                     R.dimen.font_scale_button_size);
-            ViewUtil.setTextSize(context, binding.playButton,
+            ViewUtil.setTextSize(context, binding.editPlayButton,
                     R.dimen.font_scale_button_size);
             ViewUtil.setTextSize(context, binding.secondTransImageButton,
                     R.dimen.font_scale_undo_size);
@@ -728,7 +730,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     private boolean onFolderPathClicked(String path, DialogNormal dialog, View view) {
         // Paths under the internal export directory open as an internal folder, and any other path
         // opens as external.
-        if (path.startsWith(StorageUtil.getExportDirectory(AppUtils.getContext(), false))) {
+        if (path.startsWith(StorageUtil.getExportDirectory(AppUtils.getAppContext(), false))) {
             MenuViewController.openInternalFolder(getContext(), path);
         } else {
             MenuViewController.openExternalFolder(getContext(), path);
@@ -938,7 +940,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
     private void updateTakeCount(int selectedTrackCount) {
         long total = countSelectedTracks ();
-        binding.doneButton.setEnabled(total > 0);
+        binding.confirmButton.setEnabled(total > 0);
         String text = getResources().getQuantityString(R.plurals.MSPR_MA_01_244,
                 (int) total, total);
         binding.selectedCountText.setText(text);
@@ -1017,8 +1019,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
     @Override
     public void initViewModels() {
-        binding.setMixerViewModel (createMixerViewModel());
-        mixerViewModel = binding.getMixerViewModel();
+        binding.setMainViewModel (createMixerViewModel());
+        mixerViewModel = binding.getMainViewModel();
         // The observers follow the view lifecycle, so they stop when the view is destroyed.
         mixerViewModel.getPlayingData().observe(getViewLifecycleOwner(),
                 this::onBusyChanged);
@@ -1041,7 +1043,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             return false;
         }
 
-        return DataUtil.orDefault(viewModel.isExportMode(), false);
+        return viewModel.isExportMode();
     }
 
     public boolean isExportRunning() {
@@ -1208,10 +1210,10 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         // onExportMenuClick checks the track count again.
         if (trackList.size() != 0) {
             menuView.findViewById(R.id.menu_export).setEnabled(true);
-            exportText.setTextColor(AppUtils.getColor(R.color.text_enabled));
+            exportText.setTextColor(AppUtils.getColor2(R.color.text_enabled));
         } else {
             menuView.findViewById(R.id.menu_export).setEnabled(false);
-            exportText.setTextColor(AppUtils.getColor(R.color.text_disabled));
+            exportText.setTextColor(AppUtils.getColor2(R.color.text_disabled));
         }
         menuView.findViewById(R.id.menu_export).setOnClickListener(this::onExportMenuClick);
     }
@@ -1420,7 +1422,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         boolean isTutorialMode = ProjectManager.getInstance().isTutorialProject(projectId);
         // Runs only for the tutorial project with its dialog active, and only when channelId is
         // inside trackList. Only indexes 1 and 2 get a take and tune settings.
-        if (trackList != null && isTutorialMode && tutorialDialog.isActive() && trackList.size() > channelId) {
+        if (trackList != null && isTutorialMode && tutorialHelper.isActive() && trackList.size() > channelId) {
             if (channelId == 1){
                 activityRef.addTutorialTake(trackList.get(channelId), 1);
                 trackList.get(channelId).setTuneMode(1);
@@ -1520,7 +1522,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         // The counter increases once per confirmation when at least one track ends up hidden.
         for (Project track : trackList) {
             if (track.isHidden()) {
-                usageCounter.increment("hide_tracks_update_count");
+                ProjectStore.getInstance(AppUtils.getAppContext()).incrementDailyCount("hide_tracks_update_count");
                 break;
             }
         }
@@ -1710,13 +1712,13 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         hidePopup = new PopupWindow();
         hidePopup.setOutsideTouchable(false);
         hidePopup.setContentView(view);
-        hidePopup.setWidth(AppUtils.getScreenWidth());
+        hidePopup.setWidth(AppUtils.getWindowWidth());
         int height = getResources().getDimensionPixelSize(R.dimen.hide_popup_height);
         hidePopup.setHeight(height);
         hidePopup.setBackgroundDrawable(new ColorDrawable(ColorPalette.getColor(requireContext(), R.color.popup_background)));
         // Gravity 0 is no gravity, so the offsets are from the top-left. y = screen height minus
         // popup height puts the popup at the bottom; for example, 2400 and 300 give 2100.
-        hidePopup.showAtLocation(binding.bodyLayout, 0, 0, AppUtils.getScreenHeight() - height);
+        hidePopup.showAtLocation(binding.bodyLayout, 0, 0, AppUtils.getWindowHeight() - height);
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -1727,8 +1729,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             viewModel.setHideTrackMode(true);
         }
         binding.modeTitleText.setText(getString(R.string.hide_tracks_mode_title));
-        binding.doneButton.setEnabled(true);
-        binding.doneButton.setOnClickListener(this::onHideDoneClick);
+        binding.confirmButton.setEnabled(true);
+        binding.confirmButton.setOnClickListener(this::onHideDoneClick);
         trackAdapter.setHideMode(true);
         binding.hideCancelButton.setOnClickListener(this::onHideCancelClick);
         trackAdapter.setOnCheckChangedListener(this::updateHiddenCountText);
@@ -1754,7 +1756,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         }
         CommandManager.undo();
         scheduleButtonUpdate();
-        usageCounter.increment("audio_undo_redo_click_count");
+        ProjectStore.getInstance(AppUtils.getAppContext()).incrementDailyCount("audio_undo_redo_click_count");
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -1778,8 +1780,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         // when the checked count equals it.
         trackAdapter.setOnCheckChangedListener(() -> updateTakeCount(visibleCount));
         binding.checkBox.setOnClickListener(this::onSelectAllClick);
-        binding.exportStartButton.setOnClickListener(v -> onExportStartClick(settingView, v));
-        binding.exportCancelButton.setOnClickListener(this::onExportCancelButtonClick);
+        binding.saveButton.setOnClickListener(v -> onExportStartClick(settingView, v));
+        binding.cancelButton.setOnClickListener(this::onExportCancelButtonClick);
         if (!mixerViewModel.isPlaying()) {
             binding.waveformLayout.setSeekbarPosition(0);
             trackAdapter.syncScroll(0, 0);
@@ -1805,7 +1807,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         }
         CommandManager.redo();
         scheduleButtonUpdate();
-        usageCounter.increment("audio_undo_redo_click_count");
+        ProjectStore.getInstance(AppUtils.getAppContext()).incrementDailyCount("audio_undo_redo_click_count");
     }
 
     private void onPlayClick(View view) {
@@ -1920,7 +1922,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 AppUtils.prepareNotification(getActivity());
                 highQualityController.show(trackAdapter.getCurrentTracks(), resumeTime);
             }
-        } else if (!AppUtils.areNotificationsEnabled()) {
+        } else if (!AppUtils.areNotificationsEnabled2()) {
             new LacksPermissionDialog(false).show(getParentFragmentManager(), LacksPermissionDialog.TAG);
         } else {
             AppUtils.prepareNotification(getActivity());
@@ -2144,7 +2146,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                     scheduleButtonUpdate();
                     updateTransButton();
                 }
-            }, binding.volumeDetailView);
+            }, binding.pitchLoadingView);
             trackAdapter.setVolumePanel(panel);
         }
     }
@@ -2216,9 +2218,9 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 activityRef.updateTrack(trackAdapter.getTracks().get(0));
                 activityRef.updateTrack(trackAdapter.getTracks().get(1));
                 activityRef.updateTrack(trackAdapter.getTracks().get(2));
-                trackAdapter.n(0);
-                trackAdapter.n(1);
-                trackAdapter.n(2);
+                trackAdapter.notifyItemChanged(0);
+                trackAdapter.notifyItemChanged(1);
+                trackAdapter.notifyItemChanged(2);
             }
         }
     }
@@ -2299,7 +2301,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             return;
         }
         pauseAndSave();
-        DialogFragment dialog = tutorialDialog;
+        DialogFragment dialog = tutorialHelper;
         if (dialog != null) {
             dialog.dismissAllowingStateLoss();
         }
@@ -2316,7 +2318,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         // The resume time is set even while hidden. Page-transition durations are measured from
         // it.
         long now = resumeTime = System.currentTimeMillis();
-        binding.volumeDetailView.setStartTime(now);
+        binding.pitchLoadingView.setStartTime(now);
         if (isHidden()) {
             return;
         }
@@ -2347,19 +2349,19 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 TutorialHelper2.lockLayout(binding.alignLayout);
                 TutorialHelper2.attachOverlay(binding.alignLayout);
                 prepareTutorial();
-                Fragment dialog = tutorialDialog;
+                Fragment dialog = tutorialHelper;
                 if (dialog != null && dialog.isAdded()) {
-                    tutorialDialog.dismissAllowingStateLoss();
+                    tutorialHelper.dismissAllowingStateLoss();
                 }
                 Fragment nameDialog = trackNameDialog;
                 if (nameDialog != null && nameDialog.isAdded()) {
                     trackNameDialog.dismissAllowingStateLoss();
                 }
-                tutorialDialog.showStep(getParentFragmentManager(), TutorialDialogFragment.stepList,
+                tutorialHelper.showStep(getParentFragmentManager(), TutorialDialogFragment.stepList,
                         TutorialDialogFragment.currentStep);
-                tutorialDialog.setOnActionListener(new TutorialActionListener());
-                tutorialDialog.setOnStepListener(new TutorialStepListener(this));
-                TutorialManager.getInstance().setDialog(tutorialDialog);
+                tutorialHelper.setOnActionListener(new TutorialActionListener());
+                tutorialHelper.setOnStepListener(new TutorialStepListener(this));
+                TutorialManager.getInstance().setDialog(tutorialHelper);
                 MainHandler.getInstance().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -2387,8 +2389,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                                     dismissTrackNameDialog();
                                     trackNameDialog = new TrackNameDialog(trackList.get(0).getName());
                                     getParentFragmentManager().beginTransaction()
-                                            .add(trackNameDialog, trackNameDialog.getClass().getSimpleName()).r();
-                                    tutorialDialog.bringToFront(getParentFragmentManager());
+                                            .add(trackNameDialog, trackNameDialog.getClass().getSimpleName()).commit();
+                                    tutorialHelper.bringToFront(getParentFragmentManager());
                                     // Track 3 is added only when fewer than three tracks exist.
                                     // The runnable then returns early.
                                     if (trackList != null && trackList.size() < 3) {
@@ -2403,8 +2405,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                                     dismissTrackNameDialog();
                                     trackNameDialog = new TrackNameDialog(trackList.get(0).getName());
                                     getParentFragmentManager().beginTransaction()
-                                            .add(trackNameDialog, trackNameDialog.getClass().getSimpleName()).r();
-                                    tutorialDialog.bringToFront(getParentFragmentManager());
+                                            .add(trackNameDialog, trackNameDialog.getClass().getSimpleName()).commit();
+                                    tutorialHelper.bringToFront(getParentFragmentManager());
                                     MainHandler.getInstance().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -2491,7 +2493,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
     public void resetResumeTime() {
         long now = resumeTime = System.currentTimeMillis();
-        binding.volumeDetailView.setStartTime(now);
+        binding.pitchLoadingView.setStartTime(now);
     }
 
     public void toggleTrack(Project track) {
@@ -2559,8 +2561,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                     {
                         trackNameDialog = new TrackNameDialog(trackList.get(0).getName());
                         getParentFragmentManager().beginTransaction()
-                                .add(trackNameDialog, trackNameDialog.getClass().getSimpleName()).r();
-                        tutorialDialog.bringToFront(getParentFragmentManager());
+                                .add(trackNameDialog, trackNameDialog.getClass().getSimpleName()).commit();
+                        tutorialHelper.bringToFront(getParentFragmentManager());
                         LogUtils.info("prepare hidden tuned2 track and take, show it at step 11 ");
                         if (trackList != null && trackList.size() < 3) {
                             activityRef.addTutorialTrack(3);
@@ -2613,4 +2615,96 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         }
     }
 
+
+    // Export progress, for ProgressCallback.
+    static TextView getProgressText(AudioEditFragment fragment) {
+        return fragment.progressText;
+    }
+
+    static ProgressBar getProgressBar(AudioEditFragment fragment) {
+        return fragment.progressBar;
+    }
+
+    static void setExporting(AudioEditFragment fragment, boolean exporting) {
+        fragment.exporting = exporting;
+    }
+
+    static ViewDialog getProgressDialog(AudioEditFragment fragment) {
+        return fragment.progressDialog;
+    }
+
+    static AudioExporter getExporter(AudioEditFragment fragment) {
+        return fragment.audioExporter;
+    }
+
+    /**
+     * The export is done: the screen leaves export mode and offers to open the output's folder.
+     */
+    static void onExportFinished(AudioEditFragment fragment, File outputFile) {
+        fragment.exitExportMode();
+        if (outputFile != null) {
+            fragment.showOpenFolderDialog(outputFile.getParent());
+        }
+    }
+
+    private void registerAudioDeviceCallback(AudioDeviceCallback callback) {
+        requireContext().getSystemService(AudioManager.class).registerAudioDeviceCallback(callback, null);
+    }
+
+    private void unregisterAudioDeviceCallback(AudioDeviceCallback callback) {
+        requireContext().getSystemService(AudioManager.class).unregisterAudioDeviceCallback(callback);
+    }
+
+    // Back-key steps of AudioActivity.
+    /** Back closes an open sub page first. */
+    public boolean handleBackPressed() {
+        if (subPageController == null) {
+            return false;
+        }
+        releaseSubPage();
+        return true;
+    }
+
+    /** Selecting the tracks to export. */
+    public boolean isSelectionMode() {
+        return isExporting();
+    }
+
+    public void clearSelection() {
+        trackAdapter.setAllChecked(false);
+    }
+
+    public void exitSelectionMode() {
+        exitExportMode();
+    }
+
+    /** Choosing the tracks to hide. */
+    public boolean isMoveMode() {
+        ExportViewModel viewModel = binding == null ? null : binding.getTrackViewModel();
+        return viewModel != null && viewModel.isHideTrackMode();
+    }
+
+    public void exitMoveMode() {
+        exitHideMode();
+    }
+
+    public boolean isDragging() {
+        return regionTakeMenu != null && regionTakeMenu.isDragging();
+    }
+
+    public boolean isPanelOpen() {
+        return volumePanel != null && volumePanel.isShowing();
+    }
+
+    public void closePanel() {
+        volumePanel.toggle();
+    }
+
+    public void onMenuClosed() {
+        resetResumeTime();
+    }
+
+    public void setAudioSwitchOn(boolean on) {
+        setSnapEnabled(on);
+    }
 }

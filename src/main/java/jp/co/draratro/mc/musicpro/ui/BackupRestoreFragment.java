@@ -1,6 +1,6 @@
 package jp.co.draratro.mc.musicpro.ui;
 
-import a.b_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import android.content.Context;
 import android.content.Intent;
@@ -47,7 +47,7 @@ public class BackupRestoreFragment extends CoreFragment {
     private Fragment parentFragment;
     private FilePickedListener callback;
     private final ActivityResultLauncher<Intent> filePickerLauncher = registerForActivityResult(
-            new b_2.m_2(), this::handlePickerResult);
+            new ActivityResultContracts.StartActivityForResult(), this::handlePickerResult);
     private long openedAtMillis = 0L;
     private Context context;
 
@@ -73,14 +73,14 @@ public class BackupRestoreFragment extends CoreFragment {
         DialogNormal dialog = new DialogNormal<>();
         // While recovery is running, only an informational dialog with no confirm action is shown.
         if (HighQualityServiceManager.isRecovering()) {
-            dialog.setMessage(R.string.backup_unavailable_message).setOnConfirmListener(null).showDialog();
+            dialog.setMessage(R.string.backup_unavailable_message).setOkButton(null).show();
         } else {
-            dialog.setMessage(R.string.backup_confirm_message).setOnConfirmListener(this::onProjectSelectConfirmed).showDialog();
+            dialog.setMessage(R.string.backup_confirm_message).setOkButton(this::onProjectSelectConfirmed).show();
         }
     }
 
     private void onExportClick(View view) {
-        new DialogNormal<>().setMessage(R.string.restore_confirm_message).setOnConfirmListener(this::onRestoreConfirmed).showDialog();
+        new DialogNormal<>().setMessage(R.string.restore_confirm_message).setOkButton(this::onRestoreConfirmed).show();
     }
 
     private boolean onProjectSelectConfirmed(DialogNormal dialog, View view) {
@@ -114,9 +114,9 @@ public class BackupRestoreFragment extends CoreFragment {
             // closes the screen and reaches the listener.
             if (fileSize == 0L) {
                 new DialogNormal<>()
-                        .setMessageText(getEmptyFileMessage())
-                        .setOnConfirmListener(BackupRestoreFragment::onEmptyFileConfirmed)
-                        .showDialog();
+                        .setMessage(getEmptyFileMessage())
+                        .setOkButton(BackupRestoreFragment::onEmptyFileConfirmed)
+                        .show();
             } else {
                 AnalyticsEvents.logScreenChanged("backup_and_restore_page", "menu_main_page",
                         System.currentTimeMillis() - openedAtMillis);
@@ -162,23 +162,23 @@ public class BackupRestoreFragment extends CoreFragment {
 
     public void dismissSelf() {
         FragmentTransaction transaction = getParentFragmentManager()
-                .u()
-                .B(this);
+                .beginTransaction()
+                .remove(this);
         // Null when the fragment was not opened through show().
         if (parentFragment != null) {
-            transaction.T(parentFragment);
+            transaction.show(parentFragment);
         }
-        transaction.r();
+        transaction.commit();
     }
 
     public void show(Fragment fragment, FilePickedListener listener) {
         parentFragment = fragment;
         callback = listener;
         context = fragment.getContext();
-        FragmentTransaction transaction = fragment.getParentFragmentManager().u();
-        transaction.f(R.id.fragment_container, this);
-        transaction.y(fragment);
-        transaction.T(this).r();
+        FragmentTransaction transaction = fragment.getParentFragmentManager().beginTransaction();
+        transaction.add(R.id.fragment_container, this);
+        transaction.hide(fragment);
+        transaction.show(this).commit();
     }
 
     @Override

@@ -139,12 +139,12 @@ public class BackupSelectFragment extends CoreFragment {
 		long displayTime = System.currentTimeMillis() - resumeTime;
 		AnalyticsEvents.logScreenChanged("backup_select_project_page",
 				"backup_and_restore_page", displayTime);
-		FragmentTransaction transaction = getParentFragmentManager().u();
-		transaction.B(this);
+		FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+		transaction.remove(this);
 		if (parentFragment != null) {
-			transaction.T(parentFragment);
+			transaction.show(parentFragment);
 		}
-		transaction.r();
+		transaction.commit();
 	}
 
 	/**
@@ -155,10 +155,10 @@ public class BackupSelectFragment extends CoreFragment {
 		initViewModels();
 		parentFragment = parent;
 		context = parent.getContext();
-		FragmentTransaction transaction = parent.getParentFragmentManager().u();
-		transaction.f(R.id.fragment2, this);
-		transaction.y(parent);
-		transaction.T(this).r();
+		FragmentTransaction transaction = parent.getParentFragmentManager().beginTransaction();
+		transaction.add(R.id.fragment2, this);
+		transaction.hide(parent);
+		transaction.show(this).commit();
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class BackupSelectFragment extends CoreFragment {
 
 	private void refreshViewModel() {
 		if (projectViewModel != null) {
-			projectViewModel.refreshProjectFiles();
+			projectViewModel.loadFilesAsync();
 		}
 	}
 
@@ -207,9 +207,9 @@ public class BackupSelectFragment extends CoreFragment {
 	private void observeProjects() {
 		// Both adapters are rebuilt on each emission. The external list is the emitted one; the
 		// project list is read from projectFiles at that moment.
-		projectViewModel.takeFiles.k(getViewLifecycleOwner(), list -> {
+		projectViewModel.takeFiles.observe(getViewLifecycleOwner(), list -> {
 			externalProjects = list;
-			projects = projectViewModel.projectFiles.f();
+			projects = projectViewModel.projectFiles.getValue();
 			// Sorted in place; only the project list drops a tutorial scene.
 			sortAndFilter(projects, 0);
 			sortAndFilter(externalProjects, 1);
@@ -412,7 +412,7 @@ public class BackupSelectFragment extends CoreFragment {
 
 		progressDialog = new ViewDialog(dialogView, R.drawable.transfer_dialog_bg, R.drawable.non_effect);
 		progressDialog.setAltTheme(true);
-		if (!fragmentManager.d1()) {
+		if (!fragmentManager.isStateSaved()) {
 			progressDialog.show(fragmentManager, ViewDialog.TAG);
 		}
 
@@ -445,7 +445,7 @@ public class BackupSelectFragment extends CoreFragment {
 		completeDialog.setAltTheme(true);
 		// completePending is cleared only when the dialog is actually shown; otherwise onResume
 		// retries.
-		if (!fragmentManager.d1()) {
+		if (!fragmentManager.isStateSaved()) {
 			completePending = false;
 			completeDialog.show(fragmentManager, ViewDialog.TAG);
 		}

@@ -180,7 +180,7 @@ public class GuideFragment extends Fragment {
             final FragmentManager fm = getChildFragmentManager();
 
             if (adapter != null) {
-                final Fragment currentPage = fm.s0("f" + adapter.h(pageIndex));
+                final Fragment currentPage = fm.findFragmentByTag("f" + adapter.getItemId(pageIndex));
 
                 if (currentPage instanceof PrivacyPolicyFragment2) {
                     PrivacyPolicyFragment2 policy = (PrivacyPolicyFragment2) currentPage;
@@ -255,9 +255,9 @@ public class GuideFragment extends Fragment {
 
         // Runs on every page change with the new position; it updates the analytics timer, the
         // network check, buttons, swipe and focus.
-        pager.n(new ViewPager2.j_2() {
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
 
                 // Logs time on the page being left only when the position actually changes, then
                 // restarts the timer for the new page.
@@ -341,7 +341,7 @@ public class GuideFragment extends Fragment {
 
         final GuideFragment fragment = new GuideFragment();
         fragment.setCloseListener(listener);
-        fm.u().f(containerId, fragment).o(null).q();
+        fm.beginTransaction().add(containerId, fragment).addToBackStack(null).commitAllowingStateLoss();
         // Static, so getGuideView returns the most recently shown frame.
         guideView = guideSnippet;
     }
@@ -373,7 +373,7 @@ public class GuideFragment extends Fragment {
 
         final GuideFragment fragment = new GuideFragment();
         fragment.setCloseListener(listener);
-        fm.u().f(containerId, fragment).o(null).q();
+        fm.beginTransaction().add(containerId, fragment).addToBackStack(null).commitAllowingStateLoss();
 
         completionListener = completionLis;
 
@@ -425,7 +425,7 @@ public class GuideFragment extends Fragment {
                         instance.removeGuideFragment();
 
                         // Dismiss dialogs in this screen
-                        for (Fragment f : fragmentManager.I0()) {
+                        for (Fragment f : fragmentManager.getFragments()) {
                             if (f instanceof SimpleDialog) {
                                 ((SimpleDialog) f).dismissAllowingStateLoss();
                             }
@@ -446,9 +446,9 @@ public class GuideFragment extends Fragment {
      */
     private void removeGuideFragment() {
         getParentFragmentManager()
-                .u()
-                .C(containerId, new Fragment()) // Empty placeholder fragment
-                .q();
+                .beginTransaction()
+                .replace(containerId, new Fragment()) // Empty placeholder fragment
+                .commitAllowingStateLoss();
     }
 
     private static void rotateIfRtl(Resources res, View pager) {
@@ -672,7 +672,7 @@ public class GuideFragment extends Fragment {
 
         @NonNull
         @Override
-        public Fragment L(int position) {
+        public Fragment createFragment(int position) {
 
             switch (position) {
                 case FIRST_PAGE:
@@ -699,7 +699,7 @@ public class GuideFragment extends Fragment {
         }
 
         @Override
-        public int g() {
+        public int getItemCount() {
             return PAGE_COUNT;
         }
 

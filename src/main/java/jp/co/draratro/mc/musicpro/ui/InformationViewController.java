@@ -49,7 +49,7 @@ import jp.co.draratro.mc.musicpro.util.DeviceIdUtils;
 import jp.co.draratro.mc.musicpro.util.NetworkUtils;
 import jp.co.draratro.mc.musicpro.util.PackageInfoUtil;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 /**
  * Static controller for the about screen. Each sub page is inflated and added as a child of the
@@ -112,13 +112,13 @@ public final class InformationViewController {
           try {
             activity.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
           } catch (IllegalStateException e2) {
-            Logger.errorWithThrowable("information view.Perhaps the screen was re-created by system.", e2);
+            LogUtils.errorWithThrowable("information view.Perhaps the screen was re-created by system.", e2);
           }
         } else {
           return true;
         }
       }
-      if (AppUtils.isSonyPlatform()) {
+      if (AppUtils.isVendorPlatform()) {
         trackCloseEvent("privacy_policy");
       } else {
         trackCloseEvent("privacy_policy_anyandroid");
@@ -182,7 +182,7 @@ public final class InformationViewController {
     CheckBox crashReportCheckBox = (CheckBox)crashReportView.findViewById(R.id.enableCrashReportCheckBox);
     // The setting is stored as the text "true" or "false". Any value other than exactly "true",
     // including the missing-key default, shows as unchecked.
-    crashReportCheckBox.setChecked("true".equals(PreferenceStore.getString("PREFERENCE_CRASH_REPORT", "false")));
+    crashReportCheckBox.setChecked("true".equals(PreferenceStore.getString2("PREFERENCE_CRASH_REPORT", "false")));
     crashReportCheckBox.setOnCheckedChangeListener(InformationViewController::onCrashReportToggled);
     ((ViewGroup) infoView).addView(crashReportView);
   }
@@ -232,7 +232,7 @@ public final class InformationViewController {
       }
       ossWebView.loadData(ossText.append("</br></br></br>").toString(), "text/html", "UTF-8");
     } catch (IOException e) {
-      Logger.error("InformationViewController.showOssView : " + e);
+      LogUtils.error("InformationViewController.showOssView : " + e);
     }
 
     ((ViewGroup) infoView).addView(ossfyBase);
@@ -367,7 +367,7 @@ public final class InformationViewController {
             view -> onPrivacyPolicyAnyAndroidButtonClicked(activity, aboutInfoLayout, view));
     // On that platform this button is hidden. dismiss uses the same check to pick the close-event
     // name.
-    if (AppUtils.isSonyPlatform()) {
+    if (AppUtils.isVendorPlatform()) {
       aboutInfoLayout.findViewById(R.id.showAnyandroidPrivacyPolicyButton).setVisibility(View.GONE);
     }
     // This mode hides the crash report, audio player and privacy policy entries.
@@ -418,7 +418,7 @@ public final class InformationViewController {
    * The result arrives asynchronously and may come after the about layout has been removed.
    */
   private static void checkForUpdate(AppCompatActivity activity, View aboutLayout) {
-    Logger.debug("InformationViewController.checkLatestVersion");
+    LogUtils.debug("InformationViewController.checkLatestVersion");
 
     AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(activity);
 
@@ -429,20 +429,20 @@ public final class InformationViewController {
 
   private static void onUpdateInfoReceived(AppCompatActivity activity, View aboutLayout, AppUpdateInfo appUpdateInfo) {
     int availability = appUpdateInfo.updateAvailability();
-    Logger.debug("availability = " + availability);
+    LogUtils.debug("availability = " + availability);
     // Any other availability state, including an unknown one, leaves the banner hidden.
     if (availability != UpdateAvailability.UPDATE_AVAILABLE) {
       return;
     }
 
     long googlePlayVersion = (long)appUpdateInfo.availableVersionCode();
-    Logger.debug("version code in Google Play is: " + googlePlayVersion);
+    LogUtils.debug("version code in Google Play is: " + googlePlayVersion);
     long currentAppCode;
     try {
       currentAppCode = PackageInfoUtil.getVersionCode(activity);
-      Logger.debug("currnt version code is: " + currentAppCode);
+      LogUtils.debug("currnt version code is: " + currentAppCode);
     } catch (PackageManager.NameNotFoundException e) {
-      Logger.errorWithThrowable(e.getMessage(), e);
+      LogUtils.errorWithThrowable(e.getMessage(), e);
       return;
     }
     // The banner appears only when the store version code is strictly greater than the installed
@@ -461,7 +461,7 @@ public final class InformationViewController {
   }
 
   private static void onUpdateCheckFailed(Exception e) {
-    Logger.debug(e.getMessage());
+    LogUtils.debug(e.getMessage());
   }
 
   private static void onOssBackClicked(AppCompatActivity activity, View infoView, View view) {
@@ -496,7 +496,7 @@ public final class InformationViewController {
           System.currentTimeMillis() - lastPageOpenTime);
       activity.startActivity(intent);
     } catch (ActivityNotFoundException e) {
-      Logger.error("InformationViewController.showTermsView " + e);
+      LogUtils.error("InformationViewController.showTermsView " + e);
     }
   }
 

@@ -3,7 +3,7 @@ package jp.co.draratro.mc.musicpro.ui;
 import java.util.List;
 
 import jp.co.draratro.mc.musicpro.audio.cloud.CloudTaskListener;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 /**
  * Receives the result of the account-adding flow started from the plan dialog. Only onCancelled
@@ -26,7 +26,7 @@ class LoginCallback implements CloudTaskListener {
      */
     private void onLoginResult(boolean aLoggedIn) {
         if (aLoggedIn) {
-            Logger.error("login completed, but requiredGoogleAccount is true.");
+            LogUtils.error("login completed, but requiredGoogleAccount is true.");
         } else {
             fragment.mainHandler.post(() -> reloadAfterLogin());
         }
@@ -34,7 +34,7 @@ class LoginCallback implements CloudTaskListener {
 
     @Override
     public void onFinished() {
-        Logger.debug("this function should not be called.");
+        LogUtils.debug("this function should not be called.");
     }
 
     @Override
@@ -50,6 +50,6 @@ class LoginCallback implements CloudTaskListener {
 
     @Override
     public void onProgressUpdate(String progressMsg, List<Integer> params) {
-        Logger.error(progressMsg);
+        LogUtils.error(progressMsg);
     }
 }

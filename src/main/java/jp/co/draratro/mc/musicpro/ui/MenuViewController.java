@@ -460,7 +460,7 @@ public class MenuViewController {
         }
         trackPageLeave("questionnaire_guide_page");
         QuestionnaireFragment fragmentQuesMenuStart = new QuestionnaireFragment();
-        fragmentQuesMenuStart.showFromMenu(fragment, new OnToggleListener() {
+        fragmentQuesMenuStart.attachTo(fragment, new OnToggleListener() {
             @Override
             public void onToggle(boolean needToSave) {
                 // Hides the item for the rest of this menu's life once the questionnaire reports
@@ -648,15 +648,15 @@ public class MenuViewController {
                 InformationViewController.dismiss((AppCompatActivity) parentView.getContext(), menuLayout);
             }
             return true;
-        } else if (fragmentManager != null && fragmentManager.r0(AccountInfoFragment.containerId) instanceof AccountInfoFragment) {
-            ((AccountInfoFragment) fragmentManager.r0(AccountInfoFragment.containerId)).closePageIfIdle();
+        } else if (fragmentManager != null && fragmentManager.findFragmentById(AccountInfoFragment.containerId) instanceof AccountInfoFragment) {
+            ((AccountInfoFragment) fragmentManager.findFragmentById(AccountInfoFragment.containerId)).closePageIfIdle();
             MenuViewController.lastPageOpenTime = System.currentTimeMillis();
             return true;
-        } else if (fragmentManager != null && fragmentManager.r0(AccountInfoFragment.containerId) instanceof WelcomeTutorialFragment) {
+        } else if (fragmentManager != null && fragmentManager.findFragmentById(AccountInfoFragment.containerId) instanceof WelcomeTutorialFragment) {
             long now = System.currentTimeMillis();
-            AnalyticsEvents.logScreenChanged("welcome_1", "menu_main_page", now - ((WelcomeTutorialFragment)fragmentManager.r0(AccountInfoFragment.containerId)).getPageStartTime());
+            AnalyticsEvents.logScreenChanged("welcome_1", "menu_main_page", now - ((WelcomeTutorialFragment)fragmentManager.findFragmentById(AccountInfoFragment.containerId)).getPageStartTime());
             MenuViewController.lastPageOpenTime = System.currentTimeMillis();
-            ((WelcomeTutorialFragment)fragmentManager.r0(AccountInfoFragment.containerId)).handleBackPress(true);
+            ((WelcomeTutorialFragment)fragmentManager.findFragmentById(AccountInfoFragment.containerId)).handleBackPress(true);
             return true;
         } else if (parentView instanceof ViewGroup) {
             // Cancels any pending server-info request, such as the account item's, before the menu

@@ -13,10 +13,10 @@ import android.widget.CheckBox;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -81,9 +81,9 @@ public class MetronomeController implements ControlListener, ControlCallback {
 
     Context context;
 
-    private j_2 fragmentManager;
+    private FragmentActivity fragmentManager;
     private Lifecycle lifecycle;
-    private w_2 owner;
+    private LifecycleOwner owner;
     private Timer shiftTimer; // 位移定时器
     private PopupWindow shiftPopup; // 位移弹窗
     private int beatCount; // 拍数计数
@@ -114,10 +114,10 @@ public class MetronomeController implements ControlListener, ControlCallback {
         void onPositionChanged(int position);
     }
 
-    public MetronomeController(w_2 owner, MetronomeCallback callback, int mode,
+    public MetronomeController(LifecycleOwner owner, MetronomeCallback callback, int mode,
                                Lifecycle lifecycle,
                                Context context,
-                               j_2 manager,
+                               FragmentActivity manager,
                                CheckBox box) {
 
         this.checkBox = box;
@@ -426,13 +426,13 @@ public class MetronomeController implements ControlListener, ControlCallback {
 
     // 观察单独数据流
     private void bindLiveData() {
-        viewModel.getBusyLiveData().k(owner, this::onPlayChanged);
+        viewModel.getBusyLiveData().observe(owner, this::onPlayChanged);
 
-        viewModel.getEnabledLiveData().k(owner, this::onVisibilityChanged);
+        viewModel.getEnabledLiveData().observe(owner, this::onVisibilityChanged);
 
-        viewModel.getShowDialogLiveData().k(owner, this::onSwitchChanged);
+        viewModel.getShowDialogLiveData().observe(owner, this::onSwitchChanged);
 
-        viewModel.getMessageLiveData().k(owner, this::onStringChanged);
+        viewModel.getMessageLiveData().observe(owner, this::onStringChanged);
     }
 
     private void initViewModel() {
@@ -1051,7 +1051,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
         // && binds tighter than ||. The bpm button always starts the metronome; the settings
         // button does so only while the busy value is true.
         if (view.getId() == R.id.metronome_bpm_button
-                || view.getId() == R.id.metronome_setting_button && (Boolean) viewModel.getBusyLiveData().f()) {
+                || view.getId() == R.id.metronome_setting_button && (Boolean) viewModel.getBusyLiveData().getValue()) {
             checkBox.setChecked(true);
             onEnd();
         }
@@ -1225,7 +1225,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
         if (viewModel.getMessageLiveData() == null) {
             displayText = AppUtils.getResources2().getString(R.string.bpm_default_text);
         } else {
-            displayText = (String) viewModel.getMessageLiveData().f();
+            displayText = (String) viewModel.getMessageLiveData().getValue();
         }
         return displayText;
     }
@@ -1286,7 +1286,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
 
     @Override
     public void onRepeatChanged(boolean isBusy) {
-        viewModel.setRepeat(isBusy);
+        viewModel.setBusy(isBusy);
     }
 
     /**

@@ -114,7 +114,7 @@ public class NoteTipsDialog extends DialogFragment {
             instance.show((FragmentManager) null, instance.getClass().getSimpleName());
         } catch (Exception ignored) {
         }
-        fragmentManager.u().add(instance, instance.getClass().getSimpleName()).r();
+        fragmentManager.beginTransaction().add(instance, instance.getClass().getSimpleName()).commit();
     }
 
     private void updateHintVisibility() {

@@ -21,7 +21,7 @@ import jp.co.draratro.mc.musicpro.audio.cloud.GoogleAuthManager;
 import jp.co.draratro.mc.musicpro.billing.PurchaseManager;
 import jp.co.draratro.mc.musicpro.ui.view.EmphasizedClickableTextView;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.ViewUtil;
 
 /**
@@ -107,12 +107,12 @@ public class PlanDialogFragment extends DialogFragment {
      */
     private void onPlanDetails(PurchaseManager.PriceInfo detail) {
         if (detail == null) {
-            Logger.error("cannot get basic plan details");
+            LogUtils.error("cannot get basic plan details");
             return;
         } else {
             basicPlanPrice = detail.formattedPrice;
         }
-        Logger.debug("symbol = " + detail.currencySymbol
+        LogUtils.debug("symbol = " + detail.currencySymbol
                 + "\nname = " + detail.currencyName
                 + "\nprice = " + detail.price
                 + "\nprice_str = " + detail.priceText

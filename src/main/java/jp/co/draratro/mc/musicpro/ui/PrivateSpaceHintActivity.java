@@ -20,9 +20,9 @@ public class PrivateSpaceHintActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds.Mipmap.activityPrivateSpaceHint);
 
-        new DialogNormal<>().setMessageRes(ResourceIds.String.privateSpaceHint)
-                .setOutsideCancelable(false)
-                .setOnConfirmListener(this::onHintConfirmed)
+        new DialogNormal<>().setMessage(ResourceIds.String.privateSpaceHint)
+                .setCancelableOutside(false)
+                .setOnDismissTask(this::onHintConfirmed)
                 .setOkButton(this::onHintDismissed)
                 .show();
     }

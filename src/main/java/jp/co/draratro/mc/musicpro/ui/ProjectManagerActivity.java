@@ -71,7 +71,7 @@ public class ProjectManagerActivity extends BaseActivity {
 
     private void initialize() {
         isForeground = true;
-        BackupUiHelper.prepare();
+        BackupUiHelper.resetSelectionA();
 
         PreferenceStore store = new PreferenceStore(this);
         // The flag is cleared right after the dialog is shown, so the rate prompt appears once per
@@ -154,10 +154,10 @@ public class ProjectManagerActivity extends BaseActivity {
                 AppUtils.getFormattedString(ResourceIds.String.versionSwitchHint);
 
         final DialogNormal<?> myDialog = new DialogNormal<>().setMessage(title)
-                .showCheckBox()
-                .setOnPositiveClickListener(this::onPrivacyDialogAction);
+                .setDefaultCheckText()
+                .setOkButton(this::onPrivacyDialogAction);
 
-        myDialog.showDialog();
+        myDialog.show();
     }
 
     private boolean onPrivacyDialogAction(DialogNormal<?> dialog, View v) {

@@ -270,13 +270,13 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
                 populars.clear();
             }
 
-            adapter.m();
+            adapter.notifyDataSetChanged();
 
             if (isRedraw) {
                 if (order == DATE_NEW) {
-                    adapter.fragment.binding.itemList.W1(0);
-                } else if (order == DATE_OLD && adapter.g() > 0) {
-                    adapter.fragment.binding.itemList.W1(adapter.g() - 1);
+                    adapter.fragment.binding.itemList.scrollToPosition(0);
+                } else if (order == DATE_OLD && adapter.getItemCount() > 0) {
+                    adapter.fragment.binding.itemList.scrollToPosition(adapter.getItemCount() - 1);
                 }
             }
         }
@@ -294,10 +294,10 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
         View dialogView = LayoutInflater.from(AppUtils.getActivity()).inflate(ResourceIds.Mipmap.restoreCompleteDialog, null);
         restoreCompleteDialog = new ViewDialog(dialogView, ResourceIds.Drawable2.dialogWidth, ResourceIds.Drawable2.completeDialogHeight);
         restoreCompleteDialog.setAltTheme(true);
-        // When fm.d1() is true the dialog is built but not shown, and showCompleteOnResume keeps
+        // When fm.isStateSaved() is true the dialog is built but not shown, and showCompleteOnResume keeps
         // the value the caller set, so onResume tries again. The view setup below runs either way,
         // because it works on the inflated view, not on the shown dialog.
-        boolean x = fm.d1();
+        boolean x = fm.isStateSaved();
         if(!x) {
             showCompleteOnResume = false;
             restoreCompleteDialog.show(fm, ViewDialog.TAG);
@@ -359,9 +359,9 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
         // clearSourceDialog drops it.
         if (!sourceDialog.isAdded()) {
 
-            getParentFragmentManager().u()
-                    .B(sourceDialog)
-                    .q();
+            getParentFragmentManager().beginTransaction()
+                    .remove(sourceDialog)
+                    .commitAllowingStateLoss();
             sourceDialog.show(getParentFragmentManager(), TwoOptionDialog.TAG);
         }
     }
@@ -380,7 +380,7 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
 
         progressDialog = new ViewDialog(dialogView, ResourceIds.Drawable2.dialogWidth, ResourceIds.Drawable2.progressDialogHeight);
         progressDialog.setAltTheme(true);
-        boolean x = fm.d1();
+        boolean x = fm.isStateSaved();
         if (!x) {
             progressDialog.show(fm, ViewDialog.TAG);
         }
@@ -458,7 +458,7 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
             this.mediaType = TYPE_VIDEO;
         }
         DialogNormal dr2 = new DialogNormal();
-        String defineName = this.projectRepository.getDefaultProjectName(this.mediaType);
+        String defineName = this.projectRepository.buildTrackName(this.mediaType);
         dr2.setTitle(ResourceIds.String.newProjectTitle)
                 .setMessage(ResourceIds.String.newProjectMessage)
                 .setInputText(defineName, createNameWatcher(dr2, null))
@@ -1085,10 +1085,10 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
 
     @Override
     public void setupViews() {
-        ((ListViewModel) viewModel).summaryText.k(this, this::setEmptyMessage);
-        ((ListViewModel) viewModel).itemList.k(this, this::onProjectsChanged);
-        ((ListViewModel) viewModel).getVisibilityFlag().k(this, this::onSelectionModeChanged);
-        ((ListViewModel) viewModel).enabledFlag.k(this, this::openVideoActivity);
+        ((ListViewModel) viewModel).summaryText.observe(this, this::setEmptyMessage);
+        ((ListViewModel) viewModel).itemList.observe(this, this::onProjectsChanged);
+        ((ListViewModel) viewModel).getVisibilityFlag().observe(this, this::onSelectionModeChanged);
+        ((ListViewModel) viewModel).enabledFlag.observe(this, this::openVideoActivity);
     }
 
     @Nullable

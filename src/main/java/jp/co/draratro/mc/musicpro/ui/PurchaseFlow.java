@@ -23,7 +23,7 @@ import jp.co.draratro.mc.musicpro.ui.dialog.CommonDialogs;
 import jp.co.draratro.mc.musicpro.ui.dialog.DialogNormal;
 import jp.co.draratro.mc.musicpro.ui.dialog.SimpleDialog;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.MainHandler;
 import jp.co.draratro.mc.musicpro.util.WaitDialogManager;
 import jp.co.draratro.mc.musicpro.util.WebSocketClient;
@@ -80,38 +80,38 @@ public class PurchaseFlow {
         }
 
         private void onTimeout() {
-            Logger.error("PurchaseCallback timeout");
+            LogUtils.error("PurchaseCallback timeout");
             // The timeout goes through the error path. That cancels the timer, and since -1
             // matches no special code, the generic error dialog is shown. The popup is then
             // closed.
-            onPurchaseErrorOccurred(-1);
+            onError(-1);
 
             PurchaseFlow parent = parentRef.get();
             if (parent == null) {
-                Logger.error("PurchaseCallback timeout check. parent null");
+                LogUtils.error("PurchaseCallback timeout check. parent null");
                 return;
             }
 
             if (getListener(parent) != null) {
-                Logger.debug("PurchaseCallback timeout check. mPopupWindowListener.close()");
+                LogUtils.debug("PurchaseCallback timeout check. mPopupWindowListener.close()");
                 getListener(parent).close();
             }
         }
 
         @Override
-        public void onPurchaseStarted() {
-            Logger.debug("onPurchaseStarted is called");
+        public void onStart() {
+            LogUtils.debug("onPurchaseStarted is called");
             WaitDialogManager.getInstance().toggleDialog();
         }
 
         @Override
-        public void onPurchaseErrorOccurred(int resultOrErrorCode) {
-            Logger.debug("onPurchaseErrorOccurred is called: errorCode = " + resultOrErrorCode);
+        public void onError(int resultOrErrorCode) {
+            LogUtils.debug("onPurchaseErrorOccurred is called: errorCode = " + resultOrErrorCode);
             cancelTimeout();
 
             PurchaseFlow parent = parentRef.get();
             if (parent == null) {
-                Logger.debug("onPurchaseErrorOccurred. parent null.");
+                LogUtils.debug("onPurchaseErrorOccurred. parent null.");
                 return;
             }
 
@@ -145,8 +145,8 @@ public class PurchaseFlow {
         }
 
         @Override
-        public void onPurchaseRequested() {
-            Logger.debug("onPurchaseRequested is called");
+        public void onEnd() {
+            LogUtils.debug("onPurchaseRequested is called");
             cancelTimeout();
             // Any earlier timer is removed first, so only one timeout is pending. Each request
             // restarts the full 180000 ms (3 * 60 * 1000) window.
@@ -154,13 +154,13 @@ public class PurchaseFlow {
         }
 
         @Override
-        public void onPurchaseFinished() {
-            Logger.debug("onPurchaseFinished is called");
+        public void onSuccess() {
+            LogUtils.debug("onPurchaseFinished is called");
             cancelTimeout();
 
             PurchaseFlow parent = parentRef.get();
             if (parent == null) {
-                Logger.debug("onPurchaseFinished. parent null.");
+                LogUtils.debug("onPurchaseFinished. parent null.");
                 return;
             }
 
@@ -171,19 +171,19 @@ public class PurchaseFlow {
             if (isSlowResponse(parent)) {
                 onContinueFinished(false);
             } else {
-                Logger.debug("recheck rest size after billing");
+                LogUtils.debug("recheck rest size after billing");
                 startTuningFlow(parent, -1);
             }
         }
 
         @Override
-        public void onPurchaseCanceled() {
-            Logger.debug("onPurchaseCanceled is called");
+        public void onCanceled() {
+            LogUtils.debug("onPurchaseCanceled is called");
             cancelTimeout();
 
             PurchaseFlow parent = parentRef.get();
             if (parent == null) {
-                Logger.debug("onPurchaseCanceled. parent null.");
+                LogUtils.debug("onPurchaseCanceled. parent null.");
                 return;
             }
 
@@ -194,24 +194,24 @@ public class PurchaseFlow {
         }
 
         private void onContinueFinished(boolean isErrorOrCancel) {
-            Logger.debug("onContinueFinished is called. isErrorOrCancel = " + isErrorOrCancel);
+            LogUtils.debug("onContinueFinished is called. isErrorOrCancel = " + isErrorOrCancel);
 
             PurchaseFlow parent = parentRef.get();
             if (parent == null) {
-                Logger.debug("onPurchaseErrorOccurred. parent null.");
+                LogUtils.debug("onPurchaseErrorOccurred. parent null.");
                 return;
             }
 
             setSlowResponse(parent, false);
 
             if (!isErrorOrCancel) {
-                Logger.debug("billing continue finish. so start normal studio tuning flow");
+                LogUtils.debug("billing continue finish. so start normal studio tuning flow");
                 startTuningFlow(parent, -1);
             }
         }
 
         private void cancelTimeout() {
-            Logger.debug("resetTimeoutHandler");
+            LogUtils.debug("resetTimeoutHandler");
             mainHandler.removeCallbacks(timeoutTask);
         }
     }
@@ -253,7 +253,7 @@ public class PurchaseFlow {
             }
 
             @Override
-            public void onConnectFailed() {
+            public void onConnectionFailed() {
                 callback.handleMessage(null);
                 WaitDialogManager.getInstance().showDelayed();
             }
@@ -264,7 +264,7 @@ public class PurchaseFlow {
                 if (isSlowResponse(PurchaseFlow.this)) {
                     setSlowResponse(PurchaseFlow.this, false);
                     WaitDialogManager.getInstance().showDelayed();
-                    Logger.debug("hides progress locking the operation" + "because of slow response.");
+                    LogUtils.debug("hides progress locking the operation" + "because of slow response.");
                 }
             }
         });
@@ -476,7 +476,7 @@ public class PurchaseFlow {
         GoogleAuthManager authManager = GoogleAuthManager.getInstance(activity);
         authManager.login(new CloudTaskListener() {
             @Override
-            public void onSuccess() {
+            public void onFinished() {
                 // The progress flag is cleared first, then the wait dialog is shown without being
                 // tracked in progressShown.
                 setProgressShown(PurchaseFlow.this, false);
@@ -494,7 +494,7 @@ public class PurchaseFlow {
             }
 
             @Override
-            public void onFailure() {
+            public void onCancelled() {
                 // The caller is notified first. The login state check is then posted to the main
                 // looper rather than run inline.
                 callback.handleMessage(null);
@@ -509,15 +509,15 @@ public class PurchaseFlow {
             }
 
             @Override
-            public void onError(String originalMessage, List<Integer> codes) {
+            public void onProgressUpdate(String originalMessage, List<Integer> codes) {
                 callback.handleMessage(null);
-                Logger.error(originalMessage);
+                LogUtils.error(originalMessage);
                 // This is an exact message match. Only code 4 keeps the progress, for 20000 ms.
                 // Other codes with this message leave the progress as it is.
                 if (originalMessage.equals("tab is closed by manual")) {
                     if (codes.contains(4)) {
                         // keep the progress while signing in, hide it after a delay
-                        Logger.debug("inSigning. continue displaying progress");
+                        LogUtils.debug("inSigning. continue displaying progress");
                         setProgressShown(PurchaseFlow.this, true);
                         MainHandler.getInstance().postDelayed(this::hideProgress, SLOW_RESPONSE_MS);
                     }
@@ -567,7 +567,7 @@ public class PurchaseFlow {
     }
 
     private void handleBillingInfo(long requestedSize, Handler.Callback callback, JSONObject result) {
-        Logger.debugWithTag("PATH_BILLING_INFO", Logger.jsonToString(result));
+        LogUtils.debugWithTag("PATH_BILLING_INFO", LogUtils.jsonToString(result));
         // A null result leaves basicPlan unchanged.
         if (result == null) {
             return;
@@ -592,18 +592,18 @@ public class PurchaseFlow {
                 // opens the subscription page, while the negative button and dismissal both query
                 // billing again.
                 new DialogNormal<>().setMessage(message1 + "\n\n" + message2 + "\n\n" + message3 + "\n\n" + message4 + "\n\n" + message5 + "\n\n" + message6)
-                        .setPositiveButton(AppUtils.getFormattedString(R.string.btn_cancel), this::openSubscriptionPage)
-                        .setNegativeButton(AppUtils.getFormattedString(R.string.btn_retry), (dialog, view) -> onDialogRetry(requestedSize, callback, dialog, view))
-                        .setOnDialogCreated(PurchaseFlow::disableCanceledOnTouchOutside)
+                        .setOkButton(AppUtils.getFormattedString(R.string.btn_cancel), this::openSubscriptionPage)
+                        .setCancelButton(AppUtils.getFormattedString(R.string.btn_retry), (dialog, view) -> onDialogRetry(requestedSize, callback, dialog, view))
+                        .setOnShowListener(PurchaseFlow::disableCanceledOnTouchOutside)
                         .setCancelable(false)
-                        .setOnDismissListener(() -> retryQueryBilling(requestedSize, callback))
+                        .setOnDismissTask(() -> retryQueryBilling(requestedSize, callback))
                         .show();
-                Logger.debugWithTag(TAG, "show A version subscribe dialog");
+                LogUtils.debugWithTag(TAG, "show A version subscribe dialog");
             } else {
                 basicPlan = false;
             }
         } catch (JSONException e) {
-            Logger.errorWithTag(TAG, "JSONException e: " + e);
+            LogUtils.errorWithTag(TAG, "JSONException e: " + e);
         }
     }
 }

@@ -305,7 +305,7 @@ public class QuestionnaireFragment extends CoreFragment {
         JSONObject requestBody = new JSONObject();
         try {
             // If this put fails, the body is still sent, just without "lang".
-            requestBody.put("lang", LanguageCodes.getLanguage(context));
+            requestBody.put("lang", LanguageCodes.getLanguageCode(context));
         } catch (JSONException e) {
             LogUtils.error("getQuestionnaireIdAndVer: " + e);
         }
@@ -361,7 +361,7 @@ public class QuestionnaireFragment extends CoreFragment {
         JSONObject postBody = new JSONObject();
         try {
             postBody.put("questionnaireId", id);
-            postBody.put("lang", LanguageCodes.getLanguage(context));
+            postBody.put("lang", LanguageCodes.getLanguageCode(context));
         } catch (JSONException e) {
             LogUtils.error("notify updates body: "+e);
         }
@@ -578,7 +578,7 @@ public class QuestionnaireFragment extends CoreFragment {
             return;
         }
 
-        CoreFragment sp = new SinglePagePrivacyPolicyFragment();
+        CoreFragment sp = new PrivacyPolicyFragment2Single();
         Bundle args = new Bundle();
         args.putString(PageNames.FROM_PAGE_KEY, "questionnaire_guide_page");
         sp.setArguments(args);
@@ -924,7 +924,7 @@ public class QuestionnaireFragment extends CoreFragment {
                 tv.setTextAppearance(ResourceIds.Style.questionnaire_text);
                 tv.setTextDirection(View.TEXT_DIRECTION_LOCALE);
                 tv.setText(title);
-                tv.setBreakStrategy(TextView.BREAK_STRATEGY_SIMPLE); // 改行処理の設定
+                tv.setBreakStrategy(android.text.Layout.BREAK_STRATEGY_SIMPLE); // 改行処理の設定
 
                 addViewWithScrollCheck(tv);
                 String itemId = "";

@@ -28,6 +28,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Locale;
@@ -88,7 +89,7 @@ import jp.co.draratro.mc.musicpro.util.AudioFileUtils;
 import jp.co.draratro.mc.musicpro.util.BillingStatusManager;
 import jp.co.draratro.mc.musicpro.util.DialogManager;
 import jp.co.draratro.mc.musicpro.util.LibraryUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.MainHandler;
 import jp.co.draratro.mc.musicpro.util.NetworkUtils;
 import jp.co.draratro.mc.musicpro.util.PreviewPlayer;
@@ -172,7 +173,7 @@ public class RecordingFragment
         @Override
         @SuppressLint("WrongConstant")
         public void onAudioDevicesAdded(AudioDeviceInfo[] infos) {
-            Logger.debugWithTag("mAudioDeviceCallback", "onAudioDevicesAdded :" + infos.length);
+            LogUtils.debugWithTag("mAudioDeviceCallback", "onAudioDevicesAdded :" + infos.length);
             boolean realDeviceChanged = false;
             for (AudioDeviceInfo info : infos) {
                 // Remote submix devices do not count as a real change. Only other device types
@@ -188,7 +189,7 @@ public class RecordingFragment
                 return;
             }
             initOboe();
-            Logger.debugWithTag(TAG, "onAudioDevicesAdded");
+            LogUtils.debugWithTag(TAG, "onAudioDevicesAdded");
             if (realDeviceChanged) {
                 onInputDeviceChanged();
             }
@@ -200,7 +201,7 @@ public class RecordingFragment
 
         @Override
         public void onAudioDevicesRemoved(AudioDeviceInfo[] infos) {
-            Logger.debugWithTag("mAudioDeviceCallback", "onAudioDevicesRemoved:" + infos.length);
+            LogUtils.debugWithTag("mAudioDeviceCallback", "onAudioDevicesRemoved:" + infos.length);
             boolean realDeviceChanged = false;
             for (AudioDeviceInfo info : infos) {
                 if (info.getType() != AudioDeviceInfo.TYPE_REMOTE_SUBMIX) {
@@ -212,7 +213,7 @@ public class RecordingFragment
                 return;
             }
             initOboe();
-            Logger.debugWithTag(TAG, "onAudioDevicesRemoved");
+            LogUtils.debugWithTag(TAG, "onAudioDevicesRemoved");
             if (realDeviceChanged) {
                 onInputDeviceChanged();
             }
@@ -321,7 +322,7 @@ public class RecordingFragment
                     playerControls.play();
                 } else {
                     stopAndRewind();
-                    mixerViewModel.setPlayState(false);
+                    mixerViewModel.setPlaying(false);
                 }
             }
 
@@ -345,7 +346,7 @@ public class RecordingFragment
                     if (mixerViewModel.isPlaying()) {
                         playing = true;
                         playerControls.pause();
-                        mixerViewModel.setPlayState(true);
+                        mixerViewModel.setPlaying(true);
                         MainHandler.get().postDelayed(() -> resumeAfterSeek(), 200L);
                         ReverbManager.getInstance().reset(ReverbMode.PLAYER);
                         PitchManager.getInstance().reset(PitchTarget.PLAYER);
@@ -393,15 +394,15 @@ public class RecordingFragment
             setSelectedTrackActive(false);
             refreshPlayerControls();
             // At or past a nonzero song end, the first tap only rewinds to 0. A second tap plays.
-            if (binding.waveformLayout.getSeekbarPosition() >= activity.getSongDuration()
-                    && activity.getSongDuration() > 0L) {
+            if (binding.waveformLayout.getSeekbarPosition() >= activityRef.getSongDuration()
+                    && activityRef.getSongDuration() > 0L) {
                 binding.waveformLayout.setSeekbarPosition(0);
                 binding.waveformLayout.scrollToPosition(0, false);
                 playerControls.seekTo(0);
                 mixerViewModel.setPosition(0L);
                 return;
             }
-            if (activity.isPlaybackReady()) {
+            if (activityRef.isPlaybackReady()) {
                 resumePlayback();
             }
         }
@@ -449,7 +450,7 @@ public class RecordingFragment
     }
 
     private void onBackClick(View view) {
-        activity.onBackPressed();
+        activityRef.onBackPressed();
         AnalyticsEvents.logPageTransition("audio_rec_page", "audio_list_page",
                 System.currentTimeMillis() - pageStartTime);
     }
@@ -477,9 +478,9 @@ public class RecordingFragment
         try {
             AnalyticsEvents.logPageTransition("audio_rec_page", "menu_main_page",
                     System.currentTimeMillis() - pageStartTime);
-            bindMenuView(MenuViewController.showView(binding.rootLayout, this));
+            bindMenuView(MenuViewController.showView(binding.alignLayout, this));
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.error("RecordingFragment.MenuViewController.showView " + e);
+            LogUtils.error("RecordingFragment.MenuViewController.showView " + e);
         }
     }
 
@@ -508,9 +509,9 @@ public class RecordingFragment
         binding.deleteTakeButton.setEnabled(false);
         dataManager.savePosition(binding.waveformLayout.getSeekbarPosition());
         playerControls.stop();
-        activity.setEditingFragment((RecordingFragment) activity.getSupportFragmentManager()
+        activityRef.setEditingFragment((RecordingFragment) activityRef.getSupportFragmentManager()
                 .findFragmentByTag(RecordingFragment.class.getName()));
-        activity.showAudioEditor();
+        activityRef.showAudioEditor();
     }
 
     private void showInputSourceDialog() {
@@ -540,7 +541,7 @@ public class RecordingFragment
             if (!AudioDeviceUtils.isWiredMic(type)) {
                 continue;
             }
-            Logger.debug("Connected wired mic (deviceType:" + type + ")");
+            LogUtils.debug("Connected wired mic (deviceType:" + type + ")");
             showPrompt = wiredMicPreference == 1;
             TaskExecutor.getInstance().execute(() -> logWiredMicConnected());
             break;
@@ -548,7 +549,7 @@ public class RecordingFragment
         if (viewModel.isWiredMicDialogSuppressed(requireContext())) {
             return;
         }
-        if (showPrompt && AppUtils.isExternalMicSupported()) {
+        if (showPrompt && AppUtils.isMusicProExclusive()) {
             new WiredMicDialog().show(this, wiredMicDialogListener);
         }
     }
@@ -579,7 +580,7 @@ public class RecordingFragment
         if (TutorialHelper.isInTutorial() && TutorialDialogFragment.currentStep < 15) {
             return;
         }
-        activity.showAddTrack();
+        activityRef.showAddTrack();
     }
 
     private void showTakeWaveform() {
@@ -590,14 +591,14 @@ public class RecordingFragment
         int waveViewWidth = waveformController.getWaveViewWidth();
         float scale = (float) waveformController.getScale();
         binding.recordingProgress.setMax(waveViewWidth);
-        binding.recordingWaveView.clear();
+        binding.waveSurfaceView.clear();
         long halfWidth = waveViewWidth / 2;
-        binding.recordingWaveView.init(scale, halfWidth, selectedTrack.getName());
-        binding.recordingWaveView.setStartPosition(startPosition);
-        binding.recordingWaveView.setTrack(trackVolumeAdapter.getRecordingTrackPosition(), selectedTrack);
-        binding.recordingRuler.init(scale, halfWidth, binding.waveformLayout.getSeekBar());
-        binding.recordingRuler.setMarkView(binding.recordingMark);
-        binding.recordingRuler.setStartPosition(startPosition);
+        binding.waveSurfaceView.init(scale, halfWidth, selectedTrack.getName());
+        binding.waveSurfaceView.setStartPosition(startPosition);
+        binding.waveSurfaceView.setTrack(trackVolumeAdapter.getRecordingTrackPosition(), selectedTrack);
+        binding.timeLineView.init(scale, halfWidth, binding.waveformLayout.getSeekBar());
+        binding.timeLineView.setMarkView(binding.markView);
+        binding.timeLineView.setStartPosition(startPosition);
     }
 
     private boolean onDeleteTakeConfirmed(DialogNormal normal, View view) {
@@ -686,7 +687,7 @@ public class RecordingFragment
     private void onRecordStopClick(View view) {
         disableControlsTemporarily();
         skipStopSound = true;
-        if (binding.waveformLayout.getSeekbarPosition() > activity.getSongDuration()) {
+        if (binding.waveformLayout.getSeekbarPosition() > activityRef.getSongDuration()) {
             stopAndRewind();
         }
         // A seekbar past the song end is rewound first while the take is still running. After
@@ -998,7 +999,7 @@ public class RecordingFragment
         refreshSelectTrack();
         Track track = selectedTrack;
         if (track != null && track.getMuteState() == OnOffState.OFF.getValue()) {
-            Logger.debugWithTag(TAG, "unmute Select Track:" + selectedTrack.getId());
+            LogUtils.debugWithTag(TAG, "unmute Select Track:" + selectedTrack.getId());
             playerControls.setTrackMuted(false, selectedTrack.getId());
         }
     }
@@ -1042,7 +1043,7 @@ public class RecordingFragment
     }
 
     private boolean onAddTrackConfirmed(DialogNormal normal, View view) {
-        activity.showAddTrack();
+        activityRef.showAddTrack();
         return false;
     }
 
@@ -1056,13 +1057,13 @@ public class RecordingFragment
         }
         if (idle) {
             binding.recordingProgress.setVisibility(View.GONE);
-            binding.recordingMark.setVisibility(View.GONE);
+            binding.markView.setVisibility(View.GONE);
         } else {
             int currentPosition = binding.waveformLayout.getSeekbarPosition();
             int waveViewWidth = waveformController.getWaveViewWidth();
             binding.recordingProgress.setProgress(Math.min(currentPosition, waveViewWidth / 2));
             binding.recordingProgress.setVisibility(View.VISIBLE);
-            binding.recordingMark.setVisibility(View.VISIBLE);
+            binding.markView.setVisibility(View.VISIBLE);
         }
         setTopControlsEnabled(idle && !mixerViewModel.isPlaying());
         binding.rewindButton.setContentDescription(getString(R.string.desc_stop));
@@ -1096,7 +1097,7 @@ public class RecordingFragment
     private void onTracksUpdated() {}
 
     private void logRecordingEvent(File file) {
-        int micSupported = AppUtils.isExternalMicSupported() ? 1 : 0;
+        int micSupported = AppUtils.isMusicProExclusive() ? 1 : 0;
         int duration = AudioFileUtils.getDurationMs(file);
         int currentOrientation = this.orientation;
         int bpm = dataManager.getBpm();
@@ -1118,14 +1119,14 @@ public class RecordingFragment
         if (paused) {
             return;
         }
-        binding.recordingWaveView.addData(waveData);
+        binding.waveSurfaceView.addData(waveData);
         // Frame times are relative to the take start. startPosition 3,000 plus headTimeMs 1,250
         // gives position 4,250.
         int newPosition = (int) (startPosition + headTimeMs);
         // Throttle the position updates of the views
         if (System.currentTimeMillis() - lastPositionUpdate > 100L) {
-            binding.recordingWaveView.updatePosition(headTimeMs);
-            binding.recordingRuler.updatePosition(headTimeMs);
+            binding.waveSurfaceView.updatePosition(headTimeMs);
+            binding.timeLineView.updatePosition(headTimeMs);
             // The seekbar moves only below the max position. The progress bar and recording marker
             // keep following the take past it.
             if (newPosition < binding.waveformLayout.getMaxPosition()) {
@@ -1218,7 +1219,7 @@ public class RecordingFragment
     private void layoutRecordingWave() {
         int[] itemLocation = trackVolumeAdapter.getSelectedItemLocation();
         int[] rulerLocation = new int[2];
-        binding.recordingRuler.getLocationInWindow(rulerLocation);
+        binding.timeLineView.getLocationInWindow(rulerLocation);
         itemLocation[1] += getResources().getDimensionPixelSize(R.dimen.recording_wave_offset);
         int waveHeight = getResources().getDimensionPixelSize(R.dimen.recording_wave_height);
         int top;
@@ -1231,13 +1232,13 @@ public class RecordingFragment
             top = itemLocation[1];
             margin = getDimension(R.dimen.recording_wave_margin);
         }
-        int topMargin = top - margin - AppUtils.getStatusBarHeight(getActivity().getWindow(), false);
+        int topMargin = top - margin - AppUtils.getDisplayCutoutInset(getActivity().getWindow(), false);
         FrameLayout.LayoutParams layoutParams =
-                (FrameLayout.LayoutParams) binding.recordingWaveView.getLayoutParams();
+                (FrameLayout.LayoutParams) binding.waveSurfaceView.getLayoutParams();
         layoutParams.topMargin = topMargin;
         layoutParams.width = trackWidth;
-        binding.recordingWaveView.setLayoutParams(layoutParams);
-        binding.recordingWaveView.setVisibility(View.VISIBLE);
+        binding.waveSurfaceView.setLayoutParams(layoutParams);
+        binding.waveSurfaceView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -1271,7 +1272,7 @@ public class RecordingFragment
 
     private void muteSelectedTrack() {
         if (selectedTrack != null) {
-            Logger.debugWithTag(TAG, "mute Select Track:" + selectedTrack.getId());
+            LogUtils.debugWithTag(TAG, "mute Select Track:" + selectedTrack.getId());
             playerControls.setTrackMuted(true, selectedTrack.getId());
         }
     }
@@ -1304,7 +1305,7 @@ public class RecordingFragment
     }
 
     private int getScreenWidth() {
-        return AppUtils.getScreenWidth();
+        return AppUtils.getWindowWidth();
     }
 
     /**
@@ -1325,7 +1326,7 @@ public class RecordingFragment
             stopSoundPlayer.start();
             descriptor.close();
         } catch (Exception e) {
-            Logger.error("playRecStopSound Exception: " + e.toString());
+            LogUtils.error("playRecStopSound Exception: " + e.toString());
             throw new RuntimeException(e);
         }
     }
@@ -1335,7 +1336,7 @@ public class RecordingFragment
      */
     private void initOboe() {
         if (AppUtils.isOboeEnabled()) {
-            Logger.debugWithTag("mAudioDeviceCallback", " initoboe");
+            LogUtils.debugWithTag("mAudioDeviceCallback", " initoboe");
             if (new PreferenceStore(requireContext()).getInputSource() != 1) {
                 monitorController.stop();
                 OboeManager.getInstance().init();
@@ -1451,7 +1452,7 @@ public class RecordingFragment
         if (!isRecording) {
             highQualityServiceManager.refresh();
             AudioTrackPlayer2.getInstance().syncPlayback(false, binding.waveformLayout.getSeekbarPosition(), true);
-            if (activity.getSongDuration() == 0L && mixerViewModel.isPlaying()) {
+            if (activityRef.getSongDuration() == 0L && mixerViewModel.isPlaying()) {
                 stopAndRewind();
             }
         }
@@ -1490,8 +1491,8 @@ public class RecordingFragment
         if (System.currentTimeMillis() - this.lastAbortDialogTime >= ABORT_DIALOG_INTERVAL_MS
                 && !CloudAudioState.busy) {
             this.lastAbortDialogTime = System.currentTimeMillis();
-            String message = AppUtils.getString(R.string.msg_high_quality_aborted);
-            String detail = AppUtils.getString(R.string.msg_high_quality_retry);
+            String message = AppUtils.getFormattedString(R.string.msg_high_quality_aborted);
+            String detail = AppUtils.getFormattedString(R.string.msg_high_quality_retry);
             DialogNormal dialog = new DialogNormal<>();
             dialog.setMessage(message + "\n\n" + detail)
                     .setPositiveButton(R.string.btn_ok, (normal, view) -> onAbortConfirmed(normal, view))
@@ -1511,18 +1512,18 @@ public class RecordingFragment
      * file exists.
      */
     public void showTutorialTakeWave() {
-        String path = SettingsPreferences.getInstance(activity).getTutorialWavePath();
+        String path = SettingsPreferences.getInstance(activityRef).getTutorialWavePath();
         File file = new File(path);
         if (selectedTrack == null) {
             previousTrack = (selectedTrack = trackList.get(0)).clone();
-            Logger.info("showTakeWave mSelectTrack not exsit reget from mData " + selectedTrack);
+            LogUtils.info("showTakeWave mSelectTrack not exsit reget from mData " + selectedTrack);
         }
         if (!file.exists()) {
-            Logger.error("showTakeWave track wav file not exsit");
+            LogUtils.error("showTakeWave track wav file not exsit");
             return;
         }
         if (selectedTrack == null) {
-            Logger.error("showTakeWave mSelectTrack not exsit");
+            LogUtils.error("showTakeWave mSelectTrack not exsit");
         }
         Track track = selectedTrack;
         viewModel.addTake(track, 0, track.getName(), file);
@@ -1562,14 +1563,14 @@ public class RecordingFragment
                     viewModel.setProcessing(true);
                     selectedTrack = track;
                     previousTrack = selectedTrack.clone();
-                    SettingsPreferences.getInstance(activity).setTutorialWavePath(file.getAbsolutePath());
-                    Logger.info("addTutorialWave file: " + file.getPath());
+                    SettingsPreferences.getInstance(activityRef).setTutorialWavePath(file.getAbsolutePath());
+                    LogUtils.info("addTutorialWave file: " + file.getPath());
                     if (!skipTake) {
                         viewModel.addTake(track, 0, track.getName(), file);
                     }
                 }
             }
-        }).execute(new Context[]{AppUtils.getContext()});
+        }).execute(new Context[]{AppUtils.getAppContext()});
     }
 
     public boolean isIdle() {
@@ -1593,13 +1594,13 @@ public class RecordingFragment
             updatePlayPosition((int) position);
             // Reaching the song end stops and rewinds only in plain playback. It does not do this
             // while recording, during punch-in, or when a stop has already been requested.
-            if (position >= activity.getSongDuration() && !mixerViewModel.isRecording()
+            if (position >= activityRef.getSongDuration() && !mixerViewModel.isRecording()
                     && !recordController.isPunchInActive() && !playbackStopped) {
                 stopAndRewind();
                 recordController.reset();
             }
         } else {
-            Logger.error("fragment is not added");
+            LogUtils.error("fragment is not added");
         }
     }
 
@@ -1632,8 +1633,8 @@ public class RecordingFragment
                 });
         initOboe();
         handler = new Handler(Looper.getMainLooper());
-        trackList = activity.getTracks();
-        activity = (AudioActivity) getActivity();
+        trackList = activityRef.getTracks();
+        activityRef = (AudioActivity) getActivity();
         projectId = (dataManager = ProjectManager.getInstance(requireContext())).getCurrentProjectId();
         recordController = new RecordModeController(getViewLifecycleOwner(), new RecordModeController.Callback() {
             @Override
@@ -1747,10 +1748,10 @@ public class RecordingFragment
 
     @Override
     public void onPlayStateChanged(boolean isPlaying) {
-        Logger.debugWithTag("record", "isPlay " + isPlaying);
+        LogUtils.debugWithTag("record", "isPlay " + isPlaying);
         MixerViewModel model = this.mixerViewModel;
         if (model != null) {
-            model.setPlayState(isPlaying);
+            model.setPlaying(isPlaying);
         }
     }
 
@@ -1782,8 +1783,8 @@ public class RecordingFragment
 
     @Override
     public void initObservers() {
-        binding.setMixerViewModel(createMixerViewModel());
-        (mixerViewModel = binding.getMixerViewModel()).getPlayingState()
+        binding.setRecordingViewModel(createMixerViewModel());
+        (mixerViewModel = binding.getRecordingViewModel()).getPlayingData()
                 .observe(getViewLifecycleOwner(), isPlaying -> handlePlayingChanged(isPlaying));
         mixerViewModel.getRecordingState().observe(getViewLifecycleOwner(), isRecording -> onRecordingChanged(isRecording));
         mixerViewModel.getOptionState().observe(getViewLifecycleOwner(), enabled -> onOptionStateChanged(enabled));
@@ -1798,7 +1799,7 @@ public class RecordingFragment
 
     public void stopPlayback() {
         playbackStopped = true;
-        mixerViewModel.setPlayState(false);
+        mixerViewModel.setPlaying(false);
         playerControls.pause();
         int position = binding.waveformLayout.getSeekbarPosition();
         binding.waveformLayout.scrollToPosition(position, false);
@@ -1855,7 +1856,7 @@ public class RecordingFragment
         // onResume directly, because no lifecycle resume follows a show.
         if (hidden) {
             releaseOnPause();
-            activity.dismissPopups();
+            activityRef.dismissPopups();
         } else {
             projectId = dataManager.getCurrentProjectId();
             binding.projectNameText.setText(dataManager.getProjectName());
@@ -1874,11 +1875,11 @@ public class RecordingFragment
             return;
         }
         releaseOnPause();
-        DialogFragment dialog = tutorialDialog;
+        DialogFragment dialog = tutorialHelper;
         if (dialog != null) {
             dialog.dismissAllowingStateLoss();
         }
-        activity.dismissPopups();
+        activityRef.dismissPopups();
     }
 
     @Override
@@ -1890,7 +1891,7 @@ public class RecordingFragment
         if (isHidden()) {
             return;
         }
-        activity.setWaveformScroller(waveformController.getScrollHandler());
+        activityRef.setWaveformScroller(waveformController.getScrollHandler());
         trackWidth = getScreenWidth() - getDimension(R.dimen.waveform_side_margin);
         paused = false;
         int savedPosition = dataManager.getSavedPosition();
@@ -1915,40 +1916,40 @@ public class RecordingFragment
             binding.waveformLayout.scrollToPosition(savedPosition, true);
         }
         showRecordHintIfNeeded();
-        setTracks(activity.getTracks());
+        setTracks(activityRef.getTracks());
         highQualityServiceManager.bind();
         highQualityServiceManager.addListener(taskListener);
         boolean isTutorialProject = ProjectManager.getInstance().isTutorialProject(projectId);
         if (isTutorialProject && TutorialHelper.isIntroPending()) {
-            TutorialHelper.showIntro(binding.rootLayout);
+            TutorialHelper.showIntro(binding.alignLayout);
             TutorialHelper.start();
         }
         TutorialDialogFragment.currentStep = TutorialHelper.getCurrentStep();
         // The tutorial dialog is shown only for steps below 6. Step 0 opens at step 1.
         if (isTutorialProject && !TutorialHelper.isIntroPending() && TutorialDialogFragment.currentStep < 6) {
             TutorialHelper.start();
-            TutorialHelper.prepareViews(binding.rootLayout);
-            TutorialHelper.highlight(binding.rootLayout);
+            TutorialHelper.prepareViews(binding.alignLayout);
+            TutorialHelper.highlight(binding.alignLayout);
             hideMenus();
-            Fragment dialog = tutorialDialog;
+            Fragment dialog = tutorialHelper;
             if (dialog != null && dialog.isAdded()) {
-                tutorialDialog.dismissAllowingStateLoss();
+                tutorialHelper.dismissAllowingStateLoss();
             }
-            activity.dismissPopups();
+            activityRef.dismissPopups();
             int step = TutorialDialogFragment.currentStep;
             int startStep = step != 0 ? step : 1;
-            tutorialDialog.show(getParentFragmentManager(), TutorialDialogFragment.DIALOG_TAG, startStep);
-            tutorialDialog.setStepCallback(new TutorialStepCallback());
-            tutorialDialog.setStepChangeListener(new TutorialStepListener(this));
-            TutorialHighlighter.getInstance().register(tutorialDialog);
+            tutorialHelper.show(getParentFragmentManager(), TutorialDialogFragment.DIALOG_TAG, startStep);
+            tutorialHelper.setStepCallback(new TutorialStepCallback());
+            tutorialHelper.setStepChangeListener(new TutorialStepListener(this));
+            TutorialHighlighter.getInstance().register(tutorialHelper);
             // The 50 ms delays let the dialog attach before step 2 reshows it or step 5 highlights
             // the editor button.
             MainHandler.get().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (TutorialDialogFragment.currentStep == 2) {
-                        activity.hideTutorialOverlay();
-                        tutorialDialog.showAgain(getParentFragmentManager());
+                        activityRef.hideTutorialOverlay();
+                        tutorialHelper.showAgain(getParentFragmentManager());
                     }
                     if (TutorialDialogFragment.currentStep == 5) {
                         MainHandler.get().postDelayed(new Runnable() {
@@ -1984,7 +1985,7 @@ public class RecordingFragment
     }
 
     public TutorialDialogFragment getTutorialDialog() {
-        return tutorialDialog;
+        return tutorialHelper;
     }
 
     /**
@@ -1995,7 +1996,7 @@ public class RecordingFragment
         if (TutorialHelper.isInTutorial() && TutorialDialogFragment.currentStep < 15) {
             return;
         }
-        AppUtils.debounce(DELETE_TAKE_TAG, () -> applyDeleteTakeEnabled(enabled), DELETE_TAKE_DEBOUNCE_MS);
+        AppUtils.postDelayedReplacing(DELETE_TAKE_TAG, () -> applyDeleteTakeEnabled(enabled), DELETE_TAKE_DEBOUNCE_MS);
     }
 
     @Override
@@ -2005,7 +2006,7 @@ public class RecordingFragment
         trackVolumeAdapter = new TrackVolumeAdapter(mixerViewModel, trackList);
         waveformController = new ScrollWaveformController(trackVolumeAdapter);
         binding.waveformLayout.bind(getViewLifecycleOwner(), mixerViewModel);
-        activity.setWaveformScroller(waveformController.getScrollHandler());
+        activityRef.setWaveformScroller(waveformController.getScrollHandler());
         waveformController.attach(binding.waveformLayout);
         binding.recordingProgress.setEnabled(false);
         trackVolumeAdapter.setAbortClickListener(new View.OnClickListener() {
@@ -2076,7 +2077,7 @@ public class RecordingFragment
         // frameDataListener is created in initSeekbar, so this must come after initSeekbar or the
         // recorder gets a null listener.
         recorder = new AudioRecordController(requireContext(), frameDataListener,
-                binding.peakMeter.getPeakBarUpdateListener());
+                binding.peakBar.getPeakBarUpdateListener());
         requireActivity().getOnBackPressedDispatcher().addCallback(backPressCallback);
     }
 
@@ -2094,7 +2095,7 @@ public class RecordingFragment
      * none, the old one stays.
      */
     public void refreshSelectTrack() {
-        Logger.debug("refreshSelectTrack");
+        LogUtils.debug("refreshSelectTrack");
         MediaItem selected = selectedTrack;
         if (selected != null) {
             Track updated = LibraryUtils.findTrackById(trackList, selected.getId());
@@ -2214,7 +2215,7 @@ public class RecordingFragment
             if (fragment != null && fragment.trackVolumeAdapter != null) {
                 int index = LibraryUtils.indexOfTrack(fragment.trackList, trackId);
                 if (index != -1) {
-                    AppUtils.runOnUiThread(() -> fragment.trackVolumeAdapter.notifyTrackChanged(index));
+                    AppUtils.post(() -> fragment.trackVolumeAdapter.notifyTrackChanged(index));
                 }
             }
         }
@@ -2223,7 +2224,7 @@ public class RecordingFragment
         public void onTracksReloaded(int trackId) {
             RecordingFragment fragment = fragmentRef.get();
             if (fragment != null && fragment.trackVolumeAdapter != null) {
-                AppUtils.runOnUiThread(() -> {
+                AppUtils.post(() -> {
                     fragment.trackVolumeAdapter.notifyAllChanged();
                     fragment.disableDeleteTake();
                 });
@@ -2232,7 +2233,7 @@ public class RecordingFragment
     }
 
     /**
-     * Tutorial actions run against this fragment and its activity.
+     * Tutorial actions run against this fragment and its activityRef.
      */
     class TutorialStepCallback implements TutorialCallbacks.StepCallback {
         @Override
@@ -2242,15 +2243,15 @@ public class RecordingFragment
 
         @Override
         public void onOpenEditor() {
-            activity.setEditingFragment((RecordingFragment) activity.getSupportFragmentManager()
+            activityRef.setEditingFragment((RecordingFragment) activityRef.getSupportFragmentManager()
                     .findFragmentByTag(RecordingFragment.class.getName()));
-            activity.showAudioEditor();
+            activityRef.showAudioEditor();
         }
 
         @Override
         public void onEnsureTrack() {
             if (trackList.size() == 0) {
-                activity.addTrack(1);
+                activityRef.addTrack(1);
             }
         }
 
@@ -2263,8 +2264,8 @@ public class RecordingFragment
             PreferenceStore.putString("TutorialCurrentStep", String.valueOf(0));
             AnalyticsEvents.logPageTransition("audio_rec_page", "audio_list_page",
                     System.currentTimeMillis() - pageStartTime);
-            activity.resetTutorialState();
-            activity.finish();
+            activityRef.resetTutorialState();
+            activityRef.finish();
         }
 
         @Override
@@ -2274,13 +2275,13 @@ public class RecordingFragment
 
         @Override
         public void onReshow() {
-            activity.hideTutorialOverlay();
-            tutorialDialog.showAgain(getParentFragmentManager());
+            activityRef.hideTutorialOverlay();
+            tutorialHelper.showAgain(getParentFragmentManager());
         }
 
         @Override
         public void onDismissPopups() {
-            activity.dismissPopups();
+            activityRef.dismissPopups();
         }
     }
 
@@ -2305,5 +2306,38 @@ public class RecordingFragment
                 }, 50L);
             }
         }
+    }
+
+    /** The track rows are emptied before a new track list is set. */
+    public void resetTrackViews() {
+        trackVolumeAdapter.setTracks(new ArrayList<>());
+        trackVolumeAdapter.notifyTracksChanged();
+    }
+
+    /** The record mode counts in before recording while it reports busy. */
+    public boolean isCountingIn() {
+        Boolean busy = recordController.getBusyState() == null ? null
+                : recordController.getBusyState().getValue();
+        return busy != null && busy;
+    }
+
+    private void hideMenus() {
+        recordController.dismissPopup();
+    }
+
+    private void registerAudioDeviceCallback(AudioDeviceCallback callback) {
+        requireContext().getSystemService(AudioManager.class).registerAudioDeviceCallback(callback, null);
+    }
+
+    private void unregisterAudioDeviceCallback(AudioDeviceCallback callback) {
+        requireContext().getSystemService(AudioManager.class).unregisterAudioDeviceCallback(callback);
+    }
+
+    public void onMenuClosed() {
+        resetPageStartTime();
+    }
+
+    public void setAudioSwitchOn(boolean on) {
+        binding.waveformLayout.setSnapEnabled(on);
     }
 }

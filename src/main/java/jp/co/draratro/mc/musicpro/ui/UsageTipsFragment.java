@@ -100,18 +100,18 @@ public class UsageTipsFragment extends CoreFragment {
     public void dismiss() {
         // The transaction is built from this fragment's own parent manager, which is the manager
         // showOver used.
-        FragmentTransaction transaction = getParentFragmentManager().u().B(this);
+        FragmentTransaction transaction = getParentFragmentManager().beginTransaction().remove(this);
 
         // Without a source fragment, this only removes the tips, and nothing is logged or
         // re-shown.
         if (sourceFragment != null) {
-            transaction.T(sourceFragment);
+            transaction.show(sourceFragment);
             // The source is cast to UsageTipsFragment2, so any source passed to showOver must be
             // one when this runs.
             AnalyticsEvents.logScreenChanged(getPageId(), ((UsageTipsFragment2)sourceFragment).getPageId(), (System.currentTimeMillis() - openTimeMillis));
             ((UsageTipsFragment2)sourceFragment).lastTimestamp = System.currentTimeMillis();
         }
-        transaction.r();
+        transaction.commit();
     }
 
     public void showOver(Fragment source, boolean animated){
@@ -121,10 +121,10 @@ public class UsageTipsFragment extends CoreFragment {
         // container.
         FragmentManager fragmentManager = source.getParentFragmentManager();
         if (fragmentManager != null) {
-            FragmentTransaction transaction = fragmentManager.u();
-            transaction.f(ResourceIds.Layout2.fragmentContainer, this);
-            transaction.y(source);
-            transaction.T(this).r();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(ResourceIds.Layout2.fragmentContainer, this);
+            transaction.hide(source);
+            transaction.show(this).commit();
         }
         // This is taken even when no transaction was committed.
         openTimeMillis = System.currentTimeMillis();

@@ -48,7 +48,7 @@ public class UsageTipsFragment2 extends CoreFragment {
      * Static, so every instance shares one callback. Each attachTo call overwrites it, including
      * sub pages, which pass null. closePage runs it at most once and then clears it.
      */
-    private static MenuFragment.ResultCallback closeCallback;
+    private static BackupUiHelper.ResultCallback closeCallback;
     private Fragment parentFragment;
     private boolean animated, withAnimation;
     private String pageId;
@@ -208,11 +208,11 @@ public class UsageTipsFragment2 extends CoreFragment {
         }
         lastTimestamp = System.currentTimeMillis();
         FragmentTransaction transaction = getParentFragmentManager()
-                .u()
-                .B(this);
+                .beginTransaction()
+                .remove(this);
         // Only a page attached through attachTo has a parent here.
         if (parentFragment != null) {
-            transaction.T(parentFragment);
+            transaction.show(parentFragment);
         }
         // The callback runs before the transaction built above is finished. It is then cleared so
         // it fires only once.
@@ -220,22 +220,22 @@ public class UsageTipsFragment2 extends CoreFragment {
             closeCallback.onResult(true);
             closeCallback = null;
         }
-        transaction.r();
+        transaction.commit();
     }
 
     /**
      * The fields must be set before the view is created, because onCreateView reads animated.
      */
-    public void attachTo(Fragment parent, MenuFragment.ResultCallback onCloseCallback, boolean animatedTransition) {
+    public void attachTo(Fragment parent, BackupUiHelper.ResultCallback onCloseCallback, boolean animatedTransition) {
         parentFragment = parent;
         closeCallback = onCloseCallback;
         animated = animatedTransition;
         FragmentTransaction transaction = parent.getParentFragmentManager()
-                .u();
-        transaction.f(R.id.o3, this);
-        transaction.y(parent);
-        transaction.T(this)
-                .r();
+                .beginTransaction();
+        transaction.add(R.id.o3, this);
+        transaction.hide(parent);
+        transaction.show(this)
+                .commit();
         // Entering a sub page logs the time spent on the parent page and restarts its clock.
         if (parentFragment instanceof UsageTipsFragment2){
             AnalyticsEvents.logScreenChanged(((UsageTipsFragment2) (parentFragment)).getPageId(), getPageId(), System.currentTimeMillis() - ((UsageTipsFragment2) (parentFragment)).lastTimestamp);
@@ -248,7 +248,7 @@ public class UsageTipsFragment2 extends CoreFragment {
      * withAnimation is stored first. It is used for sub pages this page opens later, not for this
      * page's own attach.
      */
-    public void attachWithAnimation(Fragment parent, MenuFragment.ResultCallback onCloseCallback, boolean animatedTransition, boolean withAnimation) {
+    public void attachWithAnimation(Fragment parent, BackupUiHelper.ResultCallback onCloseCallback, boolean animatedTransition, boolean withAnimation) {
         this.withAnimation = withAnimation;
         attachTo(parent, onCloseCallback, animatedTransition);
     }

@@ -91,8 +91,8 @@ public class VideoActivity extends BaseViewModelActivity<PlaybackFrameBinding, T
 
     @Override
     public void setupViews() {
-        viewModel.tracks.k(this, VideoActivity::onListChanged);
-        viewModel.selectedTrack.k(this, this::onProjectChanged);
+        viewModel.tracks.observe(this, VideoActivity::onListChanged);
+        viewModel.selectedTrack.observe(this, this::onProjectChanged);
     }
 
     public long getProjectId() {
@@ -103,7 +103,7 @@ public class VideoActivity extends BaseViewModelActivity<PlaybackFrameBinding, T
     public void onBackPressed() {
         // Back handling order: questionnaire, tips pages, menu, then the record fragment. Each one
         // that handles Back stops the chain.
-        Fragment top = getSupportFragmentManager().r0(ResourceIds.Layout2.fragmentContainer);
+        Fragment top = getSupportFragmentManager().findFragmentById(ResourceIds.Layout2.fragmentContainer);
         if (top instanceof QuestionnaireFragment) {
             // If the top fragment is the questionnaire, skip the rest and dismiss it.
             ((QuestionnaireFragment) top).closeFragment();
@@ -143,20 +143,20 @@ public class VideoActivity extends BaseViewModelActivity<PlaybackFrameBinding, T
         super.onCreate(savedInstanceState);
         // The fragment is looked up by tag so a recreated activity reuses the restored one. A new
         // one is added only when none exists.
-        videoFragment = (VideoRecordFragment) getSupportFragmentManager().s0(VideoRecordFragment.class.getName());
-        FragmentTransaction transaction = getSupportFragmentManager().u();
+        videoFragment = (VideoRecordFragment) getSupportFragmentManager().findFragmentByTag(VideoRecordFragment.class.getName());
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (videoFragment == null) {
             videoFragment = new VideoRecordFragment();
-            transaction.g(ResourceIds.Layout2.fragmentContainer, videoFragment, VideoRecordFragment.class.getName());
+            transaction.add(ResourceIds.Layout2.fragmentContainer, videoFragment, VideoRecordFragment.class.getName());
         }
 
         //open VideoRecordFragment
-        transaction.T(videoFragment);
-        transaction.D(ResourceIds.Layout2.fragmentContainer, videoFragment, VideoRecordFragment.class.getName());
-        transaction.q();
+        transaction.show(videoFragment);
+        transaction.replace(ResourceIds.Layout2.fragmentContainer, videoFragment, VideoRecordFragment.class.getName());
+        transaction.commit();
         // In both branches this activity finishes and a fresh one starts: true opens
         // VideoEditActivity, false opens a new VideoActivity.
-        viewModel.hasEffect.k(VideoActivity.this, new Observer<Boolean>() {
+        viewModel.hasEffect.observe(VideoActivity.this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean hasEffectVal) {
                 if (hasEffectVal) {
@@ -197,6 +197,6 @@ public class VideoActivity extends BaseViewModelActivity<PlaybackFrameBinding, T
 
     @Override
     public void initContent(@Nullable Bundle savedInstanceState) {
-        initBinding();
+        super.initContent(savedInstanceState);
     }
 }

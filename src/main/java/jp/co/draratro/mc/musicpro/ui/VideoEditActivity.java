@@ -54,18 +54,18 @@ public class VideoEditActivity extends BaseViewModelActivity<MixerFrameBinding, 
 
         // Past the null check, both intent and editFragment are dereferenced, so the intent must
         // be non-null.
-        FragmentTransaction t = getSupportFragmentManager().u();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         if (editFragment != null && !editFragment.isAdded())
-            t.g(ResourceIds.Layout2.fragmentContainer, editFragment, VideoEditFragment.class.getName());
-        t.T(editFragment);
+            t.add(ResourceIds.Layout2.fragmentContainer, editFragment, VideoEditFragment.class.getName());
+        t.show(editFragment);
         Bundle bundle = new Bundle();
         boolean has_show_abort_dialog = intent.getBooleanExtra("has_show_abort_dialog", false);
         // The new bundle replaces all arguments, including the extras set in onCreate, and keeps
         // only has_show_abort_dialog.
         bundle.putBoolean("has_show_abort_dialog", has_show_abort_dialog);
         editFragment.setArguments(bundle);
-        t.D(ResourceIds.Layout2.fragmentContainer, editFragment, VideoEditFragment.class.getName());
-        t.q();
+        t.replace(ResourceIds.Layout2.fragmentContainer, editFragment, VideoEditFragment.class.getName());
+        t.commit();
     }
 
     @Override
@@ -108,12 +108,12 @@ public class VideoEditActivity extends BaseViewModelActivity<MixerFrameBinding, 
 
     @Override
     public void setupViews() {
-        viewModel.selectedTrack.k(this, this::applyDataChange);
+        viewModel.selectedTrack.observe(this, this::applyDataChange);
     }
 
     @Override
     public void onBackPressed() {
-        Fragment top = getSupportFragmentManager().r0(ResourceIds.Layout2.fragmentContainer);
+        Fragment top = getSupportFragmentManager().findFragmentById(ResourceIds.Layout2.fragmentContainer);
         if (top instanceof QuestionnaireFragment) {
             // If the top fragment is the questionnaire, skip the rest and dismiss it.
             ((QuestionnaireFragment) top).closeFragment();
@@ -132,7 +132,7 @@ public class VideoEditActivity extends BaseViewModelActivity<MixerFrameBinding, 
         }
         if (top instanceof VideoEditFragment) {
             VideoEditFragment videoeditFragment = (VideoEditFragment) top;
-            Fragment guideFragment = getSupportFragmentManager().r0(ResourceIds.Layout2.guideContainer);
+            Fragment guideFragment = getSupportFragmentManager().findFragmentById(ResourceIds.Layout2.guideContainer);
             if (guideFragment instanceof GuideFragment) {
                 // The page index is zero-based: page 0 is logged as high_quality_guide_page_1.
                 AnalyticsEvents.logScreenChanged("high_quality_guide_page_" + (GuideFragment.currentGuidePage + 1), "video_list_page",
@@ -178,7 +178,7 @@ public class VideoEditActivity extends BaseViewModelActivity<MixerFrameBinding, 
         super.onCreate(savedInstanceState);
         // The fragment is reused by tag after recreation. A new one is created only when none
         // exists.
-        editFragment = (VideoEditFragment) getSupportFragmentManager().s0(VideoEditFragment.class.getName());
+        editFragment = (VideoEditFragment) getSupportFragmentManager().findFragmentByTag(VideoEditFragment.class.getName());
         if (null == editFragment) {
             editFragment = new VideoEditFragment();
         }
@@ -205,6 +205,6 @@ public class VideoEditActivity extends BaseViewModelActivity<MixerFrameBinding, 
 
     @Override
     public void initContent(@Nullable Bundle savedInstanceState) {
-        initBinding();
+        super.initContent(savedInstanceState);
     }
 }

@@ -20,6 +20,7 @@ import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -67,7 +68,7 @@ import jp.co.draratro.mc.musicpro.audio.local.pitch.PitchTarget;
 import jp.co.draratro.mc.musicpro.audio.local.reverb.ReverbController;
 import jp.co.draratro.mc.musicpro.audio.local.reverb.ReverbTarget;
 import jp.co.draratro.mc.musicpro.base.BaseAlignConstraintLayout;
-import jp.co.draratro.mc.musicpro.base.BaseFragment;
+import jp.co.draratro.mc.musicpro.base.BaseDataBindingFragment;
 import jp.co.draratro.mc.musicpro.base.ViewModelFactory;
 import jp.co.draratro.mc.musicpro.controller.play.Player;
 import jp.co.draratro.mc.musicpro.controller.play.audiotrack.AudioTrackPlayer;
@@ -111,8 +112,8 @@ import jp.co.draratro.mc.musicpro.util.ActivityStack;
 import jp.co.draratro.mc.musicpro.util.AudioDeviceUtil;
 import jp.co.draratro.mc.musicpro.util.AudioFileUtil;
 import jp.co.draratro.mc.musicpro.util.BackgroundExecutor;
-import jp.co.draratro.mc.musicpro.util.CommonUtil;
-import jp.co.draratro.mc.musicpro.util.LogUtil;
+import jp.co.draratro.mc.musicpro.util.AppUtils;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.RecordDelay;
 import jp.co.draratro.mc.musicpro.util.TakeNameUtil;
 import jp.co.draratro.mc.musicpro.util.UiHandler;
@@ -121,7 +122,7 @@ import jp.co.draratro.mc.musicpro.util.WaveAnalyzer;
 import jp.co.draratro.mc.musicpro.video.export.ExportFrameRate;
 
 public class VideoRecordFragment
-        extends BaseFragment<FragmentVideoRecordBinding, VideoRecordViewModel, VideoActivity>
+        extends BaseDataBindingFragment<FragmentVideoRecordBinding, VideoRecordViewModel, VideoActivity>
         implements TransportController.ShiftListener {
 
     private static final String LOG_TAG;
@@ -219,7 +220,7 @@ public class VideoRecordFragment
 
         @Override
         public void onOpened(CameraDevice cameraDevice) {
-            LogUtil.log("zoom", "onDeviceOpened");
+            LogUtils.debugWithTag("zoom", "onDeviceOpened");
             super.onOpened(cameraDevice);
             // LENS_FACING 1 is the back lens, so isPortrait holds the lens direction that
             // updateRotation uses to pick the angle.
@@ -382,7 +383,7 @@ public class VideoRecordFragment
         @Override
         public void onViewChanged(int width, int height) {
             super.onViewChanged(width, height);
-            LogUtil.log("camera", " onViewChange width:" + width + ", height:" + height);
+            LogUtils.debugWithTag("camera", " onViewChange width:" + width + ", height:" + height);
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -488,9 +489,9 @@ public class VideoRecordFragment
     private void updateKeepScreenOn() {
         // 128: WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         if (!recordViewModel.isRecording() && !recordViewModel.isPlaying()) {
-            activity.getWindow().clearFlags(128);
+            activityRef.getWindow().clearFlags(128);
         } else {
-            activity.getWindow().addFlags(128);
+            activityRef.getWindow().addFlags(128);
         }
     }
 
@@ -507,7 +508,7 @@ public class VideoRecordFragment
     private void onMonitorSettingChanged() {
         // Mode 1 uses the MonitorController path, so that is released; other modes use the Oboe
         // engine, which is stopped. Monitoring then restarts under the new mode.
-        if (CommonUtil.isLowLatencySupported()) {
+        if (AppUtils.isOboeEnabled()) {
             if (new AudioSetting(requireContext()).getMonitorMode() == 1) {
                 audioMonitor.release();
             } else {
@@ -672,7 +673,7 @@ public class VideoRecordFragment
         } else {
             streamIndex = 2;
         }
-        LogUtil.log("TAG", "fpsSettings: " + streamIndex);
+        LogUtils.debugWithTag("TAG", "fpsSettings: " + streamIndex);
         IddLogger.logFrameRate(requireContext(), streamIndex);
     }
 
@@ -699,7 +700,7 @@ public class VideoRecordFragment
             if (!AudioDeviceUtil.isWiredMic(deviceType)) {
                 continue;
             }
-            LogUtil.debug("Connected wired mic (deviceType:" + deviceType + ")");
+            LogUtils.debug("Connected wired mic (deviceType:" + deviceType + ")");
             // Only the first wired mic found counts, and the dialog is wanted only when the audio
             // source setting is 1.
             shouldDisplay = targetAudioSource == 1;
@@ -711,13 +712,13 @@ public class VideoRecordFragment
         if (viewModel.isWiredMicDialogShown(requireContext())) {
             return;
         }
-        if (shouldDisplay && CommonUtil.isWiredMicSupported()) {
+        if (shouldDisplay && AppUtils.isMusicProExclusive()) {
             new WiredMicDialog().show(this, micDialogCallback);
         }
     }
 
     private void onBackClick(View view) {
-        activity.onBackPressed();
+        activityRef.onBackPressed();
         IddLogger.logPageStay("video_rec_page", "video_list_page", System.currentTimeMillis() - lastResumeMs);
     }
 
@@ -746,14 +747,14 @@ public class VideoRecordFragment
             IddLogger.logPageStay("video_rec_page", "menu_main_page", System.currentTimeMillis() - lastResumeMs);
             setupMenuView(MenuViewController.showView(binding.rootLayout, this));
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtil.error("VideoRecordFragment.MenuViewController.showView " + e);
+            LogUtils.error("VideoRecordFragment.MenuViewController.showView " + e);
         }
     }
 
     private void showShiftPlayView() {
         int seekBarPosition = binding.waveformLayout.getSeekbarPosition();
         int shiftPlayStartTime = viewModel.takes.getValue().get(1).getStartTime();
-        LogUtil.info("showShiftPlayView bgmStartTime: " + shiftPlayStartTime + " seekBarPosition: " + seekBarPosition);
+        LogUtils.info("showShiftPlayView bgmStartTime: " + shiftPlayStartTime + " seekBarPosition: " + seekBarPosition);
         transportController.showShiftPlayView(seekBarPosition, shiftPlayStartTime, binding.menuButton);
     }
 
@@ -786,7 +787,7 @@ public class VideoRecordFragment
     }
 
     private void onReplaceImportClick(View view) {
-        activity.openImport();
+        activityRef.openImport();
         resetPlayback();
         viewModel.countEvent("video_import_replace_click_count");
     }
@@ -795,7 +796,7 @@ public class VideoRecordFragment
         // Runs from a delayed post after the start prompt. If the fragment stopped being resumed
         // in between, audio capture does not start.
         if (!isResumed()) {
-            LogUtil.info("fragment not visible, don't startRecording");
+            LogUtils.info("fragment not visible, don't startRecording");
             return;
         }
         preparePlayParameter();
@@ -857,7 +858,7 @@ public class VideoRecordFragment
     }
 
     private void onImportClick(View view) {
-        activity.openImport();
+        activityRef.openImport();
         viewModel.countEvent("video_import_click_count");
     }
 
@@ -910,7 +911,7 @@ public class VideoRecordFragment
             playbackController.seekTo(startPosition);
             recordViewModel.setPosition(startPosition);
         } else {
-            binding.stopButton.setContentDescription(CommonUtil.getAppContext()
+            binding.stopButton.setContentDescription(AppUtils.getAppContext()
                     .getString(R.string.stop_button_description));
             binding.waveformLayout.setSeekbarPosition(0);
             binding.waveformLayout.scrollToPosition(0, false);
@@ -937,7 +938,7 @@ public class VideoRecordFragment
         disableControlsTemporarily(true);
         setTakeRecording(false);
         // At or past the end, a play tap rewinds to 0 instead of playing.
-        if (binding.waveformLayout.getSeekbarPosition() >= activity.getMaxPosition()) {
+        if (binding.waveformLayout.getSeekbarPosition() >= activityRef.getMaxPosition()) {
             binding.rewindButton.setEnabled(false);
             binding.rewindButton.setAlpha(0.5f);
             binding.waveformLayout.setSeekbarPosition(0);
@@ -1054,7 +1055,7 @@ public class VideoRecordFragment
                 break;
             }
         }
-        LogUtil.log("Camera", "preview click currentId:" + currentId);
+        LogUtils.debugWithTag("Camera", "preview click currentId:" + currentId);
         closeCamera();
         openCamera(currentId);
     }
@@ -1147,7 +1148,7 @@ public class VideoRecordFragment
             // timeline position changed by waveForm
             binding.waveformLayout.updatePlayingPosition((int) snappedPos);
             recordViewModel.setPosition(snappedPos);
-            if (snappedPos >= activity.getMaxPosition()) {
+            if (snappedPos >= activityRef.getMaxPosition()) {
                 resetPlayback();
                 transportController.stop();
             }
@@ -1159,7 +1160,7 @@ public class VideoRecordFragment
     }
 
     private void logRecording(File file) {
-        int wiredMic = CommonUtil.isWiredMicSupported() ? 1 : 0;
+        int wiredMic = AppUtils.isMusicProExclusive() ? 1 : 0;
         int duration = AudioFileUtil.getDuration(file);
         // currentVolume holds the last sensor orientation in degrees, as set by the orientation
         // listener.
@@ -1231,7 +1232,7 @@ public class VideoRecordFragment
         }
         int[] location = new int[2];
         binding.trackArea.getLocationInWindow(location);
-        if (leftValue >= CommonUtil.getDimensionPixel(R.dimen.track_header_width)) {
+        if (leftValue >= AppUtils.getDimensionSizeRes(R.dimen.track_header_width)) {
             int top = location[1];
             if (topValue > top && bottomValue < top + binding.trackArea.getHeight() && !waveformAdapter.isVolumeShowing()) {
                 hasPendingTap = true;
@@ -1327,7 +1328,7 @@ public class VideoRecordFragment
     private void openDefaultCamera() {
         String[] cameraIds = cameraController.getCameraIdList();
         if (cameraIds.length == 0) {
-            LogUtil.error("The device not available camera!");
+            LogUtils.error("The device not available camera!");
             return;
         }
         String expectId = "";
@@ -1393,7 +1394,7 @@ public class VideoRecordFragment
                 UiHandler.get().postDelayed(() -> startRecording(), promptDurationMs + START_DELAY_MS);
             }
         } catch (Exception e) {
-            LogUtil.error("playPromptSound Exception: " + e.toString());
+            LogUtils.error("playPromptSound Exception: " + e.toString());
             // Any playback failure is rethrown unchecked, so it propagates to the caller on the UI
             // thread instead of being swallowed.
             throw new RuntimeException(e);
@@ -1401,7 +1402,7 @@ public class VideoRecordFragment
     }
 
     private int getScreenWidth() {
-        return CommonUtil.getScreenWidth();
+        return AppUtils.getWindowWidth();
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -1438,18 +1439,18 @@ public class VideoRecordFragment
             }
             startSoundId = promptSoundPool.load(startFd, 1);
             stopSoundId = promptSoundPool.load(stopFd, 1);
-            promptDurationMs = CommonUtil.getDuration(startFd);
+            promptDurationMs = AppUtils.getMediaDuration(startFd);
             startFd.close();
             stopFd.close();
         } catch (Exception e) {
-            LogUtil.error("preparePromptSound Exception: " + e.toString());
+            LogUtils.error("preparePromptSound Exception: " + e.toString());
             throw new RuntimeException(e);
         }
     }
 
     private void resetAudioEngine() {
         // Releases both paths, but only on low-latency devices and only when the mode is not 1.
-        if (CommonUtil.isLowLatencySupported() && new AudioSetting(requireContext()).getMonitorMode() != 1) {
+        if (AppUtils.isOboeEnabled() && new AudioSetting(requireContext()).getMonitorMode() != 1) {
             audioMonitor.release();
             OboeEngine.getInstance().stop();
         }
@@ -1532,7 +1533,7 @@ public class VideoRecordFragment
         surfaceListener = new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(@NonNull SurfaceTexture surface, int width, int height) {
-                LogUtil.debug("onSurfaceTextureAvailable");
+                LogUtils.debug("onSurfaceTextureAvailable");
                 previewTexture = surface;
                 cameraRecorder.sendCommandWithArgs(2, previewTexture, recordingCallback);
             }
@@ -1688,7 +1689,7 @@ public class VideoRecordFragment
             }
 
             private void resumeAfterSeek(int handleTime) {
-                if (handleTime < activity.getMaxPosition()) {
+                if (handleTime < activityRef.getMaxPosition()) {
                     binding.rewindButton.setEnabled(true);
                     binding.rewindButton.setAlpha(1.0f);
                     playbackController.play(true);
@@ -1749,7 +1750,7 @@ public class VideoRecordFragment
         if (!isPlaying) {
             viewModel.setRecordingStarted(false);
         }
-        if (CommonUtil.isLowLatencySupported()) {
+        if (AppUtils.isOboeEnabled()) {
             if (audioMonitor != null) {
                 audioMonitor.setEnabled(!isPlaying);
             }
@@ -1766,7 +1767,7 @@ public class VideoRecordFragment
     }
 
     @Override
-    public int getBindingVariableId() {
+    public int getVariableId() {
         return 10;
     }
 
@@ -1819,7 +1820,7 @@ public class VideoRecordFragment
     }
 
     @Override
-    public void initData() {
+    public void setupViews() {
         assets = requireContext().getAssets();
         preparePromptSound();
         ProjectManager preferences = ProjectManager.getInstance();
@@ -1857,7 +1858,7 @@ public class VideoRecordFragment
                 });
         // resetAudioEngine uses audioMonitor, so it must run after audioMonitor is created.
         resetAudioEngine();
-        activity = (VideoActivity) getActivity();
+        activityRef = (VideoActivity) getActivity();
         transportController = new TransportController(getViewLifecycleOwner(), new TransportController.Callback() {
             @Override
             public void onReady() {
@@ -1923,7 +1924,7 @@ public class VideoRecordFragment
             public void onComplete() {
                 // The view update is posted to the main thread, since completion may arrive
                 // elsewhere.
-                CommonUtil.runOnMainThread(() -> applyShift(take));
+                AppUtils.post(() -> applyShift(take));
             }
         });
     }
@@ -1976,7 +1977,7 @@ public class VideoRecordFragment
     }
 
     @Override
-    public void initObserver() {
+    public void setupObservers() {
         binding.setRecordViewModel(createRecordViewModel());
         recordViewModel = binding.getRecordViewModel();
         recordViewModel.getPlaying().observe(getViewLifecycleOwner(), isPlaying -> onPlayingChanged(isPlaying));
@@ -2016,7 +2017,7 @@ public class VideoRecordFragment
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        LogUtil.debug("onConfigurationChanged orientation: " + newConfig.orientation);
+        LogUtils.debug("onConfigurationChanged orientation: " + newConfig.orientation);
     }
 
     @Override
@@ -2180,19 +2181,19 @@ public class VideoRecordFragment
 
     @Override
     @SuppressLint("NotifyDataSetChanged")
-    public void initView() {
-        super.initView();
+    public void onPostBind(Bundle savedInstanceState) {
+        super.onPostBind(savedInstanceState);
         setupPlayerListener();
         // setupSeekbar creates recordProgressListener, which the AudioRecorder built at the end of
         // this method needs.
         setupSeekbar();
-        if (!MusicProApp.isDemoMode() && !ProjectManager.get(CommonUtil.getAppContext()).isNoticeConfirmed()) {
+        if (!MusicProApp.isDemoMode() && !ProjectManager.get(AppUtils.getAppContext()).isNoticeConfirmed()) {
             NoticeDialog.show(this);
         }
         waveformAdapter = new TrackAdapter(recordViewModel, new ArrayList<>());
         scrollController = new WaveformScrollController(waveformAdapter, recordViewModel, getViewLifecycleOwner());
         binding.recordProgressBar.setEnabled(false);
-        waveformHeight = CommonUtil.getDimension(R.dimen.recording_wave_height);
+        waveformHeight = AppUtils.getDimensionSize(R.dimen.recording_wave_height);
         int maxRange = scrollController.getMaxRange() / 2;
         binding.recordingWaveView.setup(waveformHeight, maxRange);
         waveformAdapter.setTakes(new ArrayList<>());
@@ -2203,7 +2204,7 @@ public class VideoRecordFragment
         binding.waveformLayout.bindViewModel(getViewLifecycleOwner(), recordViewModel);
         binding.waveformLayout.setup();
         binding.waveformLayout.getVolumeButton()
-                .setBackgroundColor(CommonUtil.getColor(R.color.transparent));
+                .setBackgroundColor(AppUtils.getColor2(R.color.transparent));
         binding.waveformLayout.getVolumeButton().setVolumeControlBtnTranslucent(true);
         binding.waveformLayout.getVolumeButton().setImageResource(R.drawable.ic_volume_translucent);
         binding.waveformLayout.setHideNoDataLayout(true);
@@ -2220,8 +2221,8 @@ public class VideoRecordFragment
         cameraController = new CameraController(context, new CameraOptions(), cameraDeviceCallback);
         // The title is capped at TEXT_SIZE_DP: when the font scale would make it larger, it is set
         // back to 16 dp in pixels (unit 0 is pixels).
-        if (CommonUtil.getScaledTextSize(TEXT_SIZE_DP) > CommonUtil.dpToPx(TEXT_SIZE_DP)) {
-            binding.titleText.setTextSize(0, CommonUtil.dpToPx(TEXT_SIZE_DP));
+        if (AppUtils.spToPx(TEXT_SIZE_DP) > AppUtils.dpToPx(TEXT_SIZE_DP)) {
+            binding.titleText.setTextSize(0, AppUtils.dpToPx(TEXT_SIZE_DP));
         }
         boolean quadHD = CameraUtil.supportsHighSpeed(context, cameraController.getCameraId());
         cameraEvents = new CameraConfig(context);
@@ -2275,7 +2276,7 @@ public class VideoRecordFragment
 
                 @Override
                 public void onGlobalLayout() {
-                    CommonUtil.runOnMainThread(() -> resizePreview());
+                    AppUtils.post(() -> resizePreview());
                 }
             };
         }
@@ -2289,7 +2290,7 @@ public class VideoRecordFragment
     }
 
     @Override
-    public VideoRecordViewModel createViewModel() {
+    public VideoRecordViewModel getViewModelClass() {
         return ViewModelFactory.getInstance(getActivity().getApplication()).create(VideoRecordViewModel.class);
     }
 
@@ -2297,7 +2298,7 @@ public class VideoRecordFragment
         if (recorder != null) {
             recorder.updateInputDevice();
         }
-        if (CommonUtil.isLowLatencySupported()) {
+        if (AppUtils.isOboeEnabled()) {
             AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
             AudioDeviceInfo[] devices = am.getDevices(AudioManager.GET_DEVICES_INPUTS);
             int backEnd = new AudioSetting(getContext()).getMonitorMode();
@@ -2416,7 +2417,7 @@ public class VideoRecordFragment
             super.handleMessage(msg);
             if (msg.what == FLAG_ONE) {
                 activityRef.get().saveVideoTake();
-                LogUtil.log(LOG_TAG, " mainHandler");
+                LogUtils.debugWithTag(LOG_TAG, " mainHandler");
             }
         }
     }

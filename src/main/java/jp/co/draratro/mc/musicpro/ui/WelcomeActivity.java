@@ -119,7 +119,7 @@ public class WelcomeActivity extends BaseViewModelActivity<ScoreFrameBinding, Ma
     private void proceedToWelcome(String pageLabelLast, long startTime) {
         // On non-Sony platforms the privacy policy is shown once before the project list.
         // Otherwise permissions are requested first.
-        if (!AppUtils.isSonyPlatform()
+        if (!AppUtils.isVendorPlatform()
                 && !SettingsPreferences.getInstance(this).hasShowPrivacyPolicy()) {
             showIntroFragment();
         } else {
@@ -145,20 +145,20 @@ public class WelcomeActivity extends BaseViewModelActivity<ScoreFrameBinding, Ma
         // The checkbox choice is saved whether it is checked or not, and the flow continues in
         // both cases.
         boolean agreeLicense = dialog.isChecked();
-        viewModel.saveLicenseChoice(WelcomeActivity.this, agreeLicense);
+        viewModel.setCrashReportEnabled(WelcomeActivity.this, agreeLicense);
         openProjectManager(pageLabelLast, startTime);
     }
 
     private void proceedToLicenseCheck(String pageLabelLast, long startTime) {
         // Order: protocol page, then license dialog, then privacy policy or project list.
-        if (!viewModel.hasAcceptedProtocol(WelcomeActivity.this)) {
+        if (!viewModel.hasShownProtocol(WelcomeActivity.this)) {
             // record screen change
             AnalyticsEvents.logScreenChanged(pageLabelLast,
                             "license_page",
                                     System.currentTimeMillis() - startTime);
             showLicenseFragment();
         } else {
-            if (!viewModel.hasAcceptedLicense(WelcomeActivity.this)) {
+            if (!viewModel.isSettingOn(WelcomeActivity.this)) {
                 CommonDialogs.showConfirmDialog(
                         (dialog, view) ->
                                 onLicenseDialogAccepted(pageLabelLast, startTime, dialog, view));
@@ -190,17 +190,17 @@ public class WelcomeActivity extends BaseViewModelActivity<ScoreFrameBinding, Ma
             // reaching the welcome tutorial.
             if (isUs) {
                 // A last shown version of 0 gives the notice page instead of an update page.
-                if (viewModel.getLastShownVersion(this) == 0) {
+                if (viewModel.getStoredInt(this) == 0) {
                     // record screen changed
                     AnalyticsEvents.logScreenChanged(pageLabelLast, "notice_page",
                             System.currentTimeMillis() - startTime);
 
                     showNoticeFragment();
                 } else if (updateManifest != null
-                        && updateManifest.getProfileVersion() > viewModel.getLastShownVersion(this)) {
+                        && updateManifest.getProfileVersion() > viewModel.getStoredInt(this)) {
                     // A last shown version of 7 or lower is reset before the update page is shown.
-                    if (viewModel.getLastShownVersion(this) <= 7) {
-                        viewModel.resetShownVersion();
+                    if (viewModel.getStoredInt(this) <= 7) {
+                        viewModel.deleteWaveFilesInBackground();
                     }
                     // record screen changed
                     AnalyticsEvents.logScreenChanged("splash", "update_page_1",
@@ -225,24 +225,24 @@ public class WelcomeActivity extends BaseViewModelActivity<ScoreFrameBinding, Ma
             // On first launch the manifest's version is saved as shown. Because the update page
             // needs a strictly greater version, that same version will not bring up the update
             // page later.
-            if (viewModel.isFirstLaunch(WelcomeActivity.this)) {
+            if (viewModel.isSettingEnabled(WelcomeActivity.this)) {
                 // record screen changed
                 AnalyticsEvents.logScreenChanged(pageLabelLast,
                         "welcome_1", System.currentTimeMillis() - startTime);
                 showWelcomeFragment();
                 // save shown update version
                 if (updateManifest != null) {
-                    viewModel.setShownVersion(this, updateManifest.getProfileVersion());
+                    viewModel.saveIntSetting(this, updateManifest.getProfileVersion());
                 }
             } else {
                 if (updateManifest != null
-                        && updateManifest.getProfileVersion() > viewModel.getLastShownVersion(WelcomeActivity.this)) {
-                    if (viewModel.getLastShownVersion(this) <= 7) {
-                        viewModel.resetShownVersion();
+                        && updateManifest.getProfileVersion() > viewModel.getStoredInt(WelcomeActivity.this)) {
+                    if (viewModel.getStoredInt(this) <= 7) {
+                        viewModel.deleteWaveFilesInBackground();
                     }
                     // Read again after the possible reset. At 7 or above, with high quality
                     // hidden, the update page is skipped.
-                    if (viewModel.getLastShownVersion(this) >= 7
+                    if (viewModel.getStoredInt(this) >= 7
                             && MusicProApp.isHighQualityHidden()) {
                         proceedToLicenseCheck(pageLabelLast, startTime);
                         return;
@@ -265,15 +265,15 @@ public class WelcomeActivity extends BaseViewModelActivity<ScoreFrameBinding, Ma
     }
 
     private void showFragment(Fragment f) {
-        getSupportFragmentManager().u().B(f).r();
+        getSupportFragmentManager().beginTransaction().remove(f).commit();
     }
 
     private void replaceFragment(Fragment fragment) {
         getSupportFragmentManager()
-                .u()
-                .C(R.id.main_fragment_container, fragment)
-                .o(null)
-                .r();
+                .beginTransaction()
+                .replace(R.id.main_fragment_container, fragment)
+                .addToBackStack(null)
+                .commit();
     }
 
     private void showProtocolFragment() {
@@ -282,7 +282,7 @@ public class WelcomeActivity extends BaseViewModelActivity<ScoreFrameBinding, Ma
     }
 
     private void showIntroFragment() {
-        introFragment = new PrivacyPolicyFragment(PrivacyPolicyFragment.Mode.WELCOME);
+        introFragment = new PrivacyPolicyFragment(PrivacyPolicyFragment.PolicyMode.WELCOME);
         replaceFragment(introFragment);
     }
 
@@ -360,9 +360,9 @@ public class WelcomeActivity extends BaseViewModelActivity<ScoreFrameBinding, Ma
 
     private boolean checkStudioTuning() {
         // Either source of studio tuning stores "true" as the US judgment and returns true.
-        if (viewModel.hasStudioTuningTrack()) {
+        if (viewModel.getHasContent()) {
             LogUtils.debug("us judgment info: hasStudioTuningTrack = "
-                    + viewModel.hasStudioTuningTrack());
+                    + viewModel.getHasContent());
             PreferenceStore.putString("USJudgmentInformation", String.valueOf(true));
             return true;
         } else {
@@ -506,7 +506,7 @@ public class WelcomeActivity extends BaseViewModelActivity<ScoreFrameBinding, Ma
         // The splash fragment is created first. startSplashFlow, request 100 and onRestart all
         // read its start time.
         showProtocolFragment();
-        viewModel.prepareStartup();
+        viewModel.refreshHasContent();
         appUpdateHelper = new AppUpdateHelper();
         // The update check hands its completion to startSplashFlow, which is one of the two calls
         // handleSplashFlow waits for.
@@ -517,7 +517,7 @@ public class WelcomeActivity extends BaseViewModelActivity<ScoreFrameBinding, Ma
     @Override
     public void setupObservers() {
         requestQuestionnaire();
-        viewModel.clearStartupFlags();
+        viewModel.loadCurrentItemInBackground();
         // asynchronously log license agreement
         runStartupTasks();
 
@@ -527,7 +527,7 @@ public class WelcomeActivity extends BaseViewModelActivity<ScoreFrameBinding, Ma
 
     @Override
     public void setupViews() {
-        viewModel.observedItem.k(this, WelcomeActivity::startIddUpdate);
+        viewModel.observedItem.observe(this, WelcomeActivity::startIddUpdate);
     }
 
     @Override
@@ -563,7 +563,7 @@ public class WelcomeActivity extends BaseViewModelActivity<ScoreFrameBinding, Ma
 
     @Override
     public void onBackPressed() {
-        Fragment fragment = getSupportFragmentManager().r0(R.id.main_fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         // The tutorial fragments get the back press first. The activity finishes only if neither
         // of them takes it.
         if (fragment instanceof WelcomeTutorialFragment &&

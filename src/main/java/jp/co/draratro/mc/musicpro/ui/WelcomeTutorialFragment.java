@@ -187,10 +187,10 @@ public class WelcomeTutorialFragment extends CoreFragment {
             }
             ((ViewGroup) rootView).addView(tutorialLayout);
         }
-        manager.u()
-                .f(CONTAINER_VIEW_ID, new WelcomeTutorialFragment())
-                .o(null)
-                .q();
+        manager.beginTransaction()
+                .add(CONTAINER_VIEW_ID, new WelcomeTutorialFragment())
+                .addToBackStack(null)
+                .commitAllowingStateLoss();
 
         // Lets the overlay take focus even in touch mode.
         tutorialLayout.setFocusableInTouchMode(true);
@@ -228,9 +228,9 @@ public class WelcomeTutorialFragment extends CoreFragment {
 
     public void finishTutorial() {
         reportSettingsInBackground();
-        getParentFragmentManager().u()
-                .C(CONTAINER_VIEW_ID, new Fragment())
-                .q();
+        getParentFragmentManager().beginTransaction()
+                .replace(CONTAINER_VIEW_ID, new Fragment())
+                .commitAllowingStateLoss();
     }
 
     /**
@@ -277,9 +277,9 @@ public class WelcomeTutorialFragment extends CoreFragment {
         TouchAreaHelper.expandTouchArea((Button) rootView.findViewById(ResourceIds.Layout2.finish_button));
         rootView.findViewById(ResourceIds.Layout2.back_button).setOnClickListener(v -> onBackClicked(v));
 
-        pager.n(new ViewPager2.OnPageChangeCallback() {
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 String fromScreen = "welcome_" + (previousPage + 1);
                 String toScreen = "welcome_" + (position + 1);
                 // Logs and restarts the page timer only when the position changes. Screen names

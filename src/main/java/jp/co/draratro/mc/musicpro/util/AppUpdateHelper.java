@@ -41,23 +41,23 @@ public class AppUpdateHelper {
             return;
         }
 
-        appUpdateManager.d()
+        appUpdateManager.getAppUpdateInfo()
                 .addOnSuccessListener(appUpdateInfo -> handleUpdateInfo(activity, appUpdateInfo))
                 .addOnFailureListener(this::onUpdateFailed);
     }
 
     private void handleUpdateInfo(Activity activity, AppUpdateInfo appUpdateInfo) {
         try {
-            int updateAvailability = appUpdateInfo.j();
+            int updateAvailability = appUpdateInfo.updateAvailability();
             // Only availability values 2 and 3 go on to the version check; any other value
             // finishes at once.
             if (updateAvailability == 2 || updateAvailability == 3) {
-                int availableVersionCode = appUpdateInfo.a();
+                int availableVersionCode = appUpdateInfo.availableVersionCode();
                 // The flow starts only for a strictly higher version code; an equal or lower one
                 // finishes.
                 if (PackageInfoUtil.getVersionCode(activity) < availableVersionCode) {
                     // 1: immediate update flow
-                    AppUpdateOptions options = AppUpdateOptions.d(1).a();
+                    AppUpdateOptions options = AppUpdateOptions.newBuilder(1).build();
                     // The finished callback is not called on this path; the outcome comes back as
                     // an activity result under UPDATE_REQUEST_CODE.
                     appUpdateManager.startUpdateFlowForResult(appUpdateInfo, activity, options, UPDATE_REQUEST_CODE);
@@ -68,13 +68,13 @@ public class AppUpdateHelper {
                 notifyUpdateFinished();
             }
         } catch (PackageManager.NameNotFoundException | IntentSender.SendIntentException e) {
-            Logger.error(e.getMessage());
+            LogUtils.error(e.getMessage());
             notifyUpdateFinished();
         }
     }
 
     private void onUpdateFailed(Exception e) {
-        Logger.error(e.getMessage());
+        LogUtils.error(e.getMessage());
         notifyUpdateFinished();
     }
 

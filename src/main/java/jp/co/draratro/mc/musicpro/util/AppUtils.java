@@ -144,7 +144,7 @@ public class AppUtils {
         if (windowInsetsController == null) {
             return;
         }
-        windowInsetsController.d(WindowInsetsCompat.Type.g());
+        windowInsetsController.hide(WindowInsetsCompat.Type.systemBars());
         getActivity().getWindow().setDecorFitsSystemWindows(false);
     }
 
@@ -163,7 +163,7 @@ public class AppUtils {
                 .setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                     @Override
                     public void uncaughtException(@NonNull Thread t, @NonNull Throwable e) {
-                        Logger.errorWithThrowable("app_crash", e);
+                        LogUtils.errorWithThrowable("app_crash", e);
                     }
                 });
 
@@ -241,18 +241,18 @@ public class AppUtils {
         AudioDeviceInfo[] audioDevices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         for (AudioDeviceInfo device : audioDevices) {
             int deviceType = device.getType();
-            Logger.debug("Output device : deviceType");
+            LogUtils.debug("Output device : deviceType");
             if (AudioDeviceUtils.isWiredHeadphones(deviceType)) {
-                Logger.debug("Output device : TYPE_WIRED_HEADPHONES");
+                LogUtils.debug("Output device : TYPE_WIRED_HEADPHONES");
                 return true;
             } else if (AudioDeviceUtils.isWiredHeadset(deviceType)) {
-                Logger.debug("Output device : TYPE_WIRED_HEADSET");
+                LogUtils.debug("Output device : TYPE_WIRED_HEADSET");
                 return true;
             } else if (AudioDeviceUtils.isUsbHeadset(deviceType)) {
-                Logger.debug("Output device : TYPE_USB_HEADSET");
+                LogUtils.debug("Output device : TYPE_USB_HEADSET");
                 return true;
             } else if (AudioDeviceUtils.isBluetoothA2dp(deviceType)) {
-                Logger.debug("Output device : TYPE_BLUETOOTH");
+                LogUtils.debug("Output device : TYPE_BLUETOOTH");
                 return true;
             }
         }
@@ -278,7 +278,7 @@ public class AppUtils {
             }
             return true;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.debug("Cta package not found");
+            LogUtils.debug("Cta package not found");
             return false;
         }
     }
@@ -452,19 +452,19 @@ public class AppUtils {
         for (PackageInfo packageInfo : packages) {
             if (IDD_AGENT_PACKAGE.equals(packageInfo.packageName)) {
                 isVendorPlatform = true;
-                Logger.debugWithTag("package", "mobile is acme platform");
+                LogUtils.debugWithTag("package", "mobile is acme platform");
                 break;
             }
         }
 
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         String result = audioManager.getParameters(MONITORING_SUPPORTED_KEY);
-        Logger.debugWithTag("package", "result " + result);
+        LogUtils.debugWithTag("package", "result " + result);
         // Any reply whose last character is "1" marks the device as exclusive; a null reply leaves
         // the flag false.
         if (result != null && result.endsWith("1")) {
             isMusicProExclusive = true;
-            Logger.debugWithTag("package", "musicpro exclusive");
+            LogUtils.debugWithTag("package", "musicpro exclusive");
         }
     }
 
@@ -505,7 +505,7 @@ public class AppUtils {
         if (windowInsetsController == null) {
             return;
         }
-        windowInsetsController.k(WindowInsetsCompat.Type.g());
+        windowInsetsController.show(WindowInsetsCompat.Type.systemBars());
         getActivity().getWindow().setDecorFitsSystemWindows(true);
     }
 
@@ -543,7 +543,7 @@ public class AppUtils {
             mediaPlayer.release();
             assetFileDescriptor.close();
         } catch (Exception e) {
-            Logger.error("getAudioOrVideoDuration Exception: " + e);
+            LogUtils.error("getAudioOrVideoDuration Exception: " + e);
             throw new RuntimeException(e);
         }
         return duration;
@@ -615,7 +615,7 @@ public class AppUtils {
 
     public static Drawable getDrawableWithBounds(int resId) {
         Drawable drawable =
-                ResourcesCompat.g(getResources2(), resId, getAppContext().getTheme());
+                ResourcesCompat.getDrawable(getResources2(), resId, getAppContext().getTheme());
         if (drawable != null) {
             // Bounds are set to the intrinsic size so the drawable can be drawn without a further
             // setBounds call.
@@ -644,6 +644,17 @@ public class AppUtils {
 
     public static boolean isVendorPlatform() {
         return isVendorPlatform;
+    }
+
+    /**
+     * The low-latency (Oboe) audio path is used where the device declares low-latency audio.
+     */
+    public static boolean isOboeEnabled() {
+        return getAppContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_LOW_LATENCY);
+    }
+
+    public static boolean isTablet(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
     public static int getScreenMaxDimension() {

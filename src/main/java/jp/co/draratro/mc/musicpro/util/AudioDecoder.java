@@ -179,7 +179,7 @@ public class AudioDecoder {
             outputSetting = AudioFileUtils.getPcmEncoding(format);
             LogUtils.info("output format has changed to " + codec.getOutputFormat());
         } else if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
-            LogUtils.verbose("decoded has been finished");
+            LogUtils.debug("decoded has been finished");
         } else {
             LogUtils.debug(
                     "outputBufferIndex is less than zero but its meanings is unknown:" + outputBufferIndex);

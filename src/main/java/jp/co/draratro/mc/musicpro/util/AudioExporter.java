@@ -36,6 +36,7 @@ import jp.co.draratro.mc.musicpro.setting.PcmBitDepth;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 import jp.co.draratro.mc.musicpro.setting.SampleRate;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
+import jp.co.draratro.mc.musicpro.setting.ValueRecord;
 import jp.co.draratro.mc.musicpro.ui.view.ExportSettingView;
 
 /**
@@ -247,7 +248,7 @@ public class AudioExporter {
                 continue;
             }
             Take take = LibraryUtils.findTrackById(track.getTakes(), segment.getTakeId());
-            if (!take.isActive()) {
+            if (!take.isOn()) {
                 continue;
             }
             try {
@@ -472,8 +473,8 @@ public class AudioExporter {
             }
 
             if (mix) {
-                DecibelConverter.VolumeLevel level = DecibelConverter.toVolumeLevel(project.getVolume());
-                gain = gain * level.getFactor();
+                ValueRecord level = DecibelConverter.toVolumeLevel(project.getTrackVolume());
+                gain = gain * level.getText();
             }
             List<Pair<Long, Long>> regions = mix ? getTrackRegions(project) : null;
             // Pan is applied only when getRhythm() is 1, otherwise the track is centred.

@@ -154,7 +154,7 @@ public class AudioFileUtils {
                 }
             }
             if (i == tracks || format == null) {
-                Logger.debug("No audio track found in " + file.getAbsolutePath());
+                LogUtils.debug("No audio track found in " + file.getAbsolutePath());
                 return null;
             }
         } catch (IOException e) {
@@ -223,7 +223,7 @@ public class AudioFileUtils {
         AudioTimestamp timestamp = new AudioTimestamp();
         int result = audioRecord.getTimestamp(timestamp, AudioTimestamp.TIMEBASE_MONOTONIC);
         if (result != AudioRecord.SUCCESS) {
-            Logger.debug("can't get AudioTimestamp: " + result);
+            LogUtils.debug("can't get AudioTimestamp: " + result);
             return 0;
         }
         long recordPosition = timestamp.framePosition;
@@ -231,7 +231,7 @@ public class AudioFileUtils {
 
         AudioTimestamp playerTimestamp = playbackDevice.getTimestamp();
         if (playerTimestamp == null) {
-            Logger.error("can't get playerTimeStamp");
+            LogUtils.error("can't get playerTimeStamp");
             return 0;
         }
         long playTimeNs = playerTimestamp.nanoTime;
@@ -243,12 +243,12 @@ public class AudioFileUtils {
 
         long playbackPeriodTimeMs = (currentMediaTimeMs + playbackDevice.getPosition());
 
-        Logger.debug("playbackPeriodMs : " + playbackPeriodTimeMs);
+        LogUtils.debug("playbackPeriodMs : " + playbackPeriodTimeMs);
 
         long recordPosMs = framesToMillis(recordPosition, SampleRate.getDefaultValue().getValue());
         long startPosition = computeStartMs(context, playbackPeriodTimeMs, recordPosMs, stampDiffTimeMs);
 
-        Logger.debug("startPosition : " + startPosition);
+        LogUtils.debug("startPosition : " + startPosition);
         return (int) startPosition;
     }
 
@@ -262,10 +262,10 @@ public class AudioFileUtils {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         String strParam = audioManager.getParameters(TIMESTAMP_OFFSET_KEY);
         int index = strParam.indexOf("=");
-        Logger.debug("TimestampOffset : " + strParam);
+        LogUtils.debug("TimestampOffset : " + strParam);
         String str = strParam.substring(index + 1);
         int defaultOffset = 0;
-        Logger.debug("defaultOffset : " + defaultOffset);
+        LogUtils.debug("defaultOffset : " + defaultOffset);
         if (!str.isEmpty()) {
             defaultOffset = Integer.parseInt(str);
         }
@@ -294,7 +294,7 @@ public class AudioFileUtils {
         return take;
     }
 
-    private static boolean hasExistingTakeFile(Map<Long, Take> takeById, Segment segment) {
+    private static boolean hasExistingTakeFile(Map<Integer, Take> takeById, Segment segment) {
         MediaItem take = takeById.get(segment.getTakeId());
         return segment.getTakeId() != -1 && take != null
                 && MusicLibraryUtil.getTrackFile(take.getTitle(), take.getKind()).exists();
@@ -328,7 +328,7 @@ public class AudioFileUtils {
 
         try {
             if (targetFile.createNewFile()) {
-                Logger.debug("targetFile created successful: " + targetFile.getAbsolutePath());
+                LogUtils.debug("targetFile created successful: " + targetFile.getAbsolutePath());
             }
             out = new FileOutputStream(targetFile);
             for (int i = 0; i < inputFiles.size(); i++) {
@@ -385,7 +385,7 @@ public class AudioFileUtils {
                     // Skips the header and the start offset together. The return value can be less
                     // than asked and is only logged.
                     long ret = in.skip(header.length + offset);
-                    Logger.debug("result:" + ret);
+                    LogUtils.debug("result:" + ret);
 
                     // Leading silence from the requested range start up to the first region.
                     if (rangeInPoint != -1 && rangeInPoint < regionInPoint) {
@@ -395,7 +395,7 @@ public class AudioFileUtils {
                 } else {
                     //skip wav header from the input file.
                     long ret = in.skip(header.length + offset);
-                    Logger.debug("result:" + ret);
+                    LogUtils.debug("result:" + ret);
 
                     // Silence fills the gap between the previous region's out point and this in
                     // point. Touching or overlapping regions add nothing.
@@ -418,7 +418,7 @@ public class AudioFileUtils {
 
                     // A short read is not retried. Any bytes left unread stay zero in regionCfSrc.
                     int len = in.read(regionCfSrc, 0, crossFadeLengthByte);
-                    Logger.debug("result:" + len);
+                    LogUtils.debug("result:" + len);
 
                     // Byte position in the next take's file where the crossfade starts. The
                     // expression reduces to crossFadePoint[0] minus that take's relative position,
@@ -457,7 +457,7 @@ public class AudioFileUtils {
             cleanUpFile(targetFile);
 
         } catch (IOException ioe) {
-            Logger.errorWithThrowable("Can't merge ok take file", ioe);
+            LogUtils.errorWithThrowable("Can't merge ok take file", ioe);
         } finally {
             if (in != null) {
                 try {
@@ -485,7 +485,7 @@ public class AudioFileUtils {
      */
     public static File mergeSessionTakes(Project session, List<TakeGroup> regions, List<Segment> segments) {
         List<Segment> targetSegments = new ArrayList<>(segments);
-        Map<Long, Take> takeById = session.getTakes().stream().collect(Collectors.toMap(Take::getTakeId, take -> mergeTake(take)));
+        Map<Integer, Take> takeById = session.getTakes().stream().collect(Collectors.toMap(Take::getTakeId, take -> mergeTake(take)));
         Map<Integer, TakeGroup> regionById = regions.stream().collect(Collectors.toMap(TakeGroup::getGroupId, takeGroup -> mergeTakeGroup(takeGroup)));
 
         List<File> inputFiles = new ArrayList<>();
@@ -707,7 +707,7 @@ public class AudioFileUtils {
     }
 
     public static int bytesForFormat(WaveFileHeader waveFileHeader, long durationMs) {
-        return bytesForDuration(waveFileHeader.getChannels(), waveFileHeader.getSampleRate(), waveFileHeader.getBitsPerSample(), durationMs);
+        return bytesForDuration(waveFileHeader.getChannelCount(), waveFileHeader.getSampleRate(), waveFileHeader.getBitsPerSample(), durationMs);
     }
 
     /**
@@ -731,10 +731,10 @@ public class AudioFileUtils {
              }
           } 
        catch(FileNotFoundException fex) {
-           Logger.errorWithThrowable("File not find",fex);
+           LogUtils.errorWithThrowable("File not find",fex);
        } 
        catch(IOException iex) {
-           Logger.errorWithThrowable("IOException",iex);
+           LogUtils.errorWithThrowable("IOException",iex);
        }
 
     }
@@ -779,7 +779,7 @@ public class AudioFileUtils {
         if (!isNewFile) {
             throw new IOException("can't create exported file:" + writeFile.getAbsolutePath());
         } else {
-            Logger.debug("create exported file successfully:" + writeFile.getAbsolutePath());
+            LogUtils.debug("create exported file successfully:" + writeFile.getAbsolutePath());
         }
         return writeFile;
     }
@@ -814,7 +814,7 @@ public class AudioFileUtils {
             cleanUpFile(copyFile);
             sourceFile = copyFile;
         } catch (IOException ioe) {
-            Logger.errorWithThrowable(ioe.toString(), ioe);
+            LogUtils.errorWithThrowable(ioe.toString(), ioe);
         } finally {
             IoUtils.closeFileAndStream(raf, os);
         }
@@ -919,7 +919,7 @@ public class AudioFileUtils {
      * @return one [in point, out point] pair per segment with an existing take
      */
     private static long[][] buildOverlapRanges(List<Segment> regions, List<Take> allTakes) {
-        Map<Long, Take> allTakesMap = allTakes.stream().collect(Collectors.toMap(Take::getTakeId, take -> overlapTake(take)));
+        Map<Integer, Take> allTakesMap = allTakes.stream().collect(Collectors.toMap(Take::getTakeId, take -> overlapTake(take)));
         // keep only segments whose take file exists
         List<Segment> existingTakeRegion = regions.stream().filter(segment -> hasExistingTakeFile(allTakesMap, segment)).collect(Collectors.toList());
         long[][] areasToCrossFade = new long[existingTakeRegion.size()][2];
@@ -927,9 +927,9 @@ public class AudioFileUtils {
             Segment currRegion = existingTakeRegion.get(i);
             Segment nextRegion = existingTakeRegion.get(i + 1);
             Take currTake = allTakesMap.get(currRegion.getTakeId());
-            MediaItem nextTake = allTakesMap.get(nextRegion.getTakeId());
+            Take nextTake = allTakesMap.get(nextRegion.getTakeId());
             if ((currTake == null || nextTake == null)) {
-                Logger.errorWithTag(logTag, "take does not exist");
+                LogUtils.errorWithTag(logTag, "take does not exist");
                 break;
             }
             if (currRegion.getEndTime() >= nextTake.getStartPosition() && currRegion.getEndTime() == nextRegion.getStartTime()) {
@@ -937,7 +937,7 @@ public class AudioFileUtils {
                 // audio. Example: cut 1000, next take starts at 0, current take ends at 1003:
                 // [995, 1003], 8 ms.
                 areasToCrossFade[i][0] = Math.max(currRegion.getEndTime() - MIN_CROSSFADE_LENGTH_MS / 2, nextTake.getStartPosition());  //in point
-                areasToCrossFade[i][1] = Math.min(currRegion.getEndTime() + MIN_CROSSFADE_LENGTH_MS / 2, currTake.getEndPosition());  //out point
+                areasToCrossFade[i][1] = Math.min(currRegion.getEndTime() + MIN_CROSSFADE_LENGTH_MS / 2, currTake.getPosition());  //out point
                 long diff = areasToCrossFade[i][1] - areasToCrossFade[i][0];
                 // Widen a short window to 10 ms, first backwards into the next take, otherwise
                 // forwards into the current one. Example: [995, 1003] has delta 2 and becomes
@@ -946,8 +946,8 @@ public class AudioFileUtils {
                     long delta = MIN_CROSSFADE_LENGTH_MS - diff;
                     if (areasToCrossFade[i][0] > nextTake.getStartPosition()) {
                         areasToCrossFade[i][0] = Math.max(areasToCrossFade[i][0] - delta, nextTake.getStartPosition());
-                    } else if (areasToCrossFade[i][1] < currTake.getEndPosition()) {
-                        areasToCrossFade[i][1] = Math.min(areasToCrossFade[i][1] + delta, currTake.getEndPosition());
+                    } else if (areasToCrossFade[i][1] < currTake.getPosition()) {
+                        areasToCrossFade[i][1] = Math.min(areasToCrossFade[i][1] + delta, currTake.getPosition());
                     }
                 }
             }
@@ -963,52 +963,52 @@ public class AudioFileUtils {
     public static long computeRecordingOffset(AudioRecord recorder, Context context, PlaybackDevice playbackDevice, long totalBytesRead) {
         if (playbackDevice != null && playbackDevice.getBufferedPosition() > 0) {
             int startPosition = computeStartPosition(recorder, context, playbackDevice);
-            Logger.debugWithTag(logTag, "startPosition: " + startPosition);
+            LogUtils.debugWithTag(logTag, "startPosition: " + startPosition);
             return Math.abs(startPosition * SAMPLES_PER_MS);
         }
 
         AudioTimestamp recordTimestamp = new AudioTimestamp();
         int result = recorder.getTimestamp(recordTimestamp, AudioTimestamp.TIMEBASE_MONOTONIC);
         if (result != AudioRecord.SUCCESS) {
-            Logger.debugWithTag(logTag, "can't get recordingTimeStamp: " + result);
+            LogUtils.debugWithTag(logTag, "can't get recordingTimeStamp: " + result);
             return 0;
         }
 
         long recordTimeNs = recordTimestamp.nanoTime;
         long recordPeriodFrame = recordTimestamp.framePosition;
 
-        Logger.debugWithTag(logTag, "recordingTimeStamp framePosition : " + recordPeriodFrame);
+        LogUtils.debugWithTag(logTag, "recordingTimeStamp framePosition : " + recordPeriodFrame);
 
         AudioTimestamp playerTimestamp = null;
 
         if (playbackDevice != null) {
             playerTimestamp = playbackDevice.getTimestamp();
             if (playerTimestamp == null) {
-                Logger.errorWithTag(logTag, "can't get playerTimeStamp");
+                LogUtils.errorWithTag(logTag, "can't get playerTimeStamp");
             } else {
                 // The value of getPlayState is used as the player's sample rate in the frame
                 // conversion below.
                 int bgmPlaySampleRate = playbackDevice.getPlayState();
-                Logger.debugWithTag(logTag, "BGM sampleRate : " + bgmPlaySampleRate);
+                LogUtils.debugWithTag(logTag, "BGM sampleRate : " + bgmPlaySampleRate);
                 long currentMediaTimeUs = framesToMicros(playerTimestamp.framePosition, bgmPlaySampleRate);
-                Logger.debugWithTag(logTag, "playbackTimeStamp currentMediaTimeUs : " + currentMediaTimeUs);
+                LogUtils.debugWithTag(logTag, "playbackTimeStamp currentMediaTimeUs : " + currentMediaTimeUs);
 
                 long playerTimeNs = playerTimestamp.nanoTime;
 
                 long recordPeriodTimeUs = framesToMicros(recordPeriodFrame, SampleRate.getDefaultValue().getValue());
-                Logger.debugWithTag(logTag, "recordPeriodUs : " + recordPeriodTimeUs);
+                LogUtils.debugWithTag(logTag, "recordPeriodUs : " + recordPeriodTimeUs);
 
                 long stampDiffTimeUs = TimeUnit.NANOSECONDS.toMicros(playerTimeNs - recordTimeNs);
-                Logger.debugWithTag(logTag, "stampDiffTimeUs : " + stampDiffTimeUs);
+                LogUtils.debugWithTag(logTag, "stampDiffTimeUs : " + stampDiffTimeUs);
 
                 long diffTimeMs = AudioFileUtils.computeDiffMs(context,
                         TimeUnit.MICROSECONDS.toMillis(currentMediaTimeUs),
                         TimeUnit.MICROSECONDS.toMillis(recordPeriodTimeUs),
                         TimeUnit.MICROSECONDS.toMillis(stampDiffTimeUs));
-                Logger.debugWithTag(logTag, "diffTimeMs : " + diffTimeMs);
+                LogUtils.debugWithTag(logTag, "diffTimeMs : " + diffTimeMs);
 
                 long diffFrame = diffTimeMs * SAMPLES_PER_MS;
-                Logger.debugWithTag(logTag, "diffFrame : " + diffFrame);
+                LogUtils.debugWithTag(logTag, "diffFrame : " + diffFrame);
                 return diffFrame;
             }
         }

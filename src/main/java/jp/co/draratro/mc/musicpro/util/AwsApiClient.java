@@ -13,7 +13,7 @@ import jp.co.draratro.mc.musicpro.MusicProApp;
 import jp.co.draratro.mc.musicpro.audio.cloud.GoogleAuthManager;
 import jp.co.draratro.mc.musicpro.audio.cloud.ServerSettings;
 import jp.co.draratro.mc.musicpro.audio.cloud.TokenManager;
-import jp.co.draratro.mc.musicpro.idd.IddReporter;
+import jp.co.draratro.mc.musicpro.idd.AnalyticsEvents;
 import jp.co.draratro.mc.musicpro.ui.account.AccountInfoFragment;
 
 import okhttp3.MediaType;
@@ -125,7 +125,7 @@ public class AwsApiClient {
                 ApiCallback callback = getCallbackStack().pop();
 
                 if (null != callback) {
-                    Logger.debugWithTag("requestApiSync", " onSuccess callback:" + callback.toString());
+                    LogUtils.debugWithTag("requestApiSync", " onSuccess callback:" + callback.toString());
                     callback.onResponse(result);
                 }
             }
@@ -214,7 +214,7 @@ public class AwsApiClient {
     // connection, 400 error. A billing-info failure sends 200 + 1107 = 1307; an unlisted path
     // sends the bare offset, such as 200.
     private static void reportApiFailure(String path) {
-        IddReporter.sendEvent(AppUtils.getAppContext(), 200 + getResponseCode(path));
+        AnalyticsEvents.logStudioTuningError(AppUtils.getAppContext(), 200 + getResponseCode(path));
     }
 
     private static void dispatchSync(String path, JSONObject json, ApiCallback callback) {
@@ -224,19 +224,19 @@ public class AwsApiClient {
 
     private static void reportApiRetry(String path) {
 
-        IddReporter.sendEvent(AppUtils.getAppContext(), 100 + getResponseCode(path));
+        AnalyticsEvents.logStudioTuningError(AppUtils.getAppContext(), 100 + getResponseCode(path));
     }
 
     private static void reportApiStudioError(String path) {
-        IddReporter.sendEvent(AppUtils.getAppContext(), 400 + getApiCode(path));
+        AnalyticsEvents.logStudioTuningError(AppUtils.getAppContext(), 400 + getApiCode(path));
     }
 
     private static void reportApiResult(String path) {
-        IddReporter.sendEvent(AppUtils.getAppContext(), getResponseCode(path));
+        AnalyticsEvents.logStudioTuningError(AppUtils.getAppContext(), getResponseCode(path));
     }
 
     private static void reportApiNoConnection(String path) {
-        IddReporter.sendEvent(AppUtils.getAppContext(), 300 + getResponseCode(path));
+        AnalyticsEvents.logStudioTuningError(AppUtils.getAppContext(), 300 + getResponseCode(path));
     }
 
     private static void executeRequest(String path, String params, RequestHandler handler) {
@@ -262,7 +262,7 @@ public class AwsApiClient {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
-                Logger.error("Thread.sleep: " + e);
+                LogUtils.error("Thread.sleep: " + e);
             }
         }
         if (addApp) {// determine API endpoint
@@ -277,7 +277,7 @@ public class AwsApiClient {
         if (PATH_QUESTIONNAIRE.equals(path) || PATH_QUESTION.equals(path) || PATH_ANSWER.equals(path)) {
             url = serverSettings.getQuestionnaireUrl();
             stage = serverSettings.getQuestionnaireStagePath();
-            Logger.info(  "questionnaire request PATH_QUESTIONNAIRE  API ");
+            LogUtils.info(  "questionnaire request PATH_QUESTIONNAIRE  API ");
         } else if (PATH_IDD_SET.equals(path)) {
             url = serverSettings.getIddUrl();
             stage = serverSettings.getIddStagePath();
@@ -293,7 +293,7 @@ public class AwsApiClient {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
-                Logger.error("Thread.sleep: " + e);
+                LogUtils.error("Thread.sleep: " + e);
             }
         }
 
@@ -305,7 +305,7 @@ public class AwsApiClient {
                 performHttpCall(url + stage + path, params, handler, isInformationPath);
                 break;
             } catch (ConnectException | UnknownHostException e) { // サーバーが見つからない場合（再試行を行う）
-                Logger.error("connection error: " + e);
+                LogUtils.error("connection error: " + e);
                 sleepBeforeRetry(retryCount++);
             }
         }
@@ -340,7 +340,7 @@ public class AwsApiClient {
                 tokenManager = TokenManager.getInstance();
                 String token = tokenManager.getToken(1);
                 if (null == token || isTimeOut) {
-                    Logger.error("login is needed.");
+                    LogUtils.error("login is needed.");
                     // Thrown on purpose and caught at the end of this method; no handler callback
                     // runs, so requestApiSync's finally reports failure.
                     throw new NullPointerException("token is null or re-login is needed, please login first");
@@ -355,7 +355,7 @@ public class AwsApiClient {
                 requestBuilder = requestBuilder.addHeader("app", APP_NAME);
             }
 
-            Logger.debug("requestApi url = " + url + " body = " + requestParams);
+            LogUtils.debug("requestApi url = " + url + " body = " + requestParams);
             Request request = requestBuilder.post(body).build();
 
             // Default client: 3-minute connect, read and write timeouts, and no overall call
@@ -379,7 +379,7 @@ public class AwsApiClient {
             Response response = okHttpClient.newCall(request).execute();
 
 
-            Logger.debug("requestApi response = " + response);
+            LogUtils.debug("requestApi response = " + response);
             if (url.contains(PATH_BILLING_INFO)) {
                 lastBillingInfoTimeMillis = System.currentTimeMillis();
             }
@@ -391,7 +391,7 @@ public class AwsApiClient {
                     String str_resBody = resBody.string();
                     int code = response.code();
 
-                    Logger.debug("requestApi resBody = " + str_resBody + " code = " + code);
+                    LogUtils.debug("requestApi resBody = " + str_resBody + " code = " + code);
                     // On an authorization failure the token is expired and the request is sent
                     // again through a recursive call.
                     if ((str_resBody.contains("Unauthorized") || str_resBody.contains("not authorized")|| code == 403) && tokenManager != null) {
@@ -421,19 +421,19 @@ public class AwsApiClient {
                 }
             }
         } catch (ConnectException | UnknownHostException e) {
-            Logger.error("ConnectException or UnknownHostException e : " + e);
+            LogUtils.error("ConnectException or UnknownHostException e : " + e);
             throw e;
         } catch (IOException e) {
-            Logger.error("IO e : " + e);
+            LogUtils.error("IO e : " + e);
             ServerSettings serverSettings = GoogleAuthManager.getSessionManager();
             serverSettings.reset();
-            serverSettings.clearValidity();
-            serverSettings.clearCache();
+            serverSettings.clearValidityAll();
+            serverSettings.reset();
             TaskExecutor.getInstance().execute( () -> reportApiRetry(url));
         } catch (JSONException e) {
-            Logger.error("JSON e : " + e);
+            LogUtils.error("JSON e : " + e);
         } catch (NullPointerException e) {
-            Logger.errorWithTagAndThrowable("AwsApisUtil", "token is null or re-login is needed", e);
+            LogUtils.errorWithTagAndThrowable("AwsApisUtil", "token is null or re-login is needed", e);
             TaskExecutor.getInstance().execute( () -> reportApiResult(url));
         }
     }
@@ -441,7 +441,7 @@ public class AwsApiClient {
     public static void requestApiSync(String path, JSONObject paramsJson, ApiCallback listener) {
 
         // listener must be non-null; toString() is called on it here.
-        Logger.debugWithTag("requestApiSync", " path: " + path + " callback:" + listener.toString());
+        LogUtils.debugWithTag("requestApiSync", " path: " + path + " callback:" + listener.toString());
 
         RequestHandler handler = new RequestHandler() {
 
@@ -471,7 +471,7 @@ public class AwsApiClient {
             void onSuccess(JSONObject result) {
 
                 super.onSuccess(result);
-                Logger.debugWithTag("requestApiSync", " onSuccess callback:" + listener.toString());
+                LogUtils.debugWithTag("requestApiSync", " onSuccess callback:" + listener.toString());
                 listener.onResponse(result);
             }
         };
@@ -491,7 +491,7 @@ public class AwsApiClient {
             try {
                 executeRequest(path, paramsJson.toString(4), handler);
             } catch (JSONException e) {
-                Logger.error(e.getMessage());
+                LogUtils.error(e.getMessage());
                 if (path.contains(PATH_AGREEMENT_MAIL) && paramsJson.toString().contains("agreementmail")) {
                     handler.onFailure();
                 }
@@ -511,7 +511,7 @@ public class AwsApiClient {
         client.connectWhenReady(new WebSocketClient.ConnectionCallback() {
             @Override
             public void onConnected() {
-                Logger.debug("AwsApiUtil ws onContinuedConnection");
+                LogUtils.debug("AwsApiUtil ws onContinuedConnection");
                 client.setCallback(type, handler);
                 client.putActionAndType(type, paramsJson);
                 if (!client.sendRequest(paramsJson)) {
@@ -521,7 +521,7 @@ public class AwsApiClient {
 
             @Override
             public void onConnectionFailed() {
-                Logger.debug("AwsApiUtil ws onFailedAuthorization");
+                LogUtils.debug("AwsApiUtil ws onFailedAuthorization");
                 if (null != handler) {
                     handler.onFailure();
                 }
@@ -594,10 +594,10 @@ public class AwsApiClient {
         // total.
         int timeout = RETRY_DELAY_MS * (retryCount + 1);
         try {
-            Logger.debug("sleep " + timeout + " ms");
+            LogUtils.debug("sleep " + timeout + " ms");
             Thread.sleep(timeout);
         } catch (InterruptedException e) {
-            Logger.error("Thread.sleep: " + e);
+            LogUtils.error("Thread.sleep: " + e);
         }
     }
 

@@ -129,7 +129,7 @@ public class CrossFader {
             applyTakeFade(floatBuffer, clicked, startRank, nChannels);
 
         } catch (Exception e) {
-            AppLog.error ("kk " + e.getMessage());
+            LogUtils.error("kk " + e.getMessage());
         }
         return floatBuffer;
     }
@@ -145,7 +145,7 @@ public class CrossFader {
      */
     public static void applyTakeFade(FloatBuffer floatBuffer, Take take, long startRank, int nChannels) {
         if (take == null) {
-            AppLog.debug("kk---take is null");
+            LogUtils.debug("kk---take is null");
             return;
         }
 

@@ -36,7 +36,6 @@ import javax.crypto.spec.SecretKeySpec;
 import jp.co.draratro.mc.musicpro.BuildConfig;
 import jp.co.draratro.mc.musicpro.ResourceIds;
 
-import org.apache.commons.codec.binary.g_2;
 import org.json.JSONObject;
 
 public final class CryptUtil {
@@ -117,7 +116,7 @@ public final class CryptUtil {
             SecretKeySpec keySpec = new SecretKeySpec(keyStr.getBytes(StandardCharsets.UTF_8), AES_ALGORITHM);
             cipher.init(Cipher.DECRYPT_MODE, keySpec, iv);
 
-            try (InputStream is = AppHolder.getResources2().openRawResource(resId); ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
+            try (InputStream is = AppUtils.getResources2().openRawResource(resId); ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
                 int read;
                 while ((read = is.read()) != -1) {
                     baos.write(read);
@@ -125,11 +124,11 @@ public final class CryptUtil {
                 byte[] decryptedBytes = baos.toByteArray();
                 return new String(cipher.doFinal(decryptedBytes), StandardCharsets.UTF_8);
             } catch (IOException e) {
-                Logger.error("error while loading: " + e);
+                LogUtils.error("error while loading: " + e);
             }
 
         } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException | NoSuchPaddingException e) {
-            Logger.error("error while decrypting: " + e);
+            LogUtils.error("error while decrypting: " + e);
         }
 
         throw new NullPointerException("can not get the string");
@@ -182,10 +181,10 @@ public final class CryptUtil {
             SecretKeySpec keySpec = new SecretKeySpec(keyString.getBytes(StandardCharsets.UTF_8), AES_ALGORITHM);
             cipher.init(Cipher.DECRYPT_MODE, keySpec, iv);
 
-            byte[] decryptedBytes = cipher.doFinal(g_2.H(bodyString.getBytes(StandardCharsets.UTF_8)));
+            byte[] decryptedBytes = cipher.doFinal(org.apache.commons.codec.binary.Base64.decodeBase64(bodyString.getBytes(StandardCharsets.UTF_8)));
             return new String(decryptedBytes);
         } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException | NoSuchPaddingException e) {
-            Logger.error("error while encrypting: " + e);
+            LogUtils.error("error while encrypting: " + e);
         }
         return null;
     }
@@ -202,16 +201,16 @@ public final class CryptUtil {
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, iv);
 
             byte[] encryptedBytes = cipher.doFinal(body.getBytes());
-            return new String(g_2.J(encryptedBytes));
+            return new String(org.apache.commons.codec.binary.Base64.encodeBase64(encryptedBytes));
         } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException | NoSuchPaddingException e) {
-            Logger.error("error while encrypting: " + e);
+            LogUtils.error("error while encrypting: " + e);
         }
 
         return null;
     }
 
     public static String generateKeyAndIv() {
-        return org.apache.commons.lang3.M0_2.k(BLOCK_SIZE) + SEPARATOR + org.apache.commons.lang3.M0_2.k(BLOCK_SIZE);
+        return org.apache.commons.lang3.RandomStringUtils.randomAlphanumeric(BLOCK_SIZE) + SEPARATOR + org.apache.commons.lang3.RandomStringUtils.randomAlphanumeric(BLOCK_SIZE);
     }
 
     /*
@@ -221,7 +220,7 @@ public final class CryptUtil {
     public static String decryptRsaPublic(String data) {
         String publicKeyBase64 = null;
 
-        try (InputStream is = AppHolder.getResources2().openRawResource(ResourceIds.Raw.publicKey); ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
+        try (InputStream is = AppUtils.getResources2().openRawResource(ResourceIds.Raw.publicKey); ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
             int read;
             while ((read = is.read()) != -1) {
                 baos.write(read);
@@ -229,11 +228,11 @@ public final class CryptUtil {
             byte[] bytes = baos.toByteArray();
             publicKeyBase64 = new String(bytes);
         } catch (IOException e) {
-            Logger.error("error while loading: " + e);
+            LogUtils.error("error while loading: " + e);
         }
 
         if (publicKeyBase64 == null) {
-            Logger.error("error while loading PUBLIC_KEY");
+            LogUtils.error("error while loading PUBLIC_KEY");
             return null;
         }
 
@@ -247,10 +246,10 @@ public final class CryptUtil {
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
             byte[] encryptedBytes = cipher.doFinal(data.getBytes());
-            return new String(g_2.J(encryptedBytes));
+            return new String(org.apache.commons.codec.binary.Base64.encodeBase64(encryptedBytes));
 
         } catch (NoSuchAlgorithmException | InvalidKeySpecException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException | NoSuchPaddingException e) {
-            Logger.error("error while decrypting: " + e);
+            LogUtils.error("error while decrypting: " + e);
         }
 
         return null;
@@ -271,7 +270,7 @@ public final class CryptUtil {
                 writer.write(publicKeyBase64);
             } catch (IOException e) {
                 e.printStackTrace();
-                Logger.error("pub error :" + e);
+                LogUtils.error("pub error :" + e);
             }
 
             String privateKeyBase64 = Base64.encodeToString(keyPair.getPrivate().getEncoded(), Base64.DEFAULT);
@@ -281,11 +280,11 @@ public final class CryptUtil {
                 writer2.write(privateKeyBase64);
             } catch (IOException e) {
                 e.printStackTrace();
-                Logger.error("pri error :" + e);
+                LogUtils.error("pri error :" + e);
             }
 
         } catch (NoSuchAlgorithmException e) {
-            Logger.error("error while generating: " + e);
+            LogUtils.error("error while generating: " + e);
         }
     }
 
@@ -305,7 +304,7 @@ public final class CryptUtil {
             KeyFactory keyFactory = KeyFactory.getInstance(KEY_ALGORITHM);
             publicKey = keyFactory.generatePublic(spec);
         } catch (IOException | NoSuchAlgorithmException | InvalidKeySpecException e) {
-            Logger.error("failed to read publickey: " + e);
+            LogUtils.error("failed to read publickey: " + e);
         }
 
         return publicKey;
@@ -319,7 +318,7 @@ public final class CryptUtil {
         try {
             digest = MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException e) {
-            Logger.error(e.toString());
+            LogUtils.error(e.toString());
             return null;
         }
 
@@ -333,7 +332,7 @@ public final class CryptUtil {
             }
             return hexString.toString();
         } catch (IOException e) {
-            Logger.error(e.toString());
+            LogUtils.error(e.toString());
             return null;
         }
     }
@@ -353,12 +352,12 @@ public final class CryptUtil {
 
     public static boolean verifySignature(JSONObject licenseData, Context context) {
         if (licenseData == null || !licenseData.has(SIGNATURE_FIELD)) {
-            Logger.error("error: no signature");
+            LogUtils.error("error: no signature");
             return false;
         }
 
         String signatureString = (String) licenseData.remove(SIGNATURE_FIELD);
-        Logger.debug("signature = " + signatureString);
+        LogUtils.debug("signature = " + signatureString);
         byte[] signature = Base64.decode(signatureString.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
 
         boolean res = false;
@@ -367,16 +366,16 @@ public final class CryptUtil {
             Signature sig = Signature.getInstance(SIGNATURE_ALGORITHM);
             PublicKey publicKey = loadPublicKeyFromAssets(context);
             if (publicKey == null) {
-                Logger.error("error to load pubkey");
+                LogUtils.error("error to load pubkey");
                 return res;
             }
             sig.initVerify(publicKey);
             byte[] jsonData = encodeJsonBase64(licenseData);
             sig.update(jsonData);
             res = sig.verify(signature);
-            Logger.debug("verifySignature: " + res);
+            LogUtils.debug("verifySignature: " + res);
         } catch (NoSuchAlgorithmException | InvalidKeyException | SignatureException e) {
-            Logger.error("verify error: " + e);
+            LogUtils.error("verify error: " + e);
         }
 
         return res;
@@ -386,13 +385,13 @@ public final class CryptUtil {
         String json = object.toString();
 
         byte[] bin = Base64.encode(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        Logger.debug("bin = " + new String(bin, StandardCharsets.UTF_8));
+        LogUtils.debug("bin = " + new String(bin, StandardCharsets.UTF_8));
         return bin;
     }
 
     public String loadSecretA() {
-        int[] secretA = AppHolder.getResources2().getIntArray(ResourceIds.Bool.ivCodes);
-        int[] secretB = AppHolder.getResources2().getIntArray(ResourceIds.Bool.keyCodes);
+        int[] secretA = AppUtils.getResources2().getIntArray(ResourceIds.Bool.ivCodes);
+        int[] secretB = AppUtils.getResources2().getIntArray(ResourceIds.Bool.keyCodes);
 
         for (int i = 0; i < secretA.length; i++) {
             secretA[i] = secretA[i] ^ (0xae);
@@ -408,8 +407,8 @@ public final class CryptUtil {
     }
 
     public String loadSecretB() {
-        int[] secretA = AppHolder.getResources2().getIntArray(ResourceIds.Bool.ivCodes);
-        int[] secretB = AppHolder.getResources2().getIntArray(ResourceIds.Bool.keyCodes);
+        int[] secretA = AppUtils.getResources2().getIntArray(ResourceIds.Bool.ivCodes);
+        int[] secretB = AppUtils.getResources2().getIntArray(ResourceIds.Bool.keyCodes);
 
         for (int i = 0; i < secretA.length; i++) {
             secretA[i] = secretA[i] ^ (0xae);
@@ -425,8 +424,8 @@ public final class CryptUtil {
     }
 
     public String loadSecretC() {
-        int[] secretA = AppHolder.getResources2().getIntArray(ResourceIds.Bool.ivCodes);
-        int[] secretB = AppHolder.getResources2().getIntArray(ResourceIds.Bool.keyCodes);
+        int[] secretA = AppUtils.getResources2().getIntArray(ResourceIds.Bool.ivCodes);
+        int[] secretB = AppUtils.getResources2().getIntArray(ResourceIds.Bool.keyCodes);
 
         for (int i = 0; i < secretA.length; i++) {
             secretA[i] = secretA[i] ^ (0xae);

@@ -1,6 +1,6 @@
 package jp.co.draratro.mc.musicpro.util;
 
-import androidx.lifecycle.D_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.io.File;
 import java.util.List;
@@ -12,9 +12,9 @@ public class DataUtil {
     /**
      * Returns defaultValue when data is null or holds no value.
      */
-    public static boolean getBooleanOrDefault(D_2<Boolean> data, boolean defaultValue) {
+    public static boolean getBooleanOrDefault(MutableLiveData<Boolean> data, boolean defaultValue) {
         if (data != null) {
-            final Boolean b = data.f();
+            final Boolean b = data.getValue();
             if (b != null) {
                 return b.booleanValue();
             }
@@ -30,7 +30,7 @@ public class DataUtil {
         if (projects != null) {
             // Only the first project is checked.
             for (Project project : projects) {
-                File trackFile = MusicLibraryUtil.getTrackFile(project.getFolderName(), project.getFileName());
+                File trackFile = MusicLibraryUtil.getTrackFile(project.getFileName(), project.getKind());
                 return !trackFile.exists();
             }
         }

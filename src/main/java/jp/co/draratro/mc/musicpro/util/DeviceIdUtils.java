@@ -51,7 +51,7 @@ public final class DeviceIdUtils {
             try {
                 Uri uri = Uri.parse(MUSICPRO_XPERIA_SERVICES_URI);
                 //noinspection MissingPermission
-                cursor = AppUtils.getContext().getContentResolver().query(uri, null, null, null, null);
+                cursor = AppUtils.getAppContext().getContentResolver().query(uri, null, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     int index = cursor.getColumnIndex(XPERIA_ID_COLUMN);
                     if (index >= 0) {
@@ -82,7 +82,7 @@ public final class DeviceIdUtils {
                 try {
                     Uri uri = Uri.parse(SONY_XPERIA_SERVICES_URI);
                     //noinspection MissingPermission
-                    cursor = AppUtils.getContext().getContentResolver().query(uri, null, null, null, null);
+                    cursor = AppUtils.getAppContext().getContentResolver().query(uri, null, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         int index = cursor.getColumnIndex(XS_ANDROID_ID_COLUMN);
                         if (index >= 0) {
@@ -155,7 +155,7 @@ public final class DeviceIdUtils {
      */
     public static String getHashedAndroidId() {
         String strId = Settings.Secure.getString(
-                AppUtils.getContext().getContentResolver(),
+                AppUtils.getAppContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         return md5Hash(strId);
     }

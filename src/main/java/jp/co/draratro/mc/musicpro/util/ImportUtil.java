@@ -81,7 +81,7 @@ public class ImportUtil {
             // If the file already exists, createNewFile returns false and the existing file is
             // still used as output.
             if (outputFile.createNewFile()) {
-                Logger.debug("create file success");
+                LogUtils.debug("create file success");
             }
             // For "song.flac" this gives "flac". A name with no dot gives lastIndexOf −1, so the
             // whole name is used, e.g. "song".
@@ -113,7 +113,7 @@ public class ImportUtil {
                     -1, false, false, false);
             converter.process();
         } catch (Exception e) {
-            Logger.error("convert exception:" + e);
+            LogUtils.error("convert exception:" + e);
             this.cancelled = true;
             MainHandler.getInstance().post(this::onConversionFailed);
         } finally {
@@ -143,7 +143,7 @@ public class ImportUtil {
             channelCount = trackFormat.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? trackFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 0;
             mimeType = trackFormat.containsKey(MediaFormat.KEY_MIME) ? trackFormat.getString(MediaFormat.KEY_MIME) : "";
         } catch (IOException e) {
-            Logger.errorWithTagAndThrowable("PlayerCache", "get imported file info failed.", e);
+            LogUtils.errorWithTagAndThrowable("PlayerCache", "get imported file info failed.", e);
         } finally {
             extractor.release();
         }
@@ -165,7 +165,7 @@ public class ImportUtil {
         }
         if (outputFile != null && outputFile.exists()) {
             if (!outputFile.delete()) {
-                Logger.error("delete file failed:" + outputFile.getAbsolutePath());
+                LogUtils.error("delete file failed:" + outputFile.getAbsolutePath());
             }
         }
     }

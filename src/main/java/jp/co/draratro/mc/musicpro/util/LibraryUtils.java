@@ -64,7 +64,7 @@ public class LibraryUtils {
         final List<TakeGroup> groups = project.getGroups();
         // This sorts the project's own list in place, so callers see groups reordered by start
         // position.
-        groups.sort(Comparator.comparingInt(MediaItem::getStartPosition));
+        groups.sort(Comparator.comparingInt(TakeGroup::getStartPosition));
         TakeGroup closest = null;
         // Only the last group before the given one and the first group after it are considered.
         // The result is null when the group stands alone. If the group is not in the list, the
@@ -124,7 +124,7 @@ public class LibraryUtils {
     }
 
     private static boolean matchesTrackId(int ownerId, Take it) {
-        return it.getOwnerId() == ownerId;
+        return it.getTrackId() == ownerId;
     }
 
     private static Take toTrack(Take it) {

@@ -61,10 +61,10 @@ public class NetworkMonitor {
     private class NetworkListener extends ConnectivityManager.NetworkCallback {
         @Override
         public void onAvailable(Network network) {
-            AppLog.debugWithTag(TAG, "connect to network");
+            LogUtils.debugWithTag(TAG, "connect to network");
             // Check if network was lost before, means app was offline first before getting online
             if (networkLost) {
-                AppLog.debugWithTag(TAG, "upload app log");
+                LogUtils.debugWithTag(TAG, "upload app log");
                 // Upload app log if it can be uploaded.
                 IddUploader.uploadPending();
 
@@ -85,7 +85,7 @@ public class NetworkMonitor {
 
         @Override
         public void onLost(@NonNull Network network) {
-            AppLog.debugWithTag(TAG, "No network connection");
+            LogUtils.debugWithTag(TAG, "No network connection");
             // Read by the next onAvailable to tell a reconnect from the first connection.
             NetworkMonitor.this.networkLost = true;
         }

@@ -91,9 +91,9 @@ public final class PkceGenerator {
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             );
         } catch (GeneralSecurityException e) {
-            Logger.error("PkceGenerator.getPreferences : " + e);
+            LogUtils.error("PkceGenerator.getPreferences : " + e);
         } catch (IOException e) {
-            Logger.error("PkceGenerator.getPreferences : " + e);
+            LogUtils.error("PkceGenerator.getPreferences : " + e);
         }
 
         // Fallback to regular SharedPreferences

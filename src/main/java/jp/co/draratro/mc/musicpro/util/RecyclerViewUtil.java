@@ -29,19 +29,19 @@ public class RecyclerViewUtil {
             return;
         }
 
-        int itemCount = layoutManager.Q();
+        int itemCount = layoutManager.getChildCount();
         // The loop counter is passed as the position for each child.
         for (int position = 0; position < itemCount; position++) {
-            View childAt = layoutManager.P(position);
+            View childAt = layoutManager.getChildAt(position);
             // Positions with no view or no holder are skipped rather than failing.
             if (childAt == null) {
                 continue;
             }
-            RecyclerView.ViewHolder holder = recyclerView.x0(childAt);
+            RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(childAt);
             if (holder == null) {
                 continue;
             }
-            adapter.x(holder, position);
+            adapter.onBindViewHolder(holder, position);
         }
     }
 
@@ -56,16 +56,16 @@ public class RecyclerViewUtil {
 
         // Every callback forwards to onDataChanged with no arguments, so the listener cannot tell
         // what kind of change happened.
-        adapter.F(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 dataChangedListener.onDataChanged();
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
-                super.b(positionStart, itemCount);
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                super.onItemRangeChanged(positionStart, itemCount);
                 dataChangedListener.onDataChanged();
             }
 
@@ -76,8 +76,8 @@ public class RecyclerViewUtil {
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 dataChangedListener.onDataChanged();
             }
 
@@ -88,8 +88,8 @@ public class RecyclerViewUtil {
             }
 
             @Override
-            public void f(int fromPosition, int toPosition) {
-                super.f(fromPosition, toPosition);
+            public void onItemRangeRemoved(int fromPosition, int toPosition) {
+                super.onItemRangeRemoved(fromPosition, toPosition);
                 dataChangedListener.onDataChanged();
             }
         });

@@ -53,7 +53,7 @@ public class StorageUtil {
      * URI of the last volume tried.
      */
     public static Uri getVideoContentUri(boolean useSdCard) {
-        Logger.debugWithTag("VideoProjectExport", "use sd-card? " + useSdCard);
+        LogUtils.debugWithTag("VideoProjectExport", "use sd-card? " + useSdCard);
 
         Uri contentUri = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         if (useSdCard) {
@@ -64,7 +64,7 @@ public class StorageUtil {
                 contentUri = MediaStore.Video.Media.getContentUri(volumeName);
 
                 StorageVolume storageVolume = storageManager.getStorageVolume(contentUri);
-                Logger.debugWithTag("VideoProjectExport", "volume name=" + volumeName +
+                LogUtils.debugWithTag("VideoProjectExport", "volume name=" + volumeName +
                         ", isPrimary=" + storageVolume.isPrimary() +
                         ", isEmulated=" + storageVolume.isEmulated() +
                         ", isRemovable=" + storageVolume.isRemovable() +
@@ -78,7 +78,7 @@ public class StorageUtil {
                     continue;
                 }
 
-                Logger.debugWithTag("VideoProjectExport", "Get SD card uri=" + contentUri);
+                LogUtils.debugWithTag("VideoProjectExport", "Get SD card uri=" + contentUri);
                 return contentUri;
             }
         }

@@ -26,15 +26,15 @@ public class SystemProperties {
 
             result = reader.readLine();
 
-            Logger.debug("Read system property: " + propName + " = " + result);
+            LogUtils.debug("Read system property: " + propName + " = " + result);
         } catch (IOException e) {
-            Logger.errorWithThrowable("Failed to read system property " + propName, e);
+            LogUtils.errorWithThrowable("Failed to read system property " + propName, e);
         } finally {
             if (reader != null) {
                 try {
                     reader.close();
                 } catch (IOException e) {
-                    Logger.errorWithThrowable("Failed to read system property " + propName, e);
+                    LogUtils.errorWithThrowable("Failed to read system property " + propName, e);
                 }
             }
             if (process != null) {

@@ -6,11 +6,11 @@ import java.util.Objects;
 import java.util.Vector;
 import java.util.stream.Collectors;
 
-import jp.co.draratro.mc.musicpro.data.Clip;
+import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.data.Segment;
 import jp.co.draratro.mc.musicpro.data.Take;
-import jp.co.draratro.mc.musicpro.data.Track;
+import jp.co.draratro.mc.musicpro.data.TakeGroup;
 
 @SuppressWarnings("unused")
 public final class TrackFileManager {
@@ -50,14 +50,14 @@ public final class TrackFileManager {
     * @param tracks      clips defining the allowed ranges
     */
 
-    public static void clipTracksToRanges(List<Segment> segmentList, List<Clip> tracks) {
+    public static void clipTracksToRanges(List<Segment> segmentList, List<TakeGroup> tracks) {
         // Removal waits until after the loop; removing inside the for-each would throw
         // ConcurrentModificationException.
         List<Segment> toRemove = new ArrayList<>();
 
         for (Segment segment : segmentList) {
             // Segments whose layer has no matching clip are left untouched.
-            Clip track = LibraryUtils.findDiscById(tracks, segment.getLayer());
+            TakeGroup track = LibraryUtils.findDiscById(tracks, segment.getLayer());
 
             if (track != null) {
                 // Bounds are inclusive: the clip range runs from getStartTime() to getSortOrder().
@@ -105,17 +105,17 @@ public final class TrackFileManager {
 
         try {
 
-            Logger.debug("generateTrackFile");
+            LogUtils.debug("generateTrackFile");
             ProjectStore projectStore =  ProjectStore.getInstance(AppUtils.getAppContext());
-            Track project = projectStore.getTrackById(id);
+            Project project = projectStore.getTrackById(id);
             // Takes must be attached before fillGaps reads project.getTakes().
             project.setTakes(projectStore.getTakesByTrack(id));
             // Clips are looked up by the track's project id, not by the track id.
-            List<Clip> trackResults = projectStore.getClipsForTrack(project.getProjectId());
+            List<TakeGroup> trackResults = projectStore.getClipsByProject(project.getProjectId());
 
             List waveData = new ArrayList<>();
             List<Segment> speech = new ArrayList<>();
-            for (Clip discResult : trackResults) {
+            for (TakeGroup discResult : trackResults) {
                 speech.addAll(discResult.getSegments());
             }
 
@@ -133,7 +133,7 @@ public final class TrackFileManager {
             AudioFileUtils.mergeSessionTakes(project, trackResults, completeSpeech);
 
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            LogUtils.error(e.getMessage());
         }
 
 

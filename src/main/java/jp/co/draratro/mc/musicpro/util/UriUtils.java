@@ -14,8 +14,8 @@ public class UriUtils {
      * Returns an empty string, not null, when no DocumentFile can be built for the uri.
      */
     public static String getFileName(Uri uri) {
-        DocumentFile fileTreeUri = DocumentFile.i(MusicProApp.getAppContext(), uri);
-        return fileTreeUri != null ? fileTreeUri.k() : "";
+        DocumentFile fileTreeUri = DocumentFile.fromTreeUri(MusicProApp.getAppContext(), uri);
+        return fileTreeUri != null ? fileTreeUri.getName() : "";
     }
 
     /**

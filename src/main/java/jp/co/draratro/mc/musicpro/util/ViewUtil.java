@@ -253,7 +253,7 @@ public class ViewUtil
             Activity activity, int type, ConstraintLayout layout,
             View v, WindowInsetsCompat insets)
     {
-        Insets inset = insets.f(WindowInsetsCompat.Type.i());
+        Insets inset = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
         boolean landScape = AppUtils.isLandscapeContext(activity);
         // navigation_mode 0: 3-button navigation
         if (type == 0) {

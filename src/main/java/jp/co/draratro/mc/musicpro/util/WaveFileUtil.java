@@ -224,7 +224,7 @@ public class WaveFileUtil {
      */
     public static void patchHeaderField(byte[] header, int offset, int bytesToAdd) {
         byte[] encodedPart = Arrays.copyOfRange(header, offset, offset + 4);
-        int originBytes = PcmConverter.bytesToInt32(encodedPart);
+        int originBytes = AudioDataUtils.readInt(encodedPart);
         int newBytes = originBytes + bytesToAdd;
         encodedPart = PcmConverter.int32ToBytes(newBytes);
         for (int i = offset; i < offset + 4; i++) {

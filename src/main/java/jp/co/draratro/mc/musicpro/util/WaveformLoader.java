@@ -12,7 +12,6 @@ import jp.co.draratro.mc.musicpro.data.Segment;
 import jp.co.draratro.mc.musicpro.data.Take;
 import jp.co.draratro.mc.musicpro.data.TakeGroup;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
-import jp.co.draratro.mc.musicpro.util.wave.WaveformReader;
 
 /**
  * Builds peak waveforms on background executors and returns every result through AppUtils.post, so
@@ -69,7 +68,7 @@ public final class WaveformLoader {
         Map<Integer, short[]> takeWaves = new HashMap<>();
         for (Take take : group.getTakes()) {
             File file = MusicLibraryUtil.getTrackFile(take.getTitle(), take.getKind());
-            short[] wave = WaveformReader.loadWaveform(file);
+            short[] wave = jp.co.draratro.mc.musicpro.util.wave.WaveformLoader.loadWaveform(file);
             takeWaves.put(take.getTakeId(),
                     (wave != null && wave.length >= 1) ? wave : null);
         }
@@ -94,7 +93,7 @@ public final class WaveformLoader {
             return;
         }
         File file = MusicLibraryUtil.getTrackFile(clip.getTitle(), clip.getKind());
-        short[] peakData = WaveformReader.loadWaveform(file);
+        short[] peakData = jp.co.draratro.mc.musicpro.util.wave.WaveformLoader.loadWaveform(file);
         AppUtils.post(() -> deliverClipWaveform(peakData, callback));
     }
 
@@ -139,7 +138,7 @@ public final class WaveformLoader {
         List<Take> takes = ProjectStore.getInstance(null).getTakesByTrack(clipId);
         for (Take take : takes) {
             File file = MusicLibraryUtil.getTrackFile(take.getTitle(), take.getKind());
-            short[] peakData = WaveformReader.loadWaveform(file);
+            short[] peakData = jp.co.draratro.mc.musicpro.util.wave.WaveformLoader.loadWaveform(file);
             if (peakData == null || peakData.length < 1) {
                 AppUtils.post(() -> reportSilent(finished, callback));
                 return;
@@ -174,7 +173,7 @@ public final class WaveformLoader {
      * An unreadable or empty file stores nothing and fires no callback.
      */
     private static void normalizeVolume(File file, int clipId, FloatCallback callback) {
-        short[] peakData = WaveformReader.loadWaveform(file);
+        short[] peakData = jp.co.draratro.mc.musicpro.util.wave.WaveformLoader.loadWaveform(file);
         if (peakData == null || peakData.length < 1) {
             return;
         }
@@ -217,7 +216,7 @@ public final class WaveformLoader {
             if (segment.getTakeId() == -1) {
                 continue;
             }
-            MediaItem take = MediaItemUtil.findTrackById(takes, segment.getTakeId());
+            MediaItem take = LibraryUtils.findTrackById(takes, segment.getTakeId());
             short[] samples = takeWaves.get(segment.getTakeId());
             if (samples == null || take == null) {
                 continue;

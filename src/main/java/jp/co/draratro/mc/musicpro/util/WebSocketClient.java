@@ -364,7 +364,7 @@ public class WebSocketClient extends WebSocketListener {
 
             final Request request = new Request.Builder()
                     .url(url)
-                    .a("Authorization", token)
+                    .addHeader("Authorization", token)
                     .build();
 
             LogUtils.debug("WS: connect to " + url);

@@ -1,7 +1,7 @@
 package jp.co.draratro.mc.musicpro.audio.cloud;
 
 import jp.co.draratro.mc.musicpro.setting.ProcessStep;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -96,14 +96,21 @@ public class ActionProgress {
                 this.totalEstimatedTime = result.getLong(KEY_TOTAL_ESTIMATED_TIME);
             }
         } catch (JSONException e) {
-            Logger.error("progress ret body: " + e);
-            Logger.error("progress error msg: " + result.toString());
+            LogUtils.error("progress ret body: " + e);
+            LogUtils.error("progress error msg: " + result.toString());
             this.actionType = ProcessStep.ERROR;
         }
     }
 
     public boolean isFinished() {
         return finished;
+    }
+
+    /**
+     * Whether the message reports an action still running on the server.
+     */
+    public boolean hasRunningOperation() {
+        return actionType != null && !finished;
     }
 
     public int getActionProgress() {

@@ -38,7 +38,7 @@ import jp.co.draratro.mc.musicpro.service.HighQualityWatch;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.CryptUtil;
 import jp.co.draratro.mc.musicpro.util.DeviceIdUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.TaskExecutor;
 import jp.co.draratro.mc.musicpro.util.ThreadHelper;
 
@@ -88,19 +88,19 @@ public class AwsS3Controller {
     // Constructor
     public AwsS3Controller(AWSCredentials credentials, TransferCallback callback) {
         s3Client = createS3Client(credentials);
-        s3Client.zb(MAX_CONNECTIONS);
+        s3Client.setNotificationThreshold(MAX_CONNECTIONS);
         mCallback = callback;
     }
 
     public AwsS3Controller(CognitoCachingCredentialsProvider credentialsProvider, TransferCallback callback) {
         s3Client = createS3ClientWithProvider(credentialsProvider);
-        s3Client.zb(MAX_CONNECTIONS);
+        s3Client.setNotificationThreshold(MAX_CONNECTIONS);
         mCallback = callback;
     }
 
-    public AwsS3Controller(CredentialsManager.CredentialsHolder holder, TransferCallback callback) {
+    public AwsS3Controller(CognitoAuthManager.CredentialsHolder holder, TransferCallback callback) {
         s3Client = createS3ClientWithProvider(holder.getProvider());
-        s3Client.zb(MAX_CONNECTIONS);
+        s3Client.setNotificationThreshold(MAX_CONNECTIONS);
 
         mCallback = callback;
     }
@@ -127,7 +127,7 @@ public class AwsS3Controller {
 
         @Override
         public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
-            Logger.debug("onProgressChanged  id=" + id + "   bytesCurrent=" + bytesCurrent + "   bytesTotal=" + bytesTotal);
+            LogUtils.debug("onProgressChanged  id=" + id + "   bytesCurrent=" + bytesCurrent + "   bytesTotal=" + bytesTotal);
         }
 
         @Override
@@ -175,13 +175,13 @@ public class AwsS3Controller {
                     mIsConfigFile = uploadState.isConfigFile;
                     uploadState.state = state;
 
-                    Logger.debugWithTag(LOG_TAG,"<upload> " + uploadState.key + " -> " + state);
+                    LogUtils.debugWithTag(LOG_TAG,"<upload> " + uploadState.key + " -> " + state);
 
                     // A failed upload is restarted only while retries remain and
                     // CloudConfig.isEnabled is false. Returning here keeps the FAILED state from
                     // reaching the callback.
                     if(state == TransferState.FAILED && uploadState.canRetry() && !CloudConfig.isEnabled){
-                        Logger.errorWithTag(LOG_TAG,"upload retry because of FAILED");
+                        LogUtils.errorWithTag(LOG_TAG,"upload retry because of FAILED");
                         uploadState.restartUpload();
                         TaskExecutor.getInstance().execute(this::reportUploadRetry);
                         return;
@@ -189,12 +189,12 @@ public class AwsS3Controller {
 
                     // skip the callback while a retry is pending
                     if(uploadState.retryPending){
-                        Logger.errorWithTag(LOG_TAG,"The callback is not called because the re-upload is being prepared.");
+                        LogUtils.errorWithTag(LOG_TAG,"The callback is not called because the re-upload is being prepared.");
                         TaskExecutor.getInstance().execute(this::reportUploadCallbackSkipped);
                         return;
                     }
                 } else {
-                    Logger.errorWithTag(LOG_TAG,"objectLoadState == null");
+                    LogUtils.errorWithTag(LOG_TAG,"objectLoadState == null");
                     return;
                 }
             }
@@ -222,7 +222,7 @@ public class AwsS3Controller {
 
                     TransferBatch seqUploadState = mSeqUploadStates.get(seqUploadId);
                     if(seqUploadState == null) {
-                        Logger.errorWithTag(LOG_TAG,"not found from uploadStates");
+                        LogUtils.errorWithTag(LOG_TAG,"not found from uploadStates");
                         TaskExecutor.getInstance().execute(this::reportUploadProgressMissing);
                         return;
                     }
@@ -242,7 +242,7 @@ public class AwsS3Controller {
                     }
 
                 } else {
-                    Logger.errorWithTag(LOG_TAG,"objectLoadState == null");
+                    LogUtils.errorWithTag(LOG_TAG,"objectLoadState == null");
                     TaskExecutor.getInstance().execute(this::reportUploadNoState);
                     return;
                 }
@@ -251,7 +251,7 @@ public class AwsS3Controller {
             // UI
             HighQualityWatch.getInstance().updateAlarmWithCallback("highquality_upload", mProgress, mServiceCallback);
 
-            Logger.debugWithTag(LOG_TAG,"mProgress = " + mProgress);
+            LogUtils.debugWithTag(LOG_TAG,"mProgress = " + mProgress);
 
             if(mCallback != null) {
                 mCallback.onProgress(mProgress);
@@ -285,18 +285,18 @@ public class AwsS3Controller {
          */
         private void verifyDownloadSha256(TransferState state, TransferTask downloadState){
             synchronized (mLock) {
-                Logger.debugWithTag(LOG_TAG,"Calculate Sha256 in other thread.");
+                LogUtils.debugWithTag(LOG_TAG,"Calculate Sha256 in other thread.");
                 // A missing expected hash or a missing file counts as a mismatch.
                 if(!downloadState.verifySha256()) {
                     state = TransferState.FAILED;
                     downloadState.state = state;
                     if(downloadState.canRetry()){
-                        Logger.errorWithTag(LOG_TAG,"sha256 mismatch and retry");
+                        LogUtils.errorWithTag(LOG_TAG,"sha256 mismatch and retry");
                         downloadState.restartDownload();
                         return;
                     }
                 }
-                Logger.debugWithTag(LOG_TAG,"sha256 checked." + state);
+                LogUtils.debugWithTag(LOG_TAG,"sha256 checked." + state);
                 if(mCallback != null) mCallback.onDownloadStateChanged(state);
             }
         }
@@ -324,7 +324,7 @@ public class AwsS3Controller {
                     mIsConfigFile = downloadState.isConfigFile;
                     downloadState.state = state;
 
-                    Logger.debugWithTag(LOG_TAG,"<download> " + downloadState.key + " -> " + state + " mIsConfigFile " + mIsConfigFile);
+                    LogUtils.debugWithTag(LOG_TAG,"<download> " + downloadState.key + " -> " + state + " mIsConfigFile " + mIsConfigFile);
 
                     // calculate SHA-256 for the downloaded file in another thread
                     if(state == TransferState.COMPLETED && !downloadState.isConfigFile) {
@@ -336,7 +336,7 @@ public class AwsS3Controller {
 
                     // Unlike uploads, download retries do not depend on CloudConfig.isEnabled.
                     if(state == TransferState.FAILED && downloadState.canRetry()){
-                        Logger.errorWithTag(LOG_TAG,"download retry because of FAILED");
+                        LogUtils.errorWithTag(LOG_TAG,"download retry because of FAILED");
                         downloadState.restartDownload();
                         TaskExecutor.getInstance().execute(this::reportDownloadRetry);
                         return;
@@ -344,12 +344,12 @@ public class AwsS3Controller {
 
                     // skip the callback while a retry is pending
                     if(downloadState.retryPending){
-                        Logger.errorWithTag(LOG_TAG,"The callback is not called because the re-download is being prepared.");
+                        LogUtils.errorWithTag(LOG_TAG,"The callback is not called because the re-download is being prepared.");
                         TaskExecutor.getInstance().execute(this::reportDownloadReprepare);
                         return;
                     }
                 } else {
-                    Logger.errorWithTag(LOG_TAG,"objectLoadState == null id=" + id);
+                    LogUtils.errorWithTag(LOG_TAG,"objectLoadState == null id=" + id);
                     return;
                 }
             }
@@ -375,7 +375,7 @@ public class AwsS3Controller {
 
                     TransferBatch seqDownloadState = mSeqDownloadStates.get(seqDownloadId);
                     if(seqDownloadState == null) {
-                        Logger.errorWithTag(LOG_TAG,"not found from downloadStates");
+                        LogUtils.errorWithTag(LOG_TAG,"not found from downloadStates");
                         TaskExecutor.getInstance().execute(this::reportDownloadCallbackSkipped);
                         return;
                     }
@@ -397,7 +397,7 @@ public class AwsS3Controller {
                     // UI
                     HighQualityWatch.getInstance().updateAlarmWithCallback("highquality_download", mProgress, mServiceCallback);
 
-                    Logger.debugWithTag(LOG_TAG,"mProgress = " + mProgress);
+                    LogUtils.debugWithTag(LOG_TAG,"mProgress = " + mProgress);
 
                     if(mCallback != null) {
                         mCallback.onProgress(mProgress);
@@ -405,7 +405,7 @@ public class AwsS3Controller {
                         TaskExecutor.getInstance().execute(this::reportDownloadProgressCallback);
                     }
                 } else {
-                    Logger.errorWithTag(LOG_TAG,"objectLoadState == null");
+                    LogUtils.errorWithTag(LOG_TAG,"objectLoadState == null");
                     TaskExecutor.getInstance().execute(this::reportDownloadNoState);
                     return;
                 }
@@ -424,7 +424,7 @@ public class AwsS3Controller {
             if(downloadState != null) {
                 mIsConfigFile = downloadState.isConfigFile;
                 if(downloadState.canRetry()){
-                    Logger.infoWithTag(LOG_TAG,"reDownload in mDownloadListener onError");
+                    LogUtils.infoWithTag(LOG_TAG,"reDownload in mDownloadListener onError");
                     downloadState.restartDownload();
                 } else {
                     if(mCallback != null && !downloadState.retryPending) mCallback.onDownloadStateChanged(TransferState.FAILED);
@@ -456,7 +456,7 @@ public class AwsS3Controller {
     private Bucket findBucket(String bucketName) {
         List<Bucket> theBuckets = s3Client.listBuckets();
         for(Bucket bkt : theBuckets) {
-            Logger.debug("get bucket name = " + bkt.getName());
+            LogUtils.debug("get bucket name = " + bkt.getName());
             if(bkt.getName().equals(bucketName)) {
                 return bkt;
             }
@@ -469,7 +469,7 @@ public class AwsS3Controller {
         // resetStates. The freeze checks and restarts use it.
         if(mContext == null) {
             if (context == null) {
-                Logger.errorWithTag("getObject", "context is null.");
+                LogUtils.errorWithTag("getObject", "context is null.");
                 TaskExecutor.getInstance().execute(AwsS3Controller::reportGetObjectError);
                 return;
             } else {
@@ -485,7 +485,7 @@ public class AwsS3Controller {
         TransferUtility transferUtility = TransferUtility.builder().s3Client(s3Client).context(context).build();
 
         TransferObserver observer = transferUtility.download(bucketHost, path, dlFile);
-        Logger.debug("setTransferListener to : " + path);
+        LogUtils.debug("setTransferListener to : " + path);
         // The listener is attached after the transfer has started. Callbacks for this id that
         // arrive before addTransfer below are found in no batch and only logged.
         observer.setTransferListener(mDownloadListener);
@@ -521,7 +521,7 @@ public class AwsS3Controller {
     private void executeUpload(Context context, File dlFile, String bucketName, String key, int batchId) {
         if(mContext == null) {
             if (context == null) {
-                Logger.errorWithTag("putObject", "context is null.");
+                LogUtils.errorWithTag("putObject", "context is null.");
                 TaskExecutor.getInstance().execute(AwsS3Controller::reportPutObjectError);
                 return;
             } else {
@@ -538,9 +538,9 @@ public class AwsS3Controller {
             // If hashing fails, the upload still goes ahead without a Content-MD5 value.
             metaData.setContentMD5(Md5Utils.md5AsBase64(dlFile));
         } catch (IOException e) {
-            Logger.errorWithThrowable("Md5Utils.md5AsBase64", e);
+            LogUtils.errorWithThrowable("Md5Utils.md5AsBase64", e);
         }
-        metaData.t("x-amz-tagging", GoogleAuthManager.getSessionManager().getTaggingValue());
+        metaData.setHeader("x-amz-tagging", GoogleAuthManager.getSessionManager().getS3DeleteTag());
 
         TransferObserver observer = transferUtility.upload(bucketName, key, dlFile, metaData);
         observer.setTransferListener(mUploadListener);
@@ -564,36 +564,36 @@ public class AwsS3Controller {
         try {
             List<Bucket> buckets = s3Client.listBuckets();
             for(Bucket bucket : buckets) {
-                Logger.debug("showBucket name = " + bucket.getName());
+                LogUtils.debug("showBucket name = " + bucket.getName());
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.error("listBuckets error: " + e);
+            LogUtils.error("listBuckets error: " + e);
         }
     }
 
     private void logObjectsInBucket(String bucketName) {
         try {
             ObjectListing theObjectLists = s3Client.listObjects(bucketName);
-            Logger.debug("listing: " + theObjectLists);
+            LogUtils.debug("listing: " + theObjectLists);
             if (theObjectLists == null) {
                 return;
             }
             List<S3ObjectSummary> objectSummaries = theObjectLists.getObjectSummaries();
 
             for(S3ObjectSummary objSum : objectSummaries) {
-                Logger.debug("bucket name: " + objSum.getBucketName());
-                Logger.debug("ETag: " + objSum.getETag());
-                Logger.debug("key: " + objSum.getKey());
-                Logger.debug("last modified: " + objSum.getLastModified());
-                Logger.debug("Owner: " + objSum.getOwner().getDisplayName());
-                Logger.debug("Owner id: " + objSum.getOwner().getId());
-                Logger.debug("size: " + objSum.getSize());
-                Logger.debug("storage class: " + objSum.getStorageClass());
+                LogUtils.debug("bucket name: " + objSum.getBucketName());
+                LogUtils.debug("ETag: " + objSum.getETag());
+                LogUtils.debug("key: " + objSum.getKey());
+                LogUtils.debug("last modified: " + objSum.getLastModified());
+                LogUtils.debug("Owner: " + objSum.getOwner().getDisplayName());
+                LogUtils.debug("Owner id: " + objSum.getOwner().getId());
+                LogUtils.debug("size: " + objSum.getSize());
+                LogUtils.debug("storage class: " + objSum.getStorageClass());
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.error("listObjects error:" + e);
+            LogUtils.error("listObjects error:" + e);
         }
     }
 
@@ -646,22 +646,22 @@ public class AwsS3Controller {
 
         public boolean canRetry(){
             if (retriesLeft <= 0) {
-                Logger.errorWithTag(LOG_TAG,"s3 upload/download : No retry allowed (" + retriesLeft + ")");
+                LogUtils.errorWithTag(LOG_TAG,"s3 upload/download : No retry allowed (" + retriesLeft + ")");
                 return false;
             }
-            Logger.errorWithTag(LOG_TAG,"s3 upload/download : Retry allowed (" + retriesLeft + ")");
+            LogUtils.errorWithTag(LOG_TAG,"s3 upload/download : Retry allowed (" + retriesLeft + ")");
             return true;
         }
 
         public boolean verifySha256(){
             if(expectedSha256 == null || file == null){
-                Logger.errorWithTag(LOG_TAG,"null. sha256 or file");
+                LogUtils.errorWithTag(LOG_TAG,"null. sha256 or file");
                 return false;
             }
 
             String downloadSha256 = CryptUtil.sha256Hex(file);
             boolean result = expectedSha256.equals(downloadSha256);
-            if(!result) Logger.errorWithTag(LOG_TAG,"sha256 un-match.");
+            if(!result) LogUtils.errorWithTag(LOG_TAG,"sha256 un-match.");
             return result;
         }
 
@@ -722,12 +722,12 @@ public class AwsS3Controller {
             }
 
             if(existingId == null || existingState == null){
-                Logger.debugWithTag(LOG_TAG,"id = " + id + " key = " + key);
+                LogUtils.debugWithTag(LOG_TAG,"id = " + id + " key = " + key);
                 keyToId.put(key, id);
                 existingState = new TransferTask(bucket, key, file, batchId, batchIndex, totalNumOfSeqDownload, sha256);
                 idToState.put(id, existingState);
             } else {
-                Logger.debugWithTag(LOG_TAG,"<retried> id = " + id + " key = " + key);
+                LogUtils.debugWithTag(LOG_TAG,"<retried> id = " + id + " key = " + key);
                 existingState.prepareRetry();
                 keyToId.put(key, id);
                 idToState.put(id, existingState);
@@ -804,7 +804,7 @@ public class AwsS3Controller {
         public void updateProgress(int id, long bytesCurrent, long bytesTotal){
             TransferTask downloadState = containsId(id) ? idToState.get(id) : null;
             if(downloadState == null) {
-                Logger.errorWithTag(LOG_TAG,"cannot get state of the id");
+                LogUtils.errorWithTag(LOG_TAG,"cannot get state of the id");
                 return;
             }
 
@@ -812,13 +812,13 @@ public class AwsS3Controller {
             // counting starts again from 0 because prepareRetry clears bytesDone.
             downloadState.bytesTotal = bytesTotal;
             downloadState.bytesDone = bytesCurrent;
-            Logger.debugWithTag(LOG_TAG,downloadState.key + " : " + downloadState.bytesDone + " / " +downloadState.bytesTotal);
+            LogUtils.debugWithTag(LOG_TAG,downloadState.key + " : " + downloadState.bytesDone + " / " +downloadState.bytesTotal);
         }
 
         public void resetFreezeTimer(){
-            Logger.debugWithTag(LOG_TAG,"timer reset");
+            LogUtils.debugWithTag(LOG_TAG,"timer reset");
             if (freezeTimer != null){
-                Logger.debugWithTag(LOG_TAG,"timer reset (mFreezeCheckTimer != null)");
+                LogUtils.debugWithTag(LOG_TAG,"timer reset (mFreezeCheckTimer != null)");
                 freezeTimer.cancel();
                 freezeTimer = null;
             }
@@ -846,7 +846,7 @@ public class AwsS3Controller {
                         }
 
                         synchronized (mLock) {
-                            Logger.debugWithTag(LOG_TAG,"freeze checking (isUpload=" + isUpload + ")");
+                            LogUtils.debugWithTag(LOG_TAG,"freeze checking (isUpload=" + isUpload + ")");
                             // lastUpdateTime is -1 after a reset, so a tick that sees it stops the
                             // timer.
                             if (lastUpdateTime > 0) {
@@ -888,7 +888,7 @@ public class AwsS3Controller {
                     Integer id = keyToId.get(state.key);
                     if (!isStateKept && id != null) {
                         TransferUtility transferUtility = TransferUtility.builder().s3Client(s3Client).context(mContext).build();
-                        transferUtility.e(id);
+                        transferUtility.cancel(id);
                         state.state = TransferState.FAILED;
                         changed = true;
                     }
@@ -923,7 +923,7 @@ public class AwsS3Controller {
                     Integer id = keyToId.get(state.key);
                     if ((state.isConfigFile == lastIsConfig) && !isStateKept && id != null) { // same type (config file or not)
                         TransferUtility transferUtility = TransferUtility.builder().s3Client(s3Client).context(mContext).build();
-                        transferUtility.e(id);
+                        transferUtility.cancel(id);
                         canceledIds.add(id);
                     }
                 }
@@ -931,7 +931,7 @@ public class AwsS3Controller {
                 for (Integer id : canceledIds) {
                     TransferTask state = idToState.get(id);
                     if (state != null && state.canRetry()) {
-                        Logger.errorWithTag(LOG_TAG,"download retry because of freeze");
+                        LogUtils.errorWithTag(LOG_TAG,"download retry because of freeze");
                         state.restartDownload();
                     } else if (mCallback != null) {
                         mCallback.onDownloadStateChanged(TransferState.FAILED);
@@ -965,7 +965,7 @@ public class AwsS3Controller {
      */
     private void saveS3Object(File dlFile, S3Object s3Object) {
         try (S3ObjectInputStream s3is = s3Object.getObjectContent(); FileOutputStream fos = new FileOutputStream(dlFile)) {
-            Logger.debug("saveObject start: " + dlFile.getAbsolutePath());
+            LogUtils.debug("saveObject start: " + dlFile.getAbsolutePath());
 
             byte[] read_buf = new byte[1024*1024];
             int read_len = 0;
@@ -973,11 +973,11 @@ public class AwsS3Controller {
                 fos.write(read_buf, 0, read_len);
             }
             fos.flush();
-            Logger.debug("saveObject finish");
+            LogUtils.debug("saveObject finish");
         } catch (FileNotFoundException e) {
-            Logger.error("saveObject FileNotFoundException: " + e);
+            LogUtils.error("saveObject FileNotFoundException: " + e);
         } catch (IOException e2) {
-            Logger.error("saveObject IOException: " + e2);
+            LogUtils.error("saveObject IOException: " + e2);
         }
     }
 
@@ -990,12 +990,12 @@ public class AwsS3Controller {
     }
 
     public void deleteFile(String fileName, Context context) {
-        String bucketName = GoogleAuthManager.getSessionManager().getBucketName();
+        String bucketName = GoogleAuthManager.getSessionManager().getS3Bucket();
         renameObjectAsync(bucketName, fileName, context, false,0,0);
     }
 
     public void renameFile(String fileName, Context context, boolean setRename, long uploadTime, int uploadCount) {
-        String bucketName = GoogleAuthManager.getSessionManager().getBucketName();
+        String bucketName = GoogleAuthManager.getSessionManager().getS3Bucket();
         renameObjectAsync(bucketName, fileName, context, setRename,uploadTime,uploadCount);
     }
 
@@ -1021,23 +1021,23 @@ public class AwsS3Controller {
             }
             s3Client.deleteObject(bucketName, fileName);
 
-            Logger.debug("deleteObject finish" + " [" + bucketName + "]" + "[" + fileName + "]");
+            LogUtils.debug("deleteObject finish" + " [" + bucketName + "]" + "[" + fileName + "]");
 
             if(setRename) {
                 s3Client.deleteObject(bucketName, newFileName);
             }
 
         } catch (AmazonClientException e) {
-            Logger.error("deleteConvertedFile: " + e);
-            Logger.error("bucket: " + bucketName);
-            Logger.error("rename: " + setRename);
-            Logger.error("original: " + fileName);
-            Logger.error("rename: " + newFileName);
+            LogUtils.error("deleteConvertedFile: " + e);
+            LogUtils.error("bucket: " + bucketName);
+            LogUtils.error("rename: " + setRename);
+            LogUtils.error("original: " + fileName);
+            LogUtils.error("rename: " + newFileName);
         }
     }
 
     public void downloadFile(File dlFile, String path, Context context, int batchId, int batchIndex, int totalFileNumOfSeqDownload, long totalFileSizeOfSeqDownload, String sha256) {
-        String bucketName = GoogleAuthManager.getSessionManager().getBucketName();
+        String bucketName = GoogleAuthManager.getSessionManager().getS3Bucket();
         downloadFileToBucket(bucketName, dlFile, path, context, batchId, batchIndex, totalFileNumOfSeqDownload, sha256);
     }
 
@@ -1047,12 +1047,12 @@ public class AwsS3Controller {
     }
 
     private void startDownload(String bucketName, String s3Key, File dlFile, Context context, int batchId, int batchIndex, int totalFileNumOfSeqDownload, String sha256){
-        Logger.debug("download : " + bucketName + ":" + s3Key);
+        LogUtils.debug("download : " + bucketName + ":" + s3Key);
         scheduleDownload(bucketName, s3Key, dlFile, context, batchId, batchIndex, totalFileNumOfSeqDownload, sha256);
     }
 
     public void uploadFile(File dlFile, String path, Context context, int batchId, int batchIndex) {
-        String bucketName = GoogleAuthManager.getSessionManager().getUploadBucketName();
+        String bucketName = GoogleAuthManager.getSessionManager().getS3BucketWithSuffix();
         queueDownload(bucketName, dlFile, path, context, batchId, batchIndex);
     }
 
@@ -1064,16 +1064,16 @@ public class AwsS3Controller {
             return s3Client.doesObjectExist(bucketName, objectName);
         } catch (AmazonServiceException e) {
             e.printStackTrace();
-            Logger.error("doesObjectExist error:" + e);
+            LogUtils.error("doesObjectExist error:" + e);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.error("doesObjectExist error:" + e);
+            LogUtils.error("doesObjectExist error:" + e);
         }
         return false;
     }
 
     public boolean doesDefaultObjectExist(String objectName) {
-        String bucketName = GoogleAuthManager.getSessionManager().getBucketName();
+        String bucketName = GoogleAuthManager.getSessionManager().getS3Bucket();
         return doesObjectExist(bucketName, objectName);
     }
 
@@ -1104,9 +1104,9 @@ public class AwsS3Controller {
 
     private ClientConfiguration createClientConfiguration() {
         ClientConfiguration clientConfiguration = new ClientConfiguration();
-        clientConfiguration.v(CONNECTION_TIMEOUT_MS);
-        clientConfiguration.M(SOCKET_TIMEOUT_MS);
-        clientConfiguration.A(MAX_ERROR_RETRIES);
+        clientConfiguration.setConnectionTimeout(CONNECTION_TIMEOUT_MS);
+        clientConfiguration.setSocketTimeout(SOCKET_TIMEOUT_MS);
+        clientConfiguration.setMaxErrorRetry(MAX_ERROR_RETRIES);
 
         return clientConfiguration;
     }
@@ -1160,14 +1160,14 @@ public class AwsS3Controller {
      */
     public void resetStates(boolean keepDownloads) {
         synchronized (mLock) {
-            Logger.debugWithTag(LOG_TAG,"reset mSeqUploadStates");
+            LogUtils.debugWithTag(LOG_TAG,"reset mSeqUploadStates");
             for (TransferBatch seqState : mSeqUploadStates.values()) {
                 if (seqState != null) seqState.resetFreezeTimer();
             }
             mSeqUploadStates.clear();
 
             if (!keepDownloads) {
-                Logger.debugWithTag(LOG_TAG,"reset mSeqDownloadStates");
+                LogUtils.debugWithTag(LOG_TAG,"reset mSeqDownloadStates");
                 for (TransferBatch seqState : mSeqDownloadStates.values()) {
                     if (seqState != null) seqState.resetFreezeTimer();
                 }

@@ -27,11 +27,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.co.draratro.mc.musicpro.MusicProApp;
-import jp.co.draratro.mc.musicpro.data.Track;
+import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.idd.AnalyticsEvents;
 import jp.co.draratro.mc.musicpro.service.HighQualityWatch;
-import jp.co.draratro.mc.musicpro.setting.CloudAction;
-import jp.co.draratro.mc.musicpro.ui.viewmodel.HighQualityViewModel;
+import jp.co.draratro.mc.musicpro.setting.ProcessStep;
+import jp.co.draratro.mc.musicpro.ui.viewmodel.SessionViewModel;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.AwsApiClient;
 import jp.co.draratro.mc.musicpro.util.DeviceIdUtils;
@@ -372,13 +372,13 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
     }
 
     /**
-     * The registration id is read before tryRegister2 and passed on as the user id for the
+     * The registration id is read before tryRegister and passed on as the user id for the
      * endpoint lookup.
      */
     public void registerClient() {
         LogUtils.debug("registerClient enter:");
         final String userId = FcmMessagingService.getRegistrationId2(context);
-        FcmMessagingService.tryRegister2(context);
+        FcmMessagingService.tryRegister(context);
 
         ThreadHelper.startConditionThread(new RegisterClientTask(this, userId), "FcmRegistration");
     }
@@ -466,8 +466,9 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
         if (operationId != null) {
             return operationId + ".json";
         } else if (operationId == null) {
-            HighQualityViewModel.ConvertParam param = HighQualitySettings.getInstance().getParam();
-            operationId = getOperationIdBlocking(sub, param.actions, projectId, trackId, sequence, param.fileSize);
+            // The saved param's paths are the action texts; it carries no file size.
+            SessionViewModel.SessionResult param = HighQualitySettings.getInstance().getParam();
+            operationId = getOperationIdBlocking(sub, param.paths, projectId, trackId, sequence, 0L);
             return operationId + ".json";
         } else {
             String configFileName = appendExtension(DeviceIdUtils.getAndroidId() + "-" + projectId + "-" + trackId, ".json");
@@ -709,12 +710,12 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
                 LogUtils.debug("device-check opid: " + operationIds[i]);
             }
             String action = response.optString("action");
-            if (action.equals("init") || action.equals(CloudAction.ERROR.getText())) {
+            if (action.equals("init") || action.equals(ProcessStep.ERROR.getText())) {
                 callback.onResult(false);
                 return;
             }
             if (actionProgress.hasRunningOperation()) {
-                WaitDialogManager.getInstance().showWaitDialog();
+                WaitDialogManager.getInstance().toggleDialog();
                 // Cancels with 3 attempts, using sequence 0 as the device-check request does.
                 cancelConvert(3, sub, actionProgress.getProjectId(), actionProgress.getTrackId(),
                         0, operationIds, callback);
@@ -730,7 +731,7 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
      * Replaces any running countup; the old thread stops because its loop checks that it is still
      * progressThread.
      */
-    private void startProgressThread(ActionProgress actionProgress, Track[] trackList,
+    private void startProgressThread(ActionProgress actionProgress, Project[] trackList,
             int sequence) {
         long startTime = actionProgress.getStartTime();
         long totalTime = actionProgress.getEstimatedFinishTime();
@@ -740,7 +741,7 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
             progressThread.interrupt();
         }
 
-        LogUtils.debugWithTag("HighQuality", " startProgressAutoCountup " + actionProgress.getAction());
+        LogUtils.debugWithTag("HighQuality", " startProgressAutoCountup " + actionProgress.getActionType());
 
         progressThread = new Thread(() -> runProgressCountup(startTime, totalEstimatedTime,
                 totalTime, actionProgress, trackList, sequence));
@@ -755,7 +756,7 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
      * first.
      */
     private void runProgressCountup(long startTime, long totalEstimatedTime, long totalTime,
-            ActionProgress actionProgress, Track[] trackList, int sequence) {
+            ActionProgress actionProgress, Project[] trackList, int sequence) {
         while (progressStarted && progressThread != null
                 && Thread.currentThread().getId() == progressThread.getId()
                 && !ConversionStatus.cancelled
@@ -771,7 +772,7 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
             LogUtils.debug("progress: estimatedFinishTime -> "+totalTime);
             LogUtils.debug("progress: totalEstimatedTime -> "+totalEstimatedTime);
             if (progress > 100) break;
-            actionProgress.setPercent(progress);
+            actionProgress.setProgress(progress);
             // Each tick notifies on its own thread so a slow listener does not hold up the next
             // tick.
             new Thread(() -> notifyProgressUpdate(actionProgress, trackList, sequence)).start();
@@ -779,7 +780,7 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
         }
     }
 
-    private void notifyProgressUpdate(ActionProgress actionProgress, Track[] trackList, int sequence) {
+    private void notifyProgressUpdate(ActionProgress actionProgress, Project[] trackList, int sequence) {
         listener.onProgressUpdate(actionProgress, trackList.length, sequence);
     }
 
@@ -976,13 +977,13 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
             // トラック個数に応じてファイルダウンロードの個数を決める
             final String paramString = HighQualitySettings.getInstance().getParamString();
 
-            final HighQualityViewModel.ConvertParam aParam = new Gson().fromJson(paramString, HighQualityViewModel.ConvertParam.class);
+            final SessionViewModel.SessionResult aParam = new Gson().fromJson(paramString, SessionViewModel.SessionResult.class);
             int separationFileNum = 0;
             // Counts one separated file per track when any action is SEPARATION: 3 tracks with
             // separation give 3, without it 0.
-            for (Track track: aParam.tracks) {
-                for (String action: aParam.actions) {
-                    if (CloudAction.SEPARATION.getText().equals(action)) {
+            for (Project track: aParam.tracks) {
+                for (String action: aParam.paths) {
+                    if (ProcessStep.SEPARATION.getText().equals(action)) {
                         separationFileNum++;
                         break;
                     }
@@ -1159,7 +1160,7 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
     private void updateConvertState(final String sub, final String[] actions, final int projectId,
             final int trackId, final int sequence, final String operationId) {
         LogUtils.debugWithTag("HighQuality", " updateConvertState");
-        final Track[] trackList = HighQualitySettings.getInstance().getTracks();
+        final Project[] trackList = HighQualitySettings.getInstance().getTracks();
         if (trackList == null || trackList.length == 0) {
            TaskExecutor.getInstance().execute(CloudConvertController::reportError401);
            return;
@@ -1193,12 +1194,12 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
         }
     }
 
-    private void registerProgressCallback(Track[] trackList, int i) {
+    private void registerProgressCallback(Project[] trackList, int i) {
         WebSocketClient.MessageListener listenerRef = (msg) -> handleNotifyProgress(trackList, i, msg);
         WebSocketClient.getInstance().setMessageListener(listenerRef);
     }
 
-    private void handleNotifyProgress(Track[] trackList, int sequence, JSONObject msg) {
+    private void handleNotifyProgress(Project[] trackList, int sequence, JSONObject msg) {
         ActionProgress actionProgress = new ActionProgress(msg);
         LogUtils.debug("notify-progress");
         Log.d("MPWS", "notify-progress");
@@ -1207,7 +1208,7 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
             return;
         }
         LogUtils.debug("notify-progress progress: "+actionProgress.getProgress());
-        if (actionProgress.getAction() != null) {
+        if (actionProgress.getActionType() != null) {
             listener.onProgressUpdate(actionProgress, trackList.length, sequence);
         } else {
             try {
@@ -1229,7 +1230,7 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
      * have passed since the first such retry, it reports ERROR_NETWORK_TIMEOUT.
      */
     private void doConvertProcess(final int retryNum, final JSONObject body,
-            final Track[] trackList, final int projectId, final int trackId,
+            final Project[] trackList, final int projectId, final int trackId,
             final int sequence, final int index, final String sub,
             final String operationId) {
             LogUtils.debugWithTag("HighQuality", " doConvertProcess");
@@ -1290,10 +1291,10 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
                         return;
                     }
 
-                    if(actionProgress.getAction() == null) {
+                    if(actionProgress.getActionType() == null) {
                         LogUtils.warn("Requested empty result");
                         TaskExecutor.getInstance().execute(CloudConvertController::reportError404);
-                    } else if (actionProgress.getAction() == CloudAction.ERROR) {
+                    } else if (actionProgress.getActionType() == ProcessStep.ERROR) {
                         // Server errors are retried the same way. The last one passes the server's
                         // code to the listener and stops progress messages and the countup.
                         if(retryNum>0) {
@@ -1309,15 +1310,15 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
                             WebSocketClient.getInstance().setMessageListener(null);
                             stopProgressThread();
                         }
-                    } else if (actionProgress.getAction() == CloudAction.EXIT &&
-                            actionProgress.getPercent() == 100) {
+                    } else if (actionProgress.getActionType() == ProcessStep.EXIT &&
+                            actionProgress.getProgress() == 100) {
                         // Only EXIT at 100 % starts the download; EXIT below 100 falls through to
                         // progress reporting.
                         LogUtils.debug("exit -> start to download");
                         stopProgressThread();
                         downloadConvertedFiles(projectId, trackId, sequence, operationId);
                     } else {
-                        String action = actionProgress.getAction().getText();
+                        String action = actionProgress.getActionType().getText();
                         LogUtils.debug("progress: last action = " + lastAction);
                         LogUtils.debug("progress: action = " + action);
                         // The countup restarts only when all three times are known and it is

@@ -98,9 +98,9 @@ public class CognitoAuthManager {
                 regionId); // Region
         Map<String, String> logins = new HashMap<>();
         logins.put("cognito-idp." + GoogleAuthManager.getSessionManager().getRegionName() + ".amazonaws.com/"
-                        + userPool.d().I0()
+                        + userPool.getCurrentUser().getUserPoolId()
                 , idToken);
-        provider.E(logins);
+        provider.setLogins(logins);
         holder.setProvider(provider);
         // Retrieve Sub
         currentSub = getUserIdFromToken(idToken);
@@ -133,18 +133,18 @@ public class CognitoAuthManager {
     }
 
     public void signOut() {
-        CognitoUser currentUser = userPool.d();
+        CognitoUser currentUser = userPool.getCurrentUser();
         LogUtils.debug("currenct user: " + currentUser);
         if (currentUser != null) {
-            LogUtils.debug("currenct user id: " + currentUser.H0());
-            LogUtils.debug("currenct user pool id: " + currentUser.I0());
-            currentUser.p1();
+            LogUtils.debug("currenct user id: " + currentUser.getUserId());
+            LogUtils.debug("currenct user pool id: " + currentUser.getUserPoolId());
+            currentUser.signOut();
 
             // Then fetch the current user again
-            currentUser = userPool.d();
+            currentUser = userPool.getCurrentUser();
             LogUtils.debug("currenct user: " + currentUser);
             if (currentUser != null) {
-                LogUtils.debug("currenct user id: " + currentUser.H0());
+                LogUtils.debug("currenct user id: " + currentUser.getUserId());
             }
         }
         // Cleared whether or not a current user was found.

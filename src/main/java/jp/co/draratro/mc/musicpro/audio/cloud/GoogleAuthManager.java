@@ -500,7 +500,7 @@ public final class GoogleAuthManager {
 
 
             if (body.indexOf("invalid_grant") != -1) {
-                tokenStore.deleteToken(2);
+                tokenStore.expireToken(2);
                 if (loginCallback != null) loginCallback.onFinished();
                 LogUtils.debug("error body " + "updateAwsToken");
                 return;
@@ -897,8 +897,8 @@ public final class GoogleAuthManager {
          * logout opens, and the count returns to 0 for the next sign-out.
          */
         private void finishSignOut() {
-            MailDeliveryController.reset();
-            BackupUiHelper.clear();
+            MailDeliveryController.clearSavedState();
+            BackupUiHelper.resetSelectionA();
             GoogleAuthManager manager = managerRef.get();
             if (manager == null) {
                 return;
@@ -919,11 +919,11 @@ public final class GoogleAuthManager {
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException e) {
-                    LogUtils.logException("auto_tabs_close", e);
+                    LogUtils.errorWithThrowable("auto_tabs_close", e);
                 }
             }
             if (managerRef.get() != null && !cancelled) {
-                LogUtils.logTagged("auto_tabs_close",
+                LogUtils.debugWithTag("auto_tabs_close",
                         "Probably because the account is synchronizedand could not log out in chrome, it is forced to exit.");
                 finishSignOut();
             }

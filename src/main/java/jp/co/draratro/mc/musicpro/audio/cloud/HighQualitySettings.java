@@ -20,7 +20,7 @@ import jp.co.draratro.mc.musicpro.ui.viewmodel.SessionViewModel;
 import jp.co.draratro.mc.musicpro.util.StrictModeHelper;
 import jp.co.draratro.mc.musicpro.util.TaskExecutor;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.AwsApiClient;
 
 import org.json.JSONArray;
@@ -78,7 +78,7 @@ public final class HighQualitySettings {
     }
 
     public void clearAll() {
-        Logger.logStackTrace("data manager clear");
+        LogUtils.logStackTrace("data manager clear");
         // SharedPreferences reads the disk, so StrictMode is relaxed around the access and
         // restored afterwards.
         StrictModeHelper.permitAllTemporarily();
@@ -188,12 +188,12 @@ public final class HighQualitySettings {
             // one is only logged; the config is still returned.
             int criterion = Collections.frequency(Arrays.asList(values[0], values[1], values[2], values[3]), true);
             if (criterion > 1) {
-                Logger.error("config value error");
-                Logger.error(config.toString());
+                LogUtils.error("config value error");
+                LogUtils.error(config.toString());
             }
         } catch (JSONException e) {
             // On a JSON failure the partly filled config is returned.
-            Logger.error("makeConfiguration: " + e);
+            LogUtils.error("makeConfiguration: " + e);
         }
         return config;
     }

@@ -1,6 +1,6 @@
 package jp.co.draratro.mc.musicpro.audio.cloud;
 
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.AwsApiClient;
 
 import org.json.JSONException;
@@ -20,11 +20,11 @@ class RegionResponseListener implements AwsApiClient.ApiCallback {
     @Override
     public void onResponse(JSONObject response) {
         try {
-            Logger.debug("obj = " + response);
+            LogUtils.debug("obj = " + response);
             JSONObject obj = new JSONObject(response.getString("body"));
             region[0] = obj.getInt("region");
         } catch (JSONException e) {
-            Logger.error("JSON e : " + e);
+            LogUtils.error("JSON e : " + e);
         }
     }
 }

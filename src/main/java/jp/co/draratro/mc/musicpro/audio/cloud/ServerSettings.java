@@ -14,7 +14,7 @@ import jp.co.draratro.mc.musicpro.util.CryptUtil;
 import jp.co.draratro.mc.musicpro.util.StrictModeHelper;
 import jp.co.draratro.mc.musicpro.util.ThreadHelper;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.AwsApiClient;
 
 import org.json.JSONException;
@@ -91,7 +91,7 @@ public final class ServerSettings {
                     break;
             }
         } catch (JSONException e) {
-            Logger.error("error to create JSON");
+            LogUtils.error("error to create JSON");
             json = null;
         }
         return json;
@@ -109,7 +109,7 @@ public final class ServerSettings {
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException e) {
-                    Logger.error("Thread.sleep: " + e);
+                    LogUtils.error("Thread.sleep: " + e);
                 }
             }
         }
@@ -125,17 +125,17 @@ public final class ServerSettings {
                 }
             }
         } catch (JSONException e) {
-            Logger.error("error to get the value");
+            LogUtils.error("error to get the value");
         }
         return value;
     }
 
     private void runServerCheck() {
-        Logger.debug("start to check the server status");
+        LogUtils.debug("start to check the server status");
         try {
             // Blocks until the region request ends; ACCESS_NONE if no region arrived.
             accessState.set(detectAccess());
-            Logger.debug("which server " + accessState.get());
+            LogUtils.debug("which server " + accessState.get());
             // The detected region is only logged; the Asia server is always used.
             accessState.set(ACCESS_ASIA);
             // Store the access state for the validity period.
@@ -145,7 +145,7 @@ public final class ServerSettings {
             // Restores the interrupt flag. The validity time and access state are not saved in
             // this case.
             Thread.currentThread().interrupt();
-            Logger.debug("interrupt loading");
+            LogUtils.debug("interrupt loading");
         }
         // Cleared on both paths so that threads waiting in checkServerStatus stop polling.
         checkingStatus.set(false);
@@ -261,10 +261,10 @@ public final class ServerSettings {
         // restored. No new check runs.
         if (!isValidityExpired()) {
             if (accessState.get() != ACCESS_NONE) {
-                Logger.debug("no need to check the server status and keep settings");
+                LogUtils.debug("no need to check the server status and keep settings");
                 return;
             }
-            Logger.debug("no need to check the server status and used saved settings");
+            LogUtils.debug("no need to check the server status and used saved settings");
             int saved = readSavedAccess();
             if (saved != ACCESS_NONE) {
                 accessState.set(saved);
@@ -273,12 +273,12 @@ public final class ServerSettings {
         }
         // Another check is running: wait for it, then take the access state it saved.
         if (checkingStatus.get()) {
-            Logger.debug("status is loading, wait finishing to load the status");
+            LogUtils.debug("status is loading, wait finishing to load the status");
             while (checkingStatus.get()) {
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException e) {
-                    Logger.error("Thread.sleep: " + e);
+                    LogUtils.error("Thread.sleep: " + e);
                 }
             }
             accessState.set(readSavedAccess());

@@ -13,7 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.co.draratro.mc.musicpro.util.ThreadHelper;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 /**
  * SNS Endpoint Controller class.
@@ -94,14 +94,14 @@ public class SnsEndpointController {
         // Stays null unless the request succeeds or the error message names an existing endpoint.
         String endpointArn = null;
         try {
-            Logger.debug("Creating platform endpoint with token " + token);
+            LogUtils.debug("Creating platform endpoint with token " + token);
             CreatePlatformEndpointRequest platformEndpointRequest =
-                    new CreatePlatformEndpointRequest().K(appArn).L(token);
+                    new CreatePlatformEndpointRequest().withPlatformApplicationArn(appArn).withToken(token);
             CreatePlatformEndpointResult result = snsClient.createPlatformEndpoint(platformEndpointRequest);
             endpointArn = result.getEndpointArn();
         } catch (InvalidParameterException e) {
-            String message = e.c();
-            Logger.error("createEndpoint Exception message: " + message);
+            String message = e.getErrorMessage();
+            LogUtils.error("createEndpoint Exception message: " + message);
             // An endpoint that already exists for the token is reported with its arn in the message.
             Pattern p = Pattern.compile(".*Endpoint (arn:aws:sns[^ ]+) already exists with the same [Tt]oken.*");
             // matches() needs the whole message to match, hence the leading and trailing ".*";
@@ -113,7 +113,7 @@ public class SnsEndpointController {
             }
         } catch (Exception e) {
             // Any other failure is only logged, and the method returns null.
-            Logger.error("createEndpoint Exception message: " + e.getMessage());
+            LogUtils.error("createEndpoint Exception message: " + e.getMessage());
         }
         return endpointArn;
     }
@@ -141,7 +141,7 @@ public class SnsEndpointController {
             // method.
             snsClient.deleteEndpoint(deleteEndpointRequest);
         } catch (final InvalidParameterException e) {
-            Logger.error("deleteEndpoint Exception message: " + e.c());
+            LogUtils.error("deleteEndpoint Exception message: " + e.getErrorMessage());
         }
     }
 
@@ -209,7 +209,7 @@ public class SnsEndpointController {
      */
     public void unregisterEndpoint(String imageEndpointArn) {
 
-        Logger.debug("unregisterEndpoint unsubscribe");
+        LogUtils.debug("unregisterEndpoint unsubscribe");
 
         // Runs through ThreadHelper like creation; an invalid-parameter failure is only logged and
         // is not reported to the caller.

@@ -26,7 +26,7 @@ public class ChangeVideoCommand extends VideoCommandBase {
     }
 
     @Override
-    public int getNameResId() {
+    public int getTitleId() {
         // Equal style keys give the plain change name, different keys the style change name.
         // Throws if the original style key is null.
         return original.renderInfo.getStyleKey().equals(modified.renderInfo.getStyleKey())

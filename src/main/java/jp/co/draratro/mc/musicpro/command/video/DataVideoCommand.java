@@ -4,7 +4,7 @@ import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.data.ImageGrid;
 import jp.co.draratro.mc.musicpro.data.model.IntervalEditor;
 
-public class DataVideoCommand extends BaseCommand {
+public class DataVideoCommand extends IntervalCommandBase {
 
     private ImageGrid originalData;
     private ImageGrid updatedData;

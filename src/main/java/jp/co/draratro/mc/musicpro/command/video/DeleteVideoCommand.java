@@ -23,7 +23,7 @@ public class DeleteVideoCommand extends VideoCommandBase {
     }
 
     @Override
-    public int getNameResId() {
+    public int getTitleId() {
         return ResourceIds.String.command_delete_video;
     }
 

@@ -7,7 +7,7 @@ import jp.co.draratro.mc.musicpro.data.model.IntervalEditor;
  * Switches the model's selected group. redo() just re-runs execute(), so redo and execute always
  * set the same value.
  */
-public class IntVideoCommand extends BaseCommand {
+public class IntVideoCommand extends IntervalCommandBase {
 
     private int applyValue;
     private int undoValue;

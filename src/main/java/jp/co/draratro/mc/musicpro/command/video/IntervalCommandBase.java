@@ -44,7 +44,7 @@ public class IntervalCommandBase implements Command {
     }
 
     @Override
-    public int getNameResId() {
+    public int getTitleId() {
         return -1;
     }
     @Override

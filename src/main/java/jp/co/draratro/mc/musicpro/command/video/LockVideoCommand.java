@@ -24,7 +24,7 @@ public class LockVideoCommand extends VideoCommandBase {
     }
 
     @Override
-    public int getNameResId() {
+    public int getTitleId() {
         return ResourceIds.String.command_lock_video;
     }
 

@@ -45,7 +45,7 @@ public class PlaylistEntryCommand extends IntervalCommandBase {
      */
     private List<Project> collectItems() {
         List<Project> items = new ArrayList<>();
-        Project playlistItem = LibraryUtils.findAlbumById(model.getSelectedIntervals(), playlist.getId());
+        Project playlistItem = LibraryUtils.findAlbumById(model.getSelectedIntervals(), playlist.getGroupId());
 
         if (playlistItem != null) {
             if (playlistItem.isOrchestra()) {
@@ -67,7 +67,7 @@ public class PlaylistEntryCommand extends IntervalCommandBase {
      */
     @Override
     public int getId() {
-        return playlist.getId();
+        return playlist.getGroupId();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class PlaylistEntryCommand extends IntervalCommandBase {
     }
 
     @Override
-    public int getNameResId() {
+    public int getTitleId() {
         return ResourceIds.String.command_move;
     }
 
@@ -104,7 +104,7 @@ public class PlaylistEntryCommand extends IntervalCommandBase {
     @Override
     public void notifyChanged() {
         if (parentCommand != null) {
-            parentCommand.onCommandCompleted(playlist.getId());
+            parentCommand.onCommandCompleted(playlist.getGroupId());
         }
     }
 }

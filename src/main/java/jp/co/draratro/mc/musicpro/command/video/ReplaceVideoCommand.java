@@ -34,7 +34,7 @@ public class ReplaceVideoCommand extends VideoCommandBase {
     }
 
     @Override
-    public int getNameResId() {
+    public int getTitleId() {
         return ResourceIds.String.command_replace_video;
     }
 

@@ -29,7 +29,7 @@ public class SubtitleToggleCommand extends VideoCommandBase {
     }
 
     @Override
-    public int getNameResId() {
+    public int getTitleId() {
         return ResourceIds.String.command_toggle_subtitle;
     }
 

@@ -26,7 +26,7 @@ public class SwapVideoCommand extends VideoCommandBase {
     }
 
     @Override
-    public int getNameResId() {
+    public int getTitleId() {
         return ResourceIds.String.command_swap_video;
     }
 

@@ -33,7 +33,7 @@ public class UpdateTimeCommand extends VideoCommandBase {
     }
 
     @Override
-    public int getNameResId() {
+    public int getTitleId() {
         return ResourceIds.String.command_trim;
     }
 

@@ -43,7 +43,7 @@ public class VideoCommandBase implements Command {
     }
 
     @Override
-    public int getNameResId() {
+    public int getTitleId() {
         return -1;
     }
 

@@ -45,7 +45,7 @@ public class VolumeFadeCommand implements Command {
     }
 
     @Override
-    public int getNameResId() {
+    public int getTitleId() {
         return ResourceIds.String.command_volume_fade;
     }
 

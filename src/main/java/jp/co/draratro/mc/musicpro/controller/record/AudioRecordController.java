@@ -230,7 +230,7 @@ public class AudioRecordController implements RecordControl {
     }
 
     private void createRecordFile(final String trackName, final RecordingFileConfig recordingSettings) {
-        final String projectId = ProjectManager.getInstanceForContext(context).getProjectId();
+        final long projectId = ProjectManager.getInstanceForContext(context).getProjectId();
         final String path = MusicLibraryUtil.getTrackFilePath(context, trackName, projectId);
         final File file = new File(path + recordingSettings.getEncoding().getExtension());
         filePath = file.getPath();

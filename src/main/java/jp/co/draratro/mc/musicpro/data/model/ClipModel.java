@@ -12,7 +12,7 @@ import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.data.Scene;
 import jp.co.draratro.mc.musicpro.data.Take;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 public class ClipModel extends RepositoryHolder {
 
@@ -68,12 +68,12 @@ public class ClipModel extends RepositoryHolder {
                 int takeNumber = region.getBar();
 
                 if (!repository.existsTake(takeNumber)) {
-                    Logger.debug("region data error takeId = " + takeId + "; regionId = " + takeNumber);
+                    LogUtils.debug("region data error takeId = " + takeId + "; regionId = " + takeNumber);
                     hasProblem = true;
                 }
 
                 if (repository.getMergesByTake(takeId).size() == 0) {
-                    Logger.debug("takeEffectList data error takeId = " + takeId);
+                    LogUtils.debug("takeEffectList data error takeId = " + takeId);
                     hasProblem = true;
                 }
             }

@@ -31,7 +31,7 @@ import jp.co.draratro.mc.musicpro.video.model.VideoInterval;
  * Keeps the list of every interval and the selected subset in step with the store. The range is
  * read as columns = start and rows = end throughout; for example, 1000/6000 is a 5000 ms span.
  */
-public class IntervalEditor extends RepositoryHolder<ProjectStore> {
+public class IntervalEditor extends RepositoryHolder {
     private final TrackList repository2;
     private final SegmentEditor timeline;
     private final List<Project> selectedIntervals;

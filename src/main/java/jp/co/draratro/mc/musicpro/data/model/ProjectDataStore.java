@@ -27,7 +27,7 @@ import jp.co.draratro.mc.musicpro.transfer.TrackRecord;
 import jp.co.draratro.mc.musicpro.transfer.TransferEntityType;
 import jp.co.draratro.mc.musicpro.transfer.TransferFilesUtil;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.wave.WaveformLoader;
 
 /**
@@ -120,7 +120,7 @@ public class ProjectDataStore extends RepositoryHolder {
         }
         // A null or unmapped entity type inserts nothing and returns -1.
         if (uri == null) {
-            Logger.debug("insert table error");
+            LogUtils.debug("insert table error");
             return -1L;
         }
         return repository.insertRow(uri, values);
@@ -323,7 +323,7 @@ public class ProjectDataStore extends RepositoryHolder {
             String waveformCacheKey = WaveformLoader.cacheKey(takeFile);
             if (!this.mValidFilePaths.contains(takeFile.getPath())) {
                 this.mValidFilePaths.add(takeFile.getPath());
-                Logger.debug("add addTakeFile PID: " + projectId + " file:" + takeFile.getPath());
+                LogUtils.debug("add addTakeFile PID: " + projectId + " file:" + takeFile.getPath());
             }
             if (!this.mValidFilePaths.contains(waveformCacheKey)) {
                 this.mValidFilePaths.add(waveformCacheKey);
@@ -332,13 +332,13 @@ public class ProjectDataStore extends RepositoryHolder {
             // check keeps one entry per project.
             String wavHeaderPath = MusicLibraryUtil.getTrackFile(TransferFilesUtil.takeFileName, projectId).getPath();
             if (!wavHeaderPath.isEmpty() && !this.mValidFilePaths.contains(wavHeaderPath)) {
-                Logger.debug("add wavHeaderPath " + wavHeaderPath);
+                LogUtils.debug("add wavHeaderPath " + wavHeaderPath);
                 this.mValidFilePaths.add(wavHeaderPath);
             }
             list.add(takeRecord);
         }
         cursor.close();
-        Logger.info("mValidFiLePathList size " + this.mValidFilePaths.size());
+        LogUtils.info("mValidFiLePathList size " + this.mValidFilePaths.size());
         return list;
     }
 

@@ -166,7 +166,7 @@ public class SegmentEditor extends RepositoryHolder {
                 // A segment lying wholly outside the group collapses to an empty or inverted range
                 // and is deleted.
                 if (mergeSegment.getEndTime() <= mergeSegment.getStartTime()) {
-                    repository.deleteSegment(mergeSegment);
+                    repository.deleteMerge(mergeSegment);
                     // Iterator.remove keeps the iteration valid, unlike removing from the list
                     // directly.
                     iterator.remove();
@@ -242,7 +242,7 @@ public class SegmentEditor extends RepositoryHolder {
                 recording.setName(TakeNamer.takeNameFor(takeNumber));
                 recording.setLane(takeNumber);
             }
-            int takeId = (int) repository.insertTake(recording);
+            int takeId = (int) repository.insertTakeRecord(recording);
             for (Segment mergeSegment : group.getSegments()) {
                 // Segments are matched on the id the recording holds here, then pointed at the id
                 // returned by insertTake.
@@ -251,7 +251,7 @@ public class SegmentEditor extends RepositoryHolder {
                     mergeSegment.setLayer(region);
                     mergeSegment.setStartTime(mergeSegment.getStartTime() + shiftMs);
                     mergeSegment.setEndTime(mergeSegment.getEndTime() + shiftMs);
-                    repository.updateSegment(mergeSegment);
+                    repository.insertMerge(mergeSegment);
                 }
             }
         }
@@ -262,7 +262,7 @@ public class SegmentEditor extends RepositoryHolder {
                 mergeSegment.setLayer(region);
                 mergeSegment.setStartTime(mergeSegment.getStartTime() + shiftMs);
                 mergeSegment.setEndTime(mergeSegment.getEndTime() + shiftMs);
-                repository.updateSegment(mergeSegment);
+                repository.insertMerge(mergeSegment);
             }
         }
     }
@@ -388,7 +388,7 @@ public class SegmentEditor extends RepositoryHolder {
         repository.setClipTimeRange(extensionGroup.getGroupId(), extensionGroup.getStartTime(), extensionGroup.getSortOrder());
         // Removal is deferred so neighborIndex stays valid during the walk.
         currentProject.getGroups().removeAll(groupsToRemove);
-        TakeAreaUtils.updateTakeArea(AppUtils.getAppContext(), extensionGroup, -1);
+        TakeAreaUtils.applyEffectAreas(AppUtils.getAppContext(), extensionGroup, -1);
     }
 
     /**
@@ -454,12 +454,12 @@ public class SegmentEditor extends RepositoryHolder {
         // Removal waits until after the loop because removing inside the for-each over the same
         // list would throw ConcurrentModificationException.
         currentProject.getGroups().removeAll(groupsToMergeintoKeepGroup);
-        TakeAreaUtils.updateTakeArea(AppUtils.getAppContext(), keepGroup, -1);
+        TakeAreaUtils.applyEffectAreas(AppUtils.getAppContext(), keepGroup, -1);
     }
 
     public void moveTrack(TakeGroup targetGroup, Project project, int newStartTime) {
         // Sorting by start time lets mergeNeighbors walk neighbors by index.
-        project.getGroups().sort(Comparator.comparingInt(MediaItem::getStartTime));
+        project.getGroups().sort(Comparator.comparingInt(TakeGroup::getStartTime));
         int groupIndex = LibraryUtils.indexOfDisc(targetGroup.getGroupId(), project.getGroups());
         if (groupIndex < 0 || groupIndex >= project.getGroups().size()) {
             return;
@@ -474,7 +474,7 @@ public class SegmentEditor extends RepositoryHolder {
     }
 
     public void moveSegment(Take takeToMove, Project project, int newStartTime) {
-        project.getGroups().sort(Comparator.comparingInt(MediaItem::getStartTime));
+        project.getGroups().sort(Comparator.comparingInt(TakeGroup::getStartTime));
         int targetGroupIndex = LibraryUtils.indexOfDisc(takeToMove.getBar(), project.getGroups());
         if (targetGroupIndex < 0) {
             return;
@@ -513,7 +513,7 @@ public class SegmentEditor extends RepositoryHolder {
                             newSegStartTime : Math.min(earliestNewSegmentStart, newSegStartTime);
                 }
             }
-            TakeAreaUtils.updateTakeArea(AppUtils.getAppContext(), targetGroup, -1);
+            TakeAreaUtils.applyEffectAreas(AppUtils.getAppContext(), targetGroup, -1);
             List<Segment> groupSegments = targetGroup.getSegments();
             // The group end comes from the last segment in list order that belongs to a take;
             // fill-ins are skipped.
@@ -547,7 +547,7 @@ public class SegmentEditor extends RepositoryHolder {
                             segmentEndTime : Math.max(segmentEndTime, latestNewSegmentEnd);
                 }
             }
-            TakeAreaUtils.updateTakeArea(AppUtils.getAppContext(), targetGroup, -1);
+            TakeAreaUtils.applyEffectAreas(AppUtils.getAppContext(), targetGroup, -1);
             List<Segment> groupSegments = targetGroup.getSegments();
             for (int altSegmentIndex = 0; altSegmentIndex < groupSegments.size(); altSegmentIndex++) {
                 if (groupSegments.get(altSegmentIndex).getTakeId() != -1) {
@@ -587,7 +587,7 @@ public class SegmentEditor extends RepositoryHolder {
         }
         int previousGroupStartTime = group.getStartTime();
         int previousGroupEndTime = group.getSortOrder();
-        TakeAreaUtils.updateTakeArea(AppUtils.getAppContext(), group, -1);
+        TakeAreaUtils.applyEffectAreas(AppUtils.getAppContext(), group, -1);
         // The group widens only when the new range reaches outside it, and overlapping groups are
         // then resolved against it.
         if (newStartTime < previousGroupStartTime || newEndTime > previousGroupEndTime) {

@@ -82,7 +82,7 @@ public class SubtitleTrackEditor extends RepositoryHolder {
 
     SubtitleInterval siNew = si.clone();
     // The new piece starts without a border so pollDirtyItem does not report it.
-    siNew.getSubtitleItem().setShowBorder(false);
+    siNew.getRenderInfo().setShowBorder(false);
 
     si.setDurationMs(splitTime - si.getStartTimeMs());
 
@@ -164,8 +164,8 @@ public class SubtitleTrackEditor extends RepositoryHolder {
     for (TimelineItem item : this.tracks) {
       SubtitleTrack track = (SubtitleTrack) item;
       for (SubtitleInterval si : track.getSubtitles()) {
-        if (si.subtitle.isShowBorder()) {
-          si.subtitle.setShowBorder(false);
+        if (si.renderInfo.isShowBorder()) {
+          si.renderInfo.setShowBorder(false);
           return si;
         }
       }
@@ -192,7 +192,7 @@ public class SubtitleTrackEditor extends RepositoryHolder {
     int newStartTimeMs = si.getStartTimeMs() + si.getDurationMs();
     int newEndTimeMs = newStartTimeMs + si.getDurationMs();
     SubtitleInterval newItem = si.clone();
-    newItem.getSubtitleItem().setShowBorder(false);
+    newItem.getRenderInfo().setShowBorder(false);
     newItem.setId(-1);
     newItem.setStartTimeMs(newStartTimeMs);
 
@@ -503,8 +503,8 @@ public class SubtitleTrackEditor extends RepositoryHolder {
 
       si.setText(item.getText());
 
-      SubtitleItem source = item.getSubtitleItem();
-      SubtitleItem target = si.getSubtitleItem();
+      SubtitleItem source = item.getRenderInfo();
+      SubtitleItem target = si.getRenderInfo();
       target.setFontName(source.getFontName());
       target.setColor(source.getTextColor());
       target.setTextSize(source.getTextSize());

@@ -83,7 +83,7 @@ public class TrackList extends RepositoryHolder {
       for (TakeGroup group : track.getGroups()) {
         group.setKind(trackType);
         group.setIndex(trackId);
-        int groupId = repository.insertGroup(group);
+        int groupId = repository.insertClipData(group);
         group.getTakes().sort(Comparator.comparingInt(Take::getTakeId));
         listener.relocateSegments(group, trackType, trackId, groupId, 0,false, 0);
       }

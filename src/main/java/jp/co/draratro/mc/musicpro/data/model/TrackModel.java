@@ -160,7 +160,7 @@ public class TrackModel extends RepositoryHolder {
             existing = snapshot;
         } else {
             // Existing project: refresh its header fields from the snapshot.
-            existing.setSlotIndex(snapshot.getSlotIndex());
+            existing.setStart(snapshot.getStartTime());
             existing.setOffset(snapshot.getOffset());
             existing.setDifficulty(snapshot.getDifficulty());
             existing.setPlaybackRate(snapshot.getPlaybackRate());
@@ -180,7 +180,7 @@ public class TrackModel extends RepositoryHolder {
             existing.setGroups(snapshot.getGroups());
 
             // Wipe the project's dependent data before rewriting it.
-            repository.deleteMergesByTrack(existing.getId());
+            repository.deleteMergesOfTrack(existing.getId());
             repository.deleteTakesByTrack(existing.getId());
             repository.deleteClipsByTrack(existing.getId());
             repository.updateTrackSettings(existing);

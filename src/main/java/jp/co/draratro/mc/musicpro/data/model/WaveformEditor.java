@@ -17,7 +17,7 @@ import jp.co.draratro.mc.musicpro.util.TaskExecutor;
  * Moves clips within the list passed to setIntervals. A preset first interval is kept in step with
  * a preset second one.
  */
-public class WaveformEditor extends RepositoryHolder<ProjectStore> {
+public class WaveformEditor extends RepositoryHolder {
 
     private final TrackList repository3;
     private final SegmentEditor timeline;

@@ -38,7 +38,7 @@ public class ClickPlayItem extends BasePlayItem {
             tackSample = loadSamples(TACK_FILE);
         }
         this.context = context;
-        context.addChangeListener(changeListener);
+        context.setChangeListener(changeListener);
         buildPattern();
     }
 

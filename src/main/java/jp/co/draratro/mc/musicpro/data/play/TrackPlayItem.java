@@ -43,7 +43,7 @@ public class TrackPlayItem extends BasePlayItem {
         }
         LogUtils.debug("ProjectPlayItem trackPlayItem readData " + (System.currentTimeMillis() - startTime) + " size " + children.size());
         // Track gain is stored in decibels and converted to a linear factor here.
-        float gainTrackRegion = DecibelConverter.toLinearGain(track.getGain());
+        float gainTrackRegion = DecibelConverter.toLinearGain(track.getTrackVolume());
         // Orchestra tracks are mixed at 1.0 and all other types at 5.0.
         float gain = TrackType2.TRACK_TYPE_ORCHESTRA.getId() != track.getTrackType() ? 5.0f : 1.0f;
         float[] toProcess = mixData(chunks, gain);

@@ -225,9 +225,9 @@ public final class WavReader extends WavWriterBase {
             length = chunkSizes.get(DATA_CHUNK_ID);
             // The swap puts each little-endian 4-byte sample in big-endian order. Groups count
             // from byte 0, so samples stay whole only when the data offset is a multiple of 4.
-            return PcmConverter.bytesToFloatBufferRange(reverseIntBytes(byteData), offset, length);
+            return PcmConverter.bytesToFloatBufferRange(PcmConverter.reverseWordBytes(byteData), offset, length);
         } else {
-            return PcmConverter.bytesToFloatBuffer(reverseIntBytes(byteData), offset);
+            return PcmConverter.bytesToFloatBuffer(PcmConverter.reverseWordBytes(byteData), offset);
         }
     }
 

@@ -154,10 +154,10 @@ public final class AccountInfoFragment extends Fragment {
         // The view carrying containerId is added to the hierarchy above before this transaction
         // names containerId. If parentView is not a ViewGroup, nothing is added, but the
         // transaction still runs.
-        fragmentManager.u()
-                .f(containerId, new AccountInfoFragment())
-                .o(null)
-                .q();
+        fragmentManager.beginTransaction()
+                .add(containerId, new AccountInfoFragment())
+                .addToBackStack(null)
+                .commitAllowingStateLoss();
 
         // The elapsed time is in milliseconds since the caller's startTime.
         AnalyticsEvents.logScreenChanged(
@@ -567,9 +567,9 @@ public final class AccountInfoFragment extends Fragment {
 
         FragmentManager fragmentManager = getParentFragmentManager();
         if (fragmentManager != null) {
-            fragmentManager.u()
-                    .C(containerId, new Fragment())
-                    .q();
+            fragmentManager.beginTransaction()
+                    .replace(containerId, new Fragment())
+                    .commitAllowingStateLoss();
 
             AnalyticsEvents.logScreenChanged(
                     "menu_account_info_page",
@@ -835,7 +835,7 @@ public final class AccountInfoFragment extends Fragment {
     private void addAccountThen(Action action) {
         // Only onCancelled runs the action. onFinished only logs, and onProgressUpdate ends the
         // attempt and hides the loading overlay.
-        cloudService.addAccount(new CloudTaskListener() {
+        cloudService.addAccountWithCallback(new CloudTaskListener() {
             @Override
             public void onFinished() {
                 LogUtils.debug("This function should not be called.");
@@ -987,7 +987,7 @@ public final class AccountInfoFragment extends Fragment {
             }
 
             @Override
-            public void onDialogShown() {
+            public void showAccountDialog() {
                 // From here on, loadAccountInfo returns early for the rest of this instance's
                 // life. showDialog is handed closePageIfIdle as its follow-up.
                 AccountInfoFragment.this.destroyed = true;
@@ -1340,7 +1340,7 @@ public final class AccountInfoFragment extends Fragment {
             }
 
             @Override
-            public void onDialogShown() {
+            public void showAccountDialog() {
                 showDialog(this::closeIfIdle);
             }
 

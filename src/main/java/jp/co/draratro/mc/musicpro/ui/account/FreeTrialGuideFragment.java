@@ -228,6 +228,17 @@ public class FreeTrialGuideFragment extends CoreFragment {
         requireActivity().finish();
     }
 
+    /**
+     * Opens the guide over the current activity's content.
+     */
+    public void show() {
+        FragmentActivity activity = (FragmentActivity) AppUtils.getActivity();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, this)
+                .addToBackStack(null)
+                .commitAllowingStateLoss();
+    }
+
     public void setUpViews() {
         GuidePagerAdapter pagerAdapter = new GuidePagerAdapter(this, rootView.findViewById(ResourceIds.id.guide_title));
         pager.setAdapter(pagerAdapter);

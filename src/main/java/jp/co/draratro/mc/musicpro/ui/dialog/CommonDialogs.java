@@ -51,11 +51,11 @@ public class CommonDialogs {
     sb.append(AppUtils.getFormattedString(R.string.storage_warning_detail));
 
     // The extra notice line is appended only while a network is available.
-    if (NetworkUtils.isNetworkAvailable(MusicProApp.getInstance())) {
+    if (!NetworkUtils.isOffline(MusicProApp.getInstance())) {
       sb.append("\n");
       sb.append(AppUtils.getFormattedString(R.string.simple_notice_message));
     }
-    dialog.setMessageText(sb.toString())
+    dialog.setMessage(sb.toString())
             .setOkButton(null)
             .show();
   }
@@ -67,9 +67,9 @@ public class CommonDialogs {
   public static void showConfirmDialog(DialogNormal.ButtonClickListener onYesClickListener) {
     new DialogNormal<>()
             .setMessage(R.string.confirm_message)
-            .setNegativeButton(R.string.confirm_negative_button)
-            .setPositiveButton(R.string.confirm_positive_button, onYesClickListener)
-            .setDialogCancelable(false)
+            .setCancelButton(R.string.confirm_negative_button, null)
+            .setOkButton(R.string.confirm_positive_button, onYesClickListener)
+            .setCancelable(false)
             .show();
   }
 
@@ -90,7 +90,7 @@ public class CommonDialogs {
   public static void showMessageDialog(String message) {
     DialogNormal dialog = new DialogNormal<>();
     dialog.setTitle(R.string.message_dialog_title)
-            .setMessageText(message)
+            .setMessage(message)
             .setOkButton(null);
 
     // On the main thread the dialog is shown at once, before this method returns. From any other
@@ -105,7 +105,7 @@ public class CommonDialogs {
 
   public static void showCountDialog(int count) {
     new DialogNormal<>()
-            .setFormattedMessage(R.string.count_dialog_message, MAX_SHOW_COUNT, count)
+            .setMessage(R.string.count_dialog_message, MAX_SHOW_COUNT, count)
             .setOkButton(null)
             .show();
   }
@@ -176,7 +176,7 @@ public class CommonDialogs {
 
     AppUtils.getActivity().startActivity(intent);
     // close dialog
-    dlg.close();
+    dlg.dismiss();
   }
 
   private static void incrementUnavailableDialogCount() {
@@ -218,7 +218,7 @@ public class CommonDialogs {
     MonitorHelper.setOverrideEnabled(true);
 
     new DialogNormal<>()
-            .setMessageText(AppUtils.getFormattedString(R.string.monitor_warning_message) + "\n\n" + AppUtils.getFormattedString(R.string.monitor_warning_detail))
+            .setMessage(AppUtils.getFormattedString(R.string.monitor_warning_message) + "\n\n" + AppUtils.getFormattedString(R.string.monitor_warning_detail))
             .setOkButton(null)
             .show();
 
@@ -246,12 +246,12 @@ public class CommonDialogs {
       String text = text1 + "\n\n" + text2 + "\n\n" + text3 + "\n\n" + text4;
 
       dataBrokenDialog.setTitle(R.string.data_broken_title)
-              .setMessageText(text);
+              .setMessage(text);
     } else {
       dataBrokenDialog.setMessage(R.string.data_broken_title);
     }
     dataBrokenDialog.setOkButton(null)
-            .showWithTag(AppUtils.getActivity(), "DataBrokenDialog");
+            .showOnce(AppUtils.getActivity(), "DataBrokenDialog");
 
     // The daily count is handed to TaskExecutor instead of being written inline, and it is queued
     // whether or not the dialog appeared.
@@ -265,7 +265,7 @@ public class CommonDialogs {
     new DialogNormal<>()
             .setMessage(R.string.retry_message)
             .setOkButton(CommonDialogs::onBrokenDialogClick)
-            .setDialogCancelable(false)
+            .setCancelable(false)
             .show();
   }
 
@@ -273,7 +273,7 @@ public class CommonDialogs {
     DialogNormal dlg = new DialogNormal<>();
     dlg
         .setTitle(R.string.contact_support_title)
-        .setNeutralButton(R.string.contact_support_button, view -> openMailApp(dlg, view))
+        .setCancelButton(R.string.contact_support_button, (d, view) -> { openMailApp(dlg, view); return true; })
         .setOkButton(null)
         .show();
 
@@ -294,28 +294,28 @@ public class CommonDialogs {
    */
   public static void showBackLimitDialog() {
     new DialogNormal<>()
-            .setFormattedMessage(R.string.back_limit_message, DEFAULT_SHOW_LIMIT)
+            .setMessage(R.string.back_limit_message, DEFAULT_SHOW_LIMIT)
             .setOkButton(null)
             .show();
   }
 
   public static void showLimitWarning() {
     new DialogNormal<>()
-            .setFormattedMessage(R.string.limit_warning_message, MAX_SHOW_COUNT)
+            .setMessage(R.string.limit_warning_message, MAX_SHOW_COUNT)
             .setOkButton(null)
             .show();
   }
 
   public static void showCombinedNotice() {
     new DialogNormal<>()
-            .setMessageText(AppUtils.getFormattedString(R.string.combined_notice_message, MAX_SHOW_COUNT) + "\n" +  AppUtils.getFormattedString(R.string.combined_notice_detail))
+            .setMessage(AppUtils.getFormattedString(R.string.combined_notice_message, MAX_SHOW_COUNT) + "\n" +  AppUtils.getFormattedString(R.string.combined_notice_detail))
             .setOkButton(null)
             .show();
   }
 
   public static void showLimitNotice() {
     new DialogNormal<>()
-            .setFormattedMessage(R.string.limit_notice_message, MAX_SHOW_COUNT)
+            .setMessage(R.string.limit_notice_message, MAX_SHOW_COUNT)
             .setOkButton(null)
             .show();
   }
@@ -327,7 +327,7 @@ public class CommonDialogs {
     new DialogNormal<>()
             .setMessage(R.string.unavailable_message)
             .setOkButton(CommonDialogs::onUnavailableClick)
-            .setDialogCancelable(false)
+            .setCancelable(false)
             .show();
   }
 }

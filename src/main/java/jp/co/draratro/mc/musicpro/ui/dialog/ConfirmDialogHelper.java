@@ -30,10 +30,10 @@ public class ConfirmDialogHelper
     public void show(Fragment fragment, ConfirmCallback callback) {
         new DialogNormal<>()
                 .setMessage(R.string.mic_warning_message)
-                .setCheckBoxText(R.string.do_not_show_again)
-                .setPositiveButton(null, (it, _it) -> onRememberChecked(fragment, it, _it))
-                .setNeutralButton(R.string.mic_warning_action, (it, _it) -> onConfirmClick(callback, it, _it))
-                .showWithTag(fragment, ConfirmDialogHelper.class.getSimpleName());
+                .setCheckText(R.string.do_not_show_again)
+                .setOkButton(null, (it, _it) -> onRememberChecked(fragment, it, _it))
+                .setCancelButton(R.string.mic_warning_action, (it, _it) -> onConfirmClick(callback, it, _it))
+                .showOnce(fragment, ConfirmDialogHelper.class.getSimpleName());
     }
 
     public interface ConfirmCallback

@@ -48,7 +48,7 @@ import jp.co.draratro.mc.musicpro.ResourceIds;
 import jp.co.draratro.mc.musicpro.ui.view.EmphasizedClickableTextView;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.ByteLengthFilter;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.ViewUtil;
 
 /**
@@ -412,7 +412,7 @@ public class DialogNormal<T extends DialogNormal> {
             }
             return dialog;
         } catch (IllegalStateException e) {
-            Logger.errorWithTagAndThrowable("DialogNormal", "initNormalDialog error.", e);
+            LogUtils.errorWithTagAndThrowable("DialogNormal", "initNormalDialog error.", e);
             return null;
         }
     }

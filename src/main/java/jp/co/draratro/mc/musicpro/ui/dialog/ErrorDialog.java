@@ -11,7 +11,7 @@ import jp.co.draratro.mc.musicpro.setting.ErrorType;
 import jp.co.draratro.mc.musicpro.ui.view.HighQualityProgressBar;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.ErrorDialogHelper;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 /**
  * Builds the message for one ErrorType and shows it in a DialogNormal. The OK action and the
@@ -151,7 +151,7 @@ public class ErrorDialog {
      * Only logs. The progress bar and HighQualitySettings are left as they are.
      */
     private static boolean onNetWaitClick(DialogNormal normal, View view) {
-        Logger.errorWithTag("ErrorDlg", "download wait for net. running in background.");
+        LogUtils.errorWithTag("ErrorDlg", "download wait for net. running in background.");
         return false;
     }
 

@@ -58,12 +58,12 @@ public class OptionDialogHelper {
             dialogHelper.setMessage(R.string.mic_setting_note);
         }
         dialogHelper.setTitle(R.string.mic_setting_title)
-                .setSingleChoiceItems(R.array.mic_setting_options, selectedIndex, null, null)
-                .setPositiveButton(null, (it, _it) -> {
+                .setSingleChoice(R.array.mic_setting_options, selectedIndex, null, null)
+                .setOkButton(null, (it, _it) -> {
                     return onPositiveClick(preferenceStore, callback, it, _it);
                 })
-                .setNegativeButton(null)
-                .show(fragment);
+                .setCancelButton(null)
+                .showWithFragment2(fragment);
     }
 
     public interface ActionCallback

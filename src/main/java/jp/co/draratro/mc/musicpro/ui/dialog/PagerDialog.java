@@ -155,9 +155,9 @@ public abstract class PagerDialog extends BaseDialog {
         List<Fragment> fragments = createPageFragments();
         pagerAdapter = new PageAdapter(this, fragments);
         pager.setAdapter(pagerAdapter);
-        pager.n(new ViewPager2.OnPageChangeCallback() {
+        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 currentPage = position;
                 updateNavigationButtons(position);
             }
@@ -188,7 +188,7 @@ public abstract class PagerDialog extends BaseDialog {
     public void onResume() {
         super.onResume();
         // The size is applied only while the activity is visible.
-        if (AppUtils.isActivityVisible(AppUtils.getActivity())) {
+        if (AppUtils.hasResumedActivity()) {
             setWindowSize(AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.pager_dialog_width), AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.pager_dialog_height), true);
         }
     }

@@ -11,7 +11,7 @@ import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.idd.AnalyticsEvents;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 import jp.co.draratro.mc.musicpro.ui.NoteTipsDialog;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.TaskExecutor;
 
 /**
@@ -62,7 +62,7 @@ class PaymentCallback implements CloudTaskListener {
     @Override
     public void onFinished() {
         // The purchase flow is driven from onCancelled, not from here.
-        Logger.debug("This function should not be called.");
+        LogUtils.debug("This function should not be called.");
     }
 
     @Override
@@ -71,7 +71,7 @@ class PaymentCallback implements CloudTaskListener {
         // For STEP_TWO, STEP_THREE, STEP_FOUR and STEP_FIVE, note tips appear only while the
         // "StudioTuningNoteTips" preference is empty. Otherwise the purchase starts immediately.
         if (mode == PaymentDialog.STEP_TWO || mode == PaymentDialog.STEP_THREE) {
-            if (TextUtils.isEmpty(PreferenceStore.getStringValue("StudioTuningNoteTips", ""))) {
+            if (TextUtils.isEmpty(PreferenceStore.getString2("StudioTuningNoteTips", ""))) {
                 NoteTipsDialog.show(
                     dialog.getHostFragmentManager(),
                         "high_quality_payment_page_" + dialog.getMode(),
@@ -82,7 +82,7 @@ class PaymentCallback implements CloudTaskListener {
                 dialog.requestBasicPlan(project);
             }
         } else if (mode == PaymentDialog.STEP_FOUR) {
-            if (TextUtils.isEmpty(PreferenceStore.getStringValue("StudioTuningNoteTips", ""))) {
+            if (TextUtils.isEmpty(PreferenceStore.getString2("StudioTuningNoteTips", ""))) {
                 NoteTipsDialog.show(
                     dialog.getHostFragmentManager(),
                         "high_quality_payment_page_" + dialog.getMode(),
@@ -93,7 +93,7 @@ class PaymentCallback implements CloudTaskListener {
                 dialog.requestDataCharge(project);
             }
         } else if (mode == PaymentDialog.STEP_FIVE) {
-            if (TextUtils.isEmpty(PreferenceStore.getStringValue("StudioTuningNoteTips", ""))) {
+            if (TextUtils.isEmpty(PreferenceStore.getString2("StudioTuningNoteTips", ""))) {
                 NoteTipsDialog.show(
                     dialog.getHostFragmentManager(),
                         "high_quality_payment_page_" + dialog.getMode(),
@@ -118,6 +118,6 @@ class PaymentCallback implements CloudTaskListener {
     @Override
     public void onProgressUpdate(String results, List<Integer> progress) {
        // The progress list is ignored; only the results text is logged, at error level.
-       Logger.error(results);
+       LogUtils.error(results);
     }
 }

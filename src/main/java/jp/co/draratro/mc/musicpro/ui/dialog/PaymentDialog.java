@@ -38,7 +38,7 @@ import jp.co.draratro.mc.musicpro.ui.view.EmphasizedMoreClickableTextView;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.AudioFileUtils;
 import jp.co.draratro.mc.musicpro.util.ErrorDialogHelper;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.MainHandler;
 import jp.co.draratro.mc.musicpro.util.TaskExecutor;
 import jp.co.draratro.mc.musicpro.util.TouchAreaHelper;
@@ -344,7 +344,7 @@ public class PaymentDialog extends DialogFragment {
         footer = rootView.findViewById(ResourceIds.Layout2.footer_layout);
         ViewUtil.setGradientBackgroundTopBottom(footer, ResourceIds.Dimen.footer_gradient);
 
-        Logger.debug("FileSize: " + fileSize + ", RestSize: " + purchaseInfo.getRestSize());
+        LogUtils.debug("FileSize: " + fileSize + ", RestSize: " + purchaseInfo.getRestSize());
         return rootView;
     }
 
@@ -386,9 +386,9 @@ public class PaymentDialog extends DialogFragment {
         // The manager is kept for the child dialogs opened from step one and for NoteTipsDialog
         // via getHostFragmentManager.
         fragmentManager = manager;
-        FragmentTransaction ft = manager.u();
-        ft.k(this, tag);
-        ft.r();
+        FragmentTransaction ft = manager.beginTransaction();
+        ft.add(this, tag);
+        ft.commit();
         openTime = System.currentTimeMillis();
     }
 
@@ -477,7 +477,7 @@ public class PaymentDialog extends DialogFragment {
                 break;
             default:
                 int column3 = getResources().getInteger(ResourceIds.Menu.free_trial_limit);
-                BackupUiHelper.bindLimit(rootView, column3);
+                BackupUiHelper.notifyCountNoopD(rootView, column3);
                 messageView.setText(getString(ResourceIds.String.payment_message, String.valueOf(column3)));
                 break;
         }
@@ -539,11 +539,11 @@ public class PaymentDialog extends DialogFragment {
     private void onPriceLoaded(PurchaseManager.PriceInfo priceInfo) {
         // A null result leaves price null, so the next onResume asks billing again.
         if (priceInfo == null) {
-            Logger.error("cannot get price details");
+            LogUtils.error("cannot get price details");
             return;
         }
         price = priceInfo.formattedPrice;
-        Logger.debugWithTag(TAG, "price: " + price);
+        LogUtils.debugWithTag(TAG, "price: " + price);
         AppUtils.post(() -> showPrice());
     }
 

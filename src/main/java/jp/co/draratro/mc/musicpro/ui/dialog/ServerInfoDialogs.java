@@ -12,7 +12,7 @@ import jp.co.draratro.mc.musicpro.ResourceIds;
 import jp.co.draratro.mc.musicpro.setting.ErrorType;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.NetworkUtils;
 import jp.co.draratro.mc.musicpro.util.ServerMaintenanceManager;
 import jp.co.draratro.mc.musicpro.util.WaitDialogManager;
@@ -59,7 +59,7 @@ public class ServerInfoDialogs {
         ServerMaintenanceManager.getInstance().fetchMaintenance(new ServerMaintenanceManager.MaintenanceListener() {
             @Override
             public void onError(String message) {
-                Logger.warn("getMaintenanceTime failed. " + message);
+                LogUtils.warn("getMaintenanceTime failed. " + message);
                 ServerMaintenanceManager.getInstance().removeCallback("checkServerInfoInMenu");
                 WaitDialogManager.getInstance().showDelayed();
             }
@@ -205,7 +205,7 @@ public class ServerInfoDialogs {
 
             @Override
             public void onError(String message) {
-                Logger.warn("getMaintenanceTime failed. " + message);
+                LogUtils.warn("getMaintenanceTime failed. " + message);
                 ServerMaintenanceManager.getInstance().removeCallback(key);
             }
 

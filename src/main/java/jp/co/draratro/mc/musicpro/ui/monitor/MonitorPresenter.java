@@ -22,7 +22,7 @@ import jp.co.draratro.mc.musicpro.setting.ReverbType;
 import jp.co.draratro.mc.musicpro.ui.dialog.CommonDialogs;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.AudioDeviceUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 /**
  * Connects the monitor popup, MonitorViewModel, per-project settings and the loopback and reverb
@@ -107,7 +107,7 @@ public class MonitorPresenter implements MonitorControl {
         int[] loc = new int[2];
         anchor.getLocationInWindow(loc);
 
-        int marginTop = AppUtils.getAppResources().getDimensionPixelSize(
+        int marginTop = AppUtils.getResources2().getDimensionPixelSize(
                 R.dimen.monitor_popup_margin);
 
         // The popup is centred horizontally, with its bottom edge marginTop above the anchor. For
@@ -210,7 +210,7 @@ public class MonitorPresenter implements MonitorControl {
         if (AppUtils.isMusicProExclusive()) {
             disableControllers();
         } else {
-            Logger.debugWithTag(TAG, " close loopback");
+            LogUtils.debugWithTag(TAG, " close loopback");
             OboeManager.getInstance().setEffectOn(false);
         }
     }
@@ -241,29 +241,29 @@ public class MonitorPresenter implements MonitorControl {
                     if (AudioDeviceUtils.isWiredHeadphones(outputDevices[deviceIter].getType())) {
                         out_deviceId = outputDevices[deviceIter].getId();
                         isExistDevice = true;
-                        Logger.debugWithTag(TAG, "outdevice is DeviceTypeWiredHeadphones");
+                        LogUtils.debugWithTag(TAG, "outdevice is DeviceTypeWiredHeadphones");
                         break;
                     } else if (AudioDeviceUtils.isWiredHeadset(outputDevices[deviceIter].getType())) {
                         out_deviceId = outputDevices[deviceIter].getId();
                         isExistDevice = true;
-                        Logger.debugWithTag(TAG, "outdevice is DeviceTypeWiredHeadset");
+                        LogUtils.debugWithTag(TAG, "outdevice is DeviceTypeWiredHeadset");
                         break;
                     } else if (AudioDeviceUtils.isUsbHeadset(outputDevices[deviceIter].getType())) {
                         out_deviceId = outputDevices[deviceIter].getId();
                         isExistDevice = true;
-                        Logger.debugWithTag(TAG, "outdevice is use headset");
+                        LogUtils.debugWithTag(TAG, "outdevice is use headset");
                         break;
                     } else if (AudioDeviceUtils.isBluetoothA2dp(outputDevices[deviceIter].getType())) {
                         out_deviceId = outputDevices[deviceIter].getId();
                         isExistDevice = true;
-                        Logger.debugWithTag(TAG, "outdevice is DeviceTypeWireBluetooth");
+                        LogUtils.debugWithTag(TAG, "outdevice is DeviceTypeWireBluetooth");
                         break;
                     }
                 }
 
                 // Without a matching output, the effect stays off and the listener is not called.
                 if(isExistDevice) {
-                    Logger.debugWithTag("OBOE", "outdevice isExistDevice deviceId" + out_deviceId);
+                    LogUtils.debugWithTag("OBOE", "outdevice isExistDevice deviceId" + out_deviceId);
                     // The playback device is set before the effect is turned on.
                     OboeManager.getInstance().setPlaybackDevice(out_deviceId);
                     OboeManager.getInstance().setEffectOn(true);

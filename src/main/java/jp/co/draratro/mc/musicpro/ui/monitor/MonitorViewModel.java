@@ -3,7 +3,7 @@ package jp.co.draratro.mc.musicpro.ui.monitor;
 import android.app.Application;
 
 import androidx.annotation.O_2;
-import androidx.lifecycle.D_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.LiveData;
 
 import jp.co.draratro.mc.musicpro.base.BaseViewModel;
@@ -17,11 +17,11 @@ import jp.co.draratro.mc.musicpro.util.DataUtil;
  * flags.
  */
 public class MonitorViewModel extends BaseViewModel<DataModels> {
-    private D_2<Equalizer> equalizerOption = new D_2<>();
-    private D_2<ReverbType> reverbOption = new D_2<>();
-    private D_2<Boolean> reverbEnabled = new D_2<>();
-    private D_2<Boolean> monitorEnabled= new D_2<>();
-    private D_2<Boolean> monitorActive = new D_2<>();
+    private MutableLiveData<Equalizer> equalizerOption = new MutableLiveData<>();
+    private MutableLiveData<ReverbType> reverbOption = new MutableLiveData<>();
+    private MutableLiveData<Boolean> reverbEnabled = new MutableLiveData<>();
+    private MutableLiveData<Boolean> monitorEnabled= new MutableLiveData<>();
+    private MutableLiveData<Boolean> monitorActive = new MutableLiveData<>();
 
     public MonitorViewModel(@O_2 Application application) {
         super(application);
@@ -42,28 +42,28 @@ public class MonitorViewModel extends BaseViewModel<DataModels> {
      */
     public void selectOptions(int equalizer, int reverb) {
         Equalizer equalizerType = Equalizer.getEqualizerOptions()[equalizer];
-        equalizerOption.o(equalizerType);
+        equalizerOption.postValue(equalizerType);
         ReverbType reverbType = ReverbType.getReverbOptions()[reverb];
-        reverbOption.o(reverbType);
+        reverbOption.postValue(reverbType);
     }
 
     public void selectEqualizer(int equalizer) {
         Equalizer equalizerType = Equalizer.getEqualizerOptions()[equalizer];
-        equalizerOption.o(equalizerType);
+        equalizerOption.postValue(equalizerType);
     }
 
     public void selectReverb(int reverb) {
         ReverbType reverbType = ReverbType.getReverbOptions()[reverb];
-        reverbOption.o(reverbType);
+        reverbOption.postValue(reverbType);
     }
 
     public void setMonitorEnabled(boolean enabled) {
         // monitoring is active only when both flags are set
-        monitorEnabled.o(enabled);
+        monitorEnabled.postValue(enabled);
         if(enabled && DataUtil.getBooleanOrDefault(reverbEnabled,false)){
-            monitorActive.o(true);
+            monitorActive.postValue(true);
         } else {
-            monitorActive.o(false);
+            monitorActive.postValue(false);
         }
     }
 
@@ -72,11 +72,11 @@ public class MonitorViewModel extends BaseViewModel<DataModels> {
      * both true, and an unset monitorEnabled reads as false.
      */
     public void setReverbEnabled(boolean enabled) {
-        reverbEnabled.o(enabled);
+        reverbEnabled.postValue(enabled);
         if(enabled && DataUtil.getBooleanOrDefault(monitorEnabled,false)){
-            monitorActive.o(true);
+            monitorActive.postValue(true);
         } else {
-            monitorActive.o(false);
+            monitorActive.postValue(false);
         }
     }
 }

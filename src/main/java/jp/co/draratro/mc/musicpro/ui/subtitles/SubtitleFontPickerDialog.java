@@ -91,7 +91,7 @@ public class SubtitleFontPickerDialog extends BaseDialog {
         List<List<CaptionStyle>> list = CaptionStyleMapper.getColorRows();
         for (int j = 0; j < list.size(); j++) {
             TableRow row = new TableRow(getContext());
-            String colorTalkBack = getString(ResourceIds.String.e1);
+            String colorTalkBack = getString(ResourceIds.String.string_e1);
             int i = 0;
             for (CaptionStyle mColor : list.get(j)) {
                 ColorChipView colorChipView = new ColorChipView(getContext());
@@ -182,7 +182,7 @@ public class SubtitleFontPickerDialog extends BaseDialog {
     private void onCategoryChanged(RadioGroup radioGroup, int checkedId) {
         Configuration configuration = getResources().getConfiguration();
         if (configuration.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-            if (checkedId == ResourceIds.Layout2.j9) {
+            if (checkedId == ResourceIds.Layout2.layout_j9) {
                 // In RTL the start of the content is on the right, so scrolling to the child's
                 // width shows the first chips.
                 fontScroll.scrollTo(fontScroll.getChildAt(0).getWidth(), 0);
@@ -190,13 +190,13 @@ public class SubtitleFontPickerDialog extends BaseDialog {
                 colorScroll.scrollTo(colorScroll.getChildAt(0).getWidth(), 0);
             }
         } else {
-            if (checkedId == ResourceIds.Layout2.j9) {
+            if (checkedId == ResourceIds.Layout2.layout_j9) {
                 fontScroll.scrollTo(0, 0);
             } else {
                 colorScroll.scrollTo(0, 0);
             }
         }
-        if (checkedId == ResourceIds.Layout2.j9) {
+        if (checkedId == ResourceIds.Layout2.layout_j9) {
             // INVISIBLE rather than GONE, so the hidden list still takes layout space.
             colorScroll.setVisibility(View.INVISIBLE);
             fontScroll.setVisibility(View.VISIBLE);
@@ -291,33 +291,33 @@ public class SubtitleFontPickerDialog extends BaseDialog {
         if (savedInstanceState != null) {
             dismissAllowingStateLoss();
         }
-        final View view = inflater.inflate(ResourceIds.Mipmap.F0, container, false);
+        final View view = inflater.inflate(ResourceIds.Mipmap.mipmap_F0, container, false);
         final CaptionModelType selectedCategory = getArgument(CATEGORY_KEY, CaptionModelType.class,
                 CaptionModelType.FONT);
         currentFont = getArgument(FONT_KEY, CaptionImage.class, CaptionImage.SANS_SERIF);
         selectedColor = getArgument(COLOR_KEY, CaptionStyle.class, CaptionStyle.COLOR_01);
 
-        RadioGroup radioGroup = view.findViewById(ResourceIds.Layout2.K9);
-        fontScroll = view.findViewById(ResourceIds.Layout2.k3);
-        colorScroll = view.findViewById(ResourceIds.Layout2.y0);
+        RadioGroup radioGroup = view.findViewById(ResourceIds.Layout2.layout_K9);
+        fontScroll = view.findViewById(ResourceIds.Layout2.layout_k3);
+        colorScroll = view.findViewById(ResourceIds.Layout2.layout_y0);
 
-        fontTable = view.findViewById(ResourceIds.Layout2.Za);
-        colorTable = view.findViewById(ResourceIds.Layout2.Ya);
+        fontTable = view.findViewById(ResourceIds.Layout2.layout_Za);
+        colorTable = view.findViewById(ResourceIds.Layout2.layout_Ya);
 
         // Must run after currentFont and selectedColor are read and the tables are found, because
         // chips are marked selected against those values.
         populateFonts();
         populateColors();
 
-        view.findViewById(ResourceIds.Layout2.R6).setOnClickListener(this::onCloseClick);
+        view.findViewById(ResourceIds.Layout2.layout_R6).setOnClickListener(this::onCloseClick);
         // Registered before the initial check below, so that check runs onCategoryChanged and
         // shows the matching list.
         radioGroup.setOnCheckedChangeListener(this::onCategoryChanged);
 
         if (selectedCategory == CaptionModelType.FONT) {
-            ((RadioButton) view.findViewById(ResourceIds.Layout2.j9)).setChecked(true);
+            ((RadioButton) view.findViewById(ResourceIds.Layout2.layout_j9)).setChecked(true);
         } else {
-            ((RadioButton) view.findViewById(ResourceIds.Layout2.g9)).setChecked(true);
+            ((RadioButton) view.findViewById(ResourceIds.Layout2.layout_g9)).setChecked(true);
         }
 
         // Posted so the position is read after layout.
@@ -341,7 +341,7 @@ public class SubtitleFontPickerDialog extends BaseDialog {
 
             final WindowManager.LayoutParams params = dialogWindow.getAttributes();
             params.gravity = Gravity.BOTTOM;
-            params.y = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.Q7);
+            params.y = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_Q7);
             params.dimAmount = 0f;
             params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             dialogWindow.setAttributes(params);

@@ -65,7 +65,7 @@ public class SubtitleNameDialog extends BaseDialog {
                     rootView.getLocationOnScreen(location);
                     // Example: screenHeight 2400 and a dimension of 600 give 1800, so the top is
                     // reported once it rises above y = 1800.
-                    int targetHeight = screenHeight - AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.Q);
+                    int targetHeight = screenHeight - AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_Q);
                     if (location[1] < targetHeight && listener != null) {
                         listener.onDialogTopChanged(location[1]);
                         // One-shot: the listener removes itself after the first report.
@@ -161,21 +161,21 @@ public class SubtitleNameDialog extends BaseDialog {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The style is set in onCreate so it applies before the dialog is built.
-        setStyle(DialogFragment.STYLE_NORMAL, ResourceIds.Style.U);
+        setStyle(DialogFragment.STYLE_NORMAL, ResourceIds.Style.style_U);
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        rootView = inflater.inflate(ResourceIds.Mipmap.N0, container, false);
+        rootView = inflater.inflate(ResourceIds.Mipmap.mipmap_N0, container, false);
         // The empty default keeps the cursor position below valid at 0.
         String name = getArgument(NAME_KEY, String.class, "");
-        editText = rootView.findViewById(ResourceIds.Layout2.x1);
+        editText = rootView.findViewById(ResourceIds.Layout2.layout_x1);
         editText.setText(name);
         // Places the cursor after the existing name.
         editText.setSelection(name.length());
 
-        rootView.findViewById(ResourceIds.Layout2.R6).setOnClickListener(this::onCancelClick);
+        rootView.findViewById(ResourceIds.Layout2.layout_R6).setOnClickListener(this::onCancelClick);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

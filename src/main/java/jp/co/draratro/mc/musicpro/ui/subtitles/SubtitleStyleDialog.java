@@ -144,11 +144,11 @@ public class SubtitleStyleDialog extends BaseDialog {
      * This method is used to set current font and color to the dialog
      *
      */
-    public void setPreviewStyle(int fontId, @androidx.annotation.l_2 Integer color) {
+    public void setPreviewStyle(int fontId, @androidx.annotation.ColorInt Integer color) {
         // -1 means no font icon; the existing compound drawable is left as it is.
         if (fontId != -1) {
             Drawable fontIcon = getResources().getDrawable(fontId, null);
-            int size = (int) getResources().getDimension(ResourceIds.Drawable2.r0);
+            int size = (int) getResources().getDimension(ResourceIds.Drawable2.drawable_r0);
             if (fontIcon != null) {
                 // setCompoundDrawables uses the drawable's own bounds, so without this square
                 // bounds the icon would not be sized.
@@ -159,7 +159,7 @@ public class SubtitleStyleDialog extends BaseDialog {
         // A null color leaves the current swatch background unchanged.
         if (color != null) {
             GradientDrawable gradientDrawable = new GradientDrawable();
-            gradientDrawable.setCornerRadius(getResources().getDimension(ResourceIds.Drawable2.H0));
+            gradientDrawable.setCornerRadius(getResources().getDimension(ResourceIds.Drawable2.drawable_H0));
             gradientDrawable.setColor(color);
             colorView.setBackground(gradientDrawable);
         }
@@ -186,19 +186,19 @@ public class SubtitleStyleDialog extends BaseDialog {
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        rootView = inflater.inflate(ResourceIds.Mipmap.P0, container, false);
+        rootView = inflater.inflate(ResourceIds.Mipmap.mipmap_P0, container, false);
         // Must be assigned before the auto-size calls below, which read it as the maximum.
-        maxTextSize = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.Q2);
-        int font = getArgument(FONT_KEY, Integer.class, ResourceIds.Fraction.F4);
-        int colorId = getArgument(COLOR_KEY, Integer.class, AppUtils.getColor2(ResourceIds.Dimen.n0));
+        maxTextSize = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_Q2);
+        int font = getArgument(FONT_KEY, Integer.class, ResourceIds.Fraction.fraction_F4);
+        int colorId = getArgument(COLOR_KEY, Integer.class, AppUtils.getColor2(ResourceIds.Dimen.dimen_n0));
         int color = colorId;
-        fontText = rootView.findViewById(ResourceIds.Layout2.Na);
-        colorView = rootView.findViewById(ResourceIds.Layout2.Ja);
-        TextView editText = rootView.findViewById(ResourceIds.Layout2.Ma);
-        TextView sizeText = rootView.findViewById(ResourceIds.Layout2.Ia);
-        TextView nextText = rootView.findViewById(ResourceIds.Layout2.Sa);
-        TextView previousText = rootView.findViewById(ResourceIds.Layout2.Ka);
-        TextView resetText = rootView.findViewById(ResourceIds.Layout2.La);
+        fontText = rootView.findViewById(ResourceIds.Layout2.layout_Na);
+        colorView = rootView.findViewById(ResourceIds.Layout2.layout_Ja);
+        TextView editText = rootView.findViewById(ResourceIds.Layout2.layout_Ma);
+        TextView sizeText = rootView.findViewById(ResourceIds.Layout2.layout_Ia);
+        TextView nextText = rootView.findViewById(ResourceIds.Layout2.layout_Sa);
+        TextView previousText = rootView.findViewById(ResourceIds.Layout2.layout_Ka);
+        TextView resetText = rootView.findViewById(ResourceIds.Layout2.layout_La);
 
         // Step granularity 1 in unit 0 (TypedValue.COMPLEX_UNIT_PX), so both MIN_TEXT_SIZE and
         // maxTextSize are pixel values.
@@ -214,13 +214,13 @@ public class SubtitleStyleDialog extends BaseDialog {
         editText.setOnClickListener(this::onEditClick);
         fontText.setOnClickListener(this::onFontClick);
         // The color action is bound to a separate container view, not to colorView itself.
-        rootView.findViewById(ResourceIds.Layout2.Ha).setOnClickListener(this::onColorClick);
+        rootView.findViewById(ResourceIds.Layout2.layout_Ha).setOnClickListener(this::onColorClick);
         nextText.setOnClickListener(this::onNextClick);
         previousText.setOnClickListener(this::onPreviousClick);
         resetText.setOnClickListener(this::onResetClick);
-        HorizontalScrollView horizontalScrollView = rootView.findViewById(ResourceIds.Layout2.W9);
-        FrameLayout frameLayout = rootView.findViewById(ResourceIds.Layout2.Y9);
-        ViewUtil.setGradientBackgroundStartEnd(frameLayout, ResourceIds.Dimen.j);
+        HorizontalScrollView horizontalScrollView = rootView.findViewById(ResourceIds.Layout2.layout_W9);
+        FrameLayout frameLayout = rootView.findViewById(ResourceIds.Layout2.layout_Y9);
+        ViewUtil.setGradientBackgroundStartEnd(frameLayout, ResourceIds.Dimen.dimen_j);
         // The indicator is only updated on scroll; before the first scroll it keeps whatever
         // visibility the layout gives it.
         horizontalScrollView.setOnScrollChangeListener((view, x, y, x2, y2) -> {
@@ -254,7 +254,7 @@ public class SubtitleStyleDialog extends BaseDialog {
             // The width is the window width minus a fixed margin dimension; the height wraps the
             // content.
             dialogWindow.setLayout(AppUtils.getWindowWidth() -
-                            AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.J),
+                            AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_J),
                     WindowManager.LayoutParams.WRAP_CONTENT);
 
             // The mask includes FLAG_DIM_BEHIND but the value does not. This clears the dim flag

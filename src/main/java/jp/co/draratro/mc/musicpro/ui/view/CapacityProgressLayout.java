@@ -34,7 +34,7 @@ public class CapacityProgressLayout extends ConstraintLayout {
      */
     private void applyLayoutRatio(float layoutWeight, int width) {
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) getLayoutParams();
-        lp.G = layoutWeight;
+        lp.horizontalWeight = layoutWeight;
         lp.width = width == 0 ? MIN_WIDTH : width;
         setLayoutParams(lp);
     }

@@ -6,9 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
-public class CenteredDrawableTextView extends k_2 {
+public class CenteredDrawableTextView extends AppCompatCheckBox {
     private static final String TAG = "b";
 
     public CenteredDrawableTextView(Context context) {

@@ -35,11 +35,11 @@ public class CountdownPopup {
     }
 
     private int resDimension(int dimenId) {
-        return AppUtils.getResources().getDimensionPixelSize(dimenId);
+        return AppUtils.getResources2().getDimensionPixelSize(dimenId);
     }
 
     private int screenWidth() {
-        return AppUtils.getScreenWidth();
+        return AppUtils.getWindowWidth();
     }
     public PopupWindow getPopupWindow() {
         return popupWindow;
@@ -117,7 +117,7 @@ public class CountdownPopup {
                         }
                         if (mode > 1) {
                             tickCount++;
-                            countDownContent.setText(AppUtils.getString(R.string.setting_bpm_countdown_count, mode));
+                            countDownContent.setText(AppUtils.getFormattedString(R.string.setting_bpm_countdown_count, mode));
                         } else {
                             unitTextView.setVisibility(View.GONE);
                             tickCount++;

@@ -122,10 +122,10 @@ public class DraggableShadowImageView extends AppCompatImageView {
             shadowLayoutParams = new ConstraintLayout.LayoutParams(waveformView.getWidth(), waveformView.getHeight());
         }
 
-        shadowLayoutParams.t = waveformView.getId();
-        shadowLayoutParams.v = parentLayout.getId();
-        shadowLayoutParams.i = waveformView.getId();
-        shadowLayoutParams.G = 0;
+        shadowLayoutParams.startToStart = waveformView.getId();
+        shadowLayoutParams.endToEnd = parentLayout.getId();
+        shadowLayoutParams.topToTop = waveformView.getId();
+        shadowLayoutParams.horizontalWeight = 0;
 
         // The shadow is added invisible.
         setVisibility(INVISIBLE);

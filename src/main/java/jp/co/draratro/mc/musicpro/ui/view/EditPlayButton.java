@@ -5,13 +5,13 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.w_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import jp.co.draratro.mc.musicpro.MusicProApp;
 import jp.co.draratro.mc.musicpro.ResourceIds;
 import jp.co.draratro.mc.musicpro.util.ViewUtil;
 
-public class EditPlayButton extends w_2 {
+public class EditPlayButton extends AppCompatImageButton {
 
     private boolean enabled = true;
 

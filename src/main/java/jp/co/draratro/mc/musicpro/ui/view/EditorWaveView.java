@@ -20,7 +20,7 @@ import jp.co.draratro.mc.musicpro.data.TakeGroup;
 import jp.co.draratro.mc.musicpro.ui.waveform.util.WaveformEditorBase;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.ColorPalette;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.TakeAreaUtils;
 
 /*
@@ -468,7 +468,7 @@ public class EditorWaveView extends WaveformView {
                 newMax = this.frameGains[i];
             }
         }
-        Logger.debug("max = " + newMax);
+        LogUtils.debug("max = " + newMax);
         this.maxGain = newMax;
     }
 
@@ -519,8 +519,8 @@ public class EditorWaveView extends WaveformView {
         int measuredWidth = getMeasuredWidth();
         int measuredHeight = getMeasuredHeight();
         int center = measuredHeight / 2;
-        Logger.debug("width = " + measuredWidth);
-        Logger.debug("center = " + center);
+        LogUtils.debug("width = " + measuredWidth);
+        LogUtils.debug("center = " + center);
         int punchedPoint = 0;
 
         // draw waveform
@@ -605,7 +605,7 @@ public class EditorWaveView extends WaveformView {
 
     public void setEarEndTimeMs(long earEndTimeMs) {
         this.earEndTimeMs = earEndTimeMs;
-        Logger.debug("earEndTime=" + earEndTimeMs);
+        LogUtils.debug("earEndTime=" + earEndTimeMs);
     }
 
     public void setEarStartTimeMs(long earStartTimeMs) {
@@ -646,7 +646,7 @@ public class EditorWaveView extends WaveformView {
     public void updateEarEnd(long endTime, MotionEvent event) {
         // Unlike the start, the end is stored without any clamping.
         this.earEndTimeMs = endTime;
-        Logger.debug("earEndTime=" + endTime + ",pos:" + getEarEndPos());
+        LogUtils.debug("earEndTime=" + endTime + ",pos:" + getEarEndPos());
         autoScroll(event);
     }
 
@@ -662,7 +662,7 @@ public class EditorWaveView extends WaveformView {
             earStartTimeMs = startTimeMs;
         }
         this.earStartTimeMs = earStartTimeMs;
-        Logger.debug("earStartTime=" + earStartTimeMs);
+        LogUtils.debug("earStartTime=" + earStartTimeMs);
     }
 
     public void setOverscan(int overscan) {

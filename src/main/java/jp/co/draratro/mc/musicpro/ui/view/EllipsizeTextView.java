@@ -11,12 +11,12 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.M_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import jp.co.draratro.mc.musicpro.ResourceIds;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
-public class EllipsizeTextView extends M_2 {
+public class EllipsizeTextView extends AppCompatTextView {
 
     private static final String ELLIPSIS = "...";
     /**
@@ -126,7 +126,7 @@ public class EllipsizeTextView extends M_2 {
             // text as it was.
             setText(ellipsize((String) originalText, maxLines));
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            LogUtils.error(e.getMessage());
         }
         capturingText = true;
     }

@@ -13,12 +13,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.M_2;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.text.HtmlCompat;
 
 import jp.co.draratro.mc.musicpro.ResourceIds;
 
-public class EmphasizedClickableTextView extends M_2 {
+public class EmphasizedClickableTextView extends AppCompatTextView {
 
     public EmphasizedClickableTextView(Context context) {
         super(context);

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.i_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import jp.co.draratro.mc.musicpro.MusicProApp;
 import jp.co.draratro.mc.musicpro.R;
@@ -16,7 +16,7 @@ import jp.co.draratro.mc.musicpro.util.ViewUtil;
 /**
  * Stays clickable while logically disabled, so a tap can explain why the action is unavailable.
  */
-public class HighQualityButton extends i_2 {
+public class HighQualityButton extends AppCompatButton {
 
     private boolean enabled = false;
     private boolean inMerge = false;
@@ -56,7 +56,7 @@ public class HighQualityButton extends i_2 {
         this.enabled = enabled;
         setSoundEffectsEnabled(enabled);
         setBackgroundResource(enabled ? R.drawable.selector_high_quality_with_bt : R.drawable.selector_high_quality);
-        AppUtils.setGrayedOut(this, !enabled);
+        AppUtils.setDimmed(this, !enabled);
     }
 
     public void setInMerge(boolean isInMerge) {

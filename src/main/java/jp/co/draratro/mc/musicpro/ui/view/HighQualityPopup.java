@@ -420,11 +420,11 @@ public class HighQualityPopup implements View.OnClickListener {
                             dereverbInformationText.setCompoundDrawables(null, null, null, null);
                             infoView.setVisibility(View.VISIBLE);
                             ConstraintSet constraintSet = new ConstraintSet();
-                            constraintSet.H((ConstraintLayout) infoView.getParent());
+                            constraintSet.clone((ConstraintLayout) infoView.getParent());
                             // The offset is the widest line minus a quarter of the icon width.
                             // Example: 600 px line and 48 px icon give 588.
-                            constraintSet.k1(infoView.getId(), 6, maxLineWidth - infoView.getWidth() / 4);
-                            constraintSet.r((ConstraintLayout) infoView.getParent());
+                            constraintSet.setMargin(infoView.getId(), 6, maxLineWidth - infoView.getWidth() / 4);
+                            constraintSet.applyTo((ConstraintLayout) infoView.getParent());
                         }
                     }
                     dereverbInformationText.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -680,7 +680,7 @@ public class HighQualityPopup implements View.OnClickListener {
     private void uploadParams() {
         SessionViewModel.SessionResult sessionResult = buildUploadParams();
         LogUtils.debug("upload params");
-        viewModel.sessionResult.apply(sessionResult);
+        viewModel.sessionResult.setValue(sessionResult);
     }
 
     private void hideSecondaryControls() {
@@ -864,7 +864,7 @@ public class HighQualityPopup implements View.OnClickListener {
     public boolean dismissAndCancel(boolean popupShowing) {
         if (closePopupWindow(popupShowing)) {
             HighQualitySettings.getInstance().clearAll();
-            viewModel.completed.cancel();
+            viewModel.completed.clearValue();
             return true;
         }
         return false;

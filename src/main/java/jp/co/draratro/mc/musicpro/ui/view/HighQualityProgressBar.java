@@ -28,7 +28,7 @@ import jp.co.draratro.mc.musicpro.ui.DelayedClickQueue;
 import jp.co.draratro.mc.musicpro.ui.waveform.adapter.BaseWaveformAdapter;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.ErrorDialogHelper;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.NotificationHelper;
 import jp.co.draratro.mc.musicpro.util.TaskExecutor;
 import jp.co.draratro.mc.musicpro.util.ViewUtil;
@@ -68,7 +68,7 @@ public class HighQualityProgressBar extends ConstraintLayout {
     }
 
     private void clearSavedTrack() {
-        String hqTrack = PreferenceStore.getString("HighQualityTrack", "");
+        String hqTrack = PreferenceStore.getString2("HighQualityTrack", "");
         // The preference holds "projectId:trackId", possibly followed by more fields, and only the
         // first two are compared. For example, "12:3:x" matches project 12, track 3. A non-empty
         // value without a colon makes split()[1] throw.
@@ -173,7 +173,7 @@ public class HighQualityProgressBar extends ConstraintLayout {
     }
 
     public void setState(int state, int progress) {
-        Logger.debugWithTag("HighQuality", " mStateView text " + stateText.getText());
+        LogUtils.debugWithTag("HighQuality", " mStateView text " + stateText.getText());
         // Side effects run before the switch. State 4 clears the saved track entry, and state 9
         // hides this view and calls reset(), then reaches only the default branch.
         if (state == 4) {
@@ -192,7 +192,7 @@ public class HighQualityProgressBar extends ConstraintLayout {
                 setVisibility(View.VISIBLE);
                 String uploading = getContext().getString(R.string.studio_tuning_uploading,
                         progress);
-                Logger.debugWithTag("HighQuality", " ui setState " + state + " uploading " + uploading);
+                LogUtils.debugWithTag("HighQuality", " ui setState " + state + " uploading " + uploading);
                 stateText.setText(uploading);
                 break;
             case 3:
@@ -200,7 +200,7 @@ public class HighQualityProgressBar extends ConstraintLayout {
                 setVisibility(View.VISIBLE);
                 String downloading = getContext().getString(R.string.studio_tuning_downloading,
                         progress);
-                Logger.debugWithTag("HighQuality", " ui setState " + state + " downloading " + downloading);
+                LogUtils.debugWithTag("HighQuality", " ui setState " + state + " downloading " + downloading);
                 stateText.setText(downloading);
 
                 break;
@@ -209,7 +209,7 @@ public class HighQualityProgressBar extends ConstraintLayout {
                 setVisibility(View.VISIBLE);
                 String tuning = getContext().getString(R.string.studio_tuning_tuning,
                         progress);
-                Logger.debugWithTag("HighQuality", " ui setState " + state + " tuning " + tuning);
+                LogUtils.debugWithTag("HighQuality", " ui setState " + state + " tuning " + tuning);
                 stateText.setText(tuning);
                 break;
             case 0:

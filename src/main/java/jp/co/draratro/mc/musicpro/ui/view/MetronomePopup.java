@@ -53,11 +53,11 @@ public class MetronomePopup {
     }
 
     private int getDimensionPixelSize2(@DimenRes int resId) {
-        return AppUtils.getResources().getDimensionPixelSize(resId);
+        return AppUtils.getResources2().getDimensionPixelSize(resId);
     }
 
     private int getAvailableWidth() {
-        return AppUtils.getScreenWidth();
+        return AppUtils.getWindowWidth();
     }
 
     /**
@@ -98,9 +98,9 @@ public class MetronomePopup {
      */
     private  void onBeatTypeChanged(RadioGroup g, int id) {
         TimeSignature timeSignature;
-        if (id == ResourceIds.Layout2.W5) {
+        if (id == ResourceIds.Layout2.layout_W5) {
             timeSignature = TimeSignature.THREE_FOUR;
-        } else if (id == ResourceIds.Layout2.Y5) {
+        } else if (id == ResourceIds.Layout2.layout_Y5) {
             timeSignature = TimeSignature.SIX_EIGHT;
         } else {
             timeSignature = TimeSignature.FOUR_FOUR;
@@ -129,25 +129,25 @@ public class MetronomePopup {
      * listener is attached, so restoring a switch, radio button or seek bar is not reported back.
      */
     public PopupWindow createPopup(TempoSettings settings,FragmentActivity activity,boolean isMetronomeOn,double curTempo) {
-        View view = LayoutInflater.from(context).inflate(ResourceIds.Mipmap.K1, null);
-        valueField=view.findViewById(ResourceIds.Layout2.b6);
-        hintView = view.findViewById(ResourceIds.Layout2.e6);
-        RadioGroup radioGroup = view.findViewById(ResourceIds.Layout2.V5);
-        RadioButton radioButton = view.findViewById(ResourceIds.Layout2.X5);
-        RadioButton radioButton2 = view.findViewById(ResourceIds.Layout2.W5);
-        RadioButton radioButton3 = view.findViewById(ResourceIds.Layout2.Y5);
-        SwitchCompat firstSwitch = view.findViewById(ResourceIds.Layout2.g6);
-        SwitchCompat secondSwitch = view.findViewById(ResourceIds.Layout2.a);
-        final Spinner spinner = view.findViewById(ResourceIds.Layout2.d6);
-        SeekBar seekBar = view.findViewById(ResourceIds.Layout2.h6);
+        View view = LayoutInflater.from(context).inflate(ResourceIds.Mipmap.mipmap_K1, null);
+        valueField=view.findViewById(ResourceIds.Layout2.layout_b6);
+        hintView = view.findViewById(ResourceIds.Layout2.layout_e6);
+        RadioGroup radioGroup = view.findViewById(ResourceIds.Layout2.layout_V5);
+        RadioButton radioButton = view.findViewById(ResourceIds.Layout2.layout_X5);
+        RadioButton radioButton2 = view.findViewById(ResourceIds.Layout2.layout_W5);
+        RadioButton radioButton3 = view.findViewById(ResourceIds.Layout2.layout_Y5);
+        SwitchCompat firstSwitch = view.findViewById(ResourceIds.Layout2.layout_g6);
+        SwitchCompat secondSwitch = view.findViewById(ResourceIds.Layout2.layout_a);
+        final Spinner spinner = view.findViewById(ResourceIds.Layout2.layout_d6);
+        SeekBar seekBar = view.findViewById(ResourceIds.Layout2.layout_h6);
 
         // A switch is on only when the stored text exactly equals the ON option's display text. A
         // null title or label throws here.
         firstSwitch.setChecked(settings.getTitle().equals(OnOffOption2.ON.getDisplayText()));
         secondSwitch.setChecked(settings.getLabel().equals(OnOffSetting.ON.getDisplayText()));
 
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(context, ResourceIds.Mipmap.n1,CountInMeasure.getOptions(context));
-        arrayAdapter.setDropDownViewResource(ResourceIds.Mipmap.m1);
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(context, ResourceIds.Mipmap.mipmap_n1,CountInMeasure.getOptions(context));
+        arrayAdapter.setDropDownViewResource(ResourceIds.Mipmap.mipmap_m1);
         spinner.setAdapter(arrayAdapter);
         spinner.setSelection(CountInMeasure.getPositionOfValue(settings.getBeatsPerMeasure()), false);
 
@@ -190,9 +190,9 @@ public class MetronomePopup {
             radioButton.setChecked(true);
         }
 
-        view.findViewById(ResourceIds.Layout2.c6).setOnClickListener(this::onCloseClick);
-        view.findViewById(ResourceIds.Layout2.Z5).setOnTouchListener(this::onHoldTouch);
-        view.findViewById(ResourceIds.Layout2.a6).setOnTouchListener(this::onTapTouch);
+        view.findViewById(ResourceIds.Layout2.layout_c6).setOnClickListener(this::onCloseClick);
+        view.findViewById(ResourceIds.Layout2.layout_Z5).setOnTouchListener(this::onHoldTouch);
+        view.findViewById(ResourceIds.Layout2.layout_a6).setOnTouchListener(this::onTapTouch);
         radioGroup.setOnCheckedChangeListener(this::onBeatTypeChanged);
         firstSwitch.setOnCheckedChangeListener(this::onFirstSwitchChanged);
         secondSwitch.setOnCheckedChangeListener(this::onSecondSwitchChanged);
@@ -241,9 +241,9 @@ public class MetronomePopup {
         popupWindow.setFocusable(true);
         // UNSPECIFIED lets the content take its natural height, which becomes the window height.
         view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        int width = getDimensionPixelSize2(ResourceIds.Drawable2.F);
+        int width = getDimensionPixelSize2(ResourceIds.Drawable2.drawable_F);
         int availableWidth = getAvailableWidth();
-        int dialogViewMargin = getDimensionPixelSize2(ResourceIds.Drawable2.l0);
+        int dialogViewMargin = getDimensionPixelSize2(ResourceIds.Drawable2.drawable_l0);
         int measuredHeight = view.getMeasuredHeight();
         // The preferred width is capped by the screen width less the margin. For example, 1000
         // preferred, a 1080 screen and a 120 margin give 960.
@@ -262,7 +262,7 @@ public class MetronomePopup {
      */
     public void updateHint() {
         if (hintView != null) {
-            hintView.setText(AppUtils.getFormattedString(ResourceIds.String.Z9));
+            hintView.setText(AppUtils.getFormattedString(ResourceIds.String.string_Z9));
         }
     }
 

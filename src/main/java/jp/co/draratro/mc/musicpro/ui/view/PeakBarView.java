@@ -50,8 +50,8 @@ public class PeakBarView extends FrameLayout {
     }
 
     private void init(Context context) {
-        LayoutInflater.from(context).inflate(ResourceIds.Mipmap.c2, this);
-        meterImage = findViewById(ResourceIds.Layout2.d7);
+        LayoutInflater.from(context).inflate(ResourceIds.Mipmap.mipmap_c2, this);
+        meterImage = findViewById(ResourceIds.Layout2.layout_d7);
         setLevel(MIN_LEVEL);
     }
 

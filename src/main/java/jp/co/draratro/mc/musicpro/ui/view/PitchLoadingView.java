@@ -32,7 +32,7 @@ import jp.co.draratro.mc.musicpro.util.BillingStatusManager;
 import jp.co.draratro.mc.musicpro.util.CryptUtil;
 import jp.co.draratro.mc.musicpro.util.DeviceIdUtils;
 import jp.co.draratro.mc.musicpro.util.DialogManager;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.MainHandler;
 import jp.co.draratro.mc.musicpro.util.NetworkUtils;
 import jp.co.draratro.mc.musicpro.util.ThreadHelper;
@@ -98,7 +98,7 @@ public class PitchLoadingView extends ConstraintLayout {
             body.put("sub", manager.getUserId());
             body.put("androidId", DeviceIdUtils.getAndroidId());
         } catch (JSONException e) {
-            Logger.error("notify checkPayments body: " + e);
+            LogUtils.error("notify checkPayments body: " + e);
         }
         requested = false;
         final String API_BILLING_GET_INFO = "api/v1/billing/info";
@@ -171,15 +171,15 @@ public class PitchLoadingView extends ConstraintLayout {
     }
 
     private void init(Context context) {
-        LayoutInflater.from(context).inflate(ResourceIds.Mipmap.I0, this);
-        loadingView = findViewById(ResourceIds.Layout2.B7);
-        progressView = findViewById(ResourceIds.Layout2.y7);
-        resultView = findViewById(ResourceIds.Layout2.g7);
-        statusText = findViewById(ResourceIds.Layout2.h7);
-        footerView = findViewById(ResourceIds.Layout2.r7);
-        errorText = findViewById(ResourceIds.Layout2.s7);
-        findViewById(ResourceIds.Layout2.A7).setOnClickListener(this::onWebLoginClick);
-        findViewById(ResourceIds.Layout2.f7).setOnClickListener(this::onRetryClick);
+        LayoutInflater.from(context).inflate(ResourceIds.Mipmap.mipmap_I0, this);
+        loadingView = findViewById(ResourceIds.Layout2.layout_B7);
+        progressView = findViewById(ResourceIds.Layout2.layout_y7);
+        resultView = findViewById(ResourceIds.Layout2.layout_g7);
+        statusText = findViewById(ResourceIds.Layout2.layout_h7);
+        footerView = findViewById(ResourceIds.Layout2.layout_r7);
+        errorText = findViewById(ResourceIds.Layout2.layout_s7);
+        findViewById(ResourceIds.Layout2.layout_A7).setOnClickListener(this::onWebLoginClick);
+        findViewById(ResourceIds.Layout2.layout_f7).setOnClickListener(this::onRetryClick);
     }
 
     /**
@@ -216,13 +216,13 @@ public class PitchLoadingView extends ConstraintLayout {
             // retry button reuses this mode.
             if (!info.trialActive && !info.trialDone) {
                 mode = 1;
-                statusText.setText(ResourceIds.String.wc);
+                statusText.setText(ResourceIds.String.string_wc);
             } else if (info.trialDone && !info.basic && !info.basicCancelled) {
                 mode = 2;
-                statusText.setText(ResourceIds.String.kc);
+                statusText.setText(ResourceIds.String.string_kc);
             } else {
                 mode = 5;
-                statusText.setText(ResourceIds.String.Qb);
+                statusText.setText(ResourceIds.String.string_Qb);
             }
             progressView.setVisibility(GONE);
             resultView.setVisibility(VISIBLE);
@@ -327,13 +327,13 @@ public class PitchLoadingView extends ConstraintLayout {
         // hashWithTimestamp("not_contract"). The other three lines always follow, each ending in a
         // newline.
         if (!BillingStatusManager.getStatusRefreshed().equals(BillingStatusManager.hashWithTimestamp("not_contract"))) {
-            sb.append(AppUtils.getFormattedString(ResourceIds.String.L3));
+            sb.append(AppUtils.getFormattedString(ResourceIds.String.string_L3));
             sb.append("\n");
         }
 
-        sb.append(AppUtils.getFormattedString(ResourceIds.String.S3))
+        sb.append(AppUtils.getFormattedString(ResourceIds.String.string_S3))
                 .append("\n")
-                .append(AppUtils.getFormattedString(ResourceIds.String.Ub))
+                .append(AppUtils.getFormattedString(ResourceIds.String.string_Ub))
                 .append("\n");
         errorText.setText(sb.toString());
         errorText.setVisibility(VISIBLE);
@@ -364,7 +364,7 @@ public class PitchLoadingView extends ConstraintLayout {
                 if (NetworkUtils.isOffline(context)) {
                     // When offline, only a notice is shown and no purchase flow starts.
                     new DialogNormal<>()
-                            .setMessage(ResourceIds.String.cc)
+                            .setMessage(ResourceIds.String.string_cc)
                             .setOkButton(null)
                             .show();
                     return;

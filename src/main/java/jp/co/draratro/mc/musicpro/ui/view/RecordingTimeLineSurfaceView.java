@@ -67,7 +67,7 @@ public class RecordingTimeLineSurfaceView extends TextureView {
 
     public RecordingTimeLineSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        cursorBitmap = BitmapFactory.decodeResource(getResources(), ResourceIds.Fraction.U2);
+        cursorBitmap = BitmapFactory.decodeResource(getResources(), ResourceIds.Fraction.fraction_U2);
         // Non-opaque so that the CLEAR fill in translucent mode shows whatever is behind the view.
         setOpaque(false);
         setSurfaceTextureListener(new SurfaceTextureListener() {
@@ -186,7 +186,7 @@ public class RecordingTimeLineSurfaceView extends TextureView {
         float markCenter = offset - markerWidth / 2.0f + 1;
 
         if (cursorBitmap == null) {
-            cursorBitmap = BitmapFactory.decodeResource(getResources(), ResourceIds.Fraction.U2);
+            cursorBitmap = BitmapFactory.decodeResource(getResources(), ResourceIds.Fraction.fraction_U2);
         }
         canvas.drawBitmap(cursorBitmap, markCenter, top, cursorPaint);
     }
@@ -202,10 +202,10 @@ public class RecordingTimeLineSurfaceView extends TextureView {
             return;
         }
         if (!translucent) {
-            canvas.drawColor(ColorPalette.getColor(getContext(), ResourceIds.Dimen.h));
+            canvas.drawColor(ColorPalette.getColor(getContext(), ResourceIds.Dimen.dimen_h));
         } else {
             // CLEAR ignores the colour and wipes the texture to transparent.
-            canvas.drawColor(ColorPalette.getColor(getContext(), ResourceIds.Dimen.a2), PorterDuff.Mode.CLEAR);
+            canvas.drawColor(ColorPalette.getColor(getContext(), ResourceIds.Dimen.dimen_a2), PorterDuff.Mode.CLEAR);
         }
         canvas.drawRect(leftPadding, 0, getWidth() - rightPadding, getHeight(), backgroundPaint);
         drawLeftBorder(canvas);
@@ -245,9 +245,9 @@ public class RecordingTimeLineSurfaceView extends TextureView {
             return;
         }
         if (!translucent) {
-            canvas.drawColor(ColorPalette.getColor(getContext(), ResourceIds.Dimen.h));
+            canvas.drawColor(ColorPalette.getColor(getContext(), ResourceIds.Dimen.dimen_h));
         } else {
-            canvas.drawColor(ColorPalette.getColor(getContext(), ResourceIds.Dimen.a2), PorterDuff.Mode.CLEAR);
+            canvas.drawColor(ColorPalette.getColor(getContext(), ResourceIds.Dimen.dimen_a2), PorterDuff.Mode.CLEAR);
         }
         canvas.drawRect(leftPadding, 0, getWidth() - rightPadding, getHeight(), backgroundPaint);
         drawLeftBorder(canvas);
@@ -315,16 +315,16 @@ public class RecordingTimeLineSurfaceView extends TextureView {
         // fixed tick and label
         tickPaint = new Paint();
         tickPaint.setAntiAlias(true);
-        tickPaint.setColor(getResources().getColor(ResourceIds.Dimen.o, null));
+        tickPaint.setColor(getResources().getColor(ResourceIds.Dimen.dimen_o, null));
         tickPaint.setStyle(Paint.Style.FILL);
-        tickPaint.setTextSize(getPixelDimension(ResourceIds.Drawable2.w7));
+        tickPaint.setTextSize(getPixelDimension(ResourceIds.Drawable2.drawable_w7));
         tickPaint.setTextAlign(Paint.Align.CENTER);
 
-        int labelTextSize = getPixelDimension(ResourceIds.Drawable2.w7);
+        int labelTextSize = getPixelDimension(ResourceIds.Drawable2.drawable_w7);
 
         labelPaint = new Paint();
         labelPaint.setAntiAlias(true);
-        labelPaint.setColor(getResources().getColor(ResourceIds.Dimen.k, null));
+        labelPaint.setColor(getResources().getColor(ResourceIds.Dimen.dimen_k, null));
         labelPaint.setStyle(Paint.Style.FILL);
         labelPaint.setTextSize(labelTextSize);
         labelPaint.setTextAlign(Paint.Align.CENTER);
@@ -333,24 +333,24 @@ public class RecordingTimeLineSurfaceView extends TextureView {
         backgroundPaint = new Paint();
 
         cursorPaint = new Paint();
-        cursorPaint.setColor(ColorPalette.getColor(getContext(), ResourceIds.Dimen.x));
+        cursorPaint.setColor(ColorPalette.getColor(getContext(), ResourceIds.Dimen.dimen_x));
 
         // line at the left margin
         borderPaint = new Paint();
-        borderPaint.setColor(AppUtils.getResourceColor(ResourceIds.Dimen.i));
+        borderPaint.setColor(AppUtils.getColor2(ResourceIds.Dimen.dimen_i));
         borderPaint.setStyle(Paint.Style.FILL);
 
         // label position next to a tick
-        labelOffsetX = getPixelDimension(ResourceIds.Drawable2.v7) + labelTextSize / 2;
+        labelOffsetX = getPixelDimension(ResourceIds.Drawable2.drawable_v7) + labelTextSize / 2;
         int numberHeight = labelTextSize;
         // Labels are centre-aligned, so labelOffsetX adds half the text size to the gap to keep
         // the text right of its tick. The baseline is 21.8 dp plus one text height from the top.
         labelBaseline = AppUtils.dpToPx(21.8) + numberHeight;
 
         // tick line
-        longTickHeight = getPixelDimension(ResourceIds.Drawable2.Y);
-        mediumTickHeight = getPixelDimension(ResourceIds.Drawable2.g1);
-        shortTickHeight = getPixelDimension(ResourceIds.Drawable2.T0);
+        longTickHeight = getPixelDimension(ResourceIds.Drawable2.drawable_Y);
+        mediumTickHeight = getPixelDimension(ResourceIds.Drawable2.drawable_g1);
+        shortTickHeight = getPixelDimension(ResourceIds.Drawable2.drawable_T0);
     }
 
 
@@ -363,12 +363,12 @@ public class RecordingTimeLineSurfaceView extends TextureView {
         leftPadding = getPaddingLeft();
         rightPadding = getPaddingRight();
         updateBeatParams();
-        markerWidth = getResources().getDimensionPixelSize(ResourceIds.Drawable2.N0);
+        markerWidth = getResources().getDimensionPixelSize(ResourceIds.Drawable2.drawable_N0);
 
         if (!translucent) {
-            backgroundPaint.setColor(getResources().getColor(ResourceIds.Dimen.h, null));
+            backgroundPaint.setColor(getResources().getColor(ResourceIds.Dimen.dimen_h, null));
         } else {
-            backgroundPaint.setColor(ColorPalette.getColor(getContext(), ResourceIds.Dimen.a2));
+            backgroundPaint.setColor(ColorPalette.getColor(getContext(), ResourceIds.Dimen.dimen_a2));
         }
 
         // Same split as drawAtPosition, but markView's grid is not updated here.
@@ -386,7 +386,7 @@ public class RecordingTimeLineSurfaceView extends TextureView {
         }
 
         Resources resources = getResources();
-        float borderWidth = resources.getDimension(ResourceIds.Drawable2.Q6);
+        float borderWidth = resources.getDimension(ResourceIds.Drawable2.drawable_Q6);
 
         canvas.drawRect(
                 0,

@@ -14,8 +14,8 @@ import android.util.AttributeSet;
 import android.view.TextureView;
 
 import androidx.annotation.NonNull;
-import androidx.core.text.a_2;
-import androidx.core.text.m_2;
+import androidx.core.text.BidiFormatter;
+import androidx.core.text.TextDirectionHeuristicsCompat;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -88,10 +88,10 @@ public class RecordingWaveSurfaceView extends TextureView {
         });
         initPaints();
         amplitudes = new ArrayList<>();
-        maxBarHeight = getResources().getDimension(ResourceIds.Drawable2.X6);
-        labelPadding = getResources().getDimensionPixelSize(ResourceIds.Drawable2.P);
+        maxBarHeight = getResources().getDimension(ResourceIds.Drawable2.drawable_X6);
+        labelPadding = getResources().getDimensionPixelSize(ResourceIds.Drawable2.drawable_P);
         // Title baseline: the top gap plus one text size, so the glyphs sit below the gap.
-        labelY = getResources().getDimensionPixelSize(ResourceIds.Drawable2.U6) + textPaint.getTextSize();
+        labelY = getResources().getDimensionPixelSize(ResourceIds.Drawable2.drawable_U6) + textPaint.getTextSize();
     }
 
     private void clearWaveform() {
@@ -198,28 +198,28 @@ public class RecordingWaveSurfaceView extends TextureView {
 
     private void initPaints() {
         baselinePaint = new Paint();
-        baselinePaint.setColor(ColorPalette.getColor(getContext(), ResourceIds.Dimen.j));
+        baselinePaint.setColor(ColorPalette.getColor(getContext(), ResourceIds.Dimen.dimen_j));
         baselinePaint.setStrokeWidth(3);
         baselinePaint.setAntiAlias(true);
 
         cursorPaint = new Paint();
-        cursorPaint.setColor(ColorPalette.getColor(getContext(), ResourceIds.Dimen.x));
-        cursorPaint.setStrokeWidth(getResources().getDimensionPixelSize(ResourceIds.Drawable2.h0));
+        cursorPaint.setColor(ColorPalette.getColor(getContext(), ResourceIds.Dimen.dimen_x));
+        cursorPaint.setStrokeWidth(getResources().getDimensionPixelSize(ResourceIds.Drawable2.drawable_h0));
         cursorPaint.setAntiAlias(true);
         fillPaint = new Paint();
-        fillPaint.setColor(ColorPalette.getColor(getContext(), ResourceIds.Dimen.a0));
+        fillPaint.setColor(ColorPalette.getColor(getContext(), ResourceIds.Dimen.dimen_a0));
         fillPaint.setAntiAlias(true);
 
         waveformPaint = new Paint();
-        waveformPaint.setColor(ColorPalette.getColor(getContext(), ResourceIds.Dimen.Z));
+        waveformPaint.setColor(ColorPalette.getColor(getContext(), ResourceIds.Dimen.dimen_Z));
         waveformPaint.setAntiAlias(true);
 
         textPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
 
         textPaint.density = getResources().getDisplayMetrics().density;
-        textPaint.setColor(ColorPalette.getColor(getContext(), ResourceIds.Dimen.A));
+        textPaint.setColor(ColorPalette.getColor(getContext(), ResourceIds.Dimen.dimen_A));
         textPaint.setStyle(Paint.Style.FILL);
-        textPaint.setTextSize(getResources().getDimensionPixelSize(ResourceIds.Drawable2.H2));
+        textPaint.setTextSize(getResources().getDimensionPixelSize(ResourceIds.Drawable2.drawable_H2));
         textPaint.setTextAlign(Paint.Align.LEFT);
     }
 
@@ -295,7 +295,7 @@ public class RecordingWaveSurfaceView extends TextureView {
 
         Locale locale = Locale.getDefault();
 
-        this.title = (String) TextUtils.ellipsize(a_2.d(locale).r(title, m_2.f), textPaint, maxWidth, TextUtils.TruncateAt.MIDDLE);
+        this.title = (String) TextUtils.ellipsize(BidiFormatter.getInstance(locale).unicodeWrap(title, TextDirectionHeuristicsCompat.LOCALE), textPaint, maxWidth, TextUtils.TruncateAt.MIDDLE);
     }
 
     public void setFrozenDuration(float maxBarHeight, long sessionTime) {

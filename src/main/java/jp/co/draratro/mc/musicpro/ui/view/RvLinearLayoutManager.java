@@ -27,15 +27,15 @@ public class RvLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public boolean o() {
+    public boolean canScrollVertically() {
         // Returns the flag set by setVerticalScrollEnabled.
         return verticalScrollEnabled;
     }
 
     @Override
-    public void o1(RecyclerView.x_2 recycler, RecyclerView.D_2 state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         try {
-            super.o1(recycler, state);
+            super.onLayoutChildren(recycler, state);
         } catch (IndexOutOfBoundsException ex) {
             LogUtils.debug("crash in RecyclerView");
         }

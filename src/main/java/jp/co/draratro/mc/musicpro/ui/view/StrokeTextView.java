@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.M_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import jp.co.draratro.mc.musicpro.ResourceIds;
 import jp.co.draratro.mc.musicpro.util.ColorPalette;
@@ -19,7 +19,7 @@ import jp.co.draratro.mc.musicpro.util.ColorPalette;
  * stroke paint behind this view's own text. Text, gravity, padding, layout params and bounds are
  * forwarded to keep the two in step.
  */
-public class StrokeTextView extends M_2 {
+public class StrokeTextView extends AppCompatTextView {
     private TextView textView;
 
     public StrokeTextView(@NonNull Context context) {
@@ -40,12 +40,12 @@ public class StrokeTextView extends M_2 {
     private void initTextView(Context context, AttributeSet attrs) {
         // Built from the same attributes, so size, font and spacing match the fill text.
         textView = new TextView(context, attrs);
-        textView.setTextColor(ColorPalette.getColor(context, ResourceIds.Dimen.U));
+        textView.setTextColor(ColorPalette.getColor(context, ResourceIds.Dimen.dimen_U));
         textView.setGravity(getGravity());
 
         Paint outlinePaint = textView.getPaint();
 
-        outlinePaint.setStrokeWidth(getResources().getDimensionPixelSize(ResourceIds.Drawable2.H));
+        outlinePaint.setStrokeWidth(getResources().getDimensionPixelSize(ResourceIds.Drawable2.drawable_H));
         outlinePaint.setStyle(Paint.Style.STROKE);
     }
 

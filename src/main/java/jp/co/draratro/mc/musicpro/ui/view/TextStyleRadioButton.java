@@ -5,12 +5,12 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.E_2;
+import androidx.appcompat.widget.AppCompatRadioButton;
 
 /**
  * Radio button whose label turns bold while checked.
  */
-public class TextStyleRadioButton extends E_2 {
+public class TextStyleRadioButton extends AppCompatRadioButton {
     public TextStyleRadioButton(Context context) {
         super(context);
     }

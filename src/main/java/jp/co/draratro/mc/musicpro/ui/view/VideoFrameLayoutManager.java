@@ -69,9 +69,9 @@ public class VideoFrameLayoutManager extends LinearLayoutManager {
         int lastIndex = firstIndex + pageCount + 1;
 
         z(recycler);
-        for (int position = firstIndex; position < lastIndex && position < state.d(); position++) {
+        for (int position = firstIndex; position < lastIndex && position < state.getItemCount(); position++) {
             Rect frame = pageRects.get(position);
-            View view = recycler.p(position);
+            View view = recycler.getViewForPosition(position);
             e(view);
             R0(view, 0, 0);
             O0(view, frame.left, frame.top, frame.right, frame.bottom);
@@ -131,10 +131,10 @@ public class VideoFrameLayoutManager extends LinearLayoutManager {
             if (lastChild != null) {
                 firstPosition = s0(lastChild) + 1;
             }
-            for (int position = firstPosition; position < state.d(); position++) {
+            for (int position = firstPosition; position < state.getItemCount(); position++) {
                 Rect frame = pageRects.get(position);
                 if (!Rect.intersects(currentFrame, frame)) break;
-                View view = recycler.p(position);
+                View view = recycler.getViewForPosition(position);
                 e(view);
                 R0(view, 0, 0);
                 O0(view, frame.left, frame.top, frame.right, frame.bottom);
@@ -148,7 +148,7 @@ public class VideoFrameLayoutManager extends LinearLayoutManager {
             for (int position = lastPosition; position >= 0; position--) {
                 Rect frame = pageRects.get(position);
                 if (!Rect.intersects(currentFrame, frame)) break;
-                View view = recycler.p(position);
+                View view = recycler.getViewForPosition(position);
                 f(view, 0);
                 R0(view, 0, 0);
                 O0(view, frame.left, frame.top, frame.right, frame.bottom);

@@ -31,6 +31,10 @@ public class ExportViewModel extends BaseViewModel<DataModels>
 
     private MutableLiveData<String> exportMessage = new MutableLiveData<>();
 
+    private MutableLiveData<Boolean> exportMode = new MutableLiveData<>();
+
+    private MutableLiveData<Boolean> hideTrackMode = new MutableLiveData<>();
+
     public ExportViewModel(@NonNull Application application)
     {
         super(application);
@@ -98,10 +102,32 @@ public class ExportViewModel extends BaseViewModel<DataModels>
      * Returns the take groups that the project store holds for the given track id.
      */
     public List<TakeGroup> getExportTargets(int trackId){
-        return mModel.getProjectStore().getTakeGroups(trackId);
+        return repository.getProjectStore().getTakeGroups(trackId);
     }
 
     public MutableLiveData<Boolean> getExportRunningState(){return exportRunning;}
+
+    public void setExportMode(boolean b)
+    {
+        exportMode.postValue(b);
+    }
+
+    public boolean isExportMode()
+    {
+        return DataUtil.getBooleanOrDefault(exportMode, false);
+    }
+
+    public MutableLiveData<Boolean> getExportModeState(){return exportMode;}
+
+    public boolean isHideTrackMode()
+    {
+        return DataUtil.getBooleanOrDefault(hideTrackMode, false);
+    }
+
+    public void setHideTrackMode(boolean b)
+    {
+        hideTrackMode.postValue(b);
+    }
 
     public MutableLiveData<Boolean> getExportSuccessState(){return exportSuccess;}
 

@@ -12,6 +12,7 @@ import jp.co.draratro.mc.musicpro.base.BaseViewModel;
 import jp.co.draratro.mc.musicpro.data.DataModels;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
+import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.data.Scene;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.DataUtil;
@@ -25,14 +26,18 @@ import jp.co.draratro.mc.musicpro.util.TimingState;
 
 public class MixerViewModel extends BaseViewModel<DataModels> {
 
-    private androidx.lifecycle.D_2<String> timeText = new androidx.lifecycle.D_2<>();
-    private androidx.lifecycle.D_2<Boolean> soloFlag = new androidx.lifecycle.D_2<>();
-    private androidx.lifecycle.D_2<Boolean> muteFlag = new androidx.lifecycle.D_2<>();
-    private androidx.lifecycle.D_2<Boolean> armedFlag = new androidx.lifecycle.D_2<>();
+    private androidx.lifecycle.MutableLiveData<String> timeText = new androidx.lifecycle.MutableLiveData<>();
+    private androidx.lifecycle.MutableLiveData<Boolean> soloFlag = new androidx.lifecycle.MutableLiveData<>();
+    private androidx.lifecycle.MutableLiveData<Boolean> muteFlag = new androidx.lifecycle.MutableLiveData<>();
+    private androidx.lifecycle.MutableLiveData<Boolean> armedFlag = new androidx.lifecycle.MutableLiveData<>();
 
-    private androidx.lifecycle.D_2<Boolean> loopFlag = new androidx.lifecycle.D_2<>();
-    private androidx.lifecycle.D_2<Float> levelValue = new androidx.lifecycle.D_2<>();
-    private androidx.lifecycle.D_2<Boolean> resetFlag = new androidx.lifecycle.D_2<>();
+    private androidx.lifecycle.MutableLiveData<Boolean> loopFlag = new androidx.lifecycle.MutableLiveData<>();
+    private androidx.lifecycle.MutableLiveData<Float> levelValue = new androidx.lifecycle.MutableLiveData<>();
+    private androidx.lifecycle.MutableLiveData<Boolean> resetFlag = new androidx.lifecycle.MutableLiveData<>();
+    private androidx.lifecycle.MutableLiveData<Boolean> playingFlag = new androidx.lifecycle.MutableLiveData<>(false);
+    private androidx.lifecycle.MutableLiveData<Boolean> recordingFlag = new androidx.lifecycle.MutableLiveData<>(false);
+    private androidx.lifecycle.MutableLiveData<Boolean> punchInFlag = new androidx.lifecycle.MutableLiveData<>(false);
+    private androidx.lifecycle.MutableLiveData<Boolean> takesChangedFlag = new androidx.lifecycle.MutableLiveData<>(false);
 
     /**
      * Initializes a new instance of the {@link MixerViewModel} class.
@@ -50,10 +55,10 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
      * Initializes a new instance of the {@link MixerViewModel} class.
      *
      * @param application Application instance.
-     * @param dataModels  Data models.
+     * @param repository  Data models.
      */
-    public MixerViewModel(@NonNull Application application, DataModels dataModels) {
-        super(application, dataModels);
+    public MixerViewModel(@NonNull Application application, DataModels repository) {
+        super(application, repository);
         updateTimeText(0);
     }
 
@@ -61,47 +66,47 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
      * Used by moveTrack: the track ID and destination index go to the mixer's setVolume.
      */
     private void applyVolume(int fromTrackId, int toIndex) {
-        dataModels.getMixer().setVolume(fromTrackId, toIndex);
+        repository.getMixer().setVolume(fromTrackId, toIndex);
     }
 
     private void refreshLevel(boolean isStretch) {
         long projectId = ProjectManager.getInstance()
                 .getProjectId();
-        Scene scene = dataModels.getSceneRepository().getScene(projectId);
+        Scene scene = repository.getSceneRepository().getScene(projectId);
         // With no scene for the current project, the level is left unchanged.
         if (scene != null) {
             // Gain below 1 is reported as 1.0, for example 0.5 becomes 1.0 and 2.3 stays 2.3. The
             // stretch value passes through unchanged.
             float value = isStretch ? scene.getStretch() :
                     scene.getGain() < 1 ? 1.0f : scene.getGain();
-            levelValue.o(value);
+            levelValue.postValue(value);
         }
     }
 
     private void setTrackVolume(float value, boolean isStretch) {
         long projectId = ProjectManager.getInstance()
                 .getProjectId();
-        dataModels.getSceneRepository().setLevel(projectId, value, isStretch);
+        repository.getSceneRepository().setLevel(projectId, value, isStretch);
     }
 
     private void setTrackParam(int trackId, int param) {
-        dataModels.getMixer().setParam(trackId, param);
+        repository.getMixer().setParam(trackId, param);
     }
 
     private void setGainParam(float param, int trackId) {
-        dataModels.getMixer().setGain(param, trackId);
+        repository.getMixer().setGain(param, trackId);
     }
 
     private void setRoute(int param, int trackId) {
-        dataModels.getMixer().setRoute(param, trackId);
+        repository.getMixer().setRoute(param, trackId);
     }
 
     private void updateTrack(Project track) {
-        dataModels.getTrackRepository().updateTrack(track);
+        repository.getTrackRepository().updateTrack(track);
     }
 
     private void setTrackName(String title, int trackId) {
-        dataModels.getMixer().setTrackName(title, trackId);
+        repository.getMixer().setTrackName(title, trackId);
     }
 
     /**
@@ -111,7 +116,7 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
     private void renumberTracks(List<Project> tracks) {
         for (int i = 0; i < tracks.size(); i++) {
             tracks.get(i).setTempo(i + 1);
-            dataModels.getMixer().setTrackNumber(i + 1, tracks.get(i).getTrackId());
+            repository.getMixer().setTrackNumber(i + 1, tracks.get(i).getTrackId());
         }
     }
 
@@ -125,7 +130,7 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
     public void insertTrack(int trackId, List<Project> tracks, int index) {
         // The lookup runs before the duplicate check, so it happens even when the method returns
         // early.
-        Project project = dataModels.getTrackRepository().getTrack(trackId);
+        Project project = repository.getTrackRepository().getTrack(trackId);
 
         // Key: tracks.trackId
         // Is the track not yet in the list?
@@ -184,7 +189,7 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
     /**
      * Get the {@link #resetFlag} state.
      */
-    public androidx.lifecycle.D_2<Boolean> getReset() {
+    public androidx.lifecycle.MutableLiveData<Boolean> getReset() {
         // Unlike the other getters, this returns the field's declared type rather than LiveData.
         return resetFlag;
     }
@@ -239,7 +244,7 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
      */
     public void reset() {
         // Nothing here sets the flag back to false.
-        resetFlag.o(true);
+        resetFlag.postValue(true);
     }
 
     /**
@@ -260,7 +265,7 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
      */
     public void setArmed(boolean flag) {
         // Set the flag.
-        armedFlag.r(flag);
+        armedFlag.setValue(flag);
     }
 
     /**
@@ -270,7 +275,7 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
      */
     public void setLoop(boolean flag) {
         // Set the flag.
-        loopFlag.o(flag);
+        loopFlag.postValue(flag);
     }
 
     /**
@@ -280,7 +285,7 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
      */
     public void setSolo(boolean flag) {
         // Set the flag.
-        soloFlag.o(flag);
+        soloFlag.postValue(flag);
     }
 
     /**
@@ -290,7 +295,7 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
      */
     public void setMute(boolean flag) {
         // Set the flag.
-        muteFlag.r(flag);
+        muteFlag.setValue(flag);
     }
 
     /**
@@ -358,7 +363,7 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
         builder.append(AppUtils.getFormattedString(ResourceIds.String.time_separator));
         builder.append(String.format(AppUtils.getLocale(), "%03d", timeMs));
 
-        timeText.o(builder.toString());
+        timeText.postValue(builder.toString());
     }
 
     /**
@@ -389,6 +394,79 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
         // A null or empty list schedules nothing.
         if (tracks != null && tracks.size() != 0)
             TaskExecutor.getInstance().execute(() -> renumberTracks(tracks));
+    }
+
+
+    /**
+     * Sets the value at once on the main thread, and posts it from any other thread.
+     */
+    private static void update(androidx.lifecycle.MutableLiveData<Boolean> data, boolean flag) {
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            data.setValue(flag);
+        } else {
+            data.postValue(flag);
+        }
+    }
+
+    public boolean isPlaying() {
+        return DataUtil.getBooleanOrDefault(playingFlag, false);
+    }
+
+    public void setPlaying(boolean flag) {
+        update(playingFlag, flag);
+    }
+
+    public LiveData<Boolean> getPlayingData() {
+        return playingFlag;
+    }
+
+    public boolean isRecording() {
+        return DataUtil.getBooleanOrDefault(recordingFlag, false);
+    }
+
+    public void setRecording(boolean flag) {
+        update(recordingFlag, flag);
+    }
+
+    public LiveData<Boolean> getRecordingState() {
+        return recordingFlag;
+    }
+
+    /**
+     * Punch-in on or off; the recording screen's option observer follows it.
+     */
+    public void setPunchInActive(boolean flag) {
+        update(punchInFlag, flag);
+    }
+
+    public LiveData<Boolean> getOptionState() {
+        return punchInFlag;
+    }
+
+    /**
+     * Whether the takes have changes not yet saved; the edit screen's confirm button follows it.
+     */
+    public void setTakesChanged(Boolean changed) {
+        update(takesChangedFlag, Boolean.TRUE.equals(changed));
+    }
+
+    public LiveData<Boolean> getUpdateData() {
+        return takesChangedFlag;
+    }
+
+    /**
+     * The playback position in milliseconds, shown as the time text.
+     */
+    public void setPosition(long position) {
+        updateTimeText(position);
+    }
+
+    public void logEvent(String name) {
+        ProjectStore.getInstance(getApplication()).incrementDailyCount(name);
+    }
+
+    public void logCount(String name) {
+        ProjectStore.getInstance(getApplication()).incrementDailyCount(name);
     }
 
 }

@@ -9,6 +9,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import jp.co.draratro.mc.musicpro.base.BaseViewModel;
 import jp.co.draratro.mc.musicpro.data.DataModels;
+import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.util.DataUtil;
 
@@ -84,6 +85,10 @@ public class PreferenceViewModel extends BaseViewModel<DataModels> {
      */
     public void setEnabled(boolean enabled) {
         this.enabled.setValue(enabled);
+    }
+
+    public void logEvent(String name) {
+        ProjectStore.getInstance(getApplication()).incrementDailyCount(name);
     }
 
 }

@@ -20,7 +20,7 @@ import jp.co.draratro.mc.musicpro.data.Scene;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.provider.MusicProContract;
 import jp.co.draratro.mc.musicpro.transfer.TransferFilesUtil;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.TaskExecutor;
 import jp.co.draratro.mc.musicpro.util.wave.WaveformLoader;
 
@@ -31,22 +31,22 @@ import jp.co.draratro.mc.musicpro.util.wave.WaveformLoader;
 
 public class ProjectFilesViewModel extends BaseViewModel<DataModels> {
 
-    private androidx.lifecycle.D_2<Boolean> loadingFlag = new androidx.lifecycle.D_2<>();
+    private androidx.lifecycle.MutableLiveData<Boolean> loadingFlag = new androidx.lifecycle.MutableLiveData<>();
 
     /**
      * Gets project sizeText.
      */
-    public androidx.lifecycle.D_2<String> sizeText = new androidx.lifecycle.D_2<>();
+    public androidx.lifecycle.MutableLiveData<String> sizeText = new androidx.lifecycle.MutableLiveData<>();
 
     /**
      * Gets project files.
      */
-    public androidx.lifecycle.D_2<List<Scene>> projectFiles = new androidx.lifecycle.D_2<>();
+    public androidx.lifecycle.MutableLiveData<List<Scene>> projectFiles = new androidx.lifecycle.MutableLiveData<>();
 
     /**
      * Gets take files.
      */
-    public androidx.lifecycle.D_2<List<Scene>> takeFiles = new androidx.lifecycle.D_2<>();
+    public androidx.lifecycle.MutableLiveData<List<Scene>> takeFiles = new androidx.lifecycle.MutableLiveData<>();
 
     /**
      * Initializes a new instance of the {@link ProjectFilesViewModel} class.
@@ -61,24 +61,24 @@ public class ProjectFilesViewModel extends BaseViewModel<DataModels> {
      * Initializes a new instance of the {@link ProjectFilesViewModel} class.
      *
      * @param application Application instance.
-     * @param dataModels  Data models.
+     * @param repository  Data models.
      */
-    public ProjectFilesViewModel(@NonNull Application application, DataModels dataModels) {
-        super(application, dataModels);
+    public ProjectFilesViewModel(@NonNull Application application, DataModels repository) {
+        super(application, repository);
     }
 
     private void loadFileLists() {
-        projectFiles.o(dataModels.getSceneRepository().getScenes(0));
-        takeFiles.o(dataModels.getSceneRepository().getScenes(1));
+        projectFiles.o(repository.getSceneRepository().getScenes(0));
+        takeFiles.o(repository.getSceneRepository().getScenes(1));
     }
 
     public String formatSizeMb(long totalSizeBytes) {
         // Divides by 1024 * 1024. For example, 1,500,000 bytes is about 1.4305 MB.
         double sizeMb = totalSizeBytes / 1048576.0;
-        Logger.info("queryProjectsSizeMb totalSizeBytes : " + totalSizeBytes + " sizeMb " + sizeMb);
+        LogUtils.info("queryProjectsSizeMb totalSizeBytes : " + totalSizeBytes + " sizeMb " + sizeMb);
         // totalSizeMB to 2 decimal places
         BigDecimal totalSizeMB = new BigDecimal(sizeMb).setScale(2, RoundingMode.UP);
-        Logger.info("queryProjectsSizeMb totalSizeMB : " + totalSizeMB);
+        LogUtils.info("queryProjectsSizeMb totalSizeMB : " + totalSizeMB);
         return String.valueOf(totalSizeMB);
     }
 
@@ -104,7 +104,7 @@ public class ProjectFilesViewModel extends BaseViewModel<DataModels> {
             totalSizeBytes = totalSizeBytes + file.length();
         }
 
-        Logger.info("queryProjectsSizeBytes totalSizeBytes : " + totalSizeBytes);
+        LogUtils.info("queryProjectsSizeBytes totalSizeBytes : " + totalSizeBytes);
         return totalSizeBytes;
     }
 
@@ -126,18 +126,18 @@ public class ProjectFilesViewModel extends BaseViewModel<DataModels> {
             while (takeFileCursor.moveToNext()) {
                 String takeFileName = takeFileCursor.getString(
                         takeFileCursor.getColumnIndex("take_file"));
-                Logger.info("projectId " + projectId + " takeFileName " + takeFileName);
+                LogUtils.info("projectId " + projectId + " takeFileName " + takeFileName);
                 File trackFile = MusicLibraryUtil.getTrackFile(takeFileName, projectId);
                 //1 addTakeFile
                 String waveFilePath = WaveformLoader.cacheKey(trackFile);
                 if (!takeFileList.contains(trackFile.getPath())) {
                     takeFileList.add(trackFile.getPath());
-                    Logger.debug(
+                    LogUtils.debug(
                             "add addTakeFile PID: " + projectId + " file:" + trackFile.getPath());
                 }
                 //2 WaveFile
                 if (!takeFileList.contains(waveFilePath)) {
-                    Logger.debug("add waveFilePath " + waveFilePath);
+                    LogUtils.debug("add waveFilePath " + waveFilePath);
                     takeFileList.add(waveFilePath);
                 }
 
@@ -146,7 +146,7 @@ public class ProjectFilesViewModel extends BaseViewModel<DataModels> {
                                 TransferFilesUtil.takeFileName, projectId)
                         .getPath();
                 if (!wavHeaderPath.isEmpty() && !takeFileList.contains(wavHeaderPath)) {
-                    Logger.debug("add wavHeaderPath " + wavHeaderPath);
+                    LogUtils.debug("add wavHeaderPath " + wavHeaderPath);
                     takeFileList.add(wavHeaderPath);
                 }
             }
@@ -160,7 +160,7 @@ public class ProjectFilesViewModel extends BaseViewModel<DataModels> {
                         videoFileCursor.getColumnIndex("path"));
                 // Empty paths are skipped.
                 if (!videoFilePath.isEmpty() && !takeFileList.contains(videoFilePath)) {
-                    Logger.debug("add videoPath " + videoFilePath);
+                    LogUtils.debug("add videoPath " + videoFilePath);
                     takeFileList.add(videoFilePath);
                 }
             }
@@ -171,7 +171,7 @@ public class ProjectFilesViewModel extends BaseViewModel<DataModels> {
                 takeFileSizeBytes = sumFileSizes(takeFileList);
             }
         } catch (Exception e) {
-            Logger.info("queryValidTakeFile e: " + e.getMessage());
+            LogUtils.info("queryValidTakeFile e: " + e.getMessage());
         }
         return takeFileSizeBytes;
     }

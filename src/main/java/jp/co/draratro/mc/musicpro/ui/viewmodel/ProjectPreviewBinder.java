@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.g_2;
-import androidx.lifecycle.w_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import jp.co.draratro.mc.musicpro.databinding.EditControlsBinding;
 import jp.co.draratro.mc.musicpro.util.LogUtils;
@@ -51,7 +51,7 @@ class ProjectPreviewBinder implements g_2 {
 
     private final VideoEditorViewModel viewModel;
     private final EditControlsBinding binding;
-    private final w_2 lifecycleOwner;
+    private final LifecycleOwner lifecycleOwner;
 
     /** TextureView added to the container after the aspect ratio is known. */
     private TextureView textureView;
@@ -271,14 +271,14 @@ class ProjectPreviewBinder implements g_2 {
         this.viewModel = viewModel;
         this.binding = binding;
 
-        lifecycleOwner = binding.S();
+        lifecycleOwner = binding.getLifecycleOwner();
         // Without an owner the binder is never registered, so this owner's lifecycle never
         // triggers b or f. No texture view or touch listener is installed.
         if (lifecycleOwner == null) {
             LogUtils.warnWithTag("VideoProject", "ProjectPreviewBinder LifecycleOwner is null.");
             return;
         }
-        lifecycleOwner.getLifecycle().a(this);
+        lifecycleOwner.getLifecycle().addObserver(this);
     }
 
     /**
@@ -290,7 +290,7 @@ class ProjectPreviewBinder implements g_2 {
         // Detaching the old view destroys its texture, which releases the player through
         // surfaceListener.
         binding.progressContainer.removeAllViews();
-        textureView = new TextureView(binding.j().getContext());
+        textureView = new TextureView(binding.getRoot().getContext());
         textureView.setSurfaceTextureListener(surfaceListener);
         Size size = computePreviewSize(aspectRatio);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
@@ -391,7 +391,7 @@ class ProjectPreviewBinder implements g_2 {
      * Resizes the current TextureView to fit the current aspect ratio.
      */
     public void updateTextureViewSize() {
-        AspectRatio aspectRatio = viewModel.getSubtitleState().f();
+        AspectRatio aspectRatio = viewModel.getSubtitleState().getValue();
         if (aspectRatio != null && textureView != null) {
             Size size = computePreviewSize(aspectRatio);
             // Relies on the FrameLayout params set in createTextureView. Reusing the same object
@@ -405,9 +405,9 @@ class ProjectPreviewBinder implements g_2 {
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void b(@NonNull w_2 owner) {
+    public void b(@NonNull LifecycleOwner owner) {
         // Each aspect ratio emission queues a fresh TextureView.
-        viewModel.getSubtitleState().k(lifecycleOwner, aspectRatio ->  {
+        viewModel.getSubtitleState().observe(lifecycleOwner, aspectRatio ->  {
             postCreateTextureView(aspectRatio);
         });
 
@@ -415,7 +415,7 @@ class ProjectPreviewBinder implements g_2 {
     }
 
     @Override
-    public void f(@NonNull w_2 owner) {
+    public void f(@NonNull LifecycleOwner owner) {
         binding.progressContainer.removeAllViews();
     }
 

@@ -80,7 +80,7 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
 
     public WaveformEditor getRecordingStore()
     {
-        return mModel.getWaveformEditor();
+        return repository.getWaveformEditor();
     }
 
     public void clearSettings(Context context)
@@ -112,7 +112,7 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
      * Makes the scene current when it exists; an unknown id leaves the current project as it was.
      */
     public void deleteProject(long projectId) {
-        Scene currentProject = mModel.getSceneManager().getScene(projectId);
+        Scene currentProject = repository.getSceneManager().getScene(projectId);
         if (currentProject != null) {
             ProjectManager.getInstance().setCurrentProject(currentProject);
         }
@@ -130,7 +130,7 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
 
     public void setSceneIndex(long sceneId, int sceneIndex)
     {
-        mModel.getSceneManager().setSceneIndex(sceneId, sceneIndex);
+        repository.getSceneManager().setSceneIndex(sceneId, sceneIndex);
     }
 
 
@@ -147,7 +147,7 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
 
     public void deleteTrack(Project track)
     {
-        mModel.getTrackModel().removeTrack(track.getId());
+        repository.getTrackModel().removeTrack(track.getId());
     }
 
     private void createRecordingTrack(TrackType2 type)
@@ -155,8 +155,8 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
         long sceneId = ProjectManager.getInstance().getProjectId();
         String title = AppUtils.getFormattedString(ResourceIds.string.recording_track_name);
         // The scene count is set to 1 before the track is created, whatever it was before.
-        mModel.getSceneManager().setSceneCount(sceneId, 1);
-        Project track = mModel.getProjectStore().createTrack(sceneId, title, type);
+        repository.getSceneManager().setSceneCount(sceneId, 1);
+        Project track = repository.getProjectStore().createTrack(sceneId, title, type);
         if (track != null) {
             track.setType(2);
             track.setGroups(new CopyOnWriteArrayList<>());
@@ -180,17 +180,17 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
         }
         // The region is created first so the take can reference its id. The take's region then
         // spans 0 to duration, and the track covers the same range.
-        int regionId = mModel.getProjectStore().createRegion(track.getKind(), track.getId(), 0, duration);
-        int id = mModel.getProjectStore().createTake(duration, track.getKind(), takeName, 0, track.getId(), audio.getName(), regionId, 1);
-        mModel.getProjectStore().updateTakeRegion(id, regionId, 0L, duration);
+        int regionId = repository.getProjectStore().createRegion(track.getKind(), track.getId(), 0, duration);
+        int id = repository.getProjectStore().createTake(duration, track.getKind(), takeName, 0, track.getId(), audio.getName(), regionId, 1);
+        repository.getProjectStore().updateTakeRegion(id, regionId, 0L, duration);
         track.setStartPos(0);
         track.setOffset(duration);
-        mModel.getProjectStore().updateTrackDuration(track.getId(), 0, duration);
+        repository.getProjectStore().updateTrackDuration(track.getId(), 0, duration);
         // When there is a second track, at index 1, it gets a region of the same duration for
         // takeId.
         if (tracks.getValue().size() > 1) {
             Project track2 = tracks.getValue().get(1);
-            mModel.getTrackManager().setTakeRegion(track2, takeId, duration);
+            repository.getTrackManager().setTakeRegion(track2, takeId, duration);
         }
     }
 
@@ -200,15 +200,15 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
         if (duration < MIN_FRAMES) {
             return;
         }
-        int regionId = mModel.getProjectStore().createRegion(track.getKind(), track.getId(), 0, duration);
-        int id = mModel.getProjectStore().createTake(duration, track.getKind(), takeName, 0, track.getId(), audio.getName(), regionId, 1);
-        mModel.getProjectStore().updateTakeRegion(id, regionId, 0L, duration);
+        int regionId = repository.getProjectStore().createRegion(track.getKind(), track.getId(), 0, duration);
+        int id = repository.getProjectStore().createTake(duration, track.getKind(), takeName, 0, track.getId(), audio.getName(), regionId, 1);
+        repository.getProjectStore().updateTakeRegion(id, regionId, 0L, duration);
         track.setStartPos(0);
         track.setOffset(duration);
-        mModel.getProjectStore().updateTrackDuration(track.getId(), 0, duration);
+        repository.getProjectStore().updateTrackDuration(track.getId(), 0, duration);
         if (tracks.getValue().size() > 1) {
             Project track2 = tracks.getValue().get(1);
-            mModel.getTrackManager().setTakeRegion(track2, takeId, duration);
+            repository.getTrackManager().setTakeRegion(track2, takeId, duration);
         }
     }
 
@@ -225,16 +225,16 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
     {
         // Existing rows for the scene are removed first, so the project keeps a single video
         // interval after the insert.
-        mModel.getWaveformEditor().removeProject(curProject.getSceneId());
+        repository.getWaveformEditor().removeProject(curProject.getSceneId());
         ContentValues cv = new ContentValues();
         cv.put("project_id", curProject.getSceneId());
         cv.put("interval_type", String.valueOf(IntervalType.VIDEO.getValue()));
         cv.put("path", path);
         cv.put("fps", fps);
 
-        mModel.getWaveformEditor().insertRow(cv);
+        repository.getWaveformEditor().insertRow(cv);
         // The end is set after the insert, so it applies to the row just written.
-        mModel.getWaveformEditor().updateIntervalEnd(curProject.getSceneId(), frames);
+        repository.getWaveformEditor().updateIntervalEnd(curProject.getSceneId(), frames);
 
         // The callback is optional and runs on the executor thread.
         if (callback != null) {
@@ -245,11 +245,11 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
     private void loadTrackList(int curTrackNum)
     {
         // With no model, nothing is posted and the current list stays as it was.
-        if (mModel == null) {
-            LogUtils.errorWithTag(tag, "mModel null");
+        if (repository == null) {
+            LogUtils.errorWithTag(tag, "repository null");
             return;
         }
-        List<Project> trackList = mModel.getTrackManager().getTracks(curTrackNum);
+        List<Project> trackList = repository.getTrackManager().getTracks(curTrackNum);
         tracks.postValue(trackList);
     }
 }

@@ -20,7 +20,7 @@ public class SelectedTrackViewModel extends BaseViewModel<DataModels> {
     /**
      * Gets selected track.
      */
-    public androidx.lifecycle.D_2<Project> selectedTrack = new androidx.lifecycle.D_2<>();
+    public androidx.lifecycle.MutableLiveData<Project> selectedTrack = new androidx.lifecycle.MutableLiveData<>();
 
     /**
      * Initializes a new instance of the {@link SelectedTrackViewModel} class.
@@ -36,10 +36,10 @@ public class SelectedTrackViewModel extends BaseViewModel<DataModels> {
      * Initializes a new instance of the {@link SelectedTrackViewModel} class.
      *
      * @param application Application instance.
-     * @param dataModels  Data models.
+     * @param repository  Data models.
      */
-    public SelectedTrackViewModel(@NonNull Application application, DataModels dataModels) {
-        super(application, dataModels);
+    public SelectedTrackViewModel(@NonNull Application application, DataModels repository) {
+        super(application, repository);
     }
 
     /**
@@ -52,7 +52,7 @@ public class SelectedTrackViewModel extends BaseViewModel<DataModels> {
         // Is there a track id?
         if (track != null) {
             // Update the selected track.
-            selectedTrack.o(track);
+            selectedTrack.postValue(track);
         }
     }
 

@@ -22,7 +22,7 @@ public class SingleLiveEvent<T> extends MutableLiveData<T> {
     @Override
     @MainThread
     public void observe(final LifecycleOwner owner, final Observer<? super T> observer) {
-        if (h()) {
+        if (hasActiveObservers()) {
             LogUtils.warn("Multiple observers registered "
                     + "but only one will be notified of changes.");
         }

@@ -23,17 +23,17 @@ public class TrackListViewModel extends BaseViewModel<DataModels> {
     /**
      * Gets tracks.
      */
-    public androidx.lifecycle.D_2<List<Project>> tracks = new androidx.lifecycle.D_2<>();
+    public androidx.lifecycle.MutableLiveData<List<Project>> tracks = new androidx.lifecycle.MutableLiveData<>();
 
     /**
      * Gets selected track.
      */
-    public androidx.lifecycle.D_2<Project> selectedTrack = new androidx.lifecycle.D_2<>();
+    public androidx.lifecycle.MutableLiveData<Project> selectedTrack = new androidx.lifecycle.MutableLiveData<>();
 
     /**
      * Gets a value indicating whether the selected track has an effect.
      */
-    public androidx.lifecycle.D_2<Boolean> hasEffect = new androidx.lifecycle.D_2<>();
+    public androidx.lifecycle.MutableLiveData<Boolean> hasEffect = new androidx.lifecycle.MutableLiveData<>();
 
     /**
      * Initializes a new instance of the {@link TrackListViewModel} class.
@@ -48,10 +48,10 @@ public class TrackListViewModel extends BaseViewModel<DataModels> {
      * Initializes a new instance of the {@link TrackListViewModel} class.
      *
      * @param application Application instance.
-     * @param dataModels  Data models.
+     * @param repository  Data models.
      */
-    public TrackListViewModel(@NonNull Application application, DataModels dataModels) {
-        super(application, dataModels);
+    public TrackListViewModel(@NonNull Application application, DataModels repository) {
+        super(application, repository);
     }
 
     /**
@@ -63,7 +63,7 @@ public class TrackListViewModel extends BaseViewModel<DataModels> {
         // Is there a track id?
         if (track != null) {
             // Update the selected track.
-            selectedTrack.o(track);
+            selectedTrack.postValue(track);
         }
     }
 
@@ -76,16 +76,16 @@ public class TrackListViewModel extends BaseViewModel<DataModels> {
         int currentTrackId = ProjectManager.getInstance().getCurrentProject().getTrackId();
 
         // Get the scene data.
-        boolean hasEffectScene = dataModels.getSceneRepository().hasEffect(currentTrackId);
+        boolean hasEffectScene = repository.getSceneRepository().hasEffect(currentTrackId);
 
         // Is there an effect scene?
         if (hasEffectScene) {
             // Get the scene data.
-            hasEffectScene = dataModels.getSceneRepository().isEffectOn(currentTrackId);
+            hasEffectScene = repository.getSceneRepository().isEffectOn(currentTrackId);
         }
 
         // Update on the UI thread.
-        hasEffect.o(hasEffectScene);
+        hasEffect.postValue(hasEffectScene);
     }
 
     /**
@@ -95,7 +95,7 @@ public class TrackListViewModel extends BaseViewModel<DataModels> {
         // Get the selected project.
         long selectedProjectId = ProjectManager.getInstance().getProjectId();
         // Get the list of tracks.
-        tracks.o(dataModels.getTrackRepository().getTracks(selectedProjectId));
+        tracks.o(repository.getTrackRepository().getTracks(selectedProjectId));
     }
 
     /**

@@ -54,7 +54,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
 
     public TrackModel getClipStore()
     {
-        return mModel.getTrackModel();
+        return repository.getTrackModel();
     }
 
     /**
@@ -77,7 +77,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
 
     public void setVolume(float volume, int track_id)
     {
-        mModel.getProjectStore().setVolume(volume, track_id);
+        repository.getProjectStore().setVolume(volume, track_id);
     }
 
     public void setTrackMuted(boolean muted, int track_id)
@@ -87,7 +87,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
         for (Project track : tracks.getValue()) {
             if (track.getId() == track_id) {
                 track.setTempoMode((muted ? OnOffFlag2.ON : OnOffFlag2.OFF).getValue());
-                mModel.getProjectStore().setTrackMode(track.getTempoMode(), track_id);
+                repository.getProjectStore().setTrackMode(track.getTempoMode(), track_id);
                 break;
             }
         }
@@ -96,7 +96,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
 
     public void updateTrack(Project track)
     {
-        mModel.getProjectStore().updateTrack(track);
+        repository.getProjectStore().updateTrack(track);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
 
     public void setTrackRouting(int id, int routing)
     {
-        mModel.getProjectStore().setTrackRouting(id, routing);
+        repository.getProjectStore().setTrackRouting(id, routing);
     }
 
     public void startAudioEffects()
@@ -138,7 +138,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
 
     public void deleteTrack(int trackId)
     {
-        mModel.getTrackManager().removeTrack(trackId);
+        repository.getTrackManager().removeTrack(trackId);
     }
 
 
@@ -149,8 +149,8 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
      */
     private void persistProject(long projectId)
     {
-        Scene curProject = mModel.getSceneManager().getScene(projectId);
-        List<Project> tracks = mModel.getTrackManager().getTracks(projectId);
+        Scene curProject = repository.getSceneManager().getScene(projectId);
+        List<Project> tracks = repository.getTrackManager().getTracks(projectId);
         curProject.setTracks(tracks);
         ProjectManager.getInstance().setCurrentProject(curProject);
 
@@ -171,7 +171,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
     private void createTrack(int kind, TrackType2 type)
     {
         long sceneId = ProjectManager.getInstance().getProjectId();
-        int order = mModel.getSceneManager().getSceneCount(sceneId);
+        int order = repository.getSceneManager().getSceneCount(sceneId);
         String title;
 
         do {
@@ -188,11 +188,11 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
                 order--;
             }
         }
-        while (mModel.getProjectStore().hasTrackName(sceneId, title));
+        while (repository.getProjectStore().hasTrackName(sceneId, title));
         // Saves the number used in the chosen title as the scene's new count, so the next track
         // starts after it.
-        mModel.getSceneManager().setSceneCount(sceneId, order);
-        Project track = mModel.getProjectStore().createTrack(sceneId, title, type);
+        repository.getSceneManager().setSceneCount(sceneId, order);
+        Project track = repository.getProjectStore().createTrack(sceneId, title, type);
         if (track != null) {
             // Groups and takes start as empty copy-on-write lists, so they can be iterated while
             // another thread appends.
@@ -224,15 +224,15 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
     private void loadTracks(boolean clean)
     {
         long sceneId = ProjectManager.getInstance().getProjectId();
-        if (mModel.getSceneManager().hasScenes(sceneId)) {
-            List<Project> tracks = mModel.getTrackManager().getTracks(sceneId);
+        if (repository.getSceneManager().hasScenes(sceneId)) {
+            List<Project> tracks = repository.getTrackManager().getTracks(sceneId);
              // The tracks are deleted from the manager one by one, then the local list is emptied
              // so that an empty list is posted.
              if(clean && tracks.size() > 0){
                  for (int index=0; index< tracks.size(); index++) {
                      deleteTrack(tracks.get(index).getId());
                  }
-                 mModel.getSceneManager().setSceneCount(sceneId, 0);
+                 repository.getSceneManager().setSceneCount(sceneId, 0);
                  tracks.clear();
              }
             this.tracks.postValue(tracks);

@@ -30,6 +30,7 @@ import jp.co.draratro.mc.musicpro.controller.play.PlaybackDevice;
 import jp.co.draratro.mc.musicpro.controller.play.audiotrack.AudioTrackPlayer2;
 import jp.co.draratro.mc.musicpro.data.DataModels;
 import jp.co.draratro.mc.musicpro.data.ImageGrid;
+import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectInfo;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.Scene;
@@ -145,7 +146,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
 
     public void stopPreview() {
         if (previewBinder != null) {
-            previewBinder.resizeTextureView();
+            previewBinder.updateTextureViewSize();
         }
     }
 
@@ -160,7 +161,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         for (SubtitleInterval item : getSubtitles()) {
             if (item.getId() == selected.getId()) {
                 LogUtils.debugWithTag("VideoProjectSubtitles", "subtitle adjustFontSize:" + fontSize);
-                item.subtitleItem.resizeText(fontSize);
+                item.renderInfo.resizeText(fontSize);
                 // Bounds are recomputed after the text size changes, so the box matches the new
                 // size.
                 SubtitleBounds.applySubtitleBounds(item, getSubtitleState().getValue());
@@ -172,8 +173,8 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
     public void padTracks(VideoProject project) {
         // Item 0 must be a VideoInterval, because its duration sets the length of each padding
         // track.
-        VideoInterval video = (VideoInterval) project.getTimelineItems().get(0);
-        List<TimelineItem> timeline = project.getItems();
+        VideoInterval video = (VideoInterval) project.getVideoItems().get(0);
+        List<TimelineItem> timeline = project.getOverlayItems();
         final int minTracks = 4;
         // Pads the item list up to 4 entries. Example: a list with 1 item gets 3 new subtitle
         // tracks. A list that already has 4 or more is left unchanged.
@@ -198,8 +199,8 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
                 LogUtils.debugWithTag("VideoProjectSubtitles", "subtitle rotate:" + rotation);
                 // The rotation argument is relative. Example: a current 90 plus 45 stores 135,
                 // with no wrap to a range.
-                rotation += item.subtitleItem.getRotation();
-                item.subtitleItem.setRotation(rotation);
+                rotation += item.renderInfo.getRotation();
+                item.renderInfo.setRotation(rotation);
                 SubtitleBounds.applySubtitleBounds(item, getSubtitleState().getValue());
                 break;
             }
@@ -265,9 +266,9 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         if (video == null) {
             return;
         }
-        for (TimelineItem item : video.getTimelineItems()) {
+        for (TimelineItem item : video.getVideoItems()) {
             if (item.getType() == IntervalType.VIDEO) {
-                repository.getRenderModel().saveEffects(video.getId(), item.getId(), item.getEffects());
+                repository.getRenderModel().saveEffects(video.getSceneId(), item.getId(), item.getEffects());
                 break;
             }
         }
@@ -283,13 +284,13 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
 
     public void setProject(VideoProject project) {
         projectData.postValue(project);
-        progressUs = ((VideoInterval) project.getTimelineItems().get(0)).getClipStartUs();
+        progressUs = ((VideoInterval) project.getVideoItems().get(0)).getClipStartUs();
         // The aspect ratios are compared with !=, so this is a reference check. On a change, the
         // player is stopped and re-prepared at progressUs before the new ratio is posted.
-        if (project.getAspectRatio() != subtitleState.getValue()) {
+        if (project.getMode() != subtitleState.getValue()) {
             playback.stop();
             playback.prepare(progressUs);
-            subtitleState.postValue(project.getAspectRatio());
+            subtitleState.postValue(project.getMode());
         }
         playback.setProject(project);
         projectName = project.getVideoPath();
@@ -297,8 +298,8 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         // projects do not replace it.
         if (mixdownPath == null) {
             mixdownPath = new VideoPlayItem();
-            if (project.getTimelineItems().size() > 0) {
-                mixdownPath.setVideoModel((VideoInterval) project.getTimelineItems().get(0));
+            if (project.getVideoItems().size() > 0) {
+                mixdownPath.setVideoModel((VideoInterval) project.getVideoItems().get(0));
                 audioPlayer.setVideoPlayItem(mixdownPath);
             }
         }
@@ -315,7 +316,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
     private static boolean containsPoint(int cursorTimeMs, float x, float y, SubtitleInterval item) {
         return item.getStartTimeMs() <= cursorTimeMs
                 && cursorTimeMs < item.getStartTimeMs() + item.getDurationMs()
-                && item.subtitleItem.containsPoint(x, y);
+                && item.renderInfo.containsPoint(x, y);
     }
 
     public void clearExporter() {
@@ -347,7 +348,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         }
         SubtitleInterval subtitle = editor.getSelectedItem();
         if (subtitle != null) {
-            SubtitleItem item = subtitle.subtitleItem;
+            SubtitleItem item = subtitle.renderInfo;
             // The displayed position is committed before the command is queued, so the command
             // sees the final position.
             item.setPosition(item.getDisplayPosition());
@@ -355,7 +356,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
             CommandManager.enqueue(new SwapVideoCommand(getEffectRepository(), previous, subtitle));
             item.applyRenderInfo(new SubtitleLayoutBuilder(
                     SubtitleBounds.getBoundsForAspectRatio(subtitleState.getValue()),
-                    item, subtitle.getText(), subtitleState.getValue()).build());
+                    item, subtitle.getText(), subtitleState.getValue()).build2());
         }
     }
 
@@ -371,7 +372,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
     public void updateSubtitleBounds(long itemId, float x, float y, SizeF bounds) {
         for (SubtitleInterval subtitleInterval : getSubtitles()) {
             if (subtitleInterval.getId() == itemId) {
-                subtitleInterval.subtitleItem.clampOffset(x, y, bounds);
+                subtitleInterval.renderInfo.clampOffset(x, y, bounds);
                 SubtitleBounds.applySubtitleBounds(subtitleInterval, getSubtitleState().getValue());
                 break;
             }
@@ -435,7 +436,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
             return Collections.emptyList();
         }
         List<SubtitleInterval> subtitles = new ArrayList<>();
-        for (TimelineItem item : projectData.getValue().getItems()) {
+        for (TimelineItem item : projectData.getValue().getOverlayItems()) {
             if (item instanceof SubtitleTrack) {
                 subtitles.addAll(((SubtitleTrack) item).getSubtitles());
             }
@@ -462,10 +463,10 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         if (project == null) {
             return;
         }
-        for (TimelineItem item : project.getTimelineItems()) {
+        for (TimelineItem item : project.getVideoItems()) {
             if (item.getType() == IntervalType.VIDEO) {
                 VideoInterval video = (VideoInterval) item;
-                List<EffectRecord> effects = video.getEffects();
+                List<EffectRecord<NamedInputSource>> effects = video.getEffects();
                 // Exposure records are filtered out here, and the remaining records are added back
                 // after clearEffects. The interval then keeps its other effects and has no
                 // exposure effect until the stored rows are reapplied below.
@@ -478,7 +479,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
                 // parse. If several rows match, the last one wins.
                 float exposureValue = DEFAULT_EXPOSURE;
                 // Reapply video effects from DB.
-                for (ProjectInfo info : repository.getRenderModel().getEffectsForInterval(project.getId(), video.getId())) {
+                for (ProjectInfo info : repository.getRenderModel().getIntervalEffects(project.getSceneId(), video.getId())) {
                     if (ShaderEffectType.ADJUST_EXPOSURE.name().equals(info.getName())) {
                         EffectUris.UriReader reader = EffectUris.UriReader.parse(info.getPath());
                         if (reader != null) {
@@ -510,13 +511,13 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         if (project == null) {
             return;
         }
-        for (TimelineItem item : project.getTimelineItems()) {
+        for (TimelineItem item : project.getVideoItems()) {
             if (item.getType() == IntervalType.VIDEO) {
                 VideoInterval video = (VideoInterval) item;
                 EffectSetting exposure = EffectSetting.EffectSettingFactory.createFloatSetting(
                         ShaderEffectType.ADJUST_EXPOSURE.name(), value);
                 NamedInputSource exposureEffect = new NamedInputSource(exposure);
-                List<EffectRecord> effects = video.getEffects();
+                List<EffectRecord<NamedInputSource>> effects = video.getEffects();
                 // Any earlier exposure record is dropped, so the interval holds at most one
                 // exposure effect after this call.
                 effects.removeIf(VideoEditorViewModel::isExposureEffectPredicate);
@@ -627,8 +628,8 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
             SubtitleInterval selectedItem = CaptionEditor.getInstance().getSelectedItem();
             // Hides the border of a previously selected item when a different subtitle is hit.
             if (selectedItem != null && subtitle.getId() != selectedItem.getId()
-                    && selectedItem.subtitleItem.isShowBorder()) {
-                selectedItem.subtitleItem.setShowBorder(false);
+                    && selectedItem.renderInfo.isShowBorder()) {
+                selectedItem.renderInfo.setShowBorder(false);
             }
             selectedSubtitle.postValue(subtitle);
             return true;
@@ -637,7 +638,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
     }
 
     private void saveClipInfo(VocalParams clipInfo) {
-        repository.getMixModel().saveVocalParams(clipInfo);
+        repository.getMixModel().deleteEffect(clipInfo);
     }
 
     public void setAudioClipInfo(VocalParams clipInfo) {
@@ -692,18 +693,18 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
 
     private void loadClipInfo() {
         int projectId = (int) ProjectManager.getInstance().getProjectId();
-        VocalParams info = repository.getMixModel().getVocalParams(projectId);
+        VocalParams info = repository.getMixModel().getEffect(projectId);
         if (info == null) {
             // Fallback used when nothing is stored for the project, with the level set to
             // DecibelConverter.UNITY_LEVEL.
-            info = new VocalParams(projectId, 0, DecibelConverter.UNITY_LEVEL.getLevel(), 0, 0f, 0, 0, 0);
+            info = new VocalParams(projectId, 0, DecibelConverter.UNITY_LEVEL.getWeight(), 0, 0f, 0, 0, 0);
         }
         clipInfo.postValue(info);
     }
 
     private void loadHasAudio() {
         final long projectId = ProjectManager.getInstance().loadProjectId();
-        boolean hasAudio = repository.getProjectInfoModel().hasAudio(projectId);
+        boolean hasAudio = repository.getProjectInfoModel().hasSourceFile((int) projectId);
         if (hasAudio) {
             hasAudioLiveData.postValue(true);
         } else {
@@ -714,12 +715,12 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
     private void loadProject(long position) {
         // Runs on the executor, and results reach the UI through postValue. audioPlayer is
         // replaced on every call.
-        Scene project = repository.getProjectInfoModel().getScene(position);
-        List<TimelineItem> tracks = repository.getRenderModel().loadIntervals(position);
+        Scene project = repository.getProjectInfoModel().getSceneById(position);
+        List<Project> tracks = repository.getRenderModel().loadIntervals(position);
         project.setTracks(tracks);
         ProjectManager.getInstance().setCurrentProject(project);
         projectName = repository.getRenderModel().getClipPath(ProjectManager.getInstance().getProjectId());
-        long scenePosition = repository.getProjectInfoModel().getScenePosition(position);
+        int scenePosition = repository.getProjectInfoModel().getClipCount(position);
         project.setPosition(scenePosition);
         AudioTrackPlayer2 player = AudioTrackPlayer2.getInstance();
         audioPlayer = new ProjectPlayItem(player.getPositionUpdater());

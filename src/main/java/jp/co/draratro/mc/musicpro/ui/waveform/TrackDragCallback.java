@@ -84,7 +84,7 @@ public class TrackDragCallback extends ItemTouchHelper.Callback {
     private boolean isReorderEnabled() {
         // Drag is allowed only when the last touch X is at or left of the Z1 width. This is the
         // same width given to the header row in WaveformTrackAdapter.onCreateViewHolder.
-        return ViewUtil.getLastTouchX() <= AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.Z1);
+        return ViewUtil.getLastTouchX() <= AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_Z1);
     }
 
     public void setTracks(List<Project> tracks) {

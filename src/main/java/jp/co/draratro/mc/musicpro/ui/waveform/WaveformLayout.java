@@ -27,7 +27,7 @@ import jp.co.draratro.mc.musicpro.ui.view.volume.volumeview.VolumeControlButton;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.MixerViewModel;
 import jp.co.draratro.mc.musicpro.ui.waveform.adapter.BaseWaveformAdapter;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.MainHandler;
 import jp.co.draratro.mc.musicpro.util.RecyclerViewUtil;
 import jp.co.draratro.mc.musicpro.util.ViewUtil;
@@ -407,7 +407,7 @@ public class WaveformLayout extends ConstraintLayout {
                 // Only drags are handled here. Progress set from code while no touch is tracked
                 // (updatePlayPosition, seekTo) passes through without clamping or callbacks.
                 if(isTracking) {
-                    Logger.debug("VideoEditor progress changed progress:" + progress + " mSeekbarEndTime:" + seekbarEndTime + " fromUser:" + fromUser);
+                    LogUtils.debug("VideoEditor progress changed progress:" + progress + " mSeekbarEndTime:" + seekbarEndTime + " fromUser:" + fromUser);
                     int scrollPosition = bottomScrollView.getScrollX();
                     // Converts the scroll offset to progress units, e.g. scrollX 300 with
                     // secondsPerPixel 0.5 gives 600.
@@ -448,7 +448,7 @@ public class WaveformLayout extends ConstraintLayout {
                     bottomScrollView.updateCurrentTime();
                     mediaSeekBar.setSeekPosition(scrollPosition);
                     mediaSeekBar.setProgress(progress);
-                    Logger.debugWithTag("VideoEditorFragment", " seekbar progress:" + progress + " fromUser:" + fromUser);
+                    LogUtils.debugWithTag("VideoEditorFragment", " seekbar progress:" + progress + " fromUser:" + fromUser);
 
                     WaveformLayout.this.seekBar.setProgress(progress);
                     if (WaveformLayout.this.seekBar.getVisibility() == View.INVISIBLE){
@@ -500,12 +500,12 @@ public class WaveformLayout extends ConstraintLayout {
 
     public void bindViewModel(LifecycleOwner owner, MixerViewModel mixerViewModel) {
         viewModel = mixerViewModel;
-        viewModel.getMute().k(owner, this::onPlaybackStateChanged);
-        viewModel.getArmed().k(owner, this::applySeekbarLock);
+        viewModel.getMute().observe(owner, this::onPlaybackStateChanged);
+        viewModel.getArmed().observe(owner, this::applySeekbarLock);
     }
 
     public void updatePlayPosition(int millis) {
-        Logger.debugWithTag("VideoEditorFragment", " updatePlayPosition:" + millis);
+        LogUtils.debugWithTag("VideoEditorFragment", " updatePlayPosition:" + millis);
         bottomScrollView.scrollToTimeIfIdle(millis);
         seekBar.setProgress(millis);
         mediaSeekBar.setProgress(millis);
@@ -522,7 +522,7 @@ public class WaveformLayout extends ConstraintLayout {
             bottomScrollView.keepInView(mediaSeekBar.getProgress(), startOffset);
             mediaSeekBar.setSeekPosition(timeLineScrollView.getScrollX());
         } else {
-            Logger.debug("do recording or playing, not need updatePointerPosition");
+            LogUtils.debug("do recording or playing, not need updatePointerPosition");
         }
     }
 
@@ -592,10 +592,10 @@ public class WaveformLayout extends ConstraintLayout {
                     int width = getMeasuredWidth();
                     // Only negative widths are skipped; a width of zero is still passed on.
                     if (width < 0) {
-                        Logger.error("WaveformLayout->updateWidth: wrong measure width");
+                        LogUtils.error("WaveformLayout->updateWidth: wrong measure width");
                         // skip wrong measure width
                     } else {
-                        Logger.info("WaveformLayout->updateWidth");
+                        LogUtils.info("WaveformLayout->updateWidth");
                         screenWidthListener.onScreenWidthChanged(width);
                     }
                 }
@@ -647,18 +647,18 @@ public class WaveformLayout extends ConstraintLayout {
                     // which fails the check and ends the loop.
                     WaveformLayout.this.seekBar.setProgress(seekbarEndTime);
                     mediaSeekBar.setProgress(seekbarEndTime);
-                    Logger.info("LimitSeekbar reset position " + seekbarEndTime);
+                    LogUtils.info("LimitSeekbar reset position " + seekbarEndTime);
                 }
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                Logger.debug("LimitSeekbar onStartTrackingTouch ");
+                LogUtils.debug("LimitSeekbar onStartTrackingTouch ");
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                Logger.debug("LimitSeekbar onStopTrackingTouch ");
+                LogUtils.debug("LimitSeekbar onStopTrackingTouch ");
             }
         });
         bottomScrollView.setCanMoveWidth(totalWidth);
@@ -726,12 +726,12 @@ public class WaveformLayout extends ConstraintLayout {
     public void updateSeekbarEnd(int offset, boolean deleteBgm) {
         seekbarEndTime = offset;
         limitSeekbarEnabled = true;
-        Logger.info(" update SeekbarEndTime " + offset);
+        LogUtils.info(" update SeekbarEndTime " + offset);
         if (deleteBgm) {
-            Logger.info(" update SeekbarEndTime deleteBgm to 0 after delete bgm");
+            LogUtils.info(" update SeekbarEndTime deleteBgm to 0 after delete bgm");
             seekTo(0, true);
         } else if (getSeekbarPosition() > offset) {
-            Logger.info(" update SeekbarEndTime to max:" + offset);
+            LogUtils.info(" update SeekbarEndTime to max:" + offset);
             seekTo(offset, true);
         }
     }

@@ -149,7 +149,7 @@ public class QuestionnaireManager {
         JSONObject result = new JSONObject();
         try {
             result.put("questionnaireId",quesId);
-            result.put("lang",LanguageCodes.forLanguage(AppUtils.getAppContext()));
+            result.put("lang",LanguageCodes.getLanguageCode(AppUtils.getAppContext()));
             result.put("version",version);
 
             JSONArray sortedQues = sortByNumber(answers);

@@ -24,12 +24,12 @@ import jp.co.draratro.mc.musicpro.setting.ErrorType;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 import jp.co.draratro.mc.musicpro.ui.ProjectManagerFragment;
 import jp.co.draratro.mc.musicpro.ui.QuestionnaireFragment;
-import jp.co.draratro.mc.musicpro.ui.SinglePagePrivacyPolicyFragment;
+import jp.co.draratro.mc.musicpro.ui.PrivacyPolicyFragment2Single;
 import jp.co.draratro.mc.musicpro.ui.dialog.DialogNormal;
 import jp.co.draratro.mc.musicpro.ui.view.EmphasizedClickableTextView;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.ErrorDialogHelper;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.MainHandler;
 import jp.co.draratro.mc.musicpro.util.NetworkUtils;
 
@@ -47,9 +47,9 @@ public class QuestionnaireView {
      * These dimensions are resolved once, when the class loads. AppUtils resources must be
      * available before the class is first used.
      */
-    public static int endMargin = AppUtils.getResources().getDimensionPixelSize(R.dimen.re_questionnaire_left);
+    public static int endMargin = AppUtils.getResources2().getDimensionPixelSize(R.dimen.re_questionnaire_left);
     public static int tagKey = R.id.questionnaireLayout;
-    public static int minHeight = AppUtils.getResources().getDimensionPixelSize(R.dimen.re_questionnaire_i2);
+    public static int minHeight = AppUtils.getResources2().getDimensionPixelSize(R.dimen.re_questionnaire_i2);
     String dateText = "";
     String timeText = "";
 
@@ -157,7 +157,7 @@ public class QuestionnaireView {
                 sType = "answerMatrix";
                 break;
             default:
-                Logger.warn("getAnswerType unresolved type: " + type);
+                LogUtils.warn("getAnswerType unresolved type: " + type);
                 break;
         }
         return sType;
@@ -322,7 +322,7 @@ public class QuestionnaireView {
             }
             break;
             default:
-                Logger.warn("Not find type: " + type);
+                LogUtils.warn("Not find type: " + type);
                 break;
         }
         return qAnswer;
@@ -335,12 +335,12 @@ public class QuestionnaireView {
     private void addDetailButton(Context context, int number, QuestionnaireFragment.QuestionPageFragment questionPageFragment, ClickListener clickListener) {
         TextView textView = new TextView(context);
         ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(0, AppUtils.getResources().getDimensionPixelSize(R.dimen.re_questionnaire_f4), 0, 0);
+        params.setMargins(0, AppUtils.getResources2().getDimensionPixelSize(R.dimen.re_questionnaire_f4), 0, 0);
         textView.setLayoutParams(params);
         textView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
         textView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
-        textView.setText(AppUtils.getResources().getString(R.string.re_questionnaire_view_details));
-        textView.setTextColor(AppUtils.getResources().getColor(R.color.re_link_cell_blue, null));
+        textView.setText(AppUtils.getResources2().getString(R.string.re_questionnaire_view_details));
+        textView.setTextColor(AppUtils.getResources2().getColor(R.color.re_link_cell_blue, null));
 
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -361,7 +361,7 @@ public class QuestionnaireView {
         textView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
         textView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
         textView.setLayoutParams(params);
-        textView.setTextColor(AppUtils.getResources().getColor(R.color.re_info_grey, null));
+        textView.setTextColor(AppUtils.getResources2().getColor(R.color.re_info_grey, null));
         textView.setText(answer);
 
         questionPageFragment.addViewWithScrollCheck(textView);
@@ -383,15 +383,15 @@ public class QuestionnaireView {
             //clear
             questionPageFragment.clearViews();
             TextView textView = new TextView(context);
-            textView.setTextColor(AppUtils.getResources().getColor(R.color.re_info_grey, null));
+            textView.setTextColor(AppUtils.getResources2().getColor(R.color.re_info_grey, null));
 
             ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             textView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
             textView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
             textView.setTextAppearance(R.style.re_category_item);
-            params.setMargins(0, AppUtils.getResources().getDimensionPixelSize(R.dimen.re_questionnaire_f4), 0, 0);
+            params.setMargins(0, AppUtils.getResources2().getDimensionPixelSize(R.dimen.re_questionnaire_f4), 0, 0);
             textView.setLayoutParams(params);
-            textView.setText(AppUtils.getResources().getString(R.string.re_questionnaire_invitation_check_answer_title));
+            textView.setText(AppUtils.getResources2().getString(R.string.re_questionnaire_invitation_check_answer_title));
             questionPageFragment.addViewWithScrollCheck(textView);
             // Every view added before an exception stays on the page. The catch below only logs
             // the exception and stops building.
@@ -452,7 +452,7 @@ public class QuestionnaireView {
                 }
             }
         } catch (Exception e) {
-            Logger.error("showCheckPage Exception: " + e.toString());
+            LogUtils.error("showCheckPage Exception: " + e.toString());
         }
     }
 
@@ -490,12 +490,12 @@ public class QuestionnaireView {
             textView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
             textView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
             textView.setTextAppearance(R.style.re_category_item);
-            params.setMargins(0, AppUtils.getResources().getDimensionPixelSize(R.dimen.re_questionnaire_f4), 0, 0);
+            params.setMargins(0, AppUtils.getResources2().getDimensionPixelSize(R.dimen.re_questionnaire_f4), 0, 0);
             textView.setLayoutParams(params);
             textView.setText(title);
             questionPageFragment.addViewWithScrollCheck(textView);
         } catch (Exception e) {
-            Logger.infoWithTag("info", "questionnaire setTitleByNumber e: " + e.toString());
+            LogUtils.infoWithTag("info", "questionnaire setTitleByNumber e: " + e.toString());
         }
     }
 
@@ -519,7 +519,7 @@ public class QuestionnaireView {
                 tvOption.setTextDirection(View.TEXT_DIRECTION_LOCALE);
 
                 if (indexOption == options.length()) {
-                    params.setMargins(0, 0, 0, AppUtils.getResources().getDimensionPixelSize(R.dimen.re_questionnaire_b2));
+                    params.setMargins(0, 0, 0, AppUtils.getResources2().getDimensionPixelSize(R.dimen.re_questionnaire_b2));
                 }
                 tvOption.setLayoutParams(params);
                 tvOption.setText(indexOption + "." + option);
@@ -534,7 +534,7 @@ public class QuestionnaireView {
                 tvOption.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                 tvOption.setTextDirection(View.TEXT_DIRECTION_LOCALE);
                 if (indexOption == optionsArray.length() - 1) {
-                    params.setMargins(0, 0, 0, AppUtils.getResources().getDimensionPixelSize(R.dimen.re_questionnaire_b2));
+                    params.setMargins(0, 0, 0, AppUtils.getResources2().getDimensionPixelSize(R.dimen.re_questionnaire_b2));
                 }
                 tvOption.setLayoutParams(params);
                 tvOption.setText(indexOption + 1 + "." + option);
@@ -576,7 +576,7 @@ public class QuestionnaireView {
                         ErrorDialogHelper.showErrorDialog(ErrorType.ERROR_NET, projectManagerFragment.getParentFragmentManager());
                         return;
                     }
-                    SinglePagePrivacyPolicyFragment singlePagePrivacyPolicyFragment = new SinglePagePrivacyPolicyFragment();
+                    PrivacyPolicyFragment2Single singlePagePrivacyPolicyFragment = new PrivacyPolicyFragment2Single();
                     Bundle bundle = new Bundle();
                     bundle.putString(PageNames.FROM_PAGE_KEY, AnalyticsEvents.getListPageName());
                     singlePagePrivacyPolicyFragment.setArguments(bundle);
@@ -603,26 +603,26 @@ public class QuestionnaireView {
                 tvAccept.setOnClickListener(v -> {
                     dialog.dismiss();
                     QuestionnaireFragment qF = new QuestionnaireFragment();
-                    qF.launch(projectManagerFragment, null, AnalyticsEvents.getListPageName());
+                    qF.attachTo(projectManagerFragment, null, AnalyticsEvents.getListPageName());
                 });
             }
         });
     }
 
     public void checkAndShowEntrance(String questionnaireId, JSONObject responseMax, ProjectManagerFragment projectManagerFragment) throws JSONException {
-        String lastVerInfo = PreferenceStore.getString(QuestionnaireManager.VERSION_INFO_KEY, "");
-        String completeIds = PreferenceStore.getString("QUES_COMPLETED", "");
-        Logger.info("questionnaire completesStr: " + completeIds);
-        Logger.info("questionnaire lastInfo: " + lastVerInfo);
+        String lastVerInfo = PreferenceStore.getString2(QuestionnaireManager.VERSION_INFO_KEY, "");
+        String completeIds = PreferenceStore.getString2("QUES_COMPLETED", "");
+        LogUtils.info("questionnaire completesStr: " + completeIds);
+        LogUtils.info("questionnaire lastInfo: " + lastVerInfo);
         if (!questionnaireId.equals("")) {
             // This is a substring test on the stored string of completed ids, not an exact match
             // against a parsed list.
             if (completeIds.contains(questionnaireId)) {
-                Logger.error("This questionnaire has been done before");
+                LogUtils.error("This questionnaire has been done before");
                 PreferenceStore.putString(QuestionnaireManager.MENU_KEY, "notNeed");
             } else {
                 //get install first start date.
-                long startDate = Long.parseLong(PreferenceStore.getString("APP_FIRST_START", ""));
+                long startDate = Long.parseLong(PreferenceStore.getString2("APP_FIRST_START", ""));
                 long currentTimeMs = responseMax.getLong("currentTimeMs");
                 long oneWeekMs = DateUtils.weekMillis;
                 long startTimeMs = responseMax.getJSONArray("status").getJSONObject(0).getLong("startTimeMs");
@@ -632,7 +632,7 @@ public class QuestionnaireView {
 
                 if (currentTimeMs < startTimeMs) {
                     PreferenceStore.putString(QuestionnaireManager.MENU_KEY, "notNeed");
-                    Logger.info("questionnaire not start yet ");
+                    LogUtils.info("questionnaire not start yet ");
                 } else {
                     String currentVerId = "";
                     if (!lastVerInfo.equals("")) {
@@ -648,11 +648,11 @@ public class QuestionnaireView {
                         if (startDate <= currentTimeMs && (currentTimeMs - startDate) >= oneWeekMs) {
 
                             if (currentTimeMs > expiryTimeMs) {
-                                Logger.error("questionnaire currentTimeMs > expiryTimeMs");
+                                LogUtils.error("questionnaire currentTimeMs > expiryTimeMs");
                                 //expired
                                 PreferenceStore.putString(QuestionnaireManager.MENU_KEY, "notNeed");
                             } else {
-                                Logger.error("questionnaire start show entrance dialog");
+                                LogUtils.error("questionnaire start show entrance dialog");
                                 //show entrance dialog
                                 JSONObject verInfoJson = new JSONObject();
                                 verInfoJson.put("questionnaireId", questionnaireId);
@@ -671,11 +671,11 @@ public class QuestionnaireView {
                                 }
                             }
                         } else {
-                            Logger.error("questionnaire less than a week since start");
+                            LogUtils.error("questionnaire less than a week since start");
                         }
                     } else {
                         //current version has shown
-                        String stateStr = PreferenceStore.getString("QUES_ENTRANCE_SHOW", "");
+                        String stateStr = PreferenceStore.getString2("QUES_ENTRANCE_SHOW", "");
 
                         // For the same questionnaire, one more dialog is shown once fewer than
                         // seven days remain before expiry. "showed" then blocks any further
@@ -683,7 +683,7 @@ public class QuestionnaireView {
                         if (expiryTimeMs - currentTimeMs < oneWeekMs) {
                             if (stateStr.equals("")) {
                                 if (!completeIds.contains(questionnaireId)) {
-                                    Logger.error("questionnaire QUES_WEEK_BEFORE_END");
+                                    LogUtils.error("questionnaire QUES_WEEK_BEFORE_END");
                                     showEntranceDialog(startTimeMs, expiryTimeMs, projectManagerFragment);
                                     PreferenceStore.putString("QUES_ENTRANCE_SHOW", "showed");
                                 }
@@ -704,8 +704,8 @@ public class QuestionnaireView {
      * later id comparison starts from "".
      */
     public void clearExpiredEntrance() {
-        String lastInfo = PreferenceStore.getString(QuestionnaireManager.VERSION_INFO_KEY, "");
-        Logger.error("getQuestionnaireIdAndVer setMenuExpiry-lastInfo: " + lastInfo);
+        String lastInfo = PreferenceStore.getString2(QuestionnaireManager.VERSION_INFO_KEY, "");
+        LogUtils.error("getQuestionnaireIdAndVer setMenuExpiry-lastInfo: " + lastInfo);
         if (!lastInfo.equals("")) {
             try {
                 JSONObject json = new JSONObject(lastInfo);
@@ -717,7 +717,7 @@ public class QuestionnaireView {
                     PreferenceStore.putString(QuestionnaireManager.VERSION_INFO_KEY, "");
                 }
             } catch (JSONException e) {
-                Logger.error("getQuestionnaireIdAndVer JSONException: " + e);
+                LogUtils.error("getQuestionnaireIdAndVer JSONException: " + e);
             }
         }
     }
@@ -729,14 +729,14 @@ public class QuestionnaireView {
     public void addHiddenTaggedView(QuestionnaireFragment.QuestionPageFragment questionPageFragment, String tag) {
         TextView textView = new TextView(AppUtils.getAppContext());
         ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(0, 0, 0, AppUtils.getResources().getDimensionPixelSize(R.dimen.re_questionnaire_f4));
+        params.setMargins(0, 0, 0, AppUtils.getResources2().getDimensionPixelSize(R.dimen.re_questionnaire_f4));
         textView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
         textView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
         textView.setTag(tag);
         textView.setTextAppearance(R.style.re_category_item);
-        textView.setTextColor(AppUtils.getResources().getColor(R.color.re_link_cell_blue, null));
+        textView.setTextColor(AppUtils.getResources2().getColor(R.color.re_link_cell_blue, null));
         textView.setLayoutParams(params);
-        textView.setText(AppUtils.getResources().getString(R.string.re_questionnaire_reasons_title));
+        textView.setText(AppUtils.getResources2().getString(R.string.re_questionnaire_reasons_title));
         textView.setVisibility(View.GONE);
 
         taggedViews.add(textView);
@@ -746,13 +746,13 @@ public class QuestionnaireView {
     public void addHeaderView(QuestionnaireFragment.QuestionPageFragment questionPageFragment) {
         TextView introTitle = new TextView(AppUtils.getAppContext());
         ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(0, AppUtils.getResources().getDimensionPixelSize(R.dimen.re_questionnaire_f4), 0, 0);
+        params.setMargins(0, AppUtils.getResources2().getDimensionPixelSize(R.dimen.re_questionnaire_f4), 0, 0);
         introTitle.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
         introTitle.setTextDirection(View.TEXT_DIRECTION_LOCALE);
         introTitle.setTextAppearance(R.style.re_category_item);
-        introTitle.setTextColor(AppUtils.getResources().getColor(R.color.re_info_grey, null));
+        introTitle.setTextColor(AppUtils.getResources2().getColor(R.color.re_info_grey, null));
         introTitle.setLayoutParams(params);
-        introTitle.setText(AppUtils.getResources().getString(R.string.re_questionnaire_title));
+        introTitle.setText(AppUtils.getResources2().getString(R.string.re_questionnaire_title));
         questionPageFragment.addViewWithScrollCheck(introTitle);
     }
 }

@@ -33,12 +33,12 @@ public class AccessibilityHelper {
         }
         ViewCompat.setAccessibilityDelegate(seekBar, new AccessibilityDelegateCompat() {
             @Override
-            public void f(View host, AccessibilityEvent eventType) {
+            public void onInitializeAccessibilityEvent(View host, AccessibilityEvent eventType) {
                 LogUtils.debug("talk-onInitializeAccessibilityEvent" + eventType);
                 if (eventType.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
-                    ViewCompat.A2(host, textView.getText().toString());
+                    ViewCompat.setStateDescription(host, textView.getText().toString());
                 }
-                super.f(host, eventType);
+                super.onInitializeAccessibilityEvent(host, eventType);
             }
         });
         textView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE);
@@ -81,7 +81,7 @@ public class AccessibilityHelper {
         }
 
         @Override
-        public void f(View host, AccessibilityEvent eventType) {
+        public void onInitializeAccessibilityEvent(View host, AccessibilityEvent eventType) {
             LogUtils.debug("talk-onInitializeAccessibilityEvent33" + eventType);
             switch (eventType.getEventType()) {
                 case AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED:
@@ -94,7 +94,7 @@ public class AccessibilityHelper {
                 case AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED:
                     break;
                 default:
-                    super.f(host, eventType);
+                    super.onInitializeAccessibilityEvent(host, eventType);
                     break;
             }
         }
@@ -105,10 +105,10 @@ public class AccessibilityHelper {
                 new AccessibilityDelegateCompat() {
 
                     @Override
-                    public void f(View host, AccessibilityEvent eventType) {
+                    public void onInitializeAccessibilityEvent(View host, AccessibilityEvent eventType) {
                         // Default handling runs first. The announcement uses the checked state
                         // after the click.
-                        super.f(host, eventType);
+                        super.onInitializeAccessibilityEvent(host, eventType);
                         if (eventType.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED) {
                             if (toggleView.isChecked()) {
                                 announce(toggleView, checkedDescription);
@@ -121,9 +121,9 @@ public class AccessibilityHelper {
                     @Override
                     public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                         super.onInitializeAccessibilityNodeInfo(host, info);
-                        info.j1(Button.class.getName());
-                        info.h1(false);
-                        ViewCompat.A2(toggleView, "");
+                        info.setClassName(Button.class.getName());
+                        info.setCheckable(false);
+                        ViewCompat.setStateDescription(toggleView, "");
 
                         // The content description is refreshed every time node info is built, so
                         // it follows the current checked state.

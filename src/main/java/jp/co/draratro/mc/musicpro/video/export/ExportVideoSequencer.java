@@ -4,7 +4,7 @@ import android.view.Surface;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.video.player.core.renderer.RendererManager;
 import jp.co.draratro.mc.musicpro.video.player.inputsource.InputSourceListener;
 import jp.co.draratro.mc.musicpro.video.player.inputsource.VideoSource;
@@ -82,13 +82,13 @@ public class ExportVideoSequencer extends jp.co.draratro.mc.musicpro.video.playe
         composer = new VideoSequencer2(renderer, new InputSourceListener() {
             @Override
             public void onStateChanged(int state) {
-                notifyStateChanged(state);
+                notifyProgress(state);
             }
 
             @Override
             public void onEvent(VideoSource source) {
                 synchronized (ExportVideoSequencer.this) {
-                    Logger.debugWithTag("VideoProjectExport", "source='" + source + "', Frame available.");
+                    LogUtils.debugWithTag("VideoProjectExport", "source='" + source + "', Frame available.");
                     // The source's hashCode must match an id from composer.getSourceIdsAt.
                     // Otherwise a separate entry is added and the registered one stays false, so
                     // no draw happens.

@@ -4,7 +4,7 @@ import android.util.SparseBooleanArray;
 
 import java.util.List;
 
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 /**
  * Tracks the ready state of the input sources for export video.
@@ -43,7 +43,7 @@ public class InputSourceTracker {
                 break;
             }
         }
-        Logger.debugWithTag("VideoProjectExport", "hashCode=" + hashCode + ", isAllReady=" + isAllReady + ", InputSources=" + readyFlags);
+        LogUtils.debugWithTag("VideoProjectExport", "hashCode=" + hashCode + ", isAllReady=" + isAllReady + ", InputSources=" + readyFlags);
         return isAllReady;
     }
 
@@ -60,6 +60,6 @@ public class InputSourceTracker {
             readyFlags.put(hashCode, false);
         }
 
-        Logger.debugWithTag("VideoProjectExport", "activeSourceHashCodeList=" + activeSourceHashCodeList);
+        LogUtils.debugWithTag("VideoProjectExport", "activeSourceHashCodeList=" + activeSourceHashCodeList);
     }
 }

@@ -16,7 +16,7 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 
 import jp.co.draratro.mc.musicpro.MusicProApp;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 /**
  * thin wrapper utility class for MediaCodec
@@ -134,7 +134,7 @@ public class MediaCodecUtil {
             }
             return ex;
         } catch (Exception e) {
-            Logger.errorWithTagAndThrowable(TAG, "Failed to open the data source.", e);
+            LogUtils.errorWithTagAndThrowable(TAG, "Failed to open the data source.", e);
             ex.release();
             return null;
         }
@@ -156,7 +156,7 @@ public class MediaCodecUtil {
             mediaMuxer = new MediaMuxer(fd, 0);
             mediaMuxer.setOrientationHint(orientation);
         } catch (IOException e) {
-            Logger.errorWithTagAndThrowable("VideoProjectExport", "Failed to construct the MediaMuxer.", e);
+            LogUtils.errorWithTagAndThrowable("VideoProjectExport", "Failed to construct the MediaMuxer.", e);
         }
         return mediaMuxer;
     }
@@ -223,7 +223,7 @@ public class MediaCodecUtil {
             }
             return -1;
         } catch (RuntimeException e) {
-            Logger.errorWithTagAndThrowable("VideoProjectExport", "Failed to get track count.", e);
+            LogUtils.errorWithTagAndThrowable("VideoProjectExport", "Failed to get track count.", e);
             return -1;
         }
     }
@@ -273,7 +273,7 @@ public class MediaCodecUtil {
                 }
             }
         }
-        Logger.errorWithTag("VideoProjectExport", "mimeType=" + mimeType + ". codec not found");
+        LogUtils.errorWithTag("VideoProjectExport", "mimeType=" + mimeType + ". codec not found");
         return null;
     }
 

@@ -3,7 +3,7 @@ package jp.co.draratro.mc.musicpro.video.export;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.video.player.inputsource.EncodedOutputReaderTask;
 import jp.co.draratro.mc.musicpro.video.player.sequencer.AudioSegment;
 import jp.co.draratro.mc.musicpro.video.player.sequencer.AudioSequencer;
@@ -50,10 +50,10 @@ public class SequencerSyncClient implements Sequencer.Listener {
         sequencer.setListener(this);
         sequencer.seek(0);
         // Blocks the calling thread until onReady. If the thread is interrupted,
-        // InterruptedException propagates and start3() is never called.
+        // InterruptedException propagates and start() is never called.
         readyLatch.await();
-        Logger.debugWithTag("VideoProjectExport", "Ready to use.");
-        sequencer.start3();
+        LogUtils.debugWithTag("VideoProjectExport", "Ready to use.");
+        sequencer.start();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class SequencerSyncClient implements Sequencer.Listener {
 
     @Override
     public void onReady(Sequencer sequencer) {
-        Logger.debugWithTag("VideoProjectExport", "AudioSequencerClient -> onSequencerReady.");
+        LogUtils.debugWithTag("VideoProjectExport", "AudioSequencerClient -> onSequencerReady.");
         readyLatch.countDown();
     }
 
@@ -74,7 +74,7 @@ public class SequencerSyncClient implements Sequencer.Listener {
      * AudioSequencerを終了する
      */
     public void shutdown() {
-        Logger.debugWithTag("VideoProjectExport", "Shut down the sequencer.");
+        LogUtils.debugWithTag("VideoProjectExport", "Shut down the sequencer.");
         // The listener is cleared before stop2() so no progress or ready callbacks reach this
         // client while stopping. start() must have run first, because sequencer is only assigned
         // there.

@@ -9,7 +9,6 @@ import java.util.List;
 import video.display.ClipFactory;
 import jp.co.draratro.mc.musicpro.video.model.BgmInterval;
 import jp.co.draratro.mc.musicpro.video.model.TimelineItem;
-import jp.co.draratro.mc.musicpro.video.model.VideoItem;
 import jp.co.draratro.mc.musicpro.video.model.VideoProject;
 import jp.co.draratro.mc.musicpro.video.player.sequencer.AudioSegment;
 import jp.co.draratro.mc.musicpro.video.player.sequencer.VideoSegment;
@@ -39,15 +38,15 @@ class VideoExportFactory {
         exporter.setVideoInputCreator(new VideoSequencerClient.SequencerInputCreator() {
             @Override
             public List<VideoSegment> createFrameInputs() {
-                List<VideoItem> videoItems = project.getVideoItems();
+                List<TimelineItem> videoItems = project.getVideoItems();
                 int width = -1;
                 int height = -1;
-                return ClipFactory.createVideoSegments(videoItems, width, height, true);
+                return ClipFactory.videoSegments(videoItems, width, height, true);
             }
 
             @Override
             public List<VideoSegment> createClipInputs() {
-                return ClipFactory.createOverlaySegments(project.getOverlayItems(), -1, -1, project.getMode());
+                return ClipFactory.subtitleSegments(project.getOverlayItems(), -1, -1, project.getMode());
             }
         });
         exporter.setAudioInputCreator(new SequencerSyncClient.TrackSupplier() {
@@ -58,7 +57,7 @@ class VideoExportFactory {
                 Iterator iterator = project.getVideoItems().iterator();
 
                 while (iterator.hasNext()) {
-                    TimelineItem videoItem = (VideoItem) iterator.next();
+                    TimelineItem videoItem = (TimelineItem) iterator.next();
                     int startMs = videoItem.getStartTimeMs();
                     int durationMs = videoItem.getDurationMs();
                     intervals.add(new BgmInterval(params.formatString, startMs, durationMs, startMs, durationMs));
@@ -69,7 +68,7 @@ class VideoExportFactory {
 
             @Override
             public List<AudioSegment> getTracks() {
-                return ClipFactory.createAudioSegments(toBgmIntervals());
+                return ClipFactory.audioSegments(toBgmIntervals());
             }
         });
         return exporter;
@@ -95,7 +94,7 @@ class VideoExportFactory {
             this.height = height;
             this.frameRate = frameRate;
             this.bitrate = bitrate;
-            this.projectName = project.getProjectName();
+            this.projectName = project.getTitle();
             this.formatString = audioFormatString;
         }
     }

@@ -13,7 +13,7 @@ import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.LibraryUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.VideoProjectExport;
 import jp.co.draratro.mc.musicpro.video.model.VideoProject;
 
@@ -88,7 +88,7 @@ public class VideoExporter implements VideoProjectExport.ExportListener {
         this.frameRate = frameRate;
         this.bitrate = bitrate;
 
-        Logger.debugWithTag("VideoProjectExport", "video size=" + videoSize + ", video fps=" + frameRate + ", video bitrate = " + bitrate);
+        LogUtils.debugWithTag("VideoProjectExport", "video size=" + videoSize + ", video fps=" + frameRate + ", video bitrate = " + bitrate);
     }
 
     /**
@@ -181,7 +181,7 @@ public class VideoExporter implements VideoProjectExport.ExportListener {
      * @return list of projects.
      */
     private List<Project> getAudioTracks() {
-        return library.getRenderModel().getProjects().stream()
+        return library.getRenderModel().getIntervals().stream()
                 .filter(VideoExporter::hasAudioData)
                 .collect(Collectors.toList());
     }
@@ -249,7 +249,7 @@ public class VideoExporter implements VideoProjectExport.ExportListener {
      */
     @Override
     public void onExported(String filePath) {
-        Logger.debugWithTag("VideoProjectExport", "export audio finish. filePath=" + filePath);
+        LogUtils.debugWithTag("VideoProjectExport", "export audio finish. filePath=" + filePath);
         startVideoSave(filePath);
     }
 
@@ -306,7 +306,7 @@ public class VideoExporter implements VideoProjectExport.ExportListener {
         // A path set with setOutputPath wins. Otherwise the project's path is used and kept for
         // later exports.
         if (null == outputPath) {
-            outputPath = project.getOutputPath();
+            outputPath = project.getVideoPath();
         }
 
         List<Project> tracks = getAudioTracks();
@@ -329,10 +329,10 @@ public class VideoExporter implements VideoProjectExport.ExportListener {
         hasAudio = !tracks.isEmpty();
 
         if (hasAudio) {
-            Logger.debugWithTag("VideoProjectExport", "exporter have audio data. track size=" + tracks.size());
+            LogUtils.debugWithTag("VideoProjectExport", "exporter have audio data. track size=" + tracks.size());
             startAudioExport(tracks);
         } else {
-            Logger.debugWithTag("VideoProjectExport", "exporter have NO audio data.");
+            LogUtils.debugWithTag("VideoProjectExport", "exporter have NO audio data.");
             // With no usable audio, saving starts directly and the audio stage is skipped.
             startVideoSave("");
         }

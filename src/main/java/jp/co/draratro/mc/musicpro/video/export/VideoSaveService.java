@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.NamedThreadFactory;
 
 /**
@@ -25,7 +25,7 @@ public class VideoSaveService {
 
     private VideoExporter2 currentSaver;
 
-    private final SaverCallback saverListener = new SaverCallback() {
+    private final ExportListener saverListener = new ExportListener() {
         @Override
         public void onPrepared() {
             // A prepared notification shuts the executor down. startSaver2 creates a new one when
@@ -78,7 +78,7 @@ public class VideoSaveService {
     }
 
     private void shutdownExecutor() {
-        Logger.debugWithTag("VideoProjectExport", "VideoSaveService cancelSaver()");
+        LogUtils.debugWithTag("VideoProjectExport", "VideoSaveService cancelSaver()");
         if (null != executor) {
             // shutdownNow interrupts the running saver and drops queued ones. The field is nulled
             // so startSaver2 builds a fresh executor.
@@ -108,7 +108,7 @@ public class VideoSaveService {
         }
 
         if (returnCode == 6) {
-            Logger.infoWithTag("VideoProjectExport", "Saver is busy.");
+            LogUtils.infoWithTag("VideoProjectExport", "Saver is busy.");
         }
 
 
@@ -134,7 +134,7 @@ public class VideoSaveService {
      * cancel saving video.
      */
     public void cancel2() {
-        Logger.debugWithTag("VideoProjectExport", "VideoSaveService cancel()");
+        LogUtils.debugWithTag("VideoProjectExport", "VideoSaveService cancel()");
         synchronized (this) {
             status = 1;
         }
@@ -162,7 +162,7 @@ public class VideoSaveService {
      */
     @SuppressWarnings("resource")
     public void startSaver2(VideoExportFactory.ExportParams in) {
-        Logger.debugWithTag("VideoProjectExport", "VideoSaveService startSaver(VideoSaverInput)");
+        LogUtils.debugWithTag("VideoProjectExport", "VideoSaveService startSaver(VideoSaverInput)");
         // Each call creates a new saver and replaces currentSaver. The single-thread executor runs
         // submitted savers one after another.
         currentSaver = VideoExportFactory.createExporter(in);
@@ -180,7 +180,7 @@ public class VideoSaveService {
      */
     public void stop3() {
         // Stops the executor only. status, listener and currentSaver are left as they are.
-        Logger.debugWithTag("VideoProjectExport", "VideoSaveService stop()");
+        LogUtils.debugWithTag("VideoProjectExport", "VideoSaveService stop()");
         shutdownExecutor();
     }
 }

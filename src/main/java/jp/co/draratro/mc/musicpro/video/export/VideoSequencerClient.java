@@ -7,7 +7,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.draratro.mc.musicpro.util.LogUtils;
-import jp.co.draratro.mc.musicpro.video.player.sequencer.FrameScheduler;
+import jp.co.draratro.mc.musicpro.video.player.sequencer.VideoSequencer;
 import jp.co.draratro.mc.musicpro.video.player.sequencer.Sequencer;
 import jp.co.draratro.mc.musicpro.video.player.sequencer.VideoSegment;
 
@@ -16,13 +16,13 @@ import jp.co.draratro.mc.musicpro.video.player.sequencer.VideoSegment;
  * render to finish.
  */
 public class VideoSequencerClient implements Sequencer.Listener,
-        FrameScheduler.FrameListener {
+        VideoSequencer.Callback {
 
     /**
      * Holds one token per finished render. put blocks once 1000 tokens are waiting.
      */
     private final ArrayBlockingQueue<Object> frameQueue = new ArrayBlockingQueue<>(1000);
-    private VideoSequencer exportSequencer;
+    private ExportVideoSequencer exportSequencer;
     private final float frameDurationUs;
     private int frameCount;
     private final SequencerInputCreator inputCreator;
@@ -51,14 +51,14 @@ public class VideoSequencerClient implements Sequencer.Listener,
     }
 
     private void initSequencer() {
-        exportSequencer = new VideoSequencer(
+        exportSequencer = new ExportVideoSequencer(
                 surface, videoWidth, videoHeight, rotation);
-        exportSequencer.addFrameSegments(inputCreator.createFrameInputs());
-        exportSequencer.addClipSegments(inputCreator.createClipInputs());
+        exportSequencer.prepareSegments(inputCreator.createFrameInputs());
+        exportSequencer.addSegments(inputCreator.createClipInputs());
         exportSequencer.setFrameListener(this);
         exportSequencer.setListener(this);
-        startUs = exportSequencer.getStartUs();
-        endUs = exportSequencer.getEndUs();
+        startUs = exportSequencer.getStartTimeUs();
+        endUs = exportSequencer.getEndTimeUs();
         // Index of the first frame at or after startUs. For example, startUs 50,000 at 30 fps
         // gives ceil(1.5) = 2.
         frameCount = (int) Math.ceil(startUs / frameDurationUs);
@@ -108,7 +108,7 @@ public class VideoSequencerClient implements Sequencer.Listener,
      * Read live from the sequencer, while getDurationUs uses the values cached at init.
      */
     public long getEndUs() {
-        return exportSequencer.getEndUs();
+        return exportSequencer.getEndTimeUs();
     }
 
     public long getCurrentUs() {
@@ -147,7 +147,7 @@ public class VideoSequencerClient implements Sequencer.Listener,
         LogUtils.debugWithTag("VideoProjectExport", "Shut down the video sequencer.");
         exportSequencer.setFrameListener(null);
         exportSequencer.setListener(null);
-        exportSequencer.stop();
+        exportSequencer.stop2();
         exportSequencer = null;
     }
 

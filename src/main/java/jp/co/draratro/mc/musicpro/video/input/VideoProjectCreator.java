@@ -2,11 +2,12 @@ package jp.co.draratro.mc.musicpro.video.input;
 
 import java.util.List;
 
+import video.display.AspectRatio;
+
 import jp.co.draratro.mc.musicpro.data.Scene;
 import jp.co.draratro.mc.musicpro.data.model.IntervalEditor;
 import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.video.model.BgmInterval;
-import jp.co.draratro.mc.musicpro.video.model.ProjectIntervalBase;
 import jp.co.draratro.mc.musicpro.video.model.SubtitleTrack;
 import jp.co.draratro.mc.musicpro.video.model.TimelineItem;
 import jp.co.draratro.mc.musicpro.video.model.VideoInterval;
@@ -36,9 +37,9 @@ public class VideoProjectCreator {
      * Fills the project with a video, a BGM track and overlays taken from the editor.
      */
     private VideoProject initProject(VideoProject project, IntervalEditor configManager) {
-        long projectId = project.getProjectId();
+        long projectId = project.getIndex();
 
-        ProjectIntervalBase timeInterval = configManager.getFirstVideoClip(projectId);
+        TimelineItem timeInterval = configManager.getFirstVideoClip(projectId);
         // Without a first clip the project is returned with no video, BGM or overlays.
         if (timeInterval == null) {
             LogUtils.errorWithTag("VideoProject", "Not get the video interval.");
@@ -68,7 +69,7 @@ public class VideoProjectCreator {
                         timeInterval.getDurationMs(),
                         0,
                         timeInterval.getDurationMs()
-                ) : configManager.getBgm(projectId)
+                ) : configManager.getFirstVideoTrack(projectId)
         );
 
         List<TimelineItem> videoClips = configManager.getVideoClips(projectId);
@@ -88,15 +89,15 @@ public class VideoProjectCreator {
     /**
      * Uses only the first input; an empty list throws IndexOutOfBoundsException.
      */
-    private SequencerFactories.AspectRatio resolveSourceType() {
+    private AspectRatio resolveSourceType() {
         return AspectRatioUtils.getAspectRatio(contents.get(0));
     }
 
     /**
      * The aspect ratio is derived from the number of clips stored for the project.
      */
-    private SequencerFactories.AspectRatio loadSourceType(IntervalEditor sceneEdit, long projectId) {
-        return SequencerFactories.AspectRatio.getType(sceneEdit.countClipsInProject(projectId));
+    private AspectRatio loadSourceType(IntervalEditor sceneEdit, long projectId) {
+        return AspectRatio.getType(sceneEdit.countClipsInProject(projectId));
     }
 
     public VideoProject create(Scene scene, IntervalEditor configManager) {

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 import jp.co.draratro.mc.musicpro.video.effect.EmptyEffectInfo;
 import jp.co.draratro.mc.musicpro.video.interval.EditableInterval;
-import jp.co.draratro.mc.musicpro.video.interval.Interval;
+import jp.co.draratro.mc.musicpro.video.interval.TimePoint;
 import jp.co.draratro.mc.musicpro.video.player.inputsource.AudioExtractor;
 import video.display.SourceProvider;
 
@@ -59,8 +59,8 @@ public class BgmInterval extends ProjectIntervalBase<EmptyEffectInfo> implements
 
         return new AudioExtractor(
                 path,
-                new EditableInterval(sampleStartUs, Interval.TimePoint.AUDIO_TIME, sampleEndUs,
-                        Interval.TimePoint.AUDIO_TIME, speed, volume, startTimeMs)
+                new EditableInterval(sampleStartUs, TimePoint.TimeMode.AUDIO_TIME, sampleEndUs,
+                        TimePoint.TimeMode.AUDIO_TIME, speed, volume, startTimeMs)
         );
     }
 

@@ -128,7 +128,7 @@ public class SubtitleInterval extends TextInterval<SubtitleItem> implements Clon
                 durationMs,
                 startTimeMs,
                 text,
-                renderInfoCodec.fromText(renderInfoCodec.serialize(renderInfo))
+                renderInfoCodec.fromText(renderInfoCodec.toText(renderInfo))
         );
 
         setHidden(false);
@@ -197,7 +197,7 @@ public class SubtitleInterval extends TextInterval<SubtitleItem> implements Clon
         values.put("start_ms", startTimeMs);
         values.put("duration_ms", durationMs);
         values.put("text", text);
-        values.put("render_info", renderInfoCodec.serialize(renderInfo));
+        values.put("render_info", renderInfoCodec.toText(renderInfo));
 
         return values;
     }

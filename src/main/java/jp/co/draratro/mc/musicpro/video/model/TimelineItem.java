@@ -26,9 +26,9 @@ public abstract class TimelineItem
     public abstract TimelineItem copy();
 
     @Override
-    public abstract TimelineItem duplicate(final boolean copyAudioSource);
+    public abstract TimelineItem copyWithId(final boolean preserveId);
 
     protected abstract void draw(final Context context, final Canvas canvas, final boolean skipDraw);
 
-    public abstract MediaType getType();
+    public abstract IntervalType getType();
 }

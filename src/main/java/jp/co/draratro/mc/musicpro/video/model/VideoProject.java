@@ -47,7 +47,7 @@ public class VideoProject extends TrackHolder<TimelineItem, TimelineItem, BgmInt
 
     public float getVideoVolume() {
         for (TimelineItem item : videoItems) {
-            if (item.getType() == MediaType.VIDEO && item instanceof VideoInterval) {
+            if (item.getType() == IntervalType.VIDEO && item instanceof VideoInterval) {
                 return ((VideoInterval) item).getFps();
             }
         }
@@ -60,7 +60,7 @@ public class VideoProject extends TrackHolder<TimelineItem, TimelineItem, BgmInt
      */
     public String getVideoPath() {
         for (TimelineItem item : videoItems) {
-            if (item.getType() == MediaType.VIDEO && item instanceof VideoInterval) {
+            if (item.getType() == IntervalType.VIDEO && item instanceof VideoInterval) {
                 return ((VideoInterval) item).path;
             }
         }

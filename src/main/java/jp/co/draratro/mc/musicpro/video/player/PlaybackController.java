@@ -133,7 +133,7 @@ public class PlaybackController {
              */
             @Override
             public List<VideoSegment> getPrimaryClips() {
-                return ClipFactory.createPrimaryClips(passThrough(project.getVideoItems()),
+                return ClipFactory.videoSegments(passThrough(project.getVideoItems()),
                         surfaceWidth, surfaceHeight, false);
             }
 
@@ -144,7 +144,7 @@ public class PlaybackController {
              */
             @Override
             public List<VideoSegment> getSecondaryClips() {
-                return ClipFactory.createSecondaryClips(project.getOverlayItems(),
+                return ClipFactory.subtitleSegments(project.getOverlayItems(),
                         surfaceWidth, surfaceHeight, project.getMode());
             }
         };
@@ -295,7 +295,7 @@ public class PlaybackController {
     public void loadClip(final SubtitleInterval interval, final long position,
                          final AspectRatio mode) {
         if (player != null) {
-            VideoSegment segment = ClipFactory.createSegment(
+            VideoSegment segment = ClipFactory.subtitleSegment(
                     interval, this.surfaceWidth, this.surfaceHeight, mode);
             player.setSampleAt(segment, position);
         }

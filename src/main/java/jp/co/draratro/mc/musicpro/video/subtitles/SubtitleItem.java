@@ -232,6 +232,13 @@ public class SubtitleItem implements Cloneable {
         return alignment;
     }
 
+    /**
+     * Font, colour and alignment, the parts the style picker changes: equal keys, equal style.
+     */
+    public String getStyleKey() {
+        return fontName + "/" + color + "/" + alignment;
+    }
+
     public int getColor() {
         return color;
     }

@@ -131,7 +131,7 @@ public class SubtitleLayoutBuilder {
         // height.
         final float textHeight = Math.abs(metrics.top) + metrics.bottom;
 
-        Paint.Align textAlign = _style.getTextAlign();
+        Paint.Align textAlign = _style.getAlignment();
         PointF textPosition = _style.getDisplayPosition();
 
         // The first line sits textPosition.y plus one line height above the view bottom.

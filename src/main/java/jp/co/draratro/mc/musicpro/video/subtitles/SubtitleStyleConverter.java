@@ -45,7 +45,7 @@ public class SubtitleStyleConverter implements RenderInfoConverter<SubtitleItem>
 
         writer.appendParam(fontPathKey, String.valueOf(subtitleStyle.getFontName()));
         writer.appendParam(fontSizeKey, String.valueOf(subtitleStyle.getTextSize()));
-        writer.appendParam(alignKey, String.valueOf(subtitleStyle.getTextAlign()));
+        writer.appendParam(alignKey, String.valueOf(subtitleStyle.getAlignment()));
         writer.appendParam(positionKey, formatPoint(subtitleStyle.getDisplayPosition()));
         writer.appendParam(pickedColorKey, String.valueOf(subtitleStyle.getTextColor()));
         writer.appendParam(rotationKey, String.valueOf(subtitleStyle.getRotation()));

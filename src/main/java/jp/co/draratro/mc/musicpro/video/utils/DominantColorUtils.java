@@ -16,12 +16,12 @@ public class DominantColorUtils {
      * Tried in this order, and the first target with a swatch wins.
      */
     private static final Target[] PALETTE_TARGETS = {
-            Target.z,
-            Target.y,
-            Target.A,
-            Target.B,
-            Target.C,
-            Target.D,
+            Target.LIGHT_VIBRANT,
+            Target.VIBRANT,
+            Target.DARK_VIBRANT,
+            Target.LIGHT_MUTED,
+            Target.MUTED,
+            Target.DARK_MUTED,
     };
 
     public static int mapColorToSectionColor(int color) {
@@ -40,19 +40,19 @@ public class DominantColorUtils {
     private static int extractDominantColor(
             @NonNull Bitmap bitmap
     ) {
-        Palette palette = Palette.b(bitmap).g();
+        Palette palette = Palette.from(bitmap).generate();
 
         for (Target target : PALETTE_TARGETS) {
             Palette.Swatch swatch = palette.getSwatchForTarget(target);
             if (swatch != null) {
-                return swatch.e();
+                return swatch.getRgb();
             }
         }
 
         // Used only when no target matched.
-        List<Palette.Swatch> swatchLists = palette.z();
+        List<Palette.Swatch> swatchLists = palette.getSwatches();
 
-        return !swatchLists.isEmpty() ? swatchLists.get(0).e() : -1;
+        return !swatchLists.isEmpty() ? swatchLists.get(0).getRgb() : -1;
     }
 
     // Maps a hue in degrees to the fixed color of its hue section.

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.co.draratro.mc.musicpro.MusicProApp;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 /**
  * A MediaMetadataRetriever utility class
@@ -29,7 +29,7 @@ public class MediaMetadataUtil {
      * the source cannot be opened or the key is absent. The retriever is closed on every path.
      */
     private static String extractMetadata(final Object source, final int field) {
-        Logger.debugWithTag("VideoProject", "source: " + source);
+        LogUtils.debugWithTag("VideoProject", "source: " + source);
         String ret = null;
         try (final MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever()) {
             if (source instanceof Uri) {
@@ -39,7 +39,7 @@ public class MediaMetadataUtil {
             }
             ret = mediaMetadataRetriever.extractMetadata(field);
         } catch (IllegalArgumentException | SecurityException | IOException e) {
-            Logger.errorWithThrowable(TAG, e);
+            LogUtils.errorWithThrowable(TAG, e);
         }
         return ret;
     }
@@ -49,7 +49,7 @@ public class MediaMetadataUtil {
      * possibly none. A key the media lacks maps to null.
      */
     private static Map<Integer, String> extractMetadataMap(final Object source, final List<Integer> keys) {
-        Logger.debugWithTag("VideoProject", "source: " + source);
+        LogUtils.debugWithTag("VideoProject", "source: " + source);
         final Map<Integer, String> map = new HashMap<>(keys.size());
         try (final MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever()) {
             if (source instanceof Uri) {
@@ -61,7 +61,7 @@ public class MediaMetadataUtil {
                 map.put(key, mediaMetadataRetriever.extractMetadata(key));
             }
         } catch (IllegalArgumentException | SecurityException | IOException e) {
-            Logger.errorWithThrowable(TAG, e);
+            LogUtils.errorWithThrowable(TAG, e);
         }
         return map;
     }
@@ -111,7 +111,7 @@ public class MediaMetadataUtil {
     }
 
     private static Bitmap extractFrame(final Object source, final long duration, final long time, final int option) {
-        Logger.debugWithTag("VideoProject", "source: " + source);
+        LogUtils.debugWithTag("VideoProject", "source: " + source);
         Bitmap bitmap = null;
         try (final MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
             if (source instanceof Uri) {
@@ -132,7 +132,7 @@ public class MediaMetadataUtil {
                 bitmap = retriever.getFrameAtTime(0, option);
             }
         } catch (Exception e) {
-            Logger.errorWithThrowable(TAG, e);
+            LogUtils.errorWithThrowable(TAG, e);
         }
         return bitmap;
     }

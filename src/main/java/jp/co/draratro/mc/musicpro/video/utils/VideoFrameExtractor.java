@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import jp.co.draratro.mc.musicpro.ui.waveform.controller.TrimWaveformController;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.TaskExecutor;
 import jp.co.draratro.mc.musicpro.util.ThreadHelper;
 import jp.co.draratro.mc.musicpro.util.TimingState;
@@ -71,7 +71,7 @@ public class VideoFrameExtractor {
                     durationMs = 0;
                 }
             } catch (IllegalArgumentException e) {
-                Logger.errorWithThrowable(TAG, e);
+                LogUtils.errorWithThrowable(TAG, e);
                 release();
             }
         }
@@ -110,7 +110,7 @@ public class VideoFrameExtractor {
             }
             frameCache.clear();
         } catch (IOException e) {
-            Logger.errorWithTagAndThrowable(TAG, "VideoFrameExtractor release error", e);
+            LogUtils.errorWithTagAndThrowable(TAG, "VideoFrameExtractor release error", e);
         }
     }
 
@@ -146,7 +146,7 @@ public class VideoFrameExtractor {
                 frameCache.put(ms, newFrame);
                 callback.onFrameExtracted(ms);
             } catch (FrameExtractException e) {
-                Logger.warnWithTag(TAG, "Extract failed at time " + ms + ", " + e.getMessage());
+                LogUtils.warnWithTag(TAG, "Extract failed at time " + ms + ", " + e.getMessage());
             }
         });
     }
@@ -163,7 +163,7 @@ public class VideoFrameExtractor {
     }
 
     private static void logTimestamp(int timeMs) {
-        Logger.debugWithTag(TAG, "generate timestamp = " + timeMs);
+        LogUtils.debugWithTag(TAG, "generate timestamp = " + timeMs);
     }
 
     private boolean isNotCached(int timeMs) {
@@ -185,7 +185,7 @@ public class VideoFrameExtractor {
             params.setPreferredConfig(Bitmap.Config.RGB_565);
             final Bitmap frame = retriever.getFrameAtTime(framePositionUs, MediaMetadataRetriever.OPTION_CLOSEST, params);
             // Crops to 1:1 before scaling, so frames come out frameWidth by frameHeight.
-            return BitmapUtil.scaleBitmap(BitmapUtil.cropToAspectRatio(frame, 1f), frameWidth, frameHeight);
+            return BitmapUtils.scaleBitmap(BitmapUtils.cropToAspectRatio(frame, 1f), frameWidth, frameHeight);
         } catch (IllegalStateException e) {
             throw new FrameExtractException(e.getMessage());
         }

@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 /**
  * This class has some management methods.<br>
@@ -162,7 +162,7 @@ public final class CompManager {
                 final int compHandle = CompConvert.getInstance().effectInit();
                 // Initの結果がエラーの場合は、ログに警戒を表示する.
                 if (compHandle == -1) {
-                    Logger.error("compInit() can not get instance");
+                    LogUtils.error("compInit() can not get instance");
                 }
                 // A failed init still adds the slot, and the reserved slot below is handled the
                 // same way. Its handle of -1 equals UNASSIGNED, so the handle checks in clear,
@@ -177,7 +177,7 @@ public final class CompManager {
             final int compHandle = CompConvert.getInstance().effectInit();
             // Initの結果がエラーの場合は、ログに警戒を表示する.
             if (compHandle == -1) {
-                Logger.error("compInit() can not get instance");
+                LogUtils.error("compInit() can not get instance");
             }
             final CompSlot compSlot = new CompSlot();
             compSlot.setHandle(compHandle);

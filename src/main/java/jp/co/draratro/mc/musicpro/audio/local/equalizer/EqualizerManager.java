@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 /**
  * This class has some management methods.<br>
@@ -153,7 +153,7 @@ public final class EqualizerManager {
                 final int compHandle = EqualizerConvert.getInstance().effectInit();
                 // Initの結果がエラーの場合は、ログに警戒を表示する.
                 if (compHandle == -1) {
-                    Logger.error("equalizerInit() can not get instance");
+                    LogUtils.error("equalizerInit() can not get instance");
                 }
                 // A failed init still adds the slot with handle -1, which the handle checks in
                 // clear, process and release skip.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import jp.co.draratro.mc.musicpro.util.AppUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 /**
  * OboeManager.
@@ -59,9 +59,9 @@ public final class OboeManager {
      * drops the engine, and the next call here builds a fresh one.
      */
     public void initEngine() {
-        Logger.debugWithTag("Oboe", " init oboe");
+        LogUtils.debugWithTag("Oboe", " init oboe");
         if (engine == null) {
-            Logger.debugWithTag("Oboe", " create oboe");
+            LogUtils.debugWithTag("Oboe", " create oboe");
             /********************
              * OPEN ENGINE
              *******************/
@@ -77,9 +77,9 @@ public final class OboeManager {
             // here is reused by later engines.
             if ((apiType == API_UNSPECIFIED) && !aAudioRecommended) {
                 apiType = API_OPENSL_ES;
-                Logger.debugWithTag("OBOE", " apiSelection OBOE_API_OPENSL_ES");
+                LogUtils.debugWithTag("OBOE", " apiSelection OBOE_API_OPENSL_ES");
             } else {
-                Logger.debugWithTag("OBOE", " apiSelection OBOE_API_AAUDIO");
+                LogUtils.debugWithTag("OBOE", " apiSelection OBOE_API_AAUDIO");
             }
             engine.setAPI(apiType);
         }
@@ -102,7 +102,7 @@ public final class OboeManager {
     }
 
     public void initEqualizer() {
-        Logger.debugWithTag("Oboe", " equalizer init");
+        LogUtils.debugWithTag("Oboe", " equalizer init");
         if (engine != null) {
             equalizerInstanceId = engine.effectInit(DEFAULT_EFFECT_TYPE);
         }
@@ -110,7 +110,7 @@ public final class OboeManager {
     }
 
     public void releaseEqualizer() {
-        Logger.debugWithTag("Oboe", "deinit equalizer");
+        LogUtils.debugWithTag("Oboe", "deinit equalizer");
         if (engine != null) {
             engine.effectDeinit();
         }
@@ -135,7 +135,7 @@ public final class OboeManager {
     }
 
     public void setEqualizer(int sliderIdx) {
-        Logger.debugWithTag("Oboe", " setEqualizer " + sliderIdx + " mEqualizerInstanceId " + equalizerInstanceId);
+        LogUtils.debugWithTag("Oboe", " setEqualizer " + sliderIdx + " mEqualizerInstanceId " + equalizerInstanceId);
         // The equalizer is created lazily on first use. Without an engine the id stays -1 and no
         // update is sent.
         if (equalizerInstanceId == -1) {
@@ -166,7 +166,7 @@ public final class OboeManager {
 
             // Switching the effect off releases reverb and equalizer and then drops the engine.
             if (!isOn) {
-                Logger.debugWithTag("Oboe", " close oboe");
+                LogUtils.debugWithTag("Oboe", " close oboe");
 
                 // These must run before engine is set to null, because they call native deinit
                 // only while engine is non-null.
@@ -199,7 +199,7 @@ public final class OboeManager {
     }
 
     public void setReverbVolume(float strength) {
-        Logger.debug("device reverb volume strength " + strength);
+        LogUtils.debug("device reverb volume strength " + strength);
         if (engine != null) {
             engine.setReverbVolume(strength);
         }

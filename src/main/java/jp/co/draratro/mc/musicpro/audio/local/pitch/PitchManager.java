@@ -8,7 +8,7 @@ import java.util.List;
 
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 /**
  * pitch manager class.
@@ -71,7 +71,7 @@ public final class PitchManager {
                 if (instance.isPitchEnabled()) {
                     PitchConvert.getInstance().clearPitchBuffer(instanceId);
                 } else {
-                    Logger.debugWithTag("Pitch", " clearbuffer " + instanceId);
+                    LogUtils.debugWithTag("Pitch", " clearbuffer " + instanceId);
                     PitchConvert.getInstance().clearNoPitchBuffer(instanceId);
                 }
             }
@@ -189,11 +189,11 @@ public final class PitchManager {
         // Returns 0 when no allocated EXPORT instance holds the track. getLatency is used whether
         // or not the instance is pitch-enabled.
         int latency = 0;
-        Logger.debugWithTag("EXPORT", " trackId " + trackId);
+        LogUtils.debugWithTag("EXPORT", " trackId " + trackId);
         for (PitchInstance instance: instances) {
             // Target is never null for instances created in this class, so name() is safe to call
             // here.
-            Logger.debugWithTag("EXPORT", " PitchInstance "
+            LogUtils.debugWithTag("EXPORT", " PitchInstance "
                     + instance.getTarget().name()
                     + " trackId " + instance.getTrackId()
                     + " instanceId " + instance.getInstanceId());
@@ -207,7 +207,7 @@ public final class PitchManager {
                     continue;
                 }
                 latency = PitchConvert.getInstance().getLatency(instanceId);
-                Logger.debugWithTag("EXPORT", " getExportLatency " + latency);
+                LogUtils.debugWithTag("EXPORT", " getExportLatency " + latency);
                 break;
             }
         }
@@ -357,7 +357,7 @@ public final class PitchManager {
                 // A failed allocation is only logged. The instance is still added with id -1, and
                 // later calls skip it.
                 if (instanceId == -1) {
-                    Logger.error("pitchInit() can not get instance");
+                    LogUtils.error("pitchInit() can not get instance");
                 }
                 PitchInstance instance = new PitchInstance();
                 instance.setInstanceId(instanceId);
@@ -389,7 +389,7 @@ public final class PitchManager {
                 instanceId = PitchConvert.getInstance().effectNoPitchInit();
             }
             if (instanceId == -1) {
-                Logger.error("pitchInit() can not get instance");
+                LogUtils.error("pitchInit() can not get instance");
             }
             PitchInstance instance = new PitchInstance();
             instance.setInstanceId(instanceId);
@@ -471,10 +471,10 @@ public final class PitchManager {
                 continue;
             }
             if (instance.isPitchEnabled()) {
-                Logger.errorWithTag("Pitch", " playerPitchProcess trackId:" + trackId + " instanceId:" + instanceId);
+                LogUtils.errorWithTag("Pitch", " playerPitchProcess trackId:" + trackId + " instanceId:" + instanceId);
                 PitchConvert.getInstance().pitchNoProcess(instanceId, inBuffer, outBuffer);
             } else {
-                Logger.errorWithTag("Pitch", " playerPitchNoProcess trackId:" + trackId + " instanceId:" + instanceId);
+                LogUtils.errorWithTag("Pitch", " playerPitchNoProcess trackId:" + trackId + " instanceId:" + instanceId);
                 PitchConvert.getInstance().pitchNoProcessNoBuffer(instanceId, inBuffer, outBuffer);
             }
             // Stops at the first allocated instance for the track.
@@ -504,6 +504,16 @@ public final class PitchManager {
                 PitchConvert.getInstance().pitchProcess(instanceId, inBuffer, outBuffer, volumeAdjust);
                 break;
             }
+        }
+    }
+
+    /**
+     * Lists the target for initAllInstances, which builds instances only for listed targets.
+     * @param target target
+     */
+    public void enableTarget(PitchTarget target) {
+        if (!targets.contains(target)) {
+            targets.add(target);
         }
     }
 

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 /**
  * Singleton owning one native reverb handle per ReverbMode; -1 from getHandle means "no state",
@@ -128,7 +128,7 @@ public final class ReverbManager {
   }
 
   public void clearBuffer(ReverbMode mode) {
-    Logger.debug("clearBuffer");
+    LogUtils.debug("clearBuffer");
     // The flag is reset even when no handle exists, so a request made before init is dropped.
     clearPending = false;
     int handle = getHandle(mode);

@@ -18,7 +18,7 @@ public class ReverbState {
     return mode;
   }
 
-  @y1.a_2("EI_EXPOSE_REP")
+  @edu.umd.cs.findbugs.annotations.SuppressFBWarnings("EI_EXPOSE_REP")
   public float[] getParams() {
     return params;
   }

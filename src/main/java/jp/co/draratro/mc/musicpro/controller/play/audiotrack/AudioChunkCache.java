@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 /**
  * Caches one window per key (id plus file name), so nearby reads copy from memory instead of the
@@ -32,7 +32,7 @@ public class AudioChunkCache {
         {
             FileInputStream fis = null;
             try {
-                Logger.debugWithTag("playerTask", "file read:" + file.getName());
+                LogUtils.debugWithTag("playerTask", "file read:" + file.getName());
                 fis = new FileInputStream(file);
                 byte[] bts;
                 long available = fis.available();
@@ -72,10 +72,10 @@ public class AudioChunkCache {
 
             } catch (FileNotFoundException e2) {
                 e2.printStackTrace();
-                Logger.debugWithTag("playerTask", "FileNotFoundException:" + e2.getMessage());
+                LogUtils.debugWithTag("playerTask", "FileNotFoundException:" + e2.getMessage());
             } catch (IOException e) {
                 e.printStackTrace();
-                Logger.debugWithTag("playerTask", "IOException:" + e.getMessage());
+                LogUtils.debugWithTag("playerTask", "IOException:" + e.getMessage());
             } finally {
                 if (null != fis) {
                     try {
@@ -133,16 +133,16 @@ public class AudioChunkCache {
             // the refill may have replaced the cached data
             cacheData = cachedChunk.getData();
             if (offset < cachedChunk.getTotalSize()) {
-                Logger.debugWithTag("player", "head:" + cachedChunk.getOffset() + " cache:" + cacheData.length);
+                LogUtils.debugWithTag("player", "head:" + cachedChunk.getOffset() + " cache:" + cacheData.length);
                 // Example: window offset 1000, length 500, request offset 1200 gives remain 300
                 // and diff 200.
                 int remain = (int) (cachedChunk.getOffset() + cacheData.length - offset);
                 btSize = Math.min(btSize, remain);
-                Logger.debugWithTag("player", "btSize:" + btSize);
+                LogUtils.debugWithTag("player", "btSize:" + btSize);
                 int diff = (int) (offset - cachedChunk.getOffset());
                 // Also clamp the copy to the room left in bts after start.
                 if (btSize + start > bts.length) {
-                    Logger.debugWithTag("player", "copy cache data out range");
+                    LogUtils.debugWithTag("player", "copy cache data out range");
                     btSize = bts.length - start;
                 }
                 long l = System.currentTimeMillis();
@@ -153,7 +153,7 @@ public class AudioChunkCache {
                 if (i < size && cachedChunk.hasRemaining()) {
                     fillCache(file, offset + btSize, cachedChunk, key);
                 }
-                Logger.debugWithTag("ProjectPlayItem",
+                LogUtils.debugWithTag("ProjectPlayItem",
                         "btSize:" + btSize + " time " + (System.currentTimeMillis() - l) + " bts.length:" + bts.length + " size:" + size);
                 return btSize;
             }

@@ -8,7 +8,7 @@ import android.media.AudioTimestamp;
 import android.media.AudioTrack;
 
 import jp.co.draratro.mc.musicpro.util.AppUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 /**
  * Plays 32-bit float PCM at 48 kHz through a streaming, low-latency AudioTrack. Most calls do
@@ -75,7 +75,7 @@ public class AudioTrackPlayer implements AudioPlayer {
     @Override
     public void setMarkerPosition(int i) {
         if (audioTrack != null) {
-            Logger.debug("onMarkerReached setMarkerPosition " + i + audioTrack.getPlayState());
+            LogUtils.debug("onMarkerReached setMarkerPosition " + i + audioTrack.getPlayState());
             audioTrack.setNotificationMarkerPosition(i);
         }
 
@@ -188,13 +188,13 @@ public class AudioTrackPlayer implements AudioPlayer {
 
     @Override
     public synchronized void play() {
-        Logger.debugWithTag("AudioTrack", " play state:" + audioTrack.getPlayState());
+        LogUtils.debugWithTag("AudioTrack", " play state:" + audioTrack.getPlayState());
         // The track is started only from paused or stopped. A track that is already playing still
         // gets its timestamp and listener refreshed below.
         if (audioTrack != null && (audioTrack.getPlayState() ==
                 AudioTrack.PLAYSTATE_PAUSED
                 || audioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED)) {
-            Logger.debugWithTag(TAG, "mAudioTrack play");
+            LogUtils.debugWithTag(TAG, "mAudioTrack play");
 
             audioTrack.play();
         }
@@ -206,9 +206,9 @@ public class AudioTrackPlayer implements AudioPlayer {
             // head position with System.nanoTime, so getLastTimestamp is non-null after any play()
             // with a track.
             if (audioTrack.getTimestamp(timestamp)) {
-                Logger.debugWithTag(TAG, "getStartAudioTimestamp success");
+                LogUtils.debugWithTag(TAG, "getStartAudioTimestamp success");
             } else {
-                Logger.debugWithTag(TAG, "Can't get AudioTimestamp immediately after AudioTrack start"
+                LogUtils.debugWithTag(TAG, "Can't get AudioTimestamp immediately after AudioTrack start"
                         + "/ACTIVE");
                 // Fall back to the current head position and system time.
                 timestamp.framePosition = audioTrack.getPlaybackHeadPosition();
@@ -221,7 +221,7 @@ public class AudioTrackPlayer implements AudioPlayer {
             audioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
                 @Override
                 public void onMarkerReached(AudioTrack track) {
-                    Logger.debug("AudioTrackPlayer onMarkerReadched");
+                    LogUtils.debug("AudioTrackPlayer onMarkerReadched");
                     if (AudioTrackPlayer.this.positionListener != null) {
                         AudioTrackPlayer.this.positionListener.onMarkerReached(track);
                     }

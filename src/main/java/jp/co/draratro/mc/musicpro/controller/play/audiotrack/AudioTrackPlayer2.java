@@ -9,7 +9,7 @@ import android.os.Message;
 
 import androidx.annotation.NonNull;
 
-import audiostate.AudioFlags;
+import playback.AudioFlags;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -24,7 +24,7 @@ import jp.co.draratro.mc.musicpro.audio.local.pitch.PitchManager;
 import jp.co.draratro.mc.musicpro.audio.local.pitch.PitchTarget;
 import jp.co.draratro.mc.musicpro.audio.local.reverb.ReverbManager;
 import jp.co.draratro.mc.musicpro.audio.local.reverb.ReverbMode;
-import jp.co.draratro.mc.musicpro.base.App;
+import jp.co.draratro.mc.musicpro.MusicProApp;
 import jp.co.draratro.mc.musicpro.controller.play.PlaybackDevice;
 import jp.co.draratro.mc.musicpro.data.MediaItem;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
@@ -231,7 +231,7 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
         AudioFlags.framePlayedCount = 0;
         AudioFlags.frameTimestamp = 0L;
         ReverbManager.getInstance().clearBuffer(ReverbMode.PLAYER);
-        PitchManager.getInstance().clearBuffers(PitchTarget.PLAYER);
+        PitchManager.getInstance().clearAllBuffers(PitchTarget.PLAYER);
         LogUtils.debugWithTag("pitch", "clearBuffer");
     }
 
@@ -465,12 +465,12 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
     public void setLooping(boolean force) {
         LogUtils.debugWithTag("player", "prepare force " + force);
         if (playerState == TrackState.READY) {
-            basePosition = ProjectManager.getInstanceForContext(App.getInstance()).getRecordingQuality();
+            basePosition = ProjectManager.getInstanceForContext(MusicProApp.getInstance()).getRecordingQuality();
             startPlayback();
         } else if (playerState == TrackState.STOP
             || playerState == TrackState.UNINIT) {
         } else if (playerState == TrackState.PAUSE) {
-            basePosition = ProjectManager.getInstanceForContext(App.getInstance()).getRecordingQuality();
+            basePosition = ProjectManager.getInstanceForContext(MusicProApp.getInstance()).getRecordingQuality();
             startPlayback();
         }
     }
@@ -650,20 +650,20 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
             equalizerManager.clearBuffers(EqualizerUsage.PLAYER);
             compManager.resetChannels(CompUsage.PLAYER);
             compManager.clearBuffers(CompUsage.PLAYER);
-            pitchManager.resetTarget(PitchTarget.PLAYER);
-            pitchManager.clearBuffers(PitchTarget.PLAYER);
+            pitchManager.resetTrackIds(PitchTarget.PLAYER);
+            pitchManager.clearAllBuffers(PitchTarget.PLAYER);
             pitchManager.enableTarget(PitchTarget.PLAYER);
             AudioFlags.framePlayedCount = 0;
             for (Project track : project.getTracks()) {
                 equalizerManager.toggleChannel(EqualizerUsage.PLAYER, track.getId(), true);
                 equalizerManager.updateParams(track.getId(), track.getNoteCount());
                 compManager.toggleChannel(CompUsage.PLAYER, track.getId(), true);
-                compManager.updateParams(track.getId(), track.getEndPos(), 0.0F, 0.0F);
+                compManager.updateParams(track.getId(), track.getEndPosition(), 0.0F, 0.0F);
                 // Pitch is enabled for every track, but vocal pitch parameters are applied only to
                 // vocal tracks.
-                pitchManager.toggleTrack(PitchTarget.PLAYER, track.getId(), true, track.getTrackType() == TrackType2.TRACK_TYPE_VOCAL.getId());
+                pitchManager.assignTrack(PitchTarget.PLAYER, track.getId(), true, track.getTrackType() == TrackType2.TRACK_TYPE_VOCAL.getId());
                 if (track.getTrackType() == TrackType2.TRACK_TYPE_VOCAL.getId()) {
-                    pitchManager.applyVocalPitch(track.getId(), project.getOutputBus(),
+                    pitchManager.updatePitchParams(track.getId(), project.getOutputBus(),
                         project.getInputBus(), project.getRatio(),
                         track.getPan(), track.getGain(), PitchTarget.PLAYER);
                 }

@@ -2,7 +2,7 @@ package jp.co.draratro.mc.musicpro.controller.play.audiotrack;
 
 import jp.co.draratro.mc.musicpro.data.play.Playable;
 import jp.co.draratro.mc.musicpro.data.play.ReadRequest;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 /**
  * Holds one block of rendered samples along with what is needed to render it again: the reader,
@@ -58,11 +58,11 @@ public class TrackBuffer {
             long startReadTime = System.currentTimeMillis();
             samples = reader.render(source);
             long endReadTime =  System.currentTimeMillis();
-            Logger.debugWithTag("playerData", "read run file time:" + (endReadTime - startReadTime) + " index:"+inUse);
+            LogUtils.debugWithTag("playerData", "read run file time:" + (endReadTime - startReadTime) + " index:"+inUse);
 
             return this;
         }else{
-            Logger.debugWithTag("playerData", " position > endTime");
+            LogUtils.debugWithTag("playerData", " position > endTime");
             return null;
         }
 

@@ -29,8 +29,8 @@ public class CompressorEffect implements EffectProcessor {
         // Only track items are compressed; any other playable leaves the buffer unchanged.
         if (entity instanceof TrackPlayItem) {
             Project track = ((TrackPlayItem) entity).getTrack();
-            // Compression runs only when getStartPos2() is exactly 1.
-            if (track.getStartPos2() != 1) return;
+            // Compression runs only when getStartPosition() is exactly 1.
+            if (track.getStartPosition() != 1) return;
             // Four bytes per float, so a 512-sample block needs 2048 bytes. Both buffers are
             // allocated on every call.
             ByteBuffer inputBuffer = ByteBuffer.allocateDirect(buffer.length * 4).order(ByteOrder.LITTLE_ENDIAN);

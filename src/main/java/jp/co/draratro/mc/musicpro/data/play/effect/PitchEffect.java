@@ -3,7 +3,7 @@ package jp.co.draratro.mc.musicpro.data.play.effect;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import flags.AudioFlags;
+import playback.AudioFlags;
 import jp.co.draratro.mc.musicpro.audio.local.pitch.PitchManager;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.play.BasePlayItem;
@@ -39,10 +39,10 @@ public class PitchEffect implements EffectProcessor {
     @Override
     public void process(Playable entity, float[] buffer, float outgain) {
         // Leaves the buffer untouched unless the billing status equals
-        // hashWithTimestamp("in_contract") and both pitchFlag and vocalFlag are set. These checks
+        // hashWithTimestamp("in_contract") and both pitchEnabled and vocalPresent are set. These checks
         // apply to every entity type.
         if (!BillingStatusManager.getStatusRefreshed().equals(BillingStatusManager.hashWithTimestamp("in_contract"))
-                || !AudioFlags.pitchFlag || !AudioFlags.vocalFlag) {
+                || !AudioFlags.pitchEnabled || !AudioFlags.vocalPresent) {
             return;
         }
 

@@ -52,7 +52,7 @@ public class ReverbEffect implements EffectProcessor {
         if (entity instanceof ProjectPlayItem) {
             ProjectPlayItem project = (ProjectPlayItem) entity;
 
-            if(project.getProject().getSendMode() == 1){
+            if(project.getProject().getFadeOut() == 1){
                 // Reallocated only when the block size changes; otherwise zeroed, so each block
                 // starts from silence and no send carries over.
                 if( sendBuffer == null || sendBuffer.length != state.getBlockSize()){

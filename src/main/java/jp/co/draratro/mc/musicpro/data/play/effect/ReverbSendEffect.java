@@ -30,9 +30,9 @@ public class ReverbSendEffect implements EffectProcessor {
     public void prepare(BasePlayItem entity, ReadRequest state) {
         playState = state;
         if (entity instanceof ProjectPlayItem) {
-            // Fade data is rebuilt from the project's composer before the block's takes are
+            // Fade data is rebuilt from the project's tracks before the block's takes are
             // processed.
-            CrossFader.rebuildFadeData(((ProjectPlayItem) entity).getProject().getComposer());
+            CrossFader.rebuildFadeData(((ProjectPlayItem) entity).getProject().getTracks());
         }
     }
 

@@ -83,11 +83,11 @@ public class SubtitleManagerLayout extends ConstraintLayout implements View.OnDr
     private void onSubtitleClicked(SubtitleInterval subtitle, SubtitleTimelineView view, View v) {
         // Clicks are ignored while playing, while a subtitle is being edited, or while rotation is
         // locked.
-        if (viewModel.isPlaying.f() || viewModel.isSubtitleEditing() || viewModel.isRotationLocked()) {
+        if (viewModel.isPlaying.getValue() || viewModel.isSubtitleEditing() || viewModel.isRotationLocked()) {
             return;
         }
         project.pollDirtyItem();
-        subtitle.renderInfo.setSelected(true);
+        subtitle.renderInfo.setShowBorder(true);
         CaptionEditor.getInstance().selectSubtitle(view, subtitle);
         viewModel.resumeAtProgress();
     }
@@ -196,8 +196,8 @@ public class SubtitleManagerLayout extends ConstraintLayout implements View.OnDr
                 int deltaX = (int) ((dropX - dragStartX) / timeWidth);
                 SubtitleInterval draggedSubtitle = CaptionEditor.getInstance().getDraggedSubtitle();
 
-                int end = project.timeline.getEndTime();
-                int start = project.timeline.getStartTime();
+                int end = project.timeline.getRows();
+                int start = project.timeline.getColumns();
                 // Minimum visible width in ms, e.g. 20 px / 0.05 = 400 ms.
                 int itemWidthMinMs = (int) (AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.subtitle_min_visible_width) / timeWidth);
                 int dragTimeStart = draggedSubtitle.getStartTimeMs() + deltaX;

@@ -25,8 +25,8 @@ public class MixingTabWarnings extends VolumePanel {
         // Starts from the layout's current constraints so only panelView's constraints are changed
         // when applied.
         constraintSet.clone(mixerLayout);
-        constraintSet.W(panelView.getId(), 0);
-        constraintSet.P(panelView.getId(), -2);
+        constraintSet.constrainWidth(panelView.getId(), 0);
+        constraintSet.constrainHeight(panelView.getId(), -2);
         // recordingHeight is used here as the id of the view whose top the panel's bottom attaches
         // to.
         constraintSet.connect(panelView.getId(), ConstraintSet.BOTTOM, recordingHeight, ConstraintSet.TOP, AppUtils.getDimensionSizeRes(
@@ -34,7 +34,7 @@ public class MixingTabWarnings extends VolumePanel {
         // Start and end both attach to the parent, so the panel is centred horizontally.
         constraintSet.connect(panelView.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
         constraintSet.connect(panelView.getId(), ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
-        constraintSet.r(mixerLayout);
+        constraintSet.applyTo(mixerLayout);
     }
 
     /**

@@ -46,7 +46,7 @@ import jp.co.draratro.mc.musicpro.ui.waveform.util.WaveformEditorBase;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.ColorPalette;
 import jp.co.draratro.mc.musicpro.util.LibraryUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.ViewUtil;
 import jp.co.draratro.mc.musicpro.util.WaveformLoader;
 import jp.co.draratro.mc.musicpro.util.talkback.AccessibilityHelper;
@@ -102,11 +102,11 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
             margin = imageSize;
 
             binding = WaveformBinding.bind(view);
-            ViewStub bottom = binding.viewBindingComponent.getViewStub();
+            ViewStub bottom = binding.viewStub.getViewStub();
 
             // The bottom area layout depends on the view type
             if (viewType == 2) {
-                binding.waveformContainer.setVisibility(View.VISIBLE);
+                binding.frameLayout.setVisibility(View.VISIBLE);
                 binding.playButton.setVisibility(View.VISIBLE);
                 bottom.setLayoutResource(ResourceIds.Layout.waveform_bottom_recorded);
             } else if (viewType == 4) {
@@ -118,9 +118,9 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
             }
             if (viewType != 2) {
                 ViewUtil.setViewHeight(view, imageSize);
-                ViewUtil.setViewHeight(binding.titleText, imageSize);
-                ViewUtil.setViewHeight(binding.bottomControls, imageSize);
-                ViewUtil.setViewHeight(binding.strokeLabel, imageSize);
+                ViewUtil.setViewHeight(binding.textView, imageSize);
+                ViewUtil.setViewHeight(binding.controlsLayout, imageSize);
+                ViewUtil.setViewHeight(binding.strokeTextView, imageSize);
             }
 
             // The stub's layout resource must be chosen before inflate(), since a ViewStub
@@ -156,11 +156,11 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
      */
     private void updateHighQualityView(WaveformViewHolder holder, Project track) {
         int status = track.getStartBar();
-        Logger.debugWithTag("HighQuality", " updateHighQualityView progress " + track.getBarCount());
+        LogUtils.debugWithTag("HighQuality", " updateHighQualityView progress " + track.getBarCount());
         holder.binding.progressBar.setProgress(status, track.getBarCount());
 
         if (track.isPinned()) {
-            Logger.debugWithTag("HighQuality", " updateHighQualityView isShowCancel true");
+            LogUtils.debugWithTag("HighQuality", " updateHighQualityView isShowCancel true");
             // The hidden-cancel check has to run before the cancel is made visible below.
             // Otherwise the saved remark would never be restored for status 8.
             if (status == 8) {
@@ -179,7 +179,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
         // The bar text is copied back into the track's remark on every call, so the next call can
         // restore it.
         track.setRemark(holder.binding.progressBar.getStudioTunningStateText());
-        Logger.debugWithTag("HighQuality", " updateHighQualityView " + status + " progress " + track.getBarCount());
+        LogUtils.debugWithTag("HighQuality", " updateHighQualityView " + status + " progress " + track.getBarCount());
         // The switch runs after the pinned check, so statuses -1, 5, 6, 7, 0 and 4 always end with
         // the cancel hidden, even for a pinned track.
         switch (status) {
@@ -222,10 +222,10 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
         if (this instanceof VideoEditWaveformAdapter) {
             ViewUtil.setViewHeight(item.itemView, width);
         }
-        ViewUtil.setViewHeight(item.binding.titleText, width);
-        ViewUtil.setViewHeight(item.binding.bottomControls, width);
-        ViewUtil.setViewHeight(item.binding.strokeLabel, width);
-        item.binding.regionManager.setPosition(width);
+        ViewUtil.setViewHeight(item.binding.textView, width);
+        ViewUtil.setViewHeight(item.binding.controlsLayout, width);
+        ViewUtil.setViewHeight(item.binding.strokeTextView, width);
+        item.binding.regionManagerView.setPosition(width);
     }
     /**
      * Every description is prefixed with the track's getStartPos() text. Buttons absent from the
@@ -303,17 +303,17 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
      */
     private void onScrollChanged(WaveformViewHolder params, int currentX, int currentY) {
         if (Math.abs(scrollPosition - currentX) > SCROLL_LIMIT &&
-                params.binding.waveformScroll.getScrollType() == ObservableHorizontalScrollView.ScrollState.IDLE) {
-            params.binding.waveformScroll.smoothScrollTo((int) scrollPosition, 0);
+                params.binding.horizontalScrollView.getScrollType() == ObservableHorizontalScrollView.ScrollState.IDLE) {
+            params.binding.horizontalScrollView.smoothScrollTo((int) scrollPosition, 0);
         } else {
             scrollAllTo(currentX, currentY);
-            params.binding.regionManager.setScrollX(currentX);
+            params.binding.regionManagerView.setScrollX(currentX);
         }
     }
 
     private void restoreScrollPosition(WaveformViewHolder param) {
-        param.binding.waveformScroll.smoothScrollTo((int) scrollPosition, 0);
-        param.binding.regionManager.setScrollX((int) scrollPosition);
+        param.binding.horizontalScrollView.smoothScrollTo((int) scrollPosition, 0);
+        param.binding.regionManagerView.setScrollX((int) scrollPosition);
     }
 
     private void onCancelClick(View v) {
@@ -332,11 +332,11 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
      */
     private  void bindPreviewState(WaveformViewHolder item, int status) {
         if (status == 1) {
-            item.binding.titleText.setVisibility(View.VISIBLE);
-            item.binding.titleText.setText(ResourceIds.String.preview_label);
+            item.binding.textView.setVisibility(View.VISIBLE);
+            item.binding.textView.setText(ResourceIds.String.preview_label);
         } else if (status == 3) {
-            item.binding.titleText.setVisibility(View.GONE);
-            item.binding.iconView.setVisibility(View.GONE);
+            item.binding.textView.setVisibility(View.GONE);
+            item.binding.secondaryImageView.setVisibility(View.GONE);
         } else {
             // The same flag picks the error divider and the dialog variant. It is true only for
             // VideoEditWaveformAdapter and TrackListAdapter.
@@ -345,9 +345,9 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
                 item.binding.waveformDivider.setBackgroundResource(ResourceIds.Drawable.error_background);
                 item.binding.waveformDivider.setVisibility(View.VISIBLE);
             }
-            item.binding.titleText.setVisibility(View.GONE);
-            item.binding.iconView.setVisibility(View.VISIBLE);
-            item.binding.iconView.setOnClickListener(v -> onHelpClick(isSel_Video_Edit, v));
+            item.binding.textView.setVisibility(View.GONE);
+            item.binding.secondaryImageView.setVisibility(View.VISIBLE);
+            item.binding.secondaryImageView.setOnClickListener(v -> onHelpClick(isSel_Video_Edit, v));
         }
 
     }
@@ -394,9 +394,9 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
         setHighQualityEnabled(isChecked, track.getIndex());
         CommandManager.syncTrackData(track);
         if (selectedIds.contains(track.getIndex())) {
-            holder.binding.regionManager.select();
+            holder.binding.regionManagerView.select();
         } else {
-            holder.binding.regionManager.deselect();
+            holder.binding.regionManagerView.deselect();
         }
         if (expanded) {
             holder.volumeView.refreshState();
@@ -469,7 +469,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
         this.scale = scale;
          this.zoomLevel = zoomLevel;
         for (WaveformViewHolder holder : holders.values()) {
-            holder.binding.regionManager.setScale(scale, zoomLevel);
+            holder.binding.regionManagerView.setScale(scale, zoomLevel);
         }
     }
 
@@ -501,7 +501,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
         // listener sees it again after the resize.
         waveWidth = width;
         for (WaveformViewHolder holder : holders.values()) {
-            ViewUtil.setViewWidthIfChanged(holder.binding.regionManager, width);
+            ViewUtil.setViewWidthIfChanged(holder.binding.regionManagerView, width);
         }
         scrollAllTo((int) scrollPosition, 0);
     }
@@ -512,16 +512,16 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
      */
     protected void applyConstraints(WaveformViewHolder holder) {
 
-        int barId = holder.binding.strokeLabel.getId();
+        int barId = holder.binding.strokeTextView.getId();
         ConstraintSet set =
                 new ConstraintSet();
-        set.H(holder.binding.topControls);
-        set.W(barId, 0);
-        set.P(barId, holder.margin);
+        set.clone(holder.binding.topControls);
+        set.constrainWidth(barId, 0);
+        set.constrainHeight(barId, holder.margin);
         set.connect(barId, 3, holder.binding.waveformOverlay.getId(), 3);
-        set.connect(barId, 6, holder.binding.bottomControls.getId(), 7);
+        set.connect(barId, 6, holder.binding.controlsLayout.getId(), 7);
         set.connect(barId, 7, 0, 7);
-        set.r(holder.binding.topControls);
+        set.applyTo(holder.binding.topControls);
     }
 
     /**
@@ -535,10 +535,10 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
             scrollViewListener.onScrolled(x, y);
         }
         for (WaveformViewHolder holder : holders.values()) {
-            if (holder.binding.waveformScroll.getScrollX() != x) {
-                holder.binding.waveformScroll.scrollTo(x, y);
+            if (holder.binding.horizontalScrollView.getScrollX() != x) {
+                holder.binding.horizontalScrollView.scrollTo(x, y);
             }
-            holder.binding.regionManager.setScrollX(x);
+            holder.binding.regionManagerView.setScrollX(x);
         }
     }
 
@@ -556,7 +556,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
      */
     @SuppressLint("NotifyDataSetChanged")
     public void setData(List<Project> data) {
-        Logger.debugWithTag("BaseAdapter", " setData");
+        LogUtils.debugWithTag("BaseAdapter", " setData");
         tracks = data;
         for (Project track : data) {
             boolean needTunning = HighQualityService.needsTuning(track);
@@ -585,7 +585,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
             updateHighQualityView(holder, track);
 
         } else {
-            Logger.error("Tutorial track mData null or size = 0");
+            LogUtils.error("Tutorial track mData null or size = 0");
         }
     }
 
@@ -602,7 +602,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
             track.setStartBar(2);
             updateHighQualityView(holder, track);
         } else {
-            Logger.error("Tutorial track mData null or size = 0");
+            LogUtils.error("Tutorial track mData null or size = 0");
         }
 
     }
@@ -652,50 +652,50 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
      * rebound here, because a recycled holder still carries the previous track's ones.
      */
     protected void fillWaveformItem(WaveformViewHolder params, Project track) {
-        Logger.debugWithTag("HighQuality", " fillWaveformItem ");
+        LogUtils.debugWithTag("HighQuality", " fillWaveformItem ");
         int index = track.getIndex();
         params.binding.waveformDivider.setVisibility(View.GONE);
         params.itemView.setTag(index);
         holders.put(index, params);
         params.binding.timelineDivider.setBackgroundColor(
                 ColorPalette.getPaletteVariant(index, false));
-        params.binding.strokeLabel.setText(track.getSongTitle());
+        params.binding.strokeTextView.setText(track.getSongTitle());
 
         String trackTypeStr = track.getTrackType();
         TrackType trackType = TrackType.getTrackType(trackTypeStr);
         int imgID = TrackType.getTrackTypeResource(track, trackType);
-        params.binding.closeButton.setImageResource(imgID);
+        params.binding.transImageButton.setImageResource(imgID);
 
 
-        params.binding.regionManager
+        params.binding.regionManagerView
                 .bind(track, scale, renderer, viewModel,
                         this, (this instanceof TrackVolumeAdapter
                         || this instanceof VideoEditWaveformAdapter), zoomLevel);
         // The listener is removed before setChecked, so restoring the state does not trigger
         // onToggleTrack.
-        params.binding.loopToggle.setOnCheckedChangeListener(null);
+        params.binding.primaryToggleButton.setOnCheckedChangeListener(null);
         boolean isChecked = true;
         if (track.getTempoMode() != (OnOffFlag.ON.getValue())) {
             isChecked = false;
         }
-        params.binding.loopToggle.setChecked(isChecked);
+        params.binding.primaryToggleButton.setChecked(isChecked);
 
-        params.binding.loopToggle.setOnCheckedChangeListener(
+        params.binding.primaryToggleButton.setOnCheckedChangeListener(
                 (buttonView, isChecked1) -> onCheckedChanged(
                         params, track, buttonView, isChecked1));
 
-        params.binding.loopToggle
+        params.binding.primaryToggleButton
                 .setOnClickListener(v -> onSettingClick(track, v));
 
-        params.binding.waveformScroll
+        params.binding.horizontalScrollView
                 .setScrollViewListener((x, y) -> onScrollChanged(params, x, y));
-        params.binding.waveformScroll
+        params.binding.horizontalScrollView
                 .setScrollEndListener(scrollEndListener);
 
-        ViewUtil.setViewWidthIfChanged(params.binding.regionManager, waveWidth);
+        ViewUtil.setViewWidthIfChanged(params.binding.regionManagerView, waveWidth);
 
         // Posted so the scroll is restored after the row has been laid out with its new width.
-        params.binding.regionManager
+        params.binding.regionManagerView
                 .post(() -> restoreScrollPosition(params));
 
         params.binding.progressBar
@@ -761,8 +761,8 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
                     .scanWaveformWithTimeout(track.getIndex(), state -> bindPreviewState(holder, state));
         }
         else {
-            holder.binding.iconView.setVisibility(View.GONE);
-            holder.binding.titleText.setVisibility(View.GONE);
+            holder.binding.secondaryImageView.setVisibility(View.GONE);
+            holder.binding.textView.setVisibility(View.GONE);
         }
     }
 

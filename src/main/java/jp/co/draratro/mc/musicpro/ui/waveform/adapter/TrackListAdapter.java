@@ -18,7 +18,7 @@ import jp.co.draratro.mc.musicpro.ui.view.volume.ItemViewVolumeRecordingVideo;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.MixerViewModel;
 import jp.co.draratro.mc.musicpro.ui.waveform.RegionManagerView;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.ViewUtil;
 import jp.co.draratro.mc.musicpro.util.talkback.AccessibilityHelper;
 
@@ -149,30 +149,30 @@ public class TrackListAdapter extends HeaderWaveformAdapter {
         applyConstraints(holder);
         Project project = tracks.get(position);
         applyItemColors(holder);
-        holder.binding.strokeLabel.setVisibility(project.isOffsetActive() ? View.VISIBLE : View.INVISIBLE);
+        holder.binding.strokeTextView.setVisibility(project.isOffsetActive() ? View.VISIBLE : View.INVISIBLE);
 
         boolean selected = selectionController.getSelectedIndex() == project.getTrackIndex();
         WaveformBinding binding = holder.binding;
         // Every bind overwrites regionManager, so it holds the last bound row's view, selected or
         // not. recordingItemView is set only for the selected row.
-        RegionManagerView newTrackRegionManager = regionManager = binding.regionManager;
+        RegionManagerView newTrackRegionManager = regionManager = binding.regionManagerView;
         if (selected) {
             recordingItemView = holder.itemView;
             regionManager = newTrackRegionManager;
-            AccessibilityHelper.requestFocusDelayed(binding.strokeLabel);
+            AccessibilityHelper.requestFocusDelayed(binding.strokeTextView);
         }
 
-        ViewUtil.setViewHeight(binding.bottomControls, holder.margin);
-        setImageLayout(binding.closeButton, getDimen(ResourceIds.Drawable2.track_icon_size), getDimen(ResourceIds.Drawable2.track_icon_image_size));
+        ViewUtil.setViewHeight(binding.controlsLayout, holder.margin);
+        setImageLayout(binding.transImageButton, getDimen(ResourceIds.Drawable2.track_icon_size), getDimen(ResourceIds.Drawable2.track_icon_image_size));
         // The first row's loop toggle is dimmed and made unclickable.
         if (position == 0) {
-            binding.loopToggle.setAlpha(0.5f);
-            binding.closeButton.setContentDescription(AppUtils.getFormattedString(ResourceIds.String.track_close_description));
-            binding.loopToggle.setClickable(false);
+            binding.primaryToggleButton.setAlpha(0.5f);
+            binding.transImageButton.setContentDescription(AppUtils.getFormattedString(ResourceIds.String.track_close_description));
+            binding.primaryToggleButton.setClickable(false);
         }
 
-        binding.strokeLabel.setGravity(Gravity.LEFT);
-        binding.strokeLabel.setPadding(getDimen(ResourceIds.Drawable2.track_label_padding_start), getDimen(ResourceIds.Drawable2.track_label_padding_top), 0, 0);
+        binding.strokeTextView.setGravity(Gravity.LEFT);
+        binding.strokeTextView.setPadding(getDimen(ResourceIds.Drawable2.track_label_padding_start), getDimen(ResourceIds.Drawable2.track_label_padding_top), 0, 0);
 
         // Here volumeView must be an ItemViewVolumeRecordingVideo, or the casts throw
         // ClassCastException.
@@ -207,7 +207,7 @@ public class TrackListAdapter extends HeaderWaveformAdapter {
         // No effect until a footer holder has been created.
         if (loadTrackView != null) {
             loadTrackView.setEnabled(isEnable);
-            Logger.debug("setLoadTrackEnable: " + isEnable);
+            LogUtils.debug("setLoadTrackEnable: " + isEnable);
         }
     }
 }

@@ -64,21 +64,21 @@ public class TrackVolumeAdapter extends HeaderWaveformAdapter {
         // binds match, the last one wins.
         if (selectionController.getSelectedId() == project.getTrackId()) {
             selectedHolder = holder;
-            regionView = holder.binding.regionManager;
+            regionView = holder.binding.regionManagerView;
             
-            AccessibilityHelper.requestFocusDelayed(holder.binding.strokeLabel);
+            AccessibilityHelper.requestFocusDelayed(holder.binding.strokeTextView);
         }
-        ViewUtil.setViewHeight(holder.binding.bottomControls, holder.margin);
-        setImageLayout(holder.binding.closeButton, getDimen(R.dimen.close_button_width), getDimen(R.dimen.close_button_height));
+        ViewUtil.setViewHeight(holder.binding.controlsLayout, holder.margin);
+        setImageLayout(holder.binding.transImageButton, getDimen(R.dimen.close_button_width), getDimen(R.dimen.close_button_height));
         applyConstraints(holder);
 
-        holder.binding.strokeLabel.setGravity(Gravity.LEFT);
-        holder.binding.strokeLabel.setPadding(getDimen(R.dimen.stroke_padding_start), getDimen(R.dimen.stroke_padding_top), 0, 0);
+        holder.binding.strokeTextView.setGravity(Gravity.LEFT);
+        holder.binding.strokeTextView.setPadding(getDimen(R.dimen.stroke_padding_start), getDimen(R.dimen.stroke_padding_top), 0, 0);
 
         holder.volumeView.setOnShowChangeListener(showing -> onShowChange(holder, showing));
         ((ItemViewVolumeRecording) holder.volumeView).bindItem(viewModel, project, expanded, project.getTrackId() == selectionController.getSelectedId());
         ((ItemViewVolumeRecording) holder.volumeView).setEnabledDeleteTrack(!viewModel.isSolo());
-        holder.binding.closeButton.setOnClickListener(view -> onSettingClick(project, view));
+        holder.binding.transImageButton.setOnClickListener(view -> onSettingClick(project, view));
 
         setItemExpanded(holder, project.isEnabled());
 

@@ -96,11 +96,11 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
         super(mixer, projects);
         this.viewModel2 = viewModel;
         this.trackInfo = trackInfo;
-        itemWidth = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.O7);
+        itemWidth = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_O7);
         // Visible timeline width: the smaller screen dimension minus the N7 and H0 insets.
         viewportWidth = AppUtils.getScreenMinDimension()
-                - AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.N7)
-                - AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.H0);
+                - AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_N7)
+                - AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_H0);
         // Integer division drops the partial cell, and one more cell covers a cell cut by the left
         // edge. A 1000 px viewport with 120 px cells gives 8 + 1 = 9 cells.
         visibleCount = viewportWidth / itemWidth + 1;
@@ -131,7 +131,7 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
     }
 
     private void applyPendingVolumes(boolean animate) {
-        int targetWidth = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.S0);
+        int targetWidth = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_S0);
         // Shrinks every selected track back to the S0 width and closes its expanded panel, then
         // empties the selection.
         for (int selected : selectedIds) {
@@ -170,7 +170,7 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
         // The row only takes its minimum height and shows its icon when there is at least one
         // subtitle. Otherwise it collapses to zero height.
         if (subtitleAdapter.getItemCount() != 0) {
-            holder.itemView.setMinimumHeight(AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.Q0));
+            holder.itemView.setMinimumHeight(AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_Q0));
             holder.iconView.setVisibility(View.VISIBLE);
             holder.shadowView.setVisibility(View.INVISIBLE);
         } else {
@@ -240,15 +240,15 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
 
     private void fillTrackItem(WaveformViewHolder holder, Project track) {
         applyConstraints(holder);
-        holder.binding.headerBackground.setBackgroundColor(AppUtils.getColor2(ResourceIds.Dimen.k2));
-        holder.binding.bodyBackground.setBackgroundColor(AppUtils.getColor2(ResourceIds.Dimen.l2));
-        setImageLayout(holder.binding.trackTypeIcon,
-                getDimen(ResourceIds.Drawable2.Q0), getDimen(ResourceIds.Drawable2.H0));
+        holder.binding.headerBackground.setBackgroundColor(AppUtils.getColor2(ResourceIds.Dimen.dimen_k2));
+        holder.binding.bodyBackground.setBackgroundColor(AppUtils.getColor2(ResourceIds.Dimen.dimen_l2));
+        setImageLayout(holder.binding.primaryImageView,
+                getDimen(ResourceIds.Drawable2.drawable_Q0), getDimen(ResourceIds.Drawable2.drawable_H0));
         fillWaveformItem(holder, track);
         // Only tracks that are neither preset nor orchestra get a type icon. Preset tracks get a
         // click popup instead.
         if (!track.isOnPreset() && !track.isOrchestra()) {
-            holder.binding.trackTypeIcon.setImageResource(
+            holder.binding.primaryImageView.setImageResource(
                     TrackType2.getTrackTypeResource(track, TrackType2.TRACK_TYPE_VOCAL));
         }
         int albumIndex = LibraryUtils.indexOfAlbum(tracks, track.getTrackId());
@@ -258,9 +258,9 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
         holder.binding.trackControlView.setup(this, ((AppCompatActivity) AppUtils.getActivity()).getSupportFragmentManager(), track, albumIndex + FRAME_SPAN, callback);
         // Holders are recycled, so a listener left from a preset track is cleared before one is
         // set again.
-        holder.binding.trackTypeIcon.setOnClickListener(null);
+        holder.binding.primaryImageView.setOnClickListener(null);
         if (track.isOnPreset()) {
-            holder.binding.trackTypeIcon.setOnClickListener(view -> onTrackClick(track, view));
+            holder.binding.primaryImageView.setOnClickListener(view -> onTrackClick(track, view));
         }
     }
 
@@ -359,7 +359,7 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
 
     public void setItems(List<TimelineItem> items) {
         this.items = items;
-        n(0);
+        notifyItemChanged(0);
     }
 
     public void setPageLoadListener(OnPageLoadListener listener) {
@@ -370,13 +370,13 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
     public void updateZoom(double scale, int zoomLevel) {
         super.updateZoom(scale, zoomLevel);
         if (subtitleHolder == null) {
-            n(0);
+            notifyItemChanged(0);
         }
     }
 
     public void setWaveformInfo(ImageGrid info) {
         this.waveformInfo = info;
-        n(1);
+        notifyItemChanged(1);
     }
 
     public void setVolumeEditor(VolumePanel editor) {
@@ -425,7 +425,7 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
             trackHolder.footerView.setLayoutParams(layoutParams);
         }
         if (headerAdapter != null && animated) {
-            headerAdapter.m();
+            headerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -500,10 +500,10 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
         holder.frameList.setAdapter(headerAdapter);
         ViewGroup.MarginLayoutParams layoutParams = (ConstraintLayout.LayoutParams) trackHolder.scrollView.getLayoutParams();
         // Uses the same N7 inset that is subtracted from viewportWidth.
-        layoutParams.leftMargin = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.N7);
+        layoutParams.leftMargin = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_N7);
         trackHolder.scrollView.setLayoutParams(layoutParams);
         ((GradientDrawable) holder.footerView.getBackground()).setStroke(
-                AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.h0),
+                AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_h0),
                 ColorPalette.getPaletteVariant(tracks.get(0).getTrackId(), false));
         updateTrackLayout(false);
         ViewUtil.setViewWidthIfChanged(trackHolder.headerView, waveWidth);
@@ -612,13 +612,13 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
                 }
             }
         } else {
-            n(0);
+            notifyItemChanged(0);
         }
     }
 
     public void setTrackSelected(int position, boolean selected) {
         animateWidth(position,
-                AppUtils.getDimensionSizeRes(selected ? ResourceIds.Drawable2.V : ResourceIds.Drawable2.S0),
+                AppUtils.getDimensionSizeRes(selected ? ResourceIds.Drawable2.drawable_V : ResourceIds.Drawable2.drawable_S0),
                 true);
         if (selected) {
             selectedIds.add(position);
@@ -671,15 +671,15 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
         // to a regular track holder.
         switch (viewType) {
             case 9:
-                return new VideoEditWaveformAdapter.SubtitleViewHolder(inflater.inflate(ResourceIds.Mipmap.g1, parent, false));
+                return new VideoEditWaveformAdapter.SubtitleViewHolder(inflater.inflate(ResourceIds.Mipmap.mipmap_g1, parent, false));
             case 8:
-                return new VideoEditWaveformAdapter.VideoViewHolder(inflater.inflate(ResourceIds.Mipmap.b1, parent, false));
+                return new VideoEditWaveformAdapter.VideoViewHolder(inflater.inflate(ResourceIds.Mipmap.mipmap_b1, parent, false));
             case 7:
-                return new VideoEditWaveformAdapter.TrackViewHolder(inflater.inflate(ResourceIds.Mipmap.f1, parent, false));
+                return new VideoEditWaveformAdapter.TrackViewHolder(inflater.inflate(ResourceIds.Mipmap.mipmap_f1, parent, false));
             case 4:
-                return new VideoEditWaveformAdapter.SpacerViewHolder(inflater.inflate(ResourceIds.Mipmap.c1, parent, false));
+                return new VideoEditWaveformAdapter.SpacerViewHolder(inflater.inflate(ResourceIds.Mipmap.mipmap_c1, parent, false));
             default:
-                return createViewHolder(parent, 4, getDimen(ResourceIds.Drawable2.L7));
+                return createViewHolder(parent, 4, getDimen(ResourceIds.Drawable2.drawable_L7));
         }
     }
 
@@ -697,11 +697,11 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
 
         public VideoViewHolder(@NonNull View itemView) {
             super(itemView);
-            scrollView = itemView.findViewById(ResourceIds.Layout2.w4);
-            backgroundView = itemView.findViewById(ResourceIds.Layout2.ua);
-            frameList = itemView.findViewById(ResourceIds.Layout2.I4);
-            leftMarker = itemView.findViewById(ResourceIds.Layout2.G0);
-            rightMarker = itemView.findViewById(ResourceIds.Layout2.H0);
+            scrollView = itemView.findViewById(ResourceIds.Layout2.layout_w4);
+            backgroundView = itemView.findViewById(ResourceIds.Layout2.layout_ua);
+            frameList = itemView.findViewById(ResourceIds.Layout2.layout_I4);
+            leftMarker = itemView.findViewById(ResourceIds.Layout2.layout_G0);
+            rightMarker = itemView.findViewById(ResourceIds.Layout2.layout_H0);
         }
     }
 
@@ -717,10 +717,10 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
 
         public TrackViewHolder(@NonNull View itemView) {
             super(itemView);
-            frameList = itemView.findViewById(ResourceIds.Layout2.Ta);
-            scrollView = itemView.findViewById(ResourceIds.Layout2.sb);
-            headerView = itemView.findViewById(ResourceIds.Layout2.tb);
-            footerView = itemView.findViewById(ResourceIds.Layout2.rb);
+            frameList = itemView.findViewById(ResourceIds.Layout2.layout_Ta);
+            scrollView = itemView.findViewById(ResourceIds.Layout2.layout_sb);
+            headerView = itemView.findViewById(ResourceIds.Layout2.layout_tb);
+            footerView = itemView.findViewById(ResourceIds.Layout2.layout_rb);
         }
     }
 
@@ -732,8 +732,8 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
 
         public SpacerViewHolder(@NonNull View itemView) {
             super(itemView);
-            spacerView = itemView.findViewById(ResourceIds.Layout2.o4);
-            clickView = itemView.findViewById(ResourceIds.Layout2.f);
+            spacerView = itemView.findViewById(ResourceIds.Layout2.layout_o4);
+            clickView = itemView.findViewById(ResourceIds.Layout2.layout_f);
         }
     }
 
@@ -751,11 +751,11 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
 
         public SubtitleViewHolder(@NonNull View itemView) {
             super(itemView);
-            iconView = itemView.findViewById(ResourceIds.Layout2.Oa);
-            scrollView = itemView.findViewById(ResourceIds.Layout2.w4);
-            frameList = itemView.findViewById(ResourceIds.Layout2.Ta);
-            handleView = itemView.findViewById(ResourceIds.Layout2.t3);
-            shadowView = itemView.findViewById(ResourceIds.Layout2.oa);
+            iconView = itemView.findViewById(ResourceIds.Layout2.layout_Oa);
+            scrollView = itemView.findViewById(ResourceIds.Layout2.layout_w4);
+            frameList = itemView.findViewById(ResourceIds.Layout2.layout_Ta);
+            handleView = itemView.findViewById(ResourceIds.Layout2.layout_t3);
+            shadowView = itemView.findViewById(ResourceIds.Layout2.layout_oa);
         }
     }
 
@@ -774,7 +774,7 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
         public WaveformViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             // Every combined-row holder uses the same L7 height as a regular track row.
             LayoutInflater inflater = LayoutInflater.from(AppUtils.getActivity());
-            return new WaveformViewHolder(inflater.inflate(ResourceIds.Mipmap.Z0, parent, false), 4, AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.L7));
+            return new WaveformViewHolder(inflater.inflate(ResourceIds.Mipmap.mipmap_Z0, parent, false), 4, AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_L7));
         }
 
         @Override

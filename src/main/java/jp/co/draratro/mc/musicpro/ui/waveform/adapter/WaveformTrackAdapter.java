@@ -94,33 +94,33 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
             // The width is half of the screen's larger side minus the y7 width, plus two C1
             // margins. For example, 2400 and 400 with C1 16 give 1000 + 32 = 1032 px. The other
             // branch uses Z1 instead of y7.
-            final int waveformWidth = (AppUtils.getScreenMaxDimension() - getDimen(ResourceIds.Drawable2.y7)) / 2 + getDimen(ResourceIds.Drawable2.C1) * 2;
+            final int waveformWidth = (AppUtils.getScreenMaxDimension() - getDimen(ResourceIds.Drawable2.drawable_y7)) / 2 + getDimen(ResourceIds.Drawable2.drawable_C1) * 2;
             ViewUtil.setViewWidthIfChanged(holder.binding.waveformView, waveformWidth);
         } else {
-            final int waveformWidth = (AppUtils.getScreenMaxDimension() - getDimen(ResourceIds.Drawable2.Z1)) / 2 + getDimen(ResourceIds.Drawable2.C1) * 2;
+            final int waveformWidth = (AppUtils.getScreenMaxDimension() - getDimen(ResourceIds.Drawable2.drawable_Z1)) / 2 + getDimen(ResourceIds.Drawable2.drawable_C1) * 2;
             ViewUtil.setViewWidthIfChanged(holder.binding.waveformView, waveformWidth);
         }
         bindTrackControls(holder, track);
         // Detach the listener before resetting the check, so that resetting a recycled row cannot
         // fire the listener of the track it showed before.
-        holder.binding.selectCheckBox.setOnCheckedChangeListener(null);
-        holder.binding.selectCheckBox.setChecked(false);
+        holder.binding.checkBox.setOnCheckedChangeListener(null);
+        holder.binding.checkBox.setChecked(false);
         // In mix mode this attaches the high-quality listener. In export mode, bindMixCheckbox
         // then attaches the export listener over it.
         bindExportCheckbox(holder, track);
         bindMixCheckbox(holder, track, position);
 
         // bind settings to text recycler
-        holder.binding.settingsList.setLayoutManager(new LinearLayoutManager(AppUtils.getActivity()));
+        holder.binding.recyclerView.setLayoutManager(new LinearLayoutManager(AppUtils.getActivity()));
         // A new settings adapter is made on every bind. The map keeps only the latest one per
         // track id, and refreshTakesState uses it.
-        TrackSettingAdapter settingAdapter = new TrackSettingAdapter(track, viewModel, holder.binding.takesView);
-        holder.binding.settingsList.setAdapter(settingAdapter);
+        TrackSettingAdapter settingAdapter = new TrackSettingAdapter(track, viewModel, holder.binding.regionManagerView);
+        holder.binding.recyclerView.setAdapter(settingAdapter);
         trackVolumeAdapters.put(track.getId(), settingAdapter);
 
         // bind take selection to check box recycler
-        holder.binding.takeList.setLayoutManager(new LinearLayoutManager(AppUtils.getActivity()));
-        holder.binding.takeList.setAdapter(new TakeNameAdapter(track.getTakes()));
+        holder.binding.unblockRecyclerView.setLayoutManager(new LinearLayoutManager(AppUtils.getActivity()));
+        holder.binding.unblockRecyclerView.setAdapter(new TakeNameAdapter(track.getTakes()));
 
         ((ItemViewVolumeEdit) holder.volumeView).bind(viewModel, track, volumeViewMode);
         holder.volumeView.setOnShowChangeListener(isShow ->
@@ -133,28 +133,28 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
         // Every mode-specific control is reset to its default first, because holders are recycled.
         // The later steps only turn on what applies to this track.
         holder.binding.presetButton.setVisibility(View.GONE);
-        holder.binding.selectCheckBox.setVisibility(View.GONE);
+        holder.binding.checkBox.setVisibility(View.GONE);
         holder.binding.markerView.setVisibility(View.GONE);
-        holder.binding.takesToggle.setVisibility(View.VISIBLE);
-        updateToggleButton(holder.binding.takesToggle, track);
+        holder.binding.secondaryToggleButton.setVisibility(View.VISIBLE);
+        updateToggleButton(holder.binding.secondaryToggleButton, track);
         updateEnabled(holder.binding.menuButton);
 
         if (track.isOrchestra()) {
             // Orchestra and preset tracks keep the toggle's space but hide it. A preset track
             // shows the preset button instead.
-            holder.binding.takesToggle.setVisibility(View.INVISIBLE);
+            holder.binding.secondaryToggleButton.setVisibility(View.INVISIBLE);
 
         }
         if (track.isOnPreset()) {
-            holder.binding.takesToggle.setVisibility(View.INVISIBLE);
+            holder.binding.secondaryToggleButton.setVisibility(View.INVISIBLE);
             holder.binding.presetButton.setVisibility(View.VISIBLE);
             holder.binding.presetButton.setOnClickListener(v -> onTrackViewClicked(track, v));
         }
         // With the listener removed, restoring the check from track.isLoop() does not call
         // onTakeCheckChanged and write the loop flag back.
-        holder.binding.takesToggle.setOnCheckedChangeListener(null);
-        holder.binding.takesToggle.setChecked(track.isLoop());
-        holder.binding.takesToggle.setOnCheckedChangeListener((button, isChecked) ->
+        holder.binding.secondaryToggleButton.setOnCheckedChangeListener(null);
+        holder.binding.secondaryToggleButton.setChecked(track.isLoop());
+        holder.binding.secondaryToggleButton.setOnCheckedChangeListener((button, isChecked) ->
                 onTakeCheckChanged(track, holder, button, isChecked));
 
         setTakesExpanded(holder, track.isLoop());
@@ -185,25 +185,25 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
             // takes stay collapsed while mix, export or volume edit is active
             expand = !mixEnabled && !exportEnabled && !expanded;
         }
-        holder.binding.settingsList.setVisibility(expand ? View.VISIBLE : View.GONE);
-        holder.binding.takeList.setVisibility(expand ? View.VISIBLE : View.GONE);
+        holder.binding.recyclerView.setVisibility(expand ? View.VISIBLE : View.GONE);
+        holder.binding.unblockRecyclerView.setVisibility(expand ? View.VISIBLE : View.GONE);
         // setIsOpenTakes is skipped while the takes view has no children.
-        if (holder.binding.takesView.getChildCount() > 0) {
-            holder.binding.takesView.setIsOpenTakes(expand);
+        if (holder.binding.regionManagerView.getChildCount() > 0) {
+            holder.binding.regionManagerView.setIsOpenTakes(expand);
         }
     }
 
     public void resetTakesScroll(int position) {
         WaveformViewHolder holder = holders.get(position);
         if (holder != null) {
-            holder.binding.takesView.resetScroll();
+            holder.binding.regionManagerView.resetScroll();
         }
     }
 
     public void setTakeSelected(int trackId, boolean selected) {
         // Selected tracks animate to the Q width and deselected ones to b1. b1 is also the width
         // flushPendingVolumeUpdates restores.
-        final int animateReason = selected ? ResourceIds.Drawable2.Q : ResourceIds.Drawable2.b1;
+        final int animateReason = selected ? ResourceIds.Drawable2.drawable_Q : ResourceIds.Drawable2.drawable_b1;
         final int animateWidth = AppUtils.getDimensionSizeRes(animateReason);
         animateWidth(trackId, animateWidth, true);
         if (selected) {
@@ -263,12 +263,12 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
     @SuppressLint("InflateParams")
     private void showTrackMenu(@NonNull View v, @NonNull Project track) {
         View popupView = LayoutInflater.from(AppUtils.getActivity())
-                .inflate(ResourceIds.Mipmap.U1, null);
+                .inflate(ResourceIds.Mipmap.mipmap_U1, null);
 
-        TextView tTrackType = popupView.findViewById(ResourceIds.Layout2.w5);
-        TextView tRenameTrack = popupView.findViewById(ResourceIds.Layout2.v5);
-        TextView tDuplicateTrack = popupView.findViewById(ResourceIds.Layout2.B5);
-        TextView tDeleteTrack = popupView.findViewById(ResourceIds.Layout2.D5);
+        TextView tTrackType = popupView.findViewById(ResourceIds.Layout2.layout_w5);
+        TextView tRenameTrack = popupView.findViewById(ResourceIds.Layout2.layout_v5);
+        TextView tDuplicateTrack = popupView.findViewById(ResourceIds.Layout2.layout_B5);
+        TextView tDeleteTrack = popupView.findViewById(ResourceIds.Layout2.layout_D5);
 
         // When "solo" is on, disable "delete track" menu.
         tDeleteTrack.setEnabled(!viewModel.isSolo());
@@ -287,15 +287,15 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
         // If the track is running, recolor each track menu item
         boolean isTrackRunning = HighQualityService.isTrackRunning(track);
         if (isTrackRunning) {
-            setTextColorRes(tTrackType, ResourceIds.Dimen.k);
-            setTextColorRes(tRenameTrack, ResourceIds.Dimen.k);
-            setTextColorRes(tDuplicateTrack, ResourceIds.Dimen.k);
-            setTextColorRes(tDeleteTrack, ResourceIds.Dimen.k);
+            setTextColorRes(tTrackType, ResourceIds.Dimen.dimen_k);
+            setTextColorRes(tRenameTrack, ResourceIds.Dimen.dimen_k);
+            setTextColorRes(tDuplicateTrack, ResourceIds.Dimen.dimen_k);
+            setTextColorRes(tDeleteTrack, ResourceIds.Dimen.dimen_k);
         }
 
         // In solo mode, recolor delete track
         if (viewModel.isSolo()) {
-            setTextColorRes(tDeleteTrack, ResourceIds.Dimen.k);
+            setTextColorRes(tDeleteTrack, ResourceIds.Dimen.dimen_k);
         }
 
 
@@ -350,8 +350,8 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
         List<Project> listTrack = ProjectStore.getInstance(MusicProApp.getAppContext())
                 .getTracksByProject(track.getKind());
         DialogNormal dialog = new DialogNormal();
-        dialog.setTitle(ResourceIds.String.p5)
-                .setMessage(ResourceIds.String.i0)
+        dialog.setTitle(ResourceIds.String.string_p5)
+                .setMessage(ResourceIds.String.string_i0)
                 .setInputText(track.getSongTitle(), new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -374,7 +374,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
                             }
                             if (isExistName && !track.getSongTitle().equals(s.toString().trim())) {
                                 dialog.okButton.setEnabled(false);
-                                dialog.showInputError(ResourceIds.String.Ua);
+                                dialog.showInputError(ResourceIds.String.string_Ua);
                                 return;
                             }
                         }
@@ -382,14 +382,14 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
                         boolean hasToast = AudioExporter.containsIllegalChar(s.toString());
                         if (hasToast) {
                             dialog.okButton.setEnabled(false);
-                            dialog.showInputError(ResourceIds.String.d5);
+                            dialog.showInputError(ResourceIds.String.string_d5);
                         } else {
-                            dialog.messageView.setText(ResourceIds.String.i0);
+                            dialog.messageView.setText(ResourceIds.String.string_i0);
                         }
 
                     }
                 })
-                .setMaxInputLength(AppUtils.getResources2().getInteger(ResourceIds.Menu.a))
+                .setMaxInputLength(AppUtils.getResources2().getInteger(ResourceIds.Menu.menu_a))
                 .setCancelButton(null)
                 .setOkButton(null, (d, which) -> onRenameConfirmed(track, d, which))
                 .show();
@@ -579,7 +579,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
             // Applies only while the holder's tag still equals the selected position. The tag must
             // be set, because unboxing null throws.
             if (holder != null && (int) holder.itemView.getTag() == currentSel) {
-                int w = getDimen(ResourceIds.Drawable2.H0);
+                int w = getDimen(ResourceIds.Drawable2.drawable_H0);
                 ViewUtil.setViewWidthIfChanged(holder.binding.colorStrip, w);
                 holder.binding.trackBackground.setBackgroundColor(ColorPalette.getPaletteColorAlt(currentSel, false));
             }
@@ -589,10 +589,10 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
     private void bindExportCheckbox(@NonNull WaveformViewHolder holder, @NonNull Project track) {
         if (mixEnabled) {
             holder.binding.presetButton.setVisibility(View.INVISIBLE);
-            holder.binding.takesToggle.setVisibility(View.INVISIBLE);
-            holder.binding.selectCheckBox.setVisibility(View.VISIBLE);
-            holder.binding.selectCheckBox.setOnCheckedChangeListener((b, isChecked) -> onHighQualityCheckChanged(track, holder, b, isChecked));
-            holder.binding.selectCheckBox.setChecked(track.isLocked());
+            holder.binding.secondaryToggleButton.setVisibility(View.INVISIBLE);
+            holder.binding.checkBox.setVisibility(View.VISIBLE);
+            holder.binding.checkBox.setOnCheckedChangeListener((b, isChecked) -> onHighQualityCheckChanged(track, holder, b, isChecked));
+            holder.binding.checkBox.setChecked(track.isLocked());
             // Mix mode always keeps takes collapsed.
             setItemExpanded(holder, false);
             refreshTrackState(track);
@@ -605,12 +605,12 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
         if (exportEnabled) {
             // change visibility for showing check box
             holder.binding.presetButton.setVisibility(View.INVISIBLE);
-            holder.binding.takesToggle.setVisibility(View.INVISIBLE);
-            holder.binding.selectCheckBox.setVisibility(View.VISIBLE);
-            holder.binding.selectCheckBox.setOnCheckedChangeListener((b, isChecked) -> onExportCheckChanged(track, b, isChecked));
+            holder.binding.secondaryToggleButton.setVisibility(View.INVISIBLE);
+            holder.binding.checkBox.setVisibility(View.VISIBLE);
+            holder.binding.checkBox.setOnCheckedChangeListener((b, isChecked) -> onExportCheckChanged(track, b, isChecked));
             // The click listener only logs. The change listener does the work.
-            holder.binding.selectCheckBox.setOnClickListener(this::onExportSelectionClicked);
-            holder.binding.selectCheckBox.setChecked(track.isLocked());
+            holder.binding.checkBox.setOnClickListener(this::onExportSelectionClicked);
+            holder.binding.checkBox.setChecked(track.isLocked());
             refreshTrackState(track);
         }
     }
@@ -619,8 +619,8 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
         // Unchecking a running track is reverted. setChecked(true) re-enters this listener with
         // isChecked true, which locks the track and notifies.
         if ((HighQualityService.isTrackRunning(track) && !isChecked)) {
-            holder.binding.selectCheckBox.setChecked(true);
-            ViewUtil.showShortToastRes(AppUtils.getActivity(), ResourceIds.String.La);
+            holder.binding.checkBox.setChecked(true);
+            ViewUtil.showShortToastRes(AppUtils.getActivity(), ResourceIds.String.string_La);
         } else {
             track.setLocked(isChecked);
             if (changeListener != null) {
@@ -656,7 +656,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
         expanded = isShow;
         // Alpha hides the waveform and keeps its layout space.
         holder.binding.waveformView.setAlpha(isShow ? 0.0f : 1.0f);
-        updateToggleButton(holder.binding.takesToggle, track);
+        updateToggleButton(holder.binding.secondaryToggleButton, track);
         updateEnabled(holder.binding.menuButton);
     }
 
@@ -674,14 +674,14 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
         if (viewType == 4) {
             // The header is built with the Z1 width, the same width TrackDragCallback uses as its
             // drag zone.
-            return createHeaderHolder(parent, getDimen(ResourceIds.Drawable2.Z1), getDimen(ResourceIds.Drawable2.U3));
+            return createHeaderHolder(parent, getDimen(ResourceIds.Drawable2.drawable_Z1), getDimen(ResourceIds.Drawable2.drawable_U3));
         } else {
-            return createViewHolder(parent, 2, getDimen(ResourceIds.Drawable2.m2));
+            return createViewHolder(parent, 2, getDimen(ResourceIds.Drawable2.drawable_m2));
         }
     }
 
     private void flushPendingVolumeUpdates(boolean identifyVolumeView) {
-        int defaultWidth = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.b1);
+        int defaultWidth = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_b1);
         // selectedIds is cleared once after the loop, not while iterating it.
         for (int trackId : selectedIds) {
             WaveformViewHolder holder = holders.get(trackId);
@@ -707,7 +707,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
         boolean state = track.isStartBarSet() || expanded;
         naviBtn.setEnabled(!state);
         Drawable res = AppUtils.getDrawableWithBounds(
-                state ? ResourceIds.Fraction.g0 : ResourceIds.Fraction.L);
+                state ? ResourceIds.Fraction.fraction_g0 : ResourceIds.Fraction.fraction_L);
         naviBtn.setCompoundDrawables(res, null, null, null);
     }
 
@@ -722,14 +722,14 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
 
         updateMarkerVisibility(holder.binding.markerView, track);
         // The overlay background is reset on every refresh before its visibility is decided.
-        holder.binding.markerOverlay.setBackgroundResource(ResourceIds.Dimen.D);
+        holder.binding.markerOverlay.setBackgroundResource(ResourceIds.Dimen.dimen_D);
         updateMarkerVisibility(holder.binding.markerOverlay, track);
     }
 
     public void refreshToggleButton(@NonNull Project track) {
         WaveformViewHolder holder = holders.get(track.getId());
         if (holder != null) {
-            updateToggleButton(holder.binding.takesToggle, track);
+            updateToggleButton(holder.binding.secondaryToggleButton, track);
         }
     }
 
@@ -791,7 +791,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
         for (WaveformViewHolder holder : holders.values()) {
             // setChecked fires each holder's current listener, so the mix or export handler runs
             // for every bound row.
-            holder.binding.selectCheckBox.setChecked(isChecked);
+            holder.binding.checkBox.setChecked(isChecked);
         }
     }
 
@@ -802,7 +802,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
         WaveformViewHolder holder = holders.get(track.getId());
         // The track's row must be bound. Unchecking fires onTakeCheckChanged, which clears the
         // track's loop flag.
-        holder.binding.takesToggle.setChecked(false);
+        holder.binding.secondaryToggleButton.setChecked(false);
     }
 
     public void onDragReleased(RecyclerView.ViewHolder viewHolder) {

@@ -8,9 +8,9 @@ import jp.co.draratro.mc.musicpro.util.AppUtils;
 public class WaveformZoomController extends ZoomWaveformController {
     public static int defaultLength = 30000;
 
-    public WaveformZoomController(TrackListAdapter adapter, MixerViewModel viewModel, androidx.lifecycle.w_2 owner) {
+    public WaveformZoomController(TrackListAdapter adapter, MixerViewModel viewModel, androidx.lifecycle.LifecycleOwner owner) {
         super(adapter, viewModel, owner);
-        leftOffset = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.J);
+        leftOffset = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_J);
         availableWidth = AppUtils.getWindowWidth() - leftOffset;
         positionListener = this::onLengthChanged;
     }

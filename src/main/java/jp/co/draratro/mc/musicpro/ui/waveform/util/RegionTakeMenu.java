@@ -23,7 +23,7 @@ import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.ui.dialog.CommonDialogs;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.LibraryUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.TaskExecutor;
 import jp.co.draratro.mc.musicpro.util.ViewUtil;
 
@@ -198,7 +198,7 @@ public final class RegionTakeMenu extends WaveformEditorBase {
         try {
             baseTime = getStartTime();
         } catch (NullPointerException e) {
-            Logger.errorWithThrowable("update old start time failed", e);
+            LogUtils.errorWithThrowable("update old start time failed", e);
             baseTime = 0L;
         }
     }
@@ -295,7 +295,7 @@ public final class RegionTakeMenu extends WaveformEditorBase {
         try {
             offsetTime = getOffsetTime(true);
         } catch (NullPointerException e) {
-            Logger.errorWithThrowable("can move region/take to left", e);
+            LogUtils.errorWithThrowable("can move region/take to left", e);
             return;
         }
         // Button state, delta display and click count change only when moveRegion accepts the
@@ -304,7 +304,7 @@ public final class RegionTakeMenu extends WaveformEditorBase {
             // Set before refreshMoveButtons, so both move buttons stay disabled until
             // resetMoveState runs.
             setMoving(true);
-            Logger.debugWithTag(TAG, "Move region/take to " + offsetTime);
+            LogUtils.debugWithTag(TAG, "Move region/take to " + offsetTime);
             refreshMoveButtons(offsetTime);
             showDelta(offsetTime);
             trackClick("audio_move_left_right_click_count");
@@ -319,13 +319,13 @@ public final class RegionTakeMenu extends WaveformEditorBase {
         try {
             offsetTime = getOffsetTime(false);
         } catch (NullPointerException e) {
-            Logger.errorWithThrowable("can move region/take to right", e);
+            LogUtils.errorWithThrowable("can move region/take to right", e);
             return;
         }
         // Same flow as moving left; only the direction passed to getOffsetTime differs.
         if (regionManagerView.get().moveRegion((int) offsetTime, true)) {
             setMoving(true);
-            Logger.debugWithTag(TAG, "Move region/take to " + offsetTime);
+            LogUtils.debugWithTag(TAG, "Move region/take to " + offsetTime);
             refreshMoveButtons(offsetTime);
             showDelta(offsetTime);
             trackClick("audio_move_left_right_click_count");
@@ -415,18 +415,18 @@ public final class RegionTakeMenu extends WaveformEditorBase {
             long minStart = offsetTime;
             if (mode == SelectionMode.TAKE) {
                 long threshold = selectedRegion.getStartTime() - padding;
-                Logger.debugWithTag(TAG, "region start time=" +
+                LogUtils.debugWithTag(TAG, "region start time=" +
                         selectedRegion.getStartTime());
                 minStart = Math.max(offsetTime, threshold);
             }
-            Logger.debugWithTag(TAG, "newLeftStartTime=" + minStart);
+            LogUtils.debugWithTag(TAG, "newLeftStartTime=" + minStart);
             moveLeftButton.setEnabled(minStart >= padding && !moving);
             moveRightButton.setEnabled(!moving);
             // Re-enables the move buttons REFRESH_DELAY_MS after each move.
             AppUtils.postDelayedReplacing("refreshMoveButton",
                     this::resetMoveState, REFRESH_DELAY_MS);
         } catch (NullPointerException ignored) {
-            Logger.errorWithTag(TAG, "update move button state failed");
+            LogUtils.errorWithTag(TAG, "update move button state failed");
         }
     }
 
@@ -479,23 +479,23 @@ public final class RegionTakeMenu extends WaveformEditorBase {
             // that and the take start. Region 5000, take 8000 and padding 1000 give max(4000,
             // 7000) = 7000.
             long minStart = selectedRegion.getStartTime() - padding;
-            Logger.debugWithTag(TAG, "region start time=" +
+            LogUtils.debugWithTag(TAG, "region start time=" +
                     selectedRegion.getStartTime());
             if (mode == SelectionMode.TAKE) {
                 MediaItem item2 = LibraryUtils.findTrackById(selectedRegion.getTakes(), trackId);
                 if (item2 != null) {
                     long takeStart = item2.getStartTime() - padding;
-                    Logger.debugWithTag(TAG, "take start time=" + item2.getStartTime());
+                    LogUtils.debugWithTag(TAG, "take start time=" + item2.getStartTime());
                     minStart = Math.max(minStart, takeStart);
                 }
             }
-            Logger.debugWithTag(TAG, "newLeftStartTime=" + minStart);
+            LogUtils.debugWithTag(TAG, "newLeftStartTime=" + minStart);
             // Left requires a non-negative limit and no move in progress. Right only needs no move
             // in progress.
             moveLeftButton.setEnabled(minStart >= 0 && !moving);
             moveRightButton.setEnabled(!moving);
         } catch (NullPointerException ignored) {
-            Logger.errorWithTag(TAG, "update move button state failed");
+            LogUtils.errorWithTag(TAG, "update move button state failed");
         }
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import jp.co.draratro.mc.musicpro.ResourceIds;
 import jp.co.draratro.mc.musicpro.ui.dialog.DialogNormal;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 /**
  * Two-option popup whose actions are delegated to listeners supplied by the caller.
@@ -109,7 +109,7 @@ public class SimplePopupMenu extends WaveformEditorBase {
             // Start time used as the baseline. It falls back to 0 when it can't be read.
             baseTime = getStartTime();
         } catch (NullPointerException e) {
-            Logger.errorWithThrowable("update old start time failed", e);
+            LogUtils.errorWithThrowable("update old start time failed", e);
             baseTime = 0L;
         }
     }

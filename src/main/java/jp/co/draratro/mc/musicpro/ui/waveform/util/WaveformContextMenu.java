@@ -21,7 +21,7 @@ import jp.co.draratro.mc.musicpro.ui.dialog.DialogNormal;
 import jp.co.draratro.mc.musicpro.ui.view.EditorWaveView;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.LibraryUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.MainHandler;
 import jp.co.draratro.mc.musicpro.util.TaskExecutor;
 import jp.co.draratro.mc.musicpro.util.TimingState;
@@ -40,7 +40,7 @@ public class WaveformContextMenu extends WaveformEditorBase {
         // Each case depends on whether the selection's left edge is inside the margin and its
         // right edge is past the screen.
         int screenWidth = AppUtils.getWindowWidth();
-        int margin = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.R6);
+        int margin = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_R6);
         // Both edges are off screen, so the menu is centred between the margin and the screen
         // edge. With margin 16, screen 1080 and menu 200, this gives 16 + 432 = 448.
         if (windowX <= margin && windowRight > screenWidth) {
@@ -121,7 +121,7 @@ public class WaveformContextMenu extends WaveformEditorBase {
     }
 
     private static void showToast() {
-        ViewUtil.showShortToastRes(AppUtils.getActivity(), ResourceIds.String.Ka);
+        ViewUtil.showShortToastRes(AppUtils.getActivity(), ResourceIds.String.string_Ka);
     }
 
     /**
@@ -143,10 +143,10 @@ public class WaveformContextMenu extends WaveformEditorBase {
     private void showTakeMenu() {
         ArrayList<String> entries = new ArrayList<>();
         Integer[] takeIds = session.getDistinctGroupIds();
-        entries.add(AppUtils.getFormattedString(ResourceIds.String.Wa));
+        entries.add(AppUtils.getFormattedString(ResourceIds.String.string_Wa));
         int selectedIndex = 0;
         for (int i = 0; i < takeIds.length; i++) {
-            entries.add(AppUtils.getFormattedString(ResourceIds.String.cb, takeIds[i]));
+            entries.add(AppUtils.getFormattedString(ResourceIds.String.string_cb, takeIds[i]));
             // Preselects the entry whose take id equals the part count, but only on a preset.
             if (project.isOnPreset() && project.getPartCount() == takeIds[i]) {
                 selectedIndex = i + 1;
@@ -158,7 +158,7 @@ public class WaveformContextMenu extends WaveformEditorBase {
         // A copy is needed because the lambda needs an effectively final value and selectedIndex
         // is reassigned in the loop.
         int rememberIndex = selectedIndex;
-        dialog.setTitle(ResourceIds.String.k1).setSingleChoice(entries, selectedIndex, null, null).setCancelButton(null)
+        dialog.setTitle(ResourceIds.String.string_k1).setSingleChoice(entries, selectedIndex, null, null).setCancelButton(null)
                 .setOkButton((dialog1, dialogView) -> onTakeOptionClicked(rememberIndex, takeIds, dialog1, dialogView))
                 .show();
     }
@@ -179,19 +179,19 @@ public class WaveformContextMenu extends WaveformEditorBase {
         if (pointer == null) {
             return;
         }
-        View root = LayoutInflater.from(AppUtils.getActivity()).inflate(ResourceIds.Mipmap.W0, null);
-        TextView cancel = root.findViewById(ResourceIds.Layout2.R5);
-        TextView move = root.findViewById(ResourceIds.Layout2.D5);
-        TextView action = root.findViewById(ResourceIds.Layout2.P5);
-        leftMenuItem = root.findViewById(ResourceIds.Layout2.J5);
-        rightMenuItem = root.findViewById(ResourceIds.Layout2.K5);
+        View root = LayoutInflater.from(AppUtils.getActivity()).inflate(ResourceIds.Mipmap.mipmap_W0, null);
+        TextView cancel = root.findViewById(ResourceIds.Layout2.layout_R5);
+        TextView move = root.findViewById(ResourceIds.Layout2.layout_D5);
+        TextView action = root.findViewById(ResourceIds.Layout2.layout_P5);
+        leftMenuItem = root.findViewById(ResourceIds.Layout2.layout_J5);
+        rightMenuItem = root.findViewById(ResourceIds.Layout2.layout_K5);
         // Passing false sets the arrow states without the delayed toast.
         updateButtonStates(false);
         move.setVisibility(View.GONE);
         action.setVisibility(View.GONE);
 
         if (project.isOrchestra()) {
-            action.setText(ResourceIds.String.j1);
+            action.setText(ResourceIds.String.string_j1);
             action.setVisibility(View.VISIBLE);
         } else {
             if (session.getDistinctGroupIds().length == 0) {
@@ -218,13 +218,13 @@ public class WaveformContextMenu extends WaveformEditorBase {
 
         int positionX = computePopupX(bounds[0], bounds[2], menuWidth);
         // Places the menu above the top of the selection, with a gap.
-        int positionY = bounds[1] - menuHeight - AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.H0);
+        int positionY = bounds[1] - menuHeight - AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_H0);
         popupWindow.showAtLocation(pointer, Gravity.NO_GRAVITY, positionX, positionY);
         // getStartTime throws when no region or take matches. The delta toast then counts from 0.
         try {
             baseTime = getStartTime();
         } catch (NullPointerException e) {
-            Logger.errorWithThrowable("update old start time failed", e);
+            LogUtils.errorWithThrowable("update old start time failed", e);
             baseTime = 0;
         }
 
@@ -307,7 +307,7 @@ public class WaveformContextMenu extends WaveformEditorBase {
     public void initialize(SelectionMode mode, Project project, int trackId, EditorWaveView editorWaveView, double pixelsPerUnit, int startTime, TakeGroup clip) {
         super.initialize(mode, project, trackId, editorWaveView, pixelsPerUnit, startTime, clip);
         // Pixel dimension converted to time units. 48 px at 0.05 px per unit gives 960.
-        snapDistance = (int) (AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.G0) / pixelsPerUnit);
+        snapDistance = (int) (AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_G0) / pixelsPerUnit);
     }
 
     @Override
@@ -317,7 +317,7 @@ public class WaveformContextMenu extends WaveformEditorBase {
         super.updateBounds();
         int editorIndex = LibraryUtils.indexOfAlbum(session.getSelectedIntervals(), project.getId());
         if (session.getSelectedIntervals().size() > 1 && project.isOnPreset()) {
-            int offset = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.L7);
+            int offset = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_L7);
             if (editorIndex == 0) {
                 if (session.getSelectedIntervals().get(1).isOnPreset()) {
                     bounds[3] += offset;

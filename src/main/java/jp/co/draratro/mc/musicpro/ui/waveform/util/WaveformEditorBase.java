@@ -60,7 +60,7 @@ public class WaveformEditorBase {
     protected static int padding;
 
     public WaveformEditorBase() {
-        padding = AppUtils.getAppContext().getResources().getInteger(ResourceIds.Menu.c);
+        padding = AppUtils.getAppContext().getResources().getInteger(ResourceIds.Menu.menu_c);
     }
 
     /**
@@ -122,7 +122,7 @@ public class WaveformEditorBase {
             builder.append("+");
         }
         ViewUtil.showShortToastText(AppUtils.getActivity(),
-                String.format(AppUtils.getResources2().getString(ResourceIds.String.j0), builder.append(offset)));
+                String.format(AppUtils.getResources2().getString(ResourceIds.String.string_j0), builder.append(offset)));
     }
 
     @SuppressLint("InflateParams")
@@ -135,7 +135,7 @@ public class WaveformEditorBase {
             return false;
         }
         if (HighQualityService.isTrackRunning(selection)) {
-            ViewUtil.showShortToastRes(AppUtils.getActivity(), ResourceIds.String.La);
+            ViewUtil.showShortToastRes(AppUtils.getActivity(), ResourceIds.String.string_La);
             return false;
         }
         return true;

@@ -8,7 +8,7 @@ import java.util.List;
 import jp.co.draratro.mc.musicpro.video.effect.EffectUris;
 import jp.co.draratro.mc.musicpro.video.player.inputsource.EffectSetting;
 import jp.co.draratro.mc.musicpro.video.player.inputsource.ShaderEffectType;
-import jp.co.draratro.mc.musicpro.video.player.inputsource.ShaderEffectors;
+import jp.co.draratro.mc.musicpro.video.player.inputsource.VertexShader;
 
 /**
  * Builds the vertex and fragment shader source from the current entry and sets that entry's
@@ -264,7 +264,7 @@ public class EffectPipeline {
 
             if (!vertexApplied) {
                 EffectUris.UriReader reader = EffectUris.UriReader.parse(entry.effect.getExtra());
-                ShaderEffectors.VertexEffector vertexStage = entry.effect.getEffect().getVertexEffector();
+                VertexShader.EffectPreset vertexStage = entry.effect.getEffect().getVertexEffector();
                 vertexStage.apply(prog, index, elapsed, duration, this.scale, this.progress, this.rotationOffset, this.orientation, reader);
                 // Once an entry reports overwritesVertices, later entries skip their vertex step
                 // but still run their fragment step.
@@ -328,7 +328,7 @@ public class EffectPipeline {
         String shader = vertexShaderSource;
         for (int index = 0; index < totalEffects; index++) {
             TimedEffect entry = this.entries.get(index);
-            ShaderEffectors.VertexEffector stage = entry.effect.getEffect().getVertexEffector();
+            VertexShader.EffectPreset stage = entry.effect.getEffect().getVertexEffector();
             shader = stage.getShaderCodeString(shader, index);
         }
         return shader;

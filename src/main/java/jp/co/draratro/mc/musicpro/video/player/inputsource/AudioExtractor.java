@@ -20,7 +20,7 @@ import jp.co.draratro.mc.musicpro.util.NamedThreadFactory;
 import jp.co.draratro.mc.musicpro.video.export.MediaCodecUtil;
 import jp.co.draratro.mc.musicpro.video.interval.EditableInterval;
 import jp.co.draratro.mc.musicpro.video.utils.PcmUtil;
-import math.MathUtils;
+import androidx.core.math.MathUtils;
 
 /**
  * 音声のみを抽出・変換し、書き出し処理へ渡すためのコンポーネント。
@@ -125,8 +125,8 @@ public class AudioExtractor extends InputSourceSettings {
     public String toString() {
         return "{" +
                 "duration=" + String.format(Locale.US, "%,d us", getDurationUs()) +
-                ", cut-start=" + String.format(Locale.US, "%,d us", interval.getStartPoint().timeUs) +
-                ", cut-end=" + String.format(Locale.US, "%,d us", interval.getEndPoint().timeUs) +
+                ", cut-start=" + String.format(Locale.US, "%,d us", interval.getStartPoint().time) +
+                ", cut-end=" + String.format(Locale.US, "%,d us", interval.getEndPoint().time) +
                 ", audio path=" + audioPath +
                 '}';
     }
@@ -212,7 +212,7 @@ public class AudioExtractor extends InputSourceSettings {
                     long durationUs = bytesToDurationUs(silenceBuffer);
 
                     // 末尾までのズレを無音で埋める
-                    while (interval.getEndPoint().timeUs - presentationTimeUs > 0) {
+                    while (interval.getEndPoint().time - presentationTimeUs > 0) {
                         presentationTimeUs += durationUs;
                         long presentationTimeUs2 = toOutputTimeUs(presentationTimeUs);
                         MediaCodec.BufferInfo newInfo = new MediaCodec.BufferInfo();
@@ -391,11 +391,11 @@ public class AudioExtractor extends InputSourceSettings {
             // The video track is selected so that seekTo with mode 0 (previous sync sample) lands
             // on a video sync frame. Audio then starts from that frame's time.
             if (videoTrack >= 0) {
-                extractor.seekTo(interval.getStartPoint().timeUs, 0);
+                extractor.seekTo(interval.getStartPoint().time, 0);
                 baseUs = extractor.getSampleTime();
                 extractor.unselectTrack(videoTrack);
             } else {
-                baseUs = interval.getStartPoint().timeUs;
+                baseUs = interval.getStartPoint().time;
             }
 
             if (audioTrack >= 0) {
@@ -413,7 +413,7 @@ public class AudioExtractor extends InputSourceSettings {
             // With video, skipping runs up to the cut start, not to the sync frame that may
             // precede it.
             if (videoTrack >= 0) {
-                seekUs = interval.getStartPoint().timeUs + startUs;
+                seekUs = interval.getStartPoint().time + startUs;
             }
 
             long presentationTimeUs = extractor.getSampleTime();

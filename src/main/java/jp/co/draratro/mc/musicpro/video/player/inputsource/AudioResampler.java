@@ -32,13 +32,13 @@ public class AudioResampler implements PcmTransformer {
      */
     byte[] resample(byte[] samples, int sampleRate, int numChannels, MediaCodec.BufferInfo info, TimeInterval interval) {
         long presentationTimeUs = accessor.getPresentationTimeUs(info);
-        long startTimeUs = interval.toSourceTime(presentationTimeUs - interval.getStartPoint().timeUs);
+        long startTimeUs = interval.toSourceTime(presentationTimeUs - interval.getStartPoint().time);
         // The presentation time in info is rewritten to source time before the end check, so it is
         // rewritten even when null is returned.
         accessor.setPresentationTimeUs(info, startTimeUs);
 
         // Buffers starting at or after the interval end produce null.
-        if (presentationTimeUs >= interval.getEndPoint().timeUs) return null;
+        if (presentationTimeUs >= interval.getEndPoint().time) return null;
 
         int sampleCount = accessor.getSize(info);
         // Integer division truncates: 48000 Hz gives 20 us, 44100 Hz gives 22 us.
@@ -48,7 +48,7 @@ public class AudioResampler implements PcmTransformer {
         long startToEndDuration = ((sampleCount * deltaUs) / numChannels) / 2;
         // Source-time span divided by output-time span. A ratio of exactly 1 returns the input
         // array as is.
-        float resampleRate = (float) (interval.toSourceTime(presentationTimeUs + startToEndDuration - interval.getStartPoint().timeUs) - startTimeUs) / (float) startToEndDuration;
+        float resampleRate = (float) (interval.toSourceTime(presentationTimeUs + startToEndDuration - interval.getStartPoint().time) - startTimeUs) / (float) startToEndDuration;
         if (resampleRate != 1f) {
             int newSampleCount = Math.round((float) samples.length * resampleRate);
             // Rounds the size up to whole frames. For stereo (4 bytes per frame), 4098 becomes
@@ -59,7 +59,7 @@ public class AudioResampler implements PcmTransformer {
             int sampleIndex = 0;
             for (int sampleOffset = 0; sampleOffset <= samples.length - 2 * numChannels; sampleOffset += 2 * numChannels) {
                 presentationTimeUs += deltaUs;
-                long now = interval.toSourceTime(presentationTimeUs - interval.getStartPoint().timeUs);
+                long now = interval.toSourceTime(presentationTimeUs - interval.getStartPoint().time);
                 // Output byte offset this input frame maps to. The gap since the previous offset
                 // is filled with averaged copies: several copies when stretching, none when
                 // compressing.

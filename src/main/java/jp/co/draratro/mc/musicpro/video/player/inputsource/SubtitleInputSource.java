@@ -207,7 +207,7 @@ public class SubtitleInputSource extends VideoSource {
 
         @Override
         float getProgress() {
-            return subtitleData.getAspectRatio().getRatio();
+            return subtitleData.getAspectRatio().getRatio().floatValue();
         }
 
         @Override
@@ -227,7 +227,7 @@ public class SubtitleInputSource extends VideoSource {
         }
 
         @Override
-        void release2() {
+        void release() {
             // The sentinel wakes a blocked take. add throws IllegalStateException if the queue is
             // full.
             running = false;

@@ -9,7 +9,7 @@ import android.view.Surface;
 
 import androidx.annotation.NonNull;
 
-import jp.co.draratro.mc.musicpro.video.player.inputsource.CodecErrors.ProcessingException;
+import app.errors.ProcessingException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -106,6 +106,14 @@ public class VideoInputSource extends VideoSource {
         return true;
     }
 
+    /**
+     * Only the picture is decoded here; the clip's sound is read by its BgmInterval's extractor.
+     */
+    @Override
+    public boolean hasAudioTrack() {
+        return false;
+    }
+
     @Override
     public boolean isSeekable() {
         // True once renderFrame2 has run; updateTime sets it back to false on every seek.
@@ -181,23 +189,23 @@ public class VideoInputSource extends VideoSource {
     }
 
     @Override
-    public int getWidth() {
+    public int getFrameHeight() {
         return metadata.getWidth();
     }
 
     @Override
-    public int getRotation() {
+    public int getFrameWidth() {
         return metadata.getRotation();
     }
 
     @Override
-    public boolean isStillImage() {
+    public boolean isPhotoSource() {
         return false;
     }
 
     /**
      * run() decodes on its own thread, hands input filling and frame rendering to a two-thread
-     * pool, and executes queued render and seek tasks from taskQueue until release2.
+     * pool, and executes queued render and seek tasks from taskQueue until release.
      */
     private final class VideoCreateTextureTask extends RenderTask {
 
@@ -402,7 +410,7 @@ public class VideoInputSource extends VideoSource {
                     VideoInputSource.this.signalReady();
 
                     try {
-                        // Loop exits only after release2 clears running; its queued noop wakes
+                        // Loop exits only after release clears running; its queued noop wakes
                         // take() so the flag is re-read.
                         while (running) {
                             taskQueue.take().run();
@@ -511,7 +519,7 @@ public class VideoInputSource extends VideoSource {
         }
 
         @Override
-        synchronized void release2() {
+        synchronized void release() {
             // Synchronized; the noop wakes the take() in decodeVideo so the loop sees running is
             // false.
             running = false;

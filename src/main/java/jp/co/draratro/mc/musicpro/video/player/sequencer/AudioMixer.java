@@ -17,7 +17,7 @@ import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.NamedThreadFactory;
 import jp.co.draratro.mc.musicpro.video.player.inputsource.EncodedOutputReaderTask;
 import jp.co.draratro.mc.musicpro.video.utils.PcmUtil;
-import math.MathUtils;
+import androidx.core.math.MathUtils;
 
 /**
  * Mixes the 16-bit PCM data of several {@link EncodedOutputReaderTask.EncodedDataListener inputs}.
@@ -206,7 +206,7 @@ public class AudioMixer {
      * Closing wakes any blocked writers and readers.
      */
     @Override
-    public synchronized void onEgressEndOfStream(MediaCodec.BufferInfo info) {
+    public synchronized void onEndOfStream(MediaCodec.BufferInfo info) {
       close();
     }
 
@@ -486,7 +486,7 @@ public class AudioMixer {
                 masterInput = null;
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                 info.flags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
-                sink.onEgressEndOfStream(info);
+                sink.onEndOfStream(info);
               }
             }
             if (inputs.size() == 0) {
@@ -528,7 +528,7 @@ public class AudioMixer {
           }
           // End-of-stream goes to the sink as soon as the master has been cleared.
           if (masterInput == null) {
-            sink.onEgressEndOfStream(info);
+            sink.onEndOfStream(info);
           }
         }
       } catch (InterruptedException e) {

@@ -1,13 +1,13 @@
 package jp.co.draratro.mc.musicpro.video.player.sequencer;
 
-import jp.co.draratro.mc.musicpro.video.player.inputsource.AudioSource;
+import jp.co.draratro.mc.musicpro.video.player.inputsource.AudioExtractor;
 
 /**
- * A Segment whose source is an AudioSource. It adds nothing else.
+ * A Segment whose source is an AudioExtractor. It adds nothing else.
  */
-public class AudioSegment extends Segment<AudioSource> {
+public class AudioSegment extends Segment<AudioExtractor> {
 
-    public AudioSegment(AudioSource audioSource, long startTimeUs, long endTimeUs) {
+    public AudioSegment(AudioExtractor audioSource, long startTimeUs, long endTimeUs) {
         super(audioSource, startTimeUs, endTimeUs);
     }
 }

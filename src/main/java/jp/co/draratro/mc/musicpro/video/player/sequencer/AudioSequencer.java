@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import jp.co.draratro.mc.musicpro.util.LogUtils;
-import jp.co.draratro.mc.musicpro.video.player.inputsource.AudioSource;
+import jp.co.draratro.mc.musicpro.video.player.inputsource.AudioExtractor;
 import jp.co.draratro.mc.musicpro.video.player.inputsource.EncodedOutputReaderTask;
 
 /**
@@ -38,7 +38,7 @@ public class AudioSequencer extends Sequencer {
         for (AudioSegment segment : segments) {
             if (segment.getState() == Segment.State.PREPARED) {
                 if (segment.getStartTimeUs() <= timeUs && timeUs < segment.getEndTimeUs()) {
-                    final AudioSource source = segment.getSource();
+                    final AudioExtractor source = segment.getSource();
                     source.signalStart();
                     segment.setState(Segment.State.ACTIVE);
                     this.currentSegment = segment;
@@ -51,7 +51,7 @@ public class AudioSequencer extends Sequencer {
      * Source callbacks are acted on only for the current segment's source. Events from any other
      * source get null and are dropped.
      */
-    private AudioSegment currentSegmentFor(AudioSource source) {
+    private AudioSegment currentSegmentFor(AudioExtractor source) {
         synchronized (this) {
             if (this.currentSegment == null) {
                 return null;
@@ -95,7 +95,7 @@ public class AudioSequencer extends Sequencer {
             if (segment.getState() == Segment.State.STOPPED &&
                     startTime <= timeUs && timeUs < segment.getEndTimeUs()) {
                 LogUtils.infoWithTag("VideoProjectExport", "timeUs=" + timeUs + ", PREPARE -> " + segment);
-                final AudioSource source = segment.getSource();
+                final AudioExtractor source = segment.getSource();
                 source.setListener(listener2);
                 // The offset is relative to the segment. At 12 s in a segment starting at 10 s,
                 // extraction starts 2 s in. During preroll it clamps to 0.
@@ -116,7 +116,7 @@ public class AudioSequencer extends Sequencer {
             if (segmentIndex < segments.size() - 1) {
                 final AudioSegment nextSegment = segments.get(segmentIndex + 1);
                 if (nextSegment.getState() == Segment.State.STOPPED) {
-                    final AudioSource source = nextSegment.getSource();
+                    final AudioExtractor source = nextSegment.getSource();
                     source.setListener(listener2);
                     source.startExtraction(nextSegment.getStartTimeUs());
                     nextSegment.setState(Segment.State.PREPARED);
@@ -142,7 +142,7 @@ public class AudioSequencer extends Sequencer {
         LogUtils.debugWithTag("VideoProjectExport", "AudioSequencer start()");
         if (!mixer.isStarted()) {
             mixer.setSink(sink);
-            mixer.start2();
+            mixer.start();
         }
         setState(State.RUNNING);
     }
@@ -194,7 +194,7 @@ public class AudioSequencer extends Sequencer {
             }
         }
 
-        mixer.stop4();
+        mixer.stop();
         setState(State.STOPPED);
     }
 
@@ -205,7 +205,7 @@ public class AudioSequencer extends Sequencer {
 
     public void addSegments(List<AudioSegment> segments) {
         for (AudioSegment segment : segments) {
-            final AudioSource source = segment.getSource();
+            final AudioExtractor source = segment.getSource();
             // Fill silence is turned on for every added source.
             source.setFillSilence(true);
             this.segments.add(segment);
@@ -233,7 +233,7 @@ public class AudioSequencer extends Sequencer {
      * One instance is shared by all sources. Its sink is the mixer input: it is created at most
      * once per run and cleared at end of stream.
      */
-    private static class SourceListener implements AudioSource.ExtractListener {
+    private static class SourceListener implements AudioExtractor.ExtractListener {
         private final AudioSequencer sequencer;
         private EncodedOutputReaderTask.EncodedDataListener sink;
 
@@ -247,7 +247,7 @@ public class AudioSequencer extends Sequencer {
         }
 
         @Override
-        public void onOutputFormat(AudioSource source, MediaFormat mediaFormat) {
+        public void onOutputFormat(AudioExtractor source, MediaFormat mediaFormat) {
             LogUtils.debugWithTag("VideoProjectExport", "DecodeProgressListenerImpl -> Current sequencer state is " + this.sequencer.state +
                     ", source=" + source + ", format=" + mediaFormat);
 
@@ -268,7 +268,7 @@ public class AudioSequencer extends Sequencer {
         }
 
         @Override
-        public void onStartTime(AudioSource source, long startTimeUs) {
+        public void onStartTime(AudioExtractor source, long startTimeUs) {
             if (this.sequencer.currentSegmentFor(source) != null && this.sequencer.state == State.PREPARED) {
                 if (this.sink == null) {
                     LogUtils.debugWithTag("VideoProjectExport", "source(" + source + ") Connect to the mixer.");
@@ -293,7 +293,7 @@ public class AudioSequencer extends Sequencer {
         }
 
         @Override
-        public void onSamples(AudioSource source, byte[] pcm, MediaCodec.BufferInfo info) {
+        public void onSamples(AudioExtractor source, byte[] pcm, MediaCodec.BufferInfo info) {
             synchronized (this.sequencer) {
                 try {
                     // Blocks the decoding thread until RUNNING, so pause or stop holds it here. On
@@ -333,12 +333,12 @@ public class AudioSequencer extends Sequencer {
         }
 
         @Override
-        public void onFinished(AudioSource source) {
+        public void onFinished(AudioExtractor source) {
             LogUtils.debugWithTag("VideoProjectExport", "source(" + source + ") cancelled.");
         }
 
         @Override
-        public void onEndOfStream(AudioSource source, MediaCodec.BufferInfo info) {
+        public void onEndOfStream(AudioExtractor source, MediaCodec.BufferInfo info) {
             final MediaCodec.BufferInfo newInfo = new MediaCodec.BufferInfo();
             long presentationTimeUs = info.presentationTimeUs;
             // A source's end of stream is placed at its segment's end time rather than at the

@@ -139,7 +139,7 @@ public class VideoSequencer2 {
                 source.setPosition(Math.max(timeUs - input.getStartTimeUs(), 0));
             }
             source.setLooping(strictSeek);
-            source.setOutputSize(outputWidth, outputHeight, outputFlags);
+            source.startRendering(outputWidth, outputHeight, outputFlags);
             input.setState(VideoSegment.State.PREPARED);
             LogUtils.debugWithTag("VideoProjectPlayer", "timeUs=" + timeUs + ", prepare=" + strictSeek
                     + ", " + source + " Prepared.");

@@ -26,7 +26,7 @@ import jp.co.draratro.mc.musicpro.setting.OnOffFlag2;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.util.AudioDataUtils;
 import jp.co.draratro.mc.musicpro.util.DecibelConverter;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 /**
  * Each mix() call builds the sample ranges every playable take contributes to one chunk. It reads
@@ -86,7 +86,7 @@ public class AudioMixer {
             file, int channels, List<SampleOffsets> ranges, float volume) {
         ReadTask task = findIdleTask();
         if (task == null) {
-                task = new ReadTask(trackIndex, track, file, clip.frameOffset, byes, channels, ranges, volume,
+                task = new ReadTask(trackIndex, track, file, clip.extra, byes, channels, ranges, volume,
                         reader, new ReadTask.ReadCallback() {
                     @Override
                     public void onReadFailed(long token) {
@@ -98,7 +98,7 @@ public class AudioMixer {
                     @Override
                     public void onReadDone(long token, int trackIndex, FloatBuffer samples,
                                            int channels, float volume) {
-                        clip.frameOffset++;
+                        clip.extra++;
                         MixInput mi = new MixInput();
                         mi.setSamples(samples);
                         mi.setChannelMode(channels);
@@ -114,7 +114,7 @@ public class AudioMixer {
             task.setDone(false);
             task.setTrackIndex(trackIndex);
             task.setFile(file);
-            task.setFrameOffset(clip.frameOffset);
+            task.setFrameOffset(clip.extra);
             task.setByteCount(byes);
             task.setChannels(channels);
             task.setRanges(ranges);
@@ -179,7 +179,7 @@ public class AudioMixer {
                             long areaEndTime = segment.getEndTime();
                             long effectStartTime = areaStartTime;
                             long effectEndTime = areaEndTime;
-                            Logger.debugWithTag("playeffect", "takeid:" + take.getTakeId() + "areaStartTime:" + areaStartTime + " effectStartTime:" + effectStartTime);
+                            LogUtils.debugWithTag("playeffect", "takeid:" + take.getTakeId() + "areaStartTime:" + areaStartTime + " effectStartTime:" + effectStartTime);
                             // Extends the segment by up to EDGE_WINDOW on any side where it
                             // exactly touches a neighbour.
                             int[] times = computeFadeTimes(g.getSegments(), take, i);
@@ -191,7 +191,7 @@ public class AudioMixer {
                             if (times[1] > 0) {
                                 effectEndTime = areaEndTime + times[1];
                             }
-                            Logger.debugWithTag("playeffect", "takename:" + take.getName() + "startTime" +
+                            LogUtils.debugWithTag("playeffect", "takename:" + take.getName() + "startTime" +
                                     segment.getStartTime() + " endTime " + segment.getEndTime() + " timepos1 "
                                     + times[0] + " timepos2 " + times[1] + " effectStartTime " + effectStartTime + " endpos " +
                                     effectEndTime);
@@ -236,22 +236,22 @@ public class AudioMixer {
      */
     private List<SampleOffsets> buildRanges(Project track, int currentPos) {
         List<SampleOffsets> list = new ArrayList<>();
-        if (currentPos + chunkMillis < track.getStartPos()) {
+        if (currentPos + chunkMillis < track.getStartPosition()) {
             return list;
         }
         int dst = 0;
         int offset = 0;
         int len = currentPos;
-        if (currentPos < track.getStartPos() && currentPos + chunkMillis >= track.getStartPos() && currentPos +
+        if (currentPos < track.getStartPosition() && currentPos + chunkMillis >= track.getStartPosition() && currentPos +
                 chunkMillis <= track.getTotalPosition()) {
             // Example: start 1050 with the chunk at 1000 gives destination 50, length 50 and
             // source position 1050.
-            dst = track.getStartPos() - currentPos;
-            offset = currentPos + chunkMillis - track.getStartPos();
-            len = track.getStartPos();
-        } else if (currentPos >= track.getStartPos() && currentPos + chunkMillis <= track.getTotalPosition()) {
+            dst = track.getStartPosition() - currentPos;
+            offset = currentPos + chunkMillis - track.getStartPosition();
+            len = track.getStartPosition();
+        } else if (currentPos >= track.getStartPosition() && currentPos + chunkMillis <= track.getTotalPosition()) {
             offset = chunkMillis;
-        } else if (currentPos >= track.getStartPos() && currentPos <= track.getTotalPosition() && currentPos +
+        } else if (currentPos >= track.getStartPosition() && currentPos <= track.getTotalPosition() && currentPos +
                 chunkMillis >= track.getTotalPosition()) {
             offset = track.getTotalPosition() - currentPos;
         } else {
@@ -292,7 +292,7 @@ public class AudioMixer {
             }
         }
 
-        Logger.debugWithTag("playerTime mixing ", String.valueOf(System.currentTimeMillis() - start) +
+        LogUtils.debugWithTag("playerTime mixing ", String.valueOf(System.currentTimeMillis() - start) +
                 Thread.currentThread().getName());
         // This is the mixer's own array, and the next mix() call overwrites it.
         return mixed;
@@ -367,7 +367,7 @@ public class AudioMixer {
     public synchronized float[] mix(List<Project> tracks, long startPos, long totalPos) {
 
         if (totalPos <= 0) {
-            Logger.debugWithTag("player", "player total time error");
+            LogUtils.debugWithTag("player", "player total time error");
             return null;
         }
         long remainingLength = totalPos - startPos;
@@ -402,7 +402,7 @@ public class AudioMixer {
             if (track.getTempoMode() == OnOffFlag2.ON.getValue() || track.isEnabled() || track.isMuted()) {
                 continue;
             }
-            float volume = DecibelConverter.toLinearGain(track.getAlbum());
+            float volume = DecibelConverter.toLinearGain(track.getTrackVolume());
             if (TrackType2.TRACK_TYPE_ORCHESTRA.getId() != track.getTrackType()) {
                 volume *= ORCHESTRA_GAIN;
             }
@@ -473,7 +473,7 @@ public class AudioMixer {
 
     public void setPosition(long position) {
         this.position = position;
-        Logger.debugWithTag("player", "setcurrentposition:" + this.position);
+        LogUtils.debugWithTag("player", "setcurrentposition:" + this.position);
     }
 
 }

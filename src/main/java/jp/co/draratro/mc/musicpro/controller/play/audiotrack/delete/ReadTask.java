@@ -10,7 +10,7 @@ import jp.co.draratro.mc.musicpro.controller.play.audiotrack.AudioChunkCache;
 import jp.co.draratro.mc.musicpro.controller.play.audiotrack.SampleOffsets;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.util.AudioDataUtils;
-import jp.co.draratro.mc.musicpro.util.Logger;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 /**
  * Reads one take's ranges from AudioChunkCache into a reusable byte array and reports the result
@@ -147,7 +147,7 @@ public class ReadTask implements Runnable {
             // Shifts the source position past the 44-byte WAV header (WavHeader.HEADER_SIZE).
             int startIndex = offsets.getThirdValue() + 44;
             readLength = reader.readCached(file, startIndex, offsets.getFirstValue(), offsets.getSecondValue(), bytes, 0);
-            Logger.debugWithTag("player", "getFileRangeData result:" + readLength);
+            LogUtils.debugWithTag("player", "getFileRangeData result:" + readLength);
             if (readLength == -1) {
                 isSuccess = false;
                 continue;
@@ -155,7 +155,7 @@ public class ReadTask implements Runnable {
             // The outcome follows the most recent range read
             isSuccess = true;
         }
-        Logger.debugWithTag("player", "ReadTask run:" + isSuccess);
+        LogUtils.debugWithTag("player", "ReadTask run:" + isSuccess);
         if (isSuccess) {
             // The view wraps this.bytes without copying. The buffer handed to the callback is
             // overwritten when the task runs again.

@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.w_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 import jp.co.draratro.mc.musicpro.ResourceIds;
@@ -16,7 +16,7 @@ import jp.co.draratro.mc.musicpro.util.RecyclerViewUtil;
 /**
  * Volume control checkable button.
  */
-public class VolumeControlButton extends w_2 {
+public class VolumeControlButton extends AppCompatImageButton {
 
     /**
      * Volume control button ({@link VolumeControlButton}) enabled source.
@@ -119,7 +119,7 @@ public class VolumeControlButton extends w_2 {
      * @param dataObserver The data observer.
      * @param enabledSource The enabled source.
      */
-    public void bind(RecyclerView.h_2 dataObserver, EnabledSource enabledSource) {
+    public void bind(RecyclerView.Adapter dataObserver, EnabledSource enabledSource) {
         this.enabledSource = enabledSource;
         RecyclerViewUtil.registerDataObserver(dataObserver, this::refreshEnabledState);
     }
