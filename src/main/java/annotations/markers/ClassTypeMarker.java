@@ -1,6 +1,6 @@
 package annotations.markers;
 
-import W2.q_2;
+import org.checkerframework.framework.qual.InvisibleQualifier;
 
 import org.checkerframework.framework.qual.DefaultQualifierInHierarchy;
 import org.checkerframework.framework.qual.SubtypeOf;
@@ -17,13 +17,13 @@ import java.lang.annotation.Target;
  * This annotation is retained at runtime.
  * <p>
  * {@link DefaultQualifierInHierarchy} makes it the default qualifier of the
- * hierarchy, and it is also marked with {@link q_2}.<br>
+ * hierarchy, and it is also marked with {@link InvisibleQualifier}.<br>
  * {@link SubtypeOf} with an empty array gives it no supertypes.
  */
 @Target({ ElementType.TYPE_USE, ElementType.TYPE_PARAMETER })
 @SubtypeOf({})
 @DefaultQualifierInHierarchy
-@q_2
+@InvisibleQualifier
 @Documented
 @Retention( RetentionPolicy.RUNTIME )
 public @interface ClassTypeMarker

@@ -1,7 +1,7 @@
 package app.annotations;
 
-import app.metadata.FieldFlags;
-import app.metadata.FieldModifier;
+import com.google.errorprone.annotations.RequiredModifiers;
+import com.google.errorprone.annotations.Modifier;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
 /**
  * Runtime retention lets reflection read this marker from fields while the app runs.
  */
-@FieldFlags(modifier = FieldModifier.FINAL)
+@RequiredModifiers(modifier = Modifier.FINAL)
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.FIELD})
 public @interface FinalFieldMarker {

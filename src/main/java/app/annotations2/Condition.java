@@ -1,7 +1,7 @@
 package app.annotations2;
 
-import meta.Marker;
-import meta.QualifiedBy;
+import org.checkerframework.framework.qual.InheritedAnnotation;
+import org.checkerframework.framework.qual.ConditionalPostconditionAnnotation;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -13,8 +13,8 @@ import java.lang.annotation.Target;
  * Neither member has a default, so every use must give both expression and result. Retained at run
  * time.
  */
-@QualifiedBy(qualifier = Holder.class)
-@Marker
+@ConditionalPostconditionAnnotation(qualifier = Holder.class)
+@InheritedAnnotation
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
@@ -24,7 +24,7 @@ public @interface Condition {
 
     // Condition is not declared @Repeatable, so several Condition entries on one element have to
     // be wrapped in this container by hand.
-    @QualifiedBy(qualifier = Holder.class)
+    @ConditionalPostconditionAnnotation(qualifier = Holder.class)
     @Retention(RetentionPolicy.RUNTIME)
     @Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
     @interface Conditions {

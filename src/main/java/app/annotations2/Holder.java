@@ -1,6 +1,6 @@
 package app.annotations2;
 
-import meta.Scope;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
 /**
  * A type-use marker used as the qualifier or scope by Labels, Condition, Labeled and ValueMarker.
  */
-@Scope(TypeMarker.class)
+@SubtypeOf(TypeMarker.class)
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})

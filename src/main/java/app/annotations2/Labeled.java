@@ -1,6 +1,6 @@
 package app.annotations2;
 
-import meta.QualifiedFor;
+import org.checkerframework.framework.qual.PreconditionAnnotation;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -8,7 +8,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-@QualifiedFor(qualifier = Holder.class)
+@PreconditionAnnotation(qualifier = Holder.class)
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
@@ -16,7 +16,7 @@ public @interface Labeled {
     String[] value();
 
     // A container that carries several Labeled entries on a single method or constructor.
-    @QualifiedFor(qualifier = Holder.class)
+    @PreconditionAnnotation(qualifier = Holder.class)
     @Documented
     @Retention(RetentionPolicy.RUNTIME)
     @Target({ElementType.METHOD, ElementType.CONSTRUCTOR})

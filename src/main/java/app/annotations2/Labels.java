@@ -1,7 +1,7 @@
 package app.annotations2;
 
-import meta.Marker;
-import meta.Qualified;
+import org.checkerframework.framework.qual.InheritedAnnotation;
+import org.checkerframework.framework.qual.PostconditionAnnotation;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -12,8 +12,8 @@ import java.lang.annotation.Target;
 /**
  * Kept at run time so reflection can read it. value has no default, so every use must supply it.
  */
-@Marker
-@Qualified(qualifier = Holder.class)
+@InheritedAnnotation
+@PostconditionAnnotation(qualifier = Holder.class)
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.METHOD, ElementType.CONSTRUCTOR})

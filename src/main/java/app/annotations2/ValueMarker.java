@@ -1,6 +1,6 @@
 package app.annotations2;
 
-import meta.Scope;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
 /**
  * Applies to type uses and type parameters. It is retained so it can be inspected at run time.
  */
-@Scope(Holder.class)
+@SubtypeOf(Holder.class)
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})

@@ -1,7 +1,7 @@
 package app.meta;
 
-import app.typemeta.DefaultValue;
-import app.typemeta.Marker;
+import org.checkerframework.framework.qual.JavaExpression;
+import org.checkerframework.framework.qual.InheritedAnnotation;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -13,13 +13,13 @@ import java.lang.annotation.Target;
 /**
  * Repeated use on one method is stored as a RepeatContainer holding each value.
  */
-@Marker
+@InheritedAnnotation
 @Repeatable(SelfReference.RepeatContainer.class)
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.METHOD})
 public @interface SelfReference {
     // A container needs retention at least as long and targets within those of what it holds.
-    @Marker
+    @InheritedAnnotation
     @Documented
     @Retention(RetentionPolicy.RUNTIME)
     @Target({ElementType.METHOD})
@@ -28,6 +28,6 @@ public @interface SelfReference {
     }
 
     // Uses "this" when no value is given.
-    @DefaultValue
+    @JavaExpression
     String value() default "this";
 }

@@ -1,6 +1,6 @@
 package app.meta;
 
-import app.typemeta.ContainerType;
+import org.checkerframework.framework.qual.PolymorphicQualifier;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
 /**
  * Runtime type-use annotation, documented in Javadoc, allowed on type uses and type parameters.
  */
-@ContainerType(value = TypeUseMarker.class)
+@PolymorphicQualifier(value = TypeUseMarker.class)
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
 @Target(value = {ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})

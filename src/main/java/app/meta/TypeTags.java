@@ -1,9 +1,9 @@
 package app.meta;
 
-import app.typemeta.ApplicableTo;
-import app.typemeta.Flag;
-import app.typemeta.TypeTarget;
-import app.typemeta.TypeTargets;
+import org.checkerframework.framework.qual.SubtypeOf;
+import org.checkerframework.framework.qual.DefaultQualifierInHierarchy;
+import org.checkerframework.framework.qual.TypeUseLocation;
+import org.checkerframework.framework.qual.DefaultFor;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -13,9 +13,9 @@ import java.lang.annotation.Target;
 /**
  * Type-use targets allow it on any use of a type, including type parameters.
  */
-@Flag
-@ApplicableTo(value = {TypeUseMarker.class})
-@TypeTargets(value = {TypeTarget.EXCEPTION_PARAMETER, TypeTarget.UPPER_BOUND})
+@DefaultQualifierInHierarchy
+@SubtypeOf(value = {TypeUseMarker.class})
+@DefaultFor(value = {TypeUseLocation.EXCEPTION_PARAMETER, TypeUseLocation.UPPER_BOUND})
 @Retention(RetentionPolicy.RUNTIME)
 @Target(value = {ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
 public @interface TypeTags {

@@ -1,6 +1,6 @@
 package app.meta;
 
-import app.typemeta.ApplicableTo;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -10,7 +10,7 @@ import java.lang.annotation.Target;
 /**
  * Runtime type-use marker, allowed on type uses and type parameters.
  */
-@ApplicableTo(value = {})
+@SubtypeOf(value = {})
 @Retention(RetentionPolicy.RUNTIME)
 @Target(value = {ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
 public @interface TypeUseMarker {

@@ -561,7 +561,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         // Each check below returns before any state is changed, so no cleanup is needed on these
         // paths.
-        if (!MusicLibraryUtil.checkInternalStorageReserve()) {
+        if (!MusicLibraryUtil.checkInternalStorageThreshold()) {
             return;
         }
 

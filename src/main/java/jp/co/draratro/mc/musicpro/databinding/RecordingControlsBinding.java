@@ -130,9 +130,9 @@ public abstract class RecordingControlsBinding extends ViewDataBinding {
 
   // Views the recording screen looks up by id besides the ones passed in.
   @NonNull
-  public final Button recordModeButton;
+  public final CheckBox recordModeButton;
   @NonNull
-  public final Button recordModeButtonAlt;
+  public final CheckBox recordModeButtonAlt;
   @NonNull
   public final ImageButton deleteTakeButton;
   @NonNull

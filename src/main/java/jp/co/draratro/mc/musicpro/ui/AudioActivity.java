@@ -431,6 +431,28 @@ public class AudioActivity
         }
     }
 
+    /** The recording screen that the edit screen returns to. */
+    public void setEditingFragment(RecordingFragment fragment) {
+        recordFragment = fragment;
+    }
+
+    /** Where playback positions and states go: the screen now shown. */
+    public void setPlaybackListener(PlaybackControls.PlaybackListener listener) {
+        playbackListener = listener;
+    }
+
+    public void dismissPopups() {
+        dismissTrackTypeDialog();
+    }
+
+    public void saveProject() {
+        viewModel.persistProjectAsync(ProjectManager.getInstance().getProjectId());
+    }
+
+    public void refreshList() {
+        viewModel.loadTracksAsync(false);
+    }
+
     public List<Track> getTrackList() {
         return trackList;
     }

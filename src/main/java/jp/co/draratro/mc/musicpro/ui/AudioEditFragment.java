@@ -422,7 +422,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         boolean solo = mixerViewModel.isPlaying();
         // Undo and redo are available only when not playing, not exporting and the volume panel is
         // hidden, and only while CommandManager allows the step.
-        boolean hasAction = !solo && !isExporting() && !volumePanel.isShowing();
+        boolean hasAction = !solo && !isExporting() && !volumePanel.isVisible();
 
         secondTransImageButton.setEnabled(hasAction
                 && CommandManager.canUndo());
@@ -676,7 +676,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
         // Must follow setupTrackList, since setTrackData calls trackDragCallback, which is created
         // there.
-        setTrackData(activityRef.getTracks());
+        setTrackData(activityRef.getTrackList());
     }
 
     public void applyFontScaleLayout(){
@@ -776,7 +776,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             // Export is enabled only with at least one track, while stopped, outside export mode
             // and with the volume panel hidden.
             boolean enabled = hasTracks &&
-                    (!solo && !isExporting() && !volumePanel.isShowing());
+                    (!solo && !isExporting() && !volumePanel.isVisible());
 
             binding.transButton.setEnabled(enabled);
         }
@@ -810,7 +810,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             return;
         }
 
-        if (volumePanel.isShowing()) {
+        if (volumePanel.isVisible()) {
             return;
         }
 
@@ -1005,7 +1005,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             return;
         }
         if(!isExporting()) {
-            volumePanel.toggle();
+            volumePanel.togglePanel();
         }
     }
 
@@ -1184,7 +1184,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         // The stored position is clamped to 0 through getMaxPosition(). For example, -5 gives 0,
         // and 12000 with a maximum of 9000 gives 9000.
         int seekbarPos = Math.max (position, 0);
-        seekbarPos = Math.min (seekbarPos, activityRef.getMaxPosition ());
+        seekbarPos = Math.min (seekbarPos, activityRef.getMaxLength ());
 
         // The seekbar, player and view model are all set to the same clamped position.
         binding.waveformLayout.moveSeekbar (seekbarPos, true);
@@ -1258,9 +1258,9 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 .setScrollPosition(0);
         // Playback stops before the project is saved, and both happen before going back to the
         // list.
-        activityRef.stopPlayback();
+        activityRef.stop();
         activityRef.saveProject();
-        activityRef.backToList();
+        activityRef.launchProjectManager();
         AnalyticsEvents.sendPageTransition ("audio_edit_page", "audio_list_page",
                 System.currentTimeMillis () - resumeTime);
 
@@ -1353,7 +1353,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 TutorialDialogFragment.currentStep < 15) {
             return;
         }
-        activityRef.showAddTrack();
+        activityRef.showTrackTypeDialog();
     }
 
     private void onServiceUpdated() {
@@ -1446,8 +1446,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         AudioEditFragment oldFragment = (AudioEditFragment) activityRef.
                 getSupportFragmentManager ()
                 .findFragmentByTag (AudioEditFragment.class.getName ());
-        activityRef.hideEditFragment(oldFragment);
-        activityRef.showListFragment ();
+        activityRef.hideFragment(oldFragment);
+        activityRef.showRecordPage ();
         activityRef.refreshList ();
     }
 
@@ -1811,7 +1811,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     }
 
     private void onPlayClick(View view) {
-        if (activityRef.canPlay()) {
+        if (activityRef.isReady()) {
             int seekbarPosition = binding.waveformLayout.getSeekbarPosition();
             // Pressing play at or past the end rewinds to 0 without playing. The position > 0
             // check lets playback start when the duration is 0 and the seekbar is at 0.
@@ -1915,8 +1915,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         // SDK levels above 32 request POST_NOTIFICATIONS at runtime before showing the page. Older
         // levels check only whether notifications are enabled.
         if (Build.VERSION.SDK_INT > 32) {
-            if (activityRef.shouldRequestPermission("android.permission.POST_NOTIFICATIONS")) {
-                activityRef.requestPermissionsThen(new String[]{"android.permission.POST_NOTIFICATIONS"},
+            if (activityRef.isPermissionDenied("android.permission.POST_NOTIFICATIONS")) {
+                activityRef.requestPermissionsOrCallback(new String[]{"android.permission.POST_NOTIFICATIONS"},
                         this::onNotificationAllowed);
             } else {
                 AppUtils.prepareNotification(getActivity());
@@ -2001,7 +2001,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         // Toggles the panel only while the adapter is editing. The return value reports whether
         // the panel was toggled.
         if (trackAdapter.isEditing()) {
-            volumePanel.toggle();
+            volumePanel.togglePanel();
             return true;
         }
         return false;
@@ -2046,7 +2046,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                     x = event.getX(i);
                 }
             }
-            if (x >= AppUtils.getDimension(R.dimen.track_header_width) && !volumePanel.isShowing()) {
+            if (x >= AppUtils.getDimension(R.dimen.track_header_width) && !volumePanel.isVisible()) {
                 playbackController.onScaleEvent(event);
             }
             // ACTION_POINTER_DOWN (5) is consumed, ACTION_POINTER_UP (6) is passed on, and every
@@ -2118,11 +2118,11 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 public void onVisibilityChanged() {
                     // Track controls are locked while the panel shows, and the export, undo/redo
                     // and high-quality buttons are re-checked.
-                    trackAdapter.setVolumeMode(volumePanel.isShowing());
+                    trackAdapter.setVolumeMode(volumePanel.isVisible());
                     trackAdapter.refreshVolume();
-                    trackAdapter.setTrackControlsEnabled(!volumePanel.isShowing());
+                    trackAdapter.setTrackControlsEnabled(!volumePanel.isVisible());
                     refreshButtons();
-                    binding.waveformLayout.setVolumeChecked(volumePanel.isShowing());
+                    binding.waveformLayout.setVolumeChecked(volumePanel.isVisible());
                     serviceManager.refresh();
                 }
 
@@ -2166,7 +2166,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         projectManager = ProjectManager.from(requireContext());
         projectId = projectManager.getProjectId();
         projectName = projectManager.getProjectName();
-        trackList = activityRef.getTracks();
+        trackList = activityRef.getTrackList();
     }
 
     /**
@@ -2288,7 +2288,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             // Fragment show and hide do not call onResume or onPause, so they are driven from here
             // by hand.
             onResume();
-            setTrackData(activityRef.getTracks());
+            setTrackData(activityRef.getTrackList());
             playbackController.refresh();
         }
     }
@@ -2693,11 +2693,11 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     }
 
     public boolean isPanelOpen() {
-        return volumePanel != null && volumePanel.isShowing();
+        return volumePanel != null && volumePanel.isVisible();
     }
 
     public void closePanel() {
-        volumePanel.toggle();
+        volumePanel.togglePanel();
     }
 
     public void onMenuClosed() {

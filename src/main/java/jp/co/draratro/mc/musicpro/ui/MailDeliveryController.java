@@ -158,7 +158,7 @@ public class MailDeliveryController {
         }
         // Set before navigating so that the ON_STOP handler skips submitting for this one stop.
         privacyPolicyOpen = true;
-        CoreFragment privacyPolicyFragment = new PrivacyPolicyFragment2Single();
+        CoreFragment privacyPolicyFragment = new SinglePagePrivacyPolicyFragment();
         Bundle args = new Bundle();
         String fromPage = "send_mail_page";
         if (inDialog) {

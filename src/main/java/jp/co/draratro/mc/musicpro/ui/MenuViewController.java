@@ -495,7 +495,7 @@ public class MenuViewController {
     }
 
     private static void showAccountPage(Fragment fragment, ConstraintLayout menuLayout) {
-        AccountInfoFragment.show(fragment.getActivity(),
+        AccountInfoFragment.showAccountInfo(fragment.getActivity(),
                 fragment.getParentFragmentManager(),
                 menuLayout,
                 lastPageOpenTime,

@@ -578,7 +578,7 @@ public class QuestionnaireFragment extends CoreFragment {
             return;
         }
 
-        CoreFragment sp = new PrivacyPolicyFragment2Single();
+        CoreFragment sp = new SinglePagePrivacyPolicyFragment();
         Bundle args = new Bundle();
         args.putString(PageNames.FROM_PAGE_KEY, "questionnaire_guide_page");
         sp.setArguments(args);

@@ -150,7 +150,7 @@ public class RecordingFragment
     private int seekPosition;
     private InputSourceDialog inputSourceDialog;
     private PlaybackControls.PlayerControls playerControls;
-    private RecordModeController recordController;
+    private MetronomeController recordController;
     private HighQualityServiceManager highQualityServiceManager;
     private long lastPositionUpdate;
     private boolean playbackStopped;
@@ -239,7 +239,7 @@ public class RecordingFragment
             // then resets the record mode.
             stopPlayback();
             stopRecording(true);
-            recordController.reset();
+            recordController.onReset();
         }
     };
 
@@ -312,8 +312,8 @@ public class RecordingFragment
         frameDataListener = new RecordingFrameListener(this);
         binding.waveformLayout.setSeekbarListener(new WaveformLayout.SeekbarListener() {
             private void resumeAfterSeek() {
-                recordController.setSeeking(false);
-                recordController.syncAfterSeek();
+                recordController.setPaused(false);
+                recordController.seekToPosition();
             }
 
             private void continuePlayback(int position) {
@@ -332,7 +332,7 @@ public class RecordingFragment
                 // 540.
                 int centerPosition = waveformController.getWaveViewWidth() / 2;
                 binding.recordingProgress.setProgress(Math.min(position, centerPosition));
-                recordController.onSeekProgress(position);
+                recordController.setOffset(position);
                 if (position != 0) {
                     binding.rewindButton.setContentDescription(getString(R.string.desc_return_to_start));
                 }
@@ -394,15 +394,15 @@ public class RecordingFragment
             setSelectedTrackActive(false);
             refreshPlayerControls();
             // At or past a nonzero song end, the first tap only rewinds to 0. A second tap plays.
-            if (binding.waveformLayout.getSeekbarPosition() >= activityRef.getSongDuration()
-                    && activityRef.getSongDuration() > 0L) {
+            if (binding.waveformLayout.getSeekbarPosition() >= activityRef.getMaxLength()
+                    && activityRef.getMaxLength() > 0L) {
                 binding.waveformLayout.setSeekbarPosition(0);
                 binding.waveformLayout.scrollToPosition(0, false);
                 playerControls.seekTo(0);
                 mixerViewModel.setPosition(0L);
                 return;
             }
-            if (activityRef.isPlaybackReady()) {
+            if (activityRef.isReady()) {
                 resumePlayback();
             }
         }
@@ -427,7 +427,7 @@ public class RecordingFragment
         }
         stopRecording(true);
         stopPlayback();
-        recordController.cancel();
+        recordController.onClear();
     }
 
     private void startRecordingFromPos(boolean recording, long offset) {
@@ -500,8 +500,8 @@ public class RecordingFragment
         trackVolumeAdapter.closeVolumePanel();
         binding.waveformLayout.setVolumeChecked(false);
         if (isRecordModeActive()) {
-            recordController.reset();
-            recordController.cancelPunch();
+            recordController.onReset();
+            recordController.onPause();
             endPunchIn();
         }
         monitorController.stop();
@@ -511,7 +511,7 @@ public class RecordingFragment
         playerControls.stop();
         activityRef.setEditingFragment((RecordingFragment) activityRef.getSupportFragmentManager()
                 .findFragmentByTag(RecordingFragment.class.getName()));
-        activityRef.showAudioEditor();
+        activityRef.showEditPage();
     }
 
     private void showInputSourceDialog() {
@@ -555,7 +555,7 @@ public class RecordingFragment
     }
 
     private void onRecordModeClick(View view) {
-        recordController.showModeMenu(view);
+        recordController.showPopup(view);
     }
 
     private void showAddTrackDialog() {
@@ -580,7 +580,7 @@ public class RecordingFragment
         if (TutorialHelper.isInTutorial() && TutorialDialogFragment.currentStep < 15) {
             return;
         }
-        activityRef.showAddTrack();
+        activityRef.showTrackTypeDialog();
     }
 
     private void showTakeWaveform() {
@@ -648,7 +648,7 @@ public class RecordingFragment
         if (getDimension(R.dimen.track_list_top_offset) - trackVolumeAdapter.getScrollOffset() > ERROR_THRESHOLD) {
             return;
         }
-        if (recordController.isPunchInMode() && !mixerViewModel.isPlaying()) {
+        if (recordController.isShiftEnabled() && !mixerViewModel.isPlaying()) {
             startRecordingAtSeek();
         } else {
             int position = binding.waveformLayout.getSeekbarPosition();
@@ -678,7 +678,7 @@ public class RecordingFragment
         startPosition = position;
         // recordStartPosition is where playback resumes (see resumePlayback). startPosition is
         // where the take itself begins.
-        recordStartPosition = recordController.getPunchInStart(position);
+        recordStartPosition = recordController.adjustPosition(position);
         playerControls.refresh();
         AudioTrackPlayer2.getInstance().syncPlayback(true, binding.waveformLayout.getSeekbarPosition(), true);
         resumePlayback();
@@ -687,14 +687,14 @@ public class RecordingFragment
     private void onRecordStopClick(View view) {
         disableControlsTemporarily();
         skipStopSound = true;
-        if (binding.waveformLayout.getSeekbarPosition() > activityRef.getSongDuration()) {
+        if (binding.waveformLayout.getSeekbarPosition() > activityRef.getMaxLength()) {
             stopAndRewind();
         }
         // A seekbar past the song end is rewound first while the take is still running. After
         // that, a stopped player is put back at the take start.
         finishRecording();
         if (!mixerViewModel.isPlaying()) {
-            recordController.reset();
+            recordController.onReset();
             binding.waveformLayout.setSeekbarPosition(startPosition);
             binding.waveformLayout.scrollToPosition(startPosition, false);
             playerControls.seekTo(startPosition);
@@ -714,10 +714,10 @@ public class RecordingFragment
         syncSeekPosition(binding.waveformLayout.getSeekbarPosition());
         // During punch-in, playback starts from recordStartPosition and not from the seekbar,
         // which takes the place of the seek above.
-        if (recordController.isPunchInActive()) {
+        if (recordController.isRunning()) {
             syncSeekPosition(recordStartPosition);
         }
-        recordController.updateState(false, startPosition, mixerViewModel.isRecording());
+        recordController.updateCountLimit(false, startPosition, mixerViewModel.isRecording());
         playerControls.play();
         binding.rewindButton.setContentDescription(getString(R.string.desc_stop));
     }
@@ -755,7 +755,7 @@ public class RecordingFragment
         recorder.prepare(RecordingFileConfig.getRecordDirectory(), takePath, playerControls.getBufferSize());
         // In play-along or punch-in modes, playback is synced to the seekbar before the recorder
         // starts, so the take and the tracks share one start point.
-        if (recordController.isPlayAlong() || recordController.isPunchInMode()) {
+        if (recordController.isSoundOn() || recordController.isShiftEnabled()) {
             AudioTrackPlayer2.getInstance().syncPlayback(true, binding.waveformLayout.getSeekbarPosition(), true);
         }
         recorder.start(resetStart, offset, startPosition);
@@ -806,7 +806,7 @@ public class RecordingFragment
      */
     private void finishRecordingPass() {
         playbackStopped = true;
-        recordController.punchOut();
+        recordController.stopShiftPlay();
         mixerViewModel.setPunchInActive(false);
         endPunchIn();
         syncSeekPosition(startPosition);
@@ -835,7 +835,7 @@ public class RecordingFragment
      * Clearing the punch-in flag here stops onPlaybackProgress from starting another take.
      */
     private void endPunchIn() {
-        recordController.endPunch(mixerViewModel.isRecording());
+        recordController.setMetronomeRunning(mixerViewModel.isRecording());
         mixerViewModel.setPunchInActive(false);
         stopPlayback();
     }
@@ -937,8 +937,8 @@ public class RecordingFragment
         binding.playButton.setEnabled(true);
         Boolean value;
         boolean busy;
-        if (recordController.getBusyState() != null
-                && (value = recordController.getBusyState().getValue()) != null) {
+        if (recordController.getCountInLive() != null
+                && (value = recordController.getCountInLive().getValue()) != null) {
             busy = value;
         } else {
             busy = false;
@@ -971,7 +971,7 @@ public class RecordingFragment
         } else {
             stopPlayback();
             stopRecording(true);
-            recordController.reset();
+            recordController.onReset();
         }
     }
 
@@ -1043,7 +1043,7 @@ public class RecordingFragment
     }
 
     private boolean onAddTrackConfirmed(DialogNormal normal, View view) {
-        activityRef.showAddTrack();
+        activityRef.showTrackTypeDialog();
         return false;
     }
 
@@ -1140,8 +1140,8 @@ public class RecordingFragment
     }
 
     private boolean isRecordModeActive() {
-        return recordController.isLooping() && !mixerViewModel.isPlaying()
-                || recordController.isPlayAlong() || recordController.isPunchInActive();
+        return recordController.isFlashOn() && !mixerViewModel.isPlaying()
+                || recordController.isSoundOn() || recordController.isRunning();
     }
 
     /**
@@ -1248,16 +1248,16 @@ public class RecordingFragment
         if (isHidden()) {
             return;
         }
-        recordController.setActive(false);
+        recordController.setMetronomeEnabled(false);
         if (!modeOn) {
-            recordController.reset();
+            recordController.onReset();
         } else if (!mixerViewModel.isPlaying() && !mixerViewModel.isRecording()) {
-            PopupWindow popup = recordController.modePopup;
+            PopupWindow popup = recordController.bpmPopup;
             if (popup != null && popup.isShowing()) {
-                recordController.dismissPopup();
+                recordController.refreshPopup();
             }
         } else {
-            recordController.dismissPopup();
+            recordController.refreshPopup();
         }
         // The last sync leaves the player at the seekbar position.
         if (!modeOn && !mixerViewModel.isPlaying() && playerControls != null) {
@@ -1267,7 +1267,7 @@ public class RecordingFragment
             syncSeekPosition(position);
         }
         refreshPlayerControls();
-        recordController.updateState(false, startPosition, mixerViewModel.isRecording());
+        recordController.updateCountLimit(false, startPosition, mixerViewModel.isRecording());
     }
 
     private void muteSelectedTrack() {
@@ -1361,10 +1361,10 @@ public class RecordingFragment
             if (AppUtils.shouldMarkPlayback()) {
                 SettingsPreferences.getInstance(requireContext()).setPlaybackStarted(true);
             }
-            recordController.anchorPopups(binding.recordModeButton, binding.menuButton);
+            recordController.showFlashGuide(binding.recordModeButton, binding.menuButton);
         }
         // The record mode decides when a change in play state ends a recording pass.
-        if (recordController.onPlayingChanged(isPlaying)) {
+        if (recordController.setPaused(!isPlaying)) {
             finishRecordingPass();
         }
         if (!isPlaying && !mixerViewModel.isRecording()) {
@@ -1452,7 +1452,7 @@ public class RecordingFragment
         if (!isRecording) {
             highQualityServiceManager.refresh();
             AudioTrackPlayer2.getInstance().syncPlayback(false, binding.waveformLayout.getSeekbarPosition(), true);
-            if (activityRef.getSongDuration() == 0L && mixerViewModel.isPlaying()) {
+            if (activityRef.getMaxLength() == 0L && mixerViewModel.isPlaying()) {
                 stopAndRewind();
             }
         }
@@ -1475,7 +1475,7 @@ public class RecordingFragment
     }
 
     private void onOptionStateChanged(Boolean enabled) {
-        recordController.onOptionChanged(enabled);
+        recordController.onEnabledChanged(enabled);
     }
 
     @Override
@@ -1588,16 +1588,16 @@ public class RecordingFragment
             // Punch-in recording starts once playback is within 150 ms of startPosition. With
             // startPosition 5,000 it starts at 4,850. startPunchInRecording clears the punch-in
             // flag first, so this fires only once per pass.
-            if (SEEK_TOLERANCE_MS + position >= startPosition && recordController.isPunchInActive()) {
+            if (SEEK_TOLERANCE_MS + position >= startPosition && recordController.isRunning()) {
                 startPunchInRecording();
             }
             updatePlayPosition((int) position);
             // Reaching the song end stops and rewinds only in plain playback. It does not do this
             // while recording, during punch-in, or when a stop has already been requested.
-            if (position >= activityRef.getSongDuration() && !mixerViewModel.isRecording()
-                    && !recordController.isPunchInActive() && !playbackStopped) {
+            if (position >= activityRef.getMaxLength() && !mixerViewModel.isRecording()
+                    && !recordController.isRunning() && !playbackStopped) {
                 stopAndRewind();
-                recordController.reset();
+                recordController.onReset();
             }
         } else {
             LogUtils.error("fragment is not added");
@@ -1633,34 +1633,34 @@ public class RecordingFragment
                 });
         initOboe();
         handler = new Handler(Looper.getMainLooper());
-        trackList = activityRef.getTracks();
+        trackList = activityRef.getTrackList();
         activityRef = (AudioActivity) getActivity();
         projectId = (dataManager = ProjectManager.getInstance(requireContext())).getCurrentProjectId();
-        recordController = new RecordModeController(getViewLifecycleOwner(), new RecordModeController.Callback() {
+        recordController = new MetronomeController(getViewLifecycleOwner(), new MetronomeController.MetronomeCallback() {
             @Override
-            public void onRefreshRequested() {
+            public void onMetronomeStart() {
                 refreshPlayerControls();
             }
 
             @Override
-            public void onSeekRequested() {
+            public void onMetronomeStop() {
                 seekPosition = binding.waveformLayout.getSeekbarPosition();
                 waveformController.setMaxPosition(seekPosition);
                 binding.waveformLayout.scrollToPosition(seekPosition, true);
             }
 
             @Override
-            public void onModeLabelChanged() {
-                String label = recordController.getModeLabel();
+            public void onMetronomeRefresh() {
+                String label = recordController.getDisplayText();
                 binding.recordModeButton.setText(label);
                 binding.recordModeButtonAlt.setText(label);
             }
 
             @Override
-            public void onModeChanged(boolean modeOn) {
+            public void onFlashChanged(boolean modeOn) {
                 binding.recordModeButton.setVisibility(modeOn ? View.VISIBLE : View.GONE);
                 binding.recordModeButtonAlt.setVisibility(!modeOn ? View.VISIBLE : View.GONE);
-                String label = recordController.getModeLabel();
+                String label = recordController.getDisplayText();
                 binding.recordModeButton.setText(label);
                 binding.recordModeButtonAlt.setText(label);
                 onRecordModeChanged(modeOn);
@@ -1671,7 +1671,7 @@ public class RecordingFragment
             }
 
             @Override
-            public void onBusyChanged(boolean busy) {
+            public void onLoadingChanged(boolean busy) {
                 if (busy) {
                     binding.playButton.setEnabled(false);
                     binding.stopButton.setEnabled(false);
@@ -1687,7 +1687,7 @@ public class RecordingFragment
             }
 
             @Override
-            public void onPunchModeChanged(boolean punchMode) {
+            public void onSoundChanged(boolean punchMode) {
                 binding.recordButton.setVisibility(punchMode ? View.INVISIBLE : View.VISIBLE);
                 binding.punchOutButton.setVisibility(!punchMode ? View.GONE : View.VISIBLE);
                 binding.recordModeButton.setEnabled(!punchMode);
@@ -1737,13 +1737,13 @@ public class RecordingFragment
     public void onStopRequested() {
         // The punch is cancelled before endPunchIn so the punch pass is not finished as a normal
         // punch-out.
-        if (recordController.isPunchInActive()) {
-            recordController.cancelPunch();
+        if (recordController.isRunning()) {
+            recordController.onPause();
             endPunchIn();
         }
         stopAndRewind();
         finishRecording();
-        recordController.reset();
+        recordController.onReset();
     }
 
     @Override
@@ -1823,7 +1823,7 @@ public class RecordingFragment
         // still flagged as recording.
         stopAndRewind();
         finishRecording();
-        recordController.reset();
+        recordController.onReset();
         // binding is cleared 500 ms later so tasks posted with 200 ms delays can still reach the
         // views.
         MainHandler.get().postDelayed(() -> binding = null, 500L);
@@ -1905,8 +1905,8 @@ public class RecordingFragment
         startInputMonitoring();
         registerAudioDeviceCallback(audioDeviceCallback);
         checkWiredMic();
-        recordController.resume();
-        recordController.setActive(true);
+        recordController.startTouchThread();
+        recordController.setMetronomeEnabled(true);
         // The max position is checked again after the controls have been refreshed. Beyond it, the
         // view scrolls to the end instead.
         if (savedPosition > binding.waveformLayout.getMaxPosition()) {
@@ -1916,7 +1916,7 @@ public class RecordingFragment
             binding.waveformLayout.scrollToPosition(savedPosition, true);
         }
         showRecordHintIfNeeded();
-        setTracks(activityRef.getTracks());
+        setTracks(activityRef.getTrackList());
         highQualityServiceManager.bind();
         highQualityServiceManager.addListener(taskListener);
         boolean isTutorialProject = ProjectManager.getInstance().isTutorialProject(projectId);
@@ -2189,7 +2189,7 @@ public class RecordingFragment
             if (fragment.startPosition + headTimeMs > CommonDialogs.MAX_RECORD_LENGTH_MS + SEEK_TOLERANCE_MS) {
                 fragment.stopAndRewind();
                 fragment.finishRecording();
-                fragment.recordController.reset();
+                fragment.recordController.onReset();
                 fragment.playRecStopSound();
                 CommonDialogs.showMaxLengthReached();
                 return;
@@ -2245,13 +2245,13 @@ public class RecordingFragment
         public void onOpenEditor() {
             activityRef.setEditingFragment((RecordingFragment) activityRef.getSupportFragmentManager()
                     .findFragmentByTag(RecordingFragment.class.getName()));
-            activityRef.showAudioEditor();
+            activityRef.showEditPage();
         }
 
         @Override
         public void onEnsureTrack() {
             if (trackList.size() == 0) {
-                activityRef.addTrack(1);
+                activityRef.addTutorialTrack(1);
             }
         }
 
@@ -2314,15 +2314,15 @@ public class RecordingFragment
         trackVolumeAdapter.notifyTracksChanged();
     }
 
-    /** The record mode counts in before recording while it reports busy. */
+    /** The metronome counts in before recording while it reports count-in. */
     public boolean isCountingIn() {
-        Boolean busy = recordController.getBusyState() == null ? null
-                : recordController.getBusyState().getValue();
+        Boolean busy = recordController.getCountInLive() == null ? null
+                : recordController.getCountInLive().getValue();
         return busy != null && busy;
     }
 
     private void hideMenus() {
-        recordController.dismissPopup();
+        recordController.refreshPopup();
     }
 
     private void registerAudioDeviceCallback(AudioDeviceCallback callback) {

@@ -22,7 +22,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -44,7 +43,6 @@ public class CameraRecorderTest {
         CameraRecorder recorder = new CameraRecorder(context, new Handler(Looper.getMainLooper()), config);
         recorder.setFrameRate(30, false);
 
-        AtomicInteger frames = new AtomicInteger();
         AtomicReference<String> file = new AtomicReference<>();
         CountDownLatch enoughFrames = new CountDownLatch(5);
         CountDownLatch finished = new CountDownLatch(1);
@@ -53,18 +51,7 @@ public class CameraRecorderTest {
             public void onFrame(byte[] waveData, int length, int punctualMax) {
                 // as VideoRecordFragment does: each frame offered is written with command 7
                 recorder.sendCommand(7);
-                frames.incrementAndGet();
                 enoughFrames.countDown();
-            }
-
-            @Override
-            public void onRecordError(String filePath, int recordWidth, int recordHeight) {
-                System.err.println("RECORD ERROR " + filePath);
-            }
-
-            @Override
-            public void onRecordStarted(boolean isResult) {
-                System.err.println("RECORD STARTED " + isResult);
             }
 
             @Override
@@ -76,6 +63,7 @@ public class CameraRecorderTest {
         };
         recorder.sendCommandWithArgs(2, new SurfaceTexture(0), callback);
         recorder.sendCommandWithArgs(9, 0, config.getConfig());
+        // the frame clock runs on the test's clock: one frame period per step
         for (int i = 0; i < 100 && enoughFrames.getCount() > 0; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
             Thread.sleep(10);

@@ -30,7 +30,7 @@ public class DeleteTracksCommand extends IntervalCommandBase {
         List<Take> tracks = interval.getTakes();
         for (Take track : tracks) {
             // Every take is deleted using the project's kind, not the take's own.
-            MusicLibraryUtil.deleteTrackFile(track.getName(), interval.getKind());
+            MusicLibraryUtil.deleteTrackFile(track.getFilePath(), interval.getKind());
         }
     }
 
@@ -38,8 +38,8 @@ public class DeleteTracksCommand extends IntervalCommandBase {
         int kind = interval.getKind();
         for (Take track :interval.getTakes()) {
             // Takes with a null or empty file path are skipped.
-            if (!TextUtils.isEmpty(track.getName())) {
-                CommandManager.untrackFile(MusicLibraryUtil.getTrackPath(track.getName(), kind));
+            if (!TextUtils.isEmpty(track.getFilePath())) {
+                CommandManager.untrackFile(MusicLibraryUtil.getTrackPath(track.getFilePath(), kind));
             }
         }
     }

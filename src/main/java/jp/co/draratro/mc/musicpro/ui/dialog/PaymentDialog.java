@@ -116,8 +116,8 @@ public class PaymentDialog extends DialogFragment {
      * create PaymentDialog instance
      */
     public PaymentDialog(int mode, PurchaseFlow planManager, PaymentStatus purchaseInfo, long fileSize, Handler.Callback dismissCallback, String logAction) {
-        // purchaseInfo must be non-null, since onCreateView and setupViews read getRestSize from
-        // it. mode picks the layout and the texts.
+        // purchaseInfo must be non-null, since onCreateView and setupViews read getTotalRestSize
+        // from it. mode picks the layout and the texts.
         this.mode = mode;
         this.planManager = planManager;
         this.purchaseInfo = purchaseInfo;
@@ -344,7 +344,7 @@ public class PaymentDialog extends DialogFragment {
         footer = rootView.findViewById(ResourceIds.Layout2.footer_layout);
         ViewUtil.setGradientBackgroundTopBottom(footer, ResourceIds.Dimen.footer_gradient);
 
-        LogUtils.debug("FileSize: " + fileSize + ", RestSize: " + purchaseInfo.getRestSize());
+        LogUtils.debug("FileSize: " + fileSize + ", RestSize: " + purchaseInfo.getTotalRestSize());
         return rootView;
     }
 
@@ -452,23 +452,23 @@ public class PaymentDialog extends DialogFragment {
                     // Excess is fileSize minus rest size, e.g. 150 MB file and 100 MB rest shows
                     // 50 MB. It is not clamped, so a larger rest size passes a negative value to
                     // formatFileSize.
-                    fileName.setText(AudioFileUtils.formatFileSize(getContext(), (fileSize - purchaseInfo.getRestSize())));
+                    fileName.setText(AudioFileUtils.formatFileSize(getContext(), (fileSize - purchaseInfo.getTotalRestSize())));
                     maxSize.setText(AudioFileUtils.formatFileSize(getContext(), fileSize));
-                    purchaseSize.setText(AudioFileUtils.formatFileSize(getContext(), purchaseInfo.getRestSize()));
+                    purchaseSize.setText(AudioFileUtils.formatFileSize(getContext(), purchaseInfo.getTotalRestSize()));
                 }
                 break;
             case STEP_FOUR:
                 // STEP_FOUR takes its limit from BackupUiHelper rather than a resource and leaves
                 // the description text as laid out.
                 int column2 = BackupUiHelper.getColumnCount();
-                BackupUiHelper.bindCount(rootView, column2, purchaseInfo.usedCount);
+                BackupUiHelper.bindCount(rootView, column2, purchaseInfo.counter);
                 messageView.setText(getString(ResourceIds.String.payment_message, String.valueOf(column2)));
                 TextView fileName = rootView.findViewById(ResourceIds.Layout2.excess_size_text);
                 TextView maxSize = rootView.findViewById(ResourceIds.Layout2.file_size_text);
                 TextView purchaseSize = rootView.findViewById(ResourceIds.Layout2.rest_size_text);
-                fileName.setText(AudioFileUtils.formatFileSize(getContext(), (fileSize - purchaseInfo.getRestSize())));
+                fileName.setText(AudioFileUtils.formatFileSize(getContext(), (fileSize - purchaseInfo.getTotalRestSize())));
                 maxSize.setText(AudioFileUtils.formatFileSize(getContext(), fileSize));
-                purchaseSize.setText(AudioFileUtils.formatFileSize(getContext(), purchaseInfo.getRestSize()));
+                purchaseSize.setText(AudioFileUtils.formatFileSize(getContext(), purchaseInfo.getTotalRestSize()));
                 break;
             case STEP_FIVE:
                 int column1 = getResources().getInteger(ResourceIds.Menu.basic_plan_limit);

@@ -46,7 +46,7 @@ public class VideoFrameLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public boolean n() {
+    public boolean supportsPredictiveItemAnimations() {
         return predictiveAnimations;
     }
 
@@ -54,8 +54,8 @@ public class VideoFrameLayoutManager extends LinearLayoutManager {
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         this.recycler = recycler;
         this.state = state;
-        if (g0() == 0) {
-            z(recycler);
+        if (getItemCount() == 0) {
+            detachAndScrapAttachedViews(recycler);
             return;
         }
 
@@ -68,23 +68,23 @@ public class VideoFrameLayoutManager extends LinearLayoutManager {
         int firstIndex = scrollOffset / itemWidth;
         int lastIndex = firstIndex + pageCount + 1;
 
-        z(recycler);
+        detachAndScrapAttachedViews(recycler);
         for (int position = firstIndex; position < lastIndex && position < state.getItemCount(); position++) {
             Rect frame = pageRects.get(position);
             View view = recycler.getViewForPosition(position);
-            e(view);
-            R0(view, 0, 0);
-            O0(view, frame.left, frame.top, frame.right, frame.bottom);
+            addView(view);
+            measureChildWithMargins(view, 0, 0);
+            layoutDecoratedWithMargins(view, frame.left, frame.top, frame.right, frame.bottom);
         }
     }
 
     @Override
-    public int x2() {
+    public int findFirstVisibleItemPosition() {
         return scrollOffset / itemWidth;
     }
 
     @Override
-    public int A2() {
+    public int findLastVisibleItemPosition() {
         return (scrollOffset / itemWidth) + 7;
     }
 
@@ -101,7 +101,7 @@ public class VideoFrameLayoutManager extends LinearLayoutManager {
 
         scrollOffset = Math.max(offset, 0);
 
-        if (Q() == 0) {
+        if (getChildCount() == 0) {
             return;
         }
 
@@ -110,13 +110,13 @@ public class VideoFrameLayoutManager extends LinearLayoutManager {
         // totalWidth 1200 it spans 600 to 1200.
         int currentEnd = Math.min(scrollOffset + viewWidth, totalWidth);
 
-        for (int i = Q() - 1; i >= 0; i--) {
-            View child = P(i);
+        for (int i = getChildCount() - 1; i >= 0; i--) {
+            View child = getChildAt(i);
             if (child == null) continue;
-            if (d > 0 && b0(child) - currentStart < 0) {
-                F1(child, recycler);
-            } else if (d < 0 && Y(child) - currentEnd > 0) {
-                F1(child, recycler);
+            if (d > 0 && getDecoratedRight(child) - currentStart < 0) {
+                removeAndRecycleView(child, recycler);
+            } else if (d < 0 && getDecoratedLeft(child) - currentEnd > 0) {
+                removeAndRecycleView(child, recycler);
             }
         }
 
@@ -126,32 +126,32 @@ public class VideoFrameLayoutManager extends LinearLayoutManager {
         // Rect.intersects needs real overlap, so a page that only touches the window edge is left
         // out.
         if (d >= 0) {
-            View lastChild = P(Q() - 1);
+            View lastChild = getChildAt(getChildCount() - 1);
             int firstPosition = currentStart / itemWidth;
             if (lastChild != null) {
-                firstPosition = s0(lastChild) + 1;
+                firstPosition = getPosition(lastChild) + 1;
             }
             for (int position = firstPosition; position < state.getItemCount(); position++) {
                 Rect frame = pageRects.get(position);
                 if (!Rect.intersects(currentFrame, frame)) break;
                 View view = recycler.getViewForPosition(position);
-                e(view);
-                R0(view, 0, 0);
-                O0(view, frame.left, frame.top, frame.right, frame.bottom);
+                addView(view);
+                measureChildWithMargins(view, 0, 0);
+                layoutDecoratedWithMargins(view, frame.left, frame.top, frame.right, frame.bottom);
             }
         } else {
-            View firstChild = P(0);
+            View firstChild = getChildAt(0);
             int lastPosition = currentEnd / itemWidth;
             if (firstChild != null) {
-                lastPosition = s0(firstChild) - 1;
+                lastPosition = getPosition(firstChild) - 1;
             }
             for (int position = lastPosition; position >= 0; position--) {
                 Rect frame = pageRects.get(position);
                 if (!Rect.intersects(currentFrame, frame)) break;
                 View view = recycler.getViewForPosition(position);
-                f(view, 0);
-                R0(view, 0, 0);
-                O0(view, frame.left, frame.top, frame.right, frame.bottom);
+                addView(view, 0);
+                measureChildWithMargins(view, 0, 0);
+                layoutDecoratedWithMargins(view, frame.left, frame.top, frame.right, frame.bottom);
             }
         }
     }

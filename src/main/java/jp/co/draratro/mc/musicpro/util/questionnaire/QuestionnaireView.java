@@ -24,7 +24,7 @@ import jp.co.draratro.mc.musicpro.setting.ErrorType;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 import jp.co.draratro.mc.musicpro.ui.ProjectManagerFragment;
 import jp.co.draratro.mc.musicpro.ui.QuestionnaireFragment;
-import jp.co.draratro.mc.musicpro.ui.PrivacyPolicyFragment2Single;
+import jp.co.draratro.mc.musicpro.ui.SinglePagePrivacyPolicyFragment;
 import jp.co.draratro.mc.musicpro.ui.dialog.DialogNormal;
 import jp.co.draratro.mc.musicpro.ui.view.EmphasizedClickableTextView;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
@@ -576,7 +576,7 @@ public class QuestionnaireView {
                         ErrorDialogHelper.showErrorDialog(ErrorType.ERROR_NET, projectManagerFragment.getParentFragmentManager());
                         return;
                     }
-                    PrivacyPolicyFragment2Single singlePagePrivacyPolicyFragment = new PrivacyPolicyFragment2Single();
+                    SinglePagePrivacyPolicyFragment singlePagePrivacyPolicyFragment = new SinglePagePrivacyPolicyFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString(PageNames.FROM_PAGE_KEY, AnalyticsEvents.getListPageName());
                     singlePagePrivacyPolicyFragment.setArguments(bundle);

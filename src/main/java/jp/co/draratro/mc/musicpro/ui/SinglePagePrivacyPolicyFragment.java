@@ -13,7 +13,7 @@ import jp.co.draratro.mc.musicpro.idd.PageNames;
 /**
  * This class show Privacy Policy with single view page
  */
-public class PrivacyPolicyFragment2Single extends PrivacyPolicyFragment2 {
+public class SinglePagePrivacyPolicyFragment extends PrivacyPolicyFragment2 {
     private String pageId;
     private long startTimeMillis = 0;
     /**
