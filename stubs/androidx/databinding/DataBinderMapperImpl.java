@@ -26,6 +26,7 @@ class DataBinderMapperImpl {
         BINDINGS.put("mixer_frame", "MixerFrameBindingImpl");
         BINDINGS.put("frame_layout", "FrameLayoutBindingImpl");
         BINDINGS.put("edit_controls", "EditControlsBindingImpl");
+        BINDINGS.put("fragment_video_record", "FragmentVideoRecordBinding");
         BINDINGS.put("mipmap_Z0", "WaveformEditorBinding");
         BINDINGS.put("a1", "ScrollControlLayoutBinding");
     }

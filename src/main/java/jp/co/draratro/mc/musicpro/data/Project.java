@@ -877,4 +877,9 @@ public class Project extends MediaItem implements Cloneable {
 	public void setType(int type) {
 		this.extra = type;
 	}
+
+	/** トラックモード as the player reads it: 1 (orchestra) is played in stereo, the others in mono */
+	public int getChannels() {
+		return extra;
+	}
 }

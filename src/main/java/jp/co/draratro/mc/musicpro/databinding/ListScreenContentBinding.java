@@ -188,7 +188,7 @@ public class ListScreenContentBinding extends ListScreenBinding
         {
             if (viewModel != null)
             {
-                viewModelIsLoading = viewModel.u();
+                viewModelIsLoading = viewModel.getVisibilityFlag();
             }
             updateLiveDataRegistration(0, viewModelIsLoading);
             if (viewModelIsLoading != null)

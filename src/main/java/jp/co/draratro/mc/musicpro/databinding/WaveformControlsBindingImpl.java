@@ -88,19 +88,19 @@ public class WaveformControlsBindingImpl extends RecordingControlsBinding2
         // The layout tags were only needed to locate these views during mapBindings and are
         // cleared afterwards.
         this.markView.setTag((Object)null);
-        this.inactiveButton.setTag((Object)null);
-        this.activeButton.setTag((Object)null);
-        this.timeTextView.setTag((Object)null);
-        this.timeLineSurfaceView.setTag((Object)null);
+        this.rewindRecordButton.setTag((Object)null);
+        this.recordButton.setTag((Object)null);
+        this.elapsedTimeText.setTag((Object)null);
+        this.timelineSurfaceView.setTag((Object)null);
         this.waveSurfaceView.setTag((Object)null);
-        this.soloOnButton.setTag((Object)null);
-        this.soloOffButton.setTag((Object)null);
-        this.inactiveExtraButton.setTag((Object)null);
-        this.messageButton.setTag((Object)null);
-        this.messageCheckBox.setTag((Object)null);
-        this.monitorOffButton.setTag((Object)null);
-        this.monitorOnButton.setTag((Object)null);
-        this.rootLayout.setTag((Object)null);
+        this.redoButton.setTag((Object)null);
+        this.undoRecordButton.setTag((Object)null);
+        this.settingsButton.setTag((Object)null);
+        this.saveButton.setTag((Object)null);
+        this.autoSaveCheckBox.setTag((Object)null);
+        this.stopButton.setTag((Object)null);
+        this.monitorButton.setTag((Object)null);
+        this.alignLayout.setTag((Object)null);
         this.setRootTag(view);
         this.invalidateAll();
     }
@@ -451,7 +451,7 @@ public class WaveformControlsBindingImpl extends RecordingControlsBinding2
                     surfaceVisibility = (isMuted ? 0 : 4);
                     mutedHiddenVisibility = (isMuted ? 8 : 0);
                     // The time text takes one of two color resources chosen by the mute state.
-                    timeTextColor = ViewDataBinding.getColorFromResource(this.timeTextView, isMuted ? ResourceIds.Dimen.dimen_b0 : ResourceIds.Dimen.dimen_B);
+                    timeTextColor = ViewDataBinding.getColorFromResource(this.elapsedTimeText, isMuted ? ResourceIds.Dimen.dimen_b0 : ResourceIds.Dimen.dimen_B);
                 }
                 else {
                     mutedHiddenVisibility = 0;
@@ -480,7 +480,7 @@ public class WaveformControlsBindingImpl extends RecordingControlsBinding2
         if ((dirtyFlags & 0x510L) != 0L) {
             // without a message both views fall back to the default string
             if (messageMissing) {
-                messageButtonText = this.messageButton.getResources().getString(ResourceIds.Strings.e2);
+                messageButtonText = this.saveButton.getResources().getString(ResourceIds.Strings.e2);
             }
             else {
                 messageButtonText = message;
@@ -488,7 +488,7 @@ public class WaveformControlsBindingImpl extends RecordingControlsBinding2
             if (messageMissing) {
                 // The check box reuses the message variable, so it gets the same fallback text as
                 // the button.
-                message = this.messageCheckBox.getResources().getString(ResourceIds.Strings.e2);
+                message = this.autoSaveCheckBox.getResources().getString(ResourceIds.Strings.e2);
             }
         }
         else {
@@ -540,31 +540,31 @@ public class WaveformControlsBindingImpl extends RecordingControlsBinding2
         // zeros are never applied.
         if ((dirtyFlags & 0x608L) != 0L) {
             this.markView.setVisibility(markVisibility);
-            this.inactiveButton.setVisibility(mutedHiddenVisibility);
-            this.activeButton.setVisibility(markVisibility);
-            this.timeTextView.setTextColor(timeTextColor);
-            this.timeLineSurfaceView.setVisibility(surfaceVisibility);
+            this.rewindRecordButton.setVisibility(mutedHiddenVisibility);
+            this.recordButton.setVisibility(markVisibility);
+            this.elapsedTimeText.setTextColor(timeTextColor);
+            this.timelineSurfaceView.setVisibility(surfaceVisibility);
             this.waveSurfaceView.setVisibility(surfaceVisibility);
-            this.inactiveExtraButton.setVisibility(mutedHiddenVisibility);
+            this.settingsButton.setVisibility(mutedHiddenVisibility);
         }
         if ((dirtyFlags & 0x602L) != 0L) {
-            TextViewBindingAdapter.setText(this.timeTextView, timeText);
+            TextViewBindingAdapter.setText(this.elapsedTimeText, timeText);
         }
         if (muteDirtyFlags != 0L) {
-            this.soloOnButton.setVisibility(soloOnButtonVisibility);
-            this.soloOffButton.setVisibility(soloOffButtonVisibility);
+            this.redoButton.setVisibility(soloOnButtonVisibility);
+            this.undoRecordButton.setVisibility(soloOffButtonVisibility);
         }
         if ((dirtyFlags & 0x510L) != 0L) {
-            TextViewBindingAdapter.setText(this.messageButton, messageButtonText);
-            TextViewBindingAdapter.setText(this.messageCheckBox, message);
+            TextViewBindingAdapter.setText(this.saveButton, messageButtonText);
+            TextViewBindingAdapter.setText(this.autoSaveCheckBox, message);
         }
         if ((dirtyFlags & 0x501L) != 0L) {
-            this.messageButton.setVisibility(idleVisibility);
-            this.messageCheckBox.setVisibility(busyVisibility);
+            this.saveButton.setVisibility(idleVisibility);
+            this.autoSaveCheckBox.setVisibility(busyVisibility);
         }
         if ((dirtyFlags & 0x484L) != 0L) {
-            this.monitorOffButton.setVisibility(monitorOffVisibility);
-            this.monitorOnButton.setVisibility(monitorOnVisibility);
+            this.stopButton.setVisibility(monitorOffVisibility);
+            this.monitorButton.setVisibility(monitorOnVisibility);
         }
     }
     

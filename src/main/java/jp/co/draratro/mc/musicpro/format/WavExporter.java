@@ -21,9 +21,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.draratro.mc.musicpro.audio.local.comp.CompManager;
-import jp.co.draratro.mc.musicpro.audio.local.comp.CompMode;
+import jp.co.draratro.mc.musicpro.audio.local.comp.CompUsage;
 import jp.co.draratro.mc.musicpro.audio.local.equalizer.EqualizerManager;
-import jp.co.draratro.mc.musicpro.audio.local.equalizer.EqualizerMode;
+import jp.co.draratro.mc.musicpro.audio.local.equalizer.EqualizerUsage;
 import jp.co.draratro.mc.musicpro.audio.local.pitch.PitchManager;
 import jp.co.draratro.mc.musicpro.audio.local.pitch.PitchTarget;
 import jp.co.draratro.mc.musicpro.audio.local.reverb.ReverbManager;
@@ -397,7 +397,7 @@ public class WavExporter {
             settings.setPitchEnabled(pitchFlags.get(i));
             int trackType = findTrackIndex(trackIds.get(i));
             settings.setTrackType(trackType);
-            PitchManager.getInstance().prepareTrack(PitchTarget.EXPORT,settings.getTrackId(), true, trackType == TrackType2.TRACK_TYPE_VOCAL.getId());
+            PitchManager.getInstance().assignTrack(PitchTarget.EXPORT,settings.getTrackId(), true, trackType == TrackType2.TRACK_TYPE_VOCAL.getId());
             formatSettings.add(settings);
         }
         // If every track was skipped, nothing to export
@@ -474,13 +474,13 @@ public class WavExporter {
                             compInputBuffer.put(compOutputBuffer);
                             compInputBuffer.position(0);
                             // apply comp
-                            CompManager.getInstance().process(trackIds.get(i), compInputBuffer, compOutputBuffer);
+                            CompManager.getInstance().processExport(trackIds.get(i), compInputBuffer, compOutputBuffer);
                             compOutputBuffer.position(0);
                         }
                         if (equalizerEnabled.size()> i && equalizerEnabled.get(i)) {
                             compInputBuffer.put(compOutputBuffer);
                             compInputBuffer.position(0);
-                            EqualizerManager.getInstance().process(trackIds.get(i), compInputBuffer, compOutputBuffer);
+                            EqualizerManager.getInstance().processExport(trackIds.get(i), compInputBuffer, compOutputBuffer);
                             compOutputBuffer.position(0);
                         }
                         ByteBuffer trackExportBuffer= compOutputBuffer;
@@ -547,7 +547,7 @@ public class WavExporter {
                     compInputBuffer.put(finalResult);
                     compInputBuffer.position(0);
                     finalResult.position(0);
-                    CompManager.getInstance().process(-2, compInputBuffer, compOutputBuffer);
+                    CompManager.getInstance().processExport(-2, compInputBuffer, compOutputBuffer);
                     finalResult.put(compOutputBuffer);
                     finalResult.position(0);
                         }
@@ -575,9 +575,9 @@ public class WavExporter {
             outBuffer.flush();
             fixWavHeader(outputFile.getAbsolutePath(), DEFAULT_SAMPLE_RATE, channelCount, outputEncoding.getBitDepth());
             // Pitch, compressor and equalizer state is released only after a complete export.
-            PitchManager.getInstance().release(PitchTarget.EXPORT);
-            CompManager.getInstance().release(CompMode.EXPORT);
-            EqualizerManager.getInstance().release(EqualizerMode.EXPORT);
+            PitchManager.getInstance().releaseTarget(PitchTarget.EXPORT);
+            CompManager.getInstance().resetChannels(CompUsage.EXPORT);
+            EqualizerManager.getInstance().resetChannels(EqualizerUsage.EXPORT);
         }
         // The scan runs after the stream is closed and the header is fixed.
         scanMediaFile(outputFile);
@@ -644,10 +644,10 @@ public class WavExporter {
                     inBuffer = settings.getDecoder().read(currentMs * 1000, BLOCK_DURATION_US);
                     // Only vocal tracks with pitch enabled use the vocal processor.
                     if(settings.isPitchEnabled() && settings.getTrackType() == TrackType2.TRACK_TYPE_VOCAL.getId()) {
-                        PitchManager.getInstance().processVocal(settings.getTrackId(),inBuffer,outBuffer, 0);
+                        PitchManager.getInstance().processExportWithPitch(settings.getTrackId(),inBuffer,outBuffer, 0);
                     }
                     else{
-                        PitchManager.getInstance().process(settings.getTrackId(),inBuffer, outBuffer);
+                        PitchManager.getInstance().processExport(settings.getTrackId(),inBuffer, outBuffer);
                     }
 
                     // check size match
@@ -678,10 +678,10 @@ public class WavExporter {
 
                     inBuffer = inBufferTemp;
                 if(settings.isPitchEnabled() && settings.getTrackType() == TrackType2.TRACK_TYPE_VOCAL.getId()) {
-                    PitchManager.getInstance().processVocal(settings.getTrackId(),inBuffer,outBuffer, 0);
+                    PitchManager.getInstance().processExportWithPitch(settings.getTrackId(),inBuffer,outBuffer, 0);
                 }
                 else{
-                    PitchManager.getInstance().process(settings.getTrackId(),inBuffer, outBuffer);
+                    PitchManager.getInstance().processExport(settings.getTrackId(),inBuffer, outBuffer);
                 }
                     // Last block of this track. Its length is (latency + duration) mod 32 ms; for
                     // example latency 50 ms and duration 1000 ms give 1050 % 32 = 26 ms. A result

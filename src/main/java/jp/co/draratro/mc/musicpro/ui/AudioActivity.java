@@ -22,7 +22,7 @@ import jp.co.draratro.mc.musicpro.base.ViewModelFactory;
 import jp.co.draratro.mc.musicpro.command.Command;
 import jp.co.draratro.mc.musicpro.command.CommandManager;
 import jp.co.draratro.mc.musicpro.controller.play.PlaybackDevice;
-import jp.co.draratro.mc.musicpro.controller.play.audiotrack.AudioTrackPlayer;
+import jp.co.draratro.mc.musicpro.controller.play.audiotrack.AudioTrackPlayer2;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStatus;
@@ -57,7 +57,7 @@ import jp.co.draratro.mc.musicpro.util.MainHandler;
  *
  * <p>自身は {@link PlaybackDevice.PlaybackListener} を直接実装せず、
  * 表示中の画面に再生状態を転送する {@link PlaybackDevice.PlaybackListener} を
- * {@link AudioTrackPlayer} へ登録する。</p>
+ * {@link AudioTrackPlayer2} へ登録する。</p>
  */
 public class AudioActivity
         extends BaseViewModelActivity<ActivityAudioBinding, TrackListViewModel2>
@@ -71,7 +71,7 @@ public class AudioActivity
     private static final int SCREEN_EDIT = 2;
 
     /** 音声再生コントローラ */
-    private AudioTrackPlayer audioPlayer = AudioTrackPlayer.getInstance();
+    private AudioTrackPlayer2 audioPlayer = AudioTrackPlayer2.getInstance();
 
     /** 現在の再生状態（プロジェクト ＋ 現在スクリーン） */
     private PlayItem playItem = new PlayItem(audioPlayer.getEngine());
@@ -134,7 +134,7 @@ public class AudioActivity
             }
 
             @Override
-            public void onPositionChanged(long time) {
+            public void onPosition(long time) {
                 // This forwards to the screen's listener through runOnUiThread. playbackListener
                 // must already be set by showRecordPage or showEditPage before the player reports
                 // anything, or this call fails.

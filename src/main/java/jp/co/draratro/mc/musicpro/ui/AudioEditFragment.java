@@ -543,7 +543,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             // The reset is applied with the raw command index, even when the track was not found
             // in trackList.
             if (reset) {
-                f.trackAdapter.resetHighQuality(index);
+                f.trackAdapter.refreshHighQualityView(index);
             }
         }
 
@@ -619,7 +619,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
         playbackController = new PlaybackWaveformController (trackAdapter, mixerViewModel,
                 getViewLifecycleOwner ());
-        binding.waveformLayout.bind(getViewLifecycleOwner(), mixerViewModel);
+        binding.waveformLayout.bindViewModel(getViewLifecycleOwner(), mixerViewModel);
 
         playbackController.attach(binding.waveformLayout);
 
@@ -796,7 +796,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             return;
         }
 
-        List<Project> tracks = trackAdapter.getVisibleTracks ();
+        List<Project> tracks = trackAdapter.getTracks ();
         if (tracks == null || tracks.size() <= 0) {
             return;
         }
@@ -842,7 +842,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     @Override
     public void onPositionChanged(long position) {
         // seekbarにポジションセット
-        binding.waveformLayout.updateSeekbarPosition((int) position);
+        binding.waveformLayout.updatePlayPosition((int) position);
         mixerViewModel.setPosition(position);
         // 再生終了
         if (position >= activityRef.getDuration()) {
@@ -852,8 +852,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 public void run() {
                     playerControls.stop();
                     mixerViewModel.setPlaying(false);
-                    binding.waveformLayout.updateSeekbarPosition(0);
-                    trackAdapter.syncScroll(0, 0);
+                    binding.waveformLayout.updatePlayPosition(0);
+                    trackAdapter.scrollAllTo(0, 0);
                     mixerViewModel.setPosition(0L);
                 }
             }, 200L);
@@ -920,7 +920,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         // The adapter and the drag callback get the same list instance, so a reorder by drag shows
         // up in trackList.
         trackList = tracks;
-        trackAdapter.setTracks(tracks);
+        trackAdapter.setData(tracks);
         trackDragCallback.setTracks(trackList);
         binding.waveformLayout.refreshTracks(true);
         ProjectManager.getInstance().getTrackSelection()
@@ -990,9 +990,9 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             // x.
             if (mixerViewModel.isPlaying()) {
                 int bottomScrollViewX = binding.waveformLayout.getBottomScrollView().getScrollX();
-                trackAdapter.syncScroll(bottomScrollViewX, oldX);
+                trackAdapter.scrollAllTo(bottomScrollViewX, oldX);
             } else {
-                trackAdapter.syncScroll(x, oldX);
+                trackAdapter.scrollAllTo(x, oldX);
             }
         }
     };
@@ -1014,7 +1014,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     }
 
     public boolean canRunService() {
-        return !mixerViewModel.isPlaying() && !trackAdapter.isEditing();
+        return !mixerViewModel.isPlaying() && !trackAdapter.isExpanded();
     }
 
     @Override
@@ -1174,7 +1174,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         LogUtils.debug("startHighQualityService");
         HighQualityServiceManager.start (sessionResult, 0);
         serviceManager.refreshProgress();
-        trackAdapter.resetHighQuality (-1);
+        trackAdapter.refreshHighQualityView (-1);
     }
 
     private void restorePlaybackPosition () {
@@ -1276,7 +1276,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     }
 
     private void setupWaveformListeners(){
-        trackAdapter.setScrollListener(scrollListener2);
+        trackAdapter.setScrollViewListener(scrollListener2);
         binding.waveformLayout.setScrollListener(scrollListener);
         binding.waveformLayout.setSeekbarListener(new WaveformLayout.SeekbarListener() {
             @Override
@@ -1310,7 +1310,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                         } else {
                             playerControls.seekTo(0);
                             binding.waveformLayout.setSeekbarPosition(0);
-                            trackAdapter.syncScroll(0, 0);
+                            trackAdapter.scrollAllTo(0, 0);
                             playbackController.onScrollChanged(0, 0);
                             mixerViewModel.setPlaying(false);
                             mixerViewModel.setPosition(0L);
@@ -1784,7 +1784,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         binding.cancelButton.setOnClickListener(this::onExportCancelButtonClick);
         if (!mixerViewModel.isPlaying()) {
             binding.waveformLayout.setSeekbarPosition(0);
-            trackAdapter.syncScroll(0, 0);
+            trackAdapter.scrollAllTo(0, 0);
         }
         // The waveform area shrinks by the export settings height, and exitExportMode restores the
         // full height.
@@ -1816,14 +1816,14 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             // Pressing play at or past the end rewinds to 0 without playing. The position > 0
             // check lets playback start when the duration is 0 and the seekbar is at 0.
             if (seekbarPosition >= activityRef.getDuration() && seekbarPosition > 0) {
-                binding.waveformLayout.updateSeekbarPosition(0);
-                trackAdapter.syncScroll(0, 0);
+                binding.waveformLayout.updatePlayPosition(0);
+                trackAdapter.scrollAllTo(0, 0);
                 mixerViewModel.setPosition(0L);
                 return;
             }
             // The seekbar moves first, then the player is prepared, positioned and started, in
             // that order.
-            binding.waveformLayout.moveSeekbar(seekbarPosition, false);
+            binding.waveformLayout.seekTo(seekbarPosition, false);
             playerControls.prepare();
             playerControls.seekTo(seekbarPosition);
             playerControls.play();
@@ -1863,7 +1863,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         playerControls.stop();
         playerControls.seekTo(0);
         binding.waveformLayout.setSeekbarPosition(0);
-        trackAdapter.syncScroll(0, 0);
+        trackAdapter.scrollAllTo(0, 0);
         playbackController.onScrollChanged(0, 0);
         mixerViewModel.setPosition(0L);
     }
@@ -1889,7 +1889,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
     private void onNotificationAllowed() {
         AppUtils.prepareNotification(getActivity());
-        highQualityController.show(trackAdapter.getCurrentTracks(), resumeTime);
+        highQualityController.show(trackAdapter.getTracks(), resumeTime);
     }
 
     private void scheduleButtonUpdate() {
@@ -1909,7 +1909,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             }
         }
         // Nothing happens unless every current track is ready.
-        if (!LibraryUtils.areTracksReady(trackAdapter.getCurrentTracks(), false)) {
+        if (!LibraryUtils.areTracksReady(trackAdapter.getTracks(), false)) {
             return;
         }
         // SDK levels above 32 request POST_NOTIFICATIONS at runtime before showing the page. Older
@@ -1920,13 +1920,13 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                         this::onNotificationAllowed);
             } else {
                 AppUtils.prepareNotification(getActivity());
-                highQualityController.show(trackAdapter.getCurrentTracks(), resumeTime);
+                highQualityController.show(trackAdapter.getTracks(), resumeTime);
             }
         } else if (!AppUtils.areNotificationsEnabled2()) {
             new LacksPermissionDialog(false).show(getParentFragmentManager(), LacksPermissionDialog.TAG);
         } else {
             AppUtils.prepareNotification(getActivity());
-            highQualityController.show(trackAdapter.getCurrentTracks(), resumeTime);
+            highQualityController.show(trackAdapter.getTracks(), resumeTime);
         }
     }
 
@@ -1938,7 +1938,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         }
         trackAdapter.setHideMode(false);
         trackAdapter.notifyDataSetChanged();
-        trackAdapter.setTrackControlsEnabled(true);
+        trackAdapter.onSetEnabled(true);
         updateConfirmButton();
         PopupWindow window = hidePopup;
         if (window != null) {
@@ -1973,7 +1973,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             rangeAdapter.notifyItemRangeChanged(0, rangeAdapter.getItemCount(), trackList);
         }
         if (!mixerViewModel.isPlaying()) {
-            binding.waveformLayout.moveSeekbar(binding.waveformLayout.getSeekbarPosition(), true);
+            binding.waveformLayout.seekTo(binding.waveformLayout.getSeekbarPosition(), true);
         }
         AnalyticsEvents.sendPageTransition("audio_edit_export", "audio_edit_page",
                 System.currentTimeMillis() - exportStartTime);
@@ -2000,7 +2000,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     public boolean closeVolumePanel() {
         // Toggles the panel only while the adapter is editing. The return value reports whether
         // the panel was toggled.
-        if (trackAdapter.isEditing()) {
+        if (trackAdapter.isExpanded()) {
             volumePanel.togglePanel();
             return true;
         }
@@ -2080,7 +2080,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 } else {
                     index = trackList.indexOf(target);
                 }
-                binding.waveformLayout.scrollToTrack(index);
+                binding.waveformLayout.scrollTrackToPosition(index);
                 if (take != null && target.isExpanded() && target.getTakes() != null && target.getTakes().size() > 0) {
                     int rowHeight = getResources().getDimensionPixelSize(R.dimen.take_row_height);
                     // Offset is one row per take up to and including the given one. For example,
@@ -2107,7 +2107,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
     @SuppressLint("NotifyDataSetChanged")
     public void setupVolumePanel() {
-        binding.waveformLayout.setVolumeButtonCondition(this::isVolumeButtonEnabled);
+        binding.waveformLayout.bindVolumeButton(this::isVolumeButtonEnabled);
         binding.waveformLayout.setVolumeClickListener(this::onVolumeClick);
         if (volumePanel == null) {
             // Created only once. Later calls only set the volume button's condition and click
@@ -2120,7 +2120,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                     // and high-quality buttons are re-checked.
                     trackAdapter.setVolumeMode(volumePanel.isVisible());
                     trackAdapter.refreshVolume();
-                    trackAdapter.setTrackControlsEnabled(!volumePanel.isVisible());
+                    trackAdapter.onSetEnabled(!volumePanel.isVisible());
                     refreshButtons();
                     binding.waveformLayout.setVolumeChecked(volumePanel.isVisible());
                     serviceManager.refresh();
@@ -2468,7 +2468,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                     @Override
                     public void run() {
                         if (trackAdapter.getItemCount() > 0) {
-                            binding.waveformLayout.scrollToTrack(0);
+                            binding.waveformLayout.scrollTrackToPosition(0);
                         }
                     }
                 }, 500L);

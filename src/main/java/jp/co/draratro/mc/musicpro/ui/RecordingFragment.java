@@ -272,7 +272,7 @@ public class RecordingFragment
             saveAllowed = false;
         }
         // seekPosition follows the seek only while the view model follows position.
-        if (viewModel.isFollowingPosition()) {
+        if (viewModel.getRecordingFlag()) {
             seekPosition = position;
         }
         // While paused, every seek is saved so a later resume restores it.
@@ -296,7 +296,7 @@ public class RecordingFragment
 
     private void onTakeChanged(Take take) {
         recordingData = take;
-        onTakeRecorded(viewModel.isFollowingPosition(), selectedTrack, viewModel.getSeekPosition().getValue());
+        onTakeRecorded(viewModel.getRecordingFlag(), selectedTrack, viewModel.getProgressLiveData().getValue());
         updateDeleteTakeButton(true);
         // A new take reaches the undo stack through onTakeRecorded. Monitoring restarts only when
         // not recording and resumed. Boolean.FALSE.equals also covers a null value.
@@ -389,7 +389,7 @@ public class RecordingFragment
     }
 
     private void onPlayClick(View view) {
-        if (!viewModel.isProcessing()) {
+        if (!viewModel.getProcessing()) {
             disableControlsTemporarily();
             setSelectedTrackActive(false);
             refreshPlayerControls();
@@ -397,7 +397,7 @@ public class RecordingFragment
             if (binding.waveformLayout.getSeekbarPosition() >= activityRef.getMaxLength()
                     && activityRef.getMaxLength() > 0L) {
                 binding.waveformLayout.setSeekbarPosition(0);
-                binding.waveformLayout.scrollToPosition(0, false);
+                binding.waveformLayout.seekTo(0, false);
                 playerControls.seekTo(0);
                 mixerViewModel.setPosition(0L);
                 return;
@@ -534,7 +534,7 @@ public class RecordingFragment
     private void checkWiredMic() {
         AudioManager audioManager = (AudioManager) requireContext().getSystemService(Context.AUDIO_SERVICE);
         AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
-        int wiredMicPreference = viewModel.getWiredMicPreference(requireContext());
+        int wiredMicPreference = viewModel.getBufferSize(requireContext());
         boolean showPrompt = false;
         for (AudioDeviceInfo device : devices) {
             int type = device.getType();
@@ -546,7 +546,7 @@ public class RecordingFragment
             TaskExecutor.getInstance().execute(() -> logWiredMicConnected());
             break;
         }
-        if (viewModel.isWiredMicDialogSuppressed(requireContext())) {
+        if (viewModel.isAutoSave(requireContext())) {
             return;
         }
         if (showPrompt && AppUtils.isMusicProExclusive()) {
@@ -696,7 +696,7 @@ public class RecordingFragment
         if (!mixerViewModel.isPlaying()) {
             recordController.onReset();
             binding.waveformLayout.setSeekbarPosition(startPosition);
-            binding.waveformLayout.scrollToPosition(startPosition, false);
+            binding.waveformLayout.seekTo(startPosition, false);
             playerControls.seekTo(startPosition);
             mixerViewModel.setPosition(startPosition);
         }
@@ -710,7 +710,7 @@ public class RecordingFragment
         if (mixerViewModel.isPlaying()) {
             return;
         }
-        binding.waveformLayout.scrollToPosition(binding.waveformLayout.getSeekbarPosition(), false);
+        binding.waveformLayout.seekTo(binding.waveformLayout.getSeekbarPosition(), false);
         syncSeekPosition(binding.waveformLayout.getSeekbarPosition());
         // During punch-in, playback starts from recordStartPosition and not from the seekbar,
         // which takes the place of the seek above.
@@ -733,7 +733,7 @@ public class RecordingFragment
             return;
         }
         updateRecordingUi(false);
-        binding.waveformLayout.setTrackListEnabled(false);
+        binding.waveformLayout.setLayoutCanScroll(false);
         // Input monitoring is stopped before the recorder is prepared for the take.
         stopInputMonitoring();
         mixerViewModel.setRecording(true);
@@ -853,14 +853,14 @@ public class RecordingFragment
         playerControls.stop();
         if (mixerViewModel.isRecording()) {
             binding.waveformLayout.setSeekbarPosition(startPosition);
-            binding.waveformLayout.scrollToPosition(startPosition, false);
+            binding.waveformLayout.seekTo(startPosition, false);
             playerControls.seekTo(startPosition);
             mixerViewModel.setPosition(startPosition);
             binding.rewindButton.setContentDescription(getString(R.string.desc_return_to_start));
-        } else if (!viewModel.isProcessing()) {
+        } else if (!viewModel.getProcessing()) {
             binding.rewindButton.setContentDescription(getString(R.string.desc_stop));
             binding.waveformLayout.setSeekbarPosition(0);
-            binding.waveformLayout.scrollToPosition(0, false);
+            binding.waveformLayout.seekTo(0, false);
             playerControls.seekTo(0);
             mixerViewModel.setPosition(0L);
         }
@@ -961,7 +961,7 @@ public class RecordingFragment
         RecordingControlsBinding currentBinding = binding;
         if (currentBinding != null) {
             currentBinding.deleteTakeButton.setEnabled(enabled && !mixerViewModel.isPlaying()
-                    && !mixerViewModel.isRecording() && saveAllowed && !viewModel.isProcessing());
+                    && !mixerViewModel.isRecording() && saveAllowed && !viewModel.getProcessing());
         }
     }
 
@@ -1133,7 +1133,7 @@ public class RecordingFragment
                 binding.waveformLayout.setSeekbarPosition(newPosition);
             }
             setProgressPosition(newPosition);
-            binding.waveformLayout.updateRecordingPosition(newPosition);
+            binding.waveformLayout.updatePlayPosition(newPosition);
             lastPositionUpdate = System.currentTimeMillis();
         }
         mixerViewModel.setPosition(newPosition);
@@ -1158,7 +1158,7 @@ public class RecordingFragment
             }
             updatePlayPosition(position);
             boolean beyondEnd = position > binding.waveformLayout.getMaxPosition();
-            binding.waveformLayout.scrollToPosition(position, beyondEnd);
+            binding.waveformLayout.seekTo(position, beyondEnd);
         }
         binding.waveformLayout.refreshTracks();
         int index = LibraryUtils.indexOfTrack(trackList, track.getId());
@@ -1405,7 +1405,7 @@ public class RecordingFragment
     }
 
     private void initVolumeButton() {
-        binding.waveformLayout.setVolumeButtonEnabler(() -> canOpenVolume());
+        binding.waveformLayout.bindVolumeButton(() -> canOpenVolume());
         binding.waveformLayout.setVolumeClickListener(view -> onVolumeClick(view));
     }
 
@@ -1543,7 +1543,7 @@ public class RecordingFragment
         }
         if (isNormalTrack) {
             trackVolumeAdapter.scrollToTrack(track.getId());
-            binding.waveformLayout.setTrackListEnabled(true);
+            binding.waveformLayout.setLayoutCanScroll(true);
         } else {
             waveformController.getTrackScroller().scrollToPosition(trackList.size() - 1);
         }
@@ -1646,7 +1646,7 @@ public class RecordingFragment
             public void onMetronomeStop() {
                 seekPosition = binding.waveformLayout.getSeekbarPosition();
                 waveformController.setMaxPosition(seekPosition);
-                binding.waveformLayout.scrollToPosition(seekPosition, true);
+                binding.waveformLayout.seekTo(seekPosition, true);
             }
 
             @Override
@@ -1788,8 +1788,8 @@ public class RecordingFragment
                 .observe(getViewLifecycleOwner(), isPlaying -> handlePlayingChanged(isPlaying));
         mixerViewModel.getRecordingState().observe(getViewLifecycleOwner(), isRecording -> onRecordingChanged(isRecording));
         mixerViewModel.getOptionState().observe(getViewLifecycleOwner(), enabled -> onOptionStateChanged(enabled));
-        viewModel.getSeekPosition().observe(getViewLifecycleOwner(), position -> onSeekPositionChanged(position));
-        viewModel.getLatestTake().observe(getViewLifecycleOwner(), take -> onTakeChanged(take));
+        viewModel.getProgressLiveData().observe(getViewLifecycleOwner(), position -> onSeekPositionChanged(position));
+        viewModel.getSavedTrackLiveData().observe(getViewLifecycleOwner(), take -> onTakeChanged(take));
         viewModel.getTakesChanged().observe(getViewLifecycleOwner(), changed -> onTakesChanged(changed));
     }
 
@@ -1802,7 +1802,7 @@ public class RecordingFragment
         mixerViewModel.setPlaying(false);
         playerControls.pause();
         int position = binding.waveformLayout.getSeekbarPosition();
-        binding.waveformLayout.scrollToPosition(position, false);
+        binding.waveformLayout.seekTo(position, false);
         playerControls.seekTo(position);
         binding.rewindButton.setContentDescription(getString(R.string.desc_return_to_start));
     }
@@ -1911,9 +1911,9 @@ public class RecordingFragment
         // view scrolls to the end instead.
         if (savedPosition > binding.waveformLayout.getMaxPosition()) {
             waveformController.setMaxPosition(savedPosition);
-            binding.waveformLayout.scrollToPosition(binding.waveformLayout.getMaxPosition(), true);
+            binding.waveformLayout.seekTo(binding.waveformLayout.getMaxPosition(), true);
         } else {
-            binding.waveformLayout.scrollToPosition(savedPosition, true);
+            binding.waveformLayout.seekTo(savedPosition, true);
         }
         showRecordHintIfNeeded();
         setTracks(activityRef.getTrackList());
@@ -2005,7 +2005,7 @@ public class RecordingFragment
         binding.waveformLayout.getTrackList().setItemAnimator(null);
         trackVolumeAdapter = new TrackVolumeAdapter(mixerViewModel, trackList);
         waveformController = new ScrollWaveformController(trackVolumeAdapter);
-        binding.waveformLayout.bind(getViewLifecycleOwner(), mixerViewModel);
+        binding.waveformLayout.bindViewModel(getViewLifecycleOwner(), mixerViewModel);
         activityRef.setWaveformScroller(waveformController.getScrollHandler());
         waveformController.attach(binding.waveformLayout);
         binding.recordingProgress.setEnabled(false);
@@ -2121,7 +2121,7 @@ public class RecordingFragment
         if (project != null) {
             binding.waveformLayout.setMetronomeEnabled(project.isMetronomeEnabled());
         }
-        binding.waveformLayout.setTrackListEnabled(true);
+        binding.waveformLayout.setLayoutCanScroll(true);
         CommandManager.setCallback(new TrackCommandCallback(this));
     }
 

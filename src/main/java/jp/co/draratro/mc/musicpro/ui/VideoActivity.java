@@ -67,6 +67,28 @@ public class VideoActivity extends BaseViewModelActivity<PlaybackFrameBinding, T
         viewModel.refreshEffectState();
     }
 
+    /**
+     * After a take is saved: the project is read again, and once it has its video the edit screen
+     * opens (the hasEffect observer in onCreate).
+     */
+    public void closeRecordPage() {
+        refreshVideo();
+    }
+
+    /**
+     * Picks an audio file to import into the project.
+     */
+    public void openImport() {
+        openAudioPicker();
+    }
+
+    /**
+     * End of the record screen's timeline in milliseconds.
+     */
+    public int getMaxPosition() {
+        return videoFragment.binding.waveformLayout.getMaxPosition();
+    }
+
     @Override
     public void setupObservers() {
         super.setupObservers();

@@ -717,6 +717,37 @@ public class VideoRecordFragment
         }
     }
 
+    /**
+     * A touch while the frame rate list is open closes the list and is consumed.
+     */
+    public boolean handleOverlayTouch(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN && frameRatePopup != null && frameRatePopup.isShowing()) {
+            frameRatePopup.dismiss();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Back while the frame rate list is open only closes the list.
+     */
+    public boolean handleBackPress() {
+        if (frameRatePopup != null && frameRatePopup.isShowing()) {
+            frameRatePopup.dismiss();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The selected track changed: the project's takes are read again.
+     */
+    public void addTake(Project project) {
+        if (project != null) {
+            viewModel.loadProject(project.getId());
+        }
+    }
+
     private void onBackClick(View view) {
         activityRef.onBackPressed();
         IddLogger.logPageStay("video_rec_page", "video_list_page", System.currentTimeMillis() - lastResumeMs);
@@ -1513,7 +1544,7 @@ public class VideoRecordFragment
 
     private void stopAll() {
         // Unregistered first so device callbacks do not run during the teardown below.
-        unregisterAudioDeviceCallback(audioDeviceCallback);
+        unregisterAudioCallback(audioDeviceCallback);
         updateSeekPosition(binding.waveformLayout.getSeekbarPosition());
         // Set before the stops, so the finished recording is exported without closing the page,
         // late progress is ignored, and onResume reopens the camera.
@@ -2112,7 +2143,7 @@ public class VideoRecordFragment
         }
         isRestarting = false;
         startMonitoring();
-        registerAudioDeviceCallback(audioDeviceCallback);
+        registerAudioCallback(audioDeviceCallback);
         checkWiredMic();
         transportController.onResume();
         transportController.setActive(true);

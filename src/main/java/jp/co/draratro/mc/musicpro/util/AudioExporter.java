@@ -398,18 +398,18 @@ public class AudioExporter {
             }
             // The target is initialised before the vocal count and per-track settings are applied
             // to it.
-            PitchManager.getInstance().initTarget(PitchTarget.EXPORT);
+            PitchManager.getInstance().enableTarget(PitchTarget.EXPORT);
             int mVocalCount = PitchManager.getInstance().countVocalTracks(trackList);
-            PitchManager.getInstance().setVocalCount(PitchTarget.EXPORT, mVocalCount);
+            PitchManager.getInstance().initTargetInstances(PitchTarget.EXPORT, mVocalCount);
 
             if (scene.getChannel() == 1) {
                 purchased = BillingStatusManager.getStatusRefreshed().equals(BillingStatusManager.hashWithTimestamp("in_contract"));
             }
             for (int i = 0; i < trackList.size(); i++) {
                 Project project = trackList.get(i);
-                PitchManager.getInstance().setTrackVocal(PitchTarget.EXPORT, project.getId(), true, project.getTrackType() == TrackType2.TRACK_TYPE_VOCAL.getId());
+                PitchManager.getInstance().assignTrack(PitchTarget.EXPORT, project.getId(), true, project.getTrackType() == TrackType2.TRACK_TYPE_VOCAL.getId());
                 if (project.getTrackType() == TrackType2.TRACK_TYPE_VOCAL.getId()) {
-                    PitchManager.getInstance().setTrackParams(project.getId(),
+                    PitchManager.getInstance().updatePitchParams(project.getId(),
                             scene.getOutputBus(),
                             scene.getInputBus(),
                             scene.getRatio(),
@@ -486,7 +486,7 @@ public class AudioExporter {
         // The writer is kept in formatWriter after reset, so cancelExport still reaches it.
         formatWriter.reset();
         PitchManager.getInstance().releaseTarget(PitchTarget.EXPORT);
-        PitchManager.getInstance().initTarget(PitchTarget.EXPORT);
+        PitchManager.getInstance().enableTarget(PitchTarget.EXPORT);
     }
 
     /**

@@ -227,7 +227,7 @@ public class HighQualityPageController {
             return;
         }
 
-        int type = ProjectManager.getInstance().getListType();
+        int type = ProjectManager.getInstance().getHighQualityType();
         AnalyticsEvents.logScreenChanged(pageName, "high_quality_list_type_choose_page",
                 System.currentTimeMillis() - this.editOpenTime);
         this.listTypeDialog = new TrackTypePopup(fragment.requireActivity(), fragment.getLayoutInflater(), new TrackTypePopup.SelectionListener() {
@@ -515,7 +515,7 @@ public class HighQualityPageController {
                     if (qualityDialog != null && qualityDialog.isAdded()) {
                         qualityDialog.dismissAllowingStateLoss();
                         if (fragment instanceof AudioEditFragment) {
-                            ((AudioEditFragment) fragment).resetPlayback();
+                            ((AudioEditFragment) fragment).resetResumeTime();
                         }
 
                         if (fragment instanceof VideoEditFragment) {

@@ -22,6 +22,11 @@ public class TimingState {
     public static volatile long lastUpdateMillis = 0L;
     public static int frameCount = 0;
     public static int sampleCount = 0;
+    /**
+     * Offset in milliseconds between the player's start and the recorder's first frame, as the
+     * recorder measures it.
+     */
+    public static int audioGapTime = 0;
 
     public static final int MODE_ONE = 1;
     public static final int MODE_TWO = 2;

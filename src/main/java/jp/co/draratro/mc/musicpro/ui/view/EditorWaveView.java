@@ -33,6 +33,8 @@ public class EditorWaveView extends WaveformView {
 
     // ear size
     public static final int EAR_WIDTH = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.ear_width);
+    /** The narrowest area that still holds both of its ears. */
+    public static final int MIN_AREA_WIDTH = 2 * EAR_WIDTH;
     /**
      * Thickness in pixels of the top and bottom bars that join the two ears.
      */

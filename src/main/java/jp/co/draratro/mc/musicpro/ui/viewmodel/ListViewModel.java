@@ -106,9 +106,9 @@ public class ListViewModel extends BaseViewModel<DataModels> {
      * postValue lets this run off the main thread.
      */
     public void buildSummaryText() {
-        final String summary = getContext().getString(R.string.summary_start) +
-                getContext().getString(R.string.summary_middle) +
-                getContext().getString(R.string.summary_end);
+        final String summary = getApplication().getString(R.string.summary_start) +
+                getApplication().getString(R.string.summary_middle) +
+                getApplication().getString(R.string.summary_end);
         summaryText.postValue(summary);
     }
 }

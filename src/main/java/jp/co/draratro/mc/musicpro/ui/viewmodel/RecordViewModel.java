@@ -18,6 +18,7 @@ import jp.co.draratro.mc.musicpro.base.BaseViewModel;
 import jp.co.draratro.mc.musicpro.data.DataModels;
 import jp.co.draratro.mc.musicpro.data.MediaItem;
 import jp.co.draratro.mc.musicpro.data.Project;
+import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.data.Take;
 import jp.co.draratro.mc.musicpro.data.TakeGroup;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
@@ -39,6 +40,13 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
     private MutableLiveData<Take> savedTrack = new MutableLiveData<>();
 
     private MutableLiveData<Boolean> importingFlag = new MutableLiveData<>();
+
+    /** Set when a recorded take is saved into the project. */
+    private MutableLiveData<Boolean> takesChanged = new MutableLiveData<>();
+
+    /** Whether the microphone is being monitored, and whether the user stopped the last take. */
+    private boolean monitoring;
+    private boolean stopRequested;
 
     /**
      * Plain field with no LiveData notification when it changes.
@@ -220,6 +228,7 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
         // Must follow the reload so the span includes the new segment.
         updateAlbumRange(project);
         savedTrack.postValue(track);
+        takesChanged.postValue(true);
     }
 
     /**
@@ -291,6 +300,26 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
 
     public void flushSettings(Context context) {
         SettingsPreferences.getInstance(context).initFirstLaunch();
+    }
+
+    public LiveData<Boolean> getTakesChanged() {
+        return takesChanged;
+    }
+
+    public boolean isMonitoring() {
+        return monitoring;
+    }
+
+    public void setMonitoring(boolean monitoring) {
+        this.monitoring = monitoring;
+    }
+
+    public void setStopRequested(boolean byUser) {
+        stopRequested = byUser;
+    }
+
+    public void recordUsage(String name) {
+        ProjectStore.getInstance(getApplication()).incrementDailyCount(name);
     }
 
 }

@@ -378,8 +378,8 @@ public class TakeLaneView extends ConstraintLayout {
                             earEnd = waveView.getEarEndPos();
                             // Hit areas are EAR_HANDLE_WIDTH pixels wide and lie just inside each
                             // ear edge. A touch outside both leaves the ear flags false.
-                            isDraggingEarStart = x > earStart && x < earStart + EditorWaveView.EAR_HANDLE_WIDTH;
-                            isDraggingEarEnd = x > earEnd - EditorWaveView.EAR_HANDLE_WIDTH && x < earEnd;
+                            isDraggingEarStart = x > earStart && x < earStart + EditorWaveView.EAR_WIDTH;
+                            isDraggingEarEnd = x > earEnd - EditorWaveView.EAR_WIDTH && x < earEnd;
                             // Saved so updateEarRange can tell whether the start or the end edge
                             // moved in this gesture.
                             lastEarStartTimeMs = waveView.getEarStartTimeMs();
@@ -415,7 +415,7 @@ public class TakeLaneView extends ConstraintLayout {
                         // kept at least this far from the opposite edge, so the ear never gets
                         // narrower than one handle.
                         long offset = TakeAreaUtils.viewXToTime(
-                            EditorWaveView.EAR_HANDLE_WIDTH, waveView) - waveView.getStartTimeMs();
+                            EditorWaveView.EAR_WIDTH, waveView) - waveView.getStartTimeMs();
                         long time = TakeAreaUtils.viewXToTime(x, waveView);
 
                         if (waveView.isSelectedRange()) {
@@ -656,8 +656,8 @@ public class TakeLaneView extends ConstraintLayout {
                         boolean hasEffect = TakeAreaUtils.canDisplayEar(target, getResources());
                         if (hasEffect && target.isSelectedRange()) {
                             v.getParent().requestDisallowInterceptTouchEvent(true);
-                            isDraggingStart = x > regionEarStartX && x < regionEarStartX + EditorWaveView.EAR_HANDLE_WIDTH;
-                            isDraggingEnd = x > regionEarEndX - EditorWaveView.EAR_HANDLE_WIDTH && x < regionEarEndX;
+                            isDraggingStart = x > regionEarStartX && x < regionEarStartX + EditorWaveView.EAR_WIDTH;
+                            isDraggingEnd = x > regionEarEndX - EditorWaveView.EAR_WIDTH && x < regionEarEndX;
                             if (isDraggingStart) {
                                 // Distance from the finger to the grabbed ear edge. It is
                                 // subtracted on moves so the edge does not jump to the finger.
@@ -967,7 +967,7 @@ public class TakeLaneView extends ConstraintLayout {
         if (target.canDisplayEar()) {
             // An ear no wider than one handle counts as deleting that part of the wave. The
             // selection is then cleared.
-            isWaveDeleted = target.getEarEndPos() <= target.getEarStartPos() + EditorWaveView.EAR_HANDLE_WIDTH;
+            isWaveDeleted = target.getEarEndPos() <= target.getEarStartPos() + EditorWaveView.EAR_WIDTH;
             if (isWaveDeleted) {
                 target.setCanDisplayEar(false);
                 target.setIsSelectedRange(false);

@@ -317,7 +317,7 @@ public class WaveformLayout extends ConstraintLayout {
             timeLineScrollView.scrollTo(l, t);
             syncSeekbar();
         }
-        scrollListener.onScrolled(l, t);
+        scrollListener.onScrollChanged(l, t);
     }
 
     /**
@@ -329,7 +329,7 @@ public class WaveformLayout extends ConstraintLayout {
             bottomScrollView.scrollTo(l, t);
         }
         syncSeekbar();
-        scrollListener.onScrolled(l, t);
+        scrollListener.onScrollChanged(l, t);
     }
 
     private void onVolumeClick(View v) {
@@ -491,6 +491,26 @@ public class WaveformLayout extends ConstraintLayout {
         });
         volumeButton.setOnClickListener(this::onVolumeClick);
         volumeDetailView.setOnClickListener(this::triggerVolumeClick);
+    }
+
+    /** Redraws every track row. */
+    public void refreshTracks() {
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /** Redraws every track row and, when asked, scrolls back to the play position. */
+    public void refreshTracks(boolean scrollToPosition) {
+        refreshTracks();
+        if (scrollToPosition) {
+            scrollToCurrentPosition(true);
+        }
+    }
+
+    /** Whether the seek bar's ticks step continuously, or snap to the zoom level's ticks. */
+    public void setSnapEnabled(boolean enabled) {
+        mediaSeekBar.setLayout(false, !enabled, getMeasuredWidth());
     }
 
     public void setSeekbarRange(int start, int end) {

@@ -225,7 +225,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
         ViewUtil.setViewHeight(item.binding.textView, width);
         ViewUtil.setViewHeight(item.binding.controlsLayout, width);
         ViewUtil.setViewHeight(item.binding.strokeTextView, width);
-        item.binding.regionManagerView.setPosition(width);
+        item.binding.regionManagerView.updateRegionHeights(width);
     }
     /**
      * Every description is prefixed with the track's getStartPos() text. Buttons absent from the
@@ -396,7 +396,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
         if (selectedIds.contains(track.getIndex())) {
             holder.binding.regionManagerView.select();
         } else {
-            holder.binding.regionManagerView.deselect();
+            holder.binding.regionManagerView.resetSelection();
         }
         if (expanded) {
             holder.volumeView.refreshState();
@@ -469,7 +469,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
         this.scale = scale;
          this.zoomLevel = zoomLevel;
         for (WaveformViewHolder holder : holders.values()) {
-            holder.binding.regionManagerView.setScale(scale, zoomLevel);
+            holder.binding.regionManagerView.updateTimeScale(scale, zoomLevel);
         }
     }
 
@@ -532,7 +532,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
     public void scrollAllTo(int x, int y) {
         scrollPosition = x;
         if (scrollViewListener != null) {
-            scrollViewListener.onScrolled(x, y);
+            scrollViewListener.onScrollChanged(x, y);
         }
         for (WaveformViewHolder holder : holders.values()) {
             if (holder.binding.horizontalScrollView.getScrollX() != x) {

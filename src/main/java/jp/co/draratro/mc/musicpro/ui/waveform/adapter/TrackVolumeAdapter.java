@@ -27,14 +27,14 @@ import jp.co.draratro.mc.musicpro.util.talkback.AccessibilityHelper;
  * height.
  */
 public class TrackVolumeAdapter extends HeaderWaveformAdapter {
-    private WaveformAdapter.WaveformViewHolder selectedHolder;
+    private BaseWaveformAdapter.WaveformViewHolder selectedHolder;
     private RegionManagerView regionView;
 
     public TrackVolumeAdapter(MixerViewModel viewModel, List<Project> tracks) {
         super(viewModel, tracks);
     }
 
-    private void onShowChange(WaveformAdapter.WaveformViewHolder holder, boolean show) {
+    private void onShowChange(BaseWaveformAdapter.WaveformViewHolder holder, boolean show) {
         // Alpha 0 hides the progress bar while the volume panel is shown. The expanded flag is
         // shared by all rows, so later binds pass the latest state to bindItem.
         holder.binding.progressBar.setAlpha(show ? 0 : 1);
@@ -49,14 +49,14 @@ public class TrackVolumeAdapter extends HeaderWaveformAdapter {
     }
 
     public void updateDeleteEnabled(boolean enabled) {
-        for (WaveformAdapter.WaveformViewHolder holder : holders.values()) {
+        for (BaseWaveformAdapter.WaveformViewHolder holder : holders.values()) {
             ItemViewVolumeRecording volumeView = (ItemViewVolumeRecording) holder.volumeView;
             volumeView.setEnabledDeleteTrack(!viewModel.isSolo());
         }
     }
 
     @Override
-    protected void bindTrack(WaveformAdapter.WaveformViewHolder holder, int position) {
+    protected void bindTrack(BaseWaveformAdapter.WaveformViewHolder holder, int position) {
         super.bindTrack(holder, position);
         Project project = tracks.get(position);
 

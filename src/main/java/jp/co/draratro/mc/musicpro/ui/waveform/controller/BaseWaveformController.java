@@ -33,7 +33,7 @@ public class BaseWaveformController {
         this.adapter = adapter;
         // The adapter and the layout each scroll the other: adapter scrolls move the layout
         // timeline, and layout scrolls move the adapter. Both paths then call syncScroll.
-        adapter.setScrollViewListener2(this::onAdapterScroll);
+        adapter.setScrollViewListener(this::onAdapterScroll);
         adapter.setScrollEndListener(this::onAdapterScrollEnd);
     }
 
@@ -47,7 +47,7 @@ public class BaseWaveformController {
     }
 
     private void onLayoutScroll(int offsetX, int offsetY) {
-        adapter.scrollTo2(offsetX, offsetY);
+        adapter.scrollAllTo(offsetX, offsetY);
         syncScroll(offsetX, offsetY);
     }
 

@@ -300,7 +300,7 @@ public final class RegionTakeMenu extends WaveformEditorBase {
         }
         // Button state, delta display and click count change only when moveRegion accepts the
         // offset.
-        if (regionManagerView.get().moveRegion((int) offsetTime, true)) {
+        if (regionManagerView.get().moveSelectedItem((int) offsetTime, true)) {
             // Set before refreshMoveButtons, so both move buttons stay disabled until
             // resetMoveState runs.
             setMoving(true);
@@ -323,7 +323,7 @@ public final class RegionTakeMenu extends WaveformEditorBase {
             return;
         }
         // Same flow as moving left; only the direction passed to getOffsetTime differs.
-        if (regionManagerView.get().moveRegion((int) offsetTime, true)) {
+        if (regionManagerView.get().moveSelectedItem((int) offsetTime, true)) {
             setMoving(true);
             LogUtils.debugWithTag(TAG, "Move region/take to " + offsetTime);
             refreshMoveButtons(offsetTime);
