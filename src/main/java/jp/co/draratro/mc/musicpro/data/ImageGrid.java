@@ -60,4 +60,14 @@ public class ImageGrid implements Cloneable {
 	public void setBitmaps(SparseArray<Bitmap> bitmaps) {
 		this.bitmaps = bitmaps;
 	}
+
+	/** Start of the range, kept in columns (see IntervalEditor) */
+	public int getStartTime() {
+		return columns;
+	}
+
+	/** End of the range, kept in rows */
+	public int getEndTime() {
+		return rows;
+	}
 }

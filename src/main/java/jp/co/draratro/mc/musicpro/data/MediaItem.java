@@ -106,4 +106,22 @@ public class MediaItem extends LibraryNode {
 	public void setIndex(int index) {
 		this.index = index;
 	}
+
+	/** ID; Take and TakeGroup keep theirs apart, a track keeps its _id in index */
+	public int getId() {
+		return index;
+	}
+
+	/** 開始時間 (start_time): Take, TakeGroup and Project all keep it in rank; getStart reads the same value */
+	public int getStartTime() {
+		return rank;
+	}
+
+	public void setStartTime(int startTime) {
+		this.rank = startTime;
+	}
+
+	public int getStart() {
+		return rank;
+	}
 }

@@ -738,11 +738,7 @@ public class Project extends MediaItem implements Cloneable {
 		return cloned;
 	}
 
-	/** ID (_id), stored in index as getSlot; getTrackId reads the same value */
-	public int getId() {
-		return index;
-	}
-
+	/** ID (_id), as getId and getSlot */
 	public int getTrackId() {
 		return index;
 	}
@@ -797,15 +793,6 @@ public class Project extends MediaItem implements Cloneable {
 	/** 長さ (duration), stored in offset */
 	public void setDuration(int duration) {
 		this.offset = duration;
-	}
-
-	/** 開始時間 (start_time), stored in rank; getStart and getPosition read the same value */
-	public int getStartTime() {
-		return rank;
-	}
-
-	public int getStart() {
-		return rank;
 	}
 
 	public int getPosition() {

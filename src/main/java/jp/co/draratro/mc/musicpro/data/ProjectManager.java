@@ -903,6 +903,29 @@ public final class ProjectManager {
         return projectId;
     }
 
+    /**
+     * Keeps the current project's playback position, so that a later visit starts there.
+     */
+    public void savePosition(int position) {
+        ContentPreferences.getInstance(context).setPreferredTrackPosition(projectId, position);
+    }
+
+    public int getSavedPosition() {
+        return ContentPreferences.getInstance(context).getPreferredTrackPosition(projectId);
+    }
+
+    /**
+     * True when the current project has been saved (its flag is 1).
+     */
+    public boolean isSaved() {
+        Scene project = projectStore.getProject(projectId);
+        return project != null && project.isEnabled();
+    }
+
+    public int getBpm() {
+        return (int) getProjectSettings().getBpm();
+    }
+
     public void setCurrentProject(Scene projectInfo) {
         currentProject = projectInfo;
     }

@@ -244,19 +244,7 @@ public class Take extends MediaItem implements Cloneable {
 		return kind;
 	}
 
-	/** 開始時間 (start_time), stored in rank; getStart, getStartPos, getStartPos2, getStartPosition and getLeadIn read the same value */
-	public int getStartTime() {
-		return rank;
-	}
-
-	public void setStartTime(int startTime) {
-		this.rank = startTime;
-	}
-
-	public int getStart() {
-		return rank;
-	}
-
+	/** 開始時間 (start_time) under the names its callers use, as getStartTime */
 	public int getStartPos() {
 		return rank;
 	}

@@ -181,19 +181,7 @@ public class TakeGroup extends MediaItem implements Cloneable {
 		this.kind = projectId;
 	}
 
-	/** 開始時間 (start_time), stored in rank; getStart, getStartPos, getStartPosition, getInPoint and getLaneIndex read the same value */
-	public int getStartTime() {
-		return rank;
-	}
-
-	public void setStartTime(int startTime) {
-		this.rank = startTime;
-	}
-
-	public int getStart() {
-		return rank;
-	}
-
+	/** 開始時間 (start_time) under the names its callers use, as getStartTime */
 	public int getStartPos() {
 		return rank;
 	}

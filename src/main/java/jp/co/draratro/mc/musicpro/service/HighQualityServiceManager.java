@@ -415,6 +415,15 @@ public class HighQualityServiceManager implements HighQualityService.HighQuality
         }
     }
 
+    /**
+     * Cancels the task of the bound service; nothing happens while not bound.
+     */
+    public void cancelCurrentTask() {
+        if (service != null) {
+            service.cancelTask();
+        }
+    }
+
     public void unbindHighQualityService() {
         LogUtils.debug("unBindHighQualityService");
         try {
@@ -532,7 +541,7 @@ public class HighQualityServiceManager implements HighQualityService.HighQuality
             updateProgress(pos, items.get(i).state, items.get(i).progress);
         }
         if (progressListener != null) {
-            progressListener.onTracksChanged(items);
+            progressListener.onItemsUpdated(items);
         }
     }
 
@@ -541,7 +550,7 @@ public class HighQualityServiceManager implements HighQualityService.HighQuality
         if (HighQualityService.isCurrentTrackRunning()) {
             applyTrackUpdates(items);
             if (progressListener != null) {
-                progressListener.onTrackStatesChanged(items);
+                progressListener.onItemsCompleted(items);
             }
         }
         // Always attempted, but unbindHighQualityService returns early while the service still
@@ -737,9 +746,9 @@ public class HighQualityServiceManager implements HighQualityService.HighQuality
     }
 
     public interface TrackProgressListener {
-        void onTracksChanged(List<CountInItem> states);
+        void onItemsUpdated(List<CountInItem> states);
 
-        void onTrackStatesChanged(CountInItem[] items);
+        void onItemsCompleted(CountInItem[] items);
     }
 
     public interface TaskListener {

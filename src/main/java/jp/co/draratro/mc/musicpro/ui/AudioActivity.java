@@ -85,7 +85,7 @@ public class AudioActivity
     private TrackTypeDialog trackTypeDialog;
 
     /** トラック種別選択時のコールバック */
-    private TrackTypeDialog.OnTrackTypeSelectedListener trackTypeListener;
+    private TrackTypeDialog.TrackTypeListener trackTypeListener;
 
     /** 録音画面の表示開始時刻（滞在時間計測用） */
     private long recPageStart = 0;
@@ -193,7 +193,7 @@ public class AudioActivity
 
     private static void returnToProjectManagerIfDenied(Boolean deny) {
         if (!deny) {
-            ProjectManagerActivity.refreshProjectList();
+            ProjectManagerActivity.launch();
         }
     }
 
@@ -532,7 +532,7 @@ public class AudioActivity
             if (editFragment.handleTouchEvent(event))
                 return true;
         }
-        if (MenuViewController.isAnimating()) return true;
+        if (MenuViewController.isMenuVisible()) return true;
         return super.dispatchTouchEvent(event);
     }
 
@@ -920,7 +920,7 @@ public class AudioActivity
         ft.commit();
     }
 
-    private static class TrackTypeCallback implements TrackTypeDialog.OnTrackTypeSelectedListener {
+    private static class TrackTypeCallback implements TrackTypeDialog.TrackTypeListener {
         private final WeakReference<AudioActivity> activityRef;
 
         public TrackTypeCallback(AudioActivity activity) {

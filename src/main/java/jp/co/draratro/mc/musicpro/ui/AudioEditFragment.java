@@ -58,7 +58,7 @@ import jp.co.draratro.mc.musicpro.command.CommandManager;
 import jp.co.draratro.mc.musicpro.command.ToggleTrackCommand;
 import jp.co.draratro.mc.musicpro.data.AudioEditPreferences;
 import jp.co.draratro.mc.musicpro.data.CountInItem;
-import jp.co.draratro.mc.musicpro.data.ExportParameter;
+import jp.co.draratro.mc.musicpro.data.VocalParams;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
@@ -259,12 +259,12 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 MainHandler.getInstance().post(this::showExportFailed);
             }
         }
-        if (settingView.isMixdown()) {
+        if (settingView.isMixOutput()) {
             int clipCount = 0;
             for (Project track : takes) {
                 clipCount += track.getTakes().size();
             }
-            AnalyticsEvents.sendMixdownExport(requireContext(),
+            AnalyticsEvents.logMixedAudioFileExported(requireContext(),
                     takes.size(), clipCount);
         }
         // Analytics codes in this method use 1 and 2 in place of a boolean: 1 for WAV, mixdown,
@@ -282,7 +282,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             }
         }
 
-        int ouputType = settingView.isMixdown() ? 1 : 2;
+        int ouputType = settingView.isMixOutput() ? 1 : 2;
         int channelType = audioExporter.pitchOn ? 1 : 2;
         int maxBalance = maxVolume(takes);
         // Only a mixdown reports master gain, as gain times ten truncated to int. For example,
@@ -310,7 +310,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             }
         }
         Scene scene = ProjectManager.getInstance().getCurrentProject();
-        AnalyticsEvents.sendExport(requireContext(), fileType, bitType,
+        AnalyticsEvents.logSoundExported(requireContext(), fileType, bitType,
                 ouputType, channelType, spaceCount > 0 && scene.getSpaceEnabled() == 1 ? 1 : 2,
                 vocalCount > 0 ? 1 : 2, tunedCount > 0 ? 1 : 2, maxBalance, param,
                 preMasterDynCompRelease, padLength);
@@ -355,7 +355,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 }
             }
 
-            AnalyticsEvents.sendHighQualityExport(requireContext(), 1,
+            AnalyticsEvents.logEnabledReverbExported(requireContext(), 1,
                     reverb, trackClassicMax, trackVocalMax, trackGuitarMax, trackGuitarVocalMax,
                     trackPianoMax, trackPianoVocalMax, trackClassicAve, trackVocalAve,
                     trackGuitarAve, trackGuitarVocalAve, trackPianoAve, trackPianoVocalAve,
@@ -363,15 +363,15 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         }
 
         if (tunedCount > 0) {
-            AnalyticsEvents.sendTunedUsage(1, tunedCount, total);
+            AnalyticsEvents.logEnabledEqExported(1, tunedCount, total);
         }
 
         if (vocalCount > 0) {
-            AnalyticsEvents.sendVocalEffectUsage(1, vocalCount, total);
+            AnalyticsEvents.logEnabledCompExported(1, vocalCount, total);
         }
 
         if (spaceCount > 0 && scene.getSpaceEnabled() == 1) {
-            AnalyticsEvents.sendSpaceUsage(1, scene, spaceCount, total);
+            AnalyticsEvents.logEnabledPitchExported(1, scene, spaceCount, total);
         }
     }
 
@@ -621,7 +621,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 getViewLifecycleOwner ());
         binding.waveformLayout.bindViewModel(getViewLifecycleOwner(), mixerViewModel);
 
-        playbackController.attach(binding.waveformLayout);
+        playbackController.bindLayout(binding.waveformLayout);
 
         AdapterObserver.observe (trackAdapter, () -> onAdapterDataChanged());
 
@@ -720,8 +720,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         new DialogNormal<>()
                 .setTitle(R.string.MSPR_CM_00_039)
                 .setMessage(R.string.MSPR_CM_00_034)
-                .setNegativeButton(null)
-                .setPositiveButton(R.string.MSPR_CM_00_060,
+                .setCancelButton(null)
+                .setOkButton(R.string.MSPR_CM_00_060,
                         (dlg, v) -> onFolderPathClicked(dirPath, dlg,
                                 v))
                 .show();
@@ -731,7 +731,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         // Paths under the internal export directory open as an internal folder, and any other path
         // opens as external.
         if (path.startsWith(StorageUtil.getExportDirectory(AppUtils.getAppContext(), false))) {
-            MenuViewController.openInternalFolder(getContext(), path);
+            MenuViewController.openPrimaryVolumeFolder(getContext(), path);
         } else {
             MenuViewController.openExternalFolder(getContext(), path);
         }
@@ -744,7 +744,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 public void onTaskFinished(long projectId) {
                     // Events for any project other than the current one are ignored.
                     if(ProjectManager.getInstance().getProjectId() == projectId){
-                        serviceManager.refreshProgress();
+                        serviceManager.reconnectService();
                     }
                 }
 
@@ -792,7 +792,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         binding.highQualityButton.setEnabled (false);
 
         // While the high-quality service runs, the button waits for CloudConfig.ready.
-        if (HighQualityServiceManager.isRunning() && !CloudConfig.ready) {
+        if (HighQualityServiceManager.isRecovering() && !CloudConfig.ready) {
             return;
         }
 
@@ -895,19 +895,19 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
         DialogNormal dialog = new DialogNormal<>();
         dialog
-            .setMessageText (combined)
-            .setPositiveButton (R.string.MSPR_AT_01_310,
+            .setMessage(combined)
+            .setOkButton(R.string.MSPR_AT_01_310,
                     (dlg, v) -> onAbortClicked(dlg, v))
-            .setDismissible(false)
-            .setNegativeButton(null)
+            .setCancelable(false)
+            .setCancelButton(null)
             .setOnShowListener((dlg, dialogInterface) -> enableCancelOnTouchOutside(dlg, dialogInterface))
             .show();
         // The dialog is handed to the service manager so that it can be tied to the running task.
-        serviceManager.setAbortDialog (dialog);
+        serviceManager.setCancelDialog(dialog);
     }
 
     private boolean onAbortClicked(DialogNormal dialog, View view) {
-        serviceManager.abort();
+        serviceManager.cancelStudioTuning();
         return false;
     }
 
@@ -975,7 +975,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                         playbackController.onScrollChanged(x, oldX);
                     } else {
                         if (binding.waveformLayout
-                                .isUserScrolling ()) {
+                                .isTouchScrolling ()) {
                             playbackController.onScrollChanged(x, oldX);
                         }
                     }
@@ -1163,7 +1163,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         if (listener != null) {
             listener.onItemsCompleted(items);
         }
-        serviceManager.updateItems(items);
+        serviceManager.applyTrackUpdates(items);
     }
 
     private void onTracksUpdated(Void unused) {
@@ -1172,8 +1172,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
     private void startHighQualityService (SessionViewModel.SessionResult sessionResult) {
         LogUtils.debug("startHighQualityService");
-        HighQualityServiceManager.start (sessionResult, 0);
-        serviceManager.refreshProgress();
+        HighQualityServiceManager.startRecoveryService(sessionResult, 0);
+        serviceManager.reconnectService();
         trackAdapter.refreshHighQualityView (-1);
     }
 
@@ -1187,16 +1187,16 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         seekbarPos = Math.min (seekbarPos, activityRef.getMaxLength ());
 
         // The seekbar, player and view model are all set to the same clamped position.
-        binding.waveformLayout.moveSeekbar (seekbarPos, true);
+        binding.waveformLayout.seekTo (seekbarPos, true);
         playerControls.seekTo(seekbarPos);
         mixerViewModel.setPosition(seekbarPos);
     }
 
     private void onMenuClick(View view) {
         try {
-            AnalyticsEvents.sendPageTransition ("audio_edit_page", "menu_main_page",
+            AnalyticsEvents.logScreenChanged("audio_edit_page", "menu_main_page",
                      System.currentTimeMillis () - resumeTime);
-            setupEditMenu (MenuViewController.show ( binding.alignLayout,
+            setupEditMenu (MenuViewController.createMenuView( binding.alignLayout,
                     AudioEditFragment.this));
         } catch (PackageManager.NameNotFoundException err) {
             LogUtils.error ("EditAudioFragment.MenuViewController.showView " + err);
@@ -1219,16 +1219,16 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     }
 
     private void hideEditMenu() {
-        MenuViewController.hide(binding.alignLayout, null);
+        MenuViewController.closeMenu(binding.alignLayout, null);
     }
 
     private void onHideTracksClick(View view) {
         new DialogNormal<>()
                 .setTitle(R.string.hide_tracks_dialog_title)
                 .setMessage(R.string.hide_tracks_dialog_message)
-                .setConfirmButton(null, (dlg, v) -> onHideTracksConfirmed(dlg, v))
-                .setNegativeButton(null)
-                .showIn(this);
+                .setOkButton((String) null, (dlg, v) -> onHideTracksConfirmed(dlg, v))
+                .setCancelButton(null)
+                .showWithFragment2(this);
     }
 
     private boolean onHideTracksConfirmed(DialogNormal dialog, View view) {
@@ -1261,7 +1261,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         activityRef.stop();
         activityRef.saveProject();
         activityRef.launchProjectManager();
-        AnalyticsEvents.sendPageTransition ("audio_edit_page", "audio_list_page",
+        AnalyticsEvents.logScreenChanged("audio_edit_page", "audio_list_page",
                 System.currentTimeMillis () - resumeTime);
 
         TutorialHelper2.finishSession();
@@ -1280,15 +1280,15 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         binding.waveformLayout.setScrollListener(scrollListener);
         binding.waveformLayout.setSeekbarListener(new WaveformLayout.SeekbarListener() {
             @Override
-            public void onProgressChanged(int progress, int max, boolean fromUser) {
+            public void onProgressChanged2(int max, int progress, boolean fromUser) {
             }
 
             @Override
-            public void onTrackingChanged(WaveformLayout.SeekState state, int position) {
+            public void onTrackingTouch(WaveformLayout.TrackingState state, int position) {
                 // When a drag starts during playback, the player is paused but the view model is
                 // set back to playing. The playing checks elsewhere keep their state, and seeking
                 // records that playback must resume.
-                if (state == WaveformLayout.SeekState.START) {
+                if (state == WaveformLayout.TrackingState.START) {
                     if (mixerViewModel.isPlaying()) {
                         seeking = true;
                         playerControls.pause();
@@ -1306,7 +1306,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                     // above happens.
                     if (seeking) {
                         if (seekPosition < playerControls.getDuration()) {
-                            playerControls.play();
+                            playerControls.prepare();
                         } else {
                             playerControls.seekTo(0);
                             binding.waveformLayout.setSeekbarPosition(0);
@@ -1320,10 +1320,10 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 }
             }
         });
-        binding.exportSettingView.setListener(new ExportSettingView.Listener() {
+        binding.exportSettingView.setListener(new ExportSettingView.OnExportChangeListener() {
             @Override
-            public void onParameterChanged(ExportParameter parameter) {
-                playerControls.setExportParameter(parameter);
+            public void onExportParameterChanged(VocalParams parameter) {
+                playerControls.setTrack(parameter);
             }
 
             @Override
@@ -1367,7 +1367,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
         // The listener is set right after the manager is created, before the view models deliver
         // items.
-        serviceManager.setTrackProgressListener(trackProgressListener);
+        serviceManager.setProgressListener(trackProgressListener);
 
         binding.setClipViewModel(getActivityViewModelProvider().get(SessionViewModel.class));
         sessionViewModel = binding.getClipViewModel();
@@ -1415,7 +1415,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         // page is shown.
         highQualityController.setCallback(highQualityCallback);
 
-        serviceManager.setOnUpdateListener(this::onServiceUpdated);
+        serviceManager.setCancelListener(this::onServiceUpdated);
     }
 
     private void addTutorialTunedTake(int channelId){
@@ -1485,7 +1485,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         // The service is refreshed only once playback stops, since canRunService returns false
         // while playing.
         if (!playing) {
-            serviceManager.refresh();
+            serviceManager.restoreSettings();
         }
         if (playing && AppUtils.isHighQualitySupported()) {
             SettingsPreferences.getInstance(requireContext()).setHighQualityNoticeShown(true);
@@ -1583,7 +1583,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             ViewUtil.showToast(requireContext(), R.string.MSPR_MA_02_202);
             return;
         }
-        if (settingView.isMixdown()) {
+        if (settingView.isMixOutput()) {
             if (TextUtils.isEmpty(settingView.getFileName())) {
                 ViewUtil.showToast(requireContext(), R.string.file_name_empty);
                 return;
@@ -1678,7 +1678,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             projectManager.setPlaybackPosition(binding.waveformLayout.getSeekbarPosition());
         }
         playbackController.stop();
-        serviceManager.pause();
+        serviceManager.unbindHighQualityService();
     }
 
     /**
@@ -1772,7 +1772,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         binding.modeTitleText.setText(getString(R.string.export_mode_title));
         ExportSettingView settingView = binding.exportSettingView;
         trackAdapter.setExportSettingView(settingView);
-        playerControls.setExportParameter(settingView.getExportParameter());
+        playerControls.setTrack(settingView.getExportParameter());
         trackAdapter.setExportMode(true);
         setExportLock(true);
         int visibleCount = countVisibleTracks();
@@ -1797,7 +1797,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         WaveformTrackAdapter adapter = trackAdapter;
         adapter.notifyItemRangeChanged(0, adapter.getItemCount(), trackList);
         exportStartTime = System.currentTimeMillis();
-        AnalyticsEvents.sendPageTransition("audio_edit_page", "audio_edit_export",
+        AnalyticsEvents.logScreenChanged("audio_edit_page", "audio_edit_export",
                 System.currentTimeMillis() - resumeTime);
     }
 
@@ -1826,7 +1826,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             binding.waveformLayout.seekTo(seekbarPosition, false);
             playerControls.prepare();
             playerControls.seekTo(seekbarPosition);
-            playerControls.play();
+            playerControls.prepare();
         }
     }
 
@@ -1965,7 +1965,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         setExportLock(false);
         PlaybackControls.PlayerControls controls = playerControls;
         if (controls != null) {
-            controls.setExportParameter(null);
+            controls.setTrack(null);
         }
         ViewUtil.setHeight(binding.waveformLayout, playbackController.getWaveformHeight());
         WaveformTrackAdapter rangeAdapter = trackAdapter;
@@ -1975,7 +1975,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         if (!mixerViewModel.isPlaying()) {
             binding.waveformLayout.seekTo(binding.waveformLayout.getSeekbarPosition(), true);
         }
-        AnalyticsEvents.sendPageTransition("audio_edit_export", "audio_edit_page",
+        AnalyticsEvents.logScreenChanged("audio_edit_export", "audio_edit_page",
                 System.currentTimeMillis() - exportStartTime);
         resetResumeTime();
     }
@@ -2047,7 +2047,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 }
             }
             if (x >= AppUtils.getDimension(R.dimen.track_header_width) && !volumePanel.isVisible()) {
-                playbackController.onScaleEvent(event);
+                playbackController.onTouchEvent(event);
             }
             // ACTION_POINTER_DOWN (5) is consumed, ACTION_POINTER_UP (6) is passed on, and every
             // other multi-pointer action is consumed.
@@ -2123,7 +2123,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                     trackAdapter.onSetEnabled(!volumePanel.isVisible());
                     refreshButtons();
                     binding.waveformLayout.setVolumeChecked(volumePanel.isVisible());
-                    serviceManager.refresh();
+                    serviceManager.restoreSettings();
                 }
 
                 @Override
@@ -2309,7 +2309,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         if (nameDialog != null) {
             nameDialog.dismissAllowingStateLoss();
         }
-        serviceManager.removeTaskListener(serviceTaskListener);
+        serviceManager.removeListener(serviceTaskListener);
     }
 
     @Override
@@ -2329,15 +2329,15 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         activityRef.setPlaybackListener(playbackController.getPlaybackListener());
         registerAudioDeviceCallback(audioDeviceCallback);
         restorePlaybackPosition();
-        if (!AccountInfoFragment.isShowing(((AppCompatActivity) requireContext()).getSupportFragmentManager())) {
+        if (!AccountInfoFragment.isAccountPageShown(((AppCompatActivity) requireContext()).getSupportFragmentManager())) {
             AppUtils.prepareNotification(requireContext());
         }
-        serviceManager.resume();
+        serviceManager.reconnectService();
         PlaybackWaveformController controller = playbackController;
         if (controller != null) {
             controller.resume();
         }
-        serviceManager.addTaskListener(serviceTaskListener);
+        serviceManager.addListener(serviceTaskListener);
         boolean isTutorial = ProjectManager.getInstance().isTutorialProject(projectId)
                 && projectId == projectManager.getProjectId();
         TutorialDialogFragment.currentStep = TutorialHelper2.getCurrentStep();
@@ -2410,7 +2410,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                                     MainHandler.getInstance().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            trackNameDialog.showGuide();
+                                            trackNameDialog.runTutorial();
                                         }
                                     }, 50L);
                                     break;
@@ -2518,7 +2518,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             // project before the activity finishes.
             TutorialDialogFragment.currentStep = 0;
             PreferenceStore.putString("TutorialCurrentStep", String.valueOf(0));
-            AnalyticsEvents.sendPageTransition("audio_edit_page", "audio_list_page",
+            AnalyticsEvents.logScreenChanged("audio_edit_page", "audio_list_page",
                     System.currentTimeMillis() - resumeTime);
             activityRef.saveProject();
             activityRef.finish();
@@ -2576,7 +2576,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                         MainHandler.getInstance().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                trackNameDialog.showGuide();
+                                trackNameDialog.runTutorial();
                             }
                         }, 50L);
                         break;

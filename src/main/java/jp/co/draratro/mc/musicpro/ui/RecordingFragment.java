@@ -68,6 +68,7 @@ import jp.co.draratro.mc.musicpro.setting.TrackType;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialCallbacks;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialDialogFragment;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper;
+import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper2;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialHighlighter;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialWaveCopyTask;
 import jp.co.draratro.mc.musicpro.ui.dialog.CommonDialogs;
@@ -196,7 +197,7 @@ public class RecordingFragment
             updateInputDevice();
             refreshInputSourceDialog();
             checkWiredMic();
-            monitorController.refresh();
+            monitorController.syncEnabledState();
         }
 
         @Override
@@ -218,7 +219,7 @@ public class RecordingFragment
                 onInputDeviceChanged();
             }
             updateInputDevice();
-            monitorController.refresh();
+            monitorController.syncEnabledState();
             refreshInputSourceDialog();
         }
     };
@@ -247,7 +248,7 @@ public class RecordingFragment
         // Clears the track's processing state and refreshes its row. It is posted to the main
         // thread before the adapter is touched.
         private void markTrackProcessed(int trackId) {
-            LibraryUtils.findItemById(trackVolumeAdapter.getItems(), trackId).setProcessingState(0);
+            LibraryUtils.findItemById(trackVolumeAdapter.getTracks(), trackId).setProcessingState(0);
             trackVolumeAdapter.notifyItemProcessed(trackId);
         }
 
@@ -255,7 +256,7 @@ public class RecordingFragment
         public void onTaskFinished(long taskProjectId) {
             // Only tasks for the current project restart the service.
             if (ProjectManager.getInstance().getCurrentProjectId() == taskProjectId) {
-                highQualityServiceManager.restart();
+                highQualityServiceManager.reconnectService();
             }
         }
 
@@ -268,7 +269,7 @@ public class RecordingFragment
     private void onSeekPositionChanged(Integer position) {
         saveAllowed = true;
         // Delete stays unavailable during tutorial steps below 15.
-        if (TutorialHelper.isInTutorial() && TutorialDialogFragment.currentStep < 15) {
+        if (TutorialHelper2.isCurrentTutorialAvailable() && TutorialDialogFragment.currentStep < 15) {
             saveAllowed = false;
         }
         // seekPosition follows the seek only while the view model follows position.
@@ -287,7 +288,7 @@ public class RecordingFragment
      * the limit) and the seekbar shows 40,000.
      */
     private void syncSeekPosition(int position) {
-        seekPosition = Math.min(position, CommonDialogs.MAX_RECORD_LENGTH_MS);
+        seekPosition = Math.min(position, CommonDialogs.TEN_MINUTES_MILLIS);
         int clampedPosition = Math.min(position, binding.waveformLayout.getMaxPosition());
         binding.waveformLayout.setSeekbarPosition(clampedPosition);
         mixerViewModel.setPosition(clampedPosition);
@@ -319,7 +320,7 @@ public class RecordingFragment
             private void continuePlayback(int position) {
                 if (position < playerControls.getDuration()) {
                     unmuteSelectedTrack();
-                    playerControls.play();
+                    playerControls.prepare();
                 } else {
                     stopAndRewind();
                     mixerViewModel.setPlaying(false);
@@ -327,7 +328,7 @@ public class RecordingFragment
             }
 
             @Override
-            public void onProgressChanged(int mode, int position, boolean fromUser) {
+            public void onProgressChanged2(int mode, int position, boolean fromUser) {
                 // Progress is capped at half the wave view width. A width of 1,080 gives at most
                 // 540.
                 int centerPosition = waveformController.getWaveViewWidth() / 2;
@@ -339,7 +340,7 @@ public class RecordingFragment
             }
 
             @Override
-            public void onTrackingChanged(WaveformLayout.TrackingState state, int currentPosition) {
+            public void onTrackingTouch(WaveformLayout.TrackingState state, int currentPosition) {
                 // While dragging, playback pauses but the play state stays true. The recorder mode
                 // is resynced after 200 ms, and player reverb and pitch are reset.
                 if (state == WaveformLayout.TrackingState.START) {
@@ -451,7 +452,7 @@ public class RecordingFragment
 
     private void onBackClick(View view) {
         activityRef.onBackPressed();
-        AnalyticsEvents.logPageTransition("audio_rec_page", "audio_list_page",
+        AnalyticsEvents.logScreenChanged("audio_rec_page", "audio_list_page",
                 System.currentTimeMillis() - pageStartTime);
     }
 
@@ -476,9 +477,9 @@ public class RecordingFragment
 
     private void onMenuClick(View view) {
         try {
-            AnalyticsEvents.logPageTransition("audio_rec_page", "menu_main_page",
+            AnalyticsEvents.logScreenChanged("audio_rec_page", "menu_main_page",
                     System.currentTimeMillis() - pageStartTime);
-            bindMenuView(MenuViewController.showView(binding.alignLayout, this));
+            bindMenuView(MenuViewController.createMenuView(binding.alignLayout, this));
         } catch (PackageManager.NameNotFoundException e) {
             LogUtils.error("RecordingFragment.MenuViewController.showView " + e);
         }
@@ -486,7 +487,7 @@ public class RecordingFragment
 
     private void showSelectTrackDialog() {
         String message = getResources().getString(R.string.msg_select_track);
-        new DialogNormal<>().setMessage(message).setOkButton(null).show(this);
+        new DialogNormal<>().setMessage(message).setOkButton(null).showWithFragment2(this);
     }
 
     /**
@@ -497,14 +498,14 @@ public class RecordingFragment
         if (mixerViewModel.isRecording()) {
             return;
         }
-        trackVolumeAdapter.closeVolumePanel();
+        trackVolumeAdapter.collapseIfExpanded();
         binding.waveformLayout.setVolumeChecked(false);
         if (isRecordModeActive()) {
             recordController.onReset();
             recordController.onPause();
             endPunchIn();
         }
-        monitorController.stop();
+        monitorController.stopMonitoring();
         saveAllowed = false;
         binding.deleteTakeButton.setEnabled(false);
         dataManager.savePosition(binding.waveformLayout.getSeekbarPosition());
@@ -522,9 +523,9 @@ public class RecordingFragment
     }
 
     private void onDeleteTakeClick(View view) {
-        new DialogNormal<>().setMessageRes(R.string.msg_delete_take)
-                .setPositiveButton(R.string.btn_delete, (normal, button) -> onDeleteTakeConfirmed(normal, button))
-                .setNegativeButton(null).show(this);
+        new DialogNormal<>().setMessage(R.string.msg_delete_take)
+                .setOkButton(R.string.btn_delete, (normal, button) -> onDeleteTakeConfirmed(normal, button))
+                .setCancelButton(null).showWithFragment2(this);
     }
 
     /**
@@ -561,23 +562,23 @@ public class RecordingFragment
     private void showAddTrackDialog() {
         String message = getResources().getString(R.string.msg_add_track);
         new DialogNormal<>().setMessage(message)
-                .setPositiveButton(R.string.btn_add, (normal, view) -> onAddTrackConfirmed(normal, view))
-                .setNegativeButton(null).show(this);
+                .setOkButton(R.string.btn_add, (normal, view) -> onAddTrackConfirmed(normal, view))
+                .setCancelButton(null).showWithFragment2(this);
     }
 
     private void onMonitorClick(View view) {
-        monitorController.toggle(view);
+        monitorController.showPopup(view);
     }
 
     private void showRecordHintIfNeeded() {
         if (ProjectManager.getInstance().isTutorialProject(projectId)) {
             return;
         }
-        HintPagerDialog.showIfNeeded(this);
+        HintPagerDialog.showTrackHints(this);
     }
 
     private void onAddTrackClick(View view) {
-        if (TutorialHelper.isInTutorial() && TutorialDialogFragment.currentStep < 15) {
+        if (TutorialHelper2.isCurrentTutorialAvailable() && TutorialDialogFragment.currentStep < 15) {
             return;
         }
         activityRef.showTrackTypeDialog();
@@ -595,7 +596,7 @@ public class RecordingFragment
         long halfWidth = waveViewWidth / 2;
         binding.waveSurfaceView.init(scale, halfWidth, selectedTrack.getName());
         binding.waveSurfaceView.setStartPosition(startPosition);
-        binding.waveSurfaceView.setTrack(trackVolumeAdapter.getRecordingTrackPosition(), selectedTrack);
+        binding.waveSurfaceView.setTrack(trackVolumeAdapter.getSelectedPosition(), selectedTrack);
         binding.timeLineView.init(scale, halfWidth, binding.waveformLayout.getSeekBar());
         binding.timeLineView.setMarkView(binding.markView);
         binding.timeLineView.setStartPosition(startPosition);
@@ -609,7 +610,7 @@ public class RecordingFragment
     }
 
     private void onRecordClick(View view) {
-        trackVolumeAdapter.closeVolumePanel();
+        trackVolumeAdapter.collapseIfExpanded();
         binding.waveformLayout.setVolumeChecked(false);
         disableControlsTemporarily();
         if (!MusicLibraryUtil.isStorageAvailable()) {
@@ -645,7 +646,7 @@ public class RecordingFragment
         }
         // The tap is dropped when the offset minus the scroll offset is more than ERROR_THRESHOLD
         // (10) pixels. Example: 48 - 30 = 18 > 10, so no recording starts.
-        if (getDimension(R.dimen.track_list_top_offset) - trackVolumeAdapter.getScrollOffset() > ERROR_THRESHOLD) {
+        if (getDimension(R.dimen.track_list_top_offset) - trackVolumeAdapter.getScrollPosition() > ERROR_THRESHOLD) {
             return;
         }
         if (recordController.isShiftEnabled() && !mixerViewModel.isPlaying()) {
@@ -654,7 +655,7 @@ public class RecordingFragment
             int position = binding.waveformLayout.getSeekbarPosition();
             // Plain recording refuses to start at or past the length limit. Punch-in has its own
             // 600 ms margin above.
-            if (position >= CommonDialogs.MAX_RECORD_LENGTH_MS) {
+            if (position >= CommonDialogs.TEN_MINUTES_MILLIS) {
                 CommonDialogs.showMaxLengthReached();
                 return;
             }
@@ -669,7 +670,7 @@ public class RecordingFragment
         int position = binding.waveformLayout.getSeekbarPosition();
         // Punch-in needs at least 600 ms of room before the length limit. Otherwise the user is
         // told there is not enough time.
-        if (position >= CommonDialogs.MAX_RECORD_LENGTH_MS - 600) {
+        if (position >= CommonDialogs.TEN_MINUTES_MILLIS - 600) {
             CommonDialogs.showNotEnoughTime();
             return;
         }
@@ -679,7 +680,7 @@ public class RecordingFragment
         // recordStartPosition is where playback resumes (see resumePlayback). startPosition is
         // where the take itself begins.
         recordStartPosition = recordController.adjustPosition(position);
-        playerControls.refresh();
+        playerControls.start();
         AudioTrackPlayer2.getInstance().syncPlayback(true, binding.waveformLayout.getSeekbarPosition(), true);
         resumePlayback();
     }
@@ -718,7 +719,7 @@ public class RecordingFragment
             syncSeekPosition(recordStartPosition);
         }
         recordController.updateCountLimit(false, startPosition, mixerViewModel.isRecording());
-        playerControls.play();
+        playerControls.prepare();
         binding.rewindButton.setContentDescription(getString(R.string.desc_stop));
     }
 
@@ -759,7 +760,7 @@ public class RecordingFragment
             AudioTrackPlayer2.getInstance().syncPlayback(true, binding.waveformLayout.getSeekbarPosition(), true);
         }
         recorder.start(resetStart, offset, startPosition);
-        monitorController.update();
+        monitorController.updatePopup();
     }
 
     /**
@@ -792,9 +793,9 @@ public class RecordingFragment
      * tracks. The panel opens only with tracks and not while recording.
      */
     private boolean canOpenVolume() {
-        trackVolumeAdapter.setItemsEnabled(true);
+        trackVolumeAdapter.onSetEnabled(true);
         if (trackList.size() == 0) {
-            trackVolumeAdapter.closeVolumePanel();
+            trackVolumeAdapter.collapseIfExpanded();
             binding.waveformLayout.setVolumeChecked(false);
         }
         return trackList.size() > 0 && !mixerViewModel.isRecording();
@@ -817,13 +818,13 @@ public class RecordingFragment
     }
 
     private void onVolumeClick(View view) {
-        trackVolumeAdapter.toggleVolumePanel();
-        if (!trackVolumeAdapter.isVolumePanelOpen()) {
-            highQualityServiceManager.refresh();
+        trackVolumeAdapter.toggleExpanded();
+        if (!trackVolumeAdapter.isExpanded()) {
+            highQualityServiceManager.restoreSettings();
         }
         RecordingControlsBinding currentBinding = binding;
         if (currentBinding != null && currentBinding.waveformLayout.getVolumeButton() != null) {
-            if (trackVolumeAdapter.isVolumePanelOpen()) {
+            if (trackVolumeAdapter.isExpanded()) {
                 binding.waveformLayout.getVolumeButton().setChecked(true);
             } else {
                 binding.waveformLayout.getVolumeButton().setChecked(false);
@@ -873,14 +874,14 @@ public class RecordingFragment
     private void onInputSourceChanged() {
         if (AppUtils.isOboeEnabled()) {
             if (new PreferenceStore(requireContext()).getInputSource() == 1) {
-                monitorController.stop();
+                monitorController.stopMonitoring();
             } else {
                 OboeManager.getInstance().init();
             }
         }
         startInputMonitoring();
         updateInputDevice();
-        monitorController.refresh();
+        monitorController.syncEnabledState();
     }
 
     private void finishRecording() {
@@ -917,7 +918,7 @@ public class RecordingFragment
             viewModel.setProcessing(true);
             viewModel.addTake(selectedTrack, startPosition, takeName, file);
         }
-        monitorController.update();
+        monitorController.updatePopup();
         // skipStopSound is used for one stop only. It is reset right after, so the next stop plays
         // the sound again unless a click sets the flag once more.
         if (!skipStopSound) {
@@ -976,7 +977,7 @@ public class RecordingFragment
     }
 
     private boolean onAbortConfirmed(DialogNormal normal, View view) {
-        highQualityServiceManager.abort();
+        highQualityServiceManager.cancelStudioTuning();
         return false;
     }
 
@@ -1000,7 +1001,7 @@ public class RecordingFragment
         Track track = selectedTrack;
         if (track != null && track.getMuteState() == OnOffState.OFF.getValue()) {
             LogUtils.debugWithTag(TAG, "unmute Select Track:" + selectedTrack.getId());
-            playerControls.setTrackMuted(false, selectedTrack.getId());
+            playerControls.setTransportState(false, selectedTrack.getId());
         }
     }
 
@@ -1010,7 +1011,7 @@ public class RecordingFragment
         binding.stopButton.setEnabled(enabled);
         binding.recordButton.setEnabled(enabled);
         binding.rewindButton.setEnabled(enabled);
-        trackVolumeAdapter.setItemsEnabled(enabled);
+        trackVolumeAdapter.onSetEnabled(enabled);
         binding.monitorButton.setEnabled(enabled);
         binding.monitorButtonActive.setEnabled(enabled);
         binding.recordModeButton.setEnabled(enabled);
@@ -1021,7 +1022,7 @@ public class RecordingFragment
     }
 
     private void logWiredMicConnected() {
-        AnalyticsEvents.logWiredMic(requireContext());
+        AnalyticsEvents.logWiredMicConnected(requireContext());
         viewModel.recordUsage("wired_mic");
     }
 
@@ -1037,7 +1038,7 @@ public class RecordingFragment
         backPressCallback.setEnabled(!enabled);
         binding.audioEditorButton.setEnabled(enabled);
         binding.menuButton.setEnabled(enabled);
-        trackVolumeAdapter.setItemsEnabled(enabled);
+        trackVolumeAdapter.onSetEnabled(enabled);
         // The delete button follows 600 ms later, after the control re-enable delay.
         MainHandler.get().postDelayed(() -> updateDeleteTakeButton(enabled), 600L);
     }
@@ -1109,7 +1110,7 @@ public class RecordingFragment
                 maxChannels = item.getChannelCount();
             }
         }
-        AnalyticsEvents.logRecording(getContext(), 1, micSupported, duration, currentOrientation, bpm,
+        AnalyticsEvents.logRecordingStopped(getContext(), 1, micSupported, duration, currentOrientation, bpm,
                 streamVolume, maxChannels);
     }
 
@@ -1175,22 +1176,22 @@ public class RecordingFragment
 
     private static void onRequestResult(String requestState) {
         DialogManager.getInstance().dismiss();
-        if (Objects.equals(requestState, BillingStatusManager.stateOf("request_fail"))) {
+        if (Objects.equals(requestState, BillingStatusManager.hashWithTimestamp("request_fail"))) {
             CommonDialogs.showPurchaseRequestFailed();
         }
     }
 
     /**
-     * The state is read and the callback set under BillingStatusManager.LOCK, so the state cannot
+     * The state is read and the callback set under BillingStatusManager.lock, so the state cannot
      * change in between.
      */
     private void handleRequestState() {
-        synchronized (BillingStatusManager.LOCK) {
-            String currentState = BillingStatusManager.getState();
-            if (currentState.equals(BillingStatusManager.stateOf("start_request"))) {
-                BillingStatusManager.setStateCallback(state -> postRequestResult(state));
+        synchronized (BillingStatusManager.lock) {
+            String currentState = BillingStatusManager.getStatus();
+            if (currentState.equals(BillingStatusManager.hashWithTimestamp("start_request"))) {
+                BillingStatusManager.setStatusListener(state -> postRequestResult(state));
                 DialogManager.getInstance().show();
-            } else if (currentState.equals(BillingStatusManager.stateOf("request_fail"))) {
+            } else if (currentState.equals(BillingStatusManager.hashWithTimestamp("request_fail"))) {
                 CommonDialogs.showPurchaseUnavailable();
             }
         }
@@ -1208,7 +1209,7 @@ public class RecordingFragment
      */
     private static void postRequestResult(String requestState) {
         MainHandler.get().post(() -> onRequestResult(requestState));
-        BillingStatusManager.setStateCallback(null);
+        BillingStatusManager.setStatusListener(null);
     }
 
     /**
@@ -1217,7 +1218,7 @@ public class RecordingFragment
      * converts window coordinates to the frame's.
      */
     private void layoutRecordingWave() {
-        int[] itemLocation = trackVolumeAdapter.getSelectedItemLocation();
+        int[] itemLocation = trackVolumeAdapter.getSelectedLocation();
         int[] rulerLocation = new int[2];
         binding.timeLineView.getLocationInWindow(rulerLocation);
         itemLocation[1] += getResources().getDimensionPixelSize(R.dimen.recording_wave_offset);
@@ -1273,7 +1274,7 @@ public class RecordingFragment
     private void muteSelectedTrack() {
         if (selectedTrack != null) {
             LogUtils.debugWithTag(TAG, "mute Select Track:" + selectedTrack.getId());
-            playerControls.setTrackMuted(true, selectedTrack.getId());
+            playerControls.setTransportState(true, selectedTrack.getId());
         }
     }
 
@@ -1338,7 +1339,7 @@ public class RecordingFragment
         if (AppUtils.isOboeEnabled()) {
             LogUtils.debugWithTag("mAudioDeviceCallback", " initoboe");
             if (new PreferenceStore(requireContext()).getInputSource() != 1) {
-                monitorController.stop();
+                monitorController.stopMonitoring();
                 OboeManager.getInstance().init();
             }
         }
@@ -1371,10 +1372,10 @@ public class RecordingFragment
             onTracksUpdated();
             setSelectedTrackActive(false);
         }
-        if (trackVolumeAdapter.isVolumePanelOpen()) {
+        if (trackVolumeAdapter.isExpanded()) {
             trackVolumeAdapter.setVolumeEditable(!isPlaying);
         }
-        highQualityServiceManager.refresh();
+        highQualityServiceManager.restoreSettings();
     }
 
     /**
@@ -1440,7 +1441,7 @@ public class RecordingFragment
         stopPlayback();
         paused = true;
         recordController.release();
-        highQualityServiceManager.pause();
+        highQualityServiceManager.unbindHighQualityService();
     }
 
     /**
@@ -1450,7 +1451,7 @@ public class RecordingFragment
     private void onRecordingChanged(Boolean isRecording) {
         updateKeepScreenOn();
         if (!isRecording) {
-            highQualityServiceManager.refresh();
+            highQualityServiceManager.restoreSettings();
             AudioTrackPlayer2.getInstance().syncPlayback(false, binding.waveformLayout.getSeekbarPosition(), true);
             if (activityRef.getMaxLength() == 0L && mixerViewModel.isPlaying()) {
                 stopAndRewind();
@@ -1485,7 +1486,7 @@ public class RecordingFragment
 
     /**
      * At most one abort dialog per 1,000 ms, and none while cloud audio is busy. The dialog is
-     * handed to the manager, which decides when to show it.
+     * shown and handed to the manager, which dismisses it.
      */
     public void showAbortDialog() {
         if (System.currentTimeMillis() - this.lastAbortDialogTime >= ABORT_DIALOG_INTERVAL_MS
@@ -1495,10 +1496,10 @@ public class RecordingFragment
             String detail = AppUtils.getFormattedString(R.string.msg_high_quality_retry);
             DialogNormal dialog = new DialogNormal<>();
             dialog.setMessage(message + "\n\n" + detail)
-                    .setPositiveButton(R.string.btn_ok, (normal, view) -> onAbortConfirmed(normal, view))
-                    .setCancelable(false).setNegativeButton(null)
-                    .setOnShowListener((normal, shownDialog) -> onAbortDialogShown(normal, shownDialog)).create();
-            highQualityServiceManager.setAbortDialog(dialog);
+                    .setOkButton(R.string.btn_ok, (normal, view) -> onAbortConfirmed(normal, view))
+                    .setCancelable(false).setCancelButton(null)
+                    .setOnShowListener((normal, shownDialog) -> onAbortDialogShown(normal, shownDialog)).show();
+            highQualityServiceManager.setCancelDialog(dialog);
         }
     }
 
@@ -1575,7 +1576,7 @@ public class RecordingFragment
 
     public boolean isIdle() {
         return !mixerViewModel.isPlaying() && !mixerViewModel.isRecording()
-                && !trackVolumeAdapter.isVolumePanelOpen();
+                && !trackVolumeAdapter.isExpanded();
     }
 
     public void setMetronomeEnabled(boolean enabled) {
@@ -1645,7 +1646,7 @@ public class RecordingFragment
             @Override
             public void onMetronomeStop() {
                 seekPosition = binding.waveformLayout.getSeekbarPosition();
-                waveformController.setMaxPosition(seekPosition);
+                waveformController.setScrollPosition(seekPosition);
                 binding.waveformLayout.seekTo(seekPosition, true);
             }
 
@@ -1678,7 +1679,7 @@ public class RecordingFragment
                     binding.deleteTakeButton.setEnabled(false);
                 } else {
                     binding.playButton.setEnabled(true);
-                    if (TutorialHelper.isInTutorial() && TutorialDialogFragment.currentStep < 15) {
+                    if (TutorialHelper2.isCurrentTutorialAvailable() && TutorialDialogFragment.currentStep < 15) {
                         return;
                     }
                     binding.deleteTakeButton.setEnabled(!mixerViewModel.isPlaying()
@@ -1695,7 +1696,7 @@ public class RecordingFragment
                 binding.stopButton.setEnabled(!punchMode);
             }
         }, 0, getLifecycle(), requireContext(), requireActivity(), binding.recordModeButton);
-        monitorController.init();
+        monitorController.syncEnabledState();
         startOrientationListener();
     }
 
@@ -1716,18 +1717,18 @@ public class RecordingFragment
      */
     public void checkPurchaseRequest() {
         Project project = ProjectManager.getInstance().getCurrentProject();
-        if (project != null && project.getLicenseType() == 1 && BillingStatusManager.isEnabled()) {
-            String currentState = BillingStatusManager.getState();
-            if (currentState.equals(BillingStatusManager.stateOf("not_request"))) {
-                if (NetworkUtils.isNetworkUnavailable(MusicProApp.getAppContext())) {
+        if (project != null && project.getLicenseType() == 1 && BillingStatusManager.hasCloudSubscription()) {
+            String currentState = BillingStatusManager.getStatus();
+            if (currentState.equals(BillingStatusManager.hashWithTimestamp("not_request"))) {
+                if (NetworkUtils.isOffline(MusicProApp.getAppContext())) {
                     CommonDialogs.showPurchaseUnavailable();
                     return;
                 }
                 handleRequestState();
-                BillingStatusManager.setRequested(true);
-            } else if (currentState.equals(BillingStatusManager.stateOf("start_request"))) {
+                BillingStatusManager.requestPaymentStatus(true);
+            } else if (currentState.equals(BillingStatusManager.hashWithTimestamp("start_request"))) {
                 handleRequestState();
-            } else if (currentState.equals(BillingStatusManager.stateOf("request_fail"))) {
+            } else if (currentState.equals(BillingStatusManager.hashWithTimestamp("request_fail"))) {
                 CommonDialogs.showPurchaseUnavailable();
             }
         }
@@ -1756,8 +1757,8 @@ public class RecordingFragment
     }
 
     public boolean closeVolumePanelIfOpen() {
-        if (trackVolumeAdapter.isVolumePanelOpen()) {
-            trackVolumeAdapter.toggleVolumePanel();
+        if (trackVolumeAdapter.isExpanded()) {
+            trackVolumeAdapter.toggleExpanded();
             binding.waveformLayout.setVolumeChecked(false);
             return true;
         }
@@ -1861,9 +1862,9 @@ public class RecordingFragment
             projectId = dataManager.getCurrentProjectId();
             binding.projectNameText.setText(dataManager.getProjectName());
             initOboe();
-            monitorController.refresh();
+            monitorController.syncEnabledState();
             onResume();
-            waveformController.refresh();
+            waveformController.refreshLayout();
         }
     }
 
@@ -1898,7 +1899,7 @@ public class RecordingFragment
         // The waveform is extended to reach the saved position before syncing, so the seek is not
         // capped short of it.
         if (savedPosition > binding.waveformLayout.getMaxPosition()) {
-            waveformController.setMaxPosition(savedPosition);
+            waveformController.setScrollPosition(savedPosition);
         }
         syncSeekPosition(savedPosition);
         refreshPlayerControls();
@@ -1910,21 +1911,21 @@ public class RecordingFragment
         // The max position is checked again after the controls have been refreshed. Beyond it, the
         // view scrolls to the end instead.
         if (savedPosition > binding.waveformLayout.getMaxPosition()) {
-            waveformController.setMaxPosition(savedPosition);
+            waveformController.setScrollPosition(savedPosition);
             binding.waveformLayout.seekTo(binding.waveformLayout.getMaxPosition(), true);
         } else {
             binding.waveformLayout.seekTo(savedPosition, true);
         }
         showRecordHintIfNeeded();
         setTracks(activityRef.getTrackList());
-        highQualityServiceManager.bind();
+        highQualityServiceManager.bindHighQualityService();
         highQualityServiceManager.addListener(taskListener);
         boolean isTutorialProject = ProjectManager.getInstance().isTutorialProject(projectId);
         if (isTutorialProject && TutorialHelper.isIntroPending()) {
             TutorialHelper.showIntro(binding.alignLayout);
             TutorialHelper.start();
         }
-        TutorialDialogFragment.currentStep = TutorialHelper.getCurrentStep();
+        TutorialDialogFragment.currentStep = TutorialHelper2.getCurrentStep();
         // The tutorial dialog is shown only for steps below 6. Step 0 opens at step 1.
         if (isTutorialProject && !TutorialHelper.isIntroPending() && TutorialDialogFragment.currentStep < 6) {
             TutorialHelper.start();
@@ -1979,7 +1980,7 @@ public class RecordingFragment
         if (control != null) {
             control.release();
         }
-        monitorController.stop();
+        monitorController.stopMonitoring();
         waveformController.release();
         highQualityServiceManager.removeListener(taskListener);
     }
@@ -1993,7 +1994,7 @@ public class RecordingFragment
      * below 15 leave the button as it is.
      */
     public void updateDeleteTakeButton(boolean enabled) {
-        if (TutorialHelper.isInTutorial() && TutorialDialogFragment.currentStep < 15) {
+        if (TutorialHelper2.isCurrentTutorialAvailable() && TutorialDialogFragment.currentStep < 15) {
             return;
         }
         AppUtils.postDelayedReplacing(DELETE_TAKE_TAG, () -> applyDeleteTakeEnabled(enabled), DELETE_TAKE_DEBOUNCE_MS);
@@ -2007,9 +2008,9 @@ public class RecordingFragment
         waveformController = new ScrollWaveformController(trackVolumeAdapter);
         binding.waveformLayout.bindViewModel(getViewLifecycleOwner(), mixerViewModel);
         activityRef.setWaveformScroller(waveformController.getScrollHandler());
-        waveformController.attach(binding.waveformLayout);
+        waveformController.bindLayout(binding.waveformLayout);
         binding.recordingProgress.setEnabled(false);
-        trackVolumeAdapter.setAbortClickListener(new View.OnClickListener() {
+        trackVolumeAdapter.setCancelClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showAbortDialog();
@@ -2073,7 +2074,7 @@ public class RecordingFragment
         View.OnClickListener monitorListener = view -> onMonitorClick(view);
         binding.monitorButton.setOnClickListener(monitorListener);
         binding.monitorButtonActive.setOnClickListener(monitorListener);
-        trackVolumeAdapter.setAddTrackClickListener(view -> onAddTrackClick(view));
+        trackVolumeAdapter.setItemClickListener(view -> onAddTrackClick(view));
         // frameDataListener is created in initSeekbar, so this must come after initSeekbar or the
         // recorder gets a null listener.
         recorder = new AudioRecordController(requireContext(), frameDataListener,
@@ -2115,7 +2116,7 @@ public class RecordingFragment
      */
     public void setTracks(List<Track> list) {
         trackList = list;
-        trackVolumeAdapter.setTracks(list);
+        trackVolumeAdapter.setData(list);
         trackVolumeAdapter.notifyTracksChanged();
         Project project = ProjectManager.getInstance().getCurrentProject();
         if (project != null) {
@@ -2186,7 +2187,7 @@ public class RecordingFragment
             // startPosition 2,000 the stop comes once headTimeMs passes the limit minus 1,850 ms.
             // stopAndRewind runs first, while the recording flag is still set, so the seekbar goes
             // back to the take start rather than to 0.
-            if (fragment.startPosition + headTimeMs > CommonDialogs.MAX_RECORD_LENGTH_MS + SEEK_TOLERANCE_MS) {
+            if (fragment.startPosition + headTimeMs > CommonDialogs.TEN_MINUTES_MILLIS + SEEK_TOLERANCE_MS) {
                 fragment.stopAndRewind();
                 fragment.finishRecording();
                 fragment.recordController.onReset();
@@ -2215,7 +2216,7 @@ public class RecordingFragment
             if (fragment != null && fragment.trackVolumeAdapter != null) {
                 int index = LibraryUtils.indexOfTrack(fragment.trackList, trackId);
                 if (index != -1) {
-                    AppUtils.post(() -> fragment.trackVolumeAdapter.notifyTrackChanged(index));
+                    AppUtils.post(() -> fragment.trackVolumeAdapter.notifyItemChanged(index));
                 }
             }
         }
@@ -2225,7 +2226,7 @@ public class RecordingFragment
             RecordingFragment fragment = fragmentRef.get();
             if (fragment != null && fragment.trackVolumeAdapter != null) {
                 AppUtils.post(() -> {
-                    fragment.trackVolumeAdapter.notifyAllChanged();
+                    fragment.trackVolumeAdapter.notifyTracksChanged();
                     fragment.disableDeleteTake();
                 });
             }
@@ -2259,10 +2260,10 @@ public class RecordingFragment
         public void onFinish() {
             // A current step of 0 is stored as completed step 1. The step is then reset to 0.
             SettingsPreferences.getInstance(requireContext())
-                    .setCompletedStep(TutorialHelper.getCurrentStep() == 0 ? 1 : TutorialHelper.getCurrentStep());
+                    .setCompletedStep(TutorialHelper2.getCurrentStep() == 0 ? 1 : TutorialHelper2.getCurrentStep());
             TutorialDialogFragment.currentStep = 0;
             PreferenceStore.putString("TutorialCurrentStep", String.valueOf(0));
-            AnalyticsEvents.logPageTransition("audio_rec_page", "audio_list_page",
+            AnalyticsEvents.logScreenChanged("audio_rec_page", "audio_list_page",
                     System.currentTimeMillis() - pageStartTime);
             activityRef.resetTutorialState();
             activityRef.finish();
@@ -2310,7 +2311,7 @@ public class RecordingFragment
 
     /** The track rows are emptied before a new track list is set. */
     public void resetTrackViews() {
-        trackVolumeAdapter.setTracks(new ArrayList<>());
+        trackVolumeAdapter.setData(new ArrayList<>());
         trackVolumeAdapter.notifyTracksChanged();
     }
 

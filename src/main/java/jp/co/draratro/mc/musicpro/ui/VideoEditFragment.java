@@ -122,8 +122,7 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
     }
 
     /**
-     * Asks for a file name and size, then exports the edited video with its audio into the
-     * project's folder.
+     * Asks for a file name and size, then exports the edited video with its audio.
      */
     private void showExportOptions() {
         ExportOptionsDialog dialog = new ExportOptionsDialog();
@@ -134,12 +133,13 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
         dialog.showFromFragment(this);
     }
 
+    /**
+     * The export is a new entry of the device's movies, named fileName.mp4.
+     */
     void startExport(String fileName, ExportSize size) {
-        File dir = new File(viewModel.getProjectName()).getParentFile();
-        String path = new File(dir, fileName + ".mp4").getPath();
         isExporting = true;
         exportProgress = 0;
-        viewModel.exportWith(path, 1.0f, size, getExportCallback());
+        viewModel.exportWith(fileName + ".mp4", 1.0f, size, getExportCallback());
     }
 
     /**

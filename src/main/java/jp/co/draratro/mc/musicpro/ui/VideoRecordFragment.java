@@ -647,9 +647,9 @@ public class VideoRecordFragment
     private void showRecordLimitDialog(String path) {
         pendingFilePath = path;
         (confirmDialog = new DialogNormal<>()).setMessage(R.string.record_limit_reached, 10)
-                .setPositiveListener(new DialogNormal.OnButtonClickListener() {
+                .setOkButton(new DialogNormal.ButtonClickListener() {
                     @Override
-                    public boolean onClick(DialogNormal dialog, View view) {
+                    public boolean onButtonClick(DialogNormal dialog, View view) {
                         ((VideoActivity) getContext()).closeRecordPage();
                         return false;
                     }
@@ -740,6 +740,20 @@ public class VideoRecordFragment
     }
 
     /**
+     * The menu closed: the time on this page is counted from now.
+     */
+    public void markResumeTime() {
+        lastResumeMs = System.currentTimeMillis();
+    }
+
+    /**
+     * The menu's switch lets the track timeline scroll or holds it.
+     */
+    public void setSeekbarScrollable(boolean scrollable) {
+        binding.waveformLayout.setLayoutCanScroll(scrollable);
+    }
+
+    /**
      * The selected track changed: the project's takes are read again.
      */
     public void addTake(Project project) {
@@ -776,7 +790,7 @@ public class VideoRecordFragment
     private void onMenuClick(View view) {
         try {
             IddLogger.logPageStay("video_rec_page", "menu_main_page", System.currentTimeMillis() - lastResumeMs);
-            setupMenuView(MenuViewController.showView(binding.rootLayout, this));
+            setupMenuView(MenuViewController.createMenuView(binding.rootLayout, this));
         } catch (PackageManager.NameNotFoundException e) {
             LogUtils.error("VideoRecordFragment.MenuViewController.showView " + e);
         }
@@ -1187,7 +1201,7 @@ public class VideoRecordFragment
     }
 
     private void requestPermissions() {
-        ((VideoActivity) getActivity()).checkPermissions(() -> onPermissionGranted());
+        ((VideoActivity) getActivity()).requestRequiredPermissions(() -> onPermissionGranted());
     }
 
     private void logRecording(File file) {

@@ -135,7 +135,7 @@ public final class WavWriter extends WavWriterBase {
         // Bytes to milliseconds at four bytes per sample; e.g. with 48 samples per ms, 192000
         // bytes is 1000 ms.
         long fileLengthMillis = offsetMillis + (int)(recordBytes * 1.0f / samplesPerMs / 4.0f);
-        int maxLengthMillis = CommonDialogs.MAX_RECORDING_MILLIS;
+        int maxLengthMillis = CommonDialogs.TEN_MINUTES_MILLIS;
 
         if (fileLengthMillis > maxLengthMillis) {
             // Removes the overshoot converted back to bytes; the result is negative when

@@ -273,7 +273,7 @@ public class MonitorPopup {
                 // as the monitor volume flag is unset.
                 if(!AppUtils.isMusicProExclusive()) {
                     if(!ProjectManager.getInstance().hasMonitorVolumeFlag()){
-                        CommonDialogs.showMonitorWarningDialog();
+                        CommonDialogs.showMonitorWarning();
                     }
                 }
             }

@@ -12,9 +12,7 @@ import androidx.lifecycle.MutableLiveData;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-import jp.co.draratro.mc.musicpro.base.BaseViewModel;
 import jp.co.draratro.mc.musicpro.data.DataModels;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
@@ -24,20 +22,19 @@ import jp.co.draratro.mc.musicpro.ui.waveform.util.SelectionController;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.TaskExecutor;
 import jp.co.draratro.mc.musicpro.video.model.Metadata;
-import jp.co.draratro.mc.musicpro.video.model.VideoInterval;
 import jp.co.draratro.mc.musicpro.video.utils.VideoInfoLoader;
 
 /**
  * State of the video record screen: the takes of the project's track (index 0 the take being
  * recorded, index 1 the imported background take), recording and monitoring flags, and the
  * saving of a finished take: its audio and video files into the project's folder, and the video
- * as the project's video clip, which the edit screen then opens.
+ * as the project's video clip, which the edit screen then opens. The recording state and the clip
+ * are those of the recording screen's RecordingViewModel.
  */
-public class VideoRecordViewModel extends BaseViewModel<DataModels> {
+public class VideoRecordViewModel extends RecordingViewModel {
     private static final String PREFS = "video_record";
 
     public final MutableLiveData<List<Take>> takes = new MutableLiveData<>(new ArrayList<>());
-    private final MutableLiveData<Boolean> recordingState = new MutableLiveData<>(false);
     private SettingStore settingStore;
     private boolean monitoring;
     private long projectId;
@@ -67,14 +64,14 @@ public class VideoRecordViewModel extends BaseViewModel<DataModels> {
     }
 
     public LiveData<Boolean> getRecordingState() {
-        return recordingState;
+        return getRecordingActiveLiveData();
     }
 
     /**
-     * Called from the recorder's thread too, hence postValue.
+     * Called from the recorder's thread too; the flag is posted.
      */
     public void setRecordingStarted(boolean started) {
-        recordingState.postValue(started);
+        setRecordingActive(started);
     }
 
     public boolean isMonitoring() {
@@ -191,19 +188,12 @@ public class VideoRecordViewModel extends BaseViewModel<DataModels> {
     }
 
     /**
-     * Makes the recorded video the project's video clip at its frame rate and bitrate, then runs
-     * onDone on the main thread.
+     * Makes the recorded video the project's video clip (RecordingViewModel.exportVideoAsync) at
+     * its frame rate, then runs onDone on the main thread.
      */
     public void exportVideo(String videoPath, float fps, int settingFps, int bitrate, Runnable onDone) {
-        TaskExecutor.getInstance().execute(() -> {
-            Metadata.VideoMetadata metadata = VideoInfoLoader.loadFromPathWithType(videoPath, 0);
-            int durationMs = metadata == null ? 0 : metadata.getDurationMs();
-            VideoInterval clip = new VideoInterval(-1, null, videoPath, 0, durationMs, 0, durationMs,
-                    0, TimeUnit.MILLISECONDS.toMicros(durationMs), 50, 1f, fps, bitrate);
-            clip.save(ProjectManager.getInstance().getProjectId(), repository.getRenderModel(), false);
-            getSettingStore().saveBitrate(currentTrackId(), bitrate);
-            AppUtils.post(onDone);
-        });
+        getSettingStore().saveBitrate(currentTrackId(), bitrate);
+        exportVideoAsync(videoPath, fps, settingFps, bitrate, () -> AppUtils.post(onDone));
     }
 
     /**

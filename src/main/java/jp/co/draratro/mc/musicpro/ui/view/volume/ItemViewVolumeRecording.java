@@ -102,9 +102,9 @@ public class ItemViewVolumeRecording extends VolumeItemView {
     public static void showDeleteConfirm(Project item) {
         new DialogNormal<>()
                 .setTitle(R.string.delete_track_title)
-                .setMessageRes(R.string.delete_track_message)
+                .setMessage(R.string.delete_track_message)
                 .setCancelButton(null)
-                .setPositiveButton(R.string.delete_track_confirm, (dialog, button) -> deleteTrack(item, dialog, button))
+                .setOkButton(R.string.delete_track_confirm, (dialog, button) -> deleteTrack(item, dialog, button))
                 .show();
     }
 

@@ -44,7 +44,7 @@ public class TrackVolumeAdapter extends HeaderWaveformAdapter {
     private void onSettingClick(Project project, View view) {
         // A track can be selected only when mute, armed and loop modes are all off.
         if (!viewModel.isMute() && !viewModel.isArmed() && !viewModel.isLoop()) {
-            selectionController.setTrackSelected(project.getTrackId(), true);
+            selectionController.select(project.getTrackId(), true);
         }
     }
 
@@ -62,7 +62,7 @@ public class TrackVolumeAdapter extends HeaderWaveformAdapter {
 
         // Keeps the holder and region view of the selected track for the getters below. If several
         // binds match, the last one wins.
-        if (selectionController.getSelectedId() == project.getTrackId()) {
+        if (selectionController.resolveSelectedId() == project.getTrackId()) {
             selectedHolder = holder;
             regionView = holder.binding.regionManagerView;
             
@@ -76,7 +76,7 @@ public class TrackVolumeAdapter extends HeaderWaveformAdapter {
         holder.binding.strokeTextView.setPadding(getDimen(R.dimen.stroke_padding_start), getDimen(R.dimen.stroke_padding_top), 0, 0);
 
         holder.volumeView.setOnShowChangeListener(showing -> onShowChange(holder, showing));
-        ((ItemViewVolumeRecording) holder.volumeView).bindItem(viewModel, project, expanded, project.getTrackId() == selectionController.getSelectedId());
+        ((ItemViewVolumeRecording) holder.volumeView).bindItem(viewModel, project, expanded, project.getTrackId() == selectionController.resolveSelectedId());
         ((ItemViewVolumeRecording) holder.volumeView).setEnabledDeleteTrack(!viewModel.isSolo());
         holder.binding.transImageButton.setOnClickListener(view -> onSettingClick(project, view));
 
@@ -100,6 +100,11 @@ public class TrackVolumeAdapter extends HeaderWaveformAdapter {
         return location;
     }
 
+    /** The first track row's track, or null with no tracks. */
+    public Project getFirstTrack() {
+        return tracks.isEmpty() ? null : tracks.get(0);
+    }
+
     public RegionManagerView getRegionView() {
         return regionView;
     }
@@ -111,7 +116,7 @@ public class TrackVolumeAdapter extends HeaderWaveformAdapter {
     @Override
     public int getItemViewType(int position) {
         if (position < tracks.size()) {
-            if (tracks.get(position).getTrackId() == selectionController.getSelectedId()) {
+            if (tracks.get(position).getTrackId() == selectionController.resolveSelectedId()) {
                 return 6;
             }
             return 5;

@@ -828,7 +828,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
     public List<Project> getSelectedTracks() {
         List<Project> edits = new ArrayList<>();
         // Holds at most the one selected track, and is empty when nothing is selected.
-        Project edit = selectionController.getSelected();
+        Project edit = selectionController.getSelectedTake();
         if (edit != null) {
             edits.add(edit);
         }

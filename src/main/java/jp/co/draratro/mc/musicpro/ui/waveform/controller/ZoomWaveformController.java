@@ -142,7 +142,7 @@ public class ZoomWaveformController extends BaseWaveformController {
                 screenType = 2;
             }
         }
-        AnalyticsEvents.logZoomChanged(AppUtils.getAppContext(), screenType, startScaling, scalingValue);
+        AnalyticsEvents.logWaveformScalingChanged(AppUtils.getAppContext(), screenType, startScaling, scalingValue);
     }
 
     public void onTouchEvent(MotionEvent e) {
