@@ -14,6 +14,10 @@ def java(root):
 main = java('src/main/java') + java('stubs')
 gen = java(T + '/generated-sources/r')
 left = set(main)
+for f in main:  # class files of earlier builds of these sources would hide their errors
+    base = T + '/classes/' + re.sub(r'^(src/main/java|stubs)/', '', f)[:-5]
+    for c in [base + '.class'] + [os.path.join(os.path.dirname(base), n) for n in os.listdir(os.path.dirname(base)) if n.startswith(os.path.basename(base) + '$')] if os.path.isdir(os.path.dirname(base)) else []:
+        os.remove(c) if os.path.exists(c) else None
 while True:
     with open(T + '/inc.txt', 'w') as f:
         f.write('\n'.join(sorted(left) + gen))

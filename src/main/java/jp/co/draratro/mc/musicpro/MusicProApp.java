@@ -8,6 +8,9 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import jp.co.draratro.mc.musicpro.audio.local.comp.CompManager;
+import jp.co.draratro.mc.musicpro.audio.local.equalizer.EqualizerManager;
+import jp.co.draratro.mc.musicpro.audio.local.reverb.ReverbManager;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 
 public class MusicProApp extends Application {
@@ -94,6 +97,10 @@ public class MusicProApp extends Application {
     setInstance(this);
     appLocale = getResources().getConfiguration().getLocales().get(0);
     AppUtils.init(this);
+    // The effect slots that playback and export assign tracks to.
+    EqualizerManager.getInstance().initialize();
+    CompManager.getInstance().initialize();
+    ReverbManager.getInstance().init();
   }
 
   /**

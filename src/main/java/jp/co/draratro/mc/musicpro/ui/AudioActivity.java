@@ -16,7 +16,7 @@ import java.util.List;
 
 import jp.co.draratro.mc.musicpro.MusicProApp;
 import jp.co.draratro.mc.musicpro.R;
-import jp.co.draratro.mc.musicpro.audio.cloud.CloudAudioManager;
+import jp.co.draratro.mc.musicpro.audio.cloud.GoogleAuthManager;
 import jp.co.draratro.mc.musicpro.base.BaseViewModelActivity;
 import jp.co.draratro.mc.musicpro.base.ViewModelFactory;
 import jp.co.draratro.mc.musicpro.command.Command;
@@ -24,20 +24,21 @@ import jp.co.draratro.mc.musicpro.command.CommandManager;
 import jp.co.draratro.mc.musicpro.controller.play.PlaybackDevice;
 import jp.co.draratro.mc.musicpro.controller.play.audiotrack.AudioTrackPlayer2;
 import jp.co.draratro.mc.musicpro.data.Project;
+import jp.co.draratro.mc.musicpro.data.Scene;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStatus;
-import jp.co.draratro.mc.musicpro.data.Track;
 import jp.co.draratro.mc.musicpro.data.VocalParams;
 import jp.co.draratro.mc.musicpro.data.play.PlayItem;
 import jp.co.draratro.mc.musicpro.databinding.ActivityAudioBinding;
-import jp.co.draratro.mc.musicpro.idd.IddLogger;
+import jp.co.draratro.mc.musicpro.idd.AnalyticsEvents;
 import jp.co.draratro.mc.musicpro.library.LibraryStatus;
-import jp.co.draratro.mc.musicpro.service.RecordingService;
+import jp.co.draratro.mc.musicpro.service.HighQualityService;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 import jp.co.draratro.mc.musicpro.setting.TrackType;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialManager;
-import jp.co.draratro.mc.musicpro.tutorial.TutorialProgress;
+import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper2;
+import jp.co.draratro.mc.musicpro.tutorial.TutorialDialogFragment;
 import jp.co.draratro.mc.musicpro.ui.dialog.DialogNormal;
 import jp.co.draratro.mc.musicpro.ui.dialog.TrackLimitDialog;
 import jp.co.draratro.mc.musicpro.ui.dialog.TrackTypeDialog;
@@ -77,7 +78,7 @@ public class AudioActivity
     private PlayItem playItem = new PlayItem(audioPlayer.getEngine());
 
     /** トラック一覧（ViewModel の tracks と同期） */
-    private List<Track> trackList;
+    private List<Project> trackList;
 
     /** 録音/編集画面のどちらを表示するか */
     private boolean showRecording = true;
@@ -114,7 +115,7 @@ public class AudioActivity
      * 現在のプロジェクトにトラック一覧を設定し、再生対象に反映する。
      */
     private void syncProjectTracks() {
-        Project currentProject = ProjectManager.getInstance().getCurrentProject();
+        Scene currentProject = ProjectManager.getInstance().getCurrentProject();
         if (currentProject != null) {
             currentProject.setTracks(trackList);
             playItem.setProject(currentProject);
@@ -126,7 +127,7 @@ public class AudioActivity
      * プレイバックリスナーを設定
      */
     private void setupPlaybackListener() {
-        ProjectManager.getInstance().getCurrentProjectId();
+        ProjectManager.getInstance().getProjectId();
         PlaybackDevice.PlaybackListener listener = new PlaybackDevice.PlaybackListener() {
 
             private void trackCompositeAndTrackLoopPlaying(long time) {
@@ -167,7 +168,7 @@ public class AudioActivity
         // 残り時間が経過してから再生終了の UI 処理を行う
         long remainderTimeMillis = playerPosition - audioPlayer.getFrameCount();
         if (remainderTimeMillis > 0) {
-         MainHandler.get().postDelayed(this::finishPlayback, remainderTimeMillis);
+         MainHandler.getInstance().postDelayed(this::finishPlayback, remainderTimeMillis);
         } else {
          resetPlaybackUi();
         }
@@ -178,11 +179,11 @@ public class AudioActivity
         if (recordFragment != null && !recordFragment.isHidden() && recordFragment.isRecording()) {
             return;
         }
-        MainHandler.get().post(() -> schedulePlaybackEnd(imposter));
+        MainHandler.getInstance().post(() -> schedulePlaybackEnd(imposter));
     }
 
     /** プロジェクト変更時に保存し、再生対象に反映する */
-    private void onProjectChanged(Project project) {
+    private void onProjectChanged(Scene project) {
         if (project != null) {
             project.setTracks(trackList);
             ProjectManager.getInstance().setCurrentProject(project);
@@ -198,10 +199,10 @@ public class AudioActivity
     }
 
     /** トラック一覧の更新を表示中の画面へ反映する */
-    private void onTrackListChanged(List<Track> list) {
+    private void onTrackListChanged(List<Project> list) {
         trackList = list;
         syncProjectTracks();
-        // Track list changes recompute with sync true, while single-track and command changes use
+        // Project list changes recompute with sync true, while single-track and command changes use
         // false.
         updateMaxLength(true);
         if (recordFragment != null && !recordFragment.isHidden()) {
@@ -214,7 +215,7 @@ public class AudioActivity
         }
     }
 
-    private void onTrackChanged(Track track) {
+    private void onTrackChanged(Project track) {
         LogUtils.debugWithTag("PlayerSet", "trackList:" + trackList.size());
         // Only orchestra tracks change the maximum length here.
         if (track.isOrchestra()) {
@@ -264,7 +265,7 @@ public class AudioActivity
         // Elapsed milliseconds are cast to int, which holds up to 2^31 - 1 ms, about 24.8 days.
         int msTimeSpent = (int)(System.currentTimeMillis() - SettingsPreferences.getInstance(AppUtils.getAppContext()).getTutorialStartTime());
         int lastStep = SettingsPreferences.getInstance(AppUtils.getAppContext()).getTutorialCloseStep();
-        IddLogger.logTutorialTime(AppUtils.getAppContext(), msTimeSpent, lastStep);
+        AnalyticsEvents.logTutorialProjectClosed(AppUtils.getAppContext(), msTimeSpent, lastStep);
     }
 
     private static void logSettingsSnapshot() {
@@ -277,7 +278,7 @@ public class AudioActivity
         boolean gs = SettingsPreferences.getInstance(AppUtils.getAppContext()).isGuitarTrackVolumeChanged();
         boolean os = SettingsPreferences.getInstance(AppUtils.getAppContext()).isOriginalTrackVolumeChanged();
         boolean hp = SettingsPreferences.getInstance(AppUtils.getAppContext()).isPlayedWithHeadphones();
-        IddLogger.logSettings(AppUtils.getAppContext(), v, g, o, vs, gs, os, hp);
+        AnalyticsEvents.logTutorialProjectPlayedAndClosed(AppUtils.getAppContext(), v, g, o, vs, gs, os, hp);
     }
 
     /**
@@ -300,15 +301,15 @@ public class AudioActivity
         // Any fragment other than recordFragment, including null, is logged as leaving the edit
         // page.
         if (recordFragment == fragment) {
-            IddLogger.logPageStay("audio_rec_page", "audio_edit_page", System.currentTimeMillis() - recPageStart);
+            AnalyticsEvents.logScreenChanged("audio_rec_page", "audio_edit_page", System.currentTimeMillis() - recPageStart);
         } else {
-            IddLogger.logPageStay("audio_edit_page", "audio_rec_page", System.currentTimeMillis() - editPageStart);
+            AnalyticsEvents.logScreenChanged("audio_edit_page", "audio_rec_page", System.currentTimeMillis() - editPageStart);
         }
     }
 
     private void resetPlaybackUi() {
         if (recordFragment != null && !recordFragment.isHidden()) {
-            recordFragment.onStopRequested();
+            recordFragment.onCompletion();
         }
         if (editFragment != null && !editFragment.isHidden()) {
             pause();
@@ -366,7 +367,7 @@ public class AudioActivity
         // setupObservers sets it to an empty list before any load.
         int maxLength = 0;
         for (int i = 0; i < trackList.size(); i++) {
-            Track track = trackList.get(i);
+            Project track = trackList.get(i);
             int trackLength = track.getOffset() + track.getLength();
             if (maxLength < trackLength) {
                 maxLength = trackLength;
@@ -382,7 +383,7 @@ public class AudioActivity
         lastMaxLength = maxLength;
     }
 
-    public void updateTrack(Track track) {
+    public void updateTrack(Project track) {
         viewModel.updateTrack(track);
     }
 
@@ -399,7 +400,7 @@ public class AudioActivity
         }
     }
 
-    public void refreshTrack(Track track, int layerId){
+    public void refreshTrack(Project track, int layerId){
         if(recordFragment != null) {
             recordFragment.updateTrackView(track, layerId, false);
         }
@@ -414,7 +415,7 @@ public class AudioActivity
         if (trackList != null && trackList.size() != 0) {
             // Only a track with a non-zero offset counts. A null or empty list, or one where every
             // track sits at offset 0, gives false.
-            for (Track t : trackList) {
+            for (Project t : trackList) {
                 if (t.getOffset() != 0) {
                     return true;
                 }
@@ -453,7 +454,7 @@ public class AudioActivity
         viewModel.loadTracksAsync(false);
     }
 
-    public List<Track> getTrackList() {
+    public List<Project> getTrackList() {
         return trackList;
     }
 
@@ -470,20 +471,20 @@ public class AudioActivity
     public void setupObservers() {
         super.setupObservers();
         ProjectManager projectManager = ProjectManager.getInstance();
-        long currentProjectId = projectManager.getCurrentProjectId();
+        long currentProjectId = projectManager.getProjectId();
         // プロジェクト未選択なら新規作成する
         if (currentProjectId == -1) {
             long projectId = projectManager.createProject();
-            projectManager.setCurrentProjectId(projectId);
+            projectManager.setProjectId(projectId);
             viewModel.persistProjectAsync(projectId);
         }
         // The list starts empty so that size and max-length calls work before the asynchronous
         // load delivers tracks.
         trackList = new ArrayList<>();
-        if (projectManager.isTutorialProject(projectManager.getCurrentProjectId())) {
+        if (projectManager.isTutorialProject(projectManager.getProjectId())) {
             // Only at tutorial step 0 is the load asked to clear the tutorial history; later steps
             // keep it.
-            if (TutorialManager.getCurrentStep() == 0) {
+            if (TutorialHelper2.getCurrentStep() == 0) {
                 LogUtils.info("clear history tutorial data only at the idle step");
                 viewModel.loadTracksAsync(true);
             } else {
@@ -499,7 +500,7 @@ public class AudioActivity
         CommandManager.addListener(getLifecycle(), new CommandObserver(this));
         CommandManager.setModel(viewModel.getClipStore());
 
-        CloudAudioManager.getInstance(this);
+        GoogleAuthManager.getInstance(this);
         playItem.setPositionCallback(this::onPlayPosition);
     }
 
@@ -608,7 +609,7 @@ public class AudioActivity
     public void onBackPressed() {
         // The tutorial step is saved before any branch, so it is stored even when the press is
         // consumed early.
-        SettingsPreferences.getInstance(AppUtils.getAppContext()).setTutorialCloseStep(TutorialManager.getCurrentStep());
+        SettingsPreferences.getInstance(AppUtils.getAppContext()).setTutorialCloseStep(TutorialHelper2.getCurrentStep());
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.layout_lv4);
         if (currentFragment instanceof OverlayFragment) {
             ((OverlayFragment) currentFragment).handleBackPressed();
@@ -628,7 +629,7 @@ public class AudioActivity
             if (currentFragment instanceof RecordingFragment) {
                 ProjectManager projectManager = ProjectManager.getInstance();
                 RecordingFragment recordFragment = (RecordingFragment) currentFragment;
-                boolean hasCurrentProjectId = projectManager.isTutorialProject(projectManager.getCurrentProjectId());
+                boolean hasCurrentProjectId = projectManager.isTutorialProject(projectManager.getProjectId());
                 String tutorial_id = PreferenceStore.getString2("IsTutorialComplete", "");
                 // In a tutorial project whose completion flag is still empty, back is ignored on
                 // this screen.
@@ -639,12 +640,12 @@ public class AudioActivity
                 if (recordFragment.isRecording() || recordFragment.isCountingIn()) {
                     return;
                 }
-                TutorialManager.endTutorial();
+                TutorialHelper2.resetTutorialStep();
             }
             if (currentFragment instanceof AudioEditFragment) {
                 ProjectManager projectManager = ProjectManager.getInstance();
                 AudioEditFragment editFragment = (AudioEditFragment) currentFragment;
-                boolean hasCurrentProjectId = projectManager.isTutorialProject(projectManager.getCurrentProjectId());
+                boolean hasCurrentProjectId = projectManager.isTutorialProject(projectManager.getProjectId());
                 String tutorial_id = PreferenceStore.getString2("IsTutorialComplete", "");
                 if(hasCurrentProjectId && tutorial_id.equals("")){
                     return;
@@ -674,7 +675,7 @@ public class AudioActivity
                     showRecordPage();
                     return;
                 }
-                TutorialManager.endTutorial();
+                TutorialHelper2.resetTutorialStep();
             }
 
             // Reaching this point leaves the activity. Logging is scheduled, the status is set to
@@ -694,8 +695,8 @@ public class AudioActivity
             trackTypeDialog = null;
         }
 
-        CloudAudioManager.reset();
-        CloudAudioManager.getInstance(this).release();
+        GoogleAuthManager.markTerminating();
+        GoogleAuthManager.getInstance(this).release();
     }
 
     @Override
@@ -773,7 +774,7 @@ public class AudioActivity
 
     /** チュートリアル用プロジェクトであればチュートリアルの記録をバックグラウンドで行う */
     public void scheduleTutorialLog() {
-        if (TutorialManager.isTutorialProject(ProjectManager.getInstance().getCurrentProjectId())) {
+        if (TutorialHelper2.isStepAvailable(ProjectManager.getInstance().getProjectId())) {
             BackgroundExecutor.getInstance().execute(AudioActivity::logTutorialClosed);
         }
     }
@@ -824,16 +825,16 @@ public class AudioActivity
             // -1 means the intent names no project. Any named project always opens the edit page
             // and returns before the screen-argument bundle below is built.
             if (projectId != -1) {
-                if (projectId != ProjectManager.getInstance().getCurrentProjectId()) {
+                if (projectId != ProjectManager.getInstance().getProjectId()) {
                     // 別プロジェクトに切り替える場合はチュートリアルの進行を初期化する
-                    if (TutorialManager.isRunning()) {
-                        TutorialProgress.currentStep = 0;
+                    if (TutorialHelper2.isCurrentTutorialAvailable()) {
+                        TutorialDialogFragment.currentStep = 0;
                         PreferenceStore.putString("TutorialCurrentStep", String.valueOf(0));
                         recordFragment.getTutorialDialog().onStop();
                     }
                     ProjectManager projectManager = ProjectManager.getInstance(MusicProApp.getContext());
 
-                    projectManager.setCurrentProjectId(projectId);
+                    projectManager.setProjectId(projectId);
                     // The clip store is handed to CommandManager before tracks reload, so commands
                     // act on the newly chosen project.
                     CommandManager.setModel(viewModel.getClipStore());
@@ -842,7 +843,7 @@ public class AudioActivity
                 } else {
                     // With the same project, tracks are reloaded only when the recording service
                     // is not running.
-                    if (!RecordingService.isRunning())
+                    if (!HighQualityService.isServiceActive())
                         viewModel.loadTracksAsync(false);
                 }
                 showEditPage();
@@ -869,7 +870,7 @@ public class AudioActivity
     public void showTrackTypeDialog() {
         // The track limit is checked first; when the limit dialog is shown, no track type dialog
         // opens.
-        if (TrackLimitDialog.showIfLimitReached(trackList.size(),ProjectManager.getInstance().getCurrentProjectId()))
+        if (TrackLimitDialog.showIfLimitReached(trackList.size(),ProjectManager.getInstance().getProjectId()))
             return;
         // One dialog instance is created and reused, and it is added again only when it is not
         // already attached.
@@ -887,13 +888,13 @@ public class AudioActivity
             // Cancelability depends on tutorial state. While the tutorial runs and is not marked
             // complete, the dialog cannot be cancelled. When it is marked "complete", or no
             // tutorial runs, it can. Any other stored value leaves the previous setting unchanged.
-            if (TutorialManager.isRunning() && tutorial_id.equals("")) {
+            if (TutorialHelper2.isCurrentTutorialAvailable() && tutorial_id.equals("")) {
                 trackTypeDialog.setCancelable(false);
             }
-            if (TutorialManager.isRunning() && tutorial_id.equals("complete")) {
+            if (TutorialHelper2.isCurrentTutorialAvailable() && tutorial_id.equals("complete")) {
                 trackTypeDialog.setCancelable(true);
             }
-            if (!TutorialManager.isRunning()) {
+            if (!TutorialHelper2.isCurrentTutorialAvailable()) {
                 trackTypeDialog.setCancelable(true);
             }
         }

@@ -75,9 +75,10 @@ import jp.co.draratro.mc.musicpro.setting.PcmBitDepth;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
-import jp.co.draratro.mc.musicpro.tutorial.TutorialDialog;
+
 import jp.co.draratro.mc.musicpro.tutorial.TutorialDialogFragment;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper2;
+import jp.co.draratro.mc.musicpro.tutorial.TutorialListener;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialManager;
 import jp.co.draratro.mc.musicpro.ui.account.AccountInfoFragment;
 import jp.co.draratro.mc.musicpro.ui.dialog.DialogNormal;
@@ -489,7 +490,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             if (f == null || f.trackAdapter == null) {
                 return;
             }
-            AppUtils.runOnUiThread (() -> applyIndexChanged(f, index));
+            AppUtils.post(() -> applyIndexChanged(f, index));
         }
 
         private static void applyIndexChanged(AudioEditFragment f, int index) {
@@ -503,7 +504,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             if (f == null || f.trackAdapter == null) {
                 return;
             }
-            AppUtils.runOnUiThread (() -> applyCommandRemoved(f));
+            AppUtils.post(() -> applyCommandRemoved(f));
         }
 
         private static void applyCommandRemoved(AudioEditFragment f) {
@@ -519,7 +520,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 return;
             }
 
-            AppUtils.runOnUiThread (() -> applyCommandChanged(f, index, reset));
+            AppUtils.post(() -> applyCommandChanged(f, index, reset));
         }
 
         private static void applyCommandChanged(AudioEditFragment f, int index, boolean reset) {
@@ -610,7 +611,14 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         }
     }
 
+    /** The screen's setup, in the order its parts need: data, view models, then views. */
     @Override
+    public void setupViews() {
+        initData();
+        initViewModels();
+        initViews();
+    }
+
     public void initViews() {
         binding.pitchLoadingView.setFromPage("audio_edit_page");
         // The adapter is created first because the playback controller and all the setup methods
@@ -627,7 +635,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
         // initialize the region/take select menu
         regionTakeMenu = RegionTakeMenu.getInstance ();
-        regionTakeMenu.attachSeekBar (binding.waveformLayout.getSeekBar());
+        regionTakeMenu.setSeekBar (binding.waveformLayout.getSeekBar());
 
         trackAdapter.setRegionTakeMenu (regionTakeMenu);
         binding.nameText.setText(projectName);
@@ -889,8 +897,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         // The time is taken only when a dialog is actually shown, so calls skipped while
         // CloudConfig is busy do not start the interval.
         lastDialogTime = System.currentTimeMillis();
-        String error = AppUtils.getString (R.string.MSPR_CM_00_021);
-        String error2 = AppUtils.getString (R.string.MSPR_AT_01_378);
+        String error = AppUtils.getFormattedString(R.string.MSPR_CM_00_021);
+        String error2 = AppUtils.getFormattedString(R.string.MSPR_AT_01_378);
         String combined = error + "\n\n" + error2;
 
         DialogNormal dialog = new DialogNormal<>();
@@ -1000,7 +1008,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     private void onVolumeClick(View view) {
         // The volume panel cannot be opened during the tutorial before step 15, or while
         // exporting.
-        if (TutorialHelper2.isRunning() &&
+        if (TutorialHelper2.isCurrentTutorialAvailable() &&
                 TutorialDialogFragment.currentStep < 15) {
             return;
         }
@@ -1017,7 +1025,6 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         return !mixerViewModel.isPlaying() && !trackAdapter.isExpanded();
     }
 
-    @Override
     public void initViewModels() {
         binding.setMainViewModel (createMixerViewModel());
         mixerViewModel = binding.getMainViewModel();
@@ -1127,7 +1134,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         @Override
         public void onClick(View v) {
             // handle the tutorial when click export button
-            if (TutorialHelper2.isRunning()) {
+            if (TutorialHelper2.isCurrentTutorialAvailable()) {
                 // During the tutorial, export is ignored before step 15, and step 15 shows a
                 // message in its place. Later steps proceed normally.
                 if(TutorialDialogFragment.currentStep < 15) {
@@ -1179,7 +1186,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
     private void restorePlaybackPosition () {
         int position = ProjectManager
-                .from (AppUtils.getContext ())
+                .from (AppUtils.getAppContext())
                 .getPlaybackPosition ();
         // The stored position is clamped to 0 through getMaxPosition(). For example, -5 gives 0,
         // and 12000 with a maximum of 9000 gives 9000.
@@ -1254,7 +1261,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         // The tutorial step is stored and the scroll position reset before leaving.
         SettingsPreferences.getInstance(requireContext())
                 .setTutorialStep(TutorialHelper2.getCurrentStep());
-        AudioEditPreferences.getInstance (AppUtils.getContext ())
+        AudioEditPreferences.getInstance (AppUtils.getAppContext())
                 .setScrollPosition(0);
         // Playback stops before the project is saved, and both happen before going back to the
         // list.
@@ -1264,7 +1271,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         AnalyticsEvents.logScreenChanged("audio_edit_page", "audio_list_page",
                 System.currentTimeMillis () - resumeTime);
 
-        TutorialHelper2.finishSession();
+        TutorialHelper2.resetTutorialStep();
     }
 
 
@@ -1349,7 +1356,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     }
 
     private void onAddTrackClick(View view) {
-        if (TutorialHelper2.isRunning() &&
+        if (TutorialHelper2.isCurrentTutorialAvailable() &&
                 TutorialDialogFragment.currentStep < 15) {
             return;
         }
@@ -1422,7 +1429,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         boolean isTutorialMode = ProjectManager.getInstance().isTutorialProject(projectId);
         // Runs only for the tutorial project with its dialog active, and only when channelId is
         // inside trackList. Only indexes 1 and 2 get a take and tune settings.
-        if (trackList != null && isTutorialMode && tutorialHelper.isActive() && trackList.size() > channelId) {
+        if (trackList != null && isTutorialMode && tutorialHelper.isAdded() && trackList.size() > channelId) {
             if (channelId == 1){
                 activityRef.addTutorialTake(trackList.get(channelId), 1);
                 trackList.get(channelId).setTuneMode(1);
@@ -1453,7 +1460,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
     private void dismissTutorial() {
         if (ProjectManager.getInstance().isTutorialProject(projectId)) {
-            TutorialManager.getInstance().clear();
+            TutorialManager.getInstance().clearDialog();
             trackNameDialog = null;
         }
     }
@@ -1480,7 +1487,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     private void onBusyChanged(Boolean playing) {
         binding.applyButton.setEnabled(!playing);
         updateConfirmButton();
-        trackAdapter.refreshPlayState();
+        trackAdapter.refreshAllControls();
         setControlsEnabled(!playing);
         // The service is refreshed only once playback stops, since canRunService returns false
         // while playing.
@@ -1870,19 +1877,19 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
     private void showExportTutorial() {
         if (binding != null) {
-            TutorialManager.getInstance().showHighlight(binding.transButton, "TUTORIAL_EXPORT_BUTTON", null);
+            TutorialManager.getInstance().updateViewRect(binding.transButton, "TUTORIAL_EXPORT_BUTTON", null);
         }
     }
 
     private void showHighQualityTutorial() {
         if (binding != null) {
-            TutorialManager.getInstance().showHighlight(binding.highQualityButton, "TUTORIAL_HIGHQUALITY_BUTTON", null);
+            TutorialManager.getInstance().updateViewRect(binding.highQualityButton, "TUTORIAL_HIGHQUALITY_BUTTON", null);
         }
     }
 
     private void showVolumeTutorial() {
         if (binding != null) {
-            TutorialManager.getInstance().showHighlight(binding.waveformLayout.getVolumeButton(),
+            TutorialManager.getInstance().updateViewRect(binding.waveformLayout.getVolumeButton(),
                     "TUTORIAL_VOLUME_BUTTON", null);
         }
     }
@@ -1897,7 +1904,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     }
 
     private void onHighQualityClick(View view) {
-        if (TutorialHelper2.isRunning()) {
+        if (TutorialHelper2.isCurrentTutorialAvailable()) {
             int currentStep = TutorialDialogFragment.currentStep;
             // The same tutorial gating as export, with its own message at step 15.
             if (currentStep < 15) {
@@ -2015,7 +2022,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     }
 
     public boolean handleTouchEvent(MotionEvent event) {
-        WaveformEditorBase menu = regionTakeMenu;
+        RegionTakeMenu menu = regionTakeMenu;
         // While the region/take menu is being dragged, all touches are consumed.
         if (menu != null && menu.isDragging()) {
             return true;
@@ -2118,8 +2125,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 public void onVisibilityChanged() {
                     // Track controls are locked while the panel shows, and the export, undo/redo
                     // and high-quality buttons are re-checked.
-                    trackAdapter.setVolumeMode(volumePanel.isVisible());
-                    trackAdapter.refreshVolume();
+                    trackAdapter.setAllVolumesVisible(volumePanel.isVisible());
+                    trackAdapter.refreshAllVolumes();
                     trackAdapter.onSetEnabled(!volumePanel.isVisible());
                     refreshButtons();
                     binding.waveformLayout.setVolumeChecked(volumePanel.isVisible());
@@ -2147,7 +2154,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                     updateTransButton();
                 }
             }, binding.pitchLoadingView);
-            trackAdapter.setVolumePanel(panel);
+            trackAdapter.setVolumeViewMode(panel);
         }
     }
 
@@ -2160,7 +2167,6 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         subPageController = null;
     }
 
-    @Override
     public void initData() {
         // The project manager obtained here is replaced by the singleton in loadProjectInfo.
         projectManager = ProjectManager.from(requireContext());
@@ -2341,13 +2347,13 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         boolean isTutorial = ProjectManager.getInstance().isTutorialProject(projectId)
                 && projectId == projectManager.getProjectId();
         TutorialDialogFragment.currentStep = TutorialHelper2.getCurrentStep();
-        if (isTutorial && !TutorialHelper2.isSkipped()) {
+        if (isTutorial && !TutorialHelper2.isTutorialComplete()) {
             int step = TutorialDialogFragment.currentStep;
             // For the tutorial project, steps 6 through 14 lock the layout and show the current
             // step again after 500 ms.
             if (step >= 6 && step < 15) {
-                TutorialHelper2.lockLayout(binding.alignLayout);
-                TutorialHelper2.attachOverlay(binding.alignLayout);
+                TutorialHelper2.saveAccessibility(binding.alignLayout);
+                TutorialHelper2.hideFromAccessibility(binding.alignLayout);
                 prepareTutorial();
                 Fragment dialog = tutorialHelper;
                 if (dialog != null && dialog.isAdded()) {
@@ -2357,10 +2363,10 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 if (nameDialog != null && nameDialog.isAdded()) {
                     trackNameDialog.dismissAllowingStateLoss();
                 }
-                tutorialHelper.showStep(getParentFragmentManager(), TutorialDialogFragment.stepList,
+                tutorialHelper.showStep(getParentFragmentManager(), TutorialDialogFragment.AUDIO_EDITOR_PAGE,
                         TutorialDialogFragment.currentStep);
-                tutorialHelper.setOnActionListener(new TutorialActionListener());
-                tutorialHelper.setOnStepListener(new TutorialStepListener(this));
+                tutorialHelper.setArrowListener(new TutorialActionListener());
+                tutorialHelper.setStepCompleteListener(new TutorialStepListener(this));
                 TutorialManager.getInstance().setDialog(tutorialHelper);
                 MainHandler.getInstance().postDelayed(new Runnable() {
                     @Override
@@ -2390,7 +2396,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                                     trackNameDialog = new TrackNameDialog(trackList.get(0).getName());
                                     getParentFragmentManager().beginTransaction()
                                             .add(trackNameDialog, trackNameDialog.getClass().getSimpleName()).commit();
-                                    tutorialHelper.bringToFront(getParentFragmentManager());
+                                    tutorialHelper.show(getParentFragmentManager());
                                     // Track 3 is added only when fewer than three tracks exist.
                                     // The runnable then returns early.
                                     if (trackList != null && trackList.size() < 3) {
@@ -2406,7 +2412,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                                     trackNameDialog = new TrackNameDialog(trackList.get(0).getName());
                                     getParentFragmentManager().beginTransaction()
                                             .add(trackNameDialog, trackNameDialog.getClass().getSimpleName()).commit();
-                                    tutorialHelper.bringToFront(getParentFragmentManager());
+                                    tutorialHelper.show(getParentFragmentManager());
                                     MainHandler.getInstance().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -2445,8 +2451,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                                 }
                             case 15:
                                 CommandManager.reset();
-                                TutorialManager.getInstance().clear();
-                                TutorialHelper2.unlockLayout(binding.alignLayout);
+                                TutorialManager.getInstance().clearDialog();
+                                TutorialHelper2.restoreAccessibility(binding.alignLayout);
                                 resetTutorialSettings();
                                 break;
                             default:
@@ -2502,17 +2508,17 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         CommandManager.execute(new ToggleTrackCommand(track, notOrchestra));
     }
 
-    class TutorialActionListener implements TutorialDialog.ActionListener {
+    class TutorialActionListener implements TutorialListener.ArrowStepCallback {
         @Override
         public void onShown() {
         }
 
         @Override
-        public void onDismissed() {
+        public void onBack() {
         }
 
         @Override
-        public void onExit() {
+        public void onHidden() {
             SettingsPreferences.getInstance(requireContext()).setTutorialStep(TutorialHelper2.getCurrentStep());
             // Exit resets the step to 0, both in memory and in the stored value, and saves the
             // project before the activity finishes.
@@ -2525,11 +2531,11 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         }
 
         @Override
-        public void onCompleted() {
+        public void onNext() {
         }
     }
 
-    class TutorialStepListener implements TutorialDialog.StepListener {
+    class TutorialStepListener implements TutorialListener.ProgressListener {
         WeakReference<AudioEditFragment> fragmentRef;
 
         public TutorialStepListener(AudioEditFragment fragment) {
@@ -2537,7 +2543,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         }
 
         @Override
-        public void onStepChanged(int step) {
+        public void onProgress(int step) {
             secondTransImageButton.setEnabled(false);
             transImageButton.setEnabled(false);
             switch (step) {
@@ -2562,7 +2568,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                         trackNameDialog = new TrackNameDialog(trackList.get(0).getName());
                         getParentFragmentManager().beginTransaction()
                                 .add(trackNameDialog, trackNameDialog.getClass().getSimpleName()).commit();
-                        tutorialHelper.bringToFront(getParentFragmentManager());
+                        tutorialHelper.show(getParentFragmentManager());
                         LogUtils.info("prepare hidden tuned2 track and take, show it at step 11 ");
                         if (trackList != null && trackList.size() < 3) {
                             activityRef.addTutorialTrack(3);
@@ -2605,8 +2611,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                     }
                 case 15:
                     CommandManager.reset();
-                    TutorialManager.getInstance().clear();
-                    TutorialHelper2.unlockLayout(binding.alignLayout);
+                    TutorialManager.getInstance().clearDialog();
+                    TutorialHelper2.restoreAccessibility(binding.alignLayout);
                     resetTutorialSettings();
                     break;
                 default:

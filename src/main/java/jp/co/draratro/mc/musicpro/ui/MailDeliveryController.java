@@ -433,7 +433,7 @@ public class MailDeliveryController {
         return containerView;
     }
 
-    static void setMailAgreed(boolean value) {
+    public static void setMailAgreed(boolean value) {
         mailAgreed = value;
     }
 

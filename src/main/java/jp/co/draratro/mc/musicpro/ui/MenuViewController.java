@@ -56,7 +56,7 @@ import jp.co.draratro.mc.musicpro.util.TaskExecutor;
 import jp.co.draratro.mc.musicpro.util.questionnaire.OnToggleListener;
 import jp.co.draratro.mc.musicpro.util.questionnaire.QuestionnaireManager;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Builds and tears down the side menu as an overlay inside a fragment's parent view. All state is

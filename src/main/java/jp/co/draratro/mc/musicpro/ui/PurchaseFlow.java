@@ -31,7 +31,7 @@ import jp.co.draratro.mc.musicpro.util.WebSocketClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 public class PurchaseFlow {
     private static final String TAG = "Billing";

@@ -36,7 +36,7 @@ import java.util.Objects;
 
 import jp.co.draratro.mc.musicpro.MusicProApp;
 import jp.co.draratro.mc.musicpro.R;
-import jp.co.draratro.mc.musicpro.audio.cloud.CloudAudioState;
+import jp.co.draratro.mc.musicpro.audio.cloud.CloudConfig;
 import jp.co.draratro.mc.musicpro.audio.local.oboe.OboeManager;
 import jp.co.draratro.mc.musicpro.audio.local.pitch.PitchManager;
 import jp.co.draratro.mc.musicpro.audio.local.pitch.PitchTarget;
@@ -53,9 +53,9 @@ import jp.co.draratro.mc.musicpro.controller.record.AudioRecordController;
 import jp.co.draratro.mc.musicpro.controller.record.RecordControl;
 import jp.co.draratro.mc.musicpro.data.MediaItem;
 import jp.co.draratro.mc.musicpro.data.Project;
+import jp.co.draratro.mc.musicpro.data.Scene;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.Take;
-import jp.co.draratro.mc.musicpro.data.Track;
 import jp.co.draratro.mc.musicpro.databinding.RecordingControlsBinding;
 import jp.co.draratro.mc.musicpro.idd.AnalyticsEvents;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
@@ -65,17 +65,18 @@ import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 import jp.co.draratro.mc.musicpro.setting.RecordingFileConfig;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.setting.TrackType;
-import jp.co.draratro.mc.musicpro.tutorial.TutorialCallbacks;
+
 import jp.co.draratro.mc.musicpro.tutorial.TutorialDialogFragment;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper2;
-import jp.co.draratro.mc.musicpro.tutorial.TutorialHighlighter;
+import jp.co.draratro.mc.musicpro.tutorial.TutorialListener;
+import jp.co.draratro.mc.musicpro.tutorial.TutorialManager;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialWaveCopyTask;
 import jp.co.draratro.mc.musicpro.ui.dialog.CommonDialogs;
 import jp.co.draratro.mc.musicpro.ui.dialog.DialogNormal;
 import jp.co.draratro.mc.musicpro.ui.dialog.HintPagerDialog;
-import jp.co.draratro.mc.musicpro.ui.dialog.InputSourceDialog;
-import jp.co.draratro.mc.musicpro.ui.dialog.WiredMicDialog;
+import jp.co.draratro.mc.musicpro.ui.dialog.OptionDialogHelper;
+import jp.co.draratro.mc.musicpro.ui.dialog.ConfirmDialogHelper;
 import jp.co.draratro.mc.musicpro.ui.monitor.MonitorPresenter;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.MixerViewModel;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.RecordViewModel;
@@ -143,13 +144,13 @@ public class RecordingFragment
     private int startPosition;
     private int recordStartPosition;
     private Take recordingData;    // Latest take recorded
-    private List<Track> trackList;
-    private Track selectedTrack;
+    private List<Project> trackList;
+    private Project selectedTrack;
     private boolean playing;
-    private Track previousTrack;
+    private Project previousTrack;
     private volatile boolean destroyed;
     private int seekPosition;
-    private InputSourceDialog inputSourceDialog;
+    private OptionDialogHelper inputSourceDialog;
     private PlaybackControls.PlayerControls playerControls;
     private MetronomeController recordController;
     private HighQualityServiceManager highQualityServiceManager;
@@ -224,11 +225,11 @@ public class RecordingFragment
         }
     };
 
-    private final InputSourceDialog.Listener inputSourceListener = () -> onInputSourceChanged();
+    private final OptionDialogHelper.ActionCallback inputSourceListener = () -> onInputSourceChanged();
 
-    private final WiredMicDialog.Listener wiredMicDialogListener = new WiredMicDialog.Listener() {
+    private final ConfirmDialogHelper.ConfirmCallback wiredMicDialogListener = new ConfirmDialogHelper.ConfirmCallback() {
         @Override
-        public void onConfirm() {
+        public void onConfirmed() {
             showInputSourceDialog();
         }
     };
@@ -255,14 +256,14 @@ public class RecordingFragment
         @Override
         public void onTaskFinished(long taskProjectId) {
             // Only tasks for the current project restart the service.
-            if (ProjectManager.getInstance().getCurrentProjectId() == taskProjectId) {
+            if (ProjectManager.getInstance().getProjectId() == taskProjectId) {
                 highQualityServiceManager.reconnectService();
             }
         }
 
         @Override
         public void onTrackProcessed(long taskProjectId, int trackId, boolean success) {
-            MainHandler.get().post(() -> markTrackProcessed(trackId));
+            MainHandler.getInstance().post(() -> markTrackProcessed(trackId));
         }
     };
 
@@ -348,7 +349,7 @@ public class RecordingFragment
                         playing = true;
                         playerControls.pause();
                         mixerViewModel.setPlaying(true);
-                        MainHandler.get().postDelayed(() -> resumeAfterSeek(), 200L);
+                        MainHandler.getInstance().postDelayed(() -> resumeAfterSeek(), 200L);
                         ReverbManager.getInstance().reset(ReverbMode.PLAYER);
                         PitchManager.getInstance().reset(PitchTarget.PLAYER);
                     }
@@ -365,7 +366,7 @@ public class RecordingFragment
                     if (playing) {
                         // playing remembers that playback ran before the drag, so it resumes 200
                         // ms after release.
-                        MainHandler.get().postDelayed(() -> continuePlayback(currentPosition), 200L);
+                        MainHandler.getInstance().postDelayed(() -> continuePlayback(currentPosition), 200L);
                         playing = false;
                     }
                 }
@@ -410,7 +411,7 @@ public class RecordingFragment
     }
 
     private void setSelectedTrackActive(boolean active) {
-        Track track = selectedTrack;
+        Project track = selectedTrack;
         if (track != null) {
             track.setRecording(active);
         }
@@ -432,7 +433,7 @@ public class RecordingFragment
     }
 
     private void startRecordingFromPos(boolean recording, long offset) {
-        Track track = selectedTrack;
+        Project track = selectedTrack;
         if (track != null) {
             track.setRecording(recording);
             selectedTrack.setRecordOffset(offset);
@@ -440,14 +441,14 @@ public class RecordingFragment
     }
 
     /**
-     * Rewind goes through onStopRequested, which also cancels any punch-in.
+     * Rewind goes through onCompletion, which also cancels any punch-in.
      */
     private void onRewindClick(View view) {
         setSelectedTrackActive(false);
         if (mixerViewModel.isRecording()) {
             skipStopSound = true;
         }
-        onStopRequested();
+        onCompletion();
     }
 
     private void onBackClick(View view) {
@@ -463,7 +464,7 @@ public class RecordingFragment
     private void checkUnsavedTakes() {
         boolean isTutorialProject = ProjectManager.getInstance().isTutorialProject(projectId);
         int takeCount = 0;
-        for (Track track : trackList) {
+        for (Project track : trackList) {
             takeCount += track.getTakes().size();
         }
         if (!dataManager.isSaved() && takeCount > 0) {
@@ -517,7 +518,7 @@ public class RecordingFragment
 
     private void showInputSourceDialog() {
         if (inputSourceDialog == null) {
-            inputSourceDialog = new InputSourceDialog();
+            inputSourceDialog = new OptionDialogHelper();
         }
         inputSourceDialog.show(this, inputSourceListener);
     }
@@ -551,7 +552,7 @@ public class RecordingFragment
             return;
         }
         if (showPrompt && AppUtils.isMusicProExclusive()) {
-            new WiredMicDialog().show(this, wiredMicDialogListener);
+            new ConfirmDialogHelper().show(this, wiredMicDialogListener);
         }
     }
 
@@ -588,7 +589,7 @@ public class RecordingFragment
         if (getContext() == null) {
             return;
         }
-        MainHandler.get().postDelayed(() -> layoutRecordingWave(), 200L);
+        MainHandler.getInstance().postDelayed(() -> layoutRecordingWave(), 200L);
         int waveViewWidth = waveformController.getWaveViewWidth();
         float scale = (float) waveformController.getScale();
         binding.recordingProgress.setMax(waveViewWidth);
@@ -617,7 +618,7 @@ public class RecordingFragment
             return;
         }
         boolean hasRecordableTrack = false;
-        for (Track track : trackList) {
+        for (Project track : trackList) {
             if (!track.isTakeLimitReached() && !track.isLocked()) {
                 hasRecordableTrack = true;
                 break;
@@ -998,7 +999,7 @@ public class RecordingFragment
      */
     private void unmuteSelectedTrack() {
         refreshSelectTrack();
-        Track track = selectedTrack;
+        Project track = selectedTrack;
         if (track != null && track.getMuteState() == OnOffState.OFF.getValue()) {
             LogUtils.debugWithTag(TAG, "unmute Select Track:" + selectedTrack.getId());
             playerControls.setTransportState(false, selectedTrack.getId());
@@ -1040,7 +1041,7 @@ public class RecordingFragment
         binding.menuButton.setEnabled(enabled);
         trackVolumeAdapter.onSetEnabled(enabled);
         // The delete button follows 600 ms later, after the control re-enable delay.
-        MainHandler.get().postDelayed(() -> updateDeleteTakeButton(enabled), 600L);
+        MainHandler.getInstance().postDelayed(() -> updateDeleteTakeButton(enabled), 600L);
     }
 
     private boolean onAddTrackConfirmed(DialogNormal normal, View view) {
@@ -1149,7 +1150,7 @@ public class RecordingFragment
      * The view follows the playhead only when followPosition is set; otherwise it goes back to the
      * take start. Scrolling is skipped while seeking. The processing flag is cleared here.
      */
-    private void refreshTrackView(boolean followPosition, int position, Track track) {
+    private void refreshTrackView(boolean followPosition, int position, Project track) {
         if (!isAdded()) {
             return;
         }
@@ -1208,7 +1209,7 @@ public class RecordingFragment
      * The callback is cleared after the first result, so a request is handled once.
      */
     private static void postRequestResult(String requestState) {
-        MainHandler.get().post(() -> onRequestResult(requestState));
+        MainHandler.getInstance().post(() -> onRequestResult(requestState));
         BillingStatusManager.setStatusListener(null);
     }
 
@@ -1398,9 +1399,9 @@ public class RecordingFragment
      * Reopening the input source dialog refreshes its device list.
      */
     private void refreshInputSourceDialog() {
-        InputSourceDialog dialog = inputSourceDialog;
-        if (dialog != null && dialog.isShowing()) {
-            inputSourceDialog.dismiss();
+        OptionDialogHelper dialog = inputSourceDialog;
+        if (dialog != null && dialog.isDialogShowing()) {
+            inputSourceDialog.dismissDialog();
             showInputSourceDialog();
         }
     }
@@ -1466,7 +1467,7 @@ public class RecordingFragment
     }
 
     private void disableDeleteTake() {
-        MainHandler.get().post(new Runnable() {
+        MainHandler.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 saveAllowed = false;
@@ -1490,7 +1491,7 @@ public class RecordingFragment
      */
     public void showAbortDialog() {
         if (System.currentTimeMillis() - this.lastAbortDialogTime >= ABORT_DIALOG_INTERVAL_MS
-                && !CloudAudioState.busy) {
+                && !CloudConfig.busy) {
             this.lastAbortDialogTime = System.currentTimeMillis();
             String message = AppUtils.getFormattedString(R.string.msg_high_quality_aborted);
             String detail = AppUtils.getFormattedString(R.string.msg_high_quality_retry);
@@ -1526,7 +1527,7 @@ public class RecordingFragment
         if (selectedTrack == null) {
             LogUtils.error("showTakeWave mSelectTrack not exsit");
         }
-        Track track = selectedTrack;
+        Project track = selectedTrack;
         viewModel.addTake(track, 0, track.getName(), file);
     }
 
@@ -1534,7 +1535,7 @@ public class RecordingFragment
      * Orchestra tracks scroll the list to its last row. Other tracks scroll to their id and
      * re-enable the list.
      */
-    public void addTrack(Track track) {
+    public void addTrack(Project track) {
         disableDeleteTake();
         boolean isNormalTrack;
         if (track.getTrackType() != TrackType.TRACK_TYPE_ORCHESTRA.getId()) {
@@ -1555,10 +1556,10 @@ public class RecordingFragment
      * On success, the track becomes the selection and the wave path is stored. skipTake copies and
      * loads the wave without adding a take.
      */
-    public void addTutorialWave(Track track, int index, boolean skipTake) {
-        new TutorialWaveCopyTask(dataManager.getCurrentProjectId(), index, new TutorialWaveCopyTask.Callback() {
+    public void addTutorialWave(Project track, int index, boolean skipTake) {
+        new TutorialWaveCopyTask(dataManager.getProjectId(), index, new TutorialWaveCopyTask.WaveCopyListener() {
             @Override
-            public void onFinished(boolean success, File file) {
+            public void onWaveCopied(boolean success, File file) {
                 if (file.exists() && success) {
                     WaveformLoader.loadPeak(file, track.getId(), peak -> track.setPeakLevel(peak));
                     viewModel.setProcessing(true);
@@ -1584,7 +1585,7 @@ public class RecordingFragment
     }
 
     @Override
-    public void onPlaybackProgress(long position) {
+    public void onPositionChanged(long position) {
         if (isAdded()) {
             // Punch-in recording starts once playback is within 150 ms of startPosition. With
             // startPosition 5,000 it starts at 4,850. startPunchInRecording clears the punch-in
@@ -1605,12 +1606,19 @@ public class RecordingFragment
         }
     }
 
-    public void onTakeRecorded(boolean followPosition, Track track, int position) {
-        MainHandler.get().post(() -> refreshTrackView(followPosition, position, track));
+    public void onTakeRecorded(boolean followPosition, Project track, int position) {
+        MainHandler.getInstance().post(() -> refreshTrackView(followPosition, position, track));
         CommandManager.execute(new RecordTakeCommand(previousTrack, selectedTrack, recordingData));
     }
 
+    /** The screen's setup, in the order its parts need: data, view models, then views. */
     @Override
+    public void setupViews() {
+        initData();
+        initObservers();
+        initViews();
+    }
+
     public void initData() {
         monitorController = new MonitorPresenter(getViewLifecycleOwner(), requireContext(), 0,
                 new MonitorPresenter.Callback() {
@@ -1636,7 +1644,7 @@ public class RecordingFragment
         handler = new Handler(Looper.getMainLooper());
         trackList = activityRef.getTrackList();
         activityRef = (AudioActivity) getActivity();
-        projectId = (dataManager = ProjectManager.getInstance(requireContext())).getCurrentProjectId();
+        projectId = (dataManager = ProjectManager.getInstanceForContext(requireContext())).getProjectId();
         recordController = new MetronomeController(getViewLifecycleOwner(), new MetronomeController.MetronomeCallback() {
             @Override
             public void onMetronomeStart() {
@@ -1705,7 +1713,7 @@ public class RecordingFragment
     }
 
     @Override
-    public void onAppBackground() {
+    public void onStateChanged() {
         if (!StateTracker.isActive()) {
             PreviewPlayer.getInstance().stop();
         }
@@ -1716,7 +1724,7 @@ public class RecordingFragment
      * request is not started.
      */
     public void checkPurchaseRequest() {
-        Project project = ProjectManager.getInstance().getCurrentProject();
+        Scene project = ProjectManager.getInstance().getCurrentProject();
         if (project != null && project.getLicenseType() == 1 && BillingStatusManager.hasCloudSubscription()) {
             String currentState = BillingStatusManager.getStatus();
             if (currentState.equals(BillingStatusManager.hashWithTimestamp("not_request"))) {
@@ -1735,7 +1743,7 @@ public class RecordingFragment
     }
 
     @Override
-    public void onStopRequested() {
+    public void onCompletion() {
         // The punch is cancelled before endPunchIn so the punch pass is not finished as a normal
         // punch-out.
         if (recordController.isRunning()) {
@@ -1748,7 +1756,7 @@ public class RecordingFragment
     }
 
     @Override
-    public void onPlayStateChanged(boolean isPlaying) {
+    public void onPlayingChanged(boolean isPlaying) {
         LogUtils.debugWithTag("record", "isPlay " + isPlaying);
         MixerViewModel model = this.mixerViewModel;
         if (model != null) {
@@ -1782,7 +1790,6 @@ public class RecordingFragment
         return mixerViewModel.isPlaying();
     }
 
-    @Override
     public void initObservers() {
         binding.setRecordingViewModel(createMixerViewModel());
         (mixerViewModel = binding.getRecordingViewModel()).getPlayingData()
@@ -1827,7 +1834,7 @@ public class RecordingFragment
         recordController.onReset();
         // binding is cleared 500 ms later so tasks posted with 200 ms delays can still reach the
         // views.
-        MainHandler.get().postDelayed(() -> binding = null, 500L);
+        MainHandler.getInstance().postDelayed(() -> binding = null, 500L);
         unregisterHeadsetReceiver();
         // The stop-sound player is stopped if it is playing, then released and cleared so it is
         // never reused.
@@ -1859,7 +1866,7 @@ public class RecordingFragment
             releaseOnPause();
             activityRef.dismissPopups();
         } else {
-            projectId = dataManager.getCurrentProjectId();
+            projectId = dataManager.getProjectId();
             binding.projectNameText.setText(dataManager.getProjectName());
             initOboe();
             monitorController.syncEnabledState();
@@ -1929,8 +1936,8 @@ public class RecordingFragment
         // The tutorial dialog is shown only for steps below 6. Step 0 opens at step 1.
         if (isTutorialProject && !TutorialHelper.isIntroPending() && TutorialDialogFragment.currentStep < 6) {
             TutorialHelper.start();
-            TutorialHelper.prepareViews(binding.alignLayout);
-            TutorialHelper.highlight(binding.alignLayout);
+            TutorialHelper2.saveAccessibility(binding.alignLayout);
+            TutorialHelper2.hideFromAccessibility(binding.alignLayout);
             hideMenus();
             Fragment dialog = tutorialHelper;
             if (dialog != null && dialog.isAdded()) {
@@ -1939,21 +1946,21 @@ public class RecordingFragment
             activityRef.dismissPopups();
             int step = TutorialDialogFragment.currentStep;
             int startStep = step != 0 ? step : 1;
-            tutorialHelper.show(getParentFragmentManager(), TutorialDialogFragment.DIALOG_TAG, startStep);
-            tutorialHelper.setStepCallback(new TutorialStepCallback());
-            tutorialHelper.setStepChangeListener(new TutorialStepListener(this));
-            TutorialHighlighter.getInstance().register(tutorialHelper);
+            tutorialHelper.showStep(getParentFragmentManager(), TutorialDialogFragment.RECORDING_PAGE, startStep);
+            tutorialHelper.setMarkListener(new TutorialStepCallback());
+            tutorialHelper.setStepCompleteListener(new TutorialStepListener(this));
+            TutorialManager.getInstance().setDialog(tutorialHelper);
             // The 50 ms delays let the dialog attach before step 2 reshows it or step 5 highlights
             // the editor button.
-            MainHandler.get().postDelayed(new Runnable() {
+            MainHandler.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (TutorialDialogFragment.currentStep == 2) {
                         activityRef.hideTutorialOverlay();
-                        tutorialHelper.showAgain(getParentFragmentManager());
+                        tutorialHelper.show(getParentFragmentManager());
                     }
                     if (TutorialDialogFragment.currentStep == 5) {
-                        MainHandler.get().postDelayed(new Runnable() {
+                        MainHandler.getInstance().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 showEditorTutorial();
@@ -2000,7 +2007,6 @@ public class RecordingFragment
         AppUtils.postDelayedReplacing(DELETE_TAKE_TAG, () -> applyDeleteTakeEnabled(enabled), DELETE_TAKE_DEBOUNCE_MS);
     }
 
-    @Override
     public void initViews() {
         // No item animator is set for the track list.
         binding.waveformLayout.getTrackList().setItemAnimator(null);
@@ -2087,7 +2093,7 @@ public class RecordingFragment
     }
 
     @Override
-    public RecordViewModel createViewModel() {
+    public RecordViewModel getViewModelClass() {
         return ViewModelFactory.getInstance(getActivity().getApplication()).create(RecordViewModel.class);
     }
 
@@ -2099,7 +2105,7 @@ public class RecordingFragment
         LogUtils.debug("refreshSelectTrack");
         MediaItem selected = selectedTrack;
         if (selected != null) {
-            Track updated = LibraryUtils.findTrackById(trackList, selected.getId());
+            Project updated = LibraryUtils.findTrackById(trackList, selected.getId());
             if (updated != null) {
                 selectedTrack = updated;
             }
@@ -2114,11 +2120,11 @@ public class RecordingFragment
      * The command callback is registered again with each track list, and it holds this fragment
      * weakly.
      */
-    public void setTracks(List<Track> list) {
+    public void setTracks(List<Project> list) {
         trackList = list;
         trackVolumeAdapter.setData(list);
         trackVolumeAdapter.notifyTracksChanged();
-        Project project = ProjectManager.getInstance().getCurrentProject();
+        Scene project = ProjectManager.getInstance().getCurrentProject();
         if (project != null) {
             binding.waveformLayout.setMetronomeEnabled(project.isMetronomeEnabled());
         }
@@ -2236,28 +2242,28 @@ public class RecordingFragment
     /**
      * Tutorial actions run against this fragment and its activityRef.
      */
-    class TutorialStepCallback implements TutorialCallbacks.StepCallback {
+    class TutorialStepCallback implements TutorialListener.MarkStepCallback {
         @Override
-        public void onAddTutorialWave() {
+        public void onAdvance() {
             addTutorialWave(trackVolumeAdapter.getFirstTrack(), 0, true);
         }
 
         @Override
-        public void onOpenEditor() {
+        public void onMoveToAudioEditor() {
             activityRef.setEditingFragment((RecordingFragment) activityRef.getSupportFragmentManager()
                     .findFragmentByTag(RecordingFragment.class.getName()));
             activityRef.showEditPage();
         }
 
         @Override
-        public void onEnsureTrack() {
+        public void onHighlight() {
             if (trackList.size() == 0) {
                 activityRef.addTutorialTrack(1);
             }
         }
 
         @Override
-        public void onFinish() {
+        public void onHidden() {
             // A current step of 0 is stored as completed step 1. The step is then reset to 0.
             SettingsPreferences.getInstance(requireContext())
                     .setCompletedStep(TutorialHelper2.getCurrentStep() == 0 ? 1 : TutorialHelper2.getCurrentStep());
@@ -2270,26 +2276,30 @@ public class RecordingFragment
         }
 
         @Override
-        public void onShowTakeWave() {
+        public void onDelayedAdvance() {
             showTutorialTakeWave();
         }
 
         @Override
-        public void onReshow() {
+        public void onRestart() {
             activityRef.hideTutorialOverlay();
-            tutorialHelper.showAgain(getParentFragmentManager());
+            tutorialHelper.show(getParentFragmentManager());
         }
 
         @Override
-        public void onDismissPopups() {
+        public void onUnhighlight() {
             activityRef.dismissPopups();
+        }
+
+        @Override
+        public void onShown() {
         }
     }
 
     /**
      * Step 5 highlights the editor button 50 ms later.
      */
-    class TutorialStepListener implements TutorialCallbacks.StepListener {
+    class TutorialStepListener implements TutorialListener.ProgressListener {
         WeakReference<RecordingFragment> fragmentRef;
 
         public TutorialStepListener(RecordingFragment fragment) {
@@ -2297,9 +2307,9 @@ public class RecordingFragment
         }
 
         @Override
-        public void onStepChanged(int step) {
+        public void onProgress(int step) {
             if (step == 5) {
-                MainHandler.get().postDelayed(new Runnable() {
+                MainHandler.getInstance().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         fragmentRef.get().showEditorTutorial();

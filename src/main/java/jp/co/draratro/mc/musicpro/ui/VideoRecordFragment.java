@@ -79,7 +79,7 @@ import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.Take;
 import jp.co.draratro.mc.musicpro.data.play.PlayParameter;
 import jp.co.draratro.mc.musicpro.databinding.FragmentVideoRecordBinding;
-import jp.co.draratro.mc.musicpro.idd.IddLogger;
+import jp.co.draratro.mc.musicpro.idd.AnalyticsEvents;
 import jp.co.draratro.mc.musicpro.library.StorageChecker;
 import jp.co.draratro.mc.musicpro.setting.AudioSetting;
 import jp.co.draratro.mc.musicpro.setting.RecordSetting;
@@ -93,10 +93,10 @@ import jp.co.draratro.mc.musicpro.shoots.CameraUtil;
 import jp.co.draratro.mc.musicpro.shoots.GestureTextureView;
 import jp.co.draratro.mc.musicpro.shoots.RecordCallback;
 import jp.co.draratro.mc.musicpro.ui.dialog.DialogNormal;
-import jp.co.draratro.mc.musicpro.ui.dialog.MonitorSettingDialog;
+import jp.co.draratro.mc.musicpro.ui.dialog.OptionDialogHelper;
 import jp.co.draratro.mc.musicpro.ui.dialog.NoticeDialog;
-import jp.co.draratro.mc.musicpro.ui.dialog.RecordTimeDialog;
-import jp.co.draratro.mc.musicpro.ui.dialog.WiredMicDialog;
+import jp.co.draratro.mc.musicpro.ui.dialog.CommonDialogs;
+import jp.co.draratro.mc.musicpro.ui.dialog.ConfirmDialogHelper;
 import jp.co.draratro.mc.musicpro.ui.monitor.MonitorController;
 import jp.co.draratro.mc.musicpro.ui.view.RecordingWaveSurfaceView;
 import jp.co.draratro.mc.musicpro.ui.view.volume.volumeview.VolumeSeekbar;
@@ -110,7 +110,7 @@ import jp.co.draratro.mc.musicpro.ui.waveform.util.SelectionBox;
 import jp.co.draratro.mc.musicpro.ui.waveform.util.SelectionController;
 import jp.co.draratro.mc.musicpro.util.ActivityStack;
 import jp.co.draratro.mc.musicpro.util.AudioDeviceUtil;
-import jp.co.draratro.mc.musicpro.util.AudioFileUtil;
+import jp.co.draratro.mc.musicpro.util.AudioFileUtils;
 import jp.co.draratro.mc.musicpro.util.BackgroundExecutor;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.LogUtils;
@@ -159,7 +159,7 @@ public class VideoRecordFragment
     private TextureView.SurfaceTextureListener surfaceListener;
     private GestureTextureView.GestureListener gestureListener;
     private VolumeDialog audioSettingsDialog;
-    private MonitorSettingDialog exportDialog;
+    private OptionDialogHelper exportDialog;
     private SurfaceTexture previewTexture;
     private Project project;
     private Take currentTake;
@@ -300,11 +300,11 @@ public class VideoRecordFragment
         }
     };
 
-    private final MonitorSettingDialog.OnChangedListener exportDialogCallback = () -> onMonitorSettingChanged();
+    private final OptionDialogHelper.ActionCallback exportDialogCallback = () -> onMonitorSettingChanged();
 
-    private final WiredMicDialog.Callback micDialogCallback = new WiredMicDialog.Callback() {
+    private final ConfirmDialogHelper.ConfirmCallback micDialogCallback = new ConfirmDialogHelper.ConfirmCallback() {
         @Override
-        public void onSettingClick() {
+        public void onConfirmed() {
             showMonitorSettingDialog();
         }
     };
@@ -674,12 +674,12 @@ public class VideoRecordFragment
             streamIndex = 2;
         }
         LogUtils.debugWithTag("TAG", "fpsSettings: " + streamIndex);
-        IddLogger.logFrameRate(requireContext(), streamIndex);
+        AnalyticsEvents.logVideoFpsChanged(requireContext(), streamIndex);
     }
 
     private void showMonitorSettingDialog() {
         if (exportDialog == null) {
-            exportDialog = new MonitorSettingDialog();
+            exportDialog = new OptionDialogHelper();
         }
         exportDialog.show(this, exportDialogCallback);
     }
@@ -713,7 +713,7 @@ public class VideoRecordFragment
             return;
         }
         if (shouldDisplay && AppUtils.isMusicProExclusive()) {
-            new WiredMicDialog().show(this, micDialogCallback);
+            new ConfirmDialogHelper().show(this, micDialogCallback);
         }
     }
 
@@ -764,7 +764,7 @@ public class VideoRecordFragment
 
     private void onBackClick(View view) {
         activityRef.onBackPressed();
-        IddLogger.logPageStay("video_rec_page", "video_list_page", System.currentTimeMillis() - lastResumeMs);
+        AnalyticsEvents.logScreenChanged("video_rec_page", "video_list_page", System.currentTimeMillis() - lastResumeMs);
     }
 
     private void setupRecordingWaveform() {
@@ -789,7 +789,7 @@ public class VideoRecordFragment
 
     private void onMenuClick(View view) {
         try {
-            IddLogger.logPageStay("video_rec_page", "menu_main_page", System.currentTimeMillis() - lastResumeMs);
+            AnalyticsEvents.logScreenChanged("video_rec_page", "menu_main_page", System.currentTimeMillis() - lastResumeMs);
             setupMenuView(MenuViewController.createMenuView(binding.rootLayout, this));
         } catch (PackageManager.NameNotFoundException e) {
             LogUtils.error("VideoRecordFragment.MenuViewController.showView " + e);
@@ -970,7 +970,7 @@ public class VideoRecordFragment
         // Only camera recording is stopped here. Audio capture stops when the recorder reports the
         // finished file in onRecordFinishedOnUi.
         stopVideoRecording();
-        IddLogger.logPageStay("video_rec_page", "video_edit_page", System.currentTimeMillis() - lastResumeMs);
+        AnalyticsEvents.logScreenChanged("video_rec_page", "video_edit_page", System.currentTimeMillis() - lastResumeMs);
     }
 
     private void stopVideoRecording() {
@@ -1081,7 +1081,7 @@ public class VideoRecordFragment
     private void logCameraSwitch() {
         // Logs 1 for camera id "1" and 2 for any other. The id must be numeric.
         int parsedId = Integer.parseInt(cameraController.getCameraId());
-        IddLogger.logCameraFacing(requireContext(), parsedId != 1 ? 2 : 1);
+        AnalyticsEvents.logVideoCameraDeviceChanged(requireContext(), parsedId != 1 ? 2 : 1);
     }
 
     private void switchCamera() {
@@ -1173,7 +1173,7 @@ public class VideoRecordFragment
     }
 
     private void logWiredMic() {
-        IddLogger.logWiredMic(requireContext());
+        AnalyticsEvents.logWiredMicConnected(requireContext());
         viewModel.countEvent("wired_mic");
     }
 
@@ -1206,7 +1206,7 @@ public class VideoRecordFragment
 
     private void logRecording(File file) {
         int wiredMic = AppUtils.isMusicProExclusive() ? 1 : 0;
-        int duration = AudioFileUtil.getDuration(file);
+        int duration = AudioFileUtils.getDurationMs(file);
         // currentVolume holds the last sensor orientation in degrees, as set by the orientation
         // listener.
         int orientation = currentVolume;
@@ -1221,7 +1221,7 @@ public class VideoRecordFragment
                 maxTrackVolume = take.getTrackVolume();
             }
         }
-        IddLogger.logRecord(getContext(), 2, wiredMic, duration, orientation, tempo, streamVolume, maxTrackVolume);
+        AnalyticsEvents.logRecordingStopped(getContext(), 2, wiredMic, duration, orientation, tempo, streamVolume, maxTrackVolume);
     }
 
     private void onRecordProgress(long position, float[] peaks) {
@@ -1527,8 +1527,8 @@ public class VideoRecordFragment
     }
 
     private void refreshMonitorSettingDialog() {
-        if (exportDialog != null && exportDialog.isShowing()) {
-            exportDialog.dismiss();
+        if (exportDialog != null && exportDialog.isDialogShowing()) {
+            exportDialog.dismissDialog();
             showMonitorSettingDialog();
         }
     }
@@ -1713,7 +1713,7 @@ public class VideoRecordFragment
     private void updateSeekPosition(int position) {
         // maxRecordPosition is limited only by MAX_RECORD_TIME. The seekbar, view model and player
         // also get the layout's maximum as a limit.
-        maxRecordPosition = Math.min(position, RecordTimeDialog.MAX_RECORD_TIME);
+        maxRecordPosition = Math.min(position, CommonDialogs.TEN_MINUTES_MILLIS);
         int seekPosition = Math.min(position, binding.waveformLayout.getMaxPosition());
         binding.waveformLayout.setSeekbarPosition(seekPosition);
         recordViewModel.setPosition(seekPosition);
@@ -2489,7 +2489,7 @@ public class VideoRecordFragment
             // Recording is stopped once capture runs SEEK_THRESHOLD_MS past the limit. The flag
             // makes onRecordFinishedOnUi show the limit dialog instead of closing the page, and
             // this tick is not drawn.
-            if (currentPos > RecordTimeDialog.MAX_RECORD_TIME + SEEK_THRESHOLD_MS) {
+            if (currentPos > CommonDialogs.TEN_MINUTES_MILLIS + SEEK_THRESHOLD_MS) {
                 fragment.isPendingImport = true;
                 fragment.stopVideoRecording();
                 return;

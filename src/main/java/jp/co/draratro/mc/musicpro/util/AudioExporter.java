@@ -497,4 +497,8 @@ public class AudioExporter {
     public void setOutputDir(File outPutDir) {
         outputDir = outPutDir;
     }
+
+    public File getOutputFile() {
+        return outputDir;
+    }
 }

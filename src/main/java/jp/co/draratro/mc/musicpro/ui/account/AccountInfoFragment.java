@@ -881,7 +881,7 @@ public final class AccountInfoFragment extends Fragment {
             MailDeliveryController.fetchAgreementStatus();
         } else {
             // fetchAgreementStatus() が呼ばれないため
-            SettingsPreferences.getInstance(AppUtils.getAppContext()).setMailDeliveryAgreed(false);
+            MailDeliveryController.setMailAgreed(false);
         }
     }
 

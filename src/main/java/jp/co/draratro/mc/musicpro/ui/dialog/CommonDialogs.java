@@ -330,4 +330,58 @@ public class CommonDialogs {
             .setCancelable(false)
             .show();
   }
+
+  private static void showNotice(int msgId) {
+    new DialogNormal<>()
+            .setMessage(msgId)
+            .setOkButton(null)
+            .show();
+  }
+
+  /** Imported media whose metadata cannot be read. */
+  public static void showQ7Notice() {
+    showNotice(R.string.media_unreadable_message);
+  }
+
+  /** Imported media longer than TEN_MINUTES_MILLIS. */
+  public static void showDurationLimitNotice() {
+    showNotice(R.string.duration_limit_message);
+  }
+
+  /** An edit that would end past TEN_MINUTES_MILLIS. */
+  public static void showU2Warning() {
+    showNotice(R.string.length_limit_warning_message);
+  }
+
+  /** Billing result code 305397761. */
+  public static void showR3Info() {
+    showNotice(R.string.billing_info_message);
+  }
+
+  public static void showTakeHint() {
+    showNotice(R.string.take_hint_message);
+  }
+
+  /** Recording asked to start at or past TEN_MINUTES_MILLIS. */
+  public static void showMaxLengthReached() {
+    showNotice(R.string.max_length_reached_message);
+  }
+
+  /** Punch-in with less than 600 ms left before TEN_MINUTES_MILLIS. */
+  public static void showNotEnoughTime() {
+    showNotice(R.string.not_enough_time_message);
+  }
+
+  public static void showPurchaseRequestFailed() {
+    showNotice(R.string.purchase_request_failed_message);
+  }
+
+  public static void showPurchaseUnavailable() {
+    showNotice(R.string.purchase_unavailable_message);
+  }
+
+  /** Sign-out refused while a high-quality recovery runs. */
+  public static void showWbNotice() {
+    showNotice(R.string.recovery_in_progress_message);
+  }
 }

@@ -51,10 +51,10 @@ class PaymentCallback implements CloudTaskListener {
     }
 
     private void handleFreeTrialClick(ProjectStore project, View v) {
-        // The free-trial path clears the pending size without resetting openTime or sending a
+        // The free-trial path starts the basic plan check without resetting openTime or sending a
         // screen-change event.
         if (v.getId() == ResourceIds.Layout2.positive_button) {
-            dialog.getPlanManager().clearPendingSize(dialog.getFileSize());
+            dialog.getPlanManager().purchaseSizeRestorable(dialog.getFileSize());
             TaskExecutor.getInstance().execute(()->logFreeTrial(project));
         }
     }

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import jp.co.draratro.mc.musicpro.MusicProApp;
 import jp.co.draratro.mc.musicpro.R;
-import jp.co.draratro.mc.musicpro.service.ServiceState;
+import jp.co.draratro.mc.musicpro.service.HighQualityService;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.ViewUtil;
 
@@ -39,7 +39,7 @@ public class HighQualityButton extends AppCompatButton {
         if (!enabled) {
             if (inMerge) {
                 ViewUtil.showAlert(MusicProApp.getAppContext(), R.string.wait_for_merging);
-            } else if (ServiceState.isActive()) {
+            } else if (HighQualityService.isServiceActive()) {
                 ViewUtil.showAlert(MusicProApp.getAppContext(), R.string.pro_rec_cuemark_detecting);
             }
         } else if (listener != null) {

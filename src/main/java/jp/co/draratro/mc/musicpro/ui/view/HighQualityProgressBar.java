@@ -21,7 +21,7 @@ import jp.co.draratro.mc.musicpro.audio.cloud.HighQualitySettings;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.data.TrackInfo;
-import jp.co.draratro.mc.musicpro.service.ServiceState;
+import jp.co.draratro.mc.musicpro.service.HighQualityService;
 import jp.co.draratro.mc.musicpro.setting.ErrorType;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 import jp.co.draratro.mc.musicpro.ui.DelayedClickQueue;
@@ -136,7 +136,7 @@ public class HighQualityProgressBar extends ConstraintLayout {
         int trackId = track.getTrackId();
         // Returns false without a bound track or callback, or when the service is not active. The
         // project id is narrowed to int.
-        if (callback != null && ServiceState.isActive()) {
+        if (callback != null && HighQualityService.isServiceActive()) {
             return callback.onSelect(projectId, trackId, 0, null);
         }
         return false;

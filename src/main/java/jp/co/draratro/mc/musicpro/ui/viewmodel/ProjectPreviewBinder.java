@@ -16,13 +16,13 @@ import android.view.WindowInsets;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.g_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 import jp.co.draratro.mc.musicpro.databinding.EditControlsBinding;
 import jp.co.draratro.mc.musicpro.util.LogUtils;
 
-class ProjectPreviewBinder implements g_2 {
+class ProjectPreviewBinder implements DefaultLifecycleObserver {
     /** Surface dimensions — -1 until first onSurfaceTextureAvailable. */
     private int surfaceWidth = -1;
     private int surfaceHeight = -1;
@@ -405,7 +405,7 @@ class ProjectPreviewBinder implements g_2 {
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void b(@NonNull LifecycleOwner owner) {
+    public void onStart(@NonNull LifecycleOwner owner) {
         // Each aspect ratio emission queues a fresh TextureView.
         viewModel.getSubtitleState().observe(lifecycleOwner, aspectRatio ->  {
             postCreateTextureView(aspectRatio);

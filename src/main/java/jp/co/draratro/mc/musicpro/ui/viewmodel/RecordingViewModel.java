@@ -80,7 +80,7 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
 
     public WaveformEditor getRecordingStore()
     {
-        return repository.getWaveformEditor();
+        return repository.getExportModel();
     }
 
     public void clearSettings(Context context)
@@ -147,7 +147,7 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
 
     public void deleteTrack(Project track)
     {
-        repository.getTrackModel().removeTrack(track.getId());
+        repository.getSeparationModel().removeTrack(track.getId());
     }
 
     private void createRecordingTrack(TrackType2 type)
@@ -225,16 +225,16 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
     {
         // Existing rows for the scene are removed first, so the project keeps a single video
         // interval after the insert.
-        repository.getWaveformEditor().removeProject(curProject.getSceneId());
+        repository.getExportModel().removeProject(curProject.getSceneId());
         ContentValues cv = new ContentValues();
         cv.put("project_id", curProject.getSceneId());
         cv.put("interval_type", String.valueOf(IntervalType.VIDEO.getValue()));
         cv.put("path", path);
         cv.put("fps", fps);
 
-        repository.getWaveformEditor().insertRow(cv);
+        repository.getExportModel().insertRow(cv);
         // The end is set after the insert, so it applies to the row just written.
-        repository.getWaveformEditor().updateIntervalEnd(curProject.getSceneId(), frames);
+        repository.getExportModel().updateIntervalEnd(curProject.getSceneId(), frames);
 
         // The callback is optional and runs on the executor thread.
         if (callback != null) {

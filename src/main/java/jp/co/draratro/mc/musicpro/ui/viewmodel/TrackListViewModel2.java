@@ -54,7 +54,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
 
     public TrackModel getClipStore()
     {
-        return repository.getTrackModel();
+        return repository.getSeparationModel();
     }
 
     /**

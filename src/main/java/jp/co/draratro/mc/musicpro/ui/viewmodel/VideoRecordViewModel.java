@@ -91,11 +91,10 @@ public class VideoRecordViewModel extends RecordingViewModel {
     }
 
     /**
-     * Counts a screen event per key.
+     * Counts the event in today's usage row; key is its column.
      */
     public void countEvent(String key) {
-        SharedPreferences prefs = prefs();
-        prefs.edit().putInt("count_" + key, prefs.getInt("count_" + key, 0) + 1).apply();
+        TaskExecutor.getInstance().execute(() -> store().incrementDailyCount(key));
     }
 
     /**

@@ -70,7 +70,7 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
         // Debounce: every scroll change posts a check 50 ms later. Only the check whose x still
         // equals the latest x ends the scroll. For example, changes to 100 and then 120 within 50
         // ms: the first check sees 100 != 120 and does nothing.
-        MainHandler.get().postDelayed(new Runnable() {
+        MainHandler.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 settledScrollX = x;

@@ -149,7 +149,7 @@ public class TrimWaveformController extends ZoomWaveformController {
             int durationMs = (int) (handleView.getEndTimeMs() - handleView.getStartTimeMs());
             durationText.setText(formatTime(durationMs));
             waveformLayout.setSeekbarDisplay(false);
-            waveformLayout.getSeekbarListener().onTrackingStateChanged(WaveformLayout.TrackingState.START, movingTime);
+            waveformLayout.getSeekbarListener().onTrackingTouch(WaveformLayout.TrackingState.START, movingTime);
         } else if (changed == 2) {
             // onDragging
             if (startHandleChanged) {
@@ -167,7 +167,7 @@ public class TrimWaveformController extends ZoomWaveformController {
             positionTrimLabel();
             durationText.setText(formatTime(durationMs));
             waveformLayout.getSeekbarListener()
-                    .onSeekbarUpdated(waveformLayout.getMaxPosition(), movingTime, true);
+                    .onProgressChanged2(waveformLayout.getMaxPosition(), movingTime, true);
         } else {
             // onDraggingFinished
             int startTimeMs = (int) handleView.getStartTimeMs();
@@ -186,9 +186,9 @@ public class TrimWaveformController extends ZoomWaveformController {
             }
             if (waveformLayout.getSeekbarListener() != null) {
                 waveformLayout.getSeekbarListener()
-                        .onSeekbarUpdated(waveformLayout.getMaxPosition(), waveformLayout.getSeekbarPosition(), true);
+                        .onProgressChanged2(waveformLayout.getMaxPosition(), waveformLayout.getSeekbarPosition(), true);
             }
-            waveformLayout.getSeekbarListener().onTrackingStateChanged(WaveformLayout.TrackingState.STOP, movingTime);
+            waveformLayout.getSeekbarListener().onTrackingTouch(WaveformLayout.TrackingState.STOP, movingTime);
             waveformLayout.setSeekbarRange(startTimeMs, endTimeMs);
             waveformLayout.setSeekbarDisplay(true);
 

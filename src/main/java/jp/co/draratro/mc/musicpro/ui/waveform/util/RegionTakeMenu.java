@@ -462,6 +462,11 @@ public final class RegionTakeMenu extends WaveformEditorBase {
         moving = moving1;
     }
 
+    /** Whether a region or take is being moved with the menu's buttons. */
+    public boolean isDragging() {
+        return moving;
+    }
+
     public void setSeekBar(SeekBar seekBar1) {
         seekBar = seekBar1;
     }

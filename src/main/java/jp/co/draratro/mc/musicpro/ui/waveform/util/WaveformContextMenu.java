@@ -65,7 +65,7 @@ public class WaveformContextMenu extends WaveformEditorBase {
      * List index 0 is the fixed first entry and maps to id 0. Index i maps to takeIds[i - 1],
      * matching the list built in showTakeMenu. Choosing the same entry again enqueues nothing.
      */
-    private void applyTakeOption(final DialogNormal<View, Integer> dialog, int selectedIndex, Integer[] takeIds) {
+    private void applyTakeOption(final DialogNormal dialog, int selectedIndex, Integer[] takeIds) {
         int prior = dialog.selectedIndex;
         if (selectedIndex == prior) {
             return;
@@ -75,7 +75,7 @@ public class WaveformContextMenu extends WaveformEditorBase {
         CommandManager.enqueue(new IntVideoCommand(session, selectedIndex, prior));
     }
 
-    private boolean onTakeOptionClicked(int selectedIndex, Integer[] takeIds, final DialogNormal<View, Integer> dialog, View v) {
+    private boolean onTakeOptionClicked(int selectedIndex, Integer[] takeIds, final DialogNormal dialog, View v) {
         // Enqueues the command off the main thread.
         TaskExecutor.getInstance().execute(() -> applyTakeOption(dialog, selectedIndex, takeIds));
         return false;
@@ -152,7 +152,7 @@ public class WaveformContextMenu extends WaveformEditorBase {
                 selectedIndex = i + 1;
             }
         }
-        DialogNormal<View, Integer> dialog = new DialogNormal<>();
+        DialogNormal dialog = new DialogNormal<>();
         dialog.setFixedSize();
         dialog.enableScrollOnLayout();
         // A copy is needed because the lambda needs an effectively final value and selectedIndex

@@ -33,6 +33,7 @@ public class WaveformEditorBase {
     public enum SelectionMode { REGION, TAKE, NONE }
 
     public enum MenuType { MORE, ONLY_PASTE, MENU_REGION, MENU_TAKE }
+    public enum MenuState { NONE, SHOWN }
     protected TakeGroup clipboardRegion;
     protected TakeGroup selectedRegion;
     protected Map<Integer, Integer> takeOffsets = new HashMap<>();
@@ -323,5 +324,15 @@ public class WaveformEditorBase {
 
     public void setSelection(DraggableShadowImageView view) {
         selection = view;
+    }
+
+    /** Whether the popup menu is showing. */
+    public MenuState getMenuState() {
+        return popupWindow != null && popupWindow.isShowing() ? MenuState.SHOWN : MenuState.NONE;
+    }
+
+    /** Left, top, right and bottom of the area the menu belongs to. */
+    public int[] getMenuBounds() {
+        return bounds;
     }
 }

@@ -199,7 +199,7 @@ public class VideoInputSource extends VideoSource {
     }
 
     @Override
-    public boolean isPhotoSource() {
+    public boolean isStillSource() {
         return false;
     }
 
