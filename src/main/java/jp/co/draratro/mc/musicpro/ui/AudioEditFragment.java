@@ -757,7 +757,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 }
 
                 @Override
-                public void onTrackRegistered(long projectId, int trackId, boolean registered) {
+                public void onTaskFailed(long projectId, int trackId, boolean registered) {
                     if(ProjectManager.getInstance().getProjectId() == projectId) {
                         // Posted to the main handler so that the view updates run on the UI
                         // thread.
@@ -967,7 +967,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     }
 
     @Override
-    public void onStopped() {
+    public void onCompletion() {
         // seekbar原点
         binding.waveformLayout.setSeekbarPosition(0);
     }
@@ -1382,30 +1382,30 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
         trackAdapter.setCallback(new BaseWaveformAdapter.WaveformCallback() {
             @Override
-            public int getCountInBar() {
+            public int getPosition() {
                 // -1 and false are returned when there is no count-in controller.
                 return (serviceManager.getCountInController() != null)
                         ? serviceManager.getCountInController().getCountInBar() : -1;
             }
 
             @Override
-            public boolean setCountIn(int frameType, int beats, int bars, String color) {
+            public boolean onSelect(int frameType, int beats, int bars, String color) {
                 return (serviceManager.getCountInController() != null) &&
                         serviceManager.getCountInController().setCountIn(frameType, beats, bars, color);
             }
 
             @Override
-            public void onCountInCleared() {
+            public void onReset() {
                 serviceManager.refreshCountIn();
             }
 
             @Override
-            public void onTrackStateChanged() {
+            public void onDismiss() {
                 scheduleButtonUpdate ();
             }
 
             @Override
-            public void onHighQualityChanged(boolean showCountIn) {
+            public void onExpandedChanged(boolean showCountIn) {
                 if(showCountIn){
                     highQualityController.refresh();
                 }

@@ -184,7 +184,7 @@ public class MenuViewController {
             if (ContentPreferences.getInstance(AppUtils.getAppContext()).getCurrentProjectListType() == 1) {
                 currentPageName = "video_list_page";
             }
-        } else if (fragment instanceof AudioRecordFragment) {
+        } else if (fragment instanceof RecordingFragment) {
             hideAudioRecItems(menuLayout);
             currentPageName = "audio_rec_page";
         } else if (fragment instanceof AudioEditFragment) {
@@ -339,8 +339,8 @@ public class MenuViewController {
             ProjectManagerFragment f = (ProjectManagerFragment) fragment;
             f.updatePageStartTimes();
         }
-        if (fragment != null && fragment instanceof AudioRecordFragment) {
-            ((AudioRecordFragment) fragment).onMenuClosed();
+        if (fragment != null && fragment instanceof RecordingFragment) {
+            ((RecordingFragment) fragment).onMenuClosed();
         }
         if (fragment != null && fragment instanceof AudioEditFragment) {
             ((AudioEditFragment) fragment).onMenuClosed();
@@ -383,7 +383,7 @@ public class MenuViewController {
         // The project list keeps its timer. Only the audio record and edit pages ask for time
         // tracking.
         boolean resetTime = !(fragment instanceof ProjectManagerFragment);
-        boolean trackTime = fragment instanceof AudioRecordFragment || fragment instanceof AudioEditFragment;
+        boolean trackTime = fragment instanceof RecordingFragment || fragment instanceof AudioEditFragment;
 
         UsageTipsFragment2 fragmentUseTips = new UsageTipsFragment2("menu_use_tips_sub_page");
         String title = AppUtils.getFormattedString(ResourceIds.String.useTipsTitle);
@@ -544,9 +544,9 @@ public class MenuViewController {
         }
         textView.setText(isChecked ? ResourceIds.String.switchOn : ResourceIds.String.switchOff);
         boolean ruler = false;
-        if (fragment instanceof AudioRecordFragment) {
+        if (fragment instanceof RecordingFragment) {
             ruler = true;
-            ((AudioRecordFragment) fragment).setAudioSwitchOn(isChecked);
+            ((RecordingFragment) fragment).setAudioSwitchOn(isChecked);
         } else if (fragment instanceof AudioEditFragment) {
             ruler = true;
             ((AudioEditFragment) fragment).setAudioSwitchOn(isChecked);

@@ -262,7 +262,7 @@ public class RecordingFragment
         }
 
         @Override
-        public void onTrackProcessed(long taskProjectId, int trackId, boolean success) {
+        public void onTaskFailed(long taskProjectId, int trackId, boolean success) {
             MainHandler.getInstance().post(() -> markTrackProcessed(trackId));
         }
     };
@@ -1621,21 +1621,21 @@ public class RecordingFragment
 
     public void initData() {
         monitorController = new MonitorPresenter(getViewLifecycleOwner(), requireContext(), 0,
-                new MonitorPresenter.Callback() {
+                new MonitorPresenter.MonitorListener() {
                     @Override
-                    public void onInputChanged() {
+                    public void onMonitorStart() {
                         initOboe();
                         updateInputDevice();
                     }
 
                     @Override
-                    public void onRestartRequested() {
+                    public void onMonitorStop() {
                         stopInputMonitoring();
                         startInputMonitoring();
                     }
 
                     @Override
-                    public void onMonitorVisibilityChanged(boolean visible) {
+                    public void onMonitorChanged(boolean visible) {
                         binding.monitorButtonActive.setVisibility(visible ? View.VISIBLE : View.GONE);
                         binding.monitorButton.setVisibility(!visible ? View.VISIBLE : View.GONE);
                     }
