@@ -58,8 +58,8 @@ public class SubtitleTimelineView extends FrameLayout {
      * run first, or this throws on null.
      */
     private void updateHandles() {
-        if (project.getStartTime() > subtitle.getStartTime()) {
-            int delta = project.getStartTime() - subtitle.getStartTime();
+        if (project.getStartTime() > subtitle.getStartTimeMs()) {
+            int delta = project.getStartTime() - subtitle.getStartTimeMs();
             // For example, project start 1000, subtitle start 400 and scale 0.1 give a 60 px
             // handle. The cast truncates.
             ViewUtil.setViewWidth(leftHandle, (int) (delta * timeScale));
@@ -67,7 +67,7 @@ public class SubtitleTimelineView extends FrameLayout {
         } else {
             leftHandle.setVisibility(View.GONE);
         }
-        int subtitleEnd = subtitle.getStartTime() + subtitle.getDuration();
+        int subtitleEnd = subtitle.getStartTimeMs() + subtitle.getDurationMs();
         // The right handle covers the subtitle's end past the project end, scaled the same way.
         if (project.getEndTime() < subtitleEnd) {
             int delta = subtitleEnd - project.getEndTime();
@@ -93,10 +93,10 @@ public class SubtitleTimelineView extends FrameLayout {
      */
     public void updateLayout() {
         ConstraintLayout.LayoutParams initLayoutParams = (ConstraintLayout.LayoutParams) getLayoutParams();
-        int finalWidth = (int) (subtitle.getDuration() * timeScale);
+        int finalWidth = (int) (subtitle.getDurationMs() * timeScale);
         // A short subtitle can truncate to 0 px, so the width is kept at 1 px or more.
         initLayoutParams.width = finalWidth == 0? 1 : finalWidth;
-        initLayoutParams.setMarginStart((int) (subtitle.getStartTime() * timeScale));
+        initLayoutParams.setMarginStart((int) (subtitle.getStartTimeMs() * timeScale));
         setLayoutParams(initLayoutParams);
         updateHandles();
     }
@@ -105,7 +105,7 @@ public class SubtitleTimelineView extends FrameLayout {
      * Matches the start margin that updateLayout sets.
      */
     public int getMargin() {
-        return (int) (subtitle.getStartTime() * timeScale);
+        return (int) (subtitle.getStartTimeMs() * timeScale);
     }
 
     public SubtitleInterval getSubtitle() {

@@ -2,6 +2,7 @@ package jp.co.draratro.mc.musicpro.databinding;
 
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -19,13 +20,13 @@ import jp.co.draratro.mc.musicpro.ui.view.MarkView;
 import jp.co.draratro.mc.musicpro.ui.view.PeakBarView;
 import jp.co.draratro.mc.musicpro.ui.view.RecordingTimeLineSurfaceView;
 import jp.co.draratro.mc.musicpro.ui.view.RecordingWaveSurfaceView;
-import jp.co.draratro.mc.musicpro.ui.viewmodel.RecordViewModel;
+import jp.co.draratro.mc.musicpro.ui.viewmodel.MixerViewModel;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.VideoRecordViewModel;
 import jp.co.draratro.mc.musicpro.ui.waveform.WaveformLayout;
 
 /**
  * Binding of the video record screen (fragment_video_record): its views, the screen's view model
- * (variable 10) and the record view model. The layout has no binding expressions, so nothing is
+ * (variable 10) and the record view model (the mixer's playing and recording state). The layout has no binding expressions, so nothing is
  * written into the views.
  */
 public class FragmentVideoRecordBinding extends ViewDataBinding {
@@ -96,7 +97,7 @@ public class FragmentVideoRecordBinding extends ViewDataBinding {
     public final ProgressBar recordProgressBar;
 
     @NonNull
-    public final Button playModeButton;
+    public final CheckBox playModeButton;
 
     @NonNull
     public final Button playModeButtonCollapsed;
@@ -119,7 +120,7 @@ public class FragmentVideoRecordBinding extends ViewDataBinding {
     @Nullable
     private VideoRecordViewModel viewModel;
     @Nullable
-    private RecordViewModel recordViewModel;
+    private MixerViewModel recordViewModel;
 
     public FragmentVideoRecordBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         super(bindingComponent, root, 0);
@@ -155,12 +156,12 @@ public class FragmentVideoRecordBinding extends ViewDataBinding {
         setRootTag(root);
     }
 
-    public void setRecordViewModel(@Nullable RecordViewModel recordViewModel) {
+    public void setRecordViewModel(@Nullable MixerViewModel recordViewModel) {
         this.recordViewModel = recordViewModel;
     }
 
     @Nullable
-    public RecordViewModel getRecordViewModel() {
+    public MixerViewModel getRecordViewModel() {
         return recordViewModel;
     }
 

@@ -56,7 +56,6 @@ import jp.co.draratro.mc.musicpro.base.ViewModelFactory;
 import jp.co.draratro.mc.musicpro.command.CommandCallback;
 import jp.co.draratro.mc.musicpro.command.CommandManager;
 import jp.co.draratro.mc.musicpro.command.ToggleTrackCommand;
-import jp.co.draratro.mc.musicpro.data.AudioEditPreferences;
 import jp.co.draratro.mc.musicpro.data.CountInItem;
 import jp.co.draratro.mc.musicpro.data.VocalParams;
 import jp.co.draratro.mc.musicpro.data.Project;
@@ -98,17 +97,17 @@ import jp.co.draratro.mc.musicpro.ui.waveform.adapter.WaveformTrackAdapter;
 import jp.co.draratro.mc.musicpro.ui.waveform.controller.PlaybackWaveformController;
 import jp.co.draratro.mc.musicpro.ui.waveform.util.RegionTakeMenu;
 import jp.co.draratro.mc.musicpro.ui.waveform.util.WaveformEditorBase;
-import jp.co.draratro.mc.musicpro.util.ActivityRegistry;
-import jp.co.draratro.mc.musicpro.util.AdapterObserver;
+import jp.co.draratro.mc.musicpro.util.AppActivityManager;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.AudioExporter;
 import jp.co.draratro.mc.musicpro.util.ColorPalette;
 import jp.co.draratro.mc.musicpro.util.DataUtil;
-import jp.co.draratro.mc.musicpro.util.FragmentTracker;
 import jp.co.draratro.mc.musicpro.util.HighQualityPageController;
 import jp.co.draratro.mc.musicpro.util.LibraryUtils;
 import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.MainHandler;
+import jp.co.draratro.mc.musicpro.util.NotificationHelper;
+import jp.co.draratro.mc.musicpro.util.StateTracker;
 import jp.co.draratro.mc.musicpro.util.StorageUtil;
 import jp.co.draratro.mc.musicpro.util.TaskExecutor;
 import jp.co.draratro.mc.musicpro.util.ViewUtil;
@@ -161,14 +160,14 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     private RegionTakeMenu regionTakeMenu;
     private ImageButton secondTransImageButton;
     private ImageButton transImageButton;
-    private SubPageController subPageController;
+    private DialogFragment subPageController;
     private TrackNameDialog trackNameDialog;
     private SessionViewModel sessionViewModel;
 
     private List<Project> getSelectedTracks() {
         final List<Project> tracks = new ArrayList<>();
         for (Project track : trackList) {
-            if (track.isChecked()) {
+            if (track.isLocked()) {
                 tracks.add(track);
             }
         }
@@ -180,7 +179,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     private List<Project> filterTracksByType (final int type) {
         final List<Project> tracks = new ArrayList<>();
         for (Project track : trackList) {
-            if (track.isChecked() && track.getTrackType() == type) {
+            if (track.isLocked() && track.getTrackType() == type) {
                 tracks.add(track);
             }
         }
@@ -292,27 +291,27 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         int preMasterDynCompRelease = settingView.getCompressorReleaseTimeMs();
         // File.length() gives the size in bytes of the output file named for the project, or 0
         // when that file does not exist. The int cast truncates sizes above Integer.MAX_VALUE.
-        int padLength = (int)AudioExporter.getOutputFile(requireContext(), projectName, 0).length();
+        int padLength = (int)AudioExporter.getDirByName(requireContext(), projectName, 0).length();
         int spaceCount = 0;
         int tunedCount = 0;
         int vocalCount = 0;
         for (Project track : takes) {
-            if (track.getTuned() == 1) {
+            if (track.getChordCount() == 1) {
                 tunedCount++;
             }
-            if (track.getVocalEffect() == 1) {
+            if (track.getStartPos2() == 1) {
                 vocalCount++;
             }
             // Space is counted only on vocal tracks. The event reports 1 only if the project-level
             // space flag is also on.
             if (track.getTrackType() == TrackType2.TRACK_TYPE_VOCAL.getId() &&
-                    track.getSpace() == 1) {
+                    track.getLyricCount() == 1) {
                 spaceCount++;
             }
         }
         Scene scene = ProjectManager.getInstance().getCurrentProject();
         AnalyticsEvents.logSoundExported(requireContext(), fileType, bitType,
-                ouputType, channelType, spaceCount > 0 && scene.getSpaceEnabled() == 1 ? 1 : 2,
+                ouputType, channelType, spaceCount > 0 && scene.getPitchMode() == 1 ? 1 : 2,
                 vocalCount > 0 ? 1 : 2, tunedCount > 0 ? 1 : 2, maxBalance, param,
                 preMasterDynCompRelease, padLength);
         ProjectStore.getInstance(AppUtils.getAppContext()).incrementDailyCount("export_audio_count");
@@ -371,7 +370,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             AnalyticsEvents.logEnabledCompExported(1, vocalCount, total);
         }
 
-        if (spaceCount > 0 && scene.getSpaceEnabled() == 1) {
+        if (spaceCount > 0 && scene.getPitchMode() == 1) {
             AnalyticsEvents.logEnabledPitchExported(1, scene, spaceCount, total);
         }
     }
@@ -400,7 +399,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     private HighQualityPageController highQualityController;
 
     public static AudioEditFragment findFragment() {
-        return CoreFragment.find(AudioEditFragment.class);
+        return CoreFragment.findFragmentOfClass(AudioEditFragment.class);
     }
 
     public static AudioEditFragment newInstance() {
@@ -473,7 +472,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
             // Command indexes are mapped to positions in trackList. -1 means the track is not in
             // the list, and the event is then ignored.
-            final int realIndex = LibraryUtils.indexOfTrack(f.trackList, index);
+            final int realIndex = LibraryUtils.indexOfAlbum(f.trackList, index);
             if (realIndex == -1) {
                 return;
             }
@@ -526,7 +525,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         private static void applyCommandChanged(AudioEditFragment f, int index, boolean reset) {
             // The position is looked up again when the posted task runs, so it reflects trackList
             // at that moment rather than when the command fired.
-            final int realIndex = LibraryUtils.indexOfTrack(f.trackList, index);
+            final int realIndex = LibraryUtils.indexOfAlbum(f.trackList, index);
             if (realIndex != -1) {
                 if (realIndex == 0) {
                     // 先頭が移動した場合は全体再描画とする
@@ -631,15 +630,20 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
         playbackController.bindLayout(binding.waveformLayout);
 
-        AdapterObserver.observe (trackAdapter, () -> onAdapterDataChanged());
+        trackAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                onAdapterDataChanged();
+            }
+        });
 
         // initialize the region/take select menu
         regionTakeMenu = RegionTakeMenu.getInstance ();
         regionTakeMenu.setSeekBar (binding.waveformLayout.getSeekBar());
 
-        trackAdapter.setRegionTakeMenu (regionTakeMenu);
+        trackAdapter.setRenderer(regionTakeMenu);
         binding.nameText.setText(projectName);
-        trackAdapter.setOnTrackNameClickListener(new View.OnClickListener() {
+        trackAdapter.setCancelClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                  showAbortDialog();
@@ -659,7 +663,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         binding.closeButton.setOnClickListener(this::onPauseClick);
         binding.stopButton.setOnClickListener(this::onStopClick);
         binding.applyButton.setOnClickListener(this::onAudioListClick);
-        binding.leftImageButton.setImageDrawable(ViewUtil.getBackDrawable());
+        binding.leftImageButton.setImageDrawable(ViewUtil.getDefaultDrawable());
         binding.leftImageButton.setOnClickListener(this::onBackToListClick);
         binding.transButton.setOnClickListener(exportClickListener);
         if (MusicProApp.isHighQualityDisabled()) {
@@ -738,7 +742,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     private boolean onFolderPathClicked(String path, DialogNormal dialog, View view) {
         // Paths under the internal export directory open as an internal folder, and any other path
         // opens as external.
-        if (path.startsWith(StorageUtil.getExportDirectory(AppUtils.getAppContext(), false))) {
+        if (path.startsWith(StorageUtil.getStoragePath(AppUtils.getAppContext(), false))) {
             MenuViewController.openPrimaryVolumeFolder(getContext(), path);
         } else {
             MenuViewController.openExternalFolder(getContext(), path);
@@ -767,7 +771,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
                 private void updateHighQualityState(boolean registered, int trackId) {
                     binding.highQualityButton.setEnabled(registered);
-                    LibraryUtils.findTrackById(trackAdapter.getTracks(), trackId).setStartBar(0);
+                    LibraryUtils.findAlbumById(trackAdapter.getTracks(), trackId).setStartBar(0);
                     trackAdapter.refreshHighQualityView(trackId);
                 }
 
@@ -810,7 +814,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         }
 
         // Only the first visible track's readiness is checked.
-        if (!tracks.get (0).isReady()) {
+        if (!tracks.get (0).isHighQualityEligible()) {
             return;
         }
 
@@ -834,7 +838,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     public ExportViewModel getViewModelClass() {
         return ViewModelFactory
                 .getInstance(getActivity().getApplication())
-                .get(ExportViewModel.class);
+                .create(ExportViewModel.class);
     }
 
     @Override
@@ -931,13 +935,13 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         trackAdapter.setData(tracks);
         trackDragCallback.setTracks(trackList);
         binding.waveformLayout.refreshTracks(true);
-        ProjectManager.getInstance().getTrackSelection()
-                .select(2147483645);
+        ProjectManager.getInstance().getProjectSettings()
+                .setMaxCount(2147483645);
         Scene scene = ProjectManager.getInstance().getCurrentProject();
         // Snap is set only when a current project exists.
         if(scene != null){
             binding.waveformLayout.setSnapEnabled(
-                    scene.isSnapEnabled());
+                    scene.isActive());
         }
 
         commandListener = new WeakCommandListener(this);
@@ -980,11 +984,11 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                     // playback only user scrolls do, so automatic scrolling does not feed back
                     // into it.
                     if (!mixerViewModel.isPlaying()) {
-                        playbackController.onScrollChanged(x, oldX);
+                        playbackController.updateLayoutScroll(x, oldX);
                     } else {
                         if (binding.waveformLayout
                                 .isTouchScrolling ()) {
-                            playbackController.onScrollChanged(x, oldX);
+                            playbackController.updateLayoutScroll(x, oldX);
                         }
                     }
                 }
@@ -1037,7 +1041,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
     public MixerViewModel createMixerViewModel() {
         return ViewModelFactory.getInstance(getActivity().getApplication())
-                .get (MixerViewModel.class);
+                .create(MixerViewModel.class);
     }
 
     public boolean isExporting() {
@@ -1069,21 +1073,21 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     private HighQualityPageController.Callback highQualityCallback =
             new HighQualityPageController.Callback() {
                 @Override
-                public void onTrackUnchecked(Project track) {
+                public void onTrackChanged(Project track) {
                     trackAdapter.clearCheck(track);
                 }
 
                 @Override
-                public void onVisibilityChanged(boolean ready) {
+                public void onLoadingChanged(boolean ready) {
                 }
 
                 @Override
-                public void onTaskStateChanged(boolean showing) {
+                public void onActiveChanged(boolean showing) {
                     setConfirmEnabled(showing);
                 }
 
                 @Override
-                public int getTrackCount() {
+                public int getMode() {
                     return trackList.size();
                 }
             };
@@ -1123,8 +1127,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 PreferenceStore preferenceStore = new PreferenceStore(MusicProApp.getAppContext());
                 // The stored export mode falls back from 2001 to 2000 on every eject, even when no
                 // export is running.
-                if (preferenceStore.getExportMode() == 2001) {
-                    preferenceStore.setExportMode(2000);
+                if (preferenceStore.getExportSavePosition() == 2001) {
+                    preferenceStore.setExportSavePosition(2000);
                 }
             }
         }
@@ -1148,18 +1152,18 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             if(trackList.size() != 0) {
                 enterExportMode();
             } else {
-                ViewUtil.showToast(requireContext(), R.string.MSPR_MA_02_202);
+                ViewUtil.showShortToastRes(requireContext(), R.string.MSPR_MA_02_202);
             }
         }
     };
 
     public void observeViewModels(){
-        sessionViewModel.countInItems.observe(getViewLifecycleOwner(), this::onHighQualityStatesChanged);
+        sessionViewModel.exportItems.observe(getViewLifecycleOwner(), this::onHighQualityStatesChanged);
 
         sessionViewModel.sessionResult.observe(getViewLifecycleOwner(),
                 this::startHighQualityService);
 
-        sessionViewModel.refreshEvent.observe(getViewLifecycleOwner(),
+        sessionViewModel.completed.observe(getViewLifecycleOwner(),
                 this::onTracksUpdated);
     }
 
@@ -1186,8 +1190,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
     private void restorePlaybackPosition () {
         int position = ProjectManager
-                .from (AppUtils.getAppContext())
-                .getPlaybackPosition ();
+                .getInstanceForContext (AppUtils.getAppContext())
+                .getSavedPosition ();
         // The stored position is clamped to 0 through getMaxPosition(). For example, -5 gives 0,
         // and 12000 with a maximum of 9000 gives 9000.
         int seekbarPos = Math.max (position, 0);
@@ -1253,16 +1257,16 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         if (trackList.size() != 0) {
             enterExportMode();
         } else {
-            ViewUtil.showToast(requireContext(), R.string.MSPR_MA_02_202);
+            ViewUtil.showShortToastRes(requireContext(), R.string.MSPR_MA_02_202);
         }
     }
 
     private void onBackToListClick(View view) {
         // The tutorial step is stored and the scroll position reset before leaving.
         SettingsPreferences.getInstance(requireContext())
-                .setTutorialStep(TutorialHelper2.getCurrentStep());
-        AudioEditPreferences.getInstance (AppUtils.getAppContext())
-                .setScrollPosition(0);
+                .setTutorialCloseStep(TutorialHelper2.getCurrentStep());
+        ProjectManager.getInstanceForContext (AppUtils.getAppContext())
+                .savePosition(0);
         // Playback stops before the project is saved, and both happen before going back to the
         // list.
         activityRef.stop();
@@ -1276,10 +1280,10 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
 
     public boolean isQualityShowing() {
-        return highQualityController.isShowing();
+        return highQualityController.isQualityViewShowing();
     }
     public boolean isQualityDismissed(){
-        return highQualityController.isDismissed();
+        return highQualityController.dismissQualityView();
     }
 
     private void setupWaveformListeners(){
@@ -1300,7 +1304,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                         seeking = true;
                         playerControls.pause();
                         mixerViewModel.setPlaying(true);
-                        ReverbManager.getInstance().setMode(ReverbMode.PLAYER);
+                        ReverbManager.getInstance().setEnabled(ReverbMode.PLAYER, true);
                     }
                 } else {
                     long seekPosition = position;
@@ -1318,7 +1322,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                             playerControls.seekTo(0);
                             binding.waveformLayout.setSeekbarPosition(0);
                             trackAdapter.scrollAllTo(0, 0);
-                            playbackController.onScrollChanged(0, 0);
+                            playbackController.updateLayoutScroll(0, 0);
                             mixerViewModel.setPlaying(false);
                             mixerViewModel.setPosition(0L);
                         }
@@ -1335,7 +1339,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
             @Override
             public void onOutputTypeChanged(MixMode mode) {
-                trackAdapter.refreshOutputType();
+                trackAdapter.refreshAllTracks();
             }
         });
     }
@@ -1344,11 +1348,11 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         RecyclerView recyclerView = binding.waveformLayout.getTrackList();
         trackDragCallback = new TrackDragCallback();
         trackDragCallback.setTracks(trackList);
-        trackDragCallback.attach(recyclerView);
+        trackDragCallback.setRecyclerView(recyclerView);
         new ItemTouchHelper(trackDragCallback).attachToRecyclerView(recyclerView);
         binding.waveformLayout.refreshTracks(true);
-        trackAdapter.setOnTrackChangedListener(this::onTrackSelected);
-        trackAdapter.setOnAddTrackClickListener(this::onAddTrackClick);
+        trackAdapter.setSelectionListener(this::onTrackSelected);
+        trackAdapter.setItemClickListener(this::onAddTrackClick);
     }
 
     private void onTrackSelected(Project track) {
@@ -1364,7 +1368,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     }
 
     private void onServiceUpdated() {
-        highQualityController.refresh();
+        highQualityController.clearBusy();
         updateConfirmButton();
     }
 
@@ -1384,19 +1388,19 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             @Override
             public int getPosition() {
                 // -1 and false are returned when there is no count-in controller.
-                return (serviceManager.getCountInController() != null)
-                        ? serviceManager.getCountInController().getCountInBar() : -1;
+                return (serviceManager.getServiceHandle() != null)
+                        ? serviceManager.getServiceHandle().getState() : -1;
             }
 
             @Override
             public boolean onSelect(int frameType, int beats, int bars, String color) {
-                return (serviceManager.getCountInController() != null) &&
-                        serviceManager.getCountInController().setCountIn(frameType, beats, bars, color);
+                return (serviceManager.getServiceHandle() != null) &&
+                        serviceManager.getServiceHandle().submitControl(frameType, beats, bars, color);
             }
 
             @Override
             public void onReset() {
-                serviceManager.refreshCountIn();
+                serviceManager.cancelCurrentTask();
             }
 
             @Override
@@ -1407,7 +1411,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             @Override
             public void onExpandedChanged(boolean showCountIn) {
                 if(showCountIn){
-                    highQualityController.refresh();
+                    highQualityController.clearBusy();
                 }
                 if(binding != null && binding.highQualityButton != null){
                     updateConfirmButton();
@@ -1431,12 +1435,12 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         // inside trackList. Only indexes 1 and 2 get a take and tune settings.
         if (trackList != null && isTutorialMode && tutorialHelper.isAdded() && trackList.size() > channelId) {
             if (channelId == 1){
-                activityRef.addTutorialTake(trackList.get(channelId), 1);
+                addTutorialTake(trackList.get(channelId), 1);
                 trackList.get(channelId).setTuneMode(1);
                 trackList.get(channelId).setTuneSpeed(0.25f);
                 trackList.get(channelId).setTuneTarget(150);
             } else if (channelId == 2){
-                activityRef.addTutorialTake(trackList.get(channelId), 4);
+                addTutorialTake(trackList.get(channelId), 4);
                 trackList.get(channelId).setTuneMode(1);
                 trackList.get(channelId).setTuneSpeed(0.2f);
                 trackList.get(channelId).setTuneTarget(99);
@@ -1444,6 +1448,45 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 LogUtils.warn("addTutorialTunedTake unknown index ");
             }
         }
+    }
+
+    /**
+     * The tuned take comes from the tutorial wave of the given type (1 tuned vocal, 4 tuned
+     * guitar), which the recording screen copies and imports into the track.
+     */
+    private void addTutorialTake(Project track, int waveType) {
+        Fragment fragment = activityRef.getSupportFragmentManager()
+                .findFragmentByTag(RecordingFragment.class.getName());
+        if (fragment instanceof RecordingFragment) {
+            ((RecordingFragment) fragment).addTutorialWave(track, waveType, false);
+        }
+    }
+
+    /** True when the files of every track's takes are in place. */
+    private static boolean areTracksReady(List<Project> tracks) {
+        for (Project track : tracks) {
+            if (!LibraryUtils.allFilesExist(track, false)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The high-quality page works on one track: the first, whose eligibility
+     * updateConfirmButton checks before enabling the button.
+     */
+    private void showHighQualityPage() {
+        List<Project> tracks = trackAdapter.getTracks();
+        if (tracks != null && !tracks.isEmpty()) {
+            highQualityController.startQualityFlow(tracks.get(0), resumeTime);
+        }
+    }
+
+    /** Menus and popups are closed before the tutorial dialog shows its step again. */
+    private void prepareTutorial() {
+        hideEditMenu();
+        activityRef.dismissPopups();
     }
 
 
@@ -1494,8 +1537,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         if (!playing) {
             serviceManager.restoreSettings();
         }
-        if (playing && AppUtils.isHighQualitySupported()) {
-            SettingsPreferences.getInstance(requireContext()).setHighQualityNoticeShown(true);
+        if (playing && AppUtils.hasWiredOrBluetoothOutput()) {
+            SettingsPreferences.getInstance(requireContext()).setPlayedWithHeadphones(true);
         }
     }
 
@@ -1519,7 +1562,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         // Stops at the first track that is not ready. This reads only readiness and changes no
         // state here.
         Iterator<Project> iterator = trackList.iterator();
-        while (iterator.hasNext() && LibraryUtils.isTrackReady(iterator.next(), false)) {
+        while (iterator.hasNext() && LibraryUtils.allFilesExist(iterator.next(), false)) {
         }
     }
 
@@ -1553,11 +1596,11 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
      * Used by export to drop tracks excluded from the mix.
      */
     private static boolean isExportableForMix(Project track) {
-        return !track.isExcludedFromMix();
+        return !track.isTempoOn();
     }
 
     private static boolean isMixTarget(Project track) {
-        return !track.isExcludedFromMix();
+        return !track.isTempoOn();
     }
 
     private void showExportFailed() {
@@ -1578,7 +1621,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     private int countSelectedTracks() {
         int count = 0;
         for (Project track : trackList) {
-            if (track.isChecked()) {
+            if (track.isLocked()) {
                 count++;
             }
         }
@@ -1587,35 +1630,35 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
     private void onExportStartClick(ExportSettingView settingView, View view) {
         if (getSelectedTracks().size() == 0) {
-            ViewUtil.showToast(requireContext(), R.string.MSPR_MA_02_202);
+            ViewUtil.showShortToastRes(requireContext(), R.string.MSPR_MA_02_202);
             return;
         }
         if (settingView.isMixOutput()) {
             if (TextUtils.isEmpty(settingView.getFileName())) {
-                ViewUtil.showToast(requireContext(), R.string.file_name_empty);
+                ViewUtil.showShortToastRes(requireContext(), R.string.file_name_empty);
                 return;
             }
-            if (AudioExporter.isInvalidFileName(settingView.getFileName())) {
-                ViewUtil.showToast(requireContext(), R.string.file_name_invalid);
+            if (AudioExporter.containsIllegalChar(settingView.getFileName())) {
+                ViewUtil.showShortToastRes(requireContext(), R.string.file_name_invalid);
                 return;
             }
         }
         List<Project> tracks = getSelectedTracks();
-        long size = AudioExporter.estimateSize(tracks, settingView);
+        long size = AudioExporter.estimateSizeMb(tracks, settingView);
         PreferenceStore preferenceStore = new PreferenceStore(MusicProApp.getAppContext());
-        int mode = preferenceStore.getExportMode();
+        int mode = preferenceStore.getExportSavePosition();
         // A stored 2001 mode without an export directory falls back to 2000, both for this export
         // and in preferences.
-        if (mode == 2001 && TextUtils.isEmpty(StorageUtil.getExportDirectory(requireContext(), true))) {
+        if (mode == 2001 && TextUtils.isEmpty(StorageUtil.getStoragePath(requireContext(), true))) {
             mode = 2000;
-            preferenceStore.setExportMode(2000);
+            preferenceStore.setExportSavePosition(2000);
         }
         // The chosen mode is kept so that the media eject receiver can tell whether the running
         // export targets the mode checked against external space.
         exportMode = mode;
         // Mode 2001 is checked against external free space and every other mode against internal
         // space. When there is not enough space, this returns without a toast.
-        if (mode == 2001 ? !MusicLibraryUtil.hasExternalSpace(size) : !MusicLibraryUtil.hasInternalSpace(size)) {
+        if (mode == 2001 ? !MusicLibraryUtil.checkExternalStorage(size) : !MusicLibraryUtil.checkInternalStorage(size)) {
             return;
         }
         // In MIX output, tracks excluded from the mix are dropped. This can leave nothing to
@@ -1624,7 +1667,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             tracks = tracks.stream().filter(track -> isExportableForMix(track)).collect(Collectors.toList());
         }
         if (tracks.size() == 0) {
-            ViewUtil.showLongToast(requireContext(), R.string.no_exportable_tracks);
+            ViewUtil.showLongToastRes(requireContext(), R.string.no_exportable_tracks);
             return;
         }
         // Export mode is left before the background task starts, which also dismisses any earlier
@@ -1661,17 +1704,17 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
     private void resetTutorialSettings() {
         // Precondition: trackList holds at least three tracks.
-        SettingsPreferences.getInstance(requireContext()).setTutorialTrack1Id(trackList.get(0).getId());
-        SettingsPreferences.getInstance(requireContext()).setTutorialTrack2Id(trackList.get(1).getId());
-        SettingsPreferences.getInstance(requireContext()).setTutorialTrack3Id(trackList.get(2).getId());
-        SettingsPreferences.getInstance(requireContext()).setVolumeGuideShown(false);
-        SettingsPreferences.getInstance(requireContext()).setExportGuideShown(false);
-        SettingsPreferences.getInstance(requireContext()).setHighQualityGuideShown(false);
-        SettingsPreferences.getInstance(requireContext()).setVolumeTipShown(false);
-        SettingsPreferences.getInstance(requireContext()).setExportTipShown(false);
-        SettingsPreferences.getInstance(requireContext()).setHighQualityTipShown(false);
-        SettingsPreferences.getInstance(requireContext()).setHighQualityNoticeShown(false);
-        SettingsPreferences.getInstance(requireContext()).setVolumeMode(VolumePanel.Mode.VOLUME.toString());
+        SettingsPreferences.getInstance(requireContext()).setTutorialOriginalTrackId(trackList.get(0).getId());
+        SettingsPreferences.getInstance(requireContext()).setTutorialVocalTrackId(trackList.get(1).getId());
+        SettingsPreferences.getInstance(requireContext()).setTutorialGuitarTrackId(trackList.get(2).getId());
+        SettingsPreferences.getInstance(requireContext()).setVocalTrackVolumeChanged(false);
+        SettingsPreferences.getInstance(requireContext()).setGuitarTrackVolumeChanged(false);
+        SettingsPreferences.getInstance(requireContext()).setOriginalTrackVolumeChanged(false);
+        SettingsPreferences.getInstance(requireContext()).setVocalTrackMuteChanged(false);
+        SettingsPreferences.getInstance(requireContext()).setGuitarTrackMuteChanged(false);
+        SettingsPreferences.getInstance(requireContext()).setOriginalTrackMuteChanged(false);
+        SettingsPreferences.getInstance(requireContext()).setPlayedWithHeadphones(false);
+        SettingsPreferences.getInstance(requireContext()).setAudioVolumeTab(VolumePanel.PanelTab.VOLUME.toString());
     }
 
     private void pauseAndSave() {
@@ -1682,9 +1725,9 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         unregisterAudioDeviceCallback(audioDeviceCallback);
         if (binding != null) {
             // The seekbar position is saved only while the binding exists.
-            projectManager.setPlaybackPosition(binding.waveformLayout.getSeekbarPosition());
+            projectManager.savePosition(binding.waveformLayout.getSeekbarPosition());
         }
-        playbackController.stop();
+        playbackController.prepare();
         serviceManager.unbindHighQualityService();
     }
 
@@ -1693,7 +1736,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
      * when not playing.
      */
     private void setExportLock(boolean locked) {
-        playbackController.setExportLocked(locked);
+        trackAdapter.setEditLocked(locked);
         if (locked) {
             mixerViewModel.setPosition(0L);
             secondTransImageButton.setEnabled(false);
@@ -1738,30 +1781,30 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         binding.modeTitleText.setText(getString(R.string.hide_tracks_mode_title));
         binding.confirmButton.setEnabled(true);
         binding.confirmButton.setOnClickListener(this::onHideDoneClick);
-        trackAdapter.setHideMode(true);
+        trackAdapter.setMixEnabled(true);
         binding.hideCancelButton.setOnClickListener(this::onHideCancelClick);
-        trackAdapter.setOnCheckChangedListener(this::updateHiddenCountText);
+        trackAdapter.setChangeListener(this::updateHiddenCountText);
         for (Project track : trackList) {
             // In hide mode, checked means visible, so every track that is not hidden starts
             // checked.
-            track.setChecked(!track.isHidden());
+            track.setLocked(!track.isHidden());
         }
         trackAdapter.notifyDataSetChanged();
         showHidePopup();
     }
 
     private void onUndoClick(View view) {
-        if (CommandManager.isBlocked(CommandManager.CommandType.COMMAND_UNDO, trackList.size())) {
+        if (CommandManager.canPerform(CommandManager.UndoRedoType.COMMAND_UNDO, trackList.size())) {
             return;
         }
         // When undo is limited, a toast is shown and the undo button turned off instead of
         // undoing.
-        if (CommandManager.isUndoLimited()) {
-            ViewUtil.showToast(MusicProApp.getAppContext(), R.string.undo_unavailable);
+        if (CommandManager.isHighQualityUndo()) {
+            ViewUtil.showShortToastRes(MusicProApp.getAppContext(), R.string.undo_unavailable);
             secondTransImageButton.setEnabled(false);
             return;
         }
-        CommandManager.undo();
+        CommandManager.undoAsync();
         scheduleButtonUpdate();
         ProjectStore.getInstance(AppUtils.getAppContext()).incrementDailyCount("audio_undo_redo_click_count");
     }
@@ -1774,7 +1817,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         if (viewModel != null) {
             viewModel.setExportMode(true);
         }
-        playbackController.setExportMode(true);
+        playbackController.setHasOffset(true);
         binding.waveformLayout.setVolumeEnable(false);
         binding.modeTitleText.setText(getString(R.string.export_mode_title));
         ExportSettingView settingView = binding.exportSettingView;
@@ -1785,7 +1828,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         int visibleCount = countVisibleTracks();
         // The visible count is taken once on entering export mode. The select-all box is checked
         // when the checked count equals it.
-        trackAdapter.setOnCheckChangedListener(() -> updateTakeCount(visibleCount));
+        trackAdapter.setChangeListener(() -> updateTakeCount(visibleCount));
         binding.checkBox.setOnClickListener(this::onSelectAllClick);
         binding.saveButton.setOnClickListener(v -> onExportStartClick(settingView, v));
         binding.cancelButton.setOnClickListener(this::onExportCancelButtonClick);
@@ -1795,11 +1838,11 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         }
         // The waveform area shrinks by the export settings height, and exitExportMode restores the
         // full height.
-        ViewUtil.setHeight(binding.waveformLayout, playbackController.getWaveformHeight()
+        ViewUtil.setViewHeight(binding.waveformLayout, playbackController.getWaveformHeight()
                 - getResources().getDimensionPixelSize(R.dimen.export_setting_height));
         // Export starts with every track checked except those excluded from the mix.
         for (Project track : trackList) {
-            track.setChecked(!track.isExcludedFromMix());
+            track.setLocked(!track.isTempoOn());
         }
         WaveformTrackAdapter adapter = trackAdapter;
         adapter.notifyItemRangeChanged(0, adapter.getItemCount(), trackList);
@@ -1809,10 +1852,10 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     }
 
     private void onRedoClick(View view) {
-        if (CommandManager.isBlocked(CommandManager.CommandType.COMMAND_REDO, trackList.size())) {
+        if (CommandManager.canPerform(CommandManager.UndoRedoType.COMMAND_REDO, trackList.size())) {
             return;
         }
-        CommandManager.redo();
+        CommandManager.redoAsync();
         scheduleButtonUpdate();
         ProjectStore.getInstance(AppUtils.getAppContext()).incrementDailyCount("audio_undo_redo_click_count");
     }
@@ -1844,17 +1887,17 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         // for example, a last order of 5 and two changed tracks gives orders 6 and 7.
         int order = tracks.get(tracks.size() - 1).getOrder();
         for (Project track : trackList) {
-            track.setActive(false);
+            track.setLoop(false);
             // In hide mode a checked track is a visible one, since enterHideMode checks every
             // track that is not hidden.
-            boolean hidden = !track.isChecked();
+            boolean hidden = !track.isLocked();
             if (hidden != track.isHidden()) {
                 track.setHidden(hidden);
-                track.setShowState(OnOffFlag2.ON.getValue());
+                track.setMuteState(OnOffFlag2.ON.getValue());
                 order++;
                 track.setOrder(order);
-                mixerViewModel.updateTrack(track);
-                CommandManager.recordTrackChange(track);
+                mixerViewModel.updateTrackAsync(track);
+                CommandManager.syncTrackData(track);
             }
         }
         // After sorting, hidden tracks go last in name order and visible tracks follow their order
@@ -1871,7 +1914,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         playerControls.seekTo(0);
         binding.waveformLayout.setSeekbarPosition(0);
         trackAdapter.scrollAllTo(0, 0);
-        playbackController.onScrollChanged(0, 0);
+        playbackController.updateLayoutScroll(0, 0);
         mixerViewModel.setPosition(0L);
     }
 
@@ -1895,8 +1938,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     }
 
     private void onNotificationAllowed() {
-        AppUtils.prepareNotification(getActivity());
-        highQualityController.show(trackAdapter.getTracks(), resumeTime);
+        NotificationHelper.createAllChannels(getActivity());
+        showHighQualityPage();
     }
 
     private void scheduleButtonUpdate() {
@@ -1916,7 +1959,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             }
         }
         // Nothing happens unless every current track is ready.
-        if (!LibraryUtils.areTracksReady(trackAdapter.getTracks(), false)) {
+        if (!areTracksReady(trackAdapter.getTracks())) {
             return;
         }
         // SDK levels above 32 request POST_NOTIFICATIONS at runtime before showing the page. Older
@@ -1926,14 +1969,14 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 activityRef.requestPermissionsOrCallback(new String[]{"android.permission.POST_NOTIFICATIONS"},
                         this::onNotificationAllowed);
             } else {
-                AppUtils.prepareNotification(getActivity());
-                highQualityController.show(trackAdapter.getTracks(), resumeTime);
+                NotificationHelper.createAllChannels(getActivity());
+                showHighQualityPage();
             }
         } else if (!AppUtils.areNotificationsEnabled2()) {
             new LacksPermissionDialog(false).show(getParentFragmentManager(), LacksPermissionDialog.TAG);
         } else {
-            AppUtils.prepareNotification(getActivity());
-            highQualityController.show(trackAdapter.getTracks(), resumeTime);
+            NotificationHelper.createAllChannels(getActivity());
+            showHighQualityPage();
         }
     }
 
@@ -1943,7 +1986,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         if (viewModel != null) {
             viewModel.setHideTrackMode(false);
         }
-        trackAdapter.setHideMode(false);
+        trackAdapter.setMixEnabled(false);
         trackAdapter.notifyDataSetChanged();
         trackAdapter.onSetEnabled(true);
         updateConfirmButton();
@@ -1959,7 +2002,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         if (viewModel != null) {
             viewModel.setExportMode(false);
         }
-        playbackController.setExportMode(false);
+        playbackController.setHasOffset(false);
         binding.waveformLayout.setVolumeEnable(true);
         DialogFragment dialog = progressDialog;
         if (dialog != null) {
@@ -1974,7 +2017,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         if (controls != null) {
             controls.setTrack(null);
         }
-        ViewUtil.setHeight(binding.waveformLayout, playbackController.getWaveformHeight());
+        ViewUtil.setViewHeight(binding.waveformLayout, playbackController.getWaveformHeight());
         WaveformTrackAdapter rangeAdapter = trackAdapter;
         if (rangeAdapter != null) {
             rangeAdapter.notifyItemRangeChanged(0, rangeAdapter.getItemCount(), trackList);
@@ -2032,11 +2075,11 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         if (event.getAction() == 0) {
             float x = event.getX();
             float y = event.getY();
-            ViewUtil.recordTouchPosition(x, y);
+            ViewUtil.setLastTouchPoint(x, y);
             if (RegionTakeMenu.getInstance().getMenuState() != WaveformEditorBase.MenuState.NONE) {
                 // The bounds are read as left, top, right and bottom, in that index order.
                 int[] bounds = RegionTakeMenu.getInstance().getMenuBounds();
-                if (x > AppUtils.getDimension(R.dimen.track_header_width) && x >= bounds[0] && x <= bounds[2]
+                if (x > AppUtils.getDimensionSizeRes(R.dimen.track_header_width) && x >= bounds[0] && x <= bounds[2]
                         && y >= bounds[1] && y <= bounds[3]) {
                     return false;
                 }
@@ -2053,7 +2096,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                     x = event.getX(i);
                 }
             }
-            if (x >= AppUtils.getDimension(R.dimen.track_header_width) && !volumePanel.isVisible()) {
+            if (x >= AppUtils.getDimensionSizeRes(R.dimen.track_header_width) && !volumePanel.isVisible()) {
                 playbackController.onTouchEvent(event);
             }
             // ACTION_POINTER_DOWN (5) is consumed, ACTION_POINTER_UP (6) is passed on, and every
@@ -2070,7 +2113,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         if (track != null) {
             List<Project> tracks = trackList;
             if (tracks != null && tracks.size() != 0) {
-                Project target = LibraryUtils.findTrackById(trackList, track.getId());
+                Project target = LibraryUtils.findAlbumById(trackList, track.getId());
                 int index;
                 if (target == null) {
                     // A track not found by id falls back to its order minus one, clamped to the
@@ -2088,13 +2131,13 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                     index = trackList.indexOf(target);
                 }
                 binding.waveformLayout.scrollTrackToPosition(index);
-                if (take != null && target.isExpanded() && target.getTakes() != null && target.getTakes().size() > 0) {
+                if (take != null && target.isLoop() && target.getTakes() != null && target.getTakes().size() > 0) {
                     int rowHeight = getResources().getDimensionPixelSize(R.dimen.take_row_height);
                     // Offset is one row per take up to and including the given one. For example,
                     // take index 2 and 120 px rows give 360. A take that is not found (index -1)
                     // gives 0.
-                    int offset = (LibraryUtils.indexOfTake(track, take.getId()) + 1) * rowHeight;
-                    binding.waveformLayout.getTrackList().S1(0, offset);
+                    int offset = (LibraryUtils.indexOfTrack(track, take.getId()) + 1) * rowHeight;
+                    binding.waveformLayout.getTrackList().smoothScrollBy(0, offset);
                 }
             }
         }
@@ -2120,9 +2163,9 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             // Created only once. Later calls only set the volume button's condition and click
             // listener again.
             VolumePanel panel = volumePanel = new VolumePanel((ConstraintLayout) binding.getRoot(),
-                    new VolumePanel.Callback() {
+                    new VolumePanel.VolumePanelListener() {
                 @Override
-                public void onVisibilityChanged() {
+                public void onPanelHidden() {
                     // Track controls are locked while the panel shows, and the export, undo/redo
                     // and high-quality buttons are re-checked.
                     trackAdapter.setAllVolumesVisible(volumePanel.isVisible());
@@ -2134,18 +2177,18 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 }
 
                 @Override
-                public void onModeChanged(VolumePanel.Mode mode) {
+                public void onTabChanged(VolumePanel.PanelTab mode) {
                     trackAdapter.setVolumeType(mode);
                 }
 
                 @Override
-                public void onVolumeChanged(int index, boolean fromUser) {
-                    trackAdapter.onVolumeItemChanged(index, fromUser);
+                public void onOptionChanged(int index, boolean fromUser) {
+                    trackAdapter.refreshVolumeAt(index, fromUser);
                 }
 
                 @Override
-                public void onFineModeChanged(boolean enabled) {
-                    trackAdapter.onVolumeToggled(enabled);
+                public void onEnabledChanged(boolean enabled) {
+                    trackAdapter.refreshAllVolumes();
                 }
 
                 public void refreshButtons() {
@@ -2158,9 +2201,20 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         }
     }
 
+    /**
+     * Called before another page starts its own purchase flow: the high-quality popup, which
+     * holds this screen's payment state, is dismissed with the sub page.
+     */
+    public void releasePaymentUi() {
+        if (highQualityController != null) {
+            highQualityController.dismissQualityView();
+        }
+        releaseSubPage();
+    }
+
     public void releaseSubPage() {
         // The sub page is dismissed and the reference dropped, so a second call does nothing.
-        SubPageController controller = subPageController;
+        DialogFragment controller = subPageController;
         if (controller != null) {
             controller.dismiss();
         }
@@ -2169,7 +2223,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
     public void initData() {
         // The project manager obtained here is replaced by the singleton in loadProjectInfo.
-        projectManager = ProjectManager.from(requireContext());
+        projectManager = ProjectManager.getInstanceForContext(requireContext());
         projectId = projectManager.getProjectId();
         projectName = projectManager.getProjectName();
         trackList = activityRef.getTrackList();
@@ -2217,7 +2271,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 Collections.swap(tracks, 0, 1);
                 trackAdapter.getTracks().get(0).setHidden(false);
                 trackAdapter.getTracks().get(1).setHidden(false);
-                trackAdapter.getTracks().get(2).setShowState(OnOffFlag2.ON.getValue());
+                trackAdapter.getTracks().get(2).setMuteState(OnOffFlag2.ON.getValue());
                 trackAdapter.getTracks().get(0).setOrder(1);
                 trackAdapter.getTracks().get(1).setOrder(2);
                 trackAdapter.getTracks().get(2).setOrder(3);
@@ -2234,7 +2288,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ActivityRegistry.getInstance().remove(getActivity());
+        AppActivityManager.getInstance().removeActivity(getActivity());
     }
 
     @Override
@@ -2261,8 +2315,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         isQualityDismissed();
         exitHideMode();
         refreshTracks();
-        if (FragmentTracker.getCurrent() == this) {
-            FragmentTracker.clear();
+        if (StateTracker.getListener() == this) {
+            StateTracker.clearListener();
         }
         ExportViewModel viewModel = binding.getTrackViewModel();
         if (viewModel != null && isExporting()) {
@@ -2288,7 +2342,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         if (hidden) {
             pauseAndSave();
             for (Project track : trackList) {
-                track.setActive(false);
+                track.setLoop(false);
             }
         } else {
             // Fragment show and hide do not call onResume or onPause, so they are driven from here
@@ -2330,18 +2384,18 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         }
         Scene scene = ProjectManager.getInstance().getCurrentProject();
         if (scene != null && scene.getReverbEnabled() == 1) {
-            ReverbManager.getInstance().setReverbType(scene.getReverbType());
+            ReverbManager.getInstance().updatePlayerParams(scene.getReverbType());
         }
-        activityRef.setPlaybackListener(playbackController.getPlaybackListener());
+        activityRef.setPositionListener(playbackController.getPositionListener());
         registerAudioDeviceCallback(audioDeviceCallback);
         restorePlaybackPosition();
         if (!AccountInfoFragment.isAccountPageShown(((AppCompatActivity) requireContext()).getSupportFragmentManager())) {
-            AppUtils.prepareNotification(requireContext());
+            NotificationHelper.createAllChannels(requireContext());
         }
         serviceManager.reconnectService();
         PlaybackWaveformController controller = playbackController;
         if (controller != null) {
-            controller.resume();
+            controller.checkAvailableWidth();
         }
         serviceManager.addListener(serviceTaskListener);
         boolean isTutorial = ProjectManager.getInstance().isTutorialProject(projectId)
@@ -2423,7 +2477,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                                 }
                             case 10:
                                 dismissTrackNameDialog();
-                                trackAdapter.showTakes();
+                                trackAdapter.showTutorialHighQuality();
                                 break;
                             case 11:
                                 // Tutorial tracks are set up again only when some track is still
@@ -2432,7 +2486,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                                     LogUtils.info("all tutorial tracks is visible, not need deal again");
                                     return;
                                 }
-                                trackAdapter.showAllTracks();
+                                trackAdapter.showTutorialStep();
                                 showTutorialTracks();
                                 break;
                             case 12:
@@ -2450,7 +2504,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                                     break;
                                 }
                             case 15:
-                                CommandManager.reset();
+                                CommandManager.resetForTutorial();
                                 TutorialManager.getInstance().clearDialog();
                                 TutorialHelper2.restoreAccessibility(binding.alignLayout);
                                 resetTutorialSettings();
@@ -2505,7 +2559,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     public void toggleTrack(Project track) {
         // The command's second argument is true for every type except orchestra.
         boolean notOrchestra = track.getTrackType() != TrackType2.TRACK_TYPE_ORCHESTRA.getId();
-        CommandManager.execute(new ToggleTrackCommand(track, notOrchestra));
+        CommandManager.enqueue(new ToggleTrackCommand(track, notOrchestra));
     }
 
     class TutorialActionListener implements TutorialListener.ArrowStepCallback {
@@ -2519,7 +2573,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
         @Override
         public void onHidden() {
-            SettingsPreferences.getInstance(requireContext()).setTutorialStep(TutorialHelper2.getCurrentStep());
+            SettingsPreferences.getInstance(requireContext()).setTutorialCloseStep(TutorialHelper2.getCurrentStep());
             // Exit resets the step to 0, both in memory and in the stored value, and saves the
             // project before the activity finishes.
             TutorialDialogFragment.currentStep = 0;
@@ -2589,10 +2643,10 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                     }
                 case 10:
                     dismissTrackNameDialog();
-                    trackAdapter.showTakes();
+                    trackAdapter.showTutorialHighQuality();
                     break;
                 case 11:
-                    trackAdapter.showAllTracks();
+                    trackAdapter.showTutorialStep();
                     showTutorialTracks();
                     break;
                 case 12:
@@ -2610,7 +2664,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                         break;
                     }
                 case 15:
-                    CommandManager.reset();
+                    CommandManager.resetForTutorial();
                     TutorialManager.getInstance().clearDialog();
                     TutorialHelper2.restoreAccessibility(binding.alignLayout);
                     resetTutorialSettings();

@@ -44,10 +44,10 @@ import jp.co.draratro.mc.musicpro.audio.local.reverb.ReverbManager;
 import jp.co.draratro.mc.musicpro.audio.local.reverb.ReverbMode;
 import jp.co.draratro.mc.musicpro.base.BaseDataBindingFragment;
 import jp.co.draratro.mc.musicpro.base.ViewModelFactory;
-import jp.co.draratro.mc.musicpro.command.AddTrackCommand;
 import jp.co.draratro.mc.musicpro.command.CommandCallback;
 import jp.co.draratro.mc.musicpro.command.CommandManager;
-import jp.co.draratro.mc.musicpro.command.RecordTakeCommand;
+import jp.co.draratro.mc.musicpro.command.SwapTrackCommand;
+import jp.co.draratro.mc.musicpro.command.ToggleTrackCommand;
 import jp.co.draratro.mc.musicpro.controller.play.audiotrack.AudioTrackPlayer2;
 import jp.co.draratro.mc.musicpro.controller.record.AudioRecordController;
 import jp.co.draratro.mc.musicpro.controller.record.RecordControl;
@@ -60,11 +60,11 @@ import jp.co.draratro.mc.musicpro.databinding.RecordingControlsBinding;
 import jp.co.draratro.mc.musicpro.idd.AnalyticsEvents;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.service.HighQualityServiceManager;
-import jp.co.draratro.mc.musicpro.setting.OnOffState;
+import jp.co.draratro.mc.musicpro.setting.OnOffFlag2;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 import jp.co.draratro.mc.musicpro.setting.RecordingFileConfig;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
-import jp.co.draratro.mc.musicpro.setting.TrackType;
+import jp.co.draratro.mc.musicpro.setting.TrackType2;
 
 import jp.co.draratro.mc.musicpro.tutorial.TutorialDialogFragment;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper;
@@ -81,10 +81,11 @@ import jp.co.draratro.mc.musicpro.ui.monitor.MonitorPresenter;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.MixerViewModel;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.RecordViewModel;
 import jp.co.draratro.mc.musicpro.ui.waveform.WaveformLayout;
-import jp.co.draratro.mc.musicpro.ui.waveform.adapter.TrackEditAdapter;
+import jp.co.draratro.mc.musicpro.ui.monitor.MonitorHelper;
+import jp.co.draratro.mc.musicpro.ui.waveform.adapter.BaseWaveformAdapter;
 import jp.co.draratro.mc.musicpro.ui.waveform.adapter.TrackVolumeAdapter;
 import jp.co.draratro.mc.musicpro.ui.waveform.controller.ScrollWaveformController;
-import jp.co.draratro.mc.musicpro.util.ActivityRegistry;
+import jp.co.draratro.mc.musicpro.util.AppActivityManager;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.AudioDeviceUtils;
 import jp.co.draratro.mc.musicpro.util.AudioFileUtils;
@@ -94,7 +95,6 @@ import jp.co.draratro.mc.musicpro.util.LibraryUtils;
 import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.MainHandler;
 import jp.co.draratro.mc.musicpro.util.NetworkUtils;
-import jp.co.draratro.mc.musicpro.util.PreviewPlayer;
 import jp.co.draratro.mc.musicpro.util.StateTracker;
 import jp.co.draratro.mc.musicpro.util.TaskExecutor;
 import jp.co.draratro.mc.musicpro.util.ViewUtil;
@@ -249,8 +249,8 @@ public class RecordingFragment
         // Clears the track's processing state and refreshes its row. It is posted to the main
         // thread before the adapter is touched.
         private void markTrackProcessed(int trackId) {
-            LibraryUtils.findItemById(trackVolumeAdapter.getTracks(), trackId).setProcessingState(0);
-            trackVolumeAdapter.notifyItemProcessed(trackId);
+            LibraryUtils.findAlbumById(trackVolumeAdapter.getTracks(), trackId).setStartBar(0);
+            trackVolumeAdapter.refreshHighQualityView(trackId);
         }
 
         @Override
@@ -350,8 +350,8 @@ public class RecordingFragment
                         playerControls.pause();
                         mixerViewModel.setPlaying(true);
                         MainHandler.getInstance().postDelayed(() -> resumeAfterSeek(), 200L);
-                        ReverbManager.getInstance().reset(ReverbMode.PLAYER);
-                        PitchManager.getInstance().reset(PitchTarget.PLAYER);
+                        ReverbManager.getInstance().clearBuffer(ReverbMode.PLAYER);
+                        PitchManager.getInstance().resetTracksAndClearBuffers(PitchTarget.PLAYER);
                     }
                     setControlsEnabled(false);
                 }
@@ -413,7 +413,7 @@ public class RecordingFragment
     private void setSelectedTrackActive(boolean active) {
         Project track = selectedTrack;
         if (track != null) {
-            track.setRecording(active);
+            track.setMuted(active);
         }
     }
 
@@ -435,8 +435,8 @@ public class RecordingFragment
     private void startRecordingFromPos(boolean recording, long offset) {
         Project track = selectedTrack;
         if (track != null) {
-            track.setRecording(recording);
-            selectedTrack.setRecordOffset(offset);
+            track.setMuted(recording);
+            selectedTrack.setUpdatedAt(offset);
         }
     }
 
@@ -540,7 +540,7 @@ public class RecordingFragment
         boolean showPrompt = false;
         for (AudioDeviceInfo device : devices) {
             int type = device.getType();
-            if (!AudioDeviceUtils.isWiredMic(type)) {
+            if (!AudioDeviceUtils.isUsbOrWiredHeadset(type)) {
                 continue;
             }
             LogUtils.debug("Connected wired mic (deviceType:" + type + ")");
@@ -593,12 +593,12 @@ public class RecordingFragment
         int waveViewWidth = waveformController.getWaveViewWidth();
         float scale = (float) waveformController.getScale();
         binding.recordingProgress.setMax(waveViewWidth);
-        binding.waveSurfaceView.clear();
+        binding.waveSurfaceView.reset();
         long halfWidth = waveViewWidth / 2;
-        binding.waveSurfaceView.init(scale, halfWidth, selectedTrack.getName());
+        binding.waveSurfaceView.setScaleAndTitle(scale, halfWidth, selectedTrack.getName());
         binding.waveSurfaceView.setStartPosition(startPosition);
-        binding.waveSurfaceView.setTrack(trackVolumeAdapter.getSelectedPosition(), selectedTrack);
-        binding.timeLineView.init(scale, halfWidth, binding.waveformLayout.getSeekBar());
+        binding.waveSurfaceView.setRegionManager(trackVolumeAdapter.getRegionView(), selectedTrack);
+        binding.timeLineView.applyZoomState(scale, halfWidth, binding.waveformLayout.getSeekBar());
         binding.timeLineView.setMarkView(binding.markView);
         binding.timeLineView.setStartPosition(startPosition);
     }
@@ -606,7 +606,7 @@ public class RecordingFragment
     private boolean onDeleteTakeConfirmed(DialogNormal normal, View view) {
         saveAllowed = false;
         binding.deleteTakeButton.setEnabled(false);
-        CommandManager.deleteTake();
+        CommandManager.undoAsync();
         return false;
     }
 
@@ -614,12 +614,12 @@ public class RecordingFragment
         trackVolumeAdapter.collapseIfExpanded();
         binding.waveformLayout.setVolumeChecked(false);
         disableControlsTemporarily();
-        if (!MusicLibraryUtil.isStorageAvailable()) {
+        if (!MusicLibraryUtil.checkInternalStorageDefault()) {
             return;
         }
         boolean hasRecordableTrack = false;
         for (Project track : trackList) {
-            if (!track.isTakeLimitReached() && !track.isLocked()) {
+            if (!track.isOrchestra() && !track.isLocked()) {
                 hasRecordableTrack = true;
                 break;
             }
@@ -682,7 +682,7 @@ public class RecordingFragment
         // where the take itself begins.
         recordStartPosition = recordController.adjustPosition(position);
         playerControls.start();
-        AudioTrackPlayer2.getInstance().syncPlayback(true, binding.waveformLayout.getSeekbarPosition(), true);
+        AudioTrackPlayer2.getInstance().setVideoRecordParams(true, binding.waveformLayout.getSeekbarPosition(), true);
         resumePlayback();
     }
 
@@ -739,7 +739,7 @@ public class RecordingFragment
         // Input monitoring is stopped before the recorder is prepared for the take.
         stopInputMonitoring();
         mixerViewModel.setRecording(true);
-        long takeNumber = selectedTrack.getTakeCount() + 1;
+        long takeNumber = selectedTrack.getTakes().size() + 1;
         // Take numbers are 1-based from the track's take count: 2 existing takes give "Take_3". %d
         // follows the default locale.
         takeName = TAKE_PREFIX + String.format(Locale.getDefault(), "%d", takeNumber);
@@ -754,13 +754,13 @@ public class RecordingFragment
         // The file name is the current time in ms, so every take gets a separate file in the
         // record directory.
         String takePath = "/" + System.currentTimeMillis();
-        recorder.prepare(RecordingFileConfig.getRecordDirectory(), takePath, playerControls.getBufferSize());
+        recorder.initialize2(RecordingFileConfig.getInstance(), takePath, playerControls.getPlaybackController());
         // In play-along or punch-in modes, playback is synced to the seekbar before the recorder
         // starts, so the take and the tracks share one start point.
         if (recordController.isSoundOn() || recordController.isShiftEnabled()) {
-            AudioTrackPlayer2.getInstance().syncPlayback(true, binding.waveformLayout.getSeekbarPosition(), true);
+            AudioTrackPlayer2.getInstance().setVideoRecordParams(true, binding.waveformLayout.getSeekbarPosition(), true);
         }
-        recorder.start(resetStart, offset, startPosition);
+        recorder.startRecording2(resetStart, offset, startPosition);
         monitorController.updatePopup();
     }
 
@@ -784,8 +784,8 @@ public class RecordingFragment
                 return;
             }
             viewModel.setMonitoring(true);
-            recorder.prepare(RecordingFileConfig.getRecordDirectory(), FIRST_TAKE_PATH, playerControls.getBufferSize());
-            recorder.startMonitoring();
+            recorder.initialize2(RecordingFileConfig.getInstance(), FIRST_TAKE_PATH, playerControls.getPlaybackController());
+            recorder.prepare();
         }
     }
 
@@ -874,10 +874,10 @@ public class RecordingFragment
      */
     private void onInputSourceChanged() {
         if (AppUtils.isOboeEnabled()) {
-            if (new PreferenceStore(requireContext()).getInputSource() == 1) {
+            if (new PreferenceStore(requireContext()).getMicSettings() == 1) {
                 monitorController.stopMonitoring();
             } else {
-                OboeManager.getInstance().init();
+                OboeManager.getInstance().initEngine();
             }
         }
         startInputMonitoring();
@@ -897,13 +897,13 @@ public class RecordingFragment
         setSelectedTrackActive(false);
         mixerViewModel.setRecording(false);
         updateRecordingUi(true);
-        recorder.stop(true);
+        recorder.stopRecording2(true);
         // A nonzero start offset from the recorder replaces startPosition, except when the take
         // began at 0. Example: start 3,000 and offset 3,120 gives 3,120. Start 0 and offset 120
         // stays 0.
-        if (recorder.getStartOffset() != 0) {
+        if (recorder.getElapsedFrames() != 0) {
             int previousStart = startPosition;
-            int newStart = startPosition = recorder.getStartOffset();
+            int newStart = startPosition = recorder.getElapsedFrames();
             if (previousStart == 0 && newStart > 0) {
                 startPosition = 0;
             }
@@ -911,13 +911,13 @@ public class RecordingFragment
         // The track is cloned before the take is added so that RecordTakeCommand gets the state
         // from before this take.
         previousTrack = selectedTrack.clone();
-        File file = recorder.getFile();
+        File file = recorder.getRecordFile2();
         // Processing is set only when a take file exists. refreshTrackView clears it again after
         // the take reaches the view model.
         if (file != null && file.exists()) {
-            WaveformLoader.loadPeak(file, selectedTrack.getId(), peak -> onPeakLoaded(peak));
+            WaveformLoader.normalizeVolumeAsync(file, selectedTrack.getId(), peak -> onPeakLoaded(peak));
             viewModel.setProcessing(true);
-            viewModel.addTake(selectedTrack, startPosition, takeName, file);
+            viewModel.importWaveFileAsync(selectedTrack, startPosition, takeName, file);
         }
         monitorController.updatePopup();
         // skipStopSound is used for one stop only. It is reset right after, so the next stop plays
@@ -951,7 +951,7 @@ public class RecordingFragment
     private void stopInputMonitoring() {
         if (viewModel.isMonitoring()) {
             viewModel.setMonitoring(false);
-            recorder.stopMonitoring();
+            recorder.stop();
         }
     }
 
@@ -1000,7 +1000,7 @@ public class RecordingFragment
     private void unmuteSelectedTrack() {
         refreshSelectTrack();
         Project track = selectedTrack;
-        if (track != null && track.getMuteState() == OnOffState.OFF.getValue()) {
+        if (track != null && track.getTempoMode() == OnOffFlag2.OFF.getValue()) {
             LogUtils.debugWithTag(TAG, "unmute Select Track:" + selectedTrack.getId());
             playerControls.setTransportState(false, selectedTrack.getId());
         }
@@ -1086,7 +1086,7 @@ public class RecordingFragment
     }
 
     private void onPeakLoaded(float peak) {
-        selectedTrack.setPeakLevel(peak);
+        selectedTrack.setPlaybackRate(peak);
     }
 
     private void setProgressPosition(int position) {
@@ -1106,9 +1106,9 @@ public class RecordingFragment
         int streamVolume = ((AudioManager) requireContext().getSystemService(Context.AUDIO_SERVICE))
                 .getStreamVolume(AudioManager.STREAM_MUSIC);
         int maxChannels = 0;
-        for (MediaItem item : dataManager.getCurrentProject().getTracks()) {
-            if (item.getChannelCount() > maxChannels) {
-                maxChannels = item.getChannelCount();
+        for (Project item : dataManager.getCurrentProject().getTracks()) {
+            if (item.getChannels() > maxChannels) {
+                maxChannels = item.getChannels();
             }
         }
         AnalyticsEvents.logRecordingStopped(getContext(), 1, micSupported, duration, currentOrientation, bpm,
@@ -1121,14 +1121,14 @@ public class RecordingFragment
         if (paused) {
             return;
         }
-        binding.waveSurfaceView.addData(waveData);
+        binding.waveSurfaceView.addSamples(waveData);
         // Frame times are relative to the take start. startPosition 3,000 plus headTimeMs 1,250
         // gives position 4,250.
         int newPosition = (int) (startPosition + headTimeMs);
         // Throttle the position updates of the views
         if (System.currentTimeMillis() - lastPositionUpdate > 100L) {
             binding.waveSurfaceView.updatePosition(headTimeMs);
-            binding.timeLineView.updatePosition(headTimeMs);
+            binding.timeLineView.drawAtPosition(headTimeMs);
             // The seekbar moves only below the max position. The progress bar and recording marker
             // keep following the take past it.
             if (newPosition < binding.waveformLayout.getMaxPosition()) {
@@ -1154,7 +1154,7 @@ public class RecordingFragment
         if (!isAdded()) {
             return;
         }
-        if (!playerControls.isSeeking()) {
+        if (!binding.waveformLayout.getSeekBar().isDragging()) {
             if (!followPosition) {
                 position = startPosition;
             }
@@ -1163,15 +1163,15 @@ public class RecordingFragment
             binding.waveformLayout.seekTo(position, beyondEnd);
         }
         binding.waveformLayout.refreshTracks();
-        int index = LibraryUtils.indexOfTrack(trackList, track.getId());
-        trackVolumeAdapter.updateTrack(index, track);
+        int index = LibraryUtils.indexOfAlbum(trackList, track.getId());
+        trackVolumeAdapter.notifyItemChanged(index);
         viewModel.setProcessing(false);
     }
 
     private void showEditorTutorial() {
         if (binding != null) {
-            TutorialHighlighter.getInstance()
-                    .highlight(binding.audioEditorButton, "TUTORIAL_AUDIO_EDITOR_BUTTON", null);
+            TutorialManager.getInstance()
+                    .updateViewRect(binding.audioEditorButton, "TUTORIAL_AUDIO_EDITOR_BUTTON", null);
         }
     }
 
@@ -1191,7 +1191,7 @@ public class RecordingFragment
             String currentState = BillingStatusManager.getStatus();
             if (currentState.equals(BillingStatusManager.hashWithTimestamp("start_request"))) {
                 BillingStatusManager.setStatusListener(state -> postRequestResult(state));
-                DialogManager.getInstance().show();
+                DialogManager.getInstance().show2();
             } else if (currentState.equals(BillingStatusManager.hashWithTimestamp("request_fail"))) {
                 CommonDialogs.showPurchaseUnavailable();
             }
@@ -1201,7 +1201,7 @@ public class RecordingFragment
     private void refreshPlayerControls() {
         PlaybackControls.PlayerControls controls = playerControls;
         if (controls != null) {
-            controls.refresh();
+            controls.start();
         }
     }
 
@@ -1339,9 +1339,9 @@ public class RecordingFragment
     private void initOboe() {
         if (AppUtils.isOboeEnabled()) {
             LogUtils.debugWithTag("mAudioDeviceCallback", " initoboe");
-            if (new PreferenceStore(requireContext()).getInputSource() != 1) {
+            if (new PreferenceStore(requireContext()).getMicSettings() != 1) {
                 monitorController.stopMonitoring();
-                OboeManager.getInstance().init();
+                OboeManager.getInstance().initEngine();
             }
         }
     }
@@ -1360,8 +1360,8 @@ public class RecordingFragment
             checkUnsavedTakes();
         }
         if (isPlaying) {
-            if (AppUtils.shouldMarkPlayback()) {
-                SettingsPreferences.getInstance(requireContext()).setPlaybackStarted(true);
+            if (MonitorHelper.hasExternalOutput(requireContext())) {
+                SettingsPreferences.getInstance(requireContext()).setPlayedWithHeadphones(true);
             }
             recordController.showFlashGuide(binding.recordModeButton, binding.menuButton);
         }
@@ -1374,7 +1374,7 @@ public class RecordingFragment
             setSelectedTrackActive(false);
         }
         if (trackVolumeAdapter.isExpanded()) {
-            trackVolumeAdapter.setVolumeEditable(!isPlaying);
+            trackVolumeAdapter.updateDeleteEnabled(!isPlaying);
         }
         highQualityServiceManager.restoreSettings();
     }
@@ -1453,7 +1453,7 @@ public class RecordingFragment
         updateKeepScreenOn();
         if (!isRecording) {
             highQualityServiceManager.restoreSettings();
-            AudioTrackPlayer2.getInstance().syncPlayback(false, binding.waveformLayout.getSeekbarPosition(), true);
+            AudioTrackPlayer2.getInstance().setVideoRecordParams(false, binding.waveformLayout.getSeekbarPosition(), true);
             if (activityRef.getMaxLength() == 0L && mixerViewModel.isPlaying()) {
                 stopAndRewind();
             }
@@ -1461,7 +1461,7 @@ public class RecordingFragment
         if (AppUtils.isOboeEnabled()) {
             MonitorPresenter presenter = monitorController;
             if (presenter != null) {
-                presenter.setEnabled(!isRecording);
+                presenter.setSessionActive(!isRecording);
             }
         }
     }
@@ -1514,7 +1514,7 @@ public class RecordingFragment
      * file exists.
      */
     public void showTutorialTakeWave() {
-        String path = SettingsPreferences.getInstance(activityRef).getTutorialWavePath();
+        String path = SettingsPreferences.getInstance(activityRef).getTutorialWavFilePath();
         File file = new File(path);
         if (selectedTrack == null) {
             previousTrack = (selectedTrack = trackList.get(0)).clone();
@@ -1528,7 +1528,7 @@ public class RecordingFragment
             LogUtils.error("showTakeWave mSelectTrack not exsit");
         }
         Project track = selectedTrack;
-        viewModel.addTake(track, 0, track.getName(), file);
+        viewModel.importWaveFileAsync(track, 0, track.getName(), file);
     }
 
     /**
@@ -1538,18 +1538,18 @@ public class RecordingFragment
     public void addTrack(Project track) {
         disableDeleteTake();
         boolean isNormalTrack;
-        if (track.getTrackType() != TrackType.TRACK_TYPE_ORCHESTRA.getId()) {
+        if (track.getTrackType() != TrackType2.TRACK_TYPE_ORCHESTRA.getId()) {
             isNormalTrack = true;
         } else {
             isNormalTrack = false;
         }
         if (isNormalTrack) {
-            trackVolumeAdapter.scrollToTrack(track.getId());
+            binding.waveformLayout.scrollTrackToPosition(LibraryUtils.indexOfAlbum(trackList, track.getId()));
             binding.waveformLayout.setLayoutCanScroll(true);
         } else {
-            waveformController.getTrackScroller().scrollToPosition(trackList.size() - 1);
+            binding.waveformLayout.scrollTrackToPosition(trackList.size() - 1);
         }
-        CommandManager.execute(new AddTrackCommand(track, isNormalTrack));
+        CommandManager.enqueue(new ToggleTrackCommand(track, isNormalTrack));
     }
 
     /**
@@ -1561,14 +1561,14 @@ public class RecordingFragment
             @Override
             public void onWaveCopied(boolean success, File file) {
                 if (file.exists() && success) {
-                    WaveformLoader.loadPeak(file, track.getId(), peak -> track.setPeakLevel(peak));
+                    WaveformLoader.normalizeVolumeAsync(file, track.getId(), peak -> track.setPlaybackRate(peak));
                     viewModel.setProcessing(true);
                     selectedTrack = track;
                     previousTrack = selectedTrack.clone();
-                    SettingsPreferences.getInstance(activityRef).setTutorialWavePath(file.getAbsolutePath());
+                    SettingsPreferences.getInstance(activityRef).setTutorialWavFilePath(file.getAbsolutePath());
                     LogUtils.info("addTutorialWave file: " + file.getPath());
                     if (!skipTake) {
-                        viewModel.addTake(track, 0, track.getName(), file);
+                        viewModel.importWaveFileAsync(track, 0, track.getName(), file);
                     }
                 }
             }
@@ -1581,7 +1581,7 @@ public class RecordingFragment
     }
 
     public void setMetronomeEnabled(boolean enabled) {
-        binding.waveformLayout.setMetronomeEnabled(enabled);
+        binding.waveformLayout.setSnapEnabled(enabled);
     }
 
     @Override
@@ -1608,7 +1608,7 @@ public class RecordingFragment
 
     public void onTakeRecorded(boolean followPosition, Project track, int position) {
         MainHandler.getInstance().post(() -> refreshTrackView(followPosition, position, track));
-        CommandManager.execute(new RecordTakeCommand(previousTrack, selectedTrack, recordingData));
+        CommandManager.enqueue(new SwapTrackCommand(previousTrack, selectedTrack, recordingData));
     }
 
     /** The screen's setup, in the order its parts need: data, view models, then views. */
@@ -1675,7 +1675,7 @@ public class RecordingFragment
                 onRecordModeChanged(modeOn);
                 if (!modeOn) {
                     AudioTrackPlayer2.getInstance()
-                            .syncPlayback(false, binding.waveformLayout.getSeekbarPosition(), true);
+                            .setVideoRecordParams(false, binding.waveformLayout.getSeekbarPosition(), true);
                 }
             }
 
@@ -1714,8 +1714,8 @@ public class RecordingFragment
 
     @Override
     public void onStateChanged() {
-        if (!StateTracker.isActive()) {
-            PreviewPlayer.getInstance().stop();
+        if (!StateTracker.hasActiveState()) {
+            DialogManager.getInstance().dismiss();
         }
     }
 
@@ -1725,7 +1725,7 @@ public class RecordingFragment
      */
     public void checkPurchaseRequest() {
         Scene project = ProjectManager.getInstance().getCurrentProject();
-        if (project != null && project.getLicenseType() == 1 && BillingStatusManager.hasCloudSubscription()) {
+        if (project != null && project.isEnabled() && BillingStatusManager.hasCloudSubscription()) {
             String currentState = BillingStatusManager.getStatus();
             if (currentState.equals(BillingStatusManager.hashWithTimestamp("not_request"))) {
                 if (NetworkUtils.isOffline(MusicProApp.getAppContext())) {
@@ -1818,7 +1818,7 @@ public class RecordingFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ActivityRegistry.getInstance().unregister(getActivity());
+        AppActivityManager.getInstance().removeActivity(getActivity());
     }
 
     @Override
@@ -1899,7 +1899,7 @@ public class RecordingFragment
         if (isHidden()) {
             return;
         }
-        activityRef.setWaveformScroller(waveformController.getScrollHandler());
+        activityRef.setPositionListener(waveformController.getPositionListener());
         trackWidth = getScreenWidth() - getDimension(R.dimen.waveform_side_margin);
         paused = false;
         int savedPosition = dataManager.getSavedPosition();
@@ -1928,17 +1928,18 @@ public class RecordingFragment
         highQualityServiceManager.bindHighQualityService();
         highQualityServiceManager.addListener(taskListener);
         boolean isTutorialProject = ProjectManager.getInstance().isTutorialProject(projectId);
-        if (isTutorialProject && TutorialHelper.isIntroPending()) {
-            TutorialHelper.showIntro(binding.alignLayout);
-            TutorialHelper.start();
+        if (isTutorialProject && TutorialHelper2.isTutorialComplete()) {
+            TutorialHelper2.restoreAccessibility(binding.alignLayout);
+            TutorialHelper2.resetTutorialStep();
         }
         TutorialDialogFragment.currentStep = TutorialHelper2.getCurrentStep();
         // The tutorial dialog is shown only for steps below 6. Step 0 opens at step 1.
-        if (isTutorialProject && !TutorialHelper.isIntroPending() && TutorialDialogFragment.currentStep < 6) {
-            TutorialHelper.start();
+        if (isTutorialProject && !TutorialHelper2.isTutorialComplete() && TutorialDialogFragment.currentStep < 6) {
+            TutorialHelper2.resetTutorialStep();
             TutorialHelper2.saveAccessibility(binding.alignLayout);
             TutorialHelper2.hideFromAccessibility(binding.alignLayout);
             hideMenus();
+            ensureTutorialHelper();
             Fragment dialog = tutorialHelper;
             if (dialog != null && dialog.isAdded()) {
                 tutorialHelper.dismissAllowingStateLoss();
@@ -1956,7 +1957,7 @@ public class RecordingFragment
                 @Override
                 public void run() {
                     if (TutorialDialogFragment.currentStep == 2) {
-                        activityRef.hideTutorialOverlay();
+                        activityRef.dismissPopups();
                         tutorialHelper.show(getParentFragmentManager());
                     }
                     if (TutorialDialogFragment.currentStep == 5) {
@@ -1988,7 +1989,7 @@ public class RecordingFragment
             control.release();
         }
         monitorController.stopMonitoring();
-        waveformController.release();
+        waveformController.prepare();
         highQualityServiceManager.removeListener(taskListener);
     }
 
@@ -2013,7 +2014,7 @@ public class RecordingFragment
         trackVolumeAdapter = new TrackVolumeAdapter(mixerViewModel, trackList);
         waveformController = new ScrollWaveformController(trackVolumeAdapter);
         binding.waveformLayout.bindViewModel(getViewLifecycleOwner(), mixerViewModel);
-        activityRef.setWaveformScroller(waveformController.getScrollHandler());
+        activityRef.setPositionListener(waveformController.getPositionListener());
         waveformController.bindLayout(binding.waveformLayout);
         binding.recordingProgress.setEnabled(false);
         trackVolumeAdapter.setCancelClickListener(new View.OnClickListener() {
@@ -2026,33 +2027,33 @@ public class RecordingFragment
         // isIdle lets the service manager check that nothing is playing, recording, or open in the
         // volume panel.
         highQualityServiceManager = new HighQualityServiceManager(requireContext(), trackVolumeAdapter, this::isIdle);
-        trackVolumeAdapter.setEditListener(new TrackEditAdapter.EditListener() {
+        trackVolumeAdapter.setCallback(new BaseWaveformAdapter.WaveformCallback() {
             @Override
-            public int getActiveTrackId() {
-                if (highQualityServiceManager.getEditCallback() != null) {
-                    return highQualityServiceManager.getEditCallback().getActiveTrackId();
+            public int getPosition() {
+                if (highQualityServiceManager.getServiceHandle() != null) {
+                    return highQualityServiceManager.getServiceHandle().getState();
                 }
                 return -1;
             }
 
             @Override
-            public boolean requestEdit(int trackId, int start, int end, String name) {
-                if (highQualityServiceManager.getEditCallback() != null) {
-                    return highQualityServiceManager.getEditCallback().requestEdit(trackId, start, end, name);
+            public boolean onSelect(int trackId, int start, int end, String name) {
+                if (highQualityServiceManager.getServiceHandle() != null) {
+                    return highQualityServiceManager.getServiceHandle().submitControl(trackId, start, end, name);
                 }
                 return false;
             }
 
             @Override
-            public void cancelEdit() {
+            public void onReset() {
                 highQualityServiceManager.cancelCurrentTask();
             }
 
             @Override
-            public void onEditStarted() {}
+            public void onDismiss() {}
 
             @Override
-            public void onEditFinished(boolean success) {}
+            public void onExpandedChanged(boolean success) {}
         });
         binding.stopButton.setKeepScreenOn(true);
         binding.projectNameText.setText(dataManager.getProjectName());
@@ -2069,7 +2070,7 @@ public class RecordingFragment
             binding.rewindButton.setContentDescription(getString(R.string.desc_stop));
         }
         binding.rewindButton.setOnClickListener(view -> onRewindClick(view));
-        binding.backButton.setImageDrawable(ViewUtil.getBackIcon());
+        binding.backButton.setImageDrawable(ViewUtil.getDefaultDrawable());
         binding.backButton.setOnClickListener(view -> onBackClick(view));
         binding.menuButton.setOnClickListener(view -> onMenuClick(view));
         binding.audioEditorButton.setOnClickListener(view -> onEditorClick(view));
@@ -2105,7 +2106,7 @@ public class RecordingFragment
         LogUtils.debug("refreshSelectTrack");
         MediaItem selected = selectedTrack;
         if (selected != null) {
-            Project updated = LibraryUtils.findTrackById(trackList, selected.getId());
+            Project updated = LibraryUtils.findAlbumById(trackList, selected.getId());
             if (updated != null) {
                 selectedTrack = updated;
             }
@@ -2126,7 +2127,7 @@ public class RecordingFragment
         trackVolumeAdapter.notifyTracksChanged();
         Scene project = ProjectManager.getInstance().getCurrentProject();
         if (project != null) {
-            binding.waveformLayout.setMetronomeEnabled(project.isMetronomeEnabled());
+            binding.waveformLayout.setSnapEnabled(project.isActive());
         }
         binding.waveformLayout.setLayoutCanScroll(true);
         CommandManager.setCallback(new TrackCommandCallback(this));
@@ -2139,23 +2140,23 @@ public class RecordingFragment
     public void updateInputDevice() {
         RecordControl control = recorder;
         if (control != null) {
-            control.refreshInputDevice();
+            control.refreshDevice();
         }
         if (AppUtils.isOboeEnabled()) {
             AudioDeviceInfo[] devices = ((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE))
                     .getDevices(AudioManager.GET_DEVICES_INPUTS);
-            int inputSource = new PreferenceStore(getContext()).getInputSource();
+            int inputSource = new PreferenceStore(getContext()).getMicSettings();
             if (inputSource == 1) {
                 for (AudioDeviceInfo device : devices) {
-                    if (AudioDeviceUtils.isWiredMic(device.getType())) {
-                        OboeManager.getInstance().setInputDeviceId(device.getId());
+                    if (AudioDeviceUtils.isUsbOrWiredHeadset(device.getType())) {
+                        OboeManager.getInstance().setInputDevice(device.getId());
                         return;
                     }
                 }
             }
             for (AudioDeviceInfo device : devices) {
-                if (AudioDeviceUtils.isBuiltInMic(device.getType())) {
-                    OboeManager.getInstance().setInputDeviceId(device.getId());
+                if (AudioDeviceUtils.isBuiltinMic(device.getType())) {
+                    OboeManager.getInstance().setInputDevice(device.getId());
                     return;
                 }
             }
@@ -2184,7 +2185,7 @@ public class RecordingFragment
         }
 
         @Override
-        public void onFrameData(long headTimeMs, float[] waveData) {
+        public void onFrame(long headTimeMs, float[] waveData) {
             RecordingFragment fragment = fragmentRef.get();
             if (fragment == null) {
                 return;
@@ -2217,10 +2218,10 @@ public class RecordingFragment
         }
 
         @Override
-        public void onTrackChanged(int trackId) {
+        public void onCommandCompleted(int trackId) {
             RecordingFragment fragment = fragmentRef.get();
             if (fragment != null && fragment.trackVolumeAdapter != null) {
-                int index = LibraryUtils.indexOfTrack(fragment.trackList, trackId);
+                int index = LibraryUtils.indexOfAlbum(fragment.trackList, trackId);
                 if (index != -1) {
                     AppUtils.post(() -> fragment.trackVolumeAdapter.notifyItemChanged(index));
                 }
@@ -2228,7 +2229,7 @@ public class RecordingFragment
         }
 
         @Override
-        public void onTracksReloaded(int trackId) {
+        public void onCommandRemoved(int trackId) {
             RecordingFragment fragment = fragmentRef.get();
             if (fragment != null && fragment.trackVolumeAdapter != null) {
                 AppUtils.post(() -> {
@@ -2266,12 +2267,12 @@ public class RecordingFragment
         public void onHidden() {
             // A current step of 0 is stored as completed step 1. The step is then reset to 0.
             SettingsPreferences.getInstance(requireContext())
-                    .setCompletedStep(TutorialHelper2.getCurrentStep() == 0 ? 1 : TutorialHelper2.getCurrentStep());
+                    .setTutorialCloseStep(TutorialHelper2.getCurrentStep() == 0 ? 1 : TutorialHelper2.getCurrentStep());
             TutorialDialogFragment.currentStep = 0;
             PreferenceStore.putString("TutorialCurrentStep", String.valueOf(0));
             AnalyticsEvents.logScreenChanged("audio_rec_page", "audio_list_page",
                     System.currentTimeMillis() - pageStartTime);
-            activityRef.resetTutorialState();
+            activityRef.scheduleTutorialLog();
             activityRef.finish();
         }
 
@@ -2282,7 +2283,7 @@ public class RecordingFragment
 
         @Override
         public void onRestart() {
-            activityRef.hideTutorialOverlay();
+            activityRef.dismissPopups();
             tutorialHelper.show(getParentFragmentManager());
         }
 

@@ -118,7 +118,7 @@ public class VideoActivity extends BaseViewModelActivity<PlaybackFrameBinding, T
     }
 
     public long getProjectId() {
-        return ProjectManager.getInstance().getCurrentProject().getStartPos2();
+        return ProjectManager.getInstance().getCurrentProject().getId();
     }
 
     @Override

@@ -62,28 +62,28 @@ import java.util.concurrent.TimeUnit;
 
 import jp.co.draratro.mc.musicpro.MusicProApp;
 import jp.co.draratro.mc.musicpro.R;
-import jp.co.draratro.mc.musicpro.audio.local.oboe.OboeEngine;
-import jp.co.draratro.mc.musicpro.audio.local.pitch.PitchController;
+import jp.co.draratro.mc.musicpro.audio.local.oboe.OboeManager;
+import jp.co.draratro.mc.musicpro.audio.local.pitch.PitchManager;
 import jp.co.draratro.mc.musicpro.audio.local.pitch.PitchTarget;
-import jp.co.draratro.mc.musicpro.audio.local.reverb.ReverbController;
-import jp.co.draratro.mc.musicpro.audio.local.reverb.ReverbTarget;
+import jp.co.draratro.mc.musicpro.audio.local.reverb.ReverbManager;
+import jp.co.draratro.mc.musicpro.audio.local.reverb.ReverbMode;
 import jp.co.draratro.mc.musicpro.base.BaseAlignConstraintLayout;
 import jp.co.draratro.mc.musicpro.base.BaseDataBindingFragment;
 import jp.co.draratro.mc.musicpro.base.ViewModelFactory;
-import jp.co.draratro.mc.musicpro.controller.play.Player;
-import jp.co.draratro.mc.musicpro.controller.play.audiotrack.AudioTrackPlayer;
-import jp.co.draratro.mc.musicpro.controller.record.AudioRecorder;
-import jp.co.draratro.mc.musicpro.controller.record.Recorder;
+import jp.co.draratro.mc.musicpro.controller.play.PlaybackDevice;
+import jp.co.draratro.mc.musicpro.controller.play.audiotrack.AudioTrackPlayer2;
+import jp.co.draratro.mc.musicpro.controller.record.AudioRecordController;
+import jp.co.draratro.mc.musicpro.controller.record.RecordControl;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
-import jp.co.draratro.mc.musicpro.data.Take;
-import jp.co.draratro.mc.musicpro.data.play.PlayParameter;
+import jp.co.draratro.mc.musicpro.data.Scene;
+import jp.co.draratro.mc.musicpro.data.play.ProjectPlayItem;
 import jp.co.draratro.mc.musicpro.databinding.FragmentVideoRecordBinding;
 import jp.co.draratro.mc.musicpro.idd.AnalyticsEvents;
-import jp.co.draratro.mc.musicpro.library.StorageChecker;
-import jp.co.draratro.mc.musicpro.setting.AudioSetting;
-import jp.co.draratro.mc.musicpro.setting.RecordSetting;
-import jp.co.draratro.mc.musicpro.setting.TrackType;
+import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
+import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
+import jp.co.draratro.mc.musicpro.setting.RecordingFileConfig;
+import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.shoots.CameraConfig;
 import jp.co.draratro.mc.musicpro.shoots.CameraController;
 import jp.co.draratro.mc.musicpro.shoots.CameraDeviceHelper;
@@ -97,33 +97,32 @@ import jp.co.draratro.mc.musicpro.ui.dialog.OptionDialogHelper;
 import jp.co.draratro.mc.musicpro.ui.dialog.NoticeDialog;
 import jp.co.draratro.mc.musicpro.ui.dialog.CommonDialogs;
 import jp.co.draratro.mc.musicpro.ui.dialog.ConfirmDialogHelper;
-import jp.co.draratro.mc.musicpro.ui.monitor.MonitorController;
+import jp.co.draratro.mc.musicpro.ui.monitor.MonitorPresenter;
 import jp.co.draratro.mc.musicpro.ui.view.RecordingWaveSurfaceView;
 import jp.co.draratro.mc.musicpro.ui.view.volume.volumeview.VolumeSeekbar;
-import jp.co.draratro.mc.musicpro.ui.viewmodel.RecordViewModel;
+import jp.co.draratro.mc.musicpro.ui.viewmodel.MixerViewModel;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.VideoRecordViewModel;
 import jp.co.draratro.mc.musicpro.ui.waveform.WaveformLayout;
-import jp.co.draratro.mc.musicpro.ui.waveform.adapter.TrackAdapter;
-import jp.co.draratro.mc.musicpro.ui.waveform.controller.WaveformScrollController;
-import jp.co.draratro.mc.musicpro.ui.waveform.controller.ZoomController;
-import jp.co.draratro.mc.musicpro.ui.waveform.util.SelectionBox;
-import jp.co.draratro.mc.musicpro.ui.waveform.util.SelectionController;
-import jp.co.draratro.mc.musicpro.util.ActivityStack;
-import jp.co.draratro.mc.musicpro.util.AudioDeviceUtil;
+import jp.co.draratro.mc.musicpro.ui.waveform.adapter.TrackListAdapter;
+import jp.co.draratro.mc.musicpro.ui.waveform.controller.BaseWaveformController;
+import jp.co.draratro.mc.musicpro.ui.waveform.controller.WaveformZoomController;
+import jp.co.draratro.mc.musicpro.ui.waveform.util.SimplePopupMenu;
+import jp.co.draratro.mc.musicpro.ui.waveform.util.WaveformEditorBase;
+import jp.co.draratro.mc.musicpro.util.AppActivityManager;
+import jp.co.draratro.mc.musicpro.util.AudioDeviceUtils;
 import jp.co.draratro.mc.musicpro.util.AudioFileUtils;
-import jp.co.draratro.mc.musicpro.util.BackgroundExecutor;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.LogUtils;
-import jp.co.draratro.mc.musicpro.util.RecordDelay;
-import jp.co.draratro.mc.musicpro.util.TakeNameUtil;
-import jp.co.draratro.mc.musicpro.util.UiHandler;
+import jp.co.draratro.mc.musicpro.util.TakeNamer;
+import jp.co.draratro.mc.musicpro.util.TaskExecutor;
+import jp.co.draratro.mc.musicpro.util.TimingState;
 import jp.co.draratro.mc.musicpro.util.ViewUtil;
-import jp.co.draratro.mc.musicpro.util.WaveAnalyzer;
+import jp.co.draratro.mc.musicpro.util.WaveformLoader;
 import jp.co.draratro.mc.musicpro.video.export.ExportFrameRate;
 
 public class VideoRecordFragment
         extends BaseDataBindingFragment<FragmentVideoRecordBinding, VideoRecordViewModel, VideoActivity>
-        implements TransportController.ShiftListener {
+        implements MetronomeController.PositionListener {
 
     private static final String LOG_TAG;
 
@@ -154,32 +153,32 @@ public class VideoRecordFragment
     public static final int ONE_MINUTE_MS;
     public static final int TEN_MINUTES_MS;
 
-    private TransportController transportController;
-    private AudioRecorder.ProgressListener recordProgressListener;
+    private MetronomeController transportController;
+    private AudioRecordController.FrameDataListener recordProgressListener;
     private TextureView.SurfaceTextureListener surfaceListener;
     private GestureTextureView.GestureListener gestureListener;
     private VolumeDialog audioSettingsDialog;
     private OptionDialogHelper exportDialog;
     private SurfaceTexture previewTexture;
-    private Project project;
-    private Take currentTake;
+    private Scene project;
+    private Project currentTake;
     private String takeName;
-    private RecordViewModel recordViewModel;
+    private MixerViewModel recordViewModel;
     private int lastTakeEnd;
     private ExportFrameRate selectedFrameRate;
-    private TrackAdapter waveformAdapter;
-    private WaveformScrollController scrollController;
-    private ZoomController.DurationListener zoomListener;
-    private List<Take> takeList;
-    private Take selectedTake;
+    private TrackListAdapter waveformAdapter;
+    private WaveformZoomController scrollController;
+    private BaseWaveformController.PositionListener zoomListener;
+    private List<Project> takeList;
+    private Project selectedTake;
     private int maxRecordPosition;
     private int startPosition;
     private volatile boolean isDestroyed;
     private int viewWidthPx;
-    private AudioTrackPlayer playbackController;
+    private AudioTrackPlayer2 playbackController;
     private boolean seekInProgress;
     private float waveformHeight;
-    private SelectionController overlayController;
+    private SimplePopupMenu overlayController;
     private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
     private DialogNormal<DialogNormal> confirmDialog;
     private AssetManager assets;
@@ -187,7 +186,7 @@ public class VideoRecordFragment
     private Handler mainHandler;
     private CameraConfig cameraEvents;
     private CameraRecorder cameraRecorder;
-    private MonitorController audioMonitor;
+    private MonitorPresenter audioMonitor;
     private long lastUpdateTime;
     private float previewScale = 0f;
     private OrientationEventListener orientationListener = null;
@@ -195,7 +194,7 @@ public class VideoRecordFragment
     private int rotation = -1;
     private boolean isPortrait = true;
     private int bitrate = 4000000;
-    private Recorder recorder = null;
+    private RecordControl recorder = null;
     private boolean isRestarting = false;
     private String cameraId = "";
     private SoundPool promptSoundPool = null;
@@ -251,7 +250,7 @@ public class VideoRecordFragment
                 stopVideoRecording();
             }
             stopAudioRecording();
-            transportController.stop();
+            transportController.onReset();
         }
     };
 
@@ -278,7 +277,7 @@ public class VideoRecordFragment
             // Only an addition can bring a new wired mic, so the prompt check runs here and not on
             // removal.
             checkWiredMic();
-            audioMonitor.refresh();
+            audioMonitor.syncEnabledState();
         }
 
         @Override
@@ -295,7 +294,7 @@ public class VideoRecordFragment
                 onAudioRouteChanged();
             }
             updateInputDevice();
-            audioMonitor.refresh();
+            audioMonitor.syncEnabledState();
             refreshMonitorSettingDialog();
         }
     };
@@ -313,7 +312,7 @@ public class VideoRecordFragment
         private void onRecordFinishedOnUi(String filePath) {
             resetPlayback();
             stopAudioRecording();
-            transportController.stop();
+            transportController.onReset();
             binding.waveformLayout.setSeekbarPosition(startPosition);
             updateSeekPosition(startPosition);
             recordViewModel.setPosition(startPosition);
@@ -321,9 +320,9 @@ public class VideoRecordFragment
             // startTimeMillis is the prompt length plus START_DELAY_MS that passed before audio
             // capture began. It is added to the running total on every finished take, so the
             // stored delay grows with each recording: a 700 ms start prompt adds 1000 ms per take.
-            RecordDelay.totalDelay = (int) (RecordDelay.totalDelay + startTimeMillis);
-            viewModel.updateRecordDelay(project.getId(), RecordDelay.totalDelay);
-            RecordDelay.update();
+            TimingState.audioGapTime = (int) (TimingState.audioGapTime + startTimeMillis);
+            viewModel.updateRecordDelay(project.getId(), TimingState.audioGapTime);
+            TimingState.resetCounters();
             // Kept so that onResume closes the page if the fragment comes back after this file was
             // written.
             pendingFilePath = filePath;
@@ -451,31 +450,31 @@ public class VideoRecordFragment
      * Take index 0 is the take being recorded and index 1 the imported background take. With no
      * takes, the track type reverts to vocal.
      */
-    private void onTakesChanged(List<Take> takes) {
-        project.setTakes(takes);
+    private void onTakesChanged(List<Project> takes) {
+        project.setTracks(takes);
         if (takes.size() == 0) {
-            viewModel.setTrackType(TrackType.TRACK_TYPE_VOCAL);
+            viewModel.setTrackType(TrackType2.TRACK_TYPE_VOCAL);
         }
         if (getContext() == null) {
             return;
         }
         if (takes.size() > 0) {
             currentTake = takes.get(0);
-            takeName = TakeNameUtil.getTakeName(currentTake.getTakeNumber() + 1);
+            takeName = TakeNamer.takeNameFor(currentTake.getMaxNumber() + 1);
             updateDuration(true);
-            waveformAdapter.setTakes(takes);
+            waveformAdapter.setData(takes);
             viewModel.getSettingStore().updateTakes(viewModel.takes.getValue());
             // With a background take, the seekbar and scrolling are locked and its start is shown
             // as the shift position. Otherwise the shift marker moves to TEN_MINUTES_MS and the
             // seekbar is free.
             if (hasBackgroundTrack()) {
-                int startPos = takes.get(1).getStartPosition();
-                binding.waveformLayout.setShiftPosition(startPos, false);
+                int startPos = takes.get(1).getStartTime();
+                binding.waveformLayout.updateSeekbarEnd(startPos, false);
                 binding.waveformLayout.setSeekBarAndScrollViewDisable(true);
-                transportController.enableShift();
+                transportController.setupMetronome(false);
             } else {
                 binding.waveformLayout.setSeekBarAndScrollViewDisable(false);
-                binding.waveformLayout.setShiftPosition(TEN_MINUTES_MS, true);
+                binding.waveformLayout.updateSeekbarEnd(TEN_MINUTES_MS, true);
             }
         }
         // Transport controls are enabled only when there is background audio to play.
@@ -501,7 +500,7 @@ public class VideoRecordFragment
 
     private void setTakeRecording(boolean isSelected) {
         if (selectedTake != null) {
-            selectedTake.setRecording(isSelected);
+            selectedTake.setSelected(isSelected);
         }
     }
 
@@ -509,15 +508,15 @@ public class VideoRecordFragment
         // Mode 1 uses the MonitorController path, so that is released; other modes use the Oboe
         // engine, which is stopped. Monitoring then restarts under the new mode.
         if (AppUtils.isOboeEnabled()) {
-            if (new AudioSetting(requireContext()).getMonitorMode() == 1) {
-                audioMonitor.release();
+            if (new PreferenceStore(requireContext()).getMicSettings() == 1) {
+                audioMonitor.stopMonitoring();
             } else {
-                OboeEngine.getInstance().stop();
+                OboeManager.getInstance().initEngine();
             }
         }
         startMonitoring();
         updateInputDevice();
-        audioMonitor.refresh();
+        audioMonitor.syncEnabledState();
     }
 
     private void setPreviewRotation(int rotation) {
@@ -544,9 +543,9 @@ public class VideoRecordFragment
         View.OnClickListener monitorListener = view -> onMonitorClick(view);
         binding.monitorOffButton.setOnClickListener(monitorListener);
         binding.monitorOnButton.setOnClickListener(monitorListener);
-        overlayController.setReplaceListener(view -> onReplaceImportClick(view));
-        overlayController.setDeleteListener(view -> onDeleteImportClick(view));
-        waveformAdapter.setImportClickListener(view -> onImportClick(view));
+        overlayController.setSecondaryClickListener(view -> onReplaceImportClick(view));
+        overlayController.setPrimaryClickListener(view -> onDeleteImportClick(view));
+        waveformAdapter.setItemClickListener(view -> onImportClick(view));
         binding.waveformLayout.setVolumeClickListener(view -> onVolumeClick(view));
     }
 
@@ -697,14 +696,14 @@ public class VideoRecordFragment
         boolean shouldDisplay = false;
         for (int index = 0; index < devices.length; index++) {
             int deviceType = devices[index].getType();
-            if (!AudioDeviceUtil.isWiredMic(deviceType)) {
+            if (!AudioDeviceUtils.isUsbOrWiredHeadset(deviceType)) {
                 continue;
             }
             LogUtils.debug("Connected wired mic (deviceType:" + deviceType + ")");
             // Only the first wired mic found counts, and the dialog is wanted only when the audio
             // source setting is 1.
             shouldDisplay = targetAudioSource == 1;
-            BackgroundExecutor.getInstance().execute(() -> logWiredMic());
+            TaskExecutor.getInstance().execute(() -> logWiredMic());
             break;
         }
         // The logging above runs even if the dialog was shown before; the dialog itself appears at
@@ -758,7 +757,7 @@ public class VideoRecordFragment
      */
     public void addTake(Project project) {
         if (project != null) {
-            viewModel.loadProject(project.getId());
+            viewModel.loadProject(project.getProjectId());
         }
     }
 
@@ -772,17 +771,17 @@ public class VideoRecordFragment
             return;
         }
         updateWaveformLayout();
-        int maxSeekBarPos = scrollController.getMaxRange();
-        float seekBarGap = (float) scrollController.getScale();
+        int maxSeekBarPos = scrollController.getStep();
+        float seekBarGap = (float) scrollController.getRatio();
         binding.recordProgressBar.setMax(maxSeekBarPos);
-        binding.recordingWaveView.clear();
+        binding.recordingWaveView.reset();
         RecordingWaveSurfaceView waveView = binding.recordingWaveView;
         // Half the seek range, matching the progress bar cap.
         long maxRange = maxSeekBarPos / 2;
-        waveView.init(seekBarGap, maxRange, selectedTake.getColor());
+        waveView.setScaleAndTitle(seekBarGap, maxRange, selectedTake.getName());
         binding.recordingWaveView.setStartPosition(startPosition);
-        binding.recordingWaveView.setTrack(waveformAdapter.getTrackHeights(), selectedTake);
-        binding.recordingTimeline.init(seekBarGap, maxRange, binding.waveformLayout.getSeekBar());
+        binding.recordingWaveView.setRegionManager(waveformAdapter.getRegionManager(), selectedTake);
+        binding.recordingTimeline.applyZoomState(seekBarGap, maxRange, binding.waveformLayout.getSeekBar());
         binding.recordingTimeline.setMarkView(binding.markView);
         binding.recordingTimeline.setStartPosition(startPosition);
     }
@@ -800,11 +799,11 @@ public class VideoRecordFragment
         int seekBarPosition = binding.waveformLayout.getSeekbarPosition();
         int shiftPlayStartTime = viewModel.takes.getValue().get(1).getStartTime();
         LogUtils.info("showShiftPlayView bgmStartTime: " + shiftPlayStartTime + " seekBarPosition: " + seekBarPosition);
-        transportController.showShiftPlayView(seekBarPosition, shiftPlayStartTime, binding.menuButton);
+        transportController.showShiftPlay(seekBarPosition, shiftPlayStartTime, binding.menuButton);
     }
 
     private void onPlayModeClick(View view) {
-        transportController.onPlayModeClick(view);
+        transportController.showPopup(view);
     }
 
     private void startPlayback() {
@@ -813,14 +812,14 @@ public class VideoRecordFragment
         if (recordViewModel.isPlaying()) {
             return;
         }
-        binding.waveformLayout.scrollToPosition(binding.waveformLayout.getSeekbarPosition(), false);
+        binding.waveformLayout.seekTo(binding.waveformLayout.getSeekbarPosition(), false);
         updateSeekPosition(binding.waveformLayout.getSeekbarPosition());
-        transportController.play(false, startPosition, recordViewModel.isRecording());
-        playbackController.play(true);
+        transportController.updateCountLimit(false, startPosition, recordViewModel.isRecording());
+        playbackController.setMuted(true);
     }
 
     private void onMonitorClick(View view) {
-        audioMonitor.onClick(view);
+        audioMonitor.showPopup(view);
     }
 
     private void startVideoRecording() {
@@ -828,7 +827,7 @@ public class VideoRecordFragment
         // stopVideoRecording unlocks it.
         setOrientationLocked(true);
         cameraRecorder.sendCommandWithArgs(9, 0, cameraEvents.getConfig());
-        audioMonitor.update();
+        audioMonitor.updatePopup();
     }
 
     private void onReplaceImportClick(View view) {
@@ -847,19 +846,19 @@ public class VideoRecordFragment
         preparePlayParameter();
         stopMonitoring();
         viewWidthPx = getScreenWidth() - getDimensionPx(R.dimen.waveform_start_offset);
-        waveformAdapter.prepareRecording();
+        waveformAdapter.collapseIfExpanded();
         binding.waveformLayout.setVolumeChecked(false);
-        takeList = project.getTakes();
+        takeList = project.getTracks();
         // The take to record into is the adapter's selected row, so the adapter must already hold
         // the project's takes.
         int selectedIndex = waveformAdapter.getSelectedPosition();
         selectedTake = takeList.get(selectedIndex);
         startAudioRecording(false, binding.waveformLayout.getSeekbarPosition());
         if (transportController.isShiftEnabled()) {
-            playbackController.setShiftPlay(true, binding.waveformLayout.getSeekbarPosition(), false);
+            playbackController.setVideoRecordParams(true, binding.waveformLayout.getSeekbarPosition(), false);
         }
-        if (hasBackgroundTrack() && transportController.isShiftPlay()) {
-            playbackController.setShiftPlay(true, binding.waveformLayout.getSeekbarPosition(), false);
+        if (hasBackgroundTrack() && transportController.isSoundOn()) {
+            playbackController.setVideoRecordParams(true, binding.waveformLayout.getSeekbarPosition(), false);
             showShiftPlayView();
         }
         startPlayback();
@@ -877,11 +876,11 @@ public class VideoRecordFragment
             return;
         }
         setTakeRecording(true);
-        binding.waveformLayout.setEditEnabled(false);
+        binding.waveformLayout.setLayoutCanScroll(false);
         stopMonitoring();
         recordViewModel.setRecording(true);
         // Take names count on from the selected take's number: take 3 gives "Take_4".
-        long takeNumber = selectedTake.getTakeNumber() + 1;
+        long takeNumber = selectedTake.getMaxNumber() + 1;
         takeName = TAKE_NAME_PREFIX + String.format(Locale.getDefault(), "%d", takeNumber);
         // maxRecordPosition is clamped only to MAX_RECORD_TIME, while the seekbar is clamped to
         // the layout's maximum. A requested position beyond the visible range is therefore kept
@@ -896,9 +895,9 @@ public class VideoRecordFragment
         // The file name is the current epoch milliseconds, which differs between recordings unless
         // two start in the same millisecond.
         String path = "/" + System.currentTimeMillis();
-        recorder.prepare(RecordSetting.getInstance(), path, playbackController);
-        recorder.start(recTime, position, startPosition);
-        audioMonitor.update();
+        recorder.initialize2(RecordingFileConfig.getInstance(), path, playbackController);
+        recorder.startRecording2(recTime, position, startPosition);
+        audioMonitor.updatePopup();
         disableControlsTemporarily(false);
     }
 
@@ -915,13 +914,13 @@ public class VideoRecordFragment
                 return;
             }
             viewModel.setMonitoring(true);
-            recorder.prepare(RecordSetting.getInstance(), DEFAULT_TAKE_PATH, playbackController);
-            recorder.startMonitoring();
+            recorder.initialize2(RecordingFileConfig.getInstance(), DEFAULT_TAKE_PATH, playbackController);
+            recorder.prepare();
         }
     }
 
     private void onVolumeClick(View view) {
-        waveformAdapter.hideVolume();
+        waveformAdapter.collapseIfExpanded();
     }
 
     private void closeCamera() {
@@ -936,7 +935,7 @@ public class VideoRecordFragment
             return;
         }
         lastRecordClickMs = System.currentTimeMillis();
-        if (!StorageChecker.isAvailable()) {
+        if (!MusicLibraryUtil.checkInternalStorageDefault()) {
             return;
         }
         // The flag is set before the camera starts. Audio capture follows later, from
@@ -952,14 +951,14 @@ public class VideoRecordFragment
         // While recording, the position returns to the take's start; otherwise it returns to 0.
         if (recordViewModel.isRecording()) {
             binding.waveformLayout.setSeekbarPosition(startPosition);
-            binding.waveformLayout.scrollToPosition(startPosition, false);
+            binding.waveformLayout.seekTo(startPosition, false);
             playbackController.seekTo(startPosition);
             recordViewModel.setPosition(startPosition);
         } else {
             binding.stopButton.setContentDescription(AppUtils.getAppContext()
                     .getString(R.string.stop_button_description));
             binding.waveformLayout.setSeekbarPosition(0);
-            binding.waveformLayout.scrollToPosition(0, false);
+            binding.waveformLayout.seekTo(0, false);
             playbackController.seekTo(0L);
             recordViewModel.setPosition(0L);
         }
@@ -976,7 +975,7 @@ public class VideoRecordFragment
     private void stopVideoRecording() {
         setOrientationLocked(false);
         cameraRecorder.sendCommand(10);
-        audioMonitor.update();
+        audioMonitor.updatePopup();
     }
 
     private void onPlayClick(View view) {
@@ -987,7 +986,7 @@ public class VideoRecordFragment
             binding.rewindButton.setEnabled(false);
             binding.rewindButton.setAlpha(0.5f);
             binding.waveformLayout.setSeekbarPosition(0);
-            binding.waveformLayout.scrollToPosition(0, false);
+            binding.waveformLayout.seekTo(0, false);
             playbackController.seekTo(0L);
             recordViewModel.setPosition(0L);
             return;
@@ -1008,7 +1007,7 @@ public class VideoRecordFragment
         disableControlsTemporarily(true);
         setTakeRecording(false);
         pausePlayback();
-        transportController.pause();
+        transportController.onPause();
     }
 
     private void stopAudioRecording() {
@@ -1017,45 +1016,45 @@ public class VideoRecordFragment
         }
         setTakeRecording(false);
         recordViewModel.setRecording(false);
-        recorder.stop(false);
+        recorder.stopRecording2(false);
         // The stop prompt plays whenever a recording actually stops, including stops caused by
         // pausing, hiding or an audio route change.
         playPromptSound(RECORD_STOP_SOUND, stopSoundId);
         // The recorder may report a start that differs from the requested one, and its value then
         // replaces startPosition. A take that began at 0 stays at 0. Examples: requested 3000,
         // reported 3120 gives 3120; requested 0, reported 120 stays 0.
-        if (recorder.getStartPosition() != 0) {
+        if (recorder.getElapsedFrames() != 0) {
             int startTime = startPosition;
-            int recordStart = startPosition = recorder.getStartPosition();
+            int recordStart = startPosition = recorder.getElapsedFrames();
             if (startTime == 0 && recordStart > 0) {
                 startPosition = 0;
             }
         }
-        File wavFile = recorder.getOutputFile();
+        File wavFile = recorder.getRecordFile2();
         if (wavFile != null && wavFile.exists()) {
             // Peak analysis finishes asynchronously and sets the take's gain level through
             // onPeakAnalyzed; the save below does not wait for it.
-            WaveAnalyzer.analyzePeak(wavFile, selectedTake.getGainSetting(), peak -> onPeakAnalyzed(peak));
+            WaveformLoader.normalizeVolumeAsync(wavFile, selectedTake.getId(), peak -> onPeakAnalyzed(peak));
             viewModel.saveAudio(selectedTake, startPosition, takeName, wavFile);
         }
-        audioMonitor.update();
+        audioMonitor.updatePopup();
         // Runs even when no WAV file was written, so wavFile may be null or missing here.
-        BackgroundExecutor.getInstance().execute(() -> logRecording(wavFile));
+        TaskExecutor.getInstance().execute(() -> logRecording(wavFile));
     }
 
     private void onRewindClick(View view) {
         setTakeRecording(false);
         resetPlayback();
-        transportController.stop();
+        transportController.onReset();
         binding.waveformLayout.setSeekbarPosition(startPosition);
-        binding.waveformLayout.scrollToPosition(startPosition, false);
+        binding.waveformLayout.seekTo(startPosition, false);
         recordViewModel.setPosition(startPosition);
     }
 
     private void stopMonitoring() {
         if (viewModel.isMonitoring()) {
             viewModel.setMonitoring(false);
-            recorder.stopMonitoring();
+            recorder.stop();
         }
     }
 
@@ -1074,7 +1073,7 @@ public class VideoRecordFragment
             }
             pausePlayback();
             stopAudioRecording();
-            transportController.stop();
+            transportController.onReset();
         }
     }
 
@@ -1109,7 +1108,7 @@ public class VideoRecordFragment
         binding.playButton.setEnabled(isPlaying);
         binding.pauseButton.setEnabled(isPlaying);
         binding.recordButton.setEnabled(isPlaying);
-        waveformAdapter.setClickEnabled(isPlaying);
+        waveformAdapter.onSetEnabled(isPlaying);
         binding.monitorOffButton.setEnabled(isPlaying);
         binding.monitorOnButton.setEnabled(isPlaying);
         binding.playModeButton.setEnabled(isPlaying);
@@ -1122,7 +1121,7 @@ public class VideoRecordFragment
         if (currentTimeMillis - lastCameraClickMs >= ONE_SECOND_MS && currentTimeMillis - lastRecordClickMs >= ONE_SECOND_MS) {
             lastCameraClickMs = currentTimeMillis;
             switchCamera();
-            BackgroundExecutor.getInstance().execute(() -> logCameraSwitch());
+            TaskExecutor.getInstance().execute(() -> logCameraSwitch());
         }
     }
 
@@ -1139,7 +1138,7 @@ public class VideoRecordFragment
         }
         binding.backButton.setEnabled(enabled);
         binding.menuButton.setEnabled(enabled);
-        waveformAdapter.setClickEnabled(enabled);
+        waveformAdapter.onSetEnabled(enabled);
     }
 
     /**
@@ -1160,7 +1159,7 @@ public class VideoRecordFragment
             binding.markView.setVisibility(View.GONE);
         } else {
             int currentProgress = binding.waveformLayout.getSeekbarPosition();
-            int seekBarMaxValue = scrollController.getMaxRange();
+            int seekBarMaxValue = scrollController.getStep();
             // Uses the same half-range cap as during recording.
             binding.recordProgressBar.setProgress(Math.min(currentProgress, seekBarMaxValue / 2));
             binding.recordProgressBar.setVisibility(View.INVISIBLE);
@@ -1183,7 +1182,7 @@ public class VideoRecordFragment
     }
 
     private void onPeakAnalyzed(float peak) {
-        selectedTake.setGainLevel(peak);
+        selectedTake.setPlaybackRate(peak);
     }
 
     private void onPlaybackPosition(long snappedPos) {
@@ -1191,11 +1190,11 @@ public class VideoRecordFragment
         // ignored. Reaching the end stops playback and rewinds.
         if (!recordViewModel.isRecording()) {
             // timeline position changed by waveForm
-            binding.waveformLayout.updatePlayingPosition((int) snappedPos);
+            binding.waveformLayout.updatePlayPosition((int) snappedPos);
             recordViewModel.setPosition(snappedPos);
             if (snappedPos >= activityRef.getMaxPosition()) {
                 resetPlayback();
-                transportController.stop();
+                transportController.onReset();
             }
         }
     }
@@ -1213,10 +1212,10 @@ public class VideoRecordFragment
         int tempo = (int) project.getTempo();
         // Stream 3 is AudioManager.STREAM_MUSIC.
         int streamVolume = ((AudioManager) requireContext().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(3);
-        Iterator<Take> iterator = project.getTakes().iterator();
+        Iterator<Project> iterator = project.getTracks().iterator();
         int maxTrackVolume = 0;
         while (iterator.hasNext()) {
-            Take take = iterator.next();
+            Project take = iterator.next();
             if (take.getTrackVolume() > maxTrackVolume) {
                 maxTrackVolume = take.getTrackVolume();
             }
@@ -1234,7 +1233,7 @@ public class VideoRecordFragment
         if (binding.recordProgressBar.getVisibility() == View.INVISIBLE) {
             binding.recordProgressBar.setVisibility(View.VISIBLE);
         }
-        binding.recordingWaveView.addPeaks(peaks);
+        binding.recordingWaveView.addSamples(peaks);
         // Recorder positions are relative to the take: a start of 5000 plus 1200 recorded gives
         // 6200.
         int currentPosition = (int) (startPosition + position);
@@ -1242,10 +1241,10 @@ public class VideoRecordFragment
         // stored position still updates on every tick.
         if (System.currentTimeMillis() - lastUpdateTime > 100L) {
             binding.recordingWaveView.updatePosition(position);
-            binding.recordingTimeline.updatePosition(position);
-            int maxRange = scrollController.getMaxRange() / 2;
+            binding.recordingTimeline.drawAtPosition(position);
+            int maxRange = scrollController.getStep() / 2;
             if (currentPosition < binding.waveformLayout.getMaxPosition()) {
-                binding.waveformLayout.updateRecordingPosition(currentPosition);
+                binding.waveformLayout.updatePlayPosition(currentPosition);
             }
             // Progress is capped at half the scroll range: with a max range of 120000 the bar
             // stops at 60000.
@@ -1254,7 +1253,7 @@ public class VideoRecordFragment
             } else {
                 binding.recordProgressBar.setProgress(maxRange);
             }
-            binding.waveformLayout.updateRecordingPosition(currentPosition);
+            binding.waveformLayout.updatePlayPosition(currentPosition);
             lastUpdateTime = System.currentTimeMillis();
         }
         recordViewModel.setPosition(currentPosition);
@@ -1279,7 +1278,7 @@ public class VideoRecordFragment
         binding.trackArea.getLocationInWindow(location);
         if (leftValue >= AppUtils.getDimensionSizeRes(R.dimen.track_header_width)) {
             int top = location[1];
-            if (topValue > top && bottomValue < top + binding.trackArea.getHeight() && !waveformAdapter.isVolumeShowing()) {
+            if (topValue > top && bottomValue < top + binding.trackArea.getHeight() && !waveformAdapter.isExpanded()) {
                 hasPendingTap = true;
             }
         }
@@ -1289,7 +1288,7 @@ public class VideoRecordFragment
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) binding.recordingWaveView.getLayoutParams();
         // Centers the wave view vertically in the header: a 120 px header with an 80 px wave gives
         // a 20 px margin.
-        layoutParams.topMargin = (int) ((waveformAdapter.getHeaderView().getMeasuredHeight() - waveformHeight) / 2.0f);
+        layoutParams.topMargin = (int) ((waveformAdapter.getRecordingItemView().getMeasuredHeight() - waveformHeight) / 2.0f);
         layoutParams.width = viewWidthPx;
         binding.recordingWaveView.setLayoutParams(layoutParams);
     }
@@ -1300,33 +1299,33 @@ public class VideoRecordFragment
         if (needForwardSnapshot) {
             binding.playButton.setEnabled(false);
             binding.pauseButton.setEnabled(false);
-            UiHandler.get().postDelayed(() -> enablePlayControls(), CONTROLS_DELAY_MS);
+            jp.co.draratro.mc.musicpro.util.MainHandler.getInstance().postDelayed(() -> enablePlayControls(), CONTROLS_DELAY_MS);
         } else {
             binding.recordButton.setEnabled(false);
             binding.stopButton.setEnabled(false);
-            UiHandler.get().postDelayed(() -> enableRecordControls(), ONE_SECOND_MS);
+            jp.co.draratro.mc.musicpro.util.MainHandler.getInstance().postDelayed(() -> enableRecordControls(), ONE_SECOND_MS);
         }
     }
 
     private void removeImportedTake() {
-        List<Take> takes = viewModel.takes.getValue();
+        List<Project> takes = viewModel.takes.getValue();
         if (takes == null) {
             return;
         }
         viewModel.removeTake(takes.get(1));
         // Re-set so that observers see the removal.
         viewModel.takes.setValue(takes);
-        waveformAdapter.updateImportState(true);
+        waveformAdapter.setFooterVisible(true);
     }
 
     private void setupPlayerListener() {
-        playbackController.setListener(new Player.Listener() {
+        playbackController.setCallback(new PlaybackDevice.PlaybackListener() {
             private void onPositionOnUi(long time) {
                 onPlaybackPosition((int) time);
             }
 
             @Override
-            public void onPositionChanged(long time) {
+            public void onPosition(long time) {
                 // Player callbacks are posted to the UI thread before they touch views.
                 ThreadUtils.runOnUiThread(() -> onPositionOnUi(time));
             }
@@ -1356,17 +1355,17 @@ public class VideoRecordFragment
         if (isHidden()) {
             return;
         }
-        transportController.setActive(false);
+        transportController.setMetronomeEnabled(false);
         if (!isShown) {
-            transportController.stop();
+            transportController.onReset();
         } else {
             if (!recordViewModel.isPlaying() && !recordViewModel.isRecording()) {
-                PopupWindow popup = transportController.popup;
+                PopupWindow popup = transportController.bpmPopup;
                 if (popup == null || !popup.isShowing()) {
                     return;
                 }
             }
-            transportController.updatePopup();
+            transportController.refreshPopup();
         }
     }
 
@@ -1389,7 +1388,7 @@ public class VideoRecordFragment
 
     private void openSavedCamera() {
         ProjectManager manager = ProjectManager.getInstance();
-        int savedId = viewModel.getSettingStore().getCameraId(manager.getCurrentProjectId());
+        int savedId = viewModel.getSettingStore().getCameraId(manager.getProjectId());
         manager.getCurrentProject().setCameraId(savedId);
         cameraId = "" + savedId;
         // 0 is PERMISSION_GRANTED; without camera permission no camera opens.
@@ -1416,9 +1415,10 @@ public class VideoRecordFragment
     private void pausePlayback() {
         binding.recordButton.setEnabled(true);
         recordViewModel.setPlaying(false);
-        playbackController.pause();
+        // AudioTrackPlayer2.play() is the player's pause: it acts only while playing.
+        playbackController.play();
         int seekbarPosition = binding.waveformLayout.getSeekbarPosition();
-        binding.waveformLayout.scrollToPosition(seekbarPosition, false);
+        binding.waveformLayout.seekTo(seekbarPosition, false);
         updateSeekPosition(seekbarPosition);
     }
 
@@ -1436,7 +1436,7 @@ public class VideoRecordFragment
                 // The record button does not start audio capture itself. The camera starts first,
                 // onRecordStarted plays this prompt, and startRecording runs only after the prompt
                 // plus START_DELAY_MS, e.g. 700 + 300 = 1000 ms later.
-                UiHandler.get().postDelayed(() -> startRecording(), promptDurationMs + START_DELAY_MS);
+                jp.co.draratro.mc.musicpro.util.MainHandler.getInstance().postDelayed(() -> startRecording(), promptDurationMs + START_DELAY_MS);
             }
         } catch (Exception e) {
             LogUtils.error("playPromptSound Exception: " + e.toString());
@@ -1495,9 +1495,9 @@ public class VideoRecordFragment
 
     private void resetAudioEngine() {
         // Releases both paths, but only on low-latency devices and only when the mode is not 1.
-        if (AppUtils.isOboeEnabled() && new AudioSetting(requireContext()).getMonitorMode() != 1) {
-            audioMonitor.release();
-            OboeEngine.getInstance().stop();
+        if (AppUtils.isOboeEnabled() && new PreferenceStore(requireContext()).getMicSettings() != 1) {
+            audioMonitor.stopMonitoring();
+            OboeManager.getInstance().initEngine();
         }
     }
 
@@ -1522,7 +1522,7 @@ public class VideoRecordFragment
         // The first label starts from empty text and is not logged; only a change between two
         // labels is.
         if (!originText.equals(latestText) && !originText.isEmpty() && !latestText.isEmpty()) {
-            BackgroundExecutor.getInstance().execute(() -> logFrameRateSetting());
+            TaskExecutor.getInstance().execute(() -> logFrameRateSetting());
         }
     }
 
@@ -1534,12 +1534,12 @@ public class VideoRecordFragment
     }
 
     private void preparePlayParameter() {
-        // A new parameter object is built from the player's current one, set to mode 2 with this
-        // project, and then installed.
-        PlayParameter previewParameter = new PlayParameter(playbackController.getPlayParameter());
-        previewParameter.setMode(2);
+        // A new play item is built on the player's position updater, set to the preview mode (2)
+        // with this project, and then installed.
+        ProjectPlayItem previewParameter = new ProjectPlayItem(playbackController.getPositionUpdater());
+        previewParameter.setFromInterface(ProjectPlayItem.PLAY_FROM_PREVIEW);
         previewParameter.setProject(project);
-        playbackController.setPlayParameter(previewParameter);
+        playbackController.setPlayItem(previewParameter);
     }
 
     private void registerHeadsetReceiver() {
@@ -1571,7 +1571,7 @@ public class VideoRecordFragment
         pausePlayback();
         isRestarting = true;
         transportController.release();
-        transportController.hide();
+        transportController.stopShiftPlay();
     }
 
     private void setupPreviewListeners() {
@@ -1634,10 +1634,10 @@ public class VideoRecordFragment
             // The rate is saved per lens: front (0) fills the first slot and back the second, with
             // -1 passed for the other slot.
             viewModel.getSettingStore().saveFrameRates(project.getId(), selectedFrameRate.getSettingValue(), -1);
-            project.setFrontCameraFps(selectedFrameRate.getSettingValue());
+            project.setEndFrame(selectedFrameRate.getSettingValue());
         } else {
             viewModel.getSettingStore().saveFrameRates(project.getId(), -1, selectedFrameRate.getSettingValue());
-            project.setBackCameraFps(selectedFrameRate.getSettingValue());
+            project.setLoopStart(selectedFrameRate.getSettingValue());
         }
     }
 
@@ -1690,16 +1690,16 @@ public class VideoRecordFragment
 
     private void updateImportEnabled(boolean isOrientationLocked) {
         if (isOrientationLocked && !hasBackgroundTrack()) {
-            waveformAdapter.setImportButtonEnabled(false);
+            waveformAdapter.setLoadTrackEnabled(false);
         } else {
-            waveformAdapter.setImportButtonEnabled(true);
+            waveformAdapter.setLoadTrackEnabled(true);
         }
     }
 
     private boolean hasBackgroundTrack() {
-        List<Take> takes = viewModel.takes.getValue();
+        List<Project> takes = viewModel.takes.getValue();
         // Index 1 holds the imported take, and it counts only when its audio is available.
-        return takes != null && takes.size() > 1 && takes.get(1).isAudioAvailable();
+        return takes != null && takes.size() > 1 && !TextUtils.isEmpty(takes.get(1).getFileName());
     }
 
     private void setOrientationLocked(boolean isLocked) {
@@ -1722,22 +1722,22 @@ public class VideoRecordFragment
 
     private void onPlayingChanged(Boolean isPlaying) {
         onPlayingStateChanged(isPlaying);
-        transportController.setPlaying(isPlaying);
+        transportController.setPaused(!isPlaying);
     }
 
     private void setupSeekbar() {
         recordProgressListener = new RecordProgressListener(this);
         binding.waveformLayout.setSeekbarListener(new WaveformLayout.SeekbarListener() {
             private void refreshTransport() {
-                transportController.setSeeking(false);
-                transportController.refresh();
+                transportController.setPaused(false);
+                transportController.seekToPosition();
             }
 
             private void resumeAfterSeek(int handleTime) {
                 if (handleTime < activityRef.getMaxPosition()) {
                     binding.rewindButton.setEnabled(true);
                     binding.rewindButton.setAlpha(1.0f);
-                    playbackController.play(true);
+                    playbackController.setMuted(true);
                 } else {
                     resetPlayback();
                     recordViewModel.setPlaying(false);
@@ -1745,38 +1745,38 @@ public class VideoRecordFragment
             }
 
             @Override
-            public void onPositionChanged(int lane, int currentPosition, boolean isPlaying) {
-                int maxRange = scrollController.getMaxRange() / 2;
+            public void onProgressChanged2(int lane, int currentPosition, boolean isPlaying) {
+                int maxRange = scrollController.getStep() / 2;
                 binding.recordProgressBar.setProgress(Math.min(currentPosition, maxRange));
-                transportController.setPosition(currentPosition);
+                transportController.setOffset(currentPosition);
                 // Rewind is only enabled away from position 0.
                 binding.rewindButton.setEnabled(currentPosition != 0);
                 binding.rewindButton.setAlpha(currentPosition == 0 ? 0.5f : 1.0f);
             }
 
             @Override
-            public void onTouchStateChanged(WaveformLayout.TouchState edgeType, int handleTime) {
-                if (edgeType == WaveformLayout.TouchState.START) {
+            public void onTrackingTouch(WaveformLayout.TrackingState edgeType, int handleTime) {
+                if (edgeType == WaveformLayout.TrackingState.START) {
                     if (recordViewModel.isPlaying()) {
                         // Dragging while playing pauses the player but keeps the playing flag set,
                         // so the UI stays in the playing state and playback resumes after the
                         // drag. The player's reverb and pitch are reset for the jump.
                         seekInProgress = true;
-                        playbackController.pause();
+                        playbackController.play();
                         recordViewModel.setPlaying(true);
-                        UiHandler.get().postDelayed(() -> refreshTransport(), SHORT_DELAY_MS);
-                        ReverbController.getInstance().reset(ReverbTarget.PLAYER);
-                        PitchController.getInstance().reset(PitchTarget.PLAYER);
+                        jp.co.draratro.mc.musicpro.util.MainHandler.getInstance().postDelayed(() -> refreshTransport(), SHORT_DELAY_MS);
+                        ReverbManager.getInstance().clearBuffer(ReverbMode.PLAYER);
+                        PitchManager.getInstance().resetTracksAndClearBuffers(PitchTarget.PLAYER);
                     }
                     setPlayControlsEnabled(false);
                 }
-                if (edgeType == WaveformLayout.TouchState.STOP) {
+                if (edgeType == WaveformLayout.TrackingState.STOP) {
                     setPlayControlsEnabled(true);
                     updateSeekPosition(handleTime);
                     if (seekInProgress) {
                         // Playback resumes after SHORT_DELAY_MS. Releasing at or past the end
                         // resets to 0 instead of playing.
-                        UiHandler.get().postDelayed(() -> resumeAfterSeek(handleTime), SHORT_DELAY_MS);
+                        jp.co.draratro.mc.musicpro.util.MainHandler.getInstance().postDelayed(() -> resumeAfterSeek(handleTime), SHORT_DELAY_MS);
                         seekInProgress = false;
                     }
                 }
@@ -1790,14 +1790,14 @@ public class VideoRecordFragment
             // When recording ends, shift play is switched off and the started flag cleared. On
             // low-latency devices, monitoring is disabled during recording and enabled again
             // afterwards.
-            playbackController.setShiftPlay(false, binding.waveformLayout.getSeekbarPosition(), false);
+            playbackController.setVideoRecordParams(false, binding.waveformLayout.getSeekbarPosition(), false);
         }
         if (!isPlaying) {
             viewModel.setRecordingStarted(false);
         }
         if (AppUtils.isOboeEnabled()) {
             if (audioMonitor != null) {
-                audioMonitor.setEnabled(!isPlaying);
+                audioMonitor.setSessionActive(!isPlaying);
             }
         }
     }
@@ -1816,8 +1816,8 @@ public class VideoRecordFragment
         return 10;
     }
 
-    public void addImportedTake(Take take) {
-        List<Take> takes = viewModel.takes.getValue();
+    public void addImportedTake(Project take) {
+        List<Project> takes = viewModel.takes.getValue();
         if (takes == null) {
             return;
         }
@@ -1828,26 +1828,26 @@ public class VideoRecordFragment
         takes.add(take);
         // The same list is set again so observers run onTakesChanged.
         viewModel.takes.setValue(takes);
-        waveformAdapter.updateImportState(false);
-        waveformAdapter.refreshItem(1);
+        waveformAdapter.setFooterVisible(false);
+        waveformAdapter.notifyItemChanged(1);
     }
 
     public boolean hasImportedTrack() {
         return viewModel.takes != null && viewModel.takes.getValue().size() > 1
-                && viewModel.takes.getValue().get(1).isAudioAvailable();
+                && !TextUtils.isEmpty(viewModel.takes.getValue().get(1).getFileName());
     }
 
     public void setVolumeVisible(boolean isVisible) {
-        binding.waveformLayout.setShowVolume(isVisible);
+        binding.waveformLayout.setSnapEnabled(isVisible);
     }
 
     public void updateDuration(boolean reset) {
         int totalDuration = 0;
         for (int i = 0; i < viewModel.takes.getValue().size(); i++) {
-            Take take = viewModel.takes.getValue().get(i);
+            Project take = viewModel.takes.getValue().get(i);
             // Total length is the latest take end: takes at 0 for 30000 and at 5000 for 40000 give
             // 45000.
-            int takeEnd = take.getLength() + take.getStartTime();
+            int takeEnd = take.getOffset() + take.getStartTime();
             if (totalDuration < takeEnd) {
                 totalDuration = takeEnd;
             }
@@ -1855,7 +1855,7 @@ public class VideoRecordFragment
         // Fires on any change, and always when the total is 0, so an empty project still resets
         // the zoom.
         if (zoomListener != null && (lastTakeEnd != totalDuration || totalDuration == 0)) {
-            zoomListener.onDurationChanged(totalDuration, reset);
+            zoomListener.onPositionChanged(totalDuration, reset);
         }
         lastTakeEnd = totalDuration;
     }
@@ -1868,35 +1868,39 @@ public class VideoRecordFragment
     public void setupViews() {
         assets = requireContext().getAssets();
         preparePromptSound();
+        // The record view model is bound first: the views and controllers set up below and in
+        // onPostBind use it.
+        binding.setRecordViewModel(createRecordViewModel());
+        recordViewModel = binding.getRecordViewModel();
         ProjectManager preferences = ProjectManager.getInstance();
         // -1 means there is no current project; a new id is created and made current before
         // loading.
-        if (preferences.getCurrentProjectId() == -1L) {
-            long projectId = preferences.createProjectId();
-            preferences.setCurrentProjectId(projectId);
+        if (preferences.getProjectId() == -1L) {
+            long projectId = preferences.createProject(preferences.getProjectName(), 1);
+            preferences.setProjectId(projectId);
             viewModel.setProjectId(projectId);
         }
         project = preferences.getCurrentProject();
         viewModel.loadProject(project.getId());
         viewModel.getSettingStore().updateTakes(viewModel.takes.getValue());
-        recordViewModel.setVideoMode(false);
-        playbackController = AudioTrackPlayer.getInstance();
-        audioMonitor = new MonitorController(getViewLifecycleOwner(), requireContext(), 1,
-                new MonitorController.Callback() {
+        recordViewModel.setPunchInActive(false);
+        playbackController = AudioTrackPlayer2.getInstance();
+        audioMonitor = new MonitorPresenter(getViewLifecycleOwner(), requireContext(), 1,
+                new MonitorPresenter.MonitorListener() {
                     @Override
-                    public void onInputChanged() {
+                    public void onMonitorStart() {
                         resetAudioEngine();
                         updateInputDevice();
                     }
 
                     @Override
-                    public void onRestartMonitoring() {
+                    public void onMonitorStop() {
                         stopMonitoring();
                         startMonitoring();
                     }
 
                     @Override
-                    public void onMonitorStateChanged(boolean isResumed) {
+                    public void onMonitorChanged(boolean isResumed) {
                         binding.monitorOnButton.setVisibility(isResumed ? View.VISIBLE : View.GONE);
                         binding.monitorOffButton.setVisibility(!isResumed ? View.VISIBLE : View.GONE);
                     }
@@ -1904,69 +1908,72 @@ public class VideoRecordFragment
         // resetAudioEngine uses audioMonitor, so it must run after audioMonitor is created.
         resetAudioEngine();
         activityRef = (VideoActivity) getActivity();
-        transportController = new TransportController(getViewLifecycleOwner(), new TransportController.Callback() {
+        transportController = new MetronomeController(getViewLifecycleOwner(), new MetronomeController.MetronomeCallback() {
             @Override
-            public void onReady() {
+            public void onMetronomeStart() {
             }
 
             @Override
-            public void onResetSeekbar() {
-                binding.waveformLayout.getSeekBar().resetPosition();
+            public void onMetronomeStop() {
+                binding.waveformLayout.getSeekBar().refreshWaveform();
                 maxRecordPosition = binding.waveformLayout.getSeekbarPosition();
             }
 
             @Override
-            public void onPlayModeTextChanged() {
-                String timeText = transportController.getPlayModeText();
+            public void onMetronomeRefresh() {
+                String timeText = transportController.getDisplayText();
                 binding.playModeButton.setText(timeText);
                 binding.playModeButtonCollapsed.setText(timeText);
             }
 
             @Override
-            public void onPlayModeChanged(boolean isShown) {
+            public void onFlashChanged(boolean isShown) {
                 binding.playModeButton.setVisibility(isShown ? View.VISIBLE : View.GONE);
                 binding.playModeButtonCollapsed.setVisibility(!isShown ? View.VISIBLE : View.GONE);
-                String timeText = transportController.getPlayModeText();
+                String timeText = transportController.getDisplayText();
                 binding.playModeButton.setText(timeText);
                 binding.playModeButtonCollapsed.setText(timeText);
                 onShiftModeChanged(isShown);
                 if (!isShown) {
-                    playbackController.setShiftPlay(false, binding.waveformLayout.getSeekbarPosition(), false);
+                    playbackController.setVideoRecordParams(false, binding.waveformLayout.getSeekbarPosition(), false);
                 }
             }
 
             @Override
-            public void onVisibilityChanged(boolean isHidden) {
+            public void onSoundChanged(boolean isHidden) {
             }
 
             @Override
-            public void onBusyChanged(boolean isBusy) {
+            public void onLoadingChanged(boolean isBusy) {
                 binding.playModeButton.setEnabled(!isBusy);
                 binding.playModeButtonCollapsed.setEnabled(!isBusy);
             }
         }, 1, getLifecycle(), requireContext(), requireActivity(), binding.playModeButton);
-        audioMonitor.start();
+        audioMonitor.syncEnabledState();
     }
 
+    /**
+     * The shift position from the metronome: the imported take is moved to start there.
+     */
     @Override
-    public void onShiftTake(int startTimeMs) {
-        List<Take> takes = viewModel.takes.getValue();
+    public void onPositionChanged(int startTimeMs) {
+        List<Project> takes = viewModel.takes.getValue();
         Objects.requireNonNull(takes);
         // Shifting needs the imported take at index 1.
         if (takes.size() < 2) {
             return;
         }
-        Take take = viewModel.takes.getValue().get(1);
-        viewModel.shiftTake(take, startTimeMs, new SelectionController.OnCompleteListener() {
-            private void applyShift(Take shiftedTake) {
-                int startPos = shiftedTake.getStartPosition();
-                binding.waveformLayout.setShiftPosition(startPos, false);
-                waveformAdapter.refreshItem(1);
+        Project take = viewModel.takes.getValue().get(1);
+        viewModel.shiftTake(take, startTimeMs, new SimplePopupMenu.ActionListener() {
+            private void applyShift(Project shiftedTake) {
+                int startPos = shiftedTake.getStartTime();
+                binding.waveformLayout.updateSeekbarEnd(startPos, false);
+                waveformAdapter.notifyItemChanged(1);
                 updateDuration(true);
             }
 
             @Override
-            public void onComplete() {
+            public void onAction() {
                 // The view update is posted to the main thread, since completion may arrive
                 // elsewhere.
                 AppUtils.post(() -> applyShift(take));
@@ -1975,8 +1982,8 @@ public class VideoRecordFragment
     }
 
     public boolean closeVolumePanel() {
-        if (waveformAdapter.isVolumeShowing()) {
-            waveformAdapter.hideVolume();
+        if (waveformAdapter.isExpanded()) {
+            waveformAdapter.collapseIfExpanded();
             binding.waveformLayout.setVolumeChecked(false);
             return true;
         }
@@ -1990,16 +1997,16 @@ public class VideoRecordFragment
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             float eventX = event.getX();
             float eventY = event.getY();
-            ViewUtil.setTouchPoint(eventX, eventY);
+            ViewUtil.setLastTouchPoint(eventX, eventY);
             // While a selection is showing, a tap inside its bounds [left, top, right, bottom]
             // passes through. A tap anywhere else clears the selection and is taken.
-            if (overlayController.getState() != SelectionBox.State.NONE) {
+            if (overlayController.getMode() != WaveformEditorBase.SelectionMode.NONE) {
                 int[] selectBounds = overlayController.getBounds();
                 if (eventX >= selectBounds[0] && eventX <= selectBounds[2]
                         && eventY >= selectBounds[1] && eventY <= selectBounds[3]) {
                     return false;
                 }
-                overlayController.clearSelection();
+                overlayController.reset();
                 return true;
             }
         }
@@ -2023,10 +2030,8 @@ public class VideoRecordFragment
 
     @Override
     public void setupObservers() {
-        binding.setRecordViewModel(createRecordViewModel());
-        recordViewModel = binding.getRecordViewModel();
-        recordViewModel.getPlaying().observe(getViewLifecycleOwner(), isPlaying -> onPlayingChanged(isPlaying));
-        recordViewModel.getRecording().observe(getViewLifecycleOwner(), isRecording -> onRecordingChanged(isRecording));
+        recordViewModel.getPlayingData().observe(getViewLifecycleOwner(), isPlaying -> onPlayingChanged(isPlaying));
+        recordViewModel.getRecordingState().observe(getViewLifecycleOwner(), isRecording -> onRecordingChanged(isRecording));
         viewModel.getRecordingState().observe(getViewLifecycleOwner(), isRecording -> onRecordingStateChanged(isRecording));
         viewModel.takes.observe(this, takes -> onTakesChanged(takes));
     }
@@ -2068,7 +2073,7 @@ public class VideoRecordFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ActivityStack.getInstance().remove(getActivity());
+        AppActivityManager.getInstance().removeActivity(getActivity());
     }
 
     @Override
@@ -2081,10 +2086,10 @@ public class VideoRecordFragment
             stopVideoRecording();
         }
         stopAudioRecording();
-        transportController.stop();
+        transportController.onReset();
         // The binding is cleared 500 ms later rather than at once; isDestroyed guards
         // setNavigationEnabled and updateRecordingViews in the meantime.
-        UiHandler.get().postDelayed(() -> clearBinding(), MEDIUM_DELAY_MS);
+        jp.co.draratro.mc.musicpro.util.MainHandler.getInstance().postDelayed(() -> clearBinding(), MEDIUM_DELAY_MS);
         unregisterHeadsetReceiver();
         if (promptSoundPool != null) {
             promptSoundPool.release();
@@ -2128,7 +2133,7 @@ public class VideoRecordFragment
         // update project when pause
         ProjectManager preferences = ProjectManager.getInstance();
         preferences.getCurrentProject().setCameraId(Integer.parseInt(cameraId));
-        viewModel.getSettingStore().saveCameraId(ProjectManager.getInstance().getCurrentProjectId(),
+        viewModel.getSettingStore().saveCameraId(ProjectManager.getInstance().getProjectId(),
                 preferences.getCurrentProject().getCameraId());
         cameraController.closeCamera();
     }
@@ -2159,8 +2164,8 @@ public class VideoRecordFragment
         startMonitoring();
         registerAudioCallback(audioDeviceCallback);
         checkWiredMic();
-        transportController.onResume();
-        transportController.setActive(true);
+        transportController.startTouchThread();
+        transportController.setMetronomeEnabled(true);
     }
 
     @Override
@@ -2172,11 +2177,11 @@ public class VideoRecordFragment
     @Override
     public void onStop() {
         super.onStop();
-        scrollController.release();
+        binding.waveformLayout.unregisterLayoutListener();
         if (recorder != null) {
             recorder.release();
         }
-        audioMonitor.release();
+        audioMonitor.stopMonitoring();
     }
 
     public void setupCamera() {
@@ -2202,14 +2207,14 @@ public class VideoRecordFragment
             boolean is24FpsSupport = characteristics.get(CameraCharacteristics.LENS_FACING).intValue() == 0;
             // Cleared so that setupFrameRates picks a default unless a saved value matches.
             selectedFrameRate = null;
-            if (project.getFrontCameraFps() != -1) {
+            if (project.getEndFrame() != -1) {
                 for (int index = 0; index < FRAME_RATES.size(); index++) {
                     ExportFrameRate frameRateEnum = FRAME_RATES.get(index);
                     if (is24FpsSupport) {
-                        if (frameRateEnum.getSettingValue() == project.getFrontCameraFps()) {
+                        if (frameRateEnum.getSettingValue() == project.getEndFrame()) {
                             selectedFrameRate = frameRateEnum;
                         }
-                    } else if (frameRateEnum.getSettingValue() == project.getBackCameraFps()) {
+                    } else if (frameRateEnum.getSettingValue() == project.getLoopStart()) {
                         selectedFrameRate = frameRateEnum;
                     }
                 }
@@ -2220,8 +2225,8 @@ public class VideoRecordFragment
         }
     }
 
-    public RecordViewModel createRecordViewModel() {
-        return ViewModelFactory.getInstance(getActivity().getApplication()).create(RecordViewModel.class);
+    public MixerViewModel createRecordViewModel() {
+        return ViewModelFactory.getInstance(getActivity().getApplication()).create(MixerViewModel.class);
     }
 
     @Override
@@ -2232,32 +2237,32 @@ public class VideoRecordFragment
         // setupSeekbar creates recordProgressListener, which the AudioRecorder built at the end of
         // this method needs.
         setupSeekbar();
-        if (!MusicProApp.isDemoMode() && !ProjectManager.get(AppUtils.getAppContext()).isNoticeConfirmed()) {
+        if (!MusicProApp.isDemoMode() && !ProjectManager.getInstanceForContext(AppUtils.getAppContext()).hasVideoRecMethodFlag()) {
             NoticeDialog.show(this);
         }
-        waveformAdapter = new TrackAdapter(recordViewModel, new ArrayList<>());
-        scrollController = new WaveformScrollController(waveformAdapter, recordViewModel, getViewLifecycleOwner());
+        waveformAdapter = new TrackListAdapter(recordViewModel, new ArrayList<>());
+        scrollController = new WaveformZoomController(waveformAdapter, recordViewModel, getViewLifecycleOwner());
         binding.recordProgressBar.setEnabled(false);
         waveformHeight = AppUtils.getDimensionSize(R.dimen.recording_wave_height);
-        int maxRange = scrollController.getMaxRange() / 2;
-        binding.recordingWaveView.setup(waveformHeight, maxRange);
-        waveformAdapter.setTakes(new ArrayList<>());
-        overlayController = new SelectionController();
-        waveformAdapter.setSelectionController(overlayController);
-        waveformAdapter.attachRecyclerView(binding.trackList);
+        int maxRange = scrollController.getStep() / 2;
+        binding.recordingWaveView.setFrozenDuration(waveformHeight, maxRange);
+        waveformAdapter.setData(new ArrayList<>());
+        overlayController = new SimplePopupMenu();
+        waveformAdapter.setRenderer(overlayController);
+        binding.waveformLayout.setTrackAdapter(waveformAdapter);
         binding.recordingTimeline.setTranslucent(true);
         binding.waveformLayout.bindViewModel(getViewLifecycleOwner(), recordViewModel);
-        binding.waveformLayout.setup();
+        binding.waveformLayout.registerLayoutListener();
         binding.waveformLayout.getVolumeButton()
                 .setBackgroundColor(AppUtils.getColor2(R.color.transparent));
         binding.waveformLayout.getVolumeButton().setVolumeControlBtnTranslucent(true);
         binding.waveformLayout.getVolumeButton().setImageResource(R.drawable.ic_volume_translucent);
         binding.waveformLayout.setHideNoDataLayout(true);
-        binding.waveformLayout.setShowVolume(project.isShowVolume());
-        zoomListener = scrollController.getDurationListener();
-        scrollController.attach(binding.waveformLayout);
+        binding.waveformLayout.setSnapEnabled(project.isActive());
+        zoomListener = scrollController.getPositionListener();
+        scrollController.bindLayout(binding.waveformLayout);
         binding.waveformLayout.setLayoutCanScroll(false);
-        transportController.setShiftListener(this);
+        transportController.setPositionListener(this);
         Context context = getActivity().getApplicationContext();
         audioSettingsDialog = new VolumeDialog(getActivity());
         mainHandler = new MainHandler(this);
@@ -2277,8 +2282,8 @@ public class VideoRecordFragment
             cameraRecorder = new CameraRecorder(context, mainHandler, cameraEvents);
         }
         setupPreviewListeners();
-        binding.projectNameText.setText(project.getName());
-        binding.backButton.setImageDrawable(ViewUtil.getBackIcon());
+        binding.projectNameText.setText(project.getTitle());
+        binding.backButton.setImageDrawable(ViewUtil.getDefaultDrawable());
         setupClickListeners();
         startOrientationListener();
         updateSwitchCameraButton(false);
@@ -2326,12 +2331,12 @@ public class VideoRecordFragment
             };
         }
         binding.rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
-        RecordDelay.update();
-        AudioRecorder audioRecorder = new AudioRecorder(requireContext(),
+        TimingState.resetCounters();
+        AudioRecordController audioRecorder = new AudioRecordController(requireContext(),
                 recordProgressListener, binding.levelMeter.getPeakBarUpdateListener());
         recorder = audioRecorder;
         audioRecorder.setMonitorEnabled(true);
-        audioMonitor.refresh();
+        audioMonitor.syncEnabledState();
     }
 
     @Override
@@ -2341,25 +2346,25 @@ public class VideoRecordFragment
 
     public void updateInputDevice() {
         if (recorder != null) {
-            recorder.updateInputDevice();
+            recorder.refreshDevice();
         }
         if (AppUtils.isOboeEnabled()) {
             AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
             AudioDeviceInfo[] devices = am.getDevices(AudioManager.GET_DEVICES_INPUTS);
-            int backEnd = new AudioSetting(getContext()).getMonitorMode();
+            int backEnd = new PreferenceStore(getContext()).getMicSettings();
             // In monitor mode 1 a wired mic is preferred. Otherwise, or with no wired mic, the
             // first built-in mic is used. With neither, the engine input is left unchanged.
             if (backEnd == 1) {
                 for (int i = 0; i < devices.length; i++) {
-                    if (AudioDeviceUtil.isWiredMic(devices[i].getType())) {
-                        OboeEngine.getInstance().setInputDeviceId(devices[i].getId());
+                    if (AudioDeviceUtils.isUsbOrWiredHeadset(devices[i].getType())) {
+                        OboeManager.getInstance().setInputDevice(devices[i].getId());
                         return;
                     }
                 }
             }
             for (int i = 0; i < devices.length; i++) {
-                if (AudioDeviceUtil.isBuiltInMic(devices[i].getType())) {
-                    OboeEngine.getInstance().setInputDeviceId(devices[i].getId());
+                if (AudioDeviceUtils.isBuiltinMic(devices[i].getType())) {
+                    OboeManager.getInstance().setInputDevice(devices[i].getId());
                     return;
                 }
             }
@@ -2470,7 +2475,7 @@ public class VideoRecordFragment
     /**
      * Forwards audio capture progress to the fragment and enforces the maximum recording time.
      */
-    private static class RecordProgressListener implements AudioRecorder.ProgressListener {
+    private static class RecordProgressListener implements AudioRecordController.FrameDataListener {
         /**
          * Held weakly so the recorder's reference does not keep a destroyed fragment alive.
          */
@@ -2481,7 +2486,7 @@ public class VideoRecordFragment
         }
 
         @Override
-        public void onProgress(long currentPos, float[] peaks) {
+        public void onFrame(long currentPos, float[] peaks) {
             VideoRecordFragment fragment = activityRef.get();
             if (fragment == null) {
                 return;

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.Layout;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -296,6 +297,39 @@ public class ViewUtil
         }
         layoutParams.height = height;
         view.setLayoutParams(layoutParams);
+    }
+
+    /**
+     * Sets the text size of a text view to the given dimension, in pixels. Views without text,
+     * such as image buttons, are left as they are.
+     */
+    public static void setTextSize(Context context, View view, int dimenResId)
+    {
+        if (view instanceof TextView) {
+            ((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                    context.getResources().getDimension(dimenResId));
+        }
+    }
+
+    /**
+     * Scales the compound drawables of a text view to the given dimension, keeping each
+     * drawable's aspect ratio.
+     */
+    public static void setDrawableSize(Context context, View view, int dimenResId)
+    {
+        if (!(view instanceof TextView)) {
+            return;
+        }
+        TextView textView = (TextView) view;
+        int size = context.getResources().getDimensionPixelSize(dimenResId);
+        Drawable[] drawables = textView.getCompoundDrawablesRelative();
+        for (Drawable drawable : drawables) {
+            if (drawable != null && drawable.getIntrinsicHeight() > 0) {
+                int width = size * drawable.getIntrinsicWidth() / drawable.getIntrinsicHeight();
+                drawable.setBounds(0, 0, width, size);
+            }
+        }
+        textView.setCompoundDrawablesRelative(drawables[0], drawables[1], drawables[2], drawables[3]);
     }
 
     public static void setViewWidth(View view, int width)

@@ -143,7 +143,7 @@ public class MonitorPresenter implements MonitorControl {
     private void syncSettings() {
 
         if (monitorViewModel.getEqualizerOption() != null && monitorViewModel.getEqualizerOption().getValue() != null) {
-            settingsRepository.setEqualizer(monitorViewModel.getEqualizerOption().getValue());
+            settingsRepository.setEqualizerSetting(monitorViewModel.getEqualizerOption().getValue());
         }
         if (monitorViewModel.getReverbOption() != null &&  monitorViewModel.getReverbOption().getValue() != null) {
             settingsRepository.setReverbType(monitorViewModel.getReverbOption().getValue());
@@ -189,7 +189,7 @@ public class MonitorPresenter implements MonitorControl {
     }
 
     private void onEffectSettingChanged(Equalizer setting) {
-        settingsRepository.setEqualizer(monitorViewModel.getEqualizerOption().getValue());
+        settingsRepository.setEqualizerSetting(monitorViewModel.getEqualizerOption().getValue());
 
     }
 
@@ -269,7 +269,7 @@ public class MonitorPresenter implements MonitorControl {
                     OboeManager.getInstance().setEffectOn(true);
 
                     if (monitorViewModel != null && monitorViewModel.getEqualizerOption() != null && monitorViewModel.getEqualizerOption().getValue() != null) {
-                        settingsRepository.setEqualizer(monitorViewModel.getEqualizerOption().getValue());
+                        settingsRepository.setEqualizerSetting(monitorViewModel.getEqualizerOption().getValue());
                     }
                     if (monitorViewModel != null && monitorViewModel.getReverbOption() != null && monitorViewModel.getReverbOption().getValue() != null) {
                         settingsRepository.setReverbType(monitorViewModel.getReverbOption().getValue());

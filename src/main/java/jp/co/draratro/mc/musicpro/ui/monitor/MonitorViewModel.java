@@ -2,7 +2,7 @@ package jp.co.draratro.mc.musicpro.ui.monitor;
 
 import android.app.Application;
 
-import androidx.annotation.O_2;
+import androidx.annotation.NonNull;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.LiveData;
 
@@ -23,7 +23,7 @@ public class MonitorViewModel extends BaseViewModel<DataModels> {
     private MutableLiveData<Boolean> monitorEnabled= new MutableLiveData<>();
     private MutableLiveData<Boolean> monitorActive = new MutableLiveData<>();
 
-    public MonitorViewModel(@O_2 Application application) {
+    public MonitorViewModel(@NonNull Application application) {
         super(application);
     }
     public LiveData<Boolean> getMonitorActive() {

@@ -617,7 +617,7 @@ public class EditorWaveView extends WaveformView {
     /**
      * The array is kept by reference. Later changes to it show up on the next draw.
      */
-    @analysis.SuppressBugWarnings(value="EI_EXPOSE_REP")
+    @edu.umd.cs.findbugs.annotations.SuppressFBWarnings(value="EI_EXPOSE_REP")
     public
     void setFrameGains(short[] frameGains) {
         this.frameGains = frameGains;

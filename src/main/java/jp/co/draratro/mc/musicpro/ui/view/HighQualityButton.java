@@ -38,9 +38,9 @@ public class HighQualityButton extends AppCompatButton {
         // dropped.
         if (!enabled) {
             if (inMerge) {
-                ViewUtil.showAlert(MusicProApp.getAppContext(), R.string.wait_for_merging);
+                ViewUtil.showShortToastRes(MusicProApp.getAppContext(), R.string.wait_for_merging);
             } else if (HighQualityService.isServiceActive()) {
-                ViewUtil.showAlert(MusicProApp.getAppContext(), R.string.pro_rec_cuemark_detecting);
+                ViewUtil.showShortToastRes(MusicProApp.getAppContext(), R.string.pro_rec_cuemark_detecting);
             }
         } else if (listener != null) {
             listener.onClick(view);

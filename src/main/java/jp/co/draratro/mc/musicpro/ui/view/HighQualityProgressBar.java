@@ -20,7 +20,7 @@ import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.audio.cloud.HighQualitySettings;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
-import jp.co.draratro.mc.musicpro.data.TrackInfo;
+import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.service.HighQualityService;
 import jp.co.draratro.mc.musicpro.setting.ErrorType;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
@@ -46,7 +46,7 @@ public class HighQualityProgressBar extends ConstraintLayout {
     private TextView errorView;
     private BaseWaveformAdapter adapter;
     private FragmentManager fragmentManager;
-    private TrackInfo track;
+    private Project track;
     private int index;
     private View.OnClickListener cancelListener;
     private BaseWaveformAdapter.WaveformCallback callback;
@@ -87,7 +87,7 @@ public class HighQualityProgressBar extends ConstraintLayout {
         LayoutInflater.from(context).inflate(R.layout.hq_progressbar, this);
         stateText = findViewById(R.id.studio_tuning_state_text);
         progressBar = findViewById(R.id.studio_tuning_progress);
-        ViewUtil.setupProgressBar(progressBar);
+        ViewUtil.mirrorProgressBar(progressBar);
         stateIcon = findViewById(R.id.studio_tuning_state_image);
         errorView = findViewById(R.id.studio_tuning_error_text);
         cancelButton = findViewById(R.id.studio_sound_cancel);
@@ -163,7 +163,7 @@ public class HighQualityProgressBar extends ConstraintLayout {
         }
     }
 
-    public void bind(BaseWaveformAdapter adapter, FragmentManager fragmentManager, TrackInfo track,
+    public void bind(BaseWaveformAdapter adapter, FragmentManager fragmentManager, Project track,
             int position, BaseWaveformAdapter.WaveformCallback callback) {
         this.adapter = adapter;
         this.fragmentManager = fragmentManager;

@@ -107,7 +107,7 @@ public class RecordingTimeLineSurfaceView extends TextureView {
         if (useBeatMode) {
             // zoomLevel must be a valid index into the level lists from SeekBarTickDrawer.
             beatSpec = SeekBarTickDrawer.getTimeLevels().get(zoomLevel);
-            unitLength = beatSpec.tickLength; // Milliseconds per tick.
+            unitLength = beatSpec.getMsPerTick(); // Milliseconds per tick.
         } else {
             TempoSettings tempo = ProjectManager.getInstanceForContext(getContext()).getProjectSettings();
 

@@ -102,7 +102,8 @@ public class ExportViewModel extends BaseViewModel<DataModels>
      * Returns the take groups that the project store holds for the given track id.
      */
     public List<TakeGroup> getExportTargets(int trackId){
-        return repository.getProjectStore().getTakeGroups(trackId);
+        return repository.getMixModel().getClips(trackId);
+
     }
 
     public MutableLiveData<Boolean> getExportRunningState(){return exportRunning;}

@@ -53,7 +53,7 @@ public class ListViewModel extends BaseViewModel<DataModels> {
     private void updateEnabledState(int position) {
         boolean temp = repository.getProjectInfoModel().hasTrack(position);
         if (temp) {
-            temp = repository.getProjectInfoModel().isTrackEnabled(position);
+            temp = repository.getProjectInfoModel().validateClip(position);
         }
         enabledFlag.postValue(temp);
     }
@@ -84,7 +84,8 @@ public class ListViewModel extends BaseViewModel<DataModels> {
      * list.
      */
     private void loadItemList(int position) {
-        List<Scene> projects = repository.getProjectInfoModel().getScenesOfTrack(position);
+        List<Scene> projects = repository.getProjectInfoModel().getScenesOf(position);
+
         itemList.postValue(projects);
     }
 

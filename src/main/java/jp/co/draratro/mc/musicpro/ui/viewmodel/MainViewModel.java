@@ -43,7 +43,7 @@ public class MainViewModel extends BaseViewModel<DataModels> {
      * means takes exist.
      */
     private void checkHasContent() {
-        long hasTakes = repository.getMixModel().getCount();
+        long hasTakes = repository.getMixModel().getLastModified();
         hasContent.postValue(hasTakes > 0);
     }
 
@@ -53,7 +53,7 @@ public class MainViewModel extends BaseViewModel<DataModels> {
      */
     private void loadCurrentItem() {
         MonthlyUsageRecord item = repository.getSettingsModel()
-                .getMonthlyUsage(DateUtil.getCurrentMonth());
+                .getDevice(DateUtil.getCurrentMonth());
         if (item != null) {
             observedItem.postValue(item);
         }
@@ -64,9 +64,10 @@ public class MainViewModel extends BaseViewModel<DataModels> {
      * track file; the track files stay. A missing cache file just fails the delete and is skipped.
      */
     private void deleteWaveFiles() {
-        final List<Scene> scenes = repository.getProjectInfoModel().getScenes();
+        final List<Scene> scenes = repository.getProjectInfoModel().getAllScenes();
         for (Scene taskSceneAll : scenes) {
-            final List<Project> projects = repository.getStatusLiveData().getProjectsOfScene(taskSceneAll.getSceneId());
+            final List<Project> projects = repository.getStatusLiveData().loadLanes(taskSceneAll.getSceneId());
+
             for (Project taskProjectAll : projects) {
                 for (Take take : taskProjectAll.getTakes()) {
                     File file = MusicLibraryUtil.getTrackFile(take.getName(), take.getTakeId());

@@ -66,13 +66,13 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
      * Used by moveTrack: the track ID and destination index go to the mixer's setVolume.
      */
     private void applyVolume(int fromTrackId, int toIndex) {
-        repository.getMixer().setVolume(fromTrackId, toIndex);
+        repository.getMixModel().setSortOrder(toIndex, fromTrackId);
     }
 
     private void refreshLevel(boolean isStretch) {
         long projectId = ProjectManager.getInstance()
                 .getProjectId();
-        Scene scene = repository.getSceneRepository().getScene(projectId);
+        Scene scene = repository.getProjectInfoModel().getSceneById(projectId);
         // With no scene for the current project, the level is left unchanged.
         if (scene != null) {
             // Gain below 1 is reported as 1.0, for example 0.5 becomes 1.0 and 2.3 stays 2.3. The
@@ -86,27 +86,27 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
     private void setTrackVolume(float value, boolean isStretch) {
         long projectId = ProjectManager.getInstance()
                 .getProjectId();
-        repository.getSceneRepository().setLevel(projectId, value, isStretch);
+        repository.getProjectInfoModel().setClipStretch(projectId, value, isStretch);
     }
 
     private void setTrackParam(int trackId, int param) {
-        repository.getMixer().setParam(trackId, param);
+        repository.getMixModel().setTrackPan(trackId, param);
     }
 
     private void setGainParam(float param, int trackId) {
-        repository.getMixer().setGain(param, trackId);
+        repository.getMixModel().setTrackGain(param, trackId);
     }
 
     private void setRoute(int param, int trackId) {
-        repository.getMixer().setRoute(param, trackId);
+        repository.getMixModel().setSceneFlag(param, trackId);
     }
 
     private void updateTrack(Project track) {
-        repository.getTrackRepository().updateTrack(track);
+        repository.getMixModel().deleteTrack(track);
     }
 
     private void setTrackName(String title, int trackId) {
-        repository.getMixer().setTrackName(title, trackId);
+        repository.getMixModel().setProjectTag(title, trackId);
     }
 
     /**
@@ -116,7 +116,7 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
     private void renumberTracks(List<Project> tracks) {
         for (int i = 0; i < tracks.size(); i++) {
             tracks.get(i).setTempo(i + 1);
-            repository.getMixer().setTrackNumber(i + 1, tracks.get(i).getTrackId());
+            repository.getMixModel().setSortOrder(i + 1, tracks.get(i).getTrackId());
         }
     }
 
@@ -130,7 +130,8 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
     public void insertTrack(int trackId, List<Project> tracks, int index) {
         // The lookup runs before the duplicate check, so it happens even when the method returns
         // early.
-        Project project = repository.getTrackRepository().getTrack(trackId);
+        Project project = repository.getStatusLiveData().newLane(trackId);
+
 
         // Key: tracks.trackId
         // Is the track not yet in the list?
@@ -381,6 +382,10 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
      * @param trackTitle Track title to change.
      * @param track      Track to update.
      */
+    public void setTrackTypeAsync(int trackId, int trackTypeId) {
+        TaskExecutor.getInstance().execute(() -> repository.getMixModel().updateTrackState(trackId, trackTypeId));
+    }
+
     public void setTrackNameAsync(String trackTitle, int track) {
         TaskExecutor.getInstance().execute(() -> setTrackName(trackTitle, track));
     }

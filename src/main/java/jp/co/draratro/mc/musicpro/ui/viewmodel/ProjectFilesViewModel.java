@@ -68,8 +68,9 @@ public class ProjectFilesViewModel extends BaseViewModel<DataModels> {
     }
 
     private void loadFileLists() {
-        projectFiles.o(repository.getSceneRepository().getScenes(0));
-        takeFiles.o(repository.getSceneRepository().getScenes(1));
+        projectFiles.postValue(repository.getProjectInfoModel().getScenesOf(0));
+        takeFiles.postValue(repository.getProjectInfoModel().getScenesOf(1));
+
     }
 
     public String formatSizeMb(long totalSizeBytes) {

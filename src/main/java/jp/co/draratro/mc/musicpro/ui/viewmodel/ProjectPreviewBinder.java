@@ -108,13 +108,13 @@ class ProjectPreviewBinder implements DefaultLifecycleObserver {
         public void onScale(float scaleDelta) {
             // The player stays disabled until onScaleEnd runs on ACTION_UP. Pan and rotate do not
             // disable it.
-            viewModel.player.setEnabled(false);
+            viewModel.setRotationLocked(true);
                 viewModel.adjustSubtitleFontSize(scaleDelta);
             }
 
         @Override
             public void onScaleEnd() {
-                viewModel.player.setEnabled(true);
+                viewModel.setRotationLocked(false);
                 viewModel.applySubtitleEdit();
             }
 
@@ -236,7 +236,7 @@ class ProjectPreviewBinder implements DefaultLifecycleObserver {
                     if (tapEligible && isTap(event)) {
                         PointF surfacePoint = toSurfaceCoords(
                                 downPoint.x, downPoint.y, surfaceWidth, surfaceHeight);
-                        viewModel.onPreviewTap(surfacePoint.x, surfacePoint.y);
+                        viewModel.updateSubtitlePosition(surfacePoint.x, surfacePoint.y);
                     }
 
                     if (edgeTouch) {
@@ -415,7 +415,8 @@ class ProjectPreviewBinder implements DefaultLifecycleObserver {
     }
 
     @Override
-    public void f(@NonNull LifecycleOwner owner) {
+    public void onDestroy(@NonNull LifecycleOwner owner) {
+
         binding.progressContainer.removeAllViews();
     }
 

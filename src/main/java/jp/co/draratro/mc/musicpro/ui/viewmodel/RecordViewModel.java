@@ -124,13 +124,13 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
 
         if (grp == null) {
             int id = repository.getMixModel()
-                    .createSegment(
+                    .updateTrackOrder(
                             project.getKind(),
-                            project.getProjectId(),
+                            project.getId(),
                             offset,
                             start
                     );
-            grp = repository.getMixModel().getGroup(id);
+            grp = repository.getMixModel().getClip(id);
             groups.add(grp);
         }
         return grp.clone();
@@ -158,8 +158,8 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
             it = end - start;
         }
 
-        repository.getMixModel().updateProjectRange(
-                project.getProjectId(), start, it
+        repository.getMixModel().setClipOrder(
+                project.getId(), start, it
         );
 
         project.setStartPos(start);
@@ -194,29 +194,29 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
         // One past the highest index already used.
         int level = RecordingNameUtil.maxTrackIndex(
                 project.getTakes(),
-                project.getTrackCount()
+                project.getMaxNumber()
         ) + 1; // 트랙번호
         project.setDifficulty(level);
         int id = repository.getMixModel()
-                .createTake(it, project.getKind(),
+                .insertRegion(it, project.getKind(),
                         name, // 트랙명
                         start,
-                        project.getProjectId(),
+                        project.getId(),
                         file.getName(),
                         gid,
                         level // 레벨
                 );
 
-        repository.getMixModel().updateTakeRange(id, gid, start, stop);
+        repository.getMixModel().updateRegionRange(id, gid, start, stop);
         repository.getMixModel()
-                .setProjectTrackCount(project.getProjectId(), level);
+                .setSceneColor(project.getId(), level);
         TakeAreaUtils.applyEffectAreas(AppUtils.getAppContext(), grp, -1);
-        Take track = repository.getMixModel().getTake(id);
+        Take track = repository.getMixModel().getRegion(id);
         CopyOnWriteArrayList<Take> tracks = new CopyOnWriteArrayList<>();
         // Reloaded because the segment lookup may have created, stretched, merged or deleted
         // groups in storage. The take list is rebuilt from them, highest index first.
         project.setGroups(repository.
-                getMixModel().getGroupsByProject(project.getProjectId()));
+                getMixModel().getClips(project.getId()));
         if (project.getGroups() != null) {
             for (TakeGroup group : project.getGroups()) {
                 tracks.addAll(group.getTakes());
@@ -239,9 +239,9 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
      */
     private void mergeOverlapping(List<TakeGroup> groups, int i, int offset, int start) {
         TakeGroup group = groups.get(i);
-        group.setStart(Math.min(offset, group.getStart()));
+        group.setStartTime(Math.min(offset, group.getStart()));
         group.setSortOrder(Math.max(start, group.getSortOrder()));
-        repository.getMixModel().updateGroupRange(
+        repository.getMixModel().setClipRange(
                 group.getGroupId(), group.getStart(), group.getSortOrder()
         );
         for (int index = i + 1; index < groups.size(); index++) {
@@ -249,10 +249,11 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
             if (item.getStart() < group.getSortOrder()) {
                 if (item.getSortOrder() <= group.getSortOrder()) {
                     repository.getMixModel()
-                            .mergeGroups(item.getGroupId(), group.getGroupId());
-                    repository.getMixModel().deleteGroup(item.getGroupId());
+                            .setRegionFlag(item.getGroupId(), group.getGroupId());
+                    repository.getMixModel().removeProject(item.getGroupId());
+
                 } else {
-                    repository.getMixModel().updateGroupRange(
+                    repository.getMixModel().setClipRange(
                             item.getGroupId(), group.getSortOrder(), item.getSortOrder()
                     );
                 }

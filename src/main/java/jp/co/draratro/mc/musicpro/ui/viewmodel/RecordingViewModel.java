@@ -112,7 +112,7 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
      * Makes the scene current when it exists; an unknown id leaves the current project as it was.
      */
     public void deleteProject(long projectId) {
-        Scene currentProject = repository.getSceneManager().getScene(projectId);
+        Scene currentProject = repository.getProjectInfoModel().getSceneById(projectId);
         if (currentProject != null) {
             ProjectManager.getInstance().setCurrentProject(currentProject);
         }
@@ -130,7 +130,7 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
 
     public void setSceneIndex(long sceneId, int sceneIndex)
     {
-        repository.getSceneManager().setSceneIndex(sceneId, sceneIndex);
+        repository.getProjectInfoModel().setVideoGapTime(sceneId, sceneIndex);
     }
 
 
@@ -155,8 +155,8 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
         long sceneId = ProjectManager.getInstance().getProjectId();
         String title = AppUtils.getFormattedString(ResourceIds.string.recording_track_name);
         // The scene count is set to 1 before the track is created, whatever it was before.
-        repository.getSceneManager().setSceneCount(sceneId, 1);
-        Project track = repository.getProjectStore().createTrack(sceneId, title, type);
+        repository.getProjectInfoModel().setClipFade(sceneId, 1);
+        Project track = repository.getMixModel().createTrack(sceneId, title, type);
         if (track != null) {
             track.setType(2);
             track.setGroups(new CopyOnWriteArrayList<>());
@@ -180,17 +180,17 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
         }
         // The region is created first so the take can reference its id. The take's region then
         // spans 0 to duration, and the track covers the same range.
-        int regionId = repository.getProjectStore().createRegion(track.getKind(), track.getId(), 0, duration);
-        int id = repository.getProjectStore().createTake(duration, track.getKind(), takeName, 0, track.getId(), audio.getName(), regionId, 1);
-        repository.getProjectStore().updateTakeRegion(id, regionId, 0L, duration);
+        int regionId = repository.getMixModel().updateTrackOrder(track.getKind(), track.getId(), 0, duration);
+        int id = repository.getMixModel().insertRegion(duration, track.getKind(), takeName, 0, track.getId(), audio.getName(), regionId, 1);
+        repository.getMixModel().updateRegionRange(id, regionId, 0L, duration);
         track.setStartPos(0);
         track.setOffset(duration);
-        repository.getProjectStore().updateTrackDuration(track.getId(), 0, duration);
+        repository.getMixModel().setClipOrder(track.getId(), 0, duration);
         // When there is a second track, at index 1, it gets a region of the same duration for
         // takeId.
         if (tracks.getValue().size() > 1) {
             Project track2 = tracks.getValue().get(1);
-            repository.getTrackManager().setTakeRegion(track2, takeId, duration);
+            repository.getStatusLiveData().resizeLane(track2, takeId, duration);
         }
     }
 
@@ -200,15 +200,15 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
         if (duration < MIN_FRAMES) {
             return;
         }
-        int regionId = repository.getProjectStore().createRegion(track.getKind(), track.getId(), 0, duration);
-        int id = repository.getProjectStore().createTake(duration, track.getKind(), takeName, 0, track.getId(), audio.getName(), regionId, 1);
-        repository.getProjectStore().updateTakeRegion(id, regionId, 0L, duration);
+        int regionId = repository.getMixModel().updateTrackOrder(track.getKind(), track.getId(), 0, duration);
+        int id = repository.getMixModel().insertRegion(duration, track.getKind(), takeName, 0, track.getId(), audio.getName(), regionId, 1);
+        repository.getMixModel().updateRegionRange(id, regionId, 0L, duration);
         track.setStartPos(0);
         track.setOffset(duration);
-        repository.getProjectStore().updateTrackDuration(track.getId(), 0, duration);
+        repository.getMixModel().setClipOrder(track.getId(), 0, duration);
         if (tracks.getValue().size() > 1) {
             Project track2 = tracks.getValue().get(1);
-            repository.getTrackManager().setTakeRegion(track2, takeId, duration);
+            repository.getStatusLiveData().resizeLane(track2, takeId, duration);
         }
     }
 
@@ -218,7 +218,7 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
         // group list throws IndexOutOfBoundsException, and another node type throws
         // ClassCastException.
         TakeGroup group = (TakeGroup) track.getGroups().get(0);
-        getRecordingStore().showWaveform(group, takeId, true, callback);
+        getRecordingStore().moveClip(group, takeId, true, callback);
     }
 
     private void exportVideo(Scene curProject, String path, float fps, int frames, Runnable callback)
@@ -249,7 +249,7 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
             LogUtils.errorWithTag(tag, "repository null");
             return;
         }
-        List<Project> trackList = repository.getTrackManager().getTracks(curTrackNum);
+        List<Project> trackList = repository.getStatusLiveData().loadLanes(curTrackNum);
         tracks.postValue(trackList);
     }
 }

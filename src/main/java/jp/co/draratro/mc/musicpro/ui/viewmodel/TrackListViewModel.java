@@ -73,15 +73,15 @@ public class TrackListViewModel extends BaseViewModel<DataModels> {
      */
     private void updateEffectState() {
         // Get the current project.
-        int currentTrackId = ProjectManager.getInstance().getCurrentProject().getTrackId();
+        int currentTrackId = ProjectManager.getInstance().getCurrentProject().getId();
 
         // Get the scene data.
-        boolean hasEffectScene = repository.getSceneRepository().hasEffect(currentTrackId);
+        boolean hasEffectScene = repository.getProjectInfoModel().hasSourceFile(currentTrackId);
 
         // Is there an effect scene?
         if (hasEffectScene) {
             // Get the scene data.
-            hasEffectScene = repository.getSceneRepository().isEffectOn(currentTrackId);
+            hasEffectScene = repository.getProjectInfoModel().validateClip(currentTrackId);
         }
 
         // Update on the UI thread.
@@ -95,7 +95,8 @@ public class TrackListViewModel extends BaseViewModel<DataModels> {
         // Get the selected project.
         long selectedProjectId = ProjectManager.getInstance().getProjectId();
         // Get the list of tracks.
-        tracks.o(repository.getTrackRepository().getTracks(selectedProjectId));
+        tracks.postValue(repository.getStatusLiveData().loadLanes(selectedProjectId));
+
     }
 
     /**

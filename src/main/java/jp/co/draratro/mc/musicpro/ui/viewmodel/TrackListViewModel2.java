@@ -7,7 +7,9 @@ import androidx.annotation.NonNull;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import java.util.ArrayList;
 import java.util.List;
+
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -20,6 +22,8 @@ import jp.co.draratro.mc.musicpro.controller.play.audiotrack.AudioTrackPlayer2;
 import jp.co.draratro.mc.musicpro.data.DataModels;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
+import jp.co.draratro.mc.musicpro.data.ProjectStore;
+
 import jp.co.draratro.mc.musicpro.data.Scene;
 import jp.co.draratro.mc.musicpro.data.model.TrackModel;
 import jp.co.draratro.mc.musicpro.data.play.ProjectPlayItem;
@@ -77,7 +81,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
 
     public void setVolume(float volume, int track_id)
     {
-        repository.getProjectStore().setVolume(volume, track_id);
+        repository.getMixModel().setTrackGain(volume, track_id);
     }
 
     public void setTrackMuted(boolean muted, int track_id)
@@ -87,7 +91,8 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
         for (Project track : tracks.getValue()) {
             if (track.getId() == track_id) {
                 track.setTempoMode((muted ? OnOffFlag2.ON : OnOffFlag2.OFF).getValue());
-                repository.getProjectStore().setTrackMode(track.getTempoMode(), track_id);
+                repository.getMixModel().setSceneFlag(track.getTempoMode(), track_id);
+
                 break;
             }
         }
@@ -96,7 +101,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
 
     public void updateTrack(Project track)
     {
-        repository.getProjectStore().updateTrack(track);
+        repository.getMixModel().deleteTrack(track);
     }
 
     @Override
@@ -118,7 +123,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
 
     public void setTrackRouting(int id, int routing)
     {
-        repository.getProjectStore().setTrackRouting(id, routing);
+        ProjectStore.getInstance(AppUtils.getAppContext()).setTrackStudioSimulatorId(id, routing);
     }
 
     public void startAudioEffects()
@@ -127,7 +132,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
         // playback too.
         if (playing.getValue() == null || !playing.getValue()) {
             ReverbManager.getInstance().clearBuffer(ReverbMode.PLAYER);
-            PitchManager.getInstance().clearBuffer(PitchTarget.PLAYER);
+            PitchManager.getInstance().clearAllBuffers(PitchTarget.PLAYER);
         }
     }
 
@@ -138,7 +143,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
 
     public void deleteTrack(int trackId)
     {
-        repository.getTrackManager().removeTrack(trackId);
+        repository.getSeparationModel().removeTrack(trackId);
     }
 
 
@@ -149,8 +154,8 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
      */
     private void persistProject(long projectId)
     {
-        Scene curProject = repository.getSceneManager().getScene(projectId);
-        List<Project> tracks = repository.getTrackManager().getTracks(projectId);
+        Scene curProject = repository.getProjectInfoModel().getSceneById(projectId);
+        List<Project> tracks = repository.getStatusLiveData().loadLanes(projectId);
         curProject.setTracks(tracks);
         ProjectManager.getInstance().setCurrentProject(curProject);
 
@@ -171,7 +176,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
     private void createTrack(int kind, TrackType2 type)
     {
         long sceneId = ProjectManager.getInstance().getProjectId();
-        int order = repository.getSceneManager().getSceneCount(sceneId);
+        int order = repository.getProjectInfoModel().getRegionCount(sceneId);
         String title;
 
         do {
@@ -188,11 +193,11 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
                 order--;
             }
         }
-        while (repository.getProjectStore().hasTrackName(sceneId, title));
+        while (repository.getMixModel().hasAlbumNamed(sceneId, title));
         // Saves the number used in the chosen title as the scene's new count, so the next track
         // starts after it.
-        repository.getSceneManager().setSceneCount(sceneId, order);
-        Project track = repository.getProjectStore().createTrack(sceneId, title, type);
+        repository.getProjectInfoModel().setClipFade(sceneId, order);
+        Project track = repository.getMixModel().createTrack(sceneId, title, type);
         if (track != null) {
             // Groups and takes start as empty copy-on-write lists, so they can be iterated while
             // another thread appends.
@@ -224,15 +229,17 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
     private void loadTracks(boolean clean)
     {
         long sceneId = ProjectManager.getInstance().getProjectId();
-        if (repository.getSceneManager().hasScenes(sceneId)) {
-            List<Project> tracks = repository.getTrackManager().getTracks(sceneId);
+        if (repository.getProjectInfoModel().hasTrack(sceneId)) {
+            // a copy: deleteTrack removes from the lane list that loadLanes returns
+            List<Project> tracks = new ArrayList<>(repository.getStatusLiveData().loadLanes(sceneId));
              // The tracks are deleted from the manager one by one, then the local list is emptied
              // so that an empty list is posted.
              if(clean && tracks.size() > 0){
                  for (int index=0; index< tracks.size(); index++) {
                      deleteTrack(tracks.get(index).getId());
                  }
-                 repository.getSceneManager().setSceneCount(sceneId, 0);
+                 repository.getProjectInfoModel().setClipFade(sceneId, 0);
+
                  tracks.clear();
              }
             this.tracks.postValue(tracks);

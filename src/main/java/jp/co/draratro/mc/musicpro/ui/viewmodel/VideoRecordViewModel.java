@@ -2,8 +2,6 @@ package jp.co.draratro.mc.musicpro.ui.viewmodel;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.media.MediaRecorder;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.LiveData;
@@ -14,31 +12,32 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.draratro.mc.musicpro.data.DataModels;
-import jp.co.draratro.mc.musicpro.data.ProjectManager;
+import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
-import jp.co.draratro.mc.musicpro.data.Take;
-import jp.co.draratro.mc.musicpro.setting.TrackType;
-import jp.co.draratro.mc.musicpro.ui.waveform.util.SelectionController;
+import jp.co.draratro.mc.musicpro.data.Scene;
+import jp.co.draratro.mc.musicpro.data.model.ClipModel;
+import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
+import jp.co.draratro.mc.musicpro.setting.TrackType2;
+import jp.co.draratro.mc.musicpro.ui.waveform.util.SimplePopupMenu;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
+import jp.co.draratro.mc.musicpro.util.AudioFileUtils;
 import jp.co.draratro.mc.musicpro.util.TaskExecutor;
 import jp.co.draratro.mc.musicpro.video.model.Metadata;
 import jp.co.draratro.mc.musicpro.video.utils.VideoInfoLoader;
 
 /**
- * State of the video record screen: the takes of the project's track (index 0 the take being
- * recorded, index 1 the imported background take), recording and monitoring flags, and the
+ * State of the video record screen: the tracks of the project (index 0 the track being
+ * recorded, index 1 the imported background track), recording and monitoring flags, and the
  * saving of a finished take: its audio and video files into the project's folder, and the video
  * as the project's video clip, which the edit screen then opens. The recording state and the clip
  * are those of the recording screen's RecordingViewModel.
  */
 public class VideoRecordViewModel extends RecordingViewModel {
-    private static final String PREFS = "video_record";
-
-    public final MutableLiveData<List<Take>> takes = new MutableLiveData<>(new ArrayList<>());
+    public final MutableLiveData<List<Project>> takes = new MutableLiveData<>(new ArrayList<>());
     private SettingStore settingStore;
     private boolean monitoring;
     private long projectId;
-    private TrackType trackType;
+    private TrackType2 trackType;
 
     public VideoRecordViewModel(@NonNull Application application) {
         super(application);
@@ -52,13 +51,9 @@ public class VideoRecordViewModel extends RecordingViewModel {
         return ProjectStore.getInstance(getApplication());
     }
 
-    private SharedPreferences prefs() {
-        return getApplication().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    }
-
     public SettingStore getSettingStore() {
         if (settingStore == null) {
-            settingStore = new SettingStore(prefs(), store());
+            settingStore = new SettingStore(store());
         }
         return settingStore;
     }
@@ -86,7 +81,7 @@ public class VideoRecordViewModel extends RecordingViewModel {
         this.projectId = projectId;
     }
 
-    public void setTrackType(TrackType trackType) {
+    public void setTrackType(TrackType2 trackType) {
         this.trackType = trackType;
     }
 
@@ -101,84 +96,87 @@ public class VideoRecordViewModel extends RecordingViewModel {
      * The audio source of the recording setting: 1 is the microphone.
      */
     public int getAudioSource(Context context) {
-        return prefs().getInt("audio_source", MediaRecorder.AudioSource.MIC);
+        return SettingsPreferences.getInstance(context).getMicSettings();
     }
 
     /**
-     * The wired microphone hint is shown once: the first call answers false and marks it shown.
+     * Whether the wired microphone hint is no longer to be shown.
      */
     public boolean isWiredMicDialogShown(Context context) {
-        SharedPreferences prefs = prefs();
-        boolean shown = prefs.getBoolean("wired_mic_dialog_shown", false);
-        if (!shown) {
-            prefs.edit().putBoolean("wired_mic_dialog_shown", true).apply();
-        }
-        return shown;
+        return SettingsPreferences.getInstance(context).isMicWarningDoNotShow();
     }
 
     /**
-     * Reads the takes of the track, on the task thread.
+     * Reads the tracks of the project, each with its takes, on the task thread.
      */
-    public void loadProject(int trackId) {
-        projectId = trackId;
-        TaskExecutor.getInstance().execute(() -> takes.postValue(new ArrayList<>(store().getTakesByTrack(trackId))));
-    }
-
-    public void removeTake(Take take) {
-        List<Take> list = takes.getValue();
-        if (list != null) {
-            list.remove(take);
-        }
-        TaskExecutor.getInstance().execute(() -> store().deleteTake(take.getTakeId()));
-    }
-
-    public void updateRecordDelay(int trackId, int delayMs) {
-        prefs().edit().putInt("record_delay_" + trackId, delayMs).apply();
-    }
-
-    /**
-     * Moves the imported take to start at startTimeMs.
-     */
-    public void shiftTake(Take take, int startTimeMs, SelectionController.OnCompleteListener listener) {
+    public void loadProject(long projectId) {
+        this.projectId = projectId;
         TaskExecutor.getInstance().execute(() -> {
-            store().setTakeStartTime(startTimeMs, take.getTakeId());
-            listener.onComplete();
+            List<Project> tracks = new ArrayList<>(store().getTracksByProject(projectId));
+            for (Project track : tracks) {
+                track.setTakes(store().getTakesByTrack(track.getId()));
+            }
+            takes.postValue(tracks);
+        });
+    }
+
+    public void removeTake(Project track) {
+        List<Project> list = takes.getValue();
+        if (list != null) {
+            list.remove(track);
+        }
+        TaskExecutor.getInstance().execute(() -> store().deleteTrack(track.getId()));
+    }
+
+    /**
+     * The delay between the start of playback and the first recorded frame, kept as the
+     * project's video gap time.
+     */
+    public void updateRecordDelay(long projectId, int delayMs) {
+        TaskExecutor.getInstance().execute(() -> new ClipModel(store()).setVideoGapTime(projectId, delayMs));
+    }
+
+    /**
+     * Moves the imported track to start at startTimeMs.
+     */
+    public void shiftTake(Project track, int startTimeMs, SimplePopupMenu.ActionListener listener) {
+        track.setStart(startTimeMs);
+        TaskExecutor.getInstance().execute(() -> {
+            store().setTrackStartTime(startTimeMs, track.getId());
+            listener.onAction();
         });
     }
 
     /**
-     * Stores the recorded audio file as the take's file in the project's folder.
+     * Stores the recorded audio file as a take of the track in the project's folder.
      */
-    public void saveAudio(Take take, int startPosition, String takeName, File wavFile) {
-        saveTakeFile(take, startPosition, takeName, wavFile, ".wav");
+    public void saveAudio(Project track, int startPosition, String takeName, File wavFile) {
+        saveTakeFile(track, startPosition, takeName, wavFile, ".wav");
     }
 
     /**
-     * Stores the recorded video file as the take's file in the project's folder.
+     * Stores the recorded video file as a take of the track in the project's folder.
      */
-    public void saveVideo(Take take, int startPosition, String takeName, File videoFile) {
-        saveTakeFile(take, startPosition, takeName, videoFile, ".mp4");
+    public void saveVideo(Project track, int startPosition, String takeName, File videoFile) {
+        saveTakeFile(track, startPosition, takeName, videoFile, ".mp4");
     }
 
-    private void saveTakeFile(Take take, int startPosition, String takeName, File file, String suffix) {
+    private void saveTakeFile(Project track, int startPosition, String takeName, File file, String suffix) {
         TaskExecutor.getInstance().execute(() -> {
-            File dir = new File(getApplication().getFilesDir(), "video/" + currentTrackId());
+            File dir = new File(getApplication().getFilesDir(), "video/" + projectId);
             File dest = new File(dir, takeName + suffix);
             if (dir.mkdirs() || dir.isDirectory()) {
                 if (!file.renameTo(dest)) {
                     return;
                 }
             }
-            int trackId = currentTrackId();
-            int length = (int) (dest.length() > 0 ? durationMs(dest) : 0);
-            store().insertTake(length, ProjectManager.getInstance().getProjectId(), takeName,
-                    startPosition, trackId, dest.getPath(), 0, take == null ? 0 : take.getRank());
-            takes.postValue(new ArrayList<>(store().getTakesByTrack(trackId)));
+            int trackId = track == null ? 0 : track.getId();
+            int length = dest.length() <= 0 ? 0
+                    : ".wav".equals(suffix) ? AudioFileUtils.getDurationMs(dest) : (int) durationMs(dest);
+            store().insertTake(length, projectId, takeName, startPosition, trackId, dest.getPath(), 0,
+                    track == null ? 0 : track.getTakes().size());
+            loadProject(projectId);
         });
-    }
-
-    private int currentTrackId() {
-        return (int) projectId;
     }
 
     private static long durationMs(File file) {
@@ -191,59 +189,52 @@ public class VideoRecordViewModel extends RecordingViewModel {
      * its frame rate, then runs onDone on the main thread.
      */
     public void exportVideo(String videoPath, float fps, int settingFps, int bitrate, Runnable onDone) {
-        getSettingStore().saveBitrate(currentTrackId(), bitrate);
+        getSettingStore().saveBitrate(projectId, bitrate);
         exportVideoAsync(videoPath, fps, settingFps, bitrate, () -> AppUtils.post(onDone));
     }
 
     /**
-     * Per-project camera settings of the record screen.
+     * Per-project camera settings of the record screen, kept in the project's record_camera,
+     * record_fps_front, record_fps_rear and record_bitrate columns.
      */
     public static class SettingStore {
-        private final SharedPreferences prefs;
         private final ProjectStore store;
 
-        SettingStore(SharedPreferences prefs, ProjectStore store) {
-            this.prefs = prefs;
+        SettingStore(ProjectStore store) {
             this.store = store;
         }
 
         public int getCameraId(long projectId) {
-            return prefs.getInt("camera_id_" + projectId, 0);
+            Scene scene = store.getProject(projectId);
+            return scene == null ? 0 : scene.getCameraId();
         }
 
         public void saveCameraId(long projectId, int cameraId) {
-            prefs.edit().putInt("camera_id_" + projectId, cameraId).apply();
+            TaskExecutor.getInstance().execute(() -> store.setRecordCamera(projectId, cameraId));
         }
 
         public void saveBitrate(long projectId, int bitrate) {
-            prefs.edit().putInt("bitrate_" + projectId, bitrate).apply();
+            TaskExecutor.getInstance().execute(() -> store.setRecordBitrate(projectId, bitrate));
         }
 
         /**
          * -1 leaves that lens's rate as it is.
          */
         public void saveFrameRates(long projectId, int frontFps, int backFps) {
-            SharedPreferences.Editor editor = prefs.edit();
-            if (frontFps != -1) {
-                editor.putInt("front_fps_" + projectId, frontFps);
-            }
-            if (backFps != -1) {
-                editor.putInt("back_fps_" + projectId, backFps);
-            }
-            editor.apply();
+            TaskExecutor.getInstance().execute(() -> store.setRecordFps(projectId, frontFps, backFps));
         }
 
         /**
-         * Writes the takes' start times, so a shift made on screen is kept.
+         * Writes the tracks' start times, so a shift made on screen is kept.
          */
-        public void updateTakes(List<Take> takes) {
-            if (takes == null) {
+        public void updateTakes(List<Project> tracks) {
+            if (tracks == null) {
                 return;
             }
-            List<Take> copy = new ArrayList<>(takes);
+            List<Project> copy = new ArrayList<>(tracks);
             TaskExecutor.getInstance().execute(() -> {
-                for (Take take : copy) {
-                    store.setTakeStartTime(take.getStartTime(), take.getTakeId());
+                for (Project track : copy) {
+                    store.setTrackStartTime(track.getStartTime(), track.getId());
                 }
             });
         }

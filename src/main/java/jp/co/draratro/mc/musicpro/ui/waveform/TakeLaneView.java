@@ -133,7 +133,7 @@ public class TakeLaneView extends ConstraintLayout {
         if (regionFrame != null && region != null) {
             final Drawable drawable = regionFrame.getBackground();
             ((GradientDrawable) drawable).setStroke(getResources().getDimensionPixelSize(ResourceIds.Drawable2.region_frame_stroke),
-                ColorPalette.getPaletteVariant(region.getColorIndex(), false));
+                ColorPalette.getPaletteVariant(region.getTrackId(), false));
         }
     }
 
@@ -267,7 +267,7 @@ public class TakeLaneView extends ConstraintLayout {
             Rect tempArea = new Rect();
             target.getLocalVisibleRect(tempArea);
             if (tempArea.top > 0) {
-                CommandManager.getCallback().onTakeVisible(track,
+                CommandManager.getCallback().onTrackChanged(track,
                     LibraryUtils.findTrackById(region.getTakes(), target.getTakeId()));
             }
         }
@@ -370,7 +370,7 @@ public class TakeLaneView extends ConstraintLayout {
                         lastTouchTime = System.currentTimeMillis();
 
                         if (waveView.isSelectedRange()
-                            && TakeAreaUtils.canDisplayEar(waveView, TakeLaneView.this.getResources())) {
+                            && TakeAreaUtils.canFitEarSpace(waveView, TakeLaneView.this.getResources())) {
                             // While an ear is held, the parent must not take the gesture over for
                             // scrolling. The flag is cleared on a second pointer and on ACTION_UP.
                             v.getParent().requestDisallowInterceptTouchEvent(true);
@@ -414,13 +414,13 @@ public class TakeLaneView extends ConstraintLayout {
                         // The time span covered by EAR_HANDLE_WIDTH pixels. A dragged ear edge is
                         // kept at least this far from the opposite edge, so the ear never gets
                         // narrower than one handle.
-                        long offset = TakeAreaUtils.viewXToTime(
+                        long offset = TakeAreaUtils.pixelToTimeAt(
                             EditorWaveView.EAR_WIDTH, waveView) - waveView.getStartTimeMs();
-                        long time = TakeAreaUtils.viewXToTime(x, waveView);
+                        long time = TakeAreaUtils.pixelToTimeAt(x, waveView);
 
                         if (waveView.isSelectedRange()) {
                             // effect ranges around the middle of the current ear
-                            Segment[] effectRanges = TakeAreaUtils.findEffectRanges(
+                            Segment[] effectRanges = TakeAreaUtils.findAreasAt(
                                 int_range, waveView);
 
                             if (isDraggingEarStart) {
@@ -434,14 +434,14 @@ public class TakeLaneView extends ConstraintLayout {
                                     // Once the finger is past the tolerance on this side, the
                                     // start snaps to the end of the previous effect range. If
                                     // there is none, it snaps to the wave's start.
-                                    if (TakeAreaUtils.edgeDistance(x, int_range, waveView, true) < -EDGE_TOLERANCE) {
+                                    if (TakeAreaUtils.getEarOffset(x, int_range, waveView, true) < -EDGE_TOLERANCE) {
                                         if (effectRanges[0] != null) {
                                             time = effectRanges[0].getEndTime();
                                         } else {
                                             time = waveView.getStartTimeMs();
                                         }
                                     }
-                                    x = TakeAreaUtils.timeToViewX(time, waveView);
+                                    x = TakeAreaUtils.timeToPixelAt(time, waveView);
                                 } else if (time < waveView.getStartTimeMs()) {
                                     time = waveView.getStartTimeMs();
                                 }
@@ -454,14 +454,14 @@ public class TakeLaneView extends ConstraintLayout {
                                 if (time > waveView.getEarStartTimeMs() + offset) {
                                     // Mirror of the start case: the end snaps to the start of the
                                     // following effect range, or else to the wave's end.
-                                    if (TakeAreaUtils.edgeDistance(x, int_range, waveView, false) < -EDGE_TOLERANCE) {
+                                    if (TakeAreaUtils.getEarOffset(x, int_range, waveView, false) < -EDGE_TOLERANCE) {
                                         if (effectRanges[2] != null) {
                                             time = effectRanges[2].getStartTime();
                                         } else {
                                             time = waveView.getEndTimeMs();
                                         }
                                     }
-                                    LogUtils.debug("motion event move x:" + TakeAreaUtils.timeToViewX(time, waveView));
+                                    LogUtils.debug("motion event move x:" + TakeAreaUtils.timeToPixelAt(time, waveView));
                                 } else if (time > waveView.getEndTimeMs()) {
                                     time = waveView.getEndTimeMs();
                                 }
@@ -500,13 +500,13 @@ public class TakeLaneView extends ConstraintLayout {
                         // effect range under the finger, clipped to the region.
                         if (!isDraggingEarStart && !isDraggingEarEnd) {
                             if (left < x && right > x) {
-                                int [] pixelEffectRange = TakeAreaUtils.effectRangeAt(
+                                int [] pixelEffectRange = TakeAreaUtils.getTakeSnapPixels(
                                     x, waveView, resources);
                                 if (pixelEffectRange != null) {
                                     int earLeft = Math.max(pixelEffectRange[0], left);
                                     int earRight = Math.min(pixelEffectRange[1], right);
-                                    long earStartTime = TakeAreaUtils.viewXToTime(earLeft, waveView);
-                                    long earEndTime = TakeAreaUtils.viewXToTime(earRight, waveView);
+                                    long earStartTime = TakeAreaUtils.pixelToTimeAt(earLeft, waveView);
+                                    long earEndTime = TakeAreaUtils.pixelToTimeAt(earRight, waveView);
 
                                     waveView.setEarStartTimeMs(earStartTime);
                                     waveView.setEarEndTimeMs(earEndTime);
@@ -518,12 +518,12 @@ public class TakeLaneView extends ConstraintLayout {
                                         earPosition = (pixelEffectRange[0] + pixelEffectRange[1]) / 2;
                                     }
                                 }
-                                boolean canDisplayEar = TakeAreaUtils.canDisplayEar(waveView, getResources());
+                                boolean canDisplayEar = TakeAreaUtils.canFitEarSpace(waveView, getResources());
                                 waveView.setCanDisplayEar(canDisplayEar);
 
                                 // updateEarRange and the comping count run only when earPosition
                                 // lies inside the take's ear.
-                                if (TakeAreaUtils.isInEarRange(earPosition, waveView)) {
+                                if (TakeAreaUtils.isOtherTakeAt(earPosition, waveView)) {
                                     earPosition = (waveView.getEarStartPos() + waveView.getEarEndPos()) / 2;
                                     updateEarRange(waveView);
                                     viewModel.logCount("audio_comping_count");
@@ -570,7 +570,8 @@ public class TakeLaneView extends ConstraintLayout {
     private void syncPlaybackPosition() {
         // Playback is not moved to the track while the editor menu is enabled.
         if (playbackController != null && track != null && !menuManager.isMenuEnabled()) {
-            playbackController.setSelectedTrack(track.getTrackIndex());
+            playbackController.setSelectedTrack(track.getIndex());
+
         }
     }
 
@@ -653,7 +654,7 @@ public class TakeLaneView extends ConstraintLayout {
                         dragStartX = touchDownX + dragOffset;
                         lastTouchTime = System.currentTimeMillis();
 
-                        boolean hasEffect = TakeAreaUtils.canDisplayEar(target, getResources());
+                        boolean hasEffect = TakeAreaUtils.canFitEarSpace(target, getResources());
                         if (hasEffect && target.isSelectedRange()) {
                             v.getParent().requestDisallowInterceptTouchEvent(true);
                             isDraggingStart = x > regionEarStartX && x < regionEarStartX + EditorWaveView.EAR_WIDTH;
@@ -689,7 +690,7 @@ public class TakeLaneView extends ConstraintLayout {
                         }
                         int limitPixelSize = resources
                             .getDimensionPixelSize(ResourceIds.Drawable2.ear_min_width);
-                        long time = TakeAreaUtils.viewXToTime(x - touchOffset, target);
+                        long time = TakeAreaUtils.pixelToTimeAt(x - touchOffset, target);
                         if (time > CommonDialogs.TEN_MINUTES_MILLIS) {
                             time = CommonDialogs.TEN_MINUTES_MILLIS;
                         }
@@ -767,7 +768,7 @@ public class TakeLaneView extends ConstraintLayout {
                                 regionWave.setEarEndTimeMs(region.getSortOrder());
                                 handleView.setStartTimeMs(regionWave.getEarStartTimeMs());
                                 handleView.setEndTimeMs(regionWave.getEarEndTimeMs());
-                                boolean canDisplayEar = TakeAreaUtils.canDisplayEar(regionWave, getResources());
+                                boolean canDisplayEar = TakeAreaUtils.canFitEarSpace(regionWave, getResources());
 
                                 if (canDisplayEar && !track.isOnPreset() && !menuManager.isMenuEnabled()) {
                                     handleView.setVisibility(VISIBLE);
@@ -961,7 +962,7 @@ public class TakeLaneView extends ConstraintLayout {
         // Compared against the start saved on the take's down event. This tells the snap and the
         // command which edge was moved.
         boolean earStartChanged =  target.getEarStartTimeMs() != lastEarStartTimeMs;
-        Segment[] effectRanges = TakeAreaUtils.findAdjacentSegments(
+        Segment[] effectRanges = TakeAreaUtils.sortAndFindNeighbors(
             region.getSegments(), earPosition, target);
         boolean isWaveDeleted = false;
         if (target.canDisplayEar()) {
@@ -973,10 +974,10 @@ public class TakeLaneView extends ConstraintLayout {
                 target.setIsSelectedRange(false);
                 regionManager.resetSelection();
             }
-            int[] newPosition = TakeAreaUtils.snapEarRange(target.getEarStartPos(), target.getEarEndPos(), target, earStartChanged);
+            int[] newPosition = TakeAreaUtils.getSnapRange(target.getEarStartPos(), target.getEarEndPos(), target, earStartChanged);
 
-            long earStartTimeMs = TakeAreaUtils.viewXToTime(newPosition[0], target);
-            long earEndTimeMs = TakeAreaUtils.viewXToTime(newPosition[1], target);
+            long earStartTimeMs = TakeAreaUtils.pixelToTimeAt(newPosition[0], target);
+            long earEndTimeMs = TakeAreaUtils.pixelToTimeAt(newPosition[1], target);
 
             // If a segment of the same take touches the ear at either end, the ear becomes the
             // union of both. The snapped position is then not used.
@@ -1215,7 +1216,7 @@ public class TakeLaneView extends ConstraintLayout {
     }
 
     public boolean isRegionScrollable() {
-        return TakeAreaUtils.canDisplayEar(regionWave, getResources()) && regionWave.isSelectedRange() && !track.isOnPreset();
+        return TakeAreaUtils.canFitEarSpace(regionWave, getResources()) && regionWave.isSelectedRange() && !track.isOnPreset();
     }
 
     public EditorWaveView getTakeWaveView(int takeId) {

@@ -466,11 +466,11 @@ public class ItemViewVolumeEdit extends VolumeItemView {
         // The shared seek controller is enabled here only for the volume and reverb tabs. The
         // pitch tab's sliders follow setVocalControlsEnabled instead.
         if (effectState.currentTab == VolumePanel.PanelTab.VOLUME) {
-            controller.setControlsEnabled(state.volumeSeekEnabled);
+            controller.setControlsEnabled(state.rewindEnabled);
         }
 
         if (effectState.currentTab == VolumePanel.PanelTab.REVERB) {
-            controller.setControlsEnabled(state.reverbSeekEnabled);
+            controller.setControlsEnabled(state.buttonEnabled);
         }
 
     }
@@ -513,8 +513,8 @@ public class ItemViewVolumeEdit extends VolumeItemView {
      */
     private void applyPitchParams() {
         CommandManager.syncTrackData(item);
-        Scene scene = ProjectManager.getInstance().getCurrentScene();
-        PitchManager.getInstance().updateParams(item.getId(), scene.getKey(), scene.getScale(), scene.getTempo(),
+        Scene scene = ProjectManager.getInstance().getCurrentProject();
+        PitchManager.getInstance().updatePitchParams(item.getId(), scene.getKey(), scene.getScale(), scene.getTempo(),
                 item.getPan(), item.getGain(), PitchTarget.PLAYER);
     }
 
@@ -572,7 +572,7 @@ public class ItemViewVolumeEdit extends VolumeItemView {
         if (!isChecked) {
             sendCompressorState(0);
         }
-        ProjectStore.getInstance(AppUtils.getAppContext()).setCompOn(item.getId(), item.getStartPos2());
+        ProjectStore.getInstance(AppUtils.getAppContext()).setTrackCompOn(item.getId(), item.getStartPos2());
     }
 
     /**
@@ -620,12 +620,12 @@ public class ItemViewVolumeEdit extends VolumeItemView {
     private void onExpandClicked(View v) {
         collapsedView.setVisibility(View.GONE);
         expandedPanel.setVisibility(View.VISIBLE);
-        effectState.listener.onExpandedChanged(item.getId(), true);
+        effectState.listener.onOptionChanged(item.getId(), true);
     }
 
     private void onCollapseClicked(View v) {
         hideExpandedPanel();
-        effectState.listener.onExpandedChanged(item.getId(), false);
+        effectState.listener.onOptionChanged(item.getId(), false);
     }
 
     public void hideExpandedPanel() {
@@ -644,12 +644,12 @@ public class ItemViewVolumeEdit extends VolumeItemView {
     private void onPitchSwitched(CompoundButton b, boolean isChecked) {
         if (!isChecked && (expandedPanel.getVisibility() == View.VISIBLE)) {
             hideExpandedPanel();//hide expanded layout when the switch is turned off
-            effectState.listener.onExpandedChanged(item.getId(), false);
+            effectState.listener.onOptionChanged(item.getId(), false);
         }
         refreshState();
         item.setLyricCount(isChecked ? 1 : 0);
         CommandManager.syncTrackData(item);
-        PitchManager.getInstance().togglePitch(PitchTarget.PLAYER, item.getId(), true, item.getTrackType() == TrackType2.TRACK_TYPE_VOCAL.getId());
+        PitchManager.getInstance().assignTrack(PitchTarget.PLAYER, item.getId(), true, item.getTrackType() == TrackType2.TRACK_TYPE_VOCAL.getId());
         TaskExecutor.getInstance().execute(() -> {
             applyTrackPitchOn();
         });
@@ -677,7 +677,7 @@ public class ItemViewVolumeEdit extends VolumeItemView {
 
     private void applyCompressorPreset() {
         sendCompressorState(compressorPreset);
-        ProjectStore.getInstance(AppUtils.getAppContext()).setCompPreset(item.getId(), compressorPreset);
+        ProjectStore.getInstance(AppUtils.getAppContext()).setTrackCompPreset(item.getId(), compressorPreset);
     }
 
     private void applyEqualizerPreset() {

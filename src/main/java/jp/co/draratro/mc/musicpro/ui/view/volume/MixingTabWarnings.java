@@ -44,7 +44,7 @@ public class MixingTabWarnings extends VolumePanel {
     @Override
     public void showGuideTip() {
         PreferenceStore preferenceStore = new PreferenceStore(AppUtils.getAppContext());
-        if (!preferenceStore.isGuideTipShown()) {
+        if (!preferenceStore.isPitchTipsShown()) {
             String tipText1 = AppUtils.getFormattedString(R.string.guide_tip_message);
             String tipText2 = AppUtils.getFormattedString(R.string.guide_tip_note);
             // A blank line separates message and note. The equalizer tip uses a single newline.
@@ -58,14 +58,14 @@ public class MixingTabWarnings extends VolumePanel {
                             lockGuideTipDialog(dialog, alertDialog))
                     .show();
 
-            preferenceStore.markGuideTipShown();
+            preferenceStore.setPitchTipsShown();
         }
     }
 
     @Override
     public void showEqualizerTip() {
         PreferenceStore preferenceStore = new PreferenceStore(AppUtils.getAppContext());
-        if (!preferenceStore.isEqualizerTipShown()) {
+        if (!preferenceStore.isEqualizerTipsShown()) {
             String tipText1 = AppUtils.getFormattedString(R.string.equalizer_tip_message);
             String tipText2 = AppUtils.getFormattedString(R.string.equalizer_tip_note);
 
@@ -77,14 +77,14 @@ public class MixingTabWarnings extends VolumePanel {
                             lockEqualizerTipDialog(dialog, alertDialog))
                     .show();
 
-            preferenceStore.markEqualizerTipShown();
+            preferenceStore.setEqualizerTipsShown();
         }
     }
 
     @Override
     public void showCompressorTip() {
         PreferenceStore preferenceStore = new PreferenceStore(AppUtils.getAppContext());
-        if (!preferenceStore.isCompressorTipShown()) {
+        if (!preferenceStore.isCompTipsShown()) {
             String message = "" + AppUtils.getFormattedString(R.string.compressor_tip_message);
 
             new DialogNormal<>()
@@ -95,14 +95,14 @@ public class MixingTabWarnings extends VolumePanel {
                             lockCompressorTipDialog(dialog, alertDialog))
                     .show();
 
-            preferenceStore.markCompressorTipShown();
+            preferenceStore.setCompTipsShown();
         }
     }
 
     @Override
     public void showReverbTip() {
         // This tip has no title, unlike the others.
-        if (!new PreferenceStore(AppUtils.getAppContext()).isReverbTipShown()) {
+        if (!new PreferenceStore(AppUtils.getAppContext()).isReverbTipsShown()) {
             String message = AppUtils.getFormattedString(R.string.reverb_tip_message);
 
             new DialogNormal<>()
@@ -111,7 +111,7 @@ public class MixingTabWarnings extends VolumePanel {
                     .setOnShowListener((dialog, alertDialog) -> lockReverbTipDialog(dialog, alertDialog))
                     .show();
 
-            new PreferenceStore(AppUtils.getAppContext()).markReverbTipShown();
+            new PreferenceStore(AppUtils.getAppContext()).setReverbTipsShown();
         }
     }
 

@@ -653,16 +653,16 @@ public class VolumePanel {
                 for (Project track : currentProject.getTracks()) {
                     // Every track is enabled for the player, with a flag marking vocal tracks.
                     // Only vocal tracks get the key, scale and frequency applied.
-                    pitchManager.setTrackEnabled(PitchTarget.PLAYER, track.getTrackId(), true, track.getTrackType() == TrackType2.TRACK_TYPE_VOCAL.getId());
+                    pitchManager.assignTrack(PitchTarget.PLAYER, track.getTrackId(), true, track.getTrackType() == TrackType2.TRACK_TYPE_VOCAL.getId());
                     if (track.getTrackType()
                             == TrackType2.TRACK_TYPE_VOCAL.getId()) {
-                        pitchManager.applyTrackPitch(track.getTrackId(), currentProject.getOutputBus(), currentProject.getInputBus(), currentProject.getRatio(), track.getPan(), track.getGain(), PitchTarget.PLAYER);
+                        pitchManager.updatePitchParams(track.getTrackId(), currentProject.getOutputBus(), currentProject.getInputBus(), currentProject.getRatio(), track.getPan(), track.getGain(), PitchTarget.PLAYER);
                     }
                 }
             } else {
                 // Turning off resets the player target and then initializes it again.
-                pitchManager.resetTarget(PitchTarget.PLAYER);
-                PitchManager.getInstance().initTarget(PitchTarget.PLAYER);
+                pitchManager.resetTrackIds(PitchTarget.PLAYER);
+                PitchManager.getInstance().enableTarget(PitchTarget.PLAYER);
             }
         }
         // Persist to database
@@ -762,7 +762,7 @@ public class VolumePanel {
         }
         for (Project track : currentProject.getTracks()) {
             PitchManager.getInstance()
-                    .applyTrackPitch(track.getTrackId(), key, scale, frequency, track.getPan(), track.getGain(), PitchTarget.PLAYER);
+                    .updatePitchParams(track.getTrackId(), key, scale, frequency, track.getPan(), track.getGain(), PitchTarget.PLAYER);
         }
     }
 

@@ -45,7 +45,7 @@ public class VolumeSeekController {
         }
 
         public int getInitialProgress(VolumeSeekController controller) {
-            return controller.item.getVolume();
+            return controller.item.getTrackVolume();
         }
 
         /**

@@ -35,7 +35,7 @@ import jp.co.draratro.mc.musicpro.setting.OnOffFlag;
 import jp.co.draratro.mc.musicpro.setting.OnOffOption;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
-import jp.co.draratro.mc.musicpro.setting.TrackType;
+import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper2;
 import jp.co.draratro.mc.musicpro.ui.dialog.CommonDialogs;
 import jp.co.draratro.mc.musicpro.ui.view.volume.VolumeItemView;
@@ -157,7 +157,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
     private void updateHighQualityView(WaveformViewHolder holder, Project track) {
         int status = track.getStartBar();
         LogUtils.debugWithTag("HighQuality", " updateHighQualityView progress " + track.getBarCount());
-        holder.binding.progressBar.setProgress(status, track.getBarCount());
+        holder.binding.progressBar.setState(status, track.getBarCount());
 
         if (track.isPinned()) {
             LogUtils.debugWithTag("HighQuality", " updateHighQualityView isShowCancel true");
@@ -249,7 +249,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
 
         ImageButton colorBtn = itemView.findViewById(ResourceIds.IdRes.track_type_button);
         if (colorBtn != null) {
-            String typeText = TrackType.getTrackType(mItem.getTrackType()).getTypeText();
+            String typeText = TrackType2.getTrackType(mItem.getTrackType()).getTypeText();
             colorBtn.setContentDescription(setting + typeText);
         }
 
@@ -394,7 +394,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
         setHighQualityEnabled(isChecked, track.getIndex());
         CommandManager.syncTrackData(track);
         if (selectedIds.contains(track.getIndex())) {
-            holder.binding.regionManagerView.select();
+            holder.binding.regionManagerView.syncSelectionHandle();
         } else {
             holder.binding.regionManagerView.resetSelection();
         }
@@ -661,9 +661,8 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
                 ColorPalette.getPaletteVariant(index, false));
         params.binding.strokeTextView.setText(track.getSongTitle());
 
-        String trackTypeStr = track.getTrackType();
-        TrackType trackType = TrackType.getTrackType(trackTypeStr);
-        int imgID = TrackType.getTrackTypeResource(track, trackType);
+        TrackType2 trackType = TrackType2.getTrackType(track.getTrackType());
+        int imgID = TrackType2.getTrackTypeResource(track, trackType);
         params.binding.transImageButton.setImageResource(imgID);
 
 
@@ -704,7 +703,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
 
         // Saved entry format: projectId:trackIndex:status:progress
         String projectPath = PreferenceStore.
-                getString(
+                getString2(
                         "HighQualityTrack", "");
         // An entry only applies when its first two fields equal projectId:trackIndex. Example:
         // "p1:3:2:40" gives track 3 of project p1 status 2 and progress 40. A matching entry needs

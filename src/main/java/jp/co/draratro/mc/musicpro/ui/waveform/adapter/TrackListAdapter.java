@@ -75,7 +75,7 @@ public class TrackListAdapter extends HeaderWaveformAdapter {
     @Override
     public int getItemViewType(int position) {
         if (position < tracks.size()) {
-            if (tracks.get(position).getTrackIndex() == selectionController.getSelectedPosition()) {
+            if (tracks.get(position).getIndex() == selectionController.getSelectedPosition()) {
                 return 6;
             }
             return 5;
@@ -135,8 +135,8 @@ public class TrackListAdapter extends HeaderWaveformAdapter {
     }
 
     @Override
-    public void scrollTo2(int x, int y) {
-        super.scrollTo2(x, y);
+    public void scrollAllTo(int x, int y) {
+        super.scrollAllTo(x, y);
         // Keeps the region manager's scroll position in step with the list.
         if (regionManager != null) {
             regionManager.updateScrollX(x);
@@ -151,7 +151,7 @@ public class TrackListAdapter extends HeaderWaveformAdapter {
         applyItemColors(holder);
         holder.binding.strokeTextView.setVisibility(project.isOffsetActive() ? View.VISIBLE : View.INVISIBLE);
 
-        boolean selected = selectionController.getSelectedPosition() == project.getTrackIndex();
+        boolean selected = selectionController.getSelectedPosition() == project.getIndex();
         WaveformBinding binding = holder.binding;
         // Every bind overwrites regionManager, so it holds the last bound row's view, selected or
         // not. recordingItemView is set only for the selected row.
@@ -179,7 +179,7 @@ public class TrackListAdapter extends HeaderWaveformAdapter {
         if (position == 1 && project.isOffsetActive()) {
             ((ItemViewVolumeRecording) holder.volumeView).hideDeleteButton();
             holder.volumeView.setOnShowChangeListener(visible -> updateFadeState(holder, visible));
-            ((ItemViewVolumeRecording) holder.volumeView).bindItem(viewModel, project, expanded, project.getTrackIndex() == selectionController.getSelectedPosition());
+            ((ItemViewVolumeRecording) holder.volumeView).bindItem(viewModel, project, expanded, project.getIndex() == selectionController.getSelectedPosition());
             ItemViewVolumeRecordingVideo videoVolumeView = (ItemViewVolumeRecordingVideo) holder.volumeView;
             videoVolumeView.bindTimeListeners();
             videoVolumeView.setTimeViews(hintView, hideHintRunnable);

@@ -83,7 +83,7 @@ public class TrackVolumeAdapter extends HeaderWaveformAdapter {
         setItemExpanded(holder, project.isEnabled());
 
         // The cast requires the current activity to be an AppCompatActivity.
-        holder.binding.progressBar.bindProgress(this, ((AppCompatActivity) AppUtils.getActivity()).getSupportFragmentManager(), project, position, callback);
+        holder.binding.progressBar.bind(this, ((AppCompatActivity) AppUtils.getActivity()).getSupportFragmentManager(), project, position, callback);
     }
 
     /**

@@ -1,5 +1,7 @@
 package jp.co.draratro.mc.musicpro.ui.waveform.adapter;
 
+import app.views.SubtitleTimelineView;
+
 import android.graphics.drawable.GradientDrawable;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -43,7 +45,7 @@ import jp.co.draratro.mc.musicpro.video.model.TimelineItem;
 /**
  * Timeline adapter for the video editor. Row 0 is subtitles, row 1 is video frames, then either a
  * combined row for two preset tracks or one row per track. Every row's horizontal scroll is kept
- * in step through scrollTo2.
+ * in step through scrollAllTo.
  */
 public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
 
@@ -158,10 +160,10 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
         // The editor singleton keeps the views of the most recently bound subtitle row.
         CaptionEditor.getInstance().setHandleView(holder.handleView);
         CaptionEditor.getInstance().setShadowView(holder.shadowView);
-        holder.scrollView.setScrollViewListener(this::scrollTo2);
+        holder.scrollView.setScrollViewListener(this::scrollAllTo);
         subtitleHolder = holder;
         subtitleAdapter = new SubtitleAdapter(viewModel2, trackInfo, items);
-        subtitleAdapter.setScale(scale);
+        subtitleAdapter.setTimeWidth(scale);
         RvLinearLayoutManager manager = new RvLinearLayoutManager(AppUtils.getActivity());
         manager.setVerticalScrollEnabled(false);
         holder.frameList.setLayoutManager(manager);
@@ -197,7 +199,7 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
         }
         videoHolder = holder;
         ViewUtil.setViewWidthIfChanged(holder.backgroundView, waveWidth);
-        holder.scrollView.setScrollViewListener(this::scrollTo2);
+        holder.scrollView.setScrollViewListener(this::scrollAllTo);
         ViewGroup.LayoutParams layoutParams = holder.frameList.getLayoutParams();
         // The frame list width is getSelectedIndex() scaled. A value of 4000 at scale 0.5 gives
         // 2000 px.
@@ -255,7 +257,7 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
         bindVolumeEdit(holder, albumIndex);
         // The track's index plus the two rows above it, which gives its adapter position in the
         // one-row-per-track layout.
-        holder.binding.trackControlView.setup(this, ((AppCompatActivity) AppUtils.getActivity()).getSupportFragmentManager(), track, albumIndex + FRAME_SPAN, callback);
+        holder.binding.trackControlView.bind(this, ((AppCompatActivity) AppUtils.getActivity()).getSupportFragmentManager(), track, albumIndex + FRAME_SPAN, callback);
         // Holders are recycled, so a listener left from a preset track is cleared before one is
         // set again.
         holder.binding.primaryImageView.setOnClickListener(null);
@@ -273,12 +275,12 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
     }
 
     private void onScrollChanged(int x, int y) {
-        scrollTo2(x, y);
+        scrollAllTo(x, y);
     }
 
     private void restoreSubtitleScroll(SubtitleViewHolder holder) {
         holder.scrollView.scrollTo((int) scrollPosition, 0);
-        SubtitleRow.SubtitleTimelineView timelineView = findSubtitleView(CaptionEditor.getInstance().getEditingSubtitle());
+        SubtitleTimelineView timelineView = findSubtitleView(CaptionEditor.getInstance().getEditingSubtitle());
         if (timelineView != null) {
             CaptionEditor.getInstance().setEditingView(timelineView);
         }
@@ -367,8 +369,8 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
     }
 
     @Override
-    public void updateZoom(double scale, int zoomLevel) {
-        super.updateZoom(scale, zoomLevel);
+    public void setScale(double scale, int zoomLevel) {
+        super.setScale(scale, zoomLevel);
         if (subtitleHolder == null) {
             notifyItemChanged(0);
         }
@@ -399,7 +401,7 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
     public void refreshAll() {
         updateMarkers();
         for (WaveformViewHolder holder : holders.values()) {
-            holder.binding.waveformView.refresh();
+            holder.binding.waveformView.invalidate();
         }
         SparseArray<SubtitleAdapter.SubtitleViewHolder> array;
         if (subtitleAdapter != null) {
@@ -409,7 +411,7 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
         }
         if (array != null) {
             for (int i = 0; i < array.size(); i++) {
-                array.valueAt(i).rowView.refresh();
+                array.valueAt(i).subtitleLayout.refreshViews();
             }
         }
         updateTrackLayout(false);
@@ -430,8 +432,8 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
     }
 
     @Override
-    public void scrollTo2(int x, int y) {
-        super.scrollTo2(x, y);
+    public void scrollAllTo(int x, int y) {
+        super.scrollAllTo(x, y);
         if (frameLayoutManager != null) {
             frameLayoutManager.setScrollOffset(x);
         }
@@ -467,7 +469,7 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
         }
         if (subtitleHolder != null) {
             ViewUtil.setViewWidthIfChanged(subtitleHolder.frameList, width);
-            subtitleAdapter.setScale(scale);
+            subtitleAdapter.setTimeWidth(scale);
         }
         if (trackHolder != null) {
             ViewUtil.setViewWidthIfChanged(trackHolder.headerView, width);
@@ -490,7 +492,7 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
     }
 
     public boolean isVideoInteractive() {
-        return videoHolder != null && !videoHolder.frameList.S0();
+        return videoHolder != null && !videoHolder.frameList.isComputingLayout();
     }
 
     public void bindTrackHolder(TrackViewHolder holder) {
@@ -546,7 +548,7 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
         return 5;
     }
 
-    public SubtitleRow.SubtitleTimelineView findSubtitleView(SubtitleInterval captionEdit) {
+    public SubtitleTimelineView findSubtitleView(SubtitleInterval captionEdit) {
         // Expects the subtitle adapter to be bound. The holder array itself may still be null,
         // which returns null.
         SparseArray<SubtitleAdapter.SubtitleViewHolder> array = subtitleAdapter.getHolders();
@@ -554,9 +556,9 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
             return null;
         }
         // Holders are keyed by row index. The match within a row is by subtitle id.
-        SubtitleAdapter.SubtitleViewHolder holder = array.get((int) captionEdit.getRowIndex());
+        SubtitleAdapter.SubtitleViewHolder holder = array.get((int) captionEdit.getIntervalId());
         if (holder != null) {
-            for (SubtitleRow.SubtitleTimelineView subtitleTimelineView : holder.rowView.getViewList()) {
+            for (SubtitleTimelineView subtitleTimelineView : holder.subtitleLayout.getViewList()) {
                 if (subtitleTimelineView.getSubtitleId() == captionEdit.getId()) {
                     return subtitleTimelineView;
                 }
@@ -608,7 +610,7 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
             for (long id : ids) {
                 int key = (int) id;
                 if (array.contains(key)) {
-                    array.get(key).rowView.refresh();
+                    array.get(key).subtitleLayout.refreshViews();
                 }
             }
         } else {

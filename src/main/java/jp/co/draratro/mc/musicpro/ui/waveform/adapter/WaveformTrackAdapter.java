@@ -83,7 +83,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
     @Override
     protected void bindHeader(final HeaderViewHolder header) {
         super.bindHeader(header);
-        updateEnabled(header.binding.headerButton);
+        updateEnabled(header.binding.imageButton);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
     }
 
     private void onTrackViewClicked(Project track, View v) {
-        onPresetButtonClicked(v, track);
+        showPopup(v, track);
     }
 
     private void onTrackMenuClicked(Project track, View v) {
@@ -196,7 +196,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
     public void resetTakesScroll(int position) {
         WaveformViewHolder holder = holders.get(position);
         if (holder != null) {
-            holder.binding.regionManagerView.resetScroll();
+            holder.binding.regionManagerView.updateScrollX(holder.binding.regionManagerView.getCurrentScrollX());
         }
     }
 
@@ -447,7 +447,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
             return;
         }
         // On this failure the popup stays open, unlike on the limit path below.
-        if (!MusicLibraryUtil.checkInternalStorageReserve()) {
+        if (!MusicLibraryUtil.checkInternalStorageThreshold()) {
             return;
         }
         // Queued duplicates count toward the limit before they run. For example, 7 tracks with 1
@@ -768,7 +768,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
             updateEnabled(holder.binding.menuButton);
         }
         if (header != null) {
-            updateEnabled(header.binding.headerButton);
+            updateEnabled(header.binding.imageButton);
         }
 
         for (Project track : tracks) {
@@ -782,7 +782,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
             // update to enable settings
             TrackSettingAdapter settingAdapter = trackVolumeAdapters.get(track.getId());
             if (settingAdapter != null) {
-                settingAdapter.setSettingsEnabled(!viewModel.isSolo());
+                settingAdapter.setAllEnabled(!viewModel.isSolo());
             }
         }
     }

@@ -107,7 +107,8 @@ public class BaseWaveformController {
      */
     protected void updateBottomScroll() {
         if (waveformLayout != null) {
-            waveformLayout.getBottomScrollView().checkScrollSettled();
+            waveformLayout.getBottomScrollView().updateCurrentTime();
+
         }
     }
 

@@ -16,6 +16,7 @@ import jp.co.draratro.mc.musicpro.util.AppUtils;
  */
 public class PlaybackWaveformController extends ZoomWaveformController {
     private int screenWidth;
+    private int waveformHeight;
 
     public PlaybackWaveformController(WaveformTrackAdapter adapter, MixerViewModel viewModel, LifecycleOwner lifecycleOwner) {
         super(adapter, viewModel, lifecycleOwner);
@@ -75,6 +76,17 @@ public class PlaybackWaveformController extends ZoomWaveformController {
             return (int) tempoSettings.getBarDurationMillis();
         }
         return 0;
+    }
+
+    /**
+     * Full height of the bound waveform layout, taken the first time it is asked for, so that the
+     * edit screen can shrink the layout in export mode and restore it afterwards.
+     */
+    public int getWaveformHeight() {
+        if (waveformHeight == 0) {
+            waveformHeight = waveformLayout.getHeight();
+        }
+        return waveformHeight;
     }
 
     public int getScreenWidth() {

@@ -107,6 +107,11 @@ public class ScrollWaveformController extends BaseWaveformController {
         return scale;
     }
 
+    /** Width in pixels that one tick of the wave view spans on screen. */
+    public int getWaveViewWidth() {
+        return contentWidth;
+    }
+
     public void refreshLayout() {
         // Uses the smaller screen dimension, whereas the constructor uses the window width.
         contentWidth = AppUtils.getScreenMinDimension() - AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.waveform_start_margin);

@@ -212,13 +212,13 @@ public class TrimWaveformController extends ZoomWaveformController {
         // Reapplies the adapter's own scroll position and then fills in any pages that are still
         // missing.
         int scrollX = ((VideoEditWaveformAdapter) adapter).getScrollPosition();
-        adapter.scrollTo2(scrollX, 0);
+        adapter.scrollAllTo(scrollX, 0);
         ((VideoEditWaveformAdapter) adapter).loadMissingPages();
     }
 
     private void onAdapterScroll(int left, int top) {
         updateLayoutScroll(left, top);
-        adapter.scrollTo2(left, top);
+        adapter.scrollAllTo(left, top);
     }
 
     private static void incrementTrimCount() {

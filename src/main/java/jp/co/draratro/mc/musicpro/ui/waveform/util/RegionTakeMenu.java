@@ -245,7 +245,7 @@ public final class RegionTakeMenu extends WaveformEditorBase {
     private void onCutClick(TakeGroup disc, View btn) {
         // Once the storage check has passed, the click is counted even if no region was found.
         reset();
-        if (!MusicLibraryUtil.checkInternalStorageReserve()) {
+        if (!MusicLibraryUtil.checkInternalStorageThreshold()) {
             return;
         }
         if (disc != null) {
@@ -257,7 +257,7 @@ public final class RegionTakeMenu extends WaveformEditorBase {
     private void onCopyClick(TakeGroup disc, View btn) {
         detachLayoutListener();
         popupWindow.dismiss();
-        if (!MusicLibraryUtil.checkInternalStorageReserve()) {
+        if (!MusicLibraryUtil.checkInternalStorageThreshold()) {
             return;
         }
         if (disc != null) {
