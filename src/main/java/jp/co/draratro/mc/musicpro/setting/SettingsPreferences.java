@@ -22,6 +22,7 @@ public class SettingsPreferences {
     public static final String KEY_SHOW_RECORDING = "SHOW_RECORDING";
     public static final String KEY_TUTORIAL_WAV_FILE_PATH = "TUTORIAL_WAV_FILE_PATH";
     public static final String KEY_EMAIL_DELIVERY_STATUS_SUCCESS = "EMAIL_DELIVERY_STATUS_SUCCESS";
+    public static final String KEY_MAIL_DELIVERY_DECLINED = "MAIL_DELIVERY_DECLINED";
     public static final String KEY_IS_CHECK_CUSTOMER_AGREEMENT = "IS_CHECK_CUSTOMER_AGREEMENT";
     public static final String KEY_HAS_SHOW_PRIVACY_POLICY = "HAS_SHOW_PRIVACY_POLICY_ANY_ANDROID_FRAGMENT";
     public static final String KEY_TRANSFER_BACKUP_FILE_PATH = "TRANSFER_BACKUP_FILE_PATH";
@@ -293,6 +294,12 @@ public class SettingsPreferences {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(KEY_TRANSFER_BACKUP_FILE_PATH, value);
         editor.apply();
+        StrictModeHelper.restorePoliciesOnMainThread();
+    }
+
+    public void setMailDeliveryDeclined(boolean value) {
+        StrictModeHelper.permitAllTemporarily();
+        getPreferences().edit().putBoolean(KEY_MAIL_DELIVERY_DECLINED, value).apply();
         StrictModeHelper.restorePoliciesOnMainThread();
     }
 

@@ -230,7 +230,7 @@ public class AudioActivity
             recordFragment.onTrackUpdated(track);
         }
         if (editFragment != null && editFragment.isVisible()) {
-            editFragment.onTrackUpdated(track);
+            editFragment.onTrackUpdated(track, null);
         }
     }
 

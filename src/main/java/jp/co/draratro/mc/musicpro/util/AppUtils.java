@@ -647,6 +647,13 @@ public class AppUtils {
     }
 
     /**
+     * The protocol page links the privacy policy, which the app ships itself (PrivacyPolicyHelper).
+     */
+    public static boolean isPrivacyPolicySupported() {
+        return true;
+    }
+
+    /**
      * The low-latency (Oboe) audio path is used where the device declares low-latency audio.
      */
     public static boolean isOboeEnabled() {

@@ -149,7 +149,7 @@ public class HighQualityProgressBar extends ConstraintLayout {
      */
     @SuppressLint("NotifyDataSetChanged")
     public void reset() {
-        track.setStudioSoundState(0);
+        track.setStartBar(0);
         setStateViewVisible(true);
         setStudioEnable(true);
         notifyCallback();

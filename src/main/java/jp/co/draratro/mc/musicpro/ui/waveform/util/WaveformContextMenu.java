@@ -267,8 +267,8 @@ public class WaveformContextMenu extends WaveformEditorBase {
         // End comes from getSortOrder and start from getLane.
         int groupedEnd = region.getSortOrder();
         int groupedStart = region.getLane();
-        int windowStart = session.getTimeRange().getStart();
-        int windowEnd = session.getTimeRange().getEnd();
+        int windowStart = session.getTimeRange().getStartTime();
+        int windowEnd = session.getTimeRange().getEndTime();
         boolean canLeft = true;
         // Left is off when the end lies inside the window and one padding step would leave less
         // than snapDistance. With end 5000, start 4000, padding 100 and snapDistance 1000: 900 <
@@ -295,7 +295,7 @@ public class WaveformContextMenu extends WaveformEditorBase {
 
     @Override
     public int getLimit() {
-        return session != null ? session.getTimeRange().getLimit() : 0;
+        return session != null ? session.getTimeRange().getSelectedIndex() : 0;
     }
 
     @Override
