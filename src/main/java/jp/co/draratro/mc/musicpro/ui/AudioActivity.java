@@ -26,16 +26,16 @@ import jp.co.draratro.mc.musicpro.controller.play.audiotrack.AudioTrackPlayer2;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.Scene;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
-import jp.co.draratro.mc.musicpro.data.ProjectStatus;
+import jp.co.draratro.mc.musicpro.data.ContentPreferences;
 import jp.co.draratro.mc.musicpro.data.VocalParams;
-import jp.co.draratro.mc.musicpro.data.play.PlayItem;
+import jp.co.draratro.mc.musicpro.data.play.ProjectPlayItem;
 import jp.co.draratro.mc.musicpro.databinding.ActivityAudioBinding;
 import jp.co.draratro.mc.musicpro.idd.AnalyticsEvents;
-import jp.co.draratro.mc.musicpro.library.LibraryStatus;
+import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.service.HighQualityService;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
-import jp.co.draratro.mc.musicpro.setting.TrackType;
+import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialManager;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper2;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialDialogFragment;
@@ -43,12 +43,12 @@ import jp.co.draratro.mc.musicpro.ui.dialog.DialogNormal;
 import jp.co.draratro.mc.musicpro.ui.dialog.TrackLimitDialog;
 import jp.co.draratro.mc.musicpro.ui.dialog.TrackTypeDialog;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.TrackListViewModel2;
-import jp.co.draratro.mc.musicpro.ui.waveform.controller.WaveformController;
+import jp.co.draratro.mc.musicpro.ui.waveform.controller.BaseWaveformController;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
-import jp.co.draratro.mc.musicpro.util.BackgroundExecutor;
 import jp.co.draratro.mc.musicpro.util.DialogTextUtil;
 import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.MainHandler;
+import jp.co.draratro.mc.musicpro.util.TaskExecutor;
 
 /**
  * 音声処理のメインホストアクティビティ
@@ -75,7 +75,7 @@ public class AudioActivity
     private AudioTrackPlayer2 audioPlayer = AudioTrackPlayer2.getInstance();
 
     /** 現在の再生状態（プロジェクト ＋ 現在スクリーン） */
-    private PlayItem playItem = new PlayItem(audioPlayer.getEngine());
+    private ProjectPlayItem playItem = new ProjectPlayItem(audioPlayer.getPositionUpdater());
 
     /** トラック一覧（ViewModel の tracks と同期） */
     private List<Project> trackList;
@@ -97,7 +97,7 @@ public class AudioActivity
     private PlaybackControls.PlaybackListener playbackListener;
 
     /** 最大長の変更を通知するリスナー */
-    private WaveformController.PositionListener positionListener;
+    private BaseWaveformController.PositionListener positionListener;
 
     /** 直前に通知した最大長。差分が無いときは通知を間引く */
     private int lastMaxLength;
@@ -227,7 +227,7 @@ public class AudioActivity
         // Here isVisible is checked, not isHidden, so a fragment that is added but not yet
         // attached to a window is skipped.
         if (recordFragment != null && recordFragment.isVisible()) {
-            recordFragment.onTrackUpdated(track);
+            recordFragment.addTrack(track);
         }
         if (editFragment != null && editFragment.isVisible()) {
             editFragment.onTrackUpdated(track, null);
@@ -348,7 +348,7 @@ public class AudioActivity
         }
         // Screen 0 marks the record screen and 1 the edit screen in playItem.
         playbackListener = recordFragment;
-        playItem.setScreen(0);
+        playItem.setFromInterface(ProjectPlayItem.PLAY_FROM_PLAYER);
         ft.show(recordFragment);
         ft.commit();
     }
@@ -368,7 +368,7 @@ public class AudioActivity
         int maxLength = 0;
         for (int i = 0; i < trackList.size(); i++) {
             Project track = trackList.get(i);
-            int trackLength = track.getOffset() + track.getLength();
+            int trackLength = track.getStartTime() + track.getOffset();
             if (maxLength < trackLength) {
                 maxLength = trackLength;
             }
@@ -393,16 +393,16 @@ public class AudioActivity
     public void addTutorialTrack(int templateId) {
         // Only template ids 1 to 3 add a track; any other id only logs a warning.
         switch(templateId){
-            case 1: {viewModel.addTrack(TrackType.TRACK_TYPE_VOCAL_GUITAR, templateId); break;}
-            case 2: {viewModel.addTrack(TrackType.TRACK_TYPE_VOCAL,templateId); break;}
-            case 3: {viewModel.addTrack(TrackType.TRACK_TYPE_GUITAR,templateId); break;}
+            case 1: {viewModel.addTrack(TrackType2.TRACK_TYPE_VOCAL_GUITAR, templateId); break;}
+            case 2: {viewModel.addTrack(TrackType2.TRACK_TYPE_VOCAL,templateId); break;}
+            case 3: {viewModel.addTrack(TrackType2.TRACK_TYPE_GUITAR,templateId); break;}
             default: LogUtils.warn("addTutorialTrack unknown tutorialTrackType");
         }
     }
 
     public void refreshTrack(Project track, int layerId){
         if(recordFragment != null) {
-            recordFragment.updateTrackView(track, layerId, false);
+            recordFragment.addTutorialWave(track, layerId, false);
         }
     }
 
@@ -474,7 +474,7 @@ public class AudioActivity
         long currentProjectId = projectManager.getProjectId();
         // プロジェクト未選択なら新規作成する
         if (currentProjectId == -1) {
-            long projectId = projectManager.createProject();
+            long projectId = projectManager.createProject(projectManager.getProjectName(), 0);
             projectManager.setProjectId(projectId);
             viewModel.persistProjectAsync(projectId);
         }
@@ -515,7 +515,7 @@ public class AudioActivity
         return audioPlayer;
     }
 
-    public PlayItem getPlayItem() { return playItem; }
+    public ProjectPlayItem getPlayItem() { return playItem; }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
@@ -611,12 +611,12 @@ public class AudioActivity
         // consumed early.
         SettingsPreferences.getInstance(AppUtils.getAppContext()).setTutorialCloseStep(TutorialHelper2.getCurrentStep());
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.layout_lv4);
-        if (currentFragment instanceof OverlayFragment) {
-            ((OverlayFragment) currentFragment).handleBackPressed();
-        } else if (currentFragment instanceof SubPageFragment) {
-            ((SubPageFragment) currentFragment).handleBackPressed();
-        } else if (currentFragment instanceof PopupFragment) {
-            ((PopupFragment) currentFragment).handleBackPressed();
+        if (currentFragment instanceof QuestionnaireFragment) {
+            ((QuestionnaireFragment) currentFragment).closeFragment();
+        } else if (currentFragment instanceof UsageTipsFragment) {
+            ((UsageTipsFragment) currentFragment).dismiss();
+        } else if (currentFragment instanceof UsageTipsFragment2) {
+            ((UsageTipsFragment2) currentFragment).closePage();
         } else {
             // 開いているメニューがあれば閉じて終了
             if (MenuViewController.closeMenu(findViewById(R.id.View_LA03_audio_setting_setting), getSupportFragmentManager())) {
@@ -682,7 +682,7 @@ public class AudioActivity
             // 0, and the project manager opens while this activity finishes.
             scheduleSettingsLog();
             scheduleTutorialLog();
-            ProjectStatus.getInstance(AppUtils.getAppContext()).setStatus(0);
+            ContentPreferences.getInstance(AppUtils.getAppContext()).setCurrentProjectListType(0);
             launchProjectManager();
         }
     }
@@ -752,7 +752,7 @@ public class AudioActivity
     @Override
     public void initContent(Bundle savedInstanceState) {
         super.initContent(savedInstanceState);
-        initWindow();
+        applyInsets();
         if (savedInstanceState != null) {
             // A bundle without the key yields 0, which is not SCREEN_RECORD, so the edit screen is
             // chosen.
@@ -775,20 +775,20 @@ public class AudioActivity
     /** チュートリアル用プロジェクトであればチュートリアルの記録をバックグラウンドで行う */
     public void scheduleTutorialLog() {
         if (TutorialHelper2.isStepAvailable(ProjectManager.getInstance().getProjectId())) {
-            BackgroundExecutor.getInstance().execute(AudioActivity::logTutorialClosed);
+            TaskExecutor.getInstance().execute(AudioActivity::logTutorialClosed);
         }
     }
 
     @Override
     public void setTrack(VocalParams fileInfo) {
-        playItem.setVocalParams(fileInfo);
+        playItem.setListener(fileInfo);
     }
 
     /**
      * 設定値の記録をバックグラウンドで行う
      */
     public void scheduleSettingsLog() {
-        BackgroundExecutor.getInstance().execute(AudioActivity::logSettingsSnapshot);
+        TaskExecutor.getInstance().execute(AudioActivity::logSettingsSnapshot);
     }
 
     @Override
@@ -799,7 +799,7 @@ public class AudioActivity
     /**
      * A newly set listener hears nothing until the next change of maximum length.
      */
-    public void setPositionListener(WaveformController.PositionListener positionListener) {
+    public void setPositionListener(BaseWaveformController.PositionListener positionListener) {
         this.positionListener = positionListener;
     }
 
@@ -832,7 +832,7 @@ public class AudioActivity
                         PreferenceStore.putString("TutorialCurrentStep", String.valueOf(0));
                         recordFragment.getTutorialDialog().onStop();
                     }
-                    ProjectManager projectManager = ProjectManager.getInstance(MusicProApp.getContext());
+                    ProjectManager projectManager = ProjectManager.getInstanceForContext(MusicProApp.getContext());
 
                     projectManager.setProjectId(projectId);
                     // The clip store is handed to CommandManager before tracks reload, so commands
@@ -916,7 +916,7 @@ public class AudioActivity
         }
         // Playback events go to the edit screen from here on.
         playbackListener = editFragment;
-        playItem.setScreen(1);
+        playItem.setFromInterface(ProjectPlayItem.PLAY_FROM_EDIT);
         ft.show(editFragment);
         ft.commit();
     }
@@ -929,14 +929,14 @@ public class AudioActivity
         }
 
         @Override
-        public void onTrackTypeSelected(TrackType trackType) {
+        public void onTrackTypeSelected(TrackType2 trackType) {
             AudioActivity activity = activityRef.get();
             // Calls arriving after the activity is collected are dropped.
             if (activity == null) return;
             // An orchestra track needs the library to be available, and nothing happens otherwise.
             // Other types are added with template 0, while tutorial tracks use 1 to 3.
-            if (trackType == TrackType.TRACK_TYPE_ORCHESTRA) {
-                if (!LibraryStatus.isAvailable()) {
+            if (trackType == TrackType2.TRACK_TYPE_ORCHESTRA) {
+                if (!MusicLibraryUtil.checkInternalStorageDefault()) {
                     return;
                 }
                 activity.openAudioPicker();

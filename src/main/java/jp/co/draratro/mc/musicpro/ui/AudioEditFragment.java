@@ -1215,18 +1215,18 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     }
 
     private void setupEditMenu(View menuView) {
-        menuView.findViewById(R.id.menu_hide_tracks).setOnClickListener(this::onHideTracksClick);
-        TextView exportText = menuView.findViewById(R.id.menu_export_text);
+        menuView.findViewById(R.id.menuAudioEditItem).setOnClickListener(this::onHideTracksClick);
+        TextView exportText = menuView.findViewById(R.id.menuEditItem);
         // The export item is greyed out with no tracks, but its listener is still set, and
         // onExportMenuClick checks the track count again.
         if (trackList.size() != 0) {
-            menuView.findViewById(R.id.menu_export).setEnabled(true);
+            menuView.findViewById(R.id.menuEditItem).setEnabled(true);
             exportText.setTextColor(AppUtils.getColor2(R.color.text_enabled));
         } else {
-            menuView.findViewById(R.id.menu_export).setEnabled(false);
+            menuView.findViewById(R.id.menuEditItem).setEnabled(false);
             exportText.setTextColor(AppUtils.getColor2(R.color.text_disabled));
         }
-        menuView.findViewById(R.id.menu_export).setOnClickListener(this::onExportMenuClick);
+        menuView.findViewById(R.id.menuEditItem).setOnClickListener(this::onExportMenuClick);
     }
 
     private void hideEditMenu() {
@@ -1304,7 +1304,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                         seeking = true;
                         playerControls.pause();
                         mixerViewModel.setPlaying(true);
-                        ReverbManager.getInstance().setEnabled(ReverbMode.PLAYER, true);
+                        ReverbManager.getInstance().clearBuffer(ReverbMode.PLAYER);
                     }
                 } else {
                     long seekPosition = position;

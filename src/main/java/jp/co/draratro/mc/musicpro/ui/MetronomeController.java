@@ -311,7 +311,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
             AnalyticsEvents.logMetronomeConfigured(context);
             viewModel.logEvent("metronome_point");
         }
-        int currentMode = dataManager.getCurrentProject().getMode();
+        int currentMode = dataManager.getCurrentProject().getEndPos();
 
         int sliderNum = setting.getBeatsPerMeasure();
         int sliderType;
@@ -436,7 +436,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
     }
 
     private void initViewModel() {
-        viewModel = ViewModelFactory.getInstance(AppUtils.getActivity().getApplication()).a(PreferenceViewModel.class);
+        viewModel = ViewModelFactory.getInstance(AppUtils.getActivity().getApplication()).create(PreferenceViewModel.class);
     }
 
     private void onVisibilityChanged(Boolean visible) {
@@ -445,7 +445,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
 
     private void onSwitchChanged(Boolean enable) {
         OnOffSetting setting = enable ? OnOffSetting.ON : OnOffSetting.OFF;
-        dataManager.saveOnOffSetting(setting);
+        dataManager.setOnOffSetting(setting);
         callback.onMetronomeStart();
     }
 
@@ -490,7 +490,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
         // locale. Example: 120.26 becomes 120.3.
         bpm = Double.parseDouble(String.format(Locale.US, "%.1f", bpm));
         bpmPopupView.setValue(hasDecimal, bpm);
-        dataManager.saveBpm(bpm, hasDecimal);
+        dataManager.setTempo(bpm, hasDecimal);
         metronome.setBpm(bpm);
 
         if (hasDecimal) {
@@ -626,7 +626,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
     public void onProgressChanged(int progress) {
         // progress is a percentage; 75 becomes volume 0.75.
         metronome.setTempo((float) (progress / 100.0f));
-        dataManager.saveVolume(progress / 100.0f);
+        dataManager.setVolume(progress / 100.0f);
     }
 
     public void createBpmPopup() {
@@ -710,7 +710,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
         // mode ONE for a non-zero position.
         int value = CountInMeasure.getValueOfPosition(vol);
         shiftMode = value;
-        dataManager.saveCountInMeasure(value);
+        dataManager.setBeatsPerMeasure(value);
 
         if (mode == ONE && vol > 0) {
             showGuideDialog();
@@ -820,7 +820,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
     public void onStateChanged(TimeSignature signature) {
 
         // 1，记录节拍，
-        dataManager.saveTimeSignature(signature);
+        dataManager.setTimeSignature(signature);
 
         // 2，更新节拍信息
         metronome.setNumerator(signature.getNumerator());
@@ -1315,7 +1315,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
 
     public void saveMetronomeOn(boolean isMetronomeOn) {
         OnOffOption2 onOff = isMetronomeOn ? OnOffOption2.ON : OnOffOption2.OFF;
-        dataManager.saveOnOffOption(onOff);
+        dataManager.setOnOffOption(onOff);
     }
 
     public void setSoundEnabled(boolean isEnabled) {

@@ -1,5 +1,7 @@
 package jp.co.draratro.mc.musicpro.ui.view;
 
+import callbacks.ControlCallback;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,10 +14,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import jp.co.draratro.mc.musicpro.R;
-import jp.co.draratro.mc.musicpro.controller.play.MetronomeController;
-import jp.co.draratro.mc.musicpro.setting.CountdownSetting;
+import jp.co.draratro.mc.musicpro.controller.play.Metronome;
+import jp.co.draratro.mc.musicpro.setting.CountInMeasure;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
-import jp.co.draratro.mc.musicpro.util.HandlerUtil;
+import jp.co.draratro.mc.musicpro.util.MainHandler;
 
 /**
  * Shows a beat-by-beat countdown popup driven by a Timer. When the count ends, it dismisses itself
@@ -24,13 +26,13 @@ import jp.co.draratro.mc.musicpro.util.HandlerUtil;
 public class CountdownPopup {
 
     private PopupWindow popupWindow;
-    private CountdownHost.Listener callback;
+    private ControlCallback callback;
 
     private int tickCount;
     private Timer timer;
     private int mode;
 
-    public CountdownPopup(CountdownHost.Listener callback) {
+    public CountdownPopup(ControlCallback callback) {
         this.callback = callback;
     }
 
@@ -49,14 +51,14 @@ public class CountdownPopup {
      * Each tick runs on the main thread. With beatsPerMeasure 4 and mode 2, ticks 1–4 show the
      * measure text for 2, ticks 5–8 show beats 1 to 4, and tick 9 dismisses.
      */
-    public void show(MetronomeController metronomeManager, View anchor, View anchor2, Context countDownCtx, Lifecycle lifecycleOwner, int mCountdownMode) {
-        int delayMs = (int) metronomeManager.getCountdownDelay();
+    public void show(Metronome metronomeManager, View anchor, View anchor2, Context countDownCtx, Lifecycle lifecycleOwner, int mCountdownMode) {
+        int delayMs = (int) metronomeManager.getPositionMillis();
         tickCount = 0;
         mode = mCountdownMode;
         View view = LayoutInflater.from(countDownCtx).inflate(R.layout.item_dialog_countdown, null);
         TextView countDownContent = view.findViewById(R.id.countdown_content);
         TextView unitTextView = view.findViewById(R.id.textview_unit);
-        if (mode == CountdownSetting.MEASURE1.getValue()) {
+        if (mode == CountInMeasure.MEASURE1.getValue()) {
             unitTextView.setVisibility(View.GONE);
         } else {
             unitTextView.setVisibility(View.VISIBLE);
@@ -80,7 +82,7 @@ public class CountdownPopup {
         // its centre sits at half the anchor's top y. This is computed once, so later layout moves
         // are not followed.
         int y = (location[1] - size) / 2;
-        long periodMillis = metronomeManager.getBeatInterval();
+        long periodMillis = metronomeManager.getBeatLengthMillis();
         long delayMillis = delayMs;
         timer = new Timer();
         timer.schedule(new TimerTask() {
@@ -91,7 +93,7 @@ public class CountdownPopup {
                 if (!lifecycleOwner.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
                     return;
                 }
-                HandlerUtil.getMainHandler().post(() -> {
+                MainHandler.getInstance().post(() -> {
                     if (!lifecycleOwner.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
                         return;
                     }
@@ -108,10 +110,10 @@ public class CountdownPopup {
                     // tickCount counts beats within the current measure. Reaching beatsPerMeasure
                     // either ends the countdown in the last measure or starts the next measure
                     // with one fewer left.
-                    if (tickCount == metronomeManager.getBeatsPerMeasure() && mode == 1) {
+                    if (tickCount == metronomeManager.getNumerator() && mode == 1) {
                         dismiss();
                     } else {
-                        if (tickCount == metronomeManager.getBeatsPerMeasure()) {
+                        if (tickCount == metronomeManager.getNumerator()) {
                             tickCount = 0;
                             mode -= 1;
                         }
@@ -139,6 +141,6 @@ public class CountdownPopup {
             popupWindow = null;
         }
         // The listener is notified even when no timer or popup was active.
-        callback.onCountdownFinished();
+        callback.onLoadingEnded();
     }
 }

@@ -230,14 +230,16 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
     {
         long sceneId = ProjectManager.getInstance().getProjectId();
         if (repository.getProjectInfoModel().hasTrack(sceneId)) {
-            // a copy: deleteTrack removes from the lane list that loadLanes returns
-            List<Project> tracks = new ArrayList<>(repository.getStatusLiveData().loadLanes(sceneId));
+            List<Project> tracks = repository.getStatusLiveData().loadLanes(sceneId);
              // The tracks are deleted from the manager one by one, then the local list is emptied
              // so that an empty list is posted.
              if(clean && tracks.size() > 0){
-                 for (int index=0; index< tracks.size(); index++) {
-                     deleteTrack(tracks.get(index).getId());
+                 // deleteTrack removes each track from this same lane list, so a copy is walked
+                 List<Project> all = new ArrayList<>(tracks);
+                 for (int index=0; index< all.size(); index++) {
+                     deleteTrack(all.get(index).getId());
                  }
+
                  repository.getProjectInfoModel().setClipFade(sceneId, 0);
 
                  tracks.clear();
