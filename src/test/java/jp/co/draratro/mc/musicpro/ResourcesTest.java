@@ -14,10 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 // The plain Application until the manifest's MusicProApp compiles (it is in the start path).
-@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
 

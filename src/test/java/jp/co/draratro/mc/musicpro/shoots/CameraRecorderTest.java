@@ -14,7 +14,6 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 
@@ -29,7 +28,6 @@ import java.util.concurrent.atomic.AtomicReference;
  * leaves an MP4 file with one frame per frame the screen asked to write.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CameraRecorderTest {
 
     @Test

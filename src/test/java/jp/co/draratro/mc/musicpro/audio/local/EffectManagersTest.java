@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import jp.co.draratro.mc.musicpro.audio.local.comp.CompManager;
 import jp.co.draratro.mc.musicpro.audio.local.comp.CompUsage;
@@ -24,7 +23,6 @@ import jp.co.draratro.mc.musicpro.audio.local.reverb.ReverbMode;
 
 /** Track effects (EQ preset, compressor, reverb) over stereo float blocks, as the effect classes pass them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class EffectManagersTest {
     private static final int FRAMES = 9600;
 

@@ -10,11 +10,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Playback reads each take through this window cache: any range, across refills, up to the file end. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AudioChunkCacheTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

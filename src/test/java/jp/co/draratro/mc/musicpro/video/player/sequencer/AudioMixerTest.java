@@ -8,7 +8,6 @@ import android.media.MediaCodec;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.CountDownLatch;
@@ -22,7 +21,6 @@ import jp.co.draratro.mc.musicpro.video.utils.PcmUtil;
  * master input, clamps to 16 bits and ends the stream when the master ends.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AudioMixerTest {
 
     private static byte[] pcm(int... samples) {

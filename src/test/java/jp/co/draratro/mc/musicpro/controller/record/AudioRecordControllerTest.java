@@ -1,0 +1,104 @@
+package jp.co.draratro.mc.musicpro.controller.record;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioRecord;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import jp.co.draratro.mc.musicpro.setting.RecordingFileConfig;
+
+/** Recording a take from the microphone (ShadowAudioRecord's source) into a WAV file of the project. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioRecordControllerTest {
+    private static final int NEW_POSITION_EVENT = 3; // AudioRecord's periodic notification
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    /** The device's periodic "new position" callback, as the native recorder posts it. */
+    private static void deliverPeriod(AudioRecord record) throws Exception {
+        Method post = AudioRecord.class.getDeclaredMethod("postEventFromNative",
+                Object.class, int.class, int.class, int.class, Object.class);
+        post.setAccessible(true);
+        post.invoke(null, new WeakReference<>(record), NEW_POSITION_EVENT, 0, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void recordedTakeLandsOnDiskAsWav() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) data[offset + i] = 0.25f;
+                return size;
+            }
+        });
+        Context context = RuntimeEnvironment.getApplication();
+        List<float[]> frames = new ArrayList<>();
+        List<Double> levels = new ArrayList<>();
+        AudioRecordController recorder = new AudioRecordController(context,
+                (time, frame) -> frames.add(frame), (sample, db) -> levels.add(db));
+        RecordingFileConfig config = RecordingFileConfig.getInstance();
+        recorder.initialize2(config, "take1", null);
+        for (int i = 0; i < 200 && recorder.getFilePath() == null; i++) Thread.sleep(10);
+        Thread.sleep(50); // the writer is built right after the path is set
+
+        recorder.startRecording2(false, 0, 0);
+        assertEquals(AudioRecordController.STATUS_STOPPED, recorder.getRecordingStatus());
+        Field field = AudioRecordController.class.getDeclaredField("audioRecord");
+        field.setAccessible(true);
+        AudioRecord record = (AudioRecord) field.get(recorder);
+        for (int i = 0; i < 10; i++) deliverPeriod(record);
+        recorder.stopRecording2(false);
+
+        assertEquals(10, frames.size());
+        assertEquals(0.25f * config.getGain(), frames.get(0)[0], 1e-6f);
+        assertTrue(levels.get(0) > -90);
+        File take = recorder.getRecordFile2();
+        assertTrue(take.getPath(), take.exists());
+        byte[] bytes = Files.readAllBytes(take.toPath());
+        assertEquals("RIFF", new String(bytes, 0, 4, "US-ASCII"));
+        assertEquals("WAVE", new String(bytes, 8, 4, "US-ASCII"));
+        int samples = 0;
+        for (float[] f : frames) samples += f.length;
+        assertTrue(bytes.length > 44 + samples); // at least one byte per recorded sample
+    }
+
+    @Test
+    public void preparedRecorderMetersButWritesNothing() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        List<float[]> frames = new ArrayList<>();
+        List<Double> levels = new ArrayList<>();
+        AudioRecordController recorder = new AudioRecordController(context,
+                (time, frame) -> frames.add(frame), (sample, db) -> levels.add(db));
+        recorder.initialize2(RecordingFileConfig.getInstance(), "take2", null);
+        recorder.prepare();
+        Field field = AudioRecordController.class.getDeclaredField("audioRecord");
+        field.setAccessible(true);
+        deliverPeriod((AudioRecord) field.get(recorder));
+        recorder.stop();
+        assertEquals(0, frames.size());
+        assertEquals(2, levels.size()); // one window, then the reset on stop
+        assertEquals(AudioRecordController.STATUS_IDLE, recorder.getRecordingStatus());
+    }
+}

@@ -1,0 +1,62 @@
+package jp.co.draratro.mc.musicpro.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+
+import jp.co.draratro.mc.musicpro.audio.cloud.CloudConvertController;
+import jp.co.draratro.mc.musicpro.audio.cloud.HighQualitySettings;
+import jp.co.draratro.mc.musicpro.receiver.HighQualityReceiver;
+import jp.co.draratro.mc.musicpro.ui.viewmodel.SessionViewModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class HighQualityServiceTest {
+
+    @Test
+    public void aFailedConversionIsKeptAndReportedAfterARestart() {
+        Application app = RuntimeEnvironment.getApplication();
+        SessionViewModel.SessionResult param =
+                new SessionViewModel.SessionResult(new ArrayList<>(), new String[0], new String[0]);
+        param.cloudStatus = CloudConvertController.CloudState.ERROR;
+        Intent start = new Intent(app, HighQualityService.class)
+                .putExtra(HighQualityService.EXTRA_PARAM, new Gson().toJson(param));
+
+        ServiceController<HighQualityService> controller = Robolectric.buildService(HighQualityService.class, start);
+        int mode = controller.create().get().onStartCommand(start, 0, 1);
+        assertEquals(Service.START_STICKY, mode);
+        // An ERROR status is handled without signing in and without a foreground notification.
+        assertNull(shadowOf(controller.get()).getLastForegroundNotification());
+        assertTrue(!HighQualitySettings.getInstance().getParamString().isEmpty());
+
+        // The unfinished task is reported as an error after a reboot.
+        new HighQualityReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification error = shadowOf(manager).getNotification(3);
+        assertNotNull(error);
+        assertEquals("channel_high_error", error.getChannelId());
+
+        // Cancelling from the notification clears the saved task.
+        new HighQualityReceiver().onReceive(app, new Intent("notification_action_cancel"));
+        assertTrue(HighQualitySettings.getInstance().getParamString().isEmpty());
+    }
+}

@@ -1,0 +1,124 @@
+package jp.co.draratro.mc.musicpro.transfer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import jp.co.draratro.mc.musicpro.base.ViewModelFactory;
+import jp.co.draratro.mc.musicpro.data.ProjectManager;
+import jp.co.draratro.mc.musicpro.data.ProjectStore;
+import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
+import jp.co.draratro.mc.musicpro.provider.MusicProContract;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProjectTransferManagerTest {
+
+    /** Counts down when the transfer reports 100 %, or fails the test on onFailed. */
+    private static class Done implements TransferViewModel.TransferListener2 {
+        final CountDownLatch latch = new CountDownLatch(1);
+        volatile boolean failed;
+
+        @Override
+        public void onProgress(int progress) {
+            if (progress >= 100) latch.countDown();
+        }
+
+        @Override
+        public void onComplete() {
+            latch.countDown();
+        }
+
+        @Override
+        public void onFailed() {
+            failed = true;
+            latch.countDown();
+        }
+
+        void await() throws InterruptedException {
+            long end = System.currentTimeMillis() + 20000;
+            while (!latch.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, latch.getCount());
+            assertTrue(!failed);
+        }
+    }
+
+    @Test
+    public void backupThenRestoreAddsAProjectWithTheSameFiles() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long id = ProjectManager.getInstanceForContext(app).createProject("Song", 0);
+        byte[] data = {1, 2, 3, 4, 5};
+        int trackId = ProjectStore.getInstance(app).insertImportedTrack(1000, id, "take1.wav", "Vocal", "");
+        ContentValues take = new ContentValues();
+        take.put("take_name", "Take 1");
+        take.put("project_id", id);
+        take.put("track_id", trackId);
+        take.put("region_id", 0);
+        take.put("order_no", 0);
+        take.put("take_file", "take1.wav");
+        take.put("take_time", 1000);
+        take.put("start_time", 0);
+        take.put("trimming_front", 0);
+        take.put("trimming_back", 0);
+        take.put("take_volume", 1.0f);
+        take.put("create_time", System.currentTimeMillis());
+        take.put("mute_state", 0);
+        app.getContentResolver().insert(MusicProContract.TakeColumns.contentUri, take);
+        Files.write(MusicLibraryUtil.getTrackFile("take1.wav", id).toPath(), data);
+        TransferViewModel model = ViewModelFactory.getInstance(app).create(TransferViewModel.class);
+
+        Done backup = new Done();
+        model.exportTracks(Collections.singletonList((int) id), backup);
+        backup.await();
+        File zip = new File(ZipTransfer.getZipOutputPath());
+        assertTrue(zip.length() > 0);
+
+        int before = ProjectStore.getInstance(app).getAllProjects().size();
+        Done restore = new Done();
+        model.importFile(Uri.fromFile(zip), restore);
+        restore.await();
+
+        ProjectStore store = ProjectStore.getInstance(app);
+        assertEquals(before + 1, store.getAllProjects().size());
+        long restoredId = 0;
+        for (jp.co.draratro.mc.musicpro.data.Scene scene : store.getAllProjects()) {
+            restoredId = Math.max(restoredId, scene.getSceneId());
+        }
+        File restoredTake = MusicLibraryUtil.getTrackFile("take1.wav", restoredId);
+        assertArrayEquals(data, Files.readAllBytes(restoredTake.toPath()));
+    }
+
+    @Test
+    public void restoringAFileThatIsNotAZipFails() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File notZip = new File(app.getCacheDir(), "backup.zip");
+        Files.write(notZip.toPath(), "not a zip".getBytes());
+        TransferViewModel model = ViewModelFactory.getInstance(app).create(TransferViewModel.class);
+        Done restore = new Done();
+        model.importFile(Uri.fromFile(notZip), restore);
+        long end = System.currentTimeMillis() + 20000;
+        while (!restore.latch.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(restore.failed);
+    }
+}

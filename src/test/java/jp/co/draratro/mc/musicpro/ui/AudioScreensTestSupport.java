@@ -1,0 +1,100 @@
+package jp.co.draratro.mc.musicpro.ui;
+
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import jp.co.draratro.mc.musicpro.data.ProjectManager;
+
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
+
+/**
+ * DRAFT (moves to src/test at Start): opens AudioActivity on a new project the way the project
+ * list does, and finds its screens.
+ */
+final class AudioScreensTestSupport {
+    private AudioScreensTestSupport() {
+    }
+
+    static AudioActivity openAudioActivity(String projectName) {
+        ProjectManager projects = ProjectManager.getInstance();
+        long id = projects.createProject(projectName, 0);
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AudioActivity.class)
+                .putExtra("ProjectId", id);
+        ActivityController<AudioActivity> controller = Robolectric.buildActivity(AudioActivity.class, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    static <T extends Fragment> T screen(AudioActivity activity, Class<T> type) {
+        return type.cast(activity.getSupportFragmentManager().findFragmentByTag(type.getName()));
+    }
+
+    static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Adds a vocal track to the open project through the data model and waits for the list to show it. */
+    static jp.co.draratro.mc.musicpro.data.Project addTrack(AudioActivity activity) {
+        int before = activity.getTrackList() == null ? 0 : activity.getTrackList().size();
+        new jp.co.draratro.mc.musicpro.data.DataModels().getMixModel().createTrack(
+                ProjectManager.getInstance().getProjectId(), "Track_" + (before + 1),
+                jp.co.draratro.mc.musicpro.setting.TrackType2.TRACK_TYPE_VOCAL);
+        activity.refreshList();
+        waitUntil(() -> activity.getTrackList() != null && activity.getTrackList().size() > before);
+        return activity.getTrackList().get(before);
+    }
+
+    /** Background work (TaskExecutor) posts its results to the main looper: idle until the condition holds. */
+    static void waitUntil(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the view models' TaskExecutor work and the main looper run until done holds (5 s at most). */
+    static void waitFor(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            idle();
+        }
+    }
+
+    /** The activity's own TrackListViewModel2 (BaseViewModelActivity.viewModel). */
+    static jp.co.draratro.mc.musicpro.ui.viewmodel.TrackListViewModel2 viewModel(AudioActivity activity) {
+        try {
+            java.lang.reflect.Field f = jp.co.draratro.mc.musicpro.base.BaseViewModelActivity.class.getDeclaredField("viewModel");
+            f.setAccessible(true);
+            return (jp.co.draratro.mc.musicpro.ui.viewmodel.TrackListViewModel2) f.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Adds a track of the given type as the track type dialog's choice does. */
+    static jp.co.draratro.mc.musicpro.data.Project addTrack(AudioActivity activity,
+            jp.co.draratro.mc.musicpro.setting.TrackType2 type) {
+        int before = activity.getTrackList().size();
+        viewModel(activity).addTrack(type, 0);
+        waitFor(() -> activity.getTrackList().size() > before);
+        return activity.getTrackList().get(activity.getTrackList().size() - 1);
+    }
+}

@@ -1,0 +1,93 @@
+package jp.co.draratro.mc.musicpro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import jp.co.draratro.mc.musicpro.R;
+import jp.co.draratro.mc.musicpro.util.JsonAssetLoader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The menu of the project list: about and licences, usage tips, start guide, support. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class MenuViewControllerTest {
+
+    private ProjectManagerActivity activity;
+
+    @Before
+    public void openMenu() {
+        activity = Robolectric.buildActivity(ProjectManagerActivity.class).setup().get();
+        idle();
+        click(activity.findViewById(R.id.layout_A5));
+        assertNotNull(activity.findViewById(R.id.menuRoot));
+    }
+
+    @Test
+    public void aboutShowsTheLicencesFromAssets() {
+        click(activity.findViewById(R.id.menuAbout));
+        assertNotNull(activity.findViewById(R.id.home_contents));
+        click(activity.findViewById(R.id.showOSSInfoButton));
+        WebView web = activity.findViewById(R.id.ossWebView);
+        String html = shadowOf(web).getLastLoadData().data;
+        assertTrue(html.contains("<b>This app uses the following open source software.</b>"));
+        assertTrue(html.contains("Apache License"));
+
+        // Back closes the licence page first, then the about page, then the menu.
+        activity.onBackPressed();
+        idle();
+        assertNull(activity.findViewById(R.id.ossInfoLayout));
+        assertNotNull(activity.findViewById(R.id.home_contents));
+    }
+
+    @Test
+    public void usageTipsListTheTipsOfTheAsset() {
+        click(activity.findViewById(R.id.menuUseTips));
+        RecyclerView list = activity.findViewById(R.id.Yc);
+        assertEquals(JsonAssetLoader.loadUsageTips().size(), list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void startGuideOpensTheWelcomeTutorial() {
+        click(activity.findViewById(R.id.menuInstruction));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.tutorial_container)
+                instanceof WelcomeTutorialFragment);
+    }
+
+    @Test
+    public void supportShowsTheSupportMessage() {
+        click(activity.findViewById(R.id.menuSupport));
+        View message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
+        assertEquals(View.VISIBLE, message.getVisibility());
+    }
+
+    @Test
+    public void backClosesTheMenu() {
+        click(activity.findViewById(R.id.menuBack));
+        assertNull(activity.findViewById(R.id.menuRoot));
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,48 @@
+package jp.co.draratro.mc.musicpro.ui;
+
+import static jp.co.draratro.mc.musicpro.ui.AudioScreensTestSupport.*;
+import static org.junit.Assert.*;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.co.draratro.mc.musicpro.R;
+import jp.co.draratro.mc.musicpro.data.Project;
+import jp.co.draratro.mc.musicpro.data.ProjectStore;
+import jp.co.draratro.mc.musicpro.setting.TrackType2;
+import jp.co.draratro.mc.musicpro.ui.dialog.TrackTypeDialog;
+
+/**
+ * DRAFT: a track is added through the track type dialog of the audio screen, shows in the list
+ * and in the store, and is deleted again (TrackListViewModel2.addTrack/deleteTrack).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackListTest {
+    @Test
+    public void trackChosenInTheDialogIsAddedAndDeleted() {
+        AudioActivity activity = openAudioActivity("tracks");
+        waitFor(() -> activity.getTrackList() != null);
+        int before = activity.getTrackList().size();
+        activity.showTrackTypeDialog();
+        idle();
+        TrackTypeDialog dialog = (TrackTypeDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag(TrackTypeDialog.TAG);
+        assertNotNull(dialog);
+        RecyclerView list = dialog.getDialog().findViewById(R.id.recycler_view);
+        int guitar = TrackType2.getTrackTypeForAdd().indexOf(TrackType2.TRACK_TYPE_GUITAR);
+        list.findViewHolderForAdapterPosition(guitar).itemView.findViewById(R.id.text).performClick();
+        waitFor(() -> activity.getTrackList().size() > before);
+        assertEquals(before + 1, activity.getTrackList().size());
+        Project track = activity.getTrackList().get(before);
+        assertEquals(TrackType2.TRACK_TYPE_GUITAR.getId(), track.getTrackType());
+        ProjectStore store = ProjectStore.getInstance(activity);
+        assertNotNull(store.getTrackById(track.getId()));
+
+        viewModel(activity).deleteTrack(track.getId());
+        assertEquals(before, activity.getTrackList().size());
+        assertTrue(store.getTracksByProject(track.getProjectId()).isEmpty());
+    }
+}

@@ -1,0 +1,68 @@
+package jp.co.draratro.mc.musicpro.ui;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.util.Range;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.io.File;
+import java.time.Duration;
+
+import jp.co.draratro.mc.musicpro.data.ProjectManager;
+import jp.co.draratro.mc.musicpro.data.ProjectStore;
+
+/** A video take recorded on the record screen lands in the project with the project's audio. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoRecordTakeTest {
+
+    @Test
+    public void recordedVideoTakeIsFoundInTheProject() {
+        Context context = RuntimeEnvironment.getApplication();
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadowBack = shadowOf(back);
+        shadowBack.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowBack.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
+                new Range[]{new Range<>(15, 30), new Range<>(30, 30)});
+        shadowOf(context.getSystemService(CameraManager.class)).addCamera("0", back);
+        ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(1 << 12, 1 << 12,
+                (in, out) -> out.put(in));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough);
+
+        // the screen opens the camera and starts monitoring only with these permissions
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class).setup().get();
+        VideoRecordFragment fragment = (VideoRecordFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(VideoRecordFragment.class.getName());
+        assertNotNull(fragment);
+
+        fragment.binding.recordButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(fragment.isRecording());
+        fragment.binding.stopButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(fragment.isRecording());
+
+        long projectId = ProjectManager.getInstance().getProjectId();
+        String videoPath = ProjectStore.getInstance(context).getVideoPath(projectId);
+        // the clip is the project's video, and its file holds the recorded frames
+        assertTrue(new File(videoPath).length() > 0);
+    }
+}

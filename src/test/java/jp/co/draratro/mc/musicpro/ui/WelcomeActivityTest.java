@@ -1,0 +1,120 @@
+package jp.co.draratro.mc.musicpro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager2.widget.ViewPager2;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import jp.co.draratro.mc.musicpro.R;
+import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
+import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+/** First start: splash, welcome tutorial, licence step and privacy policy, then the project list. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class WelcomeActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        // Offline: the app update check reports back at once, as the code does without network.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    @Test
+    public void acceptingTheAgreementAndPolicyIsRememberedAndOpensTheProjectList() {
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        waitFor(() -> current(activity) instanceof WelcomeTutorialFragment);
+        ViewPager2 pager = activity.findViewById(R.id.tutorial_pager);
+        for (int page = 1; page < 4; page++) {
+            click(activity, R.id.next_button);
+            assertEquals(page, pager.getCurrentItem());
+        }
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.finish_button_layout).getVisibility());
+        click(activity, R.id.finish_button);
+        assertFalse(new PreferenceStore(app).isInstructionNeeded());
+
+        waitFor(() -> current(activity) instanceof ProtocolFragment);
+        click(activity, R.id.readPrivacyPolicyCheckbox);
+        click(activity, R.id.protocolAgreeCheckbox);
+        assertTrue(activity.findViewById(R.id.protocolDone).isEnabled());
+        click(activity, R.id.protocolDone);
+
+        waitFor(() -> current(activity) instanceof PrivacyPolicyFragment);
+        click(activity, R.id.agree_button);
+        waitFor(() -> activity.isFinishing());
+        assertEquals(ProjectManagerActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        assertTrue(new PreferenceStore(app).isSignProtocolAccepted());
+        assertTrue(SettingsPreferences.getInstance(app).hasShowPrivacyPolicy());
+        assertTrue(SettingsPreferences.getInstance(app).isCustomerAgreementChecked());
+
+        // The next start goes straight to the project list.
+        WelcomeActivity again = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        waitFor(() -> again.isFinishing());
+        Intent next = shadowOf(again).getNextStartedActivity();
+        assertEquals(ProjectManagerActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void withOnlyOneBoxTickedTheLicenceStepStays() {
+        new PreferenceStore(app).disableInstruction();
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        waitFor(() -> current(activity) instanceof ProtocolFragment);
+        click(activity, R.id.protocolAgreeCheckbox);
+        View done = activity.findViewById(R.id.protocolDone);
+        assertFalse(done.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(current(activity) instanceof ProtocolFragment);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(new PreferenceStore(app).isSignProtocolAccepted());
+    }
+
+    private static Fragment current(WelcomeActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+    }
+
+    private static void click(WelcomeActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (the splash waits 3 s after a background step) until cond holds. */
+    static void waitFor(BooleanSupplier cond) {
+        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("condition not reached", cond.getAsBoolean());
+    }
+}

@@ -1,0 +1,43 @@
+package jp.co.draratro.mc.musicpro.ui.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import jp.co.draratro.mc.musicpro.R;
+import jp.co.draratro.mc.musicpro.audio.cloud.AccountManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountInfoFragmentTest {
+
+    @Test
+    public void aSignedOutUserIsOfferedSignIn() throws Exception {
+        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        AccountManager.getInstance(activity).clearAccount();
+
+        AccountInfoFragment.showAccountInfo(activity, activity.getSupportFragmentManager(), parent,
+                System.currentTimeMillis(), null);
+        // The account lookup runs on the task executor and posts the view update back.
+        for (int i = 0; i < 100 && activity.findViewById(R.id.layout_sign_in) != null
+                && activity.findViewById(R.id.layout_sign_in).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_sign_in).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_account_pane).getVisibility());
+        assertEquals(true, AccountInfoFragment.isAccountPageShown(activity.getSupportFragmentManager()));
+    }
+}
