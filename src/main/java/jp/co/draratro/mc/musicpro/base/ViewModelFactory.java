@@ -20,6 +20,7 @@ import jp.co.draratro.mc.musicpro.ui.viewmodel.SelectedTrackViewModel;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.TrackListViewModel;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.TrackListViewModel2;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.VideoEditorViewModel;
+import jp.co.draratro.mc.musicpro.ui.viewmodel.VideoRecordViewModel;
 
 /**
  * Process-wide factory; every view model it creates shares one DataModels instance.
@@ -72,6 +73,8 @@ public final class ViewModelFactory extends ViewModelProvider.NewInstanceFactory
       return (T) new PreferenceViewModel(application, repository);
     } else if (modelClass.isAssignableFrom(RecordingViewModel.class)) {
       return (T) new RecordingViewModel(application, repository);
+    } else if (modelClass.isAssignableFrom(VideoRecordViewModel.class)) {
+      return (T) new VideoRecordViewModel(application, repository);
     } else if (modelClass.isAssignableFrom(VideoEditorViewModel.class)) {
       return (T) new VideoEditorViewModel(application, repository);
     } else if (modelClass.isAssignableFrom(SelectedTrackViewModel.class)) {

@@ -470,9 +470,9 @@ public class MusicLibraryUtil {
             for (int i = 0; i < files.length; i++) {
                 File itemFile = files[i];
                 if (itemFile.isDirectory()) {
-                    copyDirectory(itemFile.getPath(), (newPath + "") + itemFile.getName());
+                    copyDirectory(itemFile.getPath(), new File(newPath, itemFile.getName()).getPath());
                 } else {
-                    copyFile(itemFile.getPath(), (newPath + "") + itemFile.getName());
+                    copyFile(itemFile.getPath(), new File(newPath, itemFile.getName()).getPath());
                 }
             }
         }

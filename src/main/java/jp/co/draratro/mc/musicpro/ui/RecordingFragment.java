@@ -1914,6 +1914,8 @@ public class RecordingFragment
         registerAudioDeviceCallback(audioDeviceCallback);
         checkWiredMic();
         recordController.startTouchThread();
+        // releaseOnPause drops the metronome (recordController.release): it is built again here.
+        recordController.setupMetronome(false);
         recordController.setMetronomeEnabled(true);
         // The max position is checked again after the controls have been refreshed. Beyond it, the
         // view scrolls to the end instead.

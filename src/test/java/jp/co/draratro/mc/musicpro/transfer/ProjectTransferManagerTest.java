@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,6 +27,7 @@ import jp.co.draratro.mc.musicpro.provider.MusicProContract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,9 +66,33 @@ public class ProjectTransferManagerTest {
         }
     }
 
+    /** The document the system picker hands back to BackupRestoreFragment (a content URI of type application/zip). */
+    public static class PickedDocument extends ContentProvider {
+        static File file;
+        static String type;
+
+        static Uri pick(File picked, String mimeType) {
+            file = picked;
+            type = mimeType;
+            Robolectric.setupContentProvider(PickedDocument.class, "picked");
+            return Uri.parse("content://picked/" + picked.getName());
+        }
+
+        @Override public String getType(Uri uri) { return type; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     @Test
     public void backupThenRestoreAddsAProjectWithTheSameFiles() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.util.ReflectionHelpers.setStaticField(jp.co.draratro.mc.musicpro.util.LogUtils.class, "enabled", true);
         long id = ProjectManager.getInstanceForContext(app).createProject("Song", 0);
         byte[] data = {1, 2, 3, 4, 5};
         int trackId = ProjectStore.getInstance(app).insertImportedTrack(1000, id, "take1.wav", "Vocal", "");
@@ -94,7 +122,7 @@ public class ProjectTransferManagerTest {
 
         int before = ProjectStore.getInstance(app).getAllProjects().size();
         Done restore = new Done();
-        model.importFile(Uri.fromFile(zip), restore);
+        model.importFile(PickedDocument.pick(zip, "application/zip"), restore);
         restore.await();
 
         ProjectStore store = ProjectStore.getInstance(app);
@@ -110,11 +138,11 @@ public class ProjectTransferManagerTest {
     @Test
     public void restoringAFileThatIsNotAZipFails() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File notZip = new File(app.getCacheDir(), "backup.zip");
+        File notZip = new File(app.getCacheDir(), "backup.txt");
         Files.write(notZip.toPath(), "not a zip".getBytes());
         TransferViewModel model = ViewModelFactory.getInstance(app).create(TransferViewModel.class);
         Done restore = new Done();
-        model.importFile(Uri.fromFile(notZip), restore);
+        model.importFile(PickedDocument.pick(notZip, "text/plain"), restore);
         long end = System.currentTimeMillis() + 20000;
         while (!restore.latch.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

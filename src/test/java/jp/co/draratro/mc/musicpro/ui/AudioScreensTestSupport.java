@@ -13,7 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
 
 /**
- * DRAFT (moves to src/test at Start): opens AudioActivity on a new project the way the project
+ * Opens AudioActivity on a new project the way the project
  * list does, and finds its screens.
  */
 final class AudioScreensTestSupport {
@@ -21,10 +21,21 @@ final class AudioScreensTestSupport {
     }
 
     static AudioActivity openAudioActivity(String projectName) {
+        // Robolectric makes a new application per test; the app's singletons must not keep the last one's.
+        for (Class<?> type : new Class<?>[]{jp.co.draratro.mc.musicpro.data.ProjectStore.class, ProjectManager.class,
+                jp.co.draratro.mc.musicpro.data.ContentPreferences.class}) {
+            org.robolectric.util.ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                jp.co.draratro.mc.musicpro.setting.SettingsPreferences.class, "INSTANCE", null);
+        // As the project list does (ProjectManagerFragment.openRecordingActivity): create, select, open.
         ProjectManager projects = ProjectManager.getInstance();
-        long id = projects.createProject(projectName, 0);
-        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AudioActivity.class)
-                .putExtra("ProjectId", id);
+        jp.co.draratro.mc.musicpro.data.Scene project = projects.findProject(projectName, 0);
+        projects.setProjectId(project.getSceneId());
+        projects.setCurrentProject(project);
+        jp.co.draratro.mc.musicpro.setting.SettingsPreferences.getInstance(
+                org.robolectric.RuntimeEnvironment.getApplication()).setShowRecording(true);
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AudioActivity.class);
         ActivityController<AudioActivity> controller = Robolectric.buildActivity(AudioActivity.class, intent).setup();
         idle();
         return controller.get();

@@ -7,7 +7,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
 
 /**
- * DRAFT (test host): Robolectric's AudioManager answers every getParameters query with null, where
+ * Test host: Robolectric's AudioManager answers every getParameters query with null, where
  * a device answers "" for a key it does not know and "key=value" for one it does. MonitorHelper
  * queries "monitoring-supported" when the recording screen opens. Registered for all tests in
  * robolectric.properties (shadows=...).

@@ -13,9 +13,8 @@ import jp.co.draratro.mc.musicpro.data.TempoSettings;
 import jp.co.draratro.mc.musicpro.setting.TimeSignature;
 
 /**
- * DRAFT: the recording screen's metronome (RecordingFragment's MetronomeController): a tempo typed
- * in its popup and a chosen time signature are set on the project and saved with it. Passes once
- * RecordingFragment starts its metronome (recordController.setupMetronome, as VideoRecordFragment does).
+ * The recording screen's metronome (RecordingFragment's MetronomeController): a tempo typed
+ * in its popup and a chosen time signature are set on the project and saved with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MetronomeScreenTest {

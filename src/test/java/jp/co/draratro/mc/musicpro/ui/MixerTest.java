@@ -16,7 +16,7 @@ import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
 
 /**
- * DRAFT: a track's volume stepped up on its volume row (VolumeSeekController ->
+ * A track's volume stepped up on its volume row (VolumeSeekController ->
  * MixerViewModel.setGainAsync) reaches the stored track, which the mix reads.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +25,7 @@ public class MixerTest {
     public void volumeStepReachesTheStoredTrack() {
         AudioActivity activity = openAudioActivity("mix");
         Project track = addTrack(activity, TrackType2.TRACK_TYPE_GUITAR);
+        activity.showRecordPage();       // the screen last shown is remembered across tests
         idle();
         View root = screen(activity, RecordingFragment.class).requireView();
         SeekBar bar = root.findViewById(R.id.volume_seek_bar);

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,8 +20,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.draratro.mc.musicpro.R;
+import jp.co.draratro.mc.musicpro.data.ContentPreferences;
+import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.data.Scene;
+import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.ui.dialog.TwoOptionDialog;
 
 import org.junit.Before;
@@ -32,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupWindow;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The project list: new, open, rename, duplicate, delete and sort through its own buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +48,11 @@ public class ProjectManagerActivityTest {
 
     @Before
     public void setUp() {
+        // Robolectric makes a new application per test; the app's singletons must not keep the last one's.
+        for (Class<?> type : new Class<?>[]{ProjectStore.class, ProjectManager.class, ContentPreferences.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(SettingsPreferences.class, "INSTANCE", null);
         activity = Robolectric.buildActivity(ProjectManagerActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -50,27 +60,31 @@ public class ProjectManagerActivityTest {
     @Test
     public void newProjectIsStoredAndOpensTheRecordingScreen() {
         createProject("Song A");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AudioActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(List.of("Song A"), titles());
+        // The list also holds the tutorial project, which the screen creates on its first start.
+        assertEquals(List.of(tutorialTitle(), "Song A"), titles());
+        waitFor(() -> rowTitles().contains("Song A"));
     }
 
     @Test
     public void rowMenuRenamesDuplicatesAndDeletes() {
         createProject("Song A");
-        rowMenu(R.id.layout_t8);
+        rowMenu("Song A", R.id.layout_t8);
         Dialog rename = ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.input)).setText("Song B");
         clickAndWait(rename.findViewById(R.id.ok_button));
         waitFor(() -> titles().contains("Song B"));
 
-        rowMenu(R.id.layout_u8);
-        waitFor(() -> titles().size() == 2);
-        assertTrue(titles().get(1).startsWith("Song B"));
+        rowMenu("Song B", R.id.layout_u8);
+        waitFor(() -> titles().size() == 3);
+        assertTrue(titles().get(2).startsWith("Song B"));
+        assertTrue(!titles().get(2).equals("Song B"));
 
-        rowMenu(R.id.layout_v8);
+        rowMenu("Song B", R.id.layout_v8);
         clickAndWait(ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
-        waitFor(() -> titles().size() == 1);
+        waitFor(() -> titles().size() == 2 && !titles().contains("Song B"));
     }
 
     @Test
@@ -78,13 +92,13 @@ public class ProjectManagerActivityTest {
         createProject("b");
         createProject("a");
         clickAndWait(activity.findViewById(R.id.layout_ta));
-        PopupWindow popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         clickAndWait(popup.getContentView().findViewById(R.id.sortNameAsc));
-        RecyclerView list = activity.findViewById(R.id.layout_q8);
-        assertEquals("a", rowTitle(list, 0));
+        // The tutorial project stays pinned on top; the others follow the chosen order.
+        assertEquals(List.of(tutorialTitle(), "a", "b"), rowTitles());
         clickAndWait(activity.findViewById(R.id.layout_ta));
         clickAndWait(popup.getContentView().findViewById(R.id.sortNameDesc));
-        assertEquals("b", rowTitle(list, 0));
+        assertEquals(List.of(tutorialTitle(), "b", "a"), rowTitles());
     }
 
     private void createProject(String name) {
@@ -100,14 +114,27 @@ public class ProjectManagerActivityTest {
         waitFor(() -> titles().contains(name));
     }
 
-    private void rowMenu(int itemId) {
+    private void rowMenu(String title, int itemId) {
+        waitFor(() -> rowTitles().contains(title));
         RecyclerView list = activity.findViewById(R.id.layout_q8);
-        clickAndWait(list.getChildAt(0).findViewById(R.id.layout_z8));
-        clickAndWait(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(itemId));
+        View row = list.getChildAt(rowTitles().indexOf(title));
+        clickAndWait(row.findViewById(R.id.layout_z8));
+        clickAndWait(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(itemId));
     }
 
-    private static String rowTitle(RecyclerView list, int row) {
-        return ((android.widget.TextView) list.getChildAt(row).findViewById(R.id.layout_s8)).getText().toString();
+    /** The titles of the rows the list shows, top to bottom (the footer row has none). */
+    private List<String> rowTitles() {
+        RecyclerView list = activity.findViewById(R.id.layout_q8);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.layout_s8);
+            if (title != null) titles.add(title.getText().toString());
+        }
+        return titles;
+    }
+
+    private String tutorialTitle() {
+        return app.getString(R.string.tutorialProjectName);
     }
 
     private List<String> titles() {

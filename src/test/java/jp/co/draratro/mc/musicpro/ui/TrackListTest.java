@@ -16,7 +16,7 @@ import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.ui.dialog.TrackTypeDialog;
 
 /**
- * DRAFT: a track is added through the track type dialog of the audio screen, shows in the list
+ * A track is added through the track type dialog of the audio screen, shows in the list
  * and in the store, and is deleted again (TrackListViewModel2.addTrack/deleteTrack).
  */
 @RunWith(RobolectricTestRunner.class)

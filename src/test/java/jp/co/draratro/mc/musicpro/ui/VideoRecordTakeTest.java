@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.util.Range;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,16 +22,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 
+import jp.co.draratro.mc.musicpro.data.ContentPreferences;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
+import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 
 /** A video take recorded on the record screen lands in the project with the project's audio. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoRecordTakeTest {
+
+    @Before
+    public void freshSingletons() {
+        for (Class<?> type : new Class<?>[]{ProjectStore.class, ProjectManager.class, ContentPreferences.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(SettingsPreferences.class, "INSTANCE", null);
+    }
 
     @Test
     public void recordedVideoTakeIsFoundInTheProject() {
@@ -48,7 +61,14 @@ public class VideoRecordTakeTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
 
-        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class).setup().get();
+        // a project opened from the list, as ProjectManagerFragment does before its intent
+        ProjectManager manager = ProjectManager.getInstance();
+        long id = manager.createProject("Clip", 1);
+        manager.setProjectId(id);
+        manager.setCurrentProject(ProjectStore.getInstance(context).getProject(id));
+
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class,
+                new Intent(context, VideoActivity.class)).setup().get();
         VideoRecordFragment fragment = (VideoRecordFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(VideoRecordFragment.class.getName());
         assertNotNull(fragment);

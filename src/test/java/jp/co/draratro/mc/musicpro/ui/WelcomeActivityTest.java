@@ -20,8 +20,12 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import jp.co.draratro.mc.musicpro.R;
+import jp.co.draratro.mc.musicpro.data.ContentPreferences;
+import jp.co.draratro.mc.musicpro.data.ProjectManager;
+import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
+import jp.co.draratro.mc.musicpro.util.JsonAssetLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** First start: splash, welcome tutorial, licence step and privacy policy, then the project list. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +45,11 @@ public class WelcomeActivityTest {
 
     @Before
     public void setUp() {
+        // Robolectric makes a new application per test; the app's singletons must not keep the last one's.
+        for (Class<?> type : new Class<?>[]{ProjectStore.class, ProjectManager.class, ContentPreferences.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(SettingsPreferences.class, "INSTANCE", null);
         // Offline: the app update check reports back at once, as the code does without network.
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
@@ -84,7 +94,9 @@ public class WelcomeActivityTest {
 
     @Test
     public void withOnlyOneBoxTickedTheLicenceStepStays() {
+        // A returning user: tutorial seen, this version's update pages seen (else the update page comes first).
         new PreferenceStore(app).disableInstruction();
+        new PreferenceStore(app).setProfileVersion(JsonAssetLoader.loadUpdateData(false).getProfileVersion());
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         waitFor(() -> current(activity) instanceof ProtocolFragment);
         click(activity, R.id.protocolAgreeCheckbox);

@@ -51,11 +51,14 @@ public class SubtitlePreviewLayoutTest {
         assertEquals(List.of("Hello", "World"), layout.getLines());
         assertEquals(2, layout.getLineRects().size());
         assertEquals(new RectF(0, 0, 1920, 1080), layout.getViewRect());
-        float smallHeight = layout.getTextBounds().height();
 
-        subtitle.renderInfo.setTextSize(120f);
-        SubtitleBounds.applySubtitleBounds(subtitle, AspectRatio._16_9);
-        assertTrue(subtitle.style.getTextBounds().height() > smallHeight);
+        // size: the preview's pinch step (as adjustSubtitleFontSize does), bounded by the view
+        // rect; Robolectric's legacy Paint has no font metrics, so line heights stay 0 here
+        subtitle.renderInfo.applyRenderInfo(layout);
+        subtitle.renderInfo.resizeText(500f);
+        assertEquals(120f, subtitle.renderInfo.getTextSize(), 0f);
+        subtitle.renderInfo.resizeText(-500f * 20);
+        assertEquals(120f, subtitle.renderInfo.getTextSize(), 0f);
 
         // timing: moved to 4000..5500 on its track
         assertTrue(editor.moveItem(4000, 5500, subtitle));
