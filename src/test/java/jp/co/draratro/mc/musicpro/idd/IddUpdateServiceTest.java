@@ -1,12 +1,12 @@
 package jp.co.draratro.mc.musicpro.idd;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -48,7 +48,12 @@ public class IddUpdateServiceTest {
 
         new AlarmReceiver().onReceive(app, new Intent("com.sonyericsson.idd.MONTH_DATA"));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertEquals(AlarmReceiver.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation)
+                .getSavedIntent().getComponent().getClassName());
+        // AlarmReceiver queued the work as a job of IddUpdateService.
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        assertTrue(jobs.getAllPendingJobs().stream()
+                .anyMatch(job -> job.getService().getClassName().equals(IddUpdateService.class.getName())));
 
         // The work AlarmReceiver queued.
         Robolectric.setupService(IddUpdateService.class).onHandleWork(new Intent());

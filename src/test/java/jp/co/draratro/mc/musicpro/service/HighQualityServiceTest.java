@@ -13,8 +13,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.gson.Gson;
-
 import java.util.ArrayList;
 
 import jp.co.draratro.mc.musicpro.audio.cloud.CloudConvertController;
@@ -38,8 +36,10 @@ public class HighQualityServiceTest {
         SessionViewModel.SessionResult param =
                 new SessionViewModel.SessionResult(new ArrayList<>(), new String[0], new String[0]);
         param.cloudStatus = CloudConvertController.CloudState.ERROR;
-        Intent start = new Intent(app, HighQualityService.class)
-                .putExtra(HighQualityService.EXTRA_PARAM, new Gson().toJson(param));
+        // What the edit screen calls when its session result arrives (AudioEditFragment.startHighQualityService).
+        HighQualityServiceManager.startRecoveryService(param, 0);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(HighQualityService.class.getName(), start.getComponent().getClassName());
 
         ServiceController<HighQualityService> controller = Robolectric.buildService(HighQualityService.class, start);
         int mode = controller.create().get().onStartCommand(start, 0, 1);

@@ -10,6 +10,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
@@ -24,12 +25,15 @@ import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.provider.MusicProContract;
+import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
+import jp.co.draratro.mc.musicpro.ui.ProjectManagerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectTransferManagerTest {
@@ -92,7 +96,6 @@ public class ProjectTransferManagerTest {
     @Test
     public void backupThenRestoreAddsAProjectWithTheSameFiles() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        org.robolectric.util.ReflectionHelpers.setStaticField(jp.co.draratro.mc.musicpro.util.LogUtils.class, "enabled", true);
         long id = ProjectManager.getInstanceForContext(app).createProject("Song", 0);
         byte[] data = {1, 2, 3, 4, 5};
         int trackId = ProjectStore.getInstance(app).insertImportedTrack(1000, id, "take1.wav", "Vocal", "");
@@ -120,7 +123,13 @@ public class ProjectTransferManagerTest {
         File zip = new File(ZipTransfer.getZipOutputPath());
         assertTrue(zip.length() > 0);
 
+        // the restore runs from the project list screen (tutorial project already made);
+        // the device has room for the restored files
+        PreferenceStore.putString("TutorialProjectCreated", "created");
+        Robolectric.buildActivity(ProjectManagerActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
         int before = ProjectStore.getInstance(app).getAllProjects().size();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
         Done restore = new Done();
         model.importFile(PickedDocument.pick(zip, "application/zip"), restore);
         restore.await();

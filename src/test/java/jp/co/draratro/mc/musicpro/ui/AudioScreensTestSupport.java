@@ -76,7 +76,7 @@ final class AudioScreensTestSupport {
         }
     }
 
-    /** Lets the view models' TaskExecutor work and the main looper run until done holds (5 s at most). */
+    /** Lets the view models' TaskExecutor work and the main looper (and its clock) run until done holds (5 s at most). */
     static void waitFor(java.util.function.BooleanSupplier done) {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             try {
@@ -85,7 +85,7 @@ final class AudioScreensTestSupport {
                 Thread.currentThread().interrupt();
                 return;
             }
-            idle();
+            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // the main clock moves with the wait
         }
     }
 
@@ -107,5 +107,42 @@ final class AudioScreensTestSupport {
         viewModel(activity).addTrack(type, 0);
         waitFor(() -> activity.getTrackList().size() > before);
         return activity.getTrackList().get(activity.getTrackList().size() - 1);
+    }
+    /**
+     * Records about a second into a new vocal track from the record screen (ShadowAudioRecord's
+     * source, the device's 10 ms periods posted as its native recorder does) and waits for the take.
+     */
+    static jp.co.draratro.mc.musicpro.data.Project recordTake(AudioActivity activity) throws Exception {
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) data[offset + i] = i % 2 == 0 ? 0.25f : -0.25f;
+                return size;
+            }
+        });
+        // The record button checks the free internal space first (MusicLibraryUtil.checkInternalStorageDefault).
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
+        RecordingFragment rec = screen(activity, RecordingFragment.class);
+        addTrack(activity, jp.co.draratro.mc.musicpro.setting.TrackType2.TRACK_TYPE_VOCAL); // the new track is selected
+        idle();
+        rec.binding.recordButton.performClick();
+        idle();
+        org.junit.Assert.assertTrue(rec.isRecording());
+        Object recorder = org.robolectric.util.ReflectionHelpers.getField(rec, "recorder");
+        waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(recorder, "waveFileEncoder") != null);
+        android.media.AudioRecord record = org.robolectric.util.ReflectionHelpers.getField(recorder, "audioRecord");
+        java.lang.reflect.Method post = android.media.AudioRecord.class.getDeclaredMethod("postEventFromNative",
+                Object.class, int.class, int.class, int.class, Object.class);
+        post.setAccessible(true);
+        for (int i = 0; i < 100; i++) {
+            post.invoke(null, new java.lang.ref.WeakReference<>(record), 3 /* NATIVE_EVENT_NEW_POS */, 0, 0, null);
+            idle();
+        }
+        rec.binding.recordStopButton.performClick();
+        idle();
+        org.junit.Assert.assertFalse(rec.isRecording());
+        jp.co.draratro.mc.musicpro.data.Project track = activity.getTrackList().get(0);
+        waitFor(() -> track.getTakes().size() == 1);
+        return track;
     }
 }

@@ -16,8 +16,8 @@ import java.nio.channels.FileChannel;
 
 /**
  * Test host: Robolectric's MediaPlayer knows no media unless a test registers it, where a device
- * reads the file. A WAV file given by descriptor (the record screen's prompt sounds) gets the
- * duration its header gives. Registered for all tests in robolectric.properties (shadows=...).
+ * reads the file. A WAV file given by descriptor (the record screen's prompt sounds, a recorded
+ * take) gets the duration its header and size give. Registered for all tests in robolectric.properties (shadows=...).
  */
 @Implements(MediaPlayer.class)
 public class DeviceMediaPlayerShadow extends ShadowMediaPlayer {
@@ -30,8 +30,9 @@ public class DeviceMediaPlayerShadow extends ShadowMediaPlayer {
             FileChannel channel = new FileInputStream(fd).getChannel();
             channel.read(header, offset);
             int byteRate = header.getInt(28);
+            long size = Math.min(length, channel.size() - offset);
             if (header.position() == 44 && header.getInt(0) == 0x46464952 && byteRate > 0) {
-                addMediaInfo(source, new MediaInfo((int) ((length - 44) * 1000 / byteRate), 0));
+                addMediaInfo(source, new MediaInfo((int) ((size - 44) * 1000 / byteRate), 0));
             }
         }
         super.setDataSource(fd, offset, length);

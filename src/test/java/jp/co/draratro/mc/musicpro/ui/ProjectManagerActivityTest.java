@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -35,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupWindow;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The project list: new, open, rename, duplicate, delete and sort through its own buttons. */
@@ -71,16 +72,21 @@ public class ProjectManagerActivityTest {
     @Test
     public void rowMenuRenamesDuplicatesAndDeletes() {
         createProject("Song A");
+        Dialog create = ShadowDialog.getLatestDialog();
         rowMenu("Song A", R.id.layout_t8);
+        // The rename dialog opens from a background task, filled with the project's title.
+        waitFor(() -> ShadowDialog.getLatestDialog() != create
+                && inputOf(ShadowDialog.getLatestDialog()).equals("Song A"));
         Dialog rename = ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.input)).setText("Song B");
         clickAndWait(rename.findViewById(R.id.ok_button));
         waitFor(() -> titles().contains("Song B"));
 
+        // the device has room for the copy
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
         rowMenu("Song B", R.id.layout_u8);
         waitFor(() -> titles().size() == 3);
-        assertTrue(titles().get(2).startsWith("Song B"));
-        assertTrue(!titles().get(2).equals("Song B"));
+        assertEquals(2, titles().stream().filter(t -> t.startsWith("Song B")).distinct().count());
 
         rowMenu("Song B", R.id.layout_v8);
         clickAndWait(ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
@@ -135,6 +141,11 @@ public class ProjectManagerActivityTest {
 
     private String tutorialTitle() {
         return app.getString(R.string.tutorialProjectName);
+    }
+
+    private static String inputOf(Dialog dialog) {
+        EditText input = dialog == null ? null : dialog.findViewById(R.id.input);
+        return input == null ? "" : input.getText().toString();
     }
 
     private List<String> titles() {

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaFormat;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.Range;
 
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -45,7 +48,7 @@ public class VideoRecordTakeTest {
     }
 
     @Test
-    public void recordedVideoTakeIsFoundInTheProject() {
+    public void recordedVideoTakeIsFoundInTheProject() throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadowBack = shadowOf(back);
@@ -61,6 +64,9 @@ public class VideoRecordTakeTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
 
+        org.robolectric.shadows.ShadowLog.stream = System.out; ReflectionHelpers.setStaticField(jp.co.draratro.mc.musicpro.util.LogUtils.class, "enabled", true); // S3DBG
+        // the device has room for the take
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
         // a project opened from the list, as ProjectManagerFragment does before its intent
         ProjectManager manager = ProjectManager.getInstance();
         long id = manager.createProject("Clip", 1);
@@ -73,11 +79,21 @@ public class VideoRecordTakeTest {
                 .findFragmentByTag(VideoRecordFragment.class.getName());
         assertNotNull(fragment);
 
+        // the device's compositor hands the preview view its surface
+        fragment.binding.previewView.getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+        // the camera recorder runs on its own thread: the test's clock and real time go on together
         fragment.binding.recordButton.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        for (int i = 0; i < 100 && !fragment.isRecording(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
         assertTrue(fragment.isRecording());
         fragment.binding.stopButton.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 100 && fragment.isRecording(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
         assertFalse(fragment.isRecording());
 
         long projectId = ProjectManager.getInstance().getProjectId();

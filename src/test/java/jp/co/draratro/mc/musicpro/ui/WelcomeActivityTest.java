@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +20,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import jp.co.draratro.mc.musicpro.MusicProApp;
 import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.data.ContentPreferences;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
@@ -58,7 +60,14 @@ public class WelcomeActivityTest {
 
     @Test
     public void acceptingTheAgreementAndPolicyIsRememberedAndOpensTheProjectList() {
-        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        // Started as the host does (StartApp): the application class, then the launcher intent.
+        assertTrue(app instanceof MusicProApp);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo found = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
+        assertEquals(WelcomeActivity.class.getName(), found.activityInfo.name);
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class,
+                launcher.setClassName(app, found.activityInfo.name)).setup().get();
         waitFor(() -> current(activity) instanceof WelcomeTutorialFragment);
         ViewPager2 pager = activity.findViewById(R.id.tutorial_pager);
         for (int page = 1; page < 4; page++) {
@@ -78,8 +87,13 @@ public class WelcomeActivityTest {
         waitFor(() -> current(activity) instanceof PrivacyPolicyFragment);
         click(activity, R.id.agree_button);
         waitFor(() -> activity.isFinishing());
-        assertEquals(ProjectManagerActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent list = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProjectManagerActivity.class.getName(), list.getComponent().getClassName());
+        // The project list opens with its own screen.
+        ProjectManagerActivity projects = Robolectric.buildActivity(ProjectManagerActivity.class, list).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(projects.findViewById(R.id.new_project_button).isShown());
+        assertTrue(projects.findViewById(R.id.layout_q8).isShown());
 
         assertTrue(new PreferenceStore(app).isSignProtocolAccepted());
         assertTrue(SettingsPreferences.getInstance(app).hasShowPrivacyPolicy());

@@ -25,8 +25,8 @@ public class MonitorHelper {
         String parameterValue =
                 audioManager.getParameters(PARAM_MONITORING_SUPPORTED);
         // A reply such as "monitoring-supported=1" counts as supported; a reply ending in any
-        // other character does not.
-        boolean supported = parameterValue.endsWith(PARAM_ENABLED_VALUE);
+        // other character, or none (an audio HAL that answers null), does not.
+        boolean supported = parameterValue != null && parameterValue.endsWith(PARAM_ENABLED_VALUE);
         return supported;
     }
 

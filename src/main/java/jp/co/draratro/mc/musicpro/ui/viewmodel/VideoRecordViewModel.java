@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.draratro.mc.musicpro.ResourceIds;
 import jp.co.draratro.mc.musicpro.data.DataModels;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
@@ -113,7 +114,18 @@ public class VideoRecordViewModel extends RecordingViewModel {
         this.projectId = projectId;
         TaskExecutor.getInstance().execute(() -> {
             List<Project> tracks = new ArrayList<>(store().getTracksByProject(projectId));
+            if (tracks.isEmpty() && repository != null) {
+                // A new video project: index 0 is the track the take is recorded into, of the
+                // screen's track type.
+                Project track = repository.getMixModel().createTrack(projectId,
+                        AppUtils.getFormattedString(ResourceIds.string.recording_track_name),
+                        trackType == null ? TrackType2.TRACK_TYPE_VOCAL : trackType);
+                if (track != null) {
+                    tracks.add(track);
+                }
+            }
             for (Project track : tracks) {
+                track.setGroups(store().getClipsByTrack(track.getIndex()));
                 track.setTakes(store().getTakesByTrack(track.getId()));
             }
             takes.postValue(tracks);

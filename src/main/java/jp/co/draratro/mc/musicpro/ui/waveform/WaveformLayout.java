@@ -500,9 +500,13 @@ public class WaveformLayout extends ConstraintLayout {
         }
     }
 
-    /** Redraws every track row and, when asked, scrolls back to the play position. */
+    /**
+     * Redraws every track row once the caller's setup is done (posted: the edit screen calls this
+     * before its volume panel, which its adapter observer reads, exists) and, when asked, scrolls
+     * back to the play position.
+     */
     public void refreshTracks(boolean scrollToPosition) {
-        refreshTracks();
+        post(this::refreshTracks);
         if (scrollToPosition) {
             scrollToCurrentPosition(true);
         }

@@ -3,6 +3,8 @@ package jp.co.draratro.mc.musicpro.ui.account;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountInfoFragmentTest {
@@ -26,12 +29,19 @@ public class AccountInfoFragmentTest {
         FrameLayout parent = new FrameLayout(activity);
         activity.setContentView(parent);
         AccountManager.getInstance(activity).clearAccount();
+        // the device is online (the page shows a network error otherwise)
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
 
         AccountInfoFragment.showAccountInfo(activity, activity.getSupportFragmentManager(), parent,
                 System.currentTimeMillis(), null);
-        // The account lookup runs on the task executor and posts the view update back.
-        for (int i = 0; i < 100 && activity.findViewById(R.id.layout_sign_in) != null
-                && activity.findViewById(R.id.layout_sign_in).getVisibility() != View.VISIBLE; i++) {
+        // The page is added by a fragment transaction; the account lookup runs on the task
+        // executor and posts the view update back.
+        for (int i = 0; i < 100 && (activity.findViewById(R.id.layout_sign_in) == null
+                || activity.findViewById(R.id.layout_sign_in).getVisibility() != View.VISIBLE); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

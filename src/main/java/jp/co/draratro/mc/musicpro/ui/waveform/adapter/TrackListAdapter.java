@@ -151,7 +151,7 @@ public class TrackListAdapter extends HeaderWaveformAdapter {
         applyItemColors(holder);
         holder.binding.strokeTextView.setVisibility(project.isOffsetActive() ? View.VISIBLE : View.INVISIBLE);
 
-        boolean selected = selectionController.getSelectedPosition() == project.getIndex();
+        boolean selected = selectionController.getSelectedPosition() == position;
         WaveformBinding binding = holder.binding;
         // Every bind overwrites regionManager, so it holds the last bound row's view, selected or
         // not. recordingItemView is set only for the selected row.
