@@ -388,7 +388,7 @@ public final class ProjectManager {
             int maxCount = projects.size();
             for (int m = 1; m <= maxCount; m++) {
                 uniqueName.setLength(0);
-                String duplicateCounts = "" + m + ")";
+                String duplicateCounts = "(" + m + ")";
                 uniqueName.append(baseName).append(duplicateCounts);
                 if (!projectStore.hasProjectName(uniqueName.toString())) {
                     break;

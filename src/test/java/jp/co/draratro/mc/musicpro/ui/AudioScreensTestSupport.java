@@ -36,7 +36,20 @@ final class AudioScreensTestSupport {
         jp.co.draratro.mc.musicpro.setting.SettingsPreferences.getInstance(
                 org.robolectric.RuntimeEnvironment.getApplication()).setShowRecording(true);
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AudioActivity.class);
-        ActivityController<AudioActivity> controller = Robolectric.buildActivity(AudioActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(AudioActivity.class, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    private static ActivityController<AudioActivity> controller;
+
+    /**
+     * The device turns to the orientation the screen asked for (the edit screen asks for landscape):
+     * AudioActivity handles no configuration change, so it is recreated.
+     */
+    static AudioActivity rotate(String qualifiers) {
+        org.robolectric.RuntimeEnvironment.setQualifiers(qualifiers);
+        controller.configurationChange(org.robolectric.RuntimeEnvironment.getApplication().getResources().getConfiguration()).visible();
         idle();
         return controller.get();
     }
@@ -143,6 +156,9 @@ final class AudioScreensTestSupport {
         org.junit.Assert.assertFalse(rec.isRecording());
         jp.co.draratro.mc.musicpro.data.Project track = activity.getTrackList().get(0);
         waitFor(() -> track.getTakes().size() == 1);
+        { java.io.File f = new java.io.File((String) org.robolectric.util.ReflectionHelpers.callInstanceMethod(recorder, "getFilePath"));
+          System.out.println("S2DBG file " + f + " len=" + f.length() + " dur=" + jp.co.draratro.mc.musicpro.util.AudioFileUtils.getDurationMs(f)); }
+        org.junit.Assert.assertEquals(1, track.getTakes().size());
         return track;
     }
 }

@@ -30,7 +30,7 @@ public class DeviceMediaPlayerShadow extends ShadowMediaPlayer {
             FileChannel channel = new FileInputStream(fd).getChannel();
             channel.read(header, offset);
             int byteRate = header.getInt(28);
-            long size = Math.min(length, channel.size() - offset);
+            long size = channel.size() > offset ? Math.min(length, channel.size() - offset) : length;
             if (header.position() == 44 && header.getInt(0) == 0x46464952 && byteRate > 0) {
                 addMediaInfo(source, new MediaInfo((int) ((size - 44) * 1000 / byteRate), 0));
             }

@@ -3,35 +3,83 @@ package jp.co.draratro.mc.musicpro.ui;
 import static jp.co.draratro.mc.musicpro.ui.AudioScreensTestSupport.*;
 import static org.junit.Assert.*;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.PopupWindow;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAudioRecord;
 
+import jp.co.draratro.mc.musicpro.R;
+import jp.co.draratro.mc.musicpro.command.CommandManager;
 import jp.co.draratro.mc.musicpro.data.Project;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * On the edit screen a recorded region is tapped and cut through its popup, then the cut is
+ * undone and redone with the screen's buttons.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EditScreenTest {
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+    }
+
     @Test
     public void cutRegionIsUndoneAndRedone() throws Exception {
         AudioActivity activity = openAudioActivity("edit");
-        Project track = recordTake(activity);
-        System.out.println("S2DBG after rec groups=" + track.getGroups() + " takes=" + track.getTakes() + " same=" + (track == activity.getTrackList().get(0)));
-        waitFor(() -> false);
-        System.out.println("S2DBG later groups=" + track.getGroups() + " takes=" + track.getTakes() + " same=" + (track == activity.getTrackList().get(0)));
+        recordTake(activity);
         activity.showEditPage();
         idle();
-        AudioEditFragment edit = screen(activity, AudioEditFragment.class);
-        System.out.println("S2DBG groups=" + track.getGroups().size() + " list=" + activity.getTrackList().get(0).getGroups());
-        dump(edit.requireView(), "");
+        AudioActivity edited = rotate("+land");                 // the edit screen asks for landscape
+        waitFor(() -> edited.getTrackList().size() == 1 && edited.getTrackList().get(0).getGroups().size() == 1);
+        AudioEditFragment edit = screen(edited, AudioEditFragment.class);
+        Project track = edited.getTrackList().get(0);
+        assertEquals(1, track.getGroups().size());
+
+        View region = edit.requireView().findViewById(R.id.region_wave);
+        tap(region);                                            // selects the region, shows its menu
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.MENU_BUTTON_ID).performClick();
+        popup.getContentView().findViewById(R.id.CUT_BUTTON_ID).performClick();
+        commandsDone();
+        assertEquals(0, track.getGroups().size());
+
+        edit.binding.secondTransImageButton.performClick();   // undo
+        commandsDone();
+        assertEquals(1, track.getGroups().size());
+        edit.binding.transImageButton.performClick();         // redo
+        commandsDone();
+        assertEquals(0, track.getGroups().size());
+        assertTrue(CommandManager.canUndo());
     }
 
-    static void dump(View v, String ind) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        String id = v.getId() == View.NO_ID ? "" : v.getResources().getResourceEntryName(v.getId());
-        System.out.println("S2DBG " + ind + v.getClass().getSimpleName() + " #" + id + " " + v.getWidth() + "x" + v.getHeight());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ");
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Commands run on CommandManager's single worker: wait until the queued ones are done. */
+    private static void commandsDone() {
+        CountDownLatch done = new CountDownLatch(1);
+        CommandManager.submit(done::countDown);
+        try {
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        waitFor(() -> false);
     }
 }

@@ -86,7 +86,7 @@ public class ProjectManagerActivityTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
         rowMenu("Song B", R.id.layout_u8);
         waitFor(() -> titles().size() == 3);
-        assertEquals(2, titles().stream().filter(t -> t.startsWith("Song B")).distinct().count());
+        assertTrue(titles().contains("Song B(1)"));
 
         rowMenu("Song B", R.id.layout_v8);
         clickAndWait(ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));

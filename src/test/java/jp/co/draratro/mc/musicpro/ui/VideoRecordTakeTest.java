@@ -64,7 +64,6 @@ public class VideoRecordTakeTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
 
-        org.robolectric.shadows.ShadowLog.stream = System.out; ReflectionHelpers.setStaticField(jp.co.draratro.mc.musicpro.util.LogUtils.class, "enabled", true); // S3DBG
         // the device has room for the take
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
         // a project opened from the list, as ProjectManagerFragment does before its intent
@@ -89,6 +88,10 @@ public class VideoRecordTakeTest {
             Thread.sleep(10);
         }
         assertTrue(fragment.isRecording());
+        for (int i = 0; i < 10; i++) { // a second of frames
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
         fragment.binding.stopButton.performClick();
         for (int i = 0; i < 100 && fragment.isRecording(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -96,8 +99,13 @@ public class VideoRecordTakeTest {
         }
         assertFalse(fragment.isRecording());
 
-        long projectId = ProjectManager.getInstance().getProjectId();
-        String videoPath = ProjectStore.getInstance(context).getVideoPath(projectId);
+        // the take is saved on the task thread
+        String videoPath = "";
+        for (int i = 0; i < 100 && videoPath.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+            videoPath = ProjectStore.getInstance(context).getVideoPath(id);
+        }
         // the clip is the project's video, and its file holds the recorded frames
         assertTrue(new File(videoPath).length() > 0);
     }

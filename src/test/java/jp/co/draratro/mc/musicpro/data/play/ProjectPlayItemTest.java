@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,7 @@ import jp.co.draratro.mc.musicpro.data.Scene;
 import jp.co.draratro.mc.musicpro.data.Segment;
 import jp.co.draratro.mc.musicpro.data.Take;
 import jp.co.draratro.mc.musicpro.data.TakeGroup;
+import jp.co.draratro.mc.musicpro.util.BillingStatusManager;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.setting.EqualizerPresets;
 import jp.co.draratro.mc.musicpro.setting.OnOffFlag2;
@@ -33,6 +35,12 @@ import jp.co.draratro.mc.musicpro.util.DecibelConverter;
 @RunWith(RobolectricTestRunner.class)
 public class ProjectPlayItemTest {
     private static final int KIND = 1;
+
+    /** The project list screen asks for the billing status before anything plays (ProjectManagerActivity.onCreate). */
+    @Before
+    public void billingStatusKnown() {
+        BillingStatusManager.requestPaymentStatus(true);
+    }
 
     /** A one-second mono float WAV take holding a constant value, where the take expects it. */
     private static void writeTake(String name, float value) throws Exception {

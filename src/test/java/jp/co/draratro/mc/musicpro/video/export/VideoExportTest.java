@@ -2,36 +2,51 @@ package jp.co.draratro.mc.musicpro.video.export;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileNotFoundException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import jp.co.draratro.mc.musicpro.data.ContentPreferences;
 import jp.co.draratro.mc.musicpro.data.DataModels;
+import jp.co.draratro.mc.musicpro.data.Project;
+import jp.co.draratro.mc.musicpro.data.ProjectManager;
+import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.data.Scene;
+import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
+import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.video.model.Metadata;
 import jp.co.draratro.mc.musicpro.video.model.VideoInterval;
 import jp.co.draratro.mc.musicpro.video.model.VideoProject;
@@ -61,14 +76,35 @@ public class VideoExportTest {
         @Override public String getType(Uri uri) { return "video/mp4"; }
     }
 
+    private static MediaCodecInfo encoder(MediaFormat format, int... colorFormats) {
+        return MediaCodecInfoBuilder.newBuilder().setName(format.getString(MediaFormat.KEY_MIME))
+                .setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format).setIsEncoder(true).setColorFormats(colorFormats).build())
+                .build();
+    }
+
+    @Before
+    public void freshSingletons() {
+        for (Class<?> type : new Class<?>[]{ProjectStore.class, ProjectManager.class, ContentPreferences.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(SettingsPreferences.class, "INSTANCE", null);
+    }
+
     @Test
     public void exportsTheVideoAtTheChosenSizeAndFrameRate() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; ReflectionHelpers.setStaticField(jp.co.draratro.mc.musicpro.util.LogUtils.class, "enabled", true); // S3DBG
         Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
         ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16,
                 (in, out) -> out.put(in));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough);
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, passThrough);
+        // the device's codec list names them (by their types, which the codec shadow knows)
+        ShadowMediaCodecList.addCodec(encoder(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080),
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface));
+        ShadowMediaCodecList.addCodec(encoder(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2)));
 
         File source = new File(RuntimeEnvironment.getApplication().getCacheDir(), "take.mp4");
         assertTrue(source.createNewFile());
@@ -82,11 +118,22 @@ public class VideoExportTest {
         VideoProject project = new VideoProject(new Scene(1, "clip", true), AspectRatio._16_9);
         project.addVideo(new VideoInterval(metadata, 0, 1000, 0, 1000, 0, 1_000_000));
 
+        // the project as the edit screen has loaded it (VideoEditorViewModel.loadProject): one
+        // track with its take
+        Context context = RuntimeEnvironment.getApplication();
+        ProjectStore store = ProjectStore.getInstance(context);
+        long id = ProjectManager.getInstance().createProject("Clip", 1);
+        Project track = store.createTrack(id, "Track", TrackType2.TRACK_TYPE_VOCAL);
+        int clip = store.insertClip(id, track.getId(), 0, 1000);
+        store.insertTake(1000, id, "take", 0, track.getId(), source.getPath(), clip, 0);
+        DataModels models = new DataModels();
+        models.getRenderModel().loadIntervals(id);
+
         CountDownLatch done = new CountDownLatch(1);
         AtomicInteger code = new AtomicInteger(-100);
         VideoExporter exporter = new VideoExporter(ExportSize.EXPORT_SIZE_FULL_HD.getValue(),
                 ExportFrameRate.EXPORT_VIDEO_FPS_30.getValue(), 6_000_000);
-        exporter.setOutputPath("clip").export(project, new DataModels(), new ExportCallback() {
+        exporter.setOutputPath("clip").export(project, models, new ExportCallback() {
             @Override public void onPrepared() { }
             @Override public void onUnavailable() { done.countDown(); }
             @Override public void onProgress(int currentPercent) { }
@@ -95,7 +142,12 @@ public class VideoExportTest {
                 done.countDown();
             }
         });
-        assertTrue(done.await(30, TimeUnit.SECONDS));
+        // the saver's threads post to the main thread (the renderer's frames): it runs meanwhile
+        for (int i = 0; i < 1000 && done.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            done.await(10, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(0, done.getCount());
         assertEquals(0, code.get());
         File[] outputs = RuntimeEnvironment.getApplication().getCacheDir()
                 .listFiles((dir, name) -> name.startsWith("clip"));
