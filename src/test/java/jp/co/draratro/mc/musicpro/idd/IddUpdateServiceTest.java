@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 
+import androidx.core.app.JobIntentService;
+
 import com.sonyericsson.idd.api.Idd;
 
 import java.util.List;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class IddUpdateServiceTest {
@@ -46,6 +49,8 @@ public class IddUpdateServiceTest {
         row.put("project_backed_up_count", 3);
         app.getContentResolver().insert(MusicProContract.IddEventColumns.contentUri, row);
 
+        // One process per test: JobIntentService keeps the JobScheduler of the first application it saw.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
         new AlarmReceiver().onReceive(app, new Intent("com.sonyericsson.idd.MONTH_DATA"));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(AlarmReceiver.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation)

@@ -156,8 +156,6 @@ final class AudioScreensTestSupport {
         org.junit.Assert.assertFalse(rec.isRecording());
         jp.co.draratro.mc.musicpro.data.Project track = activity.getTrackList().get(0);
         waitFor(() -> track.getTakes().size() == 1);
-        { java.io.File f = new java.io.File((String) org.robolectric.util.ReflectionHelpers.callInstanceMethod(recorder, "getFilePath"));
-          System.out.println("S2DBG file " + f + " len=" + f.length() + " dur=" + jp.co.draratro.mc.musicpro.util.AudioFileUtils.getDurationMs(f)); }
         org.junit.Assert.assertEquals(1, track.getTakes().size());
         return track;
     }

@@ -51,15 +51,12 @@ public class EditScreenTest {
         PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.MENU_BUTTON_ID).performClick();
         popup.getContentView().findViewById(R.id.CUT_BUTTON_ID).performClick();
-        commandsDone();
-        assertEquals(0, track.getGroups().size());
+        assertEquals(0, groupsAfterCommands(track, 0));
 
         edit.binding.secondTransImageButton.performClick();   // undo
-        commandsDone();
-        assertEquals(1, track.getGroups().size());
+        assertEquals(1, groupsAfterCommands(track, 1));
         edit.binding.transImageButton.performClick();         // redo
-        commandsDone();
-        assertEquals(0, track.getGroups().size());
+        assertEquals(0, groupsAfterCommands(track, 0));
         assertTrue(CommandManager.canUndo());
     }
 
@@ -71,8 +68,8 @@ public class EditScreenTest {
         idle();
     }
 
-    /** Commands run on CommandManager's single worker: wait until the queued ones are done. */
-    private static void commandsDone() {
+    /** Commands run on CommandManager's single worker: waits until the queued ones are done. */
+    private static int groupsAfterCommands(Project track, int expected) {
         CountDownLatch done = new CountDownLatch(1);
         CommandManager.submit(done::countDown);
         try {
@@ -80,6 +77,7 @@ public class EditScreenTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        waitFor(() -> false);
+        waitFor(() -> track.getGroups().size() == expected);
+        return track.getGroups().size();
     }
 }

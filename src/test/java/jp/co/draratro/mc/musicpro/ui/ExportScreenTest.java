@@ -14,7 +14,7 @@ import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.data.Project;
 
 /**
- * DRAFT: export from the edit screen through its export options. Writing the WAV itself is not
+ * Export from the edit screen through its export options. Writing the WAV itself is not
  * tested: AudioExporter.export sets up the pitch library's export instances, and that library is
  * not made (lead's decision), so these tests stop before the export starts.
  */

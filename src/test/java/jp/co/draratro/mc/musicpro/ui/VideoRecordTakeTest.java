@@ -88,9 +88,9 @@ public class VideoRecordTakeTest {
             Thread.sleep(10);
         }
         assertTrue(fragment.isRecording());
-        for (int i = 0; i < 10; i++) { // a second of frames
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
+        for (int i = 0; i < 60; i++) { // two seconds of frames
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+            Thread.sleep(20);
         }
         fragment.binding.stopButton.performClick();
         for (int i = 0; i < 100 && fragment.isRecording(); i++) {
@@ -106,6 +106,7 @@ public class VideoRecordTakeTest {
             Thread.sleep(10);
             videoPath = ProjectStore.getInstance(context).getVideoPath(id);
         }
+        System.out.println("S3DBG path=" + videoPath + " len=" + new File(videoPath).length() + " " + java.util.Arrays.toString(context.getCacheDir().list()));
         // the clip is the project's video, and its file holds the recorded frames
         assertTrue(new File(videoPath).length() > 0);
     }

@@ -26,8 +26,10 @@ import jp.co.draratro.mc.musicpro.audio.local.reverb.ReverbMode;
 public class EffectManagersTest {
     private static final int FRAMES = 9600;
 
+    /** One process per test: the slots MusicProApp made for earlier tests' applications are let go first. */
     @Before
     public void setUp() {
+        tearDown();
         EqualizerManager.getInstance().initialize();
         CompManager.getInstance().initialize();
         ReverbManager.getInstance().init();
