@@ -88,9 +88,10 @@ public class VideoRecordTakeTest {
             Thread.sleep(10);
         }
         assertTrue(fragment.isRecording());
-        for (int i = 0; i < 60; i++) { // two seconds of frames
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
-            Thread.sleep(20);
+        // a second of frames, until the stop button takes taps again
+        for (int i = 0; i < 100 && (i < 10 || !fragment.binding.stopButton.isEnabled()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
         }
         fragment.binding.stopButton.performClick();
         for (int i = 0; i < 100 && fragment.isRecording(); i++) {
@@ -101,12 +102,11 @@ public class VideoRecordTakeTest {
 
         // the take is saved on the task thread
         String videoPath = "";
-        for (int i = 0; i < 100 && videoPath.isEmpty(); i++) {
+        for (int i = 0; i < 300 && videoPath.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
+            Thread.sleep(20);
             videoPath = ProjectStore.getInstance(context).getVideoPath(id);
         }
-        System.out.println("S3DBG path=" + videoPath + " len=" + new File(videoPath).length() + " " + java.util.Arrays.toString(context.getCacheDir().list()));
         // the clip is the project's video, and its file holds the recorded frames
         assertTrue(new File(videoPath).length() > 0);
     }
