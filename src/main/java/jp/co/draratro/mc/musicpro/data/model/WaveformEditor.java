@@ -64,7 +64,7 @@ public class WaveformEditor extends RepositoryHolder {
     }
 
     public void removeProject(long projectId) {
-        this.repository.deleteProject(projectId);
+        this.repository.deleteIntervalsByProject(projectId);
     }
 
     public int countEffects(long projectId) {
