@@ -39,6 +39,8 @@ public class VideoTimelineEditTest {
     @Before
     public void setUp() throws Exception {
         CommandManager.clear();
+        // undo and redo show their toast over the screen in front, the edit screen in the app
+        org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup();
         editor = new DataModels().getSyncModel();
         track = new SubtitleTrack(-1, 0, 10_000);
         List<TimelineItem> tracks = new ArrayList<>();
