@@ -1035,7 +1035,7 @@ public class VideoRecordFragment
             // Peak analysis finishes asynchronously and sets the take's gain level through
             // onPeakAnalyzed; the save below does not wait for it.
             WaveformLoader.normalizeVolumeAsync(wavFile, selectedTake.getId(), peak -> onPeakAnalyzed(peak));
-            viewModel.saveAudio(selectedTake, startPosition, takeName, wavFile);
+            viewModel.commitRecordingAsync(selectedTake, startPosition, takeName, wavFile);
         }
         audioMonitor.updatePopup();
         // Runs even when no WAV file was written, so wavFile may be null or missing here.

@@ -1,5 +1,6 @@
 package jp.co.draratro.mc.musicpro.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.AudioRecord;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,15 +24,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import jp.co.draratro.mc.musicpro.data.ContentPreferences;
+import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
@@ -48,7 +54,7 @@ public class VideoRecordTakeTest {
     }
 
     @Test
-    public void recordedVideoTakeIsFoundInTheProject() throws InterruptedException {
+    public void recordedVideoTakeIsFoundInTheProject() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadowBack = shadowOf(back);
@@ -65,6 +71,13 @@ public class VideoRecordTakeTest {
                 Manifest.permission.RECORD_AUDIO);
 
         // the device has room for the take
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) data[offset + i] = i % 2 == 0 ? 0.25f : -0.25f;
+                return size;
+            }
+        });
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
         // a project opened from the list, as ProjectManagerFragment does before its intent
         ProjectManager manager = ProjectManager.getInstance();
@@ -88,8 +101,17 @@ public class VideoRecordTakeTest {
             Thread.sleep(10);
         }
         assertTrue(fragment.isRecording());
-        // a second of frames, until the stop button takes taps again
+        // a second of frames and sound (the device's 10 ms audio periods, posted as its native
+        // recorder does), until the stop button takes taps again
+        Object recorder = ReflectionHelpers.getField(fragment, "recorder");
+        Method post = AudioRecord.class.getDeclaredMethod("postEventFromNative",
+                Object.class, int.class, int.class, int.class, Object.class);
+        post.setAccessible(true);
         for (int i = 0; i < 100 && (i < 10 || !fragment.binding.stopButton.isEnabled()); i++) {
+            for (int period = 0; period < 10 && ReflectionHelpers.getField(recorder, "waveFileEncoder") != null; period++) {
+                AudioRecord record = ReflectionHelpers.getField(recorder, "audioRecord");
+                post.invoke(null, new WeakReference<>(record), 3 /* NATIVE_EVENT_NEW_POS */, 0, 0, null);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
@@ -100,9 +122,20 @@ public class VideoRecordTakeTest {
         }
         assertFalse(fragment.isRecording());
 
-        // the recorder's take holds the recorded frames (its link into the project's video
-        // interval is not yet seen here: see the README's open items)
+        // the take is saved, the page closes, and the project, now with its clip, opens in the editor
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+            next = shadowOf(activity).peekNextStartedActivity();
+        }
+        assertNotNull(next);
+        assertEquals(VideoEditActivity.class.getName(), next.getComponent().getClassName());
+        ProjectStore store = ProjectStore.getInstance(context);
         File take = new File(context.getCacheDir(), "video_take.mp4");
         assertTrue(take.length() > 0);
+        assertEquals(take.getPath(), store.getVideoPath(id));
+        Project track = store.getTracksByProject(id).get(0);
+        assertEquals(1, store.getTakesByTrack(track.getId()).size());
     }
 }

@@ -21,7 +21,6 @@ import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.ui.waveform.util.SimplePopupMenu;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
-import jp.co.draratro.mc.musicpro.util.AudioFileUtils;
 import jp.co.draratro.mc.musicpro.util.TaskExecutor;
 import jp.co.draratro.mc.musicpro.video.model.Metadata;
 import jp.co.draratro.mc.musicpro.video.utils.VideoInfoLoader;
@@ -29,9 +28,9 @@ import jp.co.draratro.mc.musicpro.video.utils.VideoInfoLoader;
 /**
  * State of the video record screen: the tracks of the project (index 0 the track being
  * recorded, index 1 the imported background track), recording and monitoring flags, and the
- * saving of a finished take: its audio and video files into the project's folder, and the video
- * as the project's video clip, which the edit screen then opens. The recording state and the clip
- * are those of the recording screen's RecordingViewModel.
+ * saving of a finished take: its audio as the track's take (RecordingViewModel.commitRecordingAsync,
+ * which reads this track list as its tracks), and the video as the project's video clip, which
+ * the edit screen then opens.
  */
 public class VideoRecordViewModel extends RecordingViewModel {
     public final MutableLiveData<List<Project>> takes = new MutableLiveData<>(new ArrayList<>());
@@ -42,10 +41,12 @@ public class VideoRecordViewModel extends RecordingViewModel {
 
     public VideoRecordViewModel(@NonNull Application application) {
         super(application);
+        tracks = takes;
     }
 
     public VideoRecordViewModel(@NonNull Application application, DataModels repository) {
         super(application, repository);
+        tracks = takes;
     }
 
     private ProjectStore store() {
@@ -160,32 +161,17 @@ public class VideoRecordViewModel extends RecordingViewModel {
     }
 
     /**
-     * Stores the recorded audio file as a take of the track in the project's folder.
-     */
-    public void saveAudio(Project track, int startPosition, String takeName, File wavFile) {
-        saveTakeFile(track, startPosition, takeName, wavFile, ".wav");
-    }
-
-    /**
      * Stores the recorded video file as a take of the track in the project's folder.
      */
     public void saveVideo(Project track, int startPosition, String takeName, File videoFile) {
-        saveTakeFile(track, startPosition, takeName, videoFile, ".mp4");
-    }
-
-    private void saveTakeFile(Project track, int startPosition, String takeName, File file, String suffix) {
         TaskExecutor.getInstance().execute(() -> {
             File dir = new File(getApplication().getFilesDir(), "video/" + projectId);
-            File dest = new File(dir, takeName + suffix);
-            if (dir.mkdirs() || dir.isDirectory()) {
-                if (!file.renameTo(dest)) {
-                    return;
-                }
+            File dest = new File(dir, takeName + ".mp4");
+            if ((dir.mkdirs() || dir.isDirectory()) && !videoFile.renameTo(dest)) {
+                return;
             }
             int trackId = track == null ? 0 : track.getId();
-            int length = dest.length() <= 0 ? 0
-                    : ".wav".equals(suffix) ? AudioFileUtils.getDurationMs(dest) : (int) durationMs(dest);
-            store().insertTake(length, projectId, takeName, startPosition, trackId, dest.getPath(), 0,
+            store().insertTake((int) durationMs(dest), projectId, takeName, startPosition, trackId, dest.getPath(), 0,
                     track == null ? 0 : track.getTakes().size());
             loadProject(projectId);
         });
