@@ -2,7 +2,6 @@ package jp.co.draratro.mc.musicpro.video.export;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -13,7 +12,6 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -24,16 +22,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.io.FileNotFoundException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -52,8 +51,9 @@ import jp.co.draratro.mc.musicpro.video.model.VideoInterval;
 import jp.co.draratro.mc.musicpro.video.model.VideoProject;
 import video.display.AspectRatio;
 
-/** The edited video is exported into a new media file, and a cancel ends the export. */
+/** The edited video is exported into a new media file at the chosen size and frame rate. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeviceEncoderShadow.class, DeviceSurfaceShadow.class})
 public class VideoExportTest {
 
     /** The media store of the test device: each inserted row is a file in the cache folder. */
@@ -93,7 +93,7 @@ public class VideoExportTest {
     }
 
     @Test
-    public void exportOpensItsMediaEntryAndCanBeCancelled() throws Exception {
+    public void exportWritesTheClipAtTheChosenSizeAndFrameRate() throws Exception {
         Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
         ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16,
@@ -113,6 +113,11 @@ public class VideoExportTest {
         ShadowMediaMetadataRetriever.addMetadata(take, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080");
         ShadowMediaMetadataRetriever.addMetadata(take, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
         ShadowMediaMetadataRetriever.addMetadata(take, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        // and its extractor and decoder read its pictures
+        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
+        avc.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+        ShadowMediaExtractor.addTrack(take, avc, new byte[30 * 1024]);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough);
         Metadata.VideoMetadata metadata = new Metadata.VideoMetadata(null, source.getPath(), 1920, 1080, 0, 1000, 0);
         VideoProject project = new VideoProject(new Scene(1, "clip", true), AspectRatio._16_9);
         project.addVideo(new VideoInterval(metadata, 0, 1000, 0, 1000, 0, 1_000_000));
@@ -141,19 +146,18 @@ public class VideoExportTest {
                 done.countDown();
             }
         });
-        // the export is under way: its media entry is open for writing
-        File cache = RuntimeEnvironment.getApplication().getCacheDir();
-        File[] outputs = new File[0];
-        for (int i = 0; i < 200 && outputs.length == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-            outputs = cache.listFiles((dir, name) -> name.startsWith("clip"));
-        }
+        // the renderer's frames reach the encoder through its input surface; the export ends on its own
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertEquals(0, code.get());
+        File[] outputs = RuntimeEnvironment.getApplication().getCacheDir().listFiles((dir, name) -> name.startsWith("clip"));
         assertEquals(1, outputs.length);
-        // The decoded frames reach the renderer through a SurfaceTexture (GL), which Robolectric
-        // never signals: the export waits at its first frame here. A cancel ends it.
-        exporter.cancel();
-        assertEquals(0, done.getCount());
-        assertEquals(1, code.get());
+        // the chosen size (1080, portrait) and frame rate: a second of the clip is 30 frames
+        MediaFormat format = DeviceEncoderShadow.surfaceInputFormat;
+        assertEquals(1080, format.getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(1920, format.getInteger(MediaFormat.KEY_HEIGHT));
+        assertEquals(30f, format.getFloat(MediaFormat.KEY_FRAME_RATE), 0f);
+        // one encoded frame for each 1/30 s of the clip, and the first drawn at the seek (a late
+        // source event may draw one more)
+        assertEquals(31, outputs[0].length() / DeviceEncoderShadow.FRAME_BYTES, 1);
     }
 }

@@ -1,5 +1,7 @@
 package jp.co.draratro.mc.musicpro.video.player.core.renderer;
 
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.Surface;
 
 import java.util.ArrayList;
@@ -8,10 +10,12 @@ import java.util.List;
 import jp.co.draratro.mc.musicpro.video.player.inputsource.VideoSource;
 
 /**
- * Stand-in for the GL renderer: no GL context is made and nothing is drawn. It keeps the surface,
- * the sizes and the active sources as the sequencers hand them over; a draw request latches each
- * active source's latest frame (VideoSource.updateFrame) and reports the drawn frame to the
- * listener, which is the data flow that playback and export wait on.
+ * Stand-in for the GL renderer: no GL context is made. It keeps the surface, the sizes and the
+ * active sources as the sequencers hand them over; a draw request latches each active source's
+ * latest frame (VideoSource.updateFrame), posts one plain frame (a solid fill, drawn with a
+ * hardware canvas) to the surface, so that the preview shows it and an encoder's input surface
+ * receives it, and reports the drawn frame to the listener, which is the data flow that playback
+ * and export wait on.
  */
 public class RendererManager {
 
@@ -75,6 +79,11 @@ public class RendererManager {
             if (source.getSurfaceTexture() != null) {
                 source.updateFrame();
             }
+        }
+        if (surface != null && surface.isValid()) {
+            Canvas canvas = surface.lockHardwareCanvas();
+            canvas.drawColor(Color.DKGRAY);
+            surface.unlockCanvasAndPost(canvas);
         }
         lastDrawTimeUs = timeUs;
         if (listener != null) {
