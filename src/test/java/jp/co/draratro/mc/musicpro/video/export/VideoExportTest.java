@@ -1,7 +1,9 @@
 package jp.co.draratro.mc.musicpro.video.export;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -13,6 +15,11 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -33,25 +40,23 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileNotFoundException;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
+import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.data.ContentPreferences;
-import jp.co.draratro.mc.musicpro.data.DataModels;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
-import jp.co.draratro.mc.musicpro.data.Scene;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
-import jp.co.draratro.mc.musicpro.video.model.Metadata;
-import jp.co.draratro.mc.musicpro.video.model.VideoInterval;
-import jp.co.draratro.mc.musicpro.video.model.VideoProject;
-import video.display.AspectRatio;
+import jp.co.draratro.mc.musicpro.ui.VideoEditActivity;
+import jp.co.draratro.mc.musicpro.ui.VideoEditFragment;
+import jp.co.draratro.mc.musicpro.ui.dialog.ExportOptionsDialog;
+import jp.co.draratro.mc.musicpro.ui.viewmodel.VideoEditorViewModel;
+import jp.co.draratro.mc.musicpro.video.model.IntervalType;
 
-/** The edited video is exported into a new media file at the chosen size and frame rate. */
+/** The edited video is exported from the edit screen into a new media file at the chosen size and frame rate. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceEncoderShadow.class, DeviceSurfaceShadow.class})
 public class VideoExportTest {
@@ -118,46 +123,62 @@ public class VideoExportTest {
         avc.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
         ShadowMediaExtractor.addTrack(take, avc, new byte[30 * 1024]);
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough);
-        Metadata.VideoMetadata metadata = new Metadata.VideoMetadata(null, source.getPath(), 1920, 1080, 0, 1000, 0);
-        VideoProject project = new VideoProject(new Scene(1, "clip", true), AspectRatio._16_9);
-        project.addVideo(new VideoInterval(metadata, 0, 1000, 0, 1000, 0, 1_000_000));
-
-        // the project as the edit screen has loaded it (VideoEditorViewModel.loadProject): one
-        // track with its take
+        // a project with its recorded take and video clip at the recording's frame rate, opened
+        // from the list as ProjectManagerFragment does
         Context context = RuntimeEnvironment.getApplication();
         ProjectStore store = ProjectStore.getInstance(context);
-        long id = ProjectManager.getInstance().createProject("Clip", 1);
+        ProjectManager manager = ProjectManager.getInstance();
+        long id = manager.createProject("Clip", 1);
+        manager.setProjectId(id);
+        manager.setCurrentProject(store.getProject(id));
         Project track = store.createTrack(id, "Track", TrackType2.TRACK_TYPE_VOCAL);
         int clip = store.insertClip(id, track.getId(), 0, 1000);
-        store.insertTake(1000, id, "take", 0, track.getId(), source.getPath(), clip, 0);
-        DataModels models = new DataModels();
-        models.getRenderModel().loadIntervals(id);
+        store.insertMergeRegion(store.insertTake(1000, id, "take", 0, track.getId(), source.getPath(), clip, 1), clip, 0, 1000);
+        ContentValues video = new ContentValues();
+        video.put("project_id", id);
+        video.put("interval_type", String.valueOf(IntervalType.VIDEO.getValue()));
+        video.put("path", source.getPath());
+        video.put("fps", 30f);
+        store.insertInterval(video);
 
-        CountDownLatch done = new CountDownLatch(1);
-        AtomicInteger code = new AtomicInteger(-100);
-        VideoExporter exporter = new VideoExporter(ExportSize.EXPORT_SIZE_FULL_HD.getValue(),
-                ExportFrameRate.EXPORT_VIDEO_FPS_30.getValue(), 6_000_000);
-        exporter.setOutputPath("clip").export(project, models, new ExportCallback() {
-            @Override public void onPrepared() { }
-            @Override public void onUnavailable() { done.countDown(); }
-            @Override public void onProgress(int currentPercent) { }
-            @Override public void onComplete(int returnCode, Uri currentUri, String videoName) {
-                code.set(returnCode);
-                done.countDown();
+        VideoEditActivity activity = Robolectric.buildActivity(VideoEditActivity.class,
+                new Intent(context, VideoEditActivity.class).putExtra("project_id", (int) id)).setup().get();
+        Fragment editor = activity.getSupportFragmentManager().findFragmentByTag(VideoEditFragment.class.getName());
+        VideoEditorViewModel viewModel = ReflectionHelpers.getField(editor, "viewModel");
+        for (int i = 0; i < 100 && viewModel.projectData.getValue() == null; i++) {
+            idle();
+        }
+        // export, named "clip", at the size the dialog offers first (Full HD)
+        editor.requireView().findViewById(R.id.export_button).performClick();
+        idle();
+        ExportOptionsDialog dialog = null;
+        for (Fragment shown : activity.getSupportFragmentManager().getFragments()) {
+            if (shown instanceof ExportOptionsDialog) {
+                dialog = (ExportOptionsDialog) shown;
             }
-        });
+        }
+        ((EditText) dialog.requireView().findViewById(R.id.export_options_file_name_edit)).setText("clip");
+        dialog.requireView().findViewById(R.id.export_options_ok_button).performClick();
+
         // the renderer's frames reach the encoder through its input surface; the export ends on its own
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        assertEquals(0, code.get());
-        File[] outputs = RuntimeEnvironment.getApplication().getCacheDir().listFiles((dir, name) -> name.startsWith("clip"));
-        assertEquals(1, outputs.length);
-        // the chosen size (1080, portrait) and frame rate: a second of the clip is 30 frames
+        File output = new File(context.getCacheDir(), "clip.mp4");
+        for (int i = 0; i < 200 && (VideoEditFragment.isExporting || !output.exists()); i++) {
+            idle();
+        }
+        assertFalse(VideoEditFragment.isExporting);
+        // the chosen size (1080, portrait) and the clip's frame rate: a second of it is 30 frames
         MediaFormat format = DeviceEncoderShadow.surfaceInputFormat;
         assertEquals(1080, format.getInteger(MediaFormat.KEY_WIDTH));
         assertEquals(1920, format.getInteger(MediaFormat.KEY_HEIGHT));
         assertEquals(30f, format.getFloat(MediaFormat.KEY_FRAME_RATE), 0f);
         // one encoded frame for each 1/30 s of the clip, and the first drawn at the seek (a late
         // source event may draw one more)
-        assertEquals(31, outputs[0].length() / DeviceEncoderShadow.FRAME_BYTES, 1);
+        assertEquals(31, output.length() / DeviceEncoderShadow.FRAME_BYTES, 1);
+    }
+
+    /** The export runs on its own threads: the test's clock and real time go on together. */
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(10);
     }
 }
