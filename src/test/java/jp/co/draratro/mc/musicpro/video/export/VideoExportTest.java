@@ -124,7 +124,9 @@ public class VideoExportTest {
         ShadowMediaExtractor.addTrack(take, avc, new byte[30 * 1024]);
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough);
         // a project with its recorded take and video clip at the recording's frame rate, opened
-        // from the list as ProjectManagerFragment does
+        // from the list as ProjectManagerFragment does. The take's sound file is not in the
+        // project's folder, so the export leaves it out of the mix (the mix itself needs the pitch
+        // library: see the README)
         Context context = RuntimeEnvironment.getApplication();
         ProjectStore store = ProjectStore.getInstance(context);
         ProjectManager manager = ProjectManager.getInstance();
