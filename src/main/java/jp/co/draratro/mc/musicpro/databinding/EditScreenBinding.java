@@ -336,7 +336,7 @@ public class EditScreenBinding extends MainScreenBinding
             Boolean trackViewModelIsRunningGetValue = null;
             if (trackViewModel != null)
             {
-                trackViewModelIsRunning = trackViewModel.getExportRunningState();
+                trackViewModelIsRunning = trackViewModel.getHideTrackModeState();
             }
             updateLiveDataRegistration(2, trackViewModelIsRunning);
             if (trackViewModelIsRunning != null)
@@ -366,7 +366,7 @@ public class EditScreenBinding extends MainScreenBinding
                     dirtyFlags |= 0x40000;
                 }
             }
-            // The toolbar is VISIBLE only while x() is true, otherwise GONE.
+            // The hide-mode bar is VISIBLE only in hide-tracks mode, otherwise GONE.
             trackViewModelIsRunningBooleanViewVISIBLEViewGONE2 = (dirtyFlags & 0x94L) != 0
                     ? (trackViewModelIsRunningValue ? 0 : 8) : 0;
         }

@@ -60,6 +60,34 @@ public class EditScreenTest {
         assertTrue(CommandManager.canUndo());
     }
 
+    /** The top bar's high-quality and menu buttons show; hide-tracks mode (menu, dialog OK) shows its own bar over the footer. */
+    @Test
+    public void toolbarButtonsShowAndHideModeShowsItsBar() {
+        AudioActivity activity = openAudioActivity("bars");
+        activity.showEditPage();
+        idle();
+        AudioActivity edited = rotate("+land");
+        AudioEditFragment edit = screen(edited, AudioEditFragment.class);
+        idle();
+        assertTrue(edit.binding.highQualityButton.isShown());
+        assertTrue(edit.binding.rightImageButton.isShown());
+        assertEquals(View.GONE, edit.binding.toolbarLayout.getVisibility());
+
+        edit.binding.rightImageButton.performClick();                         // the menu
+        edit.binding.alignLayout.findViewById(R.id.menuAudioEditItem).performClick();
+        idle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.ok_button).performClick();
+        idle();
+        assertTrue(edit.isMoveMode());
+        assertEquals(View.VISIBLE, edit.binding.toolbarLayout.getVisibility());
+        assertTrue(edit.binding.hideCancelButton.isShown());
+        assertEquals(View.INVISIBLE, edit.binding.footerLayout.getVisibility());
+        edit.binding.hideCancelButton.performClick();
+        idle();
+        assertEquals(View.GONE, edit.binding.toolbarLayout.getVisibility());
+    }
+
     private static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;

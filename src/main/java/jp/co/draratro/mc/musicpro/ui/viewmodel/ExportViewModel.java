@@ -130,6 +130,8 @@ public class ExportViewModel extends BaseViewModel<DataModels>
         hideTrackMode.postValue(b);
     }
 
+    public MutableLiveData<Boolean> getHideTrackModeState(){return hideTrackMode;}
+
     public MutableLiveData<Boolean> getExportSuccessState(){return exportSuccess;}
 
     public LiveData<Boolean> getExportDoneLiveData() { return exportDone;}
