@@ -5,12 +5,18 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part of starting the app (README, Start): the application class first, then the
  * manifest's MAIN/LAUNCHER activity, or the activity named by -Dactivity=NAME (with -Dextra=KEY=VALUE),
- * the main looper run; prints the visible texts and ids of the window and saves it as
+ * the main looper run, each video's end reported as the device would and the looper run on until the
+ * screen settles; prints the visible texts and ids of the window and saves it as
  * target/start.png. Not a test of its own: run it with `mvn -q test -Dtest=StartApp`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +62,23 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
+        // Robolectric plays no video: report each video's end as the device would, then run the
+        // looper on (the splash moves on 3 s after its background step) until the screen settles.
+        String shown = "";
+        Set<VideoView> ended = new HashSet<>();
+        for (int i = 0, same = 0; i < 150 && same < 40; i++) {
+            for (VideoView video : videos(root, new ArrayList<>())) {
+                MediaPlayer.OnCompletionListener listener = shadowOf(video).getOnCompletionListener();
+                if (ended.add(video) && listener != null) listener.onCompletion(new MediaPlayer());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+            String now = texts(root, "");
+            same = now.equals(shown) ? same + 1 : 0;
+            shown = now;
+        }
         System.out.println("Started " + name);
-        print(root, "");
+        System.out.print(texts(root, ""));
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(System.getProperty("shot", "target/start.png"))) {
@@ -64,17 +86,27 @@ public class StartApp {
         }
     }
 
-    private static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) return;
+    private static String texts(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        StringBuilder out = new StringBuilder();
         String id = view.getId() == View.NO_ID ? "" : idName(view);
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
         if (!id.isEmpty() || !text.isEmpty()) {
-            System.out.println(indent + view.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id) + text);
+            out.append(indent).append(view.getClass().getSimpleName()).append(id.isEmpty() ? "" : " #" + id).append(text).append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent + "  ");
+            for (int i = 0; i < group.getChildCount(); i++) out.append(texts(group.getChildAt(i), indent + "  "));
         }
+        return out.toString();
+    }
+
+    private static List<VideoView> videos(View view, List<VideoView> found) {
+        if (view instanceof VideoView && view.isShown()) found.add((VideoView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) videos(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
     }
 
     private static String idName(View view) {
