@@ -1720,12 +1720,13 @@ public class RecordingFragment
     }
 
     /**
-     * Only projects with license type 1 and billing enabled are checked. With no network, the
-     * request is not started.
+     * Only projects with license type 1 (pitch_on, the paid feature VolumePanel unlocks on contract)
+     * and billing enabled (a signed-in user, whom requestPaymentStatus asks for) are checked. With
+     * no network, the request is not started.
      */
     public void checkPurchaseRequest() {
         Scene project = ProjectManager.getInstance().getCurrentProject();
-        if (project != null && project.isEnabled() && BillingStatusManager.hasCloudSubscription()) {
+        if (project != null && project.getChannel() == 1 && BillingStatusManager.hasCloudSubscription()) {
             String currentState = BillingStatusManager.getStatus();
             if (currentState.equals(BillingStatusManager.hashWithTimestamp("not_request"))) {
                 if (NetworkUtils.isOffline(MusicProApp.getAppContext())) {
