@@ -105,6 +105,8 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
     @Override
     public void setupObservers() {
         viewModel.currentProject.observe(getViewLifecycleOwner(), this::onSceneLoaded);
+        // the play button shows whether the preview plays
+        viewModel.isPlaying.observe(getViewLifecycleOwner(), binding.playButton::setSelected);
     }
 
     private void onSceneLoaded(Scene scene) {

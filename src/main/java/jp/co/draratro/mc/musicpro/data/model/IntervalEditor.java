@@ -334,7 +334,7 @@ public class IntervalEditor extends RepositoryHolder {
                 String.valueOf(project_id),
                 String.valueOf(item_id)
         };
-        this.repository.deleteIntervals(whereCase, whereValues);
+        this.repository.deleteEffects(whereCase, whereValues);
 
         List<ContentValues> effects_rows = new ArrayList<>();
         for (EffectRecord<NamedInputSource> x : effects) {

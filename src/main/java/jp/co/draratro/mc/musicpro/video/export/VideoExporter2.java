@@ -490,6 +490,10 @@ public class VideoExporter2 implements Runnable, EncoderControllerTask.EncoderFi
                 sequencer.advanceFrame();
             }
             sequencer.advanceFrame();
+            // the frame at the end is rendered too: the whole clip is done
+            if (listener != null) {
+                listener.onProgress(videoEndUs, videoEndUs);
+            }
 
         } catch (InterruptedException e) {
             LogUtils.debugWithTag(TAG, "Got interruption.");

@@ -168,6 +168,7 @@ public class VideoExportTest {
             idle();
         }
         assertFalse(VideoEditFragment.isExporting);
+        assertEquals(100, VideoEditFragment.exportProgress);
         // the chosen size (1080, portrait) and the clip's frame rate: a second of it is 30 frames
         MediaFormat format = DeviceEncoderShadow.surfaceInputFormat;
         assertEquals(1080, format.getInteger(MediaFormat.KEY_WIDTH));
