@@ -466,9 +466,10 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
         if (operationId != null) {
             return operationId + ".json";
         } else if (operationId == null) {
-            // The saved param's paths are the action texts; it carries no file size.
+            // The saved param's paths are the action texts; its timestamp is the uploaded file's
+            // size, stored by removeTrack(request.file.length()) when the upload finished.
             SessionViewModel.SessionResult param = HighQualitySettings.getInstance().getParam();
-            operationId = getOperationIdBlocking(sub, param.paths, projectId, trackId, sequence, 0L);
+            operationId = getOperationIdBlocking(sub, param.paths, projectId, trackId, sequence, param.timestamp);
             return operationId + ".json";
         } else {
             String configFileName = appendExtension(DeviceIdUtils.getAndroidId() + "-" + projectId + "-" + trackId, ".json");
