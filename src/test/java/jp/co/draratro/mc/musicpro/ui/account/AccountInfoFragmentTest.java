@@ -1,18 +1,19 @@
 package jp.co.draratro.mc.musicpro.ui.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.audio.cloud.AccountManager;
+import jp.co.draratro.mc.musicpro.ui.ProjectManagerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,31 +24,68 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 @RunWith(RobolectricTestRunner.class)
 public class AccountInfoFragmentTest {
 
+    /** Where a background thread stopped: the hidden server settings (ServerSettings reading CryptUtil's secrets). */
+    private final java.util.List<Throwable> stops = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+
     @Test
-    public void aSignedOutUserIsOfferedSignIn() throws Exception {
-        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
-        FrameLayout parent = new FrameLayout(activity);
-        activity.setContentView(parent);
+    public void signedOutPageOffersSignInWhichStopsAtTheHiddenSettings() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> stops.add(error));
+        ProjectManagerActivity activity = Robolectric.buildActivity(ProjectManagerActivity.class).setup().get();
         AccountManager.getInstance(activity).clearAccount();
-        // the device is online (the page shows a network error otherwise)
+        // the device is online (the menu and the page show a network error otherwise)
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        idle();
+        activity.findViewById(R.id.layout_A5).performClick();      // the list's menu
+        idle();
 
-        AccountInfoFragment.showAccountInfo(activity, activity.getSupportFragmentManager(), parent,
-                System.currentTimeMillis(), null);
-        // The page is added by a fragment transaction; the account lookup runs on the task
-        // executor and posts the view update back.
-        for (int i = 0; i < 100 && (activity.findViewById(R.id.layout_sign_in) == null
-                || activity.findViewById(R.id.layout_sign_in).getVisibility() != View.VISIBLE); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        // The menu's Account item asks the server about maintenance first: that stops at the hidden settings.
+        activity.findViewById(R.id.menuAccount).performClick();
+        waitFor(() -> !stops.isEmpty());
+        assertStoppedAtHiddenSettings();
+        assertFalse(AccountInfoFragment.isAccountPageShown(activity.getSupportFragmentManager()));
 
+        // With a maintenance answer the menu opens the page (MenuViewController.showAccountPage): signed out, it offers Sign in.
+        AccountInfoFragment.showAccountInfo(activity, activity.getSupportFragmentManager(),
+                activity.findViewById(R.id.menuRoot), System.currentTimeMillis(), null);
+        waitFor(() -> activity.findViewById(R.id.layout_sign_in) != null
+                && activity.findViewById(R.id.layout_sign_in).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_sign_in).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_account_pane).getVisibility());
-        assertEquals(true, AccountInfoFragment.isAccountPageShown(activity.getSupportFragmentManager()));
+
+        // Sign in shows the privacy policy; accepting it starts the web sign-in, which stops at the hidden settings.
+        stops.clear();
+        activity.findViewById(R.id.button_sign_in).performClick();
+        idle();
+        View accept = activity.findViewById(R.id.privacyPolicyAccept);
+        assertNotNull(accept);
+        waitFor(accept::isEnabled);
+        accept.performClick();
+        waitFor(() -> !stops.isEmpty());
+        assertStoppedAtHiddenSettings();
+    }
+
+    private void assertStoppedAtHiddenSettings() {
+        assertFalse(stops.isEmpty());
+        for (Throwable stop : stops.toArray(new Throwable[0])) {
+            java.io.StringWriter trace = new java.io.StringWriter();
+            stop.printStackTrace(new java.io.PrintWriter(trace));
+            assertTrue(trace.toString(), trace.toString().contains("CryptUtil.loadSecretA")
+                    && trace.toString().contains("ServerSettings.readDefaultSettings"));
+        }
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
