@@ -200,7 +200,7 @@ public class WelcomeActivity extends BaseViewModelActivity<ScoreFrameBinding, Ma
                         && updateManifest.getProfileVersion() > viewModel.getStoredInt(this)) {
                     // A last shown version of 7 or lower is reset before the update page is shown.
                     if (viewModel.getStoredInt(this) <= 7) {
-                        viewModel.deleteWaveFilesInBackground();
+                        viewModel.resetShownVersion();
                     }
                     // record screen changed
                     AnalyticsEvents.logScreenChanged("splash", "update_page_1",
@@ -238,7 +238,7 @@ public class WelcomeActivity extends BaseViewModelActivity<ScoreFrameBinding, Ma
                 if (updateManifest != null
                         && updateManifest.getProfileVersion() > viewModel.getStoredInt(WelcomeActivity.this)) {
                     if (viewModel.getStoredInt(this) <= 7) {
-                        viewModel.deleteWaveFilesInBackground();
+                        viewModel.resetShownVersion();
                     }
                     // Read again after the possible reset. At 7 or above, with high quality
                     // hidden, the update page is skipped.

@@ -98,6 +98,11 @@ public class MainViewModel extends BaseViewModel<DataModels> {
         ThreadHelper.executeBackground(this::deleteWaveFiles);
     }
 
+    /** Forgets the last shown update version, as before any was saved (reads as 0). */
+    public void resetShownVersion() {
+        new PreferenceStore(getApplication()).setProfileVersion(0);
+    }
+
     public void saveIntSetting(Context context, int oldVersion) {
         new PreferenceStore(context).setProfileVersion(oldVersion);
     }
