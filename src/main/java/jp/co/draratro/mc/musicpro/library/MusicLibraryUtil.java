@@ -413,8 +413,8 @@ public class MusicLibraryUtil {
     private static String copyUriToTrack(Context context, Uri fileSourceUri, String targetFileName, int trackId, boolean setNewName) throws IOException {
         String tmpFileName = targetFileName;
         if (setNewName) {
-            // import算法 将标记位放在前面
-            tmpFileName = "" + targetFileName;
+            // import算法 将标记位放在前面: the copy is the conversion's input, under another name
+            tmpFileName = "import_" + targetFileName;
         }
         AtomicReference<String> resultPath = new AtomicReference<>();
         resultPath.set(targetFileName);
