@@ -1,41 +1,119 @@
 package jp.co.draratro.mc.musicpro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import jp.co.draratro.mc.musicpro.R;
+import jp.co.draratro.mc.musicpro.billing.PaymentStatus;
+import jp.co.draratro.mc.musicpro.billing.PurchaseManager;
+import jp.co.draratro.mc.musicpro.ui.dialog.PaymentDialog;
+import jp.co.draratro.mc.musicpro.util.BillingStatusManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+/**
+ * The payment steps and the plan dialog, opened as the high-quality page opens them once the
+ * billing info has come (a user with no plan), on a device with no store: Play Billing never connects.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlanDialogFragmentTest {
 
     @Test
-    public void planDialogListsTheBasicPlanAndAPurchaseLeavesTheAppFree() {
-        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
-        PlanDialogFragment dialog = new PlanDialogFragment();
-        dialog.show(activity.getSupportFragmentManager(), "plan");
-        shadowOf(Looper.getMainLooper()).idle();
+    public void paymentStepsAndPlanDialogShowTheirTextsAndAPurchaseLeavesTheFreePlan() throws Exception {
+        ProjectManagerActivity activity = Robolectric.buildActivity(ProjectManagerActivity.class).setup().get();
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        PaymentStatus noPlan = new PaymentStatus(null);
 
-        TextView period = dialog.rootView.findViewById(R.id.B);
-        String months = String.valueOf(activity.getResources().getInteger(R.integer.d));
-        assertEquals(activity.getString(R.string.bi, months), period.getText().toString());
-        assertEquals(View.VISIBLE, dialog.rootView.findViewById(R.id.w0).getVisibility());
+        // Step one: the free trial's limit and its two links.
+        PaymentDialog stepOne = show(activity, PaymentDialog.STEP_ONE, noPlan);
+        String limit = String.valueOf(activity.getResources().getInteger(R.integer.free_trial_limit));
+        assertEquals(activity.getString(R.string.payment_message, limit), text(stepOne, R.id.message_text).toString());
+        CharSequence description = text(stepOne, R.id.description_text);
+        assertTrue(description.toString(), description.toString().contains(limit) && !description.toString().contains("%d"));
+        ClickableSpan[] links = ((Spanned) description).getSpans(0, description.length(), ClickableSpan.class);
+        assertEquals(2, links.length);
 
-        // No store answers on this device: the purchase goes nowhere and no plan is recorded.
-        dialog.billingManager.startPurchase(1, price -> { throw new AssertionError("price from no store"); });
+        // Its first link opens the plan dialog: the period and payments, and no price from a store.
+        links[0].onClick(stepOne.getView().findViewById(R.id.description_text));
+        idle();
+        PlanDialogFragment plan = (PlanDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(PlanDialogFragment.class.getSimpleName());
+        assertNotNull(plan);
+        assertEquals(activity.getString(R.string.bi, "30"), ((TextView) plan.rootView.findViewById(R.id.B)).getText().toString());
+        assertEquals(activity.getString(R.string.Lb, 30), ((TextView) plan.rootView.findViewById(R.id.C)).getText().toString());
+        View signIn = plan.rootView.findViewById(R.id.o5);
+        waitFor(() -> signIn.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, plan.rootView.findViewById(R.id.E).getVisibility());
+        assertEquals(1, ((Spanned) ((TextView) signIn).getText()).getSpans(0, 7, ClickableSpan.class).length);
+        plan.rootView.findViewById(R.id.w0).performClick();
+        stepOne.dismiss();
+        idle();
+
+        // The other steps open with their message; the data charge (step four) with its own description.
+        for (int step : new int[]{PaymentDialog.STEP_THREE, PaymentDialog.STEP_FOUR, PaymentDialog.STEP_FIVE}) {
+            PaymentDialog other = show(activity, step, noPlan);
+            assertTrue(text(other, R.id.message_text).toString().startsWith("High-quality conversion"));
+            if (step == PaymentDialog.STEP_FOUR) {
+                assertEquals(activity.getString(R.string.payment_description_charge), text(other, R.id.description_text).toString());
+            }
+            other.dismiss();
+            idle();
+        }
+
+        // Step two (the basic plan): confirming goes to Play Billing, which asks for a Google account; no plan is bought.
+        PaymentDialog stepTwo = show(activity, PaymentDialog.STEP_TWO, noPlan);
+        assertTrue(text(stepTwo, R.id.description_text).toString().contains(
+                activity.getString(R.string.payment_description_second)));
+        stepTwo.getView().findViewById(R.id.confirm_button).performClick();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(Settings.ACTION_ADD_ACCOUNT, started[0].getAction());
+        assertEquals(-1, new PurchaseManager(activity, null).getPlanType());
+        assertNotEquals(BillingStatusManager.hashWithTimestamp(BillingStatusManager.STATUS_IN_CONTRACT),
+                BillingStatusManager.getStatusRefreshed());
+    }
+
+    private static PaymentDialog show(ProjectManagerActivity activity, int step, PaymentStatus status) {
+        PaymentDialog dialog = new PaymentDialog(step, null, status, 0, null, "test_page");
+        dialog.show(activity.getSupportFragmentManager(), PaymentDialog.TAG);
+        idle();
+        return dialog;
+    }
+
+    private static CharSequence text(PaymentDialog dialog, int id) {
+        return ((TextView) dialog.getView().findViewById(id)).getText();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(-1, dialog.billingManager.getPlanType());
-        assertTrue(((TextView) dialog.rootView.findViewById(R.id.E)).getText().length() == 0);
     }
 }
