@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import jp.co.draratro.mc.musicpro.R;
+import jp.co.draratro.mc.musicpro.ui.dialog.SimpleDialog;
 import jp.co.draratro.mc.musicpro.util.JsonAssetLoader;
 
 import org.junit.Before;
@@ -53,6 +55,27 @@ public class MenuViewControllerTest {
         idle();
         assertNull(activity.findViewById(R.id.ossInfoLayout));
         assertNotNull(activity.findViewById(R.id.home_contents));
+    }
+
+    @Test
+    public void privacyPolicyOfflineShowsTheNetworkErrorDialog() {
+        click(activity.findViewById(R.id.menuAbout));
+        click(activity.findViewById(R.id.showPrivacyPolicyButton));
+        assertNetworkErrorDialogShown();
+    }
+
+    @Test
+    public void questionnaireOfflineShowsTheNetworkErrorDialog() {
+        click(activity.findViewById(R.id.menuQuestionnaire));
+        assertNetworkErrorDialogShown();
+    }
+
+    private void assertNetworkErrorDialogShown() {
+        SimpleDialog dialog = (SimpleDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag("network_error_dialog");
+        TextView message = dialog.requireDialog().findViewById(R.id.msg);
+        assertEquals(activity.getString(R.string.network_error_message), message.getText().toString());
+        assertEquals(View.VISIBLE, message.getVisibility());
     }
 
     @Test
