@@ -1,6 +1,7 @@
 package jp.co.draratro.mc.musicpro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -100,9 +101,12 @@ public class MenuViewControllerTest {
     }
 
     @Test
-    public void backClosesTheMenu() {
+    public void menuHidesTheListsFooterUntilBackClosesIt() {
+        // The new-project button is not drawn over the menu's last rows.
+        assertFalse(activity.findViewById(R.id.new_project_button).isShown());
         click(activity.findViewById(R.id.menuBack));
         assertNull(activity.findViewById(R.id.menuRoot));
+        assertTrue(activity.findViewById(R.id.new_project_button).isShown());
     }
 
     private static void click(View view) {

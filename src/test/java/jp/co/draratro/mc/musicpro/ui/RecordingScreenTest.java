@@ -40,4 +40,23 @@ public class RecordingScreenTest {
         waitFor(() -> activity.getTrackList().get(0).getTakes().isEmpty());
         assertEquals(0, activity.getTrackList().get(0).getTakes().size());
     }
+
+    @Test
+    public void menuOpensTheInputSourceSetting() {
+        AudioActivity activity = openAudioActivity("menu");
+        RecordingFragment rec = screen(activity, RecordingFragment.class);
+        rec.binding.menuButton.performClick();
+        idle();
+        activity.findViewById(R.id.menu_input_source).performClick();
+        idle();
+        // The mic setting dialog opens (the recording screen's hint pager may be open beside it).
+        boolean shown = false;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            android.view.View content = dialog.findViewById(android.R.id.content);
+            android.widget.TextView title = content == null ? null : content.findViewById(R.id.title);
+            shown |= dialog.isShowing() && title != null
+                    && activity.getString(R.string.mic_setting_title).equals(title.getText().toString());
+        }
+        assertTrue(shown);
+    }
 }
