@@ -29,7 +29,7 @@ import jp.co.draratro.mc.musicpro.util.LogUtils;
  * Records the camera's video track to an MP4 file on its own thread, driven by commands:
  * 1 (CameraDevice) takes the opened camera, 2 (SurfaceTexture, RecordCallback) starts the preview
  * on the screen's texture, 9 (0, CameraConfig.Config) starts a recording, 7 writes the next frame
- * and 10 ends the recording. While recording, the callback's onFrame asks for each frame at the
+ * and 10 ends the recording, which message 1 to the screen's handler reports. While recording, the callback's onFrame asks for each frame at the
  * set frame rate, so the screen keeps the frames in step with its audio.
  * The preview's pixels reach the screen only (reading them back needs the GL renderer, which is
  * a stand-in here), so each frame written is a black picture of the recording's size.
@@ -42,6 +42,7 @@ public class CameraRecorder {
     private final Context context;
     private final CameraConfig config;
     private final Handler handler;
+    private final Handler mainHandler;
     private final HandlerThread thread;
     private CameraDevice device;
     private CameraCaptureSession session;
@@ -63,6 +64,7 @@ public class CameraRecorder {
     public CameraRecorder(Context context, Handler mainHandler, CameraConfig config) {
         this.context = context.getApplicationContext();
         this.config = config;
+        this.mainHandler = mainHandler;
         thread = new HandlerThread("CameraRecorder");
         thread.start();
         handler = new Handler(thread.getLooper(), this::handle);
@@ -214,7 +216,8 @@ public class CameraRecorder {
         }
         width = size.width;
         height = size.height;
-        videoFile = new File(context.getCacheDir(), "video_take.mp4");
+        // each recording its own file, named by its start time
+        videoFile = new File(context.getCacheDir(), "video_take_" + System.currentTimeMillis() + ".mp4");
         try {
             MediaFormat format = MediaFormat.createVideoFormat(MIME, width, height);
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT,
@@ -325,6 +328,8 @@ public class CameraRecorder {
             LogUtils.errorWithTagAndThrowable(TAG, "stop recording", e);
         }
         releaseCodec();
+        // message 1 has the screen save the finished file as its take, before it hears of the end
+        mainHandler.sendEmptyMessage(1);
         if (callback != null) {
             callback.onRecordFinished(path, cancelled);
         }

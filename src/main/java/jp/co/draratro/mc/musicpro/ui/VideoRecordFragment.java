@@ -550,6 +550,9 @@ public class VideoRecordFragment
     }
 
     private void enablePlayControls() {
+        if (isDestroyed) {
+            return;
+        }
         binding.playButton.setEnabled(true);
         binding.pauseButton.setEnabled(true);
     }
@@ -639,6 +642,10 @@ public class VideoRecordFragment
     }
 
     private void enableRecordControls() {
+        // the page may have closed after the take within the second
+        if (isDestroyed) {
+            return;
+        }
         binding.recordButton.setEnabled(true);
         binding.stopButton.setEnabled(true);
     }

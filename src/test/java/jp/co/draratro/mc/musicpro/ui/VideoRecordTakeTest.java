@@ -13,10 +13,15 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioRecord;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Range;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,24 +29,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.data.ContentPreferences;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
+import jp.co.draratro.mc.musicpro.data.Take;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
+import jp.co.draratro.mc.musicpro.video.model.VideoInterval;
 
-/** A video take recorded on the record screen lands in the project with the project's audio. */
+/** Video takes recorded on the record screen land in the project, each with its own file and name. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoRecordTakeTest {
 
@@ -54,13 +67,13 @@ public class VideoRecordTakeTest {
     }
 
     @Test
-    public void recordedVideoTakeIsFoundInTheProject() throws Exception {
+    public void twoTakesAtTwoFrameRatesKeepTheirFilesAndTheProjectsSubtitles() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadowBack = shadowOf(back);
         shadowBack.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadowBack.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
-                new Range[]{new Range<>(15, 30), new Range<>(30, 30)});
+                new Range[]{new Range<>(15, 24), new Range<>(30, 30)});
         shadowOf(context.getSystemService(CameraManager.class)).addCamera("0", back);
         ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(1 << 12, 1 << 12,
                 (in, out) -> out.put(in));
@@ -84,9 +97,58 @@ public class VideoRecordTakeTest {
         long id = manager.createProject("Clip", 1);
         manager.setProjectId(id);
         manager.setCurrentProject(ProjectStore.getInstance(context).getProject(id));
+        ProjectStore store = ProjectStore.getInstance(context);
 
-        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class,
-                new Intent(context, VideoActivity.class)).setup().get();
+        // the first take, at the screen's 30 fps; the project, now with its clip, opens in the
+        // editor, which gives it its subtitle tracks (the device's retriever reads the take's size)
+        File folder = new File(context.getFilesDir(), "video/" + id);
+        File take1 = new File(folder, "Take_1.mp4");
+        File take2 = new File(folder, "Take_2.mp4");
+        for (File take : new File[]{take1, take2}) {
+            DataSource clip = DataSource.toDataSource(take.getPath());
+            ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1080");
+            ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1920");
+            ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+            ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        }
+        Intent next = recordTake(context, null);
+        assertEquals(VideoEditActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<VideoEditActivity> editor = Robolectric.buildActivity(VideoEditActivity.class, next).setup();
+        for (int i = 0; i < 100 && store.getSubtitleIntervals(id).size() < 4; i++) {
+            idle();
+        }
+        assertEquals(4, store.getSubtitleIntervals(id).size());
+        // back to the list, and from there to the record screen again
+        editor.get().onBackPressed();
+        assertEquals(ProjectManagerActivity.class.getName(),
+                shadowOf(editor.get()).getNextStartedActivity().getComponent().getClassName());
+        editor.pause().stop().destroy();
+
+        // the second, at 24 fps chosen in the frame-rate popup
+        recordTake(context, "24");
+        assertTrue(take1.length() > 0);
+        assertTrue(take2.length() > 0);
+        // the clip is the last take at its rate, and the project keeps its subtitle tracks
+        assertEquals(take2.getPath(), store.getVideoPath(id));
+        assertEquals(24f, ((VideoInterval) store.getVideoIntervals(id).get(0)).getFps(), 0f);
+        assertEquals(1, store.getVideoIntervals(id).size());
+        assertEquals(4, store.getSubtitleIntervals(id).size());
+        Project track = store.getTracksByProject(id).get(0);
+        List<String> names = new ArrayList<>();
+        for (Take take : store.getTakesByTrack(track.getId())) {
+            names.add(take.getName());
+        }
+        assertEquals(List.of("Take_1", "Take_2"), names);
+    }
+
+    /**
+     * Opens the record screen as the project list does, picks the frame rate labelled fps (or
+     * keeps the screen's), records about a second and returns the intent the screen then starts.
+     */
+    private static Intent recordTake(Context context, String fps) throws Exception {
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class,
+                new Intent(context, VideoActivity.class)).setup();
+        VideoActivity activity = controller.get();
         VideoRecordFragment fragment = (VideoRecordFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(VideoRecordFragment.class.getName());
         assertNotNull(fragment);
@@ -94,11 +156,24 @@ public class VideoRecordTakeTest {
         // the device's compositor hands the preview view its surface
         fragment.binding.previewView.getSurfaceTextureListener()
                 .onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+        idle();
+        if (fps != null) {
+            fragment.binding.frameRateButton.performClick();
+            PopupWindow popup = ReflectionHelpers.getField(fragment, "frameRatePopup");
+            ListView list = popup.getContentView().findViewById(R.id.frame_rate_list);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (((TextView) row).getText().toString().contains(fps)) {
+                    list.performItemClick(row, i, i);
+                }
+            }
+            assertFalse(popup.isShowing());
+            assertTrue(fragment.binding.frameRateText.getText().toString().contains(fps));
+        }
         // the camera recorder runs on its own thread: the test's clock and real time go on together
         fragment.binding.recordButton.performClick();
         for (int i = 0; i < 100 && !fragment.isRecording(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
+            idle();
         }
         assertTrue(fragment.isRecording());
         // a second of frames and sound (the device's 10 ms audio periods, posted as its native
@@ -112,30 +187,28 @@ public class VideoRecordTakeTest {
                 AudioRecord record = ReflectionHelpers.getField(recorder, "audioRecord");
                 post.invoke(null, new WeakReference<>(record), 3 /* NATIVE_EVENT_NEW_POS */, 0, 0, null);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
+            idle();
         }
         fragment.binding.stopButton.performClick();
         for (int i = 0; i < 100 && fragment.isRecording(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
+            idle();
         }
         assertFalse(fragment.isRecording());
 
-        // the take is saved, the page closes, and the project, now with its clip, opens in the editor
+        // the take is saved and the page closes
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-            next = shadowOf(activity).peekNextStartedActivity();
+            idle();
+            next = shadowOf(activity).getNextStartedActivity();
         }
         assertNotNull(next);
-        assertEquals(VideoEditActivity.class.getName(), next.getComponent().getClassName());
-        ProjectStore store = ProjectStore.getInstance(context);
-        File take = new File(context.getCacheDir(), "video_take.mp4");
-        assertTrue(take.length() > 0);
-        assertEquals(take.getPath(), store.getVideoPath(id));
-        Project track = store.getTracksByProject(id).get(0);
-        assertEquals(1, store.getTakesByTrack(track.getId()).size());
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        return next;
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(10);
     }
 }

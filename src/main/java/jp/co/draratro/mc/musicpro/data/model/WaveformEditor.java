@@ -12,6 +12,7 @@ import jp.co.draratro.mc.musicpro.data.TakeGroup;
 import jp.co.draratro.mc.musicpro.ui.waveform.util.SimplePopupMenu;
 import jp.co.draratro.mc.musicpro.util.LibraryUtils;
 import jp.co.draratro.mc.musicpro.util.TaskExecutor;
+import jp.co.draratro.mc.musicpro.video.model.IntervalType;
 
 /**
  * Moves clips within the list passed to setIntervals. A preset first interval is kept in step with
@@ -63,8 +64,12 @@ public class WaveformEditor extends RepositoryHolder {
         this.repository.updateClip(clip.getGroupId(), row);
     }
 
+    /**
+     * Removes the project's video clip; its other intervals (subtitle tracks) stay.
+     */
     public void removeProject(long projectId) {
-        this.repository.deleteIntervalsByProject(projectId);
+        this.repository.deleteIntervals("project_id = ? AND interval_type = ?", new String[]{
+                String.valueOf(projectId), String.valueOf(IntervalType.VIDEO.getValue())});
     }
 
     public int countEffects(long projectId) {

@@ -22,8 +22,6 @@ import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.ui.waveform.util.SimplePopupMenu;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.TaskExecutor;
-import jp.co.draratro.mc.musicpro.video.model.Metadata;
-import jp.co.draratro.mc.musicpro.video.utils.VideoInfoLoader;
 
 /**
  * State of the video record screen: the tracks of the project (index 0 the track being
@@ -38,6 +36,8 @@ public class VideoRecordViewModel extends RecordingViewModel {
     private boolean monitoring;
     private long projectId;
     private TrackType2 trackType;
+    /** The last take's video, moved by saveVideo and not yet made the project's clip. */
+    private File savedVideo;
 
     public VideoRecordViewModel(@NonNull Application application) {
         super(application);
@@ -161,25 +161,21 @@ public class VideoRecordViewModel extends RecordingViewModel {
     }
 
     /**
-     * Stores the recorded video file as a take of the track in the project's folder.
+     * Moves the recorded video file into the project's folder under the take's name, where the
+     * next recording can't overwrite it, and counts the take on its track, so the next take is
+     * named on from it. The file's new path is the one exportVideo then makes the project's clip.
      */
     public void saveVideo(Project track, int startPosition, String takeName, File videoFile) {
-        TaskExecutor.getInstance().execute(() -> {
-            File dir = new File(getApplication().getFilesDir(), "video/" + projectId);
-            File dest = new File(dir, takeName + ".mp4");
-            if ((dir.mkdirs() || dir.isDirectory()) && !videoFile.renameTo(dest)) {
-                return;
-            }
-            int trackId = track == null ? 0 : track.getId();
-            store().insertTake((int) durationMs(dest), projectId, takeName, startPosition, trackId, dest.getPath(), 0,
-                    track == null ? 0 : track.getTakes().size());
-            loadProject(projectId);
-        });
-    }
-
-    private static long durationMs(File file) {
-        Metadata.VideoMetadata metadata = VideoInfoLoader.loadFromPathWithType(file.getPath(), 0);
-        return metadata == null ? 0 : metadata.getDurationMs();
+        File dir = new File(getApplication().getFilesDir(), "video/" + projectId);
+        File dest = new File(dir, takeName + ".mp4");
+        if (videoFile == null || !(dir.mkdirs() || dir.isDirectory()) || !videoFile.renameTo(dest)) {
+            return;
+        }
+        savedVideo = dest;
+        if (track != null) {
+            int number = track.getMaxNumber() + 1;
+            TaskExecutor.getInstance().execute(() -> store().setMaxNumber(track.getId(), number));
+        }
     }
 
     /**
@@ -188,6 +184,10 @@ public class VideoRecordViewModel extends RecordingViewModel {
      */
     public void exportVideo(String videoPath, float fps, int settingFps, int bitrate, Runnable onDone) {
         getSettingStore().saveBitrate(projectId, bitrate);
+        if (savedVideo != null) {
+            videoPath = savedVideo.getPath();
+            savedVideo = null;
+        }
         exportVideoAsync(videoPath, fps, settingFps, bitrate, () -> AppUtils.post(onDone));
     }
 
