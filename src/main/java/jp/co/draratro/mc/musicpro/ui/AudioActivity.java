@@ -463,6 +463,11 @@ public class AudioActivity
         return audioPlayer.isPlaying();
     }
 
+    /** Whether the play buttons may start playback: the player is not playing already. */
+    public boolean canPlay() {
+        return !audioPlayer.isPlaying();
+    }
+
     public int getMaxLength(){
         return lastMaxLength;
     }

@@ -1317,7 +1317,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                     // above happens.
                     if (seeking) {
                         if (seekPosition < playerControls.getDuration()) {
-                            playerControls.prepare();
+                            playerControls.release();
                         } else {
                             playerControls.seekTo(0);
                             binding.waveformLayout.setSeekbarPosition(0);
@@ -1861,7 +1861,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     }
 
     private void onPlayClick(View view) {
-        if (activityRef.isReady()) {
+        if (activityRef.canPlay()) {
             int seekbarPosition = binding.waveformLayout.getSeekbarPosition();
             // Pressing play at or past the end rewinds to 0 without playing. The position > 0
             // check lets playback start when the duration is 0 and the seekbar is at 0.
@@ -1876,7 +1876,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             binding.waveformLayout.seekTo(seekbarPosition, false);
             playerControls.prepare();
             playerControls.seekTo(seekbarPosition);
-            playerControls.prepare();
+            playerControls.release();
         }
     }
 

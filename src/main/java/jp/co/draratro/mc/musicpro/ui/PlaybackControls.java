@@ -22,6 +22,7 @@ public interface PlaybackControls {
 
         void seekTo(int position);
 
+        /** Starts playback from the current position (AudioActivity: the player's play-when-ready). */
         void release();
 
         long getPosition();

@@ -321,7 +321,7 @@ public class RecordingFragment
             private void continuePlayback(int position) {
                 if (position < playerControls.getDuration()) {
                     unmuteSelectedTrack();
-                    playerControls.prepare();
+                    playerControls.release();
                 } else {
                     stopAndRewind();
                     mixerViewModel.setPlaying(false);
@@ -404,7 +404,7 @@ public class RecordingFragment
                 mixerViewModel.setPosition(0L);
                 return;
             }
-            if (activityRef.isReady()) {
+            if (activityRef.canPlay()) {
                 resumePlayback();
             }
         }
@@ -720,7 +720,7 @@ public class RecordingFragment
             syncSeekPosition(recordStartPosition);
         }
         recordController.updateCountLimit(false, startPosition, mixerViewModel.isRecording());
-        playerControls.prepare();
+        playerControls.release();
         binding.rewindButton.setContentDescription(getString(R.string.desc_stop));
     }
 

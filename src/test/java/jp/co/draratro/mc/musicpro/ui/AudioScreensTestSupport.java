@@ -23,7 +23,8 @@ final class AudioScreensTestSupport {
     static AudioActivity openAudioActivity(String projectName) {
         // Robolectric makes a new application per test; the app's singletons must not keep the last one's.
         for (Class<?> type : new Class<?>[]{jp.co.draratro.mc.musicpro.data.ProjectStore.class, ProjectManager.class,
-                jp.co.draratro.mc.musicpro.data.ContentPreferences.class}) {
+                jp.co.draratro.mc.musicpro.data.ContentPreferences.class,
+                jp.co.draratro.mc.musicpro.controller.play.audiotrack.AudioTrackPlayer2.class}) {
             org.robolectric.util.ReflectionHelpers.setStaticField(type, "instance", null);
         }
         org.robolectric.util.ReflectionHelpers.setStaticField(
@@ -126,17 +127,27 @@ final class AudioScreensTestSupport {
      * source, the device's 10 ms periods posted as its native recorder does) and waits for the take.
      */
     static jp.co.draratro.mc.musicpro.data.Project recordTake(AudioActivity activity) throws Exception {
+        return recordTake(activity, 0.25f);
+    }
+
+    /** As recordTake, into a new track, of a square wave of the given level; returns that track. */
+    static jp.co.draratro.mc.musicpro.data.Project recordTake(AudioActivity activity, float level) throws Exception {
         org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) data[offset + i] = i % 2 == 0 ? 0.25f : -0.25f;
+                for (int i = 0; i < size; i++) data[offset + i] = i % 2 == 0 ? level : -level;
                 return size;
             }
         });
         // The record button checks the free internal space first (MusicLibraryUtil.checkInternalStorageDefault).
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
         RecordingFragment rec = screen(activity, RecordingFragment.class);
-        addTrack(activity, jp.co.draratro.mc.musicpro.setting.TrackType2.TRACK_TYPE_VOCAL); // the new track is selected
+        int id = addTrack(activity, jp.co.draratro.mc.musicpro.setting.TrackType2.TRACK_TYPE_VOCAL).getId();
+        idle();
+        // a tap on the new track's lane selects it (RegionManagerView -> selectTrack)
+        jp.co.draratro.mc.musicpro.ui.waveform.adapter.TrackVolumeAdapter lanes =
+                org.robolectric.util.ReflectionHelpers.getField(rec, "trackVolumeAdapter");
+        lanes.selectTrack(id);
         idle();
         rec.binding.recordButton.performClick();
         idle();
@@ -154,9 +165,10 @@ final class AudioScreensTestSupport {
         rec.binding.recordStopButton.performClick();
         idle();
         org.junit.Assert.assertFalse(rec.isRecording());
-        jp.co.draratro.mc.musicpro.data.Project track = activity.getTrackList().get(0);
-        waitFor(() -> track.getTakes().size() == 1);
-        org.junit.Assert.assertEquals(1, track.getTakes().size());
-        return track;
+        java.util.function.Supplier<jp.co.draratro.mc.musicpro.data.Project> track = () -> activity.getTrackList().stream()
+                .filter(t -> t.getId() == id).findFirst().get();
+        waitFor(() -> track.get().getTakes().size() == 1);
+        org.junit.Assert.assertEquals(1, track.get().getTakes().size());
+        return track.get();
     }
 }

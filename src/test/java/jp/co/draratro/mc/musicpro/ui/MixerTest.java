@@ -6,21 +6,78 @@ import static org.junit.Assert.*;
 import android.view.View;
 import android.widget.SeekBar;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
+import jp.co.draratro.mc.musicpro.host.DeviceAudioTrackShadow;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
 
 /**
- * A track's volume stepped up on its volume row (VolumeSeekController ->
- * MixerViewModel.setGainAsync) reaches the stored track, which the mix reads.
+ * The mix as heard: play on the record screen writes the takes to the AudioTrack; the
+ * mixer's controls (volume, mute, effects) change what is written.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceAudioTrackShadow.class)
 public class MixerTest {
+    private final List<Float> written = java.util.Collections.synchronizedList(new ArrayList<>());
+    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+        java.nio.FloatBuffer floats = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer();
+        while (floats.hasRemaining()) written.add(floats.get());
+    };
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+        ShadowAudioTrack.removeAudioDataListener(listener);
+    }
+
+    /** Presses play on the record screen and returns what reaches the AudioTrack until playback ends. */
+    private float[] play(AudioActivity activity) {
+        RecordingFragment rec = screen(activity, RecordingFragment.class);
+        waitFor(() -> !activity.getPlaybackController().isPlaying() && rec.binding.playButton.isEnabled());
+        written.clear();
+        rec.binding.playButton.performClick();
+        idle();
+        waitFor(() -> !activity.getPlaybackController().isPlaying()); // the end of the song stops it
+        float[] out = new float[written.size()];
+        for (int i = 0; i < out.length; i++) out[i] = written.get(i);
+        return out;
+    }
+
+    /** Two takes (square waves of levels 0.1 and 0.2) on two vocal tracks. */
+    private Project[] twoTakes(AudioActivity activity) throws Exception {
+        Project one = recordTake(activity, 0.1f);
+        Project two = recordTake(activity, 0.2f);
+        ShadowAudioTrack.addAudioDataListener(listener);
+        return new Project[]{one, two};
+    }
+
+    /** Non-orchestra tracks are mixed at 5.0 (TrackPlayItem), each by its volume. */
+    private static void assertMix(float expected, float[] out) {
+        assertTrue(out.length > 48000);
+        for (int i = 0; i < 48000; i += 997) assertEquals("sample " + i, 5f * expected, Math.abs(out[i]), 1e-3f);
+    }
+
+    @Test
+    public void playWritesBothTakes() throws Exception {
+        AudioActivity activity = openAudioActivity("play");
+        twoTakes(activity);
+        assertMix(0.1f + 0.2f, play(activity));
+    }
+
     @Test
     public void volumeStepReachesTheStoredTrack() {
         AudioActivity activity = openAudioActivity("mix");

@@ -74,12 +74,12 @@ public class TakePlayItem extends BasePlayItem {
 
     /**
      * Returns request.sampleBuffer unchanged in these cases: tempo mode is ON, the track is
-     * enabled, the track has 0 bars, the take state is ON, the velocity is 0, or the track is
+     * hidden, the track has no length (duration 0), the take state is ON, the velocity is 0, or the track is
      * muted at or after its updatedAt position.
      */
     public float[] readTakeData(ReadRequest request) {
         if (track.getTempoMode() == OnOffFlag2.ON.getValue() || track.isEnabled()
-                || track.getBarCount() == 0 || take.getState() == OnOffFlag2.ON.getValue()
+                || track.getOffset() == 0 || take.getState() == OnOffFlag2.ON.getValue()
                 || take.getVelocity() == 0 || (track.isMuted() && request.getPosition() >= track.getUpdatedAt())) {
             return request.sampleBuffer;
         }

@@ -69,7 +69,6 @@ public class ProjectPlayItemTest {
         group.setTakes(new ArrayList<>(Collections.singletonList(t)));
         track.setTakes(new CopyOnWriteArrayList<>(Collections.singletonList(t)));
         track.setGroups(new CopyOnWriteArrayList<>(Collections.singletonList(group)));
-        track.setBarCount(1);
         return track;
     }
 
