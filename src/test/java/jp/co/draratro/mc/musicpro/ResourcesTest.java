@@ -1,6 +1,7 @@
 package jp.co.draratro.mc.musicpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -51,7 +52,38 @@ public class ResourcesTest {
             assertEquals(pin[1], res.getResourceTypeName(id));
             assertEquals(pin[2], res.getResourceEntryName(id));
         }
-        // A string pinned to a letter name carries its own name as text.
-        assertEquals("string_Ka", res.getString(ResourceIds.String.string_Ka));
+    }
+
+    /** No string shows its own resource name as its text (dialogs, toasts and buttons read words). */
+    @Test
+    public void noStringHoldsItsOwnName() throws Exception {
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        for (java.lang.reflect.Field field : R.string.class.getFields()) {
+            String name = res.getResourceEntryName(field.getInt(null));
+            String text = res.getString(field.getInt(null));
+            assertFalse(name, text.equals(name) || text.startsWith(name + " "));
+        }
+    }
+
+    /** Placeholder art is one solid colour a drawable, so no two images of the app look alike. */
+    @Test
+    public void noTwoImagesAreAlike() throws Exception {
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        java.util.Map<String, String> seen = new java.util.HashMap<>();
+        java.util.Set<String> files = new java.util.HashSet<>();
+        for (java.lang.reflect.Field field : R.drawable.class.getFields()) {
+            android.util.TypedValue value = new android.util.TypedValue();
+            res.getValue(field.getInt(null), value, true);
+            String file = String.valueOf(value.string);
+            // Aliases resolve to the file they name.
+            if (!file.startsWith("res/drawable/") || !file.endsWith(".png") || !files.add(file)) {
+                continue;
+            }
+            try (java.io.InputStream in = res.openRawResource(field.getInt(null))) {
+                String bytes = java.util.Base64.getEncoder().encodeToString(in.readAllBytes());
+                String other = seen.put(bytes, field.getName());
+                assertTrue(field.getName() + " looks like " + other, other == null);
+            }
+        }
     }
 }

@@ -42,9 +42,10 @@ public class MenuViewControllerTest {
     }
 
     @Test
-    public void aboutShowsTheLicencesFromAssets() {
+    public void aboutShowsTheVersionAndTheLicencesFromAssets() {
         click(activity.findViewById(R.id.menuAbout));
         assertNotNull(activity.findViewById(R.id.home_contents));
+        assertEquals("Version 1.0", ((TextView) activity.findViewById(R.id.version)).getText().toString());
         click(activity.findViewById(R.id.showOSSInfoButton));
         WebView web = activity.findViewById(R.id.ossWebView);
         String html = shadowOf(web).getLastLoadData().data;
