@@ -291,7 +291,7 @@ public class CommandManager {
 
     /**
      * Takes the top of redoStack, calls its redo and moves it to undoStack. The toast uses redo
-     * text and listeners receive onUndone.
+     * text and listeners receive onRedone.
      */
     private static void redo() {
         if (canRedo()) {
@@ -305,7 +305,7 @@ public class CommandManager {
             if (callback != null) callback.onAfterChange();
 
             for (final CommandListener listener : listeners) {
-                AppUtils.post(() -> notifyUndone(listener, command));
+                AppUtils.post(() -> notifyRedone(listener, command));
             }
         }
     }
@@ -320,7 +320,7 @@ public class CommandManager {
 
     /**
      * Takes the top of undoStack, calls its undo and moves it to redoStack. The toast uses undo
-     * text and listeners receive onRedone.
+     * text and listeners receive onUndone.
      */
     private static void undo() {
         if (canUndo()) {
@@ -334,7 +334,7 @@ public class CommandManager {
             if (callback != null) callback.onAfterChange();
 
             for (final CommandListener listener : listeners) {
-                AppUtils.post(() -> notifyRedone(listener, command));
+                AppUtils.post(() -> notifyUndone(listener, command));
             }
         }
     }

@@ -107,7 +107,7 @@ public class MediaItem extends LibraryNode {
 		this.index = index;
 	}
 
-	/** ID; Take and TakeGroup keep theirs apart, a track keeps its _id in index */
+	/** ID; Take keeps its own apart. A track keeps its _id in index, and a TakeGroup its track_id, by which the lanes find it */
 	public int getId() {
 		return index;
 	}

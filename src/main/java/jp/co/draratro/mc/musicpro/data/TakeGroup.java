@@ -154,15 +154,6 @@ public class TakeGroup extends MediaItem implements Cloneable {
 		return level;
 	}
 
-	/** ID (_id), as getGroupId */
-	public int getId() {
-		return groupId;
-	}
-
-	public void setGroupId(int groupId) {
-		this.groupId = groupId;
-	}
-
 	/** トラック (track_id), stored in index */
 	public int getTrackId() {
 		return index;

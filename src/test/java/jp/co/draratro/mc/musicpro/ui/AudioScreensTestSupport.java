@@ -171,4 +171,19 @@ final class AudioScreensTestSupport {
         org.junit.Assert.assertEquals(1, track.get().getTakes().size());
         return track.get();
     }
+
+    /** The lane (RegionManagerView) of the track with the given id. */
+    static jp.co.draratro.mc.musicpro.ui.waveform.RegionManagerView lane(android.view.View root, int trackId) {
+        if (root instanceof jp.co.draratro.mc.musicpro.ui.waveform.RegionManagerView
+                && ((jp.co.draratro.mc.musicpro.data.Project) org.robolectric.util.ReflectionHelpers.getField(root, "track")).getId() == trackId) {
+            return (jp.co.draratro.mc.musicpro.ui.waveform.RegionManagerView) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                jp.co.draratro.mc.musicpro.ui.waveform.RegionManagerView found = lane(((android.view.ViewGroup) root).getChildAt(i), trackId);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
 }

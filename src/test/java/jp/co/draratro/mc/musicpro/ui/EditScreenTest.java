@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupWindow;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,15 +17,22 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import jp.co.draratro.mc.musicpro.R;
+import jp.co.draratro.mc.musicpro.command.Command;
 import jp.co.draratro.mc.musicpro.command.CommandManager;
 import jp.co.draratro.mc.musicpro.data.Project;
+import jp.co.draratro.mc.musicpro.data.ProjectStore;
+import jp.co.draratro.mc.musicpro.data.Take;
+import jp.co.draratro.mc.musicpro.data.TakeGroup;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * On the edit screen a recorded region is tapped and cut through its popup, then the cut is
- * undone and redone with the screen's buttons.
+ * On the edit screen recorded regions are tapped and cut, copied, pasted, moved and deleted
+ * through their popup; each edit is undone and redone with the screen's buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditScreenTest {
@@ -47,10 +54,14 @@ public class EditScreenTest {
         assertEquals(1, track.getGroups().size());
 
         View region = edit.requireView().findViewById(R.id.region_wave);
+        List<String> heard = new ArrayList<>();               // what the command listeners are told
+        CommandManager.addListener(edited.getLifecycle(), new CommandManager.CommandListener() {
+            @Override public void onExecuted(Command command) { heard.add("executed"); }
+            @Override public void onUndone(Command command) { heard.add("undone"); }
+            @Override public void onRedone(Command command) { heard.add("redone"); }
+        });
         tap(region);                                            // selects the region, shows its menu
-        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        popup.getContentView().findViewById(R.id.MENU_BUTTON_ID).performClick();
-        popup.getContentView().findViewById(R.id.CUT_BUTTON_ID).performClick();
+        menuButton(R.id.CUT_BUTTON_ID).performClick();
         assertEquals(0, groupsAfterCommands(track, 0));
 
         edit.binding.secondTransImageButton.performClick();   // undo
@@ -58,6 +69,88 @@ public class EditScreenTest {
         edit.binding.transImageButton.performClick();         // redo
         assertEquals(0, groupsAfterCommands(track, 0));
         assertTrue(CommandManager.canUndo());
+        idle();
+        assertEquals(Arrays.asList("executed", "undone", "redone"), heard);
+    }
+
+    /**
+     * Two recorded tracks: the first track's region is copied and pasted into the second track's
+     * lane, then the pasted region is moved and deleted; each edit is undone and redone.
+     */
+    @Test
+    public void regionPastedIntoAnotherTrackIsMovedAndDeleted() throws Exception {
+        AudioActivity activity = openAudioActivity("paste");
+        Project first = recordTake(activity);
+        recordTake(activity);
+        activity.showEditPage();
+        idle();
+        AudioActivity edited = rotate("w960dp-h600dp-land");   // tall enough to show both lanes
+        waitFor(() -> edited.getTrackList().size() == 2 && edited.getTrackList().get(1).getGroups().size() == 1);
+        AudioEditFragment edit = screen(edited, AudioEditFragment.class);
+        Project second = edited.getTrackList().get(1);
+        ProjectStore store = ProjectStore.getInstance(edited);
+        Take source = first.getTakes().get(0);
+
+        tap(regionViews(lane(edit.requireView(), first.getId())).get(0));
+        menuButton(R.id.COPY_BUTTON_ID).performClick();
+        lane(edit.requireView(), second.getId()).performClick();  // the paste menu of the empty lane
+        idle();
+        edit.binding.waveformLayout.getSeekBar().setProgress(3000);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.PASTE_BUTTON_ID).performClick();
+        assertEquals(2, groupsAfterCommands(second, 2));
+        assertEquals(1, store.getTakesByTrack(first.getId()).size());
+        Take copy = store.getTakesByTrack(second.getId()).stream().filter(t -> t.getStartTime() == 3000).findFirst().get();
+        assertEquals(first.getKind(), copy.getProjectId());
+        assertNotEquals(source.getTakeFile(), copy.getTakeFile());      // its own file, with the take's sound
+        assertEquals(source.getFile().length(), copy.getFile().length());
+
+        edit.binding.secondTransImageButton.performClick();   // undo: the pasted row goes
+        assertEquals(1, groupsAfterCommands(second, 1));
+        assertEquals(1, store.getTakesByTrack(second.getId()).size());
+        edit.binding.transImageButton.performClick();         // redo
+        assertEquals(2, groupsAfterCommands(second, 2));
+        assertEquals(2, store.getTakesByTrack(second.getId()).size());
+
+        waitFor(() -> regionViews(lane(edit.requireView(), second.getId())).size() == 2);
+        tap(regionViews(lane(edit.requireView(), second.getId())).get(1));
+        menuButton(R.id.MOVE_RIGHT_BUTTON_ID).performClick();
+        waitFor(() -> store.getClipsByTrack(second.getId()).stream().noneMatch(g -> g.getStartTime() == 3000));
+        int moved = store.getClipsByTrack(second.getId()).stream().mapToInt(TakeGroup::getStartTime).max().getAsInt();
+        assertTrue(moved > 3000);
+        edit.binding.secondTransImageButton.performClick();   // undo the move
+        waitFor(() -> store.getClipsByTrack(second.getId()).stream().anyMatch(g -> g.getStartTime() == 3000));
+        assertTrue(store.getClipsByTrack(second.getId()).stream().anyMatch(g -> g.getStartTime() == 3000));
+        edit.binding.transImageButton.performClick();         // redo it
+        waitFor(() -> store.getClipsByTrack(second.getId()).stream().anyMatch(g -> g.getStartTime() == moved));
+        assertTrue(store.getClipsByTrack(second.getId()).stream().anyMatch(g -> g.getStartTime() == moved));
+
+        waitFor(() -> regionViews(lane(edit.requireView(), second.getId())).size() == 2);
+        tap(regionViews(lane(edit.requireView(), second.getId())).get(1));
+        menuButton(R.id.DELETE_BUTTON_ID).performClick();
+        assertEquals(1, groupsAfterCommands(second, 1));
+        assertEquals(1, store.getTakesByTrack(second.getId()).size());
+        edit.binding.secondTransImageButton.performClick();   // undo the delete
+        assertEquals(2, groupsAfterCommands(second, 2));
+        edit.binding.transImageButton.performClick();         // redo it
+        assertEquals(1, groupsAfterCommands(second, 1));
+    }
+
+    /** The region waves under a view, in layout order. */
+    private static List<View> regionViews(View root) {
+        List<View> found = new ArrayList<>();
+        if (root.getId() == R.id.region_wave) found.add(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(regionViews(((ViewGroup) root).getChildAt(i)));
+        }
+        return found;
+    }
+
+    /** Opens the shown region menu's full list and returns one of its buttons. */
+    private static View menuButton(int id) {
+        View content = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        content.findViewById(R.id.MENU_BUTTON_ID).performClick();
+        return content.findViewById(id);
     }
 
     /** The top bar's high-quality and menu buttons show; hide-tracks mode (menu, dialog OK) shows its own bar over the footer. */

@@ -16,9 +16,11 @@ import jp.co.draratro.mc.musicpro.data.Segment;
 import jp.co.draratro.mc.musicpro.data.Take;
 import jp.co.draratro.mc.musicpro.data.TakeGroup;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
+import jp.co.draratro.mc.musicpro.setting.TrackType;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.AudioFileUtils;
 import jp.co.draratro.mc.musicpro.util.LibraryUtils;
+import jp.co.draratro.mc.musicpro.util.RecordingNameUtil;
 import jp.co.draratro.mc.musicpro.util.TakeAreaUtils;
 import jp.co.draratro.mc.musicpro.util.TakeNamer;
 
@@ -228,12 +230,13 @@ public class SegmentEditor extends RepositoryHolder {
      * Files a set of copied takes into a different kind, optionally
      * renaming them and shifting them on the timeline.
      */
-    public void relocateSegments(TakeGroup group, int kind, int projectId, int region, int shiftMs, boolean shouldRename, int takeNumber) {
+    public void relocateSegments(TakeGroup group, int kind, int trackId, int region, int shiftMs, boolean shouldRename, int takeNumber) {
         for (Take recording : group.getTakes()) {
-            String destinationFileName = TakeNamer.newTakeFileName();
-            AudioFileUtils.copyFile(MusicLibraryUtil.getTrackFile(recording.getFileName(), recording.getTrackId()), MusicLibraryUtil.getTrackFile(destinationFileName, kind));
+            String destinationFileName = RecordingNameUtil.createFileName(TrackType.TRACK_FILE_TAKE, ".wav", kind);
+            AudioFileUtils.copyFile(MusicLibraryUtil.getTrackFile(recording.getFileName(), recording.getKind()), MusicLibraryUtil.getTrackFile(destinationFileName, kind));
+            recording.setTitle(destinationFileName);
             recording.setKind(kind);
-            recording.setProjectId(projectId);
+            recording.setTrackIndex(trackId);
             recording.setBar(region);
             recording.setStartTime(recording.getStartTime() + shiftMs);
             if (shouldRename) {

@@ -109,7 +109,7 @@ public class TrackModel extends RepositoryHolder {
 
         // The new range is stored on the clip first, because both the repository write and
         // resolveOverlaps read it back from the clip.
-        clip.setGroupId(startTick);
+        clip.setStartTime(startTick);
         clip.setSortOrder(endTick);
         repository.setClipTimeRange(clip.getGroupId(), clip.getLaneIndex(), clip.getSortOrder());
         segmentEditor.resolveOverlaps(lane, clip.getGroupId());
