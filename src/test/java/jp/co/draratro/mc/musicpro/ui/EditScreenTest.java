@@ -181,6 +181,39 @@ public class EditScreenTest {
         assertEquals(View.GONE, edit.binding.toolbarLayout.getVisibility());
     }
 
+    /** The high-quality button, on a recorded take, starts the server check, which stops at the hidden server settings. */
+    @Test
+    public void highQualityButtonStopsAtTheHiddenServerSettings() throws Exception {
+        java.util.List<String> stops = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+            java.io.StringWriter trace = new java.io.StringWriter();
+            error.printStackTrace(new java.io.PrintWriter(trace));
+            stops.add(trace.toString());
+        });
+        AudioActivity activity = openAudioActivity("hq");
+        recordTake(activity);
+        activity.showEditPage();
+        idle();
+        AudioActivity edited = rotate("+land");
+        waitFor(() -> edited.getTrackList().size() == 1 && edited.getTrackList().get(0).getGroups().size() == 1);
+        AudioEditFragment edit = screen(edited, AudioEditFragment.class);
+        waitFor(() -> edit.binding.highQualityButton.isEnabled());
+        Shadows.shadowOf(edited.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        android.net.ConnectivityManager connectivity = edited.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities online = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+
+        edit.binding.highQualityButton.performClick();        // the server check before the conversion page
+        waitFor(() -> stops.stream().anyMatch(t -> t.contains("AwsApiClient.executeRequest")));
+        assertTrue(stops.toString(), stops.stream().anyMatch(t -> t.contains("AwsApiClient.executeRequest")));
+        for (String stop : stops.toArray(new String[0])) {
+            assertTrue(stop, stop.contains("ServerSettings.readDefaultSettings"));
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
     private static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
