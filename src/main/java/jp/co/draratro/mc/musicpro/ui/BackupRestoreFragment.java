@@ -176,7 +176,7 @@ public class BackupRestoreFragment extends CoreFragment {
         callback = listener;
         context = fragment.getContext();
         FragmentTransaction transaction = fragment.getParentFragmentManager().beginTransaction();
-        transaction.add(R.id.fragment_container, this);
+        transaction.add(R.id.fragmentContainer, this);
         transaction.hide(fragment);
         transaction.show(this).commit();
     }

@@ -156,7 +156,7 @@ public class BackupSelectFragment extends CoreFragment {
 		parentFragment = parent;
 		context = parent.getContext();
 		FragmentTransaction transaction = parent.getParentFragmentManager().beginTransaction();
-		transaction.add(R.id.fragment2, this);
+		transaction.add(R.id.fragmentContainer, this);
 		transaction.hide(parent);
 		transaction.show(this).commit();
 	}

@@ -615,7 +615,7 @@ public class QuestionnaireFragment extends CoreFragment {
         // Added to the parent's manager and container so the parent can be hidden while this
         // fragment is shown.
         FragmentTransaction fm = parent.getParentFragmentManager().beginTransaction();
-        fm.add(ResourceIds.Layout2.main_fragments, this);
+        fm.add(ResourceIds.Layout2.fragmentContainer, this);
         fm.hide(parent);
         fm.show(this).commit();
 

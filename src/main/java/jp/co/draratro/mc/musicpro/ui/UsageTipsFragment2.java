@@ -232,7 +232,7 @@ public class UsageTipsFragment2 extends CoreFragment {
         animated = animatedTransition;
         FragmentTransaction transaction = parent.getParentFragmentManager()
                 .beginTransaction();
-        transaction.add(R.id.o3, this);
+        transaction.add(R.id.fragmentContainer, this);
         transaction.hide(parent);
         transaction.show(this)
                 .commit();

@@ -5,7 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -16,7 +22,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -26,14 +32,27 @@ import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.provider.MusicProContract;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
+import jp.co.draratro.mc.musicpro.R;
+import jp.co.draratro.mc.musicpro.data.ContentPreferences;
+import jp.co.draratro.mc.musicpro.data.DataModels;
+import jp.co.draratro.mc.musicpro.data.Project;
+import jp.co.draratro.mc.musicpro.data.Scene;
+import jp.co.draratro.mc.musicpro.data.model.ProjectModel;
+import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
+import jp.co.draratro.mc.musicpro.ui.BackupRestoreFragment;
+import jp.co.draratro.mc.musicpro.ui.BackupSelectFragment;
 import jp.co.draratro.mc.musicpro.ui.ProjectManagerActivity;
+import jp.co.draratro.mc.musicpro.ui.ProjectManagerFragment;
+import jp.co.draratro.mc.musicpro.ui.dialog.BackupSpaceDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectTransferManagerTest {
@@ -87,61 +106,139 @@ public class ProjectTransferManagerTest {
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         }
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(
+                    new String[]{android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{file.getName(), file.length()});
+            return cursor;
+        }
         @Override public Uri insert(Uri u, ContentValues v) { return null; }
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
-    public void backupThenRestoreAddsAProjectWithTheSameFiles() throws Exception {
+    public void backupFromTheListMenuRestoresAsANewEqualProject() throws Exception {
+        for (Class<?> type : new Class<?>[]{ProjectStore.class, ProjectManager.class, ContentPreferences.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(SettingsPreferences.class, "INSTANCE", null);
         Application app = RuntimeEnvironment.getApplication();
         long id = ProjectManager.getInstanceForContext(app).createProject("Song", 0);
         byte[] data = {1, 2, 3, 4, 5};
-        int trackId = ProjectStore.getInstance(app).insertImportedTrack(1000, id, "take1.wav", "Vocal", "");
-        ContentValues take = new ContentValues();
-        take.put("take_name", "Take 1");
-        take.put("project_id", id);
-        take.put("track_id", trackId);
-        take.put("region_id", 0);
-        take.put("order_no", 0);
-        take.put("take_file", "take1.wav");
-        take.put("take_time", 1000);
-        take.put("start_time", 0);
-        take.put("trimming_front", 0);
-        take.put("trimming_back", 0);
-        take.put("take_volume", 1.0f);
-        take.put("create_time", System.currentTimeMillis());
-        take.put("mute_state", 0);
-        app.getContentResolver().insert(MusicProContract.TakeColumns.contentUri, take);
+        // a track with one take, written as an import writes it (BaseViewModel.importAudioUri)
+        ProjectModel mix = new DataModels().getMixModel();
+        int trackId = mix.insertClip(1000, id, "Vocal.wav", "Vocal", "");
+        int clipId = mix.updateTrackOrder(id, trackId, 0, 1000);
+        int takeId = mix.insertRegion(1000, id, "take1.wav", 0, trackId, "take1.wav", clipId, 1);
+        mix.updateRegionRange(takeId, clipId, 0L, 1000);
         Files.write(MusicLibraryUtil.getTrackFile("take1.wav", id).toPath(), data);
-        TransferViewModel model = ViewModelFactory.getInstance(app).create(TransferViewModel.class);
+        ProjectStore.getInstance(app).setPitchKey(id, 5);
+        ProjectStore.getInstance(app).setProjectMonitoringVolume(id, 70);
+        // the tutorial project is already made; the device has room for the zip and the restored files
+        PreferenceStore.putString("TutorialProjectCreated", "created");
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
+        ProjectManagerActivity activity = Robolectric.buildActivity(ProjectManagerActivity.class).setup().get();
+        idle();
 
-        Done backup = new Done();
-        model.exportTracks(Collections.singletonList((int) id), backup);
-        backup.await();
+        // Menu, backup and restore, backup: confirm, select all projects, next, internal storage.
+        click(activity.findViewById(R.id.layout_A5));
+        click(activity.findViewById(R.id.menuBackup));
+        assertTrue(top(activity) instanceof BackupRestoreFragment);
+        click(top(activity).getView().findViewById(R.id.backup_item));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
+        assertTrue(top(activity) instanceof BackupSelectFragment);
+        View select = top(activity).getView();
+        waitFor(() -> ((RecyclerView) select.findViewById(R.id.project_list_view)).getChildCount() > 0);
+        click(select.findViewById(R.id.select_all_button));
+        click(select.findViewById(R.id.next_button));
+        BackupSpaceDialog space = (BackupSpaceDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag(BackupSpaceDialog.TAG);
+        click(space.getDialog().findViewById(R.id.internal_storage_radio_button));
+        click(space.getDialog().findViewById(R.id.ok_button));
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.backup_okay_button) != null);
         File zip = new File(ZipTransfer.getZipOutputPath());
         assertTrue(zip.length() > 0);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.backup_okay_button));
+        // Back leaves the selection for the backup and restore screen.
+        activity.onBackPressed();
+        idle();
+        assertTrue(top(activity) instanceof BackupRestoreFragment);
 
-        // the restore runs from the project list screen (tutorial project already made);
-        // the device has room for the restored files
-        PreferenceStore.putString("TutorialProjectCreated", "created");
-        Robolectric.buildActivity(ProjectManagerActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        // Restore: confirm, the picker hands back the zip.
         int before = ProjectStore.getInstance(app).getAllProjects().size();
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
-        Done restore = new Done();
-        model.importFile(PickedDocument.pick(zip, "application/zip"), restore);
-        restore.await();
-
+        click(top(activity).getView().findViewById(R.id.restore_item));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                new Intent().setData(PickedDocument.pick(zip, "application/zip")));
         ProjectStore store = ProjectStore.getInstance(app);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.completeOkButton) != null);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.completeOkButton));
+        assertTrue(top(activity) instanceof ProjectManagerFragment);
         assertEquals(before + 1, store.getAllProjects().size());
-        long restoredId = 0;
-        for (jp.co.draratro.mc.musicpro.data.Scene scene : store.getAllProjects()) {
-            restoredId = Math.max(restoredId, scene.getSceneId());
+
+        Scene original = null, restored = null;
+        for (Scene scene : store.getAllProjects()) {
+            if (scene.getSceneId() == id) original = scene;
+            else if (restored == null || scene.getSceneId() > restored.getSceneId()) restored = scene;
         }
-        File restoredTake = MusicLibraryUtil.getTrackFile("take1.wav", restoredId);
+        // The new project takes a free name; its settings are the original's.
+        assertEquals("Song(1)", restored.getTitle());
+        ContentValues originalRow = projectRow(app, original.getSceneId());
+        ContentValues restoredRow = projectRow(app, restored.getSceneId());
+        // Not settings: the row's id and name, its dates and the transfer's own marks.
+        for (String column : new String[]{"_id", "project_name", "create_date", "update_date",
+                "transfer_status", "musicpro_exclusive", "musicpro_id"}) {
+            originalRow.remove(column);
+            restoredRow.remove(column);
+        }
+        assertEquals(5, (int) originalRow.getAsInteger("pitch_key"));
+        assertEquals(originalRow, restoredRow);
+        Project track = new DataModels().getStatusLiveData().loadLanes(original.getSceneId()).get(0);
+        List<Project> tracks = new DataModels().getStatusLiveData().loadLanes(restored.getSceneId());
+        assertEquals(1, tracks.size());
+        assertEquals("Vocal", tracks.get(0).getName());
+        assertEquals(track.getTrackType(), tracks.get(0).getTrackType());
+        assertEquals(track.getGroups().get(0).getEndTime(), tracks.get(0).getGroups().get(0).getEndTime());
+        assertEquals(1, tracks.get(0).getTakes().size());
+        assertEquals("take1.wav", tracks.get(0).getTakes().get(0).getTakeFile());
+        File restoredTake = MusicLibraryUtil.getTrackFile("take1.wav", restored.getSceneId());
         assertArrayEquals(data, Files.readAllBytes(restoredTake.toPath()));
+    }
+
+    private static ContentValues projectRow(Application app, long id) {
+        try (Cursor cursor = app.getContentResolver().query(MusicProContract.ProjectColumns.contentUri, null,
+                "_id = ?", new String[]{String.valueOf(id)}, null)) {
+            assertTrue(cursor.moveToFirst());
+            ContentValues row = new ContentValues();
+            android.database.DatabaseUtils.cursorRowToContentValues(cursor, row);
+            return row;
+        }
+    }
+
+    private static Fragment top(ProjectManagerActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the transfer's background work run and post to the main looper until done holds. */
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     @Test
