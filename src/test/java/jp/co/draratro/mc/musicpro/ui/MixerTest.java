@@ -24,6 +24,7 @@ import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.host.DeviceAudioTrackShadow;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
+import jp.co.draratro.mc.musicpro.util.DecibelConverter;
 
 /**
  * The mix as heard: play on the record screen writes the takes to the AudioTrack; the
@@ -76,6 +77,38 @@ public class MixerTest {
         AudioActivity activity = openAudioActivity("play");
         twoTakes(activity);
         assertMix(0.1f + 0.2f, play(activity));
+    }
+
+    /** A part (binding, volumeView) of the record screen's row now bound to a track. */
+    private static <T> T row(AudioActivity activity, Project track, String part) {
+        Object lanes = org.robolectric.util.ReflectionHelpers.getField(screen(activity, RecordingFragment.class), "trackVolumeAdapter");
+        java.util.Map<Integer, androidx.recyclerview.widget.RecyclerView.ViewHolder> holders =
+                org.robolectric.util.ReflectionHelpers.getField(lanes, "holders");
+        for (androidx.recyclerview.widget.RecyclerView.ViewHolder holder : holders.values()) {
+            if (Integer.valueOf(track.getIndex()).equals(holder.itemView.getTag())) {
+                return org.robolectric.util.ReflectionHelpers.getField(holder, part);
+            }
+        }
+        throw new AssertionError("no row for " + track.getName());
+    }
+
+    @Test
+    public void muteSilencesItsTrack() throws Exception {
+        AudioActivity activity = openAudioActivity("mute");
+        Project[] takes = twoTakes(activity);
+        jp.co.draratro.mc.musicpro.databinding.WaveformBinding lane = row(activity, takes[1], "binding");
+        lane.primaryToggleButton.performClick();
+        assertMix(0.1f, play(activity));
+    }
+
+    @Test
+    public void volumeStepsScaleTheTrackAtOnce() throws Exception {
+        AudioActivity activity = openAudioActivity("volume");
+        Project[] takes = twoTakes(activity);
+        View decrease = ((View) row(activity, takes[1], "volumeView")).findViewById(R.id.volume_decrease_button);
+        int steps = DecibelConverter.UNITY_LEVEL.getWeight() - DecibelConverter.HALF_POWER_LEVEL.getWeight();
+        for (int i = 0; i < steps; i++) decrease.performClick();
+        assertMix(0.1f + 0.2f * DecibelConverter.HALF_POWER_LEVEL.getText(), play(activity));
     }
 
     @Test

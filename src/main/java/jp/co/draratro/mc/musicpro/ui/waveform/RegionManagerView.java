@@ -137,8 +137,11 @@ public class RegionManagerView extends ConstraintLayout implements View.OnDragLi
         AppUtils.captureScreenCache();
     }
 
+    /** The record screen's lanes have no editor (no selection) to reset. */
     public void resetSelection() {
-        selection.reset();
+        if (selection != null) {
+            selection.reset();
+        }
     }
 
     /**

@@ -582,7 +582,7 @@ public class ItemViewVolumeEdit extends VolumeItemView {
      */
     private void onCompressorSwitched(CompoundButton b, boolean isChecked) {
         refreshState();
-        item.setStartPos(isChecked ? 1 : 0);
+        item.setStartPosition(isChecked ? 1 : 0);
         CommandManager.syncTrackData(item);
         CompManager.getInstance().toggleChannel(CompUsage.PLAYER, item.getId(), true);
         CompManager.getInstance().updateParams(item.getId(), compressorPreset, 0f, 0f);

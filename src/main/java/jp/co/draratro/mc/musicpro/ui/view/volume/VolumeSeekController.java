@@ -49,7 +49,7 @@ public class VolumeSeekController {
         }
 
         /**
-         * Every update shows the converted value and sets the item's gain. Only user updates push
+         * Every update shows the converted value and sets the item's track volume. Only user updates push
          * gain to the view model, sync track data and set tutorial flags. Flags are set only in
          * solo mode, for the matching tutorial track. The vocal flag also needs the VOLUME tab
          * selected.
@@ -57,7 +57,7 @@ public class VolumeSeekController {
         protected void onProgressUpdated(VolumeSeekController controller, int progress, boolean fromUser) {
             ValueRecord valueRecord = DecibelConverter.toVolumeLevel(progress);
             controller.valueText.setText(valueRecord.getId());
-            controller.item.setGain(valueRecord.getWeight());
+            controller.item.setVelocity(valueRecord.getWeight());
 
             if (fromUser) {
                 controller.viewModel.setGainAsync(valueRecord.getWeight(), controller.item.getTrackId());
