@@ -1286,7 +1286,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
 
     @Override
     public void onRepeatChanged(boolean isBusy) {
-        viewModel.setBusy(isBusy);
+        viewModel.setShowDialog(isBusy);
     }
 
     /**

@@ -39,4 +39,25 @@ public class MetronomeScreenTest {
         assertEquals(96.0, saved.getBpm(), 0.001);
         assertEquals(threeFour.getDisplayText(), saved.getBeatTypeKey());
     }
+
+    /** The popup's first switch turns the metronome on, its second the accent; the popup is laid out wide enough for them. */
+    @Test
+    public void accentSwitchKeepsTheMetronomeOn() throws Exception {
+        AudioActivity activity = openAudioActivity("accent");
+        RecordingFragment rec = screen(activity, RecordingFragment.class);
+        java.lang.reflect.Field f = RecordingFragment.class.getDeclaredField("recordController");
+        f.setAccessible(true);
+        MetronomeController metronome = (MetronomeController) f.get(rec);
+        metronome.createBpmPopup();
+        android.view.View popup = metronome.bpmPopup.getContentView();
+        ((android.widget.CompoundButton) popup.findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.layout_g6)).setChecked(true);
+        idle();
+        ((android.widget.CompoundButton) popup.findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.layout_a)).setChecked(true);
+        idle();
+        TempoSettings settings = ProjectManager.getInstance().getProjectSettings();
+        assertEquals(jp.co.draratro.mc.musicpro.setting.OnOffOption2.ON.getDisplayText(), settings.getTitle());   // still on
+        assertEquals(jp.co.draratro.mc.musicpro.setting.OnOffSetting.ON.getDisplayText(), settings.getLabel());  // accent on
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertTrue(metronome.bpmPopup.getWidth() > 200 * density);
+    }
 }
