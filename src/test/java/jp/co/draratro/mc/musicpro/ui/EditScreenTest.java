@@ -214,6 +214,25 @@ public class EditScreenTest {
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
+    /** A track's menu button opens the track menu; its Rename item opens the rename dialog. */
+    @Test
+    public void trackMenuRenamesTheTrack() throws Exception {
+        AudioActivity activity = openAudioActivity("trackmenu");
+        recordTake(activity);
+        activity.showEditPage();
+        idle();
+        AudioActivity edited = rotate("+land");
+        AudioEditFragment edit = screen(edited, AudioEditFragment.class);
+        waitFor(() -> edited.getTrackList().size() == 1 && edit.requireView().findViewById(R.id.menu_button) != null);
+        edit.requireView().findViewById(R.id.menu_button).performClick();
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.layout_v5).performClick();
+        idle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.TextView title = dialog.findViewById(android.R.id.content).findViewById(R.id.title);
+        assertEquals("Rename track", title.getText().toString());
+    }
+
     private static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;

@@ -42,7 +42,7 @@ public class RecordingScreenTest {
     }
 
     @Test
-    public void menuOpensTheInputSourceSetting() {
+    public void menuOpensTheInputSourceSettingAndBackClosesIt() {
         AudioActivity activity = openAudioActivity("menu");
         RecordingFragment rec = screen(activity, RecordingFragment.class);
         rec.binding.menuButton.performClick();
@@ -58,5 +58,11 @@ public class RecordingScreenTest {
                     && activity.getString(R.string.mic_setting_title).equals(title.getText().toString());
         }
         assertTrue(shown);
+
+        // Back closes the menu and stays on the recording screen.
+        activity.onBackPressed();
+        idle();
+        assertNull(activity.findViewById(R.id.menuRoot));
+        assertSame(rec, screen(activity, RecordingFragment.class));
     }
 }
