@@ -225,8 +225,8 @@ public class EditScreenTest {
         AudioEditFragment edit = screen(edited, AudioEditFragment.class);
         waitFor(() -> edited.getTrackList().size() == 1 && edit.requireView().findViewById(R.id.menu_button) != null);
         edit.requireView().findViewById(R.id.menu_button).performClick();
-        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        popup.getContentView().findViewById(R.id.layout_v5).performClick();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.layout_v5).performClick();
         idle();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         android.widget.TextView title = dialog.findViewById(android.R.id.content).findViewById(R.id.title);
