@@ -2371,7 +2371,7 @@ public final class ResourceIds {
         public static int title_text = R.id.title_text;
         public static int toolbar_layout = R.id.toolbar_layout;
         public static int total_time_text = R.id.total_time_text;
-        public static int tutorial_container = R.id.tutorial_container;
+        public static int tutorial_container = R.id.account_info_container;
         public static int tutorial_pager = R.id.tutorial_pager;
         public static int tv_boom_value = R.id.tv_boom_value;
         public static int tv_compressor = R.id.tv_compressor;

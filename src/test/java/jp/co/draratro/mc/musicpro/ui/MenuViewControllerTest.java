@@ -85,13 +85,23 @@ public class MenuViewControllerTest {
         click(activity.findViewById(R.id.menuUseTips));
         RecyclerView list = activity.findViewById(R.id.Yc);
         assertEquals(JsonAssetLoader.loadUsageTips().size(), list.getAdapter().getItemCount());
+        // Back closes the tips, back to the menu.
+        activity.onBackPressed();
+        idle();
+        assertNull(activity.findViewById(R.id.Yc));
+        assertNotNull(activity.findViewById(R.id.menuRoot));
     }
 
     @Test
     public void startGuideOpensTheWelcomeTutorial() {
         click(activity.findViewById(R.id.menuInstruction));
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.tutorial_container)
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.account_info_container)
                 instanceof WelcomeTutorialFragment);
+        // Back on its first page closes it, back to the menu.
+        activity.onBackPressed();
+        idle();
+        assertNull(activity.findViewById(R.id.tutorial_pager));
+        assertNotNull(activity.findViewById(R.id.menuRoot));
     }
 
     @Test
