@@ -110,8 +110,8 @@ public final class TrackFileManager {
             Project project = projectStore.getTrackById(id);
             // Takes must be attached before fillGaps reads project.getTakes().
             project.setTakes(projectStore.getTakesByTrack(id));
-            // Clips are looked up by the track's project id, not by the track id.
-            List<TakeGroup> trackResults = projectStore.getClipsByProject(project.getProjectId());
+            // The track's own clips, with their merges.
+            List<TakeGroup> trackResults = projectStore.getClipsForTrack(id);
 
             List waveData = new ArrayList<>();
             List<Segment> speech = new ArrayList<>();

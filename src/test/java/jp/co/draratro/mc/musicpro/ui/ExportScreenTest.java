@@ -3,20 +3,34 @@ package jp.co.draratro.mc.musicpro.ui;
 import static jp.co.draratro.mc.musicpro.ui.AudioScreensTestSupport.*;
 import static org.junit.Assert.*;
 
+import android.media.MediaFormat;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.data.Project;
+import jp.co.draratro.mc.musicpro.host.DeviceWavExtractorShadow;
+import jp.co.draratro.mc.musicpro.util.AudioExporter;
 
 /**
- * Export from the edit screen through its export options. Writing the WAV itself is not
- * tested: AudioExporter.export sets up the pitch library's export instances, and that library is
- * not made (lead's decision), so these tests stop before the export starts.
+ * Export from the edit screen through its export options. The mix is not written here:
+ * AudioExporter.export sets up the pitch library's export instances, and that library is not made
+ * (lead's decision); stems skip it and are written.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExportScreenTest {
@@ -25,6 +39,10 @@ public class ExportScreenTest {
         activity.showEditPage();
         idle();
         addTrack(activity);
+        return pressExport(activity);
+    }
+
+    private static AudioEditFragment pressExport(AudioActivity activity) {
         AudioEditFragment edit = screen(activity, AudioEditFragment.class);
         edit.binding.transButton.performClick();             // the export button
         idle();
@@ -62,5 +80,47 @@ public class ExportScreenTest {
         idle();
         assertEquals(edit.getString(R.string.file_name_invalid), ShadowToast.getTextOfLatestToast());
         assertTrue(edit.isSelectionMode());
+    }
+
+    /** Two recorded tracks exported as "Tracks" (stems): one WAV per track, holding its take's sound. */
+    @Test
+    @Config(shadows = DeviceWavExtractorShadow.class)
+    public void stemsAreWrittenAsOneWavPerTrack() throws Exception {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW,
+                new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        AudioActivity activity = openAudioActivity("stems");
+        Project first = recordTake(activity);
+        Project second = recordTake(activity);
+        activity.showEditPage();
+        idle();
+        AudioEditFragment edit = pressExport(activity);
+        edit.binding.exportSettingView.findViewById(R.id.outputTypeButton).performClick();
+        ListView options = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.optionList);
+        options.performItemClick(null, 1, 1);                 // "Tracks"
+        assertFalse(edit.binding.exportSettingView.isMixOutput());
+        edit.binding.saveButton.performClick();
+        File dir = AudioExporter.getDirByName(activity, "stems", 0);
+        for (Project track : new Project[]{first, second}) {
+            waitFor(() -> findStem(dir, track.getSongTitle()) != null && !edit.isSelectionMode());
+            byte[] take = Files.readAllBytes(track.getTakes().get(0).getFile().toPath());
+            byte[] stem = Files.readAllBytes(findStem(dir, track.getSongTitle()).toPath());
+            assertEquals(take.length, stem.length);             // same format (float mono), same length
+            FloatBuffer takeSamples = ByteBuffer.wrap(take, 44, take.length - 44).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer();
+            FloatBuffer stemSamples = ByteBuffer.wrap(stem, 44, stem.length - 44).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer();
+            for (int i = 0; i < takeSamples.limit(); i++) {
+                assertEquals(5f * takeSamples.get(i), stemSamples.get(i), 1e-6f);  // a vocal track's stem gain is 5
+            }
+        }
+    }
+
+    /** The stem named after a track in the export's dated folder, once written. */
+    private static File findStem(File dir, String name) {
+        File[] dated = dir.listFiles();
+        for (int i = 0; dated != null && i < dated.length; i++) {
+            File stem = new File(dated[i], name + ".wav");
+            if (stem.length() > 44) return stem;
+        }
+        return null;
     }
 }
