@@ -2211,7 +2211,7 @@ public final class ResourceIds {
         public static int guide_exclusive_view_1 = R.id.guide_exclusive_view_1;
         public static int guide_exclusive_view_2 = R.id.guide_exclusive_view_2;
         public static int guide_finish_button = R.id.guide_finish_button;
-        public static int guide_fragment_container = R.id.guide_fragment_container;
+        public static int guide_fragment_container = R.id.guide_frame_container;
         public static int guide_frame_container = R.id.guide_frame_container;
         public static int guide_indicator_1 = R.id.guide_indicator_1;
         public static int guide_indicator_2 = R.id.guide_indicator_2;
