@@ -17,10 +17,6 @@ public class DataBindingUtil {
         return defaultComponent;
     }
 
-    public static void setDefaultComponent(DataBindingComponent component) {
-        defaultComponent = component;
-    }
-
     public static <T extends ViewDataBinding> T inflate(LayoutInflater inflater, int layoutId,
             ViewGroup parent, boolean attachToParent) {
         return inflate(inflater, layoutId, parent, attachToParent, defaultComponent);
@@ -41,15 +37,6 @@ public class DataBindingUtil {
         activity.setContentView(layoutId);
         ViewGroup content = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         return bind(defaultComponent, content.getChildAt(0), layoutId);
-    }
-
-    public static <T extends ViewDataBinding> T bind(View root) {
-        return getBinding(root);
-    }
-
-    @SuppressWarnings("unchecked")
-    public static <T extends ViewDataBinding> T getBinding(View view) {
-        return (T) ViewDataBinding.getBinding(view);
     }
 
     /** The binding of root, made by the class DataBinderMapperImpl gives for the layout. */

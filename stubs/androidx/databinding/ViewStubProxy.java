@@ -36,10 +36,6 @@ public class ViewStubProxy {
         this.containingBinding = containingBinding;
     }
 
-    public boolean isInflated() {
-        return root != null;
-    }
-
     public View getRoot() {
         return root;
     }

@@ -44,9 +44,4 @@ public class AmazonSNSClient {
     public void deleteEndpoint(DeleteEndpointRequest request) {
         ENDPOINTS.values().remove(request.getEndpointArn());
     }
-
-    /** Whether an endpoint with this ARN is registered. */
-    public static boolean hasEndpoint(String endpointArn) {
-        return ENDPOINTS.containsValue(endpointArn);
-    }
 }

@@ -26,13 +26,14 @@ import java.util.Collections;
 import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 /**
- * Records the camera's video track to an MP4 file on its own thread, driven by commands:
+ * Stand-in for the camera's picture: the preview's pixels reach the screen only (reading them back
+ * needs the GL renderer, itself a stand-in here, RendererManager), so each frame written is a black
+ * picture of the recording's size. The rest is the recorder's own work:
+ * records the camera's video track to an MP4 file on its own thread, driven by commands:
  * 1 (CameraDevice) takes the opened camera, 2 (SurfaceTexture, RecordCallback) starts the preview
  * on the screen's texture, 9 (0, CameraConfig.Config) starts a recording, 7 writes the next frame
  * and 10 ends the recording, which message 1 to the screen's handler reports. While recording, the callback's onFrame asks for each frame at the
  * set frame rate, so the screen keeps the frames in step with its audio.
- * The preview's pixels reach the screen only (reading them back needs the GL renderer, which is
- * a stand-in here), so each frame written is a black picture of the recording's size.
  */
 public class CameraRecorder {
     private static final String TAG = "camera";
