@@ -2,36 +2,66 @@ package jp.co.draratro.mc.musicpro.ui;
 
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.ResourceIds;
 import jp.co.draratro.mc.musicpro.base.BaseDataBindingFragment;
+import jp.co.draratro.mc.musicpro.base.ViewModelFactory;
 import jp.co.draratro.mc.musicpro.command.CommandCallback;
 import jp.co.draratro.mc.musicpro.command.CommandManager;
+import jp.co.draratro.mc.musicpro.command.video.ChangeVideoCommand;
+import jp.co.draratro.mc.musicpro.command.video.DeleteVideoCommand;
+import jp.co.draratro.mc.musicpro.command.video.LockVideoCommand;
+import jp.co.draratro.mc.musicpro.command.video.ReplaceVideoCommand;
+import jp.co.draratro.mc.musicpro.command.video.SubtitleToggleCommand;
+import jp.co.draratro.mc.musicpro.command.video.UpdateTimeCommand;
+import jp.co.draratro.mc.musicpro.command.video.VolumeFadeCommand;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.Scene;
+import jp.co.draratro.mc.musicpro.data.model.SubtitleTrackEditor;
 import jp.co.draratro.mc.musicpro.databinding.EditControlsBinding;
 import jp.co.draratro.mc.musicpro.ui.dialog.ExportOptionsDialog;
 import jp.co.draratro.mc.musicpro.ui.dialog.SimpleDialog;
 import jp.co.draratro.mc.musicpro.ui.subtitles.CaptionEditor;
+import jp.co.draratro.mc.musicpro.ui.subtitles.SubtitleFontPickerDialog;
+import jp.co.draratro.mc.musicpro.ui.subtitles.SubtitleNameDialog;
+import jp.co.draratro.mc.musicpro.ui.subtitles.SubtitleStyleDialog;
+import jp.co.draratro.mc.musicpro.ui.subtitles.model.CaptionModel;
+import jp.co.draratro.mc.musicpro.ui.view.WaveHandleView;
+import jp.co.draratro.mc.musicpro.ui.viewmodel.MixerViewModel;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.VideoEditorViewModel;
+import jp.co.draratro.mc.musicpro.ui.waveform.WaveformLayout;
+import jp.co.draratro.mc.musicpro.ui.waveform.adapter.VideoEditWaveformAdapter;
+import jp.co.draratro.mc.musicpro.ui.waveform.controller.TrimWaveformController;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.video.export.ExportCallback;
 import jp.co.draratro.mc.musicpro.video.export.ExportSize;
 import jp.co.draratro.mc.musicpro.video.player.PlaybackController;
 import jp.co.draratro.mc.musicpro.video.player.PlaybackListener;
+import jp.co.draratro.mc.musicpro.video.model.SubtitleInterval;
+import jp.co.draratro.mc.musicpro.video.model.VideoInterval;
+import jp.co.draratro.mc.musicpro.video.model.VideoProject;
 
 /**
  * The video edit screen hosted by VideoEditActivity: the preview of the project's video with its
  * subtitles, the timeline whose edits go through CommandManager, and the export to a file.
+ * The clip is trimmed with the timeline's handles, a subtitle is timed with its row's handles and
+ * moved on the preview; the editor menu (a long press on the preview) adds, names, styles,
+ * splits, duplicates and deletes subtitles and redoes; the seek bar sets the picture's fade level.
  */
 public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBinding, VideoEditorViewModel, VideoEditActivity> {
 
@@ -48,6 +78,10 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
     private boolean editorMenuShown;
     private DialogFragment reshootDialog;
     private ExportCallback exportCallback;
+    private VideoEditWaveformAdapter waveformAdapter;
+    private TrimWaveformController trimController;
+    private PopupMenu editorMenu;
+    private float fadeStart = VideoEditorViewModel.DEFAULT_EXPOSURE;
 
     public static void setStartTime(VideoEditFragment fragment, long time) {
         fragment.startTime = time;
@@ -89,6 +123,28 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
         viewModel.bindPreview(binding);
         CommandManager.setCallback(new EditCommandCallback());
         binding.undoButton.setOnClickListener(v -> CommandManager.undoAsync());
+        // the timeline: subtitle rows, the clip's frames and the trim handles over them
+        MixerViewModel mixer = ViewModelFactory.getInstance(requireActivity().getApplication()).create(MixerViewModel.class);
+        waveformAdapter = new VideoEditWaveformAdapter(mixer, viewModel, viewModel.getEffectRepository(), new ArrayList<>());
+        binding.waveformLayout.bindViewModel(getViewLifecycleOwner(), mixer);
+        binding.waveformLayout.setTrackAdapter(waveformAdapter);
+        trimController = new TrimWaveformController(waveformAdapter, binding.waveformScrollView, binding.waveHandleView,
+                binding.durationText, viewModel.getTrackRepository(), mixer, getViewLifecycleOwner());
+        trimController.bindLayout(binding.waveformLayout);
+        binding.waveformLayout.setSeekbarListener(new WaveformLayout.SeekbarListener() {
+            @Override
+            public void onProgressChanged2(int max, int progress, boolean fromUser) {
+                viewModel.setProgressUs(TimeUnit.MILLISECONDS.toMicros(progress));
+            }
+
+            @Override
+            public void onTrackingTouch(WaveformLayout.TrackingState state, int progress) {
+            }
+        });
+        CaptionEditor.getInstance().setHandleListener(this::onSubtitleHandle);
+        binding.overlayLayout.setOnLongClickListener(v -> showEditorMenu());
+        binding.seekBar.setMax(100);
+        binding.seekBar.setOnSeekBarChangeListener(new FadeListener());
         binding.playButton.setOnClickListener(v -> togglePlay());
         binding.exportButton.setOnClickListener(v -> showExportOptions());
         binding.closeButton.setOnClickListener(v -> requireActivity().onBackPressed());
@@ -107,11 +163,226 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
         viewModel.currentProject.observe(getViewLifecycleOwner(), this::onSceneLoaded);
         // the play button shows whether the preview plays
         viewModel.isPlaying.observe(getViewLifecycleOwner(), binding.playButton::setSelected);
+        viewModel.projectData.observe(getViewLifecycleOwner(), this::onProjectLoaded);
+        viewModel.getSelectedSubtitle().observe(getViewLifecycleOwner(), this::onSubtitleSelected);
+        viewModel.exposure.observe(getViewLifecycleOwner(), level -> binding.seekBar.setProgress((int) (level * 100)));
     }
 
     private void onSceneLoaded(Scene scene) {
         if (scene != null) {
+            waveformAdapter.setData(scene.getTracks());
             viewModel.prepareExportInput(scene, viewModel.getProjectName());
+        }
+    }
+
+    /**
+     * The loaded project's subtitle tracks become the editor's, its clip is the one the trim
+     * handles bound, over the clip's whole length.
+     */
+    private void onProjectLoaded(VideoProject project) {
+        VideoInterval video = (VideoInterval) project.getVideoItems().get(0);
+        viewModel.getTrackRepository().setVideoClip(video);
+        SubtitleTrackEditor subtitles = viewModel.getEffectRepository();
+        subtitles.setDefaultTrackId(project.getSceneId());
+        subtitles.setTracks(project.getOverlayItems());
+        trimController.initThumbnailLoader(project.getVideoPath());
+        trimController.setMaxMoveTime(video.getOriginalDurationMs());
+        trimController.bindTrimInfo(video);
+        waveformAdapter.setItems(project.getOverlayItems());
+    }
+
+    /**
+     * A subtitle touched on the preview is the one edited; leaving edit mode applies its move.
+     */
+    private void onSubtitleSelected(SubtitleInterval subtitle) {
+        if (subtitle != null && CaptionEditor.getInstance().getSelectedItem() != subtitle) {
+            subtitle.renderInfo.setShowBorder(true);
+            CaptionEditor.getInstance().selectSubtitle(waveformAdapter.findSubtitleView(subtitle), subtitle);
+            setEditMode(true);
+        }
+    }
+
+    /**
+     * The edited subtitle's row handles: a finished drag retimes it.
+     */
+    private void onSubtitleHandle(int eventMode, boolean isStartHandle) {
+        SubtitleInterval subtitle = CaptionEditor.getInstance().getSelectedItem();
+        WaveHandleView handle = CaptionEditor.getInstance().getHandleView();
+        if (eventMode != 1 || subtitle == null || handle == null) {
+            return;
+        }
+        SubtitleInterval before = subtitle.clone();
+        if (viewModel.getEffectRepository().moveItem((int) handle.getStartTimeMs(), (int) handle.getEndTimeMs(), subtitle)) {
+            CommandManager.enqueue(new UpdateTimeCommand(viewModel.getEffectRepository(), before, subtitle));
+        }
+    }
+
+    private boolean showEditorMenu() {
+        editorMenu = new PopupMenu(requireContext(), binding.overlayLayout);
+        Menu menu = editorMenu.getMenu();
+        menu.add(Menu.NONE, R.string.video_edit_subtitle_add, Menu.NONE, R.string.video_edit_subtitle_add);
+        if (CaptionEditor.getInstance().isEditing()) {
+            for (int item : new int[]{R.string.video_edit_subtitle_name, R.string.video_edit_subtitle_style,
+                    R.string.video_edit_subtitle_split, R.string.video_edit_subtitle_duplicate,
+                    R.string.video_edit_subtitle_delete}) {
+                menu.add(Menu.NONE, item, Menu.NONE, item);
+            }
+        }
+        menu.add(Menu.NONE, R.string.video_edit_redo, Menu.NONE, R.string.video_edit_redo);
+        editorMenu.setOnMenuItemClickListener(this::onEditorMenuItem);
+        editorMenu.setOnDismissListener(menuView -> editorMenuShown = false);
+        editorMenu.show();
+        editorMenuShown = true;
+        return true;
+    }
+
+    private boolean onEditorMenuItem(MenuItem item) {
+        SubtitleTrackEditor subtitles = viewModel.getEffectRepository();
+        SubtitleInterval selected = CaptionEditor.getInstance().getSelectedItem();
+        int cursorMs = (int) TimeUnit.MICROSECONDS.toMillis(viewModel.getProgressUs());
+        int id = item.getItemId();
+        if (id == R.string.video_edit_subtitle_add) {
+            SubtitleInterval added = subtitles.addItem(cursorMs, trimController.getScale(), viewModel.createSubtitle());
+            if (added != null) {
+                CommandManager.enqueue(new SubtitleToggleCommand(subtitles, added));
+                CaptionEditor.getInstance().selectSubtitle(waveformAdapter.findSubtitleView(added), added);
+                setEditMode(true);
+            }
+        } else if (id == R.string.video_edit_subtitle_name) {
+            showNameDialog(selected);
+        } else if (id == R.string.video_edit_subtitle_style) {
+            showStyleDialog(selected);
+        } else if (id == R.string.video_edit_subtitle_split) {
+            SubtitleInterval before = selected.clone();
+            SubtitleInterval piece = subtitles.splitItem(selected, cursorMs);
+            if (piece != null) {
+                CommandManager.enqueue(new ReplaceVideoCommand(subtitles, before, selected, piece));
+            }
+        } else if (id == R.string.video_edit_subtitle_duplicate) {
+            SubtitleInterval copy = subtitles.duplicateItem(selected);
+            if (copy != null) {
+                CommandManager.enqueue(new LockVideoCommand(subtitles, copy));
+            }
+        } else if (id == R.string.video_edit_subtitle_delete) {
+            CommandManager.enqueue(new DeleteVideoCommand(subtitles, selected));
+            viewModel.setSubtitleEditing(false);
+            CaptionEditor.getInstance().resetState();
+        } else if (id == R.string.video_edit_redo) {
+            CommandManager.redoAsync();
+        }
+        return true;
+    }
+
+    /**
+     * The name typed for the subtitle replaces its text, as one command.
+     */
+    private void showNameDialog(SubtitleInterval subtitle) {
+        SubtitleNameDialog dialog = new SubtitleNameDialog();
+        dialog.setName(subtitle.getText());
+        dialog.setListener(new SubtitleNameDialog.SubtitleNameListener() {
+            @Override
+            public void onDialogTopChanged(int yPos) {
+            }
+
+            @Override
+            public void onNameCommitted(String name) {
+                if (!name.equals(subtitle.getText())) {
+                    SubtitleInterval before = subtitle.clone();
+                    subtitle.setText(name);
+                    CommandManager.enqueue(new ChangeVideoCommand(viewModel.getEffectRepository(), before, subtitle));
+                }
+            }
+
+            @Override
+            public void onNameEdited(String text) {
+            }
+        });
+        dialog.showFromFragment(this);
+    }
+
+    /**
+     * The style dialog's edit opens the name dialog, its font and colour open the picker, whose
+     * finished pick restyles the subtitle as one command.
+     */
+    private void showStyleDialog(SubtitleInterval subtitle) {
+        SubtitleStyleDialog dialog = new SubtitleStyleDialog();
+        dialog.setListener(new SubtitleStyleDialog.SubtitleStyleListener() {
+            @Override
+            public void dismiss() {
+            }
+
+            @Override
+            public void onPreviousRequested() {
+            }
+
+            @Override
+            public void onResetRequested() {
+            }
+
+            @Override
+            public void onEditRequested() {
+                showNameDialog(subtitle);
+            }
+
+            @Override
+            public void onCategoryRequested(CaptionModel.CaptionModelType type) {
+                showFontPicker(subtitle, type);
+            }
+
+            @Override
+            public void onNextRequested() {
+            }
+        });
+        dialog.showFromFragment(this);
+    }
+
+    private void showFontPicker(SubtitleInterval subtitle, CaptionModel.CaptionModelType type) {
+        SubtitleFontPickerDialog picker = new SubtitleFontPickerDialog(null);
+        picker.setSelection(type, CaptionModel.CaptionImage.valueOf(subtitle.renderInfo.getFontName()), null);
+        picker.setCallback(new SubtitleFontPickerDialog.SubtitleSelectionCallback() {
+            @Override
+            public void onPanelTopChanged(int y) {
+            }
+
+            @Override
+            public void onFontChanged(String fontName, boolean changeDone) {
+                if (changeDone) {
+                    SubtitleInterval before = subtitle.clone();
+                    subtitle.renderInfo.setFontName(fontName);
+                    CommandManager.enqueue(new ChangeVideoCommand(viewModel.getEffectRepository(), before, subtitle));
+                }
+            }
+
+            @Override
+            public void onColorChanged(int colorId, boolean changeDone) {
+                if (changeDone) {
+                    SubtitleInterval before = subtitle.clone();
+                    subtitle.renderInfo.setColor(AppUtils.getColor2(colorId));
+                    CommandManager.enqueue(new ChangeVideoCommand(viewModel.getEffectRepository(), before, subtitle));
+                }
+            }
+        });
+        picker.showFromFragment(this);
+    }
+
+    /**
+     * The seek bar fades the picture: a finished drag sets its level as one command.
+     */
+    private final class FadeListener implements SeekBar.OnSeekBarChangeListener {
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+            fadeStart = seekBar.getProgress() / 100f;
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            float level = seekBar.getProgress() / 100f;
+            viewModel.setExposure(level);
+            CommandManager.enqueue(new VolumeFadeCommand(viewModel, fadeStart, level));
         }
     }
 
@@ -254,6 +525,7 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
 
     public boolean hideEditorMenu() {
         if (editorMenuShown) {
+            editorMenu.dismiss();
             editorMenuShown = false;
             return true;
         }
@@ -346,6 +618,8 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
     private final class EditCommandCallback extends CommandCallback {
         @Override
         public void onTimesChanged(long... times) {
+            // the changed subtitle tracks' rows show their subtitles again
+            AppUtils.post(() -> waveformAdapter.invalidateSubtitles(times));
             viewModel.resumeAtProgress();
         }
 

@@ -24,6 +24,7 @@ public class CaptionEditor {
     private WeakReference<SubtitleTimelineView> editingView = new WeakReference<>(null);
     private WeakReference<WaveHandleView> handleView = new WeakReference<>(null);
     private WeakReference<SubtitleShadowView> shadowView = new WeakReference<>(null);
+    private WaveHandleView.HandleChangeListener handleListener;
     private boolean dragging;
     private double scale;
 
@@ -73,8 +74,20 @@ public class CaptionEditor {
         refreshView();
     }
 
+    /**
+     * The edited subtitle's row handles report to the listener set with setHandleListener.
+     */
     public void setHandleView(WaveHandleView view) {
         handleView = new WeakReference<>(view);
+        view.setChangeListener(handleListener);
+    }
+
+    public WaveHandleView getHandleView() {
+        return handleView.get();
+    }
+
+    public void setHandleListener(WaveHandleView.HandleChangeListener listener) {
+        handleListener = listener;
     }
 
     public void setShadowView(SubtitleShadowView view) {

@@ -84,10 +84,8 @@ public class SubtitleNameDialog extends BaseDialog {
 
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
+            // dismiss commits the name
             dismiss();
-            if (listener != null) {
-                listener.onNameCommitted(editText.getText().toString());
-            }
             return true;
         }
         return false;

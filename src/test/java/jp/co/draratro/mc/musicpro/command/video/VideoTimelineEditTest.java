@@ -1,145 +1,320 @@
 package jp.co.draratro.mc.musicpro.command.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.PointF;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+
+import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import jp.co.draratro.mc.musicpro.command.Command;
-import jp.co.draratro.mc.musicpro.command.CommandCallback;
+import jp.co.draratro.mc.musicpro.R;
+import jp.co.draratro.mc.musicpro.ResourceIds;
 import jp.co.draratro.mc.musicpro.command.CommandManager;
-import jp.co.draratro.mc.musicpro.data.DataModels;
-import jp.co.draratro.mc.musicpro.data.model.SubtitleTrackEditor;
+import jp.co.draratro.mc.musicpro.data.ContentPreferences;
+import jp.co.draratro.mc.musicpro.data.Project;
+import jp.co.draratro.mc.musicpro.data.ProjectManager;
+import jp.co.draratro.mc.musicpro.data.ProjectStore;
+import jp.co.draratro.mc.musicpro.databinding.EditControlsBinding;
+import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
+import jp.co.draratro.mc.musicpro.setting.TrackType2;
+import jp.co.draratro.mc.musicpro.ui.VideoEditActivity;
+import jp.co.draratro.mc.musicpro.ui.VideoEditFragment;
+import jp.co.draratro.mc.musicpro.ui.subtitles.CaptionEditor;
+import jp.co.draratro.mc.musicpro.ui.subtitles.SubtitleFontPickerDialog;
+import jp.co.draratro.mc.musicpro.ui.subtitles.SubtitleNameDialog;
+import jp.co.draratro.mc.musicpro.ui.subtitles.SubtitleStyleDialog;
+import jp.co.draratro.mc.musicpro.ui.subtitles.model.CaptionModel;
+import jp.co.draratro.mc.musicpro.ui.view.WaveHandleView;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.VideoEditorViewModel;
+import jp.co.draratro.mc.musicpro.video.model.IntervalType;
 import jp.co.draratro.mc.musicpro.video.model.SubtitleInterval;
-import jp.co.draratro.mc.musicpro.video.model.SubtitleTrack;
 import jp.co.draratro.mc.musicpro.video.model.TimelineItem;
-import jp.co.draratro.mc.musicpro.video.subtitles.SubtitleItem;
+import jp.co.draratro.mc.musicpro.video.model.VideoInterval;
 
-/** The video timeline's edits go through CommandManager and each is undone and redone. */
+/** The edit screen's controls edit the clip and its subtitles through CommandManager, each undone and redone. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTimelineEditTest {
-    private SubtitleTrackEditor editor;
-    private SubtitleTrack track;
+    private long projectId;
+    private ProjectStore store;
+    private VideoEditActivity activity;
+    private EditControlsBinding binding;
+    private VideoEditorViewModel viewModel;
 
     @Before
-    public void setUp() throws Exception {
+    public void openTheEditScreen() throws Exception {
+        for (Class<?> type : new Class<?>[]{ProjectStore.class, ProjectManager.class, ContentPreferences.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(SettingsPreferences.class, "INSTANCE", null);
         CommandManager.clear();
-        // undo and redo show their toast over the screen in front, the edit screen in the app
-        org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup();
-        editor = new DataModels().getSyncModel();
-        track = new SubtitleTrack(-1, 0, 10_000);
-        List<TimelineItem> tracks = new ArrayList<>();
-        tracks.add(track);
-        editor.setTracks(tracks);
-        track.createSubtitle(1000, 3000, "hello",
-                new SubtitleItem("SANS_SERIF", 40f, Paint.Align.CENTER, new PointF(500, 300), Color.WHITE, 0), 1);
-        editor.commitTrack(-1);
+        Context context = RuntimeEnvironment.getApplication();
+        // a recorded take of 10 s, which the device's retriever reads
+        File source = new File(context.getCacheDir(), "take.mp4");
+        assertTrue(source.createNewFile());
+        DataSource take = DataSource.toDataSource(source.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(take, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
+        ShadowMediaMetadataRetriever.addMetadata(take, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080");
+        ShadowMediaMetadataRetriever.addMetadata(take, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addMetadata(take, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
+        // the project with its take and clip, opened from the list as ProjectManagerFragment does
+        store = ProjectStore.getInstance(context);
+        ProjectManager manager = ProjectManager.getInstance();
+        projectId = manager.createProject("Clip", 1);
+        manager.setProjectId(projectId);
+        manager.setCurrentProject(store.getProject(projectId));
+        Project track = store.createTrack(projectId, "Track", TrackType2.TRACK_TYPE_VOCAL);
+        int clip = store.insertClip(projectId, track.getId(), 0, 10000);
+        store.insertMergeRegion(store.insertTake(10000, projectId, "take", 0, track.getId(), source.getPath(), clip, 1), clip, 0, 10000);
+        ContentValues video = new ContentValues();
+        video.put("project_id", projectId);
+        video.put("interval_type", String.valueOf(IntervalType.VIDEO.getValue()));
+        video.put("path", source.getPath());
+        video.put("fps", 30f);
+        store.insertInterval(video);
+
+        activity = Robolectric.buildActivity(VideoEditActivity.class,
+                new Intent(context, VideoEditActivity.class).putExtra("project_id", (int) projectId)).setup().get();
+        VideoEditFragment editor = (VideoEditFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(VideoEditFragment.class.getName());
+        viewModel = ReflectionHelpers.getField(editor, "viewModel");
+        binding = ReflectionHelpers.getField(editor, "binding");
+        for (int i = 0; i < 100 && viewModel.projectData.getValue() == null; i++) {
+            idle();
+        }
+        assertNotNull(viewModel.projectData.getValue());
+        idle();
     }
 
-    private static void run(Command command) throws InterruptedException {
-        CommandManager.enqueue(command);
+    @Test
+    public void trimSplitDuplicateDeleteAndFadeAreUndoneAndRedone() throws Exception {
+        // trim: the clip's end handle dragged from 10 s to about 5 s
+        VideoInterval clip = (VideoInterval) store.getVideoIntervals(projectId).get(0);
+        assertEquals(10000, clip.getDurationMs());
+        View handle = binding.waveHandleView;
+        // the handles take their size when drawn
+        handle.draw(new Canvas(Bitmap.createBitmap(handle.getWidth(), handle.getHeight(), Bitmap.Config.ARGB_8888)));
+        int end = binding.waveHandleView.getEndPos() - 2;
+        touch(handle, MotionEvent.ACTION_DOWN, end);
+        Thread.sleep(200);
+        touch(handle, MotionEvent.ACTION_MOVE, end / 2);
+        touch(handle, MotionEvent.ACTION_UP, end / 2);
+        flush();
+        int trimmed = clipDuration();
+        assertTrue(String.valueOf(trimmed), trimmed > 4000 && trimmed < 6000);
+        undo();
+        assertEquals(10000, clipDuration());
+        redo();
+        assertEquals(trimmed, clipDuration());
+
+        // add a subtitle at the cursor (1 s), from the preview's menu
+        binding.waveformLayout.getSeekbarListener().onProgressChanged2(10000, 1000, true);
+        menu(R.string.video_edit_subtitle_add);
+        assertEquals(1, subtitles().size());
+        SubtitleInterval added = subtitles().get(0);
+        assertEquals(1000, added.getStartTimeMs());
+        int length = added.getDurationMs();
+
+        // split it in its middle
+        binding.waveformLayout.getSeekbarListener().onProgressChanged2(10000, 1000 + length / 2, true);
+        menu(R.string.video_edit_subtitle_split);
+        assertEquals(2, subtitles().size());
+        undo();
+        assertEquals(1, subtitles().size());
+        assertEquals(length, subtitles().get(0).getDurationMs());
+        redo();
+        assertEquals(2, subtitles().size());
+
+        // duplicate the edited piece, then delete it
+        menu(R.string.video_edit_subtitle_duplicate);
+        assertEquals(3, subtitles().size());
+        undo();
+        assertEquals(2, subtitles().size());
+        redo();
+        assertEquals(3, subtitles().size());
+        menu(R.string.video_edit_subtitle_delete);
+        assertEquals(2, subtitles().size());
+        undo();
+        assertEquals(3, subtitles().size());
+        menu(R.string.video_edit_redo);
+        assertEquals(2, subtitles().size());
+
+        // fade: the seek bar's level is the clip's exposure effect
+        binding.seekBar.setProgress(50);
+        dragSeekBar(80);
+        assertEquals(1, store.findEffects("project_id = ?", new String[]{String.valueOf(projectId)}).size());
+        undo();
+        assertEquals(50, binding.seekBar.getProgress());
+        redo();
+        assertEquals(80, binding.seekBar.getProgress());
+    }
+
+    @Test
+    public void subtitlesAreAddedNamedStyledAndTimedFromTheScreen() throws Exception {
+        binding.waveformLayout.getSeekbarListener().onProgressChanged2(10000, 2000, true);
+        menu(R.string.video_edit_subtitle_add);
+        SubtitleInterval added = subtitles().get(0);
+        assertEquals(2000, added.getStartTimeMs());
+
+        // named: the text typed in the name dialog, committed once
+        menu(R.string.video_edit_subtitle_name);
+        SubtitleNameDialog name = shown(SubtitleNameDialog.class);
+        EditText field = name.requireView().findViewById(ResourceIds.Layout2.layout_x1);
+        field.setText("Hello");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        flush();
+        assertEquals("Hello", subtitles().get(0).getText());
+        undo();
+        assertEquals(added.getText(), subtitles().get(0).getText());
+        redo();
+        assertEquals("Hello", subtitles().get(0).getText());
+
+        // styled: the style dialog's font opens the picker; the font picked there is kept
+        menu(R.string.video_edit_subtitle_style);
+        shown(SubtitleStyleDialog.class).requireView().findViewById(ResourceIds.Layout2.layout_Na).performClick();
+        idle();
+        SubtitleFontPickerDialog picker = shown(SubtitleFontPickerDialog.class);
+        TableLayout fonts = picker.requireView().findViewById(ResourceIds.Layout2.layout_Za);
+        ((TableRow) fonts.getChildAt(0)).getChildAt(1).performClick();
+        picker.dismiss();
+        flush();
+        assertEquals(CaptionModel.CaptionImage.SERIF.name(), subtitles().get(0).renderInfo.getFontName());
+        undo();
+        assertEquals(CaptionModel.CaptionImage.SANS_SERIF.name(), subtitles().get(0).renderInfo.getFontName());
+
+        // timed: the edited subtitle's row handles, its end dragged to the right
+        WaveHandleView handle = CaptionEditor.getInstance().getHandleView();
+        assertNotNull(handle);
+        assertEquals(View.VISIBLE, handle.getVisibility());
+        // (the device lays the shown handles out with their row on its next frame)
+        View row = (View) handle.getParent();
+        row.forceLayout();
+        row.measure(View.MeasureSpec.makeMeasureSpec(row.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(row.getHeight(), View.MeasureSpec.EXACTLY));
+        row.layout(row.getLeft(), row.getTop(), row.getRight(), row.getBottom());
+        handle.draw(new Canvas(Bitmap.createBitmap(handle.getWidth(), Math.max(1, handle.getHeight()), Bitmap.Config.ARGB_8888)));
+        int end = handle.getEndPos() - 2;
+        int length = subtitles().get(0).getDurationMs();
+        touch(handle, MotionEvent.ACTION_DOWN, end);
+        Thread.sleep(200);
+        touch(handle, MotionEvent.ACTION_MOVE, end + 40);
+        touch(handle, MotionEvent.ACTION_UP, end + 40);
+        flush();
+        int timed = subtitles().get(0).getDurationMs();
+        assertTrue(timed + " after " + length, timed > length);
+        undo();
+        assertEquals(length, subtitles().get(0).getDurationMs());
+        redo();
+        assertEquals(timed, subtitles().get(0).getDurationMs());
+    }
+
+    private <T extends Fragment> T shown(Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().findFragmentByTag(
+                VideoEditFragment.class.getName()).getChildFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    private void dragSeekBar(int progress) throws InterruptedException {
+        android.widget.SeekBar bar = binding.seekBar;
+        android.widget.SeekBar.OnSeekBarChangeListener listener = ReflectionHelpers.getField(bar, "mOnSeekBarChangeListener");
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onStopTrackingTouch(bar);
         flush();
     }
 
-    private static void undo() throws InterruptedException {
-        CommandManager.undoAsync();
+    private int clipDuration() {
+        return ((VideoInterval) store.getVideoIntervals(projectId).get(0)).getDurationMs();
+    }
+
+    private List<SubtitleInterval> subtitles() {
+        List<SubtitleInterval> all = new ArrayList<>();
+        for (TimelineItem track : store.getSubtitleIntervals(projectId)) {
+            all.addAll(store.getSubtitles(projectId, track.getId()));
+        }
+        return all;
+    }
+
+    /** A long press on the preview opens the editor menu; the item is tapped. */
+    private void menu(int item) throws InterruptedException {
+        assertTrue(binding.overlayLayout.performLongClick());
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem entry = popup.getMenu().findItem(item);
+        assertNotNull(entry);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(entry);
         flush();
     }
 
-    private static void redo() throws InterruptedException {
+    private static void touch(View view, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0));
+    }
+
+    private void undo() throws InterruptedException {
+        binding.undoButton.performClick();
+        flush();
+    }
+
+    private void redo() throws InterruptedException {
         CommandManager.redoAsync();
         flush();
     }
 
+    /** Commands run on CommandManager's thread; their results reach the screen through the main looper. */
     private static void flush() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        CommandManager.submit(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 2; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            CommandManager.submit(done::countDown);
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+            idle();
+        }
     }
 
-    private SubtitleInterval live() {
-        return track.getSubtitles().get(0);
-    }
-
-    @Test
-    public void trimSplitSwapDeleteLockAreUndoneAndRedone() throws Exception {
-        // trim 1000+3000 to 1000+2000
-        SubtitleInterval before = live().clone();
-        assertTrue(editor.moveItem(1000, 3000, live()));
-        run(new UpdateTimeCommand(editor, before, live()));
-        undo();
-        assertEquals(3000, live().getDurationMs());
-        redo();
-        assertEquals(2000, live().getDurationMs());
-
-        // split at 2000: [1000, 2000) and [2000, 3000)
-        before = live().clone();
-        SubtitleInterval piece = editor.splitItem(live(), 2000);
-        run(new ReplaceVideoCommand(editor, before, live(), piece));
-        assertEquals(2, track.getSubtitles().size());
-        undo();
-        assertEquals(1, track.getSubtitles().size());
-        assertEquals(2000, live().getDurationMs());
-        redo();
-        assertEquals(2, track.getSubtitles().size());
-        assertEquals(1000, live().getDurationMs());
-
-        // swap: the first piece moves to 5000, as a drag on its track does
-        SubtitleInterval first = live();
-        SubtitleInterval old = first.clone();
-        first.setStartTimeMs(5000);
-        run(new SwapTimeCommand(editor, old, first));
-        undo();
-        assertEquals(1000, editor.findItemById(track, first.getId()).getStartTimeMs());
-        redo();
-        assertEquals(5000, editor.findItemById(track, first.getId()).getStartTimeMs());
-
-        // delete one piece
-        run(new DeleteVideoCommand(editor, live()));
-        assertEquals(1, track.getSubtitles().size());
-        undo();
-        assertEquals(2, track.getSubtitles().size());
-        redo();
-        assertEquals(1, track.getSubtitles().size());
-
-        // lock the other: undo takes it off its track, redo puts it back
-        run(new LockVideoCommand(editor, live()));
-        undo();
-        assertEquals(0, track.getSubtitles().size());
-        redo();
-        assertEquals(1, track.getSubtitles().size());
-    }
-
-    @Test
-    public void volumeFadeReportsEachLevelOnUndoAndRedo() throws Exception {
-        List<Float> levels = new ArrayList<>();
-        CommandManager.setCallback(new CommandCallback() {
-            @Override
-            public void onVolumeChanged(float volume) {
-                levels.add(volume);
-            }
-        });
-        VideoEditorViewModel viewModel = new VideoEditorViewModel(
-                org.robolectric.RuntimeEnvironment.getApplication(), new DataModels());
-        run(new VolumeFadeCommand(viewModel, 0.5f, 0.8f));
-        undo();
-        redo();
-        assertEquals(List.of(0.5f, 0.8f), levels);
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(10);
     }
 }

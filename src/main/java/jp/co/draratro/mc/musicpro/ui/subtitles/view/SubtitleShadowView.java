@@ -73,7 +73,7 @@ public class SubtitleShadowView extends AppCompatImageView {
         // Bitmap.createBitmap throws when the region leaves the source bitmap, so such cases keep
         // the previous image.
         if (location[1] < 0 || finalActualLeft + layoutParams.width > AppUtils.getWindowWidth()
-            || layoutParams.width < 0) {
+            || layoutParams.width < 0 || location[1] + view.getHeight() > screenshot.getHeight()) {
             return;
         }
         Bitmap cropped = Bitmap.createBitmap(screenshot, finalActualLeft, location[1], layoutParams.width, view.getHeight());
