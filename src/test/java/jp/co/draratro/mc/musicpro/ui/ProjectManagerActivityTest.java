@@ -107,6 +107,20 @@ public class ProjectManagerActivityTest {
         assertEquals(List.of(tutorialTitle(), "b", "a"), rowTitles());
     }
 
+    @Test
+    public void tutorialProjectOpensTheRecordingScreenWithTheTutorial() {
+        waitFor(() -> rowTitles().contains(tutorialTitle()));
+        RecyclerView list = activity.findViewById(R.id.layout_q8);
+        clickAndWait(list.getChildAt(rowTitles().indexOf(tutorialTitle())).findViewById(R.id.layout_n4));
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AudioActivity.class.getName(), next.getComponent().getClassName());
+        AudioActivity audio = Robolectric.buildActivity(AudioActivity.class, next).setup().get();
+        // The list reset the tutorial (not complete, step 0): the record screen starts it at step 1.
+        waitFor(() -> audio.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof jp.co.draratro.mc.musicpro.tutorial.TutorialDialogFragment));
+    }
+
     private void createProject(String name) {
         clickAndWait(activity.findViewById(R.id.new_project_button));
         TwoOptionDialog source = (TwoOptionDialog) activity.getSupportFragmentManager()
