@@ -589,6 +589,9 @@ public class RecordingFragment
         if (getContext() == null) {
             return;
         }
+        // The selected track's row is brought into the list, so the adapter binds it (its holder
+        // places the recording wave) before the wave is laid out.
+        binding.waveformLayout.scrollToCurrentPosition(false);
         MainHandler.getInstance().postDelayed(() -> layoutRecordingWave(), 200L);
         int waveViewWidth = waveformController.getWaveViewWidth();
         float scale = (float) waveformController.getScale();

@@ -65,4 +65,26 @@ public class RecordingScreenTest {
         assertNull(activity.findViewById(R.id.menuRoot));
         assertSame(rec, screen(activity, RecordingFragment.class));
     }
+
+    /**
+     * Back from the edit screen, the recreated track list shows less than the selected track's row:
+     * recording scrolls to it, and the recording wave is laid out under it.
+     */
+    @Test
+    public void recordingAgainAfterTheEditScreenLaysOutItsWave() throws Exception {
+        AudioActivity activity = openAudioActivity("again");
+        recordTake(activity);
+        recordTake(activity);                                   // the second track stays selected
+        activity.showEditPage();
+        idle();
+        rotate("+land").showRecordPage();
+        idle();
+        AudioActivity back = rotate("port");
+        RecordingFragment rec = screen(back, RecordingFragment.class);
+        assertNotEquals(android.view.View.VISIBLE, rec.binding.waveSurfaceView.getVisibility());
+        rec.binding.recordButton.performClick();
+        waitFor(() -> rec.binding.waveSurfaceView.getVisibility() == android.view.View.VISIBLE);
+        assertTrue(rec.isRecording());
+        assertEquals(android.view.View.VISIBLE, rec.binding.waveSurfaceView.getVisibility());
+    }
 }
