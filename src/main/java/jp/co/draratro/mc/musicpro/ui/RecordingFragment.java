@@ -719,7 +719,7 @@ public class RecordingFragment
         syncSeekPosition(binding.waveformLayout.getSeekbarPosition());
         // During punch-in, playback starts from recordStartPosition and not from the seekbar,
         // which takes the place of the seek above.
-        if (recordController.isRunning()) {
+        if (mixerViewModel.isPunchInActive()) {
             syncSeekPosition(recordStartPosition);
         }
         recordController.updateCountLimit(false, startPosition, mixerViewModel.isRecording());
@@ -1146,7 +1146,7 @@ public class RecordingFragment
 
     private boolean isRecordModeActive() {
         return recordController.isFlashOn() && !mixerViewModel.isPlaying()
-                || recordController.isSoundOn() || recordController.isRunning();
+                || recordController.isSoundOn() || mixerViewModel.isPunchInActive();
     }
 
     /**
@@ -1369,7 +1369,7 @@ public class RecordingFragment
             recordController.showFlashGuide(binding.recordModeButton, binding.menuButton);
         }
         // The record mode decides when a change in play state ends a recording pass.
-        if (recordController.setPaused(!isPlaying)) {
+        if (recordController.setPaused(isPlaying)) {
             finishRecordingPass();
         }
         if (!isPlaying && !mixerViewModel.isRecording()) {
@@ -1480,7 +1480,7 @@ public class RecordingFragment
     }
 
     private void onOptionStateChanged(Boolean enabled) {
-        recordController.onEnabledChanged(enabled);
+        recordController.setSoundEnabled(enabled);
     }
 
     @Override
@@ -1593,14 +1593,14 @@ public class RecordingFragment
             // Punch-in recording starts once playback is within 150 ms of startPosition. With
             // startPosition 5,000 it starts at 4,850. startPunchInRecording clears the punch-in
             // flag first, so this fires only once per pass.
-            if (SEEK_TOLERANCE_MS + position >= startPosition && recordController.isRunning()) {
+            if (SEEK_TOLERANCE_MS + position >= startPosition && mixerViewModel.isPunchInActive()) {
                 startPunchInRecording();
             }
             updatePlayPosition((int) position);
             // Reaching the song end stops and rewinds only in plain playback. It does not do this
             // while recording, during punch-in, or when a stop has already been requested.
             if (position >= activityRef.getMaxLength() && !mixerViewModel.isRecording()
-                    && !recordController.isRunning() && !playbackStopped) {
+                    && !mixerViewModel.isPunchInActive() && !playbackStopped) {
                 stopAndRewind();
                 recordController.onReset();
             }
@@ -1750,7 +1750,7 @@ public class RecordingFragment
     public void onCompletion() {
         // The punch is cancelled before endPunchIn so the punch pass is not finished as a normal
         // punch-out.
-        if (recordController.isRunning()) {
+        if (mixerViewModel.isPunchInActive()) {
             recordController.onPause();
             endPunchIn();
         }

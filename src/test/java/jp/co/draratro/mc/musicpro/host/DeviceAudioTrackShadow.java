@@ -22,8 +22,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * is all that was written) and sends no position events. A device also takes float PCM, which
  * the player writes; its head moves with the clock while playing, up to what was written, and
  * it reports each notification period the head passes. Here float writes go as their
- * little-endian bytes, so ShadowAudioTrack.addAudioDataListener hears them; the head follows the
- * main looper's clock, and NEW_POS events are posted for each period it passes.
+ * little-endian bytes, so ShadowAudioTrack.addAudioDataListener hears them (a blocking write waits
+ * while its buffer of a quarter second is full); the head follows the main looper's clock, and NEW_POS events are
+ * posted for each period it passes.
  */
 @Implements(AudioTrack.class)
 public class DeviceAudioTrackShadow extends ShadowAudioTrack {
@@ -44,6 +45,17 @@ public class DeviceAudioTrackShadow extends ShadowAudioTrack {
     @Implementation
     protected int native_write_float(float[] audioData, int offsetInFloats, int sizeInFloats, int format,
             boolean isBlocking) {
+        // a blocking write waits while the track's buffer (a quarter second here) is full
+        int frames = sizeInFloats / Math.max(1, track.getChannelCount());
+        int capacity = Math.max(frames, track.getSampleRate() / 4);
+        while (isBlocking && playedAt >= 0 && super.getPlaybackHeadPosition() + frames - head() > capacity) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return 0;
+            }
+        }
         ByteBuffer bytes = ByteBuffer.allocate(sizeInFloats * 4).order(ByteOrder.LITTLE_ENDIAN);
         bytes.asFloatBuffer().put(audioData, offsetInFloats, sizeInFloats);
         int written = native_write_byte(bytes.array(), 0, sizeInFloats * 4, format, isBlocking);

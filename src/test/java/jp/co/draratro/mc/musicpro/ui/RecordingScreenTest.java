@@ -17,6 +17,7 @@ import jp.co.draratro.mc.musicpro.data.Project;
 
 /** Select a track, record, stop: the take lands in the track's lane as a WAV file; then it is deleted. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = jp.co.draratro.mc.musicpro.host.DeviceAudioTrackShadow.class)
 public class RecordingScreenTest {
     @After
     public void tearDown() {
@@ -86,5 +87,76 @@ public class RecordingScreenTest {
         waitFor(() -> rec.binding.waveSurfaceView.getVisibility() == android.view.View.VISIBLE);
         assertTrue(rec.isRecording());
         assertEquals(android.view.View.VISIBLE, rec.binding.waveSurfaceView.getVisibility());
+    }
+
+    /**
+     * Count-in of one bar (the metronome popup's count-in choice, metronome off): record plays
+     * the clicks of one bar (4 beats at 120 bpm, 2000 ms) from 2000 ms before the take's start,
+     * then records the take there, and the clicks stop.
+     */
+    @Test
+    public void countInClicksOneBarThenRecords() throws Exception {
+        AudioActivity activity = openAudioActivity("countin");
+        RecordingFragment rec = screen(activity, RecordingFragment.class);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
+                java.util.Arrays.fill(data, offset, offset + size, 0.25f);
+                return size;
+            }
+        });
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
+        Project track = addTrack(activity, jp.co.draratro.mc.musicpro.setting.TrackType2.TRACK_TYPE_VOCAL);
+        MetronomeController metronome = org.robolectric.util.ReflectionHelpers.getField(rec, "recordController");
+        metronome.createBpmPopup();
+        android.widget.Spinner countIn = metronome.bpmPopup.getContentView().findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.layout_d6);
+        countIn.getOnItemSelectedListener().onItemSelected(countIn, null, 1, 1);   // "1 bar"
+        idle();
+
+        java.util.List<Float> before = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        java.util.List<Float> during = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        org.robolectric.shadows.ShadowAudioTrack.OnAudioDataWrittenListener heard = (t, data, format) -> {
+            java.nio.FloatBuffer floats = java.nio.ByteBuffer.wrap(data).order(java.nio.ByteOrder.LITTLE_ENDIAN).asFloatBuffer();
+            while (floats.hasRemaining()) (rec.isRecording() ? during : before).add(floats.get());
+        };
+        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener(heard);
+        try {
+            rec.binding.recordButton.performClick();
+            idle();
+            assertFalse(rec.isRecording());                        // the count-in comes first
+            waitFor(rec::isRecording);
+            assertTrue(rec.isRecording());
+            waitFor(() -> during.size() > 96000);                  // a second into the take
+        } finally {
+            org.robolectric.shadows.ShadowAudioTrack.removeAudioDataListener(heard);
+        }
+        // one click per beat (every 500 ms: 24000 stereo frames) through the bar before the take
+        int onsets = 0;
+        int lastOnset = -48000;
+        for (int frame = 0; frame < before.size() / 2; frame++) {
+            if (Math.abs(before.get(2 * frame)) > 0.01f && frame - lastOnset > 12000) {
+                assertEquals(onsets * 24000, frame, 48);
+                onsets++;
+                lastOnset = frame;
+            }
+        }
+        assertEquals(4, onsets);
+        assertEquals(96000, before.size() / 2, 9600);
+        for (int i = 4800; i < 96000; i++) assertEquals(0f, during.get(i), 0f);   // no clicks in the take
+
+        Object recorder = org.robolectric.util.ReflectionHelpers.getField(rec, "recorder");
+        android.media.AudioRecord record = org.robolectric.util.ReflectionHelpers.getField(recorder, "audioRecord");
+        java.lang.reflect.Method post = android.media.AudioRecord.class.getDeclaredMethod("postEventFromNative",
+                Object.class, int.class, int.class, int.class, Object.class);
+        post.setAccessible(true);
+        for (int i = 0; i < 100; i++) {
+            post.invoke(null, new java.lang.ref.WeakReference<>(record), 3 /* NATIVE_EVENT_NEW_POS */, 0, 0, null);
+            idle();
+        }
+        rec.binding.recordStopButton.performClick();
+        idle();
+        waitFor(() -> activity.getTrackList().get(0).getTakes().size() == 1);
+        assertEquals(1, activity.getTrackList().get(0).getTakes().size());
+        assertEquals(0, activity.getTrackList().get(0).getTakes().get(0).getStartTime());
     }
 }

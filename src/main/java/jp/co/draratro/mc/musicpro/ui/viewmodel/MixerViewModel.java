@@ -444,7 +444,12 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
         update(punchInFlag, flag);
     }
 
-    public LiveData<Boolean> getOptionState() {
+    /** Whether a count-in (punch-in) pass waits to start its recording. */
+    public boolean isPunchInActive() {
+        return DataUtil.getBooleanOrDefault(punchInFlag, false);
+    }
+
+        public LiveData<Boolean> getOptionState() {
         return punchInFlag;
     }
 
