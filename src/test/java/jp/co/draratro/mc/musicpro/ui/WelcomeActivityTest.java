@@ -17,17 +17,23 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import jp.co.draratro.mc.musicpro.MusicProApp;
 import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.data.ContentPreferences;
+import jp.co.draratro.mc.musicpro.data.DataModels;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
+import jp.co.draratro.mc.musicpro.data.Take;
+import jp.co.draratro.mc.musicpro.data.model.ProjectModel;
+import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.util.JsonAssetLoader;
+import jp.co.draratro.mc.musicpro.util.wave.WaveformLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,6 +126,28 @@ public class WelcomeActivityTest {
         assertTrue(current(activity) instanceof ProtocolFragment);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(new PreferenceStore(app).isSignProtocolAccepted());
+    }
+
+    @Test
+    public void aReturningUserFromAnOlderVersionSeesTheUpdatePagesAndKeepsTheTakesWaveforms() throws Exception {
+        // Tutorial seen; the last shown update version (0) is older than the manifest's.
+        new PreferenceStore(app).disableInstruction();
+        long id = ProjectManager.getInstance().createProject("Song", 0);
+        ProjectModel mix = new DataModels().getMixModel();
+        int trackId = mix.insertClip(1000, id, "Vocal.wav", "Vocal", "");
+        int clipId = mix.updateTrackOrder(id, trackId, 0, 1000);
+        mix.updateRegionRange(mix.insertRegion(1000, id, "take1.wav", 0, trackId, "take1.wav", clipId, 1), clipId, 0L, 1000);
+        Take take = new DataModels()
+                .getStatusLiveData().loadLanes(id).get(0).getTakes().get(0);
+        File cache = new File(WaveformLoader.cacheKey(
+                MusicLibraryUtil.getTrackFile(take.getName(), take.getTakeId())));
+        assertTrue(cache.createNewFile());
+
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        waitFor(() -> current(activity) instanceof UpdateTutorialFragment);
+        // Only the shown version is reset before the update page; the takes' waveforms stay.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(cache.exists());
     }
 
     private static Fragment current(WelcomeActivity activity) {
