@@ -58,19 +58,21 @@ public class SyncFilesCommand extends BaseCommand {
         return ResourceIds.String.command_place_clip;
     }
 
+    /** The placed takes are back: their files are kept from the cleanup of the history. */
     @Override
     public void redo() {
         notifyCallback(trackBefore, null);
         super.redo();
         // Runs after super.redo so the base class has applied the change before files are touched.
-        syncFiles(true);
+        syncFiles(false);
     }
 
+    /** The placed takes are gone: their files go with the history, as a deleted region's do. */
     @Override
     public void undo() {
         notifyCallback(trackBefore, null);
         super.undo();
-        syncFiles(false);
+        syncFiles(true);
     }
 
     @Override

@@ -105,12 +105,16 @@ public class EditScreenTest {
         assertNotEquals(source.getTakeFile(), copy.getTakeFile());      // its own file, with the take's sound
         assertEquals(source.getFile().length(), copy.getFile().length());
 
+        // Files that leave the project with an edit are deleted when the history is cleared.
+        java.util.Set<String> dropped = org.robolectric.util.ReflectionHelpers.getStaticField(CommandManager.class, "pendingFiles");
         edit.binding.secondTransImageButton.performClick();   // undo: the pasted row goes
         assertEquals(1, groupsAfterCommands(second, 1));
         assertEquals(1, store.getTakesByTrack(second.getId()).size());
+        assertTrue(dropped.contains(copy.getFile().getAbsolutePath()));
         edit.binding.transImageButton.performClick();         // redo
         assertEquals(2, groupsAfterCommands(second, 2));
         assertEquals(2, store.getTakesByTrack(second.getId()).size());
+        assertFalse(dropped.contains(copy.getFile().getAbsolutePath()));
 
         waitFor(() -> regionViews(lane(edit.requireView(), second.getId())).size() == 2);
         tap(regionViews(lane(edit.requireView(), second.getId())).get(1));
