@@ -60,8 +60,9 @@ import jp.co.draratro.mc.musicpro.video.model.VideoProject;
  * The video edit screen hosted by VideoEditActivity: the preview of the project's video with its
  * subtitles, the timeline whose edits go through CommandManager, and the export to a file.
  * The clip is trimmed with the timeline's handles, a subtitle is timed with its row's handles and
- * moved on the preview; the editor menu (a long press on the preview) adds, names, styles,
- * splits, duplicates and deletes subtitles and redoes; the seek bar sets the picture's fade level.
+ * moved on the preview (ProjectPreviewBinder's gestures); the editor menu (the toolbar's menu
+ * button) adds, names, styles, splits, duplicates and deletes subtitles and redoes; the seek bar
+ * sets the picture's fade level.
  */
 public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBinding, VideoEditorViewModel, VideoEditActivity> {
 
@@ -142,7 +143,7 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
             }
         });
         CaptionEditor.getInstance().setHandleListener(this::onSubtitleHandle);
-        binding.overlayLayout.setOnLongClickListener(v -> showEditorMenu());
+        binding.menuButton.setOnClickListener(v -> showEditorMenu());
         binding.seekBar.setMax(100);
         binding.seekBar.setOnSeekBarChangeListener(new FadeListener());
         binding.playButton.setOnClickListener(v -> togglePlay());
@@ -217,8 +218,8 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
         }
     }
 
-    private boolean showEditorMenu() {
-        editorMenu = new PopupMenu(requireContext(), binding.overlayLayout);
+    private void showEditorMenu() {
+        editorMenu = new PopupMenu(requireContext(), binding.menuButton);
         Menu menu = editorMenu.getMenu();
         menu.add(Menu.NONE, R.string.video_edit_subtitle_add, Menu.NONE, R.string.video_edit_subtitle_add);
         if (CaptionEditor.getInstance().isEditing()) {
@@ -233,7 +234,6 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
         editorMenu.setOnDismissListener(menuView -> editorMenuShown = false);
         editorMenu.show();
         editorMenuShown = true;
-        return true;
     }
 
     private boolean onEditorMenuItem(MenuItem item) {
@@ -245,8 +245,8 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
             SubtitleInterval added = subtitles.addItem(cursorMs, trimController.getScale(), viewModel.createSubtitle());
             if (added != null) {
                 CommandManager.enqueue(new SubtitleToggleCommand(subtitles, added));
-                CaptionEditor.getInstance().selectSubtitle(waveformAdapter.findSubtitleView(added), added);
-                setEditMode(true);
+                // edited once stored, so that the copy its edits are undone to has its id
+                CommandManager.submit(() -> AppUtils.post(() -> onSubtitleSelected(added)));
             }
         } else if (id == R.string.video_edit_subtitle_name) {
             showNameDialog(selected);
@@ -456,11 +456,12 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
     }
 
     /**
-     * A touch on the preview selects the subtitle under it.
+     * A touch on the preview selects the subtitle under it; while one is edited, the preview's
+     * gestures move it.
      */
     public boolean onEditorTouch(MotionEvent event) {
         if (event.getAction() != MotionEvent.ACTION_DOWN || binding == null
-                || !isInside(binding.overlayLayout, event)) {
+                || CaptionEditor.getInstance().isEditing() || !isInside(binding.overlayLayout, event)) {
             return false;
         }
         int[] origin = new int[2];

@@ -11,10 +11,14 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -65,6 +69,7 @@ import jp.co.draratro.mc.musicpro.video.model.IntervalType;
 import jp.co.draratro.mc.musicpro.video.model.SubtitleInterval;
 import jp.co.draratro.mc.musicpro.video.model.TimelineItem;
 import jp.co.draratro.mc.musicpro.video.model.VideoInterval;
+import jp.co.draratro.mc.musicpro.video.subtitles.SubtitleBounds;
 
 /** The edit screen's controls edit the clip and its subtitles through CommandManager, each undone and redone. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,7 +126,7 @@ public class VideoTimelineEditTest {
     }
 
     @Test
-    public void trimSplitDuplicateDeleteAndFadeAreUndoneAndRedone() throws Exception {
+    public void trimSplitDuplicateSwapDeleteAndFadeAreUndoneAndRedone() throws Exception {
         // trim: the clip's end handle dragged from 10 s to about 5 s
         VideoInterval clip = (VideoInterval) store.getVideoIntervals(projectId).get(0);
         assertEquals(10000, clip.getDurationMs());
@@ -136,9 +141,10 @@ public class VideoTimelineEditTest {
         flush();
         int trimmed = clipDuration();
         assertTrue(String.valueOf(trimmed), trimmed > 4000 && trimmed < 6000);
-        undo();
+        // each undo and redo of the range reloads the project into the screen
+        reloaded(this::undo);
         assertEquals(10000, clipDuration());
-        redo();
+        reloaded(this::redo);
         assertEquals(trimmed, clipDuration());
 
         // add a subtitle at the cursor (1 s), from the preview's menu
@@ -166,12 +172,57 @@ public class VideoTimelineEditTest {
         assertEquals(2, subtitles().size());
         redo();
         assertEquals(3, subtitles().size());
+        // swap: the edited subtitle dragged on the preview takes its new place when the finger lifts
+        TextureView preview = null;
+        for (int i = 0; i < binding.progressContainer.getChildCount(); i++) {
+            if (binding.progressContainer.getChildAt(i) instanceof TextureView) {
+                preview = (TextureView) binding.progressContainer.getChildAt(i);
+            }
+        }
+        assertNotNull(preview);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1080, 1920);
+        long edited = CaptionEditor.getInstance().getSelectedItem().getId();
+        PointF placed = stored(edited).renderInfo.getDisplayPosition();
+        View container = binding.progressContainer;
+        float x = container.getWidth() / 2f;
+        float y = container.getHeight() / 2f;
+        touch(container, MotionEvent.ACTION_DOWN, x, y);
+        touch(container, MotionEvent.ACTION_MOVE, x + 60, y + 40);
+        touch(container, MotionEvent.ACTION_UP, x + 60, y + 40);
+        flush();
+        PointF moved = stored(edited).renderInfo.getDisplayPosition();
+        assertTrue(moved + " from " + placed, !moved.equals(placed));
+        undo();
+        assertEquals(placed, stored(edited).renderInfo.getDisplayPosition());
+        redo();
+        assertEquals(moved, stored(edited).renderInfo.getDisplayPosition());
+
         menu(R.string.video_edit_subtitle_delete);
         assertEquals(2, subtitles().size());
         undo();
         assertEquals(3, subtitles().size());
         menu(R.string.video_edit_redo);
         assertEquals(2, subtitles().size());
+
+        // with no subtitle edited, a touch on the preview at a subtitle's place and time looks for
+        // the subtitle under it while the preview is still
+        SubtitleInterval live = subtitles().get(0);
+        binding.waveformLayout.getSeekbarListener().onProgressChanged2(10000, live.getStartTimeMs(), true);
+        // (the preview's surface as large as the preview)
+        preview.getSurfaceTextureListener().onSurfaceTextureSizeChanged(surface, 320, 200);
+        RectF bounds = SubtitleBounds.getBoundsForAspectRatio(viewModel.getSubtitleState().getValue());
+        int[] origin = new int[2];
+        binding.overlayLayout.getLocationInWindow(origin);
+        float tapX = origin[0] + live.renderInfo.getDisplayPosition().x * 320 / bounds.width();
+        float tapY = origin[1] + live.renderInfo.getDisplayPosition().y * 200 / bounds.height();
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, tapX, tapY, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, tapX, tapY, 0));
+        idle();
+        // (the host measures text with no height, so its box is empty and the touch finds none;
+        // on a device it edits the subtitle again)
+        assertTrue(!CaptionEditor.getInstance().isEditing());
 
         // fade: the seek bar's level is the clip's exposure effect
         binding.seekBar.setProgress(50);
@@ -257,6 +308,19 @@ public class VideoTimelineEditTest {
         throw new AssertionError(type.getSimpleName() + " not shown");
     }
 
+    private interface Step {
+        void run() throws InterruptedException;
+    }
+
+    private void reloaded(Step step) throws InterruptedException {
+        Object shown = viewModel.projectData.getValue();
+        step.run();
+        for (int i = 0; i < 100 && viewModel.projectData.getValue() == shown; i++) {
+            idle();
+        }
+        idle();
+    }
+
     private void dragSeekBar(int progress) throws InterruptedException {
         android.widget.SeekBar bar = binding.seekBar;
         android.widget.SeekBar.OnSeekBarChangeListener listener = ReflectionHelpers.getField(bar, "mOnSeekBarChangeListener");
@@ -270,6 +334,15 @@ public class VideoTimelineEditTest {
         return ((VideoInterval) store.getVideoIntervals(projectId).get(0)).getDurationMs();
     }
 
+    private SubtitleInterval stored(long id) {
+        for (SubtitleInterval subtitle : subtitles()) {
+            if (subtitle.getId() == id) {
+                return subtitle;
+            }
+        }
+        throw new AssertionError("no subtitle " + id);
+    }
+
     private List<SubtitleInterval> subtitles() {
         List<SubtitleInterval> all = new ArrayList<>();
         for (TimelineItem track : store.getSubtitleIntervals(projectId)) {
@@ -278,19 +351,23 @@ public class VideoTimelineEditTest {
         return all;
     }
 
-    /** A long press on the preview opens the editor menu; the item is tapped. */
+    /** The toolbar's menu button opens the editor menu; the item is tapped. */
     private void menu(int item) throws InterruptedException {
-        assertTrue(binding.overlayLayout.performLongClick());
+        binding.menuButton.performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         MenuItem entry = popup.getMenu().findItem(item);
-        assertNotNull(entry);
+        assertNotNull(activity.getString(item), entry);
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(entry);
         flush();
     }
 
     private static void touch(View view, int action, float x) {
+        touch(view, action, x, view.getHeight() / 2f);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     private void undo() throws InterruptedException {
