@@ -104,6 +104,8 @@ public class EditScreenTest {
         assertEquals(first.getKind(), copy.getProjectId());
         assertNotEquals(source.getTakeFile(), copy.getTakeFile());      // its own file, with the take's sound
         assertEquals(source.getFile().length(), copy.getFile().length());
+        TakeGroup pasted = store.getClipsByTrack(second.getId()).stream().filter(g -> g.getStartTime() == 3000).findFirst().get();
+        assertTrue(pasted.getSegments().stream().anyMatch(m -> m.getTakeId() == copy.getTakeId()));  // it sounds the copy
 
         // Files that leave the project with an edit are deleted when the history is cleared.
         java.util.Set<String> dropped = org.robolectric.util.ReflectionHelpers.getStaticField(CommandManager.class, "pendingFiles");
