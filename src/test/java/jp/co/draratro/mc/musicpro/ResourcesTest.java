@@ -54,14 +54,24 @@ public class ResourcesTest {
         }
     }
 
-    /** No string shows its own resource name as its text (dialogs, toasts and buttons read words). */
+    /**
+     * No string or plural shows its own resource name as its text, raw or split into words
+     * ("Restore progress title", "%d selected track count"): dialogs, toasts and buttons read words.
+     */
     @Test
     public void noStringHoldsItsOwnName() throws Exception {
         Resources res = RuntimeEnvironment.getApplication().getResources();
-        for (java.lang.reflect.Field field : R.string.class.getFields()) {
-            String name = res.getResourceEntryName(field.getInt(null));
-            String text = res.getString(field.getInt(null));
-            assertFalse(name, text.equals(name) || text.startsWith(name + " "));
+        java.util.List<java.lang.reflect.Field> fields = new java.util.ArrayList<>(java.util.Arrays.asList(R.string.class.getFields()));
+        fields.addAll(java.util.Arrays.asList(R.plurals.class.getFields()));
+        for (java.lang.reflect.Field field : fields) {
+            int id = field.getInt(null);
+            String name = res.getResourceEntryName(id);
+            String text = field.getDeclaringClass() == R.string.class ? res.getString(id) : res.getQuantityText(id, 2).toString();
+            // A one-word name may be its text ("ok" reads OK); a longer one in words is a placeholder.
+            String words = text.replaceAll("%(\\d+\\$)?[-#+ 0,(]*\\d*(\\.\\d+)?[a-zA-Z%]", "").replaceAll("[^A-Za-z0-9]", "");
+            boolean oneWord = !name.contains("_") && name.equals(name.toLowerCase());
+            assertFalse(name + ": " + text, text.equals(name) || text.startsWith(name + " ")
+                    || !oneWord && words.equalsIgnoreCase(name.replaceAll("[^A-Za-z0-9]", "")));
         }
     }
 
