@@ -167,7 +167,10 @@ final class AudioScreensTestSupport {
         org.junit.Assert.assertFalse(rec.isRecording());
         java.util.function.Supplier<jp.co.draratro.mc.musicpro.data.Project> track = () -> activity.getTrackList().stream()
                 .filter(t -> t.getId() == id).findFirst().get();
-        waitFor(() -> track.get().getTakes().size() == 1);
+        // the list is reloaded as the take is imported: wait until a reload holds it
+        Object screenModel = org.robolectric.util.ReflectionHelpers.getField(rec, "viewModel");
+        waitFor(() -> track.get().getTakes().size() == 1
+                && !(Boolean) org.robolectric.util.ReflectionHelpers.callInstanceMethod(screenModel, "getProcessing"));
         org.junit.Assert.assertEquals(1, track.get().getTakes().size());
         return track.get();
     }

@@ -68,7 +68,7 @@ public class MixerTest {
 
     /** Non-orchestra tracks are mixed at 5.0 (TrackPlayItem), each by its volume. */
     private static void assertMix(float expected, float[] out) {
-        assertTrue(out.length > 48000);
+        assertTrue("written " + out.length, out.length > 48000);
         for (int i = 0; i < 48000; i += 997) assertEquals("sample " + i, 5f * expected, Math.abs(out[i]), 1e-3f);
     }
 
@@ -109,6 +109,104 @@ public class MixerTest {
         int steps = DecibelConverter.UNITY_LEVEL.getWeight() - DecibelConverter.HALF_POWER_LEVEL.getWeight();
         for (int i = 0; i < steps; i++) decrease.performClick();
         assertMix(0.1f + 0.2f * DecibelConverter.HALF_POWER_LEVEL.getText(), play(activity));
+    }
+
+    /** The edit screen (landscape) with its mixer panel open on a tab. */
+    private static AudioEditFragment mixerTab(AudioActivity activity, int tab) {
+        activity.showEditPage();
+        idle();
+        AudioActivity edited = rotate("+land");
+        waitFor(() -> edited.getTrackList().size() == 2);
+        AudioEditFragment edit = screen(edited, AudioEditFragment.class);
+        edit.binding.waveformLayout.getVolumeButton().performClick();
+        idle();
+        edit.requireView().findViewById(tab).performClick();
+        idle();
+        return edit;
+    }
+
+    /** A mixer row (ItemViewVolumeEdit) shown on the edit screen. */
+    private static jp.co.draratro.mc.musicpro.ui.view.volume.ItemViewVolumeEdit effectRow(View view) {
+        if (view instanceof jp.co.draratro.mc.musicpro.ui.view.volume.ItemViewVolumeEdit && view.isShown()) {
+            return (jp.co.draratro.mc.musicpro.ui.view.volume.ItemViewVolumeEdit) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                jp.co.draratro.mc.musicpro.ui.view.volume.ItemViewVolumeEdit found = effectRow(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Presses play on the edit screen; what reaches the AudioTrack until playback ends. */
+    private float[] play(AudioEditFragment edit) {
+        AudioActivity activity = (AudioActivity) edit.requireActivity();
+        waitFor(() -> !activity.getPlaybackController().isPlaying());
+        written.clear();
+        edit.binding.editPlayButton.performClick();
+        idle();
+        waitFor(() -> !activity.getPlaybackController().isPlaying());
+        float[] out = new float[written.size()];
+        for (int i = 0; i < out.length; i++) out[i] = written.get(i);
+        return out;
+    }
+
+    /** Checks what the mixer row's track adds to the mix (the other track adds its 5 x level unchanged). */
+    private static void assertRowTrack(float[] out, View row, float lower, float upper) {
+        Project track = (Project) org.robolectric.util.ReflectionHelpers.getField(row, "item");
+        float other = "Track_1".equals(track.getName()) ? 0.2f : 0.1f;
+        assertTrue(out.length > 48000);
+        for (int i = 9600; i < 48000; i += 997) {
+            float heard = Math.abs(out[i]) - 5f * other;
+            assertTrue("sample " + i + ": " + heard, heard > lower * (0.3f - other) && heard < upper * (0.3f - other));
+        }
+    }
+
+    @Test
+    public void compressorSwitchIsHeard() throws Exception {
+        AudioActivity activity = openAudioActivity("comp");
+        twoTakes(activity);
+        AudioEditFragment edit = mixerTab(activity, R.id.VOLUME_TAB_COMPRESSOR_VIEW_ID);
+        View row = effectRow(edit.requireView());
+        row.findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.btn_switch).performClick();   // compressor on
+        idle();
+        assertRowTrack(play(edit), row, 0.2f, 4.5f);          // below its 5 x level: compressed
+    }
+
+    @Test
+    public void equalizerPresetIsHeard() throws Exception {
+        AudioActivity activity = openAudioActivity("eq");
+        twoTakes(activity);
+        AudioEditFragment edit = mixerTab(activity, R.id.VOLUME_TAB_EQUALIZER_VIEW_ID);
+        View row = effectRow(edit.requireView());
+        row.findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.btn_switch).performClick();   // equalizer on
+        row.findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.tv_compressor).performClick(); // its presets
+        android.widget.ListView presets = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView().findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.studio_preset_listview);
+        presets.performItemClick(null, jp.co.draratro.mc.musicpro.setting.EqualizerPresets.EqualizerPreset.VOCAL_BRIGHT_2.ordinal(), 0);
+        idle();
+        // the takes alternate at every sample (the highest frequency): the preset's +8 dB high shelf lifts them
+        assertRowTrack(play(edit), row, 5f * 2f, 5f * 3f);
+    }
+
+    @Test
+    public void reverbSendIsHeard() throws Exception {
+        AudioActivity activity = openAudioActivity("reverb");
+        twoTakes(activity);
+        AudioEditFragment edit = mixerTab(activity, R.id.VOLUME_TAB_REVERB_VIEW_ID);
+        ((android.widget.CompoundButton) edit.requireView().findViewById(R.id.AUDIO_REVERB_BUTTON_ID)).setChecked(true);
+        View row = effectRow(edit.requireView());
+        ((android.widget.CompoundButton) row.findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.btn_start_stop2)).setChecked(true);
+        View more = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(row, "controller"), "increaseButton");
+        for (int i = 0; i < 50; i++) more.performClick();    // send 50 %
+        idle();
+        float[] wet = play(edit);
+        // without the send every sample is 5 x (0.1 + 0.2); the reverb's response adds to it
+        assertTrue(wet.length > 48000);
+        double added = 0;
+        for (int i = 0; i < 48000; i++) added += Math.abs(Math.abs(wet[i]) - 1.5f);
+        assertTrue("reverb " + added / 48000, added / 48000 > 0.01);
     }
 
     @Test
