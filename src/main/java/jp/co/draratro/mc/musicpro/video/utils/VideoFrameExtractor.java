@@ -184,6 +184,10 @@ public class VideoFrameExtractor {
             // RGB_565 uses 2 bytes per pixel instead of 4.
             params.setPreferredConfig(Bitmap.Config.RGB_565);
             final Bitmap frame = retriever.getFrameAtTime(framePositionUs, MediaMetadataRetriever.OPTION_CLOSEST, params);
+            // The retriever answers null when it finds no frame there.
+            if (frame == null) {
+                throw new FrameExtractException("no frame at " + framePositionUs + " us");
+            }
             // Crops to 1:1 before scaling, so frames come out frameWidth by frameHeight.
             return BitmapUtils.scaleBitmap(BitmapUtils.cropToAspectRatio(frame, 1f), frameWidth, frameHeight);
         } catch (IllegalStateException e) {
