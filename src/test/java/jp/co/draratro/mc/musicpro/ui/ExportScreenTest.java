@@ -123,4 +123,23 @@ public class ExportScreenTest {
         }
         return null;
     }
+
+    /**
+     * The mix of a project without vocal tracks goes as far as a vocal one: its setup reaches the
+     * pitch library's export instances (not made, so the export stops there) and nothing fails earlier.
+     */
+    @Test
+    public void mixWithoutVocalTracksReachesThePitchLibrary() throws Exception {
+        AudioActivity activity = openAudioActivity("guitar");
+        addTrack(activity, jp.co.draratro.mc.musicpro.setting.TrackType2.TRACK_TYPE_GUITAR);
+        try {
+            new AudioExporter().export(activity.getTrackList(), 1f, jp.co.draratro.mc.musicpro.setting.MixMode.MIX,
+                    jp.co.draratro.mc.musicpro.setting.ChannelMode.CHANNEL_STEREO, "guitar",
+                    jp.co.draratro.mc.musicpro.setting.PcmBitDepth.PCM_16, null, 0);
+            fail("the pitch library is not made");
+        } catch (UnsatisfiedLinkError e) {
+            assertEquals("effectNoPitchInit", e.getStackTrace()[0].getMethodName());
+            assertEquals(jp.co.draratro.mc.musicpro.audio.local.pitch.PitchConvert.class.getName(), e.getStackTrace()[0].getClassName());
+        }
+    }
 }
