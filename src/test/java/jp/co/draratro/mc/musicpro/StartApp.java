@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 import java.io.FileOutputStream;
+import jp.co.draratro.mc.musicpro.data.ProjectManager;
+import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -52,6 +54,14 @@ public class StartApp {
             intent = new Intent();
         }
         if (!name.contains(".")) name = "jp.co.draratro.mc.musicpro.ui." + name;
+        if (!name.endsWith("WelcomeActivity") && !name.endsWith("ProjectManagerActivity")
+                && ProjectManager.getInstance().getCurrentProject() == null) {
+            // The project list's part (ProjectManagerFragment): a new project of the screen's kind, selected.
+            ProjectManager projects = ProjectManager.getInstance();
+            long id = projects.createProject("Start", name.contains(".ui.Video") ? 1 : 0);
+            projects.setProjectId(id);
+            projects.setCurrentProject(ProjectStore.getInstance(RuntimeEnvironment.getApplication()).getProject(id));
+        }
         intent.setClassName(RuntimeEnvironment.getApplication(), name);
         String extra = System.getProperty("extra");
         if (extra != null && extra.contains("=")) {
