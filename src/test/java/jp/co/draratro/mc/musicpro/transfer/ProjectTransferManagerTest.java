@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import jp.co.draratro.mc.musicpro.base.ViewModelFactory;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
+import jp.co.draratro.mc.musicpro.host.MainLooperWait;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.provider.MusicProContract;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
@@ -232,13 +233,8 @@ public class ProjectTransferManagerTest {
     }
 
     /** Lets the transfer's background work run and post to the main looper until done holds. */
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
+    private static void waitFor(java.util.function.BooleanSupplier done) {
+        MainLooperWait.until("the transfer's background work", done);
     }
 
     @Test

@@ -7,7 +7,9 @@ import androidx.fragment.app.Fragment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import jp.co.draratro.mc.musicpro.command.CommandManager;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
+import jp.co.draratro.mc.musicpro.host.MainLooperWait;
 
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
@@ -76,31 +78,24 @@ final class AudioScreensTestSupport {
 
     /** Background work (TaskExecutor) posts its results to the main looper: idle until the condition holds. */
     static void waitUntil(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        MainLooperWait.until("the background work's result", condition);
     }
 
-    /** Lets the view models' TaskExecutor work and the main looper (and its clock) run until done holds (5 s at most). */
+    /** Lets the view models' TaskExecutor work and the main looper (and its clock) run until done holds. */
     static void waitFor(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // the main clock moves with the wait
-        }
+        // the main clock moves with the wait, as fast as real time
+        MainLooperWait.until("the screen's background work", java.time.Duration.ofMillis(20), 20, done);
+    }
+
+    /**
+     * Waits until CommandManager's thread has run every command queued so far: a command leaves
+     * the pending list before it is pushed on the undo stack, which the screens' syncTrackData reads.
+     */
+    static void waitForCommands() {
+        waitFor(() -> CommandManager.getPendingCommands().isEmpty());
+        java.util.concurrent.CountDownLatch ran = new java.util.concurrent.CountDownLatch(1);
+        CommandManager.submit(ran::countDown);
+        waitFor(() -> ran.getCount() == 0);
     }
 
     /** The activity's own TrackListViewModel2 (BaseViewModelActivity.viewModel). */

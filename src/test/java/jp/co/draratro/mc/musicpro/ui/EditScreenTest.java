@@ -27,8 +27,6 @@ import jp.co.draratro.mc.musicpro.data.TakeGroup;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * On the edit screen recorded regions are tapped and cut, copied, pasted, moved and deleted
@@ -121,13 +119,16 @@ public class EditScreenTest {
         waitFor(() -> regionViews(lane(edit.requireView(), second.getId())).size() == 2);
         tap(regionViews(lane(edit.requireView(), second.getId())).get(1));
         menuButton(R.id.MOVE_RIGHT_BUTTON_ID).performClick();
+        waitForCommands();
         waitFor(() -> store.getClipsByTrack(second.getId()).stream().noneMatch(g -> g.getStartTime() == 3000));
         int moved = store.getClipsByTrack(second.getId()).stream().mapToInt(TakeGroup::getStartTime).max().getAsInt();
         assertTrue(moved > 3000);
         edit.binding.secondTransImageButton.performClick();   // undo the move
+        waitForCommands();
         waitFor(() -> store.getClipsByTrack(second.getId()).stream().anyMatch(g -> g.getStartTime() == 3000));
         assertTrue(store.getClipsByTrack(second.getId()).stream().anyMatch(g -> g.getStartTime() == 3000));
         edit.binding.transImageButton.performClick();         // redo it
+        waitForCommands();
         waitFor(() -> store.getClipsByTrack(second.getId()).stream().anyMatch(g -> g.getStartTime() == moved));
         assertTrue(store.getClipsByTrack(second.getId()).stream().anyMatch(g -> g.getStartTime() == moved));
 
@@ -249,13 +250,7 @@ public class EditScreenTest {
 
     /** Commands run on CommandManager's single worker: waits until the queued ones are done. */
     private static int groupsAfterCommands(Project track, int expected) {
-        CountDownLatch done = new CountDownLatch(1);
-        CommandManager.submit(done::countDown);
-        try {
-            assertTrue(done.await(5, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        waitForCommands();
         waitFor(() -> track.getGroups().size() == expected);
         return track.getGroups().size();
     }

@@ -63,8 +63,7 @@ public class MixerTest {
         Project one = recordTake(activity, 0.1f);
         Project two = recordTake(activity, 0.2f);
         // the takes' commands run on the command thread (CommandManager), which the mixer's controls sync with
-        waitFor(() -> jp.co.draratro.mc.musicpro.command.CommandManager.getPendingCommands().isEmpty());
-        Thread.sleep(100);
+        waitForCommands();
         ShadowAudioTrack.addAudioDataListener(listener);
         return new Project[]{one, two};
     }

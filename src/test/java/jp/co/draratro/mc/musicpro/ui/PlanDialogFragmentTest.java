@@ -20,6 +20,7 @@ import android.widget.TextView;
 import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.billing.PaymentStatus;
 import jp.co.draratro.mc.musicpro.billing.PurchaseManager;
+import jp.co.draratro.mc.musicpro.host.MainLooperWait;
 import jp.co.draratro.mc.musicpro.ui.dialog.PaymentDialog;
 import jp.co.draratro.mc.musicpro.util.BillingStatusManager;
 
@@ -106,11 +107,8 @@ public class PlanDialogFragmentTest {
         return ((TextView) dialog.getView().findViewById(id)).getText();
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+    private static void waitFor(java.util.function.BooleanSupplier done) {
+        MainLooperWait.until("the dialog's background work", done);
     }
 
     private static void idle() {

@@ -40,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +50,7 @@ import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.data.Take;
+import jp.co.draratro.mc.musicpro.host.MainLooperWait;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.video.model.VideoInterval;
 
@@ -114,9 +114,7 @@ public class VideoRecordTakeTest {
         Intent next = recordTake(context, null);
         assertEquals(VideoEditActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<VideoEditActivity> editor = Robolectric.buildActivity(VideoEditActivity.class, next).setup();
-        for (int i = 0; i < 100 && store.getSubtitleIntervals(id).size() < 4; i++) {
-            idle();
-        }
+        MainLooperWait.until("the editor's subtitle tracks", STEP, () -> store.getSubtitleIntervals(id).size() >= 4);
         assertEquals(4, store.getSubtitleIntervals(id).size());
         // back to the list, and from there to the record screen again
         editor.get().onBackPressed();
@@ -172,43 +170,46 @@ public class VideoRecordTakeTest {
         }
         // the camera recorder runs on its own thread: the test's clock and real time go on together
         fragment.binding.recordButton.performClick();
-        for (int i = 0; i < 100 && !fragment.isRecording(); i++) {
-            idle();
-        }
+        MainLooperWait.until("the recording to start", STEP, fragment::isRecording);
         assertTrue(fragment.isRecording());
         // a second of frames and sound (the device's 10 ms audio periods, posted as its native
         // recorder does), until the stop button takes taps again
         Object recorder = ReflectionHelpers.getField(fragment, "recorder");
-        Method post = AudioRecord.class.getDeclaredMethod("postEventFromNative",
-                Object.class, int.class, int.class, int.class, Object.class);
-        post.setAccessible(true);
-        for (int i = 0; i < 100 && (i < 10 || !fragment.binding.stopButton.isEnabled()); i++) {
+        int[] rounds = {0};
+        MainLooperWait.until("the stop button to take taps", STEP, () -> {
+            if (rounds[0]++ >= 10 && fragment.binding.stopButton.isEnabled()) {
+                return true;
+            }
             for (int period = 0; period < 10 && ReflectionHelpers.getField(recorder, "waveFileEncoder") != null; period++) {
                 AudioRecord record = ReflectionHelpers.getField(recorder, "audioRecord");
-                post.invoke(null, new WeakReference<>(record), 3 /* NATIVE_EVENT_NEW_POS */, 0, 0, null);
+                ReflectionHelpers.callStaticMethod(AudioRecord.class, "postEventFromNative",
+                        ReflectionHelpers.ClassParameter.from(Object.class, new WeakReference<>(record)),
+                        ReflectionHelpers.ClassParameter.from(int.class, 3 /* NATIVE_EVENT_NEW_POS */),
+                        ReflectionHelpers.ClassParameter.from(int.class, 0),
+                        ReflectionHelpers.ClassParameter.from(int.class, 0),
+                        ReflectionHelpers.ClassParameter.from(Object.class, null));
             }
-            idle();
-        }
+            return false;
+        });
         fragment.binding.stopButton.performClick();
-        for (int i = 0; i < 100 && fragment.isRecording(); i++) {
-            idle();
-        }
+        MainLooperWait.until("the recording to stop", STEP, () -> !fragment.isRecording());
         assertFalse(fragment.isRecording());
 
         // the take is saved and the page closes
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            idle();
-            next = shadowOf(activity).getNextStartedActivity();
-        }
+        Intent[] started = {null};
+        MainLooperWait.until("the next page to start", STEP,
+                () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        Intent next = started[0];
         assertNotNull(next);
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         return next;
     }
 
+    private static final Duration STEP = Duration.ofMillis(100);
+
     private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(STEP);
         Thread.sleep(10);
     }
 }

@@ -29,6 +29,7 @@ import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.data.Take;
 import jp.co.draratro.mc.musicpro.data.model.ProjectModel;
+import jp.co.draratro.mc.musicpro.host.MainLooperWait;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
@@ -161,14 +162,6 @@ public class WelcomeActivityTest {
 
     /** Runs the main looper (the splash waits 3 s after a background step) until cond holds. */
     static void waitFor(BooleanSupplier cond) {
-        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("condition not reached", cond.getAsBoolean());
+        MainLooperWait.until("the screen's next step", Duration.ofMillis(100), cond);
     }
 }

@@ -54,6 +54,7 @@ import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.databinding.EditControlsBinding;
+import jp.co.draratro.mc.musicpro.host.MainLooperWait;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.ui.VideoEditActivity;
@@ -118,9 +119,7 @@ public class VideoTimelineEditTest {
                 .findFragmentByTag(VideoEditFragment.class.getName());
         viewModel = ReflectionHelpers.getField(editor, "viewModel");
         binding = ReflectionHelpers.getField(editor, "binding");
-        for (int i = 0; i < 100 && viewModel.projectData.getValue() == null; i++) {
-            idle();
-        }
+        MainLooperWait.until("the project to load", STEP, () -> viewModel.projectData.getValue() != null);
         assertNotNull(viewModel.projectData.getValue());
         idle();
     }
@@ -315,9 +314,7 @@ public class VideoTimelineEditTest {
     private void reloaded(Step step) throws InterruptedException {
         Object shown = viewModel.projectData.getValue();
         step.run();
-        for (int i = 0; i < 100 && viewModel.projectData.getValue() == shown; i++) {
-            idle();
-        }
+        MainLooperWait.until("the project to reload", STEP, () -> viewModel.projectData.getValue() != shown);
         idle();
     }
 
@@ -385,13 +382,15 @@ public class VideoTimelineEditTest {
         for (int i = 0; i < 2; i++) {
             CountDownLatch done = new CountDownLatch(1);
             CommandManager.submit(done::countDown);
-            assertTrue(done.await(5, TimeUnit.SECONDS));
+            assertTrue("the command thread is still busy", done.await(MainLooperWait.LIMIT_MS, TimeUnit.MILLISECONDS));
             idle();
         }
     }
 
+    private static final Duration STEP = Duration.ofMillis(100);
+
     private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(STEP);
         Thread.sleep(10);
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import jp.co.draratro.mc.musicpro.host.MainLooperWait;
 import jp.co.draratro.mc.musicpro.setting.RecordingFileConfig;
 
 /** Recording a take from the microphone (ShadowAudioRecord's source) into a WAV file of the project. */
@@ -60,8 +61,9 @@ public class AudioRecordControllerTest {
                 (time, frame) -> frames.add(frame), (sample, db) -> levels.add(db));
         RecordingFileConfig config = RecordingFileConfig.getInstance();
         recorder.initialize2(config, "take1", null);
-        for (int i = 0; i < 200 && recorder.getFilePath() == null; i++) Thread.sleep(10);
-        Thread.sleep(50); // the writer is built right after the path is set
+        // the file and its writer are made on TaskExecutor's thread
+        MainLooperWait.until("the record file's writer",
+                () -> org.robolectric.util.ReflectionHelpers.getField(recorder, "waveFileEncoder") != null);
 
         recorder.startRecording2(false, 0, 0);
         assertEquals(AudioRecordController.STATUS_STOPPED, recorder.getRecordingStatus());

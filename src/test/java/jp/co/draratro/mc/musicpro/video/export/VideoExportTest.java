@@ -48,6 +48,7 @@ import jp.co.draratro.mc.musicpro.data.ContentPreferences;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
+import jp.co.draratro.mc.musicpro.host.MainLooperWait;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.ui.VideoEditActivity;
@@ -147,9 +148,7 @@ public class VideoExportTest {
                 new Intent(context, VideoEditActivity.class).putExtra("project_id", (int) id)).setup().get();
         Fragment editor = activity.getSupportFragmentManager().findFragmentByTag(VideoEditFragment.class.getName());
         VideoEditorViewModel viewModel = ReflectionHelpers.getField(editor, "viewModel");
-        for (int i = 0; i < 100 && viewModel.projectData.getValue() == null; i++) {
-            idle();
-        }
+        MainLooperWait.until("the project to load", STEP, () -> viewModel.projectData.getValue() != null);
         // export, named "clip", at the size the dialog offers first (Full HD)
         editor.requireView().findViewById(R.id.export_button).performClick();
         idle();
@@ -164,9 +163,7 @@ public class VideoExportTest {
 
         // the renderer's frames reach the encoder through its input surface; the export ends on its own
         File output = new File(context.getCacheDir(), "clip.mp4");
-        for (int i = 0; i < 200 && (VideoEditFragment.isExporting || !output.exists()); i++) {
-            idle();
-        }
+        MainLooperWait.until("the export to end", STEP, () -> !VideoEditFragment.isExporting && output.exists());
         assertFalse(VideoEditFragment.isExporting);
         assertEquals(100, VideoEditFragment.exportProgress);
         // the chosen size (1080, portrait) and the clip's frame rate: a second of it is 30 frames
@@ -180,8 +177,10 @@ public class VideoExportTest {
     }
 
     /** The export runs on its own threads: the test's clock and real time go on together. */
+    private static final Duration STEP = Duration.ofMillis(100);
+
     private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(STEP);
         Thread.sleep(10);
     }
 }
