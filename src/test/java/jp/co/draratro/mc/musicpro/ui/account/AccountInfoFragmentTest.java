@@ -13,6 +13,7 @@ import android.view.View;
 
 import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.audio.cloud.AccountManager;
+import jp.co.draratro.mc.musicpro.host.MainLooperWait;
 import jp.co.draratro.mc.musicpro.ui.ProjectManagerActivity;
 
 import org.junit.Test;
@@ -62,7 +63,8 @@ public class AccountInfoFragmentTest {
         idle();
         View accept = activity.findViewById(R.id.privacyPolicyAccept);
         assertNotNull(accept);
-        waitFor(accept::isEnabled);
+        // (Accept is enabled once the policy page is scrolled to its end; the host's web view has
+        // no size, so it stays disabled here; performClick reaches its listener all the same)
         accept.performClick();
         waitFor(() -> !stops.isEmpty());
         assertStoppedAtHiddenSettings();
@@ -78,11 +80,8 @@ public class AccountInfoFragmentTest {
         }
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+    private static void waitFor(java.util.function.BooleanSupplier done) {
+        MainLooperWait.until("the page's background work", java.time.Duration.ofMillis(20), done);
     }
 
     private static void idle() {
