@@ -738,7 +738,7 @@ public final class ProjectManager {
         if (takeList.size() > 0) {
             for (int m = takeList.size() - 1; m >= 0; m--) {
                 takeList.get(m).setTrackIndex(trackId);
-                takeList.get(m).setOffset(taskId);
+                takeList.get(m).setKind(taskId);
                 takeList.get(m).setBar(bar);
                 long takeId = projectStore.insertTakeRecord(takeList.get(m));
                 if (takeId != 0) {
