@@ -262,7 +262,7 @@ public final class ProjectManager {
             List<SubtitleInterval> subList = projectStore.getSubtitles(fromProjectId, clip.getId());
             ContentValues contentValues = clip.toContentValues();
             contentValues.put(PROJECT_ID_KEY, toProjectId);
-            contentValues.remove("");
+            contentValues.remove("_id");
             long newIntervalId = projectStore.insertInterval(contentValues);
             for (SubtitleInterval sub : subList) {
                 ContentValues val = sub.toContentValues();
@@ -324,10 +324,10 @@ public final class ProjectManager {
                 }
                 LogUtils.info("copyVideoInterval latestId: " + latestId);
                 ContentValues oldVal = ((VideoInterval) sourceData.get(0)).toContentValues();
-                long srcIntervalId = (long) oldVal.get("");
+                long srcIntervalId = (long) oldVal.get("_id");
                 LogUtils.info("copyVideoInterval srcIntervalId: " + srcIntervalId);
                 oldVal.put(PROJECT_ID_KEY, toProjectId);
-                oldVal.put("", ++latestId);
+                oldVal.put("_id", ++latestId);
                 oldVal.put("path", desPath);
                 projectStore.insertInterval(oldVal);
                 copyVideoIntervals(srcIntervalId, toProjectId, latestId);

@@ -137,6 +137,11 @@ public class VideoRecordTakeTest {
             names.add(take.getName());
         }
         assertEquals(List.of("Take_1", "Take_2"), names);
+
+        // duplicated as the list's DuplicateTask does: the copy has the clip and the subtitle tracks
+        long copy = manager.copyProject(id, manager.makeUniqueProjectName("Clip")).getSceneId();
+        assertTrue(store.getVideoPath(copy).endsWith(take2.getName()));
+        assertEquals(4, store.getSubtitleIntervals(copy).size());
     }
 
     /**
