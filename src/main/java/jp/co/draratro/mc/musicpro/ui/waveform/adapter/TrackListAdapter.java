@@ -75,7 +75,7 @@ public class TrackListAdapter extends HeaderWaveformAdapter {
     @Override
     public int getItemViewType(int position) {
         if (position < tracks.size()) {
-            if (tracks.get(position).getIndex() == selectionController.getSelectedPosition()) {
+            if (tracks.get(position).getIndex() == selectionController.resolveSelectedId()) {
                 return 6;
             }
             return 5;
@@ -179,7 +179,7 @@ public class TrackListAdapter extends HeaderWaveformAdapter {
         if (position == 1 && project.isOffsetActive()) {
             ((ItemViewVolumeRecording) holder.volumeView).hideDeleteButton();
             holder.volumeView.setOnShowChangeListener(visible -> updateFadeState(holder, visible));
-            ((ItemViewVolumeRecording) holder.volumeView).bindItem(viewModel, project, expanded, project.getIndex() == selectionController.getSelectedPosition());
+            ((ItemViewVolumeRecording) holder.volumeView).bindItem(viewModel, project, expanded, project.getIndex() == selectionController.resolveSelectedId());
             ItemViewVolumeRecordingVideo videoVolumeView = (ItemViewVolumeRecordingVideo) holder.volumeView;
             videoVolumeView.bindTimeListeners();
             videoVolumeView.setTimeViews(hintView, hideHintRunnable);
