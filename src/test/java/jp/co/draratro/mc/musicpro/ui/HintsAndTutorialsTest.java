@@ -74,6 +74,18 @@ public class HintsAndTutorialsTest {
     }
 
     @Test
+    public void privateSpaceHintClosesWithItsActivityOnOk() {
+        PrivateSpaceHintActivity hint = Robolectric.buildActivity(PrivateSpaceHintActivity.class).setup().get();
+        idle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(hint.getString(R.string.privateSpaceHint),
+                ((android.widget.TextView) dialog.findViewById(R.id.message)).getText().toString());
+        dialog.findViewById(R.id.ok_button).performClick();
+        idle();
+        assertTrue(hint.isFinishing());
+    }
+
+    @Test
     public void noteTipsConfirmReportsTheClickAndCloses() {
         AtomicInteger clicks = new AtomicInteger();
         NoteTipsDialog.show(activity.getSupportFragmentManager(), "audio_list_page",

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -102,6 +103,15 @@ public class MenuViewControllerTest {
         idle();
         assertNull(activity.findViewById(R.id.tutorial_pager));
         assertNotNull(activity.findViewById(R.id.menuRoot));
+    }
+
+    @Test
+    public void fileBrowserOpensTheExportFolderInTheSystemBrowser() {
+        click(activity.findViewById(R.id.menuFileBrowser));
+        Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("vnd.android.document/directory", intent.getType());
+        assertTrue(intent.getData().toString().endsWith("/document/primary:%2fMusic%2fMusicPro"));
     }
 
     @Test
