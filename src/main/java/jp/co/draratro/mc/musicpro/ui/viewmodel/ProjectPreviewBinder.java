@@ -236,7 +236,7 @@ class ProjectPreviewBinder implements DefaultLifecycleObserver {
                     if (tapEligible && isTap(event)) {
                         PointF surfacePoint = toSurfaceCoords(
                                 downPoint.x, downPoint.y, surfaceWidth, surfaceHeight);
-                        viewModel.updateSubtitlePosition(surfacePoint.x, surfacePoint.y);
+                        viewModel.selectSubtitleAt(surfacePoint.x, surfacePoint.y);
                     }
 
                     if (edgeTouch) {

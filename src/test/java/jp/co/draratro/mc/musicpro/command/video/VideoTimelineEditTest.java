@@ -196,6 +196,11 @@ public class VideoTimelineEditTest {
         assertEquals(placed, stored(edited).renderInfo.getDisplayPosition());
         redo();
         assertEquals(moved, stored(edited).renderInfo.getDisplayPosition());
+        // a tap on the preview looks for a subtitle there; it does not move the edited one away
+        touch(container, MotionEvent.ACTION_DOWN, x, y);
+        touch(container, MotionEvent.ACTION_UP, x, y);
+        flush();
+        assertEquals(moved, CaptionEditor.getInstance().getSelectedItem().renderInfo.getDisplayPosition());
 
         menu(R.string.video_edit_subtitle_delete);
         assertEquals(2, subtitles().size());
