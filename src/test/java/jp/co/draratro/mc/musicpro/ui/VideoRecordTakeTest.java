@@ -51,6 +51,7 @@ import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.data.Take;
 import jp.co.draratro.mc.musicpro.host.MainLooperWait;
+import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.video.model.VideoInterval;
 
@@ -101,7 +102,7 @@ public class VideoRecordTakeTest {
 
         // the first take, at the screen's 30 fps; the project, now with its clip, opens in the
         // editor, which gives it its subtitle tracks (the device's retriever reads the take's size)
-        File folder = new File(context.getFilesDir(), "video/" + id);
+        File folder = MusicLibraryUtil.getTrackFile("", id);
         File take1 = new File(folder, "Take_1.mp4");
         File take2 = new File(folder, "Take_2.mp4");
         for (File take : new File[]{take1, take2}) {
@@ -141,6 +142,7 @@ public class VideoRecordTakeTest {
         // duplicated as the list's DuplicateTask does: the copy has the clip and the subtitle tracks
         long copy = manager.copyProject(id, manager.makeUniqueProjectName("Clip")).getSceneId();
         assertTrue(store.getVideoPath(copy).endsWith(take2.getName()));
+        assertEquals(take2.length(), new File(store.getVideoPath(copy)).length());
         assertEquals(4, store.getSubtitleIntervals(copy).size());
     }
 

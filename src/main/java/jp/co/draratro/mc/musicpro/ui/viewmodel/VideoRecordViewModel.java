@@ -17,6 +17,7 @@ import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.data.Scene;
 import jp.co.draratro.mc.musicpro.data.model.ClipModel;
+import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.ui.waveform.util.SimplePopupMenu;
@@ -166,8 +167,9 @@ public class VideoRecordViewModel extends RecordingViewModel {
      * named on from it. The file's new path is the one exportVideo then makes the project's clip.
      */
     public void saveVideo(Project track, int startPosition, String takeName, File videoFile) {
-        File dir = new File(getApplication().getFilesDir(), "video/" + projectId);
-        File dest = new File(dir, takeName + ".mp4");
+        // the project's track folder, which a project's duplicate copies (ProjectManager.copyVideoSource)
+        File dest = MusicLibraryUtil.getTrackFile(takeName + ".mp4", projectId);
+        File dir = dest.getParentFile();
         if (videoFile == null || !(dir.mkdirs() || dir.isDirectory()) || !videoFile.renameTo(dest)) {
             return;
         }
