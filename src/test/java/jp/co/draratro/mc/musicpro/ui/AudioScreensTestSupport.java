@@ -98,6 +98,21 @@ final class AudioScreensTestSupport {
         waitFor(() -> ran.getCount() == 0);
     }
 
+    /** The recorder's AudioRecord reports 100 periods (its source is read at each), then Stop is pressed. */
+    static void recordPeriodsThenStop(RecordingFragment rec) throws Exception {
+        Object recorder = org.robolectric.util.ReflectionHelpers.getField(rec, "recorder");
+        android.media.AudioRecord record = org.robolectric.util.ReflectionHelpers.getField(recorder, "audioRecord");
+        java.lang.reflect.Method post = android.media.AudioRecord.class.getDeclaredMethod("postEventFromNative",
+                Object.class, int.class, int.class, int.class, Object.class);
+        post.setAccessible(true);
+        for (int i = 0; i < 100; i++) {
+            post.invoke(null, new java.lang.ref.WeakReference<>(record), 3 /* NATIVE_EVENT_NEW_POS */, 0, 0, null);
+            idle();
+        }
+        rec.binding.recordStopButton.performClick();
+        idle();
+    }
+
     /** The activity's own TrackListViewModel2 (BaseViewModelActivity.viewModel). */
     static jp.co.draratro.mc.musicpro.ui.viewmodel.TrackListViewModel2 viewModel(AudioActivity activity) {
         try {
@@ -149,16 +164,7 @@ final class AudioScreensTestSupport {
         org.junit.Assert.assertTrue(rec.isRecording());
         Object recorder = org.robolectric.util.ReflectionHelpers.getField(rec, "recorder");
         waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(recorder, "waveFileEncoder") != null);
-        android.media.AudioRecord record = org.robolectric.util.ReflectionHelpers.getField(recorder, "audioRecord");
-        java.lang.reflect.Method post = android.media.AudioRecord.class.getDeclaredMethod("postEventFromNative",
-                Object.class, int.class, int.class, int.class, Object.class);
-        post.setAccessible(true);
-        for (int i = 0; i < 100; i++) {
-            post.invoke(null, new java.lang.ref.WeakReference<>(record), 3 /* NATIVE_EVENT_NEW_POS */, 0, 0, null);
-            idle();
-        }
-        rec.binding.recordStopButton.performClick();
-        idle();
+        recordPeriodsThenStop(rec);
         org.junit.Assert.assertFalse(rec.isRecording());
         java.util.function.Supplier<jp.co.draratro.mc.musicpro.data.Project> track = () -> activity.getTrackList().stream()
                 .filter(t -> t.getId() == id).findFirst().get();

@@ -144,17 +144,7 @@ public class RecordingScreenTest {
         assertEquals(96000, before.size() / 2, 9600);
         for (int i = 4800; i < 96000; i++) assertEquals(0f, during.get(i), 0f);   // no clicks in the take
 
-        Object recorder = org.robolectric.util.ReflectionHelpers.getField(rec, "recorder");
-        android.media.AudioRecord record = org.robolectric.util.ReflectionHelpers.getField(recorder, "audioRecord");
-        java.lang.reflect.Method post = android.media.AudioRecord.class.getDeclaredMethod("postEventFromNative",
-                Object.class, int.class, int.class, int.class, Object.class);
-        post.setAccessible(true);
-        for (int i = 0; i < 100; i++) {
-            post.invoke(null, new java.lang.ref.WeakReference<>(record), 3 /* NATIVE_EVENT_NEW_POS */, 0, 0, null);
-            idle();
-        }
-        rec.binding.recordStopButton.performClick();
-        idle();
+        recordPeriodsThenStop(rec);
         waitFor(() -> activity.getTrackList().get(0).getTakes().size() == 1);
         assertEquals(1, activity.getTrackList().get(0).getTakes().size());
         assertEquals(0, activity.getTrackList().get(0).getTakes().get(0).getStartTime());
