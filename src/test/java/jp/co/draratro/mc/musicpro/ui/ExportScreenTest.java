@@ -4,6 +4,7 @@ import static jp.co.draratro.mc.musicpro.ui.AudioScreensTestSupport.*;
 import static org.junit.Assert.*;
 
 import android.media.MediaFormat;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -12,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.data.Project;
+import jp.co.draratro.mc.musicpro.format.WaveFileHeader;
 import jp.co.draratro.mc.musicpro.host.DeviceWavExtractorShadow;
+import jp.co.draratro.mc.musicpro.setting.ChannelMode;
+import jp.co.draratro.mc.musicpro.setting.PcmBitDepth;
+import jp.co.draratro.mc.musicpro.ui.view.ExportSettingView;
 import jp.co.draratro.mc.musicpro.util.AudioExporter;
 
 /**
@@ -94,10 +100,7 @@ public class ExportScreenTest {
         activity.showEditPage();
         idle();
         AudioEditFragment edit = pressExport(activity);
-        edit.binding.exportSettingView.findViewById(R.id.outputTypeButton).performClick();
-        ListView options = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(R.id.optionList);
-        options.performItemClick(null, 1, 1);                 // "Tracks"
+        choose(edit.binding.exportSettingView, R.id.outputTypeButton, 1);  // "Tracks"
         assertFalse(edit.binding.exportSettingView.isMixOutput());
         edit.binding.saveButton.performClick();
         File dir = AudioExporter.getDirByName(activity, "stems", 0);
@@ -112,6 +115,55 @@ public class ExportScreenTest {
                 assertEquals(5f * takeSamples.get(i), stemSamples.get(i), 1e-6f);  // a vocal track's stem gain is 5
             }
         }
+    }
+
+    /**
+     * The channel and bit-depth buttons name what the export writes: a fresh screen reads Stereo
+     * and 32 bit float, which it hands on; Mono and 16 bit picked from the popups are handed on,
+     * and the track's stem (mono, as taken) is written as 16-bit.
+     */
+    @Test
+    @Config(shadows = DeviceWavExtractorShadow.class)
+    public void channelAndBitDepthNamesFollowWhatIsWritten() throws Exception {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW,
+                new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        AudioActivity activity = openAudioActivity("names");
+        Project track = recordTake(activity);
+        activity.showEditPage();
+        idle();
+        ExportSettingView settings = pressExport(activity).binding.exportSettingView;
+        assertEquals("Stereo", buttonText(settings, R.id.channelButton));
+        assertEquals("32 bit float", buttonText(settings, R.id.bitDepthButton));
+        assertEquals(ChannelMode.CHANNEL_STEREO, settings.getChannelType());
+        assertEquals(PcmBitDepth.PCM_FLOAT, settings.getBitType());
+
+        assertEquals("Mono", choose(settings, R.id.channelButton, 1));
+        assertEquals("16 bit", choose(settings, R.id.bitDepthButton, 2));
+        assertEquals(ChannelMode.CHANNEL_MONO, settings.getChannelType());
+        assertEquals(PcmBitDepth.PCM_16, settings.getBitType());
+
+        assertEquals("Tracks", choose(settings, R.id.outputTypeButton, 1));
+        AudioEditFragment edit = screen(activity, AudioEditFragment.class);
+        edit.binding.saveButton.performClick();
+        File dir = AudioExporter.getDirByName(activity, "names", 0);
+        waitFor(() -> findStem(dir, track.getSongTitle()) != null && !edit.isSelectionMode());
+        byte[] stem = Files.readAllBytes(findStem(dir, track.getSongTitle()).toPath());
+        WaveFileHeader header = new WaveFileHeader(Arrays.copyOf(stem, 44));
+        assertEquals(1, header.getChannelCount());
+        assertEquals(16, header.getBitsPerSample());
+    }
+
+    private static String buttonText(ExportSettingView settings, int id) {
+        return ((Button) settings.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the button's option popup, picks the option at position and returns the button's text. */
+    private static String choose(ExportSettingView settings, int button, int position) {
+        settings.findViewById(button).performClick();
+        ListView options = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.optionList);
+        options.performItemClick(null, position, position);
+        return buttonText(settings, button);
     }
 
     /** The stem named after a track in the export's dated folder, once written. */
