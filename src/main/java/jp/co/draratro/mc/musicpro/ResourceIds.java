@@ -2289,7 +2289,7 @@ public final class ResourceIds {
         public static int pitch_loading_view = R.id.pitch_loading_view;
         public static int play_button = R.id.play_button;
         public static int position_text = R.id.position_text;
-        public static int positive_button = R.id.positive_button;
+        public static int positive_button = R.id.note_tips_confirm_button;
         public static int poster_image = R.id.poster_image;
         public static int preset_popup_list = R.id.preset_popup_list;
         public static int preview_button = R.id.preview_button;

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Binder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.Spanned;
@@ -21,8 +25,10 @@ import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.billing.PaymentStatus;
 import jp.co.draratro.mc.musicpro.billing.PurchaseManager;
 import jp.co.draratro.mc.musicpro.host.MainLooperWait;
+import jp.co.draratro.mc.musicpro.provider.MusicProContract;
 import jp.co.draratro.mc.musicpro.ui.dialog.PaymentDialog;
 import jp.co.draratro.mc.musicpro.util.BillingStatusManager;
+import jp.co.draratro.mc.musicpro.util.DateUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +38,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The payment steps and the plan dialog, opened as the high-quality page opens them once the
- * billing info has come (a user with no plan), on a device with no store: Play Billing never connects.
+ * billing info has come (a user with no plan), on a device with no store: Play Billing never connects;
+ * then on one whose store takes the billing connection.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlanDialogFragmentTest {
@@ -94,6 +101,39 @@ public class PlanDialogFragmentTest {
         assertEquals(-1, new PurchaseManager(activity, null).getPlanType());
         assertNotEquals(BillingStatusManager.hashWithTimestamp(BillingStatusManager.STATUS_IN_CONTRACT),
                 BillingStatusManager.getStatusRefreshed());
+
+        // On a device with the Play Store, step one's confirm shows the notes; their confirm starts the
+        // free-trial request (counted today), and still no plan is bought.
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(store);
+        shadowOf(activity.getPackageManager()).addIntentFilterForService(store, new IntentFilter(BILLING_BIND));
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(BILLING_BIND).setPackage(store.getPackageName()).setComponent(store), store, new Binder());
+        PaymentDialog trial = new PaymentDialog(PaymentDialog.STEP_ONE, new PurchaseFlow(activity, new PurchaseFlow.PopupWindowListener() {
+            @Override public void close() {}
+            @Override public void onResult(int pageType, long requestedSize, PaymentStatus status) {}
+            @Override public void onSubscriptionMissing() {}
+        }), noPlan, 0, null, "test_page");
+        trial.show(activity.getSupportFragmentManager(), PaymentDialog.TAG);
+        idle();
+        trial.getView().findViewById(R.id.confirm_button).performClick();
+        String tips = NoteTipsDialog.class.getSimpleName();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tips) != null);
+        View tipsConfirm = activity.getSupportFragmentManager().findFragmentByTag(tips).getView()
+                .findViewById(R.id.note_tips_confirm_button);
+        MainLooperWait.until("the notes' layout", java.time.Duration.ofMillis(50), tipsConfirm::isEnabled);
+        tipsConfirm.performClick();
+        waitFor(() -> freeTrialCount(activity) == 1);
+        assertEquals(-1, new PurchaseManager(activity, null).getPlanType());
+    }
+
+    private static final String BILLING_BIND = "com.android.vending.billing.InAppBillingService.BIND";
+
+    private static int freeTrialCount(ProjectManagerActivity activity) {
+        try (Cursor row = activity.getContentResolver().query(MusicProContract.IddEventColumns.contentUri,
+                new String[]{"count_free_trial"}, "date = ?", new String[]{String.valueOf(DateUtil.getTodayKey())}, null)) {
+            return row.moveToFirst() ? row.getInt(0) : 0;
+        }
     }
 
     private static PaymentDialog show(ProjectManagerActivity activity, int step, PaymentStatus status) {
