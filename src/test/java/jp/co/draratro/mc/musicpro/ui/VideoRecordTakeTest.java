@@ -19,9 +19,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.util.Range;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,9 +56,14 @@ import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.data.Take;
+import jp.co.draratro.mc.musicpro.databinding.EditControlsBinding;
 import jp.co.draratro.mc.musicpro.host.MainLooperWait;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
+import jp.co.draratro.mc.musicpro.ui.dialog.TwoOptionDialog;
+import jp.co.draratro.mc.musicpro.ui.viewmodel.VideoEditorViewModel;
+import jp.co.draratro.mc.musicpro.video.model.SubtitleInterval;
+import jp.co.draratro.mc.musicpro.video.model.TimelineItem;
 import jp.co.draratro.mc.musicpro.video.model.VideoInterval;
 
 /** Video takes recorded on the record screen land in the project, each with its own file and name. */
@@ -93,38 +104,48 @@ public class VideoRecordTakeTest {
             }
         });
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
-        // a project opened from the list, as ProjectManagerFragment does before its intent
-        ProjectManager manager = ProjectManager.getInstance();
-        long id = manager.createProject("Clip", 1);
-        manager.setProjectId(id);
-        manager.setCurrentProject(ProjectStore.getInstance(context).getProject(id));
+        // on a fresh install the list makes the tutorial project; an audio project, then the video
+        // project, made with the list's New
         ProjectStore store = ProjectStore.getInstance(context);
+        ActivityController<ProjectManagerActivity> list = Robolectric.buildActivity(ProjectManagerActivity.class).setup();
+        MainLooperWait.until("the tutorial project", STEP, () -> store.getAllProjects().size() == 1);
+        assertEquals(AudioActivity.class.getName(), newProject(list.get(), R.id.option_top, "Song").getComponent().getClassName());
+        assertEquals(VideoActivity.class.getName(), newProject(list.get(), R.id.option_bottom, "Clip").getComponent().getClassName());
+        list.pause().stop().destroy();
+        ProjectManager manager = ProjectManager.getInstance();
+        long id = manager.getProjectId();
+        assertEquals(3, id);
 
         // the first take, at the screen's 30 fps; the project, now with its clip, opens in the
         // editor, which gives it its subtitle tracks (the device's retriever reads the take's size)
         File folder = MusicLibraryUtil.getTrackFile("", id);
         File take1 = new File(folder, "Take_1.mp4");
         File take2 = new File(folder, "Take_2.mp4");
-        for (File take : new File[]{take1, take2}) {
-            DataSource clip = DataSource.toDataSource(take.getPath());
-            ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1080");
-            ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1920");
-            ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
-            ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-        }
+        describe(take1);
+        describe(take2);
         Intent next = recordTake(context, null);
         assertEquals(VideoEditActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<VideoEditActivity> editor = Robolectric.buildActivity(VideoEditActivity.class, next).setup();
-        MainLooperWait.until("the editor's subtitle tracks", STEP, () -> store.getSubtitleIntervals(id).size() >= 4);
+        // the editor loads this project's own clip, and a subtitle is added from its menu
+        ActivityController<VideoEditActivity> editor = openEditor(next, take1);
+        VideoEditFragment fragment = (VideoEditFragment) editor.get().getSupportFragmentManager()
+                .findFragmentByTag(VideoEditFragment.class.getName());
+        ReflectionHelpers.<EditControlsBinding>getField(fragment, "binding").menuButton.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.string.video_edit_subtitle_add));
+        menu.dismiss();
+        MainLooperWait.until("the subtitle", STEP, () -> subtitleRows(store, id).size() == 1);
         assertEquals(4, store.getSubtitleIntervals(id).size());
-        // back to the list, and from there to the record screen again
+        // back (the first leaves the subtitle's edit mode) to the list, and from there to the record screen again
+        editor.get().onBackPressed();
+        idle();
         editor.get().onBackPressed();
         assertEquals(ProjectManagerActivity.class.getName(),
                 shadowOf(editor.get()).getNextStartedActivity().getComponent().getClassName());
         editor.pause().stop().destroy();
 
         // the second, at 24 fps chosen in the frame-rate popup
-        recordTake(context, "24");
+        Intent next2 = recordTake(context, "24");
+        assertEquals(VideoEditActivity.class.getName(), next2.getComponent().getClassName());
         assertTrue(take1.length() > 0);
         assertTrue(take2.length() > 0);
         // the clip is the last take at its rate, and the project keeps its subtitle tracks
@@ -139,11 +160,90 @@ public class VideoRecordTakeTest {
         }
         assertEquals(List.of("Take_1", "Take_2"), names);
 
-        // duplicated as the list's DuplicateTask does: the copy has the clip and the subtitle tracks
-        long copy = manager.copyProject(id, manager.makeUniqueProjectName("Clip")).getSceneId();
-        assertTrue(store.getVideoPath(copy).endsWith(take2.getName()));
-        assertEquals(take2.length(), new File(store.getVideoPath(copy)).length());
+        // the editor opens on the second take; back on the list, the row menu's Duplicate copies
+        // the project, and the copy opens in the editor with its own clip file and subtitles
+        editor = openEditor(next2, take2);
+        editor.get().onBackPressed();
+        Intent toList = shadowOf(editor.get()).getNextStartedActivity();
+        editor.pause().stop().destroy();
+        ProjectManagerActivity projects = Robolectric.buildActivity(ProjectManagerActivity.class, toList).setup().get();
+        rowClick(projects, "Clip", R.id.layout_z8);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.layout_u8).performClick();
+        MainLooperWait.until("the copy", STEP, () -> store.getAllProjects().size() == 4);
+        long copy = store.getAllProjects().stream().filter(p -> p.getTitle().equals("Clip(1)")).findFirst().get().getSceneId();
+        rowClick(projects, "Clip(1)", R.id.layout_n4);
+        Intent[] opened = {null};
+        MainLooperWait.until("the copy to open", STEP, () -> (opened[0] = shadowOf(projects).getNextStartedActivity()) != null);
+        assertEquals(VideoEditActivity.class.getName(), opened[0].getComponent().getClassName());
+        File copied = new File(store.getVideoPath(copy));
+        assertEquals(take2.getName(), copied.getName());
+        assertEquals(take2.length(), copied.length());
+        assertFalse(copied.equals(take2));
+        describe(copied);
+        openEditor(opened[0], copied);
         assertEquals(4, store.getSubtitleIntervals(copy).size());
+        assertEquals(1, subtitleRows(store, copy).size());
+        assertFalse(subtitleRows(store, copy).get(0).getId() == subtitleRows(store, id).get(0).getId());
+    }
+
+    /** Opens the edit screen from the intent and waits for it to show the clip of that file. */
+    private static ActivityController<VideoEditActivity> openEditor(Intent intent, File clip) {
+        ActivityController<VideoEditActivity> editor = Robolectric.buildActivity(VideoEditActivity.class, intent).setup();
+        VideoEditorViewModel viewModel = ReflectionHelpers.getField(editor.get().getSupportFragmentManager()
+                .findFragmentByTag(VideoEditFragment.class.getName()), "viewModel");
+        MainLooperWait.until("the editor to load " + clip.getName(), STEP, () -> viewModel.projectData.getValue() != null
+                && viewModel.projectData.getValue().getVideoPath().equals(clip.getPath()));
+        return editor;
+    }
+
+    /** What the device's retriever reads from the clip file. */
+    private static void describe(File clip) {
+        DataSource source = DataSource.toDataSource(clip.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1080");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1920");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+    }
+
+    private static List<SubtitleInterval> subtitleRows(ProjectStore store, long id) {
+        List<SubtitleInterval> all = new ArrayList<>();
+        for (TimelineItem track : store.getSubtitleIntervals(id)) {
+            all.addAll(store.getSubtitles(id, track.getId()));
+        }
+        return all;
+    }
+
+    /** The list's New, the kind's option and the name; returns the screen the list then opens. */
+    private static Intent newProject(ProjectManagerActivity list, int kind, String name) {
+        list.findViewById(R.id.new_project_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TwoOptionDialog) list.getSupportFragmentManager().findFragmentByTag(TwoOptionDialog.TAG))
+                .getDialog().findViewById(kind).performClick();
+        MainLooperWait.until("the name dialog", STEP, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.input) != null);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input)).setText(name);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+        Intent[] started = {null};
+        MainLooperWait.until("the new project's screen", STEP,
+                () -> (started[0] = shadowOf(list).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** Clicks the view of that id in the list's row of that title. */
+    private static void rowClick(ProjectManagerActivity list, String title, int id) {
+        RecyclerView rows = list.findViewById(R.id.layout_q8);
+        View[] row = {null};
+        MainLooperWait.until("the row " + title, STEP, () -> {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                TextView text = rows.getChildAt(i).findViewById(R.id.layout_s8);
+                if (text != null && text.getText().toString().equals(title)) {
+                    row[0] = rows.getChildAt(i);
+                }
+            }
+            return row[0] != null;
+        });
+        row[0].findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -194,7 +194,7 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
         }
     }
 
-    private void commitRecording(File audio, Project track, String takeName, int takeId)
+    protected void commitRecording(File audio, Project track, String takeName, int takeId)
     {
         int duration = AudioFileUtils.getDurationMs(audio);
         if (duration < MIN_FRAMES) {

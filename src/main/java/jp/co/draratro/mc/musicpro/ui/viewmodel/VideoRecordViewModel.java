@@ -10,6 +10,9 @@ import androidx.lifecycle.MutableLiveData;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import jp.co.draratro.mc.musicpro.ResourceIds;
 import jp.co.draratro.mc.musicpro.data.DataModels;
@@ -22,6 +25,7 @@ import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.ui.waveform.util.SimplePopupMenu;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
+import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.TaskExecutor;
 
 /**
@@ -39,6 +43,8 @@ public class VideoRecordViewModel extends RecordingViewModel {
     private TrackType2 trackType;
     /** The last take's video, moved by saveVideo and not yet made the project's clip. */
     private File savedVideo;
+    /** The last take's audio commit, which the page waits for before it closes (exportVideo). */
+    private Future<?> audioCommit;
 
     public VideoRecordViewModel(@NonNull Application application) {
         super(application);
@@ -180,9 +186,18 @@ public class VideoRecordViewModel extends RecordingViewModel {
         }
     }
 
+    @Override
+    public void commitRecordingAsync(Project track, int takeId, String takeName, File audio) {
+        FutureTask<Void> commit = new FutureTask<>(() -> commitRecording(audio, track, takeName, takeId), null);
+        audioCommit = commit;
+        TaskExecutor.getInstance().execute(commit);
+    }
+
     /**
      * Makes the recorded video the project's video clip (RecordingViewModel.exportVideoAsync) at
-     * its frame rate, then runs onDone on the main thread.
+     * its frame rate, then, once the take's audio is committed, runs onDone on the main thread:
+     * the page's check of the project (ClipModel.validateClip) resets a project whose take is
+     * only half written.
      */
     public void exportVideo(String videoPath, float fps, int settingFps, int bitrate, Runnable onDone) {
         getSettingStore().saveBitrate(projectId, bitrate);
@@ -190,7 +205,17 @@ public class VideoRecordViewModel extends RecordingViewModel {
             videoPath = savedVideo.getPath();
             savedVideo = null;
         }
-        exportVideoAsync(videoPath, fps, settingFps, bitrate, () -> AppUtils.post(onDone));
+        Future<?> commit = audioCommit;
+        exportVideoAsync(videoPath, fps, settingFps, bitrate, () -> {
+            try {
+                if (commit != null) {
+                    commit.get();
+                }
+            } catch (ExecutionException | InterruptedException e) {
+                LogUtils.errorWithThrowable("commit take", e);
+            }
+            AppUtils.post(onDone);
+        });
     }
 
     /**

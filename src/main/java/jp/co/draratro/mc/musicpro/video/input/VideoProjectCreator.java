@@ -37,7 +37,7 @@ public class VideoProjectCreator {
      * Fills the project with a video, a BGM track and overlays taken from the editor.
      */
     private VideoProject initProject(VideoProject project, IntervalEditor configManager) {
-        long projectId = project.getIndex();
+        long projectId = project.getSceneId();
 
         TimelineItem timeInterval = configManager.getFirstVideoClip(projectId);
         // Without a first clip the project is returned with no video, BGM or overlays.
@@ -107,7 +107,6 @@ public class VideoProjectCreator {
 
     public VideoProject load(Scene scene, IntervalEditor configManager) {
         LogUtils.debugWithTag("VideoProject", "Start load VideoProjectContentsCreator.");
-        // The scene index is used as the project id.
-        return initProject(new VideoProject(scene, loadSourceType(configManager, scene.getIndex())), configManager);
+        return initProject(new VideoProject(scene, loadSourceType(configManager, scene.getSceneId())), configManager);
     }
 }
