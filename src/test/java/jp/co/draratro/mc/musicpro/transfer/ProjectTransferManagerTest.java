@@ -2,6 +2,7 @@ package jp.co.draratro.mc.musicpro.transfer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,7 +152,10 @@ public class ProjectTransferManagerTest {
         assertTrue(top(activity) instanceof BackupSelectFragment);
         View select = top(activity).getView();
         waitFor(() -> ((RecyclerView) select.findViewById(R.id.project_list_view)).getChildCount() > 0);
+        // Next waits for a selection.
+        assertFalse(select.findViewById(R.id.next_button).isEnabled());
         click(select.findViewById(R.id.select_all_button));
+        assertTrue(select.findViewById(R.id.next_button).isEnabled());
         click(select.findViewById(R.id.next_button));
         BackupSpaceDialog space = (BackupSpaceDialog) activity.getSupportFragmentManager()
                 .findFragmentByTag(BackupSpaceDialog.TAG);
