@@ -14,6 +14,8 @@ import android.widget.VideoView;
 import java.io.FileOutputStream;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
+import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
+import jp.co.draratro.mc.musicpro.ui.VideoRecordTakeTest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -61,6 +63,12 @@ public class StartApp {
             long id = projects.createProject("Start", name.contains(".ui.Video") ? 1 : 0);
             projects.setProjectId(id);
             projects.setCurrentProject(ProjectStore.getInstance(RuntimeEnvironment.getApplication()).getProject(id));
+        }
+        if (name.endsWith(".ui.VideoEditActivity")) {
+            // The app opens the editor after a take on the record screen: one is recorded first.
+            VideoRecordTakeTest.device(RuntimeEnvironment.getApplication());
+            VideoRecordTakeTest.describe(MusicLibraryUtil.getTrackFile("Take_1.mp4", ProjectManager.getInstance().getProjectId()));
+            intent = VideoRecordTakeTest.recordTake(RuntimeEnvironment.getApplication(), null);
         }
         intent.setClassName(RuntimeEnvironment.getApplication(), name);
         String extra = System.getProperty("extra");

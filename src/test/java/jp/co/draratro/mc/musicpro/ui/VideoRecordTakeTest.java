@@ -78,9 +78,11 @@ public class VideoRecordTakeTest {
         ReflectionHelpers.setStaticField(SettingsPreferences.class, "INSTANCE", null);
     }
 
-    @Test
-    public void twoTakesAtTwoFrameRatesKeepTheirFilesAndTheProjectsSubtitles() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    /**
+     * The device the takes are recorded on (StartApp records its editor's take on it too): a back
+     * camera, an AVC encoder, the permissions, a steady sound and room for the takes.
+     */
+    public static void device(Context context) {
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadowBack = shadowOf(back);
         shadowBack.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
@@ -104,6 +106,12 @@ public class VideoRecordTakeTest {
             }
         });
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
+    }
+
+    @Test
+    public void twoTakesAtTwoFrameRatesKeepTheirFilesAndTheProjectsSubtitles() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        device(context);
         // on a fresh install the list makes the tutorial project; an audio project, then the video
         // project, made with the list's New
         ProjectStore store = ProjectStore.getInstance(context);
@@ -197,7 +205,7 @@ public class VideoRecordTakeTest {
     }
 
     /** What the device's retriever reads from the clip file. */
-    private static void describe(File clip) {
+    public static void describe(File clip) {
         DataSource source = DataSource.toDataSource(clip.getPath());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1080");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1920");
@@ -250,7 +258,7 @@ public class VideoRecordTakeTest {
      * Opens the record screen as the project list does, picks the frame rate labelled fps (or
      * keeps the screen's), records about a second and returns the intent the screen then starts.
      */
-    private static Intent recordTake(Context context, String fps) throws Exception {
+    public static Intent recordTake(Context context, String fps) throws Exception {
         ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class,
                 new Intent(context, VideoActivity.class)).setup();
         VideoActivity activity = controller.get();
