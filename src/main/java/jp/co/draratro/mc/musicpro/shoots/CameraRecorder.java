@@ -129,11 +129,15 @@ public class CameraRecorder {
         return videoFile;
     }
 
+    /**
+     * Lets go of the closing camera (a camera switch); the recorder and its thread stay for the
+     * camera opened next, which command 1 hands on.
+     */
     public void release() {
         handler.post(() -> {
             finishRecording(true);
             closeSession();
-            thread.quitSafely();
+            device = null;
         });
     }
 

@@ -112,6 +112,12 @@ public class VideoRecordTakeTest {
     public void twoTakesAtTwoFrameRatesKeepTheirFilesAndTheProjectsSubtitles() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         device(context);
+        // and a front camera, which the screen opens first
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf(front).set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
+                new Range[]{new Range<>(15, 24), new Range<>(30, 30)});
+        shadowOf(context.getSystemService(CameraManager.class)).addCamera("1", front);
         // on a fresh install the list makes the tutorial project; an audio project, then the video
         // project, made with the list's New
         ProjectStore store = ProjectStore.getInstance(context);
@@ -151,8 +157,8 @@ public class VideoRecordTakeTest {
                 shadowOf(editor.get()).getNextStartedActivity().getComponent().getClassName());
         editor.pause().stop().destroy();
 
-        // the second, at 24 fps chosen in the frame-rate popup
-        Intent next2 = recordTake(context, "24");
+        // the second, at 24 fps chosen in the frame-rate popup, after switching front, back, front
+        Intent next2 = recordTake(context, "24", 2);
         assertEquals(VideoEditActivity.class.getName(), next2.getComponent().getClassName());
         assertTrue(take1.length() > 0);
         assertTrue(take2.length() > 0);
@@ -259,6 +265,11 @@ public class VideoRecordTakeTest {
      * keeps the screen's), records about a second and returns the intent the screen then starts.
      */
     public static Intent recordTake(Context context, String fps) throws Exception {
+        return recordTake(context, fps, 0);
+    }
+
+    /** As above, switching the camera the given times before Rec. */
+    private static Intent recordTake(Context context, String fps, int switches) throws Exception {
         ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class,
                 new Intent(context, VideoActivity.class)).setup();
         VideoActivity activity = controller.get();
@@ -283,6 +294,13 @@ public class VideoRecordTakeTest {
             assertFalse(popup.isShowing());
             assertTrue(fragment.binding.frameRateText.getText().toString().contains(fps));
         }
+        for (int i = 0; i < switches; i++) {
+            // taps within a second (real time) of the last switch are ignored
+            Thread.sleep(1000);
+            fragment.binding.switchCameraButton.performClick();
+            idle();
+        }
+        Thread.sleep(switches > 0 ? 1000 : 0);
         // the camera recorder runs on its own thread: the test's clock and real time go on together
         fragment.binding.recordButton.performClick();
         MainLooperWait.until("the recording to start", STEP, fragment::isRecording);
