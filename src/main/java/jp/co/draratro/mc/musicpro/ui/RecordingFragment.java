@@ -2239,10 +2239,16 @@ public class RecordingFragment
             RecordingFragment fragment = fragmentRef.get();
             if (fragment != null && fragment.trackVolumeAdapter != null) {
                 AppUtils.post(() -> {
-                    fragment.trackVolumeAdapter.notifyTracksChanged();
+                    fragment.trackVolumeAdapter.notifyDataSetChanged();
                     fragment.disableDeleteTake();
                 });
             }
+        }
+
+        /** A track added (ToggleTrackCommand) reloads the rows as a removed one does. */
+        @Override
+        public void onCommandChanged(int trackId, boolean flag) {
+            onCommandRemoved(trackId);
         }
     }
 

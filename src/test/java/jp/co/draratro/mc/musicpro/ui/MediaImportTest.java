@@ -124,6 +124,11 @@ public class MediaImportTest {
         }
 
         assertEquals(2, activity.getTrackList().size());
+        // The recording screen shows them, with no empty-list hint over them.
+        RecordingFragment rec = screen(activity, RecordingFragment.class);
+        waitForCommands();
+        idle();
+        assertEquals(android.view.View.GONE, rec.getView().findViewById(R.id.no_data_layout).getVisibility());
         String[] names = {"first", "second"};
         for (int i = 0; i < 2; i++) {
             Project track = activity.getTrackList().get(i);
