@@ -13,8 +13,9 @@ import jp.co.draratro.mc.musicpro.video.model.SubtitleInterval;
 
 /**
  * Editing state of the subtitle timeline, shared by the preview, the subtitle rows and the trim
- * handle: the subtitle being edited (the live object) and a copy of it as it was when it was
- * selected, so the edit can be queued as one undoable command. The row views are held weakly.
+ * handle: the subtitle being edited (the live object) and a copy of it as it was before the
+ * preview's gesture on it, so the gesture's edit can be queued as one undoable command. The row
+ * views are held weakly.
  */
 public class CaptionEditor {
     private static final CaptionEditor INSTANCE = new CaptionEditor();
@@ -33,13 +34,24 @@ public class CaptionEditor {
     }
 
     /**
-     * Starts editing the subtitle shown by view; the copy taken here is what undo returns to.
+     * Starts editing the subtitle shown by view; the copy taken here is what undo returns to until
+     * a gesture on the preview starts.
      */
     public void selectSubtitle(SubtitleTimelineView view, SubtitleInterval subtitle) {
         selectedItem = subtitle;
         previousItem = subtitle.clone();
         editingView = new WeakReference<>(view);
         refreshView();
+    }
+
+    /**
+     * A gesture on the preview starts: the edited subtitle as it is now (named, styled, split or
+     * timed since it was selected) is what the gesture's undo returns to.
+     */
+    public void keepPreviousItem() {
+        if (selectedItem != null) {
+            previousItem = selectedItem.clone();
+        }
     }
 
     public boolean isEditing() {

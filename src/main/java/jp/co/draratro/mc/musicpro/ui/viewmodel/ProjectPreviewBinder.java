@@ -20,6 +20,7 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 import jp.co.draratro.mc.musicpro.databinding.EditControlsBinding;
+import jp.co.draratro.mc.musicpro.ui.subtitles.CaptionEditor;
 import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 class ProjectPreviewBinder implements DefaultLifecycleObserver {
@@ -152,6 +153,7 @@ class ProjectPreviewBinder implements DefaultLifecycleObserver {
                     float y = event.getY();
 
                     downPoint.set(x, y);
+                    CaptionEditor.getInstance().keepPreviousItem();
 
                     tapEligible = true;
 

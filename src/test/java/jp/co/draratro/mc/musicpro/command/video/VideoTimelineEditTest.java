@@ -183,6 +183,7 @@ public class VideoTimelineEditTest {
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1080, 1920);
         long edited = CaptionEditor.getInstance().getSelectedItem().getId();
         PointF placed = stored(edited).renderInfo.getDisplayPosition();
+        int pieceLength = stored(edited).getDurationMs();
         View container = binding.progressContainer;
         float x = container.getWidth() / 2f;
         float y = container.getHeight() / 2f;
@@ -193,7 +194,9 @@ public class VideoTimelineEditTest {
         PointF moved = stored(edited).renderInfo.getDisplayPosition();
         assertTrue(moved + " from " + placed, !moved.equals(placed));
         undo();
+        // undone to the subtitle as it was before the drag, the split piece's length kept
         assertEquals(placed, stored(edited).renderInfo.getDisplayPosition());
+        assertEquals(pieceLength, stored(edited).getDurationMs());
         redo();
         assertEquals(moved, stored(edited).renderInfo.getDisplayPosition());
         // a tap on the preview looks for a subtitle there; it does not move the edited one away
