@@ -1956,7 +1956,8 @@ public class VideoRecordFragment
                 binding.playModeButtonCollapsed.setEnabled(!isBusy);
             }
         }, 1, getLifecycle(), requireContext(), requireActivity(), binding.playModeButton);
-        audioMonitor.syncEnabledState();
+        // the monitor starts: its popup follows the connected outputs and monitors if enabled
+        audioMonitor.updatePopup();
     }
 
     /**

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaFormat;
@@ -25,6 +27,7 @@ import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
@@ -198,6 +202,33 @@ public class VideoRecordTakeTest {
         assertEquals(4, store.getSubtitleIntervals(copy).size());
         assertEquals(1, subtitleRows(store, copy).size());
         assertFalse(subtitleRows(store, copy).get(0).getId() == subtitleRows(store, id).get(0).getId());
+    }
+
+    @Test
+    public void monitorPopupTurnsMonitoringOnWithWiredHeadphones() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        device(context);
+        // wired headphones, an output the app monitors on
+        shadowOf(context.getSystemService(AudioManager.class)).addOutputDevice(
+                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build(), true);
+        ProjectManager manager = ProjectManager.getInstance();
+        long id = manager.createProject("Clip", 1);
+        manager.setProjectId(id);
+        manager.setCurrentProject(ProjectStore.getInstance(context).getProject(id));
+        VideoRecordFragment fragment = (VideoRecordFragment) Robolectric.buildActivity(VideoActivity.class,
+                new Intent(context, VideoActivity.class)).setup().get().getSupportFragmentManager()
+                .findFragmentByTag(VideoRecordFragment.class.getName());
+        idle();
+        // the Monitor button opens the popup, whose switch turns monitoring on; the button shows it
+        fragment.binding.monitorOffButton.performClick();
+        SwitchCompat monitor = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.monitor_switch);
+        assertTrue(monitor.isEnabled());
+        monitor.performClick();
+        idle();
+        assertTrue(manager.isEffectEnabled(id));
+        assertEquals(View.VISIBLE, fragment.binding.monitorOnButton.getVisibility());
+        assertEquals(View.GONE, fragment.binding.monitorOffButton.getVisibility());
     }
 
     /** Opens the edit screen from the intent and waits for it to show the clip of that file. */
