@@ -128,11 +128,12 @@ public abstract class RecordingControlsBinding extends ViewDataBinding {
   @Bindable
   protected RecordViewModel mainViewModel;
 
-  // Views the recording screen looks up by id besides the ones passed in.
+  // Views the recording screen looks up by id besides the ones passed in; the metronome's
+  // tempo checkbox (on) and button (off) are the bound armCheckBox and trackNameButton.
   @NonNull
   public final CheckBox recordModeButton;
   @NonNull
-  public final CheckBox recordModeButtonAlt;
+  public final Button recordModeButtonAlt;
   @NonNull
   public final ImageButton deleteTakeButton;
   @NonNull
@@ -193,8 +194,8 @@ public abstract class RecordingControlsBinding extends ViewDataBinding {
     this.leftButton = leftButton;
     this.sideButton = sideButton;
     this.waveformLayout = waveformLayout;
-    this.recordModeButton = _root.findViewById(R.id.record_mode_button);
-    this.recordModeButtonAlt = _root.findViewById(R.id.record_mode_button_alt);
+    this.recordModeButton = armCheckBox;
+    this.recordModeButtonAlt = trackNameButton;
     this.deleteTakeButton = _root.findViewById(R.id.delete_take_button);
     this.recordingProgress = _root.findViewById(R.id.recording_progress);
     this.punchOutButton = _root.findViewById(R.id.punch_out_button);

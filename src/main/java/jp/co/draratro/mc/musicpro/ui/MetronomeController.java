@@ -435,6 +435,10 @@ public class MetronomeController implements ControlListener, ControlCallback {
         viewModel.getMessageLiveData().observe(owner, this::onStringChanged);
     }
 
+    public PreferenceViewModel getViewModel() {
+        return viewModel;
+    }
+
     private void initViewModel() {
         viewModel = ViewModelFactory.getInstance(AppUtils.getActivity().getApplication()).create(PreferenceViewModel.class);
     }

@@ -1707,6 +1707,8 @@ public class RecordingFragment
                 binding.stopButton.setEnabled(!punchMode);
             }
         }, 0, getLifecycle(), requireContext(), requireActivity(), binding.recordModeButton);
+        // The tempo checkbox and button bind their text and which one shows to the metronome's model.
+        binding.setMeterViewModel(recordController.getViewModel());
         monitorController.syncEnabledState();
         startOrientationListener();
     }

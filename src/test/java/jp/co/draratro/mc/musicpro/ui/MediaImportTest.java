@@ -129,6 +129,21 @@ public class MediaImportTest {
         waitForCommands();
         idle();
         assertEquals(android.view.View.GONE, rec.getView().findViewById(R.id.no_data_layout).getVisibility());
+        // The button under the top bar is the metronome's tempo (off: this button; on: the
+        // checkbox), not "No track"; a tap opens the tempo popup.
+        assertEquals("120", rec.binding.trackNameButton.getText().toString());
+        assertEquals(android.view.View.VISIBLE, rec.binding.trackNameButton.getVisibility());
+        rec.binding.trackNameButton.performClick();
+        idle();
+        MetronomeController metronome = org.robolectric.util.ReflectionHelpers.getField(rec, "recordController");
+        assertTrue(metronome.bpmPopup != null && metronome.bpmPopup.isShowing());
+        // Metronome on: the checkbox shows the tempo instead.
+        ((android.widget.CompoundButton) metronome.bpmPopup.getContentView()
+                .findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.layout_g6)).setChecked(true);
+        idle();
+        assertEquals(android.view.View.GONE, rec.binding.trackNameButton.getVisibility());
+        assertEquals(android.view.View.VISIBLE, rec.binding.armCheckBox.getVisibility());
+        assertEquals("120", rec.binding.armCheckBox.getText().toString());
         String[] names = {"first", "second"};
         for (int i = 0; i < 2; i++) {
             Project track = activity.getTrackList().get(i);
