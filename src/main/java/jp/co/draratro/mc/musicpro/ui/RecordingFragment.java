@@ -198,7 +198,7 @@ public class RecordingFragment
             updateInputDevice();
             refreshInputSourceDialog();
             checkWiredMic();
-            monitorController.syncEnabledState();
+            monitorController.updatePopup();
         }
 
         @Override
@@ -220,7 +220,7 @@ public class RecordingFragment
                 onInputDeviceChanged();
             }
             updateInputDevice();
-            monitorController.syncEnabledState();
+            monitorController.updatePopup();
             refreshInputSourceDialog();
         }
     };

@@ -68,6 +68,39 @@ public class RecordingScreenTest {
     }
 
     /**
+     * With wired headphones the monitor popup's switch is enabled from the start and turns monitoring
+     * on; unplugging them disables it and hides Monitor On, plugging them in enables it again.
+     */
+    @Test
+    public void monitorPopupFollowsWiredHeadphones() {
+        android.media.AudioManager audio = org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.media.AudioManager.class);
+        android.media.AudioDeviceInfo headphones = org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder()
+                .setType(android.media.AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build();
+        org.robolectric.Shadows.shadowOf(audio).addOutputDevice(headphones, true);
+        AudioActivity activity = openAudioActivity("monitor");
+        RecordingFragment rec = screen(activity, RecordingFragment.class);
+        rec.binding.monitorButton.performClick();
+        android.widget.CompoundButton monitor = org.robolectric.Shadows.shadowOf(activity.getApplication())
+                .getLatestPopupWindow().getContentView().findViewById(R.id.monitor_switch);
+        assertTrue(monitor.isEnabled());
+        monitor.performClick();
+        idle();
+        assertTrue(jp.co.draratro.mc.musicpro.data.ProjectManager.getInstance().isEffectEnabled(
+                jp.co.draratro.mc.musicpro.data.ProjectManager.getInstance().getProjectId()));
+        assertEquals(android.view.View.VISIBLE, rec.binding.monitorButtonActive.getVisibility());
+
+        org.robolectric.Shadows.shadowOf(audio).removeOutputDevice(headphones, true);
+        idle();
+        assertFalse(monitor.isEnabled());
+        assertEquals(android.view.View.VISIBLE, rec.binding.monitorButton.getVisibility());
+        org.robolectric.Shadows.shadowOf(audio).addOutputDevice(headphones, true);
+        idle();
+        assertTrue(monitor.isEnabled());
+        assertEquals(android.view.View.VISIBLE, rec.binding.monitorButtonActive.getVisibility());
+    }
+
+    /**
      * Back from the edit screen, the recreated track list shows less than the selected track's row:
      * recording scrolls to it, and the recording wave is laid out under it.
      */
