@@ -277,7 +277,7 @@ public class VideoRecordFragment
             // Only an addition can bring a new wired mic, so the prompt check runs here and not on
             // removal.
             checkWiredMic();
-            audioMonitor.syncEnabledState();
+            audioMonitor.updatePopup();
         }
 
         @Override
@@ -294,7 +294,7 @@ public class VideoRecordFragment
                 onAudioRouteChanged();
             }
             updateInputDevice();
-            audioMonitor.syncEnabledState();
+            audioMonitor.updatePopup();
             refreshMonitorSettingDialog();
         }
     };

@@ -209,8 +209,8 @@ public class VideoRecordTakeTest {
         Context context = RuntimeEnvironment.getApplication();
         device(context);
         // wired headphones, an output the app monitors on
-        shadowOf(context.getSystemService(AudioManager.class)).addOutputDevice(
-                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build(), true);
+        AudioDeviceInfo headphones = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build();
+        shadowOf(context.getSystemService(AudioManager.class)).addOutputDevice(headphones, true);
         ProjectManager manager = ProjectManager.getInstance();
         long id = manager.createProject("Clip", 1);
         manager.setProjectId(id);
@@ -229,6 +229,15 @@ public class VideoRecordTakeTest {
         assertTrue(manager.isEffectEnabled(id));
         assertEquals(View.VISIBLE, fragment.binding.monitorOnButton.getVisibility());
         assertEquals(View.GONE, fragment.binding.monitorOffButton.getVisibility());
+        // unplugged, the switch is disabled and Monitor On hides; plugged in again, both return
+        shadowOf(context.getSystemService(AudioManager.class)).removeOutputDevice(headphones, true);
+        idle();
+        assertFalse(monitor.isEnabled());
+        assertEquals(View.VISIBLE, fragment.binding.monitorOffButton.getVisibility());
+        shadowOf(context.getSystemService(AudioManager.class)).addOutputDevice(headphones, true);
+        idle();
+        assertTrue(monitor.isEnabled());
+        assertEquals(View.VISIBLE, fragment.binding.monitorOnButton.getVisibility());
     }
 
     /** Opens the edit screen from the intent and waits for it to show the clip of that file. */
