@@ -885,7 +885,7 @@ public class RecordingFragment
         }
         startInputMonitoring();
         updateInputDevice();
-        monitorController.syncEnabledState();
+        monitorController.updatePopup();
     }
 
     private void finishRecording() {

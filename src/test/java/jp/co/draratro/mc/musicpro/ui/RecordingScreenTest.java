@@ -69,7 +69,8 @@ public class RecordingScreenTest {
 
     /**
      * With wired headphones the monitor popup's switch is enabled from the start and turns monitoring
-     * on; unplugging them disables it and hides Monitor On, plugging them in enables it again.
+     * on; unplugging them disables it and hides Monitor On, plugging them in enables it again;
+     * choosing a wired headset's mic as input disables it.
      */
     @Test
     public void monitorPopupFollowsWiredHeadphones() {
@@ -98,6 +99,20 @@ public class RecordingScreenTest {
         idle();
         assertTrue(monitor.isEnabled());
         assertEquals(android.view.View.VISIBLE, rec.binding.monitorButtonActive.getVisibility());
+        org.robolectric.Shadows.shadowOf(audio).addOutputDevice(org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder()
+                .setType(android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET).build(), true);
+        idle();
+        // with a headset's mic chosen as input (menu, input source, second choice) nothing can monitor
+        rec.binding.menuButton.performClick();
+        idle();
+        activity.findViewById(R.id.menu_input_source).performClick();
+        idle();
+        jp.co.draratro.mc.musicpro.ui.dialog.DialogNormal<?> d = org.robolectric.util.ReflectionHelpers.getField(
+                org.robolectric.util.ReflectionHelpers.getField(rec, "inputSourceDialog"), "dialogHelper");
+        d.choiceGroup.getChildAt(1).performClick();
+        d.okButton.performClick();
+        idle();
+        assertFalse(monitor.isEnabled());
     }
 
     /**
