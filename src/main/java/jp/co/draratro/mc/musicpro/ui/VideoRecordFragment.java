@@ -516,7 +516,7 @@ public class VideoRecordFragment
         }
         startMonitoring();
         updateInputDevice();
-        audioMonitor.syncEnabledState();
+        audioMonitor.updatePopup();
     }
 
     private void setPreviewRotation(int rotation) {

@@ -238,6 +238,20 @@ public class VideoRecordTakeTest {
         idle();
         assertTrue(monitor.isEnabled());
         assertEquals(View.VISIBLE, fragment.binding.monitorOnButton.getVisibility());
+        // with a headset's mic chosen as input (menu, monitor setting, second choice) nothing can monitor
+        shadowOf(context.getSystemService(AudioManager.class)).addOutputDevice(AudioDeviceInfoBuilder.newBuilder()
+                .setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build(), true);
+        idle();
+        fragment.binding.menuButton.performClick();
+        idle();
+        fragment.requireActivity().findViewById(R.id.menu_monitor_setting).performClick();
+        idle();
+        jp.co.draratro.mc.musicpro.ui.dialog.DialogNormal<?> d = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(fragment, "exportDialog"), "dialogHelper");
+        d.choiceGroup.getChildAt(1).performClick();
+        d.okButton.performClick();
+        idle();
+        assertFalse(monitor.isEnabled());
     }
 
     /** Opens the edit screen from the intent and waits for it to show the clip of that file. */
