@@ -328,8 +328,8 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
             }
             System.currentTimeMillis();
             // Until the head passes half the minimum buffer, the reader posts write messages
-            // itself to prime the track. After that, writes are driven only by periodic
-            // notifications.
+            // itself to prime the track. After that, writes are driven by periodic notifications
+            // (and the handler's retry while the queue is empty).
             if (!halfPlayed) {
                 if (cacheQueue.size() > 0) {
                     LogUtils.debugWithTag("VideoEditor", " send init data message " + cacheQueue.size());
@@ -790,7 +790,8 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
 
         /**
          * take() is reached only after a size check, so the handler thread does not block on an
-         * empty queue. A slot with null samples stops playback.
+         * empty queue; while the reader runs, an empty queue is checked again 10 ms later. A slot
+         * with null samples stops playback.
          */
         private void writeNextChunk() throws InterruptedException {
             AudioTrackPlayer2 owner = ownerRef.get();
@@ -819,6 +820,10 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
                 } else {
                     LogUtils.debugWithTag(TAG, " is not data");
                 }
+            } else if (owner.readThread != null && !hasMessages(MSG_WRITE_DATA)) {
+                // The reader is late with the next block. Asks again shortly: once the track has
+                // played all it was given it reports no position, so no other write would come.
+                sendEmptyMessageDelayed(MSG_WRITE_DATA, 10);
             }
         }
 
