@@ -47,11 +47,22 @@ public class MixerTest {
 
     /** Presses play on the record screen and returns what reaches the AudioTrack until playback ends. */
     private float[] play(AudioActivity activity) {
+        return play(activity, false);
+    }
+
+    /** As play; if late, the player's reader is held up for 400 ms of playback (the track runs dry) once it is under way. */
+    private float[] play(AudioActivity activity, boolean late) {
         RecordingFragment rec = screen(activity, RecordingFragment.class);
         waitFor(() -> !activity.getPlaybackController().isPlaying() && rec.binding.playButton.isEnabled());
         written.clear();
         rec.binding.playButton.performClick();
         idle();
+        if (late) {
+            waitFor(() -> activity.getPlaybackController().getFrameCount() > 100);
+            synchronized (activity.getPlayItem()) {      // the reader renders the song under this lock
+                for (int i = 0; i < 20; i++) org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            }
+        }
         waitFor(() -> !activity.getPlaybackController().isPlaying()); // the end of the song stops it
         float[] out = new float[written.size()];
         for (int i = 0; i < out.length; i++) out[i] = written.get(i);
@@ -78,7 +89,7 @@ public class MixerTest {
     public void playWritesBothTakes() throws Exception {
         AudioActivity activity = openAudioActivity("play");
         twoTakes(activity);
-        assertMix(0.1f + 0.2f, play(activity));
+        assertMix(0.1f + 0.2f, play(activity, true));
     }
 
     /** A part (binding, volumeView) of the record screen's row now bound to a track. */
