@@ -55,7 +55,7 @@ public class PlanDialogFragmentTest {
         PaymentStatus noPlan = new PaymentStatus(null);
 
         // Step one: the free trial's limit and its two links.
-        PaymentDialog stepOne = show(activity, PaymentDialog.STEP_ONE, noPlan);
+        PaymentDialog stepOne = show(activity, PaymentDialog.STEP_ONE, noPlan, 0);
         String limit = String.valueOf(activity.getResources().getInteger(R.integer.free_trial_limit));
         assertEquals(activity.getString(R.string.payment_message, limit), text(stepOne, R.id.message_text).toString());
         CharSequence description = text(stepOne, R.id.description_text);
@@ -79,10 +79,14 @@ public class PlanDialogFragmentTest {
         stepOne.dismiss();
         idle();
 
-        // The other steps open with their message; the data charge (step four) with its own description.
+        // The other steps open with their message; the data charge (step four) with its own description;
+        // steps three and four with the file's size, number and unit.
         for (int step : new int[]{PaymentDialog.STEP_THREE, PaymentDialog.STEP_FOUR, PaymentDialog.STEP_FIVE}) {
-            PaymentDialog other = show(activity, step, noPlan);
+            PaymentDialog other = show(activity, step, noPlan, 1536);
             assertTrue(text(other, R.id.message_text).toString().startsWith("High-quality conversion"));
+            if (step != PaymentDialog.STEP_FIVE) {
+                assertEquals("1.50 KB", text(other, R.id.file_size_text).toString());
+            }
             if (step == PaymentDialog.STEP_FOUR) {
                 assertEquals(activity.getString(R.string.payment_description_charge), text(other, R.id.description_text).toString());
             }
@@ -91,7 +95,7 @@ public class PlanDialogFragmentTest {
         }
 
         // Step two (the basic plan): confirming goes to Play Billing, which asks for a Google account; no plan is bought.
-        PaymentDialog stepTwo = show(activity, PaymentDialog.STEP_TWO, noPlan);
+        PaymentDialog stepTwo = show(activity, PaymentDialog.STEP_TWO, noPlan, 0);
         assertTrue(text(stepTwo, R.id.description_text).toString().contains(
                 activity.getString(R.string.payment_description_second)));
         stepTwo.getView().findViewById(R.id.confirm_button).performClick();
@@ -136,8 +140,8 @@ public class PlanDialogFragmentTest {
         }
     }
 
-    private static PaymentDialog show(ProjectManagerActivity activity, int step, PaymentStatus status) {
-        PaymentDialog dialog = new PaymentDialog(step, null, status, 0, null, "test_page");
+    private static PaymentDialog show(ProjectManagerActivity activity, int step, PaymentStatus status, long fileSize) {
+        PaymentDialog dialog = new PaymentDialog(step, null, status, fileSize, null, "test_page");
         dialog.show(activity.getSupportFragmentManager(), PaymentDialog.TAG);
         idle();
         return dialog;
