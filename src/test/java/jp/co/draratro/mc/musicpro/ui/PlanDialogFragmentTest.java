@@ -21,6 +21,8 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.billing.PaymentStatus;
 import jp.co.draratro.mc.musicpro.billing.PurchaseManager;
@@ -123,9 +125,12 @@ public class PlanDialogFragmentTest {
         trial.getView().findViewById(R.id.confirm_button).performClick();
         String tips = NoteTipsDialog.class.getSimpleName();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tips) != null);
-        View tipsConfirm = activity.getSupportFragmentManager().findFragmentByTag(tips).getView()
-                .findViewById(R.id.note_tips_confirm_button);
+        DialogFragment notes = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tips);
+        View tipsConfirm = notes.getView().findViewById(R.id.note_tips_confirm_button);
         MainLooperWait.until("the notes' layout", java.time.Duration.ofMillis(50), tipsConfirm::isEnabled);
+        // The notes take a dialog's minimum width, nearly the screen's, not their Close button's.
+        assertTrue(notes.requireDialog().getWindow().getDecorView().getWidth() * 10
+                >= activity.getResources().getDisplayMetrics().widthPixels * 9);
         tipsConfirm.performClick();
         waitFor(() -> freeTrialCount(activity) == 1);
         assertEquals(-1, new PurchaseManager(activity, null).getPlanType());
