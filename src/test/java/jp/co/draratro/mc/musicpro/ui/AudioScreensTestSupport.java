@@ -65,6 +65,24 @@ final class AudioScreensTestSupport {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** The hint pager the screen shows (HintPagerDialog.showFromFragment's tag), as its dialog. */
+    static android.app.Dialog hint(AudioActivity activity) {
+        return ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(
+                jp.co.draratro.mc.musicpro.ui.dialog.HintPagerDialog.class.toString())).getDialog();
+    }
+
+    /** The view is shown and lies wholly within its window, and the window within the screen. */
+    static void assertWithinWindow(android.view.View view) {
+        android.view.View window = view.getRootView();
+        android.util.DisplayMetrics screen = view.getResources().getDisplayMetrics();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        org.junit.Assert.assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0
+                && at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= window.getWidth()
+                && at[1] + view.getHeight() <= window.getHeight()
+                && window.getWidth() <= screen.widthPixels && window.getHeight() <= screen.heightPixels);
+    }
+
     /** Adds a vocal track to the open project through the data model and waits for the list to show it. */
     static jp.co.draratro.mc.musicpro.data.Project addTrack(AudioActivity activity) {
         int before = activity.getTrackList() == null ? 0 : activity.getTrackList().size();

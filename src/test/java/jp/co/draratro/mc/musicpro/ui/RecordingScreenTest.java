@@ -42,6 +42,27 @@ public class RecordingScreenTest {
         assertEquals(0, activity.getTrackList().get(0).getTakes().size());
     }
 
+    /**
+     * At a phone's size the Tracks hint that opens with the screen pages on by Next and closes by
+     * Finish, each within the hint's window.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void trackHintPagesOnAndClosesByItsButtons() {
+        AudioActivity activity = openAudioActivity("hint");
+        android.app.Dialog hint = hint(activity);
+        for (int page = 1; page <= 2; page++) {
+            assertWithinWindow(hint.findViewById(R.id.pager_next));
+            hint.findViewById(R.id.pager_next).performClick();
+            idle();
+            assertEquals(page, ((androidx.viewpager2.widget.ViewPager2) hint.findViewById(R.id.pager)).getCurrentItem());
+        }
+        assertWithinWindow(hint.findViewById(R.id.pager_finish));
+        hint.findViewById(R.id.pager_finish).performClick();
+        idle();
+        assertFalse(hint.isShowing());
+    }
+
     @Test
     public void menuOpensTheInputSourceSettingAndBackClosesIt() {
         AudioActivity activity = openAudioActivity("menu");

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.data.Project;
@@ -44,5 +45,36 @@ public class TrackListTest {
         viewModel(activity).deleteTrack(track.getId());
         assertEquals(before, activity.getTrackList().size());
         assertTrue(store.getTracksByProject(track.getProjectId()).isEmpty());
+    }
+
+    /**
+     * At a phone's size Cancel closes the Tracks hint the screen opens with, and Finish on the hint
+     * that Vocal shows adds the Vocal track; each button lies within the hint's window.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void vocalTrackIsAddedThroughItsHint() {
+        AudioActivity activity = openAudioActivity("vocal");
+        waitFor(() -> activity.getTrackList() != null);
+        android.app.Dialog tracksHint = hint(activity);
+        assertWithinWindow(tracksHint.findViewById(R.id.pager_cancel));
+        tracksHint.findViewById(R.id.pager_cancel).performClick();
+        idle();
+        assertFalse(tracksHint.isShowing());
+
+        int before = activity.getTrackList().size();
+        activity.showTrackTypeDialog();
+        idle();
+        RecyclerView list = ((TrackTypeDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag(TrackTypeDialog.TAG)).getDialog().findViewById(R.id.recycler_view);
+        int vocal = TrackType2.getTrackTypeForAdd().indexOf(TrackType2.TRACK_TYPE_VOCAL);
+        list.findViewHolderForAdapterPosition(vocal).itemView.findViewById(R.id.text).performClick();
+        idle();
+        assertEquals(before, activity.getTrackList().size());       // not before the hint's Finish
+        android.app.Dialog vocalHint = hint(activity);
+        assertWithinWindow(vocalHint.findViewById(R.id.pager_finish));
+        vocalHint.findViewById(R.id.pager_finish).performClick();
+        waitFor(() -> activity.getTrackList().size() > before);
+        assertEquals(TrackType2.TRACK_TYPE_VOCAL.getId(), activity.getTrackList().get(before).getTrackType());
     }
 }
