@@ -61,8 +61,8 @@ import jp.co.draratro.mc.musicpro.video.model.VideoProject;
  * subtitles, the timeline whose edits go through CommandManager, and the export to a file.
  * The clip is trimmed with the timeline's handles, a subtitle is timed with its row's handles and
  * moved on the preview (ProjectPreviewBinder's gestures); the editor menu (the toolbar's menu
- * button) adds, names, styles, splits, duplicates and deletes subtitles and redoes; the seek bar
- * sets the picture's fade level.
+ * button) adds, names, styles, splits, duplicates and deletes subtitles, redoes and reshoots;
+ * the seek bar sets the picture's fade level.
  */
 public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBinding, VideoEditorViewModel, VideoEditActivity> {
 
@@ -230,6 +230,7 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
             }
         }
         menu.add(Menu.NONE, R.string.video_edit_redo, Menu.NONE, R.string.video_edit_redo);
+        menu.add(Menu.NONE, R.string.video_edit_reshoot, Menu.NONE, R.string.video_edit_reshoot);
         editorMenu.setOnMenuItemClickListener(this::onEditorMenuItem);
         editorMenu.setOnDismissListener(menuView -> editorMenuShown = false);
         editorMenu.show();
@@ -269,6 +270,8 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
             CaptionEditor.getInstance().resetState();
         } else if (id == R.string.video_edit_redo) {
             CommandManager.redoAsync();
+        } else if (id == R.string.video_edit_reshoot) {
+            showReshootDialog();
         }
         return true;
     }
@@ -504,6 +507,14 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
         if (!recording) {
             return false;
         }
+        showReshootDialog();
+        return true;
+    }
+
+    /**
+     * Confirmed, the project's take, clip and subtitles are dropped and the record screen opens.
+     */
+    private void showReshootDialog() {
         reshootDialog = new SimpleDialog(true, new SimpleDialog.SimpleDialogListener() {
             @Override
             public void onPositive() {
@@ -517,7 +528,6 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
                 getString(android.R.string.ok), getString(android.R.string.cancel));
         ((SimpleDialog) reshootDialog).showInManager(getChildFragmentManager());
         AppUtils.post(new ReshootDialogSetup(this, System.currentTimeMillis()));
-        return true;
     }
 
     public boolean isTakeSaving() {

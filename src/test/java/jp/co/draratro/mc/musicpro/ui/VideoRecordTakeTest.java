@@ -65,6 +65,7 @@ import jp.co.draratro.mc.musicpro.host.MainLooperWait;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.ui.dialog.TwoOptionDialog;
+import jp.co.draratro.mc.musicpro.ui.subtitles.CaptionEditor;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.VideoEditorViewModel;
 import jp.co.draratro.mc.musicpro.video.model.SubtitleInterval;
 import jp.co.draratro.mc.musicpro.video.model.TimelineItem;
@@ -113,7 +114,7 @@ public class VideoRecordTakeTest {
     }
 
     @Test
-    public void twoTakesAtTwoFrameRatesKeepTheirFilesAndTheProjectsSubtitles() throws Exception {
+    public void reshootFromTheEditorRecordsANewTakeAtAnotherFrameRate() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         device(context);
         // and a front camera, which the screen opens first
@@ -128,7 +129,8 @@ public class VideoRecordTakeTest {
         ActivityController<ProjectManagerActivity> list = Robolectric.buildActivity(ProjectManagerActivity.class).setup();
         MainLooperWait.until("the tutorial project", STEP, () -> store.getAllProjects().size() == 1);
         assertEquals(AudioActivity.class.getName(), newProject(list.get(), R.id.option_top, "Song").getComponent().getClassName());
-        assertEquals(VideoActivity.class.getName(), newProject(list.get(), R.id.option_bottom, "Clip").getComponent().getClassName());
+        Intent record = newProject(list.get(), R.id.option_bottom, "Clip");
+        assertEquals(VideoActivity.class.getName(), record.getComponent().getClassName());
         list.pause().stop().destroy();
         ProjectManager manager = ProjectManager.getInstance();
         long id = manager.getProjectId();
@@ -141,49 +143,65 @@ public class VideoRecordTakeTest {
         File take2 = new File(folder, "Take_2.mp4");
         describe(take1);
         describe(take2);
-        Intent next = recordTake(context, null);
+        Intent next = recordTake(record, null, 0);
         assertEquals(VideoEditActivity.class.getName(), next.getComponent().getClassName());
         // the editor loads this project's own clip, and a subtitle is added from its menu
         ActivityController<VideoEditActivity> editor = openEditor(next, take1);
-        VideoEditFragment fragment = (VideoEditFragment) editor.get().getSupportFragmentManager()
-                .findFragmentByTag(VideoEditFragment.class.getName());
-        ReflectionHelpers.<EditControlsBinding>getField(fragment, "binding").menuButton.performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.string.video_edit_subtitle_add));
-        menu.dismiss();
-        MainLooperWait.until("the subtitle", STEP, () -> subtitleRows(store, id).size() == 1);
+        editorMenu(editor, R.string.video_edit_subtitle_add);
+        MainLooperWait.until("the subtitle", STEP, () -> subtitleRows(store, id).size() == 1
+                && CaptionEditor.getInstance().isEditing());
         assertEquals(4, store.getSubtitleIntervals(id).size());
-        // back (the first leaves the subtitle's edit mode) to the list, and from there to the record screen again
+        // Back leaves the subtitle's edit mode; the menu's Reshoot, confirmed, drops the take,
+        // the clip and the subtitles and opens the record screen in the editor's place
         editor.get().onBackPressed();
         idle();
-        editor.get().onBackPressed();
-        assertEquals(ProjectManagerActivity.class.getName(),
-                shadowOf(editor.get()).getNextStartedActivity().getComponent().getClassName());
+        editorMenu(editor, R.string.video_edit_reshoot);
+        String question = context.getString(R.string.video_edit_reshoot_message);
+        MainLooperWait.until("the reshoot dialog", STEP, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.msg) instanceof TextView
+                && question.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msg)).getText().toString()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        Intent[] reshoot = {null};
+        MainLooperWait.until("the record screen", STEP,
+                () -> (reshoot[0] = shadowOf(editor.get()).getNextStartedActivity()) != null);
+        assertEquals(VideoActivity.class.getName(), reshoot[0].getComponent().getClassName());
+        assertTrue(reshoot[0].getBooleanExtra(VideoActivity.FLAG_RESHOOT, false));
+        assertTrue(editor.get().isFinishing());
+        assertTrue(store.getVideoIntervals(id).isEmpty());
+        assertTrue(store.getSubtitleIntervals(id).isEmpty());
         editor.pause().stop().destroy();
 
-        // the second, at 24 fps chosen in the frame-rate popup, after switching front, back, front
-        Intent next2 = recordTake(context, "24", 2);
+        // the new take, at 24 fps chosen in the frame-rate popup, after switching front, back, front
+        Intent next2 = recordTake(reshoot[0], "24", 2);
         assertEquals(VideoEditActivity.class.getName(), next2.getComponent().getClassName());
         assertTrue(take1.length() > 0);
         assertTrue(take2.length() > 0);
-        // the clip is the last take at its rate, and the project keeps its subtitle tracks
+        // the clip is the new take at its rate, the project's only take
         assertEquals(take2.getPath(), store.getVideoPath(id));
         assertEquals(24f, ((VideoInterval) store.getVideoIntervals(id).get(0)).getFps(), 0f);
         assertEquals(1, store.getVideoIntervals(id).size());
-        assertEquals(4, store.getSubtitleIntervals(id).size());
         Project track = store.getTracksByProject(id).get(0);
         List<String> names = new ArrayList<>();
         for (Take take : store.getTakesByTrack(track.getId())) {
             names.add(take.getName());
         }
-        assertEquals(List.of("Take_1", "Take_2"), names);
+        assertEquals(List.of("Take_2"), names);
 
-        // the editor opens on the second take; back on the list, the row menu's Duplicate copies
-        // the project, and the copy opens in the editor with its own clip file and subtitles
-        editor = openEditor(next2, take2);
-        editor.get().onBackPressed();
-        Intent toList = shadowOf(editor.get()).getNextStartedActivity();
-        editor.pause().stop().destroy();
+        // the editor opens on the new take with empty subtitle tracks, and a subtitle is added; back
+        // on the list, the row menu's Duplicate copies the project, and the copy opens in the
+        // editor with its own clip file and subtitles
+        ActivityController<VideoEditActivity> editor2 = openEditor(next2, take2);
+        assertEquals(4, store.getSubtitleIntervals(id).size());
+        assertTrue(subtitleRows(store, id).isEmpty());
+        editorMenu(editor2, R.string.video_edit_subtitle_add);
+        MainLooperWait.until("the subtitle", STEP, () -> subtitleRows(store, id).size() == 1
+                && CaptionEditor.getInstance().isEditing());
+        editor2.get().onBackPressed();
+        idle();
+        editor2.get().onBackPressed();
+        Intent toList = shadowOf(editor2.get()).getNextStartedActivity();
+        assertEquals(ProjectManagerActivity.class.getName(), toList.getComponent().getClassName());
+        editor2.pause().stop().destroy();
         ProjectManagerActivity projects = Robolectric.buildActivity(ProjectManagerActivity.class, toList).setup().get();
         rowClick(projects, "Clip", R.id.layout_z8);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.layout_u8).performClick();
@@ -264,6 +282,16 @@ public class VideoRecordTakeTest {
         return editor;
     }
 
+    /** Taps the item of that title in the editor's menu (its toolbar's menu button). */
+    private static void editorMenu(ActivityController<VideoEditActivity> editor, int title) {
+        VideoEditFragment fragment = (VideoEditFragment) editor.get().getSupportFragmentManager()
+                .findFragmentByTag(VideoEditFragment.class.getName());
+        ReflectionHelpers.<EditControlsBinding>getField(fragment, "binding").menuButton.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(title));
+        menu.dismiss();
+    }
+
     /** What the device's retriever reads from the clip file. */
     public static void describe(File clip) {
         DataSource source = DataSource.toDataSource(clip.getPath());
@@ -319,13 +347,12 @@ public class VideoRecordTakeTest {
      * keeps the screen's), records about a second and returns the intent the screen then starts.
      */
     public static Intent recordTake(Context context, String fps) throws Exception {
-        return recordTake(context, fps, 0);
+        return recordTake(new Intent(context, VideoActivity.class), fps, 0);
     }
 
-    /** As above, switching the camera the given times before Rec. */
-    private static Intent recordTake(Context context, String fps, int switches) throws Exception {
-        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class,
-                new Intent(context, VideoActivity.class)).setup();
+    /** As above, from the intent that opens the screen, switching the camera the given times before Rec. */
+    private static Intent recordTake(Intent intent, String fps, int switches) throws Exception {
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class, intent).setup();
         VideoActivity activity = controller.get();
         VideoRecordFragment fragment = (VideoRecordFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(VideoRecordFragment.class.getName());
@@ -335,6 +362,8 @@ public class VideoRecordTakeTest {
         fragment.binding.previewView.getSurfaceTextureListener()
                 .onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
         idle();
+        // the timeline shows the project's track, which Rec records into
+        MainLooperWait.until("the track", STEP, () -> ReflectionHelpers.getField(fragment, "currentTake") != null);
         if (fps != null) {
             fragment.binding.frameRateButton.performClick();
             PopupWindow popup = ReflectionHelpers.getField(fragment, "frameRatePopup");
