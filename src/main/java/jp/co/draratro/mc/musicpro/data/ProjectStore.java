@@ -1848,8 +1848,8 @@ public final class ProjectStore {
     }
 
     /**
-     * min_start_time and max_end_time start out equal to the region's start and end. Returns 0
-     * when the id lookup finds no row.
+     * min_start_time and max_end_time start out equal to the region's start and end. Returns the
+     * id of the inserted row, or 0 when the insert fails.
      */
     public int insertClip(long projectId, int trackId, int startTime, int endTime) {
         ContentValues values = new ContentValues();
@@ -1859,8 +1859,8 @@ public final class ProjectStore {
         values.put("end_time", endTime);
         values.put("min_start_time", startTime);
         values.put("max_end_time", endTime);
-        context.getContentResolver().insert(RegionColumns.contentUri, values);
-        return lastInsertedClipIdForTrack(trackId);
+        Uri uri = context.getContentResolver().insert(RegionColumns.contentUri, values);
+        return uri == null ? 0 : (int) ContentUris.parseId(uri);
     }
 
     public void setTrackPitchOn(long kind, int on) {
