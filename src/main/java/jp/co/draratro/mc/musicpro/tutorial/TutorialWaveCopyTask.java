@@ -133,7 +133,8 @@ public class TutorialWaveCopyTask extends AsyncTask<Context, Void, Boolean> {
         }
 
 
-        String trackRootPath = MusicLibraryUtil.getTrackRootDir(trackId).getPath();
+        // getTrackDir makes the Track folder that types 0, 1 and 4 write into when it is missing.
+        String trackRootPath = MusicLibraryUtil.getTrackDir(trackId).getParent();
         // Types 0, 1 and 4 convert into track paths. Types 2, 3 and 5 keep isJustCopyData true and
         // copy .wave assets byte for byte into the Tutorial folder.
         switch (fileType) {
