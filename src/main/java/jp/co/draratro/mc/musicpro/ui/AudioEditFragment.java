@@ -2409,6 +2409,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 TutorialHelper2.saveAccessibility(binding.alignLayout);
                 TutorialHelper2.hideFromAccessibility(binding.alignLayout);
                 prepareTutorial();
+                ensureTutorialHelper();
                 Fragment dialog = tutorialHelper;
                 if (dialog != null && dialog.isAdded()) {
                     tutorialHelper.dismissAllowingStateLoss();
