@@ -230,7 +230,7 @@ public class AudioActivity
             recordFragment.addTrack(track);
         }
         if (editFragment != null && editFragment.isVisible()) {
-            editFragment.onTrackUpdated(track, null);
+            editFragment.toggleTrack(track);
         }
     }
 
