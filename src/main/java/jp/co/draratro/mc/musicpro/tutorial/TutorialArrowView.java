@@ -183,7 +183,8 @@ public class TutorialArrowView extends FrameLayout {
             if (centerPoint <= leftAnchor) {
                 // Arrowがターゲット中心。
                 // （Tipsが画面中央から寄っている条件でのみここは通る
-                container = centerPoint + (tipsWidth / 2f) - 26 - (tipsWidth / 2f) - 50;
+                // Kept on screen: a target near the left edge would push the label past it.
+                container = Math.max(0, centerPoint + (tipsWidth / 2f) - 26 - (tipsWidth / 2f) - 50);
                 setX(container);
                 arrowPos = centerPoint - (arrowImageWidth / 2f);
             } else if (leftAnchor < centerPoint && centerPoint < rightAnchor) {
