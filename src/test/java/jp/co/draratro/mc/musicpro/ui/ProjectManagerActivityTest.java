@@ -2,6 +2,7 @@ package jp.co.draratro.mc.musicpro.ui;
 
 import static jp.co.draratro.mc.musicpro.ui.WelcomeActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,12 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -26,6 +29,9 @@ import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.data.Scene;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
+import jp.co.draratro.mc.musicpro.tutorial.TutorialDialogFragment;
+import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper2;
+import jp.co.draratro.mc.musicpro.tutorial.TutorialHighlightView;
 import jp.co.draratro.mc.musicpro.ui.dialog.TwoOptionDialog;
 
 import org.junit.Before;
@@ -34,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -107,18 +115,73 @@ public class ProjectManagerActivityTest {
         assertEquals(List.of(tutorialTitle(), "b", "a"), rowTitles());
     }
 
+    /**
+     * The Tutorial row opens the recording screen on the tutorial's first step; each step goes on
+     * by a tap on its mark or its Next, the tutorial gives the project its tracks and takes, and
+     * Finish on the last step stores the tutorial as complete.
+     */
     @Test
-    public void tutorialProjectOpensTheRecordingScreenWithTheTutorial() {
+    @Config(qualifiers = "w360dp-h640dp")
+    public void tutorialProjectRunsTheTutorialFromItsFirstStepToItsEnd() {
         waitFor(() -> rowTitles().contains(tutorialTitle()));
         RecyclerView list = activity.findViewById(R.id.layout_q8);
         clickAndWait(list.getChildAt(rowTitles().indexOf(tutorialTitle())).findViewById(R.id.layout_n4));
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AudioActivity.class.getName(), next.getComponent().getClassName());
-        AudioActivity audio = Robolectric.buildActivity(AudioActivity.class, next).setup().get();
+        ActivityController<AudioActivity> audio = Robolectric.buildActivity(AudioActivity.class, next).setup();
         // The list reset the tutorial (not complete, step 0): the record screen starts it at step 1.
-        waitFor(() -> audio.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof jp.co.draratro.mc.musicpro.tutorial.TutorialDialogFragment));
+        waitFor(() -> shown(audio.get(), R.id.tutorial_arrow_bottom_label) != null);
+        assertEquals("1 / 13", ((TextView) shown(audio.get(), R.id.tutorial_arrow_bottom_step)).getText().toString());
+        tutorialStep(audio.get(), true);                 // Add track: Track_1
+        for (int step = 2; step <= 4; step++) {
+            tutorialStep(audio.get(), false);            // at 3 and 4 the tutorial's take goes into Track_1
+        }
+        waitFor(() -> audio.get().getTrackList().get(0).getTakes().size() == 1);
+        tutorialStep(audio.get(), true);                 // Edit opens the editor, which turns the device
+        RuntimeEnvironment.setQualifiers("+land");
+        audio.configurationChange(app.getResources().getConfiguration()).visible();
+        for (int step = 6; step < 14; step++) {
+            tutorialStep(audio.get(), step == 7 || step == 9);   // the marks on HQ and Start
+        }
+        waitFor(() -> shown(audio.get(), R.id.tutorial_tips_button) != null);
+        assertEquals(app.getString(R.string.tutorial_finish),
+                ((TextView) shown(audio.get(), R.id.tutorial_tips_button)).getText().toString());
+        tutorialStep(audio.get(), false);
+        assertTrue(TutorialHelper2.isTutorialComplete());
+        assertNull(tutorialDialog(audio.get()));
+        // The vocal and guitar track and the two tuned tracks, each with its take from the tutorial.
+        assertEquals(3, audio.get().getTrackList().size());
+        waitFor(() -> audio.get().getTrackList().stream().allMatch(t -> t.getTakes().size() == 1));
+    }
+
+    /** Waits until the tutorial shows its step, then taps its mark (or Next). */
+    private static void tutorialStep(AudioActivity audio, boolean onMark) {
+        waitFor(() -> shown(audio, R.id.tutorial_tips_button) != null
+                || shown(audio, R.id.tutorial_arrow_bottom_label) != null);
+        View tap = shown(audio, R.id.tutorial_tips_button);
+        if (onMark) {
+            ViewGroup scene = tutorialDialog(audio).findViewById(R.id.tutorial_overlay);
+            for (int i = 0; i < scene.getChildCount(); i++) {
+                if (scene.getChildAt(i) instanceof TutorialHighlightView) tap = scene.getChildAt(i);
+            }
+        }
+        clickAndWait(tap);
+    }
+
+    private static View shown(AudioActivity audio, int id) {
+        Dialog dialog = tutorialDialog(audio);
+        View view = dialog == null ? null : dialog.findViewById(id);
+        return view != null && view.isShown() ? view : null;
+    }
+
+    private static Dialog tutorialDialog(AudioActivity audio) {
+        for (Fragment f : audio.getSupportFragmentManager().getFragments()) {
+            if (f instanceof TutorialDialogFragment && ((TutorialDialogFragment) f).getDialog() != null) {
+                return ((TutorialDialogFragment) f).getDialog();
+            }
+        }
+        return null;
     }
 
     private void createProject(String name) {
