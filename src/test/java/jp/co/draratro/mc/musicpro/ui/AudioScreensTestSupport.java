@@ -71,16 +71,30 @@ final class AudioScreensTestSupport {
                 jp.co.draratro.mc.musicpro.ui.dialog.HintPagerDialog.class.toString())).getDialog();
     }
 
-    /** The view is shown and lies wholly within its window, and the window within the screen. */
+    /** The view shows whole (no parent clips it) within its window and the screen. */
     static void assertWithinWindow(android.view.View view) {
-        android.view.View window = view.getRootView();
+        android.graphics.Rect shown = new android.graphics.Rect();
+        int[] onScreen = new int[2];
+        view.getLocationOnScreen(onScreen);
         android.util.DisplayMetrics screen = view.getResources().getDisplayMetrics();
+        org.junit.Assert.assertTrue(view + " is not within the window", view.isShown() && view.getGlobalVisibleRect(shown)
+                && shown.width() == view.getWidth() && shown.height() == view.getHeight()
+                && onScreen[0] >= 0 && onScreen[1] >= 0 && onScreen[0] + view.getWidth() <= screen.widthPixels
+                && onScreen[1] + view.getHeight() <= screen.heightPixels);
+    }
+
+    /** A user's tap on a view within its window: a press at its centre goes through the window's root. */
+    static void tapOnScreen(android.view.View view) {
+        assertWithinWindow(view);
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        org.junit.Assert.assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0
-                && at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= window.getWidth()
-                && at[1] + view.getHeight() <= window.getHeight()
-                && window.getWidth() <= screen.widthPixels && window.getHeight() <= screen.heightPixels);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.View root = view.getRootView();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     /** Adds a vocal track to the open project through the data model and waits for the list to show it. */

@@ -221,8 +221,9 @@ public class EditScreenTest {
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
-    /** A track's menu button opens the track menu; its Rename item opens the rename dialog. */
+    /** On a phone, a track's menu button, within the window, opens the track menu; its Rename item opens the rename dialog. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
     public void trackMenuRenamesTheTrack() throws Exception {
         AudioActivity activity = openAudioActivity("trackmenu");
         recordTake(activity);
@@ -231,7 +232,7 @@ public class EditScreenTest {
         AudioActivity edited = rotate("+land");
         AudioEditFragment edit = screen(edited, AudioEditFragment.class);
         waitFor(() -> edited.getTrackList().size() == 1 && edit.requireView().findViewById(R.id.menu_button) != null);
-        edit.requireView().findViewById(R.id.menu_button).performClick();
+        tapOnScreen(edit.requireView().findViewById(R.id.menu_button));
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.layout_v5).performClick();
         idle();

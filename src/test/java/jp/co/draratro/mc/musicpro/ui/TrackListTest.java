@@ -17,12 +17,14 @@ import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.ui.dialog.TrackTypeDialog;
 
 /**
- * A track is added through the track type dialog of the audio screen, shows in the list
- * and in the store, and is deleted again (TrackListViewModel2.addTrack/deleteTrack).
+ * A track is added through the track type dialog of the audio screen, shows in the list (its
+ * row's controls within a phone's window) and in the store, and is deleted again
+ * (TrackListViewModel2.addTrack/deleteTrack).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackListTest {
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
     public void trackChosenInTheDialogIsAddedAndDeleted() {
         AudioActivity activity = openAudioActivity("tracks");
         waitFor(() -> activity.getTrackList() != null);
@@ -41,6 +43,23 @@ public class TrackListTest {
         assertEquals(TrackType2.TRACK_TYPE_GUITAR.getId(), track.getTrackType());
         ProjectStore store = ProjectStore.getInstance(activity);
         assertNotNull(store.getTrackById(track.getId()));
+        // every button of the track's row header lies within the window, none cut at its edge
+        java.util.Map<Integer, RecyclerView.ViewHolder> rows = org.robolectric.util.ReflectionHelpers.getField(
+                org.robolectric.util.ReflectionHelpers.getField(screen(activity, RecordingFragment.class), "trackVolumeAdapter"), "holders");
+        waitFor(() -> rows.get(track.getIndex()) != null);
+        java.util.ArrayDeque<android.view.View> header = new java.util.ArrayDeque<>(java.util.List.of(
+                rows.get(track.getIndex()).itemView.findViewById(R.id.top_controls)));
+        int buttons = 0;
+        while (!header.isEmpty()) {
+            android.view.View view = header.pop();
+            if (view instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) header.push(((android.view.ViewGroup) view).getChildAt(i));
+            } else if (view.isShown() && view.isClickable()) {
+                assertWithinWindow(view);
+                buttons++;
+            }
+        }
+        assertTrue(buttons > 0);
 
         viewModel(activity).deleteTrack(track.getId());
         assertEquals(before, activity.getTrackList().size());
