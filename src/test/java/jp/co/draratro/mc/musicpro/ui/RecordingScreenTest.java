@@ -91,9 +91,11 @@ public class RecordingScreenTest {
     /**
      * With wired headphones the monitor popup's switch is enabled from the start and turns monitoring
      * on; unplugging them disables it and hides Monitor On, plugging them in enables it again;
-     * choosing a wired headset's mic as input disables it.
+     * choosing a wired headset's mic as input disables it. On a phone the switch and the popup's
+     * close button are within the window; close closes the popup.
      */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
     public void monitorPopupFollowsWiredHeadphones() {
         android.media.AudioManager audio = org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(android.media.AudioManager.class);
@@ -102,11 +104,11 @@ public class RecordingScreenTest {
         org.robolectric.Shadows.shadowOf(audio).addOutputDevice(headphones, true);
         AudioActivity activity = openAudioActivity("monitor");
         RecordingFragment rec = screen(activity, RecordingFragment.class);
-        rec.binding.monitorButton.performClick();
-        android.widget.CompoundButton monitor = org.robolectric.Shadows.shadowOf(activity.getApplication())
-                .getLatestPopupWindow().getContentView().findViewById(R.id.monitor_switch);
+        tapOnScreen(rec.binding.monitorButton);
+        android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow();
+        android.widget.CompoundButton monitor = popup.getContentView().findViewById(R.id.monitor_switch);
         assertTrue(monitor.isEnabled());
-        monitor.performClick();
+        tapOnScreen(monitor);
         idle();
         assertTrue(jp.co.draratro.mc.musicpro.data.ProjectManager.getInstance().isEffectEnabled(
                 jp.co.draratro.mc.musicpro.data.ProjectManager.getInstance().getProjectId()));
@@ -134,6 +136,8 @@ public class RecordingScreenTest {
         d.okButton.performClick();
         idle();
         assertFalse(monitor.isEnabled());
+        tapOnScreen(popup.getContentView().findViewById(R.id.monitor_close));
+        assertFalse(popup.isShowing());
     }
 
     /**
