@@ -43,7 +43,8 @@ public class TrackListTest {
         assertEquals(TrackType2.TRACK_TYPE_GUITAR.getId(), track.getTrackType());
         ProjectStore store = ProjectStore.getInstance(activity);
         assertNotNull(store.getTrackById(track.getId()));
-        // every button of the track's row header lies within the window, none cut at its edge
+        // every control its row's header shows lies within the window, none cut at its edge, and
+        // does something on a tap
         java.util.Map<Integer, RecyclerView.ViewHolder> rows = org.robolectric.util.ReflectionHelpers.getField(
                 org.robolectric.util.ReflectionHelpers.getField(screen(activity, RecordingFragment.class), "trackVolumeAdapter"), "holders");
         waitFor(() -> rows.get(track.getIndex()) != null);
@@ -54,8 +55,9 @@ public class TrackListTest {
             android.view.View view = header.pop();
             if (view instanceof android.view.ViewGroup) {
                 for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) header.push(((android.view.ViewGroup) view).getChildAt(i));
-            } else if (view.isShown() && view.isClickable()) {
+            } else if (view.isShown() && (view.isClickable() || view instanceof android.widget.ImageView)) {
                 assertWithinWindow(view);
+                assertTrue(view + " does nothing on a tap", view.hasOnClickListeners());
                 buttons++;
             }
         }

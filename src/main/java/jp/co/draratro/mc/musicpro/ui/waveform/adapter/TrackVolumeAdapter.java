@@ -79,6 +79,11 @@ public class TrackVolumeAdapter extends HeaderWaveformAdapter {
         ((ItemViewVolumeRecording) holder.volumeView).bindItem(viewModel, project, expanded, project.getTrackId() == selectionController.resolveSelectedId());
         ((ItemViewVolumeRecording) holder.volumeView).setEnabledDeleteTrack(!viewModel.isSolo());
         holder.binding.transImageButton.setOnClickListener(view -> onSettingClick(project, view));
+        // Nothing on the recording screen handles these; they stay in the layout for the binding.
+        for (View control : new View[]{holder.binding.checkBox, holder.binding.primaryImageView, holder.binding.secondaryToggleButton,
+                holder.binding.presetButton, holder.binding.openButton, holder.binding.menuButton, holder.binding.imageButton}) {
+            control.setVisibility(View.GONE);
+        }
 
         setItemExpanded(holder, project.isEnabled());
 
