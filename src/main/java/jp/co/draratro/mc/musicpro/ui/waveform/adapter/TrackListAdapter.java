@@ -170,6 +170,11 @@ public class TrackListAdapter extends HeaderWaveformAdapter {
             binding.transImageButton.setContentDescription(AppUtils.getFormattedString(ResourceIds.String.track_close_description));
             binding.primaryToggleButton.setClickable(false);
         }
+        // Nothing on the video record screen handles these; they stay in the layout for the binding.
+        for (View control : new View[]{binding.checkBox, binding.primaryImageView, binding.secondaryToggleButton, binding.presetButton,
+                binding.openButton, binding.menuButton, binding.imageButton, binding.transImageButton}) {
+            control.setVisibility(View.GONE);
+        }
 
         binding.strokeTextView.setGravity(Gravity.LEFT);
         binding.strokeTextView.setPadding(getDimen(ResourceIds.Drawable2.track_label_padding_start), getDimen(ResourceIds.Drawable2.track_label_padding_top), 0, 0);
