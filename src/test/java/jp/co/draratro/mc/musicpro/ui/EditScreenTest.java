@@ -221,7 +221,11 @@ public class EditScreenTest {
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
-    /** On a phone, a track's menu button, within the window, opens the track menu; its Rename item opens the rename dialog. */
+    /**
+     * On a phone, a track's menu button, within the window, opens the track menu; its Rename item
+     * opens the rename dialog. Every other control the row shows does something on a tap too (the
+     * track button shows the track's type).
+     */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
     public void trackMenuRenamesTheTrack() throws Exception {
@@ -232,6 +236,15 @@ public class EditScreenTest {
         AudioActivity edited = rotate("+land");
         AudioEditFragment edit = screen(edited, AudioEditFragment.class);
         waitFor(() -> edited.getTrackList().size() == 1 && edit.requireView().findViewById(R.id.menu_button) != null);
+        java.util.ArrayDeque<View> header = new java.util.ArrayDeque<>(List.of(edit.requireView().findViewById(R.id.top_controls)));
+        while (!header.isEmpty()) {
+            View view = header.pop();
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) header.push(((ViewGroup) view).getChildAt(i));
+            if (view.isShown() && (view.isClickable() || view instanceof android.widget.ImageView) && view.getId() != R.id.p4) {
+                assertTrue(view + " does nothing on a tap", view.hasOnClickListeners() || view instanceof android.widget.CompoundButton
+                        && org.robolectric.util.ReflectionHelpers.getField(view, "mOnCheckedChangeListener") != null);
+            }
+        }
         tapOnScreen(edit.requireView().findViewById(R.id.menu_button));
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.layout_v5).performClick();

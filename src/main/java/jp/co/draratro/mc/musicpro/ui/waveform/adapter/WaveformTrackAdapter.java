@@ -101,6 +101,8 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
             ViewUtil.setViewWidthIfChanged(holder.binding.waveformView, waveformWidth);
         }
         bindTrackControls(holder, track);
+        // Nothing on the edit screen handles the type image; it stays in the layout for the binding.
+        holder.binding.primaryImageView.setVisibility(View.GONE);
         // Detach the listener before resetting the check, so that resetting a recycled row cannot
         // fire the listener of the track it showed before.
         holder.binding.checkBox.setOnCheckedChangeListener(null);
