@@ -224,7 +224,7 @@ public class EditScreenTest {
     /**
      * On a phone, a track's menu button, within the window, opens the track menu; its Rename item
      * opens the rename dialog. Every other control the row shows does something on a tap too (the
-     * track button shows the track's type).
+     * track button shows the track's type); Takes opens the take list.
      */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
@@ -245,6 +245,9 @@ public class EditScreenTest {
                         && org.robolectric.util.ReflectionHelpers.getField(view, "mOnCheckedChangeListener") != null);
             }
         }
+        edit.requireView().findViewById(R.id.z4).performClick();             // Takes opens the row's take list
+        idle();
+        assertTrue(edit.requireView().findViewById(R.id.C4).isShown());
         tapOnScreen(edit.requireView().findViewById(R.id.menu_button));
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.layout_v5).performClick();
