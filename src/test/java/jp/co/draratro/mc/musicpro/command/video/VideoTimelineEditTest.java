@@ -20,8 +20,11 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -126,6 +129,16 @@ public class VideoTimelineEditTest {
 
     @Test
     public void trimSplitDuplicateSwapDeleteAndFadeAreUndoneAndRedone() throws Exception {
+        // every control the track's row shows does something on a tap (l4 and p4 show its type)
+        java.util.ArrayDeque<View> row = new java.util.ArrayDeque<>(List.of(binding.waveformLayout.findViewById(R.id.top_controls)));
+        while (!row.isEmpty()) {
+            View view = row.pop();
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) row.push(((ViewGroup) view).getChildAt(i));
+            if (view.isShown() && (view.isClickable() || view instanceof ImageView) && view.getId() != R.id.l4 && view.getId() != R.id.p4) {
+                assertTrue(view + " does nothing on a tap", view.hasOnClickListeners() || view instanceof CompoundButton
+                        && ReflectionHelpers.getField(view, "mOnCheckedChangeListener") != null);
+            }
+        }
         // trim: the clip's end handle dragged from 10 s to about 5 s
         VideoInterval clip = (VideoInterval) store.getVideoIntervals(projectId).get(0);
         assertEquals(10000, clip.getDurationMs());

@@ -247,6 +247,11 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
         setImageLayout(holder.binding.primaryImageView,
                 getDimen(ResourceIds.Drawable2.drawable_Q0), getDimen(ResourceIds.Drawable2.drawable_H0));
         fillWaveformItem(holder, track);
+        // Nothing on the video edit screen handles these; they stay in the layout for the binding.
+        for (View control : new View[]{holder.binding.checkBox, holder.binding.secondaryToggleButton, holder.binding.presetButton,
+                holder.binding.openButton, holder.binding.menuButton}) {
+            control.setVisibility(View.GONE);
+        }
         // Only tracks that are neither preset nor orchestra get a type icon. Preset tracks get a
         // click popup instead.
         if (!track.isOnPreset() && !track.isOrchestra()) {
