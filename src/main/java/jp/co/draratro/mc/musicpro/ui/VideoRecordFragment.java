@@ -2257,6 +2257,7 @@ public class VideoRecordFragment
         waveformAdapter.setData(new ArrayList<>());
         overlayController = new SimplePopupMenu();
         waveformAdapter.setRenderer(overlayController);
+        binding.waveformLayout.setHideNoDataLayout(true);
         binding.waveformLayout.setTrackAdapter(waveformAdapter);
         binding.recordingTimeline.setTranslucent(true);
         binding.waveformLayout.bindViewModel(getViewLifecycleOwner(), recordViewModel);
@@ -2265,7 +2266,6 @@ public class VideoRecordFragment
                 .setBackgroundColor(AppUtils.getColor2(R.color.transparent));
         binding.waveformLayout.getVolumeButton().setVolumeControlBtnTranslucent(true);
         binding.waveformLayout.getVolumeButton().setImageResource(R.drawable.ic_volume_translucent);
-        binding.waveformLayout.setHideNoDataLayout(true);
         binding.waveformLayout.setSnapEnabled(project.isActive());
         zoomListener = scrollController.getPositionListener();
         scrollController.bindLayout(binding.waveformLayout);

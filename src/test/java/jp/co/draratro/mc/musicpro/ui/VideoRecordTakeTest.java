@@ -364,6 +364,7 @@ public class VideoRecordTakeTest {
         idle();
         // the timeline shows the project's track, which Rec records into
         MainLooperWait.until("the track", STEP, () -> ReflectionHelpers.getField(fragment, "currentTake") != null);
+        assertFalse(fragment.binding.waveformLayout.findViewById(R.id.no_data_layout).isShown());  // no "No tracks yet" over it
         if (fps != null) {
             fragment.binding.frameRateButton.performClick();
             PopupWindow popup = ReflectionHelpers.getField(fragment, "frameRatePopup");
