@@ -365,6 +365,8 @@ public class VideoRecordTakeTest {
         // the timeline shows the project's track, which Rec records into
         MainLooperWait.until("the track", STEP, () -> ReflectionHelpers.getField(fragment, "currentTake") != null);
         assertFalse(fragment.binding.waveformLayout.findViewById(R.id.no_data_layout).isShown());  // no "No tracks yet" over it
+        View loop = fragment.binding.waveformLayout.findViewById(R.id.q4);
+        assertTrue(loop.getHeight() >= loop.getMinimumHeight());                                  // the row's header holds its Loop whole
         if (fps != null) {
             fragment.binding.frameRateButton.performClick();
             PopupWindow popup = ReflectionHelpers.getField(fragment, "frameRatePopup");
