@@ -2553,7 +2553,7 @@ public final class ProjectStore {
 
     /**
      * file_name is the track name plus ".wav", and order_no follows the highest existing order.
-     * Returns null when the id lookup finds no row.
+     * Returns the inserted track, or null when the insert fails.
      */
     public Project createTrack(long projectId, String name, TrackType2 trackType) {
         long newOrderNo = getNextTrackOrder(projectId);
@@ -2580,8 +2580,8 @@ public final class ProjectStore {
         values.put("mic_simulator_date", 0);
         values.put("studio_simulator_date", 0);
         values.put("create_time", System.currentTimeMillis());
-        context.getContentResolver().insert(TrackColumns.contentUri, values);
-        return lastInsertedTrack(projectId);
+        Uri uri = context.getContentResolver().insert(TrackColumns.contentUri, values);
+        return uri == null ? null : getTrackById((int) ContentUris.parseId(uri));
     }
 
     /**
