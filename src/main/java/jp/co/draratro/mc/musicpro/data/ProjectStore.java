@@ -1242,8 +1242,8 @@ public final class ProjectStore {
     }
 
     /**
-     * Placed after the highest existing order_no. Returns -1 when lastInsertedTrackIdForProject
-     * finds nothing.
+     * Placed after the highest existing order_no. Returns the id of the inserted row, or -1 when the
+     * insert fails.
      */
     public int insertImportedTrack(int duration, long projectId, String fileName, String trackName, String artist) {
         int volume = DecibelConverter.HALF_POWER_LEVEL.getWeight();
@@ -1268,8 +1268,8 @@ public final class ProjectStore {
         values.put("create_time", System.currentTimeMillis());
         values.put("reverb1_on", 0);
         values.put("pitch_on", 0);
-        context.getContentResolver().insert(TrackColumns.contentUri, values);
-        return lastInsertedTrackIdForProject(projectId);
+        Uri uri = context.getContentResolver().insert(TrackColumns.contentUri, values);
+        return uri == null ? -1 : (int) ContentUris.parseId(uri);
     }
 
     /**
