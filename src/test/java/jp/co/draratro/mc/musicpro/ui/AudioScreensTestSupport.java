@@ -191,11 +191,17 @@ final class AudioScreensTestSupport {
                 org.robolectric.util.ReflectionHelpers.getField(rec, "trackVolumeAdapter");
         lanes.selectTrack(id);
         idle();
+        Object recorder = org.robolectric.util.ReflectionHelpers.getField(rec, "recorder");
+        Object lastWriter = org.robolectric.util.ReflectionHelpers.getField(recorder, "waveFileEncoder");
         rec.binding.recordButton.performClick();
         idle();
         org.junit.Assert.assertTrue(rec.isRecording());
-        Object recorder = org.robolectric.util.ReflectionHelpers.getField(rec, "recorder");
-        waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(recorder, "waveFileEncoder") != null);
+        // the take's file and writer are made on the task thread (initialize2); until then the
+        // recorder still holds the last take's writer, closed, and periods written to it are lost
+        waitFor(() -> {
+            Object writer = org.robolectric.util.ReflectionHelpers.getField(recorder, "waveFileEncoder");
+            return writer != null && writer != lastWriter;
+        });
         recordPeriodsThenStop(rec);
         org.junit.Assert.assertFalse(rec.isRecording());
         java.util.function.Supplier<jp.co.draratro.mc.musicpro.data.Project> track = () -> activity.getTrackList().stream()
