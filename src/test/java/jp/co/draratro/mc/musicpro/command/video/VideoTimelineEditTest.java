@@ -12,6 +12,7 @@ import android.media.MediaMetadataRetriever;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
@@ -128,7 +130,13 @@ public class VideoTimelineEditTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void trimSplitDuplicateSwapDeleteAndFadeAreUndoneAndRedone() throws Exception {
+        // on a phone the track's row shows in the timeline, its Loop whole within the window
+        View loop = binding.waveformLayout.findViewById(R.id.q4);
+        Rect shown = new Rect();
+        assertTrue(loop.getGlobalVisibleRect(shown) && shown.width() == loop.getWidth() && shown.height() == loop.getHeight()
+                && loop.getHeight() >= loop.getMinimumHeight());
         // every control the track's row shows does something on a tap (l4 and p4 show its type)
         java.util.ArrayDeque<View> row = new java.util.ArrayDeque<>(List.of(binding.waveformLayout.findViewById(R.id.top_controls)));
         while (!row.isEmpty()) {
