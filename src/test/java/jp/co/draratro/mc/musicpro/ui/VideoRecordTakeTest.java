@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -114,6 +116,7 @@ public class VideoRecordTakeTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void reshootFromTheEditorRecordsANewTakeAtAnotherFrameRate() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         device(context);
@@ -367,6 +370,12 @@ public class VideoRecordTakeTest {
         assertFalse(fragment.binding.waveformLayout.findViewById(R.id.no_data_layout).isShown());  // no "No tracks yet" over it
         View loop = fragment.binding.waveformLayout.findViewById(R.id.q4);
         assertTrue(loop.getHeight() >= loop.getMinimumHeight());                                  // the row's header holds its Loop whole
+        // the list, which doesn't scroll, shows the row's waveform whole and + Track below it
+        View wave = fragment.binding.waveformLayout.findViewById(R.id.w4);
+        View add = fragment.binding.waveformLayout.findViewById(R.id.load_track_button);
+        Rect shown = new Rect();
+        assertTrue(wave.getGlobalVisibleRect(shown) && shown.height() == wave.getHeight());
+        assertTrue(add != null && add.getGlobalVisibleRect(shown) && shown.height() >= add.getMinimumHeight());
         if (fps != null) {
             fragment.binding.frameRateButton.performClick();
             PopupWindow popup = ReflectionHelpers.getField(fragment, "frameRatePopup");
