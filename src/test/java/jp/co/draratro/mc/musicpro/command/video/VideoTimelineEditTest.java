@@ -137,6 +137,16 @@ public class VideoTimelineEditTest {
         Rect shown = new Rect();
         assertTrue(loop.getGlobalVisibleRect(shown) && shown.width() == loop.getWidth() && shown.height() == loop.getHeight()
                 && loop.getHeight() >= loop.getMinimumHeight());
+        // a tap at Loop's place on the screen reaches Loop, not the trim handles over the timeline
+        int[] at = new int[2];
+        loop.getLocationInWindow(at);
+        boolean looped = ((CompoundButton) loop).isChecked();
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, down, action, at[0] + loop.getWidth() / 2f, at[1] + loop.getHeight() / 2f, 0));
+        }
+        idle();
+        assertEquals(!looped, ((CompoundButton) loop).isChecked());
         // every control the track's row shows does something on a tap (l4 and p4 show its type)
         java.util.ArrayDeque<View> row = new java.util.ArrayDeque<>(List.of(binding.waveformLayout.findViewById(R.id.top_controls)));
         while (!row.isEmpty()) {
