@@ -69,6 +69,7 @@ import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.ui.dialog.TwoOptionDialog;
 import jp.co.draratro.mc.musicpro.ui.subtitles.CaptionEditor;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.VideoEditorViewModel;
+import jp.co.draratro.mc.musicpro.ui.waveform.adapter.TrackListAdapter;
 import jp.co.draratro.mc.musicpro.video.model.SubtitleInterval;
 import jp.co.draratro.mc.musicpro.video.model.TimelineItem;
 import jp.co.draratro.mc.musicpro.video.model.VideoInterval;
@@ -400,6 +401,11 @@ public class VideoRecordTakeTest {
         fragment.binding.recordButton.performClick();
         MainLooperWait.until("the recording to start", STEP, fragment::isRecording);
         assertTrue(fragment.isRecording());
+        // the recording's wave lies whole over the selected track's row
+        View row = ((TrackListAdapter) ReflectionHelpers.getField(fragment, "waveformAdapter")).getRecordingItemView();
+        Rect onRow = new Rect();
+        assertTrue(row.getGlobalVisibleRect(onRow) && fragment.binding.recordingWaveView.getGlobalVisibleRect(shown)
+                && shown.height() == fragment.binding.recordingWaveView.getHeight() && onRow.contains(shown));
         // a second of frames and sound (the device's 10 ms audio periods, posted as its native
         // recorder does), until the stop button takes taps again
         Object recorder = ReflectionHelpers.getField(fragment, "recorder");
