@@ -173,7 +173,7 @@ public class TrackListAdapter extends HeaderWaveformAdapter {
         // Nothing on the video record screen handles these; they stay in the layout for the binding.
         // The track button (transImageButton) stays: it shows the track's type icon.
         for (View control : new View[]{binding.checkBox, binding.primaryImageView, binding.secondaryToggleButton, binding.presetButton,
-                binding.openButton, binding.menuButton, binding.imageButton}) {
+                binding.openButton, binding.menuButton}) {
             control.setVisibility(View.GONE);
         }
 

@@ -81,7 +81,7 @@ public class TrackVolumeAdapter extends HeaderWaveformAdapter {
         holder.binding.transImageButton.setOnClickListener(view -> onSettingClick(project, view));
         // Nothing on the recording screen handles these; they stay in the layout for the binding.
         for (View control : new View[]{holder.binding.checkBox, holder.binding.primaryImageView, holder.binding.secondaryToggleButton,
-                holder.binding.presetButton, holder.binding.openButton, holder.binding.menuButton, holder.binding.imageButton}) {
+                holder.binding.presetButton, holder.binding.openButton, holder.binding.menuButton}) {
             control.setVisibility(View.GONE);
         }
 
