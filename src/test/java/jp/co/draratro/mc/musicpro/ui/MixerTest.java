@@ -111,6 +111,7 @@ public class MixerTest {
         Project[] takes = twoTakes(activity);
         jp.co.draratro.mc.musicpro.databinding.WaveformBinding lane = row(activity, takes[1], "binding");
         lane.primaryToggleButton.performClick();
+        assertEquals("Track off", lane.primaryToggleButton.getText().toString());
         assertMix(0.1f, play(activity));
     }
 

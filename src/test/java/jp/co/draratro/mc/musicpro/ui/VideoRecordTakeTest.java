@@ -369,8 +369,8 @@ public class VideoRecordTakeTest {
         // the timeline shows the project's track, which Rec records into
         MainLooperWait.until("the track", STEP, () -> ReflectionHelpers.getField(fragment, "currentTake") != null);
         assertFalse(fragment.binding.waveformLayout.findViewById(R.id.no_data_layout).isShown());  // no "No tracks yet" over it
-        View loop = fragment.binding.waveformLayout.findViewById(R.id.q4);
-        assertTrue(loop.getHeight() >= loop.getMinimumHeight());                                  // the row's header holds its Loop whole
+        View onOff = fragment.binding.waveformLayout.findViewById(R.id.q4);
+        assertTrue(onOff.getHeight() >= onOff.getMinimumHeight());                                  // the row's header holds its Track on/off whole
         // the list, which doesn't scroll, shows the row's waveform whole and + Track below it
         View wave = fragment.binding.waveformLayout.findViewById(R.id.w4);
         View add = fragment.binding.waveformLayout.findViewById(R.id.load_track_button);

@@ -132,21 +132,21 @@ public class VideoTimelineEditTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void trimSplitDuplicateSwapDeleteAndFadeAreUndoneAndRedone() throws Exception {
-        // on a phone the track's row shows in the timeline, its Loop whole within the window
-        View loop = binding.waveformLayout.findViewById(R.id.q4);
+        // on a phone the track's row shows in the timeline, its Track on/off whole within the window
+        View onOff = binding.waveformLayout.findViewById(R.id.q4);
         Rect shown = new Rect();
-        assertTrue(loop.getGlobalVisibleRect(shown) && shown.width() == loop.getWidth() && shown.height() == loop.getHeight()
-                && loop.getHeight() >= loop.getMinimumHeight());
-        // a tap at Loop's place on the screen reaches Loop, not the trim handles over the timeline
+        assertTrue(onOff.getGlobalVisibleRect(shown) && shown.width() == onOff.getWidth() && shown.height() == onOff.getHeight()
+                && onOff.getHeight() >= onOff.getMinimumHeight());
+        // a tap at Track on/off's place on the screen reaches it, not the trim handles over the timeline
         int[] at = new int[2];
-        loop.getLocationInWindow(at);
-        boolean looped = ((CompoundButton) loop).isChecked();
+        onOff.getLocationInWindow(at);
+        boolean wasOff = ((CompoundButton) onOff).isChecked();
         long down = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            activity.dispatchTouchEvent(MotionEvent.obtain(down, down, action, at[0] + loop.getWidth() / 2f, at[1] + loop.getHeight() / 2f, 0));
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, down, action, at[0] + onOff.getWidth() / 2f, at[1] + onOff.getHeight() / 2f, 0));
         }
         idle();
-        assertEquals(!looped, ((CompoundButton) loop).isChecked());
+        assertEquals(!wasOff, ((CompoundButton) onOff).isChecked());
         // every control the track's row shows does something on a tap (l4 and p4 show its type)
         java.util.ArrayDeque<View> row = new java.util.ArrayDeque<>(List.of(binding.waveformLayout.findViewById(R.id.top_controls)));
         while (!row.isEmpty()) {
