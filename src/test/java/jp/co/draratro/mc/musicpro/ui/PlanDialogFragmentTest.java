@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -88,6 +89,8 @@ public class PlanDialogFragmentTest {
             assertTrue(text(other, R.id.message_text).toString().startsWith("High-quality conversion"));
             if (step != PaymentDialog.STEP_FIVE) {
                 assertEquals("1.50 KB", text(other, R.id.file_size_text).toString());
+                ViewGroup sizes = (ViewGroup) other.getView().findViewById(R.id.file_size_text).getParent();
+                assertEquals("File size", ((TextView) sizes.getChildAt(sizes.indexOfChild(other.getView().findViewById(R.id.file_size_text)) - 1)).getText().toString());
             }
             if (step == PaymentDialog.STEP_FOUR) {
                 assertEquals(activity.getString(R.string.payment_description_charge), text(other, R.id.description_text).toString());
