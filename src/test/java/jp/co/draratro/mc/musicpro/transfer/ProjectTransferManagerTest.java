@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -159,6 +160,7 @@ public class ProjectTransferManagerTest {
         click(select.findViewById(R.id.next_button));
         BackupSpaceDialog space = (BackupSpaceDialog) activity.getSupportFragmentManager()
                 .findFragmentByTag(BackupSpaceDialog.TAG);
+        assertTrue(((TextView) space.getDialog().findViewById(R.id.internal_storage_free_space)).getText().toString().matches("Free space: \\d+ MB"));
         click(space.getDialog().findViewById(R.id.internal_storage_radio_button));
         click(space.getDialog().findViewById(R.id.ok_button));
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.backup_okay_button) != null);
