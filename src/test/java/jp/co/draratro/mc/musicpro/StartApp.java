@@ -58,7 +58,13 @@ public class StartApp {
         if (!name.contains(".")) name = "jp.co.draratro.mc.musicpro.ui." + name;
         if (!name.endsWith("WelcomeActivity") && !name.endsWith("ProjectManagerActivity")
                 && ProjectManager.getInstance().getCurrentProject() == null) {
-            // The project list's part (ProjectManagerFragment): a new project of the screen's kind, selected.
+            // The project list's part (ProjectManagerFragment), on its screen: a new project of the screen's kind,
+            // selected. Its first project (the tutorial's) loads the effect lists' texts from its activity.
+            Robolectric.buildActivity(jp.co.draratro.mc.musicpro.ui.ProjectManagerActivity.class).setup();
+            while (!"created".equals(jp.co.draratro.mc.musicpro.setting.PreferenceStore.getString2("TutorialProjectCreated", ""))) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(5);
+            }
             ProjectManager projects = ProjectManager.getInstance();
             long id = projects.createProject("Start", name.contains(".ui.Video") ? 1 : 0);
             projects.setProjectId(id);

@@ -31,7 +31,11 @@ final class AudioScreensTestSupport {
         }
         org.robolectric.util.ReflectionHelpers.setStaticField(
                 jp.co.draratro.mc.musicpro.setting.SettingsPreferences.class, "INSTANCE", null);
-        // As the project list does (ProjectManagerFragment.openRecordingActivity): create, select, open.
+        // As the project list does (ProjectManagerFragment.openRecordingActivity), on its screen: create, select,
+        // open. Its activity is the current one while it makes the first project (the tutorial's, on a first
+        // start), which loads the effect lists' texts (Equalizer, ReverbType) from it.
+        Robolectric.buildActivity(ProjectManagerActivity.class).setup();
+        waitUntil(() -> "created".equals(jp.co.draratro.mc.musicpro.setting.PreferenceStore.getString2("TutorialProjectCreated", "")));
         ProjectManager projects = ProjectManager.getInstance();
         jp.co.draratro.mc.musicpro.data.Scene project = projects.findProject(projectName, 0);
         projects.setProjectId(project.getSceneId());

@@ -91,8 +91,9 @@ public class RecordingScreenTest {
     /**
      * With wired headphones the monitor popup's switch is enabled from the start and turns monitoring
      * on; unplugging them disables it and hides Monitor On, plugging them in enables it again;
-     * choosing a wired headset's mic as input disables it. On a phone the switch and the popup's
-     * close button are within the window; close closes the popup.
+     * choosing a wired headset's mic as input disables it. Its equalizer and reverb lists read their
+     * options, and a choice tapped in each sets the monitor's effect in the engine. On a phone the
+     * switch and the popup's close button are within the window; close closes the popup.
      */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
@@ -102,6 +103,8 @@ public class RecordingScreenTest {
         android.media.AudioDeviceInfo headphones = org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder()
                 .setType(android.media.AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build();
         org.robolectric.Shadows.shadowOf(audio).addOutputDevice(headphones, true);
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_AUDIO_LOW_LATENCY, true);   // monitors through oboe
         AudioActivity activity = openAudioActivity("monitor");
         RecordingFragment rec = screen(activity, RecordingFragment.class);
         tapOnScreen(rec.binding.monitorButton);
@@ -113,6 +116,19 @@ public class RecordingScreenTest {
         assertTrue(jp.co.draratro.mc.musicpro.data.ProjectManager.getInstance().isEffectEnabled(
                 jp.co.draratro.mc.musicpro.data.ProjectManager.getInstance().getProjectId()));
         assertEquals(android.view.View.VISIBLE, rec.binding.monitorButtonActive.getVisibility());
+        // the equalizer and reverb lists read their options; a choice tapped in each sets the monitor's effect
+        android.widget.Spinner eq = popup.getContentView().findViewById(R.id.monitor_equalizer_spinner);
+        android.widget.Spinner reverb = popup.getContentView().findViewById(R.id.monitor_reverb_spinner);
+        assertEquals("Off", ((android.widget.TextView) eq.getSelectedView()).getText().toString());
+        assertEquals("Off", ((android.widget.TextView) reverb.getSelectedView()).getText().toString());
+        assertEquals("Low cut 1", choose(activity, eq, 1));
+        assertEquals("Medium", choose(activity, reverb, 2));
+        jp.co.draratro.mc.musicpro.data.ProjectManager projects = jp.co.draratro.mc.musicpro.data.ProjectManager.getInstance();
+        assertEquals("EQUALIZER_HIGHPASS_1", projects.getEqualizerSetting(projects.getProjectId()));
+        assertEquals("REVERB_MIDDLE", projects.getReverbSetting(projects.getProjectId()));
+        jp.co.draratro.mc.musicpro.audio.local.oboe.OboeManager oboe = jp.co.draratro.mc.musicpro.audio.local.oboe.OboeManager.getInstance();
+        assertNotEquals(-1, (int) org.robolectric.util.ReflectionHelpers.getField(oboe, "equalizerInstanceId"));
+        assertNotEquals(-1, (int) org.robolectric.util.ReflectionHelpers.getField(oboe, "reverbInstanceId"));
 
         org.robolectric.Shadows.shadowOf(audio).removeOutputDevice(headphones, true);
         idle();
@@ -138,6 +154,16 @@ public class RecordingScreenTest {
         assertFalse(monitor.isEnabled());
         tapOnScreen(popup.getContentView().findViewById(R.id.monitor_close));
         assertFalse(popup.isShowing());
+    }
+
+    /** Taps the list, then its option at position in the list it opens; returns the text the list then shows. */
+    private static String choose(AudioActivity activity, android.widget.Spinner list, int position) {
+        tapOnScreen(list);
+        android.widget.ListView options = (android.widget.ListView) org.robolectric.Shadows.shadowOf(activity.getApplication())
+                .getLatestPopupWindow().getContentView();
+        tapOnScreen(options.getChildAt(position - options.getFirstVisiblePosition()));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));   // the list's tap
+        return ((android.widget.TextView) list.getSelectedView()).getText().toString();
     }
 
     /**
