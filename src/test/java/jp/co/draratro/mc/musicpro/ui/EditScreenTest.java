@@ -224,7 +224,7 @@ public class EditScreenTest {
     /**
      * On a phone, a track's menu button, within the window, opens the track menu; its Rename item
      * opens the rename dialog. Every other control the row shows does something on a tap too (the
-     * track button shows the track's type); Takes opens the take list.
+     * track button shows the track's type), and no conversion's Cancel shows; Takes opens the take list.
      */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
@@ -245,6 +245,10 @@ public class EditScreenTest {
                         && org.robolectric.util.ReflectionHelpers.getField(view, "mOnCheckedChangeListener") != null);
             }
         }
+        java.util.ArrayList<View> cancels = new java.util.ArrayList<>();     // no conversion runs: no Cancel shows
+        edit.requireView().findViewsWithText(cancels, "Cancel", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        cancels.removeIf(view -> !view.isShown());
+        assertEquals(List.of(), cancels);
         edit.requireView().findViewById(R.id.z4).performClick();             // Takes opens the row's take list
         idle();
         assertTrue(edit.requireView().findViewById(R.id.C4).isShown());

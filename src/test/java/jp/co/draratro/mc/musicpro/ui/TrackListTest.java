@@ -18,7 +18,7 @@ import jp.co.draratro.mc.musicpro.ui.dialog.TrackTypeDialog;
 
 /**
  * A track is added through the track type dialog of the audio screen, shows in the list (its
- * row's controls within a phone's window) and in the store, and is deleted again
+ * row's controls within a phone's window, no conversion's Cancel) and in the store, and is deleted again
  * (TrackListViewModel2.addTrack/deleteTrack).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +62,11 @@ public class TrackListTest {
             }
         }
         assertTrue(buttons > 0);
+        // no conversion runs: the row shows no Cancel (its progress bars' setState shows it)
+        java.util.ArrayList<android.view.View> cancels = new java.util.ArrayList<>();
+        rows.get(track.getIndex()).itemView.findViewsWithText(cancels, "Cancel", android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        cancels.removeIf(view -> !view.isShown());
+        assertEquals(java.util.List.of(), cancels);
 
         viewModel(activity).deleteTrack(track.getId());
         assertEquals(before, activity.getTrackList().size());
