@@ -71,6 +71,7 @@ import jp.co.draratro.mc.musicpro.ui.subtitles.SubtitleStyleDialog;
 import jp.co.draratro.mc.musicpro.ui.subtitles.model.CaptionModel;
 import jp.co.draratro.mc.musicpro.ui.view.WaveHandleView;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.VideoEditorViewModel;
+import jp.co.draratro.mc.musicpro.ui.waveform.adapter.VideoEditWaveformAdapter;
 import jp.co.draratro.mc.musicpro.video.model.IntervalType;
 import jp.co.draratro.mc.musicpro.video.model.SubtitleInterval;
 import jp.co.draratro.mc.musicpro.video.model.TimelineItem;
@@ -309,13 +310,7 @@ public class VideoTimelineEditTest {
         WaveHandleView handle = CaptionEditor.getInstance().getHandleView();
         assertNotNull(handle);
         assertEquals(View.VISIBLE, handle.getVisibility());
-        // (the device lays the shown handles out with their row on its next frame)
-        View row = (View) handle.getParent();
-        row.forceLayout();
-        row.measure(View.MeasureSpec.makeMeasureSpec(row.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(row.getHeight(), View.MeasureSpec.EXACTLY));
-        row.layout(row.getLeft(), row.getTop(), row.getRight(), row.getBottom());
-        handle.draw(new Canvas(Bitmap.createBitmap(handle.getWidth(), Math.max(1, handle.getHeight()), Bitmap.Config.ARGB_8888)));
+        handle.draw(new Canvas(Bitmap.createBitmap(handle.getWidth(), handle.getHeight(), Bitmap.Config.ARGB_8888)));
         int end = handle.getEndPos() - 2;
         int length = subtitles().get(0).getDurationMs();
         touch(handle, MotionEvent.ACTION_DOWN, end);
@@ -329,6 +324,67 @@ public class VideoTimelineEditTest {
         assertEquals(length, subtitles().get(0).getDurationMs());
         redo();
         assertEquals(timed, subtitles().get(0).getDurationMs());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void withASubtitleTheClipIsTrimmedAndTheSubtitleTappedAndRetimed() throws Exception {
+        // a subtitle at 1 s, added from the menu; Back leaves its edit mode
+        binding.waveformLayout.getSeekbarListener().onProgressChanged2(10000, 1000, true);
+        menu(R.string.video_edit_subtitle_add);
+        activity.onBackPressed();
+        flush();
+        SubtitleInterval stored = subtitles().get(0);
+        // the frame row shows whole below the subtitle rows, the trim handles over it alone
+        VideoEditWaveformAdapter rows = (VideoEditWaveformAdapter) binding.waveformLayout.getTrackList().getAdapter();
+        Rect frames = whole(rows.getVideoItemView());
+        Rect trim = whole(binding.waveHandleView);
+        assertTrue(frames + " " + trim, frames.top == trim.top && frames.bottom == trim.bottom);
+        // trim: the clip's end handle dragged from 10 s to about 5 s at its place on the screen (the
+        // project is then loaded again, its subtitle rows with it)
+        binding.waveHandleView.draw(new Canvas(Bitmap.createBitmap(trim.width(), trim.height(), Bitmap.Config.ARGB_8888)));
+        int end = binding.waveHandleView.getEndPos() - 2;
+        reloaded(() -> drag(trim.left + end, trim.left + end / 2, trim.centerY()));
+        int trimmed = clipDuration();
+        assertTrue(String.valueOf(trimmed), trimmed > 4000 && trimmed < 6000);
+
+        // a tap on the subtitle's block edits it again, and its timing handles show over its row
+        Rect block = whole(rows.findSubtitleView(stored));
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, down, action, block.centerX(), block.centerY(), 0));
+        }
+        idle();
+        assertEquals(stored.getId(), CaptionEditor.getInstance().getSelectedItem().getId());
+        WaveHandleView handle = CaptionEditor.getInstance().getHandleView();
+        Rect timing = whole(handle);
+        assertTrue(timing + " " + block, timing.contains(block));
+        // its end handle dragged to the right retimes it
+        handle.draw(new Canvas(Bitmap.createBitmap(timing.width(), timing.height(), Bitmap.Config.ARGB_8888)));
+        int length = stored.getDurationMs();
+        drag(timing.left + handle.getEndPos() - 2, timing.left + handle.getEndPos() + 40, block.centerY());
+        int timed = subtitles().get(0).getDurationMs();
+        assertTrue(timed + " after " + length, timed > length);
+        undo();
+        assertEquals(length, subtitles().get(0).getDurationMs());
+    }
+
+    /** The view's rect on the screen, checked to show whole. */
+    private static Rect whole(View view) {
+        Rect shown = new Rect();
+        assertTrue(view + " not shown whole", view.getGlobalVisibleRect(shown)
+                && shown.width() == view.getWidth() && shown.height() == view.getHeight());
+        return shown;
+    }
+
+    /** A finger down at x, moved to x2 once the handles take a move, and lifted. */
+    private void drag(float x, float x2, float y) throws InterruptedException {
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        Thread.sleep(200);
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_MOVE, x2, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x2, y, 0));
+        flush();
     }
 
     private <T extends Fragment> T shown(Class<T> type) {

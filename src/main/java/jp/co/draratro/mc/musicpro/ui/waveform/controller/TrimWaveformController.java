@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -223,6 +224,34 @@ public class TrimWaveformController extends ZoomWaveformController {
 
     private static void incrementTrimCount() {
         ProjectStore.getInstance(null).incrementDailyCount("video_movie_trim_count");
+    }
+
+    @Override
+    public void bindLayout(WaveformLayout waveformLayout) {
+        super.bindLayout(waveformLayout);
+        // The handles follow the clip's frame row as the track list lays out and scrolls its rows.
+        RecyclerView list = waveformLayout.getTrackList();
+        list.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> placeHandleView());
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                placeHandleView();
+            }
+        });
+    }
+
+    /**
+     * The layout puts the handle view at the track list's top; it is moved down to the frame row
+     * and shown while the list shows that row whole.
+     */
+    private void placeHandleView() {
+        View row = ((VideoEditWaveformAdapter) adapter).getVideoItemView();
+        RecyclerView list = waveformLayout.getTrackList();
+        boolean whole = row != null && row.getParent() == list && row.getTop() >= 0 && row.getBottom() <= list.getHeight();
+        handleView.setVisibility(whole ? View.VISIBLE : View.INVISIBLE);
+        if (whole) {
+            handleView.setTranslationY(row.getTop());
+        }
     }
 
     @Override
