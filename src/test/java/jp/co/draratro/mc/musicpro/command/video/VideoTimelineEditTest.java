@@ -367,6 +367,21 @@ public class VideoTimelineEditTest {
         assertTrue(timed + " after " + length, timed > length);
         undo();
         assertEquals(length, subtitles().get(0).getDurationMs());
+
+        // Back leaves its edit mode; a finger drawn up over the subtitle rows scrolls the list to
+        // the track row, Loop whole, and the trim handles go along with the frame row
+        activity.onBackPressed();
+        flush();
+        Rect list = whole(binding.waveformLayout.getTrackList());
+        long start = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 30, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, list.centerX(), list.top + 10 - i * 15, 0));
+        }
+        View loop = binding.waveformLayout.findViewById(R.id.q4);
+        Rect shown = new Rect();
+        MainLooperWait.until("the track row", STEP, () -> loop.getGlobalVisibleRect(shown) && shown.height() == loop.getHeight());
+        assertEquals(whole(rows.getVideoItemView()).top, whole(binding.waveHandleView).top);
     }
 
     /** The view's rect on the screen, checked to show whole. */
