@@ -369,7 +369,7 @@ public class VideoTimelineEditTest {
         assertEquals(length, subtitles().get(0).getDurationMs());
 
         // Back leaves its edit mode; a finger drawn up over the subtitle rows scrolls the list to
-        // the track row, Loop whole, and the trim handles go along with the frame row
+        // the track row, its on/off toggle whole, and the trim handles go along with the frame row
         activity.onBackPressed();
         flush();
         Rect list = whole(binding.waveformLayout.getTrackList());
@@ -378,9 +378,9 @@ public class VideoTimelineEditTest {
             activity.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 30, i == 0 ? MotionEvent.ACTION_DOWN
                     : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, list.centerX(), list.top + 10 - i * 15, 0));
         }
-        View loop = binding.waveformLayout.findViewById(R.id.q4);
+        View toggle = binding.waveformLayout.findViewById(R.id.q4);
         Rect shown = new Rect();
-        MainLooperWait.until("the track row", STEP, () -> loop.getGlobalVisibleRect(shown) && shown.height() == loop.getHeight());
+        MainLooperWait.until("the track row", STEP, () -> toggle.getGlobalVisibleRect(shown) && shown.height() == toggle.getHeight());
         assertEquals(whole(rows.getVideoItemView()).top, whole(binding.waveHandleView).top);
     }
 
