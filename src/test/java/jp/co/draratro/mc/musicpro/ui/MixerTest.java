@@ -31,7 +31,7 @@ import jp.co.draratro.mc.musicpro.util.DecibelConverter;
  * mixer's controls (volume, mute, effects) change what is written.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceAudioTrackShadow.class)
+@Config(shadows = DeviceAudioTrackShadow.class, qualifiers = "w360dp-h640dp")
 public class MixerTest {
     private final List<Float> written = java.util.Collections.synchronizedList(new ArrayList<>());
     private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
@@ -125,18 +125,40 @@ public class MixerTest {
         assertMix(0.1f + 0.2f * DecibelConverter.HALF_POWER_LEVEL.getText(), play(activity));
     }
 
-    /** The edit screen (landscape) with its mixer panel open on a tab. */
+    /**
+     * As a user reaches it: the edit screen (landscape) with its mixer panel open, the reverb
+     * switch on (the rows' effects need it), then the tab.
+     */
     private static AudioEditFragment mixerTab(AudioActivity activity, int tab) {
-        activity.showEditPage();
-        idle();
+        tapOnScreen(screen(activity, RecordingFragment.class).binding.audioEditorButton);
         AudioActivity edited = rotate("+land");
         waitFor(() -> edited.getTrackList().size() == 2);
         AudioEditFragment edit = screen(edited, AudioEditFragment.class);
-        edit.binding.waveformLayout.getVolumeButton().performClick();
-        idle();
-        edit.requireView().findViewById(tab).performClick();
-        idle();
+        tapOnScreen(edit.binding.waveformLayout.getVolumeButton());
+        tapOnScreen(edit.requireView().findViewById(R.id.VOLUME_TAB_REVERB_VIEW_ID));
+        tapOnScreen(edit.requireView().findViewById(R.id.AUDIO_REVERB_BUTTON_ID));
+        tapOnScreen(edit.requireView().findViewById(tab));
         return edit;
+    }
+
+    /** A swipe up the track list, held still before the release (no fling), until the control lies in the list's middle. */
+    private static View swipedTo(View control) {
+        View list = control;
+        while (list.getId() != R.id.track_list) list = (View) list.getParent();
+        int[] at = new int[2], controlAt = new int[2];
+        list.getLocationInWindow(at);
+        control.getLocationInWindow(controlAt);
+        float x = at[0] + list.getWidth() * 3 / 4f, y = at[1] + list.getHeight() - 8, past = y - android.view.ViewConfiguration.get(list.getContext()).getScaledTouchSlop() - 1;
+        float to = past - (controlAt[1] - at[1] - (list.getHeight() - control.getHeight()) / 2f);
+        float[] ys = {y, past, to, to, to};
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE,
+                android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < actions.length; i++) {
+            list.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 500 * i, actions[i], x, ys[i], 0));
+        }
+        idle();
+        return control;
     }
 
     /** A mixer row (ItemViewVolumeEdit) shown on the edit screen. */
@@ -158,8 +180,7 @@ public class MixerTest {
         AudioActivity activity = (AudioActivity) edit.requireActivity();
         waitFor(() -> !activity.getPlaybackController().isPlaying());
         written.clear();
-        edit.binding.editPlayButton.performClick();
-        idle();
+        tapOnScreen(edit.binding.editPlayButton);
         waitFor(() -> !activity.getPlaybackController().isPlaying());
         float[] out = new float[written.size()];
         for (int i = 0; i < out.length; i++) out[i] = written.get(i);
@@ -183,8 +204,7 @@ public class MixerTest {
         twoTakes(activity);
         AudioEditFragment edit = mixerTab(activity, R.id.VOLUME_TAB_COMPRESSOR_VIEW_ID);
         View row = effectRow(edit.requireView());
-        row.findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.btn_switch).performClick();   // compressor on
-        idle();
+        tapOnScreen(swipedTo(row.findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.btn_switch)));   // compressor on
         assertRowTrack(play(edit), row, 0.2f, 4.5f);          // below its 5 x level: compressed
     }
 
@@ -194,12 +214,12 @@ public class MixerTest {
         twoTakes(activity);
         AudioEditFragment edit = mixerTab(activity, R.id.VOLUME_TAB_EQUALIZER_VIEW_ID);
         View row = effectRow(edit.requireView());
-        row.findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.btn_switch).performClick();   // equalizer on
-        row.findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.tv_compressor).performClick(); // its presets
-        android.widget.ListView presets = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
-                .getLatestPopupWindow().getContentView().findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.studio_preset_listview);
-        presets.performItemClick(null, jp.co.draratro.mc.musicpro.setting.EqualizerPresets.EqualizerPreset.VOCAL_BRIGHT_2.ordinal(), 0);
-        idle();
+        tapOnScreen(swipedTo(row.findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.btn_switch)));   // equalizer on
+        tapOnScreen(row.findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.tv_compressor)); // its presets
+        android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.widget.ListView presets = popup.getContentView().findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.studio_preset_listview);
+        tapOnScreen(presets.getChildAt(jp.co.draratro.mc.musicpro.setting.EqualizerPresets.EqualizerPreset.VOCAL_BRIGHT_2.ordinal()));
+        waitFor(() -> !popup.isShowing());                    // the list clicks its item once the press has shown
         // the takes alternate at every sample (the highest frequency): the preset's +8 dB high shelf lifts them
         assertRowTrack(play(edit), row, 5f * 2f, 5f * 3f);
     }
@@ -209,12 +229,12 @@ public class MixerTest {
         AudioActivity activity = openAudioActivity("reverb");
         twoTakes(activity);
         AudioEditFragment edit = mixerTab(activity, R.id.VOLUME_TAB_REVERB_VIEW_ID);
-        ((android.widget.CompoundButton) edit.requireView().findViewById(R.id.AUDIO_REVERB_BUTTON_ID)).setChecked(true);
         View row = effectRow(edit.requireView());
-        ((android.widget.CompoundButton) row.findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.btn_start_stop2)).setChecked(true);
+        // the row's own reverb switch is on for a new track
+        assertTrue(((android.widget.CompoundButton) row.findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.btn_start_stop2)).isChecked());
         View more = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(row, "controller"), "increaseButton");
-        for (int i = 0; i < 50; i++) more.performClick();    // send 50 %
-        idle();
+        swipedTo(more);
+        for (int i = 0; i < 50; i++) tapOnScreen(more);    // send 50 %
         float[] wet = play(edit);
         // without the send every sample is 5 x (0.1 + 0.2); the reverb's response adds to it
         assertTrue(wet.length > 48000);

@@ -304,7 +304,7 @@ public class VolumePanel {
             if (panelContainer != null) {
                 // Measure reverb panel to get its width
                 reverbPanel.measure(0, 0);
-                ViewUtil.setViewWidthIfChanged(panelContainer, reverbPanel.getWidth());
+                ViewUtil.setViewWidthIfChanged(panelContainer, reverbPanel.getMeasuredWidth());
 
                 // Scroll the tab row once layout completes
                 panelContainer.post(() -> scrollToActiveTab());
@@ -615,7 +615,7 @@ public class VolumePanel {
         if (panelContainer != null) {
             // Measure pitch panel to get its width
             pitchPanel.measure(0, 0);
-            ViewUtil.setViewWidthIfChanged(panelContainer, pitchPanel.getWidth());
+            ViewUtil.setViewWidthIfChanged(panelContainer, pitchPanel.getMeasuredWidth());
         }
         if (listener != null) {
             listener.onTabChanged(currentTab);
