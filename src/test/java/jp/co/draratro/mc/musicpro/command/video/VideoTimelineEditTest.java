@@ -328,14 +328,17 @@ public class VideoTimelineEditTest {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp")
-    public void withASubtitleTheClipIsTrimmedAndTheSubtitleTappedAndRetimed() throws Exception {
-        // a subtitle at 1 s, added from the menu; Back leaves its edit mode
+    public void withTwoStackedSubtitlesTheClipIsTrimmedAndOneTappedAndRetimed() throws Exception {
+        // two subtitles at 1 s, added from the menu, stack in two rows; Back leaves their edit mode
         binding.waveformLayout.getSeekbarListener().onProgressChanged2(10000, 1000, true);
+        menu(R.string.video_edit_subtitle_add);
         menu(R.string.video_edit_subtitle_add);
         activity.onBackPressed();
         flush();
+        assertTrue(subtitles().get(0).getIntervalId() != subtitles().get(1).getIntervalId());
         SubtitleInterval stored = subtitles().get(0);
-        // the frame row shows whole below the subtitle rows, the trim handles over it alone
+        // the frame row shows whole below the subtitle rows (and the empty one above them), the
+        // trim handles over it alone
         VideoEditWaveformAdapter rows = (VideoEditWaveformAdapter) binding.waveformLayout.getTrackList().getAdapter();
         Rect frames = whole(rows.getVideoItemView());
         Rect trim = whole(binding.waveHandleView);
@@ -363,10 +366,10 @@ public class VideoTimelineEditTest {
         handle.draw(new Canvas(Bitmap.createBitmap(timing.width(), timing.height(), Bitmap.Config.ARGB_8888)));
         int length = stored.getDurationMs();
         drag(timing.left + handle.getEndPos() - 2, timing.left + handle.getEndPos() + 40, block.centerY());
-        int timed = subtitles().get(0).getDurationMs();
+        int timed = stored(stored.getId()).getDurationMs();
         assertTrue(timed + " after " + length, timed > length);
         undo();
-        assertEquals(length, subtitles().get(0).getDurationMs());
+        assertEquals(length, stored(stored.getId()).getDurationMs());
 
         // Back leaves its edit mode; a finger drawn up over the subtitle rows scrolls the list to
         // the track row, its on/off toggle whole, and the trim handles go along with the frame row
