@@ -261,6 +261,38 @@ public class EditScreenTest {
         assertEquals("Rename track", title.getText().toString());
     }
 
+    /**
+     * A failed conversion, as the service keeps it for the track, shows on the edit screen's row
+     * bar; a tap on its text opens the error dialog, whose OK clears the bar.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void failedConversionOpensItsErrorFromTheRow() throws Exception {
+        AudioActivity activity = openAudioActivity("hqfail");
+        Project track = recordTake(activity);
+        jp.co.draratro.mc.musicpro.service.HighQualityServiceManager.saveTrackState(track, 5, 0);  // upload failed
+        activity.showEditPage();
+        idle();
+        AudioActivity edited = rotate("+land");
+        AudioEditFragment edit = screen(edited, AudioEditFragment.class);
+        waitFor(() -> edited.getTrackList().size() == 1 && edit.requireView().findViewById(R.id.M3) != null);
+        View bar = edit.requireView().findViewById(R.id.M3);
+        waitFor(bar::isShown);
+        View row = bar;
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        int[] barAt = new int[2], listAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        ((View) row.getParent()).getLocationInWindow(listAt);
+        ((View) row.getParent()).scrollBy(0, barAt[1] - listAt[1]);         // the list scrolls to the bar
+        idle();
+        android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        tapOnScreen(bar.findViewById(R.id.studio_tuning_error_text));
+        android.app.Dialog error = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue("no error dialog", error != before && error.isShowing());
+        tapOnScreen(error.findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.ok_button));
+        waitFor(() -> !bar.isShown());
+    }
+
     private static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;

@@ -95,10 +95,10 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
             // margins. For example, 2400 and 400 with C1 16 give 1000 + 32 = 1032 px. The other
             // branch uses Z1 instead of y7.
             final int waveformWidth = (AppUtils.getScreenMaxDimension() - getDimen(ResourceIds.Drawable2.drawable_y7)) / 2 + getDimen(ResourceIds.Drawable2.drawable_C1) * 2;
-            ViewUtil.setViewWidthIfChanged(holder.binding.waveformView, waveformWidth);
+            ViewUtil.setViewWidthIfChanged(holder.binding.progressBar, waveformWidth);
         } else {
             final int waveformWidth = (AppUtils.getScreenMaxDimension() - getDimen(ResourceIds.Drawable2.drawable_Z1)) / 2 + getDimen(ResourceIds.Drawable2.drawable_C1) * 2;
-            ViewUtil.setViewWidthIfChanged(holder.binding.waveformView, waveformWidth);
+            ViewUtil.setViewWidthIfChanged(holder.binding.progressBar, waveformWidth);
         }
         bindTrackControls(holder, track);
         // Nothing on the edit screen handles the type image; it stays in the layout for the binding.
@@ -128,7 +128,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
         holder.volumeView.setOnShowChangeListener(isShow ->
                 onVolumeEditVisibilityChanged(holder, track, isShow)
         );
-        holder.binding.waveformView.bind(this, ((AppCompatActivity) AppUtils.getActivity()).getSupportFragmentManager(), track, position, callback);
+        holder.binding.progressBar.bind(this, ((AppCompatActivity) AppUtils.getActivity()).getSupportFragmentManager(), track, position, callback);
     }
 
     private void bindTrackControls(@NonNull WaveformViewHolder holder, @NonNull Project track) {
@@ -656,8 +656,8 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
     private void onVolumeEditVisibilityChanged(@NonNull WaveformViewHolder holder, @NonNull Project track, boolean isShow) {
         // expanded is shared by all rows, so the last show or hide of any row decides it.
         expanded = isShow;
-        // Alpha hides the waveform and keeps its layout space.
-        holder.binding.waveformView.setAlpha(isShow ? 0.0f : 1.0f);
+        // Alpha hides the conversion bar and keeps its layout space.
+        holder.binding.progressBar.setAlpha(isShow ? 0.0f : 1.0f);
         updateToggleButton(holder.binding.secondaryToggleButton, track);
         updateEnabled(holder.binding.menuButton);
     }
