@@ -427,7 +427,7 @@ public class PlaybackController {
      * Whether playing.
      */
     public boolean isPlaying() {
-        return player != null && player.isSeeking();
+        return isStarted();
     }
 
     /**

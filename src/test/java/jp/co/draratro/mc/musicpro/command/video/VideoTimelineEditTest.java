@@ -405,6 +405,44 @@ public class VideoTimelineEditTest {
         flush();
     }
 
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void playPausesAndGoesOnFromWhereItPaused() throws Exception {
+        SurfaceTexture surface = new SurfaceTexture(0);
+        for (int i = 0; i < binding.progressContainer.getChildCount(); i++) {
+            if (binding.progressContainer.getChildAt(i) instanceof TextureView) {
+                ((TextureView) binding.progressContainer.getChildAt(i)).getSurfaceTextureListener()
+                        .onSurfaceTextureAvailable(surface, 1080, 1920);
+            }
+        }
+        idle();
+        View play = binding.playButton;
+        touchAtCentre(play);
+        assertTrue(viewModel.isPlaying.getValue() && play.isSelected());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touchAtCentre(play);
+        long paused = viewModel.playback.getCurrentPosition();
+        assertTrue(String.valueOf(paused), paused > 500_000);
+        assertTrue(!viewModel.isPlaying.getValue() && !play.isSelected());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(paused, viewModel.playback.getCurrentPosition());
+        touchAtCentre(play);
+        assertTrue(viewModel.isPlaying.getValue());
+        long resumed = viewModel.playback.getCurrentPosition();
+        assertTrue(resumed + " after " + paused, resumed >= paused && resumed < paused + 200_000);
+    }
+
+    /** A touch down and up at the centre of the view's rect on the screen. */
+    private void touchAtCentre(View view) throws InterruptedException {
+        Rect shown = new Rect();
+        assertTrue(view + " not shown", view.getGlobalVisibleRect(shown));
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, down, action, shown.exactCenterX(), shown.exactCenterY(), 0));
+        }
+        idle();
+    }
+
     private <T extends Fragment> T shown(Class<T> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().findFragmentByTag(
                 VideoEditFragment.class.getName()).getChildFragmentManager().getFragments()) {

@@ -174,10 +174,6 @@ public class VideoPlayerEngineWrapper {
         seeking = false;
     }
 
-    public boolean isSeeking() {
-        return seeking;
-    }
-
     /**
      * Moves to positionUs and draws it; the callback, when given, is told the seek is done.
      */
