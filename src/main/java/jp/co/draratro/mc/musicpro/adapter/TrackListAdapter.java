@@ -2,11 +2,13 @@ package jp.co.draratro.mc.musicpro.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -271,10 +273,14 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     }
 
     /**
-     * Animates touch feedback to imply the long-pressed item was selected.
+     * Animates touch feedback to imply the long-pressed item was selected. Only the row's
+     * background is pressed: a touch sent to the row would cancel a real tap on it.
      */
     private static void flashHighlight(TrackViewHolder holder) {
-        ViewUtil.performLongPress(holder.rowLayout, 3);
+        Drawable background = holder.rowLayout.getBackground();
+        background.setState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled});
+        holder.rowLayout.postDelayed(() -> background.setState(holder.rowLayout.getDrawableState()),
+                ViewConfiguration.getLongPressTimeout() / 2);
     }
 
     /**

@@ -20,7 +20,9 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Range;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -192,8 +194,8 @@ public class VideoRecordTakeTest {
         assertEquals(List.of("Take_2"), names);
 
         // the editor opens on the new take with empty subtitle tracks, and a subtitle is added; back
-        // on the list, the row menu's Duplicate copies the project, and the copy opens in the
-        // editor with its own clip file and subtitles
+        // on the list, the row menu's Duplicate copies the project, and a tap on the copy's row as it
+        // shows opens it in the editor with its own clip file and subtitles
         ActivityController<VideoEditActivity> editor2 = openEditor(next2, take2);
         assertEquals(4, store.getSubtitleIntervals(id).size());
         assertTrue(subtitleRows(store, id).isEmpty());
@@ -208,7 +210,7 @@ public class VideoRecordTakeTest {
         editor2.pause().stop().destroy();
         ProjectManagerActivity projects = Robolectric.buildActivity(ProjectManagerActivity.class, toList).setup().get();
         rowClick(projects, "Clip", R.id.layout_z8);
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.layout_u8).performClick();
+        touch(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.layout_u8));
         MainLooperWait.until("the copy", STEP, () -> store.getAllProjects().size() == 4);
         long copy = store.getAllProjects().stream().filter(p -> p.getTitle().equals("Clip(1)")).findFirst().get().getSceneId();
         rowClick(projects, "Clip(1)", R.id.layout_n4);
@@ -329,7 +331,7 @@ public class VideoRecordTakeTest {
         return started[0];
     }
 
-    /** Clicks the view of that id in the list's row of that title. */
+    /** Taps the view of that id in the list's row of that title. */
     private static void rowClick(ProjectManagerActivity list, String title, int id) {
         RecyclerView rows = list.findViewById(R.id.layout_q8);
         View[] row = {null};
@@ -342,7 +344,20 @@ public class VideoRecordTakeTest {
             }
             return row[0] != null;
         });
-        row[0].findViewById(id).performClick();
+        touch(row[0].findViewById(id));
+    }
+
+    /**
+     * A finger on the centre of the view's rect on its window, lifted 0.3 s later (the copy's row
+     * flashes for 0.25 s as it shows; the tap is not lost).
+     */
+    private static void touch(View view) {
+        Rect shown = new Rect();
+        assertTrue(view.getGlobalVisibleRect(shown));
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
