@@ -18,6 +18,7 @@ import jp.co.draratro.mc.musicpro.data.Project;
 /** Select a track, record, stop: the take lands in the track's lane as a WAV file; then it is deleted. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = jp.co.draratro.mc.musicpro.host.DeviceAudioTrackShadow.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)   // texts measured as on a device
 public class RecordingScreenTest {
     @After
     public void tearDown() {
@@ -156,13 +157,14 @@ public class RecordingScreenTest {
         assertFalse(popup.isShowing());
     }
 
-    /** Taps the list, then its option at position in the list it opens; returns the text the list then shows. */
+    /** Taps the list, then its option at position in the list it opens; returns the text the list then shows, on one line. */
     private static String choose(AudioActivity activity, android.widget.Spinner list, int position) {
         tapOnScreen(list);
         android.widget.ListView options = (android.widget.ListView) org.robolectric.Shadows.shadowOf(activity.getApplication())
                 .getLatestPopupWindow().getContentView();
         tapOnScreen(options.getChildAt(position - options.getFirstVisiblePosition()));
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));   // the list's tap
+        assertEquals(1, ((android.widget.TextView) list.getSelectedView()).getLineCount());
         return ((android.widget.TextView) list.getSelectedView()).getText().toString();
     }
 
