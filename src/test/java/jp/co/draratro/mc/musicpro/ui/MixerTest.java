@@ -32,6 +32,7 @@ import jp.co.draratro.mc.musicpro.util.DecibelConverter;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceAudioTrackShadow.class, qualifiers = "w360dp-h640dp")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)   // texts measured as on a device
 public class MixerTest {
     private final List<Float> written = java.util.Collections.synchronizedList(new ArrayList<>());
     private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
@@ -218,6 +219,7 @@ public class MixerTest {
         tapOnScreen(row.findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.tv_compressor)); // its presets
         android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         android.widget.ListView presets = popup.getContentView().findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.studio_preset_listview);
+        for (int i = 0; i < presets.getChildCount(); i++) assertEquals(1, ((android.widget.TextView) presets.getChildAt(i)).getLineCount());   // each reads on one line
         tapOnScreen(presets.getChildAt(jp.co.draratro.mc.musicpro.setting.EqualizerPresets.EqualizerPreset.VOCAL_BRIGHT_2.ordinal()));
         waitFor(() -> !popup.isShowing());                    // the list clicks its item once the press has shown
         // the takes alternate at every sample (the highest frequency): the preset's +8 dB high shelf lifts them
