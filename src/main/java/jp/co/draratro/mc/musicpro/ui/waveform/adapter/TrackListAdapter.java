@@ -164,7 +164,7 @@ public class TrackListAdapter extends HeaderWaveformAdapter {
 
         ViewUtil.setViewHeight(binding.controlsLayout, holder.margin);
         setImageLayout(binding.transImageButton, getDimen(ResourceIds.Drawable2.track_icon_size), getDimen(ResourceIds.Drawable2.track_icon_image_size));
-        // The first row's loop toggle is dimmed and made unclickable.
+        // The first row's track on/off toggle is dimmed and made unclickable.
         if (position == 0) {
             binding.primaryToggleButton.setAlpha(0.5f);
             binding.transImageButton.setContentDescription(AppUtils.getFormattedString(ResourceIds.String.track_close_description));
