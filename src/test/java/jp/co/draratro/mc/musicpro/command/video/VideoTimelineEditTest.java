@@ -370,6 +370,23 @@ public class VideoTimelineEditTest {
         assertTrue(timed + " after " + length, timed > length);
         undo();
         assertEquals(length, stored(stored.getId()).getDurationMs());
+        // Back leaves its edit mode; once the project is loaded again (trimmed once more), a tap on
+        // the other subtitle's block edits it (no timing handles are left over the rows)
+        activity.onBackPressed();
+        flush();
+        Rect trimmedTo = whole(binding.waveHandleView);
+        int end2 = binding.waveHandleView.getEndPos() - 2;
+        reloaded(() -> drag(trimmedTo.left + end2, trimmedTo.left + end2 - 20, trimmedTo.centerY()));
+        assertTrue(clipDuration() < trimmed);
+        SubtitleInterval other = subtitles().get(1);
+        Rect otherBlock = whole(rows.findSubtitleView(other));
+        down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, down, action, otherBlock.centerX(), otherBlock.centerY(), 0));
+        }
+        idle();
+        SubtitleInterval picked = CaptionEditor.getInstance().getSelectedItem();
+        assertTrue("the block took no tap", picked != null && picked.getId() == other.getId());
 
         // Back leaves its edit mode; a finger drawn up over the subtitle rows scrolls the list to
         // the track row, its on/off toggle whole, and the trim handles go along with the frame row

@@ -160,6 +160,9 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
         // The editor singleton keeps the views of the most recently bound subtitle row.
         CaptionEditor.getInstance().setHandleView(holder.handleView);
         CaptionEditor.getInstance().setShadowView(holder.shadowView);
+        if (!CaptionEditor.getInstance().isEditing()) {
+            holder.handleView.setVisibility(View.GONE);
+        }
         holder.scrollView.setScrollViewListener(this::scrollAllTo);
         subtitleHolder = holder;
         subtitleAdapter = new SubtitleAdapter(viewModel2, trackInfo, items);
