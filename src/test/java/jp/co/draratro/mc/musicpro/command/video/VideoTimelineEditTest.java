@@ -351,8 +351,12 @@ public class VideoTimelineEditTest {
         int trimmed = clipDuration();
         assertTrue(String.valueOf(trimmed), trimmed > 4000 && trimmed < 6000);
 
-        // a tap on the subtitle's block edits it again, and its timing handles show over its row
+        // a tap on the subtitle's block edits it again, and its timing handles show over its row;
+        // the block stands out from the rows' white ground (contrast of 3:1 at least)
         Rect block = whole(rows.findSubtitleView(stored));
+        int colour = ((android.graphics.drawable.GradientDrawable) rows.findSubtitleView(stored).findViewById(
+                ResourceIds.Layout2.subtitle_background).getBackground()).getColor().getDefaultColor();
+        assertTrue(Integer.toHexString(colour), 1.05 / (android.graphics.Color.luminance(colour) + 0.05) >= 3);
         long down = SystemClock.uptimeMillis();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             activity.dispatchTouchEvent(MotionEvent.obtain(down, down, action, block.centerX(), block.centerY(), 0));
