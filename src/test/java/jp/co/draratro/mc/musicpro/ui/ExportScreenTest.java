@@ -23,6 +23,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.data.Project;
@@ -105,7 +106,7 @@ public class ExportScreenTest {
         edit.binding.saveButton.performClick();
         File dir = AudioExporter.getDirByName(activity, "stems", 0);
         for (Project track : new Project[]{first, second}) {
-            waitFor(() -> findStem(dir, track.getSongTitle()) != null && !edit.isSelectionMode());
+            waitFor(() -> findStem(dir, track.getSongTitle()) != null && !(boolean) ReflectionHelpers.getField(edit, "exporting"));
             byte[] take = Files.readAllBytes(track.getTakes().get(0).getFile().toPath());
             byte[] stem = Files.readAllBytes(findStem(dir, track.getSongTitle()).toPath());
             assertEquals(take.length, stem.length);             // same format (float mono), same length
@@ -146,7 +147,7 @@ public class ExportScreenTest {
         AudioEditFragment edit = screen(activity, AudioEditFragment.class);
         edit.binding.saveButton.performClick();
         File dir = AudioExporter.getDirByName(activity, "names", 0);
-        waitFor(() -> findStem(dir, track.getSongTitle()) != null && !edit.isSelectionMode());
+        waitFor(() -> findStem(dir, track.getSongTitle()) != null && !(boolean) ReflectionHelpers.getField(edit, "exporting"));
         byte[] stem = Files.readAllBytes(findStem(dir, track.getSongTitle()).toPath());
         WaveFileHeader header = new WaveFileHeader(Arrays.copyOf(stem, 44));
         assertEquals(1, header.getChannelCount());
