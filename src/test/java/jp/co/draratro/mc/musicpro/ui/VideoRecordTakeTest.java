@@ -392,6 +392,10 @@ public class VideoRecordTakeTest {
         Rect shown = new Rect();
         assertTrue(wave.getGlobalVisibleRect(shown) && shown.height() == wave.getHeight());
         assertTrue(add != null && add.getGlobalVisibleRect(shown) && shown.height() >= add.getMinimumHeight());
+        // the top bar's title and the project name stand apart
+        Rect name = new Rect();
+        assertTrue(fragment.binding.titleText.getGlobalVisibleRect(shown) && fragment.binding.projectNameText.getGlobalVisibleRect(name));
+        assertTrue(name.left > shown.right);
         if (fps != null) {
             fragment.binding.frameRateButton.performClick();
             PopupWindow popup = ReflectionHelpers.getField(fragment, "frameRatePopup");
