@@ -53,6 +53,8 @@ import jp.co.draratro.mc.musicpro.video.export.ExportSize;
 import jp.co.draratro.mc.musicpro.video.player.PlaybackController;
 import jp.co.draratro.mc.musicpro.video.player.PlaybackListener;
 import jp.co.draratro.mc.musicpro.video.model.SubtitleInterval;
+import jp.co.draratro.mc.musicpro.video.model.SubtitleTrack;
+import jp.co.draratro.mc.musicpro.video.model.TimelineItem;
 import jp.co.draratro.mc.musicpro.video.model.VideoInterval;
 import jp.co.draratro.mc.musicpro.video.model.VideoProject;
 
@@ -200,6 +202,24 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
             subtitle.renderInfo.setShowBorder(true);
             CaptionEditor.getInstance().selectSubtitle(waveformAdapter.findSubtitleView(subtitle), subtitle);
             setEditMode(true);
+        }
+    }
+
+    /**
+     * An undo detaches the subtitle it removes and a redo stores a copy of it: the one stored with
+     * the edited subtitle's id is then edited, so the screen's edits reach its row.
+     */
+    private void followStoredSubtitle() {
+        SubtitleInterval selected = CaptionEditor.getInstance().getSelectedItem();
+        VideoProject project = viewModel.projectData.getValue();
+        if (selected == null || project == null) {
+            return;
+        }
+        for (TimelineItem track : project.getOverlayItems()) {
+            SubtitleInterval stored = viewModel.getEffectRepository().findItemById((SubtitleTrack) track, selected.getId());
+            if (stored != null) {
+                onSubtitleSelected(stored);
+            }
         }
     }
 
@@ -630,7 +650,10 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
         @Override
         public void onTimesChanged(long... times) {
             // the changed subtitle tracks' rows show their subtitles again
-            AppUtils.post(() -> waveformAdapter.invalidateSubtitles(times));
+            AppUtils.post(() -> {
+                waveformAdapter.invalidateSubtitles(times);
+                followStoredSubtitle();
+            });
             viewModel.resumeAtProgress();
         }
 

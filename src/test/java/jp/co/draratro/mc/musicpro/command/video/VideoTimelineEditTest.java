@@ -333,13 +333,30 @@ public class VideoTimelineEditTest {
         binding.waveformLayout.getSeekbarListener().onProgressChanged2(10000, 1000, true);
         menu(R.string.video_edit_subtitle_add);
         menu(R.string.video_edit_subtitle_add);
+        VideoEditWaveformAdapter rows = (VideoEditWaveformAdapter) binding.waveformLayout.getTrackList().getAdapter();
+        // the second one's add undone (Undo) and redone (Redo), then renamed (Name): it stays on
+        // its row, stored with its track's interval id
+        long second = CaptionEditor.getInstance().getSelectedItem().getId();
+        touchAtCentre(binding.undoButton);
+        flush();
+        assertEquals(1, subtitles().size());
+        tapMenu(R.string.video_edit_redo);
+        assertEquals(2, subtitles().size());
+        tapMenu(R.string.video_edit_subtitle_name);
+        EditText field = shown(SubtitleNameDialog.class).requireView().findViewById(ResourceIds.Layout2.layout_x1);
+        field.setText("Renamed");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        flush();
+        assertEquals(2, subtitles().size());
+        SubtitleInterval renamed = stored(second);
+        assertEquals("Renamed", renamed.getText());
+        whole(rows.findSubtitleView(renamed));
         activity.onBackPressed();
         flush();
         assertTrue(subtitles().get(0).getIntervalId() != subtitles().get(1).getIntervalId());
         SubtitleInterval stored = subtitles().get(0);
         // the frame row shows whole below the subtitle rows (and the empty one above them), the
         // trim handles over it alone
-        VideoEditWaveformAdapter rows = (VideoEditWaveformAdapter) binding.waveformLayout.getTrackList().getAdapter();
         Rect frames = whole(rows.getVideoItemView());
         Rect trim = whole(binding.waveHandleView);
         assertTrue(frames + " " + trim, frames.top == trim.top && frames.bottom == trim.bottom);
@@ -414,6 +431,16 @@ public class VideoTimelineEditTest {
         assertTrue(view + " not shown whole", view.getGlobalVisibleRect(shown)
                 && shown.width() == view.getWidth() && shown.height() == view.getHeight());
         return shown;
+    }
+
+    /** The toolbar's menu button tapped at its place opens the editor menu; the item is tapped. */
+    private void tapMenu(int item) throws InterruptedException {
+        touchAtCentre(binding.menuButton);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem entry = popup.getMenu().findItem(item);
+        assertNotNull(activity.getString(item), entry);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(entry);
+        flush();
     }
 
     /** A finger down at x, moved to x2 once the handles take a move, and lifted. */
