@@ -9,16 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.co.draratro.mc.musicpro.MusicProApp;
@@ -29,6 +35,7 @@ import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.data.Take;
 import jp.co.draratro.mc.musicpro.data.model.ProjectModel;
+import jp.co.draratro.mc.musicpro.host.DevicePermissionShadow;
 import jp.co.draratro.mc.musicpro.host.MainLooperWait;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
@@ -42,7 +49,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** First start: splash, welcome tutorial, licence step and privacy policy, then the project list. */
@@ -111,6 +121,45 @@ public class WelcomeActivityTest {
         waitFor(() -> again.isFinishing());
         Intent next = shadowOf(again).getNextStartedActivity();
         assertEquals(ProjectManagerActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp", shadows = DevicePermissionShadow.class)
+    public void withTheMicAndCameraDeniedTheDialogSaysTheyAreNeededInTheAppsSettings() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        waitFor(() -> current(activity) instanceof WelcomeTutorialFragment);
+        for (int page = 1; page < 4; page++) {
+            click(activity, R.id.next_button);
+        }
+        click(activity, R.id.finish_button);
+        waitFor(() -> current(activity) instanceof ProtocolFragment);
+        click(activity, R.id.readPrivacyPolicyCheckbox);
+        click(activity, R.id.protocolAgreeCheckbox);
+        click(activity, R.id.protocolDone);
+        waitFor(() -> current(activity) instanceof PrivacyPolicyFragment);
+        click(activity, R.id.agree_button);
+
+        // The system asks for both and the user denies both.
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1000, request.requestCode);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        // Its title says what the rows are; no line shows a layout's placeholder.
+        List<String> shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>());
+        assertEquals(Arrays.asList("The app needs the permissions below. You can allow them in the app's settings.",
+                "", "Microphone", "Camera", "App settings", "Close"), shown);
+    }
+
+    private static List<String> texts(View view, List<String> shown) {
+        if (view instanceof TextView && view.isShown()) {
+            shown.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), shown);
+        }
+        return shown;
     }
 
     @Test
