@@ -29,6 +29,7 @@ import jp.co.draratro.mc.musicpro.command.video.ReplaceVideoCommand;
 import jp.co.draratro.mc.musicpro.command.video.SubtitleToggleCommand;
 import jp.co.draratro.mc.musicpro.command.video.UpdateTimeCommand;
 import jp.co.draratro.mc.musicpro.command.video.VolumeFadeCommand;
+import jp.co.draratro.mc.musicpro.controller.play.audiotrack.AudioTrackPlayer2;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.Scene;
@@ -605,7 +606,8 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
     }
 
     /**
-     * Keeps the view model's playing state and position in step with the preview.
+     * Keeps the view model's playing state and position, and the project's sound
+     * (AudioTrackPlayer2: setMuted(true) starts it, play() pauses it), in step with the preview.
      */
     private final class PreviewListener implements PlaybackListener {
         @Override
@@ -620,21 +622,27 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
         @Override
         public void onStart() {
             viewModel.playerState.postValue(VideoEditorViewModel.PlayerState.PLAYING);
+            AudioTrackPlayer2.getInstance().setMuted(true);
         }
 
         @Override
         public void onPause() {
             viewModel.playerState.postValue(VideoEditorViewModel.PlayerState.PAUSED);
+            AudioTrackPlayer2.getInstance().play();
         }
 
         @Override
         public void onResume() {
-            viewModel.playerState.postValue(VideoEditorViewModel.PlayerState.PLAYING);
+            onStart();
         }
 
         @Override
         public void onProgress(long position, boolean saveAudio) {
             viewModel.setProgressUs(position);
+            // a seek moves the sound with the picture (the player takes milliseconds)
+            if (saveAudio) {
+                AudioTrackPlayer2.getInstance().seekTo(TimeUnit.MICROSECONDS.toMillis(position));
+            }
         }
 
         @Override

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
@@ -54,11 +55,14 @@ import java.util.concurrent.TimeUnit;
 import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.ResourceIds;
 import jp.co.draratro.mc.musicpro.command.CommandManager;
+import jp.co.draratro.mc.musicpro.controller.play.audiotrack.AudioTrackPlayer2;
 import jp.co.draratro.mc.musicpro.data.ContentPreferences;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.databinding.EditControlsBinding;
+import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
+import jp.co.draratro.mc.musicpro.host.DeviceAudioTrackShadow;
 import jp.co.draratro.mc.musicpro.host.MainLooperWait;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
@@ -454,30 +458,99 @@ public class VideoTimelineEditTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
+    @Config(qualifiers = "w360dp-h640dp", shadows = DeviceAudioTrackShadow.class)
     public void playPausesAndGoesOnFromWhereItPaused() throws Exception {
-        SurfaceTexture surface = new SurfaceTexture(0);
-        for (int i = 0; i < binding.progressContainer.getChildCount(); i++) {
-            if (binding.progressContainer.getChildAt(i) instanceof TextureView) {
-                ((TextureView) binding.progressContainer.getChildAt(i)).getSurfaceTextureListener()
-                        .onSurfaceTextureAvailable(surface, 1080, 1920);
+        writeTakeTone();
+        List<Float> heard = java.util.Collections.synchronizedList(new ArrayList<>());
+        ShadowAudioTrack.OnAudioDataWrittenListener host = (track, data, format) -> {
+            java.nio.FloatBuffer floats = java.nio.ByteBuffer.wrap(data).order(java.nio.ByteOrder.LITTLE_ENDIAN).asFloatBuffer();
+            while (floats.hasRemaining()) heard.add(floats.get());
+        };
+        ShadowAudioTrack.addAudioDataListener(host);
+        try {
+            SurfaceTexture surface = new SurfaceTexture(0);
+            for (int i = 0; i < binding.progressContainer.getChildCount(); i++) {
+                if (binding.progressContainer.getChildAt(i) instanceof TextureView) {
+                    ((TextureView) binding.progressContainer.getChildAt(i)).getSurfaceTextureListener()
+                            .onSurfaceTextureAvailable(surface, 1080, 1920);
+                }
             }
+            idle();
+            View play = binding.playButton;
+            touchAtCentre(play);
+            assertTrue(viewModel.isPlaying.getValue() && play.isSelected());
+            playFor(1000);
+            assertTone(heard);
+            touchAtCentre(play);
+            long paused = viewModel.playback.getCurrentPosition();
+            assertTrue(String.valueOf(paused), paused > 500_000);
+            assertTrue(!viewModel.isPlaying.getValue() && !play.isSelected());
+            playFor(200);
+            heard.clear();
+            playFor(1000);
+            assertEquals(paused, viewModel.playback.getCurrentPosition());
+            assertEquals("written while paused", 0, heard.size());
+            touchAtCentre(play);
+            assertTrue(viewModel.isPlaying.getValue());
+            long resumed = viewModel.playback.getCurrentPosition();
+            assertTrue(resumed + " after " + paused, resumed >= paused && resumed < paused + 200_000);
+            // the sound goes on from the paused frame (the player counts milliseconds)
+            assertEquals(paused / 1000, AudioTrackPlayer2.getInstance().getPosition(), 100);
+            playFor(1000);
+            assertTone(heard);
+            // the clip's end: the button reads Play again and the sound stops
+            MainLooperWait.until("the clip's end", STEP, () -> !play.isSelected());
+            assertTrue(!viewModel.isPlaying.getValue() && !play.isSelected());
+            playFor(200);
+            heard.clear();
+            playFor(1000);
+            assertEquals("written after the end", 0, heard.size());
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(host);
         }
-        idle();
-        View play = binding.playButton;
-        touchAtCentre(play);
-        assertTrue(viewModel.isPlaying.getValue() && play.isSelected());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        touchAtCentre(play);
-        long paused = viewModel.playback.getCurrentPosition();
-        assertTrue(String.valueOf(paused), paused > 500_000);
-        assertTrue(!viewModel.isPlaying.getValue() && !play.isSelected());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(paused, viewModel.playback.getCurrentPosition());
-        touchAtCentre(play);
-        assertTrue(viewModel.isPlaying.getValue());
-        long resumed = viewModel.playback.getCurrentPosition();
-        assertTrue(resumed + " after " + paused, resumed >= paused && resumed < paused + 200_000);
+    }
+
+    /**
+     * The take's sound, where the player reads it: a 10 s mono float WAV of a 523 Hz tone; its
+     * track lasts as long, as a recorded take's does (a track without a length plays silence).
+     */
+    private void writeTakeTone() throws Exception {
+        Project track = viewModel.currentProject.getValue().getTracks().get(0);
+        track.setDuration(10000);
+        store.updateTrackSettings(track);
+        File file = MusicLibraryUtil.getTrackFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "take.mp4").getPath(), projectId);
+        assertTrue(file.getParentFile().mkdirs());
+        int n = 480_000;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + n * 4).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + n * 4).put("WAVE".getBytes()).put("fmt ".getBytes())
+                .putInt(16).putShort((short) 3).putShort((short) 1).putInt(48000).putInt(192000)
+                .putShort((short) 4).putShort((short) 32).put("data".getBytes()).putInt(n * 4);
+        for (int i = 0; i < n; i++) b.putFloat((float) (0.1 * Math.sin(2 * Math.PI * 523 * i / 48000)));
+        java.nio.file.Files.write(file.toPath(), b.array());
+    }
+
+    /** Playing time passes on the main looper's clock, as fast as real time, for the player's threads to write. */
+    private static void playFor(int ms) throws InterruptedException {
+        for (int t = 0; t < ms; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    /** The host heard at least half a second of the take's tone (stereo frames at 48 kHz), at 523 Hz. */
+    private static void assertTone(List<Float> heard) {
+        float[] left;
+        synchronized (heard) {
+            left = new float[heard.size() / 2];
+            for (int i = 0; i < left.length; i++) left[i] = heard.get(2 * i);
+            heard.clear();
+        }
+        assertTrue("frames heard " + left.length, left.length > 24000);
+        int crossings = 0;
+        for (int i = 1; i < left.length; i++) {
+            if ((left[i - 1] < 0) != (left[i] < 0)) crossings++;
+        }
+        assertEquals("Hz", 523, crossings / 2.0 * 48000 / left.length, 10);
     }
 
     /** A touch down and up at the centre of the view's rect on the screen. */

@@ -161,9 +161,15 @@ public class VideoPlayerEngineWrapper {
         state = PlayerState.STOPPED;
     }
 
+    /**
+     * At the end the listeners are told of a pause: the screen shows Play and its sound stops.
+     */
     public void onPlaybackCompleted() {
         handler.removeCallbacks(tick);
         state = PlayerState.PLAYBACK_COMPLETED;
+        for (PlayerEngineListener l : listeners) {
+            l.onPause();
+        }
     }
 
     public void startSeek() {
