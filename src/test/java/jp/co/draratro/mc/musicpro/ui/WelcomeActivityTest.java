@@ -147,9 +147,19 @@ public class WelcomeActivityTest {
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
         // Its title says what the rows are; no line shows a layout's placeholder.
+        String title = "The app needs the access listed below. You can allow it in the app's settings.";
         List<String> shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>());
-        assertEquals(Arrays.asList("The app needs the permissions below. You can allow them in the app's settings.",
-                "", "Microphone", "Camera", "App settings", "Close"), shown);
+        assertEquals(Arrays.asList(title, "", "Microphone", "Camera", "App settings", "Close"), shown);
+
+        // The next start with only the mic allowed: the Camera row alone, under the same title.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        WelcomeActivity again = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        waitFor(() -> shadowOf(again).getLastRequestedPermission() != null);
+        again.onRequestPermissionsResult(1000, shadowOf(again).getLastRequestedPermission().requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>());
+        assertEquals(Arrays.asList(title, "", "Camera", "App settings", "Close"), shown);
     }
 
     private static List<String> texts(View view, List<String> shown) {
