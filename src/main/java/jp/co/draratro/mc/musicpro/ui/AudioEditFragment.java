@@ -254,6 +254,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             // the export without a failure dialog, and a failure produces at most one dialog.
             if(exporting){
                 exporting = false;
+                viewModel.setExportRunning(false);
                 // runExport runs on a TaskExecutor thread, so the failure dialog is posted to the
                 // main handler rather than shown directly.
                 MainHandler.getInstance().post(this::showExportFailed);
@@ -1117,6 +1118,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 // shows no second failure dialog.
                 if(exportMode == 2001 && progressDialog != null && exporting) {
                     exporting = false;
+                    viewModel.setExportRunning(false);
                     if (audioExporter != null) {
                         audioExporter.cancelExport();
                     }
@@ -1551,6 +1553,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         // exporting is cleared before the cancel so that runExport's catch does not show a failure
         // dialog.
         exporting = false;
+        viewModel.setExportRunning(false);
         AudioExporter exporter = audioExporter;
         if (exporter != null) {
             exporter.cancelExport();
@@ -1674,6 +1677,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         // progress dialog before the new one is shown.
         exitExportMode();
         exporting = true;
+        viewModel.setExportRunning(true);
         showProgressDialog();
         final List<Project> exportTracks = tracks;
         // Flag and dialog are set up on the main thread before the background task starts, so a
@@ -2688,6 +2692,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
     static void setExporting(AudioEditFragment fragment, boolean exporting) {
         fragment.exporting = exporting;
+        fragment.viewModel.setExportRunning(exporting);
     }
 
     static ViewDialog getProgressDialog(AudioEditFragment fragment) {
