@@ -86,6 +86,8 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
     private TrimWaveformController trimController;
     private PopupMenu editorMenu;
     private float fadeStart = VideoEditorViewModel.DEFAULT_EXPOSURE;
+    /** The edited subtitle whose add was undone: edited again once a redo stores it. */
+    private long undoneSubtitleId = -1;
 
     public static void setStartTime(VideoEditFragment fragment, long time) {
         fragment.startTime = time;
@@ -208,19 +210,28 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
 
     /**
      * An undo detaches the subtitle it removes and a redo stores a copy of it: the one stored with
-     * the edited subtitle's id is then edited, so the screen's edits reach its row.
+     * the edited subtitle's id is then edited, so the screen's edits reach its row. One no longer
+     * stored (its add undone) is no longer edited, as after Delete, until a redo stores it again.
      */
     private void followStoredSubtitle() {
         SubtitleInterval selected = CaptionEditor.getInstance().getSelectedItem();
         VideoProject project = viewModel.projectData.getValue();
-        if (selected == null || project == null) {
+        long id = selected != null ? selected.getId() : undoneSubtitleId;
+        if (id == -1 || project == null) {
             return;
         }
         for (TimelineItem track : project.getOverlayItems()) {
-            SubtitleInterval stored = viewModel.getEffectRepository().findItemById((SubtitleTrack) track, selected.getId());
+            SubtitleInterval stored = viewModel.getEffectRepository().findItemById((SubtitleTrack) track, id);
             if (stored != null) {
+                undoneSubtitleId = -1;
                 onSubtitleSelected(stored);
+                return;
             }
+        }
+        if (selected != null) {
+            undoneSubtitleId = id;
+            viewModel.setSubtitleEditing(false);
+            CaptionEditor.getInstance().resetState();
         }
     }
 

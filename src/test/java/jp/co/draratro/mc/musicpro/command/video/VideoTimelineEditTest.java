@@ -344,6 +344,8 @@ public class VideoTimelineEditTest {
         touchAtCentre(binding.undoButton);
         flush();
         assertEquals(1, subtitles().size());
+        // no longer stored, it is no longer edited (its menu's Split crashed on it)
+        assertTrue(!CaptionEditor.getInstance().isEditing());
         tapMenu(R.string.video_edit_redo);
         assertEquals(2, subtitles().size());
         tapMenu(R.string.video_edit_subtitle_name);
