@@ -396,6 +396,9 @@ public class VideoRecordTakeTest {
         Rect name = new Rect();
         assertTrue(fragment.binding.titleText.getGlobalVisibleRect(shown) && fragment.binding.projectNameText.getGlobalVisibleRect(name));
         assertTrue(name.left > shown.right);
+        // the screen stays upright: turned to 640x360 its controls covered the bar and Rec fell off it
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+                activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).screenOrientation);
         if (fps != null) {
             fragment.binding.frameRateButton.performClick();
             PopupWindow popup = ReflectionHelpers.getField(fragment, "frameRatePopup");
