@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
@@ -59,5 +60,22 @@ public class MetronomeScreenTest {
         assertEquals(jp.co.draratro.mc.musicpro.setting.OnOffSetting.ON.getDisplayText(), settings.getLabel());  // accent on
         float density = activity.getResources().getDisplayMetrics().density;
         assertTrue(metronome.bpmPopup.getWidth() > 200 * density);
+    }
+
+    /** Metronome on, a tap on the tempo checkbox at its place starts the metronome as its popup opens. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void tempoCheckboxStartsTheMetronome() throws Exception {
+        AudioActivity activity = openAudioActivity("tempo");
+        RecordingFragment rec = screen(activity, RecordingFragment.class);
+        MetronomeController metronome = org.robolectric.util.ReflectionHelpers.getField(rec, "recordController");
+        tapOnScreen(rec.binding.trackNameButton);                    // off: the tempo button opens the popup
+        metronome.bpmPopup.getContentView().findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.layout_g6).performClick();
+        metronome.bpmPopup.dismiss();                                // metronome on, popup closed
+        idle();
+        assertFalse(metronome.isRunning());
+        tapOnScreen(rec.binding.armCheckBox);
+        assertTrue(metronome.bpmPopup.isShowing());
+        assertTrue(metronome.isRunning());
     }
 }
