@@ -140,7 +140,8 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
         binding.waveformLayout.setSeekbarListener(new WaveformLayout.SeekbarListener() {
             @Override
             public void onProgressChanged2(int max, int progress, boolean fromUser) {
-                viewModel.setProgressUs(TimeUnit.MILLISECONDS.toMicros(progress));
+                // the picture and the sound go to the dragged time (the preview's listener keeps it)
+                viewModel.seekPlayer(TimeUnit.MILLISECONDS.toMicros(progress));
             }
 
             @Override

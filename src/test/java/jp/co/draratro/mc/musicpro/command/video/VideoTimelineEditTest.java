@@ -500,13 +500,37 @@ public class VideoTimelineEditTest {
             assertEquals(paused / 1000, AudioTrackPlayer2.getInstance().getPosition(), 100);
             playFor(1000);
             assertTone(heard);
-            // the clip's end: the button reads Play again and the sound stops
+            // paused, the timeline's seek bar dragged at its place: the frame and the sound go to
+            // the dragged time, and Play goes on from there
+            touchAtCentre(play);
+            long before = viewModel.playback.getCurrentPosition();
+            Rect bar = new Rect();
+            assertTrue(binding.waveformLayout.getSeekBar().getGlobalVisibleRect(bar));
+            drag(bar.left + 2, bar.centerX(), bar.centerY());
+            long dragged = viewModel.playback.getCurrentPosition();
+            assertTrue(dragged + " from " + before, Math.abs(dragged - before) > 200_000 && dragged == viewModel.getProgressUs());
+            assertEquals(dragged / 1000, AudioTrackPlayer2.getInstance().getPosition());
+            touchAtCentre(play);
+            assertTrue(viewModel.playback.getCurrentPosition() + " after " + dragged, viewModel.playback.getCurrentPosition() - dragged < 200_000);
+            touchAtCentre(play);
+            // the clip's end trimmed to about 3 s at its handle's place; played to that end, the
+            // button reads Play again and the sound stops
+            Rect trim = whole(binding.waveHandleView);
+            binding.waveHandleView.draw(new Canvas(Bitmap.createBitmap(trim.width(), trim.height(), Bitmap.Config.ARGB_8888)));
+            int end = binding.waveHandleView.getEndPos() - 2;
+            reloaded(() -> drag(trim.left + end, trim.left + end * 3 / 10f, trim.centerY()));
+            touchAtCentre(play);
             MainLooperWait.until("the clip's end", STEP, () -> !play.isSelected());
             assertTrue(!viewModel.isPlaying.getValue() && !play.isSelected());
+            assertEquals(clipDuration() * 1000L, viewModel.playback.getCurrentPosition());
             playFor(200);
             heard.clear();
             playFor(1000);
             assertEquals("written after the end", 0, heard.size());
+            // the next Play starts the frame and the sound from the clip's start
+            touchAtCentre(play);
+            assertTrue(viewModel.isPlaying.getValue() && viewModel.playback.getCurrentPosition() < 200_000);
+            assertEquals(0, AudioTrackPlayer2.getInstance().getPosition());
         } finally {
             ShadowAudioTrack.removeAudioDataListener(host);
         }

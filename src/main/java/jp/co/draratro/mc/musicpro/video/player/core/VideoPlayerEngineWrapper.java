@@ -82,6 +82,11 @@ public class VideoPlayerEngineWrapper {
 
     public void setInputCreator(ClipProvider source) {
         inputCreator = source;
+        // a trimmed clip (the project given again) ends playback at its new end
+        List<VideoSegment> primary = sequencer == null ? null : source.getPrimaryClips();
+        if (primary != null && !primary.isEmpty()) {
+            endUs = primary.get(primary.size() - 1).getEndTimeUs();
+        }
     }
 
     public void setOutputSize(int width, int height) {
@@ -133,9 +138,6 @@ public class VideoPlayerEngineWrapper {
 
     public void start() {
         boolean resumed = state == PlayerState.PAUSED;
-        if (state == PlayerState.PLAYBACK_COMPLETED) {
-            position = startPosition;
-        }
         state = PlayerState.STARTED;
         for (PlayerEngineListener l : listeners) {
             if (resumed) {
