@@ -133,6 +133,7 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
         MixerViewModel mixer = ViewModelFactory.getInstance(requireActivity().getApplication()).create(MixerViewModel.class);
         waveformAdapter = new VideoEditWaveformAdapter(mixer, viewModel, viewModel.getEffectRepository(), new ArrayList<>());
         binding.waveformLayout.bindViewModel(getViewLifecycleOwner(), mixer);
+        binding.setTitleViewModel(mixer);
         binding.waveformLayout.setTrackAdapter(waveformAdapter);
         trimController = new TrimWaveformController(waveformAdapter, binding.waveformScrollView, binding.waveHandleView,
                 binding.durationText, viewModel.getTrackRepository(), mixer, getViewLifecycleOwner());
@@ -140,8 +141,11 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
         binding.waveformLayout.setSeekbarListener(new WaveformLayout.SeekbarListener() {
             @Override
             public void onProgressChanged2(int max, int progress, boolean fromUser) {
-                // the picture and the sound go to the dragged time (the preview's listener keeps it)
-                viewModel.seekPlayer(TimeUnit.MILLISECONDS.toMicros(progress));
+                // the picture and the sound go to the dragged time (the preview's listener keeps
+                // it); the bar moved by playback (updatePlayPosition) seeks nothing
+                if (fromUser) {
+                    viewModel.seekPlayer(TimeUnit.MILLISECONDS.toMicros(progress));
+                }
             }
 
             @Override
@@ -651,6 +655,9 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
         @Override
         public void onProgress(long position, boolean saveAudio) {
             viewModel.setProgressUs(position);
+            // the timeline's seek bar and the time text show the played position
+            binding.waveformLayout.updatePlayPosition((int) TimeUnit.MICROSECONDS.toMillis(position));
+            binding.getTitleViewModel().setPosition(TimeUnit.MICROSECONDS.toMillis(position));
             // a seek moves the sound with the picture (the player takes milliseconds)
             if (saveAudio) {
                 AudioTrackPlayer2.getInstance().seekTo(TimeUnit.MICROSECONDS.toMillis(position));

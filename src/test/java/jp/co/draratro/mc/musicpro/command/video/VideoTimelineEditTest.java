@@ -486,6 +486,8 @@ public class VideoTimelineEditTest {
             touchAtCentre(play);
             long paused = viewModel.playback.getCurrentPosition();
             assertTrue(String.valueOf(paused), paused > 500_000);
+            // the timeline's seek bar (its thumb) went along with the played position
+            assertEquals(paused / 1000, binding.waveformLayout.getSeekbarPosition(), 40);
             assertTrue(!viewModel.isPlaying.getValue() && !play.isSelected());
             playFor(200);
             heard.clear();
