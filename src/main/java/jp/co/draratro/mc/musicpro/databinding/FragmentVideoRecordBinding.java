@@ -146,8 +146,8 @@ public class FragmentVideoRecordBinding extends ViewDataBinding {
         trackList = root.findViewById(R.id.video_record_track_list);
         waveformLayout = root.findViewById(R.id.video_record_waveform_layout);
         recordProgressBar = root.findViewById(R.id.video_record_record_progress_bar);
-        playModeButton = root.findViewById(R.id.video_record_play_mode_button);
-        playModeButtonCollapsed = root.findViewById(R.id.video_record_play_mode_button_collapsed);
+        playModeButton = root.findViewById(R.id.metronome_bpm_button);
+        playModeButtonCollapsed = root.findViewById(R.id.metronome_setting_button);
         rewindButton = root.findViewById(R.id.video_record_rewind_button);
         playButton = root.findViewById(R.id.video_record_play_button);
         pauseButton = root.findViewById(R.id.video_record_pause_button);

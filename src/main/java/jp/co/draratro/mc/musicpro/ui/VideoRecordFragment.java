@@ -1729,7 +1729,7 @@ public class VideoRecordFragment
 
     private void onPlayingChanged(Boolean isPlaying) {
         onPlayingStateChanged(isPlaying);
-        transportController.setPaused(!isPlaying);
+        transportController.setPaused(isPlaying);
     }
 
     private void setupSeekbar() {
@@ -2173,6 +2173,8 @@ public class VideoRecordFragment
         registerAudioCallback(audioDeviceCallback);
         checkWiredMic();
         transportController.startTouchThread();
+        // stopAll drops the metronome (transportController.release): it is built again here.
+        transportController.setupMetronome(false);
         transportController.setMetronomeEnabled(true);
     }
 

@@ -24,6 +24,7 @@ import android.os.SystemClock;
 import android.util.Range;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -59,6 +60,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.draratro.mc.musicpro.R;
+import jp.co.draratro.mc.musicpro.ResourceIds;
+import jp.co.draratro.mc.musicpro.controller.play.Metronome;
 import jp.co.draratro.mc.musicpro.data.ContentPreferences;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
@@ -276,6 +279,41 @@ public class VideoRecordTakeTest {
         d.okButton.performClick();
         idle();
         assertFalse(monitor.isEnabled());
+    }
+
+    /**
+     * The tempo control at its place: off, it opens the popup, whose switch turns the metronome on;
+     * a tempo is typed and OK closes it; on, a tap on the tempo starts the metronome.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void tempoControlStartsTheMetronome() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        device(context);
+        ProjectStore store = ProjectStore.getInstance(context);
+        ActivityController<ProjectManagerActivity> list = Robolectric.buildActivity(ProjectManagerActivity.class).setup();
+        MainLooperWait.until("the tutorial project", STEP, () -> store.getAllProjects().size() == 1);
+        Intent record = newProject(list.get(), R.id.option_bottom, "Clip");
+        list.pause().stop().destroy();
+        VideoRecordFragment fragment = (VideoRecordFragment) Robolectric.buildActivity(VideoActivity.class, record).setup()
+                .get().getSupportFragmentManager().findFragmentByTag(VideoRecordFragment.class.getName());
+        MainLooperWait.until("the track", STEP, () -> ReflectionHelpers.getField(fragment, "currentTake") != null);
+        MetronomeController tempo = ReflectionHelpers.getField(fragment, "transportController");
+        touch(fragment.binding.playModeButtonCollapsed);
+        View popup = tempo.bpmPopup.getContentView();
+        popup.findViewById(ResourceIds.Layout2.layout_g6).performClick();
+        EditText bpm = popup.findViewById(ResourceIds.Layout2.layout_b6);
+        bpm.setText("96");
+        bpm.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        touch(popup.findViewById(ResourceIds.Layout2.layout_c6));
+        assertFalse(tempo.bpmPopup.isShowing());
+        assertEquals("96", fragment.binding.playModeButton.getText().toString());
+        touch(fragment.binding.playModeButton);
+        assertTrue(tempo.bpmPopup.isShowing() && tempo.isRunning());
+        Metronome metronome = ReflectionHelpers.getField(tempo, "metronome");
+        MainLooperWait.until("the clicks", STEP, metronome::isPlaying);
+        touch(popup.findViewById(ResourceIds.Layout2.layout_c6));
+        assertFalse(metronome.isPlaying());
     }
 
     /** Opens the edit screen from the intent and waits for it to show the clip of that file. */
