@@ -462,6 +462,9 @@ public class VideoTimelineEditTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp", shadows = DeviceAudioTrackShadow.class)
     public void playPausesAndGoesOnFromWhereItPaused() throws Exception {
+        // the screen stays upright: turned to 640x360 its timeline and Export fell below the window
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+                activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).screenOrientation);
         writeTakeTone();
         List<Float> heard = java.util.Collections.synchronizedList(new ArrayList<>());
         ShadowAudioTrack.OnAudioDataWrittenListener host = (track, data, format) -> {
