@@ -258,11 +258,13 @@ public class TempoSettings {
     }
 
     /**
-     * Count-in is on when a count-in length (metronome_count_in, kept in beatsPerMeasure) is set;
-     * it then applies to the player and to the preview alike.
+     * The metronome's on/off (metronome_state, the OnOffOption2 text kept in title): while it is on,
+     * the player and the preview mix the clicks (ProjectPlayItem.isCountInOn), as the metronome's own
+     * loop pauses while they play. Count-in is on when a count-in length (metronome_count_in, kept
+     * in beatsPerMeasure) is set; it then applies to the player and to the preview alike.
      */
     public String getCountInMode() {
-        return (beatsPerMeasure > 0 ? OnOffOption2.ON : OnOffOption2.OFF).getDisplayText();
+        return title;
     }
 
     public boolean isCountInForPlayer() {

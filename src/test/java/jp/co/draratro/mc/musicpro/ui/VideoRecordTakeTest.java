@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -18,6 +19,7 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,19 +58,27 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.ResourceIds;
 import jp.co.draratro.mc.musicpro.controller.play.Metronome;
+import jp.co.draratro.mc.musicpro.controller.play.audiotrack.AudioTrackPlayer2;
 import jp.co.draratro.mc.musicpro.data.ContentPreferences;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.data.Take;
 import jp.co.draratro.mc.musicpro.databinding.EditControlsBinding;
+import jp.co.draratro.mc.musicpro.host.DeviceAudioTrackShadow;
+import jp.co.draratro.mc.musicpro.host.DeviceWavExtractorShadow;
 import jp.co.draratro.mc.musicpro.host.MainLooperWait;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
@@ -314,6 +325,62 @@ public class VideoRecordTakeTest {
         MainLooperWait.until("the clicks", STEP, metronome::isPlaying);
         touch(popup.findViewById(ResourceIds.Layout2.layout_c6));
         assertFalse(metronome.isPlaying());
+    }
+
+    /**
+     * A take recorded with the metronome on (the tempo popup's switch) over an imported background
+     * track: the player plays the track and the metronome's clicks with it, one a beat (120 bpm:
+     * every 24000 frames at 48 kHz); the metronome's own loop pauses while the player plays.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp", shadows = {DeviceAudioTrackShadow.class, DeviceWavExtractorShadow.class})
+    public void takeWithTheMetronomeOnPlaysItsClicksOverTheTrack() throws Exception {
+        ReflectionHelpers.setStaticField(AudioTrackPlayer2.class, "instance", null);   // its track on this test's host
+        Context context = RuntimeEnvironment.getApplication();
+        device(context);
+        Robolectric.setupContentProvider(MediaImportTest.PickedDocuments.class, "com.android.externalstorage.documents");
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ByteBuffer wav = ByteBuffer.allocate(44 + 176400 * 4).order(ByteOrder.LITTLE_ENDIAN);   // 4 s, a tenth of full scale
+        wav.putInt(0x46464952).putInt(36 + 176400 * 4).putInt(0x45564157).putInt(0x20746d66).putInt(16).putShort((short) 1)
+                .putShort((short) 2).putInt(44100).putInt(44100 * 4).putShort((short) 4).putShort((short) 16).putInt(0x61746164).putInt(176400 * 4);
+        while (wav.hasRemaining()) wav.putShort((short) 3277);
+        Files.write(new File(context.getCacheDir(), "backing.wav").toPath(), wav.array());
+        ProjectStore store = ProjectStore.getInstance(context);
+        ActivityController<ProjectManagerActivity> list = Robolectric.buildActivity(ProjectManagerActivity.class).setup();
+        MainLooperWait.until("the tutorial project", STEP, () -> store.getAllProjects().size() == 1);
+        Intent record = newProject(list.get(), R.id.option_bottom, "Clip");
+        list.pause().stop().destroy();
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, record).setup().get();
+        VideoRecordFragment fragment = (VideoRecordFragment) activity.getSupportFragmentManager().findFragmentByTag(VideoRecordFragment.class.getName());
+        fragment.binding.previewView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+        MainLooperWait.until("the track", STEP, () -> ReflectionHelpers.getField(fragment, "currentTake") != null);
+        // + Track, the picker hands back the track
+        touch(fragment.binding.waveformLayout.findViewById(R.id.load_track_button));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/document/backing.wav")));
+        MainLooperWait.until("the background track", STEP, () -> fragment.binding.playButton.isEnabled());
+        MetronomeController tempo = ReflectionHelpers.getField(fragment, "transportController");
+        touch(fragment.binding.playModeButtonCollapsed);
+        touch(tempo.bpmPopup.getContentView().findViewById(ResourceIds.Layout2.layout_g6));
+        touch(tempo.bpmPopup.getContentView().findViewById(ResourceIds.Layout2.layout_c6));
+        List<Float> heard = Collections.synchronizedList(new ArrayList<>());
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+            FloatBuffer floats = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer();
+            while (floats.hasRemaining() && fragment.isRecording()) heard.add(floats.get());
+        };
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try {
+            touch(fragment.binding.recordButton);
+            MainLooperWait.until("a second of the take", STEP, () -> heard.size() > 2 * 60000);
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
+        assertEquals(0.05f, heard.get(2 * 12000), 0.01f);                 // the track, between clicks
+        for (int beat = 0; beat < 3; beat++) {                             // a click on each beat
+            float click = 0f;
+            for (int frame = beat * 24000; frame < beat * 24000 + 48; frame++) click = Math.max(click, Math.abs(heard.get(2 * frame)));
+            assertTrue(click > 0.15f);
+        }
     }
 
     /** Opens the edit screen from the intent and waits for it to show the clip of that file. */
