@@ -328,6 +328,13 @@ public class VideoTimelineEditTest {
         assertEquals(length, subtitles().get(0).getDurationMs());
         redo();
         assertEquals(timed, subtitles().get(0).getDurationMs());
+
+        // Back ends its editing; one added later, at 7.5 s, is stored (the seek's scroll of the
+        // timeline ended editing before the row's delayed lookup of the edited subtitle, a crash)
+        activity.onBackPressed();
+        binding.waveformLayout.getSeekbarListener().onProgressChanged2(10000, 7500, true);
+        menu(R.string.video_edit_subtitle_add);
+        assertEquals(7500, subtitles().get(1).getStartTimeMs());
     }
 
     @Test

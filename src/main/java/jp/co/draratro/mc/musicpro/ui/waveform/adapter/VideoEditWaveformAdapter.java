@@ -288,6 +288,10 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
 
     private void restoreSubtitleScroll(SubtitleViewHolder holder) {
         holder.scrollView.scrollTo((int) scrollPosition, 0);
+        // Editing may have ended since the bind (a timeline scroll ending within the delay).
+        if (!CaptionEditor.getInstance().isEditing()) {
+            return;
+        }
         SubtitleTimelineView timelineView = findSubtitleView(CaptionEditor.getInstance().getEditingSubtitle());
         if (timelineView != null) {
             CaptionEditor.getInstance().setEditingView(timelineView);
