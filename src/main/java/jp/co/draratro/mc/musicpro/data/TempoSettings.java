@@ -260,15 +260,16 @@ public class TempoSettings {
     /**
      * The metronome's on/off (metronome_state, the OnOffOption2 text kept in title): while it is on,
      * the player and the preview mix the clicks (ProjectPlayItem.isCountInOn), as the metronome's own
-     * loop pauses while they play. Count-in is on when a count-in length (metronome_count_in, kept
-     * in beatsPerMeasure) is set; it then applies to the player and to the preview alike.
+     * loop pauses while they play. The preview counts in when a count-in length (metronome_count_in,
+     * kept in beatsPerMeasure) is set; the player only while the recording screen's count-in plays
+     * (MetronomeController.setSoundEnabled, from the screen's punch-in state).
      */
     public String getCountInMode() {
         return title;
     }
 
     public boolean isCountInForPlayer() {
-        return beatsPerMeasure > 0;
+        return enabled;
     }
 
     public boolean isCountInForPreview() {

@@ -46,7 +46,7 @@ public class RecordingSettingsTest {
 
         TempoSettings fresh = store.getMetronome(id);
         assertEquals(CountInMeasure.OFF.getValue(), fresh.getBeatsPerMeasure());
-        assertFalse(fresh.isCountInForPlayer());
+        assertFalse(fresh.isCountInForPreview());
 
         store.setMetronomeCountIn(id, CountInMeasure.MEASURE2.getValue());
         store.setMetronomeBpm(id, 96.0, 1);
@@ -57,7 +57,7 @@ public class RecordingSettingsTest {
         assertEquals(96.0, stored.getBpm(), 0.0);
         assertEquals(OnOffOption2.ON.getDisplayText(), stored.getTitle());
         assertEquals(OnOffOption2.ON.getDisplayText(), stored.getCountInMode());
-        assertTrue(stored.isCountInForPlayer() && stored.isCountInForPreview());
+        assertTrue(stored.isCountInForPreview());
     }
 
     @Test

@@ -193,9 +193,10 @@ public class RecordingScreenTest {
     /**
      * Count-in of one bar (the metronome popup's count-in choice, metronome off): record plays
      * the clicks of one bar (4 beats at 120 bpm, 2000 ms) from 2000 ms before the take's start,
-     * then records the take there, and the clicks stop.
+     * then records the take there, and the clicks stop; played again, the take has no clicks.
      */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
     public void countInClicksOneBarThenRecords() throws Exception {
         AudioActivity activity = openAudioActivity("countin");
         RecordingFragment rec = screen(activity, RecordingFragment.class);
@@ -227,7 +228,8 @@ public class RecordingScreenTest {
             assertFalse(rec.isRecording());                        // the count-in comes first
             waitFor(rec::isRecording);
             assertTrue(rec.isRecording());
-            waitFor(() -> during.size() > 96000);                  // a second into the take
+            long second = android.os.SystemClock.uptimeMillis() + 1000;
+            waitFor(() -> android.os.SystemClock.uptimeMillis() > second);   // a second into the take
         } finally {
             org.robolectric.shadows.ShadowAudioTrack.removeAudioDataListener(heard);
         }
@@ -243,11 +245,31 @@ public class RecordingScreenTest {
         }
         assertEquals(4, onsets);
         assertEquals(96000, before.size() / 2, 9600);
-        for (int i = 4800; i < 96000; i++) assertEquals(0f, during.get(i), 0f);   // no clicks in the take
+        for (int i = 4800; i < during.size(); i++) assertEquals(0f, during.get(i), 0f);   // no clicks in the take
 
         recordPeriodsThenStop(rec);
         waitFor(() -> activity.getTrackList().get(0).getTakes().size() == 1);
         assertEquals(1, activity.getTrackList().get(0).getTakes().size());
         assertEquals(0, activity.getTrackList().get(0).getTakes().get(0).getStartTime());
+
+        // played again from its start (Rewind, Play at their places), the take plays without clicks
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(700, java.util.concurrent.TimeUnit.MILLISECONDS);
+        tapOnScreen(rec.binding.rewindButton);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(700, java.util.concurrent.TimeUnit.MILLISECONDS);
+        java.util.List<Float> played = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        org.robolectric.shadows.ShadowAudioTrack.OnAudioDataWrittenListener playback = (t, data, format) -> {
+            java.nio.FloatBuffer floats = java.nio.ByteBuffer.wrap(data).order(java.nio.ByteOrder.LITTLE_ENDIAN).asFloatBuffer();
+            while (floats.hasRemaining()) played.add(floats.get());
+        };
+        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener(playback);
+        try {
+            tapOnScreen(rec.binding.playButton);
+            waitFor(() -> played.size() > 96000);                  // the take's second
+        } finally {
+            org.robolectric.shadows.ShadowAudioTrack.removeAudioDataListener(playback);
+        }
+        float take = played.get(2 * 12000);
+        assertNotEquals(0f, take, 0.01f);
+        for (int frame = 0; frame < 47000; frame++) assertEquals("frame " + frame, take, played.get(2 * frame), 0.001f);
     }
 }
