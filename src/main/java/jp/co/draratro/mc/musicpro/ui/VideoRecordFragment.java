@@ -77,6 +77,7 @@ import jp.co.draratro.mc.musicpro.controller.record.RecordControl;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.Scene;
+import jp.co.draratro.mc.musicpro.data.TempoSettings;
 import jp.co.draratro.mc.musicpro.data.play.ProjectPlayItem;
 import jp.co.draratro.mc.musicpro.databinding.FragmentVideoRecordBinding;
 import jp.co.draratro.mc.musicpro.idd.AnalyticsEvents;
@@ -821,7 +822,12 @@ public class VideoRecordFragment
         }
         binding.waveformLayout.seekTo(binding.waveformLayout.getSeekbarPosition(), false);
         updateSeekPosition(binding.waveformLayout.getSeekbarPosition());
-        transportController.updateCountLimit(false, startPosition, recordViewModel.isRecording());
+        // A count-in ends where the imported track starts (onPositionChanged shifts it there), or
+        // its bars after the take's start when there is no track.
+        TempoSettings tempo = ProjectManager.getInstance().getProjectSettings();
+        int countInEnd = hasBackgroundTrack() ? viewModel.takes.getValue().get(1).getStartTime()
+                : startPosition + (int) (tempo.getBeatsPerMeasure() * tempo.getBarDurationMillis());
+        transportController.updateCountLimit(false, countInEnd, recordViewModel.isRecording());
         playbackController.setMuted(true);
     }
 
@@ -863,6 +869,8 @@ public class VideoRecordFragment
         startAudioRecording(false, binding.waveformLayout.getSeekbarPosition());
         if (transportController.isShiftEnabled()) {
             playbackController.setVideoRecordParams(true, binding.waveformLayout.getSeekbarPosition(), false);
+            // the take counts in: its clicks end with the count-in (startPlayback's updateCountLimit)
+            transportController.setSoundEnabled(true);
         }
         if (hasBackgroundTrack() && transportController.isSoundOn()) {
             playbackController.setVideoRecordParams(true, binding.waveformLayout.getSeekbarPosition(), false);
@@ -1798,6 +1806,7 @@ public class VideoRecordFragment
             // low-latency devices, monitoring is disabled during recording and enabled again
             // afterwards.
             playbackController.setVideoRecordParams(false, binding.waveformLayout.getSeekbarPosition(), false);
+            transportController.setSoundEnabled(false);
         }
         if (!isPlaying) {
             viewModel.setRecordingStarted(false);
