@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -66,6 +67,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.ResourceIds;
@@ -381,6 +383,87 @@ public class VideoRecordTakeTest {
             for (int frame = beat * 24000; frame < beat * 24000 + 48; frame++) click = Math.max(click, Math.abs(heard.get(2 * frame)));
             assertTrue(click > 0.15f);
         }
+    }
+
+    /**
+     * A one-bar count-in (the tempo popup's Count-in, 120 bpm 4/4, metronome off) over an imported
+     * 6 s track whose sound tells its own time (rising a tenth of full scale over 6 s, heard at half:
+     * 1/120000 a millisecond): the track moves a bar on, the take hears it from 2 s on and nothing
+     * of it before, and after Stop its rows, which the editor plays, keep it at 2 s.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp", shadows = {DeviceAudioTrackShadow.class, DeviceWavExtractorShadow.class})
+    public void countInTakeHearsTheTrackWhereTheScreenShowsIt() throws Exception {
+        ReflectionHelpers.setStaticField(AudioTrackPlayer2.class, "instance", null);
+        Context context = RuntimeEnvironment.getApplication();
+        device(context);
+        Robolectric.setupContentProvider(MediaImportTest.PickedDocuments.class, "com.android.externalstorage.documents");
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        int n = 44100 * 6;
+        ByteBuffer wav = ByteBuffer.allocate(44 + n * 4).order(ByteOrder.LITTLE_ENDIAN);
+        wav.putInt(0x46464952).putInt(36 + n * 4).putInt(0x45564157).putInt(0x20746d66).putInt(16).putShort((short) 1)
+                .putShort((short) 2).putInt(44100).putInt(44100 * 4).putShort((short) 4).putShort((short) 16).putInt(0x61746164).putInt(n * 4);
+        for (int i = 0; i < n; i++) wav.putShort((short) (3277L * i / n)).putShort((short) (3277L * i / n));
+        Files.write(new File(context.getCacheDir(), "backing.wav").toPath(), wav.array());
+        ProjectStore store = ProjectStore.getInstance(context);
+        ActivityController<ProjectManagerActivity> list = Robolectric.buildActivity(ProjectManagerActivity.class).setup();
+        MainLooperWait.until("the tutorial project", STEP, () -> store.getAllProjects().size() == 1);
+        Intent record = newProject(list.get(), R.id.option_bottom, "Clip");
+        list.pause().stop().destroy();
+        long id = ProjectManager.getInstance().getProjectId();
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, record).setup().get();
+        VideoRecordFragment fragment = (VideoRecordFragment) activity.getSupportFragmentManager().findFragmentByTag(VideoRecordFragment.class.getName());
+        fragment.binding.previewView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+        MainLooperWait.until("the track", STEP, () -> ReflectionHelpers.getField(fragment, "currentTake") != null);
+        touch(fragment.binding.waveformLayout.findViewById(R.id.load_track_button));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/document/backing.wav")));
+        MainLooperWait.until("the background track", STEP, () -> fragment.binding.playButton.isEnabled());
+        int track = store.getTracksByProject(id).get(1).getId();
+        // the tempo popup's Count-in, its "1 bar" row in the drop-down, then OK
+        MetronomeController tempo = ReflectionHelpers.getField(fragment, "transportController");
+        touch(fragment.binding.playModeButtonCollapsed);
+        touch(tempo.bpmPopup.getContentView().findViewById(ResourceIds.Layout2.layout_d6));
+        touch(((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(1));
+        touch(tempo.bpmPopup.getContentView().findViewById(ResourceIds.Layout2.layout_c6));
+        MainLooperWait.until("the track a bar on", STEP, () -> store.getTracksByProject(id).get(1).getStartTime() == 2000);
+        List<Float> heard = Collections.synchronizedList(new ArrayList<>());
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (host, data, format) -> {
+            FloatBuffer floats = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer();
+            while (floats.hasRemaining() && fragment.isRecording()) heard.add(floats.get());
+        };
+        ShadowAudioTrack.addAudioDataListener(listener);
+        describe(new File(MusicLibraryUtil.getTrackFile("", id), "Take_1.mp4"));
+        try {
+            touch(fragment.binding.recordButton);
+            Object recorder = ReflectionHelpers.getField(fragment, "recorder");
+            MainLooperWait.until("2.5 s of the take", STEP, () -> {
+                for (int period = 0; period < 10 && ReflectionHelpers.getField(recorder, "waveFileEncoder") != null; period++) {
+                    ReflectionHelpers.callStaticMethod(AudioRecord.class, "postEventFromNative",
+                            ReflectionHelpers.ClassParameter.from(Object.class, new WeakReference<>(ReflectionHelpers.getField(recorder, "audioRecord"))),
+                            ReflectionHelpers.ClassParameter.from(int.class, 3 /* NATIVE_EVENT_NEW_POS */),
+                            ReflectionHelpers.ClassParameter.from(int.class, 0),
+                            ReflectionHelpers.ClassParameter.from(int.class, 0),
+                            ReflectionHelpers.ClassParameter.from(Object.class, null));
+                }
+                return heard.size() > 2 * 120000 && fragment.binding.stopButton.isEnabled();
+            });
+            touch(fragment.binding.stopButton);
+            MainLooperWait.until("the recording to stop", STEP, () -> !fragment.isRecording());
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
+        // between the beats: the track's time is not the take's in the first bar, and 2 s behind it
+        // after (the median, past a stray block of another test's sound left in the player's pools)
+        for (int ms = 125; ms < 2000; ms += 250) assertTrue(ms + " ms", Math.abs(heard.get(2 * 48 * ms) * 120000 - ms) > 60);
+        double[] lag = IntStream.range(0, 8).mapToDouble(k -> heard.get(2 * 48 * (2125 + 50 * k)) * 120000 - 2125 - 50 * k).sorted().toArray();
+        assertEquals(-2000, lag[4], 40);
+        MainLooperWait.until("the editor", STEP, () -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            return next != null && new ComponentName(activity, VideoEditActivity.class).equals(next.getComponent());
+        });
+        assertEquals(2000, store.getTracksByProject(id).get(1).getStartTime());
+        assertEquals(2000, store.getTakesByTrack(track).get(0).getStartTime());
     }
 
     /** Opens the edit screen from the intent and waits for it to show the clip of that file. */

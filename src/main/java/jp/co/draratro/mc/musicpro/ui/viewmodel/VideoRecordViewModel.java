@@ -19,6 +19,8 @@ import jp.co.draratro.mc.musicpro.data.DataModels;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.data.Scene;
+import jp.co.draratro.mc.musicpro.data.Segment;
+import jp.co.draratro.mc.musicpro.data.Take;
 import jp.co.draratro.mc.musicpro.data.model.ClipModel;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
@@ -157,12 +159,19 @@ public class VideoRecordViewModel extends RecordingViewModel {
     }
 
     /**
-     * Moves the imported track to start at startTimeMs.
+     * Moves the imported track to start at startTimeMs. The player reads its take's start and its
+     * region's and merge's times, so these move with it; the region and the rows are written as a
+     * take's commit writes them (TrackList.resizeLane, which also sets the track's start_time).
      */
     public void shiftTake(Project track, int startTimeMs, SimplePopupMenu.ActionListener listener) {
         track.setStart(startTimeMs);
+        Take take = track.getTakes().get(0);
+        take.setStartTime(startTimeMs);
+        Segment merge = track.getGroups().get(0).getSegments().get(0);
+        merge.setStartTime(startTimeMs);
+        merge.setEndTime(take.getPosition());
         TaskExecutor.getInstance().execute(() -> {
-            store().setTrackStartTime(startTimeMs, track.getId());
+            repository.getStatusLiveData().resizeLane(track, 0, Integer.MAX_VALUE);
             listener.onAction();
         });
     }
