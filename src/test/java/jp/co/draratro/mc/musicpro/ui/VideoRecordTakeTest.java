@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -67,7 +66,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.IntStream;
 
 import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.ResourceIds;
@@ -78,15 +76,19 @@ import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.data.Take;
+import jp.co.draratro.mc.musicpro.data.TempoSettings;
 import jp.co.draratro.mc.musicpro.databinding.EditControlsBinding;
 import jp.co.draratro.mc.musicpro.host.DeviceAudioTrackShadow;
 import jp.co.draratro.mc.musicpro.host.DeviceWavExtractorShadow;
 import jp.co.draratro.mc.musicpro.host.MainLooperWait;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
+import jp.co.draratro.mc.musicpro.setting.CountInMeasure;
+import jp.co.draratro.mc.musicpro.setting.OnOffOption2;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.ui.dialog.TwoOptionDialog;
 import jp.co.draratro.mc.musicpro.ui.subtitles.CaptionEditor;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.VideoEditorViewModel;
+import jp.co.draratro.mc.musicpro.ui.viewmodel.VideoRecordViewModel;
 import jp.co.draratro.mc.musicpro.ui.waveform.adapter.TrackListAdapter;
 import jp.co.draratro.mc.musicpro.video.model.SubtitleInterval;
 import jp.co.draratro.mc.musicpro.video.model.TimelineItem;
@@ -386,24 +388,27 @@ public class VideoRecordTakeTest {
     }
 
     /**
-     * A one-bar count-in (the tempo popup's Count-in, 120 bpm 4/4, metronome off) over an imported
-     * 6 s track whose sound tells its own time (rising a tenth of full scale over 6 s, heard at half:
-     * 1/120000 a millisecond): the track moves a bar on, the take hears it from 2 s on and nothing
-     * of it before, and after Stop its rows, which the editor plays, keep it at 2 s.
+     * Count-in "1 bar" (the tempo popup's Count-in, metronome off, 120 bpm 4/4) over an imported
+     * track, all by taps: closing the popup moves the track one bar (2000 ms) later on the screen,
+     * and Rec records from the seek bar (0) at once, the count-in over the take's first bar (shift
+     * play: VideoRecordFragment.startRecording, showShiftPlayView). The player writes 4 clicks, on
+     * 0, 500, 1000 and 1500 ms, and none after; the track (a ramp, its level telling its time) is
+     * heard from its start at 2000 ms, as the screen shows it, and the editor, opened after Stop
+     * from the project's row, plays it there too.
      */
     @Test
     @Config(qualifiers = "w360dp-h640dp", shadows = {DeviceAudioTrackShadow.class, DeviceWavExtractorShadow.class})
-    public void countInTakeHearsTheTrackWhereTheScreenShowsIt() throws Exception {
+    public void oneBarCountInClicksItsBarAndTheTrackIsHeardWhereShown() throws Exception {
         ReflectionHelpers.setStaticField(AudioTrackPlayer2.class, "instance", null);
         Context context = RuntimeEnvironment.getApplication();
         device(context);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() { });   // a silent room: the track alone is heard
         Robolectric.setupContentProvider(MediaImportTest.PickedDocuments.class, "com.android.externalstorage.documents");
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-        int n = 44100 * 6;
-        ByteBuffer wav = ByteBuffer.allocate(44 + n * 4).order(ByteOrder.LITTLE_ENDIAN);
-        wav.putInt(0x46464952).putInt(36 + n * 4).putInt(0x45564157).putInt(0x20746d66).putInt(16).putShort((short) 1)
-                .putShort((short) 2).putInt(44100).putInt(44100 * 4).putShort((short) 4).putShort((short) 16).putInt(0x61746164).putInt(n * 4);
-        for (int i = 0; i < n; i++) wav.putShort((short) (3277L * i / n)).putShort((short) (3277L * i / n));
+        ByteBuffer wav = ByteBuffer.allocate(44 + 264600 * 4).order(ByteOrder.LITTLE_ENDIAN);   // 6 s, rising a tenth of full scale a second
+        wav.putInt(0x46464952).putInt(36 + 264600 * 4).putInt(0x45564157).putInt(0x20746d66).putInt(16).putShort((short) 1)
+                .putShort((short) 2).putInt(44100).putInt(44100 * 4).putShort((short) 4).putShort((short) 16).putInt(0x61746164).putInt(264600 * 4);
+        for (int frame = 0; wav.hasRemaining(); frame++) wav.putShort((short) (3277L * frame / 44100)).putShort((short) (3277L * frame / 44100));
         Files.write(new File(context.getCacheDir(), "backing.wav").toPath(), wav.array());
         ProjectStore store = ProjectStore.getInstance(context);
         ActivityController<ProjectManagerActivity> list = Robolectric.buildActivity(ProjectManagerActivity.class).setup();
@@ -411,7 +416,11 @@ public class VideoRecordTakeTest {
         Intent record = newProject(list.get(), R.id.option_bottom, "Clip");
         list.pause().stop().destroy();
         long id = ProjectManager.getInstance().getProjectId();
-        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, record).setup().get();
+        File clip = new File(MusicLibraryUtil.getTrackFile("", id), "Take_1.mp4");
+        describe(clip);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(clip.getPath()), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        ActivityController<VideoActivity> screen = Robolectric.buildActivity(VideoActivity.class, record).setup();
+        VideoActivity activity = screen.get();
         VideoRecordFragment fragment = (VideoRecordFragment) activity.getSupportFragmentManager().findFragmentByTag(VideoRecordFragment.class.getName());
         fragment.binding.previewView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
         MainLooperWait.until("the track", STEP, () -> ReflectionHelpers.getField(fragment, "currentTake") != null);
@@ -419,51 +428,89 @@ public class VideoRecordTakeTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/document/backing.wav")));
         MainLooperWait.until("the background track", STEP, () -> fragment.binding.playButton.isEnabled());
-        int track = store.getTracksByProject(id).get(1).getId();
-        // the tempo popup's Count-in, its "1 bar" row in the drop-down, then OK
+        // the tempo control opens the popup; Count-in's list, "1 bar", OK
         MetronomeController tempo = ReflectionHelpers.getField(fragment, "transportController");
         touch(fragment.binding.playModeButtonCollapsed);
         touch(tempo.bpmPopup.getContentView().findViewById(ResourceIds.Layout2.layout_d6));
-        touch(((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(1));
+        ListView choices = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < choices.getChildCount(); i++) {
+            if (((TextView) choices.getChildAt(i)).getText().toString().equals(context.getString(R.string.count_in_measure1))) touch(choices.getChildAt(i));
+        }
         touch(tempo.bpmPopup.getContentView().findViewById(ResourceIds.Layout2.layout_c6));
-        MainLooperWait.until("the track a bar on", STEP, () -> store.getTracksByProject(id).get(1).getStartTime() == 2000);
+        TempoSettings settings = ProjectManager.getInstance().getProjectSettings();
+        assertEquals(List.of(CountInMeasure.MEASURE1.getValue(), OnOffOption2.OFF.getDisplayText(), 120.0),
+                List.of(settings.getBeatsPerMeasure(), settings.getTitle(), (double) settings.getBpm()));
+        MainLooperWait.until("the track one bar later on the screen", STEP,
+                () -> ReflectionHelpers.<VideoRecordViewModel>getField(fragment, "viewModel").takes.getValue().get(1).getStartTime() == 2000);
+
+        // Rec, about 3 s (the device's 10 ms audio periods posted as in recordTake), Stop
         List<Float> heard = Collections.synchronizedList(new ArrayList<>());
-        ShadowAudioTrack.OnAudioDataWrittenListener listener = (host, data, format) -> {
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
             FloatBuffer floats = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer();
             while (floats.hasRemaining() && fragment.isRecording()) heard.add(floats.get());
         };
         ShadowAudioTrack.addAudioDataListener(listener);
-        describe(new File(MusicLibraryUtil.getTrackFile("", id), "Take_1.mp4"));
         try {
             touch(fragment.binding.recordButton);
             Object recorder = ReflectionHelpers.getField(fragment, "recorder");
-            MainLooperWait.until("2.5 s of the take", STEP, () -> {
+            MainLooperWait.until("3 s of the take", STEP, () -> {
                 for (int period = 0; period < 10 && ReflectionHelpers.getField(recorder, "waveFileEncoder") != null; period++) {
                     ReflectionHelpers.callStaticMethod(AudioRecord.class, "postEventFromNative",
                             ReflectionHelpers.ClassParameter.from(Object.class, new WeakReference<>(ReflectionHelpers.getField(recorder, "audioRecord"))),
-                            ReflectionHelpers.ClassParameter.from(int.class, 3 /* NATIVE_EVENT_NEW_POS */),
-                            ReflectionHelpers.ClassParameter.from(int.class, 0),
-                            ReflectionHelpers.ClassParameter.from(int.class, 0),
-                            ReflectionHelpers.ClassParameter.from(Object.class, null));
+                            ReflectionHelpers.ClassParameter.from(int.class, 3 /* NATIVE_EVENT_NEW_POS */), ReflectionHelpers.ClassParameter.from(int.class, 0),
+                            ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(Object.class, null));
                 }
-                return heard.size() > 2 * 120000 && fragment.binding.stopButton.isEnabled();
+                return heard.size() > 2 * 3.5 * 48000;
             });
             touch(fragment.binding.stopButton);
-            MainLooperWait.until("the recording to stop", STEP, () -> !fragment.isRecording());
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }
-        // between the beats: the track's time is not the take's in the first bar, and 2 s behind it
-        // after (the median, past a stray block of another test's sound left in the player's pools)
-        for (int ms = 125; ms < 2000; ms += 250) assertTrue(ms + " ms", Math.abs(heard.get(2 * 48 * ms) * 120000 - ms) > 60);
-        double[] lag = IntStream.range(0, 8).mapToDouble(k -> heard.get(2 * 48 * (2125 + 50 * k)) * 120000 - 2125 - 50 * k).sorted().toArray();
-        assertEquals(-2000, lag[4], 40);
-        MainLooperWait.until("the editor", STEP, () -> {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            return next != null && new ComponentName(activity, VideoEditActivity.class).equals(next.getComponent());
-        });
-        assertEquals(2000, store.getTracksByProject(id).get(1).getStartTime());
-        assertEquals(2000, store.getTakesByTrack(track).get(0).getStartTime());
+        MainLooperWait.until("the take to be saved", STEP, () -> shadowOf(activity).getNextStartedActivity() != null);
+        screen.pause().stop().destroy();
+        // the editor from the project's row in the list, Play, to the clip's end
+        ProjectManagerActivity projects = Robolectric.buildActivity(ProjectManagerActivity.class).setup().get();
+        rowClick(projects, "Clip", R.id.layout_n4);
+        Intent[] opened = {null};
+        MainLooperWait.until("the editor", STEP, () -> (opened[0] = shadowOf(projects).getNextStartedActivity()) != null);
+        VideoEditFragment edit = (VideoEditFragment) openEditor(opened[0], clip).get().getSupportFragmentManager().findFragmentByTag(VideoEditFragment.class.getName());
+        List<Float> played = Collections.synchronizedList(new ArrayList<>());
+        ShadowAudioTrack.OnAudioDataWrittenListener editor = (track, data, format) -> {
+            FloatBuffer floats = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer();
+            while (floats.hasRemaining()) played.add(floats.get());
+        };
+        ShadowAudioTrack.addAudioDataListener(editor);
+        try {
+            EditControlsBinding eb = ReflectionHelpers.<EditControlsBinding>getField(edit, "binding");
+            for (int i = 0; i < eb.progressContainer.getChildCount(); i++) {
+                if (eb.progressContainer.getChildAt(i) instanceof android.view.TextureView) ((android.view.TextureView) eb.progressContainer.getChildAt(i)).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+            }
+            touch(eb.playButton);
+            MainLooperWait.until("the editor to play to the clip's end", STEP, () -> played.size() > 0 && !eb.playButton.isSelected());
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(editor);
+        }
+
+        // the clicks' onsets (ms, to 10 ms) in the take: one bar, none after
+        List<Long> clicks = new ArrayList<>();
+        for (int frame = 1, last = -48000; frame < heard.size() / 2; frame++) {
+            if (Math.abs(heard.get(2 * frame) - heard.get(2 * frame - 2)) > 0.01f && frame - last > 12000) {
+                clicks.add(Math.round(frame / 480.0) * 10);
+                last = frame;
+            }
+        }
+        // where the track starts in the written sound (ms, to 100 ms): a ramp heard from its start
+        // at S is k(t - S); its mean level over 20 ms at 2200 and 2600 ms (between clicks, within the clip)
+        java.util.function.ToLongFunction<List<Float>> trackStart = sound -> {
+            double a = 0, b = 0;
+            for (int frame = -480; frame < 480; frame++) {
+                a += sound.get(2 * (105600 + frame));
+                b += sound.get(2 * (124800 + frame));
+            }
+            return Math.round((2200 * b / a - 2600) / (b / a - 1) / 100) * 100;
+        };
+        assertEquals("clicks (ms); the track's start in the take, in the editor (ms)", List.of(List.of(0L, 500L, 1000L, 1500L), 2000L, 2000L),
+                List.of(clicks, trackStart.applyAsLong(heard), trackStart.applyAsLong(played)));
     }
 
     /** Opens the edit screen from the intent and waits for it to show the clip of that file. */
