@@ -473,6 +473,8 @@ public class VideoRecordFragment
                 binding.waveformLayout.updateSeekbarEnd(startPos, false);
                 binding.waveformLayout.setSeekBarAndScrollViewDisable(true);
                 transportController.setupMetronome(false);
+                // an imported track starts where the count-in ends (onPositionChanged)
+                transportController.seekToPosition();
             } else {
                 binding.waveformLayout.setSeekBarAndScrollViewDisable(false);
                 binding.waveformLayout.updateSeekbarEnd(TEN_MINUTES_MS, true);

@@ -388,8 +388,8 @@ public class VideoRecordTakeTest {
     }
 
     /**
-     * Count-in "1 bar" (the tempo popup's Count-in, metronome off, 120 bpm 4/4) over an imported
-     * track, all by taps: closing the popup moves the track one bar (2000 ms) later on the screen,
+     * Count-in "1 bar" (the tempo popup's Count-in, metronome off, 120 bpm 4/4), then a track
+     * imported at + Track, all by taps: the track is placed one bar (2000 ms) later on the screen,
      * and Rec records from the seek bar (0) at once, the count-in over the take's first bar (shift
      * play: VideoRecordFragment.startRecording, showShiftPlayView). The player writes 4 clicks, on
      * 0, 500, 1000 and 1500 ms, and none after; the track (a ramp, its level telling its time) is
@@ -424,10 +424,6 @@ public class VideoRecordTakeTest {
         VideoRecordFragment fragment = (VideoRecordFragment) activity.getSupportFragmentManager().findFragmentByTag(VideoRecordFragment.class.getName());
         fragment.binding.previewView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
         MainLooperWait.until("the track", STEP, () -> ReflectionHelpers.getField(fragment, "currentTake") != null);
-        touch(fragment.binding.waveformLayout.findViewById(R.id.load_track_button));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/document/backing.wav")));
-        MainLooperWait.until("the background track", STEP, () -> fragment.binding.playButton.isEnabled());
         // the tempo control opens the popup; Count-in's list, "1 bar", OK
         MetronomeController tempo = ReflectionHelpers.getField(fragment, "transportController");
         touch(fragment.binding.playModeButtonCollapsed);
@@ -437,6 +433,11 @@ public class VideoRecordTakeTest {
             if (((TextView) choices.getChildAt(i)).getText().toString().equals(context.getString(R.string.count_in_measure1))) touch(choices.getChildAt(i));
         }
         touch(tempo.bpmPopup.getContentView().findViewById(ResourceIds.Layout2.layout_c6));
+        // then + Track: the track imported after it is placed one bar later
+        touch(fragment.binding.waveformLayout.findViewById(R.id.load_track_button));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/document/backing.wav")));
+        MainLooperWait.until("the background track", STEP, () -> fragment.binding.playButton.isEnabled());
         TempoSettings settings = ProjectManager.getInstance().getProjectSettings();
         assertEquals(List.of(CountInMeasure.MEASURE1.getValue(), OnOffOption2.OFF.getDisplayText(), 120.0),
                 List.of(settings.getBeatsPerMeasure(), settings.getTitle(), (double) settings.getBpm()));
