@@ -260,9 +260,10 @@ public class TempoSettings {
     /**
      * The metronome's on/off (metronome_state, the OnOffOption2 text kept in title): while it is on,
      * the player and the preview mix the clicks (ProjectPlayItem.isCountInOn), as the metronome's own
-     * loop pauses while they play. The preview counts in when a count-in length (metronome_count_in,
-     * kept in beatsPerMeasure) is set; the player only while the recording screen's count-in plays
-     * (MetronomeController.setSoundEnabled, from the screen's punch-in state).
+     * loop pauses while they play. A count-in (metronome_count_in, kept in beatsPerMeasure) belongs
+     * to a take: the player and the preview count in only while a take's count-in plays
+     * (MetronomeController.setSoundEnabled: the recording screen's punch-in state, the video record
+     * screen's take), so a plain playback has no clicks unless the metronome is on.
      */
     public String getCountInMode() {
         return title;
@@ -273,7 +274,7 @@ public class TempoSettings {
     }
 
     public boolean isCountInForPreview() {
-        return beatsPerMeasure > 0;
+        return enabled;
     }
 
     public interface ChangeListener {

@@ -2,7 +2,6 @@ package jp.co.draratro.mc.musicpro.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -46,7 +45,6 @@ public class RecordingSettingsTest {
 
         TempoSettings fresh = store.getMetronome(id);
         assertEquals(CountInMeasure.OFF.getValue(), fresh.getBeatsPerMeasure());
-        assertFalse(fresh.isCountInForPreview());
 
         store.setMetronomeCountIn(id, CountInMeasure.MEASURE2.getValue());
         store.setMetronomeBpm(id, 96.0, 1);
@@ -57,7 +55,6 @@ public class RecordingSettingsTest {
         assertEquals(96.0, stored.getBpm(), 0.0);
         assertEquals(OnOffOption2.ON.getDisplayText(), stored.getTitle());
         assertEquals(OnOffOption2.ON.getDisplayText(), stored.getCountInMode());
-        assertTrue(stored.isCountInForPreview());
     }
 
     @Test

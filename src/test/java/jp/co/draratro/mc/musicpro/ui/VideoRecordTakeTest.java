@@ -334,7 +334,8 @@ public class VideoRecordTakeTest {
     /**
      * A take recorded with the metronome on (the tempo popup's switch) over an imported background
      * track: the player plays the track and the metronome's clicks with it, one a beat (120 bpm:
-     * every 24000 frames at 48 kHz); the metronome's own loop pauses while the player plays.
+     * every 24000 frames at 48 kHz); the metronome's own loop pauses while the player plays. Before
+     * it, with a one-bar count-in set and the metronome off, plain Play plays the track without clicks.
      */
     @Test
     @Config(qualifiers = "w360dp-h640dp", shadows = {DeviceAudioTrackShadow.class, DeviceWavExtractorShadow.class})
@@ -364,7 +365,25 @@ public class VideoRecordTakeTest {
                 new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/document/backing.wav")));
         MainLooperWait.until("the background track", STEP, () -> fragment.binding.playButton.isEnabled());
         MetronomeController tempo = ReflectionHelpers.getField(fragment, "transportController");
+        // a count-in belongs to a take: Count-in "1 bar" with the metronome off, plain Play plays the track alone
         touch(fragment.binding.playModeButtonCollapsed);
+        countIn(tempo, R.string.count_in_measure1);
+        touch(tempo.bpmPopup.getContentView().findViewById(ResourceIds.Layout2.layout_c6));
+        List<Float> played = Collections.synchronizedList(new ArrayList<>());
+        ShadowAudioTrack.OnAudioDataWrittenListener player = (track, data, format) -> {
+            FloatBuffer floats = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer();
+            while (floats.hasRemaining()) played.add(floats.get());
+        };
+        ShadowAudioTrack.addAudioDataListener(player);
+        touch(fragment.binding.playButton);
+        MainLooperWait.until("a second of Play", STEP, () -> played.size() > 2 * 48000);
+        ShadowAudioTrack.removeAudioDataListener(player);
+        assertTrue(new ArrayList<>(played).stream().allMatch(level -> Math.abs(level) < 0.1f));
+        touch(fragment.binding.pauseButton);
+        touch(fragment.binding.rewindButton);
+        // Count-in Off again, the metronome on
+        touch(fragment.binding.playModeButtonCollapsed);
+        countIn(tempo, R.string.count_in_off);
         touch(tempo.bpmPopup.getContentView().findViewById(ResourceIds.Layout2.layout_g6));
         touch(tempo.bpmPopup.getContentView().findViewById(ResourceIds.Layout2.layout_c6));
         List<Float> heard = Collections.synchronizedList(new ArrayList<>());
@@ -565,6 +584,15 @@ public class VideoRecordTakeTest {
         MainLooperWait.until("the new project's screen", STEP,
                 () -> (started[0] = shadowOf(list).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /** Taps the tempo popup's Count-in list and its item of that label. */
+    private static void countIn(MetronomeController tempo, int label) {
+        touch(tempo.bpmPopup.getContentView().findViewById(ResourceIds.Layout2.layout_d6));
+        ListView choices = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < choices.getChildCount(); i++) {
+            if (((TextView) choices.getChildAt(i)).getText().toString().equals(choices.getContext().getString(label))) touch(choices.getChildAt(i));
+        }
     }
 
     /** Taps the view of that id in the list's row of that title. */
