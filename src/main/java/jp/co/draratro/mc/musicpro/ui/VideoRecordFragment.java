@@ -727,14 +727,15 @@ public class VideoRecordFragment
     }
 
     /**
-     * A touch while the frame rate list is open closes the list and is consumed.
+     * A touch while the frame rate list is open closes the list and is consumed; any other goes
+     * through interceptTouchEvent (the touch point the track rows read, the selection).
      */
     public boolean handleOverlayTouch(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN && frameRatePopup != null && frameRatePopup.isShowing()) {
             frameRatePopup.dismiss();
             return true;
         }
-        return false;
+        return interceptTouchEvent(event);
     }
 
     /**
