@@ -764,11 +764,11 @@ public class VideoRecordFragment
     }
 
     /**
-     * The selected track changed: the project's takes are read again.
+     * A track was imported (+ Track, or Replace on the imported row): it takes the imported row.
      */
     public void addTake(Project project) {
         if (project != null) {
-            viewModel.loadProject(project.getProjectId());
+            addImportedTake(project);
         }
     }
 

@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
@@ -364,6 +366,21 @@ public class VideoRecordTakeTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/document/backing.wav")));
         MainLooperWait.until("the background track", STEP, () -> fragment.binding.playButton.isEnabled());
+        // Replace: a tap on the imported row's wave opens its menu, Overwrite, confirmed, and the
+        // picker hands back a track twice as loud, which takes the row (a frame is drawn first, as
+        // the device does, and the row's scroll settles)
+        wav.position(44);
+        while (wav.hasRemaining()) wav.putShort((short) 6554);
+        Files.write(new File(context.getCacheDir(), "louder.wav").toPath(), wav.array());
+        View root = fragment.binding.getRoot().getRootView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        touch(((RecyclerView) fragment.binding.waveformLayout.findViewById(R.id.track_list)).getChildAt(1).findViewById(R.id.region_wave));
+        touch(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.DELETE_BUTTON_ID));
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/document/louder.wav")));
+        long id = ProjectManager.getInstance().getProjectId();
+        MainLooperWait.until("the picked track", STEP, () -> store.getTracksByProject(id).stream().anyMatch(t -> t.getName().equals("louder")));
         MetronomeController tempo = ReflectionHelpers.getField(fragment, "transportController");
         // a count-in belongs to a take: Count-in "1 bar" with the metronome off, plain Play plays the track alone
         touch(fragment.binding.playModeButtonCollapsed);
@@ -398,7 +415,11 @@ public class VideoRecordTakeTest {
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }
-        assertEquals(0.05f, heard.get(2 * 12000), 0.01f);                 // the track, between clicks
+        List<List<String>> rows = List.of(new ArrayList<>(), new ArrayList<>());   // the screen's tracks, the project's
+        ReflectionHelpers.<VideoRecordViewModel>getField(fragment, "viewModel").takes.getValue().forEach(t -> rows.get(0).add(t.getName()));
+        store.getTracksByProject(id).forEach(t -> rows.get(1).add(t.getName()));
+        assertEquals(List.of(List.of("Recording", "louder"), List.of("Recording", "louder")), rows);
+        assertEquals(0.1f, heard.get(2 * 12000), 0.01f);                  // the new track alone, between clicks
         for (int beat = 0; beat < 3; beat++) {                             // a click on each beat
             float click = 0f;
             for (int frame = beat * 24000; frame < beat * 24000 + 48; frame++) click = Math.max(click, Math.abs(heard.get(2 * frame)));
