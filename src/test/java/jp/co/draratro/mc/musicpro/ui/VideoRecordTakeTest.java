@@ -374,7 +374,10 @@ public class VideoRecordTakeTest {
         Files.write(new File(context.getCacheDir(), "louder.wav").toPath(), wav.array());
         View root = fragment.binding.getRoot().getRootView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-        touch(((RecyclerView) fragment.binding.waveformLayout.findViewById(R.id.track_list)).getChildAt(1).findViewById(R.id.region_wave));
+        View imported = ((RecyclerView) fragment.binding.waveformLayout.findViewById(R.id.track_list)).getChildAt(1).findViewById(R.id.region_wave);
+        Rect shown = new Rect();
+        assertTrue(imported.getGlobalVisibleRect(shown) && shown.height() == imported.getHeight());   // the imported row's wave shows whole
+        touch(imported);
         touch(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.DELETE_BUTTON_ID));
         touch(ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
