@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -510,7 +511,10 @@ public class VideoRecordTakeTest {
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }
-        MainLooperWait.until("the take to be saved", STEP, () -> shadowOf(activity).getNextStartedActivity() != null);
+        MainLooperWait.until("the take to be saved", STEP, () -> {   // the editor's intent, past the picker's
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            return next != null && new ComponentName(context, VideoEditActivity.class).equals(next.getComponent());
+        });
         screen.pause().stop().destroy();
         // the editor from the project's row in the list, Play, to the clip's end
         ProjectManagerActivity projects = Robolectric.buildActivity(ProjectManagerActivity.class).setup().get();
