@@ -557,8 +557,10 @@ public class VideoRecordTakeTest {
             }
             return Math.round((2200 * b / a - 2600) / (b / a - 1) / 100) * 100;
         };
-        assertEquals("clicks (ms); the track's start in the take, in the editor (ms)", List.of(List.of(0L, 500L, 1000L, 1500L), 2000L, 2000L),
-                List.of(clicks, trackStart.applyAsLong(heard), trackStart.applyAsLong(played)));
+        // the ramp rises evenly in the take (read as mono, each 32 ms block played half of its sound at half speed)
+        double jump = java.util.stream.IntStream.range(100800, 144000).mapToDouble(f -> Math.abs(heard.get(2 * f) - heard.get(2 * f - 2))).max().getAsDouble();
+        assertEquals("clicks (ms); the track's start in the take, in the editor (ms); no jumps in the take's track", List.of(List.of(0L, 500L, 1000L, 1500L), 2000L, 2000L, true),
+                List.of(clicks, trackStart.applyAsLong(heard), trackStart.applyAsLong(played), jump < 0.0002));
     }
 
     /** Opens the edit screen from the intent and waits for it to show the clip of that file. */

@@ -135,6 +135,8 @@ public class VideoRecordViewModel extends RecordingViewModel {
                 }
             }
             for (Project track : tracks) {
+                // the player reads orchestra tracks (an imported track) in stereo, as TrackList.loadLanes sets
+                track.setTrackMode(track.getTrackType() != TrackType2.TRACK_TYPE_ORCHESTRA.getId() ? 2 : 1);
                 track.setGroups(store().getClipsByTrack(track.getIndex()));
                 track.setTakes(store().getTakesByTrack(track.getId()));
             }
