@@ -938,7 +938,7 @@ public class VideoRecordFragment
     }
 
     private void onVolumeClick(View view) {
-        waveformAdapter.collapseIfExpanded();
+        waveformAdapter.toggleExpanded();
     }
 
     private void closeCamera() {

@@ -338,7 +338,8 @@ public class VideoRecordTakeTest {
      * A take recorded with the metronome on (the tempo popup's switch) over an imported background
      * track: the player plays the track and the metronome's clicks with it, one a beat (120 bpm:
      * every 24000 frames at 48 kHz); the metronome's own loop pauses while the player plays. Before
-     * it, with a one-bar count-in set and the metronome off, plain Play plays the track without clicks.
+     * it, with a one-bar count-in set and the metronome off, plain Play plays the track without clicks;
+     * the track's volume, lowered 10 dB at the Volume control's row, is heard and kept.
      */
     @Test
     @Config(qualifiers = "w360dp-h640dp", shadows = {DeviceAudioTrackShadow.class, DeviceWavExtractorShadow.class})
@@ -385,6 +386,12 @@ public class VideoRecordTakeTest {
                 new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/document/louder.wav")));
         long id = ProjectManager.getInstance().getProjectId();
         MainLooperWait.until("the picked track", STEP, () -> store.getTracksByProject(id).stream().anyMatch(t -> t.getName().equals("louder")));
+        // Volume shows the imported row's volume control; 20 taps on its Vol Down (-10 dB), kept in the project
+        touch(fragment.binding.waveformLayout.getVolumeButton());
+        View down = ((RecyclerView) fragment.binding.waveformLayout.findViewById(R.id.track_list)).getChildAt(1).findViewById(R.id.volume_decrease_button);
+        int volume = ((android.widget.SeekBar) ((View) down.getParent()).findViewById(R.id.volume_seek_bar)).getProgress();
+        for (int i = 0; i < 20; i++) touch(down);
+        MainLooperWait.until("the kept volume", STEP, () -> store.getTracksByProject(id).stream().anyMatch(t -> t.getName().equals("louder") && t.getTrackVolume() == volume - 20));
         MetronomeController tempo = ReflectionHelpers.getField(fragment, "transportController");
         // a count-in belongs to a take: Count-in "1 bar" with the metronome off, plain Play plays the track alone
         touch(fragment.binding.playModeButtonCollapsed);
@@ -423,7 +430,7 @@ public class VideoRecordTakeTest {
         ReflectionHelpers.<VideoRecordViewModel>getField(fragment, "viewModel").takes.getValue().forEach(t -> rows.get(0).add(t.getName()));
         store.getTracksByProject(id).forEach(t -> rows.get(1).add(t.getName()));
         assertEquals(List.of(List.of("Recording", "louder"), List.of("Recording", "louder")), rows);
-        assertEquals(0.1f, heard.get(2 * 12000), 0.01f);                  // the new track alone, between clicks
+        assertEquals(0.0316f, heard.get(2 * 12000), 0.003f);              // the new track alone (0.1 at -6 dB, -10 dB less), between clicks
         for (int beat = 0; beat < 3; beat++) {                             // a click on each beat
             float click = 0f;
             for (int frame = beat * 24000; frame < beat * 24000 + 48; frame++) click = Math.max(click, Math.abs(heard.get(2 * frame)));
