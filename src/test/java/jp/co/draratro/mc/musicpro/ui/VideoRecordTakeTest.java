@@ -398,11 +398,7 @@ public class VideoRecordTakeTest {
         countIn(tempo, R.string.count_in_measure1);
         touch(tempo.bpmPopup.getContentView().findViewById(ResourceIds.Layout2.layout_c6));
         List<Float> played = Collections.synchronizedList(new ArrayList<>());
-        ShadowAudioTrack.OnAudioDataWrittenListener player = (track, data, format) -> {
-            FloatBuffer floats = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer();
-            while (floats.hasRemaining()) played.add(floats.get());
-        };
-        ShadowAudioTrack.addAudioDataListener(player);
+        ShadowAudioTrack.OnAudioDataWrittenListener player = listen(played, () -> true);
         touch(fragment.binding.playButton);
         MainLooperWait.until("a second of Play", STEP, () -> played.size() > 2 * 48000);
         ShadowAudioTrack.removeAudioDataListener(player);
@@ -415,11 +411,7 @@ public class VideoRecordTakeTest {
         touch(tempo.bpmPopup.getContentView().findViewById(ResourceIds.Layout2.layout_g6));
         touch(tempo.bpmPopup.getContentView().findViewById(ResourceIds.Layout2.layout_c6));
         List<Float> heard = Collections.synchronizedList(new ArrayList<>());
-        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
-            FloatBuffer floats = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer();
-            while (floats.hasRemaining() && fragment.isRecording()) heard.add(floats.get());
-        };
-        ShadowAudioTrack.addAudioDataListener(listener);
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = listen(heard, fragment::isRecording);
         try {
             touch(fragment.binding.recordButton);
             MainLooperWait.until("a second of the take", STEP, () -> heard.size() > 2 * 60000);
@@ -497,11 +489,7 @@ public class VideoRecordTakeTest {
 
         // Rec, about 3 s (the device's 10 ms audio periods posted as in recordTake), Stop
         List<Float> heard = Collections.synchronizedList(new ArrayList<>());
-        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
-            FloatBuffer floats = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer();
-            while (floats.hasRemaining() && fragment.isRecording()) heard.add(floats.get());
-        };
-        ShadowAudioTrack.addAudioDataListener(listener);
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = listen(heard, fragment::isRecording);
         try {
             touch(fragment.binding.recordButton);
             Object recorder = ReflectionHelpers.getField(fragment, "recorder");
@@ -530,11 +518,7 @@ public class VideoRecordTakeTest {
         MainLooperWait.until("the editor", STEP, () -> (opened[0] = shadowOf(projects).getNextStartedActivity()) != null);
         VideoEditFragment edit = (VideoEditFragment) openEditor(opened[0], clip).get().getSupportFragmentManager().findFragmentByTag(VideoEditFragment.class.getName());
         List<Float> played = Collections.synchronizedList(new ArrayList<>());
-        ShadowAudioTrack.OnAudioDataWrittenListener editor = (track, data, format) -> {
-            FloatBuffer floats = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer();
-            while (floats.hasRemaining()) played.add(floats.get());
-        };
-        ShadowAudioTrack.addAudioDataListener(editor);
+        ShadowAudioTrack.OnAudioDataWrittenListener editor = listen(played, () -> true);
         try {
             EditControlsBinding eb = ReflectionHelpers.<EditControlsBinding>getField(edit, "binding");
             for (int i = 0; i < eb.progressContainer.getChildCount(); i++) {
@@ -652,6 +636,16 @@ public class VideoRecordTakeTest {
      * A finger on the centre of the view's rect on its window, lifted 0.3 s later (the copy's row
      * flashes for 0.25 s as it shows; the tap is not lost).
      */
+    /** Adds and returns a listener that keeps the floats the players write while keep holds. */
+    private static ShadowAudioTrack.OnAudioDataWrittenListener listen(List<Float> into, java.util.function.BooleanSupplier keep) {
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+            FloatBuffer floats = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer();
+            while (floats.hasRemaining() && keep.getAsBoolean()) into.add(floats.get());
+        };
+        ShadowAudioTrack.addAudioDataListener(listener);
+        return listener;
+    }
+
     private static void touch(View view) {
         Rect shown = new Rect();
         assertTrue(view.getGlobalVisibleRect(shown));
