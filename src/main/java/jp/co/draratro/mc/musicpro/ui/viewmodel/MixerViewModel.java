@@ -35,7 +35,6 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
     private androidx.lifecycle.MutableLiveData<Float> levelValue = new androidx.lifecycle.MutableLiveData<>();
     private androidx.lifecycle.MutableLiveData<Boolean> resetFlag = new androidx.lifecycle.MutableLiveData<>();
     private androidx.lifecycle.MutableLiveData<Boolean> playingFlag = new androidx.lifecycle.MutableLiveData<>(false);
-    private androidx.lifecycle.MutableLiveData<Boolean> recordingFlag = new androidx.lifecycle.MutableLiveData<>(false);
     private androidx.lifecycle.MutableLiveData<Boolean> punchInFlag = new androidx.lifecycle.MutableLiveData<>(false);
     private androidx.lifecycle.MutableLiveData<Boolean> takesChangedFlag = new androidx.lifecycle.MutableLiveData<>(false);
 
@@ -425,16 +424,17 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
         return playingFlag;
     }
 
+    /** A take runs while the {@link #muteFlag} is true; the track list and record controls follow it. */
     public boolean isRecording() {
-        return DataUtil.getBooleanOrDefault(recordingFlag, false);
+        return DataUtil.getBooleanOrDefault(muteFlag, false);
     }
 
     public void setRecording(boolean flag) {
-        update(recordingFlag, flag);
+        update(muteFlag, flag);
     }
 
     public LiveData<Boolean> getRecordingState() {
-        return recordingFlag;
+        return muteFlag;
     }
 
     /**
