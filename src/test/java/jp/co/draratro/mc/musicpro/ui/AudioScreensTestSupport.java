@@ -178,6 +178,22 @@ final class AudioScreensTestSupport {
 
     /** As recordTake, into a new track, of a square wave of the given level; returns that track. */
     static jp.co.draratro.mc.musicpro.data.Project recordTake(AudioActivity activity, float level) throws Exception {
+        RecordingFragment rec = screen(activity, RecordingFragment.class);
+        int id = addTrack(activity, jp.co.draratro.mc.musicpro.setting.TrackType2.TRACK_TYPE_VOCAL).getId();
+        idle();
+        // a tap on the new track's lane selects it (RegionManagerView -> selectTrack)
+        jp.co.draratro.mc.musicpro.ui.waveform.adapter.TrackVolumeAdapter lanes =
+                org.robolectric.util.ReflectionHelpers.getField(rec, "trackVolumeAdapter");
+        lanes.selectTrack(id);
+        idle();
+        return recordInto(activity, id, level, rec.binding.recordButton::performClick);
+    }
+
+    /**
+     * Records a take of a square wave of the given level into the selected track (id), started by
+     * pressRec, and waits until the track holds it; returns the track.
+     */
+    static jp.co.draratro.mc.musicpro.data.Project recordInto(AudioActivity activity, int id, float level, Runnable pressRec) throws Exception {
         org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
@@ -188,16 +204,12 @@ final class AudioScreensTestSupport {
         // The record button checks the free internal space first (MusicLibraryUtil.checkInternalStorageDefault).
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
         RecordingFragment rec = screen(activity, RecordingFragment.class);
-        int id = addTrack(activity, jp.co.draratro.mc.musicpro.setting.TrackType2.TRACK_TYPE_VOCAL).getId();
-        idle();
-        // a tap on the new track's lane selects it (RegionManagerView -> selectTrack)
-        jp.co.draratro.mc.musicpro.ui.waveform.adapter.TrackVolumeAdapter lanes =
-                org.robolectric.util.ReflectionHelpers.getField(rec, "trackVolumeAdapter");
-        lanes.selectTrack(id);
-        idle();
+        java.util.function.Supplier<jp.co.draratro.mc.musicpro.data.Project> track = () -> activity.getTrackList().stream()
+                .filter(t -> t.getId() == id).findFirst().get();
+        int takes = track.get().getTakes().size() + 1;
         Object recorder = org.robolectric.util.ReflectionHelpers.getField(rec, "recorder");
         Object lastWriter = org.robolectric.util.ReflectionHelpers.getField(recorder, "waveFileEncoder");
-        rec.binding.recordButton.performClick();
+        pressRec.run();
         idle();
         org.junit.Assert.assertTrue(rec.isRecording());
         // the take's file and writer are made on the task thread (initialize2); until then the
@@ -208,13 +220,11 @@ final class AudioScreensTestSupport {
         });
         recordPeriodsThenStop(rec);
         org.junit.Assert.assertFalse(rec.isRecording());
-        java.util.function.Supplier<jp.co.draratro.mc.musicpro.data.Project> track = () -> activity.getTrackList().stream()
-                .filter(t -> t.getId() == id).findFirst().get();
         // the list is reloaded as the take is imported: wait until a reload holds it
         Object screenModel = org.robolectric.util.ReflectionHelpers.getField(rec, "viewModel");
-        waitFor(() -> track.get().getTakes().size() == 1
+        waitFor(() -> track.get().getTakes().size() == takes
                 && !(Boolean) org.robolectric.util.ReflectionHelpers.callInstanceMethod(screenModel, "getProcessing"));
-        org.junit.Assert.assertEquals(1, track.get().getTakes().size());
+        org.junit.Assert.assertEquals(takes, track.get().getTakes().size());
         return track.get();
     }
 

@@ -3,6 +3,10 @@ package jp.co.draratro.mc.musicpro.ui;
 import static jp.co.draratro.mc.musicpro.ui.AudioScreensTestSupport.*;
 import static org.junit.Assert.*;
 
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +18,7 @@ import java.io.File;
 
 import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.data.Project;
+import jp.co.draratro.mc.musicpro.setting.TrackType2;
 
 /** Select a track, record, stop: the take lands in the track's lane as a WAV file; then it is deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -271,5 +276,101 @@ public class RecordingScreenTest {
         float take = played.get(2 * 12000);
         assertNotEquals(0f, take, 0.01f);
         for (int frame = 0; frame < 47000; frame++) assertEquals("frame " + frame, take, played.get(2 * frame), 0.001f);
+    }
+
+    /**
+     * Vocal, Guitar and Piano added with Add track, a take on Track_1 (its track button, Rec):
+     * after the take a drag on the list brings the Piano's row into view, whose lane a tap
+     * selects, and a drag back brings Track_1's row; a tap on its lane selects it again, its row
+     * shows the colour refreshTrackColor marks the selected track with and the others don't, and
+     * the next take lands on Track_1.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void afterATakeTheListScrollsAndTheSelectedRowIsMarked() throws Exception {
+        AudioActivity activity = openAudioActivity("marked");
+        RecordingFragment rec = screen(activity, RecordingFragment.class);
+        RecyclerView list = rec.binding.waveformLayout.getTrackList();
+        jp.co.draratro.mc.musicpro.ui.waveform.adapter.BaseWaveformAdapter lanes =
+                (jp.co.draratro.mc.musicpro.ui.waveform.adapter.BaseWaveformAdapter) list.getAdapter();
+        tapOnScreen(hint(activity).findViewById(R.id.pager_cancel));
+        for (TrackType2 type : new TrackType2[]{TrackType2.TRACK_TYPE_VOCAL, TrackType2.TRACK_TYPE_GUITAR, TrackType2.TRACK_TYPE_PIANO}) {
+            int before = activity.getTrackList().size();
+            java.util.ArrayList<View> add = new java.util.ArrayList<>();
+            list.findViewsWithText(add, "Add track", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            tapOnScreen(add.get(0));
+            RecyclerView types = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(
+                    jp.co.draratro.mc.musicpro.ui.dialog.TrackTypeDialog.TAG)).getDialog().findViewById(R.id.recycler_view);
+            tapOnScreen(types.findViewHolderForAdapterPosition(TrackType2.getTrackTypeForAdd().indexOf(type)).itemView.findViewById(R.id.text));
+            if (type == TrackType2.TRACK_TYPE_VOCAL) tapOnScreen(hint(activity).findViewById(R.id.pager_finish));
+            waitFor(() -> activity.getTrackList().size() > before);
+        }
+        int[] ids = activity.getTrackList().stream().mapToInt(Project::getId).toArray();
+        tapOnScreen(row(list, ids[0]).findViewById(R.id.p4));      // Track_1 picked by its track button
+        assertEquals(ids[0], lanes.getSelectedTrack().getId());
+        recordInto(activity, ids[0], 0.25f, () -> tapOnScreen(rec.binding.recordButton));
+        waitFor(rec.binding.recordButton::isEnabled);              // the screen takes taps again after the take
+
+        touch(list, -list.getHeight() / 2f);                       // up to the Piano's row
+        assertShownWhole(row(list, ids[2]));
+        touch(lane(list, ids[2]), 0);
+        assertEquals(ids[2], lanes.getSelectedTrack().getId());
+        touch(list, list.getHeight() / 2f);                        // back to Track_1's row
+        assertShownWhole(row(list, ids[0]));
+        touch(lane(list, ids[0]), 0);
+        assertEquals(ids[0], lanes.getSelectedTrack().getId());
+        assertEquals(jp.co.draratro.mc.musicpro.util.ColorPalette.getPaletteColorAlt(ids[0], true), markOf(row(list, ids[0])));
+        assertNotEquals(markOf(row(list, ids[0])), markOf(row(list, ids[1])));
+        assertNotEquals(markOf(row(list, ids[0])), markOf(row(list, ids[2])));
+
+        recordInto(activity, ids[0], 0.25f, () -> tapOnScreen(rec.binding.recordButton));
+        assertEquals(java.util.List.of(2, 0, 0), activity.getTrackList().stream().map(t -> t.getTakes().size()).collect(java.util.stream.Collectors.toList()));
+    }
+
+    /** A finger on the middle of the view's shown part, moved by dy and held still before it lifts (no fling); dy 0 is a tap. */
+    private static void touch(View view, float dy) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(view.getGlobalVisibleRect(shown));
+        float x = shown.exactCenterX(), y = shown.exactCenterY();
+        float past = y + Math.signum(dy) * (android.view.ViewConfiguration.get(view.getContext()).getScaledTouchSlop() + 1);
+        float[] ys = dy == 0 ? new float[]{y, y} : new float[]{y, past, y + dy, y + dy, y + dy};
+        // a moment later: the display draws a frame each 16 ms meanwhile, which runs the rows' scroll animations
+        View root = view.getRootView();
+        android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            root.draw(frame);
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == ys.length - 1 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + (dy == 0 ? 50 : 500) * i, action, x, ys[i], 0));
+        }
+        idle();
+    }
+
+    /** The list's row of the track with the given id. */
+    private static View row(RecyclerView list, int trackId) {
+        View row = lane(list, trackId);
+        while (row.getParent() != list) row = (View) row.getParent();
+        return row;
+    }
+
+    private static void assertShownWhole(View row) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(row.getGlobalVisibleRect(shown));
+        assertEquals("row shown " + shown, row.getHeight(), shown.height());
+    }
+
+    /** The colour a render of the row shows in the middle of its left_controls, which has a size on screen. */
+    private static int markOf(View row) {
+        View mark = row.findViewById(R.id.left_controls);
+        assertTrue("left_controls is " + mark.getWidth() + "x" + mark.getHeight(), mark.getWidth() > 0 && mark.getHeight() > 0);
+        android.graphics.Rect at = new android.graphics.Rect();
+        mark.getDrawingRect(at);
+        ((android.view.ViewGroup) row).offsetDescendantRectToMyCoords(mark, at);
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(row.getWidth(), row.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        row.draw(new android.graphics.Canvas(shot));
+        return shot.getPixel(at.centerX(), at.centerY());
     }
 }
