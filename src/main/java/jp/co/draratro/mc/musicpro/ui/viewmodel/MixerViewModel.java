@@ -28,7 +28,7 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
 
     private androidx.lifecycle.MutableLiveData<String> timeText = new androidx.lifecycle.MutableLiveData<>();
     private androidx.lifecycle.MutableLiveData<Boolean> soloFlag = new androidx.lifecycle.MutableLiveData<>();
-    private androidx.lifecycle.MutableLiveData<Boolean> muteFlag = new androidx.lifecycle.MutableLiveData<>();
+    private androidx.lifecycle.MutableLiveData<Boolean> muteFlag = new androidx.lifecycle.MutableLiveData<>(false);
     private androidx.lifecycle.MutableLiveData<Boolean> armedFlag = new androidx.lifecycle.MutableLiveData<>();
 
     private androidx.lifecycle.MutableLiveData<Boolean> loopFlag = new androidx.lifecycle.MutableLiveData<>();
