@@ -306,6 +306,8 @@ public class RecordingScreenTest {
             waitFor(() -> activity.getTrackList().size() > before);
         }
         int[] ids = activity.getTrackList().stream().mapToInt(Project::getId).toArray();
+        waitForCommands();                                         // the list has followed the added tracks
+        touch(list, list.getHeight() / 2f);                        // back up to Track_1's row
         tapOnScreen(row(list, ids[0]).findViewById(R.id.p4));      // Track_1 picked by its track button
         assertEquals(ids[0], lanes.getSelectedTrack().getId());
         recordInto(activity, ids[0], 0.25f, () -> tapOnScreen(rec.binding.recordButton));
