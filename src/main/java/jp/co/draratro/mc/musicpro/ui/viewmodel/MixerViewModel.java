@@ -27,14 +27,13 @@ import jp.co.draratro.mc.musicpro.util.TimingState;
 public class MixerViewModel extends BaseViewModel<DataModels> {
 
     private androidx.lifecycle.MutableLiveData<String> timeText = new androidx.lifecycle.MutableLiveData<>();
-    private androidx.lifecycle.MutableLiveData<Boolean> soloFlag = new androidx.lifecycle.MutableLiveData<>();
+    private androidx.lifecycle.MutableLiveData<Boolean> soloFlag = new androidx.lifecycle.MutableLiveData<>(false);
     private androidx.lifecycle.MutableLiveData<Boolean> muteFlag = new androidx.lifecycle.MutableLiveData<>(false);
     private androidx.lifecycle.MutableLiveData<Boolean> armedFlag = new androidx.lifecycle.MutableLiveData<>();
 
     private androidx.lifecycle.MutableLiveData<Boolean> loopFlag = new androidx.lifecycle.MutableLiveData<>();
     private androidx.lifecycle.MutableLiveData<Float> levelValue = new androidx.lifecycle.MutableLiveData<>();
     private androidx.lifecycle.MutableLiveData<Boolean> resetFlag = new androidx.lifecycle.MutableLiveData<>();
-    private androidx.lifecycle.MutableLiveData<Boolean> playingFlag = new androidx.lifecycle.MutableLiveData<>(false);
     private androidx.lifecycle.MutableLiveData<Boolean> punchInFlag = new androidx.lifecycle.MutableLiveData<>(false);
     private androidx.lifecycle.MutableLiveData<Boolean> takesChangedFlag = new androidx.lifecycle.MutableLiveData<>(false);
 
@@ -412,16 +411,17 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
         }
     }
 
+    /** Playback runs while the {@link #soloFlag} is true; the track rows' edit controls follow it. */
     public boolean isPlaying() {
-        return DataUtil.getBooleanOrDefault(playingFlag, false);
+        return DataUtil.getBooleanOrDefault(soloFlag, false);
     }
 
     public void setPlaying(boolean flag) {
-        update(playingFlag, flag);
+        update(soloFlag, flag);
     }
 
     public LiveData<Boolean> getPlayingData() {
-        return playingFlag;
+        return soloFlag;
     }
 
     /** A take runs while the {@link #muteFlag} is true; the track list and record controls follow it. */
