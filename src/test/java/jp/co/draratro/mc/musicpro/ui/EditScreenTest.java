@@ -143,6 +143,50 @@ public class EditScreenTest {
         assertEquals(1, groupsAfterCommands(second, 1));
     }
 
+    /**
+     * Phone turned to landscape: a tap at the take's centre opens its menu; a tap on the empty lane
+     * closes it and clears the take's mark, so the next tap on the take opens the menu again. After
+     * Copy, a tap on the empty lane clears the mark and the next opens Paste, which pastes.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void closedRegionMenuOpensAgainAndPastes() throws Exception {
+        AudioActivity activity = openAudioActivity("reopen");
+        recordTake(activity);
+        activity.showEditPage();
+        idle();
+        AudioActivity edited = rotate("+land");
+        waitFor(() -> edited.getTrackList().size() == 1 && edited.getTrackList().get(0).getGroups().size() == 1);
+        Project track = edited.getTrackList().get(0);
+        AudioEditFragment edit = screen(edited, AudioEditFragment.class);
+        jp.co.draratro.mc.musicpro.ui.view.EditorWaveView region = edit.requireView().findViewById(R.id.region_wave);
+        android.graphics.Rect shown = new android.graphics.Rect();           // the lane's row shows most of it
+        assertTrue(region.getGlobalVisibleRect(shown));
+        float x = shown.exactCenterX(), y = shown.exactCenterY(), lane = x + region.getWidth();
+        press(region, x, y);                                    // the menu
+        press(region, lane, y);                                 // closes it
+        assertFalse(region.isSelectedRange());
+        press(region, x, y);                                    // opens it again
+        android.widget.PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        tapOnScreen(menu.getContentView().findViewById(R.id.MENU_BUTTON_ID));
+        tapOnScreen(menu.getContentView().findViewById(R.id.COPY_BUTTON_ID));
+        press(region, lane, y);                                 // clears the mark
+        press(region, lane, y);                                 // the paste menu
+        edit.binding.waveformLayout.getSeekBar().setProgress(3000);
+        tapOnScreen(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.PASTE_BUTTON_ID));
+        assertEquals(2, groupsAfterCommands(track, 2));
+    }
+
+    /** A finger down and up at a point of the view's window, through the window's root. */
+    private static void press(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     /** The region waves under a view, in layout order. */
     private static List<View> regionViews(View root) {
         List<View> found = new ArrayList<>();

@@ -534,10 +534,10 @@ public class RegionManagerView extends ConstraintLayout implements View.OnDragLi
             }
 
             if (!hit) {
-                // With something selected, a miss only dismisses the popup and the event is not
-                // handled further.
+                // With something selected, a miss clears the selection (and its popup) and the
+                // event is not handled further.
                 if (selection.getMode() != WaveformEditorBase.SelectionMode.NONE) {
-                    selection.dismissPopup();
+                    selection.reset();
                     return true;
                 }
                 onTouchEvent(event);

@@ -268,7 +268,7 @@ public final class RegionTakeMenu extends WaveformEditorBase {
     }
 
     /**
-     * seekBar is nulled by dismiss(), so setSeekBar must be called again before a paste.
+     * The paste position is the screen's seek bar, set by setSeekBar when the screen is made.
      */
     private void onPasteClick(View btn) {
         popupWindow.dismiss();
@@ -506,7 +506,6 @@ public final class RegionTakeMenu extends WaveformEditorBase {
 
     @Override
     public void dismiss() {
-        seekBar = null;
-        dismissPopup();
+        reset();
     }
 }
