@@ -269,6 +269,7 @@ public class EditScreenTest {
      * On a phone, a track's menu button, within the window, opens the track menu; its Rename item
      * opens the rename dialog. Every other control the row shows does something on a tap too (the
      * track button shows the track's type), and no conversion's Cancel shows; Takes opens the take list.
+     * At the list's end Add track shows whole and opens the track type dialog.
      */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
@@ -303,6 +304,17 @@ public class EditScreenTest {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         android.widget.TextView title = dialog.findViewById(android.R.id.content).findViewById(R.id.title);
         assertEquals("Rename track", title.getText().toString());
+        dialog.dismiss();
+        androidx.recyclerview.widget.RecyclerView list = edit.binding.waveformLayout.getTrackList();
+        list.scrollBy(0, list.computeVerticalScrollRange());              // the list's end
+        idle();
+        java.util.ArrayList<View> add = new java.util.ArrayList<>();
+        list.findViewsWithText(add, "Add track", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue("Add track " + add.get(0) + " shows " + shown, add.get(0).getGlobalVisibleRect(shown) && shown.height() >= 48);
+        tapOnScreen(add.get(0));
+        assertTrue(((androidx.fragment.app.DialogFragment) edited.getSupportFragmentManager().findFragmentByTag(
+                jp.co.draratro.mc.musicpro.ui.dialog.TrackTypeDialog.TAG)).getDialog().isShowing());
     }
 
     /**
