@@ -145,8 +145,9 @@ public class EditScreenTest {
 
     /**
      * Phone turned to landscape: a tap at the take's centre opens its menu; a tap on the empty lane
-     * closes it and clears the take's mark, so the next tap on the take opens the menu again. After
-     * Copy, a tap on the empty lane clears the mark and the next opens Paste, which pastes.
+     * closes it and clears the take's mark, so the next tap on the take opens the menu again, with no
+     * Paste while nothing is copied. After Copy, a tap on the empty lane clears the mark and the next
+     * opens Paste, which pastes.
      */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
@@ -169,6 +170,7 @@ public class EditScreenTest {
         press(region, x, y);                                    // opens it again
         android.widget.PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(menu.isShowing());
+        assertFalse(menu.getContentView().findViewById(R.id.PASTE_BUTTON_ID).isShown());   // nothing copied yet
         tapOnScreen(menu.getContentView().findViewById(R.id.MENU_BUTTON_ID));
         tapOnScreen(menu.getContentView().findViewById(R.id.COPY_BUTTON_ID));
         press(region, lane, y);                                 // clears the mark
