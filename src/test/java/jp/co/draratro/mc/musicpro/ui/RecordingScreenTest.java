@@ -162,6 +162,70 @@ public class RecordingScreenTest {
         assertFalse(popup.isShowing());
     }
 
+    /**
+     * Wired headphones plugged, the monitor switched on in its popup and the popup closed; Rec,
+     * 1.5 s of a 440 Hz tone from the mic, Stop: the take lands, 1500 ms of the tone. The switch is
+     * disabled while the take runs, and the mic is monitored again after it.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void aTakeWithTheMonitorOnLandsWithItsTone() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);   // monitoring meters the mic
+        org.robolectric.Shadows.shadowOf(app.getSystemService(android.media.AudioManager.class)).addOutputDevice(org.robolectric.shadows.AudioDeviceInfoBuilder
+                .newBuilder().setType(android.media.AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build(), true);
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_AUDIO_LOW_LATENCY, true);
+        AudioActivity activity = openAudioActivity("monitored");
+        RecordingFragment rec = screen(activity, RecordingFragment.class);
+        addTrack(activity, TrackType2.TRACK_TYPE_VOCAL);
+        Object recorder = org.robolectric.util.ReflectionHelpers.getField(rec, "recorder");
+        Object idleWriter = org.robolectric.util.ReflectionHelpers.getField(recorder, "waveFileEncoder");
+        tapOnScreen(rec.binding.monitorButton);
+        android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(app).getLatestPopupWindow();
+        android.widget.CompoundButton monitor = popup.getContentView().findViewById(R.id.monitor_switch);
+        tapOnScreen(monitor);
+        tapOnScreen(popup.getContentView().findViewById(R.id.monitor_close));
+        assertTrue(monitor.isChecked());
+        // the switch restarts the mic's meter; its file is made on the task thread (initialize2)
+        waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(recorder, "waveFileEncoder") != idleWriter);
+
+        int[] at = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) data[offset + i] = 0.25f * (float) Math.sin(2 * Math.PI * 440 * at[0]++ / 48000);
+                return size;
+            }
+        });
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
+        Object monitorWriter = org.robolectric.util.ReflectionHelpers.getField(recorder, "waveFileEncoder");
+        tapOnScreen(rec.binding.recordButton);
+        assertFalse(monitor.isEnabled());
+        waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(recorder, "waveFileEncoder") != monitorWriter);   // the take's file
+        android.media.AudioRecord record = org.robolectric.util.ReflectionHelpers.getField(recorder, "audioRecord");
+        java.lang.reflect.Method post = android.media.AudioRecord.class.getDeclaredMethod("postEventFromNative",
+                Object.class, int.class, int.class, int.class, Object.class);
+        post.setAccessible(true);
+        for (int i = 0; i < 150; i++) {                            // 150 periods of 10 ms
+            post.invoke(null, new java.lang.ref.WeakReference<>(record), 3 /* NATIVE_EVENT_NEW_POS */, 0, 0, null);
+            idle();
+        }
+        tapOnScreen(rec.binding.recordStopButton);
+        jp.co.draratro.mc.musicpro.ui.viewmodel.RecordViewModel screenModel = org.robolectric.util.ReflectionHelpers.getField(rec, "viewModel");
+        waitFor(() -> activity.getTrackList().get(0).getTakes().size() == 1 && !screenModel.getProcessing());
+        jp.co.draratro.mc.musicpro.data.Take take = activity.getTrackList().get(0).getTakes().get(0);
+        assertEquals(1500, take.getLength());
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(jp.co.draratro.mc.musicpro.library.MusicLibraryUtil
+                .getTrackFile(take.getFilePath(), jp.co.draratro.mc.musicpro.data.ProjectManager.getInstance().getProjectId()).toPath()))
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        assertEquals(44 + 72000 * 4, wav.limit());                 // 1.5 s of mono float at 48 kHz
+        int rises = 0;
+        for (int p = 48; p < wav.limit(); p += 4) if (wav.getFloat(p - 4) < 0 && wav.getFloat(p) >= 0) rises++;
+        assertEquals(660, rises, 2);                               // 440 Hz
+        assertTrue(monitor.isEnabled());
+        assertTrue(screenModel.isMonitoring());
+    }
+
     /** Taps the list, then its option at position in the list it opens; returns the text the list then shows, on one line. */
     private static String choose(AudioActivity activity, android.widget.Spinner list, int position) {
         tapOnScreen(list);
