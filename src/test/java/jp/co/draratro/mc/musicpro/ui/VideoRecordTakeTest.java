@@ -437,7 +437,8 @@ public class VideoRecordTakeTest {
      * play: VideoRecordFragment.startRecording, showShiftPlayView). The player writes 4 clicks, on
      * 0, 500, 1000 and 1500 ms, and none after; the track (a ramp, its level telling its time) is
      * heard from its start at 2000 ms, as the screen shows it, and the editor, opened after Stop
-     * from the project's row, plays it there too.
+     * from the project's row, plays it there too. Wired headphones are in and the monitor is on (its
+     * popup's switch): the take still lands and the editor opens, as with the monitor off.
      */
     @Test
     @Config(qualifiers = "w360dp-h640dp", shadows = {DeviceAudioTrackShadow.class, DeviceWavExtractorShadow.class})
@@ -487,6 +488,12 @@ public class VideoRecordTakeTest {
         MainLooperWait.until("the track one bar later on the screen", STEP,
                 () -> ReflectionHelpers.<VideoRecordViewModel>getField(fragment, "viewModel").takes.getValue().get(1).getStartTime() == 2000);
 
+        // wired headphones plugged; Monitor, its popup's switch on, close
+        shadowOf(context.getSystemService(AudioManager.class)).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build(), true);
+        touch(fragment.binding.monitorOffButton);
+        View monitor = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        touch(monitor.findViewById(R.id.monitor_switch));
+        touch(monitor.findViewById(R.id.monitor_close));
         // Rec, about 3 s (the device's 10 ms audio periods posted as in recordTake), Stop
         List<Float> heard = Collections.synchronizedList(new ArrayList<>());
         ShadowAudioTrack.OnAudioDataWrittenListener listener = listen(heard, fragment::isRecording);
@@ -510,6 +517,7 @@ public class VideoRecordTakeTest {
             Intent next = shadowOf(activity).getNextStartedActivity();
             return next != null && new ComponentName(context, VideoEditActivity.class).equals(next.getComponent());
         });
+        assertEquals(1, store.getTakesByTrack(store.getTracksByProject(id).get(0).getId()).size());   // the Recording track's take
         screen.pause().stop().destroy();
         // the editor from the project's row in the list, Play, to the clip's end
         ProjectManagerActivity projects = Robolectric.buildActivity(ProjectManagerActivity.class).setup().get();
