@@ -764,7 +764,7 @@ public class RecordingFragment
             AudioTrackPlayer2.getInstance().setVideoRecordParams(true, binding.waveformLayout.getSeekbarPosition(), true);
         }
         recorder.startRecording2(resetStart, offset, startPosition);
-        monitorController.restoreLoopback();
+        monitorController.syncEnabledState();
     }
 
     /**
@@ -922,7 +922,7 @@ public class RecordingFragment
             viewModel.setProcessing(true);
             viewModel.importWaveFileAsync(selectedTrack, startPosition, takeName, file);
         }
-        monitorController.restoreLoopback();
+        monitorController.syncEnabledState();
         // skipStopSound is used for one stop only. It is reset right after, so the next stop plays
         // the sound again unless a click sets the flag once more.
         if (!skipStopSound) {

@@ -843,7 +843,7 @@ public class VideoRecordFragment
         // stopVideoRecording unlocks it.
         setOrientationLocked(true);
         cameraRecorder.sendCommandWithArgs(9, 0, cameraEvents.getConfig());
-        audioMonitor.restoreLoopback();
+        audioMonitor.syncEnabledState();
     }
 
     private void onReplaceImportClick(View view) {
@@ -915,7 +915,7 @@ public class VideoRecordFragment
         String path = "/" + System.currentTimeMillis();
         recorder.initialize2(RecordingFileConfig.getInstance(), path, playbackController);
         recorder.startRecording2(recTime, position, startPosition);
-        audioMonitor.restoreLoopback();
+        audioMonitor.syncEnabledState();
         disableControlsTemporarily(false);
     }
 
@@ -993,7 +993,7 @@ public class VideoRecordFragment
     private void stopVideoRecording() {
         setOrientationLocked(false);
         cameraRecorder.sendCommand(10);
-        audioMonitor.restoreLoopback();
+        audioMonitor.syncEnabledState();
     }
 
     private void onPlayClick(View view) {
@@ -1055,7 +1055,7 @@ public class VideoRecordFragment
             WaveformLoader.normalizeVolumeAsync(wavFile, selectedTake.getId(), peak -> onPeakAnalyzed(peak));
             viewModel.commitRecordingAsync(selectedTake, startPosition, takeName, wavFile);
         }
-        audioMonitor.restoreLoopback();
+        audioMonitor.syncEnabledState();
         // Runs even when no WAV file was written, so wavFile may be null or missing here.
         TaskExecutor.getInstance().execute(() -> logRecording(wavFile));
     }
@@ -1968,8 +1968,8 @@ public class VideoRecordFragment
                 binding.playModeButtonCollapsed.setEnabled(!isBusy);
             }
         }, 1, getLifecycle(), requireContext(), requireActivity(), binding.playModeButton);
-        // the monitor starts: its popup follows the connected outputs and monitors if enabled
-        audioMonitor.updatePopup();
+        // the monitor buttons follow the stored setting; monitoring needs the recorder made in onPostBind
+        audioMonitor.syncEnabledState();
     }
 
     /**

@@ -224,6 +224,8 @@ public class RecordingScreenTest {
         assertEquals(660, rises, 2);                               // 440 Hz
         assertTrue(monitor.isEnabled());
         assertTrue(screenModel.isMonitoring());
+        assertTrue(rec.binding.monitorButtonActive.isShown());
+        assertFalse(rec.binding.monitorButton.isShown());        // one Monitor button, the lit one
     }
 
     /** Taps the list, then its option at position in the list it opens; returns the text the list then shows, on one line. */
