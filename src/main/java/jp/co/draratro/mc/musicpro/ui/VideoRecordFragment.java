@@ -1968,7 +1968,8 @@ public class VideoRecordFragment
                 binding.playModeButtonCollapsed.setEnabled(!isBusy);
             }
         }, 1, getLifecycle(), requireContext(), requireActivity(), binding.playModeButton);
-        // the monitor buttons follow the stored setting; monitoring needs the recorder made in onPostBind
+        // Monitor On/Off show the project's setting; monitoring itself starts once the recorder
+        // exists (onResume, the device callback).
         audioMonitor.syncEnabledState();
     }
 

@@ -438,7 +438,8 @@ public class VideoRecordTakeTest {
      * 0, 500, 1000 and 1500 ms, and none after; the track (a ramp, its level telling its time) is
      * heard from its start at 2000 ms, as the screen shows it, and the editor, opened after Stop
      * from the project's row, plays it there too. Wired headphones are in and the monitor is on (its
-     * popup's switch): the take still lands and the editor opens, as with the monitor off.
+     * popup's switch): the take still lands and the editor opens, as with the monitor off, and the
+     * editor's Reshoot opens the record screen again with the monitor on.
      */
     @Test
     @Config(qualifiers = "w360dp-h640dp", shadows = {DeviceAudioTrackShadow.class, DeviceWavExtractorShadow.class})
@@ -524,7 +525,8 @@ public class VideoRecordTakeTest {
         rowClick(projects, "Clip", R.id.layout_n4);
         Intent[] opened = {null};
         MainLooperWait.until("the editor", STEP, () -> (opened[0] = shadowOf(projects).getNextStartedActivity()) != null);
-        VideoEditFragment edit = (VideoEditFragment) openEditor(opened[0], clip).get().getSupportFragmentManager().findFragmentByTag(VideoEditFragment.class.getName());
+        ActivityController<VideoEditActivity> editorScreen = openEditor(opened[0], clip);
+        VideoEditFragment edit = (VideoEditFragment) editorScreen.get().getSupportFragmentManager().findFragmentByTag(VideoEditFragment.class.getName());
         List<Float> played = Collections.synchronizedList(new ArrayList<>());
         ShadowAudioTrack.OnAudioDataWrittenListener editor = listen(played, () -> true);
         try {
@@ -560,6 +562,14 @@ public class VideoRecordTakeTest {
         double jump = java.util.stream.IntStream.range(100800, 144000).mapToDouble(f -> Math.abs(heard.get(2 * f) - heard.get(2 * f - 2))).max().getAsDouble();
         assertEquals("clicks (ms); the track's start in the take, in the editor (ms); no jumps in the take's track", List.of(List.of(0L, 500L, 1000L, 1500L), 2000L, 2000L, true),
                 List.of(clicks, trackStart.applyAsLong(heard), trackStart.applyAsLong(played), jump < 0.0002));
+        // Reshoot, confirmed: the record screen opens again with the monitor on
+        editorMenu(editorScreen, R.string.video_edit_reshoot);
+        MainLooperWait.until("the reshoot dialog", STEP, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.ok) != null);
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.ok));
+        Intent[] reshoot = {null};
+        MainLooperWait.until("the record screen", STEP, () -> (reshoot[0] = shadowOf(editorScreen.get()).getNextStartedActivity()) != null);
+        VideoActivity again = Robolectric.buildActivity(VideoActivity.class, reshoot[0]).setup().get();
+        assertTrue(((VideoRecordFragment) again.getSupportFragmentManager().findFragmentByTag(VideoRecordFragment.class.getName())).binding.recordButton.isShown());
     }
 
     /** Opens the edit screen from the intent and waits for it to show the clip of that file. */
