@@ -84,6 +84,7 @@ import jp.co.draratro.mc.musicpro.video.subtitles.SubtitleBounds;
 
 /** The edit screen's controls edit the clip and its subtitles through CommandManager, each undone and redone. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)   // texts measured as on a device
 public class VideoTimelineEditTest {
     private long projectId;
     private ProjectStore store;
@@ -236,8 +237,9 @@ public class VideoTimelineEditTest {
         redo();
         assertEquals(moved, stored(edited).renderInfo.getDisplayPosition());
         // a tap on the preview looks for a subtitle there; it does not move the edited one away
-        touch(container, MotionEvent.ACTION_DOWN, x, y);
-        touch(container, MotionEvent.ACTION_UP, x, y);
+        // (tapped below the two pieces shown at the cursor, which a tap on them would edit)
+        touch(container, MotionEvent.ACTION_DOWN, x, y + 80);
+        touch(container, MotionEvent.ACTION_UP, x, y + 80);
         flush();
         assertEquals(moved, CaptionEditor.getInstance().getSelectedItem().renderInfo.getDisplayPosition());
 
@@ -252,20 +254,19 @@ public class VideoTimelineEditTest {
         // the subtitle under it while the preview is still
         SubtitleInterval live = subtitles().get(0);
         binding.waveformLayout.getSeekbarListener().onProgressChanged2(10000, live.getStartTimeMs(), true);
-        // (the preview's surface as large as the preview)
-        preview.getSurfaceTextureListener().onSurfaceTextureSizeChanged(surface, 320, 200);
+        // (the preview's surface as large as the preview, the tap where the subtitle is drawn on it)
+        preview.getSurfaceTextureListener().onSurfaceTextureSizeChanged(surface, preview.getWidth(), preview.getHeight());
         RectF bounds = SubtitleBounds.getBoundsForAspectRatio(viewModel.getSubtitleState().getValue());
         int[] origin = new int[2];
-        binding.overlayLayout.getLocationInWindow(origin);
-        float tapX = origin[0] + live.renderInfo.getDisplayPosition().x * 320 / bounds.width();
-        float tapY = origin[1] + live.renderInfo.getDisplayPosition().y * 200 / bounds.height();
+        preview.getLocationInWindow(origin);
+        float tapX = origin[0] + live.renderInfo.getDisplayPosition().x * preview.getWidth() / bounds.width();
+        float tapY = origin[1] + live.renderInfo.getDisplayPosition().y * preview.getHeight() / bounds.height();
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, tapX, tapY, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, tapX, tapY, 0));
         idle();
-        // (the host measures text with no height, so its box is empty and the touch finds none;
-        // on a device it edits the subtitle again)
-        assertTrue(!CaptionEditor.getInstance().isEditing());
+        // it edits the subtitle again
+        assertEquals(live.getId(), CaptionEditor.getInstance().getSelectedItem().getId());
 
         // fade: the seek bar's level is the clip's exposure effect
         binding.seekBar.setProgress(50);
