@@ -501,12 +501,12 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
      */
     public boolean onEditorTouch(MotionEvent event) {
         if (event.getAction() != MotionEvent.ACTION_DOWN || binding == null
-                || CaptionEditor.getInstance().isEditing() || !isInside(binding.overlayLayout, event)) {
+                || CaptionEditor.getInstance().isEditing() || !isInside(binding.progressContainer, event)) {
             return false;
         }
         int[] origin = new int[2];
-        binding.overlayLayout.getLocationOnScreen(origin);
-        return viewModel.selectSubtitleAt(event.getRawX() - origin[0], event.getRawY() - origin[1]);
+        binding.progressContainer.getLocationOnScreen(origin);
+        return viewModel.selectSubtitleOnPreview(event.getRawX() - origin[0], event.getRawY() - origin[1]);
     }
 
     private static boolean isInside(View view, MotionEvent event) {

@@ -316,7 +316,7 @@ class ProjectPreviewBinder implements DefaultLifecycleObserver {
     /**
      * Converts container coordinates to coordinates relative to the centered surface.
      */
-    private PointF toSurfaceCoords(float x, float y, int projectWidth, int projectHeight) {
+    PointF toSurfaceCoords(float x, float y, int projectWidth, int projectHeight) {
         int containerWidth = binding.progressContainer.getWidth();
         int containerHeight = binding.progressContainer.getHeight();
         // Assumes the surface is centered in the container, as Gravity.CENTER sets it. For a

@@ -616,6 +616,15 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         playback.seekTo(progress, false);
     }
 
+    /**
+     * A point on the preview's container, mapped to the surface as the preview's own tap maps it.
+     */
+    public boolean selectSubtitleOnPreview(float x, float y) {
+        PointF surfacePoint = previewBinder.toSurfaceCoords(x, y,
+                previewBinder.getSurfaceWidth(), previewBinder.getSurfaceHeight());
+        return selectSubtitleAt(surfacePoint.x, surfacePoint.y);
+    }
+
     public boolean selectSubtitleAt(float x, float y) {
         // Selection is refused while playing.
         if (isPlaying.getValue()) {

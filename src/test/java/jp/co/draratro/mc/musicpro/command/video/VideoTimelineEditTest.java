@@ -262,6 +262,9 @@ public class VideoTimelineEditTest {
         float tapX = origin[0] + live.renderInfo.getDisplayPosition().x * preview.getWidth() / bounds.width();
         float tapY = origin[1] + live.renderInfo.getDisplayPosition().y * preview.getHeight() / bounds.height();
         long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, tapX - origin[0], tapY - origin[1], 0));
+        idle();
+        assertTrue("a tap beside the video, left of it, edits a subtitle", CaptionEditor.getInstance().getSelectedItem() == null);
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, tapX, tapY, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, tapX, tapY, 0));
         idle();
