@@ -64,6 +64,7 @@ import jp.co.draratro.mc.musicpro.databinding.EditControlsBinding;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.host.DeviceAudioTrackShadow;
 import jp.co.draratro.mc.musicpro.host.MainLooperWait;
+import jp.co.draratro.mc.musicpro.setting.OnOffFlag2;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.ui.VideoEditActivity;
@@ -426,19 +427,35 @@ public class VideoTimelineEditTest {
         SubtitleInterval picked = CaptionEditor.getInstance().getSelectedItem();
         assertTrue("the block took no tap", picked != null && picked.getId() == other.getId());
 
-        // Back leaves its edit mode; a finger drawn up over the subtitle rows scrolls the list to
-        // the track row, its on/off toggle whole, and the trim handles go along with the frame row
+        // Back leaves its edit mode; the track row shows whole below the frame row with no drag,
+        // its Track on/off within the list: tapped at its place it mutes the track (stored; the
+        // mixer skips it), tapped again it plays it again
         activity.onBackPressed();
         flush();
         Rect list = whole(binding.waveformLayout.getTrackList());
+        View toggle = binding.waveformLayout.findViewById(R.id.q4);
+        assertNotNull(list + " shows no track row", toggle);
+        assertTrue(list + " holds the toggle", list.contains(whole(toggle)));
+        Project track = viewModel.currentProject.getValue().getTracks().get(0);
+        for (int state : new int[]{OnOffFlag2.ON.getValue(), OnOffFlag2.OFF.getValue()}) {
+            touchAtCentre(toggle);
+            flush();
+            assertEquals(state, track.getTempoMode());
+            assertEquals(state, store.getTracksByProject(projectId).get(0).getTempoMode());
+        }
+        // a third subtitle stacked there (menu, Back) overfills the list: a finger drawn up over
+        // the subtitle rows scrolls it, and the trim handles go along with the frame row
+        binding.waveformLayout.getSeekbarListener().onProgressChanged2(10000, 1000, true);
+        menu(R.string.video_edit_subtitle_add);
+        activity.onBackPressed();
+        flush();
+        int framesTop = whole(rows.getVideoItemView()).top;
         long start = SystemClock.uptimeMillis();
         for (int i = 0; i <= 10; i++) {
             activity.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 30, i == 0 ? MotionEvent.ACTION_DOWN
                     : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, list.centerX(), list.top + 10 - i * 15, 0));
         }
-        View toggle = binding.waveformLayout.findViewById(R.id.q4);
-        Rect shown = new Rect();
-        MainLooperWait.until("the track row", STEP, () -> toggle.getGlobalVisibleRect(shown) && shown.height() == toggle.getHeight());
+        MainLooperWait.until("a scroll of the list", STEP, () -> whole(rows.getVideoItemView()).top < framesTop);
         assertEquals(whole(rows.getVideoItemView()).top, whole(binding.waveHandleView).top);
     }
 
