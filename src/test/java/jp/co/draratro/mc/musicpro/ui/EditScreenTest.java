@@ -147,7 +147,8 @@ public class EditScreenTest {
      * Phone turned to landscape: a tap at the take's centre opens its menu; a tap on the empty lane
      * closes it and clears the take's mark, so the next tap on the take opens the menu again, with no
      * Paste while nothing is copied. After Copy, a tap on the empty lane clears the mark and the next
-     * opens Paste, which pastes.
+     * opens Paste, which pastes. After Copy on the first take, a tap on the pasted one clears the
+     * first's mark, so once that menu is closed the first take's menu opens again.
      */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
@@ -179,6 +180,27 @@ public class EditScreenTest {
         tapOnScreen(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.PASTE_BUTTON_ID));
         assertEquals(2, groupsAfterCommands(track, 2));
+
+        // Copy on the first take, a tap on the pasted one opens its menu and clears the first's mark;
+        // once that menu is closed, a tap on the first take opens its menu again.
+        waitFor(() -> regionViews(lane(edit.requireView(), track.getId())).size() == 2);
+        List<View> takes = regionViews(lane(edit.requireView(), track.getId()));
+        View root = takes.get(0).getRootView();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)));             // a frame ends the lane's scroll to the seek bar
+        assertTrue(takes.get(1).getGlobalVisibleRect(shown));
+        press(root, x, y);
+        tapOnScreen(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.MENU_BUTTON_ID));
+        tapOnScreen(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.COPY_BUTTON_ID));
+        press(root, shown.exactCenterX(), y);                   // the pasted take's menu
+        assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertFalse("the copied take stays marked", ((jp.co.draratro.mc.musicpro.ui.view.EditorWaveView) takes.get(0)).isSelectedRange());
+        press(root, (x + shown.exactCenterX()) / 2, y);         // closes it
+        press(root, x, y);                                      // the first take's menu again
+        assertTrue("no menu on the first take", Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
 
     /** A finger down and up at a point of the view's window, through the window's root. */

@@ -304,6 +304,11 @@ public class WaveformEditorBase {
         this.trackId = takeId;
         pixelsPerUnit = factor;
         selectedRegion = clip;
+        // A view selected before (a copied one is still marked) is unmarked as reset() does.
+        if (waveView != null && waveView != editorWaveView) {
+            waveView.setIsSelectedRange(false);
+            waveView.invalidate();
+        }
         waveView = editorWaveView;
         regionStart = clip.getStartTime();
         putTakeOffset(clip.getGroupId(), startTime);
