@@ -1157,7 +1157,7 @@ public class RecordingFragment
         if (!isAdded()) {
             return;
         }
-        if (!binding.waveformLayout.getSeekBar().isDragging()) {
+        if (!binding.waveformLayout.isTracking()) {
             if (!followPosition) {
                 position = startPosition;
             }

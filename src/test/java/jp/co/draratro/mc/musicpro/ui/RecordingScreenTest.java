@@ -228,6 +228,56 @@ public class RecordingScreenTest {
         assertFalse(rec.binding.monitorButton.isShown());        // one Monitor button, the lit one
     }
 
+    /**
+     * The playhead tapped to a point on the seek bar, Rec, the transport Stop (which, unlike the
+     * record Stop, leaves the playhead where the take ended): once the take lands, refreshTrackView
+     * puts the playhead back at the take's start.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void aTakeEndedByStopPutsThePlayheadBackAtItsStart() throws Exception {
+        AudioActivity activity = openAudioActivity("stopped");
+        RecordingFragment rec = screen(activity, RecordingFragment.class);
+        tapOnScreen(hint(activity).findViewById(R.id.pager_cancel));
+        addTrack(activity, TrackType2.TRACK_TYPE_VOCAL);
+        jp.co.draratro.mc.musicpro.ui.waveform.WaveformLayout timeline = rec.binding.waveformLayout;
+        int[] at = new int[2];
+        timeline.getSeekBar().getLocationInWindow(at);
+        float x = at[0] + timeline.getSeekBar().getPaddingLeft() + 120, y = at[1] + timeline.getSeekBar().getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        timeline.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        timeline.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        int start = timeline.getSeekbarPosition();
+        assertTrue(start > 0);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
+                java.util.Arrays.fill(data, offset, offset + size, 0.25f);
+                return size;
+            }
+        });
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
+        Object recorder = org.robolectric.util.ReflectionHelpers.getField(rec, "recorder");
+        Object idleWriter = org.robolectric.util.ReflectionHelpers.getField(recorder, "waveFileEncoder");
+        tapOnScreen(rec.binding.recordButton);
+        waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(recorder, "waveFileEncoder") != idleWriter);
+        android.media.AudioRecord record = org.robolectric.util.ReflectionHelpers.getField(recorder, "audioRecord");
+        java.lang.reflect.Method post = android.media.AudioRecord.class.getDeclaredMethod("postEventFromNative",
+                Object.class, int.class, int.class, int.class, Object.class);
+        post.setAccessible(true);
+        for (int i = 0; i < 150; i++) {                            // 150 periods of 10 ms
+            post.invoke(null, new java.lang.ref.WeakReference<>(record), 3 /* NATIVE_EVENT_NEW_POS */, 0, 0, null);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        }
+        assertTrue(timeline.getSeekbarPosition() > start);         // the playhead followed the take
+        tapOnScreen(rec.binding.stopButton);
+        jp.co.draratro.mc.musicpro.ui.viewmodel.RecordViewModel screenModel = org.robolectric.util.ReflectionHelpers.getField(rec, "viewModel");
+        waitFor(() -> activity.getTrackList().get(0).getTakes().size() == 1 && !screenModel.getProcessing());
+        assertEquals(start, activity.getTrackList().get(0).getTakes().get(0).getStartTime());
+        assertEquals(start, timeline.getSeekbarPosition());
+    }
+
     /** Taps the list, then its option at position in the list it opens; returns the text the list then shows, on one line. */
     private static String choose(AudioActivity activity, android.widget.Spinner list, int position) {
         tapOnScreen(list);

@@ -113,6 +113,10 @@ public class WaveformLayout extends ConstraintLayout {
         volumeButton.bind(adapter, tag);
     }
 
+    public boolean isTracking() {
+        return isTracking;
+    }
+
     public boolean isTouchScrolling() {
         // scrollState is static, so the answer is shared by every instance.
         return ObservableHorizontalScrollView.scrollState.get() == ObservableHorizontalScrollView.ScrollState.TOUCH_SCROLL;
