@@ -1351,7 +1351,9 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         trackDragCallback = new TrackDragCallback();
         trackDragCallback.setTracks(trackList);
         trackDragCallback.setRecyclerView(recyclerView);
-        new ItemTouchHelper(trackDragCallback).attachToRecyclerView(recyclerView);
+        ItemTouchHelper dragHelper = new ItemTouchHelper(trackDragCallback);
+        dragHelper.attachToRecyclerView(recyclerView);
+        trackDragCallback.startDragsOnHold(dragHelper);
         binding.waveformLayout.refreshTracks(true);
         trackAdapter.setSelectionListener(this::onTrackSelected);
         trackAdapter.setItemClickListener(this::onAddTrackClick);

@@ -387,4 +387,49 @@ public class EditScreenTest {
         waitFor(() -> track.getGroups().size() == expected);
         return track.getGroups().size();
     }
+
+    /**
+     * Phone turned to landscape, Vocal and Guitar tracks with takes and a Piano track: a finger
+     * drawn down the list scrolls it to Track_1; held on Track_1's header (x 60) for the drag
+     * delay, then drawn down past Track_2, it swaps the two tracks, on the screen and in the store.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void trackHeaderHeldAndDrawnDownSwapsTheTracks() throws Exception {
+        AudioActivity activity = openAudioActivity("reorder");
+        Project vocal = recordTake(activity);
+        Project guitar = addTrack(activity, jp.co.draratro.mc.musicpro.setting.TrackType2.TRACK_TYPE_GUITAR);
+        org.robolectric.util.ReflectionHelpers.<jp.co.draratro.mc.musicpro.ui.waveform.adapter.TrackVolumeAdapter>getField(
+                screen(activity, RecordingFragment.class), "trackVolumeAdapter").selectTrack(guitar.getId());
+        recordInto(activity, guitar.getId(), 0.25f, screen(activity, RecordingFragment.class).binding.recordButton::performClick);
+        addTrack(activity, jp.co.draratro.mc.musicpro.setting.TrackType2.TRACK_TYPE_PIANO);
+        activity.showEditPage();
+        idle();
+        AudioActivity edited = rotate("+land");
+        waitFor(() -> edited.getTrackList().size() == 3);
+        AudioEditFragment edit = screen(edited, AudioEditFragment.class);
+        View root = edit.requireView().getRootView();
+        org.robolectric.shadows.ShadowLooper looper = Shadows.shadowOf(android.os.Looper.getMainLooper());
+        int[] at = new int[2];
+        edit.binding.waveformLayout.getTrackList().getLocationInWindow(at);
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);   // frames follow the clock while a drag scrolls the list
+        for (long hold : new long[]{0, 700}) {                          // drawn at once (scrolls), then held first
+            long down = SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 60, at[1] + 30, 0));
+            looper.idleFor(java.time.Duration.ofMillis(hold));
+            for (int dy = 10, frame = 0; dy <= 130 || hold > 0 && frame++ < 60 && edited.getTrackList().get(0).getId() != guitar.getId(); dy += 10) {
+                looper.idleFor(java.time.Duration.ofMillis(16));       // past the list's bottom it scrolls: held until the rows swap
+                root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 60, at[1] + 30 + Math.min(dy, 130), 0));
+            }
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 60, at[1] + 160, 0));
+            looper.idleFor(java.time.Duration.ofMillis(500));
+        }
+        org.robolectric.shadows.ShadowChoreographer.setPaused(false);
+        assertEquals(List.of(guitar.getId(), vocal.getId()), List.of(edited.getTrackList().get(0).getId(), edited.getTrackList().get(1).getId()));
+        ProjectStore store = ProjectStore.getInstance(edited);
+        java.util.function.IntSupplier orderOfVocal = () -> store.getTracksByProject(jp.co.draratro.mc.musicpro.data.ProjectManager.getInstance().getProjectId()).stream()
+                .filter(t -> t.getId() == vocal.getId()).findFirst().get().getTempo();
+        waitFor(() -> orderOfVocal.getAsInt() == 2);
+        assertEquals(2, orderOfVocal.getAsInt());
+    }
 }

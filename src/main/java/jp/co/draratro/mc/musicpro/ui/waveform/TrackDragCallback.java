@@ -1,6 +1,8 @@
 package jp.co.draratro.mc.musicpro.ui.waveform;
 
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -30,7 +32,7 @@ public class TrackDragCallback extends ItemTouchHelper.Callback {
     @Override
     public boolean isLongPressDragEnabled() {
         // A long press never starts a drag, so a drag begins only through an explicit
-        // ItemTouchHelper.startDrag call.
+        // ItemTouchHelper.startDrag call (startDragsOnHold, after DRAG_DELAY_MS on the header zone).
         return false;
     }
 
@@ -93,6 +95,42 @@ public class TrackDragCallback extends ItemTouchHelper.Callback {
 
     public void setRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
+    }
+
+    /**
+     * A finger held still for DRAG_DELAY_MS on a row's header zone starts that row's drag through
+     * helper. A move past the touch slop, a lift or a child taking the touch (a lane's scroll)
+     * cancels the start.
+     */
+    public void startDragsOnHold(ItemTouchHelper helper) {
+        recyclerView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
+            private RecyclerView.ViewHolder held;
+            private float downX;
+            private float downY;
+            private final Runnable startDrag = () -> helper.startDrag(held);
+
+            @Override
+            public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
+                if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                    View row = rv.findChildViewUnder(downX = e.getX(), downY = e.getY());
+                    if (row != null && isReorderEnabled()) {
+                        held = rv.getChildViewHolder(row);
+                        rv.postDelayed(startDrag, DRAG_DELAY_MS);
+                    }
+                } else if (e.getActionMasked() != MotionEvent.ACTION_MOVE || Math.hypot(e.getX() - downX,
+                        e.getY() - downY) > ViewConfiguration.get(rv.getContext()).getScaledTouchSlop()) {
+                    rv.removeCallbacks(startDrag);
+                }
+                return false;
+            }
+
+            @Override
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+                if (disallowIntercept) {
+                    recyclerView.removeCallbacks(startDrag);
+                }
+            }
+        });
     }
 
     @Override
