@@ -537,6 +537,14 @@ public class VideoTimelineEditTest {
             // the dragged time, and Play goes on from there
             touchAtCentre(play);
             long before = viewModel.playback.getCurrentPosition();
+            // the thumb's centre lies over its time on the clip's frame row (its 10 s across the row's width)
+            ViewGroup frames = (ViewGroup) ((VideoEditWaveformAdapter) binding.waveformLayout.getTrackList().getAdapter()).getVideoItemView();
+            android.widget.SeekBar seek = binding.waveformLayout.getSeekBar();
+            int[] row = new int[2], thumb = new int[2];
+            frames.getLocationInWindow(row);
+            seek.getLocationInWindow(thumb);
+            assertEquals(row[0] - frames.getScrollX() + seek.getProgress() * frames.getChildAt(0).getWidth() / 10000f,
+                    thumb[0] + seek.getPaddingLeft() - seek.getThumbOffset() + seek.getThumb().getBounds().exactCenterX(), 3);
             Rect bar = new Rect();
             assertTrue(binding.waveformLayout.getSeekBar().getGlobalVisibleRect(bar));
             drag(bar.left + 2, bar.centerX(), bar.centerY());
