@@ -147,8 +147,9 @@ public class EditScreenTest {
      * Phone turned to landscape: a tap at the take's centre opens its menu; a tap on the empty lane
      * closes it and clears the take's mark, so the next tap on the take opens the menu again, with no
      * Paste while nothing is copied. After Copy, a tap on the empty lane clears the mark and the next
-     * opens Paste, which pastes. After Copy on the first take, a tap on the pasted one clears the
-     * first's mark, so once that menu is closed the first take's menu opens again.
+     * opens Paste, which pastes at the seek bar's place: the pasted block starts under the thumb's centre.
+     * After Copy on the first take, a tap on the pasted one clears the first's mark, so once that
+     * menu is closed the first take's menu opens again.
      */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
@@ -180,10 +181,16 @@ public class EditScreenTest {
         tapOnScreen(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.PASTE_BUTTON_ID));
         assertEquals(2, groupsAfterCommands(track, 2));
+        waitFor(() -> regionViews(lane(edit.requireView(), track.getId())).size() == 2);
+        android.widget.SeekBar bar = edit.binding.waveformLayout.getSeekBar();   // the thumb as drawn, over the pasted block's start
+        int[] barAt = new int[2], pastedAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        regionViews(lane(edit.requireView(), track.getId())).get(1).getLocationInWindow(pastedAt);
+        assertEquals("the thumb's centre against the pasted block's left edge", pastedAt[0],
+                barAt[0] - bar.getScrollX() + bar.getPaddingLeft() - bar.getThumbOffset() + bar.getThumb().getBounds().exactCenterX(), 4);
 
         // Copy on the first take, a tap on the pasted one opens its menu and clears the first's mark;
         // once that menu is closed, a tap on the first take opens its menu again.
-        waitFor(() -> regionViews(lane(edit.requireView(), track.getId())).size() == 2);
         List<View> takes = regionViews(lane(edit.requireView(), track.getId()));
         View root = takes.get(0).getRootView();
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
