@@ -939,9 +939,9 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         ProjectManager.getInstance().getProjectSettings()
                 .setMaxCount(2147483645);
         Scene scene = ProjectManager.getInstance().getCurrentProject();
-        // Snap is set only when a current project exists.
+        // The ruler (time or bars) is set only when a current project exists.
         if(scene != null){
-            binding.waveformLayout.setSnapEnabled(
+            binding.waveformLayout.setDrawThumb2(
                     scene.isActive());
         }
 
@@ -2050,7 +2050,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     }
 
     public void setSnapEnabled(boolean enabled) {
-        binding.waveformLayout.setSnapEnabled(enabled);
+        binding.waveformLayout.setDrawThumb2(enabled);
     }
 
     public boolean closeVolumePanel() {

@@ -551,7 +551,7 @@ public class MenuViewController {
             ruler = true;
             ((AudioEditFragment) fragment).setAudioSwitchOn(isChecked);
         } else if (fragment instanceof VideoRecordFragment) {
-            ((VideoRecordFragment) fragment).setSeekbarScrollable(isChecked);
+            ((VideoRecordFragment) fragment).setVolumeVisible(isChecked);
         } else if (fragment instanceof VideoEditFragment) {
             ((VideoEditFragment) fragment).setWaveformEnabled(isChecked);
         }

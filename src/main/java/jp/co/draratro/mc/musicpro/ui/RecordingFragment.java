@@ -1584,7 +1584,7 @@ public class RecordingFragment
     }
 
     public void setMetronomeEnabled(boolean enabled) {
-        binding.waveformLayout.setSnapEnabled(enabled);
+        binding.waveformLayout.setDrawThumb2(enabled);
     }
 
     @Override
@@ -2135,7 +2135,7 @@ public class RecordingFragment
         trackVolumeAdapter.notifyTracksChanged();
         Scene project = ProjectManager.getInstance().getCurrentProject();
         if (project != null) {
-            binding.waveformLayout.setSnapEnabled(project.isActive());
+            binding.waveformLayout.setDrawThumb2(project.isActive());
         }
         binding.waveformLayout.setLayoutCanScroll(true);
         CommandManager.setCallback(new TrackCommandCallback(this));
@@ -2364,6 +2364,6 @@ public class RecordingFragment
     }
 
     public void setAudioSwitchOn(boolean on) {
-        binding.waveformLayout.setSnapEnabled(on);
+        binding.waveformLayout.setDrawThumb2(on);
     }
 }

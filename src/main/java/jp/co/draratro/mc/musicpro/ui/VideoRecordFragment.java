@@ -757,13 +757,6 @@ public class VideoRecordFragment
     }
 
     /**
-     * The menu's switch lets the track timeline scroll or holds it.
-     */
-    public void setSeekbarScrollable(boolean scrollable) {
-        binding.waveformLayout.setLayoutCanScroll(scrollable);
-    }
-
-    /**
      * A track was imported (+ Track, or Replace on the imported row): it takes the imported row.
      */
     public void addTake(Project project) {
@@ -1857,7 +1850,7 @@ public class VideoRecordFragment
     }
 
     public void setVolumeVisible(boolean isVisible) {
-        binding.waveformLayout.setSnapEnabled(isVisible);
+        binding.waveformLayout.setDrawThumb2(isVisible);
     }
 
     public void updateDuration(boolean reset) {
@@ -2281,7 +2274,7 @@ public class VideoRecordFragment
                 .setBackgroundColor(AppUtils.getColor2(R.color.transparent));
         binding.waveformLayout.getVolumeButton().setVolumeControlBtnTranslucent(true);
         binding.waveformLayout.getVolumeButton().setImageResource(R.drawable.ic_volume_translucent);
-        binding.waveformLayout.setSnapEnabled(project.isActive());
+        binding.waveformLayout.setDrawThumb2(project.isActive());
         zoomListener = scrollController.getPositionListener();
         scrollController.bindLayout(binding.waveformLayout);
         binding.waveformLayout.setLayoutCanScroll(false);

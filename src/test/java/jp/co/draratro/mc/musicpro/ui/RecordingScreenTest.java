@@ -70,11 +70,19 @@ public class RecordingScreenTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
     public void menuOpensTheInputSourceSettingAndBackClosesIt() {
         AudioActivity activity = openAudioActivity("menu");
         RecordingFragment rec = screen(activity, RecordingFragment.class);
         rec.binding.menuButton.performClick();
         idle();
+        // The menu's switch turns the project's ruler from bars to time (mm:ss:hh labels). The
+        // layout gives the ruler no tick mark yet, without which it draws nothing.
+        android.widget.SeekBar ruler = rec.binding.waveformLayout.getSeekBar();
+        ruler.setTickMark(new android.graphics.drawable.ColorDrawable(0xff000000));
+        assertFalse(labels(ruler).contains(":"));
+        tapOnScreen(activity.findViewById(R.id.menuSwitch));
+        assertTrue(labels(ruler), labels(ruler).contains(":"));
         activity.findViewById(R.id.menu_input_source).performClick();
         idle();
         // The mic setting dialog opens (the recording screen's hint pager may be open beside it).
@@ -490,5 +498,18 @@ public class RecordingScreenTest {
         android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(row.getWidth(), row.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         row.draw(new android.graphics.Canvas(shot));
         return shot.getPixel(at.centerX(), at.centerY());
+    }
+
+    /** The labels a frame of the view draws. */
+    private static String labels(View view) {
+        StringBuilder drawn = new StringBuilder();
+        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                drawn.append(text).append(' ');
+            }
+        });
+        return drawn.toString();
     }
 }

@@ -516,11 +516,6 @@ public class WaveformLayout extends ConstraintLayout {
         }
     }
 
-    /** Whether the seek bar's ticks step continuously, or snap to the zoom level's ticks. */
-    public void setSnapEnabled(boolean enabled) {
-        mediaSeekBar.setLayout(false, !enabled, getMeasuredWidth());
-    }
-
     public void setSeekbarRange(int start, int end) {
         seekbarStart = start;
         seekbarEndTime = end;
