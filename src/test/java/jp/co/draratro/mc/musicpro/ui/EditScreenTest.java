@@ -439,4 +439,56 @@ public class EditScreenTest {
         waitFor(() -> orderOfVocal.getAsInt() == 2);
         assertEquals(2, orderOfVocal.getAsInt());
     }
+
+    /**
+     * Phone turned, the volume panel open: a finger held on the track's volume slider in the header
+     * column (x 100) for longer than the drag delay, then slid right, sets the track's volume.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void volumeSliderHeldInTheHeaderColumnThenSlidSetsTheVolume() throws Exception {
+        AudioActivity activity = openAudioActivity("volumehold");
+        Project track = recordTake(activity);
+        activity.showEditPage();
+        idle();
+        AudioActivity edited = rotate("+land");
+        waitFor(() -> edited.getTrackList().size() == 1);
+        AudioEditFragment edit = screen(edited, AudioEditFragment.class);
+        tapOnScreen(edit.binding.waveformLayout.getVolumeButton());
+        android.widget.SeekBar bar = edit.requireView().findViewById(R.id.boomKontrollSeekBar);
+        View root = bar.getRootView(), list = edit.binding.waveformLayout.getTrackList();
+        org.robolectric.shadows.ShadowLooper looper = Shadows.shadowOf(android.os.Looper.getMainLooper());
+        int[] listAt = new int[2], barAt = new int[2];
+        list.getLocationInWindow(listAt);
+        bar.getLocationInWindow(barAt);
+        float laneX = list.getWidth() * 3 / 4f, from = listAt[1] + list.getHeight() - 8;   // the list drawn up on the lane, held still before the lift
+        long swipe = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(swipe, swipe, MotionEvent.ACTION_DOWN, laneX, from, 0));
+        float to = from;
+        while (to > from + listAt[1] + list.getHeight() - barAt[1] - bar.getHeight() - 18) {
+            looper.idleFor(java.time.Duration.ofMillis(16));
+            root.dispatchTouchEvent(MotionEvent.obtain(swipe, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, laneX, to -= 10, 0));
+        }
+        looper.idleFor(java.time.Duration.ofMillis(300));
+        root.dispatchTouchEvent(MotionEvent.obtain(swipe, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, laneX, to, 0));
+        idle();
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(bar.getGlobalVisibleRect(shown) && shown.height() == bar.getHeight());
+        int level = bar.getProgress();
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);   // frames follow the clock, as in a track drag
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, shown.exactCenterY(), 0));
+        looper.idleFor(java.time.Duration.ofMillis(700));
+        for (int x = 110; x <= 200; x += 10) {
+            looper.idleFor(java.time.Duration.ofMillis(16));
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, shown.exactCenterY(), 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 200, shown.exactCenterY(), 0));
+        org.robolectric.shadows.ShadowChoreographer.setPaused(false);
+        idle();
+        assertNotEquals(level, bar.getProgress());
+        ProjectStore store = ProjectStore.getInstance(edited);
+        waitFor(() -> store.getTrackById(track.getId()).getTrackVolume() == bar.getProgress());
+        assertEquals(bar.getProgress(), store.getTrackById(track.getId()).getTrackVolume());
+    }
 }

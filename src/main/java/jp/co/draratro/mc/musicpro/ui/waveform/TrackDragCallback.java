@@ -99,8 +99,9 @@ public class TrackDragCallback extends ItemTouchHelper.Callback {
 
     /**
      * A finger held still for DRAG_DELAY_MS on a row's header zone starts that row's drag through
-     * helper. A move past the touch slop, a lift or a child taking the touch (a lane's scroll)
-     * cancels the start.
+     * helper, unless the volume panel shows (the adapter's expanded flag: its sliders and step
+     * buttons lie in that zone too). A move past the touch slop, a lift or a child taking the touch
+     * (a lane's scroll) cancels the start.
      */
     public void startDragsOnHold(ItemTouchHelper helper) {
         recyclerView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
@@ -113,7 +114,7 @@ public class TrackDragCallback extends ItemTouchHelper.Callback {
             public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
                 if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     View row = rv.findChildViewUnder(downX = e.getX(), downY = e.getY());
-                    if (row != null && isReorderEnabled()) {
+                    if (row != null && isReorderEnabled() && !((BaseWaveformAdapter) rv.getAdapter()).isExpanded()) {
                         held = rv.getChildViewHolder(row);
                         rv.postDelayed(startDrag, DRAG_DELAY_MS);
                     }
