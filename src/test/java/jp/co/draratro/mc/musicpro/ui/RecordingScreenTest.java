@@ -76,10 +76,8 @@ public class RecordingScreenTest {
         RecordingFragment rec = screen(activity, RecordingFragment.class);
         rec.binding.menuButton.performClick();
         idle();
-        // The menu's switch turns the project's ruler from bars to time (mm:ss:hh labels). The
-        // layout gives the ruler no tick mark yet, without which it draws nothing.
+        // The menu's switch turns the project's ruler from bars to time (mm:ss:hh labels).
         android.widget.SeekBar ruler = rec.binding.waveformLayout.getSeekBar();
-        ruler.setTickMark(new android.graphics.drawable.ColorDrawable(0xff000000));
         assertFalse(labels(ruler).contains(":"));
         tapOnScreen(activity.findViewById(R.id.menuSwitch));
         assertTrue(labels(ruler), labels(ruler).contains(":"));
