@@ -208,6 +208,26 @@ public class EditScreenTest {
         press(root, (x + shown.exactCenterX()) / 2, y);         // closes it
         press(root, x, y);                                      // the first take's menu again
         assertTrue("no menu on the first take", Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+
+        // Closed, and a finger drawn left along the lane between the takes: the lanes and the seek bar scroll together.
+        press(root, (x + shown.exactCenterX()) / 2, y);
+        drawAlong(root, (x + shown.exactCenterX()) / 2, y, -200);
+        bar.getLocationInWindow(barAt);
+        takes.get(1).getLocationInWindow(pastedAt);
+        assertEquals("the thumb's centre against the pasted block's left edge, scrolled", pastedAt[0],
+                barAt[0] - bar.getScrollX() + bar.getPaddingLeft() - bar.getThumbOffset() + bar.getThumb().getBounds().exactCenterX(), 4);
+    }
+
+    /** A finger put down at a point of the window, drawn dx along, held still (no fling) and lifted, frames passing meanwhile. */
+    private static void drawAlong(View root, float x, float y, float dx) {
+        long now = SystemClock.uptimeMillis();
+        float[] xs = {x, x + dx / 2, x + dx, x + dx, x + dx};
+        for (int i = 0; i < xs.length; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now + 300 * i, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, xs[i], y, 0));
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+        }
+        idle();
     }
 
     /** A finger down and up at a point of the view's window, through the window's root. */

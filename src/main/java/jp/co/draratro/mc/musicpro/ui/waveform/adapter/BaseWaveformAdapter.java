@@ -307,13 +307,11 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
             params.binding.horizontalScrollView.smoothScrollTo((int) scrollPosition, 0);
         } else {
             scrollAllTo(currentX, currentY);
-            params.binding.regionManagerView.setScrollX(currentX);
         }
     }
 
     private void restoreScrollPosition(WaveformViewHolder param) {
         param.binding.horizontalScrollView.smoothScrollTo((int) scrollPosition, 0);
-        param.binding.regionManagerView.setScrollX((int) scrollPosition);
     }
 
     private void onCancelClick(View v) {
@@ -538,7 +536,6 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
             if (holder.binding.horizontalScrollView.getScrollX() != x) {
                 holder.binding.horizontalScrollView.scrollTo(x, y);
             }
-            holder.binding.regionManagerView.setScrollX(x);
         }
     }
 
