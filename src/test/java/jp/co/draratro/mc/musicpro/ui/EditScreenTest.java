@@ -461,6 +461,51 @@ public class EditScreenTest {
     }
 
     /**
+     * Phone turned, three tracks with takes, the list opened at Track_3 and its Takes button tapped:
+     * drawn down until Track_2's header shows above it, a hold on that header (x 60) starts Track_2's
+     * drag, and Track_3's takes stay open.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void trackHeaderHeldInTheScrolledListLeavesTheNextTracksTakesOpen() throws Exception {
+        AudioActivity activity = openAudioActivity("reorderscrolled");
+        for (int i = 0; i < 3; i++) recordTake(activity);
+        activity.showEditPage();
+        idle();
+        AudioActivity edited = rotate("+land");
+        waitFor(() -> edited.getTrackList().size() == 3);
+        androidx.recyclerview.widget.RecyclerView list = screen(edited, AudioEditFragment.class).binding.waveformLayout.getTrackList();
+        View root = list.getRootView();
+        org.robolectric.shadows.ShadowLooper looper = Shadows.shadowOf(android.os.Looper.getMainLooper());
+        looper.idleFor(java.time.Duration.ofMillis(300));              // the list scrolls to the selected Track_3
+        java.util.function.IntFunction<jp.co.draratro.mc.musicpro.databinding.WaveformBinding> row = p ->
+                org.robolectric.util.ReflectionHelpers.getField(list.findViewHolderForAdapterPosition(p), "binding");
+        tapOnScreen(row.apply(2).secondaryToggleButton);
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        long swipe = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(swipe, swipe, MotionEvent.ACTION_DOWN, 60, at[1] + 5, 0));
+        for (int dy = 10; dy <= 90; dy += 10) {
+            looper.idleFor(java.time.Duration.ofMillis(16));
+            root.dispatchTouchEvent(MotionEvent.obtain(swipe, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 60, at[1] + 5 + dy, 0));
+        }
+        looper.idleFor(java.time.Duration.ofMillis(300));
+        root.dispatchTouchEvent(MotionEvent.obtain(swipe, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 60, at[1] + 95, 0));
+        idle();
+        View button = row.apply(1).secondaryToggleButton, takes = row.apply(2).unblockRecyclerView;
+        int[] head = new int[2];
+        button.getLocationInWindow(head);
+        assertTrue("Track_2's header and Track_3's takes show", head[1] + button.getHeight() - 5 > at[1] && takes.isShown());
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);   // frames follow the clock, as in a track drag
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 60, head[1] + button.getHeight() - 5, 0));
+        looper.idleFor(java.time.Duration.ofMillis(700));
+        assertTrue("Track_3's takes close while Track_2 is held", takes.isShown());
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 60, head[1] + button.getHeight() - 5, 0));
+        org.robolectric.shadows.ShadowChoreographer.setPaused(false);
+    }
+
+    /**
      * Phone turned, the volume panel open: a finger held on the track's volume slider in the header
      * column (x 100) for longer than the drag delay, then slid right, sets the track's volume.
      */

@@ -69,7 +69,7 @@ public class TrackDragCallback extends ItemTouchHelper.Callback {
     }
 
     private void updateItemDragState(RecyclerView.ViewHolder item, boolean isStop) {
-        View childView = recyclerView.getChildAt(item.getAdapterPosition());
+        View childView = item.itemView;
         if (childView != null) {
             RecyclerView.ViewHolder itemVh = recyclerView.getChildViewHolder(childView);
             WaveformTrackAdapter adapter = (WaveformTrackAdapter) recyclerView.getAdapter();
