@@ -101,6 +101,18 @@ final class AudioScreensTestSupport {
         idle();
     }
 
+    /** A finger put down at a point of the window, drawn dx along, held still (no fling) and lifted, frames passing meanwhile. */
+    static void drawAlong(android.view.View root, float x, float y, float dx) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float[] xs = {x, x + dx / 2, x + dx, x + dx, x + dx};
+        for (int i = 0; i < xs.length; i++) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 300 * i, i == 0 ? android.view.MotionEvent.ACTION_DOWN
+                    : i == xs.length - 1 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE, xs[i], y, 0));
+            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+        }
+        idle();
+    }
+
     /** Adds a vocal track to the open project through the data model and waits for the list to show it. */
     static jp.co.draratro.mc.musicpro.data.Project addTrack(AudioActivity activity) {
         int before = activity.getTrackList() == null ? 0 : activity.getTrackList().size();

@@ -218,18 +218,6 @@ public class EditScreenTest {
                 barAt[0] - bar.getScrollX() + bar.getPaddingLeft() - bar.getThumbOffset() + bar.getThumb().getBounds().exactCenterX(), 4);
     }
 
-    /** A finger put down at a point of the window, drawn dx along, held still (no fling) and lifted, frames passing meanwhile. */
-    private static void drawAlong(View root, float x, float y, float dx) {
-        long now = SystemClock.uptimeMillis();
-        float[] xs = {x, x + dx / 2, x + dx, x + dx, x + dx};
-        for (int i = 0; i < xs.length; i++) {
-            root.dispatchTouchEvent(MotionEvent.obtain(now, now + 300 * i, i == 0 ? MotionEvent.ACTION_DOWN
-                    : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, xs[i], y, 0));
-            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
-        }
-        idle();
-    }
-
     /** A finger down and up at a point of the view's window, through the window's root. */
     private static void press(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();

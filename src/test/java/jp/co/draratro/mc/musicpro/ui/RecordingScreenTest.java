@@ -237,7 +237,8 @@ public class RecordingScreenTest {
     /**
      * The playhead tapped to a point on the seek bar, Rec, the transport Stop (which, unlike the
      * record Stop, leaves the playhead where the take ended): once the take lands, refreshTrackView
-     * puts the playhead back at the take's start.
+     * puts the playhead back at the take's start; a finger then drawn far along the lane leaves the
+     * thumb over it.
      */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
@@ -249,7 +250,7 @@ public class RecordingScreenTest {
         jp.co.draratro.mc.musicpro.ui.waveform.WaveformLayout timeline = rec.binding.waveformLayout;
         int[] at = new int[2];
         timeline.getSeekBar().getLocationInWindow(at);
-        float x = at[0] + timeline.getSeekBar().getPaddingLeft() + 120, y = at[1] + timeline.getSeekBar().getHeight() / 2f;
+        float x = at[0] + timeline.getSeekBar().getPaddingLeft() + 200, y = at[1] + timeline.getSeekBar().getHeight() / 2f;
         long now = android.os.SystemClock.uptimeMillis();
         timeline.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         timeline.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
@@ -282,6 +283,20 @@ public class RecordingScreenTest {
         waitFor(() -> activity.getTrackList().get(0).getTakes().size() == 1 && !screenModel.getProcessing());
         assertEquals(start, activity.getTrackList().get(0).getTakes().get(0).getStartTime());
         assertEquals(start, timeline.getSeekbarPosition());
+
+        // A finger drawn far left along the lane, held and lifted, the scroll settled: the thumb's centre stays over the take's start.
+        View laneView = lane(timeline, activity.getTrackList().get(0).getId()), take = laneView.findViewById(R.id.region_wave);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(laneView.getGlobalVisibleRect(shown));
+        drawAlong(timeline.getRootView(), shown.right - 20, shown.exactCenterY(), -170);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        timeline.getRootView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(360, 640, android.graphics.Bitmap.Config.ARGB_8888)));
+        android.widget.SeekBar bar = timeline.getSeekBar();
+        bar.getLocationInWindow(at);
+        int[] takeAt = new int[2];
+        take.getLocationInWindow(takeAt);
+        assertEquals("the thumb's centre against the take's start", takeAt[0],
+                at[0] - bar.getScrollX() + bar.getPaddingLeft() - bar.getThumbOffset() + bar.getThumb().getBounds().exactCenterX(), 4);
     }
 
     /** Taps the list, then its option at position in the list it opens; returns the text the list then shows, on one line. */
