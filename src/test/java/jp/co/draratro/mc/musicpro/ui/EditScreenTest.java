@@ -167,6 +167,15 @@ public class EditScreenTest {
         assertTrue(region.getGlobalVisibleRect(shown));
         float x = shown.exactCenterX(), y = shown.exactCenterY(), lane = x + region.getWidth();
         press(region, x, y);                                    // the menu
+        ViewGroup laneView = lane(edit.requireView(), track.getId());   // the take's drag shadow: its picture, cut from the screen at the take
+        int[] takeAt = new int[2];
+        android.graphics.Bitmap picture = null;
+        for (int i = 0; i < laneView.getChildCount(); i++) {
+            View child = laneView.getChildAt(i);
+            if (child instanceof jp.co.draratro.mc.musicpro.ui.waveform.TakeLaneView) child.getLocationInWindow(takeAt);
+            if (child instanceof jp.co.draratro.mc.musicpro.ui.view.DraggableShadowImageView) picture = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) child).getDrawable()).getBitmap();
+        }
+        assertEquals("the drag shadow's picture is cut at the take", takeAt[0], Shadows.shadowOf(picture).getCreatedFromX());
         press(region, lane, y);                                 // closes it
         assertFalse(region.isSelectedRange());
         press(region, x, y);                                    // opens it again
