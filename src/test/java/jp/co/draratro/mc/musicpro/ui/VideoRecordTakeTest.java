@@ -390,8 +390,11 @@ public class VideoRecordTakeTest {
         touch(fragment.binding.waveformLayout.getVolumeButton());
         View down = ((RecyclerView) fragment.binding.waveformLayout.findViewById(R.id.track_list)).getChildAt(1).findViewById(R.id.volume_decrease_button);
         int volume = ((android.widget.SeekBar) ((View) down.getParent()).findViewById(R.id.volume_seek_bar)).getProgress();
-        for (int i = 0; i < 20; i++) touch(down);
-        MainLooperWait.until("the kept volume", STEP, () -> store.getTracksByProject(id).stream().anyMatch(t -> t.getName().equals("louder") && t.getTrackVolume() == volume - 20));
+        for (int i = 1; i <= 20; i++) {   // each step kept before the next: the writes go through a two-thread pool
+            touch(down);
+            int step = volume - i;
+            MainLooperWait.until("the kept volume", STEP, () -> store.getTracksByProject(id).stream().anyMatch(t -> t.getName().equals("louder") && t.getTrackVolume() == step));
+        }
         MetronomeController tempo = ReflectionHelpers.getField(fragment, "transportController");
         // a count-in belongs to a take: Count-in "1 bar" with the metronome off, plain Play plays the track alone
         touch(fragment.binding.playModeButtonCollapsed);
