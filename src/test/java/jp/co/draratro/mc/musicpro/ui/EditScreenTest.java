@@ -499,6 +499,7 @@ public class EditScreenTest {
         looper.idleFor(java.time.Duration.ofMillis(700));
         assertTrue("Track_3's takes close while Track_2 is held", takes.isShown());
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 60, head[1] + button.getHeight() - 5, 0));
+        looper.idleFor(java.time.Duration.ofMillis(500));              // the drag's recover animation ends while frames follow the clock
         org.robolectric.shadows.ShadowChoreographer.setPaused(false);
     }
 
@@ -546,6 +547,7 @@ public class EditScreenTest {
             root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, shown.exactCenterY(), 0));
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 200, shown.exactCenterY(), 0));
+        looper.idleFor(java.time.Duration.ofMillis(500));              // any drag has ended before the unbounded idle
         org.robolectric.shadows.ShadowChoreographer.setPaused(false);
         idle();
         assertNotEquals(level, bar.getProgress());
