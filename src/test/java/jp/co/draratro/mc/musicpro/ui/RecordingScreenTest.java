@@ -237,8 +237,8 @@ public class RecordingScreenTest {
     /**
      * The playhead tapped to a point on the seek bar, Rec, the transport Stop (which, unlike the
      * record Stop, leaves the playhead where the take ended): once the take lands, refreshTrackView
-     * puts the playhead back at the take's start; a finger then drawn far along the lane leaves the
-     * thumb over it.
+     * puts the playhead back at the take's start; a finger then drawn far along the lane, and back
+     * to the lanes' start, leaves the thumb over it.
      */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
@@ -296,6 +296,17 @@ public class RecordingScreenTest {
         int[] takeAt = new int[2];
         take.getLocationInWindow(takeAt);
         assertEquals("the thumb's centre against the take's start", takeAt[0],
+                at[0] - bar.getScrollX() + bar.getPaddingLeft() - bar.getThumbOffset() + bar.getThumb().getBounds().exactCenterX(), 4);
+
+        // Drawn back right to the lanes' start: the seek bar row follows them there, the thumb still over the take's start.
+        assertTrue(laneView.getGlobalVisibleRect(shown));
+        for (int i = 0; i < 2; i++) drawAlong(timeline.getRootView(), shown.left + 5, shown.exactCenterY(), shown.width() - 10);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        timeline.getRootView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(360, 640, android.graphics.Bitmap.Config.ARGB_8888)));
+        assertEquals(0, ((View) laneView.getParent().getParent()).getScrollX());
+        bar.getLocationInWindow(at);
+        take.getLocationInWindow(takeAt);
+        assertEquals("the thumb's centre against the take's start, drawn back", takeAt[0],
                 at[0] - bar.getScrollX() + bar.getPaddingLeft() - bar.getThumbOffset() + bar.getThumb().getBounds().exactCenterX(), 4);
     }
 

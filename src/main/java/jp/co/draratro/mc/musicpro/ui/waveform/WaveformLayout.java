@@ -554,7 +554,7 @@ public class WaveformLayout extends ConstraintLayout {
     }
 
     public void scrollTimelineTo(int x, int y) {
-        if (timeLineScrollView.getScrollX() != x) {
+        if (timeLineScrollView.getScrollX() != x || bottomScrollView.getScrollX() != x) {
             timeLineScrollView.scrollTo(x, y);
             bottomScrollView.scrollTo(x, y);
         }
