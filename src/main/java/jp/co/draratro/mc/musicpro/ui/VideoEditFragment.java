@@ -10,6 +10,7 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 
 import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
@@ -43,6 +44,7 @@ import jp.co.draratro.mc.musicpro.ui.subtitles.SubtitleNameDialog;
 import jp.co.draratro.mc.musicpro.ui.subtitles.SubtitleStyleDialog;
 import jp.co.draratro.mc.musicpro.ui.subtitles.model.CaptionModel;
 import jp.co.draratro.mc.musicpro.ui.view.WaveHandleView;
+import jp.co.draratro.mc.musicpro.ui.view.volume.VolumePanel;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.MixerViewModel;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.VideoEditorViewModel;
 import jp.co.draratro.mc.musicpro.ui.waveform.WaveformLayout;
@@ -85,6 +87,7 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
     private VideoEditWaveformAdapter waveformAdapter;
     private TrimWaveformController trimController;
     private PopupMenu editorMenu;
+    private VolumePanel volumePanel;
     private float fadeStart = VideoEditorViewModel.DEFAULT_EXPOSURE;
     /** The edited subtitle whose add was undone: edited again once a redo stores it. */
     private long undoneSubtitleId = -1;
@@ -138,6 +141,32 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
         trimController = new TrimWaveformController(waveformAdapter, binding.waveformScrollView, binding.waveHandleView,
                 binding.durationText, viewModel.getTrackRepository(), mixer, getViewLifecycleOwner());
         trimController.bindLayout(binding.waveformLayout);
+        // the Volume button opens the volume panel; while it shows, the track's row shows its tab
+        volumePanel = new VolumePanel((ConstraintLayout) binding.getRoot(), new VolumePanel.VolumePanelListener() {
+            @Override
+            public void onTabChanged(VolumePanel.PanelTab tab) {
+                waveformAdapter.setEditMode(tab);
+            }
+
+            @Override
+            public void onOptionChanged(int id, boolean checked) {
+                waveformAdapter.refreshVolumeAt(id);
+            }
+
+            @Override
+            public void onEnabledChanged(boolean enabled) {
+                waveformAdapter.refreshAllVolumes();
+            }
+
+            @Override
+            public void onPanelHidden() {
+                waveformAdapter.setVolumeEditing(volumePanel.isVisible());
+                waveformAdapter.refreshAllVolumes();
+                binding.waveformLayout.setVolumeChecked(volumePanel.isVisible());
+            }
+        }, binding.pitchLoadingView);
+        waveformAdapter.setVolumeEditor(volumePanel);
+        binding.waveformLayout.setVolumeClickListener(v -> volumePanel.togglePanel());
         binding.waveformLayout.setSeekbarListener(new WaveformLayout.SeekbarListener() {
             @Override
             public void onProgressChanged2(int max, int progress, boolean fromUser) {

@@ -75,6 +75,7 @@ import jp.co.draratro.mc.musicpro.ui.subtitles.SubtitleNameDialog;
 import jp.co.draratro.mc.musicpro.ui.subtitles.SubtitleStyleDialog;
 import jp.co.draratro.mc.musicpro.ui.subtitles.model.CaptionModel;
 import jp.co.draratro.mc.musicpro.ui.view.WaveHandleView;
+import jp.co.draratro.mc.musicpro.ui.view.volume.VolumePanel;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.VideoEditorViewModel;
 import jp.co.draratro.mc.musicpro.ui.waveform.adapter.VideoEditWaveformAdapter;
 import jp.co.draratro.mc.musicpro.video.model.IntervalType;
@@ -457,6 +458,24 @@ public class VideoTimelineEditTest {
         }
         MainLooperWait.until("a scroll of the list", STEP, () -> whole(rows.getVideoItemView()).top < framesTop);
         assertEquals(whole(rows.getVideoItemView()).top, whole(binding.waveHandleView).top);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void volumeOpensTheTrackRowsVolumeWhoseVolDownLowersTheStoredVolume() throws Exception {
+        // Volume opens the volume panel and, within the track list, the track row's Vol Down: a tap
+        // on it lowers the track's stored volume; Volume again closes the panel
+        View volume = binding.waveformLayout.getVolumeButton();
+        touchAtCentre(volume);
+        View panel = binding.getRoot().findViewWithTag(VolumePanel.class);
+        whole(panel);
+        View down = binding.waveformLayout.getTrackList().findViewById(R.id.boomKontrollIncreaseButton);
+        assertTrue(whole(binding.waveformLayout.getTrackList()).contains(whole(down)));
+        int stored = store.getTracksByProject(projectId).get(0).getTrackVolume();
+        touchAtCentre(down);
+        MainLooperWait.until("the lower volume kept", STEP, () -> store.getTracksByProject(projectId).get(0).getTrackVolume() == stored - 1);
+        touchAtCentre(volume);
+        assertTrue(!panel.isShown() && !down.isShown());
     }
 
     /** The view's rect on the screen, checked to show whole. */

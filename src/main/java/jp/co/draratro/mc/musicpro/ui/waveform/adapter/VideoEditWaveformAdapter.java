@@ -310,9 +310,12 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
 
     private void applyFadeState(WaveformViewHolder holder, boolean expanded) {
         // Hides the track controls while the volume panel is expanded and shows them again when it
-        // closes.
+        // closes. Expanded, the row (else as high as its header) shows its volume view below the
+        // header, in place of the body that the header's height hides.
         this.expanded = expanded;
         holder.binding.trackControlView.setAlpha(expanded ? 0 : 1);
+        holder.binding.containerLayout.setVisibility(expanded ? View.GONE : View.VISIBLE);
+        ViewUtil.setViewHeight(holder.itemView, expanded ? ViewGroup.LayoutParams.WRAP_CONTENT : holder.margin);
     }
 
     private void onTrackClick(Project track, View view) {
