@@ -113,6 +113,20 @@ final class AudioScreensTestSupport {
         idle();
     }
 
+    /** The x of each label a frame of the seek bar's ruler draws, in the bar (the seek bar row's content). */
+    static java.util.List<Float> rulerLabels(android.widget.SeekBar ruler) {
+        java.util.List<Float> xs = new java.util.ArrayList<>();
+        ruler.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(ruler.getWidth(), ruler.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                float[] at = {x, y};
+                getMatrix().mapPoints(at);
+                xs.add(at[0]);
+            }
+        });
+        return xs;
+    }
+
     /** Adds a vocal track to the open project through the data model and waits for the list to show it. */
     static jp.co.draratro.mc.musicpro.data.Project addTrack(AudioActivity activity) {
         int before = activity.getTrackList() == null ? 0 : activity.getTrackList().size();

@@ -238,7 +238,7 @@ public class RecordingScreenTest {
      * The playhead tapped to a point on the seek bar, Rec, the transport Stop (which, unlike the
      * record Stop, leaves the playhead where the take ended): once the take lands, refreshTrackView
      * puts the playhead back at the take's start; a finger then drawn far along the lane, and back
-     * to the lanes' start, leaves the thumb over it.
+     * to the lanes' start, leaves the thumb over it, and the ruler labels the seek bar row's shown part.
      */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
@@ -297,6 +297,7 @@ public class RecordingScreenTest {
         take.getLocationInWindow(takeAt);
         assertEquals("the thumb's centre against the take's start", takeAt[0],
                 at[0] - bar.getScrollX() + bar.getPaddingLeft() - bar.getThumbOffset() + bar.getThumb().getBounds().exactCenterX(), 4);
+        assertTrue("the ruler labels from the seek bar row's shown part on", rulerLabels(bar).get(0) >= timeline.getBottomScrollView().getScrollX());
 
         // Drawn back right to the lanes' start: the seek bar row follows them there, the thumb still over the take's start.
         assertTrue(laneView.getGlobalVisibleRect(shown));
@@ -308,6 +309,77 @@ public class RecordingScreenTest {
         take.getLocationInWindow(takeAt);
         assertEquals("the thumb's centre against the take's start, drawn back", takeAt[0],
                 at[0] - bar.getScrollX() + bar.getPaddingLeft() - bar.getThumbOffset() + bar.getThumb().getBounds().exactCenterX(), 4);
+    }
+
+    /**
+     * A take, the thumb tapped 200 px on and a second take there; on the edit screen two fingers
+     * spread over the lanes zoom in, and spread again once the lanes are drawn left: the time under
+     * the fingers stays there (within the 112 px the lanes' start lies right of waveform_left_offset,
+     * times the zoom's step), and the ruler labels the seek bar row's shown part.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void fingersSpreadOverTheDrawnLanesZoomAtTheirPlace() throws Exception {
+        AudioActivity activity = openAudioActivity("zoom");
+        RecordingFragment rec = screen(activity, RecordingFragment.class);
+        tapOnScreen(hint(activity).findViewById(R.id.pager_cancel));
+        recordTake(activity);
+        android.widget.SeekBar bar = rec.binding.waveformLayout.getSeekBar();
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            bar.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, at[0] + bar.getPaddingLeft() + 200, at[1] + bar.getHeight() / 2f, 0));
+        }
+        idle();
+        recordTake(activity);
+        tapOnScreen(rec.binding.audioEditorButton);
+        AudioActivity edited = rotate("+land");
+        waitFor(() -> edited.getTrackList().size() == 2 && edited.getTrackList().get(1).getGroups().size() == 1);
+        AudioEditFragment edit = screen(edited, AudioEditFragment.class);
+        androidx.recyclerview.widget.RecyclerView list = edit.binding.waveformLayout.getTrackList();
+        android.graphics.Rect shown = new android.graphics.Rect();
+        java.util.function.Supplier<View> shownLane = () -> edited.getTrackList().stream().map(t -> (View) lane(list, t.getId()))
+                .filter(l -> l != null && l.getGlobalVisibleRect(shown)).findFirst().orElse(null);
+        waitFor(() -> shownLane.get() != null);                 // a lane the list shows (it follows the selected track)
+        View root = shownLane.get().getRootView();
+        float x = shown.exactCenterX(), y = shown.exactCenterY();
+        pinch(root, x, y, 200, 320);
+        shownLane.get();                                         // shown: the lane the list now shows
+        drawAlong(root, shown.right - 10, shown.exactCenterY(), 20 - shown.width());
+        Object zoom = org.robolectric.util.ReflectionHelpers.getField(edit, "playbackController");
+        View lane = shownLane.get();
+        lane.getLocationInWindow(at);
+        double scale = org.robolectric.util.ReflectionHelpers.<Double>getField(zoom, "scale"), looked = (x - at[0]) / scale;
+        assertTrue(((View) lane.getParent().getParent()).getScrollX() > 100);
+        pinch(root, x, shown.exactCenterY(), 200, 320);
+        shownLane.get().getLocationInWindow(at);
+        scale = org.robolectric.util.ReflectionHelpers.<Double>getField(zoom, "scale");
+        assertEquals(looked, (x - at[0]) / scale, 60 / scale);
+        assertTrue("the ruler labels from the seek bar row's shown part on", rulerLabels(edit.binding.waveformLayout.getSeekBar()).get(0)
+                >= edit.binding.waveformLayout.getBottomScrollView().getScrollX());
+    }
+
+    /** Two fingers put down span apart around a point of the window, drawn to span to and lifted, through the window's root. */
+    private static void pinch(View root, float x, float y, float span, float to) {
+        long down = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent.PointerProperties[] ids = {new android.view.MotionEvent.PointerProperties(), new android.view.MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x - span / 2, y, 0));
+        for (int i = 0; i <= 11; i++) {
+            float apart = span + (to - span) * Math.min(i, 10) / 10;
+            android.view.MotionEvent.PointerCoords[] at = {new android.view.MotionEvent.PointerCoords(), new android.view.MotionEvent.PointerCoords()};
+            at[0].x = x - apart / 2;
+            at[1].x = x + apart / 2;
+            at[0].y = at[1].y = y;
+            int action = i == 0 ? android.view.MotionEvent.ACTION_POINTER_DOWN : i == 11 ? android.view.MotionEvent.ACTION_POINTER_UP : android.view.MotionEvent.ACTION_MOVE;
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action == android.view.MotionEvent.ACTION_MOVE ? action
+                    : action | 1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, ids, at, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0));
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x - to / 2, y, 0));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
     }
 
     /** Taps the list, then its option at position in the list it opens; returns the text the list then shows, on one line. */

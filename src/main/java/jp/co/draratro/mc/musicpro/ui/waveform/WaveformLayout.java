@@ -74,7 +74,7 @@ public class WaveformLayout extends ConstraintLayout {
     }
 
     public int getScrollPosition() {
-        return timeLineScrollView.getScrollX();
+        return bottomScrollView.getScrollX();
     }
 
     public MediaSeekBar getSeekBar() {
@@ -543,7 +543,7 @@ public class WaveformLayout extends ConstraintLayout {
         if (!viewModel.isMute() && !viewModel.isSolo()) {
             bottomScrollView.updateCurrentTime();
             bottomScrollView.keepInView(mediaSeekBar.getProgress(), startOffset);
-            mediaSeekBar.setSeekPosition(timeLineScrollView.getScrollX());
+            mediaSeekBar.setSeekPosition(bottomScrollView.getScrollX());
         } else {
             LogUtils.debug("do recording or playing, not need updatePointerPosition");
         }
@@ -589,7 +589,7 @@ public class WaveformLayout extends ConstraintLayout {
             }
         }
 
-        mediaSeekBar.setSeekPosition(timeLineScrollView.getScrollX());
+        mediaSeekBar.setSeekPosition(bottomScrollView.getScrollX());
     }
 
     public void seekTo(int millis, boolean addDelay) {
