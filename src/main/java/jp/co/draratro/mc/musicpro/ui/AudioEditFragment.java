@@ -2188,8 +2188,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 }
 
                 @Override
-                public void onOptionChanged(int index, boolean fromUser) {
-                    trackAdapter.refreshVolumeAt(index, fromUser);
+                public void onOptionChanged(int id, boolean expanded) {
+                    trackAdapter.setTakeSelected(id, expanded);
                 }
 
                 @Override

@@ -554,5 +554,26 @@ public class EditScreenTest {
         ProjectStore store = ProjectStore.getInstance(edited);
         waitFor(() -> store.getTrackById(track.getId()).getTrackVolume() == bar.getProgress());
         assertEquals(bar.getProgress(), store.getTrackById(track.getId()).getTrackVolume());
+        // the Pitch tab (the Reverb tab's switch on, as the rows' effects need): a tap on the row's
+        // pitch bar opens the track's pitch controls (its track id went to the adapter as a row index)
+        for (int tab : new int[]{R.id.VOLUME_TAB_REVERB_VIEW_ID, R.id.AUDIO_REVERB_BUTTON_ID, R.id.VOLUME_TAB_PITCH_VIEW_ID}) {
+            tapOnScreen(edit.requireView().findViewById(tab));
+            looper.idleFor(java.time.Duration.ofMillis(100));
+        }
+        View tips = edit.requireView().findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.layout_vocal_tips);
+        int[] tipsAt = new int[2];
+        swipe = SystemClock.uptimeMillis();                           // the list drawn up until the bar lies 10 px above its end
+        root.dispatchTouchEvent(MotionEvent.obtain(swipe, swipe, MotionEvent.ACTION_DOWN, laneX, to = from, 0));
+        for (tips.getLocationInWindow(tipsAt); tipsAt[1] + tips.getHeight() > listAt[1] + list.getHeight() - 10 && to > listAt[1]; tips.getLocationInWindow(tipsAt)) {
+            looper.idleFor(java.time.Duration.ofMillis(16));
+            root.dispatchTouchEvent(MotionEvent.obtain(swipe, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, laneX, to -= 10, 0));
+        }
+        looper.idleFor(java.time.Duration.ofMillis(300));                 // held still, then lifted
+        for (int action : new int[]{MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            root.dispatchTouchEvent(MotionEvent.obtain(swipe, SystemClock.uptimeMillis(), action, laneX, to, 0));
+        }
+        idle();
+        tapOnScreen(tips);
+        assertTrue(edit.requireView().findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.layout_vocal_alert).isShown());
     }
 }
