@@ -464,7 +464,8 @@ public class VideoTimelineEditTest {
     @Config(qualifiers = "w360dp-h640dp")
     public void volumeOpensTheTrackRowsVolumeWhoseVolDownLowersTheStoredVolume() throws Exception {
         // Volume opens the volume panel and, within the track list, the track row's Vol Down: a tap
-        // on it lowers the track's stored volume; Volume again closes the panel
+        // on it lowers the track's stored volume, a finger drawn along its slider sets it; Volume
+        // again closes the panel
         View volume = binding.waveformLayout.getVolumeButton();
         touchAtCentre(volume);
         View panel = binding.getRoot().findViewWithTag(VolumePanel.class);
@@ -474,6 +475,17 @@ public class VideoTimelineEditTest {
         int stored = store.getTracksByProject(projectId).get(0).getTrackVolume();
         touchAtCentre(down);
         MainLooperWait.until("the lower volume kept", STEP, () -> store.getTracksByProject(projectId).get(0).getTrackVolume() == stored - 1);
+        // a finger drawn right along the slider (10 px steps, a frame between) raises it, and it is kept
+        android.widget.SeekBar bar = binding.waveformLayout.getTrackList().findViewById(R.id.boomKontrollSeekBar);
+        Rect slider = whole(bar);
+        long at = SystemClock.uptimeMillis();
+        for (int x = slider.left + 20; x <= slider.right; x += 10) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(at, SystemClock.uptimeMillis(), x == slider.left + 20 ? MotionEvent.ACTION_DOWN
+                    : x + 10 > slider.right ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, slider.exactCenterY(), 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        assertTrue("the slider drawn from " + (stored - 1), bar.getProgress() > stored);
+        MainLooperWait.until("the slid volume kept", STEP, () -> store.getTracksByProject(projectId).get(0).getTrackVolume() == bar.getProgress());
         touchAtCentre(volume);
         assertTrue(!panel.isShown() && !down.isShown());
     }

@@ -241,6 +241,12 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
         edit.setFloatingLabel(timeLabel, hideLabelTask);
         edit.bind(viewModel, tracks.get(position), volumeEditor);
         edit.setOnShowChangeListener(shown -> applyFadeState(holder, shown));
+        // As on the audio edit screen, only the list may take a finger drawn on the slider: the
+        // timeline's scroll view around it is kept from intercepting (as MediaSeekBar keeps its own).
+        edit.findViewById(ResourceIds.Layout2.boomKontrollSeekBar).setOnTouchListener((v, e) -> {
+            ((View) holder.itemView.getParent()).getParent().requestDisallowInterceptTouchEvent(true);
+            return false;
+        });
     }
 
     private void fillTrackItem(WaveformViewHolder holder, Project track) {
