@@ -576,4 +576,55 @@ public class EditScreenTest {
         tapOnScreen(tips);
         assertTrue(edit.requireView().findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.layout_vocal_alert).isShown());
     }
+
+    /**
+     * Phone turned, three takes of 440, 660 and 880 Hz recorded from 0 ms into one region, Takes on in
+     * the track's header: each take shows as a row in the lane; the list drawn up to Take_1's row, a
+     * tap in its middle makes Take_1 play there, and the newest take around it.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+    public void takeTappedInItsMiddlePlaysThere() throws Exception {
+        AudioActivity activity = openAudioActivity("comp");
+        RecordingFragment rec = screen(activity, RecordingFragment.class);
+        int id = addTrack(activity, jp.co.draratro.mc.musicpro.setting.TrackType2.TRACK_TYPE_VOCAL).getId();
+        org.robolectric.util.ReflectionHelpers.<jp.co.draratro.mc.musicpro.ui.waveform.adapter.TrackVolumeAdapter>getField(
+                rec, "trackVolumeAdapter").selectTrack(id);
+        for (int hz : new int[]{440, 660, 880}) {
+            int[] at = {0};
+            recordInto(activity, id, 0.25f, () -> {                 // the mic hears a sine of hz as Rec is pressed
+                ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+                    @Override
+                    public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
+                        for (int i = 0; i < size; i++) data[offset + i] = 0.25f * (float) Math.sin(2 * Math.PI * hz * at[0]++ / 48000);
+                        return size;
+                    }
+                });
+                rec.binding.recordButton.performClick();
+            });
+        }
+        activity.showEditPage();
+        idle();
+        AudioActivity edited = rotate("+land");
+        waitFor(() -> edited.getTrackList().size() == 1 && edited.getTrackList().get(0).getGroups().size() == 1);
+        AudioEditFragment edit = screen(edited, AudioEditFragment.class);
+        Project track = edited.getTrackList().get(0);
+        int first = track.getTakes().stream().mapToInt(Take::getTakeId).min().getAsInt(), newest = first + 2;
+        tapOnScreen(edit.requireView().findViewById(R.id.z4));          // Takes on
+        View take = lane(edit.requireView(), id).getRegionViewList().get(0).getTakeWaveView(first);
+        androidx.recyclerview.widget.RecyclerView list = edit.binding.waveformLayout.getTrackList();
+        int[] takeAt = new int[2], listAt = new int[2];
+        take.getLocationInWindow(takeAt);
+        list.getLocationInWindow(listAt);
+        list.scrollBy(0, takeAt[1] - listAt[1]);                       // the list drawn up to Take_1's row
+        idle();
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue("Take_1's row shows whole", take.getGlobalVisibleRect(shown) && shown.height() == take.getHeight());
+        press(take, shown.exactCenterX(), shown.exactCenterY());
+        waitForCommands();
+        List<jp.co.draratro.mc.musicpro.data.Segment> areas = new ArrayList<>(ProjectStore.getInstance(edited).getMergesByRegion(track.getGroups().get(0).getGroupId()));
+        areas.sort(java.util.Comparator.comparingLong(jp.co.draratro.mc.musicpro.data.Segment::getStartTime));
+        assertEquals(List.of(newest, first, newest), areas.stream().map(jp.co.draratro.mc.musicpro.data.Segment::getTakeId).collect(java.util.stream.Collectors.toList()));
+        assertTrue(areas.get(1).getStartTime() < 500 && areas.get(1).getEndTime() > 500);
+    }
 }
