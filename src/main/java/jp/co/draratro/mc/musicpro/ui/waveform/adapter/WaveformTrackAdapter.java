@@ -198,7 +198,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
     public void resetTakesScroll(int position) {
         WaveformViewHolder holder = holders.get(position);
         if (holder != null) {
-            holder.binding.regionManagerView.updateScrollX(holder.binding.regionManagerView.getCurrentScrollX());
+            holder.binding.regionManagerView.refreshRegionViews();
         }
     }
 
