@@ -580,7 +580,9 @@ public class EditScreenTest {
     /**
      * Phone turned, three takes of 440, 660 and 880 Hz recorded from 0 ms into one region, Takes on in
      * the track's header: each take shows as a row in the lane; the list drawn up to Take_1's row, a
-     * tap in its middle makes Take_1 play there, and the newest take around it.
+     * tap in its middle makes Take_1 play there, and the newest take around it. Take_1's > move from
+     * the take menu undone, a tap on Take_2 makes Take_2 play there in the region Play reads; Undo
+     * brings Take_1 back, Redo Take_2.
      */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
@@ -610,21 +612,72 @@ public class EditScreenTest {
         AudioEditFragment edit = screen(edited, AudioEditFragment.class);
         Project track = edited.getTrackList().get(0);
         int first = track.getTakes().stream().mapToInt(Take::getTakeId).min().getAsInt(), newest = first + 2;
+        java.util.function.IntUnaryOperator takeAt = ms -> track.getGroups().get(0).getSegments().stream()   // the live region Play reads
+                .filter(m -> m.getStartTime() <= ms && ms < m.getEndTime()).findFirst().get().getTakeId();
+        java.util.function.IntSupplier startOfTake1 = () -> track.getTakes().stream().filter(t -> t.getTakeId() == first).findFirst().get().getStartPos();
         tapOnScreen(edit.requireView().findViewById(R.id.z4));          // Takes on
-        View take = lane(edit.requireView(), id).getRegionViewList().get(0).getTakeWaveView(first);
-        androidx.recyclerview.widget.RecyclerView list = edit.binding.waveformLayout.getTrackList();
-        int[] takeAt = new int[2], listAt = new int[2];
-        take.getLocationInWindow(takeAt);
+        org.robolectric.shadows.ShadowLooper looper = Shadows.shadowOf(android.os.Looper.getMainLooper());
+        looper.idleFor(java.time.Duration.ofMillis(500));               // the lanes' posted refreshes and the screen's delayed scroll to the track run
+        View take = lane(edit.requireView(), id).getRegionViewList().get(0).getTakeWaveView(first), root = take.getRootView();
+        View list = edit.binding.waveformLayout.getTrackList();
+        int[] listAt = new int[2];
         list.getLocationInWindow(listAt);
-        list.scrollBy(0, takeAt[1] - listAt[1]);                       // the list drawn up to Take_1's row
-        idle();
         android.graphics.Rect shown = new android.graphics.Rect();
-        assertTrue("Take_1's row shows whole", take.getGlobalVisibleRect(shown) && shown.height() == take.getHeight());
+        java.util.function.BooleanSupplier whole = () -> take.getGlobalVisibleRect(shown) && shown.height() == take.getHeight();
+        float laneX = list.getWidth() * 3 / 4f;
+        for (int swipes = 0; swipes < 5 && !whole.getAsBoolean(); swipes++) {   // a finger draws the list up, held still before each lift
+            float to = listAt[1] + list.getHeight() - 8;
+            long swipe = SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(MotionEvent.obtain(swipe, swipe, MotionEvent.ACTION_DOWN, laneX, to, 0));
+            while (!whole.getAsBoolean() && to > listAt[1] + 8) {
+                looper.idleFor(java.time.Duration.ofMillis(16));
+                root.dispatchTouchEvent(MotionEvent.obtain(swipe, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, laneX, to -= 10, 0));
+            }
+            looper.idleFor(java.time.Duration.ofMillis(300));
+            root.dispatchTouchEvent(MotionEvent.obtain(swipe, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, laneX, to, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(swipe, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, laneX, to, 0));
+            idle();
+        }
+        assertTrue("Take_1's row shows whole", whole.getAsBoolean());
         press(take, shown.exactCenterX(), shown.exactCenterY());
         waitForCommands();
         List<jp.co.draratro.mc.musicpro.data.Segment> areas = new ArrayList<>(ProjectStore.getInstance(edited).getMergesByRegion(track.getGroups().get(0).getGroupId()));
         areas.sort(java.util.Comparator.comparingLong(jp.co.draratro.mc.musicpro.data.Segment::getStartTime));
         assertEquals(List.of(newest, first, newest), areas.stream().map(jp.co.draratro.mc.musicpro.data.Segment::getTakeId).collect(java.util.stream.Collectors.toList()));
         assertTrue(areas.get(1).getStartTime() < 500 && areas.get(1).getEndTime() > 500);
+
+        View menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        tapOnScreen(menu.findViewById(R.id.MENU_BUTTON_ID));
+        tapOnScreen(menu.findViewById(R.id.MOVE_RIGHT_BUTTON_ID));      // the take menu's >
+        waitForCommands();
+        assertTrue(startOfTake1.getAsInt() > 0);
+        undoThroughMenu(edit.binding.secondTransImageButton);           // Undo
+        waitForCommands();
+        waitFor(() -> startOfTake1.getAsInt() == 0);
+        idle();
+        View take2 = lane(edit.requireView(), id).getRegionViewList().stream().map(v -> v.getTakeWaveView(first + 1))
+                .filter(v -> v != null && v.isShown()).findFirst().get();
+        assertTrue(take2.getGlobalVisibleRect(shown));
+        press(take2, shown.exactCenterX(), shown.exactCenterY());       // a tap on Take_2 after the undo
+        waitForCommands();
+        int end = track.getGroups().get(0).getEndTime(), middle = (track.getGroups().get(0).getStartPos() + end) / 2;
+        assertEquals("Take_2 plays in the middle", first + 1, takeAt.applyAsInt(middle));
+        assertEquals(List.of(newest, newest), List.of(takeAt.applyAsInt(0), takeAt.applyAsInt(end - 1)));
+        undoThroughMenu(edit.binding.secondTransImageButton);           // Undo: Take_1 again
+        waitForCommands();
+        waitFor(() -> takeAt.applyAsInt(middle) == first);
+        undoThroughMenu(edit.binding.transImageButton);                 // Redo: Take_2 again
+        waitForCommands();
+        waitFor(() -> takeAt.applyAsInt(middle) == first + 1);
+    }
+
+    /** A user's tap on Undo or Redo once it is enabled: with the take menu open, the first tap only closes the menu. */
+    private static void undoThroughMenu(View button) {
+        waitFor(() -> button.isEnabled() && !jp.co.draratro.mc.musicpro.ui.waveform.util.RegionTakeMenu.getInstance().isDragging());
+        if (jp.co.draratro.mc.musicpro.ui.waveform.util.RegionTakeMenu.getInstance().getMenuState()
+                != jp.co.draratro.mc.musicpro.ui.waveform.util.WaveformEditorBase.MenuState.NONE) {
+            tapOnScreen(button);
+        }
+        tapOnScreen(button);
     }
 }
