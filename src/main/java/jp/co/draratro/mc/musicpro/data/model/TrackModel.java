@@ -65,7 +65,7 @@ public class TrackModel extends RepositoryHolder {
     }
 
     public Project updateRegion(Take region) {
-        Project track = LibraryUtils.findAlbumById(lanes, region.getId());
+        Project track = LibraryUtils.findAlbumById(lanes, region.getTrackId());
         if (track == null) return null;
         TakeGroup group = LibraryUtils.findDiscById(track.getGroups(), region.getBar());
         Take take = LibraryUtils.findTrackById(track.getTakes(), region.getTakeId());
@@ -118,7 +118,7 @@ public class TrackModel extends RepositoryHolder {
     }
 
     public Project setRegionLevel(Take item, int position) {
-        int trackId = item.getId();
+        int trackId = item.getTrackId();
         Project lane = LibraryUtils.findAlbumById(lanes, trackId);
         if (lane == null) return null;
 
