@@ -2,23 +2,16 @@ package jp.co.draratro.mc.musicpro.command;
 
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.Take;
-import jp.co.draratro.mc.musicpro.data.TakeGroup;
 import jp.co.draratro.mc.musicpro.ResourceIds;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
-import jp.co.draratro.mc.musicpro.util.LibraryUtils;
 
 public class ReplaceTrackCommand extends BaseCommand {
     private final Take track;
-    private boolean sameSize;
-    private final TakeGroup partialData;
 
     public ReplaceTrackCommand(final Project track, final Take editArea) {
         super(track.getId());
         this.track = editArea;
         trackBefore = track.clone();
-        // Group found by the edit's bar in the before snapshot. It is used when the group count
-        // stays the same.
-        partialData = LibraryUtils.findDiscById(trackBefore.getGroups(), editArea.getBar());
     }
 
     @Override
@@ -29,18 +22,10 @@ public class ReplaceTrackCommand extends BaseCommand {
             Project updated = model.updateRegion(track);
             if (updated != null) {
                 trackAfter = updated.clone();
-                // sameSize stays false when the model returns null, which sends both execute and
-                // undo down the single-file branch.
-                sameSize = trackBefore.getGroups().size() == trackAfter.getGroups().size();
             }
 
-            // With the same group count, the matched group's take files are deleted. Otherwise
-            // only the edit's own file is deleted.
-            if (sameSize) {
-                updateLibraryTracks(partialData);
-            } else {
-                MusicLibraryUtil.deleteTrackFile(track.getPath(), track.getKind());
-            }
+            // Only the edit's own file is deleted: the region's other takes stay in the project.
+            MusicLibraryUtil.deleteTrackFile(track.getPath(), track.getKind());
 
             notifyChanged();
         }
@@ -62,13 +47,7 @@ public class ReplaceTrackCommand extends BaseCommand {
     public void undo() {
         super.undo();
         notifyCallback(trackBefore, track);
-
-        // Follows the same branch that execute took.
-        if (sameSize) {
-            removeCachedFilesForPlaylist(partialData);
-        } else {
-            removeCachedFile(track.getPath(), track.getKind());
-        }
+        removeCachedFile(track.getPath(), track.getKind());
     }
 
     @Override
