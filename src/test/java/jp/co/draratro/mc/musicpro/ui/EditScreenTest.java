@@ -574,7 +574,15 @@ public class EditScreenTest {
         }
         idle();
         tapOnScreen(tips);
-        assertTrue(edit.requireView().findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.layout_vocal_alert).isShown());
+        View pitch = edit.requireView().findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.layout_vocal_alert);
+        assertTrue(pitch.isShown());
+        // closed at their close button: the row's header is back at its height, its toggles whole
+        // (the row's resize, 300 ms, had set them 16 px high)
+        tapOnScreen(edit.requireView().findViewById(R.id.vocal_btn_close));
+        looper.idleFor(java.time.Duration.ofMillis(400));
+        View header = edit.requireView().findViewById(R.id.j4), takes = header.findViewById(R.id.z4);
+        assertFalse(pitch.isShown());
+        assertTrue(header.getHeight() + " px", takes.getHeight() >= takes.getMinimumHeight() && header.getHeight() >= takes.getHeight());
     }
 
     /**
