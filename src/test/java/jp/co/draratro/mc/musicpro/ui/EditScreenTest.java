@@ -586,8 +586,9 @@ public class EditScreenTest {
     }
 
     /**
-     * Phone turned, three takes of 440, 660 and 880 Hz recorded from 0 ms into one region, Takes on in
-     * the track's header: each take shows as a row in the lane; the list drawn up to Take_1's row, a
+     * Phone turned, three takes of 440, 660 and 880 Hz recorded from 0 ms into one region of Track_2
+     * (Track_1 empty: no take's id is its track's id), Takes on in the track's header: each take shows
+     * as a row in the lane; the list drawn up to Take_1's row, a
      * tap in its middle makes Take_1 play there, and the newest take around it. Take_1's > move from
      * the take menu undone, a tap on Take_2 makes Take_2 play there in the region Play reads; Undo
      * brings Take_1 back, Redo Take_2.
@@ -597,6 +598,7 @@ public class EditScreenTest {
     public void takeTappedInItsMiddlePlaysThere() throws Exception {
         AudioActivity activity = openAudioActivity("comp");
         RecordingFragment rec = screen(activity, RecordingFragment.class);
+        addTrack(activity, jp.co.draratro.mc.musicpro.setting.TrackType2.TRACK_TYPE_VOCAL);   // the takes go on Track_2: its id is no take's id
         int id = addTrack(activity, jp.co.draratro.mc.musicpro.setting.TrackType2.TRACK_TYPE_VOCAL).getId();
         org.robolectric.util.ReflectionHelpers.<jp.co.draratro.mc.musicpro.ui.waveform.adapter.TrackVolumeAdapter>getField(
                 rec, "trackVolumeAdapter").selectTrack(id);
@@ -616,15 +618,18 @@ public class EditScreenTest {
         activity.showEditPage();
         idle();
         AudioActivity edited = rotate("+land");
-        waitFor(() -> edited.getTrackList().size() == 1 && edited.getTrackList().get(0).getGroups().size() == 1);
+        waitFor(() -> edited.getTrackList().size() == 2 && edited.getTrackList().get(1).getGroups().size() == 1);
         AudioEditFragment edit = screen(edited, AudioEditFragment.class);
-        Project track = edited.getTrackList().get(0);
+        Project track = edited.getTrackList().get(1);
         int first = track.getTakes().stream().mapToInt(Take::getTakeId).min().getAsInt(), newest = first + 2;
         java.util.function.IntUnaryOperator takeAt = ms -> track.getGroups().get(0).getSegments().stream()   // the live region Play reads
                 .filter(m -> m.getStartTime() <= ms && ms < m.getEndTime()).findFirst().get().getTakeId();
         java.util.function.IntSupplier startOfTake1 = () -> track.getTakes().stream().filter(t -> t.getTakeId() == first).findFirst().get().getStartPos();
-        tapOnScreen(edit.requireView().findViewById(R.id.z4));          // Takes on
         org.robolectric.shadows.ShadowLooper looper = Shadows.shadowOf(android.os.Looper.getMainLooper());
+        looper.idleFor(java.time.Duration.ofMillis(300));               // the list scrolls to the selected Track_2
+        View header = lane(edit.requireView(), id);
+        while (header.getParent() != edit.binding.waveformLayout.getTrackList()) header = (View) header.getParent();
+        tapOnScreen(header.findViewById(R.id.z4));                      // Takes on in Track_2's header
         looper.idleFor(java.time.Duration.ofMillis(500));               // the lanes' posted refreshes and the screen's delayed scroll to the track run
         View take = lane(edit.requireView(), id).getRegionViewList().get(0).getTakeWaveView(first), root = take.getRootView();
         View list = edit.binding.waveformLayout.getTrackList();
