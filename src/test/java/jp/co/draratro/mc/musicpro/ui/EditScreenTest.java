@@ -480,20 +480,22 @@ public class EditScreenTest {
         tapOnScreen(row.apply(2).secondaryToggleButton);
         int[] at = new int[2];
         list.getLocationInWindow(at);
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);   // frames follow the clock, as in a track drag
         long swipe = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(swipe, swipe, MotionEvent.ACTION_DOWN, 60, at[1] + 5, 0));
-        for (int dy = 10; dy <= 90; dy += 10) {
+        for (int dy = 10; dy <= 110; dy += 10) {
             looper.idleFor(java.time.Duration.ofMillis(16));
             root.dispatchTouchEvent(MotionEvent.obtain(swipe, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 60, at[1] + 5 + dy, 0));
         }
-        looper.idleFor(java.time.Duration.ofMillis(300));
-        root.dispatchTouchEvent(MotionEvent.obtain(swipe, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 60, at[1] + 95, 0));
-        idle();
+        looper.idleFor(java.time.Duration.ofMillis(300));              // held still (no fling), then lifted
+        for (int action : new int[]{MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            root.dispatchTouchEvent(MotionEvent.obtain(swipe, SystemClock.uptimeMillis(), action, 60, at[1] + 115, 0));
+        }
+        looper.idleFor(java.time.Duration.ofMillis(500));              // any drag the swipe began has ended, by the clock
         View button = row.apply(1).secondaryToggleButton, takes = row.apply(2).unblockRecyclerView;
         int[] head = new int[2];
         button.getLocationInWindow(head);
         assertTrue("Track_2's header and Track_3's takes show", head[1] + button.getHeight() - 5 > at[1] && takes.isShown());
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);   // frames follow the clock, as in a track drag
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 60, head[1] + button.getHeight() - 5, 0));
         looper.idleFor(java.time.Duration.ofMillis(700));
