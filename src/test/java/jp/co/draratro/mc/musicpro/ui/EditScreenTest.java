@@ -593,7 +593,8 @@ public class EditScreenTest {
      * as a row in the lane; the list drawn up to Take_1's row, a
      * tap in its middle makes Take_1 play there, and the newest take around it. Take_1's > move from
      * the take menu undone, a tap on Take_2 makes Take_2 play there in the region Play reads; Undo
-     * brings Take_1 back, Redo Take_2.
+     * brings Take_1 back, Redo Take_2. Take_2 deleted from its take menu, the newest take's file is
+     * kept once another project is opened.
      */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
@@ -684,6 +685,24 @@ public class EditScreenTest {
         undoThroughMenu(edit.binding.transImageButton);                 // Redo: Take_2 again
         waitForCommands();
         waitFor(() -> takeAt.applyAsInt(middle) == first + 1);
+        // Take_2 deleted from its take menu; another project opened as the project list opens one clears
+        // the history and deletes the files its edits left: the newest take, still in the region, keeps its file
+        idle();
+        take2 = lane(edit.requireView(), id).getRegionViewList().stream().map(v -> v.getTakeWaveView(first + 1))   // the rows the redo drew
+                .filter(v -> v != null && v.isShown()).findFirst().get();
+        assertTrue(take2.getGlobalVisibleRect(shown));
+        press(take2, shown.exactCenterX(), shown.exactCenterY());
+        waitForCommands();
+        menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        tapOnScreen(menu.findViewById(R.id.MENU_BUTTON_ID));
+        tapOnScreen(menu.findViewById(R.id.DELETE_BUTTON_ID));
+        waitForCommands();
+        waitFor(() -> track.getTakes().size() == 2);
+        Take kept = track.getTakes().stream().filter(t -> t.getTakeId() == newest).findFirst().get();
+        openAudioActivity("other");
+        java.util.Set<String> queued = org.robolectric.util.ReflectionHelpers.getStaticField(CommandManager.class, "pendingFiles");
+        waitFor(queued::isEmpty);                                       // CommandManager.clear's deletes have run
+        assertTrue("the newest take's file stays", jp.co.draratro.mc.musicpro.library.MusicLibraryUtil.getTrackFile(kept.getFilePath(), kept.getKind()).exists());
     }
 
     /** A user's tap on Undo or Redo once it is enabled: with the take menu open, the first tap only closes the menu. */
