@@ -150,7 +150,8 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
 
             @Override
             public void onOptionChanged(int id, boolean checked) {
-                waveformAdapter.refreshVolumeAt(id);
+                // id is a track's, not a row's position
+                waveformAdapter.refreshAllVolumes();
             }
 
             @Override
