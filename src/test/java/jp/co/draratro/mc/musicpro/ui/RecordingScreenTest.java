@@ -314,8 +314,9 @@ public class RecordingScreenTest {
     /**
      * A take, the thumb tapped 200 px on and a second take there; on the edit screen two fingers
      * spread over the lanes zoom in, and spread again once the lanes are drawn left: the time under
-     * the fingers stays there (within the 112 px the lanes' start lies right of waveform_left_offset,
-     * times the zoom's step), and the ruler labels the seek bar row's shown part.
+     * the fingers stays there, within a few px, and the ruler labels the seek bar row's shown part.
+     * The seek bar drawn to the row's right end and held there steps the lanes on, the thumb over the
+     * time it shows; held at the row's left end, it steps them back.
      */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
@@ -355,9 +356,43 @@ public class RecordingScreenTest {
         pinch(root, x, shown.exactCenterY(), 200, 320);
         shownLane.get().getLocationInWindow(at);
         scale = org.robolectric.util.ReflectionHelpers.<Double>getField(zoom, "scale");
-        assertEquals(looked, (x - at[0]) / scale, 60 / scale);
+        assertEquals(looked, (x - at[0]) / scale, 3 / scale);
         assertTrue("the ruler labels from the seek bar row's shown part on", rulerLabels(edit.binding.waveformLayout.getSeekBar()).get(0)
                 >= edit.binding.waveformLayout.getBottomScrollView().getScrollX());
+
+        View row = (View) shownLane.get().getParent().getParent();
+        int scrolled = row.getScrollX();
+        android.widget.SeekBar thumb = edit.binding.waveformLayout.getSeekBar();
+        holdSeekBar(thumb, root.getWidth() - 4);
+        assertTrue(scrolled + " -> " + row.getScrollX(), row.getScrollX() > scrolled);
+        shownLane.get().getLocationInWindow(at);
+        int[] thumbAt = new int[2];
+        thumb.getLocationInWindow(thumbAt);
+        assertEquals("the thumb's centre over the time it shows", at[0] + thumb.getProgress() * scale,
+                thumbAt[0] - thumb.getScrollX() + thumb.getPaddingLeft() - thumb.getThumbOffset() + thumb.getThumb().getBounds().exactCenterX(), 4);
+        scrolled = row.getScrollX();
+        row.getLocationInWindow(at);
+        holdSeekBar(thumb, at[0] + 4);
+        assertTrue(scrolled + " -> " + row.getScrollX(), row.getScrollX() < scrolled);
+    }
+
+    /** A finger put down on the seek bar's shown part, drawn to x and held there 1.2 s, frames drawn between moves. */
+    private static void holdSeekBar(View bar, float x) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(bar.getGlobalVisibleRect(shown));
+        View root = bar.getRootView();
+        android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        long down = android.os.SystemClock.uptimeMillis();
+        float at = shown.exactCenterX();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, at, shown.exactCenterY(), 0));
+        for (int held = 0; held < 1200; held += at == x ? 16 : 0) {
+            at = x > at ? Math.min(x, at + 20) : Math.max(x, at - 20);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            root.draw(frame);
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, at, shown.exactCenterY(), 0));
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, shown.exactCenterY(), 0));
+        idle();
     }
 
     /** Two fingers put down span apart around a point of the window, drawn to span to and lifted, through the window's root. */
