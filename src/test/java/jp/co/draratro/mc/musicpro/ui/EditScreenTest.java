@@ -578,6 +578,7 @@ public class EditScreenTest {
         tapOnScreen(tips);
         View pitch = edit.requireView().findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.layout_vocal_alert);
         assertTrue(pitch.isShown());
+        assertFalse("the volume/reverb step row is not shown on the Pitch tab", bar.isShown());
         // closed at their close button: the row's header is back at its height, its toggles whole
         // (the row's resize, 300 ms, had set them 16 px high)
         tapOnScreen(edit.requireView().findViewById(R.id.vocal_btn_close));
@@ -585,6 +586,24 @@ public class EditScreenTest {
         View header = edit.requireView().findViewById(R.id.j4), takes = header.findViewById(R.id.z4);
         assertFalse(pitch.isShown());
         assertTrue(header.getHeight() + " px", takes.getHeight() >= takes.getMinimumHeight() && header.getHeight() >= takes.getHeight());
+        // opened again, the list drawn up until the first slider's steps show: the left (lowering) one lowers the stored speed by one
+        tapOnScreen(tips);
+        looper.idleFor(java.time.Duration.ofMillis(400));                 // the row's resize
+        View lower = ((ViewGroup) edit.requireView().findViewById(R.id.vocal_seek_bar1).getParent()).getChildAt(0);
+        swipe = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(swipe, swipe, MotionEvent.ACTION_DOWN, laneX, to = from, 0));
+        for (lower.getLocationInWindow(tipsAt); tipsAt[1] + lower.getHeight() > listAt[1] + list.getHeight() && to > listAt[1]; lower.getLocationInWindow(tipsAt)) {
+            looper.idleFor(java.time.Duration.ofMillis(16));
+            root.dispatchTouchEvent(MotionEvent.obtain(swipe, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, laneX, to -= 10, 0));
+        }
+        looper.idleFor(java.time.Duration.ofMillis(300));
+        for (int action : new int[]{MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            root.dispatchTouchEvent(MotionEvent.obtain(swipe, SystemClock.uptimeMillis(), action, laneX, to, 0));
+        }
+        idle();
+        float speed = store.getTrackById(track.getId()).getPan();
+        tapOnScreen(lower);
+        waitFor(() -> store.getTrackById(track.getId()).getPan() == speed - 1);
     }
 
     /**
