@@ -239,6 +239,8 @@ public class RecordingScreenTest {
      * record Stop, leaves the playhead where the take ended): once the take lands, refreshTrackView
      * puts the playhead back at the take's start; a finger then drawn far along the lane, and back
      * to the lanes' start, leaves the thumb over it, and the ruler labels the seek bar row's shown part.
+     * After a thumb drag, the lanes drawn back reach their start (the thumb kept within a row as wide
+     * as the lanes show, waveform_start_margin).
      */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
@@ -288,7 +290,7 @@ public class RecordingScreenTest {
         View laneView = lane(timeline, activity.getTrackList().get(0).getId()), take = laneView.findViewById(R.id.region_wave);
         android.graphics.Rect shown = new android.graphics.Rect();
         assertTrue(laneView.getGlobalVisibleRect(shown));
-        drawAlong(timeline.getRootView(), shown.right - 20, shown.exactCenterY(), -170);
+        drawAlong(timeline.getRootView(), shown.right - 20, shown.exactCenterY(), -100);
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         timeline.getRootView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(360, 640, android.graphics.Bitmap.Config.ARGB_8888)));
         android.widget.SeekBar bar = timeline.getSeekBar();
@@ -308,6 +310,36 @@ public class RecordingScreenTest {
         bar.getLocationInWindow(at);
         take.getLocationInWindow(takeAt);
         assertEquals("the thumb's centre against the take's start, drawn back", takeAt[0],
+                at[0] - bar.getScrollX() + bar.getPaddingLeft() - bar.getThumbOffset() + bar.getThumb().getBounds().exactCenterX(), 4);
+
+        // Drawn left again, the thumb dragged to the lanes' right edge (the row goes on with it while it is held there), the lanes
+        // drawn back past their start and flung back: they and the row reach their start, the thumb over its time on the lanes.
+        drawAlong(timeline.getRootView(), shown.right - 20, shown.exactCenterY(), -210);
+        bar.getLocationInWindow(at);
+        float thumb = at[0] - bar.getScrollX() + bar.getPaddingLeft() - bar.getThumbOffset() + bar.getThumb().getBounds().exactCenterX();
+        now = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 6; i++) {
+            timeline.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50 * i, i == 0 ? android.view.MotionEvent.ACTION_DOWN
+                    : i == 6 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE, thumb + (shown.right - 5 - thumb) * Math.min(i, 5) / 5, y, 0));
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            timeline.getRootView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(360, 640, android.graphics.Bitmap.Config.ARGB_8888)));
+        }
+        idle();
+        for (int i = 0; i < 2; i++) drawAlong(timeline.getRootView(), shown.left + 5, shown.exactCenterY(), shown.width() - 10);
+        assertEquals("the row drawn back", 0, timeline.getBottomScrollView().getScrollX());
+        now = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 5; i++) {
+            timeline.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10 * i, i == 0 ? android.view.MotionEvent.ACTION_DOWN
+                    : i == 5 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE, shown.left + 5 + 40 * i, shown.exactCenterY(), 0));
+        }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        timeline.getRootView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(360, 640, android.graphics.Bitmap.Config.ARGB_8888)));
+        assertEquals(0, ((View) laneView.getParent().getParent()).getScrollX());
+        assertEquals(0, timeline.getBottomScrollView().getScrollX());
+        bar.getLocationInWindow(at);
+        take.getLocationInWindow(takeAt);
+        double scale = org.robolectric.util.ReflectionHelpers.<Double>getField(org.robolectric.util.ReflectionHelpers.getField(rec, "waveformController"), "scale");
+        assertEquals("the thumb's centre against its time on the lanes", takeAt[0] + (timeline.getSeekbarPosition() - start) * scale,
                 at[0] - bar.getScrollX() + bar.getPaddingLeft() - bar.getThumbOffset() + bar.getThumb().getBounds().exactCenterX(), 4);
     }
 
