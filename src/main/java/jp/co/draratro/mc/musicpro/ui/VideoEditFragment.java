@@ -1,5 +1,6 @@
 package jp.co.draratro.mc.musicpro.ui;
 
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -150,8 +151,13 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
 
             @Override
             public void onOptionChanged(int id, boolean checked) {
-                // id is a track's, not a row's position
+                // id is a track's, not a row's position; the (one take row's) opened pitch
+                // controls are drawn up into the list once laid out
                 waveformAdapter.refreshAllVolumes();
+                View controls = binding.waveformLayout.getTrackList().findViewById(ResourceIds.Layout2.layout_vocal_alert);
+                if (checked) {
+                    controls.post(() -> controls.requestRectangleOnScreen(new Rect(0, 0, controls.getWidth(), controls.getHeight()), true));
+                }
             }
 
             @Override

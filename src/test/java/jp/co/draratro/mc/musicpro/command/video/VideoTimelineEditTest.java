@@ -487,26 +487,15 @@ public class VideoTimelineEditTest {
         assertTrue("the slider drawn from " + (stored - 1), bar.getProgress() > stored);
         MainLooperWait.until("the slid volume kept", STEP, () -> store.getTracksByProject(projectId).get(0).getTrackVolume() == bar.getProgress());
         // the Pitch tab (the Reverb tab's switch on, which turns the row's on): a tap on the take's
-        // pitch bar opens its pitch controls, the list drawn up shows them whole, the left (lowering)
-        // step lowers the stored pitch speed and OK closes them
+        // pitch bar opens its pitch controls, whole in the list, the left (lowering) step lowers the
+        // stored pitch speed and OK closes them
         View list = binding.waveformLayout.getTrackList();
         for (int tab : new int[]{R.id.VOLUME_TAB_REVERB_VIEW_ID, R.id.AUDIO_REVERB_BUTTON_ID, R.id.VOLUME_TAB_PITCH_VIEW_ID}) {
             touchAtCentre(panel.findViewById(tab));
         }
         touchAtCentre(list.findViewById(ResourceIds.Layout2.layout_vocal_tips));
         View controls = list.findViewById(ResourceIds.Layout2.layout_vocal_alert);
-        Rect shown = new Rect(), within = whole(list);
-        int y = within.bottom - 4;
-        long swipe = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(swipe, swipe, MotionEvent.ACTION_DOWN, within.exactCenterX(), y, 0));
-        while ((!controls.getGlobalVisibleRect(shown) || shown.height() < controls.getHeight()) && (y -= 10) > within.top) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            activity.dispatchTouchEvent(MotionEvent.obtain(swipe, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, within.exactCenterX(), y, 0));
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        activity.dispatchTouchEvent(MotionEvent.obtain(swipe, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, within.exactCenterX(), y, 0));
-        idle();
-        assertTrue(within.contains(whole(controls)));
+        assertTrue(whole(list).contains(whole(controls)));
         View sub = list.findViewById(R.id.vocal_btn_sub1), add = list.findViewById(R.id.vocal_btn_add1);
         float speed = store.getTracksByProject(projectId).get(0).getPan();
         touchAtCentre(sub.getLeft() < add.getLeft() ? sub : add);
