@@ -391,6 +391,8 @@ public class RecordingScreenTest {
         assertEquals(looked, (x - at[0]) / scale, 3 / scale);
         assertTrue("the ruler labels from the seek bar row's shown part on", rulerLabels(edit.binding.waveformLayout.getSeekBar()).get(0)
                 >= edit.binding.waveformLayout.getBottomScrollView().getScrollX());
+        assertTrue("a ruler label in the seek bar row's last 100 px", rulerLabels(edit.binding.waveformLayout.getSeekBar()).stream().anyMatch(l -> l
+                >= edit.binding.waveformLayout.getBottomScrollView().getScrollX() + edit.binding.waveformLayout.getBottomScrollView().getWidth() - 100));
 
         View row = (View) shownLane.get().getParent().getParent();
         int scrolled = row.getScrollX();
