@@ -241,12 +241,15 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
         edit.setFloatingLabel(timeLabel, hideLabelTask);
         edit.bind(viewModel, tracks.get(position), volumeEditor);
         edit.setOnShowChangeListener(shown -> applyFadeState(holder, shown));
-        // As on the audio edit screen, only the list may take a finger drawn on the slider: the
+        // As on the audio edit screen, only the list may take a finger drawn on a slider: the
         // timeline's scroll view around it is kept from intercepting (as MediaSeekBar keeps its own).
-        edit.findViewById(ResourceIds.Layout2.boomKontrollSeekBar).setOnTouchListener((v, e) -> {
-            ((View) holder.itemView.getParent()).getParent().requestDisallowInterceptTouchEvent(true);
-            return false;
-        });
+        for (int slider : new int[]{ResourceIds.Layout2.boomKontrollSeekBar,
+                ResourceIds.Layout2.vocal_seek_bar1, ResourceIds.Layout2.vocal_seek_bar2}) {
+            edit.findViewById(slider).setOnTouchListener((v, e) -> {
+                ((View) holder.itemView.getParent()).getParent().requestDisallowInterceptTouchEvent(true);
+                return false;
+            });
+        }
     }
 
     private void fillTrackItem(WaveformViewHolder holder, Project track) {
