@@ -500,6 +500,17 @@ public class VideoTimelineEditTest {
         float speed = store.getTracksByProject(projectId).get(0).getPan();
         touchAtCentre(sub.getLeft() < add.getLeft() ? sub : add);
         MainLooperWait.until("the lower pitch speed kept", STEP, () -> store.getTracksByProject(projectId).get(0).getPan() == speed - 1);
+        // a finger drawn right along the pitch speed slider raises it too, and the stored speed follows
+        android.widget.SeekBar pitch = list.findViewById(R.id.vocal_seek_bar1);
+        Rect pitchBar = whole(pitch);
+        at = SystemClock.uptimeMillis();
+        for (int x = pitchBar.left + 20; x <= pitchBar.right; x += 10) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(at, SystemClock.uptimeMillis(), x == pitchBar.left + 20 ? MotionEvent.ACTION_DOWN
+                    : x + 10 > pitchBar.right ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, pitchBar.exactCenterY(), 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        assertTrue("the pitch slider drawn from " + (speed - 1), pitch.getProgress() > speed - 1);
+        MainLooperWait.until("the slid pitch speed kept", STEP, () -> store.getTracksByProject(projectId).get(0).getPan() == pitch.getProgress());
         touchAtCentre(list.findViewById(R.id.vocal_btn_close));
         assertTrue(!controls.isShown());
         touchAtCentre(volume);
