@@ -28,7 +28,7 @@ public class MetronomeScreenTest {
         MetronomeController metronome = (MetronomeController) f.get(rec);
         metronome.createBpmPopup();
         metronome.onItemSelected("96", 2);                      // the tempo typed in the popup
-        TimeSignature threeFour = TimeSignature.getBeatOptions()[1];
+        TimeSignature threeFour = TimeSignature.getBeatOptions()[2];
         metronome.onStateChanged(threeFour);
         idle();
         ProjectManager projects = ProjectManager.getInstance();
