@@ -183,6 +183,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         if (track.isVisible()) {
             holder.rowLayout.setEnabled(false);
             holder.checkBox.setEnabled(false);
+        } else {
+            holder.rowLayout.setEnabled(true);
+            holder.checkBox.setEnabled(true);
         }
 
         // Set all events
@@ -241,8 +244,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
                 pendingPosition = holder.getAdapterPosition();
             }
         }
-        // Returning false reports the long press as not consumed.
-        return false;
+        // Returning true reports the long press as consumed.
+        return true;
     }
 
     /**
