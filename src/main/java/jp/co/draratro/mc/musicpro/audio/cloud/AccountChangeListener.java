@@ -43,16 +43,18 @@ public abstract class AccountChangeListener {
         view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
-                try {
-                    LogUtils.debug("AccountChange-" + LISTENERS.remove(listener) + " " + LISTENERS.size());
-                } catch (Exception e) {
-                    LogUtils.error(e.getMessage());
+                if (!LISTENERS.contains(listener)) {
+                    LISTENERS.add(listener);
                 }
             }
 
             @Override
             public void onViewDetachedFromWindow(View v) {
-                // not used
+                try {
+                    LogUtils.debug("AccountChange-" + LISTENERS.remove(listener) + " " + LISTENERS.size());
+                } catch (Exception e) {
+                    LogUtils.error(e.getMessage());
+                }
             }
         });
     }
