@@ -99,6 +99,7 @@ public class ActionProgress {
             LogUtils.error("progress ret body: " + e);
             LogUtils.error("progress error msg: " + result.toString());
             this.actionType = ProcessStep.ERROR;
+            finished = true;
         }
     }
 
