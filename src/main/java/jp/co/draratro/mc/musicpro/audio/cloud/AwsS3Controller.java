@@ -948,7 +948,7 @@ public class AwsS3Controller {
     }
 
     private void queueDownloadWithKey(String bucketName, String s3Key, File dlFile, Context context, int batchId, int batchIndex){
-        scheduleUpload(bucketName, s3Key, dlFile, context, 0, -1, -1);
+        scheduleUpload(bucketName, s3Key, dlFile, context, batchId, batchIndex, -1);
     }
 
     private void scheduleDownload(String bucketHost, String path, File dlFile, Context context, int batchId, int batchIndex, int totalFileNumOfSeqDownload, String sha256) {
