@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -117,7 +118,7 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
      */
     private Map operationIds;
     private CloudListener listener = null;
-    private boolean operationIdReceived = false;
+    private volatile boolean operationIdReceived = false;
     private CloudState cloudState;
     private int operationIdMissCount = 0;
     private List<File> convertedFiles;
@@ -145,7 +146,7 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
         convertedFilesLock = new Object();
         downloadCounter = new AtomicInteger(0);
         uploadCounter = new AtomicInteger(0);
-        operationIds = new HashMap();
+        operationIds = Collections.synchronizedMap(new HashMap());
 
         progressStarted = false;
         lastAction = null;
@@ -283,7 +284,7 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
                 }
                 HighQualitySettings.getInstance().setParamField(operationId);
                 HighQualitySettings.getInstance().removeTrack(request.file.length());
-                currentRequest.setOperationId(operationId);
+                request.setOperationId(operationId);
                 // Polls every 10 s until the state leaves OPERATION_IN_PROGRESS or the conversion
                 // is cancelled. An interrupted wait is reported as error 400.
                 while (cloudState == CloudState.OPERATION_IN_PROGRESS && !ConversionStatus.cancelled) {
@@ -304,7 +305,7 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
                 int counter = uploadCounter.incrementAndGet();
                 while (true) {
                     // Holds until uploadCounter reaches request.projectId, checking once a second.
-                    if (counter == request.projectId) {
+                    if (counter >= request.projectId) {
                         break;
                     }
                     try {
@@ -627,13 +628,13 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
             }
             final AtomicInteger cancelCount = new AtomicInteger(0);
             int cancelTargets = cancelTotal;
+            final int targets = countCancelTargets(operationIds, cancelTotal);
             for (int i = 0; i < cancelTotal; i++) {
                 if (operationIds != null && ("".equals(operationIds[i]) || "test-operationId".equals(operationIds[i]))) {
                     cancelTargets--;
                     continue;
                 }
                 final int index = i;
-                final int targets = cancelTargets;
                 ThreadHelper.executeBackground(() -> {
                                 cancelConvertItem(operationIds, index, cancelCount, targets, callback, retryRemain, sub, projectId, trackId, sequence);
                 });
@@ -656,19 +657,36 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
                     @Override
                     public void onSuccess() {
                         LogUtils.debug("cancel convert success");
-                        cancelCount.incrementAndGet();
-                        LogUtils.debug("count = " + cancelCount.get() + " cancelCount " + cancelTargets);
-                        clearCurrentRequest(callback);
+                        int done = cancelCount.incrementAndGet();
+                        LogUtils.debug("count = " + done + " cancelCount " + cancelTargets);
+                        if (done == cancelTargets) {
+                            clearCurrentRequest(callback);
+                        }
                     }
 
                     @Override
                     public void onFailure(String error) {
                         LogUtils.error("cancel convert failed " + error);
                         // if there is any error cancel convert data in server. retry
-                        cancelConvert(retryRemain - 1, sub, projectId, trackId, sequence, operationIds, callback);
-                        sendFinishRequest(sub, projectId, trackId, sequence, operationId, this, true);
+                        if (retryRemain > 1) {
+                            cancelConvertItem(operationIds, index, cancelCount, cancelTargets, callback, retryRemain - 1, sub, projectId, trackId, sequence);
+                        } else {
+                            LogUtils.error("cancel Convert Api. The maximum number of retries has been exceeded.");
+                        }
                     }
                 }, true);
+    }
+
+    private static int countCancelTargets(String[] operationIds, int cancelTotal) {
+        int targets = cancelTotal;
+        if (operationIds != null) {
+            for (String id : operationIds) {
+                if ("".equals(id) || "test-operationId".equals(id)) {
+                    targets--;
+                }
+            }
+        }
+        return targets;
     }
 
     /**
@@ -758,8 +776,8 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
      */
     private void runProgressCountup(long startTime, long totalEstimatedTime, long totalTime,
             ActionProgress actionProgress, Project[] trackList, int sequence) {
-        while (progressStarted && progressThread != null
-                && Thread.currentThread().getId() == progressThread.getId()
+        while (progressStarted
+                && Thread.currentThread() == progressThread
                 && !ConversionStatus.cancelled
                 && !NetworkUtils
                     .isOffline(MusicProApp.getAppContext())) {
@@ -1275,6 +1293,8 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
                                     sequence, index, sub, operationId);
                             return;
                         }
+                    } else {
+                        retryStartTime = 0;
                     }
                     // A reply for another project or track is retried up to retryNum times, 1 s
                     // apart, before ERROR_NOT_SAME_TRACK ends the operation.
@@ -1615,6 +1635,10 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
 
         LogUtils.debug("uploadConfiguration fileName = " + fileName);
         File fileConfiguration = saveJsonFile(mJobConfig, fileName);
+        if (fileConfiguration == null) {
+            setCloudStateIfChanged(CloudState.UPLOAD_FAILED);
+            return;
+        }
         LogUtils.debug("uploadConfiguration fileConfiguration = " + fileConfiguration.getAbsolutePath());
         LogUtils.debug(mJobConfig.toString());
         uploadFileRemote(fileConfiguration, sub, projectId, duration);
@@ -1622,7 +1646,7 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
 
     /**
      * Writes the configuration to the external cache with its extension replaced by ".ud": "a.wav"
-     * becomes "a.ud". A write error is only logged, and the file is returned regardless.
+     * becomes "a.ud". A write error is logged and null is returned.
      */
     private File saveJsonFile(JSONObject json, String fileName) {
         String renamedFileName = appendExtension(fileName, ".ud");
@@ -1639,6 +1663,7 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
             fos.write(json.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             LogUtils.error("saveJsonObject error: " + e);
+            return null;
         }
         return file;
     }
