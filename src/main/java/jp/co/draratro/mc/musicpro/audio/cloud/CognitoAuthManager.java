@@ -31,7 +31,7 @@ public class CognitoAuthManager {
 
     public static String decodeBase64Android(String base64Str) {
         final Charset UTF8 = StandardCharsets.UTF_8;
-        byte[] decoded = Base64.decode(base64Str, Base64.DEFAULT);
+        byte[] decoded = Base64.decode(base64Str, Base64.URL_SAFE);
         return new String(decoded, UTF8);
     }
 
@@ -103,7 +103,7 @@ public class CognitoAuthManager {
         provider.setLogins(logins);
         holder.setProvider(provider);
         // Retrieve Sub
-        currentSub = getUserIdFromToken(idToken);
+        currentSub = idToken == null ? null : getUserIdFromToken(idToken);
         if (currentSub == null) {
             currentSub = getUserIdFromToken(accessToken);
         }
