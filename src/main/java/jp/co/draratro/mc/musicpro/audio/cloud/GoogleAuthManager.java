@@ -89,7 +89,7 @@ public final class GoogleAuthManager {
      * Written by CustomTabsConnectionCallback. openLoginTab and waitForConnectionThenSignOut poll
      * it from background threads until it turns true.
      */
-    private static boolean customTabsConnected = false;
+    private static volatile boolean customTabsConnected = false;
     private static int calledBy = -1;
     /**
      * Finished page loads in the Google sign-out tab. At 1 the auto-close watcher starts, and at 2
@@ -372,9 +372,11 @@ public final class GoogleAuthManager {
         } catch (IOException e) {
             LogUtils.error("io error : " + e);
             TaskExecutor.getInstance().execute(() -> reportTokenIoError());
+            if (loginCallback != null) loginCallback.onProgressUpdate("io error : " + e, null);
         } catch (JSONException e) {
             LogUtils.error("json error : " + e);
             TaskExecutor.getInstance().execute(() -> reportTokenJsonError());
+            if (loginCallback != null) loginCallback.onProgressUpdate("json error : " + e, null);
         }
     }
 
@@ -881,7 +883,7 @@ public final class GoogleAuthManager {
      */
     private static class TabCloseWatcher implements CustomTabHelper.LoadCallback {
         private Thread watcherThread;
-        private boolean cancelled;
+        private volatile boolean cancelled;
         /**
          * A weak reference, so a watcher held by the helper does not keep the manager and its
          * Activity alive.
