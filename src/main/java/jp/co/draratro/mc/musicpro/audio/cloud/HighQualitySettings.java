@@ -103,7 +103,7 @@ public final class HighQualitySettings {
 
     public OnOffOption[] getSwitchStates() {
         String[] trackNames = getTrackNames();
-        return toSwitchStates(trackNames);
+        return toSwitchStates(trackNames != null ? trackNames : new String[0]);
     }
 
     public String[] getTrackNames() {
