@@ -102,10 +102,11 @@ public final class ServerSettings {
      */
     private synchronized String readSettings(String key, String subKey) {
         String value = null;
-        if (cachedSettings == null) {
+        JSONObject settings = cachedSettings;
+        if (settings == null) {
             // checkServerStatus assigns cachedSettings on entry; the loop then polls every 100 ms.
             checkServerStatus();
-            while (cachedSettings == null) {
+            while ((settings = cachedSettings) == null) {
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException e) {
@@ -117,9 +118,9 @@ public final class ServerSettings {
             if (subKey == null) {
                 // With no subKey a top-level value is read, e.g. "region". Under a section, the
                 // text "null" is returned as null. A missing key is logged and yields null.
-                value = cachedSettings.getString(key);
+                value = settings.getString(key);
             } else {
-                value = cachedSettings.getJSONObject(key).getString(subKey);
+                value = settings.getJSONObject(key).getString(subKey);
                 if (value == null || value.equals("null")) {
                     return null;
                 }
