@@ -282,6 +282,11 @@ public final class CompManager {
                 continue;
             }
 
+            if (handle == CompSlot.UNASSIGNED) {
+                // ハンドルが割り当て済みで無い場合は処理しない.
+                continue;
+            }
+
             // アップデート.
             CompConvert.getInstance().compUpdateParams(handle, aTypeId, aGain, aFreq);
 
