@@ -252,6 +252,10 @@ public final class EqualizerManager {
         for(EqualizerSlot item : this.slots){
 
             int handle = item.getHandle();
+            if (handle == -1){
+                // ハンドルが割り当て済みで無い場合は処理しない.
+                continue;
+            }
             if (item.getChannel() != aChannelId){
                 // チャンネル指定されたチャンネルIDと異なれば、次のループに寄る.
                 continue;
