@@ -186,8 +186,8 @@ public final class PitchManager {
      * @return latency
      */
     public int getExportLatency(int trackId) {
-        // Returns 0 when no allocated EXPORT instance holds the track. getLatency is used whether
-        // or not the instance is pitch-enabled.
+        // Returns 0 when no allocated EXPORT instance holds the track. The latency call matches
+        // the family each instance was created from.
         int latency = 0;
         LogUtils.debugWithTag("EXPORT", " trackId " + trackId);
         for (PitchInstance instance: instances) {
@@ -206,7 +206,11 @@ public final class PitchManager {
                 if (instanceId == -1) {
                     continue;
                 }
-                latency = PitchConvert.getInstance().getLatency(instanceId);
+                if (instance.isPitchEnabled()) {
+                    latency = PitchConvert.getInstance().getLatency(instanceId);
+                } else {
+                    latency = PitchConvert.getInstance().getNoPitchLatency(instanceId);
+                }
                 LogUtils.debugWithTag("EXPORT", " getExportLatency " + latency);
                 break;
             }
@@ -445,6 +449,9 @@ public final class PitchManager {
 
             // Only the first instance holding the track is updated.
             if (instance.getTrackId() == trackId) {
+                if (instanceId == -1) {
+                    continue;
+                }
                 PitchConvert.getInstance().pitchUpdateParams(instanceId, mixMode, semitone, basicPitch, vocalSharpness, volumeRatio);
                 break;
             }
