@@ -37,11 +37,13 @@ public final class ReverbManager {
 
   private void createState(ReverbMode mode, int handle) {
     // A mode that already has a state keeps its original handle; the handle just returned by
-    // effectInit is not stored.
+    // effectInit is not stored and is deinitialized.
     if (states.get(mode) == null) {
       ReverbState state = new ReverbState();
       state.setHandle(handle);
       states.put(mode, state);
+    } else if (handle != -1) {
+      ReverbConvert.getInstance().effectDeinit(handle);
     }
   }
 
