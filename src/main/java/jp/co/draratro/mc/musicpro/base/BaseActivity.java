@@ -99,7 +99,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // EditText has focus.
         if (view instanceof EditText){
             int[] location = new int[]{0, 0};
-            view.getLocationInWindow(location);
+            view.getLocationOnScreen(location);
             int left = location[0];
             int top = location[1];
             int right = left + view.getWidth();
