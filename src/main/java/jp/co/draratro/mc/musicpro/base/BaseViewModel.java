@@ -110,7 +110,8 @@ public abstract class BaseViewModel<M extends BaseDataSource> extends AndroidVie
         // match is stripped.
         for (String extension : WaveformLoader.SUPPORTED_EXTENSIONS) {
             if (displayTitle != null && displayTitle.endsWith(extension)) {
-                displayTitle = displayTitle.replace("." + extension, "");
+                displayTitle = displayTitle.endsWith("." + extension)
+                        ? displayTitle.substring(0, displayTitle.length() - extension.length() - 1) : displayTitle;
                 break;
             }
         }
