@@ -58,7 +58,7 @@ public class ApplyFilterCommand extends BaseCommand {
     }
     @Override
     public void redo() {
-        notifyCallback(trackBefore, track);
+        notifyCallback(trackAfter, track);
         super.redo();
     }
 
