@@ -5,12 +5,12 @@ import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 import java.io.File;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -37,18 +37,18 @@ public class CommandManager {
      */
     public static final int MAX_HISTORY_SIZE = 20;
 
-    private static final Deque<Command> undoStack = new ArrayDeque<>();
-    private static final Deque<Command> redoStack = new ArrayDeque<>();
+    private static final Deque<Command> undoStack = new ConcurrentLinkedDeque<>();
+    private static final Deque<Command> redoStack = new ConcurrentLinkedDeque<>();
     /**
      * Files written during edits. clear and resetForTutorial delete every path still listed here,
      * and untrackFile keeps a file from that deletion.
      */
-    private static final Set<String> pendingFiles = new HashSet<>();
+    private static final Set<String> pendingFiles = ConcurrentHashMap.newKeySet();
     /**
      * A single thread makes queued commands, undos and redos run in submission order.
      */
     private static final ExecutorService executor = Executors.newFixedThreadPool(1);
-    private static final List<Command> pendingCommands = new ArrayList<>();
+    private static final List<Command> pendingCommands = new CopyOnWriteArrayList<>();
     /**
      * While set, canUndo and canRedo both report false.
      */
@@ -221,8 +221,8 @@ public class CommandManager {
     }
 
     /**
-     * Drops the history and the model. File deletion runs on another executor, which empties the
-     * pending set afterwards.
+     * Drops the history and the model. File deletion runs on another executor, which removes the
+     * handled paths from the pending set afterwards.
      */
     public static void clear() {
         currentModel = null;
@@ -232,13 +232,14 @@ public class CommandManager {
     }
 
     private static void deleteCachedFiles() {
-        for (String path : pendingFiles) {
+        final List<String> paths = new ArrayList<>(pendingFiles);
+        for (String path : paths) {
             final File file = new File(path);
             if (!file.delete()) {
                 LogUtils.error("delete cached file failed:" + file.getAbsolutePath());
             }
         }
-        pendingFiles.clear();
+        pendingFiles.removeAll(paths);
     }
 
     private static void showCommandToast(Command command, boolean undo) {
@@ -417,13 +418,14 @@ public class CommandManager {
     }
 
     private static void deleteCachedFilesForTutorial() {
-        for (String path : pendingFiles) {
+        final List<String> paths = new ArrayList<>(pendingFiles);
+        for (String path : paths) {
             File file = new File(path);
             if (!file.delete())
                 LogUtils.error(
                         " initForTutorial delete cached file failed:" + file.getAbsolutePath());
         }
-        pendingFiles.clear();
+        pendingFiles.removeAll(paths);
     }
 
     public enum UndoRedoType {
