@@ -20,6 +20,7 @@ public class AudioTrackOutput {
             AudioFormat.ENCODING_PCM_FLOAT
         );
 
+        releaseTrack();
         track = new AudioTrack.Builder()
             .setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
