@@ -432,6 +432,7 @@ public class Metronome implements Parcelable {
             // Set before start() so run() doesn't return early. If pause or stop clears it first,
             // nothing plays.
             running = true;
+            playing = true;
             thread.start();
         }
 
@@ -439,10 +440,12 @@ public class Metronome implements Parcelable {
 
         public void run() {
             if (!running) {
+                synchronized (Metronome.this) {
+                    doneLatch.countDown();
+                }
                 return;
             }
 
-            playing = true;
             clickLoop();
         }
     }
