@@ -132,6 +132,9 @@ public class AudioChunkCache {
             }
             // the refill may have replaced the cached data
             cacheData = cachedChunk.getData();
+            if (offset < cachedChunk.getOffset() || offset >= cachedChunk.getOffset() + cacheData.length) {
+                return -1;
+            }
             if (offset < cachedChunk.getTotalSize()) {
                 LogUtils.debugWithTag("player", "head:" + cachedChunk.getOffset() + " cache:" + cacheData.length);
                 // Example: window offset 1000, length 500, request offset 1200 gives remain 300
