@@ -242,6 +242,9 @@ public class AudioTrackPlayer implements AudioPlayer {
     public void reset() {
         // Replaces the track with a newly built one and re-enables the player, for example after
         // release().
+        if (audioTrack != null) {
+            audioTrack.release();
+        }
         initTrack();
         enabled = true;
     }
