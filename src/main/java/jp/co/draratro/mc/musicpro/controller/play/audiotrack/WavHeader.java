@@ -92,8 +92,8 @@ public class WavHeader {
     }
 
     /**
-     * 8 bits maps to 8-bit PCM, 16 to 16-bit PCM and 32 to float PCM. Any other width, such as 24,
-     * yields ENCODING_DEFAULT.
+     * 8 bits maps to 8-bit PCM, 16 to 16-bit PCM and 32 to float PCM when the audio format field is 3.
+     * 32-bit integer PCM yields ENCODING_INVALID. Any other width, such as 24, yields ENCODING_DEFAULT.
      */
     public int getEncoding(){
         int encoding = AudioFormat.ENCODING_DEFAULT;
@@ -105,7 +105,7 @@ public class WavHeader {
                 encoding = AudioFormat.ENCODING_PCM_16BIT;
                 break;
             case 32:
-                encoding = AudioFormat.ENCODING_PCM_FLOAT;
+                encoding = audioFormat == 3 ? AudioFormat.ENCODING_PCM_FLOAT : AudioFormat.ENCODING_INVALID;
                 break;
         }
         return encoding;
@@ -116,7 +116,9 @@ public class WavHeader {
      * parameters it rejects.
      */
     public int getMinBufferSize() {
-        return AudioTrack.getMinBufferSize(sampleRate, numChannels, getEncoding());
+        int channelConfig = numChannels == 1 ? AudioFormat.CHANNEL_OUT_MONO
+                : numChannels == 2 ? AudioFormat.CHANNEL_OUT_STEREO : numChannels;
+        return AudioTrack.getMinBufferSize(sampleRate, channelConfig, getEncoding());
 
     }
 
