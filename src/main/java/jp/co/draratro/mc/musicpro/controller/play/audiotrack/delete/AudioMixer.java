@@ -7,8 +7,10 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -48,9 +50,10 @@ public class AudioMixer {
     private final int sampleRateKhz = 48;
     private final int stereoRateKhz = 96;
     private int sessionId;
-    private Map<Integer, MixInput> mixInputs = new HashMap<>();
+    private Map<Integer, MixInput> mixInputs = new ConcurrentHashMap<>();
     private List<ReadTask> readTasks = new ArrayList<>();
     private List<ReadTask> taskPool = new ArrayList<>();
+    private Map<ReadTask, MediaItem[]> taskClips = new IdentityHashMap<>();
     private CountDownLatch latch;
 
     private int bufferBytes;// 最多只能存储的chunkMillis的大小，最少多长记录多长
@@ -79,13 +82,13 @@ public class AudioMixer {
 
     /**
      * Reuses a finished task from taskPool, otherwise creates one and keeps it. The callback is
-     * bound at creation time and captures that first clip. Reuse changes the task's fields but not
-     * which clip the callback increments.
+     * bound at creation time. Reuse changes the task's fields and the clip the callback increments.
      */
     private ReadTask createReadTask(final MediaItem clip, Project track, int byes, int trackIndex, File
             file, int channels, List<SampleOffsets> ranges, float volume) {
         ReadTask task = findIdleTask();
         if (task == null) {
+                final MediaItem[] target = {clip};
                 task = new ReadTask(trackIndex, track, file, clip.extra, byes, channels, ranges, volume,
                         reader, new ReadTask.ReadCallback() {
                     @Override
@@ -98,7 +101,7 @@ public class AudioMixer {
                     @Override
                     public void onReadDone(long token, int trackIndex, FloatBuffer samples,
                                            int channels, float volume) {
-                        clip.extra++;
+                        target[0].extra++;
                         MixInput mi = new MixInput();
                         mi.setSamples(samples);
                         mi.setChannelMode(channels);
@@ -110,8 +113,10 @@ public class AudioMixer {
                     }
                 });
                 taskPool.add(task);
+                taskClips.put(task, target);
         } else {
             task.setDone(false);
+            taskClips.get(task)[0] = clip;
             task.setTrackIndex(trackIndex);
             task.setFile(file);
             task.setFrameOffset(clip.extra);
@@ -219,7 +224,7 @@ public class AudioMixer {
 
                                 dst = 0;
                                 offset = (int) (effectEndTime - curpos);
-                                len = (int) (curpos - effectStartTime);
+                                len = (int) (curpos - take.getRank());
                             }
                             list.add(new SampleOffsets(dst, offset, len, chunkMillis, channels));
                         }
@@ -351,6 +356,7 @@ public class AudioMixer {
      */
     public void reset() {
         taskPool.clear();
+        taskClips.clear();
 
         setPosition(0);
     }
@@ -450,12 +456,19 @@ public class AudioMixer {
         for (ReadTask task : readTasks) {
             pool.submit(task);
         }
-        try {
-            latch.await();
-        } catch (InterruptedException e) {
-            // An interrupt ends the wait early, and mixing continues with whatever inputs have
-            // already arrived.
-            e.printStackTrace();
+        boolean interrupted = false;
+        while (true) {
+            try {
+                latch.await();
+                break;
+            } catch (InterruptedException e) {
+                // An interrupt does not end the wait, so every read has finished before mixing.
+                // The interrupt status is restored afterwards.
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
 
         // With no inputs the chunk is silence, but the position still advances so playback time
