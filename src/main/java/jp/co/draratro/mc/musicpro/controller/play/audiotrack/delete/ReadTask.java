@@ -150,9 +150,9 @@ public class ReadTask implements Runnable {
             LogUtils.debugWithTag("player", "getFileRangeData result:" + readLength);
             if (readLength == -1) {
                 isSuccess = false;
-                continue;
+                break;
             }
-            // The outcome follows the most recent range read
+            // Every range read so far has succeeded
             isSuccess = true;
         }
         LogUtils.debugWithTag("player", "ReadTask run:" + isSuccess);
