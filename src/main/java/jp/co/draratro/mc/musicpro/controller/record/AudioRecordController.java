@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -457,10 +458,13 @@ public class AudioRecordController implements RecordControl {
                 controller.updateTimestampOffset();
             }
 
+            // Only the samples actually read are passed on and written.
+            final float[] written = pos < frame.length ? Arrays.copyOf(frame, pos) : frame;
+
             // frameCount times 10 is milliseconds, for example window 50 gives 500.
-            controller.frameListener.onFrame(controller.frameCount * 10, frame);
+            controller.frameListener.onFrame(controller.frameCount * 10, written);
             if (controller.waveFileEncoder != null) {
-                controller.waveFileEncoder.writeSamples(frame);
+                controller.waveFileEncoder.writeSamples(written);
             }
 
             // Counts written windows only, which drives the thresholds in updateTimestampOffset.
@@ -528,13 +532,15 @@ public class AudioRecordController implements RecordControl {
             // Frames per millisecond, not a rate in Hz; for example 48000 gives 48, and 44100
             // truncates to 44.
             final long SAMPLING_RATE = SampleRate.getDefaultValue().getValue() / TimeUnit.SECONDS.toMillis(1);
+            // Recorder frames per millisecond at the configured recording rate.
+            final long RECORDING_RATE = recordingSettings.getSampleRate().getValue() / TimeUnit.SECONDS.toMillis(1);
 
             final long playerTimeMillis = TimeUnit.NANOSECONDS.toMillis(playerTimestamp.nanoTime);
             // Converts a frame position to milliseconds; for example 96000 frames at 48 per ms is
             // 2000 ms.
             final long playerTimeMillisByFramePosition = playerTimestamp.framePosition / SAMPLING_RATE;
             final long recordingTimeMillis = TimeUnit.NANOSECONDS.toMillis(recordingTimestamp.nanoTime);
-            final long recordingTimeMillisByFramePosition = recordingTimestamp.framePosition / SAMPLING_RATE;
+            final long recordingTimeMillisByFramePosition = recordingTimestamp.framePosition / RECORDING_RATE;
 
             LogUtils.debug("audioTimestamp player timeMs:" + playerTimeMillis + " frameTimeMs:"
                     + playerTimeMillisByFramePosition
