@@ -1,15 +1,20 @@
 package jp.co.draratro.mc.musicpro.data;
 
+import android.os.Looper;
+
 import jp.co.draratro.mc.musicpro.util.LogUtils;
 
 public class NonNullLiveData<T> extends androidx.lifecycle.MutableLiveData<T> {
     /**
-     * Passes the value to super.postValue and then to setValue, so setValue runs for every postValue.
+     * Sets the value directly on the main thread; otherwise passes it to super.postValue.
      */
     @Override
     public void postValue(T value) {
-        super.postValue(value);
-        setValue(value);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            setValue(value);
+        } else {
+            super.postValue(value);
+        }
     }
 
     // Errors are logged instead of thrown
