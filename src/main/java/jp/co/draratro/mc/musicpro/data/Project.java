@@ -722,9 +722,8 @@ public class Project extends MediaItem implements Cloneable {
             for (Take take : takes) {
                 Take findTake = LibraryUtils.findTrackById(clonedTakes, take.getTakeId());
                 if (findTake == null) {
-                    // Added as the same instance, not a copy, so changes to it appear in both
-                    // projects.
-                    clonedTakes.add(take);
+                    // Added as a copy, so changes to it do not appear in the original project.
+                    clonedTakes.add((Take) take.clone());
                 }
             }
 
