@@ -4,10 +4,12 @@ import android.annotation.SuppressLint;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import jp.co.draratro.mc.musicpro.MusicProApp;
 import jp.co.draratro.mc.musicpro.ResourceIds;
@@ -197,13 +199,14 @@ public class StemSeparator {
             int trackId = encodeAndSaveTrack(tmpFile, name, sampleRate, bitDepth, sTrack.getTrackType(), sTrack,
                     mode);
             if (trackId != -1) {
-                // Any IOException above is logged and swallowed. Records created before the
+                // Any IOException above is logged and rethrown unchecked. Records created before the
                 // failure stay, and idMap simply lacks the entry.
                 idMap.put(trackId, sTrack.getId());
             }
         } catch (IOException e) {
             e.printStackTrace();
             LogUtils.error(e.toString());
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -284,6 +287,7 @@ public class StemSeparator {
             // A failure here stops the second stem, but the vocal track created before it stays.
             e.printStackTrace();
             LogUtils.error(e.toString());
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -300,10 +304,9 @@ public class StemSeparator {
     public String findStemPath(Project sTrack, File[] files, String stemName) {
         // The first match in array order wins.
         for (File file : files) {
-            // replaceFirst treats the prefix as a regular expression, so characters such as '.' or
-            // '(' in it act as pattern syntax. Stripping the prefix keeps a stem name that appears
-            // in the directory path from matching every file.
-            String removePath = file.getAbsolutePath().replaceFirst(file.getParent(), "");
+            // The prefix is quoted, so replaceFirst matches it literally. Stripping the prefix keeps
+            // a stem name that appears in the directory path from matching every file.
+            String removePath = file.getAbsolutePath().replaceFirst(Pattern.quote(file.getParent()), "");
             // contains matches the stem name anywhere in the remaining path, for example "piano"
             // inside "piano-converted.wav".
             if (removePath.contains(stemName)) {
@@ -348,8 +351,8 @@ public class StemSeparator {
             }
             // Clean up the input files
             for (File file : files) {
-                // Files are deleted even when creating a track failed, because the helpers catch
-                // their own IOExceptions. The delete result is only logged.
+                // Files are deleted only when the helpers finished without an IOException, which
+                // they rethrow unchecked. The delete result is only logged.
                 LogUtils.debug(file.delete() + "");
             }
         } catch (Exception ex) {
