@@ -147,8 +147,8 @@ public class Take extends MediaItem implements Cloneable {
 		if (obj instanceof Take) {
 			Take take = (Take) obj;
 			// Two takes are equal only when they share the same positive takeId. Takes whose id is
-			// 0 or below compare unequal.
-			return takeId > 0 && take.getTakeId() == takeId;
+			// 0 or below are equal only to themselves.
+			return take == this || (takeId > 0 && take.getTakeId() == takeId);
 		}
 		return super.equals(obj);
 	}
