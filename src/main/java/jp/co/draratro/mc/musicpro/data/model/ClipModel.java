@@ -116,7 +116,7 @@ public class ClipModel extends RepositoryHolder {
                 break;
             }
         }
-        return !repository.getVideoPath(id).isEmpty();
+        return !TextUtils.isEmpty(repository.getVideoPath(id));
     }
 
     public void setClipStretch(long id, float stretch, boolean status) {
