@@ -480,6 +480,9 @@ public class IntervalEditor extends RepositoryHolder {
 
     public int getClipLength(long projectId) {
         TimelineItem clip = this.getFirstVideoClip(projectId);
+        if (clip == null) {
+            return 0;
+        }
         return clip.getDurationMs();
     }
 
