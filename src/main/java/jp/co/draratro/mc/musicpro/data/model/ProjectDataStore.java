@@ -71,19 +71,29 @@ public class ProjectDataStore extends RepositoryHolder {
         for (Long id : deleteIds) {
             String projectId = String.valueOf(id.longValue());
             String whereClause = "_id = ?";
+            String childWhere = "project_id = ?";
             String[] selectionArgs = {projectId};
             repository.deleteUri(MusicProContract.ProjectColumns.contentUri, whereClause, selectionArgs);
-            repository.deleteUri(MusicProContract.TrackColumns.contentUri, whereClause, selectionArgs);
-            repository.deleteUri(MusicProContract.MetronomeColumns.contentUri, whereClause, selectionArgs);
-            repository.deleteUri(MusicProContract.IntervalColumns.contentUri, whereClause, selectionArgs);
-            repository.deleteUri(MusicProContract.EffectColumns.contentUri, whereClause, selectionArgs);
-            repository.deleteUri(MusicProContract.SubtitleColumns.contentUri, whereClause, selectionArgs);
-            repository.deleteUri(MusicProContract.RegionColumns.contentUri, whereClause, selectionArgs);
-            repository.deleteUri(MusicProContract.ExportParameterColumns.contentUri, whereClause, selectionArgs);
-            int result = repository.deleteUri(MusicProContract.TakeColumns.contentUri, whereClause, selectionArgs);
+            repository.deleteUri(MusicProContract.TrackColumns.contentUri, childWhere, selectionArgs);
+            repository.deleteUri(MusicProContract.MetronomeColumns.contentUri, childWhere, selectionArgs);
+            repository.deleteUri(MusicProContract.IntervalColumns.contentUri, childWhere, selectionArgs);
+            repository.deleteUri(MusicProContract.EffectColumns.contentUri, childWhere, selectionArgs);
+            repository.deleteUri(MusicProContract.SubtitleColumns.contentUri, childWhere, selectionArgs);
+            repository.deleteUri(MusicProContract.RegionColumns.contentUri, childWhere, selectionArgs);
+            repository.deleteUri(MusicProContract.ExportParameterColumns.contentUri, childWhere, selectionArgs);
+            List<Long> takeIds = new ArrayList<>();
+            Cursor takeCursor = repository.queryUri(MusicProContract.TakeColumns.contentUri, childWhere, selectionArgs);
+            while (takeCursor.moveToNext()) {
+                takeIds.add(Long.valueOf(takeCursor.getLong(takeCursor.getColumnIndexOrThrow("_id"))));
+            }
+            takeCursor.close();
+            int result = repository.deleteUri(MusicProContract.TakeColumns.contentUri, childWhere, selectionArgs);
             // Take effect area rows are deleted only when the take delete does not report -1.
             if (result != -1) {
-                repository.deleteUri(MusicProContract.TakeEffectAreaColumns.contentUri, whereClause, selectionArgs);
+                for (Long takeId : takeIds) {
+                    String[] takeArgs = {String.valueOf(takeId.longValue())};
+                    repository.deleteUri(MusicProContract.TakeEffectAreaColumns.contentUri, "take_id = ?", takeArgs);
+                }
             }
         }
     }
