@@ -471,6 +471,8 @@ public class SegmentEditor extends RepositoryHolder {
         targetGroup.setStartTime(newStartTime);
         targetGroup.setSortOrder(targetGroup.getSortOrder() + timeDelta);
         shiftGroup(targetGroup, timeDelta);
+        project.getGroups().sort(Comparator.comparingInt(TakeGroup::getStartTime));
+        groupIndex = LibraryUtils.indexOfDisc(targetGroup.getGroupId(), project.getGroups());
         // A move to an earlier time merges leftward, while a zero or positive delta walks
         // rightward.
         mergeNeighbors(project, groupIndex, timeDelta < 0);
@@ -494,8 +496,8 @@ public class SegmentEditor extends RepositoryHolder {
         takeToMove.setStartTime(newStartTime);
         repository.setTakeStartTime(takeToMove.getStartTime(), takeToMove.getTakeId());
         if (timeDelta < 0) {
-            // Zero means no segment of the take has been seen yet.
-            long earliestNewSegmentStart = 0;
+            // Long.MAX_VALUE means no segment of the take has been seen yet.
+            long earliestNewSegmentStart = Long.MAX_VALUE;
             for (Segment mergeSegment : targetGroup.getSegments()) {
                 if (mergeSegment.getTakeId() == takeToMove.getTakeId()) {
                     long newSegmentEnd = mergeSegment.getEndTime() + timeDelta;
@@ -512,8 +514,7 @@ public class SegmentEditor extends RepositoryHolder {
                     // the whole old range.
                     repository.insertMergeWithCount(-1, targetGroup.getGroupId(), Math.max(newSegmentEnd, mergeSegment.getStartTime()), mergeSegment.getEndTime(), 1);
                     repository.updateMergeTimes(mergeSegment.getSequence(), newSegStartTime, newSegmentEnd);
-                    earliestNewSegmentStart = (earliestNewSegmentStart == 0) ?
-                            newSegStartTime : Math.min(earliestNewSegmentStart, newSegStartTime);
+                    earliestNewSegmentStart = Math.min(earliestNewSegmentStart, newSegStartTime);
                 }
             }
             TakeAreaUtils.applyEffectAreas(AppUtils.getAppContext(), targetGroup, -1);
@@ -544,7 +545,9 @@ public class SegmentEditor extends RepositoryHolder {
                     }
                     // Fill-in for the vacated head. For example, 4000-6000 moved by +1000 becomes
                     // 5000-7000 with a fill at 4000-5000.
-                    repository.insertMergeWithCount(-1, targetGroup.getGroupId(), mergeSegment.getStartTime(), Math.min(newSegStartTime, mergeSegment.getEndTime()), 1);
+                    if (timeDelta > 0) {
+                        repository.insertMergeWithCount(-1, targetGroup.getGroupId(), mergeSegment.getStartTime(), Math.min(newSegStartTime, mergeSegment.getEndTime()), 1);
+                    }
                     repository.updateMergeTimes(mergeSegment.getSequence(), newSegStartTime, segmentEndTime);
                     latestNewSegmentEnd = (latestNewSegmentEnd == 0) ?
                             segmentEndTime : Math.max(segmentEndTime, latestNewSegmentEnd);
