@@ -202,13 +202,13 @@ public class SubtitleTrackEditor extends RepositoryHolder {
       ViewUtil.showShortToastRes(AppUtils.getActivity(), ResourceIds.String.subtitle_duplicate_out_of_range);
       return null;
     }
-    if (isRangeFree(track, newStartTimeMs, newEndTimeMs, -1)) {
+    if (isRangeFree(track, newStartTimeMs, newEndTimeMs, Long.MIN_VALUE)) {
       track.addSubtitle(newItem);
       return newItem;
     }
     for (int i = trackIndex - 1; i >= 0; i --) {
       track = (SubtitleTrack) tracks.get(i);
-      if (isRangeFree(track, newStartTimeMs, newEndTimeMs, -1)) {
+      if (isRangeFree(track, newStartTimeMs, newEndTimeMs, Long.MIN_VALUE)) {
         newItem.setIntervalId(track.getId());
         track.addSubtitle(newItem);
         return newItem;
@@ -225,7 +225,7 @@ public class SubtitleTrackEditor extends RepositoryHolder {
 
     for (int i = trackIndex + 1; i < tracks.size(); i++) {
       track = (SubtitleTrack) tracks.get(i);
-      if (isRangeFree(track, newStartTimeMs, newEndTimeMs, -1)) {
+      if (isRangeFree(track, newStartTimeMs, newEndTimeMs, Long.MIN_VALUE)) {
         newItem.setIntervalId(track.getId());
         track.addSubtitle(newItem);
         return newItem;
@@ -270,7 +270,7 @@ public class SubtitleTrackEditor extends RepositoryHolder {
     // track has room.
     for (int i = tracks.size() -1; i >= 0; i--) {
       SubtitleTrack s = (SubtitleTrack) tracks.get(i);
-      if (isRangeFree(s, startTimeMs, endTimeMs, -1)) {
+      if (isRangeFree(s, startTimeMs, endTimeMs, Long.MIN_VALUE)) {
         track = s;
         break;
       }
@@ -300,7 +300,7 @@ public class SubtitleTrackEditor extends RepositoryHolder {
     if (null != track) {
       SubtitleInterval subtitleInterval = null;
       for (SubtitleInterval si : track.getSubtitles()) {
-        if (si.getId() == item.getId()) {
+        if (si == item || (item.getId() != -1 && si.getId() == item.getId())) {
           // The removed entry is detached from its track. If no entry matches, remove(null) leaves
           // the list unchanged.
           si.setIntervalId(-1);
@@ -530,6 +530,9 @@ public class SubtitleTrackEditor extends RepositoryHolder {
       // move between tracks
       SubtitleTrack destTrack = findTrackById(trackId);
       srcItem = findItemById(destTrack, item.getId());
+      if (null == srcItem) {
+        return;
+      }
       destTrack.getSubtitles().remove(srcItem);
       srcItem.setIntervalId(item.getIntervalId());
       srcTrack.getSubtitles().add(srcItem);
