@@ -45,7 +45,7 @@ public class TrackModel extends RepositoryHolder {
      * later lane up by one.
      */
     public Project duplicateTrack(Project source, int targetLane) {
-        int newLaneIndex = trackList.applyLaneLayout(source, targetLane);
+        int newLaneIndex = trackList.applyLaneLayout(source.clone(), targetLane);
         Project newLane = trackList.newLane(newLaneIndex);
         lanes.add(source.getTempo(), newLane);
         renumberTracks();
