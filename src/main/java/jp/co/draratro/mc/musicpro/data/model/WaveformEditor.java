@@ -46,7 +46,7 @@ public class WaveformEditor extends RepositoryHolder {
         leaderClip.setStartTime(clip.getStartTime());
         leaderClip.setLevel(clip.getLevel());
         leaderClip.setSortOrder(clip.getSortOrder());
-        saveClipTimes(clip);
+        saveClipTimes(leaderClip);
         this.timeline.shiftGroup(clip, timeDelta);
         this.repository3.updateLaneBounds(leader);
     }
