@@ -99,6 +99,7 @@ public class ClickPlayItem extends BasePlayItem {
     @Override
     public float[] render(ReadRequest context) {
         float[] buffer = context.getOutputBuffer();
+        float[] pattern = this.pattern;
         long start = context.getPosition();
         // Because of precedence this is ((start + tempo*10) % tempo) * ticksPerBeat, wrapped to
         // the pattern length. Adding tempo*10 keeps the remainder non-negative for starts down to
