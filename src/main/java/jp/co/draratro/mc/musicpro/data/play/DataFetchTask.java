@@ -14,7 +14,7 @@ public class DataFetchTask implements Runnable {
     private Playable item;
     private List<Playable> items;
     private ReadRequest context;
-    public boolean busy;
+    public volatile boolean busy;
     private int index;
 
     public void prepareList(List<Playable> items, PlayExecutor.DataCallback callback, ReadRequest context) {
