@@ -92,7 +92,8 @@ public class ProjectPlayItem extends BasePlayItem {
      */
     private void loadChunks(ReadRequest request) {
         PlayExecutor.getInstance().releaseProjects();
-        chunks.clear();
+        List<AudioChunk> blockChunks = new CopyOnWriteArrayList<>();
+        chunks = blockChunks;
         CountDownLatch latch = new CountDownLatch(children.size());
         for (int i = 0; i < children.size(); i++) {
             int finalI = i;
@@ -102,7 +103,7 @@ public class ProjectPlayItem extends BasePlayItem {
                     AudioChunk audioChunk = PlayExecutor.getInstance().acquireProject(renderedSamples, priority);
                     // Chunks arrive in completion order, not child order, which is why render
                     // sorts them by key afterwards.
-                    chunks.add(audioChunk);
+                    blockChunks.add(audioChunk);
                     latch.countDown();
                 }
             }, request, finalI);
@@ -113,6 +114,8 @@ public class ProjectPlayItem extends BasePlayItem {
             latch.await();
         } catch (InterruptedException e) {
             LogUtils.debugWithTag(TAG, "projectPlayItem countDownLatch exception " + e.getMessage());
+            chunks = new CopyOnWriteArrayList<>();
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -142,6 +145,7 @@ public class ProjectPlayItem extends BasePlayItem {
             // position 0, offsetStart 0, latency 70 reads at 0, 32 and 64, leaves offsetStart at
             // 64 and trims the block read at 64.
             if (sp0 < et0) {
+                et0requests.setPosition(sp0);
                 while (true) {
                     loadChunks(et0requests);
                     sp0 += 32;
