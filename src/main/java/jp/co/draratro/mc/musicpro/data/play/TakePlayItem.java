@@ -280,7 +280,7 @@ public class TakePlayItem extends BasePlayItem {
                                     inpos = time - take.getLeadIn();
                                     length = 32;
                                     start = 0;
-                                } else if (time <= segmentItem.getEndTime() && time + 32 > effectEndTime) {
+                                } else if (time + 32 > effectEndTime) {
                                     length = (int) (effectEndTime - time);
                                     inpos = time - take.getLeadIn();
                                     start = 0;
