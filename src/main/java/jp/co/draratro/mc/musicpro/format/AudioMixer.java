@@ -134,7 +134,7 @@ public class AudioMixer {
         for (gotSamp = 0; gotSamp < resultTotalNumSamples; gotSamp++) {
           // Integer division floors the position, so each output frame copies the nearest lower
           // input frame with no interpolation.
-          int newPosition = (gotSamp * original) / targetSampleRate;
+          int newPosition = (int) (((long) gotSamp * original) / targetSampleRate);
           for (int channelIndex = 0; channelIndex < targetChannels; channelIndex++) {
             byte s = originalFormat.get(newPosition * sampleSize + channelIndex * bytesPerSample);
             resultBuffer.put(s);
@@ -213,6 +213,22 @@ public class AudioMixer {
           sampleBuffer.putShort((short) meanValue);
         } else {
           sampleBuffer.putShort(PcmConverter.clampShort(shortBuffer.getShort()));
+        }
+      } else if (bitDepth == PcmBitDepth.PCM_32) {
+        ByteBuffer intBuffer = ByteBuffer.wrap(srcBuf, bufIndex, bufTotalNumSamples * originalChannels).order(ByteOrder.LITTLE_ENDIAN);
+        if (originalChannels == ChannelMode.CHANNEL_STEREO.getChannelCount()
+            && targetChannels == ChannelMode.CHANNEL_MONO.getChannelCount()) {
+          sampleBuffer.putInt((int) (((long) intBuffer.getInt() + intBuffer.getInt()) / 2));
+        } else {
+          sampleBuffer.putInt(intBuffer.getInt());
+        }
+      } else if (bitDepth == PcmBitDepth.PCM_8) {
+        if (originalChannels == ChannelMode.CHANNEL_STEREO.getChannelCount()
+            && targetChannels == ChannelMode.CHANNEL_MONO.getChannelCount()) {
+          // 8-bit samples are unsigned, so both are averaged as values from 0 to 255.
+          sampleBuffer.put((byte) (((srcBuf[bufIndex] & 0xFF) + (srcBuf[bufIndex + 1] & 0xFF)) / 2));
+        } else {
+          sampleBuffer.put(srcBuf[bufIndex]);
         }
       }
       byte[] sampleBufferArray = sampleBuffer.array();
