@@ -66,7 +66,7 @@ public class WavExporter {
      */
     private static final long BLOCK_LENGTH_MS = 32;
     private ProgressListener progressListener;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     private long lastProgressTime;
     public static final long PROGRESS_INTERVAL_MS    = 100L;
     private static final long DEQUEUE_TIMEOUT_US     = TimeUnit.MILLISECONDS.toMicros(100L);
@@ -178,19 +178,24 @@ public class WavExporter {
             }
 
             MediaCodec decoder = MediaCodec.createDecoderByType(mime);
-            // No surface, no crypto and flags 0 configure a decoder.
-            decoder.configure(input, null, null, NO_OFFSET);
+            try {
+                // No surface, no crypto and flags 0 configure a decoder.
+                decoder.configure(input, null, null, NO_OFFSET);
 
-            return decodeAndWrite(
-                    extractor,
-                    decoder,
-                    targetPath,
-                    pcmSampleRate,
-                    pcmNumChannel,
-                    duration,
-                    gain,
-                    segments
-            );
+                return decodeAndWrite(
+                        extractor,
+                        decoder,
+                        targetPath,
+                        pcmSampleRate,
+                        pcmNumChannel,
+                        duration,
+                        gain,
+                        segments
+                );
+            } catch (IOException | RuntimeException e) {
+                decoder.release();
+                throw e;
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -432,6 +437,7 @@ public class WavExporter {
                             settings.getDecoder().release();
                         }
                     }
+                    formatSettings.clear();
                     return;
                 }
                 if (bypass) {
@@ -578,6 +584,12 @@ public class WavExporter {
             PitchManager.getInstance().releaseTarget(PitchTarget.EXPORT);
             CompManager.getInstance().resetChannels(CompUsage.EXPORT);
             EqualizerManager.getInstance().resetChannels(EqualizerUsage.EXPORT);
+        } finally {
+            for (AudioFormatSettings settings : formatSettings) {
+                if (settings != null) {
+                    settings.getDecoder().release();
+                }
+            }
         }
         // The scan runs after the stream is closed and the header is fixed.
         scanMediaFile(outputFile);
@@ -634,6 +646,9 @@ public class WavExporter {
 
                 for (AudioFormatSettings settings : formatSettings) {
                     if (settings == null) {
+                        if ((currentMs + BLOCK_DURATION_US / 1000) >= latency) {
+                            trackBuffers.add(null);
+                        }
                         continue;
                     }
                     if (settings.getDecoder() == null) {
@@ -664,6 +679,7 @@ public class WavExporter {
         } else {
             for (AudioFormatSettings settings : formatSettings) {
                     if (settings == null) {
+                        trackBuffers.add(null);
                         continue;
                     }
                 ByteBuffer inBuffer;
@@ -708,7 +724,7 @@ public class WavExporter {
      */
     private void scanMediaFile(File file) {
         MediaScannerConnection.scanFile(AppUtils.getAppContext(), new String[]{file.toString()},
-                new String[]{file.getName()}, null);
+                null, null);
     }
 
     /**
@@ -769,6 +785,7 @@ public class WavExporter {
         pitchFlags.clear();
         trackIds.clear();
         segmentRanges.clear();
+        renderOffset = 0;
 
         outputFile = null;
     }
@@ -780,7 +797,8 @@ public class WavExporter {
         if (length > 0) {
 			byte[] x = new byte[length];
             LogUtils.debugWithTag("EXPORT", " dataSize "+length +" buffer "+inBuffer.remaining());
-            buffer = inBuffer.get(x);
+            inBuffer.get(x);
+            buffer = ByteBuffer.wrap(x).order(ByteOrder.LITTLE_ENDIAN);
 		}
 		return buffer;
 	}
@@ -802,7 +820,8 @@ public class WavExporter {
             inBuffer.position(start);
             // ByteBuffer.get(byte[]) returns the buffer it is called on, advanced past the copied
             // bytes.
-            buffer = inBuffer.get(x);
+            inBuffer.get(x);
+            buffer = ByteBuffer.wrap(x).order(ByteOrder.LITTLE_ENDIAN);
         }
 		return buffer;
     }
