@@ -115,12 +115,15 @@ public class WaveFileHeader {
         instance.setFactId(chunkId);
         readFully(raf, intArray);
         int len = AudioDataUtils.readInt(intArray);
-        if (len < 0) {
-            LogUtils.errorWithTag("AndroidRuntime", "len is negative: " + len);
+        if (len < 0 || len > raf.length() - raf.getFilePointer()) {
+            throw new IOException("fact chunk size is invalid: " + len);
         }
         instance.setFactLength(len);
+        byte[] factData = new byte[len];
+        readFully(raf, factData);
+        instance.setFactData(factData);
         readFully(raf, intArray);
-        instance.setFactData(intArray);
+        instance.setDataId(AudioDataUtils.readUtf8String(intArray));
       } else if (DATA_CHUNK_ID.equals(chunkId)) {
           instance.setDataId(chunkId);
       } else {
@@ -251,7 +254,7 @@ public class WaveFileHeader {
   }
 
   public byte[] getExtraData() {
-    return Arrays.copyOf(extraData, extraData.length);
+    return extraData == null ? null : Arrays.copyOf(extraData, extraData.length);
   }
 
   public short getAudioFormat() {
@@ -287,7 +290,7 @@ public class WaveFileHeader {
   }
 
   public byte[] getFactData() {
-    return Arrays.copyOf(factData, factData.length);
+    return factData == null ? null : Arrays.copyOf(factData, factData.length);
   }
 
   public String getFactId() {
