@@ -89,7 +89,8 @@ public final class WavReader extends WavWriterBase {
                 if ((long) currentOffset + chunkSize >= audioFile.length()) {
                     break;
                 }
-                currentOffset = currentOffset + chunkSize;
+                // Odd-sized chunk bodies are followed by one pad byte.
+                currentOffset = currentOffset + chunkSize + (chunkSize & 1);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -145,7 +146,7 @@ public final class WavReader extends WavWriterBase {
                 if (chunkSize >= remaining) {
                     break;
                 }
-                currentOffset = currentOffset + chunkSize;
+                currentOffset = currentOffset + chunkSize + (chunkSize & 1);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -157,12 +158,12 @@ public final class WavReader extends WavWriterBase {
      */
     private void open() {
         try {
-            // On failure audioFile becomes null and nothing is indexed.
+            // On failure audioFile becomes null, nothing is indexed and build fails.
             file = new RandomAccessFile(audioFile, "r");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             audioFile = null;
-            return;
+            throw new IllegalStateException("The file could not be opened.", e);
         }
         indexChunks();
         readChannelMode();
@@ -171,6 +172,11 @@ public final class WavReader extends WavWriterBase {
             hasListChunk = true;
         } else {
             hasListChunk = false;
+        }
+        try {
+            file.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
