@@ -237,6 +237,7 @@ public final class WavWriter extends WavWriterBase {
                     newDataSize = trimToLength(newDataSize, 0);
                 }
                 if (newDataSize < 0) {
+                    file.close();
                     return;
                 }
                 byte[] recData = new byte[newDataSize];
@@ -263,6 +264,7 @@ public final class WavWriter extends WavWriterBase {
                 }
                 newDataSize -= newSilentSize;
                 if (newDataSize < 0) {
+                    file.close();
                     return;
                 }
                 byte[] recData = new byte[newDataSize];
@@ -291,6 +293,10 @@ public final class WavWriter extends WavWriterBase {
                     newDataSize = trimToLength(newDataSize, 0);
                 }
 
+                if (newDataSize < 0) {
+                    file.close();
+                    return;
+                }
                 file.seek(headerSize);
                 byte[] recData = new byte[newDataSize];
                 int sz = file.read(recData);
@@ -305,6 +311,11 @@ public final class WavWriter extends WavWriterBase {
             file.close();
         } catch (IOException e) {
             e.printStackTrace();
+            audioFile = null;
+            try {
+                file.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
