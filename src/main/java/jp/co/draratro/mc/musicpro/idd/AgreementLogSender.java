@@ -86,16 +86,13 @@ public class AgreementLogSender {
         }
         // Temporarily allow disk access for SharedPreferences
         StrictModeHelper.permitAllTemporarily();
-        // Disk access is allowed only for this read and write; both branches restore the policy
+        // Disk access is allowed only for this read; both branches restore the policy
         // afterwards.
         SharedPreferences pref = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        // The new state is saved before the request is sent, so a repeat call with the same state
-        // sends nothing even if that request failed. With the default false, an initial false
+        // The new state is saved only after the server returns statusCode 200, so a failed request
+        // is sent again on the next call. With the default false, an initial false
         // state is never sent.
         if (agreement != pref.getBoolean(KEY_AGREEMENT, false)) {
-            SharedPreferences.Editor e = pref.edit();
-            e.putBoolean(KEY_AGREEMENT, agreement);
-            e.apply();
             StrictModeHelper.restorePoliciesOnMainThread();
             LogUtils.debug("sendAgreementLog start");
             JSONObject agreementLogBody = new JSONObject();
@@ -108,8 +105,12 @@ public class AgreementLogSender {
                 // far.
                 LogUtils.error("agreement log body: " + e1);
             }
-            AwsApiClient.requestApiAsync("api/v1/account/agreement/log", agreementLogBody, json ->
-                onAgreementResponse(callback, json));
+            AwsApiClient.requestApiAsync("api/v1/account/agreement/log", agreementLogBody, json -> {
+                if (json != null && json.optLong("statusCode") == 200) {
+                    pref.edit().putBoolean(KEY_AGREEMENT, agreement).apply();
+                }
+                onAgreementResponse(callback, json);
+            });
             return true;
         }
         StrictModeHelper.restorePoliciesOnMainThread();
