@@ -301,6 +301,9 @@ public class RecordingProvider extends ContentProvider {
             case iddEventItemUriCode:
             case exportParameterUriCode:
             case exportParameterItemUriCode:
+            case intervalsUriCode:
+            case effectsUriCode:
+            case subtitlesUriCode:
                 return "application/json";
             default:
                 throw new IllegalArgumentException("getType: Unknown uri " + uri);
@@ -326,6 +329,10 @@ public class RecordingProvider extends ContentProvider {
                 case takesUriCode:
                 case takeUriCode:
                     id = db.insert("take", null, values);
+                    break;
+                case micSimulatorTypesUriCode:
+                case micSimulatorTypeUriCode:
+                    id = db.insert("mic_simulator_type", null, values);
                     break;
                 case metronomesUriCode:
                 case metronomeUriCode:
