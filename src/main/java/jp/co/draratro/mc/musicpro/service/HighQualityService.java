@@ -1185,8 +1185,8 @@ public class HighQualityService extends Service implements CloudConvertControlle
         }
 
         for (HighQualityListener listener : listeners) {
-            LogUtils.debugWithTag("studiotunning", "alarmCallback track size " + tracks.size());
-            if (tracks.size() > 0) {
+            LogUtils.debugWithTag("studiotunning", "alarmCallback track size " + (tracks == null ? 0 : tracks.size()));
+            if (tracks != null && tracks.size() > 0) {
                 // Listeners always receive the first track's id along with the current cloud
                 // progress.
                 listener.onTrackState(tracks.get(0).getNoteCount(), state, cloudProgress);
@@ -1415,6 +1415,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
             // 702.
             if(result.cloudStatus == CloudConvertController.CloudState.ERROR) {
                 onStateChanged(result.cloudStatus);
+                stopSelf();
                 return START_STICKY;
             }
             CognitoAuthManager.CredentialsHolder sessionHolder = createAuthSession();
