@@ -124,7 +124,9 @@ public class HighQualityServiceManager implements HighQualityService.HighQuality
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            service.removeListener(HighQualityServiceManager.this);
+            if (service != null) {
+                service.removeListener(HighQualityServiceManager.this);
+            }
             service = null;
             LogUtils.debug("onServiceDisconnected");
         }
@@ -193,9 +195,13 @@ public class HighQualityServiceManager implements HighQualityService.HighQuality
                         }
                     }
                     // Listeners hear "finished" once the restart has been requested, not when the
-                    // service has actually started.
+                    // service has actually started; a failed start request is reported as failed.
                     for (TaskListener taskListener : listeners) {
-                        taskListener.onTaskFinished(projectId);
+                        if (isRecovering()) {
+                            taskListener.onTaskFinished(projectId);
+                        } else {
+                            taskListener.onTaskFailed(projectId, track.getTrackId(), true);
+                        }
                     }
                 } else {
                     // Same cleanup as onProgressError: clear the recovery flags and the saved
@@ -264,10 +270,13 @@ public class HighQualityServiceManager implements HighQualityService.HighQuality
             intent.putExtra("param", param);
             intent.putExtra("from", projectId);
             // The service must call startForeground soon after this. Start failures, including
-            // background start restrictions on Android 12 and later, are only logged.
+            // background start restrictions on Android 12 and later, are logged and end the
+            // recovery.
             MusicProApp.getAppContext().startForegroundService(intent);
         } catch (Exception e) {
             LogUtils.errorWithTag("HighQualityService", "HighQualityService recover failed:" + e);
+            HighQualityService.recoveringProjectId = 0;
+            HighQualityServiceManager.setServiceRunning(false);
         }
     }
 
@@ -430,12 +439,15 @@ public class HighQualityServiceManager implements HighQualityService.HighQuality
             // Stays bound while the service still runs so progress keeps arriving. The bound check
             // avoids the IllegalArgumentException that unbindService throws for a connection that
             // was never bound.
-            if (service == null || service.isRunning()) {
+            if (service != null && service.isRunning()) {
                 return;
             }
-            service.removeListener(HighQualityServiceManager.this);
+            if (service != null) {
+                service.removeListener(HighQualityServiceManager.this);
+            }
             if (bound && appContext != null) {
                 appContext.unbindService(serviceConnection);
+                bound = false;
             }
             service = null;
         } catch (IllegalArgumentException e) {
