@@ -6,6 +6,8 @@ import android.os.Message;
 
 import androidx.annotation.NonNull;
 
+import java.util.concurrent.CountDownLatch;
+
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 
 import jp.co.draratro.mc.musicpro.MusicProApp;
@@ -41,8 +43,8 @@ public class HighQualityWatch {
     private int mTransferId;
 
     private HighQualityWatch() {
-        // mHandler is assigned inside run() on the new thread, so it stays null until that thread
-        // has started.
+        // mHandler is assigned inside run() on the new thread, so startWatchThread waits until that
+        // thread has assigned it.
         startWatchThread();
     }
 
@@ -51,6 +53,7 @@ public class HighQualityWatch {
     }
 
     private void startWatchThread() {
+        final CountDownLatch handlerReady = new CountDownLatch(1);
         mThread = new Thread(new Runnable() {
             Looper looper;
 
@@ -61,6 +64,7 @@ public class HighQualityWatch {
                 // The handler is bound to this thread's looper, so handleMessage and onAlarm run
                 // here, not on the caller's thread.
                 mHandler = new AlarmHandler(looper);
+                handlerReady.countDown();
 
                 LogUtils.debugWithTag(THREAD_NAME, " init HighQualityWatch");
 
@@ -68,6 +72,18 @@ public class HighQualityWatch {
             }
         }, THREAD_NAME);
         mThread.start();
+        boolean interrupted = false;
+        while (true) {
+            try {
+                handlerReady.await();
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
 
@@ -158,12 +174,13 @@ public class HighQualityWatch {
 
             // Fires only when progress is unchanged since arming, a callback is set and the device
             // is online.
+            WatchCallback callback = HighQualityWatch.getInstance().mWatchCallback;
             if (HighQualityWatch.getInstance().mProgress == message.arg1 &&
-                    HighQualityWatch.getInstance().mWatchCallback != null &&
+                    callback != null &&
                     !NetworkUtils.isOffline(MusicProApp.getAppContext())
             ) {
                 LogUtils.debugWithTag("studiotunning" , " alarmCallback");
-                HighQualityWatch.getInstance().mWatchCallback.onAlarm(message.arg1);
+                callback.onAlarm(message.arg1);
             }
         }
     }
