@@ -68,6 +68,7 @@ public class FileUtils {
         }
         catch (IOException e) {
             LogUtils.debug("CRC compute error " + e.getMessage());
+            throw new RuntimeException(e);
         }
         return fileCrc;
     }
