@@ -175,6 +175,9 @@ public class ProjectTransferManager {
             }
         } catch (Exception e) {
             LogUtils.error("export zip e " + e.getMessage());
+            if (callback != null) {
+                MainHandler.getInstance().post(callback::onFailed);
+            }
         }
     }
 
@@ -762,8 +765,7 @@ public class ProjectTransferManager {
     }
 
     /**
-     * File.delete removes a directory only if it is empty, so a folder that still has files stays
-     * on disk.
+     * Each project folder is removed together with everything inside it.
      */
     private void deleteProjectFiles(List<Long> ids) {
         for (Object projectIdObj : ids) {
@@ -771,9 +773,19 @@ public class ProjectTransferManager {
             File folder = new File(ProjectDirectory.getRootDir().getPath() + File.separator + pId);
 
             if (folder.exists()) {
-                folder.delete();
+                deleteRecursively(folder);
             }
         }
+    }
+
+    private void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 
     /**
@@ -869,7 +881,7 @@ public class ProjectTransferManager {
     }
 
     public void cancelRestore() {
-        ZipTransfer.isCancelled();
+        ZipTransfer.setCancelled(true);
     }
 
     /**
