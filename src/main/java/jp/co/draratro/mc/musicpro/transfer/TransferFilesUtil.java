@@ -52,6 +52,7 @@ public class TransferFilesUtil {
                 writer.flush();
         } catch (Exception e) {
             LogUtils.debug("TransferFilesUtil writeStringToFile e : " + e.getMessage());
+            throw new RuntimeException(e);
         }
     }
 
@@ -214,6 +215,7 @@ public class TransferFilesUtil {
 
         } catch (Exception e) {
             LogUtils.error(logTag + "parseDbTest error: " + e.getMessage());
+            projectDataList.clear();
         }
         return projectDataList;
     }
