@@ -485,10 +485,9 @@ public class ZipTransfer {
     public boolean checkZipIntegrity(Uri uri) {
         boolean integrityCheck = true;
 
-        try {
+        try (InputStream inputStream = AppUtils.getAppContext().getContentResolver().openInputStream(uri);
+             ZipInputStream zipInputStream = new ZipInputStream(inputStream, Charset.forName("GBK"))) {
             byte[] buffer = new byte[4098];
-            InputStream inputStream = AppUtils.getAppContext().getContentResolver().openInputStream(uri);
-            ZipInputStream zipInputStream = new ZipInputStream(inputStream, Charset.forName("GBK"));
             ZipEntry zipEntry = zipInputStream.getNextEntry();
 
             while(zipEntry!=null) {
@@ -507,7 +506,8 @@ public class ZipTransfer {
                     String entryName2 = FileUtils.settings.get(sizeKey);
                     String entrySize2 = FileUtils.settings.get(sizeKey2);
                     String entryName1 = pathArray[pathArray.length-1];
-                    String entrySize = String.valueOf(currentSize);
+                    // exclude size padding bytes
+                    String entrySize = String.valueOf(currentSize - 8);
                     LogUtils.debugWithTag("Transfer"," entryName "+entryName1+" entrySize "+entrySize+" name "+entryName2 + " size " + entrySize2);
                     if(entryName2!=null && entrySize2!=null) {
                         if(!(entryName2.equals(entryName1) && entrySize2.equals(entrySize))) {
@@ -525,6 +525,7 @@ public class ZipTransfer {
             zipInputStream.close();
         } catch (IOException e) {
             LogUtils.debugWithTag("Transfer"," checkZipIntegrity error " + e.getMessage());
+            integrityCheck = false;
         }
         return integrityCheck;
     }
@@ -640,24 +641,26 @@ public class ZipTransfer {
                 LogUtils.debugWithTag("Transfer"," unZipResource time "+ (System.currentTimeMillis() - startTime));
             }
         } finally {
+            if (zipInputStream != null) {
+                try {
+                    zipInputStream.closeEntry();
+                } finally {
+                    zipInputStream.close();
+                }
+            }
             if (inputStream != null) {
                 inputStream.close();
-            }
-            if (zipInputStream != null) {
-                zipInputStream.closeEntry();
-                zipInputStream.close();
             }
         }
     }
     public void readBackupConfig(Uri uri,boolean hasProjectSelected, TransferCallback callback, TransferViewModel.TransferListener2 progressListener) {
         backupSize =  0;
-        try {
+        try (InputStream inputStream = AppUtils.getAppContext().getContentResolver().openInputStream(uri);
+             ZipInputStream zipInputStream = new ZipInputStream(inputStream)) {
             File dir = new File(UNZIP_DIR_PATH);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            InputStream inputStream = AppUtils.getAppContext().getContentResolver().openInputStream(uri);
-            ZipInputStream zipInputStream = new ZipInputStream(inputStream);
             ZipEntry zipEntry = zipInputStream.getNextEntry();
 
             while (zipEntry != null && !isCancelled()) {
@@ -714,30 +717,33 @@ public class ZipTransfer {
     }
 
     public void readIntegrityFile(Uri uri) throws IOException, JSONException {
-        InputStream inputStream = AppUtils.getAppContext().getContentResolver().openInputStream(uri);
-        ZipInputStream zipInputStream = new ZipInputStream(inputStream);
-        ZipEntry zipEntry = zipInputStream.getNextEntry();
-        while (zipEntry != null && !isCancelled()) {
-            String zipEntryName = zipEntry.getName();
-            String filePath = UNZIP_DIR_PATH + File.separator + zipEntryName;
-            if (!zipEntry.isDirectory() && filePath.equals(INTEGRITY_FILE_PATH)) {
-                InputStreamReader inputStreamReader = new InputStreamReader(zipInputStream, Charset.forName("GBK"));
-                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                StringBuilder stringBuilder = new StringBuilder();
-                String line;
-                while ((line = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(line);
+        try (InputStream inputStream = AppUtils.getAppContext().getContentResolver().openInputStream(uri);
+             ZipInputStream zipInputStream = new ZipInputStream(inputStream)) {
+            ZipEntry zipEntry = zipInputStream.getNextEntry();
+            while (zipEntry != null && !isCancelled()) {
+                String zipEntryName = zipEntry.getName();
+                String filePath = UNZIP_DIR_PATH + File.separator + zipEntryName;
+                if (!zipEntry.isDirectory() && filePath.equals(INTEGRITY_FILE_PATH)) {
+                    // skip size padding bytes
+                    zipInputStream.skip(8);
+                    InputStreamReader inputStreamReader = new InputStreamReader(zipInputStream, Charset.forName("GBK"));
+                    BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                    StringBuilder stringBuilder = new StringBuilder();
+                    String line;
+                    while ((line = bufferedReader.readLine()) != null) {
+                        stringBuilder.append(line);
+                    }
+                    String decrypt = CryptUtil.decryptAesBase64(stringBuilder.toString(), "abcdefghijklmnop");
+                    LogUtils.debug("Transfer decrypt "+decrypt);
+                    TransferFilesUtil transferFilesUtil = new TransferFilesUtil();
+                    transferFilesUtil.loadSettings(decrypt);
+                    break;
                 }
-                String decrypt = CryptUtil.decryptAesBase64(stringBuilder.toString(), "abcdefghijklmnop");
-                LogUtils.debug("Transfer decrypt "+decrypt);
-                TransferFilesUtil transferFilesUtil = new TransferFilesUtil();
-                transferFilesUtil.loadSettings(decrypt);
-                break;
+                zipEntry = zipInputStream.getNextEntry();
             }
-            zipEntry = zipInputStream.getNextEntry();
+            zipInputStream.closeEntry();
+            zipInputStream.close();
         }
-        zipInputStream.closeEntry();
-        zipInputStream.close();
     }
 
     public interface TransferCallback {
