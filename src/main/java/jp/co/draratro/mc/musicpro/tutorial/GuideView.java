@@ -82,12 +82,13 @@ public class GuideView extends View {
     public void draw(@NonNull Canvas canvas) {
         super.draw(canvas);
         Log.d("Guide", "draw");
+        int layer = canvas.saveLayer(null, null);
 
         //fill background
         canvas.drawColor(AppUtils.getColor2(R.color.tutorial_mask));
 
         // Order matters: the frame is drawn before clipPath so it is not confined to the inset
-        // path, and the SRC_IN fill afterwards touches only pixels inside the path.
+        // path, and the CLEAR fill afterwards empties only pixels inside the path.
         if (guidePath != null) {
 
             //draw guide frame first
@@ -98,9 +99,10 @@ public class GuideView extends View {
             //set guide path
             canvas.clipPath(guidePath);
 
-            //fill the path area
-            canvas.drawColor(AppUtils.getColor2(R.color.tutorial_mask), PorterDuff.Mode.SRC_IN);
+            //clear the path area
+            canvas.drawColor(AppUtils.getColor2(R.color.tutorial_mask), PorterDuff.Mode.CLEAR);
 
         }
+        canvas.restoreToCount(layer);
     }
 }
