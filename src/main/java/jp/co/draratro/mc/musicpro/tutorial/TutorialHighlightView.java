@@ -50,7 +50,7 @@ public class TutorialHighlightView extends View {
         strokePaint = new Paint();
         strokePaint.setColor(strokeColor);
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setStrokeWidth(AppUtils.dpToPx(STROKE_WIDTH_DP));
+        strokePaint.setStrokeWidth(STROKE_WIDTH_DP);
 
         // Starts empty at 0,0,0,0 until setRect is called.
         highlightRect = new Rect();
