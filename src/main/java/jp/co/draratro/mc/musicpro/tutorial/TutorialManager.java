@@ -127,6 +127,8 @@ public class TutorialManager {
 
                             rect2.left += contentRect2.left;
                             rect2.top += contentRect2.top;
+                            rect2.right += contentRect2.left;
+                            rect2.bottom += contentRect2.top;
 
                             if(topMargin > 0) {
                                 LogUtils.debug("TutorialManager dialog topMargin:" + topMargin );
