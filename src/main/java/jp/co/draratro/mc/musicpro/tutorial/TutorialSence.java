@@ -227,6 +227,8 @@ public class TutorialSence extends FrameLayout implements TutorialListener {
                 break;
             case ALIGN_CENTER:
                 lp.gravity = Gravity.BOTTOM | Gravity.CENTER;
+                lp.leftMargin = 0;
+                lp.rightMargin = 0;
                 break;
         }
         lp.bottomMargin = AppUtils.dpToPx(CANCEL_BOTTOM_DP);
@@ -347,7 +349,7 @@ public class TutorialSence extends FrameLayout implements TutorialListener {
     }
 
     public boolean overlaps(Rect mark, Rect cancel) {
-        return cancel.right >= mark.left;
+        return Rect.intersects(mark, cancel);
     }
 
     private void updateArrowPosition(Rect data) {
