@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.setting.PcmBitDepth;
@@ -89,8 +90,10 @@ public class TutorialWaveCopyTask extends AsyncTask<Context, Void, Boolean> {
             outputStream.write(headerBuffer);
             //convert the 16 bit pcm data to float and write it to output file
             byte[] pcm_data = new byte[1024];
-            while (is.read(pcm_data) != -1) {
-                byte[] conPcm = PcmConverter.convertPcm(pcm_data, PcmBitDepth.PCM_16, PcmBitDepth.PCM_FLOAT, 1.0f, ByteOrder.LITTLE_ENDIAN);
+            int readLength;
+            while ((readLength = is.read(pcm_data)) != -1) {
+                byte[] chunk = readLength == pcm_data.length ? pcm_data : Arrays.copyOf(pcm_data, readLength);
+                byte[] conPcm = PcmConverter.convertPcm(chunk, PcmBitDepth.PCM_16, PcmBitDepth.PCM_FLOAT, 1.0f, ByteOrder.LITTLE_ENDIAN);
                 outputStream.write(conPcm);
             }
         }
