@@ -695,6 +695,7 @@ public class AudioActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        audioPlayer.setCallback(null);
         viewModel = null;
         if (trackTypeDialog != null) {
             trackTypeDialog = null;
@@ -835,7 +836,9 @@ public class AudioActivity
                     if (TutorialHelper2.isCurrentTutorialAvailable()) {
                         TutorialDialogFragment.currentStep = 0;
                         PreferenceStore.putString("TutorialCurrentStep", String.valueOf(0));
-                        recordFragment.getTutorialDialog().onStop();
+                        if (recordFragment != null && recordFragment.getTutorialDialog() != null) {
+                            recordFragment.getTutorialDialog().onStop();
+                        }
                     }
                     ProjectManager projectManager = ProjectManager.getInstanceForContext(MusicProApp.getContext());
 
