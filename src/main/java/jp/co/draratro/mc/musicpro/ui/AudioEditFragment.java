@@ -260,6 +260,11 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 MainHandler.getInstance().post(this::showExportFailed);
             }
         }
+        // The analytics below read the binding and the context, which are gone once the view has
+        // been torn down.
+        if (binding == null || getContext() == null) {
+            return;
+        }
         if (settingView.isMixOutput()) {
             int clipCount = 0;
             for (Project track : takes) {
