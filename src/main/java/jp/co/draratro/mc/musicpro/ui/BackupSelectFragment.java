@@ -106,6 +106,7 @@ public class BackupSelectFragment extends CoreFragment {
 		// straight away.
 		if (savedInstanceState != null) {
 			navigateBack();
+			return null;
 		}
 		View view = inflater.inflate(R.layout.fragment_backup_select, container, false);
 		observeProjects();
