@@ -144,7 +144,8 @@ public class GuideFragment extends Fragment {
     private void focusCurrentPage() {
         if (pager == null) return;
 
-        final ViewGroup pageRoot = (ViewGroup) pager.getChildAt(pager.getCurrentItem());
+        final Fragment currentPage = getChildFragmentManager().findFragmentByTag("f" + adapter.getItemId(pager.getCurrentItem()));
+        final ViewGroup pageRoot = currentPage == null ? null : (ViewGroup) currentPage.getView();
         if (pageRoot == null) return;
 
         final View mainScrollview = pageRoot.findViewById(ResourceIds.Layout2.guide_main_scroll_view);
@@ -229,7 +230,7 @@ public class GuideFragment extends Fragment {
 
                 removeGuideFragment();
                 // completionListener is static and is set only by showGuideWithCompletion.
-                completionListener.onComplete();
+                if (completionListener != null) completionListener.onComplete();
 
             }
         });
@@ -324,6 +325,7 @@ public class GuideFragment extends Fragment {
             String name
     ) {
         sourceName = name;
+        completionListener = null;
         final View guideSnippet = activity.getLayoutInflater().inflate(guideLayoutRes, null);
         guideSnippet.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -396,7 +398,7 @@ public class GuideFragment extends Fragment {
     private void onCompleteClicked(View v) {
         removeGuideFragment();
 
-        completionListener.onComplete();
+        if (completionListener != null) completionListener.onComplete();
 
         long elapsedMs = System.currentTimeMillis() - pageStartTime;
         AnalyticsEvents.logScreenChanged(
@@ -587,6 +589,11 @@ public class GuideFragment extends Fragment {
         }
 
         public PageThreeFragment() {
+            layoutListener = this::onLayoutChanged;
+            scrollListener = this::onScrollChanged;
+            endListener = () -> {
+                if (getParentFragment() instanceof GuideFragment) ((GuideFragment) getParentFragment()).unlockAllPages();
+            };
         }
 
         public PageThreeFragment(OnEndReachedListener endListener) {
