@@ -64,9 +64,9 @@ public class HighQualityGuideFragment extends BaseFragment {
 
     private static void mirrorForRtl(Resources resources, View rootView) {
         if (resources.getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-            // Rotating the root 180 degrees around the Y axis mirrors the whole page for
-            // right-to-left layouts.
-            rootView.setRotationY(180.0f);
+            // Setting the root layout direction mirrors the page layout for right-to-left
+            // languages while text glyphs stay readable.
+            rootView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
     }
 
