@@ -83,14 +83,6 @@ public final class InformationViewController {
       return false;
     }
 
-    // This runs on every dismiss, including closing a sub page, so the observer is detached after
-    // the first back press. Clearing the flag lets the next showAboutScreen register a new
-    // observer.
-    if (lifecycleObserver != null) {
-      activity.getLifecycle().removeObserver(lifecycleObserver);
-      observerRegistered = false;
-    }
-
     // Only one sub page is closed per call, checked in this fixed order. The about screen itself
     // is removed only when none of them is found.
     View eulaView = infoView.findViewById(R.id.eulaInfoLayout);
@@ -118,7 +110,7 @@ public final class InformationViewController {
           return true;
         }
       }
-      if (AppUtils.isVendorPlatform()) {
+      if (AppUtils.isVendorPlatform() || fragment instanceof PrivacyPolicyFragment2) {
         trackCloseEvent("privacy_policy");
       } else {
         trackCloseEvent("privacy_policy_anyandroid");
@@ -145,6 +137,12 @@ public final class InformationViewController {
     }
 
     if (parentView instanceof ViewGroup) {
+      // The observer is detached only when the about screen itself closes. Clearing the flag lets
+      // the next showAboutScreen register a new observer.
+      if (lifecycleObserver != null) {
+        activity.getLifecycle().removeObserver(lifecycleObserver);
+        observerRegistered = false;
+      }
       ServerInfoDialogs.cancelServerInfoRequest();
       trackPageOpen("menu_main_page");
       ((ViewGroup)parentView).removeView(infoView);
@@ -392,10 +390,11 @@ public final class InformationViewController {
         lifecycleObserver = new LifecycleEventObserver() {
           @Override
           public void onStateChanged(@NonNull LifecycleOwner lifecycleOwner, @NonNull Lifecycle.Event event) {
-            // Destroying the activity dismisses the current page, which also removes this
-            // observer.
+            // Destroying the activity dismisses the current page and removes this observer.
             if (event == Lifecycle.Event.ON_DESTROY) {
               InformationViewController.dismiss(activity, infoView);
+              lifecycleOwner.getLifecycle().removeObserver(this);
+              observerRegistered = false;
             }
             if (event == Lifecycle.Event.ON_RESUME) {
               // Restarting the timer on resume keeps time spent in the background out of the next
