@@ -76,7 +76,7 @@ public class MailDeliveryController {
 
     /**
      * On resume, this re-reads the server state, sent without the agreement flag, and mirrors it
-     * onto the checkbox. On stop, it submits a pending user change. On destroy, it removes the
+     * onto the checkbox unless a tap is still pending. On stop, it submits a pending user change. On destroy, it removes the
      * inline view.
      */
     private static LifecycleEventObserver lifecycleObserver = new LifecycleEventObserver() {
@@ -119,11 +119,11 @@ public class MailDeliveryController {
                             // empty or other value leaves it as it is.
                             String stored = PreferenceStore.getString2(key, "");
                             if (stored != null && stored.equals("true")) {
-                                getMailCheckBox().setChecked(true);
+                                if (!checkChangedByUser) getMailCheckBox().setChecked(true);
                                 MailDeliveryController.setMailAgreed(true);
                             }
                             if (stored != null && stored.equals("false")) {
-                                getMailCheckBox().setChecked(false);
+                                if (!checkChangedByUser) getMailCheckBox().setChecked(false);
                                 MailDeliveryController.setMailAgreed(false);
                             }
                         }
@@ -131,7 +131,7 @@ public class MailDeliveryController {
                         @Override
                         public void onAgreementResult(boolean agreed) {
                             WaitDialogManager.getInstance().showDelayed();
-                            getMailCheckBox().setChecked(agreed);
+                            if (!checkChangedByUser) getMailCheckBox().setChecked(agreed);
                             MailDeliveryController.setMailAgreed(agreed);
                         }
                     });
