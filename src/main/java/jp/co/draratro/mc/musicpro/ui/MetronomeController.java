@@ -222,6 +222,9 @@ public class MetronomeController implements ControlListener, ControlCallback {
             }
         }
 
+        if (shiftTimer != null) {
+            shiftTimer.cancel();
+        }
         shiftTimer = new Timer();
         // Locked for the whole countdown. Each branch below unlocks on the tick that shows the
         // bar's last beat.
@@ -874,7 +877,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
             ownerRef = new WeakReference<>(owner);
         }
 
-        public void addTouchEvent(TouchEvent event) {
+        public synchronized void addTouchEvent(TouchEvent event) {
             // A new press resets the long-press schedule to its first step.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 speedFactor = UNIT_STEP;
@@ -902,6 +905,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
                         return;
                     }
 
+                    synchronized (this) {
                     if (touchEvents != null && touchEvents.size() > 0) {
                         // 丢弃开头的非 down 事件
                         if (touchEvents.get(0).getAction() != MotionEvent.ACTION_DOWN) {
@@ -921,13 +925,13 @@ public class MetronomeController implements ControlListener, ControlCallback {
                                 // A fractional bpm is first snapped to a whole number: plus goes
                                 // to floor + 10, minus to floor. Example: 120.5 becomes 130 or
                                 // 120.
-                                if (getBpm(owner) % 1.0d != 0d) {
+                                double currentBpm = getBpm(owner);
+                                if (currentBpm % 1.0d != 0d) {
                                     if (event.getType().equals(DIRECTION_PLUS)) {
-                                        setBpm(owner, Math.floor(getBpm(owner)) + TEN);
+                                        changeBpm(owner, Math.floor(currentBpm) + TEN, true);
                                     } else {
-                                        setBpm(owner, Math.floor(getBpm(owner)));
+                                        changeBpm(owner, Math.floor(currentBpm), true);
                                     }
-                                    changeBpm(owner, getBpm(owner), true);
                                 } else {
                                     if (event.getType().equals(DIRECTION_PLUS)) {
                                         changeBpm(owner, TEN, false);
@@ -971,6 +975,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
                             touchEvents.clear();
                         }
                     }
+                    }
 
                     sleep(POLL_INTERVAL_MS);
                 }
@@ -980,9 +985,11 @@ public class MetronomeController implements ControlListener, ControlCallback {
             } finally {
                 // The list is dropped on exit, so this thread can't be reused; startTouchThread
                 // creates a new one.
-                if (touchEvents != null) {
-                    touchEvents.clear();
-                    touchEvents = null;
+                synchronized (this) {
+                    if (touchEvents != null) {
+                        touchEvents.clear();
+                        touchEvents = null;
+                    }
                 }
 
                 ownerRef.clear();
@@ -1115,6 +1122,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
         if (shiftTimer != null) {
             shiftTimer.cancel();
             shiftTimer = null;
+            dataManager.getProjectSettings().setLocked(false);
             LogUtils.debug("showShiftPlayView  stop mCountInTimer");
         }
 
@@ -1131,6 +1139,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
     public void release() {
         onClear();
         stopTouchThread();
+        stopShiftPlay();
         metronome = null;
         helper.dismiss();
     }
