@@ -1,5 +1,6 @@
 package jp.co.draratro.mc.musicpro.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -225,6 +226,9 @@ public class PrivacyPolicyFragment2 extends CoreFragment {
             super.onReceivedError(v, request, error);
             final int errorCode = error.getErrorCode();
             LogUtils.error("request: " + request.toString() + " errorCode: " + errorCode);
+            if (!request.isForMainFrame()) {
+                return;
+            }
             showLoadError(v, "onReceivedError " + errorCode);
         }
 
@@ -233,6 +237,9 @@ public class PrivacyPolicyFragment2 extends CoreFragment {
             super.onReceivedHttpError(view, request, errorResponse);
             final int responseCode = errorResponse.getStatusCode();
             LogUtils.error("HttpError code " + responseCode);
+            if (!request.isForMainFrame()) {
+                return;
+            }
             // Only a 404 falls back to the bundled copy; every other HTTP status is reported as an
             // error.
             if (responseCode == HTTP_NOT_FOUND) {
@@ -252,6 +259,9 @@ public class PrivacyPolicyFragment2 extends CoreFragment {
             // The WebView cannot be used after destroy; it is hidden and the listener is notified
             // first.
             v.destroy();
+            if (webView == v) {
+                webView = null;
+            }
         }
 
         private void redirectToLocalPage() {
@@ -273,7 +283,11 @@ public class PrivacyPolicyFragment2 extends CoreFragment {
             if (url.startsWith(MUSIC_PRO_URL) || url.startsWith(MUSIC_PRO_URL_JP)) {
                 return super.shouldOverrideUrlLoading(view, request);
             } else {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    LogUtils.errorWithThrowable("no activity to open link", e);
+                }
                 return true;
             }
         }
@@ -283,9 +297,6 @@ public class PrivacyPolicyFragment2 extends CoreFragment {
         scrollListener = null;
         webView = null;
         container = null;
-        currentUrl = null;
-        layoutMode = null;
-        scrollEndListener = null;
     }
 
     /**
