@@ -39,7 +39,8 @@ public class ProjectManagerActivity extends BaseActivity {
     private boolean mailDeliveryShown = false;
 
     /**
-     * Static, so all instances share it. It is set true in initialize() and false in onStop().
+     * Static, so all instances share it. It is set true in initialize() and onResume(), and false
+     * in onStop().
      */
     public static boolean isForeground = true;
 
@@ -52,7 +53,7 @@ public class ProjectManagerActivity extends BaseActivity {
         Activity activity = AppUtils.getActivity();
         if (activity != null) {
             Intent intent = new Intent(activity, ProjectManagerActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(intent);
         }
     }
@@ -112,7 +113,7 @@ public class ProjectManagerActivity extends BaseActivity {
     private void showMainFragment() {
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(ResourceIds.Layout2.fragmentContainer, mainFragment)
+                .replace(ResourceIds.Layout2.fragmentContainer, mainFragment, ProjectManagerFragment.class.getName())
                 .addToBackStack(null)
                 .commit();
     }
@@ -247,6 +248,7 @@ public class ProjectManagerActivity extends BaseActivity {
         // Runs on every return to this screen, not only the first start.
         SoundFileExecutor.getInstance().clear();
         lastResumeTime = System.currentTimeMillis();
+        isForeground = true;
     }
 
     @Override
