@@ -121,6 +121,7 @@ public class QuestionnaireFragment extends CoreFragment {
     private View rootView;
     private Fragment originFragment;
     private List<QuestionPageFragment> pages;
+    private ViewPager2.OnPageChangeCallback pageChangeCallback;
     private OnToggleListener listener;
 
     private String sourceId;
@@ -179,7 +180,7 @@ public class QuestionnaireFragment extends CoreFragment {
 
     /** Shows the intro layout and hides the pager and controls. */
     private void showIntro() {
-        pager.removeAllViews();
+        pager.setAdapter(null);
         pager.setVisibility(View.INVISIBLE);
         submitButton.setVisibility(View.GONE);
         backButton.setVisibility(View.INVISIBLE);
@@ -336,6 +337,9 @@ public class QuestionnaireFragment extends CoreFragment {
                                 // loading view is hidden at the same time.
                                 showContent();
                                 requestQuestions(id);
+                            } else {
+                                WaitDialogManager.getInstance().cancelable = true;
+                                WaitDialogManager.getInstance().showDelayed();
                             }
 
                         } catch (Exception e) {
@@ -355,6 +359,8 @@ public class QuestionnaireFragment extends CoreFragment {
      */
     private void requestQuestions(String id) {
         if (NetworkUtils.isOffline(AppUtils.getActivity())){
+            WaitDialogManager.getInstance().cancelable = true;
+            WaitDialogManager.getInstance().showDelayed();
             NetworkUtils.showNetworkErrorDialog(AppUtils.getActivity(), null, true);
             return;
         }
@@ -459,6 +465,7 @@ public class QuestionnaireFragment extends CoreFragment {
 
         // Builds count pages, the last of which is the check page.
         pages = new ArrayList<>();
+        answerList.clear();
 
         for (int i = 0; i < count; i++) {
             // Page numbers handed to pages are one-based (i + 1), matching pageNum in
@@ -510,7 +517,10 @@ public class QuestionnaireFragment extends CoreFragment {
 
         // Swiping is off, so this fires only for setCurrentItem from the buttons and from the
         // check page.
-        pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        if (pageChangeCallback != null) {
+            pager.unregisterOnPageChangeCallback(pageChangeCallback);
+        }
+        pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             // 確認ページから指定のページへ移動する
             private void syncPage(int page) {
                 // Called by the check page with a zero-based position to jump back to.
@@ -555,7 +565,8 @@ public class QuestionnaireFragment extends CoreFragment {
                     bottomBar.setVisibility(View.GONE);
                 }
             }
-        });
+        };
+        pager.registerOnPageChangeCallback(pageChangeCallback);
         // Set here rather than in onCreateView because back saves through questionnaireStore,
         // which exists only after the info response.
         backButton.setOnClickListener(this::onBackClick);
