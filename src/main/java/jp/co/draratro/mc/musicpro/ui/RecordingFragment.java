@@ -1360,6 +1360,7 @@ public class RecordingFragment
         }
         updateKeepScreenOn();
         if (pendingTrackCheck) {
+            pendingTrackCheck = false;
             checkUnsavedTakes();
         }
         if (isPlaying) {
