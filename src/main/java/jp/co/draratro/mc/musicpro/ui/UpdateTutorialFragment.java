@@ -195,7 +195,8 @@ public class UpdateTutorialFragment extends CoreFragment {
                         if(new PreferenceStore(getContext()).isNewFeaturesShown() || MusicProApp.isHighQualityHidden()){
                             continue;
                         }
-                    } else if(Objects.equals(entry.getSubtitleName(), TUTORIAL_TITLE_KEY)
+                    }
+                    if(Objects.equals(entry.getSubtitleName(), TUTORIAL_TITLE_KEY)
                             && !new PreferenceStore(getContext()).isNewFeaturesShown()){
                         new PreferenceStore(getContext()).setNewFeaturesShown();
                     }
