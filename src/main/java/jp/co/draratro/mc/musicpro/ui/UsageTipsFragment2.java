@@ -45,8 +45,8 @@ public class UsageTipsFragment2 extends CoreFragment {
     private String title;
     private ArrayList<Notice> tipBeans;
     /**
-     * Static, so every instance shares one callback. Each attachTo call overwrites it, including
-     * sub pages, which pass null. closePage runs it at most once and then clears it.
+     * Static, so every instance shares one callback. Only an attach to a parent that is not a page
+     * of this class sets it; sub pages leave it. closePage runs it at most once and then clears it.
      */
     private static BackupUiHelper.ResultCallback closeCallback;
     private Fragment parentFragment;
@@ -102,6 +102,8 @@ public class UsageTipsFragment2 extends CoreFragment {
             aHolder.titleView.setText(JsonAssetLoader.getResourceId(usageTip.getTitleName(), "string"));
             if (!TextUtils.isEmpty(usageTip.getContentName())) {
                 aHolder.subtitleView.setText(JsonAssetLoader.getResourceId(usageTip.getContentName(), "string"));
+            } else {
+                aHolder.subtitleView.setText("");
             }
             // Visibility follows the text actually in the view, so an empty resolved string also
             // hides the subtitle.
@@ -168,7 +170,7 @@ public class UsageTipsFragment2 extends CoreFragment {
             UsageTipsFragment2 subPage = new UsageTipsFragment2("menu_use_tips_sub_page" + usageTip.getIddCode());
             subPage.setArguments(UsageTipsFragment2.newArguments(title, usageTip.getSubUsageTips()));
             // attachTo logs the screen change and restarts both clocks itself. The null callback
-            // replaces the shared close callback.
+            // leaves the shared close callback in place.
             subPage.attachTo(this,null, withAnimation);
         } else {
             // Logs time spent on this page, then restarts this page's and the parent's clocks so
@@ -216,7 +218,7 @@ public class UsageTipsFragment2 extends CoreFragment {
         }
         // The callback runs before the transaction built above is finished. It is then cleared so
         // it fires only once.
-        if (closeCallback != null) {
+        if (closeCallback != null && !(parentFragment instanceof UsageTipsFragment2)) {
             closeCallback.onResult(true);
             closeCallback = null;
         }
@@ -228,7 +230,9 @@ public class UsageTipsFragment2 extends CoreFragment {
      */
     public void attachTo(Fragment parent, BackupUiHelper.ResultCallback onCloseCallback, boolean animatedTransition) {
         parentFragment = parent;
-        closeCallback = onCloseCallback;
+        if (!(parent instanceof UsageTipsFragment2)) {
+            closeCallback = onCloseCallback;
+        }
         animated = animatedTransition;
         FragmentTransaction transaction = parent.getParentFragmentManager()
                 .beginTransaction();
