@@ -1680,6 +1680,7 @@ public class VideoRecordFragment
             return;
         }
         if (availableFrameRates.size() == 0) {
+            selectedFrameRate = ExportFrameRate.EXPORT_VIDEO_FPS_24;
             setFrameRate(ExportFrameRate.EXPORT_VIDEO_FPS_24);
             saveFrameRate();
         } else if (availableFrameRates.contains(ExportFrameRate.EXPORT_VIDEO_FPS_30)) {
@@ -2223,7 +2224,7 @@ public class VideoRecordFragment
             boolean is24FpsSupport = characteristics.get(CameraCharacteristics.LENS_FACING).intValue() == 0;
             // Cleared so that setupFrameRates picks a default unless a saved value matches.
             selectedFrameRate = null;
-            if (project.getEndFrame() != -1) {
+            if (project.getEndFrame() != -1 || project.getLoopStart() != -1) {
                 for (int index = 0; index < FRAME_RATES.size(); index++) {
                     ExportFrameRate frameRateEnum = FRAME_RATES.get(index);
                     if (is24FpsSupport) {
