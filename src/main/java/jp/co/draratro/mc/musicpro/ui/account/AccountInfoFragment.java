@@ -366,7 +366,8 @@ public final class AccountInfoFragment extends Fragment {
         private void onTimeout() {
             LogUtils.error("PurchaseCallback timeout");
             AccountInfoFragment fragment = fragmentRef.get();
-            if (fragment != null && isAccountPageShown(fragment.getParentFragmentManager())) {
+            if (fragment != null && fragment.isAdded()
+                    && isAccountPageShown(fragment.getParentFragmentManager())) {
                 onError(-1);
             } else {
                 LogUtils.error("PurchaseCallback. target fragment object already closed");
