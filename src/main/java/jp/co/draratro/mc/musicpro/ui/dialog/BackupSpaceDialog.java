@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -140,7 +141,9 @@ public class BackupSpaceDialog extends BaseDialog  {
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.DialogTheme);
     builder.setView(layout);
 
-    registerMediaReceiver();
+    if (savedInstanceState == null) {
+      registerMediaReceiver();
+    }
 
     return builder.create();
   }
@@ -258,5 +261,11 @@ public class BackupSpaceDialog extends BaseDialog  {
   public void dismiss() {
     unregisterMediaReceiver();
     super.dismiss();
+  }
+
+  @Override
+  public void onDismiss(DialogInterface dialog) {
+    unregisterMediaReceiver();
+    super.onDismiss(dialog);
   }
 }
