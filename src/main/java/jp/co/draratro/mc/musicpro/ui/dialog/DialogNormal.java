@@ -134,11 +134,11 @@ public class DialogNormal<T extends DialogNormal> {
     /**
      * Make the dialog square when there are many choices
      */
-    private static boolean fixedSize = false;
+    private boolean fixedSize = false;
     /**
      * Scroll to the selected choice after layout
      */
-    private static boolean scrollToSelection = false;
+    private boolean scrollToSelection = false;
     /**
      * Key of the close button visibility
      */
@@ -291,8 +291,12 @@ public class DialogNormal<T extends DialogNormal> {
         build(activity);
         if (dialog != null) {
             // This is set after build, so it replaces the dismiss listener that build installs
-            // through setOnDismissTask. The tag is freed only when this dialog is dismissed.
-            dialog.setOnDismissListener(dialog -> removeActiveTag(fullTag, dialog));
+            // through setOnDismissTask and runs the dismiss task itself. The tag is freed only when
+            // this dialog is dismissed.
+            dialog.setOnDismissListener(d -> {
+                removeActiveTag(fullTag, d);
+                runDismissTask(d);
+            });
             dialog.show();
         }
     }
@@ -556,6 +560,7 @@ public class DialogNormal<T extends DialogNormal> {
         // only after an explicit setCancelable(true).
         boolean cancelable = (boolean) getArg(KEY_CAN_CANCELABLE, false);
         closeButton.setVisibility(cancelable ? View.VISIBLE : View.GONE);
+        closeButton.setOnClickListener(v -> dismiss());
         if (cancelable) titleView.setGravity(Gravity.CENTER_HORIZONTAL);
     }
 
