@@ -123,9 +123,11 @@ public class SimpleDialog extends BaseDialog {
         // avoids that, and the catch covers the remaining cases.
         if (!fm.isDestroyed() && !fm.isStateSaved()) {
             try {
-                show(fm, tag);
-                // true means show returned without throwing. It is also returned when show skipped
-                // because a fragment with lastTag exists.
+                if (!isAlreadyShown(fm)) {
+                    super.show(fm, tag);
+                }
+                // true means showing returned without throwing. It is also returned when showing
+                // skipped because a fragment with lastTag exists.
                 return true;
             } catch (IllegalStateException e) {
                 LogUtils.error("CommonSimpleDialog : " + e);
@@ -214,8 +216,7 @@ public class SimpleDialog extends BaseDialog {
     @Override
     public void show(@NonNull FragmentManager fm, @Nullable String tag) {
         try {
-            // The lookup uses lastTag, which showWithTag sets to this same tag before calling
-            // here.
+            // The lookup uses lastTag, which showWithTag sets to its tag before showing.
             if (!isAlreadyShown(fm)) {
                 super.show(fm, tag);
             }
