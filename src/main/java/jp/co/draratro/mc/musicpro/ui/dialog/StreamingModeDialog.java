@@ -52,6 +52,7 @@ public class StreamingModeDialog extends BaseDialog {
         // checked and saved, overriding the stored choice.
         if (TextUtils.isEmpty(StorageUtil.getStoragePath(requireContext(), true))) {
             standardCheckBox.setChecked(true);
+            alternateCheckbox.setChecked(false);
             alternateCheckbox.setEnabled(false);
             settings.setExportSavePosition(MODE_STANDARD);
         }
