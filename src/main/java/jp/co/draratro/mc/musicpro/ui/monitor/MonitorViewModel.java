@@ -22,6 +22,8 @@ public class MonitorViewModel extends BaseViewModel<DataModels> {
     private MutableLiveData<Boolean> reverbEnabled = new MutableLiveData<>();
     private MutableLiveData<Boolean> monitorEnabled= new MutableLiveData<>();
     private MutableLiveData<Boolean> monitorActive = new MutableLiveData<>();
+    private volatile boolean reverbFlag;
+    private volatile boolean monitorFlag;
 
     public MonitorViewModel(@NonNull Application application) {
         super(application);
@@ -59,8 +61,9 @@ public class MonitorViewModel extends BaseViewModel<DataModels> {
 
     public void setMonitorEnabled(boolean enabled) {
         // monitoring is active only when both flags are set
+        monitorFlag = enabled;
         monitorEnabled.postValue(enabled);
-        if(enabled && DataUtil.getBooleanOrDefault(reverbEnabled,false)){
+        if(enabled && reverbFlag){
             monitorActive.postValue(true);
         } else {
             monitorActive.postValue(false);
@@ -72,8 +75,9 @@ public class MonitorViewModel extends BaseViewModel<DataModels> {
      * both true, and an unset monitorEnabled reads as false.
      */
     public void setReverbEnabled(boolean enabled) {
+        reverbFlag = enabled;
         reverbEnabled.postValue(enabled);
-        if(enabled && DataUtil.getBooleanOrDefault(monitorEnabled,false)){
+        if(enabled && monitorFlag){
             monitorActive.postValue(true);
         } else {
             monitorActive.postValue(false);
