@@ -268,8 +268,8 @@ public class SubtitleFontPickerDialog extends BaseDialog {
     }
 
     /**
-     * Commits pending picks and reports a panel top of 0. The dismiss listener set in onStart does
-     * the same, but the second commit finds nothing new.
+     * Commits pending picks and reports a panel top of 0. onDismiss does the same, but the second
+     * commit finds nothing new.
      */
     @Override
     public void dismiss() {
@@ -359,7 +359,20 @@ public class SubtitleFontPickerDialog extends BaseDialog {
                 controller.hide(WindowInsets.Type.navigationBars());
             }
 
-            dialog.setOnDismissListener(this::onDismissed);
+        }
+    }
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+        onDismissed(dialog);
+    }
+
+    @Override
+    public void onCancel(@NonNull DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (listener != null) {
+            listener.onPickerDismissed();
         }
     }
 
