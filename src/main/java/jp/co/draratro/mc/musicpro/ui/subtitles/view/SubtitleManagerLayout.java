@@ -131,6 +131,7 @@ public class SubtitleManagerLayout extends ConstraintLayout implements View.OnDr
         for (SubtitleTimelineView subtitleThumbnailView : viewList) {
             if (!subtitles.contains(subtitleThumbnailView.getSubtitle())) {
                 removeView(subtitleThumbnailView);
+                viewList.remove(subtitleThumbnailView);
             } else {
                 bindClickListener(subtitleThumbnailView);
                 subtitleThumbnailView.setTimeWidth(timeWidth);
