@@ -84,6 +84,9 @@ public class CountdownPopup {
         int y = (location[1] - size) / 2;
         long periodMillis = metronomeManager.getBeatLengthMillis();
         long delayMillis = delayMs;
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
