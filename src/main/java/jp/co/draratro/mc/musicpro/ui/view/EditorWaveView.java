@@ -219,7 +219,7 @@ public class EditorWaveView extends WaveformView {
                     accentPaint.setColor(ColorPalette.getPaletteDarkerColor(takeArea.getTakeId(), this.selected));
                 } else  if ( takeArea.getTakeId() == -1 && takeId == 0) {
                     fillPaint.setColor(ColorPalette.getColor(this.getContext(), ResourceIds.Dimen.no_take_fill_color));
-                    fillPaint.setColor(fillPaint.getColor());
+                    accentPaint.setColor(fillPaint.getColor());
                 } else {
                     fillPaint.setColor(paletteColor);
                     accentPaint.setColor(ColorPalette.getColor(this.getContext(), ResourceIds.Dimen.muted_wave_color));
