@@ -32,7 +32,7 @@ public class EllipsizeTextView extends AppCompatTextView {
      */
     private boolean capturingText = true;
     private boolean exactWidth;
-    private CharSequence ellipsisText;
+    private CharSequence ellipsisText = ELLIPSIS;
 
     public EllipsizeTextView(Context context) {
         super(context);
@@ -41,6 +41,7 @@ public class EllipsizeTextView extends AppCompatTextView {
     @SuppressLint("CustomViewStyleable")
     public EllipsizeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        originalText = getText();
         TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ellipsize_text_attrs);
         ellipsisText = a.getText(ResourceIds.Styleable.ellipsize_text_attrs_ellipsis);
         if (ellipsisText == null) {
@@ -51,6 +52,7 @@ public class EllipsizeTextView extends AppCompatTextView {
 
     public EllipsizeTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        originalText = getText();
     }
 
     // call when the view should compute its
