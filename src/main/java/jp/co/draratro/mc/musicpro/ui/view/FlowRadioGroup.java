@@ -59,23 +59,23 @@ public class FlowRadioGroup extends RadioGroup {
         } else { //RTL layout
             // Rows fill from the right edge leftward. A child wraps when its left side would pass
             // the end padding.
-            xpos = rightPos - getPaddingStart();
+            xpos = rightPos - leftPos - getPaddingStart();
             ypos = getPaddingTop();
 
             for (int i = 0; i < count; i++) {
                 View child = this.getChildAt(i);
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) child.getLayoutParams();
 
-                if (xpos - child.getMeasuredWidth() < getPaddingEnd() + leftPos) {
-                    xpos = rightPos - getPaddingStart();
+                if (xpos - child.getMeasuredWidth() - params.getMarginStart() - params.getMarginEnd() < getPaddingEnd()) {
+                    xpos = rightPos - leftPos - getPaddingStart();
                     ypos += line_height;
                     line_height = this.getChildAt(i).getMeasuredHeight() + params.topMargin + params.bottomMargin;
                 } else {
                     line_height = Math.max(line_height, child.getMeasuredHeight() + params.topMargin + params.bottomMargin);
                 }
 
-                int childRight = xpos;
-                int childLeft = xpos - child.getMeasuredWidth();
+                int childRight = xpos - params.getMarginStart();
+                int childLeft = childRight - child.getMeasuredWidth();
                 int childTop = ypos + params.topMargin;
 
                 child.layout(childLeft, childTop, childRight, childTop + child.getMeasuredHeight());
