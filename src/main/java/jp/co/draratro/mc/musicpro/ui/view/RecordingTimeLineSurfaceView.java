@@ -84,7 +84,7 @@ public class RecordingTimeLineSurfaceView extends TextureView {
 
             @Override
             public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
-                return false;
+                return true;
             }
 
             @Override
@@ -135,7 +135,7 @@ public class RecordingTimeLineSurfaceView extends TextureView {
                 tick++;
                 // Bar labels are 1-based. With numerator 4 and a count per bar of 1, ticks 0, 4
                 // and 8 become 1, 2 and 3; the increment does not change the integer quotient.
-                int bars = (int) (tick / beatType.getNumerator() * beatTypeSpec.getCountPerBar() + 1.0);
+                int bars = (int) ((tick - 1) / beatType.getNumerator() * beatTypeSpec.getCountPerBar() + 1.0);
 
                 canvas.drawLine(offset, 0, offset, longTickHeight, tickPaint);
                 canvas.drawText(String.valueOf(bars), offset + labelOffsetX, labelBaseline, labelPaint);
