@@ -78,7 +78,7 @@ public class RecordingWaveSurfaceView extends TextureView {
 
             @Override
             public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
-                return false;
+                return true;
             }
 
             @Override
@@ -252,7 +252,9 @@ public class RecordingWaveSurfaceView extends TextureView {
 
     public void reset() {
         // maxAmplitude is kept across resets.
-        amplitudes.clear();
+        synchronized (amplitudes) {
+            amplitudes.clear();
+        }
         clearWaveform();
     }
 
@@ -311,20 +313,22 @@ public class RecordingWaveSurfaceView extends TextureView {
     }
 
     public void updatePosition(long position) {
-        if (position <= durationMs) {
-            // Spreads the pixels covered so far across the bars: 0.01 px/ms at 30000 ms over 300
-            // bars is 1 px. Past durationMs the last spacing is kept. An empty list gives a
-            // non-finite value, and the size check below returns before drawing.
-            barSpacing = pixelsPerMs * position / amplitudes.size();
+        synchronized (amplitudes) {
+            if (position <= durationMs) {
+                // Spreads the pixels covered so far across the bars: 0.01 px/ms at 30000 ms over 300
+                // bars is 1 px. Past durationMs the last spacing is kept. An empty list gives a
+                // non-finite value, and the size check below returns before drawing.
+                barSpacing = pixelsPerMs * position / amplitudes.size();
+            }
+            if (amplitudes.size() == 0 || barSpacing == 0) {
+                return;
+            }
+            // Keeps only as many bars as fit in half the width: 1200 px at 2 px spacing keeps 300.
+            while (amplitudes.size() > (getWidth() / 2.0) / barSpacing) {
+                amplitudes.remove(0);
+            }
+            drawWaveform(position, amplitudes);
         }
-        if (amplitudes.size() == 0 || barSpacing == 0) {
-            return;
-        }
-        // Keeps only as many bars as fit in half the width: 1200 px at 2 px spacing keeps 300.
-        while (amplitudes.size() > (getWidth() / 2.0) / barSpacing) {
-            amplitudes.remove(0);
-        }
-        drawWaveform(position, amplitudes);
     }
 
     public void setStartPosition(long time) {
