@@ -85,7 +85,7 @@ public class VideoFrameLayoutManager extends LinearLayoutManager {
 
     @Override
     public int findLastVisibleItemPosition() {
-        return (scrollOffset / itemWidth) + 7;
+        return Math.min((scrollOffset + viewWidth - 1) / itemWidth, getItemCount() - 1);
     }
 
     public void setPredictiveAnimations(boolean predictiveAnimations) {
@@ -141,7 +141,7 @@ public class VideoFrameLayoutManager extends LinearLayoutManager {
             }
         } else {
             View firstChild = getChildAt(0);
-            int lastPosition = currentEnd / itemWidth;
+            int lastPosition = (currentEnd - 1) / itemWidth;
             if (firstChild != null) {
                 lastPosition = getPosition(firstChild) - 1;
             }
