@@ -230,7 +230,7 @@ public class WaveHandleView extends View {
                             currentTime = 0;
                         }
                         if (endDragging && (viewX - dragOffset) > getCanMoveWidth()) {
-                            viewX = dragOffset + getWidth();
+                            viewX = dragOffset + getCanMoveWidth();
                             currentTime = maxMoveTime == 0 ? maxDuration : maxMoveTime;
                         }
                         // diff is the handle edge in pixels after clamping.
@@ -268,6 +268,7 @@ public class WaveHandleView extends View {
                         }
                         break;
 
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         v.getParent().requestDisallowInterceptTouchEvent(false);
                         if (changeListener != null) { // Changing update
