@@ -155,9 +155,8 @@ public class VolumeControlButton extends AppCompatImageButton {
 
         // Delay or immediately update?
         if (delay) {
-            // The key is the class, not this instance, so every VolumeControlButton posts under
-            // the same key.
-            AppUtils.postDelayedReplacing(getClass(), updateAction, 300);
+            // The key is this instance, so each VolumeControlButton posts under its own key.
+            AppUtils.postDelayedReplacing(this, updateAction, 300);
         } else {
             updateAction.run();
         }
