@@ -124,6 +124,7 @@ public class ProjectFilesViewModel extends BaseViewModel<DataModels> {
             String[] args = { String.valueOf(projectId) };
             Cursor takeFileCursor = ProjectStore.getInstance(context)
                     .queryUri(MusicProContract.TakeColumns.contentUri, "project_id = ?", args);
+            try {
             while (takeFileCursor.moveToNext()) {
                 String takeFileName = takeFileCursor.getString(
                         takeFileCursor.getColumnIndex("take_file"));
@@ -151,11 +152,14 @@ public class ProjectFilesViewModel extends BaseViewModel<DataModels> {
                     takeFileList.add(wavHeaderPath);
                 }
             }
-            takeFileCursor.close();
+            } finally {
+                takeFileCursor.close();
+            }
 
             //4 addVideoFiles
             Cursor videoFileCursor = ProjectStore.getInstance(context)
                     .queryUri(MusicProContract.IntervalColumns.contentUri, "project_id = ?", args);
+            try {
             while (videoFileCursor.moveToNext()) {
                 String videoFilePath = videoFileCursor.getString(
                         videoFileCursor.getColumnIndex("path"));
@@ -165,7 +169,9 @@ public class ProjectFilesViewModel extends BaseViewModel<DataModels> {
                     takeFileList.add(videoFilePath);
                 }
             }
-            videoFileCursor.close();
+            } finally {
+                videoFileCursor.close();
+            }
 
             // An empty list returns 0 without touching the file system.
             if (takeFileList.size() > 0) {
