@@ -65,6 +65,9 @@ class ProjectPreviewBinder implements DefaultLifecycleObserver {
     private float initialPinchDistance;
     private float initialPinchAngle;
 
+    /** Whether the aspect ratio observer has been registered. */
+    private boolean aspectRatioObserved;
+
     /**
      * Forwards surface lifecycle events to the viewModel and records dimensions.
      */
@@ -218,16 +221,17 @@ class ProjectPreviewBinder implements DefaultLifecycleObserver {
                             float deltaAngle = newAngle - initialPinchAngle;
                             // SCALE_THRESHOLD is reused here as a dead-zone in degrees. The int
                             // cast truncates toward zero, so a delta of 0.9 passes the dead-zone
-                            // but rotates by 0.
+                            // but rotates by 0 and carries over to the next move.
                             if (Math.abs(deltaAngle) > SCALE_THRESHOLD) {
                                 gestureListener.onRotate((int) (deltaAngle % 360));
                             }
 
-                            // Re-baselines after each move, so the next move reports only its own
-                            // change. A distance going 100, 112, 115 gives onScale(12), then
-                            // onScale(3).
+                            // Re-baselines the distance after each move, so the next move reports
+                            // only its own change. A distance going 100, 112, 115 gives
+                            // onScale(12), then onScale(3). The angle baseline advances only by
+                            // the whole degrees applied.
                             initialPinchDistance = computePinchDistance(event);
-                            initialPinchAngle = computePinchAngle(event);
+                            initialPinchAngle += (int) (deltaAngle % 360);
                             break;
                         }
                     }
@@ -262,6 +266,11 @@ class ProjectPreviewBinder implements DefaultLifecycleObserver {
                         MotionEvent.PointerCoords pcLast = new MotionEvent.PointerCoords();
                         event.getPointerCoords(1 - event.getActionIndex(), pcLast);
                         lastPoint.set(pcLast.x, pcLast.y);
+                    }
+                }
+                case MotionEvent.ACTION_CANCEL -> {
+                    if (!edgeTouch && !tapEligible) {
+                        gestureListener.onScaleEnd();
                     }
                 }
             }
@@ -409,9 +418,12 @@ class ProjectPreviewBinder implements DefaultLifecycleObserver {
     @SuppressLint("ClickableViewAccessibility")
     public void onStart(@NonNull LifecycleOwner owner) {
         // Each aspect ratio emission queues a fresh TextureView.
-        viewModel.getSubtitleState().observe(lifecycleOwner, aspectRatio ->  {
-            postCreateTextureView(aspectRatio);
-        });
+        if (!aspectRatioObserved) {
+            aspectRatioObserved = true;
+            viewModel.getSubtitleState().observe(lifecycleOwner, aspectRatio ->  {
+                postCreateTextureView(aspectRatio);
+            });
+        }
 
         binding.progressContainer.setOnTouchListener(touchListener);
     }
