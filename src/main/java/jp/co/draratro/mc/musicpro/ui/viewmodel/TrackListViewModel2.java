@@ -193,7 +193,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
                 order--;
             }
         }
-        while (repository.getMixModel().hasAlbumNamed(sceneId, title));
+        while (kind != 2 && kind != 3 && repository.getMixModel().hasAlbumNamed(sceneId, title));
         // Saves the number used in the chosen title as the scene's new count, so the next track
         // starts after it.
         repository.getProjectInfoModel().setClipFade(sceneId, order);
