@@ -417,12 +417,12 @@ public class RegionManagerView extends ConstraintLayout implements View.OnDragLi
         this.isCompact = isCompact;
         isOpenTakes = !isCompact;
         // One count per group. With no groups the count is 0 and await() returns at once.
-        mergeLatch = new CountDownLatch(track.getGroups().size());
+        mergeLatch = new CountDownLatch(track.getGroups() == null ? 0 : track.getGroups().size());
         waveHandle.setMaxDuration(maxTime);
         if (isCompact) {
             refreshRegionViews();
         } else {
-            for (TakeGroup region : track.getGroups()) {
+            for (TakeGroup region : track.getGroups() == null ? List.<TakeGroup>of() : track.getGroups()) {
                 executor.submit(new Runnable() {
                     @Override
                     public void run() {
