@@ -368,6 +368,9 @@ public class TakeLaneView extends ConstraintLayout {
                         touchDownX = event.getX();
                         dragStartX = touchDownX + touchOffset;
                         lastTouchTime = System.currentTimeMillis();
+                        isDraggingEarStart = false;
+                        isDraggingEarEnd = false;
+                        earChanged = false;
 
                         if (waveView.isSelectedRange()
                             && TakeAreaUtils.canFitEarSpace(waveView, TakeLaneView.this.getResources())) {
@@ -653,6 +656,9 @@ public class TakeLaneView extends ConstraintLayout {
                         touchDownX = event.getX();
                         dragStartX = touchDownX + dragOffset;
                         lastTouchTime = System.currentTimeMillis();
+                        isDraggingStart = false;
+                        isDraggingEnd = false;
+                        trimmed = false;
 
                         boolean hasEffect = TakeAreaUtils.canFitEarSpace(target, getResources());
                         if (hasEffect && target.isSelectedRange()) {
