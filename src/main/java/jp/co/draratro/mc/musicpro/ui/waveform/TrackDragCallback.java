@@ -39,7 +39,7 @@ public class TrackDragCallback extends ItemTouchHelper.Callback {
     @Override
     public boolean isItemViewSwipeEnabled() {
         // getMovementFlags always returns swipe flags of 0, so no swipe reaches onSwiped.
-        return true;
+        return false;
     }
 
     @Override
