@@ -64,6 +64,7 @@ public class WaveformLayout extends ConstraintLayout {
     private SeekbarListener seekbarListener;
     private ScreenWidthListener screenWidthListener;
     private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
+    private ViewTreeObserver.OnGlobalLayoutListener widthLayoutListener;
     private View volumeDetailView;
 
     public enum TrackingState {START, STOP}
@@ -605,7 +606,8 @@ public class WaveformLayout extends ConstraintLayout {
     }
 
     public void updateWidth() {
-        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        getViewTreeObserver().removeOnGlobalLayoutListener(widthLayoutListener);
+        widthLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (screenWidthListener != null && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
@@ -625,7 +627,8 @@ public class WaveformLayout extends ConstraintLayout {
                 // Ensure we call this only once
                 getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-        });
+        };
+        getViewTreeObserver().addOnGlobalLayoutListener(widthLayoutListener);
     }
 
     public void registerLayoutListener() {
@@ -714,7 +717,7 @@ public class WaveformLayout extends ConstraintLayout {
         if (trackList == null || layoutManager == null) {
             return;
         }
-        if (adapter == null || adapter.getTracks().size() == 0) {
+        if (adapter == null || adapter.getTracks() == null || adapter.getTracks().size() == 0) {
             return;
         }
         // -1 means no track is selected, so no scroll happens.
