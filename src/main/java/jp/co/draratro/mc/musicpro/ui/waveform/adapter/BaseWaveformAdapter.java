@@ -765,7 +765,8 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
     public void refreshHighQualityView(int removeAtIndex) {
         WaveformViewHolder holder = holders.get(removeAtIndex);
         Project track = LibraryUtils.findAlbumById(tracks, removeAtIndex);
-        if (holder != null && track != null) {
+        if (holder != null && track != null
+                && Integer.valueOf(removeAtIndex).equals(holder.itemView.getTag())) {
             updateHighQualityView(holder, track);
         }
     }
