@@ -49,6 +49,10 @@ public class SubtitleAdapter extends RecyclerView.Adapter<SubtitleAdapter.Subtit
         // getItemCount having run first.
         SubtitleTrack track = (SubtitleTrack) items.get(startIndex + position);
         // Holders are keyed by the track id cast to int.
+        int oldIndex = holders.indexOfValue(holder);
+        if (oldIndex >= 0) {
+            holders.removeAt(oldIndex);
+        }
         holders.put((int) track.getId(), holder);
         holder.subtitleLayout.bind(viewModel, trackEditor, track, timeWidth);
     }
