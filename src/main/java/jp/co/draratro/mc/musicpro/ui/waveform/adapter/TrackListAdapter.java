@@ -153,9 +153,8 @@ public class TrackListAdapter extends HeaderWaveformAdapter {
 
         boolean selected = selectionController.getSelectedPosition() == position;
         WaveformBinding binding = holder.binding;
-        // Every bind overwrites regionManager, so it holds the last bound row's view, selected or
-        // not. recordingItemView is set only for the selected row.
-        RegionManagerView newTrackRegionManager = regionManager = binding.regionManagerView;
+        // regionManager and recordingItemView are set only for the selected row.
+        RegionManagerView newTrackRegionManager = binding.regionManagerView;
         if (selected) {
             recordingItemView = holder.itemView;
             regionManager = newTrackRegionManager;
@@ -169,6 +168,9 @@ public class TrackListAdapter extends HeaderWaveformAdapter {
             binding.primaryToggleButton.setAlpha(0.5f);
             binding.transImageButton.setContentDescription(AppUtils.getFormattedString(ResourceIds.String.track_close_description));
             binding.primaryToggleButton.setClickable(false);
+        } else {
+            binding.primaryToggleButton.setAlpha(1.0f);
+            binding.primaryToggleButton.setClickable(true);
         }
         // Nothing on the video record screen handles these; they stay in the layout for the binding.
         // The track button (transImageButton) stays: it shows the track's type icon.
