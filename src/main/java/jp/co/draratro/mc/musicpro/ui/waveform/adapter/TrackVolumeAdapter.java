@@ -51,7 +51,7 @@ public class TrackVolumeAdapter extends HeaderWaveformAdapter {
     public void updateDeleteEnabled(boolean enabled) {
         for (BaseWaveformAdapter.WaveformViewHolder holder : holders.values()) {
             ItemViewVolumeRecording volumeView = (ItemViewVolumeRecording) holder.volumeView;
-            volumeView.setEnabledDeleteTrack(!viewModel.isSolo());
+            volumeView.setEnabledDeleteTrack(enabled);
         }
     }
 
