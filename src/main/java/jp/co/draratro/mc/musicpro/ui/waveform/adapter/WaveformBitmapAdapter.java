@@ -78,6 +78,7 @@ public class WaveformBitmapAdapter extends RecyclerView.Adapter<WaveformBitmapAd
                 high = mid - 1;
             }
         }
+        high = Math.max(high, 0);
         if (Math.abs(bitmaps.keyAt(low) - key) < Math.abs(bitmaps.keyAt(high) - key)) {
             return bitmaps.keyAt(low);
         }
