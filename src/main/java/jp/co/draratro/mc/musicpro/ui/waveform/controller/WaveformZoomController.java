@@ -51,7 +51,7 @@ public class WaveformZoomController extends ZoomWaveformController {
         }
         // Keeps the old pixels per unit (contentWidth / priorDuration), so a length change widens
         // or narrows the content instead of rescaling it.
-        if (duration != 0 && contentWidth != 0 && priorDuration != 0 && zoomFactor != 0f) {
+        else if (duration != 0 && contentWidth != 0 && priorDuration != 0 && zoomFactor != 0f) {
             applyZoom(contentWidth * 1.0f / priorDuration);
             applyLayoutWidth();
         }
