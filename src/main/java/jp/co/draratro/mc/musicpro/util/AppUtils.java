@@ -157,13 +157,18 @@ public class AppUtils {
         mainHandler = new Handler(app.getMainLooper());
 
         // Set on the main thread object, so it replaces the default uncaught handler for that
-        // thread; it only logs.
+        // thread; it logs and then hands the exception to the previous handler.
+        final Thread.UncaughtExceptionHandler previousHandler =
+                app.getMainLooper().getThread().getUncaughtExceptionHandler();
         app.getMainLooper()
                 .getThread()
                 .setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                     @Override
                     public void uncaughtException(@NonNull Thread t, @NonNull Throwable e) {
                         LogUtils.errorWithThrowable("app_crash", e);
+                        if (previousHandler != null) {
+                            previousHandler.uncaughtException(t, e);
+                        }
                     }
                 });
 
@@ -534,16 +539,25 @@ public class AppUtils {
      */
     public static int getMediaDuration(AssetFileDescriptor assetFileDescriptor) {
         int duration = 0;
+        MediaPlayer mediaPlayer = null;
         try {
-            MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
                     assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
             mediaPlayer.prepare();
             duration = mediaPlayer.getDuration();
             mediaPlayer.release();
+            mediaPlayer = null;
             assetFileDescriptor.close();
         } catch (Exception e) {
             LogUtils.error("getAudioOrVideoDuration Exception: " + e);
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
+            try {
+                assetFileDescriptor.close();
+            } catch (Exception ignored) {
+            }
             throw new RuntimeException(e);
         }
         return duration;
