@@ -101,8 +101,16 @@ public class AudioDecoder {
         bytesPerMs = AudioFileUtils.bytesToMegabytes(channels, SampleRate.getDefaultValue().getValue(),
                 setting.getBitDepth(), 1L);
         LogUtils.debug("output format has changed to " + inputFormat);
-        codec = MediaCodec.createDecoderByType(mime);
-        codec.configure(inputFormat, null, null, 0);
+        try {
+            codec = MediaCodec.createDecoderByType(mime);
+            codec.configure(inputFormat, null, null, 0);
+        } catch (IOException | RuntimeException e) {
+            if (codec != null) {
+                codec.release();
+            }
+            extractor.release();
+            throw e;
+        }
         frameBytes = computeFrameBytes();
         // The track must be selected before feedInput() calls readSampleData().
         extractor.selectTrack(0);
@@ -301,7 +309,7 @@ public class AudioDecoder {
                                     SampleRate.getDefaultValue().getValue(), setting.getBitDepth(), 1L);
                     final long idx = time / TimeUnit.SECONDS.toMillis(1);
                     PcmConverter.applyMuteRanges(convertedData, excludeRanges, idx * chunkSize, chunkSize,
-                            outputSetting.getBitDepth());
+                            setting.getBitDepth());
                 }
 
                 final ByteBuffer chunkBuf = ByteBuffer.wrap(convertedData);
