@@ -94,7 +94,7 @@ public class AudioFileUtils {
     private static final int SAMPLES_PER_MS = SampleRate.getDefaultValue().getValue() / 1000;
 
     /**
-     * The player is released on every path once the duration has been read.
+     * The player is released on every path. Returns 0 when the file cannot be prepared.
      */
     public static int getDurationMs(File raw) {
         MediaPlayer mediaPlayer = new MediaPlayer();
@@ -103,6 +103,8 @@ public class AudioFileUtils {
             mediaPlayer.prepare();
         } catch (IOException ex) {
             ex.printStackTrace();
+            mediaPlayer.release();
+            return 0;
         }
         int duration = mediaPlayer.getDuration();
         mediaPlayer.release();
@@ -458,6 +460,7 @@ public class AudioFileUtils {
 
         } catch (IOException ioe) {
             LogUtils.errorWithThrowable("Can't merge ok take file", ioe);
+            return null;
         } finally {
             if (in != null) {
                 try {
@@ -481,7 +484,7 @@ public class AudioFileUtils {
     /**
      * Merges the take files referenced by the segments into one track file of the project.
      *
-     * @return the merged file, or null when no take file is available
+     * @return the merged file, or null when no take file is available or the merge fails
      */
     public static File mergeSessionTakes(Project session, List<TakeGroup> regions, List<Segment> segments) {
         List<Segment> targetSegments = new ArrayList<>(segments);
@@ -850,7 +853,7 @@ public class AudioFileUtils {
                 if (master.createNewFile()) {
                     WaveFileHeader wavHeader = new WaveFileHeader(WAV_HEADER_SIZE, 0, (short) channelCount, sampleRate, (short) bitsPerSample, (short) 1);
                     int dataSize = bytesForFormat(wavHeader, durationMs);
-                    wavHeader.setRiffSize(dataSize + WAV_HEADER_SIZE);
+                    wavHeader.setRiffSize(dataSize + WAV_HEADER_SIZE - 8);
                     wavHeader.setDataSize(dataSize);
                     try (RandomAccessFile raf = new RandomAccessFile(master, "rw")) {
                         byte[] rawHeader = wavHeader.toBytes();
