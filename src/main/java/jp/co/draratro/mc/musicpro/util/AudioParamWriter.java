@@ -81,7 +81,6 @@ public class AudioParamWriter {
 			}
 			LogUtils.debug("insert:" + insertedUri);
 		}
-		pendingTasks.remove(key);
 		cursor.close();
 	}
 
@@ -104,15 +103,17 @@ public class AudioParamWriter {
 		}
 		String key = keyValue[0];
 		String value = keyValue[1];
-		ScheduledFuture<?> previousFuture = pendingTasks.get(key);
-		// Only the last value set for a key within 500 ms reaches the database. cancel(true) may
-		// interrupt a write already running.
-		if (previousFuture != null) {
-			previousFuture.cancel(true);
+		synchronized (pendingTasks) {
+			ScheduledFuture<?> previousFuture = pendingTasks.get(key);
+			// Only the last value set for a key within 500 ms reaches the database. cancel(true) may
+			// interrupt a write already running.
+			if (previousFuture != null) {
+				previousFuture.cancel(true);
+			}
+			ScheduledFuture<?> future = scheduler.schedule(() -> {
+				writeParamToDb(param, keyValue, key, value);
+			}, DELAY_MS, TimeUnit.MILLISECONDS);
+			pendingTasks.put(key, future);
 		}
-		ScheduledFuture<?> future = scheduler.schedule(() -> {
-			writeParamToDb(param, keyValue, key, value);
-		}, DELAY_MS, TimeUnit.MILLISECONDS);
-		pendingTasks.put(key, future);
 	}
 }
