@@ -64,9 +64,8 @@ public class AwsApiClient {
     private static final String APP_NAME = "musicpro";
 
     public static final int MAX_RETRIES = 10; // API コールの最大試行回数
-    // Counts failed connection attempts of the current executeRequest; reset to 0 at the start of
-    // each request.
-    private static int retryCount;
+    // Set while a request is being sent again after an authorization failure on this thread.
+    private static final ThreadLocal<Boolean> authRetryInProgress = new ThreadLocal<>();
     private static final int RETRY_DELAY_MS = 5000; // API コールを再試行する前の遅延ミリ秒
 
     // Last in, first out: the most recently pushed callback receives the next result.
@@ -299,7 +298,7 @@ public class AwsApiClient {
 
         // Only ConnectException and UnknownHostException come back here to be retried;
         // performHttpCall handles every other error itself, so those are tried once.
-        retryCount = 0;
+        int retryCount = 0;
         while (retryCount < MAX_RETRIES) {
             try {
                 performHttpCall(url + stage + path, params, handler, isInformationPath);
@@ -394,9 +393,16 @@ public class AwsApiClient {
                     LogUtils.debug("requestApi resBody = " + str_resBody + " code = " + code);
                     // On an authorization failure the token is expired and the request is sent
                     // again through a recursive call.
-                    if ((str_resBody.contains("Unauthorized") || str_resBody.contains("not authorized")|| code == 403) && tokenManager != null) {
+                    if ((str_resBody.contains("Unauthorized") || str_resBody.contains("not authorized")|| code == 403) && tokenManager != null
+                        && !Boolean.TRUE.equals(authRetryInProgress.get())) {
                         tokenManager.expireToken(2);
-                        performHttpCall(url, requestParams, handler, isInformation);
+                        authRetryInProgress.set(Boolean.TRUE);
+                        try {
+                            performHttpCall(url, requestParams, handler, isInformation);
+                        } finally {
+                            authRetryInProgress.remove();
+                        }
+                        return;
                     }
 
                     JSONObject json;
@@ -488,18 +494,20 @@ public class AwsApiClient {
         final int type = WebSocketClient.getTypeFromPath(path, paramsJson);
 
         if (type == -1) {
+            boolean failureSent = false;
             try {
                 executeRequest(path, paramsJson.toString(4), handler);
             } catch (JSONException e) {
                 LogUtils.error(e.getMessage());
                 if (path.contains(PATH_AGREEMENT_MAIL) && paramsJson.toString().contains("agreementmail")) {
                     handler.onFailure();
+                    failureSent = true;
                 }
                 TaskExecutor.getInstance().execute(() -> reportApiNoConnection(path));
             } finally {
                 // Makes sure the listener hears back, with an empty JSONObject, whenever no
                 // response body was delivered.
-                if (!handler.succeeded) {
+                if (!handler.succeeded && !failureSent) {
                     handler.onFailure();
                 }
             }
