@@ -22,7 +22,7 @@ public class ByteLengthFilter implements InputFilter {
             char c = s.charAt(i);
             // Each UTF-16 unit is counted alone, so a surrogate pair counts as 6 bytes.
             int bytes = (c < 0x80) ? 1 : (c < 0x800) ? 2 : 3;
-            if (total + bytes > maxBytes) return s.substring(0, i);
+            if (total + bytes > maxBytes) return s.substring(0, (i > 0 && Character.isLowSurrogate(c) && Character.isHighSurrogate(s.charAt(i - 1))) ? i - 1 : i);
             total += bytes;
         }
         return s;
@@ -60,7 +60,7 @@ public class ByteLengthFilter implements InputFilter {
         // Null tells InputFilter to keep the input unchanged. An empty string rejects it.
         if (remaining >= insertedBytes) return null; // allow
         // only input of single-byte characters is truncated
-        if (source.length() == insertedBytes) return source.subSequence(start, remaining);
+        if (end - start == insertedBytes) return source.subSequence(start, start + remaining);
         return "";
     }
 }
