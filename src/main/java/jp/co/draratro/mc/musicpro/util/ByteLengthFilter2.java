@@ -49,6 +49,9 @@ public class ByteLengthFilter2 implements InputFilter {
                 remaining -= (c < 0x80) ? 1 : (c < 0x800 ? 2 : 3);
                 if (remaining < 0) {
                     // Keeps the longest prefix that fits: with 2 bytes left, "aé" keeps only "a".
+                    if (i > start && Character.isHighSurrogate(source.charAt(i - 1))) {
+                        i--;
+                    }
                     return source.subSequence(start, i);
                 }
             }
