@@ -21,6 +21,7 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.InvalidKeySpecException;
@@ -210,7 +211,8 @@ public final class CryptUtil {
     }
 
     public static String generateKeyAndIv() {
-        return org.apache.commons.lang3.RandomStringUtils.randomAlphanumeric(BLOCK_SIZE) + SEPARATOR + org.apache.commons.lang3.RandomStringUtils.randomAlphanumeric(BLOCK_SIZE);
+        SecureRandom random = new SecureRandom();
+        return org.apache.commons.lang3.RandomStringUtils.random(BLOCK_SIZE, 0, 0, true, true, null, random) + SEPARATOR + org.apache.commons.lang3.RandomStringUtils.random(BLOCK_SIZE, 0, 0, true, true, null, random);
     }
 
     /*
