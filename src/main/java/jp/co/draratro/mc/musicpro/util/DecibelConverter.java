@@ -71,7 +71,7 @@ public class DecibelConverter {
     /**
      * Index 93 gives -120 + 20 + 40 + 40 + 28 * 0.5 = -6 dB, which is gain 0.501.
      */
-    public static final ValueRecord HALF_POWER_LEVEL = new ValueRecord(93, "1.0", 0.5011872f);
+    public static final ValueRecord HALF_POWER_LEVEL = new ValueRecord(93, "0.5", 0.5011872f);
 
     static {
         STEP_COUNTS = new ArrayList<>();
