@@ -130,14 +130,15 @@ public class NativeLibLoader {
           cipher.init(2, new SecretKeySpec(keyBytes, "AES"), ivParameterSpec);
           CipherInputStream cipherInputStream = new CipherInputStream(zipInputStream, cipher);
           // Truncates any earlier copy, so every run writes a fresh file.
-          FileOutputStream fileOutputStream = new FileOutputStream(libFile);
-          byte[] buffer = new byte[4096];
-          while (true) {
-            int read = cipherInputStream.read(buffer);
-            if (read == -1) {
-              break;
-            } else {
-              fileOutputStream.write(buffer, 0, read);
+          try (FileOutputStream fileOutputStream = new FileOutputStream(libFile)) {
+            byte[] buffer = new byte[4096];
+            while (true) {
+              int read = cipherInputStream.read(buffer);
+              if (read == -1) {
+                break;
+              } else {
+                fileOutputStream.write(buffer, 0, read);
+              }
             }
           }
           // Runs only after the whole decrypted entry has been written. The path is absolute, as
