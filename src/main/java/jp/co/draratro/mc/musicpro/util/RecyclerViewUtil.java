@@ -30,7 +30,7 @@ public class RecyclerViewUtil {
         }
 
         int itemCount = layoutManager.getChildCount();
-        // The loop counter is passed as the position for each child.
+        // Each child is rebound at its holder's adapter position.
         for (int position = 0; position < itemCount; position++) {
             View childAt = layoutManager.getChildAt(position);
             // Positions with no view or no holder are skipped rather than failing.
@@ -41,7 +41,11 @@ public class RecyclerViewUtil {
             if (holder == null) {
                 continue;
             }
-            adapter.onBindViewHolder(holder, position);
+            int adapterPosition = holder.getAdapterPosition();
+            if (adapterPosition == RecyclerView.NO_POSITION) {
+                continue;
+            }
+            adapter.onBindViewHolder(holder, adapterPosition);
         }
     }
 
