@@ -105,8 +105,9 @@ public final class SoundFileExecutor {
                     if (tag.equals(task.tag)) {
                         if (task.isStopped()) {
                             iterator.remove();
-                        } else {
+                        } else if (queue.remove(task)) {
                             task.priority += 1;
+                            queue.add(task);
                         }
                     }
                 }
