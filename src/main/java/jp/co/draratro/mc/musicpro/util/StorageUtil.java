@@ -49,8 +49,8 @@ public class StorageUtil {
 
     /**
      * Starts from the primary external volume. For the SD card it returns the first volume that is
-     * removable, not primary, not emulated and mounted. If none qualifies, contentUri keeps the
-     * URI of the last volume tried.
+     * removable, not primary, not emulated and mounted. If none qualifies, the primary external
+     * volume URI is returned.
      */
     public static Uri getVideoContentUri(boolean useSdCard) {
         LogUtils.debugWithTag("VideoProjectExport", "use sd-card? " + useSdCard);
@@ -81,6 +81,7 @@ public class StorageUtil {
                 LogUtils.debugWithTag("VideoProjectExport", "Get SD card uri=" + contentUri);
                 return contentUri;
             }
+            contentUri = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         }
 
         return contentUri;
