@@ -283,7 +283,7 @@ public class TakeAreaUtils {
                     } else if (snappedRightPx > areaEndPx - minimumFitMargin) {
                         bufferPx = next != null ? minimumFitMargin : 0;
                         snappedLeftPx -= snappedRightPx - areaEndPx + bufferPx;
-                        snappedRightPx -= bufferPx;
+                        snappedRightPx = areaEndPx - bufferPx;
                     }
 
                     expectedLength = dragEdgeSize;
@@ -498,8 +498,8 @@ public class TakeAreaUtils {
                         if (i + 2 < ptsDec.size()) {
                             Segment u = ptsDec.get(i + 2);
                             Take nTake = takes.get(u.getTakeId());
-                            // if the following take starts after pt2, move its start back to pt2
-                            if (nTake != null && nTake.getStart() > pt2.getStartTime()) {
+                            // if the following take starts at or before pt2, move its start back to pt2
+                            if (nTake != null && nTake.getStart() <= pt2.getStartTime()) {
                                 u.setStartTime(pt2.getStartTime());
                             }
                         }
@@ -647,7 +647,7 @@ public class TakeAreaUtils {
                     @Override
                     public int compare(Segment o1, Segment o2) {
                         if (o1.getFlags() == o2.getFlags()) {
-                            return (int) (o2.getCreateTime() - o1.getCreateTime());
+                            return Long.compare(o2.getCreateTime(), o1.getCreateTime());
                         }
                         return o1.getFlags() - o2.getFlags();
                     }
