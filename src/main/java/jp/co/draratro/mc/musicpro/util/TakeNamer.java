@@ -38,9 +38,10 @@ public class TakeNamer {
             List<String> takeTitleList = takes.stream()
                     .map(Take::getName)
                     .collect(Collectors.toList());
-            // Names are sorted as strings, so the number comes from the lexically last name.
-            // Example: "Take_9" and "Take_10" give 9, not 10.
-            Collections.sort(takeTitleList, Comparator.reverseOrder());
+            // Names are sorted by the digit count of their number, then as strings, so the
+            // number comes from the name with the largest number. Example: "Take_9" and "Take_10" give 10.
+            Collections.sort(takeTitleList, Comparator.comparing((String n) -> takeNumberText(n).length())
+                    .thenComparing(TakeNamer::takeNumberText).reversed());
             String name = takeTitleList.get(0);
             // The number is the text after the last "_", or the whole name if there is no "_".
             // Non-digit text makes parseInt throw NumberFormatException.
@@ -55,6 +56,10 @@ public class TakeNamer {
         } else {
             return maxnum;
         }
+    }
+
+    private static String takeNumberText(String name) {
+        return name.substring(name.lastIndexOf("_") + 1);
     }
 
     /** Display name shown for take number {@code i} ("Take_3"). */
