@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -153,6 +154,26 @@ public class ProjectManagerActivityTest {
         // The vocal and guitar track and the two tuned tracks, each with its take from the tutorial.
         assertEquals(3, audio.get().getTrackList().size());
         waitFor(() -> audio.get().getTrackList().stream().allMatch(t -> t.getTakes().size() == 1));
+    }
+
+    /** The tutorial's take is its asset's 16-bit samples as floats: twice the data, nothing more. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void tutorialTakeHoldsOnlyTheAssetsSamples() throws Exception {
+        waitFor(() -> rowTitles().contains(tutorialTitle()));
+        RecyclerView list = activity.findViewById(R.id.layout_q8);
+        clickAndWait(list.getChildAt(rowTitles().indexOf(tutorialTitle())).findViewById(R.id.layout_n4));
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        ActivityController<AudioActivity> audio = Robolectric.buildActivity(AudioActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        tutorialStep(audio.get(), true);
+        for (int step = 2; step <= 4; step++) {
+            tutorialStep(audio.get(), false);
+        }
+        waitFor(() -> audio.get().getTrackList().get(0).getTakes().size() == 1);
+        File wav = new File(SettingsPreferences.getInstance(app).getTutorialWavFilePath());
+        long asset = app.getAssets().open("Tutorial_Audio.wav").readAllBytes().length;
+        assertEquals(44 + (asset - 44) * 2, wav.length());
     }
 
     /** Waits until the tutorial shows its step, then taps its mark (or Next). */
