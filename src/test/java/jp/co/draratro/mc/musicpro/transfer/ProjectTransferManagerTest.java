@@ -215,6 +215,28 @@ public class ProjectTransferManagerTest {
         assertArrayEquals(data, Files.readAllBytes(restoredTake.toPath()));
     }
 
+    @Test
+    public void projectLeftByAnUnfinishedRestoreIsClearedWithItsOwnTracksOnly() {
+        for (Class<?> type : new Class<?>[]{ProjectStore.class, ProjectManager.class, ContentPreferences.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        ProjectModel mix = new DataModels().getMixModel();
+        long kept = ProjectManager.getInstanceForContext(app).createProject("Song", 0);
+        mix.insertClip(1000, kept, "Vocal.wav", "Vocal", "");
+        mix.insertClip(1000, kept, "Guitar.wav", "Guitar", "");
+        long left = ProjectManager.getInstanceForContext(app).createProject("Restored", 0);
+        mix.insertClip(1000, left, "Bass.wav", "Bass", "");
+        ContentValues pending = new ContentValues();
+        pending.put("transfer_status", 1);
+        app.getContentResolver().update(MusicProContract.ProjectColumns.contentUri, pending, "_id = ?", new String[]{String.valueOf(left)});
+
+        ViewModelFactory.getInstance(app).create(TransferViewModel.class).resumeTransfer();
+        ProjectStore store = ProjectStore.getInstance(app);
+        assertEquals(2, store.getTracksByProject(kept).size());
+        assertTrue(store.getTracksByProject(left).isEmpty());
+    }
+
     private static ContentValues projectRow(Application app, long id) {
         try (Cursor cursor = app.getContentResolver().query(MusicProContract.ProjectColumns.contentUri, null,
                 "_id = ?", new String[]{String.valueOf(id)}, null)) {
