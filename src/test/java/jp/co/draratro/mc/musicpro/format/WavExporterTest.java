@@ -82,4 +82,27 @@ public class WavExporterTest {
         assertEquals(4000, left, 2);
         assertEquals(-1500, right, 2);
     }
+
+    @Test
+    public void monoEightBitMixHoldsTheAveragedChannels() throws IOException {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW,
+                new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        File first = take("first8.wav", (short) 1000, (short) -2000);
+        File second = take("second8.wav", (short) 3000, (short) 500);
+        File mix = new File(RuntimeEnvironment.getApplication().getCacheDir(), "mix8.wav");
+
+        WavExporter exporter = new WavExporter(1f, 0, ChannelMode.CHANNEL_MONO, PcmBitDepth.PCM_8,
+                true, "mix8", 0L, false, 1f);
+        exporter.addTrack(first, null, 0, 1f, 0f, null, 1, false, false, false);
+        exporter.addTrack(second, null, 0, 1f, 0f, null, 2, false, false, false);
+        exporter.setOutputFile(mix);
+        exporter.process();
+
+        byte[] bytes = Files.readAllBytes(mix.toPath());
+        WaveFileHeader header = new WaveFileHeader(Arrays.copyOf(bytes, 44));
+        assertEquals(1, header.getChannelCount());
+        assertEquals(8, header.getBitsPerSample());
+        // unsigned 8-bit: left 4000 is 144, right -1500 is 122, the mono sample their mean
+        assertEquals(133, bytes[44 + 400] & 0xFF, 1);
+    }
 }
