@@ -30,8 +30,8 @@ public class RecordingNameUtil
     private static final String TAKE_PREFIX = "Take_";
 
     /**
-     * Returns the larger of currentMaxId and the number after the last "_" in the name that sorts
-     * first in reverse string order. Null or empty takes return currentMaxId. A name ending in "_"
+     * Returns the larger of currentMaxId and the number after the last "_" in the name with the
+     * largest number: the longest such suffix, then the last in string order. Null or empty takes return currentMaxId. A name ending in "_"
      * adds 0. A suffix that is not a number makes parseInt throw NumberFormatException.
      */
     public static int maxTrackIndex(List<Take> takes, int currentMaxId)
@@ -41,7 +41,8 @@ public class RecordingNameUtil
         if (takes != null && takes.size() > 0) {
             List<String> nameList =
                     takes.stream().map(Take::getName).collect(Collectors.toList());
-            Collections.sort(nameList, Comparator.reverseOrder());
+            Collections.sort(nameList, Comparator.comparing((String n) -> n.substring(n.lastIndexOf("_") + 1).length())
+                    .thenComparing(n -> n.substring(n.lastIndexOf("_") + 1)).reversed());
             takeName = nameList.get(0);
             String substr = takeName.substring(
                     takeName.lastIndexOf("_") + 1, takeName.length());
