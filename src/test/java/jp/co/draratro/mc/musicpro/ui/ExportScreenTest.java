@@ -89,6 +89,16 @@ public class ExportScreenTest {
         assertTrue(edit.isSelectionMode());
     }
 
+    /** A file name typed past its 50-byte limit is cut before an emoji, not in its middle. */
+    @Test
+    public void fileNameCutAtItsLimitKeepsNoHalfEmoji() {
+        AudioEditFragment edit = openExportMode("emoji");
+        EditText name = edit.binding.exportSettingView.findViewById(R.id.fileNameEdit);
+        String x47 = "x".repeat(47);
+        name.setText(x47 + "\uD83D\uDE00");               // 47 bytes + a 6-byte emoji
+        assertEquals(x47, name.getText().toString());
+    }
+
     /** Two recorded tracks exported as "Tracks" (stems): one WAV per track, holding its take's sound. */
     @Test
     @Config(shadows = DeviceWavExtractorShadow.class)
