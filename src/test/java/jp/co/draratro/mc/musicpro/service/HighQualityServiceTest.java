@@ -59,4 +59,22 @@ public class HighQualityServiceTest {
         new HighQualityReceiver().onReceive(app, new Intent("notification_action_cancel"));
         assertTrue(HighQualitySettings.getInstance().getParamString().isEmpty());
     }
+
+    @Test
+    public void cancellingAFailedConversionFromTheScreenClearsTheTask() {
+        Application app = RuntimeEnvironment.getApplication();
+        SessionViewModel.SessionResult param =
+                new SessionViewModel.SessionResult(new ArrayList<>(), new String[0], new String[0]);
+        param.cloudStatus = CloudConvertController.CloudState.ERROR;
+        HighQualityServiceManager.startRecoveryService(param, 0);
+        Intent start = shadowOf(app).getNextStartedService();
+        ServiceController<HighQualityService> controller = Robolectric.buildService(HighQualityService.class, start);
+        controller.create().get().onStartCommand(start, 0, 1);
+
+        // The edit screen's manager is bound as a listener; its cancel reaches the service (HighQualityServiceManager.refreshCancelState).
+        HighQualityService.HighQualityBinder binder = (HighQualityService.HighQualityBinder) controller.get().onBind(start);
+        binder.addListener(new HighQualityServiceManager(app, null, null));
+        binder.cancelTask();
+        assertTrue(HighQualitySettings.getInstance().getParamString().isEmpty());
+    }
 }
