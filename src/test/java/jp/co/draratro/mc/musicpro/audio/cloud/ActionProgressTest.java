@@ -49,4 +49,11 @@ public class ActionProgressTest {
         ActionProgress broken = new ActionProgress(new JSONObject().put("action", "mic"));
         assertEquals(ProcessStep.ERROR, broken.getActionType());
     }
+
+    @Test
+    public void aBrokenMessageReportsNoRunningOperation() throws Exception {
+        ActionProgress broken = new ActionProgress(new JSONObject().put("action", "sep").put("progress", 40));
+        assertEquals(ProcessStep.ERROR, broken.getActionType());
+        assertFalse(broken.hasRunningOperation());
+    }
 }
