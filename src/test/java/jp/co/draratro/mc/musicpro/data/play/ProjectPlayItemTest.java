@@ -125,4 +125,20 @@ public class ProjectPlayItemTest {
             eq.release();
         }
     }
+
+    @Test
+    public void fadeTailPastTheSegmentEndIsPlayed() throws Exception {
+        Project one = track(1, "tail.wav", DecibelConverter.UNITY_LEVEL.getWeight());
+        Segment segment = new Segment(1, one.getTakes().get(0).getTakeId(), 0, 0, 500, 0L, 0);
+        segment.getPoint().y = 100; // the take sounds on for 100 ms after the segment end
+        one.getGroups().get(0).setSegments(new ArrayList<>(Collections.singletonList(segment)));
+        Scene scene = new Scene(1, "song", true);
+        scene.setTracks(new ArrayList<>(List.of(one)));
+        ProjectPlayItem item = new ProjectPlayItem(new AudioChunkCache());
+        item.setProject(scene);
+        ReadRequest request = new ReadRequest();
+        request.setPosition(580); // the block 580-612 holds the tail's last 20 ms
+        request.setBlockCount(32);
+        assertEquals(5f * 0.01f * DecibelConverter.UNITY_LEVEL.getText(), item.render(request)[0], 1e-4f);
+    }
 }
