@@ -103,4 +103,35 @@ public class AudioRecordControllerTest {
         assertEquals(2, levels.size()); // one window, then the reset on stop
         assertEquals(AudioRecordController.STATUS_IDLE, recorder.getRecordingStatus());
     }
+
+    @Test
+    public void shortReadsWriteOnlyTheSamplesRead() throws Exception {
+        int[] read = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
+                int ready = size / 2; // the device has half a window ready at each notification
+                for (int i = 0; i < ready; i++) data[offset + i] = 0.25f;
+                read[0] += ready;
+                return ready;
+            }
+        });
+        List<float[]> frames = new ArrayList<>();
+        AudioRecordController recorder = new AudioRecordController(RuntimeEnvironment.getApplication(),
+                (time, frame) -> frames.add(frame), (sample, db) -> { });
+        recorder.initialize2(RecordingFileConfig.getInstance(), "take3", null);
+        MainLooperWait.until("the record file's writer",
+                () -> org.robolectric.util.ReflectionHelpers.getField(recorder, "waveFileEncoder") != null);
+        recorder.startRecording2(false, 0, 0);
+        Field field = AudioRecordController.class.getDeclaredField("audioRecord");
+        field.setAccessible(true);
+        for (int i = 0; i < 10; i++) deliverPeriod((AudioRecord) field.get(recorder));
+        recorder.stopRecording2(false);
+
+        int samples = 0;
+        for (float[] f : frames) samples += f.length;
+        assertEquals(read[0], samples); // mono: one sample per value read, no zero padding
+        byte[] bytes = Files.readAllBytes(recorder.getRecordFile2().toPath());
+        assertTrue(bytes[bytes.length - 1] != 0 || bytes[bytes.length - 2] != 0); // the take ends in sound
+    }
 }
