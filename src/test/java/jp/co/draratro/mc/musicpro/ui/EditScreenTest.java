@@ -397,6 +397,30 @@ public class EditScreenTest {
         waitFor(() -> !bar.isShown());
     }
 
+    /**
+     * The conversion notification opens its project (project_id) while the tutorial project is the
+     * current one: the screen starts on that project's edit page.
+     */
+    @Test
+    public void notificationOpensItsProjectFromTheTutorial() {
+        openAudioActivity("notified");
+        jp.co.draratro.mc.musicpro.data.ProjectManager projects = jp.co.draratro.mc.musicpro.data.ProjectManager.getInstance();
+        int notified = (int) projects.getProjectId();
+        for (jp.co.draratro.mc.musicpro.data.Scene scene : ProjectStore.getInstance(RuntimeEnvironment.getApplication()).getAllProjects()) {
+            if (projects.isTutorialProject(scene.getId())) {
+                projects.setProjectId(scene.getId());
+                projects.setCurrentProject(scene);
+            }
+        }
+        assertNotEquals(notified, projects.getProjectId());
+        android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), AudioActivity.class);
+        intent.putExtra("project_id", notified);
+        AudioActivity opened = org.robolectric.Robolectric.buildActivity(AudioActivity.class, intent).setup().get();
+        idle();
+        assertEquals(notified, projects.getProjectId());
+        assertNotNull(screen(opened, AudioEditFragment.class));
+    }
+
     private static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
