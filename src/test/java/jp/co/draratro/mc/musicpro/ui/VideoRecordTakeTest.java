@@ -249,6 +249,31 @@ public class VideoRecordTakeTest {
         assertFalse(subtitleRows(store, copy).get(0).getId() == subtitleRows(store, id).get(0).getId());
     }
 
+    /**
+     * A back camera whose only rate (15 fps) is none of the screen's: the screen opens, with no
+     * rate to choose, and keeps 24 fps as the project's back-camera rate.
+     */
+    @Test
+    public void cameraWithNoListedRateOpensAt24Fps() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(back).set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[]{new Range<>(15, 15)});
+        shadowOf(context.getSystemService(CameraManager.class)).addCamera("0", back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+        ProjectManager manager = ProjectManager.getInstance();
+        long id = manager.createProject("Clip", 1);
+        manager.setProjectId(id);
+        manager.setCurrentProject(ProjectStore.getInstance(context).getProject(id));
+        VideoRecordFragment fragment = (VideoRecordFragment) Robolectric.buildActivity(VideoActivity.class,
+                new Intent(context, VideoActivity.class)).setup().get().getSupportFragmentManager()
+                .findFragmentByTag(VideoRecordFragment.class.getName());
+        idle();
+        assertEquals(View.INVISIBLE, fragment.binding.frameRateButton.getVisibility());  // no choice to offer
+        assertEquals(24, manager.getCurrentProject().getLoopStart());
+    }
+
     @Test
     public void monitorPopupTurnsMonitoringOnWithWiredHeadphones() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
