@@ -325,6 +325,40 @@ public class VideoRecordTakeTest {
     }
 
     /**
+     * A new video project opens with no track; a 35 s background track loaded with + Track then
+     * lays out at the screen's first zoom, one screen width showing the default 30 s.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp", shadows = {DeviceAudioTrackShadow.class, DeviceWavExtractorShadow.class})
+    public void firstTrackLoadedIntoANewProjectShowsThirtySecondsAScreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        device(context);
+        Robolectric.setupContentProvider(MediaImportTest.PickedDocuments.class, "com.android.externalstorage.documents");
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        int bytes = 176400 * 35;
+        ByteBuffer wav = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN);
+        wav.putInt(0x46464952).putInt(36 + bytes).putInt(0x45564157).putInt(0x20746d66).putInt(16).putShort((short) 1)
+                .putShort((short) 2).putInt(44100).putInt(44100 * 4).putShort((short) 4).putShort((short) 16).putInt(0x61746164).putInt(bytes);
+        Files.write(new File(context.getCacheDir(), "long.wav").toPath(), wav.array());
+        ProjectStore store = ProjectStore.getInstance(context);
+        ActivityController<ProjectManagerActivity> list = Robolectric.buildActivity(ProjectManagerActivity.class).setup();
+        MainLooperWait.until("the tutorial project", STEP, () -> store.getAllProjects().size() == 1);
+        Intent record = newProject(list.get(), R.id.option_bottom, "Clip");
+        list.pause().stop().destroy();
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, record).setup().get();
+        VideoRecordFragment fragment = (VideoRecordFragment) activity.getSupportFragmentManager().findFragmentByTag(VideoRecordFragment.class.getName());
+        MainLooperWait.until("the track", STEP, () -> ReflectionHelpers.getField(fragment, "currentTake") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        touch(fragment.binding.waveformLayout.findViewById(R.id.load_track_button));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/document/long.wav")));
+        MainLooperWait.until("the background track", STEP, () -> fragment.binding.playButton.isEnabled());
+        idle();
+        int shown = ReflectionHelpers.<jp.co.draratro.mc.musicpro.ui.waveform.controller.WaveformZoomController>getField(fragment, "scrollController").getStep();
+        assertEquals(30000, shown, 100);   // to the rounding of a pixel
+    }
+
+    /**
      * The tempo control at its place: off, it opens the popup, whose switch turns the metronome on;
      * a tempo is typed and OK closes it; on, a tap on the tempo starts the metronome.
      */
