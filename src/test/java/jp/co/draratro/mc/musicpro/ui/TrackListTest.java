@@ -12,6 +12,7 @@ import org.robolectric.annotation.Config;
 
 import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.data.Project;
+import jp.co.draratro.mc.musicpro.data.ProjectManager;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.ui.dialog.TrackTypeDialog;
@@ -102,5 +103,22 @@ public class TrackListTest {
         vocalHint.findViewById(R.id.pager_finish).performClick();
         waitFor(() -> activity.getTrackList().size() > before);
         assertEquals(TrackType2.TRACK_TYPE_VOCAL.getId(), activity.getTrackList().get(before).getTrackType());
+    }
+
+    /**
+     * The tutorial's tuned vocal track (AudioActivity.addTutorialTrack(2)), added while a track of
+     * its fixed name is already there, is added too: the title search does not spin on it.
+     */
+    @Test
+    public void tunedVocalTrackIsAddedWhenOneOfItsNameIsThere() {
+        AudioActivity activity = openAudioActivity("tuned");
+        waitFor(() -> activity.getTrackList() != null);
+        int before = activity.getTrackList().size();
+        activity.addTutorialTrack(2);
+        waitFor(() -> activity.getTrackList().size() == before + 1);
+        activity.addTutorialTrack(2);
+        waitFor(() -> activity.getTrackList().size() == before + 2);
+        long projectId = ProjectManager.getInstance().getProjectId();
+        assertEquals(before + 2, ProjectStore.getInstance(activity).getTracksByProject(projectId).size());
     }
 }
