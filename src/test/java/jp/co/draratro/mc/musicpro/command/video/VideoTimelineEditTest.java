@@ -517,6 +517,22 @@ public class VideoTimelineEditTest {
         assertTrue(!panel.isShown() && !down.isShown());
     }
 
+    @Test
+    public void aTrimDragTheSystemCancelsIsStoredAsShown() throws Exception {
+        WaveHandleView handle = binding.waveHandleView;
+        handle.draw(new Canvas(Bitmap.createBitmap(handle.getWidth(), handle.getHeight(), Bitmap.Config.ARGB_8888)));
+        int end = handle.getEndPos() - 2;
+        touch(handle, MotionEvent.ACTION_DOWN, end);
+        Thread.sleep(200);
+        touch(handle, MotionEvent.ACTION_MOVE, end / 2);
+        touch(handle, MotionEvent.ACTION_CANCEL, end / 2);
+        flush();
+        // the clip keeps the end the handle shows
+        int trimmed = clipDuration();
+        assertTrue(String.valueOf(trimmed), trimmed > 4000 && trimmed < 6000);
+        assertEquals(trimmed, handle.getDurationMs());
+    }
+
     /** The view's rect on the screen, checked to show whole. */
     private static Rect whole(View view) {
         Rect shown = new Rect();
