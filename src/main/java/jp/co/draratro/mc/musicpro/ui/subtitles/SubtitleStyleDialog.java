@@ -269,10 +269,13 @@ public class SubtitleStyleDialog extends BaseDialog {
             if (controller != null) {
                 controller.hide(WindowInsets.Type.navigationBars());
             }
-
-            // Set in onStart, so it is reassigned each time the dialog starts.
-            dialog.setOnDismissListener(this::onDismissed);
         }
+    }
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+        onDismissed(dialog);
     }
 
 }
