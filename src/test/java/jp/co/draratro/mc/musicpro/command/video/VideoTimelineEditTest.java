@@ -533,6 +533,28 @@ public class VideoTimelineEditTest {
         assertEquals(trimmed, handle.getDurationMs());
     }
 
+    @Test
+    public void theStyleAndFontDialogsClosedByBackStayClosedWhenTheScreenComesBack() throws Exception {
+        binding.waveformLayout.getSeekbarListener().onProgressChanged2(10000, 2000, true);
+        menu(R.string.video_edit_subtitle_add);
+        menu(R.string.video_edit_subtitle_style);
+        SubtitleStyleDialog style = shown(SubtitleStyleDialog.class);
+        style.requireView().findViewById(ResourceIds.Layout2.layout_Na).performClick();
+        idle();
+        SubtitleFontPickerDialog picker = shown(SubtitleFontPickerDialog.class);
+        picker.getDialog().onBackPressed();
+        idle();
+        style.getDialog().onBackPressed();
+        flush();
+        // the app left for the home screen and opened again
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnStart(activity);
+        idle();
+        assertTrue("the font dialog is back", picker.getDialog() == null || !picker.getDialog().isShowing());
+        assertTrue("the style dialog is back", style.getDialog() == null || !style.getDialog().isShowing());
+    }
+
     /** The view's rect on the screen, checked to show whole. */
     private static Rect whole(View view) {
         Rect shown = new Rect();
