@@ -4,8 +4,8 @@ package jp.co.draratro.mc.musicpro.util;
  * pending can only be set while enabled. Disabling does not clear a pending mark.
  */
 public abstract class ToggleState {
-    private boolean enabled = false;
-    private boolean pending = false;
+    private volatile boolean enabled = false;
+    private volatile boolean pending = false;
 
     /**
      * Examination start timing
