@@ -167,12 +167,14 @@ public final class TrackFileManager {
         if (task == null) {
             return;
         }
-        pendingTasks.add(task);
+        synchronized (pendingTasks) {
+            pendingTasks.add(task);
 
-        // Only starts the queue when nothing is running; otherwise the task waits for the current
-        // one's run() to advance the queue.
-        if (currentTask == null) {
-            startFirstTask();
+            // Only starts the queue when nothing is running; otherwise the task waits for the current
+            // one's run() to advance the queue.
+            if (currentTask == null) {
+                startFirstTask();
+            }
         }
     }
 
@@ -218,14 +220,16 @@ public final class TrackFileManager {
         public void run() {
             // run() only advances the queue. remove(this) drops the first task with the same
             // taskId, which may be another instance.
-            getPendingTasks().remove(this);
+            synchronized (getPendingTasks()) {
+                getPendingTasks().remove(this);
 
-            // The next head is handed to TaskExecutor, not run on this thread. An empty queue
-            // clears currentTask so the next enqueue() starts at once.
-            if (getPendingTasks().size() > 0) {
-                processQueue();
-            } else {
-                setCurrentTask(null);
+                // The next head is handed to TaskExecutor, not run on this thread. An empty queue
+                // clears currentTask so the next enqueue() starts at once.
+                if (getPendingTasks().size() > 0) {
+                    processQueue();
+                } else {
+                    setCurrentTask(null);
+                }
             }
         }
     }
