@@ -36,6 +36,7 @@ public class VideoProjectExport {
 
   public void exportVideo(List<Project> list, float f) {
     try {
+      this.failed = false;
       if (this.exporter == null) {
         this.exporter = new AudioExporter();
       }
@@ -50,8 +51,8 @@ public class VideoProjectExport {
         public void onProgress(int i) {
           if (listener != null) {
             listener.onProgress(i);
-            // Progress 100 counts as completion. Setting failed here also makes any later cancel()
-            // return early.
+            // Progress 100 counts as completion. Setting failed here also makes cancel() return
+            // early until the next export starts.
             if (i == 100) {
               failed = true;
               listener.onExported(file.getAbsolutePath());
