@@ -73,6 +73,10 @@ public class ViewUtil
         else if (!TextUtils.isEmpty(msg)) {
             toast = Toast.makeText(context, msg, duration);
         }
+        else {
+            toast = null;
+            return;
+        }
         toast.show();
     }
 
