@@ -20,7 +20,7 @@ public class WaveFileUtil {
     /**
      * FileOutputStream truncates the file. Writing one byte at length - 1 then makes it exactly
      * length bytes, and the gap reads as zeros. length must be at least 1. IOExceptions are logged
-     * and swallowed.
+     * and rethrown.
      */
     public static void setFileLength(File file, long length) throws IOException {
         FileOutputStream fos = null;
@@ -32,6 +32,7 @@ public class WaveFileUtil {
             fc.write(b, length - 1);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (fc != null) {
@@ -122,6 +123,10 @@ public class WaveFileUtil {
             // ISO-8859-1 maps each byte to one char, so a string index equals a byte offset.
             String headerText = new String(byteHeader, CHARSET_NAME);
             int dataChunkIdPos = headerText.indexOf(DATA_CHUNK_ID);
+            if (dataChunkIdPos < 0) {
+                LogUtils.debug("can not find data chunk in wave header");
+                return new byte[0];
+            }
 
             // DATA_CHUNK_ID (4バイト)
             // DataSize (4バイト = 末尾4バイト)
