@@ -190,7 +190,8 @@ public final class WaveformLoader {
         if (projectStore.getTrackById(clipId).getPlaybackRate() < maxPeak) {
             projectStore.setTrackMaxGain(clipId, maxPeak);
             if (callback != null) {
-                callback.onPeak(maxPeak);
+                final float peak = maxPeak;
+                AppUtils.post(() -> callback.onPeak(peak));
             }
         }
     }
