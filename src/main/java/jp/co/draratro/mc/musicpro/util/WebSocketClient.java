@@ -300,7 +300,7 @@ public class WebSocketClient extends WebSocketListener {
      */
     void checkAndRemoveProgressData(JSONObject msg, boolean isRetry) {
         try {
-            if (msg.get(KEY_ACTION) == ACTION_PROGRESS && msg.get(KEY_ACTYPE) == ACTYPE_GET_PROGRESS) {
+            if (ACTION_PROGRESS.equals(msg.get(KEY_ACTION)) && ACTYPE_GET_PROGRESS.equals(msg.get(KEY_ACTYPE))) {
                 if (isRetry) {
                     removeFinishedProgressData(msg);
                 } else {
@@ -351,6 +351,7 @@ public class WebSocketClient extends WebSocketListener {
         String token = TokenManager.getInstance().getToken(1);
         if (token == null || needLogin) {
             LogUtils.error("login is needed.");
+            failed = true;
             if (callback != null) {
                 callback.onConnectionFailed();
                 TaskExecutor.getInstance().execute(() -> notifyLoginRequired());
@@ -444,7 +445,7 @@ public class WebSocketClient extends WebSocketListener {
 
     @Override
     public void onMessage(WebSocket webSocket, ByteString bytes) {
-        onMessage(webSocket, bytes.toString());
+        onMessage(webSocket, bytes.utf8());
     }
 
     @Override
@@ -477,11 +478,11 @@ public class WebSocketClient extends WebSocketListener {
                 }
                 // Progress notifications go to the message listener on a new thread and bypass the
                 // type callbacks entirely.
-                if (PROGRESS_ONLY_RESPONSE_ID.equals(responseId) || REQUEST_PROGRESS_NOTIFY_PROGRESS.equals(actionType)) {
+                if (PROGRESS_ONLY_RESPONSE_ID.equals(responseId) || ACTYPE_NOTIFY_PROGRESS.equals(actionType)) {
                     new Thread(() -> dispatchToListener(jsonObj)).start();
                     return;
-                } else if (action == ACTION_PROGRESS && actionType == ACTYPE_GET_PROGRESS) {
-                    checkAndRemoveProgressData(jsonObj, true);
+                } else if (ACTION_PROGRESS.equals(action) && ACTYPE_GET_PROGRESS.equals(actionType)) {
+                    checkAndRemoveProgressData(jsonObj, false);
                 }
             } catch (JSONException e) {
                 TaskExecutor.getInstance().execute(() -> notifyResponseIdError());
@@ -514,6 +515,9 @@ public class WebSocketClient extends WebSocketListener {
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
         LogUtils.debugWithTag(TAG, "onClosed code = " + code + " reason = " + reason);
+        if (webSocket != this.webSocket) {
+            return;
+        }
         connected = false;
         this.webSocket = null;
         clearPendingData();
@@ -709,14 +713,16 @@ public class WebSocketClient extends WebSocketListener {
      * firing.
      */
     private void removePendingRequest(String responseId) {
-        if (pendingRequests.containsKey(responseId)) {
-            pendingRequests.remove(responseId);
-        }
-        if (requestRunnables.containsKey(responseId)) {
-            Runnable runnable = requestRunnables.remove(responseId);
-            handler.removeCallbacks(runnable);
-            if (runnableRequestIds.containsKey(runnable)) {
-                runnableRequestIds.remove(runnable);
+        synchronized (lock) {
+            if (pendingRequests.containsKey(responseId)) {
+                pendingRequests.remove(responseId);
+            }
+            if (requestRunnables.containsKey(responseId)) {
+                Runnable runnable = requestRunnables.remove(responseId);
+                handler.removeCallbacks(runnable);
+                if (runnableRequestIds.containsKey(runnable)) {
+                    runnableRequestIds.remove(runnable);
+                }
             }
         }
     }
@@ -745,7 +751,7 @@ public class WebSocketClient extends WebSocketListener {
     private void removeProgressIfSame(List<String> elements, String responseId, JSONObject data) {
         try {
             LogUtils.debugWithTag(TAG, "removeProgressDataIfSame actype: " + data.get(KEY_ACTYPE));
-            if (data.get(KEY_ACTION) == ACTION_PROGRESS && data.get(KEY_ACTYPE) == ACTYPE_GET_PROGRESS) {
+            if (ACTION_PROGRESS.equals(data.get(KEY_ACTION)) && ACTYPE_GET_PROGRESS.equals(data.get(KEY_ACTYPE))) {
                 elements.add(responseId);
                 if (requestRunnables.containsKey(responseId)) {
                     Runnable runnable = requestRunnables.get(responseId);
