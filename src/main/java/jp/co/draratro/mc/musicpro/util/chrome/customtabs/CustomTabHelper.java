@@ -102,7 +102,7 @@ public class CustomTabHelper {
     }
 
     public void bind(Activity activity) {
-        if (client != null) {
+        if (connection != null) {
             return;
         }
         String packageName = CustomTabsClient.getPackageName(activity, null);
