@@ -319,8 +319,8 @@ public class QuestionnaireManager {
 
     /**
      * Stores the version for each questionnaire id, so a later version overwrites an earlier one.
-     * Also clears the in-progress answers. The completed map is read from the encrypted prefs but
-     * written through PreferenceStore.
+     * Also clears the in-progress answers. The completed map is read from and written to the
+     * encrypted prefs, and is also copied through PreferenceStore.
      */
     public void markCompleted(String quesId, int version) {
         try {
@@ -328,6 +328,7 @@ public class QuestionnaireManager {
             completed.put(quesId, version);
 
             LogUtils.debug("saveCompletedQues: " + completed.toString());
+            putStoredString(COMPLETED_KEY, completed.toString());
             PreferenceStore.putString(COMPLETED_KEY, completed.toString());
             PreferenceStore.putString(MENU_KEY, "notNeed");
 
@@ -422,15 +423,21 @@ public class QuestionnaireManager {
         if (prefs == null) {
             initEncryptedPrefs(AppUtils.getAppContext());
         }
+        if (prefs == null) {
+            return;
+        }
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString(key, value).apply();
     }
 
     /**
      * Unlike putStoredString, this does not initialise prefs, so initEncryptedPrefs or a put must
-     * come first.
+     * come first. Without prefs it returns defVal.
      */
     public String getStoredString(String key, String defVal) {
+        if (prefs == null) {
+            return defVal;
+        }
         return prefs.getString(key, defVal);
     }
 
