@@ -224,14 +224,14 @@ public class QuestionnaireView {
                     if (!answer.getString("answerFreeform").equals("")) {
                         qAnswer += "\n" + answer.getString("answerFreeform");
                     } else {
-                        Arrays.sort(strings);
+                        Arrays.sort(strings, (a, b) -> Integer.compare(Integer.parseInt(a), Integer.parseInt(b)));
                         int maxIndex = Integer.parseInt(strings[strings.length - 1]);
                         if (maxIndex == options.length() - 1) {
                             qAnswer += "\n" + q.getJSONArray("options").getString(maxIndex);
                         }
                     }
                 } else {
-                    Arrays.sort(strings);
+                    Arrays.sort(strings, (a, b) -> Integer.compare(Integer.parseInt(a), Integer.parseInt(b)));
                     int maxIndex = Integer.parseInt(strings[strings.length - 1]);
                     if (maxIndex == options.length() - 1) {
                         qAnswer += "\n" + q.getJSONArray("options").getString(maxIndex);
@@ -440,9 +440,9 @@ public class QuestionnaireView {
                         } else {
                             int orgIndex = subAnswers.getJSONObject(j).getInt("number");
                             addTitleByNumber(number, orgIndex, true, questionPageFragment, numOutput + "-" + (orgIndex + 1) + ". ", questions, "");
-                            // Here the sub-question is looked up by its position j in
-                            // "subAnswers", while the title above uses the stored "number".
-                            String qAnswer = getAnswerText(questions.getJSONObject(i).getJSONArray("subQuestions").getJSONObject(j), subAnswers.getJSONObject(j));
+                            // Here the sub-question is looked up by its stored "number", as the
+                            // title above is.
+                            String qAnswer = getAnswerText(questions.getJSONObject(number).getJSONArray("subQuestions").getJSONObject(orgIndex), subAnswers.getJSONObject(j));
                             addAnswerView(context, qAnswer, questionPageFragment);
                             if (!qAnswer.equals("")) {
                                 addDetailButton(context, page, questionPageFragment, clickListener);
