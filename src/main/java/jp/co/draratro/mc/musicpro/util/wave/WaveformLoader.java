@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -62,6 +63,7 @@ public class WaveformLoader {
             extractor.setDataSource(soundFile.getAbsolutePath());
         } catch (IOException e) {
             LogUtils.errorWithThrowable("can't read sound file:" + soundFile.getAbsolutePath(), e);
+            extractor.release();
             return null;
         }
         // use first audio track of data source to read the format
@@ -105,7 +107,10 @@ public class WaveformLoader {
             byte[] mBufferBytes = new byte[channelCount * 4096];
             for (int i = 0; i < decodeGroupCount; i++) {
                 // read data in to buffer
-                fis.read(mBufferBytes);
+                int read = fis.read(mBufferBytes);
+                if (read < mBufferBytes.length) {
+                    Arrays.fill(mBufferBytes, Math.max(read, 0), mBufferBytes.length, (byte) 0);
+                }
                 ByteBuffer buf = ByteBuffer.wrap(mBufferBytes);
                 // 1024 float samples per channel
                 buf.order(ByteOrder.LITTLE_ENDIAN);
@@ -128,6 +133,7 @@ public class WaveformLoader {
             }
         } catch (Exception e) {
             LogUtils.error(e.getMessage());
+            return null;
         }
         return waveShorts;
     }
@@ -232,7 +238,7 @@ public class WaveformLoader {
                 } else if (wavFile.getName().equals("Tutorial_Tuned_Guitar.wav")) {
                     cacheFile = TutorialWaveCopyTask.getTrackWaveFile("Tutorial_Tuned_Guitar.wav.wave");
                 } else {
-                    cacheFile = null;
+                    cacheFile = new File(cacheKey(wavFile));
                 }
                 LogUtils.info(" Tutorial loadWave from prepare " + cacheFile.getName());
                 if (!cacheFile.exists()) {
@@ -338,10 +344,14 @@ public class WaveformLoader {
          * call onAllLoaded when lastFile has been added
          */
         public void addWaveform(File file, short[] peaks) {
-            waveforms.put(file, peaks);
+            boolean allLoaded;
+            synchronized (waveforms) {
+                waveforms.put(file, peaks);
+                allLoaded = waveforms.size() == files.size();
+            }
             LogUtils.debug("Waveform end->" + " count=" + " " + waveforms.size() + "  path=" + file.getAbsolutePath());
             // Whichever worker thread adds the last file triggers onAllLoaded.
-            if (waveforms.size() == files.size()) {
+            if (allLoaded) {
                 onAllLoaded(waveforms);
             }
         }
