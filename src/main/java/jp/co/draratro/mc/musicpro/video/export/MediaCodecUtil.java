@@ -70,14 +70,18 @@ public class MediaCodecUtil {
      */
     public static MediaCodec createDecoder(MediaFormat mediaFormat) throws IOException, ProcessingException {
         ProcessingException exception;
+        MediaCodec decoder = null;
         try {
             // Configured with no surface, no crypto and flags 0 (decode), then started before it
             // is returned.
-            MediaCodec decoder = MediaCodec.createDecoderByType(getMimeType(mediaFormat));
+            decoder = MediaCodec.createDecoderByType(getMimeType(mediaFormat));
             decoder.configure(mediaFormat, null, null, 0);
             decoder.start();
             return decoder;
         } catch (RuntimeException e2) {
+            if (decoder != null) {
+                decoder.release();
+            }
             exception = new ProcessingException(e2);
             throw exception;
         }
@@ -173,13 +177,17 @@ public class MediaCodecUtil {
      */
     public static MediaCodec createVideoDecoder(String mimeType, int width, int height) throws ProcessingException, IOException {
         ProcessingException exception;
+        MediaCodec decoder = null;
         try {
             // Unlike createDecoder, this decoder is configured with no surface but is not started.
             MediaFormat decodeFormat = MediaFormat.createVideoFormat(mimeType, width, height);
-            MediaCodec decoder = MediaCodec.createDecoderByType(mimeType);
+            decoder = MediaCodec.createDecoderByType(mimeType);
             decoder.configure(decodeFormat, null, null, 0);
             return decoder;
         } catch (RuntimeException e2) {
+            if (decoder != null) {
+                decoder.release();
+            }
             exception = new ProcessingException(e2);
             throw exception;
         }
@@ -196,12 +204,16 @@ public class MediaCodecUtil {
      */
     public static MediaCodec createNamedEncoder(MediaCodecInfo codecInfo, MediaFormat mediaFormat) throws ProcessingException, IOException {
         ProcessingException exception;
+        MediaCodec encoder = null;
         try {
             // Returned configured for encoding (flag 1) but not started.
-            MediaCodec encoder = MediaCodec.createByCodecName(codecInfo.getName());
+            encoder = MediaCodec.createByCodecName(codecInfo.getName());
             encoder.configure(mediaFormat, null, null, 1);
             return encoder;
         } catch (RuntimeException e) {
+            if (encoder != null) {
+                encoder.release();
+            }
             exception = new ProcessingException(e);
             throw exception;
         }
