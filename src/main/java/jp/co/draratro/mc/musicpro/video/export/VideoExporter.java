@@ -275,7 +275,9 @@ public class VideoExporter implements VideoProjectExport.ExportListener {
             saver.setListener(null);
             saver = null;
         }
-        callback.onComplete(1, null, null);
+        if (null != callback) {
+            callback.onComplete(1, null, null);
+        }
         callback = null;
     }
 
