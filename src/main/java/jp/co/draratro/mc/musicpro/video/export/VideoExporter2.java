@@ -22,7 +22,6 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -381,8 +380,9 @@ public class VideoExporter2 implements Runnable, EncoderControllerTask.EncoderFi
                 String filePath = fileCursor.getString(fileCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
                 File file = new File(filePath);
                 File parentDir = file.getParentFile();
-                if (parentDir != null && parentDir.exists() && parentDir.isDirectory()) {
-                    for (File nameFile : Objects.requireNonNull(parentDir.listFiles())) {
+                File[] children = (parentDir != null && parentDir.exists() && parentDir.isDirectory()) ? parentDir.listFiles() : null;
+                if (children != null) {
+                    for (File nameFile : children) {
                         if (nameFile.getName().startsWith(".pending")) {
                             nameFile.delete();
                         }
@@ -501,17 +501,22 @@ public class VideoExporter2 implements Runnable, EncoderControllerTask.EncoderFi
             interrupted = true;
         }
 
-        // End of stream lets the controller drain and call onFinished. The field is nulled so
-        // releaseCodecs does not stop this codec.
+        // End of stream lets the controller drain and call onFinished. The fields are nulled first
+        // so releaseCodecs does not stop these codecs, which the controller releases even when it
+        // failed early and this call throws.
         if (!interrupted && videoCodec != null) {
-            videoCodec.signalEndOfInputStream();
+            MediaCodec encodingCodec = videoCodec;
             videoCodec = null;
+            audioCodec = null;
+            encodingCodec.signalEndOfInputStream();
         }
 
         // wait until the encoder task reports that it has finished
         try {
             // There is no timeout: only onFinished or an interrupt ends this wait.
-            finishedLatch.await();
+            if (!interrupted) {
+                finishedLatch.await();
+            }
         } catch (InterruptedException e) {
             LogUtils.debugWithTag(TAG, "Got interruption.");
             interrupted = true;
@@ -553,6 +558,9 @@ public class VideoExporter2 implements Runnable, EncoderControllerTask.EncoderFi
             closeOutputDescriptor();
             finishPending();
             cleanupPendingFiles(interrupted);
+            if (interrupted) {
+                result_uri = null;
+            }
             if (sequencer != null) {
                 sequencer.release();
                 sequencer = null;
