@@ -114,9 +114,11 @@ public class VideoSaveService {
 
         // Detached after notifying, so a late callback from this saver cannot reach the listener
         // again.
-        if (null != currentSaver) {
-            currentSaver.setListener(null);
-            currentSaver = null;
+        synchronized (this) {
+            if (null != currentSaver) {
+                currentSaver.setListener(null);
+                currentSaver = null;
+            }
         }
     }
 
@@ -137,12 +139,12 @@ public class VideoSaveService {
         LogUtils.debugWithTag("VideoProjectExport", "VideoSaveService cancel()");
         synchronized (this) {
             status = 1;
-        }
 
-        // Detaching first keeps the cancelled saver's callbacks out of this service.
-        if (null != currentSaver) {
-            currentSaver.setListener(null);
-            currentSaver = null;
+            // Detaching first keeps the cancelled saver's callbacks out of this service.
+            if (null != currentSaver) {
+                currentSaver.setListener(null);
+                currentSaver = null;
+            }
         }
 
         shutdownExecutor();
@@ -165,8 +167,10 @@ public class VideoSaveService {
         LogUtils.debugWithTag("VideoProjectExport", "VideoSaveService startSaver(VideoSaverInput)");
         // Each call creates a new saver and replaces currentSaver. The single-thread executor runs
         // submitted savers one after another.
-        currentSaver = VideoExportFactory.createExporter(in);
-        currentSaver.setListener(saverListener);
+        synchronized (this) {
+            currentSaver = VideoExportFactory.createExporter(in);
+            currentSaver.setListener(saverListener);
+        }
 
         if (executor == null) {
             executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(this));
