@@ -131,7 +131,7 @@ public class SubtitleInterval extends TextInterval<SubtitleItem> implements Clon
                 renderInfoCodec.fromText(renderInfoCodec.toText(renderInfo))
         );
 
-        setHidden(false);
+        clone.setHidden(isHidden);
 
         for (EffectRecord<NamedInputSource> e : getEffects()) {
             // Effect records are re-created with the copy's id, either the preserved id or -1.
