@@ -209,7 +209,9 @@ public class AudioExtractor extends InputSourceSettings {
 
                     long presentationTimeUs = outputTimeUs;
                     bufferInfo.presentationTimeUs = presentationTimeUs;
-                    long durationUs = bytesToDurationUs(silenceBuffer);
+                    // 無音は出力側(ステレオ化後)のチャンネル数で長さを求める
+                    int outChannels = (channelCount == 1 || channelCount == 6) ? 2 : channelCount;
+                    long durationUs = silenceBuffer.length / outChannels / 2 * 1000000L / sampleRate;
 
                     // 末尾までのズレを無音で埋める
                     while (interval.getEndPoint().time - presentationTimeUs > 0) {
@@ -375,6 +377,9 @@ public class AudioExtractor extends InputSourceSettings {
                     // formatLock is static, so decoder creation and configuration, as well as stop
                     // and release in run(), are serialised across all instances.
                     synchronized (formatLock) {
+                        if (decoder != null) {
+                            decoder.release();
+                        }
                         decoder = MediaCodec.createDecoderByType(trackMime);
                         decoder.configure(format, null, null, 0);
                         sampleRate = decoder.getInputFormat().getInteger(MediaFormat.KEY_SAMPLE_RATE);
