@@ -132,8 +132,10 @@ public class AudioResampler implements PcmTransformer {
             }
             sampleIndex--;
             int sum = 0;
+            int count = 0;
             for (int i = 0; i < inputSamples; ++i) {
                 sum += samples[sampleIndex];
+                count++;
                 if (sampleIndex == 0) {
                     // Before the first wrap, slots below 0 were never written, so reading stops at
                     // slot 0.
@@ -146,7 +148,7 @@ public class AudioResampler implements PcmTransformer {
                 }
             }
             // inputSamples must be positive, or this throws ArithmeticException.
-            return sum / inputSamples;
+            return sum / count;
         }
 
         /**
