@@ -64,48 +64,52 @@ public class EncoderControllerTask implements Runnable, MuxerWriteTask.MuxerList
         startWriteTasks();
 
         try {
-            startMuxer();
+            try {
+                startMuxer();
 
-            // If this wait is interrupted, the writer threads are interrupted too, but the waits
-            // below still run.
-            finishedLatch.await();
-        } catch (InterruptedException e) {
-            LogUtils.debugWithTag(TAG, "Got interruption when await Encoder#1.");
-            shutdownExecutor();
-        }
-
-        // Encoders are stopped only after the filler has also counted down.
-        try {
-            if (null != fillerLatch) {
-                fillerLatch.await();
+                // If this wait is interrupted, the writer threads are interrupted too, but the waits
+                // below still run.
+                finishedLatch.await();
+            } catch (InterruptedException e) {
+                LogUtils.debugWithTag(TAG, "Got interruption when await Encoder#1.");
+                shutdownExecutor();
             }
-        } catch (InterruptedException e) {
-            LogUtils.debugWithTag(TAG, "Got interruption when await Filler.");
+
+            // Encoders are stopped only after the filler has also counted down.
+            try {
+                if (null != fillerLatch) {
+                    fillerLatch.await();
+                }
+            } catch (InterruptedException e) {
+                LogUtils.debugWithTag(TAG, "Got interruption when await Filler.");
+            }
+
+            // Catching InterruptedException clears the flag, so after an interrupted first wait this
+            // one blocks again. If the writers are already done, it returns at once.
+            try {
+                finishedLatch.await();
+            } catch (InterruptedException e) {
+                LogUtils.debugWithTag(TAG, "Got interruption when await Encoder#2.");
+            }
+
+            stopEncoders();
+
+            // A zero count means muxer.start ran. MediaMuxer rejects stop on a muxer that never
+            // started.
+            if (0 == muxerLatch.getCount()) {
+                stopMuxer();
+            }
+        } finally {
+            shutdownExecutor();
+
+            try {
+                releaseEncoders();
+                releaseMuxer();
+            } finally {
+                // Release the input surface
+                surfaceRef.get().release();
+            }
         }
-
-        // Catching InterruptedException clears the flag, so after an interrupted first wait this
-        // one blocks again. If the writers are already done, it returns at once.
-        try {
-            finishedLatch.await();
-        } catch (InterruptedException e) {
-            LogUtils.debugWithTag(TAG, "Got interruption when await Encoder#2.");
-        }
-
-        stopEncoders();
-
-        // A zero count means muxer.start ran. MediaMuxer rejects stop on a muxer that never
-        // started.
-        if (0 == muxerLatch.getCount()) {
-            stopMuxer();
-        }
-
-        releaseEncoders();
-        releaseMuxer();
-
-        // Release the input surface
-        surfaceRef.get().release();
-
-        shutdownExecutor();
     }
 
     private void releaseEncoders() {
