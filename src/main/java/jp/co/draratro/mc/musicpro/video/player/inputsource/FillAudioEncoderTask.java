@@ -77,14 +77,15 @@ public class FillAudioEncoderTask implements Runnable, EncodedOutputReaderTask.E
         // The PTS that we're adding to the first buffer created by this call
         long pts = info.presentationTimeUs;
 
-        int flags = info.flags;
+        int flags = info.flags & ~MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+        final boolean endOfStream = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
         // The offset in the PCM data that we're consuming in this call
         int pcmOffset = 0;
         // Bytes per second of 16-bit PCM, e.g. 48000 Hz × 2 bytes × 2 channels = 192000.
         final int pcmChunkSizeBytes = format.getInteger(MediaFormat.KEY_SAMPLE_RATE) * 2 * format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-        final long usPerByte = 1000000 / pcmChunkSizeBytes;
+        final double usPerByte = 1000000.0 / pcmChunkSizeBytes;
 
-        while ((pcm == null || pcmOffset < pcm.length) && !FillAudioEncoderTask.isCancelled()) {
+        while ((pcm == null || pcmOffset < pcm.length || (endOfStream && pcmOffset == 0)) && !FillAudioEncoderTask.isCancelled()) {
             final int encoderBufferIndex = encoder.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
 
             // A negative index means no buffer was free within the timeout. It retries until
@@ -103,6 +104,9 @@ public class FillAudioEncoderTask implements Runnable, EncodedOutputReaderTask.E
                 encoderBuffer.put(pcm, pcmOffset, Math.min(capacity, pcm.length - pcmOffset));
                 pcmBytes = encoderBuffer.position();
                 pcmOffset += pcmBytes;
+                if (endOfStream && pcmOffset >= pcm.length) {
+                    flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+                }
             } else {
                 // final buffer
                 flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
@@ -111,14 +115,14 @@ public class FillAudioEncoderTask implements Runnable, EncodedOutputReaderTask.E
 
             encoder.queueInputBuffer(encoderBufferIndex, 0, pcmBytes, pts, flags);
 
-            // A null array only carries the end-of-stream flag
-            if (pcm == null) {
+            // A null array only carries the end-of-stream flag; stop once all data is queued
+            if (pcm == null || pcmOffset >= pcm.length) {
                 break;
             }
 
             // Bump the presentation time when there's still work to do through PCM byte consumption (e.g. writing
             // into multiple input queue buffers)
-            pts += pcmBytes * usPerByte;
+            pts = info.presentationTimeUs + (long) (pcmOffset * usPerByte);
         }
 
         return true;
