@@ -74,8 +74,8 @@ public class RenderFrameTask implements Runnable {
                     return true;
 
                 } else {
-                    // Skipped frames are still released to the surface. The callback is told true
-                    // only for frames past the clip duration.
+                    // Skipped frames inside the clip are dropped without drawing. Frames past the
+                    // clip duration are released to the surface and the callback is told true.
                     if (presentationTime > videoModel.getSourceDurationUs()) {
                         if(callback != null){
                             callback.onFrameRendered(true);
@@ -85,7 +85,7 @@ public class RenderFrameTask implements Runnable {
                         if(callback != null){
                             callback.onFrameRendered(false);
                         }
-                        codec.releaseOutputBuffer(status, true);
+                        codec.releaseOutputBuffer(status, false);
                     }
 
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0 || presentationTime >= videoModel.getSourceDurationUs()) {
