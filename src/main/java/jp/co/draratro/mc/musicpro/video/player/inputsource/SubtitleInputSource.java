@@ -132,7 +132,7 @@ public class SubtitleInputSource extends VideoSource {
 
     @Override
     public boolean hasAudioTrack() {
-        return drawsBackground;
+        return false;
     }
 
     @NonNull
