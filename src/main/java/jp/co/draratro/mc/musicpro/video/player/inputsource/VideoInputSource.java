@@ -13,6 +13,7 @@ import app.errors.ProcessingException;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -47,7 +48,7 @@ public class VideoInputSource extends VideoSource {
      * Shared by every instance, in the order decoders were started; releaseLastCodec acts only on
      * the final entry.
      */
-    private static final List<MediaCodec> activeCodecs = new ArrayList<MediaCodec>();
+    private static final List<MediaCodec> activeCodecs = Collections.synchronizedList(new ArrayList<MediaCodec>());
     private static String lastCodecName = "";
     private static String exportCodecName = "";
 
@@ -331,17 +332,19 @@ public class VideoInputSource extends VideoSource {
 
                     try {
                         Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        LogUtils.debugWithTag(TAG, " thread sleep");
+                    }
+                    try {
                         videoDecoder.start();
                     } catch (MediaCodec.CodecException ce) {
                         videoDecoder.release();
+                        videoDecoder = null;
                         if (callback != null) {
                             stopRendering(false);
                             callback.onComplete();
-
-                            return;
                         }
-                    } catch (InterruptedException e) {
-                        LogUtils.debugWithTag(TAG, " thread sleep");
+                        return;
                     }
 
                     // Added only after start, so releaseLastCodec treats it as the latest codec.
@@ -366,6 +369,10 @@ public class VideoInputSource extends VideoSource {
                                 MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                     }
 
+                    // Read from the track selected in createDecoder.
+                    int deviceFrameRate = extractor.getTrackFormat(
+                            extractor.getSampleTrackIndex()).getInteger(MediaFormat.KEY_FRAME_RATE);
+
                     // One thread fills decoder input, the other renders frames.
                     final ExecutorService wordsThreadPool = Executors.newFixedThreadPool(2, new NamedThreadFactory(VideoInputSource.this));
 
@@ -380,9 +387,6 @@ public class VideoInputSource extends VideoSource {
                     decodeWorker.setSeekEnabled(false);
                     wordsThreadPool.submit(decoderTask);
 
-                    // Read from the track selected in createDecoder.
-                    int deviceFrameRate = extractor.getTrackFormat(
-                            extractor.getSampleTrackIndex()).getInteger(MediaFormat.KEY_FRAME_RATE);
                     renderTask = new RenderFrameTask(VideoInputSource.this.toString(),
                             clip, startTimeUs, null,
                             new RenderFrameTask.RenderCallback() {
@@ -416,6 +420,7 @@ public class VideoInputSource extends VideoSource {
                             taskQueue.take().run();
                         }
 
+                        wordsThreadPool.shutdownNow();
                         readyLatch.await();
 
                         countDownLatch2.await();
@@ -458,11 +463,11 @@ public class VideoInputSource extends VideoSource {
                             LogUtils.debugWithTag(TAG, "videoDecoder ALREADY STOPPED " + getLastCodecName());
                         }
                     }
-                    extractor.release();
-                    surface.release();
                 } catch (Exception e) {
                     LogUtils.error("MediaCodec stop exception:" + e);
                 }
+                extractor.release();
+                surface.release();
             }
         }
 
