@@ -147,13 +147,19 @@ public abstract class VideoSource extends InputSourceSettings {
    * last position from setPosition, before it is submitted.
    */
   public void startRendering(int width, int height, int rotation) {
-    surfaceTexture = new SurfaceTexture(-1);
+    synchronized (lock) {
+      if (surfaceTexture != null) {
+        surfaceTexture.release();
+      }
+      state = 0;
+      surfaceTexture = new SurfaceTexture(-1);
+    }
     surfaceTexture.setDefaultBufferSize(width, height);
     effects.updateProgress(width, height, rotation);
     renderTask = createRenderTask();
     setBufferSize(surfaceTexture, width, height);
     renderTask.prepare(position);
-    if (executor == null) {
+    if (executor == null || executor.isShutdown()) {
       executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(this));
     }
     renderFuture = executor.submit(renderTask);
@@ -276,6 +282,7 @@ public abstract class VideoSource extends InputSourceSettings {
       }
     } catch (InterruptedException e) {
       LogUtils.debugWithTag(TAG, e.getMessage());
+      Thread.currentThread().interrupt();
     }
   }
 
