@@ -62,6 +62,7 @@ public class AudioMixer {
   synchronized MixerInput createMasterInput(MediaFormat format) {
     synchronized (lock) {
       // wakes the mixer thread waiting for a master input.
+      masterFinished = false;
       masterInput = new MixerInput(format);
       lock.notifyAll();
       return masterInput;
@@ -160,6 +161,8 @@ public class AudioMixer {
       byte[] chunk = null;
       try {
         chunk = ringBuffer.read(length);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
       } catch (Exception e) {
         LogUtils.errorWithTagAndThrowable(TAG, "Unexpected fatal error.", e);
       }
@@ -511,7 +514,7 @@ public class AudioMixer {
             }
             chunks.add(new TimedChunk(chunk.data, chunk.info.presentationTimeUs));
           }
-          if (info == null) {
+          if (info == null || Thread.currentThread().isInterrupted()) {
             continue;
           }
           // The output carries the master chunk's buffer info whenever a master exists.
