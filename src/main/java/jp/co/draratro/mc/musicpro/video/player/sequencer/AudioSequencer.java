@@ -118,7 +118,7 @@ public class AudioSequencer extends Sequencer {
                 if (nextSegment.getState() == Segment.State.STOPPED) {
                     final AudioExtractor source = nextSegment.getSource();
                     source.setListener(listener2);
-                    source.startExtraction(nextSegment.getStartTimeUs());
+                    source.startExtraction(0);
                     nextSegment.setState(Segment.State.PREPARED);
                 }
             }
@@ -209,7 +209,9 @@ public class AudioSequencer extends Sequencer {
             // Fill silence is turned on for every added source.
             source.setFillSilence(true);
             this.segments.add(segment);
-            this.startTimeUs = segment.getStartTimeUs();
+            this.startTimeUs = this.segments.size() == 1
+                    ? segment.getStartTimeUs()
+                    : Math.min(this.startTimeUs, segment.getStartTimeUs());
             this.endTimeUs = segment.getEndTimeUs();
         }
         LogUtils.debugWithTag("VideoProjectExport", "Holding " + this.segments.size() + " Input Source(s).");
@@ -362,7 +364,7 @@ public class AudioSequencer extends Sequencer {
                 if (this.sink != null) {
                     LogUtils.debugWithTag("VideoProjectExport", "Disconnect from the mixer. source=" + source);
                     this.sequencer.mixer.markFinished(this.sink);
-                    this.sink.onEndOfStream(info);
+                    this.sink.onEndOfStream(newInfo);
                     this.sink = null;
                 }
 
