@@ -46,8 +46,8 @@ public class AudioFormatReader {
             }
 
             if (mediaCodec != null) {
-                // realFormatLatch opens on the first format change. countDownLatch is given to
-                // both tasks and opens when both have counted down.
+                // realFormatLatch opens on the first format change or once both tasks have ended.
+                // countDownLatch is given to both tasks and opens when both have counted down.
                 CountDownLatch realFormatLatch = new CountDownLatch(1);
 
                 CountDownLatch countDownLatch = new CountDownLatch(2);
@@ -87,9 +87,18 @@ public class AudioFormatReader {
 
                 executorService.submit(audioDecoderReaderTask);
                 executorService.submit(audioEncodedOutputReaderTask);
+                executorService.submit(() -> {
+                    try {
+                        countDownLatch.await();
+                        realFormatLatch.countDown();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                });
 
                 try {
-                    // Blocks, with no timeout, until the decoder reports its first output format.
+                    // Blocks, with no timeout, until the decoder reports its first output format
+                    // or both tasks have ended.
                     realFormatLatch.await();
                 } catch (InterruptedException e) {
                     isInterrupted = true;
