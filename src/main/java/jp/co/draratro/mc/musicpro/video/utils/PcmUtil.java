@@ -10,8 +10,9 @@ public class PcmUtil {
 
         for (int i = 0; i < srcLength; i += 2) {
             int sample = readShortLe(srcArray[i], srcArray[i + 1]);
-            // The float product is truncated toward zero. Only its low 16 bits are written back.
+            // The float product is truncated toward zero and clipped to the 16-bit range.
             sample *= gain;
+            sample = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sample));
             writeShortLe(sample, dstArray, i);
         }
 
