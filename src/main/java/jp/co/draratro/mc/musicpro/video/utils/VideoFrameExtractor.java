@@ -102,13 +102,15 @@ public class VideoFrameExtractor {
         try {
             retriever.release();
 
-            for (int i = 0; i < frameCache.size(); i++) {
-                final Bitmap b = frameCache.valueAt(i);
-                if (b != null) {
-                    b.recycle();
+            synchronized (frameCache) {
+                for (int i = 0; i < frameCache.size(); i++) {
+                    final Bitmap b = frameCache.valueAt(i);
+                    if (b != null) {
+                        b.recycle();
+                    }
                 }
+                frameCache.clear();
             }
-            frameCache.clear();
         } catch (IOException e) {
             LogUtils.errorWithTagAndThrowable(TAG, "VideoFrameExtractor release error", e);
         }
@@ -143,7 +145,9 @@ public class VideoFrameExtractor {
                 Bitmap newFrame = extractFrame(ms * TimingState.SECOND_MS,
                                                durationMs * TimingState.SECOND_MS,
                                                frameSize, frameSize);
-                frameCache.put(ms, newFrame);
+                synchronized (frameCache) {
+                    frameCache.put(ms, newFrame);
+                }
                 callback.onFrameExtracted(ms);
             } catch (FrameExtractException e) {
                 LogUtils.warnWithTag(TAG, "Extract failed at time " + ms + ", " + e.getMessage());
@@ -167,12 +171,14 @@ public class VideoFrameExtractor {
     }
 
     private boolean isNotCached(int timeMs) {
-        return !frameCache.contains(timeMs);
+        synchronized (frameCache) {
+            return !frameCache.contains(timeMs);
+        }
     }
 
     private Bitmap extractFrame(long currentTime, long duration, int frameWidth, int frameHeight) throws FrameExtractException {
-        prepare();
         try {
+            prepare();
             // The divisor is kept at least 1. A zero duration falls back to the prepared duration.
             final long containerDurationUs = Math.max(1, duration == 0 ? getDurationMs() : duration);
             frameCount = frameCount == 0 ? 1 : frameCount;

@@ -141,12 +141,16 @@ public class WaveformBitmapAdapter extends RecyclerView.Adapter<WaveformBitmapAd
         if (holder.itemView.getTag() != null && (int) holder.itemView.getTag() == key) {
             return;
         }
-        Bitmap bitmap = bitmaps.get(key);
+        Bitmap bitmap;
         // If there is no bitmap at the exact key, the nearest stored key is shown and recorded in
         // the tag instead.
-        if (bitmap == null) {
-            key = findNearestKey(key);
+        // VideoFrameExtractor's threads fill the cache under the same lock.
+        synchronized (bitmaps) {
             bitmap = bitmaps.get(key);
+            if (bitmap == null) {
+                key = findNearestKey(key);
+                bitmap = bitmaps.get(key);
+            }
         }
         holder.itemView.setTag(key);
         holder.getImageView().setImageBitmap(bitmap);
