@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -56,6 +57,7 @@ import jp.co.draratro.mc.musicpro.ui.VideoEditFragment;
 import jp.co.draratro.mc.musicpro.ui.dialog.ExportOptionsDialog;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.VideoEditorViewModel;
 import jp.co.draratro.mc.musicpro.video.model.IntervalType;
+import jp.co.draratro.mc.musicpro.video.player.inputsource.FillAudioEncoderTask;
 
 /** The edited video is exported from the edit screen into a new media file at the chosen size and frame rate. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +176,36 @@ public class VideoExportTest {
         // one encoded frame for each 1/30 s of the clip, and the first drawn at the seek (a late
         // source event may draw one more)
         assertEquals(31, output.length() / DeviceEncoderShadow.FRAME_BYTES, 1);
+    }
+
+    /** The sound's last chunk, longer than one encoder buffer, reaches the encoder whole: its times run
+     *  on at 48 kHz stereo and the end of stream comes with its last bytes. */
+    @Test
+    public void lastSoundChunkReachesTheEncoderWhole() throws Exception {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        MediaCodec encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
+        encoder.configure(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2), null, null,
+                MediaCodec.CONFIGURE_FLAG_ENCODE);
+        encoder.start();
+        FillAudioEncoderTask fill = new FillAudioEncoderTask(encoder, null, (data, format, info, interval) -> data,
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 48000, 2), null, null);
+        MediaCodec.BufferInfo last = new MediaCodec.BufferInfo();
+        last.set(0, 3000, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        fill.onEncodedData(new byte[3000], last);
+        fill.run();
+
+        StringBuilder buffers = new StringBuilder();
+        MediaCodec.BufferInfo out = new MediaCodec.BufferInfo();
+        int index;
+        while ((index = encoder.dequeueOutputBuffer(out, 0)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
+            if (index >= 0) {
+                buffers.append(out.size).append('@').append(out.presentationTimeUs)
+                        .append((out.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0 ? " end" : "").append(';');
+                encoder.releaseOutputBuffer(index, false);
+            }
+        }
+        assertEquals("1024@0;1024@5333;952@10666 end;", buffers.toString());
     }
 
     /** The export runs on its own threads: the test's clock and real time go on together. */
