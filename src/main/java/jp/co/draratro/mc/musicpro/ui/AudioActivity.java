@@ -587,7 +587,7 @@ public class AudioActivity
     }
 
     @Override
-    public void release() {
+    public void play() {
         audioPlayer.setMuted(true);
     }
 

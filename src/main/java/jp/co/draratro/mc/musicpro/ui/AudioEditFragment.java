@@ -1324,7 +1324,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                     // above happens.
                     if (seeking) {
                         if (seekPosition < playerControls.getDuration()) {
-                            playerControls.release();
+                            playerControls.play();
                         } else {
                             playerControls.seekTo(0);
                             binding.waveformLayout.setSeekbarPosition(0);
@@ -1887,7 +1887,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             binding.waveformLayout.seekTo(seekbarPosition, false);
             playerControls.prepare();
             playerControls.seekTo(seekbarPosition);
-            playerControls.release();
+            playerControls.play();
         }
     }
 

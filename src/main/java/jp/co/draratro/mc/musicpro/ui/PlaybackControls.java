@@ -23,7 +23,7 @@ public interface PlaybackControls {
         void seekTo(int position);
 
         /** Starts playback from the current position (AudioActivity: the player's play-when-ready). */
-        void release();
+        void play();
 
         long getPosition();
 

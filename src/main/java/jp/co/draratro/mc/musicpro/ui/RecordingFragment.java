@@ -321,7 +321,7 @@ public class RecordingFragment
             private void continuePlayback(int position) {
                 if (position < playerControls.getDuration()) {
                     unmuteSelectedTrack();
-                    playerControls.release();
+                    playerControls.play();
                 } else {
                     stopAndRewind();
                     mixerViewModel.setPlaying(false);
@@ -723,7 +723,7 @@ public class RecordingFragment
             syncSeekPosition(recordStartPosition);
         }
         recordController.updateCountLimit(false, startPosition, mixerViewModel.isRecording());
-        playerControls.release();
+        playerControls.play();
         binding.rewindButton.setContentDescription(getString(R.string.desc_stop));
     }
 
