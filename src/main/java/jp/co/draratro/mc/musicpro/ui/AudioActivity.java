@@ -576,7 +576,7 @@ public class AudioActivity
     }
 
     @Override
-    public void setTransportState(boolean isMute, int trackId) {
+    public void setTrackMuted(boolean isMute, int trackId) {
         LogUtils.debugWithTag("PlayerSet", "mute:" + isMute + " trackId:" + trackId);
         viewModel.setTrackMuted(isMute,trackId);
     }

@@ -18,7 +18,7 @@ public interface PlaybackControls {
 
         void pause();
 
-        void setTransportState(boolean enabled, int flags);
+        void setTrackMuted(boolean muted, int trackId);
 
         void seekTo(int position);
 

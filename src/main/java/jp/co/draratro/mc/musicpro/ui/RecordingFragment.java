@@ -1005,7 +1005,7 @@ public class RecordingFragment
         Project track = selectedTrack;
         if (track != null && track.getTempoMode() == OnOffFlag2.OFF.getValue()) {
             LogUtils.debugWithTag(TAG, "unmute Select Track:" + selectedTrack.getId());
-            playerControls.setTransportState(false, selectedTrack.getId());
+            playerControls.setTrackMuted(false, selectedTrack.getId());
         }
     }
 
@@ -1278,7 +1278,7 @@ public class RecordingFragment
     private void muteSelectedTrack() {
         if (selectedTrack != null) {
             LogUtils.debugWithTag(TAG, "mute Select Track:" + selectedTrack.getId());
-            playerControls.setTransportState(true, selectedTrack.getId());
+            playerControls.setTrackMuted(true, selectedTrack.getId());
         }
     }
 
