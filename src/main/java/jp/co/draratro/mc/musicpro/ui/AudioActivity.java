@@ -561,8 +561,8 @@ public class AudioActivity
     }
 
     @Override
-    public void setSpeed(float speed, int trackId) {
-        viewModel.setVolume(speed,trackId);
+    public void setTrackVolume(float volume, int trackId) {
+        viewModel.setVolume(volume,trackId);
     }
 
     @Override

@@ -14,7 +14,7 @@ public interface PlaybackControls {
 
         PlaybackDevice getPlaybackController();
 
-        void setSpeed(float speed, int someFlag);
+        void setTrackVolume(float volume, int trackId);
 
         void pause();
 
