@@ -459,7 +459,7 @@ public class AudioActivity
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isPlaying() {
         return audioPlayer.isPlaying();
     }
 

@@ -10,7 +10,7 @@ public interface PlaybackControls {
 
     interface PlayerControls {
 
-        boolean isReady();
+        boolean isPlaying();
 
         PlaybackDevice getPlaybackController();
 
