@@ -786,8 +786,8 @@ public class AudioActivity
     }
 
     @Override
-    public void setTrack(VocalParams fileInfo) {
-        playItem.setListener(fileInfo);
+    public void setVocalParams(VocalParams vocalParams) {
+        playItem.setListener(vocalParams);
     }
 
     /**

@@ -1341,7 +1341,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         binding.exportSettingView.setListener(new ExportSettingView.OnExportChangeListener() {
             @Override
             public void onExportParameterChanged(VocalParams parameter) {
-                playerControls.setTrack(parameter);
+                playerControls.setVocalParams(parameter);
             }
 
             @Override
@@ -1833,7 +1833,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         binding.modeTitleText.setText(getString(R.string.export_mode_title));
         ExportSettingView settingView = binding.exportSettingView;
         trackAdapter.setExportSettingView(settingView);
-        playerControls.setTrack(settingView.getExportParameter());
+        playerControls.setVocalParams(settingView.getExportParameter());
         trackAdapter.setExportMode(true);
         setExportLock(true);
         int visibleCount = countVisibleTracks();
@@ -2026,7 +2026,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         setExportLock(false);
         PlaybackControls.PlayerControls controls = playerControls;
         if (controls != null) {
-            controls.setTrack(null);
+            controls.setVocalParams(null);
         }
         ViewUtil.setViewHeight(binding.waveformLayout, playbackController.getWaveformHeight());
         WaveformTrackAdapter rangeAdapter = trackAdapter;

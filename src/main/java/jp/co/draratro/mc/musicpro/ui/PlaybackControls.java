@@ -35,7 +35,7 @@ public interface PlaybackControls {
 
         void stop();
 
-        void setTrack(VocalParams vocalParams);
+        void setVocalParams(VocalParams vocalParams);
 
         void start();
     }
