@@ -798,7 +798,7 @@ public class AudioActivity
     }
 
     @Override
-    public void start() {
+    public void clearEffectBuffers() {
         viewModel.startAudioEffects();
     }
 

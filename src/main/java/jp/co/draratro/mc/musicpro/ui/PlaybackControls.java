@@ -37,7 +37,7 @@ public interface PlaybackControls {
 
         void setVocalParams(VocalParams vocalParams);
 
-        void start();
+        void clearEffectBuffers();
     }
 
     interface PlaybackListener {

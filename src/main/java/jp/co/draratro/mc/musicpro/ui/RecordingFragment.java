@@ -684,7 +684,7 @@ public class RecordingFragment
         // recordStartPosition is where playback resumes (see resumePlayback). startPosition is
         // where the take itself begins.
         recordStartPosition = recordController.adjustPosition(position);
-        playerControls.start();
+        playerControls.clearEffectBuffers();
         AudioTrackPlayer2.getInstance().setVideoRecordParams(true, binding.waveformLayout.getSeekbarPosition(), true);
         resumePlayback();
     }
@@ -1204,7 +1204,7 @@ public class RecordingFragment
     private void refreshPlayerControls() {
         PlaybackControls.PlayerControls controls = playerControls;
         if (controls != null) {
-            controls.start();
+            controls.clearEffectBuffers();
         }
     }
 
