@@ -394,7 +394,7 @@ public class RecordingFragment
         if (!viewModel.getProcessing()) {
             disableControlsTemporarily();
             setSelectedTrackActive(false);
-            refreshPlayerControls();
+            clearPlayerEffectBuffers();
             // At or past a nonzero song end, the first tap only rewinds to 0. A second tap plays.
             if (binding.waveformLayout.getSeekbarPosition() >= activityRef.getMaxLength()
                     && activityRef.getMaxLength() > 0L) {
@@ -1201,7 +1201,7 @@ public class RecordingFragment
         }
     }
 
-    private void refreshPlayerControls() {
+    private void clearPlayerEffectBuffers() {
         PlaybackControls.PlayerControls controls = playerControls;
         if (controls != null) {
             controls.clearEffectBuffers();
@@ -1271,7 +1271,7 @@ public class RecordingFragment
             playerControls.seekTo(position > 0 ? 0 : maxPosition);
             syncSeekPosition(position);
         }
-        refreshPlayerControls();
+        clearPlayerEffectBuffers();
         recordController.updateCountLimit(false, startPosition, mixerViewModel.isRecording());
     }
 
@@ -1652,7 +1652,7 @@ public class RecordingFragment
         recordController = new MetronomeController(getViewLifecycleOwner(), new MetronomeController.MetronomeCallback() {
             @Override
             public void onMetronomeStart() {
-                refreshPlayerControls();
+                clearPlayerEffectBuffers();
             }
 
             @Override
@@ -1916,7 +1916,7 @@ public class RecordingFragment
             waveformController.setScrollPosition(savedPosition);
         }
         syncSeekPosition(savedPosition);
-        refreshPlayerControls();
+        clearPlayerEffectBuffers();
         startInputMonitoring();
         registerAudioDeviceCallback(audioDeviceCallback);
         checkWiredMic();
