@@ -130,7 +130,7 @@ public class AudioActivity
         ProjectManager.getInstance().getProjectId();
         PlaybackDevice.PlaybackListener listener = new PlaybackDevice.PlaybackListener() {
 
-            private void trackCompositeAndTrackLoopPlaying(long time) {
+            private void forwardPosition(long time) {
                 playbackListener.onPositionChanged(time);
             }
 
@@ -139,7 +139,7 @@ public class AudioActivity
                 // This forwards to the screen's listener through runOnUiThread. playbackListener
                 // must already be set by showRecordPage or showEditPage before the player reports
                 // anything, or this call fails.
-                runOnUiThread(() -> trackCompositeAndTrackLoopPlaying(time));
+                runOnUiThread(() -> forwardPosition(time));
             }
 
             @Override
