@@ -174,12 +174,12 @@ public class AudioActivity
         }
     }
 
-    private void onPlayPosition(long imposter) {
+    private void onPlayPosition(long playerPosition) {
         // 録音中は再生終了処理を行わない
         if (recordFragment != null && !recordFragment.isHidden() && recordFragment.isRecording()) {
             return;
         }
-        MainHandler.getInstance().post(() -> schedulePlaybackEnd(imposter));
+        MainHandler.getInstance().post(() -> schedulePlaybackEnd(playerPosition));
     }
 
     /** プロジェクト変更時に保存し、再生対象に反映する */
