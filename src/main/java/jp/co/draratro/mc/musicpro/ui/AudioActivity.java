@@ -634,11 +634,11 @@ public class AudioActivity
             if (currentFragment instanceof RecordingFragment) {
                 ProjectManager projectManager = ProjectManager.getInstance();
                 RecordingFragment recordFragment = (RecordingFragment) currentFragment;
-                boolean hasCurrentProjectId = projectManager.isTutorialProject(projectManager.getProjectId());
+                boolean isTutorialProject = projectManager.isTutorialProject(projectManager.getProjectId());
                 String tutorial_id = PreferenceStore.getString2("IsTutorialComplete", "");
                 // In a tutorial project whose completion flag is still empty, back is ignored on
                 // this screen.
-                if(hasCurrentProjectId && tutorial_id.equals("")){
+                if(isTutorialProject && tutorial_id.equals("")){
                     return;
                 }
                 if (recordFragment.closeVolumePanelIfOpen()) return;
@@ -650,9 +650,9 @@ public class AudioActivity
             if (currentFragment instanceof AudioEditFragment) {
                 ProjectManager projectManager = ProjectManager.getInstance();
                 AudioEditFragment editFragment = (AudioEditFragment) currentFragment;
-                boolean hasCurrentProjectId = projectManager.isTutorialProject(projectManager.getProjectId());
+                boolean isTutorialProject = projectManager.isTutorialProject(projectManager.getProjectId());
                 String tutorial_id = PreferenceStore.getString2("IsTutorialComplete", "");
-                if(hasCurrentProjectId && tutorial_id.equals("")){
+                if(isTutorialProject && tutorial_id.equals("")){
                     return;
                 }
                 // Each mode below consumes one back press. The edit screen is left only once it is
