@@ -428,7 +428,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         boolean solo = mixerViewModel.isPlaying();
         // Undo and redo are available only when not playing, not exporting and the volume panel is
         // hidden, and only while CommandManager allows the step.
-        boolean hasAction = !solo && !isExporting() && !volumePanel.isVisible();
+        boolean hasAction = !solo && !isExportMode() && !volumePanel.isVisible();
 
         secondTransImageButton.setEnabled(hasAction
                 && CommandManager.canUndo());
@@ -794,7 +794,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             // Export is enabled only with at least one track, while stopped, outside export mode
             // and with the volume panel hidden.
             boolean enabled = hasTracks &&
-                    (!solo && !isExporting() && !volumePanel.isVisible());
+                    (!solo && !isExportMode() && !volumePanel.isVisible());
 
             binding.transButton.setEnabled(enabled);
         }
@@ -1022,13 +1022,13 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 TutorialDialogFragment.currentStep < 15) {
             return;
         }
-        if(!isExporting()) {
+        if(!isExportMode()) {
             volumePanel.togglePanel();
         }
     }
 
     private boolean isVolumeButtonEnabled() {
-        return !isExporting() && trackList.size() > 0;
+        return !isExportMode() && trackList.size() > 0;
     }
 
     public boolean canRunService() {
@@ -1050,7 +1050,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 .create(MixerViewModel.class);
     }
 
-    public boolean isExporting() {
+    public boolean isExportMode() {
         if (binding == null) {
             return false;
         }
@@ -1525,7 +1525,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         updateTransButton();
         binding.rightImageButton.setEnabled(enabled);
         if (enabled) {
-            if (!isExporting()) {
+            if (!isExportMode()) {
                 scheduleButtonUpdate();
             }
             updateConfirmButton();
@@ -2313,7 +2313,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             if (exporter != null) {
                 exporter.cancelExport();
             }
-            if (isExporting()) {
+            if (isExportMode()) {
                 exitExportMode();
             }
             Fragment fragment = progressDialog;
@@ -2330,10 +2330,10 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             StateTracker.clearListener();
         }
         ExportViewModel viewModel = binding.getTrackViewModel();
-        if (viewModel != null && isExporting()) {
+        if (viewModel != null && isExportMode()) {
             viewModel.setExportMode(false);
         }
-        // The binding is cleared after its last use in this method. isExporting and the update
+        // The binding is cleared after its last use in this method. isExportMode and the update
         // methods return false or skip when binding is null.
         binding = null;
         // The callback is cleared only if it is still this fragment's listener. A listener
@@ -2740,7 +2740,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
     /** Selecting the tracks to export. */
     public boolean isSelectionMode() {
-        return isExporting();
+        return isExportMode();
     }
 
     public void clearSelection() {
