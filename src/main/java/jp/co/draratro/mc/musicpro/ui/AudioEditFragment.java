@@ -982,7 +982,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         binding.waveformLayout.setSeekbarPosition(0);
     }
 
-    private ObservableHorizontalScrollView.ScrollViewListener scrollListener2 =
+    private ObservableHorizontalScrollView.ScrollViewListener trackListScrollListener =
             new ObservableHorizontalScrollView.ScrollViewListener () {
                 @Override
                 public void onScrollChanged(int x, int oldX) {
@@ -1000,7 +1000,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 }
     };
 
-    private ObservableHorizontalScrollView.ScrollViewListener scrollListener =
+    private ObservableHorizontalScrollView.ScrollViewListener waveformScrollListener =
             new ObservableHorizontalScrollView.ScrollViewListener () {
         @Override
         public void onScrollChanged(int x, int oldX) {
@@ -1294,8 +1294,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     }
 
     private void setupWaveformListeners(){
-        trackAdapter.setScrollViewListener(scrollListener2);
-        binding.waveformLayout.setScrollListener(scrollListener);
+        trackAdapter.setScrollViewListener(trackListScrollListener);
+        binding.waveformLayout.setScrollListener(waveformScrollListener);
         binding.waveformLayout.setSeekbarListener(new WaveformLayout.SeekbarListener() {
             @Override
             public void onProgressChanged2(int max, int progress, boolean fromUser) {
