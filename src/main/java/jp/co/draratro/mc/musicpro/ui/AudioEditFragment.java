@@ -1289,7 +1289,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     public boolean isQualityShowing() {
         return highQualityController.isQualityViewShowing();
     }
-    public boolean isQualityDismissed(){
+    public boolean dismissQualityView(){
         return highQualityController.dismissQualityView();
     }
 
@@ -2323,7 +2323,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         } catch (Exception e) {
             LogUtils.error(e.getMessage());
         }
-        isQualityDismissed();
+        dismissQualityView();
         exitHideMode();
         refreshTracks();
         if (StateTracker.getListener() == this) {
