@@ -2243,7 +2243,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     /**
      * true only when no track is hidden, and also for an empty list. Any exception gives false.
      */
-    public boolean checkIfTunedTrackVisible() {
+    public boolean areAllTracksVisible() {
         try {
             List<Project> tracks = trackAdapter.getTracks();
             for (int i = 0; i < tracks.size(); i++) {
@@ -2253,7 +2253,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             }
             return true;
         } catch (Exception e) {
-            LogUtils.error("Tutorial checkIfTunedTrackVisible " + e.toString());
+            LogUtils.error("Tutorial areAllTracksVisible " + e.toString());
             return false;
         }
     }
@@ -2494,7 +2494,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                             case 11:
                                 // Tutorial tracks are set up again only when some track is still
                                 // hidden.
-                                if (checkIfTunedTrackVisible()) {
+                                if (areAllTracksVisible()) {
                                     LogUtils.info("all tutorial tracks is visible, not need deal again");
                                     return;
                                 }
