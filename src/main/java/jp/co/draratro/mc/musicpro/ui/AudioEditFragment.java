@@ -17,7 +17,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -702,7 +701,6 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             return;
         }
         final float fontScale = getResources().getConfiguration().fontScale;
-        new DisplayMetrics();
         float densityDpi = getResources().getDisplayMetrics().scaledDensity;
         // Applies only with a large font scale and a high scaled density. For example, fontScale
         // 1.3 needs more than 2.7, and 1.15 needs more than 3.0.
