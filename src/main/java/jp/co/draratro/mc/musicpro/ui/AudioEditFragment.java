@@ -701,17 +701,17 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             return;
         }
         final float fontScale = getResources().getConfiguration().fontScale;
-        float densityDpi = getResources().getDisplayMetrics().scaledDensity;
+        float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
         // Applies only with a large font scale and a high scaled density. For example, fontScale
         // 1.3 needs more than 2.7, and 1.15 needs more than 3.0.
-        if((fontScale > 1.2F && densityDpi > 2.7F) || (fontScale > 1.1F && densityDpi > 3.0F)){
-            ConstraintSet set1 = new ConstraintSet();
-            set1.clone(binding.bodyLayout);
-            set1.connect(binding.headerLayout.getId(), ConstraintSet.START,
+        if((fontScale > 1.2F && scaledDensity > 2.7F) || (fontScale > 1.1F && scaledDensity > 3.0F)){
+            ConstraintSet constraintSet = new ConstraintSet();
+            constraintSet.clone(binding.bodyLayout);
+            constraintSet.connect(binding.headerLayout.getId(), ConstraintSet.START,
                     binding.transImageButton.getId(), ConstraintSet.END);
-            set1.connect(binding.headerLayout.getId(), ConstraintSet.END,
+            constraintSet.connect(binding.headerLayout.getId(), ConstraintSet.END,
                     binding.highQualityButton.getId(), ConstraintSet.START);
-            set1.applyTo(binding.bodyLayout);
+            constraintSet.applyTo(binding.bodyLayout);
 
             Context context = getContext();
             ViewUtil.setTextSize(context, binding.stopButton,
