@@ -412,12 +412,12 @@ public class MenuViewController {
     private static void showSupportDialog(Fragment fragment, View v) {
         new DialogNormal<>()
                 .setMessage(AppUtils.getFormattedString(ResourceIds.String.supportMessage, SUPPORT_URL))
-                .setOnShowListener((normal, dialog) -> dismissDialog(normal, dialog))
+                .setOnShowListener((normal, dialog) -> enableLinkDismiss(normal, dialog))
                 .setOkButton(null).showWithFragment2(fragment);
     }
 
-    private static void dismissDialog(DialogNormal dialog2, Dialog dialog3) {
-        dialog2.enableLinkDismiss();
+    private static void enableLinkDismiss(DialogNormal normal, Dialog dialog) {
+        normal.enableLinkDismiss();
     }
 
     /**
