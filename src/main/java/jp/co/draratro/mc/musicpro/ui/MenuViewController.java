@@ -247,7 +247,7 @@ public class MenuViewController {
                 .setOnClickListener(v -> onUseTipsClicked(activity, fragment, v));
 
         menuLayout.findViewById(ResourceIds.Layout2.menuStreamingMode)
-                .setOnClickListener(v -> showDialog(fragment, v));
+                .setOnClickListener(v -> showStreamingModeDialog(fragment, v));
 
         // INVISIBLE keeps the navigation and footer in layout while the overlay is up. closeMenu
         // sets them back to VISIBLE.
@@ -405,7 +405,7 @@ public class MenuViewController {
         AnalyticsEvents.logHelpContentOpened(activity, 0);
     }
 
-    private static void showDialog(Fragment fragment, View v) {
+    private static void showStreamingModeDialog(Fragment fragment, View v) {
         new StreamingModeDialog().show(fragment.getParentFragmentManager(), StreamingModeDialog.DIALOG_TAG);
     }
 
