@@ -604,9 +604,9 @@ public class MenuViewController {
      * becomes "primary:%2fMusic%2fP".
      */
     public static void openPrimaryVolumeFolder(Context application, final String directory) {
-        String directory2 = directory.substring(StorageUtil.getStoragePath(application, false).length());
-        directory2 = directory2.replaceAll("/", "%2f");
-        openDirectory(Uri.parse(DOCUMENTS_URI_PREFIX + PRIMARY_VOLUME_PREFIX + directory2), application);
+        String encodedPath = directory.substring(StorageUtil.getStoragePath(application, false).length());
+        encodedPath = encodedPath.replaceAll("/", "%2f");
+        openDirectory(Uri.parse(DOCUMENTS_URI_PREFIX + PRIMARY_VOLUME_PREFIX + encodedPath), application);
         AnalyticsEvents.logFileListSelected(application, 1);
     }
 
@@ -615,10 +615,10 @@ public class MenuViewController {
      * volume separator.
      */
     public static void openExternalFolder(Context application, final String directory) {
-        String directory2 = directory.substring(STORAGE_PATH_PREFIX.length());
-        directory2 = directory2.replaceFirst("/", "%3a");
-        directory2 = directory2.replaceAll("/", "%2f");
-        openDirectory(Uri.parse(DOCUMENTS_URI_PREFIX + directory2), application);
+        String encodedPath = directory.substring(STORAGE_PATH_PREFIX.length());
+        encodedPath = encodedPath.replaceFirst("/", "%3a");
+        encodedPath = encodedPath.replaceAll("/", "%2f");
+        openDirectory(Uri.parse(DOCUMENTS_URI_PREFIX + encodedPath), application);
         AnalyticsEvents.logFileListSelected(application, 2);
     }
 
