@@ -378,7 +378,7 @@ public class MenuViewController {
     private static void onUseTipsClicked(Activity activity, Fragment fragment, View v) {
         // The daily count and analytics are handed to TaskExecutor instead of running inside the
         // click.
-        TaskExecutor.getInstance().execute(() -> openHelpContent(activity));
+        TaskExecutor.getInstance().execute(() -> logHelpContentOpened(activity));
 
         // The project list keeps its timer. Only the audio record and edit pages ask for time
         // tracking.
@@ -399,7 +399,7 @@ public class MenuViewController {
         trackPageLeave("menu_use_tips_list_page");
     }
 
-    private static void openHelpContent(Activity activity) {
+    private static void logHelpContentOpened(Activity activity) {
         ProjectStore projectStore = ProjectStore.getInstance(activity);
         projectStore.incrementDailyCount("help_content");
         AnalyticsEvents.logHelpContentOpened(activity, 0);
