@@ -282,13 +282,13 @@ public class MenuViewController {
 
         String isNeedQuestionnaire = PreferenceStore.getString2(QuestionnaireManager.MENU_KEY, "");
         LogUtils.info("questionnaire MenuShow:" + isNeedQuestionnaire);
-        int visivity = View.VISIBLE;
+        int visibility = View.VISIBLE;
         // The preference defaults to "", which keeps the questionnaire item visible unless the
         // settings flag hides it.
         if (isNeedQuestionnaire.equals("notNeed") || SettingsPreferences.getInstance(AppUtils.getAppContext()).isQuestionnaireHidden()) {
-            visivity = View.GONE;
+            visibility = View.GONE;
         }
-        menuLayout.findViewById(ResourceIds.Layout2.menuQuestionnaire).setVisibility(visivity);
+        menuLayout.findViewById(ResourceIds.Layout2.menuQuestionnaire).setVisibility(visibility);
         menuLayout.findViewById(ResourceIds.Layout2.menuQuestionnaire).setOnClickListener(v -> onQuestionnaireClicked(activity, fragment, menuLayout, v));
 
         // Lets the overlay take focus even in touch mode.
