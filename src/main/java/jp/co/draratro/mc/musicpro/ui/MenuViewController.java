@@ -486,10 +486,10 @@ public class MenuViewController {
         trackPageLeave("system_file_browser_page");
         // The folder opens inline. Only the daily count goes to TaskExecutor.
         openStorageFolder(fragment);
-        TaskExecutor.getInstance().execute(() -> openFileList(activity));
+        TaskExecutor.getInstance().execute(() -> countFileListOpened(activity));
     }
 
-    private static void openFileList(Activity activity) {
+    private static void countFileListOpened(Activity activity) {
         ProjectStore projectStore = ProjectStore.getInstance(activity);
         projectStore.incrementDailyCount("file_list");
     }
