@@ -82,6 +82,7 @@ import jp.co.draratro.mc.musicpro.ui.account.AccountInfoFragment;
 import jp.co.draratro.mc.musicpro.ui.dialog.DialogNormal;
 import jp.co.draratro.mc.musicpro.ui.dialog.LacksPermissionDialog;
 import jp.co.draratro.mc.musicpro.ui.dialog.ViewDialog;
+import jp.co.draratro.mc.musicpro.ui.dialog.StreamingModeDialog;
 import jp.co.draratro.mc.musicpro.ui.view.ExportSettingView;
 import jp.co.draratro.mc.musicpro.ui.view.volume.VolumePanel;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.ExportViewModel;
@@ -1119,7 +1120,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 // A running export is cancelled only when it targets mode 2001 and its progress
                 // dialog exists. exporting is cleared before the cancel so that runExport's catch
                 // shows no second failure dialog.
-                if(exportMode == 2001 && progressDialog != null && exporting) {
+                if(exportMode == StreamingModeDialog.MODE_ALTERNATE && progressDialog != null && exporting) {
                     exporting = false;
                     viewModel.setExportRunning(false);
                     if (audioExporter != null) {
@@ -1132,8 +1133,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 PreferenceStore preferenceStore = new PreferenceStore(MusicProApp.getAppContext());
                 // The stored export mode falls back from 2001 to 2000 on every eject, even when no
                 // export is running.
-                if (preferenceStore.getExportSavePosition() == 2001) {
-                    preferenceStore.setExportSavePosition(2000);
+                if (preferenceStore.getExportSavePosition() == StreamingModeDialog.MODE_ALTERNATE) {
+                    preferenceStore.setExportSavePosition(StreamingModeDialog.MODE_STANDARD);
                 }
             }
         }
@@ -1657,16 +1658,16 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         int mode = preferenceStore.getExportSavePosition();
         // A stored 2001 mode without an export directory falls back to 2000, both for this export
         // and in preferences.
-        if (mode == 2001 && TextUtils.isEmpty(StorageUtil.getStoragePath(requireContext(), true))) {
-            mode = 2000;
-            preferenceStore.setExportSavePosition(2000);
+        if (mode == StreamingModeDialog.MODE_ALTERNATE && TextUtils.isEmpty(StorageUtil.getStoragePath(requireContext(), true))) {
+            mode = StreamingModeDialog.MODE_STANDARD;
+            preferenceStore.setExportSavePosition(StreamingModeDialog.MODE_STANDARD);
         }
         // The chosen mode is kept so that the media eject receiver can tell whether the running
         // export targets the mode checked against external space.
         exportMode = mode;
         // Mode 2001 is checked against external free space and every other mode against internal
         // space. When there is not enough space, this returns without a toast.
-        if (mode == 2001 ? !MusicLibraryUtil.checkExternalStorage(size) : !MusicLibraryUtil.checkInternalStorage(size)) {
+        if (mode == StreamingModeDialog.MODE_ALTERNATE ? !MusicLibraryUtil.checkExternalStorage(size) : !MusicLibraryUtil.checkInternalStorage(size)) {
             return;
         }
         // In MIX output, tracks excluded from the mix are dropped. This can leave nothing to

@@ -590,7 +590,7 @@ public class MenuViewController {
             final String directory = AudioExporter.getDirByName(application, currentProjectName, dirType).getPath();
             // Only 2000 takes the primary-volume route. Every other value takes the external
             // route.
-            if (savePosition == 2000) {
+            if (savePosition == StreamingModeDialog.MODE_STANDARD) {
                 openPrimaryVolumeFolder(application, directory);
             } else {
                 openExternalFolder(application, directory);
