@@ -81,7 +81,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
 
     Context context;
 
-    private FragmentActivity fragmentManager;
+    private FragmentActivity activity;
     private Lifecycle lifecycle;
     private LifecycleOwner owner;
     private Timer shiftTimer; // 位移定时器
@@ -117,12 +117,12 @@ public class MetronomeController implements ControlListener, ControlCallback {
     public MetronomeController(LifecycleOwner owner, MetronomeCallback callback, int mode,
                                Lifecycle lifecycle,
                                Context context,
-                               FragmentActivity manager,
+                               FragmentActivity activity,
                                CheckBox box) {
 
         this.checkBox = box;
         this.context = context;
-        this.fragmentManager = manager;
+        this.activity = activity;
         this.mode = mode;
         this.lifecycle = lifecycle;
         this.owner = owner;
@@ -640,7 +640,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
         if (bpmPopup == null) {
             TempoSettings settings = dataManager.getProjectSettings();
             bpmPopupView = new MetronomePopup(context, this);
-            bpmPopup = bpmPopupView.createPopup(settings, fragmentManager, hasDecimal, bpm);
+            bpmPopup = bpmPopupView.createPopup(settings, activity, hasDecimal, bpm);
             if (mode == ONE) {
                 bpmPopupView.updateHint();
             }
