@@ -68,7 +68,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
 
     private MetronomeCallback callback;
 
-    private CountdownPopup helper;
+    private CountdownPopup countdownPopup;
 
     private int mode; // 模式
 
@@ -128,7 +128,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
         this.owner = owner;
         this.callback = callback;
         dataManager = ProjectManager.getInstanceForContext(context);
-        helper = new CountdownPopup(this);
+        countdownPopup = new CountdownPopup(this);
         loadSettings();
         // bindLiveData uses the view model created in loadSettings, so this order is required.
         bindLiveData();
@@ -1087,12 +1087,12 @@ public class MetronomeController implements ControlListener, ControlCallback {
     }
 
     public void refreshPopup() {
-        helper.dismiss();
+        countdownPopup.dismiss();
     }
 
     public void resetPopup() {
         onPause();
-        helper.dismiss();
+        countdownPopup.dismiss();
     }
 
     public void setMetronomeEnabled(boolean enabled) {
@@ -1141,7 +1141,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
         stopTouchThread();
         stopShiftPlay();
         metronome = null;
-        helper.dismiss();
+        countdownPopup.dismiss();
     }
 
     /**
@@ -1365,9 +1365,9 @@ public class MetronomeController implements ControlListener, ControlCallback {
 
     public void showFlashGuide(View metronomeView, View barView) {
         // Shown only while isEnabled() is on and the guide popup isn't already showing.
-        if (viewModel.isEnabled() && (helper.getPopupWindow() == null || !helper.getPopupWindow().isShowing())) { // 引导页
+        if (viewModel.isEnabled() && (countdownPopup.getPopupWindow() == null || !countdownPopup.getPopupWindow().isShowing())) { // 引导页
             callback.onLoadingChanged(true);
-            helper.show(metronome, metronomeView, barView, context, lifecycle, shiftMode);
+            countdownPopup.show(metronome, metronomeView, barView, context, lifecycle, shiftMode);
         }
     }
 }
