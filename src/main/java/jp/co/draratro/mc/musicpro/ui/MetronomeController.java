@@ -1086,7 +1086,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
         touchThread.start();
     }
 
-    public void refreshPopup() {
+    public void dismissCountdownPopup() {
         countdownPopup.dismiss();
     }
 

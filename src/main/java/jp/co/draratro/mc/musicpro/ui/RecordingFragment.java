@@ -1259,10 +1259,10 @@ public class RecordingFragment
         } else if (!mixerViewModel.isPlaying() && !mixerViewModel.isRecording()) {
             PopupWindow popup = recordController.bpmPopup;
             if (popup != null && popup.isShowing()) {
-                recordController.refreshPopup();
+                recordController.dismissCountdownPopup();
             }
         } else {
-            recordController.refreshPopup();
+            recordController.dismissCountdownPopup();
         }
         // The last sync leaves the player at the seekbar position.
         if (!modeOn && !mixerViewModel.isPlaying() && playerControls != null) {
@@ -2349,7 +2349,7 @@ public class RecordingFragment
     }
 
     private void hideMenus() {
-        recordController.refreshPopup();
+        recordController.dismissCountdownPopup();
     }
 
     private void registerAudioDeviceCallback(AudioDeviceCallback callback) {

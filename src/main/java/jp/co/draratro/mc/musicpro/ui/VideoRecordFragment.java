@@ -1376,7 +1376,7 @@ public class VideoRecordFragment
                     return;
                 }
             }
-            transportController.refreshPopup();
+            transportController.dismissCountdownPopup();
         }
     }
 
