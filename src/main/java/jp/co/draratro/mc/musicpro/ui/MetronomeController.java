@@ -1305,8 +1305,8 @@ public class MetronomeController implements ControlListener, ControlCallback {
     /**
      * true always builds a new metronome; false builds one only when none exists.
      */
-    public void setupMetronome(boolean isCallFromInitThreadOrNot) {
-        if (isCallFromInitThreadOrNot) {
+    public void setupMetronome(boolean alwaysCreate) {
+        if (alwaysCreate) {
             metronome = new Metronome(dataManager.getProjectSettings());
             metronome.initThread();
         } else {
