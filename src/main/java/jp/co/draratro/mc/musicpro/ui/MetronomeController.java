@@ -473,15 +473,15 @@ public class MetronomeController implements ControlListener, ControlCallback {
     }
 
     /**
-     * Sets bpm to text (absolute) or adds text as a step. The result is clamped to 30–250 and
+     * Sets bpm to value (absolute) or adds value as a step. The result is clamped to 30–250 and
      * rounded to one decimal. This touches views and the metronome, so it has to run on the main
      * thread; postBpm ensures that.
      */
-    private void setBpmValue(double text, boolean absolute) {
+    private void setBpmValue(double value, boolean absolute) {
         if (absolute) {
-            bpm = text;
+            bpm = value;
         } else {
-            bpm += text;
+            bpm += value;
         }
 
         // 重新给bpm赋值
@@ -582,14 +582,14 @@ public class MetronomeController implements ControlListener, ControlCallback {
      * Runs setBpmValue inline on the main thread and posts it otherwise. The touch thread calls
      * this from the background.
      */
-    private void postBpm(double text, boolean absolute) {
+    private void postBpm(double value, boolean absolute) {
         if (Looper.getMainLooper() == Looper.myLooper()) {
-            setBpmValue(text, absolute);
+            setBpmValue(value, absolute);
         } else {
             MainHandler.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    setBpmValue(text, absolute);
+                    setBpmValue(value, absolute);
                 }
             });
         }
