@@ -246,14 +246,14 @@ public class QuestionnaireFragment extends CoreFragment {
                         // Uses the id and version taken from the info response.
                         questionnaireStore.markCompleted(questionnaireId, version);
                         // showIntro touches views, so it is posted to the main handler.
-                        MainHandler.getInstance().post(this::c);
+                        MainHandler.getInstance().post(this::restoreIntro);
                     }
                 } catch (JSONException e) {
                     LogUtils.error("doSubmitData e: "+e.toString());
                 }
             }
             /** Restores the intro view after a successful submission. */
-            private void c() {
+            private void restoreIntro() {
                 showIntro();
             }
         });
