@@ -5,43 +5,41 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 
 /**
- * Captures the checkbox context when it is created. The captured checked value is fixed at
- * creation, while isChecked passed on each change is the new state.
+ * Checkbox of a multiple-choice question with a freeform option: captures the question context
+ * when it is created, and passes it with the new checked state on each change.
  */
 public final class ToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final QuestionnaireFragment.QuestionPageFragment owner;
-    public final int index;
+    public final int question;
     public final CheckBox checkBox;
-    public final boolean checked;
-    public final boolean flag;
-    public final int groupId;
-    public final int optionId;
+    public final boolean numberIndex;
+    public final boolean isSubQuestion;
+    public final int number;
+    public final int lastNumber;
     public final EditText editText;
-    public ToggleListener(QuestionnaireFragment.QuestionPageFragment owner, int index,
-                          CheckBox checkBox, boolean checked, boolean flag, int groupId,
-                          int optionId, EditText editText) {
+    public ToggleListener(QuestionnaireFragment.QuestionPageFragment owner, int question,
+                          CheckBox checkBox, boolean numberIndex, boolean isSubQuestion, int number,
+                          int lastNumber, EditText editText) {
         this.owner = owner;
-        this.index = index;
+        this.question = question;
         this.checkBox = checkBox;
-        this.checked = checked;
-        this.flag = flag;
-        this.groupId = groupId;
-        this.optionId = optionId;
+        this.numberIndex = numberIndex;
+        this.isSubQuestion = isSubQuestion;
+        this.number = number;
+        this.lastNumber = lastNumber;
         this.editText = editText;
     }
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Both the captured checked and the current isChecked are passed, so the handler can tell
-        // the initial state from the new one.
         QuestionnaireFragment.QuestionPageFragment.onFreeformCheckChangedStatic(
                 owner,
-                index,
+                question,
                 checkBox,
-                checked,
-                flag,
-                groupId,
-                optionId,
+                numberIndex,
+                isSubQuestion,
+                number,
+                lastNumber,
                 editText,
                 buttonView,
                 isChecked);
