@@ -1115,16 +1115,16 @@ public class VideoRecordFragment
         openCamera(currentId);
     }
 
-    private void setPlayControlsEnabled(boolean isPlaying) {
-        binding.playButton.setEnabled(isPlaying);
-        binding.pauseButton.setEnabled(isPlaying);
-        binding.recordButton.setEnabled(isPlaying);
-        waveformAdapter.onSetEnabled(isPlaying);
-        binding.monitorOffButton.setEnabled(isPlaying);
-        binding.monitorOnButton.setEnabled(isPlaying);
-        binding.playModeButton.setEnabled(isPlaying);
-        binding.playModeButtonCollapsed.setEnabled(isPlaying);
-        binding.menuButton.setEnabled(isPlaying);
+    private void setPlayControlsEnabled(boolean enabled) {
+        binding.playButton.setEnabled(enabled);
+        binding.pauseButton.setEnabled(enabled);
+        binding.recordButton.setEnabled(enabled);
+        waveformAdapter.onSetEnabled(enabled);
+        binding.monitorOffButton.setEnabled(enabled);
+        binding.monitorOnButton.setEnabled(enabled);
+        binding.playModeButton.setEnabled(enabled);
+        binding.playModeButtonCollapsed.setEnabled(enabled);
+        binding.menuButton.setEnabled(enabled);
     }
 
     private void onSwitchCameraClick(View view) {
