@@ -1797,20 +1797,20 @@ public class VideoRecordFragment
         registerHeadsetReceiver();
     }
 
-    private void onRecordingChanged(Boolean isPlaying) {
-        if (!isPlaying) {
+    private void onRecordingChanged(Boolean isRecording) {
+        if (!isRecording) {
             // When recording ends, shift play is switched off and the started flag cleared. On
             // low-latency devices, monitoring is disabled during recording and enabled again
             // afterwards.
             playbackController.setVideoRecordParams(false, binding.waveformLayout.getSeekbarPosition(), false);
             transportController.setSoundEnabled(false);
         }
-        if (!isPlaying) {
+        if (!isRecording) {
             viewModel.setRecordingStarted(false);
         }
         if (AppUtils.isOboeEnabled()) {
             if (audioMonitor != null) {
-                audioMonitor.setSessionActive(!isPlaying);
+                audioMonitor.setSessionActive(!isRecording);
             }
         }
     }
