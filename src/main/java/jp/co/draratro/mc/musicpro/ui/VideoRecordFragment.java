@@ -1342,8 +1342,8 @@ public class VideoRecordFragment
             }
 
             @Override
-            public void onPlayingChanged(boolean isMonitoring) {
-                if (isMonitoring) {
+            public void onPlayingChanged(boolean playing) {
+                if (playing) {
                     recordViewModel.setPlaying(true);
                 } else {
                     recordViewModel.setPlaying(false);
