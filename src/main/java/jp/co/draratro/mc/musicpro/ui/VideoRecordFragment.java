@@ -1189,7 +1189,7 @@ public class VideoRecordFragment
 
     private boolean isBackCamera(CameraDevice cameraDevice) {
         String id = cameraDevice.getId();
-        return 1 == cameraController.getCharacteristics(id).get(CameraCharacteristics.LENS_FACING).intValue();
+        return CameraCharacteristics.LENS_FACING_BACK == cameraController.getCharacteristics(id).get(CameraCharacteristics.LENS_FACING).intValue();
     }
 
     private void onPeakAnalyzed(float peak) {
