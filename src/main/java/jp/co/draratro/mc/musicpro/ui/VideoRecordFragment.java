@@ -193,7 +193,7 @@ public class VideoRecordFragment
     private OrientationEventListener orientationListener = null;
     private boolean orientationLocked = false;
     private int rotation = -1;
-    private boolean isPortrait = true;
+    private boolean backCameraOpen = true;
     private int bitrate = 4000000;
     private RecordControl recorder = null;
     private boolean isRestarting = false;
@@ -222,9 +222,8 @@ public class VideoRecordFragment
         public void onOpened(CameraDevice cameraDevice) {
             LogUtils.debugWithTag("zoom", "onDeviceOpened");
             super.onOpened(cameraDevice);
-            // LENS_FACING 1 is the back lens, so isPortrait holds the lens direction that
-            // updateRotation uses to pick the angle.
-            isPortrait = isBackCamera(cameraDevice);
+            // backCameraOpen holds the lens direction that updateRotation uses to pick the angle.
+            backCameraOpen = isBackCamera(cameraDevice);
             // Preview setup needs both an opened device and the preview texture, and whichever
             // arrives last sends command 2. If the texture comes later, onSurfaceTextureAvailable
             // sends it.
@@ -412,7 +411,7 @@ public class VideoRecordFragment
     /**
      * Applies the recorder orientation for a rotation code from the orientation listener (1, 0 or
      * 9). Nothing changes while orientation is locked for recording, and an unchanged code is
-     * ignored unless forced. isPortrait holds whether the open lens faces back. Code 1 gives 90
+     * ignored unless forced. backCameraOpen holds whether the open lens faces back. Code 1 gives 90
      * for back and 270 for front. Code 9 gives 270 for back and 90 for front. Code 0 only sets the
      * front lens to 90.
      */
@@ -427,19 +426,19 @@ public class VideoRecordFragment
             return;
         }
         this.rotation = rotation;
-        boolean isPortrait = isPortrait();
+        boolean backCamera = isBackCameraOpen();
         if (rotation == 1) {
-            if (isPortrait) {
+            if (backCamera) {
                 cameraRecorder.setOrientation(90);
             } else {
                 cameraRecorder.setOrientation(270);
             }
         } else if (rotation == 0) {
-            if (!isPortrait) {
+            if (!backCamera) {
                 cameraRecorder.setOrientation(90);
             }
         } else if (rotation == 9) {
-            if (isPortrait) {
+            if (backCamera) {
                 cameraRecorder.setOrientation(270);
             } else {
                 cameraRecorder.setOrientation(90);
@@ -1696,8 +1695,8 @@ public class VideoRecordFragment
         view.findViewById(R.id.menu_monitor_setting).setOnClickListener(cameraLayout -> onMonitorSettingClick(cameraLayout));
     }
 
-    private boolean isPortrait() {
-        return isPortrait;
+    private boolean isBackCameraOpen() {
+        return backCameraOpen;
     }
 
     private void updateImportEnabled(boolean isOrientationLocked) {
