@@ -134,7 +134,7 @@ public class VideoRecordFragment
     public static final String RECORD_STOP_SOUND = "RecStop.wav";
 
     private static final long ONE_SECOND_MS = 1000L;
-    private static final int FLAG_ONE = 1;
+    private static final int MSG_SAVE_TAKE = 1;
     private static final int FLAG_TWO = 1;
     public static final int PREVIEW_MODE = 1;
 
@@ -2467,7 +2467,7 @@ public class VideoRecordFragment
     }
 
     /**
-     * Handler on the main looper that holds the fragment weakly. Message FLAG_ONE saves the
+     * Handler on the main looper that holds the fragment weakly. Message MSG_SAVE_TAKE saves the
      * finished video file as a take.
      */
     private static class MainHandler extends Handler {
@@ -2481,7 +2481,7 @@ public class VideoRecordFragment
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
-            if (msg.what == FLAG_ONE) {
+            if (msg.what == MSG_SAVE_TAKE) {
                 activityRef.get().saveVideoTake();
                 LogUtils.debugWithTag(LOG_TAG, " mainHandler");
             }
