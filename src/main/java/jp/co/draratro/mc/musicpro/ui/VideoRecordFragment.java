@@ -33,6 +33,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
@@ -488,11 +489,10 @@ public class VideoRecordFragment
     }
 
     private void updateKeepScreenOn() {
-        // 128: WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         if (!recordViewModel.isRecording() && !recordViewModel.isPlaying()) {
-            activityRef.getWindow().clearFlags(128);
+            activityRef.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            activityRef.getWindow().addFlags(128);
+            activityRef.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
