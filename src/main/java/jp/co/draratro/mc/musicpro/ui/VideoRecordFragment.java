@@ -2471,18 +2471,18 @@ public class VideoRecordFragment
      * finished video file as a take.
      */
     private static class MainHandler extends Handler {
-        WeakReference<VideoRecordFragment> activityRef;
+        WeakReference<VideoRecordFragment> fragmentRef;
 
         public MainHandler(VideoRecordFragment fragment) {
             super(Looper.getMainLooper());
-            activityRef = new WeakReference<>(fragment);
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             if (msg.what == MSG_SAVE_TAKE) {
-                activityRef.get().saveVideoTake();
+                fragmentRef.get().saveVideoTake();
                 LogUtils.debugWithTag(LOG_TAG, " mainHandler");
             }
         }
@@ -2495,15 +2495,15 @@ public class VideoRecordFragment
         /**
          * Held weakly so the recorder's reference does not keep a destroyed fragment alive.
          */
-        private final WeakReference<VideoRecordFragment> activityRef;
+        private final WeakReference<VideoRecordFragment> fragmentRef;
 
         public RecordProgressListener(VideoRecordFragment fragment) {
-            activityRef = new WeakReference<>(fragment);
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void onFrame(long currentPos, float[] peaks) {
-            VideoRecordFragment fragment = activityRef.get();
+            VideoRecordFragment fragment = fragmentRef.get();
             if (fragment == null) {
                 return;
             }
