@@ -152,7 +152,7 @@ public class RecordingFragment
     private int seekPosition;
     private OptionDialogHelper inputSourceDialog;
     private PlaybackControls.PlayerControls playerControls;
-    private MetronomeController recordController;
+    private MetronomeController metronomeController;
     private HighQualityServiceManager highQualityServiceManager;
     private long lastPositionUpdate;
     private boolean playbackStopped;
@@ -241,7 +241,7 @@ public class RecordingFragment
             // then resets the record mode.
             stopPlayback();
             stopRecording(true);
-            recordController.onReset();
+            metronomeController.onReset();
         }
     };
 
@@ -314,8 +314,8 @@ public class RecordingFragment
         frameDataListener = new RecordingFrameListener(this);
         binding.waveformLayout.setSeekbarListener(new WaveformLayout.SeekbarListener() {
             private void resumeAfterSeek() {
-                recordController.setPaused(false);
-                recordController.seekToPosition();
+                metronomeController.setPaused(false);
+                metronomeController.seekToPosition();
             }
 
             private void continuePlayback(int position) {
@@ -334,7 +334,7 @@ public class RecordingFragment
                 // 540.
                 int centerPosition = waveformController.getWaveViewWidth() / 2;
                 binding.recordingProgress.setProgress(Math.min(position, centerPosition));
-                recordController.setOffset(position);
+                metronomeController.setOffset(position);
                 if (position != 0) {
                     binding.rewindButton.setContentDescription(getString(R.string.desc_return_to_start));
                 }
@@ -429,7 +429,7 @@ public class RecordingFragment
         }
         stopRecording(true);
         stopPlayback();
-        recordController.onClear();
+        metronomeController.onClear();
     }
 
     private void startRecordingFromPos(boolean recording, long offset) {
@@ -502,8 +502,8 @@ public class RecordingFragment
         trackVolumeAdapter.collapseIfExpanded();
         binding.waveformLayout.setVolumeChecked(false);
         if (isRecordModeActive()) {
-            recordController.onReset();
-            recordController.onPause();
+            metronomeController.onReset();
+            metronomeController.onPause();
             endPunchIn();
         }
         monitorController.stopMonitoring();
@@ -557,7 +557,7 @@ public class RecordingFragment
     }
 
     private void onRecordModeClick(View view) {
-        recordController.showPopup(view);
+        metronomeController.showPopup(view);
     }
 
     private void showAddTrackDialog() {
@@ -653,7 +653,7 @@ public class RecordingFragment
         if (getDimension(R.dimen.track_list_top_offset) - trackVolumeAdapter.getScrollPosition() > ERROR_THRESHOLD) {
             return;
         }
-        if (recordController.isShiftEnabled() && !mixerViewModel.isPlaying()) {
+        if (metronomeController.isShiftEnabled() && !mixerViewModel.isPlaying()) {
             startRecordingAtSeek();
         } else {
             int position = binding.waveformLayout.getSeekbarPosition();
@@ -683,7 +683,7 @@ public class RecordingFragment
         startPosition = position;
         // recordStartPosition is where playback resumes (see resumePlayback). startPosition is
         // where the take itself begins.
-        recordStartPosition = recordController.adjustPosition(position);
+        recordStartPosition = metronomeController.adjustPosition(position);
         playerControls.clearEffectBuffers();
         AudioTrackPlayer2.getInstance().setVideoRecordParams(true, binding.waveformLayout.getSeekbarPosition(), true);
         resumePlayback();
@@ -699,7 +699,7 @@ public class RecordingFragment
         // that, a stopped player is put back at the take start.
         finishRecording();
         if (!mixerViewModel.isPlaying()) {
-            recordController.onReset();
+            metronomeController.onReset();
             binding.waveformLayout.setSeekbarPosition(startPosition);
             binding.waveformLayout.seekTo(startPosition, false);
             playerControls.seekTo(startPosition);
@@ -722,7 +722,7 @@ public class RecordingFragment
         if (mixerViewModel.isPunchInActive()) {
             syncSeekPosition(recordStartPosition);
         }
-        recordController.updateCountLimit(false, startPosition, mixerViewModel.isRecording());
+        metronomeController.updateCountLimit(false, startPosition, mixerViewModel.isRecording());
         playerControls.play();
         binding.rewindButton.setContentDescription(getString(R.string.desc_stop));
     }
@@ -760,7 +760,7 @@ public class RecordingFragment
         recorder.initialize2(RecordingFileConfig.getInstance(), takePath, playerControls.getPlaybackController());
         // In play-along or punch-in modes, playback is synced to the seekbar before the recorder
         // starts, so the take and the tracks share one start point.
-        if (recordController.isSoundOn() || recordController.isShiftEnabled()) {
+        if (metronomeController.isSoundOn() || metronomeController.isShiftEnabled()) {
             AudioTrackPlayer2.getInstance().setVideoRecordParams(true, binding.waveformLayout.getSeekbarPosition(), true);
         }
         recorder.startRecording2(resetStart, offset, startPosition);
@@ -811,7 +811,7 @@ public class RecordingFragment
      */
     private void finishRecordingPass() {
         playbackStopped = true;
-        recordController.stopShiftPlay();
+        metronomeController.stopShiftPlay();
         mixerViewModel.setPunchInActive(false);
         endPunchIn();
         syncSeekPosition(startPosition);
@@ -840,7 +840,7 @@ public class RecordingFragment
      * Clearing the punch-in flag here stops onPlaybackProgress from starting another take.
      */
     private void endPunchIn() {
-        recordController.setMetronomeRunning(mixerViewModel.isRecording());
+        metronomeController.setMetronomeRunning(mixerViewModel.isRecording());
         mixerViewModel.setPunchInActive(false);
         stopPlayback();
     }
@@ -942,8 +942,8 @@ public class RecordingFragment
         binding.playButton.setEnabled(true);
         Boolean value;
         boolean busy;
-        if (recordController.getCountInLive() != null
-                && (value = recordController.getCountInLive().getValue()) != null) {
+        if (metronomeController.getCountInLive() != null
+                && (value = metronomeController.getCountInLive().getValue()) != null) {
             busy = value;
         } else {
             busy = false;
@@ -976,7 +976,7 @@ public class RecordingFragment
         } else {
             stopPlayback();
             stopRecording(true);
-            recordController.onReset();
+            metronomeController.onReset();
         }
     }
 
@@ -1145,8 +1145,8 @@ public class RecordingFragment
     }
 
     private boolean isRecordModeActive() {
-        return recordController.isFlashOn() && !mixerViewModel.isPlaying()
-                || recordController.isSoundOn() || mixerViewModel.isPunchInActive();
+        return metronomeController.isFlashOn() && !mixerViewModel.isPlaying()
+                || metronomeController.isSoundOn() || mixerViewModel.isPunchInActive();
     }
 
     /**
@@ -1253,16 +1253,16 @@ public class RecordingFragment
         if (isHidden()) {
             return;
         }
-        recordController.setMetronomeEnabled(false);
+        metronomeController.setMetronomeEnabled(false);
         if (!modeOn) {
-            recordController.onReset();
+            metronomeController.onReset();
         } else if (!mixerViewModel.isPlaying() && !mixerViewModel.isRecording()) {
-            PopupWindow popup = recordController.bpmPopup;
+            PopupWindow popup = metronomeController.bpmPopup;
             if (popup != null && popup.isShowing()) {
-                recordController.dismissCountdownPopup();
+                metronomeController.dismissCountdownPopup();
             }
         } else {
-            recordController.dismissCountdownPopup();
+            metronomeController.dismissCountdownPopup();
         }
         // The last sync leaves the player at the seekbar position.
         if (!modeOn && !mixerViewModel.isPlaying() && playerControls != null) {
@@ -1272,7 +1272,7 @@ public class RecordingFragment
             syncSeekPosition(position);
         }
         clearPlayerEffectBuffers();
-        recordController.updateCountLimit(false, startPosition, mixerViewModel.isRecording());
+        metronomeController.updateCountLimit(false, startPosition, mixerViewModel.isRecording());
     }
 
     private void muteSelectedTrack() {
@@ -1367,10 +1367,10 @@ public class RecordingFragment
             if (MonitorHelper.hasExternalOutput(requireContext())) {
                 SettingsPreferences.getInstance(requireContext()).setPlayedWithHeadphones(true);
             }
-            recordController.showFlashGuide(binding.recordModeButton, binding.menuButton);
+            metronomeController.showFlashGuide(binding.recordModeButton, binding.menuButton);
         }
         // The record mode decides when a change in play state ends a recording pass.
-        if (recordController.setPaused(isPlaying)) {
+        if (metronomeController.setPaused(isPlaying)) {
             finishRecordingPass();
         }
         if (!isPlaying && !mixerViewModel.isRecording()) {
@@ -1445,7 +1445,7 @@ public class RecordingFragment
         stopRecording(true);
         stopPlayback();
         paused = true;
-        recordController.release();
+        metronomeController.release();
         highQualityServiceManager.unbindHighQualityService();
     }
 
@@ -1481,7 +1481,7 @@ public class RecordingFragment
     }
 
     private void onOptionStateChanged(Boolean enabled) {
-        recordController.setSoundEnabled(enabled);
+        metronomeController.setSoundEnabled(enabled);
     }
 
     @Override
@@ -1603,7 +1603,7 @@ public class RecordingFragment
             if (position >= activityRef.getMaxLength() && !mixerViewModel.isRecording()
                     && !mixerViewModel.isPunchInActive() && !playbackStopped) {
                 stopAndRewind();
-                recordController.onReset();
+                metronomeController.onReset();
             }
         } else {
             LogUtils.error("fragment is not added");
@@ -1649,7 +1649,7 @@ public class RecordingFragment
         trackList = activityRef.getTrackList();
         activityRef = (AudioActivity) getActivity();
         projectId = (dataManager = ProjectManager.getInstanceForContext(requireContext())).getProjectId();
-        recordController = new MetronomeController(getViewLifecycleOwner(), new MetronomeController.MetronomeCallback() {
+        metronomeController = new MetronomeController(getViewLifecycleOwner(), new MetronomeController.MetronomeCallback() {
             @Override
             public void onMetronomeStart() {
                 clearPlayerEffectBuffers();
@@ -1664,7 +1664,7 @@ public class RecordingFragment
 
             @Override
             public void onMetronomeRefresh() {
-                String label = recordController.getDisplayText();
+                String label = metronomeController.getDisplayText();
                 binding.recordModeButton.setText(label);
                 binding.recordModeButtonAlt.setText(label);
             }
@@ -1673,7 +1673,7 @@ public class RecordingFragment
             public void onFlashChanged(boolean modeOn) {
                 binding.recordModeButton.setVisibility(modeOn ? View.VISIBLE : View.GONE);
                 binding.recordModeButtonAlt.setVisibility(!modeOn ? View.VISIBLE : View.GONE);
-                String label = recordController.getDisplayText();
+                String label = metronomeController.getDisplayText();
                 binding.recordModeButton.setText(label);
                 binding.recordModeButtonAlt.setText(label);
                 onRecordModeChanged(modeOn);
@@ -1709,7 +1709,7 @@ public class RecordingFragment
             }
         }, 0, getLifecycle(), requireContext(), requireActivity(), binding.recordModeButton);
         // The tempo checkbox and button bind their text and which one shows to the metronome's model.
-        binding.setMeterViewModel(recordController.getViewModel());
+        binding.setMeterViewModel(metronomeController.getViewModel());
         monitorController.syncEnabledState();
         startOrientationListener();
     }
@@ -1754,12 +1754,12 @@ public class RecordingFragment
         // The punch is cancelled before endPunchIn so the punch pass is not finished as a normal
         // punch-out.
         if (mixerViewModel.isPunchInActive()) {
-            recordController.onPause();
+            metronomeController.onPause();
             endPunchIn();
         }
         stopAndRewind();
         finishRecording();
-        recordController.onReset();
+        metronomeController.onReset();
     }
 
     @Override
@@ -1838,7 +1838,7 @@ public class RecordingFragment
         // still flagged as recording.
         stopAndRewind();
         finishRecording();
-        recordController.onReset();
+        metronomeController.onReset();
         // binding is cleared 500 ms later so tasks posted with 200 ms delays can still reach the
         // views.
         MainHandler.getInstance().postDelayed(() -> binding = null, 500L);
@@ -1920,10 +1920,10 @@ public class RecordingFragment
         startInputMonitoring();
         registerAudioDeviceCallback(audioDeviceCallback);
         checkWiredMic();
-        recordController.startTouchThread();
-        // releaseOnPause drops the metronome (recordController.release): it is built again here.
-        recordController.setupMetronome(false);
-        recordController.setMetronomeEnabled(true);
+        metronomeController.startTouchThread();
+        // releaseOnPause drops the metronome (metronomeController.release): it is built again here.
+        metronomeController.setupMetronome(false);
+        metronomeController.setMetronomeEnabled(true);
         // The max position is checked again after the controls have been refreshed. Beyond it, the
         // view scrolls to the end instead.
         if (savedPosition > binding.waveformLayout.getMaxPosition()) {
@@ -2206,7 +2206,7 @@ public class RecordingFragment
             if (fragment.startPosition + headTimeMs > CommonDialogs.TEN_MINUTES_MILLIS + SEEK_TOLERANCE_MS) {
                 fragment.stopAndRewind();
                 fragment.finishRecording();
-                fragment.recordController.onReset();
+                fragment.metronomeController.onReset();
                 fragment.playRecStopSound();
                 CommonDialogs.showMaxLengthReached();
                 return;
@@ -2343,13 +2343,13 @@ public class RecordingFragment
 
     /** The metronome counts in before recording while it reports count-in. */
     public boolean isCountingIn() {
-        Boolean busy = recordController.getCountInLive() == null ? null
-                : recordController.getCountInLive().getValue();
+        Boolean busy = metronomeController.getCountInLive() == null ? null
+                : metronomeController.getCountInLive().getValue();
         return busy != null && busy;
     }
 
     private void hideMenus() {
-        recordController.dismissCountdownPopup();
+        metronomeController.dismissCountdownPopup();
     }
 
     private void registerAudioDeviceCallback(AudioDeviceCallback callback) {
