@@ -155,7 +155,7 @@ public class VideoRecordFragment
     public static final int ONE_MINUTE_MS;
     public static final int TEN_MINUTES_MS;
 
-    private MetronomeController transportController;
+    private MetronomeController metronomeController;
     private AudioRecordController.FrameDataListener recordProgressListener;
     private TextureView.SurfaceTextureListener surfaceListener;
     private GestureTextureView.GestureListener gestureListener;
@@ -251,7 +251,7 @@ public class VideoRecordFragment
                 stopVideoRecording();
             }
             stopAudioRecording();
-            transportController.onReset();
+            metronomeController.onReset();
         }
     };
 
@@ -313,7 +313,7 @@ public class VideoRecordFragment
         private void onRecordFinishedOnUi(String filePath) {
             resetPlayback();
             stopAudioRecording();
-            transportController.onReset();
+            metronomeController.onReset();
             binding.waveformLayout.setSeekbarPosition(startPosition);
             updateSeekPosition(startPosition);
             recordViewModel.setPosition(startPosition);
@@ -472,9 +472,9 @@ public class VideoRecordFragment
                 int startPos = takes.get(1).getStartTime();
                 binding.waveformLayout.updateSeekbarEnd(startPos, false);
                 binding.waveformLayout.setSeekBarAndScrollViewDisable(true);
-                transportController.setupMetronome(false);
+                metronomeController.setupMetronome(false);
                 // an imported track starts where the count-in ends (onPositionChanged)
-                transportController.seekToPosition();
+                metronomeController.seekToPosition();
             } else {
                 binding.waveformLayout.setSeekBarAndScrollViewDisable(false);
                 binding.waveformLayout.updateSeekbarEnd(TEN_MINUTES_MS, true);
@@ -802,11 +802,11 @@ public class VideoRecordFragment
         int seekBarPosition = binding.waveformLayout.getSeekbarPosition();
         int shiftPlayStartTime = viewModel.takes.getValue().get(1).getStartTime();
         LogUtils.info("showShiftPlayView bgmStartTime: " + shiftPlayStartTime + " seekBarPosition: " + seekBarPosition);
-        transportController.showShiftPlay(seekBarPosition, shiftPlayStartTime, binding.menuButton);
+        metronomeController.showShiftPlay(seekBarPosition, shiftPlayStartTime, binding.menuButton);
     }
 
     private void onPlayModeClick(View view) {
-        transportController.showPopup(view);
+        metronomeController.showPopup(view);
     }
 
     private void startPlayback() {
@@ -822,7 +822,7 @@ public class VideoRecordFragment
         TempoSettings tempo = ProjectManager.getInstance().getProjectSettings();
         int countInEnd = hasBackgroundTrack() ? viewModel.takes.getValue().get(1).getStartTime()
                 : startPosition + (int) (tempo.getBeatsPerMeasure() * tempo.getBarDurationMillis());
-        transportController.updateCountLimit(false, countInEnd, recordViewModel.isRecording());
+        metronomeController.updateCountLimit(false, countInEnd, recordViewModel.isRecording());
         playbackController.setMuted(true);
     }
 
@@ -862,12 +862,12 @@ public class VideoRecordFragment
         int selectedIndex = waveformAdapter.getSelectedPosition();
         selectedTake = takeList.get(selectedIndex);
         startAudioRecording(false, binding.waveformLayout.getSeekbarPosition());
-        if (transportController.isShiftEnabled()) {
+        if (metronomeController.isShiftEnabled()) {
             playbackController.setVideoRecordParams(true, binding.waveformLayout.getSeekbarPosition(), false);
             // the take counts in: its clicks end with the count-in (startPlayback's updateCountLimit)
-            transportController.setSoundEnabled(true);
+            metronomeController.setSoundEnabled(true);
         }
-        if (hasBackgroundTrack() && transportController.isSoundOn()) {
+        if (hasBackgroundTrack() && metronomeController.isSoundOn()) {
             playbackController.setVideoRecordParams(true, binding.waveformLayout.getSeekbarPosition(), false);
             showShiftPlayView();
         }
@@ -1017,7 +1017,7 @@ public class VideoRecordFragment
         disableControlsTemporarily(true);
         setTakeRecording(false);
         pausePlayback();
-        transportController.onPause();
+        metronomeController.onPause();
     }
 
     private void stopAudioRecording() {
@@ -1055,7 +1055,7 @@ public class VideoRecordFragment
     private void onRewindClick(View view) {
         setTakeRecording(false);
         resetPlayback();
-        transportController.onReset();
+        metronomeController.onReset();
         binding.waveformLayout.setSeekbarPosition(startPosition);
         binding.waveformLayout.seekTo(startPosition, false);
         recordViewModel.setPosition(startPosition);
@@ -1083,7 +1083,7 @@ public class VideoRecordFragment
             }
             pausePlayback();
             stopAudioRecording();
-            transportController.onReset();
+            metronomeController.onReset();
         }
     }
 
@@ -1204,7 +1204,7 @@ public class VideoRecordFragment
             recordViewModel.setPosition(snappedPos);
             if (snappedPos >= activityRef.getMaxPosition()) {
                 resetPlayback();
-                transportController.onReset();
+                metronomeController.onReset();
             }
         }
     }
@@ -1365,17 +1365,17 @@ public class VideoRecordFragment
         if (isHidden()) {
             return;
         }
-        transportController.setMetronomeEnabled(false);
+        metronomeController.setMetronomeEnabled(false);
         if (!isShown) {
-            transportController.onReset();
+            metronomeController.onReset();
         } else {
             if (!recordViewModel.isPlaying() && !recordViewModel.isRecording()) {
-                PopupWindow popup = transportController.bpmPopup;
+                PopupWindow popup = metronomeController.bpmPopup;
                 if (popup == null || !popup.isShowing()) {
                     return;
                 }
             }
-            transportController.dismissCountdownPopup();
+            metronomeController.dismissCountdownPopup();
         }
     }
 
@@ -1580,8 +1580,8 @@ public class VideoRecordFragment
         stopAudioRecording();
         pausePlayback();
         isRestarting = true;
-        transportController.release();
-        transportController.stopShiftPlay();
+        metronomeController.release();
+        metronomeController.stopShiftPlay();
     }
 
     private void setupPreviewListeners() {
@@ -1733,15 +1733,15 @@ public class VideoRecordFragment
 
     private void onPlayingChanged(Boolean isPlaying) {
         onPlayingStateChanged(isPlaying);
-        transportController.setPaused(isPlaying);
+        metronomeController.setPaused(isPlaying);
     }
 
     private void setupSeekbar() {
         recordProgressListener = new RecordProgressListener(this);
         binding.waveformLayout.setSeekbarListener(new WaveformLayout.SeekbarListener() {
             private void refreshTransport() {
-                transportController.setPaused(false);
-                transportController.seekToPosition();
+                metronomeController.setPaused(false);
+                metronomeController.seekToPosition();
             }
 
             private void resumeAfterSeek(int handleTime) {
@@ -1759,7 +1759,7 @@ public class VideoRecordFragment
             public void onProgressChanged2(int lane, int currentPosition, boolean isPlaying) {
                 int maxRange = scrollController.getStep() / 2;
                 binding.recordProgressBar.setProgress(Math.min(currentPosition, maxRange));
-                transportController.setOffset(currentPosition);
+                metronomeController.setOffset(currentPosition);
                 // Rewind is only enabled away from position 0.
                 binding.rewindButton.setEnabled(currentPosition != 0);
                 binding.rewindButton.setAlpha(currentPosition == 0 ? 0.5f : 1.0f);
@@ -1802,7 +1802,7 @@ public class VideoRecordFragment
             // low-latency devices, monitoring is disabled during recording and enabled again
             // afterwards.
             playbackController.setVideoRecordParams(false, binding.waveformLayout.getSeekbarPosition(), false);
-            transportController.setSoundEnabled(false);
+            metronomeController.setSoundEnabled(false);
         }
         if (!isRecording) {
             viewModel.setRecordingStarted(false);
@@ -1920,7 +1920,7 @@ public class VideoRecordFragment
         // resetAudioEngine uses audioMonitor, so it must run after audioMonitor is created.
         resetAudioEngine();
         activityRef = (VideoActivity) getActivity();
-        transportController = new MetronomeController(getViewLifecycleOwner(), new MetronomeController.MetronomeCallback() {
+        metronomeController = new MetronomeController(getViewLifecycleOwner(), new MetronomeController.MetronomeCallback() {
             @Override
             public void onMetronomeStart() {
             }
@@ -1933,7 +1933,7 @@ public class VideoRecordFragment
 
             @Override
             public void onMetronomeRefresh() {
-                String timeText = transportController.getDisplayText();
+                String timeText = metronomeController.getDisplayText();
                 binding.playModeButton.setText(timeText);
                 binding.playModeButtonCollapsed.setText(timeText);
             }
@@ -1942,7 +1942,7 @@ public class VideoRecordFragment
             public void onFlashChanged(boolean isShown) {
                 binding.playModeButton.setVisibility(isShown ? View.VISIBLE : View.GONE);
                 binding.playModeButtonCollapsed.setVisibility(!isShown ? View.VISIBLE : View.GONE);
-                String timeText = transportController.getDisplayText();
+                String timeText = metronomeController.getDisplayText();
                 binding.playModeButton.setText(timeText);
                 binding.playModeButtonCollapsed.setText(timeText);
                 onShiftModeChanged(isShown);
@@ -2100,7 +2100,7 @@ public class VideoRecordFragment
             stopVideoRecording();
         }
         stopAudioRecording();
-        transportController.onReset();
+        metronomeController.onReset();
         // The binding is cleared 500 ms later rather than at once; isDestroyed guards
         // setNavigationEnabled and updateRecordingViews in the meantime.
         jp.co.draratro.mc.musicpro.util.MainHandler.getInstance().postDelayed(() -> clearBinding(), MEDIUM_DELAY_MS);
@@ -2178,10 +2178,10 @@ public class VideoRecordFragment
         startMonitoring();
         registerAudioCallback(audioDeviceCallback);
         checkWiredMic();
-        transportController.startTouchThread();
-        // stopAll drops the metronome (transportController.release): it is built again here.
-        transportController.setupMetronome(false);
-        transportController.setMetronomeEnabled(true);
+        metronomeController.startTouchThread();
+        // stopAll drops the metronome (metronomeController.release): it is built again here.
+        metronomeController.setupMetronome(false);
+        metronomeController.setMetronomeEnabled(true);
     }
 
     @Override
@@ -2278,7 +2278,7 @@ public class VideoRecordFragment
         zoomListener = scrollController.getPositionListener();
         scrollController.bindLayout(binding.waveformLayout);
         binding.waveformLayout.setLayoutCanScroll(false);
-        transportController.setPositionListener(this);
+        metronomeController.setPositionListener(this);
         Context context = getActivity().getApplicationContext();
         audioSettingsDialog = new VolumeDialog(getActivity());
         mainHandler = new MainHandler(this);
