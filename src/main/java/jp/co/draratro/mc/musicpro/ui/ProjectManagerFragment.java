@@ -703,7 +703,7 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
         AnalyticsEvents.logProjectStarUpdated(getContext(), 2);
     }
 
-    private void showItemMenu(View view) {
+    private void showDeleteDialog(View view) {
         adapter.showDeleteDialog(view, adapter.getSelectedTracks());
     }
 
@@ -1207,7 +1207,7 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
 
         binding.firstImage.setOnClickListener(this::enableSelectMode);
         binding.thirdImage.setOnClickListener(this::disableSelectMode);
-        binding.secondImage.setOnClickListener(this::showItemMenu);
+        binding.secondImage.setOnClickListener(this::showDeleteDialog);
         binding.firstImageButton.setOnClickListener(this::openMainMenu);
 
         updateSelectIcon();
