@@ -971,8 +971,8 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
      * Runs on a background thread before openSelectedProject. Both index into projects with the
      * same position, so the list must not change in between.
      */
-    private void selectProjectInBackground(int what) {
-        projectRepository.setProjectId(projects.get(what).getSceneId());
+    private void selectProjectInBackground(int position) {
+        projectRepository.setProjectId(projects.get(position).getSceneId());
     }
 
     /**
@@ -980,16 +980,16 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
      * when TutorialHelper2 allows it. Every other entry goes through
      * updateEnabledStateInBackground.
      */
-    private void openSelectedProject(int what) {
-        projectRepository.setCurrentProject(projects.get(what));
-        if (projects.get(what).getIndex() == 0) {
+    private void openSelectedProject(int position) {
+        projectRepository.setCurrentProject(projects.get(position));
+        if (projects.get(position).getIndex() == 0) {
             SettingsPreferences prefs = SettingsPreferences.getInstance(getContext());
             prefs.setShowRecording(true);
 
-            if (TutorialHelper2.isStepAvailable(projects.get(what).getSceneId())) {
+            if (TutorialHelper2.isStepAvailable(projects.get(position).getSceneId())) {
                 LogUtils.info("Tutorial reset steps to idle and complete flag ");
-                projects.get(what).setFadeOut(1);
-                projects.get(what).setFadeIn(3);
+                projects.get(position).setFadeOut(1);
+                projects.get(position).setFadeIn(3);
                 PreferenceStore.putString("TutorialCurrentStep", String.valueOf(0));
                 PreferenceStore.putString("IsTutorialComplete", "");
 
@@ -1012,7 +1012,7 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
             audioPageStartTime = 0;
             startActivity(intent);
         } else {
-            viewModel.updateEnabledStateInBackground(projects.get(what).getSceneId());
+            viewModel.updateEnabledStateInBackground(projects.get(position).getSceneId());
         }
     }
 
@@ -1178,10 +1178,10 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
 
         adapter.setSelectionListener(new TrackListAdapter.SelectionListener() {
             @Override
-            public void onItemClicked(final int what) {
+            public void onItemClicked(final int position) {
                 ThreadHelper.runInBackgroundThen(
-                        () -> selectProjectInBackground(what),
-                        () -> openSelectedProject(what)
+                        () -> selectProjectInBackground(position),
+                        () -> openSelectedProject(position)
                 );
             }
 
