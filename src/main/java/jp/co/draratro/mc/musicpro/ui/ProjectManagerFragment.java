@@ -297,8 +297,7 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
         // When fm.isStateSaved() is true the dialog is built but not shown, and showCompleteOnResume keeps
         // the value the caller set, so onResume tries again. The view setup below runs either way,
         // because it works on the inflated view, not on the shown dialog.
-        boolean x = fm.isStateSaved();
-        if(!x) {
+        if(!fm.isStateSaved()) {
             showCompleteOnResume = false;
             restoreCompleteDialog.show(fm, ViewDialog.TAG);
         }
