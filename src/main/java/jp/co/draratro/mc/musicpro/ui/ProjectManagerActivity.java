@@ -235,10 +235,10 @@ public class ProjectManagerActivity extends BaseActivity {
         super.onNewIntent(intent);
 
         boolean fromStandby = intent.getBooleanExtra(EXTRA_AUTO_OPEN_CREATE, false);
-        // The restore options open only when the main list is visible and the intent's extra is
+        // The new project dialog opens only when the main list is visible and the intent's extra is
         // true.
         if (mainFragment.isVisible() && fromStandby) {
-            mainFragment.showRestoreOptions(true);
+            mainFragment.requestNewProjectDialog(true);
         }
     }
 

@@ -447,11 +447,11 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
     }
 
     @SuppressLint("InflateParams")
-    public void showRestoreOptions(final boolean createNew) {
-        TaskExecutor.getInstance().execute(() -> showRestoreDialog(createNew));
+    public void requestNewProjectDialog(final boolean createNew) {
+        TaskExecutor.getInstance().execute(() -> showNewProjectDialog(createNew));
     }
 
-    private void showRestoreDialog(boolean createNew) {
+    private void showNewProjectDialog(boolean createNew) {
         // createNew forces the video type. Otherwise the type chosen in the source dialog is kept.
         if (createNew) {
             this.mediaType = TYPE_VIDEO;
@@ -1037,11 +1037,11 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
             if (parent == null) {
                 return;
             }
-            // The type is set before showRestoreOptions reads it to pick the default name. The
+            // The type is set before requestNewProjectDialog reads it to pick the default name. The
             // click replays the audio tab with its sound turned off.
             parent.mediaType = TYPE_AUDIO;
             parent.clearSourceDialog();
-            parent.showRestoreOptions(false);
+            parent.requestNewProjectDialog(false);
 
             parent.binding.secondButton.setSoundEffectsEnabled(false);
             parent.binding.secondButton.performClick();
@@ -1057,7 +1057,7 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
             // The same steps as onTopSelected, for the video type and tab.
             parent.mediaType = TYPE_VIDEO;
             parent.clearSourceDialog();
-            parent.showRestoreOptions(false);
+            parent.requestNewProjectDialog(false);
 
             parent.binding.thirdButton.setSoundEffectsEnabled(false);
             parent.binding.thirdButton.performClick();
