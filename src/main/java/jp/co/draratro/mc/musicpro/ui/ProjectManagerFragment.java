@@ -379,8 +379,7 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
 
         progressDialog = new ViewDialog(dialogView, ResourceIds.Drawable2.dialogWidth, ResourceIds.Drawable2.progressDialogHeight);
         progressDialog.setAltTheme(true);
-        boolean x = fm.isStateSaved();
-        if (!x) {
+        if (!fm.isStateSaved()) {
             progressDialog.show(fm, ViewDialog.TAG);
         }
 
