@@ -455,12 +455,12 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
         if (createNew) {
             this.mediaType = TYPE_VIDEO;
         }
-        DialogNormal dr2 = new DialogNormal();
+        DialogNormal dialog = new DialogNormal();
         String defineName = this.projectRepository.buildTrackName(this.mediaType);
-        dr2.setTitle(ResourceIds.String.newProjectTitle)
+        dialog.setTitle(ResourceIds.String.newProjectTitle)
                 .setMessage(ResourceIds.String.newProjectMessage)
-                .setInputText(defineName, createNameWatcher(dr2, null))
-                .setOnShowListener((d, v) -> validateProjectName(dr2,
+                .setInputText(defineName, createNameWatcher(dialog, null))
+                .setOnShowListener((d, v) -> validateProjectName(dialog,
                         ProjectStore.getInstance(MusicProApp.getAppContext()).getAllProjects(),
                         defineName,
                         null))
