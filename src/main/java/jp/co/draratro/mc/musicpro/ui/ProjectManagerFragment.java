@@ -337,14 +337,14 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
             binding.thirdButton.setEnabled(true);
             binding.thirdButton.setTextColor(AppUtils.getColor2(ResourceIds.Dimen.tabActive));
         }
-        int projectManagerReducedImage = getResources().getDimensionPixelSize(ResourceIds.Drawable2.tabIndicatorThin);
-        int projectManagerEnlargedImage = getResources().getDimensionPixelSize(ResourceIds.Drawable2.tabIndicatorThick);
+        int thinIndicatorHeight = getResources().getDimensionPixelSize(ResourceIds.Drawable2.tabIndicatorThin);
+        int thickIndicatorHeight = getResources().getDimensionPixelSize(ResourceIds.Drawable2.tabIndicatorThick);
         // The indicator under the current type is thick and the other thin.
         binding.divider.setBackgroundResource(isAudio ? ResourceIds.Dimen.tabActive : ResourceIds.Dimen.tabInactive);
-        ViewUtil.setViewHeight(binding.divider, isAudio ? projectManagerEnlargedImage : projectManagerReducedImage);
+        ViewUtil.setViewHeight(binding.divider, isAudio ? thickIndicatorHeight : thinIndicatorHeight);
 
         binding.footerView.setBackgroundResource(isVideo ? ResourceIds.Dimen.tabActive : ResourceIds.Dimen.tabInactive);
-        ViewUtil.setViewHeight(binding.footerView, isVideo ? projectManagerEnlargedImage : projectManagerReducedImage);
+        ViewUtil.setViewHeight(binding.footerView, isVideo ? thickIndicatorHeight : thinIndicatorHeight);
     }
 
     private void showSourceDialog() {
