@@ -474,16 +474,16 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
                                             List<Scene> mAllProjects, String inputString, String projectTitle) {
         // With a null list the duplicate check is skipped and only illegal characters are checked.
         if (mAllProjects != null) {
-            boolean flag = false;
+            boolean nameTaken = false;
             for (Scene project : mAllProjects) {
                 // Input is trimmed but stored titles are not, and the match is case-sensitive, so
                 // "Song" and "song" are both accepted. A duplicate returns early, so the
                 // illegal-character check only runs on names that are not taken.
                 if (project.getTitle().equals(inputString.trim())) {
-                    flag = true;
+                    nameTaken = true;
                 }
             }
-            if (flag) {
+            if (nameTaken) {
                 // When renaming, keeping the original title is not an error.
                 if (projectTitle != null && projectTitle.equals(inputString.trim())) {
                     // We do nothing OKButton is enable because project title doesn't change
