@@ -875,9 +875,8 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
                             showRestoreCompleteDialog();
                             final ContentPreferences contentPreferences = ContentPreferences.getInstance(AppUtils.getAppContext());
                             final int listType = contentPreferences.getCurrentProjectListType();
-                            ListViewModel listViewModel = (ListViewModel) viewModel;
                             // Reloads the list the user is on, so restored projects show up.
-                            listViewModel.loadItemListInBackground(listType);
+                            viewModel.loadItemListInBackground(listType);
                         }
                     }
                 });
