@@ -86,7 +86,7 @@ public class PrivacyPolicyFragment2 extends CoreFragment {
     private FocusWebView webView;
     private FrameLayout container;
     private boolean mirror;
-    private int inset;
+    private int gradientColorId;
     private boolean showBanner;
     private String currentUrl = PRIVACY_POLICY_URL;
 
@@ -104,10 +104,10 @@ public class PrivacyPolicyFragment2 extends CoreFragment {
      * @param mirrorMode  Use this for RTL.
      * @param mode layout mode
      * @param isBannerVisible whether banner should be displayed (wide mode only)
-     * @param insetPx inset in pixels applied to the bottom container
+     * @param gradientColorId color resource of the bottom container's gradient background
      */
-    public PrivacyPolicyFragment2(ScrollEndListener l, boolean mirrorMode, LayoutMode mode, boolean isBannerVisible, int insetPx) {
-        initialize(l, null, mirrorMode, mode, isBannerVisible, insetPx);
+    public PrivacyPolicyFragment2(ScrollEndListener l, boolean mirrorMode, LayoutMode mode, boolean isBannerVisible, int gradientColorId) {
+        initialize(l, null, mirrorMode, mode, isBannerVisible, gradientColorId);
     }
 
     /**
@@ -116,10 +116,10 @@ public class PrivacyPolicyFragment2 extends CoreFragment {
      * @param mirrorMode  Use this for RTL.
      * @param mode layout mode
      * @param isBannerVisible whether banner should be displayed (wide mode only)
-     * @param insetPx inset in pixels applied to the bottom container
+     * @param gradientColorId color resource of the bottom container's gradient background
      */
-    public PrivacyPolicyFragment2(ScrollEndListener l, ErrorListener err, boolean mirrorMode, LayoutMode mode, boolean isBannerVisible, int insetPx) {
-        initialize(l, err, mirrorMode, mode, isBannerVisible, insetPx);
+    public PrivacyPolicyFragment2(ScrollEndListener l, ErrorListener err, boolean mirrorMode, LayoutMode mode, boolean isBannerVisible, int gradientColorId) {
+        initialize(l, err, mirrorMode, mode, isBannerVisible, gradientColorId);
     }
 
     /**
@@ -161,7 +161,7 @@ public class PrivacyPolicyFragment2 extends CoreFragment {
         }
     }
 
-    private void initialize(ScrollEndListener l, ErrorListener err, boolean mirrorMode, LayoutMode mode, boolean isBannerVisible, int insetPx) {
+    private void initialize(ScrollEndListener l, ErrorListener err, boolean mirrorMode, LayoutMode mode, boolean isBannerVisible, int gradientColorId) {
         scrollEndListener = l;
         errorListener = err;
         mirror = mirrorMode;
@@ -171,7 +171,7 @@ public class PrivacyPolicyFragment2 extends CoreFragment {
         if (mode == LayoutMode.WIDE) {
             showBanner = isBannerVisible;
         }
-        inset = insetPx;
+        this.gradientColorId = gradientColorId;
     }
 
     private void setupWebView(View view) {
@@ -348,7 +348,7 @@ public class PrivacyPolicyFragment2 extends CoreFragment {
 
         // A missing resource is logged instead of thrown, so the view is still returned.
         try {
-            ViewUtil.setGradientBackgroundTopBottom(container, inset);
+            ViewUtil.setGradientBackgroundTopBottom(container, gradientColorId);
         } catch (Resources.NotFoundException e) {
             LogUtils.errorWithThrowable("privacy policy fragment. may be created with empty public constructor", e);
         }
