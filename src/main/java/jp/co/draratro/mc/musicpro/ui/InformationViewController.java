@@ -177,7 +177,7 @@ public final class InformationViewController {
             .findViewById(R.id.backToInfoButton)
             .setOnClickListener(view -> onCrashReportBackClicked(activity, infoView, view));
     ((TextView) crashReportView.findViewById(R.id.crashReportExplainMessage)).setText(R.string.CRASH_REPORT_EXPLAIN);
-    CheckBox crashReportCheckBox = (CheckBox)crashReportView.findViewById(R.id.enableCrashReportCheckBox);
+    CheckBox crashReportCheckBox = crashReportView.findViewById(R.id.enableCrashReportCheckBox);
     // The setting is stored as the text "true" or "false". Any value other than exactly "true",
     // including the missing-key default, shows as unchecked.
     crashReportCheckBox.setChecked("true".equals(PreferenceStore.getString2("PREFERENCE_CRASH_REPORT", "false")));
@@ -197,7 +197,7 @@ public final class InformationViewController {
         .findViewById(R.id.backToInfoButton)
         .setOnClickListener(view -> onOssBackClicked(activity, infoView, view));
 
-    WebView ossWebView = (WebView) ossfyBase.findViewById(R.id.ossWebView);
+    WebView ossWebView = ossfyBase.findViewById(R.id.ossWebView);
     ossWebView.getSettings().setUseWideViewPort(true);
 
     StringBuffer ossText = new StringBuffer();
@@ -331,13 +331,13 @@ public final class InformationViewController {
         (ConstraintLayout) activity.getLayoutInflater().inflate(R.layout.about_layout, null);
     aboutInfoLayout.setLayoutParams(new WindowManager.LayoutParams(
         WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
-    TextView versionNumber = (TextView) aboutInfoLayout.findViewById(R.id.version);
+    TextView versionNumber = aboutInfoLayout.findViewById(R.id.version);
     String versionCode = PackageInfoUtil.getVersionName(activity);
     versionNumber.setText(activity.getString(R.string.VERSION_INFO, versionCode));
 
     checkForUpdate(activity, aboutInfoLayout);
 
-    TextView musicProIdTextView = (TextView) aboutInfoLayout.findViewById(R.id.md5AndroidIdTextView);
+    TextView musicProIdTextView = aboutInfoLayout.findViewById(R.id.md5AndroidIdTextView);
     musicProIdTextView.setText(DeviceIdUtils.getHashedAndroidId());
 
     aboutInfoLayout
@@ -570,7 +570,7 @@ public final class InformationViewController {
       return;
     }
     // The banner view is looked up inside the about layout passed as infoView.
-    EmphasizedClickableTextView ev = (EmphasizedClickableTextView) infoView.findViewById(R.id.menu_new_version);
+    EmphasizedClickableTextView ev = infoView.findViewById(R.id.menu_new_version);
     ev.setTextWithClickListener(ev.getText(), view -> InformationViewController.showUpdateDialog(activity, view));
     ev.setVisibility(View.VISIBLE);
   }
