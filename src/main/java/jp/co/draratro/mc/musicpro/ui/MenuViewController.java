@@ -219,8 +219,8 @@ public class MenuViewController {
         menuLayout.findViewById(ResourceIds.Layout2.menuAccount)
                 .setOnClickListener(v -> onAccountInfoClicked(fragment, menuLayout, v));
 
-        TextView textView = (TextView) menuLayout.findViewById(ResourceIds.Layout2.menuSwitchLabel);
-        SwitchCompat audioSwitch = (SwitchCompat) menuLayout.findViewById(ResourceIds.Layout2.menuSwitch);
+        TextView textView = menuLayout.findViewById(ResourceIds.Layout2.menuSwitchLabel);
+        SwitchCompat audioSwitch = menuLayout.findViewById(ResourceIds.Layout2.menuSwitch);
         ProjectStore projectStore = ProjectStore.getInstance(activity);
         Scene project = ProjectManager.getInstance().getCurrentProject();
         // With no current project, the switch keeps its layout default. The listener captures this
