@@ -569,7 +569,7 @@ public class VideoRecordFragment
             PopupWindow window = new PopupWindow(getContext());
             frameRatePopup = window;
             window.setContentView(popupView);
-            ListView listView = (ListView) popupView.findViewById(R.id.frame_rate_list);
+            ListView listView = popupView.findViewById(R.id.frame_rate_list);
             listView.setAdapter(new BaseAdapter() {
                 @Override
                 public int getCount() {
