@@ -188,16 +188,16 @@ public final class InformationViewController {
   @SuppressLint("InflateParams")
   private static void showOssView(AppCompatActivity activity, View infoView) {
     ServerInfoDialogs.cancelServerInfoRequest();
-    ConstraintLayout ossfyBase =
+    ConstraintLayout ossLayout =
         (ConstraintLayout) activity.getLayoutInflater().inflate(R.layout.oss_info_layout, null);
-    ossfyBase.setLayoutParams(new WindowManager.LayoutParams(
+    ossLayout.setLayoutParams(new WindowManager.LayoutParams(
         WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
 
-    ossfyBase
+    ossLayout
         .findViewById(R.id.backToInfoButton)
         .setOnClickListener(view -> onOssBackClicked(activity, infoView, view));
 
-    WebView ossWebView = ossfyBase.findViewById(R.id.ossWebView);
+    WebView ossWebView = ossLayout.findViewById(R.id.ossWebView);
     ossWebView.getSettings().setUseWideViewPort(true);
 
     StringBuffer ossText = new StringBuffer();
@@ -233,7 +233,7 @@ public final class InformationViewController {
       LogUtils.error("InformationViewController.showOssView : " + e);
     }
 
-    ((ViewGroup) infoView).addView(ossfyBase);
+    ((ViewGroup) infoView).addView(ossLayout);
   }
 
   @SuppressLint("InflateParams")
