@@ -255,8 +255,8 @@ public final class InformationViewController {
             (ConstraintLayout) activity.getLayoutInflater().inflate(R.layout.anyandroid_technologylisting_layout, null);
     anyandroidInfoLayout.setLayoutParams(new WindowManager.LayoutParams(
             WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
-    anyandroidInfoLayout.findViewById(R.id.backToInfoButton).setOnClickListener(val1 ->
-        InformationViewController.onPrivacyPolicyBackClicked(activity, infoView, val1)
+    anyandroidInfoLayout.findViewById(R.id.backToInfoButton).setOnClickListener(view ->
+        InformationViewController.onPrivacyPolicyBackClicked(activity, infoView, view)
     );
 
     PrivacyPolicyFragment2 pp = new PrivacyPolicyFragment2(
@@ -289,8 +289,8 @@ public final class InformationViewController {
             (ConstraintLayout) activity.getLayoutInflater().inflate(R.layout.anyandroid_technologylisting_layout, null);
     layout.setLayoutParams(new WindowManager.LayoutParams(
             WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
-    layout.findViewById(R.id.backToInfoButton).setOnClickListener(val1 ->
-        InformationViewController.onPrivacyPolicyAnyAndroidBackClicked(activity, infoView, val1)
+    layout.findViewById(R.id.backToInfoButton).setOnClickListener(view ->
+        InformationViewController.onPrivacyPolicyAnyAndroidBackClicked(activity, infoView, view)
     );
     TextView textView = layout.findViewById(R.id.headerTextView);
     // The shared listing layout gets this page's own title.
