@@ -318,7 +318,7 @@ public final class InformationViewController {
         .setOnClickListener(view -> onAboutBackClicked(activity, infoView, view));
 
     EmphasizedClickableTextView eula =
-        (EmphasizedClickableTextView) eulaLayout.findViewById(R.id.eulaMessage);
+        eulaLayout.findViewById(R.id.eulaMessage);
     eula.setEmphasizedClickedListener(view -> openEulaPage(activity, view));
     ((ViewGroup) infoView).addView(eulaLayout);
     lastPageOpenTime = System.currentTimeMillis();
@@ -434,7 +434,7 @@ public final class InformationViewController {
       return;
     }
 
-    long googlePlayVersion = (long)appUpdateInfo.availableVersionCode();
+    long googlePlayVersion = appUpdateInfo.availableVersionCode();
     LogUtils.debug("version code in Google Play is: " + googlePlayVersion);
     long currentAppCode;
     try {
