@@ -332,8 +332,8 @@ public final class InformationViewController {
     aboutInfoLayout.setLayoutParams(new WindowManager.LayoutParams(
         WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
     TextView versionNumber = aboutInfoLayout.findViewById(R.id.version);
-    String versionCode = PackageInfoUtil.getVersionName(activity);
-    versionNumber.setText(activity.getString(R.string.VERSION_INFO, versionCode));
+    String versionName = PackageInfoUtil.getVersionName(activity);
+    versionNumber.setText(activity.getString(R.string.VERSION_INFO, versionName));
 
     checkForUpdate(activity, aboutInfoLayout);
 
