@@ -135,7 +135,7 @@ public class GuideFragment extends Fragment {
         indicatorGroup.check(indicators.get(pageIndex).getId());
     }
 
-    private static void showErrorIfConnected(Context context, GuideFragment instance) {
+    private static void showErrorIfOffline(Context context, GuideFragment instance) {
         if (NetworkUtils.isOffline(context)) {
             showNetworkErrorDialog(context, instance);
         }
@@ -277,7 +277,7 @@ public class GuideFragment extends Fragment {
 
                 // The network error dialog is shown when offline, checked again on each page
                 // change.
-                showErrorIfConnected(getContext(), GuideFragment.this);
+                showErrorIfOffline(getContext(), GuideFragment.this);
 
                 pageIndex = position;
                 updatePageButtons(pageIndex);
