@@ -691,10 +691,10 @@ public class GuideFragment extends Fragment {
                     // indicator.
                     return new PageThreeFragment(this::unlockAllPages);
                 case LAST_PAGE:
-                    // The privacy page enables the complete button through enableNextButton and
+                    // The privacy page enables the complete button through enableCompleteButton and
                     // asks for the network dialog through retryNetwork.
                     return new PrivacyPolicyFragment2(
-                            this::enableNextButton,
+                            this::enableCompleteButton,
                             this::retryNetwork,
                             true,
                             PrivacyPolicyFragment2.LayoutMode.WIDE,
@@ -710,10 +710,7 @@ public class GuideFragment extends Fragment {
             return PAGE_COUNT;
         }
 
-        /**
-         * Enables the complete button, not the next button.
-         */
-        private void enableNextButton() {
+        private void enableCompleteButton() {
             rootView.findViewById(ResourceIds.Layout2.guide_complete_button).setEnabled(true);
         }
 
