@@ -715,7 +715,7 @@ public class GuideFragment extends Fragment {
         }
 
         private void
-        retryNetwork(String ignoredPrivacyUrl) {
+        retryNetwork(String ignoredErrorCode) {
             showNetworkErrorDialog(getContext(), GuideFragment.this);
         }
 
