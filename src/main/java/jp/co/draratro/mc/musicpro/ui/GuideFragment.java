@@ -248,7 +248,7 @@ public class GuideFragment extends Fragment {
 
         // Attach click listeners to indicators
         for (RadioButton rb : indicators) {
-            rb.setOnClickListener(y -> onIndicatorClicked(rb, y));
+            rb.setOnClickListener(v -> onIndicatorClicked(rb, v));
         }
         // The last page cannot be reached by tapping its indicator until unlockAllPages enables
         // it.
