@@ -553,7 +553,7 @@ public class MenuViewController {
         } else if (fragment instanceof VideoRecordFragment) {
             ((VideoRecordFragment) fragment).setVolumeVisible(isChecked);
         } else if (fragment instanceof VideoEditFragment) {
-            ((VideoEditFragment) fragment).setWaveformEnabled(isChecked);
+            ((VideoEditFragment) fragment).setWaveformVisible(isChecked);
         }
         // rulerType is 1 for the audio record and edit pages and 2 for all others; action is 1 for
         // on. Example: turning the switch off on VideoRecordFragment logs (2, 0).

@@ -643,9 +643,9 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
         startTime = System.currentTimeMillis();
     }
 
-    public void setWaveformEnabled(boolean enabled) {
+    public void setWaveformVisible(boolean visible) {
         if (binding != null) {
-            binding.waveformLayout.setVisibility(enabled ? View.VISIBLE : View.GONE);
+            binding.waveformLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
