@@ -31,7 +31,7 @@ public class PrivacyPolicyHelper {
      * True only when the shown policy fragment reports that it went back a step. False when there
      * is no activity or no such fragment.
      */
-    public static boolean isPrivacyPolicyShown(AppCompatActivity parentActivity) {
+    public static boolean goBackInPrivacyPolicy(AppCompatActivity parentActivity) {
         if (parentActivity == null) {
             return false;
         }

@@ -595,7 +595,7 @@ public final class AccountInfoFragment extends Fragment {
     public void closePageIfIdle() {
         // While the privacy policy is shown, the page stays open. If a policy view was present,
         // removing it is the whole action, and a later call closes the page.
-        if (PrivacyPolicyHelper.isPrivacyPolicyShown((AppCompatActivity) getActivity())) {
+        if (PrivacyPolicyHelper.goBackInPrivacyPolicy((AppCompatActivity) getActivity())) {
             return;
         }
         if (PrivacyPolicyHelper.removePolicyView((AppCompatActivity) getActivity(), rootView)) {
