@@ -78,7 +78,7 @@ public class PrivacyPolicyHelper {
                 () -> enableAcceptButton(layoutPP), false, mode, autoStart, ResourceIds.Dimen.privacyPolicyBackground)
                 : new PrivacyPolicyFragment2(
                 () -> enableAcceptButtonAgain(layoutPP),
-                error -> notifySelection(errorListener, error), false, mode, autoStart, ResourceIds.Dimen.privacyPolicyBackground);
+                error -> forwardError(errorListener, error), false, mode, autoStart, ResourceIds.Dimen.privacyPolicyBackground);
         layoutPP.findViewById(ResourceIds.Layout2.privacyPolicyAccept).setOnClickListener(
                 v -> onAcceptClicked(parentActivity, destinationView, callback, v));
         layoutPP.findViewById(ResourceIds.Layout2.privacyPolicyDecline).setOnClickListener(
@@ -154,7 +154,7 @@ public class PrivacyPolicyHelper {
         }
     }
 
-    private static void notifySelection(PrivacyPolicyFragment2.ErrorListener errorListener, String error) {
+    private static void forwardError(PrivacyPolicyFragment2.ErrorListener errorListener, String error) {
         errorListener.onError(error);
     }
 }
