@@ -32,7 +32,7 @@ public class ScrollHintDialog extends DialogFragment {
     ViewTreeObserver.OnGlobalLayoutListener layoutListener = this::onGlobalLayout;
     View.OnScrollChangeListener scrollListener = this::onScrollChanged;
 
-    private void onScrollChanged(View view, int i, int i1, int i2, int i3) {
+    private void onScrollChanged(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         updateHint();
     }
 
