@@ -687,7 +687,7 @@ public class AudioActivity
             // 0, and the project manager opens while this activity finishes.
             scheduleSettingsLog();
             scheduleTutorialLog();
-            ContentPreferences.getInstance(AppUtils.getAppContext()).setCurrentProjectListType(0);
+            ContentPreferences.getInstance(AppUtils.getAppContext()).setCurrentProjectListType(ProjectManagerFragment.TYPE_AUDIO);
             launchProjectManager();
         }
     }

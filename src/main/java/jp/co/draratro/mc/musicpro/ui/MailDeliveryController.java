@@ -163,7 +163,7 @@ public class MailDeliveryController {
         String fromPage = "send_mail_page";
         if (inDialog) {
             // list type 1 is the video list
-            fromPage = ContentPreferences.getInstance(AppUtils.getAppContext()).getCurrentProjectListType() == 1
+            fromPage = ContentPreferences.getInstance(AppUtils.getAppContext()).getCurrentProjectListType() == ProjectManagerFragment.TYPE_VIDEO
                     ? "video_list_page"
                     : "audio_list_page";
         }

@@ -181,7 +181,7 @@ public class MenuViewController {
             currentPageName = "audio_list_page";
             // List type 1 reports the list as the video page; any other value keeps the audio page
             // name.
-            if (ContentPreferences.getInstance(AppUtils.getAppContext()).getCurrentProjectListType() == 1) {
+            if (ContentPreferences.getInstance(AppUtils.getAppContext()).getCurrentProjectListType() == ProjectManagerFragment.TYPE_VIDEO) {
                 currentPageName = "video_list_page";
             }
         } else if (fragment instanceof RecordingFragment) {

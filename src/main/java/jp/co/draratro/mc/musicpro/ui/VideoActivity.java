@@ -156,7 +156,7 @@ public class VideoActivity extends BaseViewModelActivity<PlaybackFrameBinding, T
         }
 
         // List type 1 is written before leaving, as in VideoEditActivity.
-        ContentPreferences.getInstance(AppUtils.getAppContext()).setCurrentProjectListType(1);
+        ContentPreferences.getInstance(AppUtils.getAppContext()).setCurrentProjectListType(ProjectManagerFragment.TYPE_VIDEO);
         openProjectManager();
     }
 

@@ -168,7 +168,7 @@ public class VideoEditActivity extends BaseViewModelActivity<MixerFrameBinding, 
         }
 
         // Reached only when no step above consumed Back. List type 1 matches VideoActivity.
-        ContentPreferences.getInstance(AppUtils.getAppContext()).setCurrentProjectListType(1);
+        ContentPreferences.getInstance(AppUtils.getAppContext()).setCurrentProjectListType(ProjectManagerFragment.TYPE_VIDEO);
         startActivity(new Intent(this, ProjectManagerActivity.class));
         finish();
     }

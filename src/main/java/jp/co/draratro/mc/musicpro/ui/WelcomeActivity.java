@@ -347,7 +347,7 @@ public class WelcomeActivity extends BaseViewModelActivity<ScoreFrameBinding, Ma
     private void openProjectManager(String pageLabelLast, long startTime) {
         // List type 0 is logged as the audio list. Any other value is logged as the video list.
         boolean isAudioListInit = ContentPreferences
-                .getInstance(AppUtils.getAppContext()).getCurrentProjectListType() == 0;
+                .getInstance(AppUtils.getAppContext()).getCurrentProjectListType() == ProjectManagerFragment.TYPE_AUDIO;
         String label = isAudioListInit? "audio_list_page": "video_list_page";
         // record screen changed
         AnalyticsEvents.logScreenChanged(pageLabelLast, label,
