@@ -89,10 +89,10 @@ public class ProjectManagerActivity extends BaseActivity {
             mainFragment = ProjectManagerFragment.newInstance();
         }
         // When that app is installed, the version switch notice goes first, and its button starts
-        // the delivery/questionnaire chain in onPrivacyDialogAction. Otherwise the chain starts
+        // the delivery/questionnaire chain in onVersionSwitchNoticeOk. Otherwise the chain starts
         // here. Offline, neither runs.
         if (AppUtils.isMusicProInstalled()) {
-            showPrivacyDialog();
+            showVersionSwitchNotice();
         } else if (!NetworkUtils.isOffline(AppUtils.getAppContext())) {
             // With a pending delivery notice, the questionnaire follows that dialog
             if (SettingsPreferences.getInstance(AppUtils.getAppContext()).isEmailDeliveryStatusSuccess()) {
@@ -144,7 +144,7 @@ public class ProjectManagerActivity extends BaseActivity {
         }
     }
 
-    private void showPrivacyDialog() {
+    private void showVersionSwitchNotice() {
         // After the box has been ticked, this returns early, so neither the notice nor the
         // delivery/questionnaire chain starts from this path.
         if (SettingsPreferences.getInstance(this).isVersionSwitchNotificationDialogDoNotShow())
@@ -156,12 +156,12 @@ public class ProjectManagerActivity extends BaseActivity {
 
         final DialogNormal<?> myDialog = new DialogNormal<>().setMessage(title)
                 .setDefaultCheckText()
-                .setOkButton(this::onPrivacyDialogAction);
+                .setOkButton(this::onVersionSwitchNoticeOk);
 
         myDialog.show();
     }
 
-    private boolean onPrivacyDialogAction(DialogNormal<?> dialog, View v) {
+    private boolean onVersionSwitchNoticeOk(DialogNormal<?> dialog, View v) {
         if (dialog.isChecked()) {
             SettingsPreferences.getInstance(this).setVersionSwitchNotificationDialogDoNotShow(true);
         }
