@@ -150,11 +150,11 @@ public class ProjectManagerActivity extends BaseActivity {
         if (SettingsPreferences.getInstance(this).isVersionSwitchNotificationDialogDoNotShow())
             return;
 
-        final String title = AppUtils.getFormattedString(ResourceIds.String.versionSwitchNotice) + "\n\n" +
+        final String message = AppUtils.getFormattedString(ResourceIds.String.versionSwitchNotice) + "\n\n" +
                 AppUtils.getFormattedString(ResourceIds.String.versionSwitchDetail) + "\n\n" +
                 AppUtils.getFormattedString(ResourceIds.String.versionSwitchHint);
 
-        final DialogNormal<?> myDialog = new DialogNormal<>().setMessage(title)
+        final DialogNormal<?> myDialog = new DialogNormal<>().setMessage(message)
                 .setDefaultCheckText()
                 .setOkButton(this::onVersionSwitchNoticeOk);
 
