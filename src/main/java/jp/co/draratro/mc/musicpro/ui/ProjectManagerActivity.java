@@ -234,10 +234,10 @@ public class ProjectManagerActivity extends BaseActivity {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        boolean fromStandby = intent.getBooleanExtra(EXTRA_AUTO_OPEN_CREATE, false);
+        boolean autoOpenCreate = intent.getBooleanExtra(EXTRA_AUTO_OPEN_CREATE, false);
         // The new project dialog opens only when the main list is visible and the intent's extra is
         // true.
-        if (mainFragment.isVisible() && fromStandby) {
+        if (mainFragment.isVisible() && autoOpenCreate) {
             mainFragment.requestNewProjectDialog(true);
         }
     }
