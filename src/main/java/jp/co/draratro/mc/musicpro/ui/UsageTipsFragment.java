@@ -244,9 +244,9 @@ public class UsageTipsFragment extends CoreFragment {
                             // The URL goes on its own line inside <u> tags and is passed as a
                             // plain String.
                             ssb.append("\n<u>").append(detail.getUrl()).append("</u>");
-                            detailView.setTextWithClickListener(ssb.toString(), detailView2 -> onUnderlinedLinkClick(detail, detailView2));
+                            detailView.setTextWithClickListener(ssb.toString(), clickedView -> onUnderlinedLinkClick(detail, clickedView));
                         } else {
-                            detailView.setTextWithClickListener(ssb, detailView2 -> onLinkClick(detail, detailView2));
+                            detailView.setTextWithClickListener(ssb, clickedView -> onLinkClick(detail, clickedView));
                         }
                         content.addView(detailView);
                     } else {
