@@ -59,8 +59,8 @@ public class BackupRestoreFragment extends CoreFragment {
         ((ImageButton) view.findViewById(R.id.backup_restore_back_button)).setOnClickListener(this::onBackClick);
         // backup_item leads to the backup project selection, and restore_item leads to the file
         // picker.
-        view.findViewById(R.id.backup_item).setOnClickListener(this::onImportClick);
-        view.findViewById(R.id.restore_item).setOnClickListener(this::onExportClick);
+        view.findViewById(R.id.backup_item).setOnClickListener(this::onBackupClick);
+        view.findViewById(R.id.restore_item).setOnClickListener(this::onRestoreClick);
     }
 
     private void onBackClick(View view) {
@@ -69,7 +69,7 @@ public class BackupRestoreFragment extends CoreFragment {
         dismissSelf();
     }
 
-    private void onImportClick(View view) {
+    private void onBackupClick(View view) {
         DialogNormal dialog = new DialogNormal<>();
         // While recovery is running, only an informational dialog with no confirm action is shown.
         if (HighQualityServiceManager.isRecovering()) {
@@ -79,7 +79,7 @@ public class BackupRestoreFragment extends CoreFragment {
         }
     }
 
-    private void onExportClick(View view) {
+    private void onRestoreClick(View view) {
         new DialogNormal<>().setMessage(R.string.restore_confirm_message).setOkButton(this::onRestoreConfirmed).show();
     }
 
