@@ -10,7 +10,6 @@ import android.provider.DocumentsContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
@@ -56,7 +55,7 @@ public class BackupRestoreFragment extends CoreFragment {
     }
 
     private void setupButtons(View view) {
-        ((ImageButton) view.findViewById(R.id.backup_restore_back_button)).setOnClickListener(this::onBackClick);
+        view.findViewById(R.id.backup_restore_back_button).setOnClickListener(this::onBackClick);
         // backup_item leads to the backup project selection, and restore_item leads to the file
         // picker.
         view.findViewById(R.id.backup_item).setOnClickListener(this::onBackupClick);
