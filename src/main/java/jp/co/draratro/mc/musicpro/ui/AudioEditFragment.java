@@ -288,12 +288,12 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             }
         }
 
-        int ouputType = settingView.isMixOutput() ? 1 : 2;
+        int outputType = settingView.isMixOutput() ? 1 : 2;
         int channelType = audioExporter.pitchOn ? 1 : 2;
         int maxBalance = maxVolume(takes);
         // Only a mixdown reports master gain, as gain times ten truncated to int. For example,
         // 1.25 gives 12. Other outputs report 0.
-        int param = (int)(ouputType == 1 ? settingView.getMasterGain() * 10.0f : 0.0f);
+        int param = (int)(outputType == 1 ? settingView.getMasterGain() * 10.0f : 0.0f);
         int preMasterDynCompRelease = settingView.getCompressorReleaseTimeMs();
         // File.length() gives the size in bytes of the output file named for the project, or 0
         // when that file does not exist. The int cast truncates sizes above Integer.MAX_VALUE.
@@ -317,7 +317,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         }
         Scene scene = ProjectManager.getInstance().getCurrentProject();
         AnalyticsEvents.logSoundExported(requireContext(), fileType, bitType,
-                ouputType, channelType, spaceCount > 0 && scene.getPitchMode() == 1 ? 1 : 2,
+                outputType, channelType, spaceCount > 0 && scene.getPitchMode() == 1 ? 1 : 2,
                 vocalCount > 0 ? 1 : 2, tunedCount > 0 ? 1 : 2, maxBalance, param,
                 preMasterDynCompRelease, padLength);
         ProjectStore.getInstance(AppUtils.getAppContext()).incrementDailyCount("export_audio_count");
