@@ -297,7 +297,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         int preMasterDynCompRelease = settingView.getCompressorReleaseTimeMs();
         // File.length() gives the size in bytes of the output file named for the project, or 0
         // when that file does not exist. The int cast truncates sizes above Integer.MAX_VALUE.
-        int padLength = (int)AudioExporter.getDirByName(requireContext(), projectName, 0).length();
+        int outputFileLength = (int)AudioExporter.getDirByName(requireContext(), projectName, 0).length();
         int spaceCount = 0;
         int tunedCount = 0;
         int vocalCount = 0;
@@ -319,7 +319,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         AnalyticsEvents.logSoundExported(requireContext(), fileType, bitType,
                 outputType, channelType, spaceCount > 0 && scene.getPitchMode() == 1 ? 1 : 2,
                 vocalCount > 0 ? 1 : 2, tunedCount > 0 ? 1 : 2, maxBalance, param,
-                preMasterDynCompRelease, padLength);
+                preMasterDynCompRelease, outputFileLength);
         ProjectStore.getInstance(AppUtils.getAppContext()).incrementDailyCount("export_audio_count");
         boolean hasHIsend = false;
         for (Project track : takes) {
