@@ -425,10 +425,10 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     private PlaybackWaveformController playbackController;
 
     private void updateButtonStates() {
-        boolean solo = mixerViewModel.isPlaying();
+        boolean playing = mixerViewModel.isPlaying();
         // Undo and redo are available only when not playing, not exporting and the volume panel is
         // hidden, and only while CommandManager allows the step.
-        boolean hasAction = !solo && !isExportMode() && !volumePanel.isVisible();
+        boolean hasAction = !playing && !isExportMode() && !volumePanel.isVisible();
 
         secondTransImageButton.setEnabled(hasAction
                 && CommandManager.canUndo());
@@ -788,12 +788,12 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     public void updateTransButton() {
         if (binding != null && binding.transButton != null) {
             boolean hasTracks = trackList.size() > 0;
-            boolean solo = mixerViewModel.isPlaying();
+            boolean playing = mixerViewModel.isPlaying();
 
             // Export is enabled only with at least one track, while stopped, outside export mode
             // and with the volume panel hidden.
             boolean enabled = hasTracks &&
-                    (!solo && !isExportMode() && !volumePanel.isVisible());
+                    (!playing && !isExportMode() && !volumePanel.isVisible());
 
             binding.transButton.setEnabled(enabled);
         }
