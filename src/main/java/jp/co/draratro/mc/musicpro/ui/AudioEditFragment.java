@@ -158,8 +158,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     private int exportMode;
     private PopupWindow hidePopup;
     private RegionTakeMenu regionTakeMenu;
-    private ImageButton secondTransImageButton;
-    private ImageButton transImageButton;
+    private ImageButton undoButton;
+    private ImageButton redoButton;
     private DialogFragment subPageController;
     private TrackNameDialog trackNameDialog;
     private SessionViewModel sessionViewModel;
@@ -430,10 +430,10 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         // hidden, and only while CommandManager allows the step.
         boolean hasAction = !playing && !isExportMode() && !volumePanel.isVisible();
 
-        secondTransImageButton.setEnabled(hasAction
+        undoButton.setEnabled(hasAction
                 && CommandManager.canUndo());
 
-        transImageButton.setEnabled(hasAction
+        redoButton.setEnabled(hasAction
                 && CommandManager.canRedo());
     }
 
@@ -679,14 +679,14 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         }
         binding.highQualityButton.setOnClickListener(this::onHighQualityClick);
         binding.rightImageButton.setOnClickListener(this::onMenuClick);
-        secondTransImageButton = binding.secondTransImageButton;
-        transImageButton = binding.transImageButton;
+        undoButton = binding.secondTransImageButton;
+        redoButton = binding.transImageButton;
 
         // The update is posted, so it runs after setupVolumePanel below has created volumePanel,
         // which updateButtonStates reads.
         scheduleButtonUpdate();
-        secondTransImageButton.setOnClickListener(this::onUndoClick);
-        transImageButton.setOnClickListener(this::onRedoClick);
+        undoButton.setOnClickListener(this::onUndoClick);
+        redoButton.setOnClickListener(this::onRedoClick);
 
         applyFontScaleLayout();
 
@@ -1529,8 +1529,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             }
             updateConfirmButton();
         } else {
-            secondTransImageButton.setEnabled(false);
-            transImageButton.setEnabled(false);
+            undoButton.setEnabled(false);
+            redoButton.setEnabled(false);
             setConfirmEnabled(false);
         }
     }
@@ -1749,8 +1749,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         trackAdapter.setEditLocked(locked);
         if (locked) {
             mixerViewModel.setPosition(0L);
-            secondTransImageButton.setEnabled(false);
-            transImageButton.setEnabled(false);
+            undoButton.setEnabled(false);
+            redoButton.setEnabled(false);
         } else if (!mixerViewModel.isPlaying()) {
             scheduleButtonUpdate();
         }
@@ -1811,7 +1811,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         // undoing.
         if (CommandManager.isHighQualityUndo()) {
             ViewUtil.showShortToastRes(MusicProApp.getAppContext(), R.string.undo_unavailable);
-            secondTransImageButton.setEnabled(false);
+            undoButton.setEnabled(false);
             return;
         }
         CommandManager.undoAsync();
@@ -2436,8 +2436,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 MainHandler.getInstance().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        secondTransImageButton.setEnabled(false);
-                        transImageButton.setEnabled(false);
+                        undoButton.setEnabled(false);
+                        redoButton.setEnabled(false);
                         switch (TutorialDialogFragment.currentStep) {
                             case 7:
                                 {
@@ -2609,8 +2609,8 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
         @Override
         public void onProgress(int step) {
-            secondTransImageButton.setEnabled(false);
-            transImageButton.setEnabled(false);
+            undoButton.setEnabled(false);
+            redoButton.setEnabled(false);
             switch (step) {
                 case 7:
                     {
