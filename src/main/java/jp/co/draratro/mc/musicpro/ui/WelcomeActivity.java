@@ -127,7 +127,7 @@ public class WelcomeActivity extends BaseViewModelActivity<ScoreFrameBinding, Ma
         }
     }
 
-    private void checkPendingDialogs() {
+    private void cancelNotificationsUnlessRecovering() {
         // Notifications are left in place while the high quality service is recovering.
         if (!HighQualityServiceManager.isRecovering()) {
             NotificationHelper.cancelAllNotifications();
@@ -498,7 +498,7 @@ public class WelcomeActivity extends BaseViewModelActivity<ScoreFrameBinding, Ma
     public void initContent(Bundle savedInstanceState) {
         Window appWindow = getWindow();
         appWindow.setBackgroundDrawableResource(R.color.Card_color_ce5a14);
-        checkPendingDialogs();
+        cancelNotificationsUnlessRecovering();
     }
 
     @Override
