@@ -2250,7 +2250,7 @@ public class RecordingFragment
 
         /** A track added (ToggleTrackCommand) reloads the rows as a removed one does. */
         @Override
-        public void onCommandChanged(int trackId, boolean flag) {
+        public void onCommandChanged(int trackId, boolean reset) {
             onCommandRemoved(trackId);
         }
     }
