@@ -1523,7 +1523,7 @@ public class QuestionnaireFragment extends CoreFragment {
         }
 
         /** Writes the formatted date into the field and dismisses the picker. */
-        private static void onDatePicked(DatePickerDialog alertDialog, EditText edtDate, View val) {
+        private static void onDatePicked(DatePickerDialog alertDialog, EditText edtDate, View view) {
             // DatePicker months are zero-based, hence the +1.
             String date = DateUtils.formatDate(alertDialog.getDatePicker().getYear(), (alertDialog.getDatePicker().getMonth()+1), alertDialog.getDatePicker().getDayOfMonth());
             edtDate.setText(date);
@@ -1538,7 +1538,7 @@ public class QuestionnaireFragment extends CoreFragment {
             DatePickerDialog alertDialog = new DatePickerDialog(requireContext(), null, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
             alertDialog.show();
             Button okayBtn = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            okayBtn.setOnClickListener(val -> onDatePicked(alertDialog, edtDate, val));
+            okayBtn.setOnClickListener(v -> onDatePicked(alertDialog, edtDate, v));
         }
 
         /** Shows a time picker; the chosen time is written into the field. */
