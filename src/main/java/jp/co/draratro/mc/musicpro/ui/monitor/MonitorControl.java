@@ -6,7 +6,7 @@ import android.widget.SeekBar;
  * Monitor actions. MonitorPresenter implements them and passes itself to MonitorPopup.
  */
 public interface MonitorControl {
-    void setVolume(int volume);
+    void setReverbType(int type);
 
     void onReverbSeekChanged(SeekBar seek);
 
@@ -14,7 +14,7 @@ public interface MonitorControl {
 
     void setMonitoringEnabled(boolean enabled);
 
-    void setEqGain(int gain, int band);
+    void setEqAndReverbTypes(int eqType, int reverbType);
 
     void setEqType(int type);
 

@@ -103,7 +103,7 @@ public class MonitorPopup {
         reverbSpinner.setSelection(reverbValue, false);
         // The presenter gets both resolved indices in one call, equalizer first, after any -1 has
         // been clamped to 0.
-        presenter.setEqGain(equalizerValue, reverbValue);
+        presenter.setEqAndReverbTypes(equalizerValue, reverbValue);
     }
 
     private void onPopupDismissed() {
@@ -314,7 +314,7 @@ public class MonitorPopup {
         reverbSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                presenter.setVolume(position);
+                presenter.setReverbType(position);
             }
 
             @Override

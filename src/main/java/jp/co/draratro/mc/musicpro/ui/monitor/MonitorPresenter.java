@@ -295,8 +295,8 @@ public class MonitorPresenter implements MonitorControl {
     }
 
     @Override
-    public void setEqGain(int gain, int band) {
-        monitorViewModel.selectOptions(gain, band);
+    public void setEqAndReverbTypes(int eqType, int reverbType) {
+        monitorViewModel.selectOptions(eqType, reverbType);
     }
 
     @Override
@@ -341,7 +341,7 @@ public class MonitorPresenter implements MonitorControl {
     }
 
     @Override
-    public void setVolume(int volume) {
-        monitorViewModel.selectReverb(volume);
+    public void setReverbType(int type) {
+        monitorViewModel.selectReverb(type);
     }
 }
