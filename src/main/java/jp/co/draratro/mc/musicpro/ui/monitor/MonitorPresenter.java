@@ -34,7 +34,7 @@ public class MonitorPresenter implements MonitorControl {
 
     private Context context;
     private MonitoringController loopbackController;
-    private ReverbController volumeController;
+    private ReverbController reverbController;
 
     private MonitorViewModel monitorViewModel;
     private final ProjectManager settingsRepository;
@@ -91,8 +91,8 @@ public class MonitorPresenter implements MonitorControl {
      * The reset flag is set only while the reverb controller is enabled.
      */
     public void restoreLoopback() {
-        if (volumeController.isEnabled()) {
-            volumeController.setReset(true);
+        if (reverbController.isEnabled()) {
+            reverbController.setReset(true);
         }
     }
 
@@ -155,7 +155,7 @@ public class MonitorPresenter implements MonitorControl {
 
     private void disableControllers() {
         loopbackController.setEnabled(false);
-        volumeController.setEnabled(false);
+        reverbController.setEnabled(false);
     }
 
     private void createPopup() {
@@ -185,7 +185,7 @@ public class MonitorPresenter implements MonitorControl {
     private void initAudioControllers() {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         loopbackController = MonitoringController.getInstance(am);
-        volumeController = ReverbController.getInstance(am);
+        reverbController = ReverbController.getInstance(am);
     }
 
     private void onEffectSettingChanged(Equalizer setting) {
