@@ -49,7 +49,7 @@ public class MonitorPresenter implements MonitorControl {
     /**
      * Read once in the constructor, and every per-project lookup uses this id.
      */
-    private final long profileId;
+    private final long projectId;
 
     public MonitorPresenter(LifecycleOwner lifecycleOwner, Context context, int monitorMode, MonitorListener listener) {
 
@@ -63,7 +63,7 @@ public class MonitorPresenter implements MonitorControl {
         this.popupHelper = new MonitorPopup(this);
 
         settingsRepository = ProjectManager.getInstanceForContext(context);
-        profileId = settingsRepository.getProjectId();
+        projectId = settingsRepository.getProjectId();
 
         monitorViewModel = new MonitorViewModel(AppUtils.getActivity().getApplication());
         // The observers use lifecycleOwner and listener, so this must run after both are assigned
@@ -97,7 +97,7 @@ public class MonitorPresenter implements MonitorControl {
     }
 
     public void syncEnabledState() {
-        monitorViewModel.setMonitorEnabled(settingsRepository.isEffectEnabled(profileId));
+        monitorViewModel.setMonitorEnabled(settingsRepository.isEffectEnabled(projectId));
     }
 
     public void showPopup(View anchor) {
@@ -131,7 +131,7 @@ public class MonitorPresenter implements MonitorControl {
 
     public void updatePopup() {
         if (popupHelper != null) {
-            boolean isEnabled = settingsRepository.isEffectEnabled(profileId);
+            boolean isEnabled = settingsRepository.isEffectEnabled(projectId);
             this.popupHelper.updateMonitorState(isEnabled, context);
         }
     }
@@ -159,9 +159,9 @@ public class MonitorPresenter implements MonitorControl {
     }
 
     private void createPopup() {
-        boolean isEnabled = settingsRepository.isEffectEnabled(profileId);
-        String eqSetting = settingsRepository.getEqualizerSetting(profileId);
-        String reverbSetting = settingsRepository.getReverbSetting(profileId);
+        boolean isEnabled = settingsRepository.isEffectEnabled(projectId);
+        String eqSetting = settingsRepository.getEqualizerSetting(projectId);
+        String reverbSetting = settingsRepository.getReverbSetting(projectId);
         int reverbLevel = settingsRepository.getReverbLevel();
         int monitorVolume = settingsRepository.getMonitorVolume();
 
