@@ -48,7 +48,7 @@ public class MonitorPopup {
     private CanDismissSpinner equalizerSpinner;
     private CanDismissSpinner reverbSpinner;
     private SeekBar gainSeekBar;
-    private SeekBar volumeSeekBar;
+    private SeekBar reverbLevelSeekBar;
     private LinearLayout controlsLayout;
     private TextView messageView;
 
@@ -122,7 +122,7 @@ public class MonitorPopup {
         int monitorOnOff = enableSwitch.isChecked() ? 1 : 0;
 
         int exclusivity = AppUtils.isMusicProExclusive() ? 1 : 0;
-        int gain = volumeSeekBar.getProgress();
+        int gain = reverbLevelSeekBar.getProgress();
         // reverb and equalizer settings are mapped to their logging values
         int reverbLogValue;
         // The logged value comes from the stored project setting, not the spinner position. Any
@@ -200,8 +200,8 @@ public class MonitorPopup {
      * no longer updated.
      */
     public PopupWindow createPopup(boolean monitorState,
-                                   int gain,
-                                   int volume,
+                                   int monitorVolume,
+                                   int reverbLevel,
                                    String eqSetting,
                                    String reverbSetting,
                                    Context context) {
@@ -218,11 +218,11 @@ public class MonitorPopup {
                 popupContentView.findViewById(ResourceIds.Layout2.monitor_equalizer_spinner);
         reverbSpinner =
                 popupContentView.findViewById(ResourceIds.Layout2.monitor_reverb_spinner);
-        volumeSeekBar =
+        reverbLevelSeekBar =
                 popupContentView.findViewById(ResourceIds.Layout2.monitor_reverb_seek_bar);
         gainSeekBar =
                 popupContentView.findViewById(ResourceIds.Layout2.monitor_gain_seek_bar);
-        // The volume seek bar is left out here. Its enabled state and alpha are set by
+        // The reverb level seek bar is left out here. Its enabled state and alpha are set by
         // updateReverbLevel.
         enableSwitch.setEnabled(isWindowContentVisible);
         equalizerSpinner.setEnabled(isWindowContentVisible);
@@ -236,21 +236,21 @@ public class MonitorPopup {
         // This is set before the listener below is attached, so the initial state does not call
         // setMonitoringEnabled.
         enableSwitch.setChecked(monitorState);
-        // The volume range depends on the mode: 0..31 normally, -9000..0 in the exclusive mode.
+        // The reverb range depends on the mode: 0..31 normally, -9000..0 in the exclusive mode.
         if (!isMusicProExclusive) {
             OboeManager.getInstance().applyDefaultStreamValues(this.context);
-            volumeSeekBar.setMin(0);
-            volumeSeekBar.setMax(31);
+            reverbLevelSeekBar.setMin(0);
+            reverbLevelSeekBar.setMax(31);
         } else {
-            volumeSeekBar.setMin(-9000);
-            volumeSeekBar.setMax(0);
+            reverbLevelSeekBar.setMin(-9000);
+            reverbLevelSeekBar.setMax(0);
         }
         gainSeekBar.setMin(0);
         gainSeekBar.setMax(31);
         // Progress is set after min/max. Setting it before would clamp to the default 0..100
-        // range, e.g. a volume of -4500 would become 0.
-        gainSeekBar.setProgress(gain);
-        volumeSeekBar.setProgress(volume);
+        // range, e.g. a reverb level of -4500 would become 0.
+        gainSeekBar.setProgress(monitorVolume);
+        reverbLevelSeekBar.setProgress(reverbLevel);
 
         popupContentView.findViewById(ResourceIds.Layout2.monitor_close).setOnClickListener((View.OnClickListener) v -> onDismissClicked(v));
         enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -283,7 +283,7 @@ public class MonitorPopup {
 
             }
         });
-        volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        reverbLevelSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // This also fires for programmatic updates from updateReverbLevel.
@@ -374,10 +374,10 @@ public class MonitorPopup {
             alpha = ENABLED_ALPHA;
         }
 
-        if (volumeSeekBar != null) {
-            volumeSeekBar.setProgress(volume);
-            volumeSeekBar.setEnabled(enabled);
-            volumeSeekBar.setAlpha(alpha);
+        if (reverbLevelSeekBar != null) {
+            reverbLevelSeekBar.setProgress(volume);
+            reverbLevelSeekBar.setEnabled(enabled);
+            reverbLevelSeekBar.setAlpha(alpha);
         }
     }
 
