@@ -252,7 +252,7 @@ public class MonitorPopup {
         gainSeekBar.setProgress(monitorVolume);
         reverbLevelSeekBar.setProgress(reverbLevel);
 
-        popupContentView.findViewById(ResourceIds.Layout2.monitor_close).setOnClickListener((View.OnClickListener) v -> onDismissClicked(v));
+        popupContentView.findViewById(ResourceIds.Layout2.monitor_close).setOnClickListener(v -> onDismissClicked(v));
         enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
