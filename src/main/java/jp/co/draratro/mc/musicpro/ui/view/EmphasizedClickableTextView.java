@@ -40,7 +40,7 @@ public class EmphasizedClickableTextView extends AppCompatTextView {
          *
          * @param widget A view in which the region is clicked.
          */
-        void onClick2(View widget);
+        void onClick(View widget);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class EmphasizedClickableTextView extends AppCompatTextView {
                 @Override
                 public void onClick(@NonNull View widget) {
                     // The listener must be non-null by the time a range is clicked.
-                    listener.onClick2(widget);
+                    listener.onClick(widget);
                 }
             };
             spanText.setSpan(clickableSpan, firstStartIndex, firstEndIndex, 0);
