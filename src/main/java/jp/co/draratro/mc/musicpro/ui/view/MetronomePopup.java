@@ -52,7 +52,7 @@ public class MetronomePopup {
         this.listener = listener;
     }
 
-    private int getDimensionPixelSize2(@DimenRes int resId) {
+    private int getDimensionPixelSize(@DimenRes int resId) {
         return AppUtils.getResources2().getDimensionPixelSize(resId);
     }
 
@@ -241,9 +241,9 @@ public class MetronomePopup {
         popupWindow.setFocusable(true);
         // UNSPECIFIED lets the content take its natural height, which becomes the window height.
         view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        int width = getDimensionPixelSize2(ResourceIds.Drawable2.drawable_F);
+        int width = getDimensionPixelSize(ResourceIds.Drawable2.drawable_F);
         int availableWidth = getAvailableWidth();
-        int dialogViewMargin = getDimensionPixelSize2(ResourceIds.Drawable2.drawable_l0);
+        int dialogViewMargin = getDimensionPixelSize(ResourceIds.Drawable2.drawable_l0);
         int measuredHeight = view.getMeasuredHeight();
         // The preferred width is capped by the screen width less the margin. For example, 1000
         // preferred, a 1080 screen and a 120 margin give 960.
