@@ -133,9 +133,9 @@ public class MetronomePopup {
         valueField=view.findViewById(ResourceIds.Layout2.layout_b6);
         hintView = view.findViewById(ResourceIds.Layout2.layout_e6);
         RadioGroup radioGroup = view.findViewById(ResourceIds.Layout2.layout_V5);
-        RadioButton radioButton = view.findViewById(ResourceIds.Layout2.layout_X5);
-        RadioButton radioButton2 = view.findViewById(ResourceIds.Layout2.layout_W5);
-        RadioButton radioButton3 = view.findViewById(ResourceIds.Layout2.layout_Y5);
+        RadioButton fourFourButton = view.findViewById(ResourceIds.Layout2.layout_X5);
+        RadioButton threeFourButton = view.findViewById(ResourceIds.Layout2.layout_W5);
+        RadioButton sixEightButton = view.findViewById(ResourceIds.Layout2.layout_Y5);
         SwitchCompat firstSwitch = view.findViewById(ResourceIds.Layout2.layout_g6);
         SwitchCompat secondSwitch = view.findViewById(ResourceIds.Layout2.layout_a);
         final Spinner spinner = view.findViewById(ResourceIds.Layout2.layout_d6);
@@ -183,11 +183,11 @@ public class MetronomePopup {
         seekBar.setProgress((int) (settings.getVolume() *100));
         TimeSignature beatType = TimeSignature.getBeatType(settings.getBeatTypeKey());
         if (beatType == TimeSignature.THREE_FOUR) {
-            radioButton2.setChecked(true);
+            threeFourButton.setChecked(true);
         } else if (beatType == TimeSignature.SIX_EIGHT) {
-            radioButton3.setChecked(true);
+            sixEightButton.setChecked(true);
         } else {
-            radioButton.setChecked(true);
+            fourFourButton.setChecked(true);
         }
 
         view.findViewById(ResourceIds.Layout2.layout_c6).setOnClickListener(this::onCloseClick);
