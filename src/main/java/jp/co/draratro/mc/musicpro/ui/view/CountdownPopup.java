@@ -51,7 +51,7 @@ public class CountdownPopup {
      * Each tick runs on the main thread. With beatsPerMeasure 4 and mode 2, ticks 1–4 show the
      * measure text for 2, ticks 5–8 show beats 1 to 4, and tick 9 dismisses.
      */
-    public void show(Metronome metronomeManager, View anchor, View anchor2, Context countDownCtx, Lifecycle lifecycleOwner, int mCountdownMode) {
+    public void show(Metronome metronomeManager, View anchor, View parent, Context countDownCtx, Lifecycle lifecycleOwner, int mCountdownMode) {
         int delayMs = (int) metronomeManager.getPositionMillis();
         tickCount = 0;
         mode = mCountdownMode;
@@ -107,7 +107,7 @@ public class CountdownPopup {
                     // The popup appears on the first tick, after the countdown delay, not when
                     // show() is called.
                     if(popupWindow != null && !popupWindow.isShowing()) {
-                        popupWindow.showAtLocation(anchor2, 0, x, y);
+                        popupWindow.showAtLocation(parent, 0, x, y);
                     }
 
                     // tickCount counts beats within the current measure. Reaching beatsPerMeasure
