@@ -3,6 +3,7 @@ package jp.co.draratro.mc.musicpro.ui.view;
 import callbacks.ControlCallback;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -107,7 +108,7 @@ public class CountdownPopup {
                     // The popup appears on the first tick, after the countdown delay, not when
                     // show() is called.
                     if(popupWindow != null && !popupWindow.isShowing()) {
-                        popupWindow.showAtLocation(parent, 0, x, y);
+                        popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, x, y);
                     }
 
                     // tickCount counts beats within the current measure. Reaching beatsPerMeasure

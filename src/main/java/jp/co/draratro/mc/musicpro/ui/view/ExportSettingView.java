@@ -6,6 +6,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -451,7 +452,7 @@ public class ExportSettingView extends ConstraintLayout {
         boolean fitsAbove = (location[1]) + ((options.length + 1) * itemHeight) + popupMargin > AppUtils.getWindowHeight();
         if (fitsAbove) {
             int offsetY = location[1] + popupMargin - (options.length - 1) * itemHeight;
-            popup.showAtLocation(anchorButton, 0, location[0], offsetY);
+            popup.showAtLocation(anchorButton, Gravity.NO_GRAVITY, location[0], offsetY);
         } else {
             popup.showAsDropDown(anchorButton, 0, popupMargin);
         }
