@@ -45,10 +45,10 @@ public class MixingTabWarnings extends VolumePanel {
     public void showGuideTip() {
         PreferenceStore preferenceStore = new PreferenceStore(AppUtils.getAppContext());
         if (!preferenceStore.isPitchTipsShown()) {
-            String tipText1 = AppUtils.getFormattedString(R.string.guide_tip_message);
-            String tipText2 = AppUtils.getFormattedString(R.string.guide_tip_note);
+            String tipMessage = AppUtils.getFormattedString(R.string.guide_tip_message);
+            String tipNote = AppUtils.getFormattedString(R.string.guide_tip_note);
             // A blank line separates message and note. The equalizer tip uses a single newline.
-            String mainText = tipText1 + "\n\n" + tipText2;
+            String mainText = tipMessage + "\n\n" + tipNote;
 
             new DialogNormal<>()
                     .setTitle(R.string.guide_tip_title)
@@ -66,12 +66,12 @@ public class MixingTabWarnings extends VolumePanel {
     public void showEqualizerTip() {
         PreferenceStore preferenceStore = new PreferenceStore(AppUtils.getAppContext());
         if (!preferenceStore.isEqualizerTipsShown()) {
-            String tipText1 = AppUtils.getFormattedString(R.string.equalizer_tip_message);
-            String tipText2 = AppUtils.getFormattedString(R.string.equalizer_tip_note);
+            String tipMessage = AppUtils.getFormattedString(R.string.equalizer_tip_message);
+            String tipNote = AppUtils.getFormattedString(R.string.equalizer_tip_note);
 
             new DialogNormal<>()
                     .setTitle(R.string.equalizer_tip_title)
-                    .setMessage(tipText1 + "\n" + tipText2)
+                    .setMessage(tipMessage + "\n" + tipNote)
                     .setOkButton(null)
                     .setOnShowListener((dialog, alertDialog) ->
                             lockEqualizerTipDialog(dialog, alertDialog))
