@@ -1168,13 +1168,13 @@ public class VolumePanel {
         }
 
         String title = AppUtils.getFormattedString(R.string.reverb_tip_title);
-        String content1 = AppUtils.getFormattedString(R.string.reverb_tip_title_detail);
-        String content2 = AppUtils.getFormattedString(R.string.dialog_tips_reverb_content);
+        String titleDetail = AppUtils.getFormattedString(R.string.reverb_tip_title_detail);
+        String reverbContent = AppUtils.getFormattedString(R.string.dialog_tips_reverb_content);
         new DialogNormal<>()
                 .setTitle(R.string.reverb_tip)
                 .setMessage(title + "\n" +
-                        content1 + "\n" +
-                        content2)
+                        titleDetail + "\n" +
+                        reverbContent)
                 .setOkButton(null)
                 .setOnShowListener((dlg, dialogInterface) -> lockReverbTipDialog(dlg, dialogInterface))
                 .show();
@@ -1199,13 +1199,13 @@ public class VolumePanel {
         }
 
         String title = AppUtils.getFormattedString(R.string.guide_tip_pitch_title);
-        String content1 = AppUtils.getFormattedString(R.string.dialog_tips_common_content);
-        String content2 = AppUtils.getFormattedString(R.string.dialog_tips_pitch_content);
+        String commonContent = AppUtils.getFormattedString(R.string.dialog_tips_common_content);
+        String pitchContent = AppUtils.getFormattedString(R.string.dialog_tips_pitch_content);
         new DialogNormal<>()
                 .setTitle(R.string.guide_tip_pitch)
                 .setMessage(title + "\n" +
-                        content1 + "\n\n" +
-                        content2)
+                        commonContent + "\n\n" +
+                        pitchContent)
                 .setOkButton(null)
                 .setOnShowListener((dlg, dialogInterface) -> lockGuideTipDialog(dlg, dialogInterface))
                 .show();
@@ -1224,13 +1224,13 @@ public class VolumePanel {
         }
 
         String title = AppUtils.getFormattedString(R.string.equalizer_tip_title);
-        String content1 = AppUtils.getFormattedString(R.string.dialog_tips_common_content);
-        String content2 = AppUtils.getFormattedString(R.string.dialog_tips_eq_content);
+        String commonContent = AppUtils.getFormattedString(R.string.dialog_tips_common_content);
+        String eqContent = AppUtils.getFormattedString(R.string.dialog_tips_eq_content);
         new DialogNormal<>()
                 .setTitle(R.string.equalizer_tip)
                 .setMessage(title + "\n" +
-                        content1 + "\n" +
-                        content2)
+                        commonContent + "\n" +
+                        eqContent)
                 .setOkButton(null)
                 .setOnShowListener((dlg, dialogInterface) -> lockEqualizerTipDialog(dlg, dialogInterface))
                 .show();
@@ -1249,11 +1249,11 @@ public class VolumePanel {
         }
 
         String title = AppUtils.getFormattedString(R.string.compressor_tip_title);
-        String content1 = AppUtils.getFormattedString(R.string.dialog_tips_common_content);
+        String commonContent = AppUtils.getFormattedString(R.string.dialog_tips_common_content);
         new DialogNormal<>()
                 .setTitle(R.string.compressor_tip)
                 .setMessage(title + "\n" +
-                        content1)
+                        commonContent)
                 .setOkButton(null)
                 .setOnShowListener((dlg, dialogInterface) -> lockCompressorTipDialog(dlg, dialogInterface))
                 .show();
