@@ -68,11 +68,11 @@ public class ItemViewVolumeEdit extends VolumeItemView {
     private TextView secondValueText;
     private TextView firstValueTextMirror;
     private TextView secondValueTextMirror;
-    private ImageButton firstIncButton;
-    private ImageButton firstDecButton;
+    private ImageButton firstDecreaseButton;
+    private ImageButton firstIncreaseButton;
     private SeekBar firstSeekBar;
-    private ImageButton secondIncButton;
-    private ImageButton secondDecButton;
+    private ImageButton secondDecreaseButton;
+    private ImageButton secondIncreaseButton;
     private SeekBar secondSeekBar;
     private SwitchCompat effectSwitch;
     private TextView floatingLabel;
@@ -131,11 +131,11 @@ public class ItemViewVolumeEdit extends VolumeItemView {
         secondValueText = findViewById(ResourceIds.Layout2.vocal_tv_value2);
         firstValueTextMirror = findViewById(ResourceIds.Layout2.vocal_tv_value1_mirror);
         secondValueTextMirror = findViewById(ResourceIds.Layout2.vocal_tv_value2_mirror);
-        firstIncButton = findViewById(ResourceIds.Layout2.vocal_btn_add1);
-        firstDecButton = findViewById(ResourceIds.Layout2.vocal_btn_sub1);
+        firstDecreaseButton = findViewById(ResourceIds.Layout2.vocal_btn_add1);
+        firstIncreaseButton = findViewById(ResourceIds.Layout2.vocal_btn_sub1);
         firstSeekBar = findViewById(ResourceIds.Layout2.vocal_seek_bar1);
-        secondIncButton = findViewById(ResourceIds.Layout2.vocal_btn_add2);
-        secondDecButton = findViewById(ResourceIds.Layout2.vocal_btn_sub2);
+        secondDecreaseButton = findViewById(ResourceIds.Layout2.vocal_btn_add2);
+        secondIncreaseButton = findViewById(ResourceIds.Layout2.vocal_btn_sub2);
         secondSeekBar = findViewById(ResourceIds.Layout2.vocal_seek_bar2);
         if (compactMode) {
             // If the preset group's fixed width does not fit beside the track name, it is shrunk
@@ -146,17 +146,17 @@ public class ItemViewVolumeEdit extends VolumeItemView {
             if (compressorLayoutWidth > (AppUtils.getWindowWidth() - marginSize)) {
                 ViewUtil.setViewWidthIfChanged(secondaryGroup, AppUtils.getWindowWidth() - marginSize);
             }
-            // On narrow windows hide the seek bars and attach the add button to the sub button
+            // On narrow windows hide the seek bars and attach the decrease button to the increase one
             if (AppUtils.getWindowWidth() - AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.mixerMainItemWidthL) < AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.master_out_width)) {
                 firstSeekBar.setVisibility(GONE);
                 secondSeekBar.setVisibility(GONE);
                 // Cloning keeps every other constraint of the expanded panel. START is cleared
-                // before END is connected so the add button is not pulled in two directions, and
-                // it ends up placed just before the sub button.
+                // before END is connected so the decrease button is not pulled in two directions,
+                // and it ends up placed just before the increase button.
                 ConstraintSet set = new ConstraintSet();
                 set.clone(expandedPanel);
-                set.clear(firstIncButton.getId(), ConstraintSet.START);
-                set.connect(firstIncButton.getId(), ConstraintSet.END, firstDecButton.getId(), ConstraintSet.START, AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.common_margin_small));
+                set.clear(firstDecreaseButton.getId(), ConstraintSet.START);
+                set.connect(firstDecreaseButton.getId(), ConstraintSet.END, firstIncreaseButton.getId(), ConstraintSet.START, AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.common_margin_small));
                 set.applyTo(expandedPanel);
             }
         }
@@ -209,10 +209,10 @@ public class ItemViewVolumeEdit extends VolumeItemView {
         }
         // The shared controller drives the first slider, whose value is kept in the item's pan.
         // pitchSlider drives the second, whose value is kept in the item's gain.
-        controller.bindViews(firstSeekBar, firstIncButton, firstDecButton, firstValueTextMirror);
+        controller.bindViews(firstSeekBar, firstDecreaseButton, firstIncreaseButton, firstValueTextMirror);
         controller.decreaseButton.setContentDescription(item.getStartPos() + AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Volume_Decrease_ContentDescription));
         controller.increaseButton.setContentDescription(item.getStartPos() + AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Volume_Increase_ContentDescription));
-        pitchSlider.bindViews(secondSeekBar, secondIncButton, secondDecButton, secondValueTextMirror);
+        pitchSlider.bindViews(secondSeekBar, secondDecreaseButton, secondIncreaseButton, secondValueTextMirror);
         pitchSlider.decreaseButton.setContentDescription(item.getStartPos() + AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Volume_Decrease_ContentDescription));
         pitchSlider.increaseButton.setContentDescription(item.getStartPos() + AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Volume_Increase_ContentDescription));
         String str1 = AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Voice_Control_Labels_seekBar1_Value, (int) item.getPan());
@@ -428,12 +428,12 @@ public class ItemViewVolumeEdit extends VolumeItemView {
         collapsedView.setEnabled(enabled);
         firstValueText.setEnabled(enabled);
         secondValueText.setEnabled(enabled);
-        firstIncButton.setEnabled(enabled);
-        firstDecButton.setEnabled(enabled);
+        firstDecreaseButton.setEnabled(enabled);
+        firstIncreaseButton.setEnabled(enabled);
         firstSeekBar.setEnabled(enabled);
         firstValueTextMirror.setEnabled(enabled);
-        secondIncButton.setEnabled(enabled);
-        secondDecButton.setEnabled(enabled);
+        secondDecreaseButton.setEnabled(enabled);
+        secondIncreaseButton.setEnabled(enabled);
         secondSeekBar.setEnabled(enabled);
         secondValueTextMirror.setEnabled(enabled);
         findViewById(ResourceIds.Layout2.vocal_tv_value).setEnabled(enabled);
