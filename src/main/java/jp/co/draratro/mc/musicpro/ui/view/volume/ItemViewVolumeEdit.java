@@ -215,12 +215,12 @@ public class ItemViewVolumeEdit extends VolumeItemView {
         pitchSlider.bindViews(secondSeekBar, secondDecreaseButton, secondIncreaseButton, secondValueTextMirror);
         pitchSlider.decreaseButton.setContentDescription(item.getStartPos() + AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Volume_Decrease_ContentDescription));
         pitchSlider.increaseButton.setContentDescription(item.getStartPos() + AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Volume_Increase_ContentDescription));
-        String str1 = AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Voice_Control_Labels_seekBar1_Value, (int) item.getPan());
-        String str2 = AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Voice_Control_Labels_seekBar2_Value, (int) item.getGain());
-        firstValueText.setText(str1);
-        firstValueTextMirror.setText(str1);
-        secondValueText.setText(str2);
-        secondValueTextMirror.setText(str2);
+        String firstValue = AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Voice_Control_Labels_seekBar1_Value, (int) item.getPan());
+        String secondValue = AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Voice_Control_Labels_seekBar2_Value, (int) item.getGain());
+        firstValueText.setText(firstValue);
+        firstValueTextMirror.setText(firstValue);
+        secondValueText.setText(secondValue);
+        secondValueTextMirror.setText(secondValue);
         controller.setCallback(new VolumeSeekController.SeekCallback() {
             @Override
             protected void onProgressUpdated(VolumeSeekController controller, int progress, boolean fromUser) {
