@@ -1141,7 +1141,7 @@ public class VolumePanel {
         dispatchTouchLayout.setDispatchTouchLister(() -> consumeOutsideTouch());
     }
 
-    private static void updateScrollHint(HorizontalScrollView tabScrollView, FrameLayout overlay, View v1, int scrollX, int scrollY, int oldX, int oldY) {
+    private static void updateScrollHint(HorizontalScrollView tabScrollView, FrameLayout overlay, View scrolledView, int scrollX, int scrollY, int oldX, int oldY) {
         // Uses the scroll view's last child, which holds the tab row.
         View child = tabScrollView.getChildAt(tabScrollView.getChildCount() - 1);
         int distanceToEnd;
