@@ -171,7 +171,7 @@ public class VolumeSeekController {
         notifyChanged(true);
     }
 
-    private boolean startRepeat(View v, int delta, View v1) {
+    private boolean startRepeat(View v, int delta, View longClickedView) {
         tracking = true;
 
         final long startTime = System.currentTimeMillis();
