@@ -638,43 +638,43 @@ public class ExportSettingView extends ConstraintLayout {
     /**
      * Static accessors used by ReleaseRepeater and by the seek bar listener.
      */
-    static float getReleaseTimeOf(ExportSettingView _this) {
-        return _this.releaseTimeMs;
+    static float getReleaseTimeOf(ExportSettingView view) {
+        return view.releaseTimeMs;
     }
 
-    static int getGainProgressOf(ExportSettingView _this) {
-        return _this.gainProgress;
+    static int getGainProgressOf(ExportSettingView view) {
+        return view.gainProgress;
     }
 
-    static VocalParams getExportParameterOf(ExportSettingView _this) {
-        return _this.exportParameter;
+    static VocalParams getExportParameterOf(ExportSettingView view) {
+        return view.exportParameter;
     }
 
-    static boolean isRepeatingOf(ExportSettingView _this) {
-        return _this.isRepeating;
+    static boolean isRepeatingOf(ExportSettingView view) {
+        return view.isRepeating;
     }
 
-    static SeekBar getGainSeekBarOf(ExportSettingView _this) {
-        return _this.gainSeekBar;
+    static SeekBar getGainSeekBarOf(ExportSettingView view) {
+        return view.gainSeekBar;
     }
 
-    static void setGainProgressOf(ExportSettingView _this, int newValue) {
-        _this.gainProgress = newValue;
+    static void setGainProgressOf(ExportSettingView view, int newValue) {
+        view.gainProgress = newValue;
     }
 
-    static void applyReleaseTimeOf(ExportSettingView _this, float ms, boolean shouldSave) {
-        _this.setReleaseTime(ms, shouldSave);
+    static void applyReleaseTimeOf(ExportSettingView view, float ms, boolean shouldSave) {
+        view.setReleaseTime(ms, shouldSave);
     }
 
-    static void applyGainOf(ExportSettingView _this, int progress) {
-        _this.applyGain(progress);
+    static void applyGainOf(ExportSettingView view, int progress) {
+        view.applyGain(progress);
     }
 
-    static void saveParametersOf(ExportSettingView _this) {
-        _this.saveExportParameter();
+    static void saveParametersOf(ExportSettingView view) {
+        view.saveExportParameter();
     }
 
-    static void showErrorTextOf(ExportSettingView _this, int resId) {
-        _this.setErrorText(resId);
+    static void showErrorTextOf(ExportSettingView view, int resId) {
+        view.setErrorText(resId);
     }
 }
