@@ -28,8 +28,8 @@ public class EditPlayButton extends AppCompatImageButton {
     }
 
     @Override
-    public void setEnabled(boolean enableds) {
-        this.enabled = enableds;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     /**
