@@ -27,7 +27,7 @@ public class NonSwipeAbleConstraintLayout extends ConstraintLayout {
      * Returns true when the event may proceed normally. Direction is measured from the down point,
      * not the previous move. Zero movement and non-move actions pass, but a null event does not.
      */
-    private boolean shouldIntercept(MotionEvent currentEvent) {
+    private boolean isGestureAllowed(MotionEvent currentEvent) {
         if (currentEvent == null) {
             return false;
         }
@@ -56,7 +56,7 @@ public class NonSwipeAbleConstraintLayout extends ConstraintLayout {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // A blocked move is intercepted, so children lose the gesture and onTouchEvent swallows
         // it.
-        if (shouldIntercept(ev)) {
+        if (isGestureAllowed(ev)) {
             return super.onInterceptTouchEvent(ev);
         }
 
@@ -66,7 +66,7 @@ public class NonSwipeAbleConstraintLayout extends ConstraintLayout {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (shouldIntercept(ev)) {
+        if (isGestureAllowed(ev)) {
             return super.onTouchEvent(ev);
         }
 
