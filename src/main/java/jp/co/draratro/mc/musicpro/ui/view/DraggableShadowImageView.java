@@ -192,9 +192,9 @@ public class DraggableShadowImageView extends AppCompatImageView {
                 e.printStackTrace();
             }
 
-            int startX1 = computeShadowX(viewStart, viewEnd, xInView, pointsXOffest, x);
+            int shadowLeft = computeShadowX(viewStart, viewEnd, xInView, pointsXOffest, x);
             // The touch point is the touch x measured from the shadow's left edge.
-            leftOffset = xInView - startX1 + pointsXOffest;
+            leftOffset = xInView - shadowLeft + pointsXOffest;
 
             dragShadow.setShadowWidth(shadowWidth);
             dragShadow.setShadowOffsetX(leftOffset);
