@@ -168,8 +168,8 @@ public class EditorWaveView extends WaveformView {
 
         // A fully muted region gets one muted fill and returns early. No segment colors and no ear
         // highlight are drawn over it.
-        if ((!isTakeSelected() && regionMuteController.isMasterOn()) // paint the whole region if take is not selected, and mute is on
-                || (isTakeSelected() && regionMuteController.isTrackOn(takeId))) {  // paint the whole region if take is selected, and mute is on
+        if ((!isTakeSelected() && regionMuteController.isTrackMuted()) // paint the whole region if take is not selected, and mute is on
+                || (isTakeSelected() && regionMuteController.isTakeMuted(takeId))) {  // paint the whole region if take is selected, and mute is on
             int rectStart = Math.max(0, rr[0]);
             int rectEnd = Math.min(this.getWidth(), rr[1]);
             fillPaint.setColor(paletteColor);
@@ -182,7 +182,7 @@ public class EditorWaveView extends WaveformView {
             fillPaint.setColor(ColorPalette.getPaletteDarkColor(region.getGroupIndex(), this.selected));
             canvas.drawRect(regionStart, 0, regionEnd, getHeight(), fillPaint);
             for (Segment area : this.takeEffectAreas) {
-                if (regionMuteController.isTrackOn(area.getTakeId())) {
+                if (regionMuteController.isTakeMuted(area.getTakeId())) {
                     int rectStart = TakeAreaUtils.timeToPixel(area.getStartTime(), this.getWidth(), startTimeMs, durationMs);
                     int rectEnd = Math.min(TakeAreaUtils.timeToPixel(area.getEndTime(), this.getWidth(), startTimeMs, durationMs), this.getWidth());
                     rectStart = Math.max(rr[0], rectStart);
@@ -210,7 +210,7 @@ public class EditorWaveView extends WaveformView {
                     continue;
                 }
                 // muted take
-                if ((takeArea.getTakeId() != -1) && regionMuteController.isTrackOn((takeArea.getTakeId()))) {
+                if ((takeArea.getTakeId() != -1) && regionMuteController.isTakeMuted((takeArea.getTakeId()))) {
                     fillPaint.setColor(paletteColor);
                     accentPaint.setColor(ColorPalette.getColor(this.getContext(), ResourceIds.Dimen.muted_wave_color));
                 } else if (takeArea.getTakeId() != -1
@@ -332,8 +332,8 @@ public class EditorWaveView extends WaveformView {
         if (region != null && !region.isLocked()) {
             // inside the region range
             if (x >= rr[0] && x <= rr[1]) {
-                if ((!isTakeSelected() && regionMuteController.isMasterOn()) // muted color if take is not selected, and mute is on
-                        || (isTakeSelected() && regionMuteController.isTrackOn(takeId))) { // muted color if take is selected, and its mute is on
+                if ((!isTakeSelected() && regionMuteController.isTrackMuted()) // muted color if take is not selected, and mute is on
+                        || (isTakeSelected() && regionMuteController.isTakeMuted(takeId))) { // muted color if take is selected, and its mute is on
                     setPaintColor(ColorPalette.getColor(this.getContext(), ResourceIds.Dimen.muted_wave_color));
                     // The whole muted region shares one color up to the region end, capped at the
                     // right edge of the view.
@@ -344,7 +344,7 @@ public class EditorWaveView extends WaveformView {
                         int startX = TakeAreaUtils.timeToPixel(area.getStartTime(), this.getWidth(), startTimeMs, durationMs);
                         int end =  Math.min(Math.min(TakeAreaUtils.timeToPixel(area.getEndTime(), this.getWidth(), startTimeMs, durationMs), this.getWidth()), rr[1]);
                         if (x >= startX && x <= end) {
-                            if (regionMuteController.isTrackOn(area.getTakeId())) {
+                            if (regionMuteController.isTakeMuted(area.getTakeId())) {
                                 setPaintColor(ColorPalette.getColor(this.getContext(), ResourceIds.Dimen.muted_wave_color));
                             }
                             // Returns the segment end clipped to the view and the region. An x
@@ -397,9 +397,9 @@ public class EditorWaveView extends WaveformView {
         }
         // The default of 0 makes the very next column recompute its color.
         int result = 0;
-        if (( !isTakeSelected() && regionMuteController.isMasterOn()) // muted color if take is not selected, and mute is on
+        if (( !isTakeSelected() && regionMuteController.isTrackMuted()) // muted color if take is not selected, and mute is on
             ||
-            (isTakeSelected() && regionMuteController.isTrackOn(takeId))) { // muted color if the selected take is muted
+            (isTakeSelected() && regionMuteController.isTakeMuted(takeId))) { // muted color if the selected take is muted
             setPaintColor(ColorPalette.getColor(this.getContext(), ResourceIds.Dimen.muted_wave_color));
             result = rr[0];
         } else {
@@ -424,7 +424,7 @@ public class EditorWaveView extends WaveformView {
                 // selected. Everything else is muted.
                 if (area.getTakeId() != -1
                         && (takeId == area.getTakeId() || takeId == 0)
-                        && !regionMuteController.isTrackOn(area.getTakeId())) {
+                        && !regionMuteController.isTakeMuted(area.getTakeId())) {
                     color = ColorPalette.getPaletteVariant(area.getTakeId(), this.selected);
                 } else if (area.getTakeId() == -1 && !isTakeSelected()) {
                     color = ColorPalette.getColor(this.getContext(), ResourceIds.Dimen.no_take_wave_color);

@@ -13,11 +13,12 @@ public class TrackOnChecker {
     }
 
     /**
-     * Returns true for every take while the project's tempo mode is on. Otherwise the first take
-     * with a matching id decides. An unknown id or a missing project gives false.
+     * Returns true for every take while the track is muted (its tempo mode flag, stored as
+     * mute_state, is on). Otherwise the first take with a matching id decides. An unknown id or a
+     * missing project gives false.
      */
-    public boolean isTrackOn(int takeId) {
-        if (isMasterOn()) {
+    public boolean isTakeMuted(int takeId) {
+        if (isTrackMuted()) {
             return true;
         }
 
@@ -31,7 +32,7 @@ public class TrackOnChecker {
         return false;
     }
 
-    public boolean isMasterOn() {
+    public boolean isTrackMuted() {
         return project != null && project.getTempoMode() == OnOffFlag2.ON.getValue();
     }
 }
