@@ -523,7 +523,7 @@ public class EditorWaveView extends WaveformView {
         int center = measuredHeight / 2;
         LogUtils.debug("width = " + measuredWidth);
         LogUtils.debug("center = " + center);
-        int punchedPoint = 0;
+        int colorEndX = 0;
 
         // draw waveform
         updateMaxPeak();
@@ -559,15 +559,15 @@ public class EditorWaveView extends WaveformView {
             drawRegions(canvas);
         }
 
-        int modeNew = drag? Math.min(gainMax + (int)(pointCount * 1.0f), this.getWidth())
+        int drawEnd = drag? Math.min(gainMax + (int)(pointCount * 1.0f), this.getWidth())
                 : Math.min(gainMax + (int)(pointCount * IDLE_EXTRA_RATIO), this.getWidth());
-        // punchedPoint starts at 0, so the first drawn column always computes a color.
-        for (int i = drawStart; i < modeNew; i++) {
+        // colorEndX starts at 0, so the first drawn column always computes a color.
+        for (int i = drawStart; i < drawEnd; i++) {
             // when there is an area to paint
             if (this.takeEffectAreas != null) {
                 // update the color once past the previous snap point or inside the ear
-                if (i >= punchedPoint || isInEarRange(i)) {
-                    punchedPoint = snapToSegment(i);
+                if (i >= colorEndX || isInEarRange(i)) {
+                    colorEndX = snapToSegment(i);
                 }
             }
             // length from number of frames in the wave array to number of pixels to draw
@@ -576,17 +576,17 @@ public class EditorWaveView extends WaveformView {
         }
 
         //draw the center line
-        int leftStartY = 0;
-        int leftStopX = getWidth();
+        int lineStartX = 0;
+        int lineEndX = getWidth();
         // The center line spans the region, or the whole region when the menu is enabled, clipped
         // to the view.
         int[] rangeX = getRegionRange();
         if (menuManager != null && menuManager.isMenuEnabled()) {
             rangeX = getWholeRegionRange();
         }
-        leftStartY = Math.max(leftStartY, rangeX[0]);
-        leftStopX = Math.min(leftStopX, rangeX[1]);
-        canvas.drawLine(leftStartY, center, leftStopX, center, linePaint);
+        lineStartX = Math.max(lineStartX, rangeX[0]);
+        lineEndX = Math.min(lineEndX, rangeX[1]);
+        canvas.drawLine(lineStartX, center, lineEndX, center, linePaint);
 
         // Ears are drawn last, on top of the waveform and the center line.
         if (selected) {
