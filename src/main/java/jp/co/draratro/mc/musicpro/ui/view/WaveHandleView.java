@@ -233,24 +233,24 @@ public class WaveHandleView extends View {
                             viewX = dragOffset + getCanMoveWidth();
                             currentTime = maxMoveTime == 0 ? maxDuration : maxMoveTime;
                         }
-                        // diff is the handle edge in pixels after clamping.
-                        int diff = viewX - dragOffset;
-                        long seconds = Math.max(0, currentTime);
+                        // handleX is the handle edge in pixels after clamping.
+                        int handleX = viewX - dragOffset;
+                        long timeMs = Math.max(0, currentTime);
 
                         // The start handle moves only while it stays more than touchThreshold from
                         // the end handle and, when maxStartPos is set, below it. The end handle is
                         // held the same way against the start handle and minEndPos.
-                        if (startDragging && (actualEndPos - diff) > touchThreshold && seconds >= 0
-                                && (maxStartPos == 0 || diff < maxStartPos)) {
+                        if (startDragging && (actualEndPos - handleX) > touchThreshold && timeMs >= 0
+                                && (maxStartPos == 0 || handleX < maxStartPos)) {
                             moved = true;
                             autoScroll(event);
-                            setStartTimeMs(seconds);
+                            setStartTimeMs(timeMs);
                             invalidate();
-                        } else if (endDragging && (diff - actualStartPos) > touchThreshold
-                                && (minEndPos == 0 || diff > minEndPos)) {
+                        } else if (endDragging && (handleX - actualStartPos) > touchThreshold
+                                && (minEndPos == 0 || handleX > minEndPos)) {
                             moved = true;
                             autoScroll(event);
-                            setEndTimeMs(seconds);
+                            setEndTimeMs(timeMs);
                             invalidate();
                         }
 
