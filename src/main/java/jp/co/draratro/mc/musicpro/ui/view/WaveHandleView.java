@@ -352,9 +352,9 @@ public class WaveHandleView extends View {
      * off.
      */
     public void updateBounds(int min, int max) {
-        int right = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.wave_handle_bounds_margin);
+        int margin = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.wave_handle_bounds_margin);
 
-        minEndPos = right + TakeAreaUtils.timeToPixel(
+        minEndPos = margin + TakeAreaUtils.timeToPixel(
                 min,
                 getDrawableWidth(),
                 0,
@@ -365,7 +365,7 @@ public class WaveHandleView extends View {
                 getDrawableWidth(),
                 0,
                 maxDuration
-        ) - right;
+        ) - margin;
     }
 
     public void updateStartTime(long updateToTime, MotionEvent event) {
