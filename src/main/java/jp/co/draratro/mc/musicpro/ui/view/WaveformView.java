@@ -111,8 +111,8 @@ public class WaveformView extends View {
      * maxGain 1000 gives 0.5. Negative averages give 0.
      */
     protected float normalizedLevel(int currentSample, int maxSamples, short[] samples) {
-        float sampleTotal = sampleAverage(currentSample, maxSamples, samples);
-        float level = sampleTotal / maxGain;
+        float average = sampleAverage(currentSample, maxSamples, samples);
+        float level = average / maxGain;
 
         if (level < 0)
             level = 0;
