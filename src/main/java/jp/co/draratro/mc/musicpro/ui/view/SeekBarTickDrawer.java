@@ -68,7 +68,7 @@ public class SeekBarTickDrawer {
         this.scaleType = scaleType;
         // Only scaleType 2 (STYLE_BAR_AND_BEAT) uses the larger screen dimension. scrollMargin
         // limits how many pixels of ticks past the scroll offset are drawn when fromStart is set.
-        if (this.scaleType == 2) {
+        if (this.scaleType == STYLE_BAR_AND_BEAT) {
             scrollMargin = AppUtils.getScreenMaxDimension();
         } else {
             scrollMargin = AppUtils.getScreenMinDimension();
@@ -380,7 +380,7 @@ public class SeekBarTickDrawer {
                     if (getBeatPixelWidth(maxCount, displayWidth, mTimeSig, level) > minPixelSize) { // if more than minWidth
                         level = 9;
                     } else {
-                        level = 7; // one bar
+                        level = LEVEL_BEAT_FIRST; // one bar
                     }
                 }
             }
