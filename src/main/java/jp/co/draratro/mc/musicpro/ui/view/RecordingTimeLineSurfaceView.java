@@ -49,7 +49,7 @@ public class RecordingTimeLineSurfaceView extends TextureView {
     private long unitLength;
     private float pixelsPerTick;
     private int tickCount;
-    private boolean useBeatMode = true;
+    private boolean useTimeMode = true;
 
     // Drawing
     private Paint tickPaint;
@@ -99,12 +99,12 @@ public class RecordingTimeLineSurfaceView extends TextureView {
         Scene current = ProjectManager.getInstance().getCurrentProject();
         // With no current scene the bar-beat ruler is used. True selects the ruler with duration
         // labels; false selects bars and beats.
-        useBeatMode = false;
+        useTimeMode = false;
         if (current != null) {
-            useBeatMode = current.isActive();
+            useTimeMode = current.isActive();
         }
 
-        if (useBeatMode) {
+        if (useTimeMode) {
             // zoomLevel must be a valid index into the level lists from SeekBarTickDrawer.
             beatSpec = SeekBarTickDrawer.getTimeLevels().get(zoomLevel);
             unitLength = beatSpec.getMsPerTick(); // Milliseconds per tick.
@@ -212,7 +212,7 @@ public class RecordingTimeLineSurfaceView extends TextureView {
         for (int i = 0; i <= tickCount; i++) {
             float timelineX = leftPadding + i * pixelsPerTick;
 
-            if (useBeatMode) {
+            if (useTimeMode) {
                 // Every ticksPerBar-th tick gets a long line and a label with its time, i ×
                 // msPerTick.
                 if (i % beatSpec.getTicksPerBar() == 0) {
@@ -269,7 +269,7 @@ public class RecordingTimeLineSurfaceView extends TextureView {
         // beatOffset is the x, from leftPadding, of the first grid line given to markView. In
         // bar-beat mode it moves on to the next bar start: numerator 4 with divider 3 adds one
         // tick.
-        if (useBeatMode) {
+        if (useTimeMode) {
             beatOffset = offset;
         } else {
             if (divider % beatType.getNumerator() == 0) {
@@ -282,7 +282,7 @@ public class RecordingTimeLineSurfaceView extends TextureView {
         for (int i = 0; i <= tickCount; i++) {
             float timelineX = leftPadding + offset + i * pixelsPerTick;
 
-            if (useBeatMode) {
+            if (useTimeMode) {
                 int divIndex = i + divider;
 
                 if (divIndex % beatSpec.getTicksPerBar() == 0) {
@@ -422,7 +422,7 @@ public class RecordingTimeLineSurfaceView extends TextureView {
         }
 
         if (markView != null) {
-            if (useBeatMode) {
+            if (useTimeMode) {
                 // Grid spacing is one tick in time mode and one bar (numerator ticks) in bar-beat
                 // mode.
                 markView.setGrid(beatOffset, pixelsPerTick);
