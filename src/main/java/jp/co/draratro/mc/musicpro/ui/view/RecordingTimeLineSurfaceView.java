@@ -43,7 +43,7 @@ public class RecordingTimeLineSurfaceView extends TextureView {
     private long startPosition;
 
     // for beat information
-    private SeekBarTickDrawer.TimeLevel beatSpec;
+    private SeekBarTickDrawer.TimeLevel timeLevel;
     private SeekBarTickDrawer.CountLevel beatTypeSpec;
     private TimeSignature beatType;
     private long unitLength;
@@ -106,8 +106,8 @@ public class RecordingTimeLineSurfaceView extends TextureView {
 
         if (useTimeMode) {
             // zoomLevel must be a valid index into the level lists from SeekBarTickDrawer.
-            beatSpec = SeekBarTickDrawer.getTimeLevels().get(zoomLevel);
-            unitLength = beatSpec.getMsPerTick(); // Milliseconds per tick.
+            timeLevel = SeekBarTickDrawer.getTimeLevels().get(zoomLevel);
+            unitLength = timeLevel.getMsPerTick(); // Milliseconds per tick.
         } else {
             TempoSettings tempo = ProjectManager.getInstanceForContext(getContext()).getProjectSettings();
 
@@ -215,9 +215,9 @@ public class RecordingTimeLineSurfaceView extends TextureView {
             if (useTimeMode) {
                 // Every ticksPerBar-th tick gets a long line and a label with its time, i ×
                 // msPerTick.
-                if (i % beatSpec.getTicksPerBar() == 0) {
+                if (i % timeLevel.getTicksPerBar() == 0) {
                     canvas.drawLine(timelineX, 0, timelineX, longTickHeight, tickPaint);
-                    String timeText = SeekBarTickDrawer.formatDuration(i * beatSpec.getMsPerTick());
+                    String timeText = SeekBarTickDrawer.formatDuration(i * timeLevel.getMsPerTick());
 
                     canvas.drawText(timeText, timelineX + labelOffsetX, labelBaseline, labelPaint);
                 } else {
@@ -285,9 +285,9 @@ public class RecordingTimeLineSurfaceView extends TextureView {
             if (useTimeMode) {
                 int divIndex = i + divider;
 
-                if (divIndex % beatSpec.getTicksPerBar() == 0) {
+                if (divIndex % timeLevel.getTicksPerBar() == 0) {
                     canvas.drawLine(timelineX, 0, timelineX, longTickHeight, tickPaint);
-                    String timeText = SeekBarTickDrawer.formatDuration(divIndex * beatSpec.getMsPerTick());
+                    String timeText = SeekBarTickDrawer.formatDuration(divIndex * timeLevel.getMsPerTick());
 
                     canvas.drawText(timeText, timelineX + labelOffsetX, labelBaseline, labelPaint);
                 } else {
