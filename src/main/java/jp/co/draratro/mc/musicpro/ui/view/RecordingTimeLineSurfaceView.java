@@ -128,7 +128,7 @@ public class RecordingTimeLineSurfaceView extends TextureView {
      * position. A multiple of the numerator starts a bar.
      */
     private void drawBeatTick(Canvas canvas, int indexInView, int startTick, float offset) {
-        if (zoomLevel < 8) {
+        if (zoomLevel < SeekBarTickDrawer.LEVEL_HALF_BEAT) {
             int tick = indexInView + startTick;
 
             if (tick % beatType.getNumerator() == 0) {
@@ -153,7 +153,7 @@ public class RecordingTimeLineSurfaceView extends TextureView {
                 int bars = (int) (tick / beatType.getNumerator());
                 int step;
                 double stepOffsetToDraw;
-                if (zoomLevel == 8) {
+                if (zoomLevel == SeekBarTickDrawer.LEVEL_HALF_BEAT) {
                     step = 2;
                 } else {
                     step = beatType.getNumerator();
