@@ -118,7 +118,7 @@ public class RecordingTimeLineSurfaceView extends TextureView {
 
         // unitLength must be non-zero. Ticks cover 2 × startTime: startTime 5000 ms with 500 ms
         // ticks gives 20, drawn as indices 0 to 20.
-        tickCount = (int) (2 * (long) startTime / unitLength); // Visible beat markers.
+        tickCount = (int) (2 * startTime / unitLength); // Visible beat markers.
         // Example: 500 ms per tick at 0.1 px/ms puts ticks 50 px apart.
         pixelsPerTick = unitLength * pixelsPerMs;
     }
@@ -300,7 +300,7 @@ public class RecordingTimeLineSurfaceView extends TextureView {
         }
 
         // The cursor sits midway between the paddings, using the width cached by updateLayout.
-        float pos = (float) (leftPadding + (viewWidth - rightPadding - leftPadding) / 2.0f);
+        float pos = leftPadding + (viewWidth - rightPadding - leftPadding) / 2.0f;
 
         drawCursor(canvas, pos, 0);
 
