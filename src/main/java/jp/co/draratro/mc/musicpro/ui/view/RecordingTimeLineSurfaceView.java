@@ -150,7 +150,7 @@ public class RecordingTimeLineSurfaceView extends TextureView {
                 // From zoom 8 on, bars are grouped in steps of 2 (zoom 8) or of numerator bars
                 // (above). The first bar of a group gets a long tick and a whole number; the
                 // others get a medium tick and a decimal label.
-                int bars = (int) (tick / beatType.getNumerator());
+                int bars = tick / beatType.getNumerator();
                 int step;
                 double stepOffsetToDraw;
                 if (zoomLevel == SeekBarTickDrawer.LEVEL_HALF_BEAT) {
