@@ -466,7 +466,7 @@ public class EditorWaveView extends WaveformView {
         }
         float newMax = MIN_PEAK;
         for(int i = 0; i < this.frameGains.length; ++i) {
-            if ((float)this.frameGains[i] > newMax) {
+            if (this.frameGains[i] > newMax) {
                 newMax = this.frameGains[i];
             }
         }
