@@ -82,7 +82,7 @@ public class HighQualityPopup implements View.OnClickListener {
     private PaymentStatus usageInfo;
     private FragmentManager fragmentManager;
     private GoogleAuthManager cloudSync;
-    private int maxTracks;
+    private int trackCount;
     private int mediaType;
     private HighQualityPageController.ViewListener selectionCallback;
     private View.OnClickListener clickListener;
@@ -150,7 +150,7 @@ public class HighQualityPopup implements View.OnClickListener {
         this.viewModel = viewModel;
         this.usageInfo = paymentStatus;
         this.fragmentManager = fragmentManager;
-        this.maxTracks = trackCount;
+        this.trackCount = trackCount;
         this.mediaType = mediaType;
         this.selectionCallback = viewListener;
         initView(layoutInflater);
@@ -166,7 +166,7 @@ public class HighQualityPopup implements View.OnClickListener {
         this.viewModel = viewModel;
         this.usageInfo = paymentStatus;
         this.fragmentManager = fragmentManager;
-        this.maxTracks = trackCount;
+        this.trackCount = trackCount;
         this.mediaType = mediaType;
         this.selectionCallback = viewListener;
         initView(layoutInflater);
@@ -262,19 +262,19 @@ public class HighQualityPopup implements View.OnClickListener {
 
         // Limit is 9 tracks, or 8 for an audio vocal-accompaniment project with separation on. The
         // limit is saved first and reset to 0 when the count exceeds it.
-        int trackCount = 9;
+        int trackLimit = 9;
         if (mediaType == 0) {
             if (project.isVocalAccompanimentTrack() && separation) {
-                trackCount = 8;
+                trackLimit = 8;
             }
         }
-        HighQualityServiceManager.saveCloudStatus(trackCount);
+        HighQualityServiceManager.saveCloudStatus(trackLimit);
 
-        if (maxTracks > trackCount) {
+        if (trackCount > trackLimit) {
             HighQualityService.pendingIndex = -1;
             HighQualityServiceManager.saveCloudStatus(0);
             // The dialog gets the excess, e.g. 10 tracks against a limit of 9 gives 1.
-            CommonDialogs.showCountDialog(maxTracks - trackCount);
+            CommonDialogs.showCountDialog(trackCount - trackLimit);
             return;
         }
 
