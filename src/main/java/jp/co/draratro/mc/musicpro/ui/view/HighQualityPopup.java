@@ -747,16 +747,16 @@ public class HighQualityPopup implements View.OnClickListener {
             keys.add(ProcessStep.MIC_CANCEL.getText());
             values.add(Build.MODEL);
         }
-        List<String> studioStudios = ProjectStore.getInstance(context).getStudioNames();
+        List<String> studioNames = ProjectStore.getInstance(context).getStudioNames();
         // The simulator adds both the vocal and the guitar-or-piano key, each with the first
         // stored studio name.
         if (simulator) {
             keys.add(ProcessStep.STUDIO_SIMULATOR_VOCAL.getText());
-            values.add(studioStudios.get(0));
+            values.add(studioNames.get(0));
         }
         if (simulator) {
             keys.add(ProcessStep.STUDIO_SIMULATOR_GUITAR_OR_PIANO.getText());
-            values.add(studioStudios.get(0));
+            values.add(studioNames.get(0));
         }
         String[] keysArray = keys.toArray(new String[0]);
         String[] valuesArray = values.toArray(new String[0]);
