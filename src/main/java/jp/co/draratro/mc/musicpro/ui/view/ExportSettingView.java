@@ -60,8 +60,8 @@ public class ExportSettingView extends ConstraintLayout {
     /**
      * These bounds limit the custom release time in ms (1 to 2000) and fill the range label.
      */
-    public static final int MIN_GAIN_VALUE = 1;
-    public static final int MAX_GAIN_VALUE = 2000;
+    public static final int MIN_CUSTOM_RELEASE_MS = 1;
+    public static final int MAX_CUSTOM_RELEASE_MS = 2000;
     /**
      * Subtracted from the converted dB value before it goes to the compressor.
      */
@@ -130,13 +130,13 @@ public class ExportSettingView extends ConstraintLayout {
      * re-applied at the end so the compressor gets the new release time.
      */
     private void setReleaseTime(float ms, boolean shouldSave) {
-        float clamped = ms < MIN_GAIN_VALUE ? MIN_GAIN_VALUE : ms;
-        clamped = clamped > MAX_GAIN_VALUE ? MAX_GAIN_VALUE : clamped;
+        float clamped = ms < MIN_CUSTOM_RELEASE_MS ? MIN_CUSTOM_RELEASE_MS : ms;
+        clamped = clamped > MAX_CUSTOM_RELEASE_MS ? MAX_CUSTOM_RELEASE_MS : clamped;
         customReleaseTimeMs = clamped;
 
         // A button is disabled at its bound, which also ends a running ReleaseRepeater.
-        decreaseButton.setEnabled(clamped > MIN_GAIN_VALUE);
-        increaseButton.setEnabled(clamped < MAX_GAIN_VALUE);
+        decreaseButton.setEnabled(clamped > MIN_CUSTOM_RELEASE_MS);
+        increaseButton.setEnabled(clamped < MAX_CUSTOM_RELEASE_MS);
 
         this.releaseTimeMs = clamped;
         exportParameter.setHopSize(RELEASE_TIME_OPTIONS.length - 1);
@@ -488,7 +488,7 @@ public class ExportSettingView extends ConstraintLayout {
 
         releaseTimeEdit.setEnabled(false);
 
-        rangeLabel.setText(AppUtils.getFormattedString(ResourceIds.String.releaseTimeRange, MIN_GAIN_VALUE, MAX_GAIN_VALUE));
+        rangeLabel.setText(AppUtils.getFormattedString(ResourceIds.String.releaseTimeRange, MIN_CUSTOM_RELEASE_MS, MAX_CUSTOM_RELEASE_MS));
         setupRepeatButton(decreaseButton, false);
         setupRepeatButton(increaseButton, true);
 
