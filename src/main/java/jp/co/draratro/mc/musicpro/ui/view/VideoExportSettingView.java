@@ -82,16 +82,16 @@ public class VideoExportSettingView extends ConstraintLayout {
      * disables the increase button. Any manual value switches to the last preset.
      */
     private void setCompressorReleaseMs ( float value , boolean notify ) {
-        if ( value < 1f )
-            value = 1f;
-        if ( value > 2000f )
-            value = 2000f;
+        if ( value < ExportSettingView.MIN_CUSTOM_RELEASE_MS )
+            value = ExportSettingView.MIN_CUSTOM_RELEASE_MS;
+        if ( value > ExportSettingView.MAX_CUSTOM_RELEASE_MS )
+            value = ExportSettingView.MAX_CUSTOM_RELEASE_MS;
 
         customReleaseMs = value;
         // Disabling a button at a bound also ends a running Repeater, which stops once its button
         // is disabled.
-        decreaseButton.setEnabled(value > 1);
-        increaseButton.setEnabled(value < 2000);
+        decreaseButton.setEnabled(value > ExportSettingView.MIN_CUSTOM_RELEASE_MS);
+        increaseButton.setEnabled(value < ExportSettingView.MAX_CUSTOM_RELEASE_MS);
 
         compressorReleaseMs = value;
         // The last preset index marks a custom value. Hop size holds the preset index and gain
@@ -332,7 +332,7 @@ public class VideoExportSettingView extends ConstraintLayout {
             presetNames[i] = String.format(presetNames[i], (int) ExportSettingView.RELEASE_TIME_OPTIONS[i]);
         }
         valueInput.setEnabled(false);
-        valueText.setText(AppUtils.getFormattedString(ResourceIds.String.release_time_range, 1, 2000));
+        valueText.setText(AppUtils.getFormattedString(ResourceIds.String.release_time_range, ExportSettingView.MIN_CUSTOM_RELEASE_MS, ExportSettingView.MAX_CUSTOM_RELEASE_MS));
 
         setupRepeatButton(decreaseButton, false);
         setupRepeatButton(increaseButton, true);
