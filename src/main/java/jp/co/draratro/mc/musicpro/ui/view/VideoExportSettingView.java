@@ -120,7 +120,7 @@ public class VideoExportSettingView extends ConstraintLayout {
     private void applyGainProgress ( int progress , boolean notify ) {
         if ( isExportEnabled() ) {
             float norm = DecibelConverter.toDecibels(progress);
-            float correctiveAttack = norm - 8.0f;
+            float correctiveAttack = norm - ExportSettingView.GAIN_OFFSET_DB;
             CompManager.getInstance().updateParams(-2, -1, correctiveAttack, compressorReleaseMs);
         }
         exportParameter.setFrameSize(progress);
