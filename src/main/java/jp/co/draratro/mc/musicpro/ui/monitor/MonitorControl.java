@@ -10,7 +10,7 @@ public interface MonitorControl {
 
     void onReverbSeekChanged(SeekBar seek);
 
-    void setReverbEnabled(boolean enabled);
+    void setOutputAvailable(boolean available);
 
     void setMonitoringEnabled(boolean enabled);
 

@@ -388,7 +388,7 @@ public class MonitorPopup {
         // Support here comes from connected outputs, whereas createPopup checks the platform
         // parameter.
         boolean monitoringSupported = MonitorHelper.hasExternalOutput(context);
-        presenter.setReverbEnabled(monitoringSupported);
+        presenter.setOutputAvailable(monitoringSupported);
 
         enableSwitch.setEnabled(monitoringSupported);
         equalizerSpinner.setEnabled(monitoringSupported);

@@ -336,8 +336,8 @@ public class MonitorPresenter implements MonitorControl {
     }
 
     @Override
-    public void setReverbEnabled(boolean enabled) {
-        monitorViewModel.setReverbEnabled(enabled);
+    public void setOutputAvailable(boolean available) {
+        monitorViewModel.setOutputAvailable(available);
     }
 
     @Override

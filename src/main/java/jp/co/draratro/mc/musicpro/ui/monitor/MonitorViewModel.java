@@ -19,10 +19,10 @@ import jp.co.draratro.mc.musicpro.util.DataUtil;
 public class MonitorViewModel extends BaseViewModel<DataModels> {
     private MutableLiveData<Equalizer> equalizerOption = new MutableLiveData<>();
     private MutableLiveData<ReverbType> reverbOption = new MutableLiveData<>();
-    private MutableLiveData<Boolean> reverbEnabled = new MutableLiveData<>();
+    private MutableLiveData<Boolean> outputAvailable = new MutableLiveData<>();
     private MutableLiveData<Boolean> monitorEnabled= new MutableLiveData<>();
     private MutableLiveData<Boolean> monitorActive = new MutableLiveData<>();
-    private volatile boolean reverbFlag;
+    private volatile boolean outputFlag;
     private volatile boolean monitorFlag;
 
     public MonitorViewModel(@NonNull Application application) {
@@ -63,7 +63,7 @@ public class MonitorViewModel extends BaseViewModel<DataModels> {
         // monitoring is active only when both flags are set
         monitorFlag = enabled;
         monitorEnabled.postValue(enabled);
-        if(enabled && reverbFlag){
+        if(enabled && outputFlag){
             monitorActive.postValue(true);
         } else {
             monitorActive.postValue(false);
@@ -74,10 +74,10 @@ public class MonitorViewModel extends BaseViewModel<DataModels> {
      * Mirrors setMonitorEnabled: monitorActive is true only if this flag and monitorEnabled are
      * both true, and an unset monitorEnabled reads as false.
      */
-    public void setReverbEnabled(boolean enabled) {
-        reverbFlag = enabled;
-        reverbEnabled.postValue(enabled);
-        if(enabled && monitorFlag){
+    public void setOutputAvailable(boolean available) {
+        outputFlag = available;
+        outputAvailable.postValue(available);
+        if(available && monitorFlag){
             monitorActive.postValue(true);
         } else {
             monitorActive.postValue(false);
