@@ -1465,7 +1465,7 @@ public class RecordingFragment
         if (AppUtils.isOboeEnabled()) {
             MonitorPresenter presenter = monitorController;
             if (presenter != null) {
-                presenter.setSessionActive(!isRecording);
+                presenter.setControlsEnabled(!isRecording);
             }
         }
     }

@@ -1809,7 +1809,7 @@ public class VideoRecordFragment
         }
         if (AppUtils.isOboeEnabled()) {
             if (audioMonitor != null) {
-                audioMonitor.setSessionActive(!isRecording);
+                audioMonitor.setControlsEnabled(!isRecording);
             }
         }
     }

@@ -81,9 +81,9 @@ public class MonitorPresenter implements MonitorControl {
         void onMonitorChanged(boolean isMonitor);
     }
 
-    public void setSessionActive(boolean isConnected) {
+    public void setControlsEnabled(boolean enabled) {
         if (popupHelper != null) {
-            this.popupHelper.setControlsEnabled(isConnected);
+            this.popupHelper.setControlsEnabled(enabled);
         }
     }
 
