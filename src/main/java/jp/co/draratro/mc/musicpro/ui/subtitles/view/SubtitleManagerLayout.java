@@ -193,25 +193,25 @@ public class SubtitleManagerLayout extends ConstraintLayout implements View.OnDr
                 // Drops within 300 ms of the drag start are ignored.
                 if ( (currentTimeMillis - dragStartTime) < dragDelayMillis) return true;
 
-                // Pixels to ms: 50 px / 0.05 = 1000 ms. Despite its name, deltaX is a time offset.
-                int deltaX = (int) ((dropX - dragStartX) / timeWidth);
+                // Pixels to ms: 50 px / 0.05 = 1000 ms.
+                int deltaMs = (int) ((dropX - dragStartX) / timeWidth);
                 SubtitleInterval draggedSubtitle = CaptionEditor.getInstance().getDraggedSubtitle();
 
                 int end = project.timeline.getRows();
                 int start = project.timeline.getColumns();
                 // Minimum visible width in ms, e.g. 20 px / 0.05 = 400 ms.
                 int itemWidthMinMs = (int) (AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.subtitle_min_visible_width) / timeWidth);
-                int dragTimeStart = draggedSubtitle.getStartTimeMs() + deltaX;
+                int dragTimeStart = draggedSubtitle.getStartTimeMs() + deltaMs;
                 int dragTimeEnd = draggedSubtitle.getDurationMs() + dragTimeStart;
                 // Rejects a move that would leave less than that minimum inside the timeline at
                 // the edge it is moving toward.
-                if (deltaX > 0 && end - dragTimeStart < itemWidthMinMs) return true;
-                if (deltaX < 0 && dragTimeEnd - start < itemWidthMinMs) return true;
+                if (deltaMs > 0 && end - dragTimeStart < itemWidthMinMs) return true;
+                if (deltaMs < 0 && dragTimeEnd - start < itemWidthMinMs) return true;
 
                 // Copy taken before the shift, so the command receives both the earlier and the
                 // moved state.
                 SubtitleInterval oldItem = draggedSubtitle.clone();
-                if (project.shiftItemToTrack(draggedSubtitle, deltaX, mediaId)) {
+                if (project.shiftItemToTrack(draggedSubtitle, deltaMs, mediaId)) {
                     int oldTrack = project.getTrackIndex();
                     int top = project.countLeadingFreeTracks();
                     LogUtils.debug("----kk---old="+ oldTrack + "  NUM=" + top);
