@@ -62,7 +62,7 @@ public class SubtitleFontPickerDialog extends BaseDialog {
     }
 
     private CaptionImage currentFont;
-    private CaptionStyle selectedColor;
+    private CaptionStyle currentColor;
     private HorizontalScrollView fontScroll;
     private HorizontalScrollView colorScroll;
     private TableLayout fontTable;
@@ -72,11 +72,11 @@ public class SubtitleFontPickerDialog extends BaseDialog {
     private SubtitlePickerListener listener;
     private SubtitleSelectionCallback callback;
     /**
-     * Tentative picks: pendingColor is committed into selectedColor, and selectedFont is committed
+     * Tentative picks: pendingColor is committed into currentColor, and pendingFont is committed
      * into currentFont.
      */
     private CaptionStyle pendingColor;
-    private CaptionImage selectedFont;
+    private CaptionImage pendingFont;
 
     /**
      * Constructs a new {@link SubtitleFontPickerDialog}
@@ -101,7 +101,7 @@ public class SubtitleFontPickerDialog extends BaseDialog {
                 colorChipView.setColorRes(mColor.getColorId());
                 // Compared by reference, so only the exact constant passed in as the current color
                 // is marked.
-                if (selectedColor == mColor) {
+                if (currentColor == mColor) {
                     colorChipView.setIsSelected(true);
                 }
                 colorChipView.setOnClickListener(v -> onColorSelected(mColor, colorChipView, v));
@@ -168,7 +168,7 @@ public class SubtitleFontPickerDialog extends BaseDialog {
                 chip.setIsSelected(false);
             }
         }
-        selectedFont = font;
+        pendingFont = font;
         fontChipView.setIsSelected(true);
         if (callback != null) {
             callback.onFontChanged(font.name(), false);
@@ -230,14 +230,14 @@ public class SubtitleFontPickerDialog extends BaseDialog {
     private void notifyChanges() {
         if (callback != null) {
             if (pendingColor != null) {
-                if (pendingColor != selectedColor) {
-                    selectedColor = pendingColor;
-                    callback.onColorChanged(selectedColor.getColorId(), true);
+                if (pendingColor != currentColor) {
+                    currentColor = pendingColor;
+                    callback.onColorChanged(currentColor.getColorId(), true);
                 }
             }
-            if (selectedFont != null) {
-                if (selectedFont != currentFont) {
-                    currentFont = selectedFont;
+            if (pendingFont != null) {
+                if (pendingFont != currentFont) {
+                    currentFont = pendingFont;
                     callback.onFontChanged(currentFont.name(), true);
                 }
             }
@@ -295,7 +295,7 @@ public class SubtitleFontPickerDialog extends BaseDialog {
         final CaptionModelType selectedCategory = getArgument(CATEGORY_KEY, CaptionModelType.class,
                 CaptionModelType.FONT);
         currentFont = getArgument(FONT_KEY, CaptionImage.class, CaptionImage.SANS_SERIF);
-        selectedColor = getArgument(COLOR_KEY, CaptionStyle.class, CaptionStyle.COLOR_01);
+        currentColor = getArgument(COLOR_KEY, CaptionStyle.class, CaptionStyle.COLOR_01);
 
         RadioGroup radioGroup = view.findViewById(ResourceIds.Layout2.layout_K9);
         fontScroll = view.findViewById(ResourceIds.Layout2.layout_k3);
@@ -304,7 +304,7 @@ public class SubtitleFontPickerDialog extends BaseDialog {
         fontTable = view.findViewById(ResourceIds.Layout2.layout_Za);
         colorTable = view.findViewById(ResourceIds.Layout2.layout_Ya);
 
-        // Must run after currentFont and selectedColor are read and the tables are found, because
+        // Must run after currentFont and currentColor are read and the tables are found, because
         // chips are marked selected against those values.
         populateFonts();
         populateColors();
