@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -199,14 +200,14 @@ public class SubtitleStyleDialog extends BaseDialog {
         TextView previousText = rootView.findViewById(ResourceIds.Layout2.layout_Ka);
         TextView resetText = rootView.findViewById(ResourceIds.Layout2.layout_La);
 
-        // Step granularity 1 in unit 0 (TypedValue.COMPLEX_UNIT_PX), so both MIN_TEXT_SIZE and
-        // maxTextSize are pixel values.
-        editText.setAutoSizeTextTypeUniformWithConfiguration(MIN_TEXT_SIZE, SubtitleStyleDialog.maxTextSize, 1, 0);
-        fontText.setAutoSizeTextTypeUniformWithConfiguration(MIN_TEXT_SIZE, SubtitleStyleDialog.maxTextSize, 1, 0);
-        sizeText.setAutoSizeTextTypeUniformWithConfiguration(MIN_TEXT_SIZE, SubtitleStyleDialog.maxTextSize, 1, 0);
-        nextText.setAutoSizeTextTypeUniformWithConfiguration(MIN_TEXT_SIZE, SubtitleStyleDialog.maxTextSize, 1, 0);
-        previousText.setAutoSizeTextTypeUniformWithConfiguration(MIN_TEXT_SIZE, SubtitleStyleDialog.maxTextSize, 1, 0);
-        resetText.setAutoSizeTextTypeUniformWithConfiguration(MIN_TEXT_SIZE, SubtitleStyleDialog.maxTextSize, 1, 0);
+        // Step granularity 1 in TypedValue.COMPLEX_UNIT_PX, so both MIN_TEXT_SIZE and maxTextSize
+        // are pixel values.
+        editText.setAutoSizeTextTypeUniformWithConfiguration(MIN_TEXT_SIZE, SubtitleStyleDialog.maxTextSize, 1, TypedValue.COMPLEX_UNIT_PX);
+        fontText.setAutoSizeTextTypeUniformWithConfiguration(MIN_TEXT_SIZE, SubtitleStyleDialog.maxTextSize, 1, TypedValue.COMPLEX_UNIT_PX);
+        sizeText.setAutoSizeTextTypeUniformWithConfiguration(MIN_TEXT_SIZE, SubtitleStyleDialog.maxTextSize, 1, TypedValue.COMPLEX_UNIT_PX);
+        nextText.setAutoSizeTextTypeUniformWithConfiguration(MIN_TEXT_SIZE, SubtitleStyleDialog.maxTextSize, 1, TypedValue.COMPLEX_UNIT_PX);
+        previousText.setAutoSizeTextTypeUniformWithConfiguration(MIN_TEXT_SIZE, SubtitleStyleDialog.maxTextSize, 1, TypedValue.COMPLEX_UNIT_PX);
+        resetText.setAutoSizeTextTypeUniformWithConfiguration(MIN_TEXT_SIZE, SubtitleStyleDialog.maxTextSize, 1, TypedValue.COMPLEX_UNIT_PX);
         // Runs only after fontText and colorView are looked up above, because setPreviewStyle
         // writes into both.
         setPreviewStyle(font, color);
