@@ -123,7 +123,7 @@ public class FreeTrialGuideFragment extends CoreFragment {
          * followed by the apple_watch_store_listen_apple_yen string. For example, lines ["A",
          * "\n", "B"] with that string S give "AS\nBS".
          */
-        public void setBodyText(TextView applePriceText) {
+        public void setBodyText(TextView bodyText) {
             String text[] = getResources().getStringArray(ResourceIds.array.X_analytics_free_trial_menu_content_1);
             StringBuilder result = new StringBuilder();
             for (int i = 0; i < text.length; i++) {
@@ -135,7 +135,7 @@ public class FreeTrialGuideFragment extends CoreFragment {
                     }
                 }
             }
-            applePriceText.setText(result.toString());
+            bodyText.setText(result.toString());
         }
 
         public void setIllustration(ImageView illustration) {
@@ -151,10 +151,10 @@ public class FreeTrialGuideFragment extends CoreFragment {
             contentView = inflater.inflate(ResourceIds.layout.fragment_free_trial_guide_page, container, false);
             mirrorForRtl(contentView);
             hintContainer = contentView.findViewById(ResourceIds.id.scroll_hint);
-            TextView applePriceText = contentView.findViewById(ResourceIds.id.guide_body_text);
+            TextView bodyText = contentView.findViewById(ResourceIds.id.guide_body_text);
             // These overridable hooks run only after contentView is assigned, because
             // SecondGuidePageFragment.setIllustration reads contentView.
-            setBodyText(applePriceText);
+            setBodyText(bodyText);
             ImageView illustration = contentView.findViewById(ResourceIds.id.guide_image);
             setIllustration(illustration);
             scrollView = contentView.findViewById(ResourceIds.id.guide_scroll);

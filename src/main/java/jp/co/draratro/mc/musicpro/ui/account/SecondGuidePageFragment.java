@@ -57,11 +57,11 @@ public class SecondGuidePageFragment extends FreeTrialGuideFragment.GuidePageFra
     }
 
     @Override
-    public void setBodyText(TextView applePriceText) {
+    public void setBodyText(TextView bodyText) {
         String text[] = getResources().getStringArray(ResourceIds.array.X_analytics_free_trial_menu_content_2);
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder = buildFormattedText(builder, text);
-        applePriceText.setText(builder.toString());
+        bodyText.setText(builder.toString());
     }
 
     @Override
