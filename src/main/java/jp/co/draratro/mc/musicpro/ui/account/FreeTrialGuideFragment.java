@@ -70,8 +70,7 @@ public class FreeTrialGuideFragment extends CoreFragment {
         public Fragment createFragment(int position) {
             // Returns the instance built in the constructor, so a position always maps to the same
             // fragment object.
-            Fragment fragment = pages.get(position);
-            return fragment;
+            return pages.get(position);
         }
 
         @Override
