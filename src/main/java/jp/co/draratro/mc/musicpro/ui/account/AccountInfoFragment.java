@@ -1295,8 +1295,7 @@ public final class AccountInfoFragment extends Fragment {
     private String formatSize(double size) {
         // Converts bytes to whole MiB, truncated toward zero, then formats with the app locale.
         // Example: 1572864 bytes is 1.5 MiB, shown as "1".
-        String result = NumberFormat.getInstance(AppUtils.getLocale()).format((int) (size / 1024 / 1024));
-        return result;
+        return NumberFormat.getInstance(AppUtils.getLocale()).format((int) (size / 1024 / 1024));
     }
 
     Handler getMainHandler() {
