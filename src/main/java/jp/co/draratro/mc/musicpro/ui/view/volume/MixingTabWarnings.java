@@ -141,7 +141,7 @@ public class MixingTabWarnings extends VolumePanel {
     }
 
     @Override
-    protected void notifyTabChanged(PanelTab tab) {
+    protected void countTabOpened(PanelTab tab) {
         // Counting is handed to TaskExecutor so the store update does not run inline with the tab
         // change.
         TaskExecutor.getInstance().execute(() -> logTabOpened(tab));

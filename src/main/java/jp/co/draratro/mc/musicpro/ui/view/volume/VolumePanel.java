@@ -337,7 +337,7 @@ public class VolumePanel {
 
         // An id that matches no branch leaves currentTab unchanged, and that tab is counted and
         // reported again.
-        notifyTabChanged(currentTab);
+        countTabOpened(currentTab);
         if (listener != null) {
             listener.onTabChanged(currentTab);
         }
@@ -360,7 +360,7 @@ public class VolumePanel {
     /**
      * Counts the opening of the tab in the background.
      */
-    protected void notifyTabChanged(PanelTab tab) {
+    protected void countTabOpened(PanelTab tab) {
         // The count is written off the calling thread. VOLUME maps to an empty id and is never
         // counted.
         TaskExecutor.getInstance().execute(() -> {
@@ -609,7 +609,7 @@ public class VolumePanel {
         // Its width is set from the measured pitch panel instead, and the tip dialog is shown from
         // updatePitchSwitch.
         currentTab = PanelTab.PITCH;
-        notifyTabChanged(currentTab);
+        countTabOpened(currentTab);
         reverbPanel.setVisibility(View.GONE);
         pitchPanel.setVisibility(View.VISIBLE);
         if (panelContainer != null) {
