@@ -19,7 +19,7 @@ import jp.co.draratro.mc.musicpro.util.AppUtils;
  * tip only once.
  */
 public class MixingTabWarnings extends VolumePanel {
-    public MixingTabWarnings(ConstraintLayout mixerLayout, int recordingHeight, VolumePanelListener listener, PitchLoadingView pitchLoadingView) {
+    public MixingTabWarnings(ConstraintLayout mixerLayout, int anchorViewId, VolumePanelListener listener, PitchLoadingView pitchLoadingView) {
         super(mixerLayout, listener, pitchLoadingView);
         ConstraintSet constraintSet = new ConstraintSet();
         // Starts from the layout's current constraints so only panelView's constraints are changed
@@ -27,9 +27,8 @@ public class MixingTabWarnings extends VolumePanel {
         constraintSet.clone(mixerLayout);
         constraintSet.constrainWidth(panelView.getId(), 0);
         constraintSet.constrainHeight(panelView.getId(), -2);
-        // recordingHeight is used here as the id of the view whose top the panel's bottom attaches
-        // to.
-        constraintSet.connect(panelView.getId(), ConstraintSet.BOTTOM, recordingHeight, ConstraintSet.TOP, AppUtils.getDimensionSizeRes(
+        // The panel's bottom attaches to the top of the view with id anchorViewId.
+        constraintSet.connect(panelView.getId(), ConstraintSet.BOTTOM, anchorViewId, ConstraintSet.TOP, AppUtils.getDimensionSizeRes(
                 R.dimen.volume_panel_margin_bottom));
         // Start and end both attach to the parent, so the panel is centred horizontally.
         constraintSet.connect(panelView.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
