@@ -25,8 +25,8 @@ public class MixingTabWarnings extends VolumePanel {
         // Starts from the layout's current constraints so only panelView's constraints are changed
         // when applied.
         constraintSet.clone(mixerLayout);
-        constraintSet.constrainWidth(panelView.getId(), 0);
-        constraintSet.constrainHeight(panelView.getId(), -2);
+        constraintSet.constrainWidth(panelView.getId(), ConstraintSet.MATCH_CONSTRAINT);
+        constraintSet.constrainHeight(panelView.getId(), ConstraintSet.WRAP_CONTENT);
         // The panel's bottom attaches to the top of the view with id anchorViewId.
         constraintSet.connect(panelView.getId(), ConstraintSet.BOTTOM, anchorViewId, ConstraintSet.TOP, AppUtils.getDimensionSizeRes(
                 R.dimen.volume_panel_margin_bottom));
