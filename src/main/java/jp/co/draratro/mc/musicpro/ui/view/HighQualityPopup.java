@@ -423,7 +423,7 @@ public class HighQualityPopup implements View.OnClickListener {
                             constraintSet.clone((ConstraintLayout) infoView.getParent());
                             // The offset is the widest line minus a quarter of the icon width.
                             // Example: 600 px line and 48 px icon give 588.
-                            constraintSet.setMargin(infoView.getId(), 6, maxLineWidth - infoView.getWidth() / 4);
+                            constraintSet.setMargin(infoView.getId(), ConstraintSet.START, maxLineWidth - infoView.getWidth() / 4);
                             constraintSet.applyTo((ConstraintLayout) infoView.getParent());
                         }
                     }
