@@ -74,10 +74,10 @@ public class ItemViewVolumeRecordingVideo extends ItemViewVolumeRecording {
         controller.seekBar.getLocationInWindow(bar);
         // Window coordinates are used directly as margins. Example: a bar at x=100 with width 300
         // and a label 60 wide gives a start margin of 100 + 120 = 220.
-        int barCenterX = bar[0] + (controller.seekBar.getWidth() - timeText.getWidth()) / 2;
+        int labelStartX = bar[0] + (controller.seekBar.getWidth() - timeText.getWidth()) / 2;
         // Places the label's bottom edge at the bar's top.
         layoutParams.topMargin = bar[1] - timeText.getHeight();
-        layoutParams.setMarginStart(barCenterX);
+        layoutParams.setMarginStart(labelStartX);
         timeText.setLayoutParams(layoutParams);
     }
 
