@@ -75,8 +75,8 @@ public class ItemViewVolumeRecording extends VolumeItemView {
 
     @Override
     public int getStartToEndMaxTime() {
-        // Passed to the controller as maxSteps. With a max of 255, a long press moves 255 / 3000 =
-        // 0.085 steps per ms, covering the full range in about 3 seconds.
+        // Passed to the controller as sweepTimeMs. With a max of 255, a long press moves 255 /
+        // 3000 = 0.085 steps per ms, covering the full range in about 3 seconds.
         return 3000;
     }
 

@@ -33,7 +33,7 @@ public class VolumeSeekController {
     protected ImageButton decreaseButton;
     private SeekCallback callback;
 
-    private int maxSteps;
+    private int sweepTimeMs;
     private boolean tracking = false;
     private final Project item;
 
@@ -77,10 +77,10 @@ public class VolumeSeekController {
         public void onTrackingChanged(boolean tracking) {}
     }
 
-    public VolumeSeekController(Project item, MixerViewModel viewModel, int maxSteps) {
+    public VolumeSeekController(Project item, MixerViewModel viewModel, int sweepTimeMs) {
         this.item = item;
         this.viewModel = viewModel;
-        this.maxSteps = maxSteps;
+        this.sweepTimeMs = sweepTimeMs;
     }
 
     /**
@@ -175,8 +175,8 @@ public class VolumeSeekController {
         tracking = true;
 
         final long startTime = System.currentTimeMillis();
-        // Example: max 255 and 3000 steps give 0.085 per ms.
-        float stepPerMs = seekBar.getMax() * 1.0f / maxSteps;
+        // Example: max 255 and 3000 ms give 0.085 per ms.
+        float stepPerMs = seekBar.getMax() * 1.0f / sweepTimeMs;
         // Only the first tick is posted here; the runnable reposts itself.
         v.post(new SeekRepeatRunnable(this, v, startTime, stepPerMs, delta));
         return true;
