@@ -450,12 +450,12 @@ public class ItemViewVolumeEdit extends VolumeItemView {
     @Override
     public void refreshState() {
 
-        boolean masterDelayOn = item.isTempoOn();
+        boolean trackMuted = item.isTempoOn();
         boolean isReverbMode = effectState.reverbModeSwitch.isChecked();
         boolean isPitchOn = effectState.pitchSwitch.isChecked();
         // Panel-level reverb and pitch switches are combined with this row's own reverb switch and
         // the track's tempo flag.
-        VolumeButtonStates.ButtonStates state = VolumeButtonStates.computeStates(masterDelayOn, isReverbMode, reverbSwitch.isChecked(), isPitchOn);
+        VolumeButtonStates.ButtonStates state = VolumeButtonStates.computeStates(trackMuted, isReverbMode, reverbSwitch.isChecked(), isPitchOn);
         reverbSwitch.setEnabled(state.mainEnabled);
         effectSwitch.setEnabled(state.buttonEnabled);
         modeLabel.setEnabled(state.buttonEnabled && effectSwitch.isChecked());
