@@ -82,8 +82,8 @@ public class ItemViewVolumeRecording extends VolumeItemView {
 
     @Override
     public void refreshState() {
-        // Tempo-on is passed as muted and solo as false, so the controls are enabled exactly when
-        // tempo is off.
+        // Tempo-on is passed as muted and the other flags as false, so the controls are enabled
+        // exactly when tempo is off.
         VolumeButtonStates.ButtonStates state = VolumeButtonStates.computeStates(item.isTempoOn(), false, false, false);
         controller.setControlsEnabled(state.mainEnabled);
     }

@@ -11,15 +11,15 @@ public class VolumeButtonStates {
     }
 
     /**
-     * Rewind follows mute only. Fade needs unmuted and unavailable. Main is on whenever unmuted.
-     * Button and label need solo and unmuted, and button also needs guideAvailable.
+     * Rewind follows mute only. Fade needs unmuted and pitchOn. Main is on whenever unmuted.
+     * Button and label need panelReverbOn and unmuted, and button also needs trackReverbOn.
      */
-    public static ButtonStates computeStates(boolean muted, boolean solo, boolean guideAvailable, boolean unavailable) {
+    public static ButtonStates computeStates(boolean muted, boolean panelReverbOn, boolean trackReverbOn, boolean pitchOn) {
         ButtonStates s = new ButtonStates();
         s.rewindEnabled = !muted;
-        s.fadeEnabled = !muted && unavailable;
+        s.fadeEnabled = !muted && pitchOn;
 
-        if (solo) {
+        if (panelReverbOn) {
             if (muted) {
                 s.buttonEnabled = false;
                 s.labelEnabled = false;
@@ -28,7 +28,7 @@ public class VolumeButtonStates {
                 s.buttonEnabled = true;
                 s.labelEnabled = true;
                 s.mainEnabled = true;
-                if (!guideAvailable) s.buttonEnabled = false;
+                if (!trackReverbOn) s.buttonEnabled = false;
             }
         } else {
             s.buttonEnabled = false;
