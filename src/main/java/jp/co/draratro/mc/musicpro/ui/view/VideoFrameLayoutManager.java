@@ -97,7 +97,7 @@ public class VideoFrameLayoutManager extends LinearLayoutManager {
 
         // The sign comes from the requested offset before clamping. It decides which edge is
         // trimmed and which way pages are filled.
-        int d = offset - scrollOffset;
+        int delta = offset - scrollOffset;
 
         scrollOffset = Math.max(offset, 0);
 
@@ -113,9 +113,9 @@ public class VideoFrameLayoutManager extends LinearLayoutManager {
         for (int i = getChildCount() - 1; i >= 0; i--) {
             View child = getChildAt(i);
             if (child == null) continue;
-            if (d > 0 && getDecoratedRight(child) - currentStart < 0) {
+            if (delta > 0 && getDecoratedRight(child) - currentStart < 0) {
                 removeAndRecycleView(child, recycler);
-            } else if (d < 0 && getDecoratedLeft(child) - currentEnd > 0) {
+            } else if (delta < 0 && getDecoratedLeft(child) - currentEnd > 0) {
                 removeAndRecycleView(child, recycler);
             }
         }
@@ -125,7 +125,7 @@ public class VideoFrameLayoutManager extends LinearLayoutManager {
         // when there is none. It stops at the first page that does not overlap the window.
         // Rect.intersects needs real overlap, so a page that only touches the window edge is left
         // out.
-        if (d >= 0) {
+        if (delta >= 0) {
             View lastChild = getChildAt(getChildCount() - 1);
             int firstPosition = currentStart / itemWidth;
             if (lastChild != null) {
