@@ -295,22 +295,22 @@ public class MetronomePopup {
         @Override
         public CharSequence filter(CharSequence source, int iStart, int iEnd,
                                    Spanned destination, int dStart, int dEnd) {
-            int commaPosition = -1;
-            int digitsAfterComma = -1;
+            int dotPosition = -1;
+            int afterFirstDecimal = -1;
             int length = destination.length();
             for (int i = 0; i < length; i++) {
                 if (destination.charAt(i) == '.') {
-                    commaPosition = i;
+                    dotPosition = i;
                     // Called on every filter pass while the current text holds a dot, so it can
                     // fire many times per edit session.
                     listener.onShuffleChanged(allowFraction);
-                    digitsAfterComma = i + 2;
+                    afterFirstDecimal = i + 2;
                     break;
                 }
             }
 
             // A dot at index 0 is not covered here; LeadingDotWatcher clears that case.
-            if (commaPosition > 0 && length - commaPosition > maxDecimals && valueField.getSelectionStart() == digitsAfterComma) {
+            if (dotPosition > 0 && length - dotPosition > maxDecimals && valueField.getSelectionStart() == afterFirstDecimal) {
                 return "";
             }
 
