@@ -449,8 +449,8 @@ public class ExportSettingView extends ConstraintLayout {
         int[] location = new int[2];
         anchorButton.getLocationInWindow(location);
 
-        boolean fitsAbove = (location[1]) + ((options.length + 1) * itemHeight) + popupMargin > AppUtils.getWindowHeight();
-        if (fitsAbove) {
+        boolean overflowsBelow = (location[1]) + ((options.length + 1) * itemHeight) + popupMargin > AppUtils.getWindowHeight();
+        if (overflowsBelow) {
             int offsetY = location[1] + popupMargin - (options.length - 1) * itemHeight;
             popup.showAtLocation(anchorButton, Gravity.NO_GRAVITY, location[0], offsetY);
         } else {
