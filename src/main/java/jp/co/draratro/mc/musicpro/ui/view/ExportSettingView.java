@@ -470,21 +470,21 @@ public class ExportSettingView extends ConstraintLayout {
 
         LayoutInflater.from(context).inflate(ResourceIds.Mipmap.exportSettingView, this);
 
-        gainSeekBar = (SeekBar) findViewById(ResourceIds.Layout2.gainSeekBar);
-        fileNameEdit = (EditText) findViewById(ResourceIds.Layout2.fileNameEdit);
+        gainSeekBar = findViewById(ResourceIds.Layout2.gainSeekBar);
+        fileNameEdit = findViewById(ResourceIds.Layout2.fileNameEdit);
         InputFilter[] fileNameFilters = new InputFilter[]{new ByteLengthFilter2(getResources().getInteger(ResourceIds.Menu.fileNameMaxLength))};
         fileNameEdit.setFilters(fileNameFilters);
         addFileNameWatcher();
-        outputTypeButton = (Button) findViewById(ResourceIds.Layout2.outputTypeButton);
-        releaseTimeButton = (Button) findViewById(ResourceIds.Layout2.releaseTimeButton);
-        rangeLabel = (TextView) findViewById(ResourceIds.Layout2.releaseTimeRangeLabel);
-        releaseTimeEdit = (EditText) findViewById(ResourceIds.Layout2.releaseTimeEdit);
-        decreaseButton = (TransImageButton) findViewById(ResourceIds.Layout2.releaseTimeDecreaseButton);
-        increaseButton = (TransImageButton) findViewById(ResourceIds.Layout2.releaseTimeIncreaseButton);
-        channelButton = (Button) findViewById(ResourceIds.Layout2.channelButton);
-        stemNoteView = (TextView) findViewById(ResourceIds.Layout2.stemNote);
-        fileTypeButton = (Button) findViewById(ResourceIds.Layout2.fileTypeButton);
-        bitDepthButton = (Button) findViewById(ResourceIds.Layout2.bitDepthButton);
+        outputTypeButton = findViewById(ResourceIds.Layout2.outputTypeButton);
+        releaseTimeButton = findViewById(ResourceIds.Layout2.releaseTimeButton);
+        rangeLabel = findViewById(ResourceIds.Layout2.releaseTimeRangeLabel);
+        releaseTimeEdit = findViewById(ResourceIds.Layout2.releaseTimeEdit);
+        decreaseButton = findViewById(ResourceIds.Layout2.releaseTimeDecreaseButton);
+        increaseButton = findViewById(ResourceIds.Layout2.releaseTimeIncreaseButton);
+        channelButton = findViewById(ResourceIds.Layout2.channelButton);
+        stemNoteView = findViewById(ResourceIds.Layout2.stemNote);
+        fileTypeButton = findViewById(ResourceIds.Layout2.fileTypeButton);
+        bitDepthButton = findViewById(ResourceIds.Layout2.bitDepthButton);
 
         releaseTimeEdit.setEnabled(false);
 
