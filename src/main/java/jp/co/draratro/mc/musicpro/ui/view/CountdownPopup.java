@@ -52,7 +52,7 @@ public class CountdownPopup {
      * Each tick runs on the main thread. With beatsPerMeasure 4 and mode 2, ticks 1–4 show the
      * measure text for 2, ticks 5–8 show beats 1 to 4, and tick 9 dismisses.
      */
-    public void show(Metronome metronomeManager, View anchor, View parent, Context countDownCtx, Lifecycle lifecycleOwner, int mCountdownMode) {
+    public void show(Metronome metronomeManager, View anchor, View parent, Context countDownCtx, Lifecycle lifecycle, int mCountdownMode) {
         int delayMs = (int) metronomeManager.getPositionMillis();
         tickCount = 0;
         mode = mCountdownMode;
@@ -94,11 +94,11 @@ public class CountdownPopup {
             public void run() {
                 // Checked here and again on the main thread, since the lifecycle can change
                 // between the timer thread and the posted runnable.
-                if (!lifecycleOwner.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
+                if (!lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
                     return;
                 }
                 MainHandler.getInstance().post(() -> {
-                    if (!lifecycleOwner.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
+                    if (!lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
                         return;
                     }
                     if (metronomeManager == null) {
