@@ -52,10 +52,10 @@ public class CountdownPopup {
      * Each tick runs on the main thread. With beatsPerMeasure 4 and mode 2, ticks 1–4 show the
      * measure text for 2, ticks 5–8 show beats 1 to 4, and tick 9 dismisses.
      */
-    public void show(Metronome metronomeManager, View anchor, View parent, Context countDownCtx, Lifecycle lifecycle, int mCountdownMode) {
+    public void show(Metronome metronomeManager, View anchor, View parent, Context countDownCtx, Lifecycle lifecycle, int countdownMode) {
         int delayMs = (int) metronomeManager.getPositionMillis();
         tickCount = 0;
-        mode = mCountdownMode;
+        mode = countdownMode;
         View view = LayoutInflater.from(countDownCtx).inflate(R.layout.item_dialog_countdown, null);
         TextView countDownContent = view.findViewById(R.id.countdown_content);
         TextView unitTextView = view.findViewById(R.id.textview_unit);
