@@ -136,8 +136,8 @@ public class SeekBarTickDrawer {
         return availableWidth / (maxCount * 1f) * countInters;
     }
 
-    private static float getBeatPixelWidth(int maxCount, int displayWidth, TempoSettings mTimeSig, int level) {
-        int countInters = calcCountPerTick(mTimeSig, level);
+    private static float getBeatPixelWidth(int maxCount, int displayWidth, TempoSettings settings, int level) {
+        int countInters = calcCountPerTick(settings, level);
         return displayWidth / (maxCount * 1f) * countInters;
     }
 
@@ -160,12 +160,12 @@ public class SeekBarTickDrawer {
      * bar) then gives 2000 / 4 = 500, LEVEL_HALF_BEAT gives 250, and every higher level gives 125.
      * countLevels is read only below LEVEL_HALF_BEAT. The result is truncated to an int.
      */
-    public static int calcCountPerTick(TempoSettings mTimeSig, int level) {
+    public static int calcCountPerTick(TempoSettings settings, int level) {
 
         double interval = 0;
 
-        int numerator = mTimeSig.getNumerator2();
-        double timeSig = ONE_MINUTE_MILLIS / mTimeSig.getBpm() * mTimeSig.getPlayableBeatCount();
+        int numerator = settings.getNumerator2();
+        double timeSig = ONE_MINUTE_MILLIS / settings.getBpm() * settings.getPlayableBeatCount();
 
         if (level < LEVEL_HALF_BEAT) {
             // for bars count per tick
@@ -338,7 +338,7 @@ public class SeekBarTickDrawer {
      * levels while the tick is no wider than the zoom-out limit. With continuous false, the level
      * moves by at most one step.
      */
-    public static int findLevel(int scaleMode, int maxCount, int displayWidth, TempoSettings mTimeSig, int level, boolean isZoom, boolean continuous) {
+    public static int findLevel(int scaleMode, int maxCount, int displayWidth, TempoSettings settings, int level, boolean isZoom, boolean continuous) {
         int maxPixelSize = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.seekbar_zoom_in_limit);
         int minPixelSize = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.seekbar_zoom_out_limit);
         if (scaleMode == 0) { // time mode
@@ -356,17 +356,17 @@ public class SeekBarTickDrawer {
                 }
             }
         } else {
-            TimeSignature sig = TimeSignature.getBeatType(mTimeSig.getBeatTypeKey());
+            TimeSignature sig = TimeSignature.getBeatType(settings.getBeatTypeKey());
             if (isZoom) {
                 // calcCountPerTick does not read countLevels at or above LEVEL_HALF_BEAT, so
                 // probing level + 1 here never indexes past the list.
-                while (getBeatPixelWidth(maxCount, displayWidth, mTimeSig, level) >= maxPixelSize && level < countLevels.size() && getBeatPixelWidth(maxCount, displayWidth, mTimeSig, level + 1) >= minPixelSize) {
+                while (getBeatPixelWidth(maxCount, displayWidth, settings, level) >= maxPixelSize && level < countLevels.size() && getBeatPixelWidth(maxCount, displayWidth, settings, level + 1) >= minPixelSize) {
                     level++;
                     if (!continuous)
                         break;
                 }
             } else {
-                while (getBeatPixelWidth(maxCount, displayWidth, mTimeSig, level) <= minPixelSize && level > 0) {
+                while (getBeatPixelWidth(maxCount, displayWidth, settings, level) <= minPixelSize && level > 0) {
                     level--;
                     if (!continuous)
                         break;
@@ -377,7 +377,7 @@ public class SeekBarTickDrawer {
                 if (sig == TimeSignature.THREE_FOUR) {
                     // in 3/4 the half beat level is replaced by level 9 or level 7
                     level++;
-                    if (getBeatPixelWidth(maxCount, displayWidth, mTimeSig, level) > minPixelSize) { // if more than minWidth
+                    if (getBeatPixelWidth(maxCount, displayWidth, settings, level) > minPixelSize) { // if more than minWidth
                         level = 9;
                     } else {
                         level = LEVEL_BEAT_FIRST; // one bar
