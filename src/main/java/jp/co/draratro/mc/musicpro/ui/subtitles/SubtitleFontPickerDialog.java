@@ -93,18 +93,18 @@ public class SubtitleFontPickerDialog extends BaseDialog {
             TableRow row = new TableRow(getContext());
             String colorTalkBack = getString(ResourceIds.String.string_e1);
             int i = 0;
-            for (CaptionStyle mColor : list.get(j)) {
+            for (CaptionStyle color : list.get(j)) {
                 ColorChipView colorChipView = new ColorChipView(getContext());
                 // Numbering runs down the columns. With 3 rows, the chip in row 0, column 2 is
                 // labelled 0 + 1 + 2 * 3 = 7.
                 colorChipView.setContentDescription(colorTalkBack + (j + 1 + (i++ * list.size())));
-                colorChipView.setColorRes(mColor.getColorId());
+                colorChipView.setColorRes(color.getColorId());
                 // Compared by reference, so only the exact constant passed in as the current color
                 // is marked.
-                if (currentColor == mColor) {
+                if (currentColor == color) {
                     colorChipView.setIsSelected(true);
                 }
-                colorChipView.setOnClickListener(v -> onColorSelected(mColor, colorChipView, v));
+                colorChipView.setOnClickListener(v -> onColorSelected(color, colorChipView, v));
                 colorViews.add(colorChipView);
                 row.addView(colorChipView);
             }
