@@ -281,8 +281,8 @@ public class ExportSettingView extends ConstraintLayout {
     private boolean onRepeatStart(TransImageButton button, int direction, View v) {
         isRepeating = true;
         long startTime = System.currentTimeMillis();
-        float step = 0.2f;
-        button.post(new ReleaseRepeater(this, button, startTime, step, direction));
+        float ratePerMs = 0.2f;
+        button.post(new ReleaseRepeater(this, button, startTime, ratePerMs, direction));
         return true;
     }
 
