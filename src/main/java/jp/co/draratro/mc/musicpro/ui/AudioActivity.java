@@ -503,7 +503,7 @@ public class AudioActivity
 
         // The listener is bound to this activity's lifecycle.
         CommandManager.addListener(getLifecycle(), new CommandObserver(this));
-        CommandManager.setModel(viewModel.getClipStore());
+        CommandManager.setModel(viewModel.getTrackModel());
 
         GoogleAuthManager.getInstance(this);
         playItem.setPositionCallback(this::onPlayPosition);
@@ -845,7 +845,7 @@ public class AudioActivity
                     projectManager.setProjectId(projectId);
                     // The clip store is handed to CommandManager before tracks reload, so commands
                     // act on the newly chosen project.
-                    CommandManager.setModel(viewModel.getClipStore());
+                    CommandManager.setModel(viewModel.getTrackModel());
                     viewModel.persistProjectAsync(projectId);
                     viewModel.loadTracksAsync(false);
                 } else {

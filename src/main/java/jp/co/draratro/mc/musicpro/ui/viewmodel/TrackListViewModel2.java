@@ -56,7 +56,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
         super(application, model);
     }
 
-    public TrackModel getClipStore()
+    public TrackModel getTrackModel()
     {
         return repository.getSeparationModel();
     }
