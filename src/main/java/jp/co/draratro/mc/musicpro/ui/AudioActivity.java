@@ -447,7 +447,7 @@ public class AudioActivity
     }
 
     public void saveProject() {
-        viewModel.persistProjectAsync(ProjectManager.getInstance().getProjectId());
+        viewModel.openProjectAsync(ProjectManager.getInstance().getProjectId());
     }
 
     public void refreshList() {
@@ -481,7 +481,7 @@ public class AudioActivity
         if (currentProjectId == -1) {
             long projectId = projectManager.createProject(projectManager.getProjectName(), 0);
             projectManager.setProjectId(projectId);
-            viewModel.persistProjectAsync(projectId);
+            viewModel.openProjectAsync(projectId);
         }
         // The list starts empty so that size and max-length calls work before the asynchronous
         // load delivers tracks.
@@ -846,7 +846,7 @@ public class AudioActivity
                     // The clip store is handed to CommandManager before tracks reload, so commands
                     // act on the newly chosen project.
                     CommandManager.setModel(viewModel.getTrackModel());
-                    viewModel.persistProjectAsync(projectId);
+                    viewModel.openProjectAsync(projectId);
                     viewModel.loadTracksAsync(false);
                 } else {
                     // With the same project, tracks are reloaded only when the recording service

@@ -72,9 +72,9 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
 
     public LiveData<Boolean> getPlaying(){ return playing;}
 
-    public void persistProjectAsync(long projectId)
+    public void openProjectAsync(long projectId)
     {
-        TaskExecutor.getInstance().execute(() -> persistProject(projectId));
+        TaskExecutor.getInstance().execute(() -> openProject(projectId));
     }
 
     public void setPlaying(boolean play){playing.postValue(play);}
@@ -152,7 +152,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
      * The tracks are attached to the scene before it becomes the current project and before the
      * player is given it. The play item therefore sees the full track list.
      */
-    private void persistProject(long projectId)
+    private void openProject(long projectId)
     {
         Scene curProject = repository.getProjectInfoModel().getSceneById(projectId);
         List<Project> tracks = repository.getStatusLiveData().loadLanes(projectId);
