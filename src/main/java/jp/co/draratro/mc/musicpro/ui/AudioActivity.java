@@ -799,7 +799,7 @@ public class AudioActivity
 
     @Override
     public void clearEffectBuffers() {
-        viewModel.startAudioEffects();
+        viewModel.clearEffectBuffersIfStopped();
     }
 
     /**

@@ -126,7 +126,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
         ProjectStore.getInstance(AppUtils.getAppContext()).setTrackStudioSimulatorId(id, routing);
     }
 
-    public void startAudioEffects()
+    public void clearEffectBuffersIfStopped()
     {
         // A null playing value counts as stopped, so the buffers are cleared before the first
         // playback too.
