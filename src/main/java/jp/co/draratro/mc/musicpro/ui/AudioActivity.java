@@ -743,7 +743,7 @@ public class AudioActivity
 
     @Override
     public void setRange(int value, int layerId) {
-         viewModel.setTrackRouting(value, layerId);
+         viewModel.setStudioSimulatorId(value, layerId);
     }
     @Override
     public int getLayoutResId() {

@@ -121,9 +121,9 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
         }
     }
 
-    public void setTrackRouting(int id, int routing)
+    public void setStudioSimulatorId(int studioSimulatorId, int trackId)
     {
-        ProjectStore.getInstance(AppUtils.getAppContext()).setTrackStudioSimulatorId(id, routing);
+        ProjectStore.getInstance(AppUtils.getAppContext()).setTrackStudioSimulatorId(studioSimulatorId, trackId);
     }
 
     public void clearEffectBuffersIfStopped()
