@@ -136,9 +136,9 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
         }
     }
 
-    public void addTrack(TrackType2 f, int kind)
+    public void addTrack(TrackType2 type, int kind)
     {
-        TaskExecutor.getInstance().execute(() -> createTrack(kind, f));
+        TaskExecutor.getInstance().execute(() -> createTrack(kind, type));
     }
 
     public void deleteTrack(int trackId)
