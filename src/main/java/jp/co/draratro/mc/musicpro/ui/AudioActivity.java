@@ -594,7 +594,7 @@ public class AudioActivity
     @Override
     public void setupViews() {
         viewModel.project.observe(this, this::onProjectChanged);
-        viewModel.emptyState.observe(this, AudioActivity::returnToProjectManagerIfDenied);
+        viewModel.projectExists.observe(this, AudioActivity::returnToProjectManagerIfDenied);
         viewModel.tracks.observe(this, this::onTrackListChanged);
         viewModel.selectedTrack.observe(this, this::onTrackChanged);
     }

@@ -40,7 +40,7 @@ import jp.co.draratro.mc.musicpro.util.TaskExecutor;
  */
 public class TrackListViewModel2 extends BaseViewModel<DataModels>
 {
-    public MutableLiveData<Boolean>  emptyState    = new MutableLiveData<Boolean>();
+    public MutableLiveData<Boolean>  projectExists = new MutableLiveData<Boolean>();
     public MutableLiveData<List<Project>>  tracks        = new MutableLiveData<List<Project>>();
     public MutableLiveData<Project>  selectedTrack = new MutableLiveData<>();
     public MutableLiveData<Boolean> playing = new MutableLiveData<>();
@@ -248,7 +248,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
         }
         else {
             // When the scene has no entries, tracks is not posted at all.
-            emptyState.postValue(false);
+            projectExists.postValue(false);
         }
     }
 
