@@ -23,7 +23,7 @@ import jp.co.draratro.mc.musicpro.ui.viewmodel.TrackListViewModel;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 
 /**
- * Hosts VideoRecordFragment in fragmentContainer and leaves for VideoEditActivity once hasEffect
+ * Hosts VideoRecordFragment in fragmentContainer and leaves for VideoEditActivity once hasVideo
  * turns true.
  */
 public class VideoActivity extends BaseViewModelActivity<PlaybackFrameBinding, TrackListViewModel> {
@@ -64,12 +64,12 @@ public class VideoActivity extends BaseViewModelActivity<PlaybackFrameBinding, T
     }
 
     public void refreshVideo() {
-        viewModel.refreshEffectState();
+        viewModel.refreshVideoState();
     }
 
     /**
      * After a take is saved: the project is read again, and once it has its video the edit screen
-     * opens (the hasEffect observer in onCreate).
+     * opens (the hasVideo observer in onCreate).
      */
     public void closeRecordPage() {
         refreshVideo();
@@ -178,7 +178,7 @@ public class VideoActivity extends BaseViewModelActivity<PlaybackFrameBinding, T
         transaction.commit();
         // In both branches this activity finishes and a fresh one starts: true opens
         // VideoEditActivity, false opens a new VideoActivity.
-        viewModel.hasEffect.observe(VideoActivity.this, new Observer<Boolean>() {
+        viewModel.hasVideo.observe(VideoActivity.this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean hasEffectVal) {
                 if (hasEffectVal) {

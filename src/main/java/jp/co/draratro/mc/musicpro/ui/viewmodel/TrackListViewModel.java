@@ -31,9 +31,9 @@ public class TrackListViewModel extends BaseViewModel<DataModels> {
     public androidx.lifecycle.MutableLiveData<Project> selectedTrack = new androidx.lifecycle.MutableLiveData<>();
 
     /**
-     * Gets a value indicating whether the selected track has an effect.
+     * Gets a value indicating whether the current project has a usable video.
      */
-    public androidx.lifecycle.MutableLiveData<Boolean> hasEffect = new androidx.lifecycle.MutableLiveData<>();
+    public androidx.lifecycle.MutableLiveData<Boolean> hasVideo = new androidx.lifecycle.MutableLiveData<>();
 
     /**
      * Initializes a new instance of the {@link TrackListViewModel} class.
@@ -68,24 +68,23 @@ public class TrackListViewModel extends BaseViewModel<DataModels> {
     }
 
     /**
-     * hasEffect ends up true only when the track has an effect scene and that effect is on.
-     * isEffectOn is queried only if hasEffect is true.
+     * hasVideo ends up true only when the project has a video path and that video passes
+     * validateClip. validateClip is queried only if the path is set.
      */
-    private void updateEffectState() {
+    private void updateVideoState() {
         // Get the current project.
         int currentTrackId = ProjectManager.getInstance().getCurrentProject().getId();
 
-        // Get the scene data.
-        boolean hasEffectScene = repository.getProjectInfoModel().hasSourceFile(currentTrackId);
+        // Is a video path set?
+        boolean hasVideo = repository.getProjectInfoModel().hasSourceFile(currentTrackId);
 
-        // Is there an effect scene?
-        if (hasEffectScene) {
-            // Get the scene data.
-            hasEffectScene = repository.getProjectInfoModel().validateClip(currentTrackId);
+        if (hasVideo) {
+            // Check the video file and the takes.
+            hasVideo = repository.getProjectInfoModel().validateClip(currentTrackId);
         }
 
         // Update on the UI thread.
-        hasEffect.postValue(hasEffectScene);
+        this.hasVideo.postValue(hasVideo);
     }
 
     /**
@@ -111,12 +110,11 @@ public class TrackListViewModel extends BaseViewModel<DataModels> {
     }
 
     /**
-     * Refresh the information whether the currently-selected track has an effect as well as if the
-     * effect is turned on or off.
+     * Refresh the information whether the current project has a usable video.
      */
-    public void refreshEffectState() {
+    public void refreshVideoState() {
         // Runs on the TaskExecutor, so the result reaches observers asynchronously.
-        TaskExecutor.getInstance().execute(this::updateEffectState);
+        TaskExecutor.getInstance().execute(this::updateVideoState);
     }
 
     /**
