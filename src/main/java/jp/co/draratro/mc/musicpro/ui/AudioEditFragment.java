@@ -1297,7 +1297,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         binding.waveformLayout.setScrollListener(waveformScrollListener);
         binding.waveformLayout.setSeekbarListener(new WaveformLayout.SeekbarListener() {
             @Override
-            public void onProgressChanged2(int max, int progress, boolean fromUser) {
+            public void onProgressChanged(int max, int progress, boolean fromUser) {
             }
 
             @Override

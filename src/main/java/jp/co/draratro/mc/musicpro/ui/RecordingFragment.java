@@ -329,7 +329,7 @@ public class RecordingFragment
             }
 
             @Override
-            public void onProgressChanged2(int mode, int position, boolean fromUser) {
+            public void onProgressChanged(int mode, int position, boolean fromUser) {
                 // Progress is capped at half the wave view width. A width of 1,080 gives at most
                 // 540.
                 int centerPosition = waveformController.getWaveViewWidth() / 2;

@@ -176,7 +176,7 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
         binding.waveformLayout.setVolumeClickListener(v -> volumePanel.togglePanel());
         binding.waveformLayout.setSeekbarListener(new WaveformLayout.SeekbarListener() {
             @Override
-            public void onProgressChanged2(int max, int progress, boolean fromUser) {
+            public void onProgressChanged(int max, int progress, boolean fromUser) {
                 // the picture and the sound go to the dragged time (the preview's listener keeps
                 // it); the bar moved by playback (updatePlayPosition) seeks nothing
                 if (fromUser) {

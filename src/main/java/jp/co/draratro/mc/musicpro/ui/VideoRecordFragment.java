@@ -1756,7 +1756,7 @@ public class VideoRecordFragment
             }
 
             @Override
-            public void onProgressChanged2(int lane, int currentPosition, boolean isPlaying) {
+            public void onProgressChanged(int lane, int currentPosition, boolean isPlaying) {
                 int maxRange = scrollController.getStep() / 2;
                 binding.recordProgressBar.setProgress(Math.min(currentPosition, maxRange));
                 metronomeController.setOffset(currentPosition);

@@ -376,7 +376,7 @@ public class VideoExportSettingView extends ConstraintLayout {
                 currentTimeText.setText(TrimWaveformController.formatTime(progress));
 
                 if ( seekbarListener != null ) {
-                    seekbarListener.onProgressChanged2(getMaxWidth(), actualPosition, fromUser);
+                    seekbarListener.onProgressChanged(getMaxWidth(), actualPosition, fromUser);
                 }
             }
 

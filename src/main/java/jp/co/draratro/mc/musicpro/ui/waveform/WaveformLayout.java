@@ -197,7 +197,7 @@ public class WaveformLayout extends ConstraintLayout {
     }
 
     public interface SeekbarListener {
-        void onProgressChanged2(int max, int progress, boolean fromUser);
+        void onProgressChanged(int max, int progress, boolean fromUser);
 
         void onTrackingTouch(TrackingState state, int progress);
     }
@@ -469,7 +469,7 @@ public class WaveformLayout extends ConstraintLayout {
                         positionChangeListener.onPositionChanged(mediaSeekBar.getMax(), progress);
                     }
                     if (seekbarListener != null) {
-                        seekbarListener.onProgressChanged2(mediaSeekBar.getMax(), progress, fromUser);
+                        seekbarListener.onProgressChanged(mediaSeekBar.getMax(), progress, fromUser);
                     }
                 }
             }

@@ -186,7 +186,7 @@ public class VideoTimelineEditTest {
         assertEquals(trimmed, clipDuration());
 
         // add a subtitle at the cursor (1 s), from the preview's menu
-        binding.waveformLayout.getSeekbarListener().onProgressChanged2(10000, 1000, true);
+        binding.waveformLayout.getSeekbarListener().onProgressChanged(10000, 1000, true);
         menu(R.string.video_edit_subtitle_add);
         assertEquals(1, subtitles().size());
         SubtitleInterval added = subtitles().get(0);
@@ -194,7 +194,7 @@ public class VideoTimelineEditTest {
         int length = added.getDurationMs();
 
         // split it in its middle
-        binding.waveformLayout.getSeekbarListener().onProgressChanged2(10000, 1000 + length / 2, true);
+        binding.waveformLayout.getSeekbarListener().onProgressChanged(10000, 1000 + length / 2, true);
         menu(R.string.video_edit_subtitle_split);
         assertEquals(2, subtitles().size());
         undo();
@@ -255,7 +255,7 @@ public class VideoTimelineEditTest {
         // with no subtitle edited, a touch on the preview at a subtitle's place and time looks for
         // the subtitle under it while the preview is still
         SubtitleInterval live = subtitles().get(0);
-        binding.waveformLayout.getSeekbarListener().onProgressChanged2(10000, live.getStartTimeMs(), true);
+        binding.waveformLayout.getSeekbarListener().onProgressChanged(10000, live.getStartTimeMs(), true);
         // (the preview's surface as large as the preview, the tap where the subtitle is drawn on it)
         preview.getSurfaceTextureListener().onSurfaceTextureSizeChanged(surface, preview.getWidth(), preview.getHeight());
         RectF bounds = SubtitleBounds.getBoundsForAspectRatio(viewModel.getSubtitleState().getValue());
@@ -285,7 +285,7 @@ public class VideoTimelineEditTest {
 
     @Test
     public void subtitlesAreAddedNamedStyledAndTimedFromTheScreen() throws Exception {
-        binding.waveformLayout.getSeekbarListener().onProgressChanged2(10000, 2000, true);
+        binding.waveformLayout.getSeekbarListener().onProgressChanged(10000, 2000, true);
         menu(R.string.video_edit_subtitle_add);
         SubtitleInterval added = subtitles().get(0);
         assertEquals(2000, added.getStartTimeMs());
@@ -338,7 +338,7 @@ public class VideoTimelineEditTest {
         // Back ends its editing; one added later, at 7.5 s, is stored (the seek's scroll of the
         // timeline ended editing before the row's delayed lookup of the edited subtitle, a crash)
         activity.onBackPressed();
-        binding.waveformLayout.getSeekbarListener().onProgressChanged2(10000, 7500, true);
+        binding.waveformLayout.getSeekbarListener().onProgressChanged(10000, 7500, true);
         menu(R.string.video_edit_subtitle_add);
         assertEquals(7500, subtitles().get(1).getStartTimeMs());
     }
@@ -347,7 +347,7 @@ public class VideoTimelineEditTest {
     @Config(qualifiers = "w360dp-h640dp")
     public void withTwoStackedSubtitlesTheClipIsTrimmedAndOneTappedAndRetimed() throws Exception {
         // two subtitles at 1 s, added from the menu, stack in two rows; Back leaves their edit mode
-        binding.waveformLayout.getSeekbarListener().onProgressChanged2(10000, 1000, true);
+        binding.waveformLayout.getSeekbarListener().onProgressChanged(10000, 1000, true);
         menu(R.string.video_edit_subtitle_add);
         menu(R.string.video_edit_subtitle_add);
         VideoEditWaveformAdapter rows = (VideoEditWaveformAdapter) binding.waveformLayout.getTrackList().getAdapter();
@@ -446,7 +446,7 @@ public class VideoTimelineEditTest {
         }
         // a third subtitle stacked there (menu, Back) overfills the list: a finger drawn up over
         // the subtitle rows scrolls it, and the trim handles go along with the frame row
-        binding.waveformLayout.getSeekbarListener().onProgressChanged2(10000, 1000, true);
+        binding.waveformLayout.getSeekbarListener().onProgressChanged(10000, 1000, true);
         menu(R.string.video_edit_subtitle_add);
         activity.onBackPressed();
         flush();
@@ -535,7 +535,7 @@ public class VideoTimelineEditTest {
 
     @Test
     public void theStyleAndFontDialogsClosedByBackStayClosedWhenTheScreenComesBack() throws Exception {
-        binding.waveformLayout.getSeekbarListener().onProgressChanged2(10000, 2000, true);
+        binding.waveformLayout.getSeekbarListener().onProgressChanged(10000, 2000, true);
         menu(R.string.video_edit_subtitle_add);
         menu(R.string.video_edit_subtitle_style);
         SubtitleStyleDialog style = shown(SubtitleStyleDialog.class);

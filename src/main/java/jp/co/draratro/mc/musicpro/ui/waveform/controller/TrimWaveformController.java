@@ -168,7 +168,7 @@ public class TrimWaveformController extends ZoomWaveformController {
             positionTrimLabel();
             durationText.setText(formatTime(durationMs));
             waveformLayout.getSeekbarListener()
-                    .onProgressChanged2(waveformLayout.getMaxPosition(), movingTime, true);
+                    .onProgressChanged(waveformLayout.getMaxPosition(), movingTime, true);
         } else {
             // onDraggingFinished
             int startTimeMs = (int) handleView.getStartTimeMs();
@@ -187,7 +187,7 @@ public class TrimWaveformController extends ZoomWaveformController {
             }
             if (waveformLayout.getSeekbarListener() != null) {
                 waveformLayout.getSeekbarListener()
-                        .onProgressChanged2(waveformLayout.getMaxPosition(), waveformLayout.getSeekbarPosition(), true);
+                        .onProgressChanged(waveformLayout.getMaxPosition(), waveformLayout.getSeekbarPosition(), true);
             }
             waveformLayout.getSeekbarListener().onTrackingTouch(WaveformLayout.TrackingState.STOP, movingTime);
             waveformLayout.setSeekbarRange(startTimeMs, endTimeMs);
