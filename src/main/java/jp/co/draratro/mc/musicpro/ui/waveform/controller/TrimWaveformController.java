@@ -80,7 +80,7 @@ public class TrimWaveformController extends ZoomWaveformController {
 
         handleView.setChangeListener(this::onHandleChanged);
         // Page loads pass their two ints on as the frame time and the thumbnail count.
-        adapter.setPageLoadListener(this::onLayoutScroll2);
+        adapter.setPageLoadListener(this::onPageLoadRequested);
     }
 
     /**
@@ -204,8 +204,8 @@ public class TrimWaveformController extends ZoomWaveformController {
         }
     }
 
-    private void onLayoutScroll2(int offsetX, int offsetY) {
-        loadThumbnails(offsetX, offsetY, true);
+    private void onPageLoadRequested(int frameTime, int thumbnailCount) {
+        loadThumbnails(frameTime, thumbnailCount, true);
     }
 
     private void restoreSeekbar() {
