@@ -208,7 +208,7 @@ public class TrimWaveformController extends ZoomWaveformController {
         loadThumbnails(frameTime, thumbnailCount, true);
     }
 
-    private void restoreSeekbar() {
+    private void restoreScroll() {
         BaseWaveformAdapter adapter = this.adapter;
         // Reapplies the adapter's own scroll position and then fills in any pages that are still
         // missing.
@@ -408,7 +408,7 @@ public class TrimWaveformController extends ZoomWaveformController {
         super.handleScaleEnd();
 
         // Restores the scroll 200 ms after the pinch ends.
-        MainHandler.getInstance().postDelayed(this::restoreSeekbar, 200);
+        MainHandler.getInstance().postDelayed(this::restoreScroll, 200);
     }
 
     @Override
