@@ -26,7 +26,6 @@ import jp.co.draratro.mc.musicpro.ui.view.WaveHandleView;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.MixerViewModel;
 import jp.co.draratro.mc.musicpro.ui.waveform.ObservableHorizontalScrollView;
 import jp.co.draratro.mc.musicpro.ui.waveform.WaveformLayout;
-import jp.co.draratro.mc.musicpro.ui.waveform.adapter.BaseWaveformAdapter;
 import jp.co.draratro.mc.musicpro.ui.waveform.adapter.VideoEditWaveformAdapter;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.MainHandler;
@@ -209,7 +208,6 @@ public class TrimWaveformController extends ZoomWaveformController {
     }
 
     private void restoreScroll() {
-        BaseWaveformAdapter adapter = this.adapter;
         // Reapplies the adapter's own scroll position and then fills in any pages that are still
         // missing.
         int scrollX = ((VideoEditWaveformAdapter) adapter).getScrollPosition();
@@ -348,7 +346,6 @@ public class TrimWaveformController extends ZoomWaveformController {
 
         waveformLayout.setSeekbarPosition(selectStartIndex);
         waveformLayout.setSeekbarRange(selectStartIndex, selectEnd);
-        BaseWaveformAdapter adapter = this.adapter;
         ((VideoEditWaveformAdapter) adapter).setWaveformInfo(trimRange);
     }
 
