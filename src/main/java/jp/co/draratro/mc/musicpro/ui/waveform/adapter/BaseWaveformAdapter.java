@@ -91,15 +91,15 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
     public static class WaveformViewHolder extends RecyclerView.ViewHolder {
         protected WaveformBinding binding;
         protected VolumeItemView volumeView;
-        protected int margin;
+        protected int rowHeight;
 
         /**
-         * imageSize is kept as margin. It fixes the row height for every view type except 2, which
+         * imageSize is kept as rowHeight. It fixes the row height for every view type except 2, which
          * keeps its layout height and shows the waveform and play button.
          */
         public WaveformViewHolder(@NonNull View view, int viewType, int imageSize) {
             super(view);
-            margin = imageSize;
+            rowHeight = imageSize;
 
             binding = WaveformBinding.bind(view);
             ViewStub bottom = binding.viewStub.getViewStub();
@@ -373,7 +373,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
     public int getScrollWidth() {
         if (holders != null && holders.size() > 0 && tracks.size() > 0 &&
                 holders.get(tracks.get(0).getIndex()) != null) {
-            int size = holders.get(tracks.get(0).getIndex()).margin;
+            int size = holders.get(tracks.get(0).getIndex()).rowHeight;
             return size;
         }
         return getDimen(ResourceIds.Dimen.default_item_height);
@@ -420,14 +420,14 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     /**
-     * margin is set to the target at once, so readers such as getScrollWidth see the final size
+     * rowHeight is set to the target at once, so readers such as getScrollWidth see the final size
      * while the 300 ms animation is still running. An index with no bound holder is ignored.
      */
     protected void animateWidth(int track, int width, boolean animate) {
         WaveformViewHolder holder = holders.get(track);
         if (holder != null) {
-            int oldWidth = holder.margin;
-            holder.margin = width;
+            int oldWidth = holder.rowHeight;
+            holder.rowHeight = width;
             if (animate) {
                 ValueAnimator va =
                         ValueAnimator.ofInt(oldWidth, width);
@@ -515,7 +515,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
                 new ConstraintSet();
         set.clone(holder.binding.topControls);
         set.constrainWidth(barId, 0);
-        set.constrainHeight(barId, holder.margin);
+        set.constrainHeight(barId, holder.rowHeight);
         set.connect(barId, 3, holder.binding.waveformOverlay.getId(), 3);
         set.connect(barId, 6, holder.binding.controlsLayout.getId(), 7);
         set.connect(barId, 7, 0, 7);

@@ -161,7 +161,7 @@ public class TrackListAdapter extends HeaderWaveformAdapter {
             AccessibilityHelper.requestFocusDelayed(binding.strokeTextView);
         }
 
-        ViewUtil.setViewHeight(binding.controlsLayout, holder.margin);
+        ViewUtil.setViewHeight(binding.controlsLayout, holder.rowHeight);
         setImageLayout(binding.transImageButton, getDimen(ResourceIds.Drawable2.track_icon_size), getDimen(ResourceIds.Drawable2.track_icon_image_size));
         // The first row's track on/off toggle is dimmed and made unclickable.
         if (position == 0) {

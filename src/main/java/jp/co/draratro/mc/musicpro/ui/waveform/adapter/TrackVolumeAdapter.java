@@ -68,7 +68,7 @@ public class TrackVolumeAdapter extends HeaderWaveformAdapter {
             
             AccessibilityHelper.requestFocusDelayed(holder.binding.strokeTextView);
         }
-        ViewUtil.setViewHeight(holder.binding.controlsLayout, holder.margin);
+        ViewUtil.setViewHeight(holder.binding.controlsLayout, holder.rowHeight);
         setImageLayout(holder.binding.transImageButton, getDimen(R.dimen.close_button_width), getDimen(R.dimen.close_button_height));
         applyConstraints(holder);
 
@@ -96,7 +96,7 @@ public class TrackVolumeAdapter extends HeaderWaveformAdapter {
      * after that.
      */
     public int getSelectedMargin() {
-        return selectedHolder.margin;
+        return selectedHolder.rowHeight;
     }
 
     public int[] getSelectedLocation() {

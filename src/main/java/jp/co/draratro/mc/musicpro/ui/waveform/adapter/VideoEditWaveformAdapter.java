@@ -324,7 +324,7 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
         this.expanded = expanded;
         holder.binding.trackControlView.setAlpha(expanded ? 0 : 1);
         holder.binding.containerLayout.setVisibility(expanded ? View.GONE : View.VISIBLE);
-        ViewUtil.setViewHeight(holder.itemView, expanded ? ViewGroup.LayoutParams.WRAP_CONTENT : holder.margin);
+        ViewUtil.setViewHeight(holder.itemView, expanded ? ViewGroup.LayoutParams.WRAP_CONTENT : holder.rowHeight);
     }
 
     private void onTrackClick(Project track, View view) {
