@@ -95,7 +95,7 @@ public class TrackVolumeAdapter extends HeaderWaveformAdapter {
      * selectedHolder stays null until a row with the selected id has been bound, so call this only
      * after that.
      */
-    public int getSelectedMargin() {
+    public int getSelectedRowHeight() {
         return selectedHolder.rowHeight;
     }
 
