@@ -218,14 +218,14 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
      * The value is applied as the height of the title, bottom controls and label, and as the
      * region manager position. The item view itself is resized only in VideoEditWaveformAdapter.
      */
-    private void applyWidth(WaveformViewHolder item, int width) {
+    private void applyHeight(WaveformViewHolder item, int height) {
         if (this instanceof VideoEditWaveformAdapter) {
-            ViewUtil.setViewHeight(item.itemView, width);
+            ViewUtil.setViewHeight(item.itemView, height);
         }
-        ViewUtil.setViewHeight(item.binding.textView, width);
-        ViewUtil.setViewHeight(item.binding.controlsLayout, width);
-        ViewUtil.setViewHeight(item.binding.strokeTextView, width);
-        item.binding.regionManagerView.updateRegionHeights(width);
+        ViewUtil.setViewHeight(item.binding.textView, height);
+        ViewUtil.setViewHeight(item.binding.controlsLayout, height);
+        ViewUtil.setViewHeight(item.binding.strokeTextView, height);
+        item.binding.regionManagerView.updateRegionHeights(height);
     }
     /**
      * Every description is prefixed with the track's getStartPos() text. Buttons absent from the
@@ -269,10 +269,10 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     /**
-     * The cast relies on the animator being built with ValueAnimator.ofInt in animateWidth.
+     * The cast relies on the animator being built with ValueAnimator.ofInt in animateHeight.
      */
     private void onAnimationUpdate(WaveformViewHolder params, ValueAnimator animation) {
-        applyWidth(params, (int) animation.getAnimatedValue());
+        applyHeight(params, (int) animation.getAnimatedValue());
     }
 
     private void onCheckedChanged(WaveformViewHolder params, Project track, CompoundButton buttonView, boolean isChecked) {
@@ -423,20 +423,20 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
      * rowHeight is set to the target at once, so readers such as getScrollWidth see the final size
      * while the 300 ms animation is still running. An index with no bound holder is ignored.
      */
-    protected void animateWidth(int track, int width, boolean animate) {
+    protected void animateHeight(int track, int height, boolean animate) {
         WaveformViewHolder holder = holders.get(track);
         if (holder != null) {
-            int oldWidth = holder.rowHeight;
-            holder.rowHeight = width;
+            int oldHeight = holder.rowHeight;
+            holder.rowHeight = height;
             if (animate) {
                 ValueAnimator va =
-                        ValueAnimator.ofInt(oldWidth, width);
+                        ValueAnimator.ofInt(oldHeight, height);
                 va.addUpdateListener(
                         animation -> onAnimationUpdate(holder, animation));
                 va.setDuration(ANIMATION_DURATION_MS);
                 va.start();
             } else {
-                applyWidth(holder, width);
+                applyHeight(holder, height);
             }
         }
     }

@@ -133,15 +133,15 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
     }
 
     private void applyPendingVolumes(boolean animate) {
-        int targetWidth = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_S0);
-        // Shrinks every selected track back to the S0 width and closes its expanded panel, then
+        int targetHeight = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_S0);
+        // Shrinks every selected track back to the S0 height and closes its expanded panel, then
         // empties the selection.
         for (int selected : selectedIds) {
             WaveformViewHolder holder = holders.get(selected);
             if (holder != null) {
                 ((ItemViewVolumeEdit) holder.volumeView).hideExpandedPanel();
             }
-            animateWidth(selected, targetWidth, animate);
+            animateHeight(selected, targetHeight, animate);
         }
         selectedIds.clear();
     }
@@ -643,7 +643,7 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
     }
 
     public void setTrackSelected(int position, boolean selected) {
-        animateWidth(position,
+        animateHeight(position,
                 AppUtils.getDimensionSizeRes(selected ? ResourceIds.Drawable2.drawable_V : ResourceIds.Drawable2.drawable_S0),
                 true);
         if (selected) {

@@ -203,11 +203,11 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
     }
 
     public void setTakeSelected(int trackId, boolean selected) {
-        // Selected tracks animate to the Q width and deselected ones to b1. b1 is also the width
+        // Selected tracks animate to the Q height and deselected ones to b1. b1 is also the height
         // flushPendingVolumeUpdates restores.
-        final int animateReason = selected ? ResourceIds.Drawable2.drawable_Q : ResourceIds.Drawable2.drawable_b1;
-        final int animateWidth = AppUtils.getDimensionSizeRes(animateReason);
-        animateWidth(trackId, animateWidth, true);
+        final int heightResId = selected ? ResourceIds.Drawable2.drawable_Q : ResourceIds.Drawable2.drawable_b1;
+        final int height = AppUtils.getDimensionSizeRes(heightResId);
+        animateHeight(trackId, height, true);
         if (selected) {
             selectedIds.add(trackId);
         } else {
@@ -683,14 +683,14 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
     }
 
     private void flushPendingVolumeUpdates(boolean identifyVolumeView) {
-        int defaultWidth = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_b1);
+        int defaultHeight = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_b1);
         // selectedIds is cleared once after the loop, not while iterating it.
         for (int trackId : selectedIds) {
             WaveformViewHolder holder = holders.get(trackId);
             if (holder != null) {
                 ((ItemViewVolumeEdit) holder.volumeView).hideExpandedPanel();
             }
-            animateWidth(trackId, defaultWidth, identifyVolumeView);
+            animateHeight(trackId, defaultHeight, identifyVolumeView);
         }
         selectedIds.clear();
     }
