@@ -1079,7 +1079,7 @@ public class TakeLaneView extends ConstraintLayout {
         regionWave.setDuration(takeMaxEndTime - takeMinStartTime);
         regionWave.setRegion(region);
         regionWave.invalidate();
-        ViewUtil.setViewHeight(regionWave, playbackController.getScrollWidth());
+        ViewUtil.setViewHeight(regionWave, playbackController.getRowHeight());
         updateRegionStroke();
 
         refreshLayout();

@@ -370,7 +370,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
      * Uses the current row height of the first track's holder. Falls back to the default item
      * height when there are no tracks or that track has no bound holder yet.
      */
-    public int getScrollWidth() {
+    public int getRowHeight() {
         if (holders != null && holders.size() > 0 && tracks.size() > 0 &&
                 holders.get(tracks.get(0).getIndex()) != null) {
             int size = holders.get(tracks.get(0).getIndex()).rowHeight;
@@ -420,7 +420,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     /**
-     * rowHeight is set to the target at once, so readers such as getScrollWidth see the final size
+     * rowHeight is set to the target at once, so readers such as getRowHeight see the final size
      * while the 300 ms animation is still running. An index with no bound holder is ignored.
      */
     protected void animateHeight(int track, int height, boolean animate) {
