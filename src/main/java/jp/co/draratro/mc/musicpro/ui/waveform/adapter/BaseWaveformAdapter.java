@@ -442,18 +442,18 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     /**
-     * expand=true collapses the whole row to height 0 and GONE. expand=false restores wrap-content
+     * hidden=true collapses the whole row to height 0 and GONE. hidden=false restores wrap-content
      * height (-2) and visibility.
      */
-    protected void setItemExpanded(WaveformViewHolder holder, boolean expand) {
+    protected void setItemHidden(WaveformViewHolder holder, boolean hidden) {
         int viewHeight = -2;
-        int volumeViewVisibility = View.VISIBLE;
-        if (expand) {
+        int visibility = View.VISIBLE;
+        if (hidden) {
             viewHeight = 0;
-            volumeViewVisibility = View.GONE;
+            visibility = View.GONE;
         }
         ViewUtil.setViewHeight(holder.itemView, viewHeight);
-        holder.itemView.setVisibility(volumeViewVisibility);
+        holder.itemView.setVisibility(visibility);
     }
 
     public void setScrollPosition(float p) {

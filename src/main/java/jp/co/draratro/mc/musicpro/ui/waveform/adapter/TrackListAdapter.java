@@ -193,7 +193,7 @@ public class TrackListAdapter extends HeaderWaveformAdapter {
             videoVolumeView.setTimeViews(hintView, hideHintRunnable);
         }
         // Whether the row is expanded follows whether the project is enabled.
-        setItemExpanded(holder, project.isEnabled());
+        setItemHidden(holder, project.isEnabled());
     }
 
     public View getRecordingItemView() {

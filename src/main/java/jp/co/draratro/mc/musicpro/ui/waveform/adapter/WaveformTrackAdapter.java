@@ -596,10 +596,10 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
             holder.binding.checkBox.setOnCheckedChangeListener((b, isChecked) -> onHighQualityCheckChanged(track, holder, b, isChecked));
             holder.binding.checkBox.setChecked(track.isLocked());
             // Mix mode always keeps takes collapsed.
-            setItemExpanded(holder, false);
+            setItemHidden(holder, false);
             refreshTrackState(track);
         } else {
-            setItemExpanded(holder, track.isEnabled());
+            setItemHidden(holder, track.isEnabled());
         }
     }
 
