@@ -443,10 +443,10 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
 
     /**
      * hidden=true collapses the whole row to height 0 and GONE. hidden=false restores wrap-content
-     * height (-2) and visibility.
+     * height and visibility.
      */
     protected void setItemHidden(WaveformViewHolder holder, boolean hidden) {
-        int viewHeight = -2;
+        int viewHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
         int visibility = View.VISIBLE;
         if (hidden) {
             viewHeight = 0;
@@ -506,7 +506,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
 
     /**
      * Links strokeLabel's top to waveformOverlay's top, its start to bottomControls' end, and its
-     * end to the parent's end. Here 3 is TOP, 6 is START, 7 is END and 0 is PARENT_ID.
+     * end to the parent's end.
      */
     protected void applyConstraints(WaveformViewHolder holder) {
 
@@ -516,9 +516,9 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
         set.clone(holder.binding.topControls);
         set.constrainWidth(barId, 0);
         set.constrainHeight(barId, holder.rowHeight);
-        set.connect(barId, 3, holder.binding.waveformOverlay.getId(), 3);
-        set.connect(barId, 6, holder.binding.controlsLayout.getId(), 7);
-        set.connect(barId, 7, 0, 7);
+        set.connect(barId, ConstraintSet.TOP, holder.binding.waveformOverlay.getId(), ConstraintSet.TOP);
+        set.connect(barId, ConstraintSet.START, holder.binding.controlsLayout.getId(), ConstraintSet.END);
+        set.connect(barId, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
         set.applyTo(holder.binding.topControls);
     }
 
