@@ -595,7 +595,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
             holder.binding.checkBox.setVisibility(View.VISIBLE);
             holder.binding.checkBox.setOnCheckedChangeListener((b, isChecked) -> onHighQualityCheckChanged(track, holder, b, isChecked));
             holder.binding.checkBox.setChecked(track.isLocked());
-            // Mix mode always keeps takes collapsed.
+            // Mix mode always shows the row, whatever its hidden flag.
             setItemHidden(holder, false);
             refreshTrackState(track);
         } else {
