@@ -107,10 +107,10 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
         // fire the listener of the track it showed before.
         holder.binding.checkBox.setOnCheckedChangeListener(null);
         holder.binding.checkBox.setChecked(false);
-        // In mix mode this attaches the high-quality listener. In export mode, bindMixCheckbox
+        // In mix mode this attaches the high-quality listener. In export mode, bindExportCheckbox
         // then attaches the export listener over it.
-        bindExportCheckbox(holder, track);
-        bindMixCheckbox(holder, track, position);
+        bindMixCheckbox(holder, track);
+        bindExportCheckbox(holder, track, position);
 
         // bind settings to text recycler
         holder.binding.recyclerView.setLayoutManager(new LinearLayoutManager(AppUtils.getActivity()));
@@ -588,7 +588,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
         }
     }
 
-    private void bindExportCheckbox(@NonNull WaveformViewHolder holder, @NonNull Project track) {
+    private void bindMixCheckbox(@NonNull WaveformViewHolder holder, @NonNull Project track) {
         if (mixEnabled) {
             holder.binding.presetButton.setVisibility(View.INVISIBLE);
             holder.binding.secondaryToggleButton.setVisibility(View.INVISIBLE);
@@ -603,7 +603,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
         }
     }
 
-    private void bindMixCheckbox(@NonNull WaveformViewHolder holder, @NonNull Project track, int position) {
+    private void bindExportCheckbox(@NonNull WaveformViewHolder holder, @NonNull Project track, int position) {
         if (exportEnabled) {
             // change visibility for showing check box
             holder.binding.presetButton.setVisibility(View.INVISIBLE);
