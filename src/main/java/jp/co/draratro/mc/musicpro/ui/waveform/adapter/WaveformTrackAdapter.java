@@ -381,8 +381,8 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
                             }
                         }
                         // Illegal characters are checked on the untrimmed text.
-                        boolean hasToast = AudioExporter.containsIllegalChar(s.toString());
-                        if (hasToast) {
+                        boolean hasIllegalChar = AudioExporter.containsIllegalChar(s.toString());
+                        if (hasIllegalChar) {
                             dialog.okButton.setEnabled(false);
                             dialog.showInputError(ResourceIds.String.string_d5);
                         } else {
@@ -568,10 +568,10 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
     /**
      * Sets expanded, which disables menus and take toggles and keeps takes collapsed.
      */
-    public void setEditLocked(boolean isExportMode) {
-        expanded = isExportMode;
-        if (!isExportMode) {
-            // Unlocking collapses selected panels with identifyVolumeView false and restores the
+    public void setEditLocked(boolean locked) {
+        expanded = locked;
+        if (!locked) {
+            // Unlocking collapses selected panels with animate false and restores the
             // selected row's color.
             flushPendingVolumeUpdates(false);
             refreshTrackColor(selectionController.getSelectedPosition());
@@ -682,7 +682,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
         }
     }
 
-    private void flushPendingVolumeUpdates(boolean identifyVolumeView) {
+    private void flushPendingVolumeUpdates(boolean animate) {
         int defaultHeight = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_b1);
         // selectedIds is cleared once after the loop, not while iterating it.
         for (int trackId : selectedIds) {
@@ -690,7 +690,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
             if (holder != null) {
                 ((ItemViewVolumeEdit) holder.volumeView).hideExpandedPanel();
             }
-            animateHeight(trackId, defaultHeight, identifyVolumeView);
+            animateHeight(trackId, defaultHeight, animate);
         }
         selectedIds.clear();
     }
