@@ -742,12 +742,12 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
             boolean isOnMixPage = exportSettingView != null && exportSettingView.getOutputType() == MixMode.MIX;
             // The marker shows in three cases: mix mode with the track unlocked; export mode with
             // the track unlocked; or export mode with mix output and tempo on.
-            boolean hideVolume = mixEnabled && !track.isLocked();
-            hideVolume = hideVolume || (exportEnabled &&
+            boolean showMarker = mixEnabled && !track.isLocked();
+            showMarker = showMarker || (exportEnabled &&
                     (!track.isLocked() || (isOnMixPage && track.isTempoOn())
                     )
             );
-            if (hideVolume) {
+            if (showMarker) {
                 view.setVisibility(View.VISIBLE);
             } else {
                 view.setVisibility(View.GONE);
