@@ -55,7 +55,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
     private PopupWindow actionPopup;
     private VolumeChangeListener changeListener;
     private VolumePanel volumeViewMode;
-    private final Map<Integer, TrackSettingAdapter> trackVolumeAdapters = new HashMap<>();
+    private final Map<Integer, TrackSettingAdapter> trackSettingAdapters = new HashMap<>();
     private boolean exportEnabled;
     private boolean mixEnabled;
     private ExportSettingView exportSettingView;
@@ -118,7 +118,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
         // track id, and refreshTakesState uses it.
         TrackSettingAdapter settingAdapter = new TrackSettingAdapter(track, viewModel, holder.binding.regionManagerView);
         holder.binding.recyclerView.setAdapter(settingAdapter);
-        trackVolumeAdapters.put(track.getId(), settingAdapter);
+        trackSettingAdapters.put(track.getId(), settingAdapter);
 
         // bind take selection to check box recycler
         holder.binding.unblockRecyclerView.setLayoutManager(new LinearLayoutManager(AppUtils.getActivity()));
@@ -782,7 +782,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
         // Only loop tracks show settings. The settings are disabled in solo mode.
         if (track.isLoop()) {
             // update to enable settings
-            TrackSettingAdapter settingAdapter = trackVolumeAdapters.get(track.getId());
+            TrackSettingAdapter settingAdapter = trackSettingAdapters.get(track.getId());
             if (settingAdapter != null) {
                 settingAdapter.setAllEnabled(!viewModel.isSolo());
             }
