@@ -95,8 +95,8 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
         repository.getMixModel().setTrackGain(param, trackId);
     }
 
-    private void setRoute(int param, int trackId) {
-        repository.getMixModel().setSceneFlag(param, trackId);
+    private void setMuteState(int muteState, int trackId) {
+        repository.getMixModel().setSceneFlag(muteState, trackId);
     }
 
     private void updateTrack(Project track) {
@@ -320,14 +320,14 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
     }
 
     /**
-     * Set the route of track.
+     * Set the mute state of track.
      *
-     * @param trackId Track ID to set the route.
-     * @param param   Param to set.
+     * @param muteState Mute state (OnOffFlag value) to set.
+     * @param trackId   Track ID to set the mute state.
      */
-    public void setRouteAsync(int trackId, int param) {
-        // Set the route param.
-        TaskExecutor.getInstance().execute(() -> setRoute(trackId, param));
+    public void setMuteStateAsync(int muteState, int trackId) {
+        // Set the mute state.
+        TaskExecutor.getInstance().execute(() -> setMuteState(muteState, trackId));
     }
 
     /**

@@ -792,7 +792,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
 
         int tempoMode = ((isEnabled) ? OnOffFlag.ON : OnOffFlag.OFF).getValue();
         track.setTempoMode(tempoMode);
-        viewModel.setRouteAsync(tempoMode, track.getIndex());
+        viewModel.setMuteStateAsync(tempoMode, track.getIndex());
 
 
     }
