@@ -655,7 +655,7 @@ public class HighQualityServiceManager implements HighQualityService.HighQuality
             }
 
             adapter.notifyItemChanged(pos);
-            adapter.setHighQualityEnabled(true, entry.getValue());
+            adapter.setTrackMuted(true, entry.getValue());
         }
         adapter.notifyTracksChanged();
         adapter.notifyDataSetChanged();

@@ -389,7 +389,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
      */
     protected void onToggleTrack(WaveformViewHolder holder, Project track, boolean isChecked) {
 
-        setHighQualityEnabled(isChecked, track.getIndex());
+        setTrackMuted(isChecked, track.getIndex());
         CommandManager.syncTrackData(track);
         if (selectedIds.contains(track.getIndex())) {
             holder.binding.regionManagerView.syncSelectionHandle();
@@ -780,17 +780,17 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     /**
-     * A track missing from the list is ignored. Otherwise the tempo mode is stored on the track
-     * before the route is updated.
+     * A track missing from the list is ignored. Otherwise the mute state is stored on the track
+     * (its tempo mode) before it is written to the store.
      */
-    public void setHighQualityEnabled(boolean isEnabled,
+    public void setTrackMuted(boolean muted,
                                          int index) {
         Project track = LibraryUtils.findAlbumById(tracks, index);
 
         if(track==null)
             return;
 
-        int tempoMode = ((isEnabled) ? OnOffFlag.ON : OnOffFlag.OFF).getValue();
+        int tempoMode = ((muted) ? OnOffFlag.ON : OnOffFlag.OFF).getValue();
         track.setTempoMode(tempoMode);
         viewModel.setMuteStateAsync(tempoMode, track.getIndex());
 
