@@ -384,7 +384,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     /**
-     * The route is set and synced first. Then the region selection follows selectedIds, and the
+     * The mute state is set and synced first. Then the region selection follows selectedIds, and the
      * volume view is refreshed only while expanded.
      */
     protected void onToggleTrack(WaveformViewHolder holder, Project track, boolean isChecked) {

@@ -522,10 +522,10 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
     }
 
     @Override
-    protected void onToggleTrack(@NonNull WaveformViewHolder holder, @NonNull Project track, boolean isEnabled) {
-        super.onToggleTrack(holder, track, isEnabled);
-        // Disabling a track selects it, unless it is a preset track.
-        if (!isEnabled && !track.isOnPreset()) {
+    protected void onToggleTrack(@NonNull WaveformViewHolder holder, @NonNull Project track, boolean muted) {
+        super.onToggleTrack(holder, track, muted);
+        // Unmuting a track selects it, unless it is a preset track.
+        if (!muted && !track.isOnPreset()) {
             setSelectedTrack(track.getId());
         }
         if (exportEnabled) {
