@@ -231,12 +231,12 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
      * Every description is prefixed with the track's getStartPos() text. Buttons absent from the
      * inflated bottom layout are skipped.
      */
-    private void updateTalkback(Project mItem, View itemView) {
-        if (mItem == null) {
+    private void updateTalkback(Project track, View itemView) {
+        if (track == null) {
             return;
         }
 
-        String setting = mItem.getStartPos();
+        String setting = track.getStartPos();
 
         CompoundButton muteBtn = itemView.findViewById(ResourceIds.IdRes.mute_button);
         if (muteBtn != null) {
@@ -249,7 +249,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
 
         ImageButton colorBtn = itemView.findViewById(ResourceIds.IdRes.track_type_button);
         if (colorBtn != null) {
-            String typeText = TrackType2.getTrackType(mItem.getTrackType()).getTypeText();
+            String typeText = TrackType2.getTrackType(track.getTrackType()).getTypeText();
             colorBtn.setContentDescription(setting + typeText);
         }
 
@@ -699,19 +699,19 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
 
 
         // Saved entry format: projectId:trackIndex:status:progress
-        String projectPath = PreferenceStore.
+        String savedEntry = PreferenceStore.
                 getString2(
                         "HighQualityTrack", "");
         // An entry only applies when its first two fields equal projectId:trackIndex. Example:
         // "p1:3:2:40" gives track 3 of project p1 status 2 and progress 40. A matching entry needs
         // integer third and fourth fields.
-        if (!projectPath.equals("")) {
-            String userId = ProjectManager.getInstanceForContext(AppUtils.getActivity()).
+        if (!savedEntry.equals("")) {
+            String entryKey = ProjectManager.getInstanceForContext(AppUtils.getActivity()).
                     getProjectId() + ":" + track.getIndex();
-            boolean isUpdate = (projectPath.split(":")[0] + ":" + projectPath.split(":")[1]).equals(userId);
+            boolean isUpdate = (savedEntry.split(":")[0] + ":" + savedEntry.split(":")[1]).equals(entryKey);
             if (isUpdate) {
-                int status = Integer.parseInt(projectPath.split(":")[2]);
-                int progress = Integer.parseInt(projectPath.split(":")[3]);
+                int status = Integer.parseInt(savedEntry.split(":")[2]);
+                int progress = Integer.parseInt(savedEntry.split(":")[3]);
                 track.setStartBar(status);
                 track.setBarCount(progress);
             }
@@ -762,11 +762,11 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
         }
     }
 
-    public void refreshHighQualityView(int removeAtIndex) {
-        WaveformViewHolder holder = holders.get(removeAtIndex);
-        Project track = LibraryUtils.findAlbumById(tracks, removeAtIndex);
+    public void refreshHighQualityView(int trackIndex) {
+        WaveformViewHolder holder = holders.get(trackIndex);
+        Project track = LibraryUtils.findAlbumById(tracks, trackIndex);
         if (holder != null && track != null
-                && Integer.valueOf(removeAtIndex).equals(holder.itemView.getTag())) {
+                && Integer.valueOf(trackIndex).equals(holder.itemView.getTag())) {
             updateHighQualityView(holder, track);
         }
     }
