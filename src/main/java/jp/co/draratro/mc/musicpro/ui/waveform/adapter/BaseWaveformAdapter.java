@@ -373,8 +373,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
     public int getRowHeight() {
         if (holders != null && holders.size() > 0 && tracks.size() > 0 &&
                 holders.get(tracks.get(0).getIndex()) != null) {
-            int size = holders.get(tracks.get(0).getIndex()).rowHeight;
-            return size;
+            return holders.get(tracks.get(0).getIndex()).rowHeight;
         }
         return getDimen(ResourceIds.Dimen.default_item_height);
     }
@@ -404,8 +403,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
 
     @SuppressLint("NotifyDataSetChanged")
     public void toggleExpanded() {
-        boolean value = !expanded;
-        expanded = value;
+        expanded = !expanded;
         notifyDataSetChanged();
     }
 
