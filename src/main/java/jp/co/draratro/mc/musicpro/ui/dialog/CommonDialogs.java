@@ -235,10 +235,10 @@ public class CommonDialogs {
    * When false, the title plus four paragraphs separated by blank lines are shown. When true, only
    * the title string is used, as the message.
    */
-  public static void showDataBrokenDialog(boolean isSingleErimDialog) {
+  public static void showDataBrokenDialog(boolean titleOnly) {
     DialogNormal dataBrokenDialog = new DialogNormal<>();
 
-    if (!isSingleErimDialog) {
+    if (!titleOnly) {
       String text1 = AppUtils.getFormattedString(R.string.data_broken_message_1);
       String text2 = AppUtils.getFormattedString(R.string.data_broken_message_2);
       String text3 = AppUtils.getFormattedString(R.string.data_broken_message_3);
