@@ -61,9 +61,9 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
     }
 
     /**
-     * Used by moveTrack: the track ID and destination index go to the mixer's setVolume.
+     * Used by moveTrack: the track ID and destination index go to the mixer's setSortOrder.
      */
-    private void applyVolume(int fromTrackId, int toIndex) {
+    private void applyTrackOrder(int fromTrackId, int toIndex) {
         repository.getMixModel().setSortOrder(toIndex, fromTrackId);
     }
 
@@ -154,7 +154,7 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
      * @param toIndex     Destination index.
      */
     public void moveTrack(int fromTrackId, int toIndex) {
-        TaskExecutor.getInstance().execute(() -> applyVolume(fromTrackId, toIndex));
+        TaskExecutor.getInstance().execute(() -> applyTrackOrder(fromTrackId, toIndex));
     }
 
     /**
