@@ -81,7 +81,7 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
         }
     }
 
-    private void setTrackVolume(float value, boolean isStretch) {
+    private void setLevel(float value, boolean isStretch) {
         long projectId = ProjectManager.getInstance()
                 .getProjectId();
         repository.getProjectInfoModel().setClipStretch(projectId, value, isStretch);
@@ -254,7 +254,7 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
      */
     public void setLevelAsync(float param, boolean isStretch) {
         // Set the level.
-        TaskExecutor.getInstance().execute(() -> setTrackVolume(param, isStretch));
+        TaskExecutor.getInstance().execute(() -> setLevel(param, isStretch));
     }
 
     /**
