@@ -87,8 +87,8 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
         repository.getProjectInfoModel().setClipStretch(projectId, value, isStretch);
     }
 
-    private void setTrackParam(int trackId, int param) {
-        repository.getMixModel().setTrackPan(trackId, param);
+    private void setTakeMuteState(int muteState, int takeId) {
+        repository.getMixModel().setTrackPan(muteState, takeId);
     }
 
     private void setGainParam(float param, int trackId) {
@@ -298,14 +298,14 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
     }
 
     /**
-     * Set the param of track.
+     * Set the mute state of take.
      *
-     * @param trackId Track ID to apply param.
-     * @param param   Param to set.
+     * @param muteState Mute state (OnOffFlag2 value) to set.
+     * @param takeId    Take ID to apply the mute state.
      */
-    public void setParamAsync(int trackId, int param) {
-        // Set the param.
-        TaskExecutor.getInstance().execute(() -> setTrackParam(trackId, param));
+    public void setTakeMuteStateAsync(int muteState, int takeId) {
+        // Set the mute state.
+        TaskExecutor.getInstance().execute(() -> setTakeMuteState(muteState, takeId));
     }
 
     /**

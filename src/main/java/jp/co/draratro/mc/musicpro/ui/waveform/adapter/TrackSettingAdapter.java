@@ -54,7 +54,7 @@ public class TrackSettingAdapter extends RecyclerView.Adapter<TrackSettingAdapte
     private void onToggleChanged(Take take, CompoundButton buttonView, boolean isChecked) {
         int state = isChecked ? OnOffFlag2.ON.getValue() : OnOffFlag2.OFF.getValue();
         take.setState(state);
-        viewModel.setParamAsync(state, take.getTakeId());
+        viewModel.setTakeMuteStateAsync(state, take.getTakeId());
         CommandManager.replaceTrackIndex(take.getTakeId(), state);
 
 
