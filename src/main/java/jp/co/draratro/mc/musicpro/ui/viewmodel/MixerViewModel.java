@@ -27,8 +27,8 @@ import jp.co.draratro.mc.musicpro.util.TimingState;
 public class MixerViewModel extends BaseViewModel<DataModels> {
 
     private androidx.lifecycle.MutableLiveData<String> timeText = new androidx.lifecycle.MutableLiveData<>();
-    private androidx.lifecycle.MutableLiveData<Boolean> soloFlag = new androidx.lifecycle.MutableLiveData<>(false);
-    private androidx.lifecycle.MutableLiveData<Boolean> muteFlag = new androidx.lifecycle.MutableLiveData<>(false);
+    private androidx.lifecycle.MutableLiveData<Boolean> playingFlag = new androidx.lifecycle.MutableLiveData<>(false);
+    private androidx.lifecycle.MutableLiveData<Boolean> recordingFlag = new androidx.lifecycle.MutableLiveData<>(false);
     private androidx.lifecycle.MutableLiveData<Boolean> armedFlag = new androidx.lifecycle.MutableLiveData<>();
 
     private androidx.lifecycle.MutableLiveData<Boolean> loopFlag = new androidx.lifecycle.MutableLiveData<>();
@@ -172,17 +172,17 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
     }
 
     /**
-     * Get the {@link #soloFlag} state.
+     * Get the {@link #playingFlag} state.
      */
     public LiveData<Boolean> getSolo() {
-        return soloFlag;
+        return playingFlag;
     }
 
     /**
-     * Get the {@link #muteFlag} state.
+     * Get the {@link #recordingFlag} state.
      */
     public LiveData<Boolean> getMute() {
-        return muteFlag;
+        return recordingFlag;
     }
 
     /**
@@ -215,17 +215,17 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
     }
 
     /**
-     * Gets a value indicating whether the {@link #soloFlag} state is true.
+     * Gets a value indicating whether the {@link #playingFlag} state is true.
      */
     public boolean isSolo() {
-        return DataUtil.getBooleanOrDefault(soloFlag, false);
+        return DataUtil.getBooleanOrDefault(playingFlag, false);
     }
 
     /**
-     * Gets a value indicating whether the {@link #muteFlag} state is true.
+     * Gets a value indicating whether the {@link #recordingFlag} state is true.
      */
     public boolean isMute() {
-        return DataUtil.getBooleanOrDefault(muteFlag, false);
+        return DataUtil.getBooleanOrDefault(recordingFlag, false);
     }
 
     /**
@@ -278,23 +278,23 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
     }
 
     /**
-     * Set the {@link #soloFlag} with a new flag.
+     * Set the {@link #playingFlag} with a new flag.
      *
      * @param flag Flag to set.
      */
     public void setSolo(boolean flag) {
         // Set the flag.
-        soloFlag.postValue(flag);
+        playingFlag.postValue(flag);
     }
 
     /**
-     * Set the {@link #muteFlag} with a new flag.
+     * Set the {@link #recordingFlag} with a new flag.
      *
      * @param flag Flag to set.
      */
     public void setMute(boolean flag) {
         // Set the flag.
-        muteFlag.setValue(flag);
+        recordingFlag.setValue(flag);
     }
 
     /**
@@ -411,30 +411,30 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
         }
     }
 
-    /** Playback runs while the {@link #soloFlag} is true; the track rows' edit controls follow it. */
+    /** Playback runs while the {@link #playingFlag} is true; the track rows' edit controls follow it. */
     public boolean isPlaying() {
-        return DataUtil.getBooleanOrDefault(soloFlag, false);
+        return DataUtil.getBooleanOrDefault(playingFlag, false);
     }
 
     public void setPlaying(boolean flag) {
-        update(soloFlag, flag);
+        update(playingFlag, flag);
     }
 
     public LiveData<Boolean> getPlayingData() {
-        return soloFlag;
+        return playingFlag;
     }
 
-    /** A take runs while the {@link #muteFlag} is true; the track list and record controls follow it. */
+    /** A take runs while the {@link #recordingFlag} is true; the track list and record controls follow it. */
     public boolean isRecording() {
-        return DataUtil.getBooleanOrDefault(muteFlag, false);
+        return DataUtil.getBooleanOrDefault(recordingFlag, false);
     }
 
     public void setRecording(boolean flag) {
-        update(muteFlag, flag);
+        update(recordingFlag, flag);
     }
 
     public LiveData<Boolean> getRecordingState() {
-        return muteFlag;
+        return recordingFlag;
     }
 
     /**
