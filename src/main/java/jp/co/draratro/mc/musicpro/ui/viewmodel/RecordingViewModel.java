@@ -73,9 +73,9 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
         return SettingsPreferences.getInstance(context).isMicWarningDoNotShow();
     }
 
-    public void loadTracksAsync(int curTrackNum)
+    public void loadTracksAsync(int projectId)
     {
-        TaskExecutor.getInstance().execute(() -> loadTrackList(curTrackNum));
+        TaskExecutor.getInstance().execute(() -> loadTrackList(projectId));
     }
 
     public WaveformEditor getRecordingStore()
@@ -242,14 +242,14 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
         }
     }
 
-    private void loadTrackList(int curTrackNum)
+    private void loadTrackList(int projectId)
     {
         // With no model, nothing is posted and the current list stays as it was.
         if (repository == null) {
             LogUtils.errorWithTag(tag, "repository null");
             return;
         }
-        List<Project> trackList = repository.getStatusLiveData().loadLanes(curTrackNum);
+        List<Project> trackList = repository.getStatusLiveData().loadLanes(projectId);
         tracks.postValue(trackList);
     }
 }
