@@ -46,7 +46,7 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
      * Compared with a duration in milliseconds, so commitRecording drops takes shorter than 200
      * ms.
      */
-    private static final int MIN_FRAMES = 200;
+    private static final int MIN_DURATION_MS = 200;
 
     private MutableLiveData<Boolean>  loading     = new MutableLiveData<>();
 
@@ -197,7 +197,7 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
     protected void commitRecording(File audio, Project track, String takeName, int takeId)
     {
         int duration = AudioFileUtils.getDurationMs(audio);
-        if (duration < MIN_FRAMES) {
+        if (duration < MIN_DURATION_MS) {
             return;
         }
         int regionId = repository.getMixModel().updateTrackOrder(track.getKind(), track.getId(), 0, duration);
