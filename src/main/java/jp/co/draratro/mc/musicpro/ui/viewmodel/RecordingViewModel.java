@@ -128,9 +128,9 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
         this.recording = b;
     }
 
-    public void setSceneIndex(long sceneId, int sceneIndex)
+    public void setVideoGapTime(long sceneId, int gapTime)
     {
-        repository.getProjectInfoModel().setVideoGapTime(sceneId, sceneIndex);
+        repository.getProjectInfoModel().setVideoGapTime(sceneId, gapTime);
     }
 
 
