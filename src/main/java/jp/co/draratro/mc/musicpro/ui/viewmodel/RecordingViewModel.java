@@ -111,7 +111,7 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
     /**
      * Makes the scene current when it exists; an unknown id leaves the current project as it was.
      */
-    public void deleteProject(long projectId) {
+    public void selectProject(long projectId) {
         Scene currentProject = repository.getProjectInfoModel().getSceneById(projectId);
         if (currentProject != null) {
             ProjectManager.getInstance().setCurrentProject(currentProject);
