@@ -536,7 +536,7 @@ public class RecordingFragment
     private void checkWiredMic() {
         AudioManager audioManager = (AudioManager) requireContext().getSystemService(Context.AUDIO_SERVICE);
         AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
-        int wiredMicPreference = viewModel.getBufferSize(requireContext());
+        int wiredMicPreference = viewModel.getAudioSource(requireContext());
         boolean showPrompt = false;
         for (AudioDeviceInfo device : devices) {
             int type = device.getType();

@@ -291,7 +291,7 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
         return SettingsPreferences.getInstance(context).isMetronomeDialogDoNotShow();
     }
 
-    public int getBufferSize(Context context) {
+    public int getAudioSource(Context context) {
         return SettingsPreferences.getInstance(context).getMicSettings();
     }
 
