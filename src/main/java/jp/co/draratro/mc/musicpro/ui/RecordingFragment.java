@@ -548,7 +548,7 @@ public class RecordingFragment
             TaskExecutor.getInstance().execute(() -> logWiredMicConnected());
             break;
         }
-        if (viewModel.isAutoSave(requireContext())) {
+        if (viewModel.isWiredMicDialogShown(requireContext())) {
             return;
         }
         if (showPrompt && AppUtils.isMusicProExclusive()) {

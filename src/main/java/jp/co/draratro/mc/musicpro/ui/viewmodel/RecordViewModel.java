@@ -295,7 +295,7 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
         return SettingsPreferences.getInstance(context).getMicSettings();
     }
 
-    public boolean isAutoSave(Context context) {
+    public boolean isWiredMicDialogShown(Context context) {
         return SettingsPreferences.getInstance(context).isMicWarningDoNotShow();
     }
 
