@@ -287,7 +287,7 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
     /**
      * Returns the metronome dialog do-not-show setting that applySettings sets.
      */
-    public boolean hasStorageSpace(Context context) {
+    public boolean isMetronomeDialogDoNotShow(Context context) {
         return SettingsPreferences.getInstance(context).isMetronomeDialogDoNotShow();
     }
 
