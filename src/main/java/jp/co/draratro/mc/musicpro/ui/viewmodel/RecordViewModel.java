@@ -90,7 +90,7 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
         }
     }
 
-    public void applySettings(Context context) {
+    public void setMetronomeDialogDoNotShow(Context context) {
         SettingsPreferences.getInstance(context).setMetronomeDialogDoNotShow();
     }
 
@@ -285,7 +285,7 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
     }
 
     /**
-     * Returns the metronome dialog do-not-show setting that applySettings sets.
+     * Returns the metronome dialog do-not-show setting that setMetronomeDialogDoNotShow sets.
      */
     public boolean isMetronomeDialogDoNotShow(Context context) {
         return SettingsPreferences.getInstance(context).isMetronomeDialogDoNotShow();
