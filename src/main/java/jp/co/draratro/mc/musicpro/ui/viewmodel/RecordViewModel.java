@@ -106,7 +106,7 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
      * Sorts the project's group list in place by start, since mergeOverlapping scans forward and
      * relies on that order. getSortOrder serves as a group's end throughout this class.
      */
-    private TakeGroup findOrCreateSegment(Project project, int offset, int start) {
+    private TakeGroup findOrCreateSegment(Project project, int start, int end) {
         List<TakeGroup> groups = project.getGroups();
         groups.sort(Comparator.comparingInt(MediaItem::getStart));
 
@@ -115,9 +115,9 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
             TakeGroup item = groups.get(index);
             // The overlap test is strict: next to a group 0–1000, a new range 1000–2000 only
             // touches it and gets a new segment.
-            if (offset < item.getSortOrder() && start > item.getStart()) {
+            if (start < item.getSortOrder() && end > item.getStart()) {
                 grp = item.clone();
-                mergeOverlapping(groups, index, offset, start);
+                mergeOverlapping(groups, index, start, end);
                 break;
             }
         }
@@ -127,8 +127,8 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
                     .updateTrackOrder(
                             project.getKind(),
                             project.getId(),
-                            offset,
-                            start
+                            start,
+                            end
                     );
             grp = repository.getMixModel().getClip(id);
             groups.add(grp);
@@ -232,15 +232,15 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
     }
 
     /**
-     * Stretches group i to cover offset..start, then walks later groups while they begin before
+     * Stretches group i to cover start..end, then walks later groups while they begin before
      * its new end. For example, i at 1000–3000 with new 2500–4000 becomes 1000–4000. A 3500–3800
      * group is merged in and deleted, and a 3900–6000 group is trimmed to 4000–6000. Later groups
      * change only in storage.
      */
-    private void mergeOverlapping(List<TakeGroup> groups, int i, int offset, int start) {
+    private void mergeOverlapping(List<TakeGroup> groups, int i, int start, int end) {
         TakeGroup group = groups.get(i);
-        group.setStartTime(Math.min(offset, group.getStart()));
-        group.setSortOrder(Math.max(start, group.getSortOrder()));
+        group.setStartTime(Math.min(start, group.getStart()));
+        group.setSortOrder(Math.max(end, group.getSortOrder()));
         repository.getMixModel().setClipRange(
                 group.getGroupId(), group.getStart(), group.getSortOrder()
         );
