@@ -142,7 +142,7 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
      */
     public void updateAlbumRange(Project project) {
         int start = 0;
-        int it = 0;
+        int length = 0;
 
         List<TakeGroup> groups = project.getGroups();
         int size = groups.size();
@@ -155,15 +155,15 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
                 start = Math.min(start, item.getStart());
                 end = Math.max(end, item.getSortOrder());
             }
-            it = end - start;
+            length = end - start;
         }
 
         repository.getMixModel().setClipOrder(
-                project.getId(), start, it
+                project.getId(), start, length
         );
 
         project.setStartPos(start);
-        project.setOffset(it);
+        project.setOffset(length);
     }
 
     /**
@@ -174,18 +174,18 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
     }
 
     private void importWaveFile(File file, int start, Project project, String name) {
-        int it = AudioFileUtils.getDurationMs(file);
+        int duration = AudioFileUtils.getDurationMs(file);
 
         // A too-short file clears the recording flag and returns without creating anything, so
         // savedTrack is not posted.
-        if (it < MIN_WAVE_SIZE) {
+        if (duration < MIN_WAVE_SIZE) {
             setRecordingFlag(false);
             return;
         }
 
         // An absolute end position, not a percentage: start 2000 with 3500 ms gives 5500, which
         // progress reports.
-        int stop = start + it;
+        int stop = start + duration;
 
         progress.postValue(stop);
 
@@ -198,7 +198,7 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
         ) + 1; // 트랙번호
         project.setDifficulty(level);
         int id = repository.getMixModel()
-                .insertRegion(it, project.getKind(),
+                .insertRegion(duration, project.getKind(),
                         name, // 트랙명
                         start,
                         project.getId(),
@@ -267,9 +267,9 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
      * The argument order differs from importWaveFile. Runs on TaskExecutor, so every update inside
      * posts.
      */
-    public void importWaveFileAsync(Project project, int offset, String names, File files) {
+    public void importWaveFileAsync(Project project, int offset, String name, File file) {
         TaskExecutor.getInstance().execute(() ->
-                importWaveFile(files, offset, project, names));
+                importWaveFile(file, offset, project, name));
     }
 
     public LiveData<Boolean> getRecordingLiveData() {
