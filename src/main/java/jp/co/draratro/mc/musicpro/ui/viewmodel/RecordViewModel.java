@@ -56,7 +56,7 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
     /**
      * Compared with getDurationMs, so this is 200 ms; a 150 ms file is rejected.
      */
-    private static final int MIN_WAVE_SIZE = 200; // shorter files are not imported
+    private static final int MIN_DURATION_MS = 200; // shorter files are not imported
 
     public RecordViewModel(@NonNull Application application) {
         super(application);
@@ -178,7 +178,7 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
 
         // A too-short file clears the recording flag and returns without creating anything, so
         // savedTrack is not posted.
-        if (duration < MIN_WAVE_SIZE) {
+        if (duration < MIN_DURATION_MS) {
             setRecordingFlag(false);
             return;
         }
