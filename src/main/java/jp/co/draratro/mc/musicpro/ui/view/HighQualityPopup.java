@@ -235,7 +235,7 @@ public class HighQualityPopup implements View.OnClickListener {
         boolean settingEnabled = false;
         Context context = MusicProApp.getAppContext();
         if (project.isVocalTrack()) {
-            settingEnabled = viewModel.isCloudEnabled(context);
+            settingEnabled = viewModel.isVocalNoiseReductionDialogDoNotShow(context);
             messageId = R.string.gdrive_gcloud_required_vocal;
         } else if (project.isGuitarOrPianoTrack()) {
             settingEnabled = viewModel.isSyncEnabled(context);
@@ -521,7 +521,7 @@ public class HighQualityPopup implements View.OnClickListener {
     private boolean onDialogResult(Project project, Context context, DialogNormal dialog, View view) {
         if (dialog.isChecked()) {
             if (project.isVocalTrack()) {
-                viewModel.flushSettings(context);
+                viewModel.setVocalNoiseReductionDialogDoNotShow(context);
             } else if (project.isGuitarOrPianoTrack()) {
                 viewModel.openSettings(context);
             } else {

@@ -121,7 +121,7 @@ public class SessionViewModel extends ViewModel
         return SettingsPreferences.getInstance(context).isVoiceGuitarNoiseReductionDialogDoNotShow();
     }
 
-    public boolean isCloudEnabled(Context context) {
+    public boolean isVocalNoiseReductionDialogDoNotShow(Context context) {
         return SettingsPreferences.getInstance(context).isVocalNoiseReductionDialogDoNotShow();
     }
 
@@ -164,7 +164,7 @@ public class SessionViewModel extends ViewModel
         SettingsPreferences.getInstance(context).setVoiceGuitarNoiseReductionDialogDoNotShow();
     }
 
-    public void flushSettings(Context context)
+    public void setVocalNoiseReductionDialogDoNotShow(Context context)
     {
         SettingsPreferences.getInstance(context).setVocalNoiseReductionDialogDoNotShow();
     }
