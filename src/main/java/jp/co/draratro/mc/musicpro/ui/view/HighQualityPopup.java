@@ -238,7 +238,7 @@ public class HighQualityPopup implements View.OnClickListener {
             settingEnabled = viewModel.isVocalNoiseReductionDialogDoNotShow(context);
             messageId = R.string.gdrive_gcloud_required_vocal;
         } else if (project.isGuitarOrPianoTrack()) {
-            settingEnabled = viewModel.isSyncEnabled(context);
+            settingEnabled = viewModel.isGuitarNoiseReductionDialogDoNotShow(context);
             if (project.isGuitarTrack()) {
                 messageId = R.string.gdrive_gcloud_required_guitar;
             } else if (project.isPianoTrack()) {
@@ -523,7 +523,7 @@ public class HighQualityPopup implements View.OnClickListener {
             if (project.isVocalTrack()) {
                 viewModel.setVocalNoiseReductionDialogDoNotShow(context);
             } else if (project.isGuitarOrPianoTrack()) {
-                viewModel.openSettings(context);
+                viewModel.setGuitarNoiseReductionDialogDoNotShow(context);
             } else {
                 viewModel.resetSettings(context);
             }

@@ -95,7 +95,7 @@ public class SessionViewModel extends ViewModel
         }
     }
 
-    public boolean isSyncEnabled(Context context)
+    public boolean isGuitarNoiseReductionDialogDoNotShow(Context context)
     {
         return SettingsPreferences.getInstance(context).isGuitarNoiseReductionDialogDoNotShow();
     }
@@ -193,7 +193,7 @@ public class SessionViewModel extends ViewModel
         }
     }
 
-    public void openSettings(Context context)
+    public void setGuitarNoiseReductionDialogDoNotShow(Context context)
     {
         SettingsPreferences.getInstance(context).setGuitarNoiseReductionDialogDoNotShow();
     }
