@@ -245,7 +245,7 @@ public class HighQualityPopup implements View.OnClickListener {
                 messageId = R.string.gdrive_gcloud_required_pian;
             }
         } else if (project.isVocalAccompanimentTrack()) {
-            settingEnabled = viewModel.isCloudLinked(context);
+            settingEnabled = viewModel.isVoiceGuitarNoiseReductionDialogDoNotShow(context);
             messageId = R.string.gdrive_gcloud_required_vocal2;
         }
         if (messageId != 0 && !settingEnabled) {
@@ -525,7 +525,7 @@ public class HighQualityPopup implements View.OnClickListener {
             } else if (project.isGuitarOrPianoTrack()) {
                 viewModel.setGuitarNoiseReductionDialogDoNotShow(context);
             } else {
-                viewModel.resetSettings(context);
+                viewModel.setVoiceGuitarNoiseReductionDialogDoNotShow(context);
             }
         }
         return false;

@@ -117,7 +117,7 @@ public class SessionViewModel extends ViewModel
         return file.length();
     }
 
-    public boolean isCloudLinked(Context context) {
+    public boolean isVoiceGuitarNoiseReductionDialogDoNotShow(Context context) {
         return SettingsPreferences.getInstance(context).isVoiceGuitarNoiseReductionDialogDoNotShow();
     }
 
@@ -159,7 +159,7 @@ public class SessionViewModel extends ViewModel
         this.tracks = tracks;
     }
 
-    public void resetSettings(Context context)
+    public void setVoiceGuitarNoiseReductionDialogDoNotShow(Context context)
     {
         SettingsPreferences.getInstance(context).setVoiceGuitarNoiseReductionDialogDoNotShow();
     }
