@@ -69,9 +69,7 @@ public class SessionViewModel extends ViewModel
             LogUtils.debug(item.toString());
         }
 
-        CountInItem[] arrayType = tmpList.toArray(new CountInItem[0]);
-
-        return tmpList.toArray(arrayType);
+        return tmpList.toArray(new CountInItem[0]);
     }
 
     /**
