@@ -190,16 +190,16 @@ public class WelcomeActivity extends BaseViewModelActivity<ScoreFrameBinding, Ma
             // reaching the welcome tutorial.
             if (isUs) {
                 // A last shown version of 0 gives the notice page instead of an update page.
-                if (viewModel.getStoredInt(this) == 0) {
+                if (viewModel.getShownVersion(this) == 0) {
                     // record screen changed
                     AnalyticsEvents.logScreenChanged(pageLabelLast, "notice_page",
                             System.currentTimeMillis() - startTime);
 
                     showNoticeFragment();
                 } else if (updateManifest != null
-                        && updateManifest.getProfileVersion() > viewModel.getStoredInt(this)) {
+                        && updateManifest.getProfileVersion() > viewModel.getShownVersion(this)) {
                     // A last shown version of 7 or lower is reset before the update page is shown.
-                    if (viewModel.getStoredInt(this) <= 7) {
+                    if (viewModel.getShownVersion(this) <= 7) {
                         viewModel.resetShownVersion();
                     }
                     // record screen changed
@@ -236,13 +236,13 @@ public class WelcomeActivity extends BaseViewModelActivity<ScoreFrameBinding, Ma
                 }
             } else {
                 if (updateManifest != null
-                        && updateManifest.getProfileVersion() > viewModel.getStoredInt(WelcomeActivity.this)) {
-                    if (viewModel.getStoredInt(this) <= 7) {
+                        && updateManifest.getProfileVersion() > viewModel.getShownVersion(WelcomeActivity.this)) {
+                    if (viewModel.getShownVersion(this) <= 7) {
                         viewModel.resetShownVersion();
                     }
                     // Read again after the possible reset. At 7 or above, with high quality
                     // hidden, the update page is skipped.
-                    if (viewModel.getStoredInt(this) >= 7
+                    if (viewModel.getShownVersion(this) >= 7
                             && MusicProApp.isHighQualityHidden()) {
                         proceedToLicenseCheck(pageLabelLast, startTime);
                         return;

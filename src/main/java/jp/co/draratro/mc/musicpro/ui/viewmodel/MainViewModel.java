@@ -122,7 +122,7 @@ public class MainViewModel extends BaseViewModel<DataModels> {
         TaskExecutor.getInstance().execute(this::loadCurrentItem);
     }
 
-    public int getStoredInt(Context context) {
+    public int getShownVersion(Context context) {
         return new PreferenceStore(context).getProfileVersion();
     }
 
