@@ -232,7 +232,7 @@ public class WelcomeActivity extends BaseViewModelActivity<ScoreFrameBinding, Ma
                 showWelcomeFragment();
                 // save shown update version
                 if (updateManifest != null) {
-                    viewModel.saveIntSetting(this, updateManifest.getProfileVersion());
+                    viewModel.saveShownVersion(this, updateManifest.getProfileVersion());
                 }
             } else {
                 if (updateManifest != null

@@ -103,8 +103,8 @@ public class MainViewModel extends BaseViewModel<DataModels> {
         new PreferenceStore(getApplication()).setProfileVersion(0);
     }
 
-    public void saveIntSetting(Context context, int oldVersion) {
-        new PreferenceStore(context).setProfileVersion(oldVersion);
+    public void saveShownVersion(Context context, int version) {
+        new PreferenceStore(context).setProfileVersion(version);
     }
 
     public void setCrashReportEnabled(Context context, boolean isEnabled) {
