@@ -225,7 +225,7 @@ public class WelcomeActivity extends BaseViewModelActivity<ScoreFrameBinding, Ma
             // On first launch the manifest's version is saved as shown. Because the update page
             // needs a strictly greater version, that same version will not bring up the update
             // page later.
-            if (viewModel.isSettingEnabled(WelcomeActivity.this)) {
+            if (viewModel.isInstructionNeeded(WelcomeActivity.this)) {
                 // record screen changed
                 AnalyticsEvents.logScreenChanged(pageLabelLast,
                         "welcome_1", System.currentTimeMillis() - startTime);

@@ -79,7 +79,7 @@ public class MainViewModel extends BaseViewModel<DataModels> {
         }
     }
 
-    public boolean isSettingEnabled(Context context) {
+    public boolean isInstructionNeeded(Context context) {
         return SettingsPreferences.getInstance(context).isInstructionNeeded();
     }
 
