@@ -65,11 +65,11 @@ public class MainViewModel extends BaseViewModel<DataModels> {
      */
     private void deleteWaveFiles() {
         final List<Scene> scenes = repository.getProjectInfoModel().getAllScenes();
-        for (Scene taskSceneAll : scenes) {
-            final List<Project> projects = repository.getStatusLiveData().loadLanes(taskSceneAll.getSceneId());
+        for (Scene scene : scenes) {
+            final List<Project> projects = repository.getStatusLiveData().loadLanes(scene.getSceneId());
 
-            for (Project taskProjectAll : projects) {
-                for (Take take : taskProjectAll.getTakes()) {
+            for (Project track : projects) {
+                for (Take take : track.getTakes()) {
                     File file = MusicLibraryUtil.getTrackFile(take.getName(), take.getTakeId());
                     if (new File(WaveformLoader.cacheKey(file)).delete()) {
                         LogUtils.debug("take wave file delete success");
