@@ -79,7 +79,7 @@ public class ExportViewModel extends BaseViewModel<DataModels>
         return DataUtil.getBooleanOrDefault(this.exportRunning, false);
     }
 
-    public boolean isLocalSyncEnabled(Context context) {
+    public boolean isHighQualityExplanationAgain(Context context) {
         return SettingsPreferences.getInstance(context).isHighQualityExplanationAgain();
     }
 
