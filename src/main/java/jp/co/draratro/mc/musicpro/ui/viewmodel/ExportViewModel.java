@@ -83,7 +83,7 @@ public class ExportViewModel extends BaseViewModel<DataModels>
         return SettingsPreferences.getInstance(context).isHighQualityExplanationAgain();
     }
 
-    public long getStorageLimit(Context context) {
+    public long getPrivacyPolicyLastCheckTime(Context context) {
         return SettingsPreferences.getInstance(context).getPrivacyPolicyLastCheckTime();
     }
 
