@@ -51,11 +51,11 @@ public class ListViewModel extends BaseViewModel<DataModels> {
      * confirms a track.
      */
     private void updateEnabledState(int position) {
-        boolean temp = repository.getProjectInfoModel().hasTrack(position);
-        if (temp) {
-            temp = repository.getProjectInfoModel().validateClip(position);
+        boolean enabled = repository.getProjectInfoModel().hasTrack(position);
+        if (enabled) {
+            enabled = repository.getProjectInfoModel().validateClip(position);
         }
-        enabledFlag.postValue(temp);
+        enabledFlag.postValue(enabled);
     }
 
     /**
@@ -66,14 +66,14 @@ public class ListViewModel extends BaseViewModel<DataModels> {
         // view model while it runs on the executor.
         final String[] micModelNames = AppUtils.getResources2().
                 getStringArray(R.array.mic_model_names);
-        final String[] ptbtsName = AppUtils.getResources2().
+        final String[] studioModelNames = AppUtils.getResources2().
                 getStringArray(R.array.studio_model_names);
         new PreferenceStore(AppUtils.getAppContext()).initFirstLaunch();
         // The IfAbsent adds mean repeated runs do not duplicate names.
         for (String name : micModelNames) {
             ProjectStore.getInstance(null).addMicNameIfAbsent(name);
         }
-        for (String modelName : ptbtsName) {
+        for (String modelName : studioModelNames) {
             ProjectStore.getInstance(null).addStudioNameIfAbsent(modelName);
         }
 
