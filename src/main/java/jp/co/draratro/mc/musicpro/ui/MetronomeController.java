@@ -462,7 +462,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
 
     private boolean onCountInDismiss(DialogNormal dialog, View view) {
         if (dialog.isChecked()) {
-            viewModel.signOut(MusicProApp.getAppContext());
+            viewModel.setMetronomeDialogDoNotShow(MusicProApp.getAppContext());
         }
         return false;
     }

@@ -34,7 +34,7 @@ public class PreferenceViewModel extends BaseViewModel<DataModels> {
         message.postValue(msg);
     }
 
-    public void signOut(Context context) {
+    public void setMetronomeDialogDoNotShow(Context context) {
         SettingsPreferences.getInstance(context).setMetronomeDialogDoNotShow();
     }
 
