@@ -735,7 +735,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
         // 音频behaviour未开启,弹弹窗
         viewModel.setBusy(muted);
         // The new value is already set before the dialog is shown, whatever the user picks.
-        if (muted && !viewModel.isAccountVerified(MusicProApp.getAppContext())) {
+        if (muted && !viewModel.isMetronomeDialogDoNotShow(MusicProApp.getAppContext())) {
             new DialogNormal<>().setMessage(R.string.count_in_sound_message)
                     .setDefaultCheckText()
                     .setOkButton((dialog, btnType) -> onCountInDismiss(dialog, btnType))

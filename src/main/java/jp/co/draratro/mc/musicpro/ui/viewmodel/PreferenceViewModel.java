@@ -54,7 +54,7 @@ public class PreferenceViewModel extends BaseViewModel<DataModels> {
         return message;
     }
 
-    public boolean isAccountVerified(Context context) {
+    public boolean isMetronomeDialogDoNotShow(Context context) {
         return SettingsPreferences.getInstance(context).isMetronomeDialogDoNotShow();
     }
 
