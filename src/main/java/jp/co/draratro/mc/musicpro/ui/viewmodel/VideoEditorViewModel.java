@@ -93,10 +93,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
     private MutableLiveData<AspectRatio> subtitleState = new MutableLiveData<>();
         public MutableLiveData<PlayerState> playerState = new MutableLiveData<>(PlayerState.IDLE);
     public LiveData<Boolean> isPlaying = Transformations.map(playerState, VideoEditorViewModel::isPlayingState);
-    /**
-     * Starts at the same 0.5 as DEFAULT_EXPOSURE.
-     */
-    public MutableLiveData<Float> exposure = new MutableLiveData<>(0.5f);
+    public MutableLiveData<Float> exposure = new MutableLiveData<>(DEFAULT_EXPOSURE);
 
     private VideoExporter exporter;
     public MutableLiveData<VocalParams> clipInfo = new MutableLiveData<>();
