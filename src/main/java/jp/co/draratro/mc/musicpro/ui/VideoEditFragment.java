@@ -201,7 +201,7 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
     public void onPostBind(Bundle savedInstanceState) {
         long projectId = ProjectManager.getInstance().getProjectId();
         viewModel.setSeekPosition(projectId);
-        viewModel.loadProjectAsync();
+        viewModel.loadClipInfoAsync();
         viewModel.loadHasAudioAsync();
     }
 

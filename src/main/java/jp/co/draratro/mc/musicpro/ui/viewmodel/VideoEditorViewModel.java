@@ -376,7 +376,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         }
     }
 
-    public void loadProjectAsync() {
+    public void loadClipInfoAsync() {
         TaskExecutor.getInstance().execute(this::loadClipInfo);
     }
 
