@@ -200,7 +200,7 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
     @Override
     public void onPostBind(Bundle savedInstanceState) {
         long projectId = ProjectManager.getInstance().getProjectId();
-        viewModel.setSeekPosition(projectId);
+        viewModel.openProjectAsync(projectId);
         viewModel.loadClipInfoAsync();
         viewModel.loadHasAudioAsync();
     }
@@ -727,7 +727,7 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
 
         @Override
         public void onReset() {
-            viewModel.setSeekPosition(ProjectManager.getInstance().getProjectId());
+            viewModel.openProjectAsync(ProjectManager.getInstance().getProjectId());
         }
     }
 }

@@ -84,7 +84,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
     private long progressUs;
     private String projectName;
     public PlaybackController playback;
-    public long seekPosition;
+    public long projectId;
     private boolean subtitleEditing;
     private boolean rotationLocked;
     public MutableLiveData<Scene> currentProject = new MutableLiveData<>();
@@ -395,9 +395,9 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         return progressUs;
     }
 
-    public void setSeekPosition(long position) {
-        seekPosition = position;
-        TaskExecutor.getInstance().execute(() -> loadProject(position));
+    public void openProjectAsync(long projectId) {
+        this.projectId = projectId;
+        TaskExecutor.getInstance().execute(() -> loadProject(projectId));
     }
 
     public LiveData<SubtitleInterval> getSelectedSubtitle() {
@@ -718,15 +718,15 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         }
     }
 
-    private void loadProject(long position) {
+    private void loadProject(long projectId) {
         // Runs on the executor, and results reach the UI through postValue. audioPlayer is
         // replaced on every call.
-        Scene project = repository.getProjectInfoModel().getSceneById(position);
-        List<Project> tracks = repository.getRenderModel().loadIntervals(position);
+        Scene project = repository.getProjectInfoModel().getSceneById(projectId);
+        List<Project> tracks = repository.getRenderModel().loadIntervals(projectId);
         project.setTracks(tracks);
         ProjectManager.getInstance().setCurrentProject(project);
         projectName = repository.getRenderModel().getClipPath(ProjectManager.getInstance().getProjectId());
-        int scenePosition = repository.getProjectInfoModel().getClipCount(position);
+        int scenePosition = repository.getProjectInfoModel().getClipCount(projectId);
         project.setPosition(scenePosition);
         AudioTrackPlayer2 player = AudioTrackPlayer2.getInstance();
         audioPlayer = new ProjectPlayItem(player.getPositionUpdater());
