@@ -218,7 +218,7 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
     private void onSceneLoaded(Scene scene) {
         if (scene != null) {
             waveformAdapter.setData(scene.getTracks());
-            viewModel.prepareExportInput(scene, viewModel.getProjectName());
+            viewModel.prepareExportInput(scene, viewModel.getVideoPath());
         }
     }
 
@@ -475,8 +475,8 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
      */
     private void showExportOptions() {
         ExportOptionsDialog dialog = new ExportOptionsDialog();
-        dialog.setFileName(viewModel.getProjectName() == null ? ""
-                : new File(viewModel.getProjectName()).getName().replaceFirst("\\.[^.]*$", ""));
+        dialog.setFileName(viewModel.getVideoPath() == null ? ""
+                : new File(viewModel.getVideoPath()).getName().replaceFirst("\\.[^.]*$", ""));
         dialog.setVideoSize(ExportSize.EXPORT_SIZE_FULL_HD);
         dialog.setConfirmListener(v -> startExport(dialog.getFileName(), dialog.getSelectedSize()));
         dialog.showFromFragment(this);

@@ -82,7 +82,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
     // Default exposure value
     public static final float DEFAULT_EXPOSURE = 0.5f;
     private long progressUs;
-    private String projectName;
+    private String videoPath;
     public PlaybackController playback;
     public long projectId;
     private boolean subtitleEditing;
@@ -290,7 +290,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
             subtitleState.postValue(project.getMode());
         }
         playback.setProject(project);
-        projectName = project.getVideoPath();
+        videoPath = project.getVideoPath();
         // Created only once per view model, from the first project that reaches this point. Later
         // projects do not replace it.
         if (mixdownPath == null) {
@@ -412,8 +412,8 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         return repository.getRenderModel();
     }
 
-    public String getProjectName() {
-        return projectName;
+    public String getVideoPath() {
+        return videoPath;
     }
 
     public boolean isSubtitleEditing() {
@@ -725,7 +725,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         List<Project> tracks = repository.getRenderModel().loadIntervals(projectId);
         project.setTracks(tracks);
         ProjectManager.getInstance().setCurrentProject(project);
-        projectName = repository.getRenderModel().getClipPath(ProjectManager.getInstance().getProjectId());
+        videoPath = repository.getRenderModel().getClipPath(ProjectManager.getInstance().getProjectId());
         int scenePosition = repository.getProjectInfoModel().getClipCount(projectId);
         project.setPosition(scenePosition);
         AudioTrackPlayer2 player = AudioTrackPlayer2.getInstance();
