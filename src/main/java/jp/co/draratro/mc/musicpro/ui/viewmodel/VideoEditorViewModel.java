@@ -99,7 +99,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
     public MutableLiveData<VocalParams> clipInfo = new MutableLiveData<>();
 
     private ProjectPlayItem audioPlayer;
-    private VideoPlayItem mixdownPath;
+    private VideoPlayItem videoPlayItem;
     private final MutableLiveData<SubtitleInterval> selectedSubtitle = new MutableLiveData<>();
 
     public VideoEditorViewModel(@NonNull Application application) {
@@ -293,11 +293,11 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         videoPath = project.getVideoPath();
         // Created only once per view model, from the first project that reaches this point. Later
         // projects do not replace it.
-        if (mixdownPath == null) {
-            mixdownPath = new VideoPlayItem();
+        if (videoPlayItem == null) {
+            videoPlayItem = new VideoPlayItem();
             if (project.getVideoItems().size() > 0) {
-                mixdownPath.setVideoModel((VideoInterval) project.getVideoItems().get(0));
-                audioPlayer.setVideoPlayItem(mixdownPath);
+                videoPlayItem.setVideoModel((VideoInterval) project.getVideoItems().get(0));
+                audioPlayer.setVideoPlayItem(videoPlayItem);
             }
         }
         // Only scrubs while idle, so a running playback is not moved.
