@@ -222,7 +222,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
                 y * bounds.height() / previewBinder.getSurfaceHeight());
     }
 
-    public void resetPlayer() {
+    public void startSeek() {
         playback.start();
     }
 
@@ -249,7 +249,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
     public void seekTo(long timeUs) {
         // The steps run in this order: start, seek without the exact flag, then stopPlayback.
         // playFromStart repeats the same sequence.
-        resetPlayer();
+        startSeek();
         seekPlayer(timeUs);
         resumePlayback();
     }
@@ -571,7 +571,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         if (Math.abs(progressTimeUs - progressUs) <= 33_333) {
             LogUtils.infoWithTag("VideoProjectPlayer", "play startTime=" + startTimeUs + " ms,"
                     + " mProgressUs=" + progressUs + " us");
-            resetPlayer();
+            startSeek();
             seekPlayer(TimeUnit.MILLISECONDS.toMicros(startTimeUs));
             resumePlayback();
         } else {
