@@ -251,10 +251,10 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         // playFromStart repeats the same sequence.
         startSeek();
         seekPlayer(timeUs);
-        resumePlayback();
+        finishSeek();
     }
 
-    public void resumePlayback() {
+    public void finishSeek() {
         playback.stopPlayback();
     }
 
@@ -573,7 +573,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
                     + " mProgressUs=" + progressUs + " us");
             startSeek();
             seekPlayer(TimeUnit.MILLISECONDS.toMicros(startTimeUs));
-            resumePlayback();
+            finishSeek();
         } else {
             // AudioTrackPlayer2 takes milliseconds here, so progressUs is converted back. Example:
             // 2,345,678 us becomes 2345 ms.
