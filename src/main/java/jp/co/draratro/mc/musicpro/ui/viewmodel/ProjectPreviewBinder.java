@@ -402,7 +402,7 @@ class ProjectPreviewBinder implements DefaultLifecycleObserver {
      * Resizes the current TextureView to fit the current aspect ratio.
      */
     public void updateTextureViewSize() {
-        AspectRatio aspectRatio = viewModel.getSubtitleState().getValue();
+        AspectRatio aspectRatio = viewModel.getAspectRatio().getValue();
         if (aspectRatio != null && textureView != null) {
             Size size = computePreviewSize(aspectRatio);
             // Relies on the FrameLayout params set in createTextureView. Reusing the same object
@@ -420,7 +420,7 @@ class ProjectPreviewBinder implements DefaultLifecycleObserver {
         // Each aspect ratio emission queues a fresh TextureView.
         if (!aspectRatioObserved) {
             aspectRatioObserved = true;
-            viewModel.getSubtitleState().observe(lifecycleOwner, aspectRatio ->  {
+            viewModel.getAspectRatio().observe(lifecycleOwner, aspectRatio ->  {
                 postCreateTextureView(aspectRatio);
             });
         }

@@ -90,7 +90,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
     public MutableLiveData<Scene> currentProject = new MutableLiveData<>();
     public MutableLiveData<Boolean> hasAudioLiveData = new MutableLiveData<>();
     public MutableLiveData<VideoProject> projectData = new MutableLiveData<>();
-    private MutableLiveData<AspectRatio> subtitleState = new MutableLiveData<>();
+    private MutableLiveData<AspectRatio> aspectRatio = new MutableLiveData<>();
         public MutableLiveData<PlayerState> playerState = new MutableLiveData<>(PlayerState.IDLE);
     public LiveData<Boolean> isPlaying = Transformations.map(playerState, VideoEditorViewModel::isPlayingState);
     public MutableLiveData<Float> exposure = new MutableLiveData<>(DEFAULT_EXPOSURE);
@@ -161,7 +161,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
                 item.renderInfo.resizeText(fontSize);
                 // Bounds are recomputed after the text size changes, so the box matches the new
                 // size.
-                SubtitleBounds.applySubtitleBounds(item, getSubtitleState().getValue());
+                SubtitleBounds.applySubtitleBounds(item, getAspectRatio().getValue());
                 break;
             }
         }
@@ -198,7 +198,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
                 // with no wrap to a range.
                 rotation += item.renderInfo.getRotation();
                 item.renderInfo.setRotation(rotation);
-                SubtitleBounds.applySubtitleBounds(item, getSubtitleState().getValue());
+                SubtitleBounds.applySubtitleBounds(item, getAspectRatio().getValue());
                 break;
             }
         }
@@ -217,7 +217,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
      * surface map x=540 to 960. A zero surface size yields infinite or NaN coordinates.
      */
     public PointF toSubtitlePosition(float x, float y) {
-        RectF bounds = SubtitleBounds.getBoundsForAspectRatio(subtitleState.getValue());
+        RectF bounds = SubtitleBounds.getBoundsForAspectRatio(aspectRatio.getValue());
         return new PointF(x * bounds.width() / previewBinder.getSurfaceWidth(),
                 y * bounds.height() / previewBinder.getSurfaceHeight());
     }
@@ -284,10 +284,10 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         progressUs = ((VideoInterval) project.getVideoItems().get(0)).getClipStartUs();
         // The aspect ratios are compared with !=, so this is a reference check. On a change, the
         // player is stopped and re-prepared at progressUs before the new ratio is posted.
-        if (project.getMode() != subtitleState.getValue()) {
+        if (project.getMode() != aspectRatio.getValue()) {
             playback.stop();
             playback.prepare(progressUs);
-            subtitleState.postValue(project.getMode());
+            aspectRatio.postValue(project.getMode());
         }
         playback.setProject(project);
         videoPath = project.getVideoPath();
@@ -328,14 +328,14 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         if (!editor.isEditing() || selected == null || selected.getId() == -1) {
             return;
         }
-        RectF bounds = SubtitleBounds.getBoundsForAspectRatio(subtitleState.getValue());
+        RectF bounds = SubtitleBounds.getBoundsForAspectRatio(aspectRatio.getValue());
         PointF normalized = toSubtitlePosition(x, y);
         updateSubtitleBounds(selected.getId(), normalized.x, normalized.y,
                 new SizeF(bounds.width(), bounds.height()));
     }
 
-    public LiveData<AspectRatio> getSubtitleState() {
-        return subtitleState;
+    public LiveData<AspectRatio> getAspectRatio() {
+        return aspectRatio;
     }
 
     public void applySubtitleEdit() {
@@ -352,8 +352,8 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
             SubtitleInterval previous = editor.getPreviousItem();
             CommandManager.enqueue(new SwapVideoCommand(getEffectRepository(), previous, subtitle));
             item.applyRenderInfo(new SubtitleLayoutBuilder(
-                    SubtitleBounds.getBoundsForAspectRatio(subtitleState.getValue()),
-                    item, subtitle.getText(), subtitleState.getValue()).build2());
+                    SubtitleBounds.getBoundsForAspectRatio(aspectRatio.getValue()),
+                    item, subtitle.getText(), aspectRatio.getValue()).build2());
         }
     }
 
@@ -370,7 +370,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         for (SubtitleInterval subtitleInterval : getSubtitles()) {
             if (subtitleInterval.getId() == itemId) {
                 subtitleInterval.renderInfo.clampOffset(x, y, bounds);
-                SubtitleBounds.applySubtitleBounds(subtitleInterval, getSubtitleState().getValue());
+                SubtitleBounds.applySubtitleBounds(subtitleInterval, getAspectRatio().getValue());
                 break;
             }
         }
@@ -585,7 +585,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
 
     void onSurfaceReady(Surface surface, int width, int height) {
         playback.setSurface(surface, width, height);
-        playback.play(subtitleState.getValue());
+        playback.play(aspectRatio.getValue());
         playback.prepareIfNeeded();
     }
 
@@ -599,7 +599,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         // Replaces the LiveData object, so observers of the old instance get no further updates.
         // After this, playback is null, and every method except isPlayerPlaying needs setProject's
         // controller to be set again.
-        subtitleState = new MutableLiveData<>();
+        aspectRatio = new MutableLiveData<>();
         playerState.postValue(PlayerState.IDLE);
         playback.stop();
         playback = null;

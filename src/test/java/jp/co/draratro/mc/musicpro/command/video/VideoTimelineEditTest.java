@@ -258,7 +258,7 @@ public class VideoTimelineEditTest {
         binding.waveformLayout.getSeekbarListener().onProgressChanged(10000, live.getStartTimeMs(), true);
         // (the preview's surface as large as the preview, the tap where the subtitle is drawn on it)
         preview.getSurfaceTextureListener().onSurfaceTextureSizeChanged(surface, preview.getWidth(), preview.getHeight());
-        RectF bounds = SubtitleBounds.getBoundsForAspectRatio(viewModel.getSubtitleState().getValue());
+        RectF bounds = SubtitleBounds.getBoundsForAspectRatio(viewModel.getAspectRatio().getValue());
         int[] origin = new int[2];
         preview.getLocationInWindow(origin);
         float tapX = origin[0] + live.renderInfo.getDisplayPosition().x * preview.getWidth() / bounds.width();
