@@ -141,7 +141,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         this.progressUs = progressUs;
     }
 
-    public void stopPreview() {
+    public void updatePreviewSize() {
         if (previewBinder != null) {
             previewBinder.updateTextureViewSize();
         }
