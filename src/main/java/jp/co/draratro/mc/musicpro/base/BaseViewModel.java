@@ -91,7 +91,7 @@ public abstract class BaseViewModel<M extends BaseDataSource> extends AndroidVie
         Context context = AppUtils.getAppContext();
         MediaMetadataCompat metadata = MediaLibrary.getMetadata2(context, mediaUri);
         if (metadata == null) {
-            CommonDialogs.showQ7Notice();
+            CommonDialogs.showMediaUnreadableNotice();
             return null;
         }
         String displayTitle = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);

@@ -693,7 +693,7 @@ public final class AccountInfoFragment extends Fragment {
         // Sign-out is refused while HighQualityServiceManager reports a recovery in progress, and
         // a notice is shown instead.
         if (HighQualityServiceManager.isRecovering()) {
-            CommonDialogs.showWbNotice();
+            CommonDialogs.showRecoveryInProgressNotice();
             return;
         }
         showLoadingAsync();

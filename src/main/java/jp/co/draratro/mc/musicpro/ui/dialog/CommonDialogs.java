@@ -339,7 +339,7 @@ public class CommonDialogs {
   }
 
   /** Imported media whose metadata cannot be read. */
-  public static void showQ7Notice() {
+  public static void showMediaUnreadableNotice() {
     showNotice(R.string.media_unreadable_message);
   }
 
@@ -349,7 +349,7 @@ public class CommonDialogs {
   }
 
   /** An edit that would end past TEN_MINUTES_MILLIS. */
-  public static void showU2Warning() {
+  public static void showLengthLimitWarning() {
     showNotice(R.string.length_limit_warning_message);
   }
 
@@ -381,7 +381,7 @@ public class CommonDialogs {
   }
 
   /** Sign-out refused while a high-quality recovery runs. */
-  public static void showWbNotice() {
+  public static void showRecoveryInProgressNotice() {
     showNotice(R.string.recovery_in_progress_message);
   }
 }

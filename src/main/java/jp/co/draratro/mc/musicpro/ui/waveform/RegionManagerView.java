@@ -163,7 +163,7 @@ public class RegionManagerView extends ConstraintLayout implements View.OnDragLi
                 // The shifted end is getSortOrder() + (expectTimeMs - getRank()). For example,
                 // rank 1000, sortOrder 5000 and expectTimeMs 3000 give 7000.
                 if (((long) (region.getSortOrder() + expectTimeMs - region.getRank())) > CommonDialogs.TEN_MINUTES_MILLIS) {
-                    CommonDialogs.showU2Warning();
+                    CommonDialogs.showLengthLimitWarning();
                     return false;
                 }
                 TakeLaneView view = findRegionViewById(region.getGroupId());
@@ -217,7 +217,7 @@ public class RegionManagerView extends ConstraintLayout implements View.OnDragLi
                         }
                         return true;
                     } else {
-                        CommonDialogs.showU2Warning();
+                        CommonDialogs.showLengthLimitWarning();
                     }
                 }
             }

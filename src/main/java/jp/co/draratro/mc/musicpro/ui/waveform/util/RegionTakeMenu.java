@@ -278,7 +278,7 @@ public final class RegionTakeMenu extends WaveformEditorBase {
             long span = clipboardRegion.getEndTime() - clipboardRegion.getStartTime();
             long newEnd = span + seekBar.getProgress();
             if (newEnd > CommonDialogs.TEN_MINUTES_MILLIS) {
-                CommonDialogs.showU2Warning();
+                CommonDialogs.showLengthLimitWarning();
             } else {
                 CommandManager.enqueue(new SyncFilesCommand(project, clipboardRegion,
                         seekBar.getProgress()));
