@@ -230,7 +230,7 @@ public class DialogNormal<T extends DialogNormal> {
      * choice group that build creates, and the show listener runs only after show() so it receives
      * a dialog that is already showing.
      */
-    private static void showWithFragment(DialogNormal dlg, @Nullable Fragment fragment) {
+    private static void buildAndShow(DialogNormal dlg, @Nullable Fragment fragment) {
         Activity activity = null;
         if (fragment != null && fragment.getActivity() != null) {
             activity = fragment.getActivity();
@@ -1012,7 +1012,7 @@ public class DialogNormal<T extends DialogNormal> {
 
     public void showWithFragment2(@Nullable Fragment fragment) {
         // build dialog in the UI thread
-        AppUtils.post(() -> showWithFragment(DialogNormal.this, fragment));
+        AppUtils.post(() -> buildAndShow(DialogNormal.this, fragment));
     }
 
     /**
