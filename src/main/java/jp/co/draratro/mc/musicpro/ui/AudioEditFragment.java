@@ -1245,7 +1245,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 .setMessage(R.string.hide_tracks_dialog_message)
                 .setOkButton((String) null, (dlg, v) -> onHideTracksConfirmed(dlg, v))
                 .setCancelButton(null)
-                .showWithFragment2(this);
+                .showWithFragment(this);
     }
 
     private boolean onHideTracksConfirmed(DialogNormal dialog, View view) {

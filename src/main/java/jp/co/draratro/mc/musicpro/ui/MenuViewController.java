@@ -413,7 +413,7 @@ public class MenuViewController {
         new DialogNormal<>()
                 .setMessage(AppUtils.getFormattedString(ResourceIds.String.supportMessage, SUPPORT_URL))
                 .setOnShowListener((normal, dialog) -> enableLinkDismiss(normal, dialog))
-                .setOkButton(null).showWithFragment2(fragment);
+                .setOkButton(null).showWithFragment(fragment);
     }
 
     private static void enableLinkDismiss(DialogNormal normal, Dialog dialog) {

@@ -467,7 +467,7 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
                 .setOkButton(null, (d, v) -> createProjectFromDialog(d, v))
                 .setMaxInputLength(getResources().getInteger(ResourceIds.Menu.projectNameMaxLength))
                 .setCancelButton(null)
-                .showWithFragment2(this);
+                .showWithFragment(this);
     }
 
     private static void validateProjectName(DialogNormal<DialogNormal> dialog,

@@ -488,7 +488,7 @@ public class RecordingFragment
 
     private void showSelectTrackDialog() {
         String message = getResources().getString(R.string.msg_select_track);
-        new DialogNormal<>().setMessage(message).setOkButton(null).showWithFragment2(this);
+        new DialogNormal<>().setMessage(message).setOkButton(null).showWithFragment(this);
     }
 
     /**
@@ -526,7 +526,7 @@ public class RecordingFragment
     private void onDeleteTakeClick(View view) {
         new DialogNormal<>().setMessage(R.string.msg_delete_take)
                 .setOkButton(R.string.btn_delete, (normal, button) -> onDeleteTakeConfirmed(normal, button))
-                .setCancelButton(null).showWithFragment2(this);
+                .setCancelButton(null).showWithFragment(this);
     }
 
     /**
@@ -564,7 +564,7 @@ public class RecordingFragment
         String message = getResources().getString(R.string.msg_add_track);
         new DialogNormal<>().setMessage(message)
                 .setOkButton(R.string.btn_add, (normal, view) -> onAddTrackConfirmed(normal, view))
-                .setCancelButton(null).showWithFragment2(this);
+                .setCancelButton(null).showWithFragment(this);
     }
 
     private void onMonitorClick(View view) {

@@ -1007,10 +1007,10 @@ public class DialogNormal<T extends DialogNormal> {
      */
     public void show() {
         // default use AppUtils.getActivity()
-        showWithFragment2(null);
+        showWithFragment(null);
     }
 
-    public void showWithFragment2(@Nullable Fragment fragment) {
+    public void showWithFragment(@Nullable Fragment fragment) {
         // build dialog in the UI thread
         AppUtils.post(() -> buildAndShow(DialogNormal.this, fragment));
     }

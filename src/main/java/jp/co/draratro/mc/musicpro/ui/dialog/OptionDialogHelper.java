@@ -63,7 +63,7 @@ public class OptionDialogHelper {
                     return onPositiveClick(preferenceStore, callback, it, _it);
                 })
                 .setCancelButton(null)
-                .showWithFragment2(fragment);
+                .showWithFragment(fragment);
     }
 
     public interface ActionCallback
