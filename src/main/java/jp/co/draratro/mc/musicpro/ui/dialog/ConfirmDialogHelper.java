@@ -9,7 +9,7 @@ import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 
 public class ConfirmDialogHelper
 {
-    private static boolean onConfirmClick(ConfirmCallback callback, DialogNormal it, View _it) {
+    private static boolean onConfirmClick(ConfirmCallback callback, DialogNormal dialog, View view) {
         if (callback != null)
             callback.onConfirmed();
         return false;
@@ -19,8 +19,8 @@ public class ConfirmDialogHelper
      * The "do not show again" choice is stored only on the positive button and only when the box
      * is checked. The neutral button runs the callback without storing it.
      */
-    private static boolean onRememberChecked(Fragment fragment, DialogNormal itNormalDialog, View it) {
-        if (itNormalDialog.isChecked()) {
+    private static boolean onRememberChecked(Fragment fragment, DialogNormal dialog, View view) {
+        if (dialog.isChecked()) {
             PreferenceStore preferenceStore = new PreferenceStore(fragment.getContext());
             preferenceStore.setMicWarningDoNotShow(true);
         }
@@ -31,8 +31,8 @@ public class ConfirmDialogHelper
         new DialogNormal<>()
                 .setMessage(R.string.mic_warning_message)
                 .setCheckText(R.string.do_not_show_again)
-                .setOkButton(null, (it, _it) -> onRememberChecked(fragment, it, _it))
-                .setCancelButton(R.string.mic_warning_action, (it, _it) -> onConfirmClick(callback, it, _it))
+                .setOkButton(null, (dialog, view) -> onRememberChecked(fragment, dialog, view))
+                .setCancelButton(R.string.mic_warning_action, (dialog, view) -> onConfirmClick(callback, dialog, view))
                 .showOnce(fragment, ConfirmDialogHelper.class.getSimpleName());
     }
 
