@@ -20,13 +20,13 @@ public class OptionDialogHelper {
         AnalyticsEvents.logMicPriorityChanged(i);
     }
 
-    private static boolean onPositiveClick(PreferenceStore preferenceStore, ActionCallback callback, DialogNormal it, View _it) {
-        preferenceStore.setMicSettings(it.getSelectedIndex());
+    private static boolean onPositiveClick(PreferenceStore preferenceStore, ActionCallback callback, DialogNormal dialog, View view) {
+        preferenceStore.setMicSettings(dialog.getSelectedIndex());
         if (callback != null)
             callback.onSettingChanged();
 
         // The analytics value inverts the index: index 0 logs 1, and any other index logs 0.
-        int mode = (it.getSelectedIndex() == 0 ? 1 : 0);
+        int mode = (dialog.getSelectedIndex() == 0 ? 1 : 0);
         TaskExecutor.getInstance().execute(() -> {
             applyOption(mode);
         });
@@ -59,8 +59,8 @@ public class OptionDialogHelper {
         }
         dialogHelper.setTitle(R.string.mic_setting_title)
                 .setSingleChoice(R.array.mic_setting_options, selectedIndex, null, null)
-                .setOkButton(null, (it, _it) -> {
-                    return onPositiveClick(preferenceStore, callback, it, _it);
+                .setOkButton(null, (dialog, view) -> {
+                    return onPositiveClick(preferenceStore, callback, dialog, view);
                 })
                 .setCancelButton(null)
                 .showWithFragment(fragment);
