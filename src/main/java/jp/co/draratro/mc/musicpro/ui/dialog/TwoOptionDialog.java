@@ -36,11 +36,11 @@ public class TwoOptionDialog extends BaseDialog {
     @SuppressLint("InflateParams")
     public View createContentView() {
         View inflate = LayoutInflater.from(getActivity()).inflate(ResourceIds.Layout.dialog_two_option, null);
-        topOption = (ConstraintLayout) inflate.findViewById(ResourceIds.Id.option_top);
+        topOption = inflate.findViewById(ResourceIds.Id.option_top);
         topOption.setOnClickListener(v -> {
             onTopClick(v);
         });
-        bottomOption = (ConstraintLayout) inflate.findViewById(ResourceIds.Id.option_bottom);
+        bottomOption = inflate.findViewById(ResourceIds.Id.option_bottom);
         bottomOption.setOnClickListener(v -> {
             onBottomClick(v);
         });
