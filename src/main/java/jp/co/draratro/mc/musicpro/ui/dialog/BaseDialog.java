@@ -92,7 +92,7 @@ public class BaseDialog extends DialogFragment {
         if (result == null) {
             result = defaultValue;
         }
-        return (T) result;
+        return result;
     }
 
     public void applyWindowLayout() {
