@@ -116,21 +116,22 @@ public class BaseDialog extends DialogFragment {
     }
 
     /**
-     * isBottom only makes the background transparent; the position is not changed here.
+     * transparentBackground only makes the background transparent; the position is not changed
+     * here.
      */
-    protected void setSizeFromResources(@DimenRes int widthRes, @DimenRes int heightRes, boolean isBottom) {
-        setWindowSize(getResources().getDimensionPixelSize(widthRes), getResources().getDimensionPixelSize(heightRes), isBottom);
+    protected void setSizeFromResources(@DimenRes int widthRes, @DimenRes int heightRes, boolean transparentBackground) {
+        setWindowSize(getResources().getDimensionPixelSize(widthRes), getResources().getDimensionPixelSize(heightRes), transparentBackground);
     }
 
     /**
      * Does nothing before the dialog exists. Sizes are clamped to the display, e.g. a width of
      * 2000 on a 1080px-wide display becomes 1080.
      */
-    protected void setWindowSize(int width, int height, boolean isBottomDialog) {
+    protected void setWindowSize(int width, int height, boolean transparentBackground) {
         final Dialog dialog = getDialog();
         if (dialog != null) {
             Window dialogWindow = dialog.getWindow();
-            if (isBottomDialog) {
+            if (transparentBackground) {
                 dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
             DisplayMetrics dm = getResources().getDisplayMetrics();
