@@ -487,7 +487,7 @@ public final class RegionTakeMenu extends WaveformEditorBase {
             LogUtils.debugWithTag(TAG, "region start time=" +
                     selectedRegion.getStartTime());
             if (mode == SelectionMode.TAKE) {
-                MediaItem item2 = LibraryUtils.findTrackById(selectedRegion.getTakes(), trackId);
+                MediaItem item2 = LibraryUtils.findTrackById(selectedRegion.getTakes(), selectedId);
                 if (item2 != null) {
                     long takeStart = item2.getStartTime() - padding;
                     LogUtils.debugWithTag(TAG, "take start time=" + item2.getStartTime());

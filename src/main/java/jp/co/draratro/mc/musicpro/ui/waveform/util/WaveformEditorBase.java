@@ -25,7 +25,7 @@ import jp.co.draratro.mc.musicpro.util.LibraryUtils;
 import jp.co.draratro.mc.musicpro.util.ViewUtil;
 
 /**
- * Shared state for one selection. mode decides whether trackId names a region group or a take.
+ * Shared state for one selection. mode decides whether selectedId names a region group or a take.
  */
 public class WaveformEditorBase {
     protected SelectionMode mode = SelectionMode.NONE;
@@ -41,7 +41,7 @@ public class WaveformEditorBase {
     protected Project project;
     protected EditorWaveView waveView;
 
-    protected int trackId;
+    protected int selectedId;
     protected int[] bounds = new int[4];
     protected long baseTime;
     protected DraggableShadowImageView selection;
@@ -161,7 +161,7 @@ public class WaveformEditorBase {
      */
     public void reset() {
         if (selection != null) {
-            selection.detachShadow(trackId);
+            selection.detachShadow(selectedId);
         }
         if (waveView != null) {
             waveView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
@@ -190,14 +190,14 @@ public class WaveformEditorBase {
     }
 
     /**
-     * Throws NullPointerException in NONE mode or when no take matches trackId. Callers must catch
+     * Throws NullPointerException in NONE mode or when no take matches selectedId. Callers must catch
      * it.
      */
     protected long getStartTime() {
         switch (mode) {
             case REGION: return selectedRegion.getStartTime();
             case TAKE:
-                MediaItem item = LibraryUtils.findTrackById(selectedRegion.getTakes(), trackId);
+                MediaItem item = LibraryUtils.findTrackById(selectedRegion.getTakes(), selectedId);
                 if (item != null) {
                     return item.getStartTime();
                 }
@@ -213,7 +213,7 @@ public class WaveformEditorBase {
     public TakeGroup findRegion() {
         if (mode == SelectionMode.REGION) {
             for (TakeGroup region: project.getGroups()) {
-                if (region.getGroupId() == trackId) {
+                if (region.getGroupId() == selectedId) {
                     return region;
                 }
             }
@@ -224,7 +224,7 @@ public class WaveformEditorBase {
     public Take findTake() {
         if (mode == SelectionMode.TAKE) {
             for (Take take: project.getTakes()) {
-                if (take.getTakeId() == trackId) {
+                if (take.getTakeId() == selectedId) {
                     return take;
                 }
             }
@@ -298,10 +298,10 @@ public class WaveformEditorBase {
      * clip must not be null. All fields and the take offset are set before updateBounds, because
      * computeBounds reads them.
      */
-    public void initialize(SelectionMode newMode, Project project, int takeId, EditorWaveView editorWaveView, double factor, int startTime, TakeGroup clip) {
+    public void initialize(SelectionMode newMode, Project project, int selectedId, EditorWaveView editorWaveView, double factor, int startTime, TakeGroup clip) {
         mode = newMode;
         this.project = project;
-        this.trackId = takeId;
+        this.selectedId = selectedId;
         pixelsPerUnit = factor;
         selectedRegion = clip;
         // A view selected before (a copied one is still marked) is unmarked as reset() does.
