@@ -66,15 +66,15 @@ public class WaveformEditorBase {
 
     /**
      * Returns window coordinates {left, top, right, bottom}, or null when nothing is selected or
-     * the take is missing. The local bounds holds the view's 2-value window location.
+     * the take is missing. The local location holds the view's 2-value window location.
      */
     private int[] computeBounds() {
         if (selectedRegion == null) {
             return null;
         }
-        int[] bounds = new int[2];
+        int[] location = new int[2];
         int[] coords = new int[4];
-        waveView.getLocationInWindow(bounds);
+        waveView.getLocationInWindow(location);
         if (mode == SelectionMode.TAKE) {
             Take take = findTake();
             if (take == null) {
@@ -83,23 +83,23 @@ public class WaveformEditorBase {
             // A take starting before the region has its left edge moved in by the hidden part.
             // Start 1000, region 1500 and 0.1 px per unit give x + 50.
             if ((take.getStartTime() < selectedRegion.getStartTime())) {
-                coords[0] = (int) (bounds[0] + (selectedRegion.getStartTime() - take.getStartTime()) * pixelsPerUnit);
+                coords[0] = (int) (location[0] + (selectedRegion.getStartTime() - take.getStartTime()) * pixelsPerUnit);
             } else {
-                coords[0] = bounds[0];
+                coords[0] = location[0];
             }
             if ((take.getStartTime() + take.getOffset() > selectedRegion.getSortOrder())) {
-                coords[2] = (int) (bounds[0] + waveView.getWidth() - (take.getStartTime() + take.getOffset() - selectedRegion.getSortOrder()) * pixelsPerUnit);
+                coords[2] = (int) (location[0] + waveView.getWidth() - (take.getStartTime() + take.getOffset() - selectedRegion.getSortOrder()) * pixelsPerUnit);
             } else {
-                coords[2] = bounds[0] + waveView.getWidth();
+                coords[2] = location[0] + waveView.getWidth();
             }
         } else {
             // Unboxing throws if no offset was stored for this group. initialize stores it first.
             int offset = takeOffsets.get(selectedRegion.getGroupId());
-            coords[0] = (int) (bounds[0] + (selectedRegion.getStartTime() - offset) * pixelsPerUnit);
+            coords[0] = (int) (location[0] + (selectedRegion.getStartTime() - offset) * pixelsPerUnit);
             coords[2] = (int) (coords[0] + (selectedRegion.getSortOrder() - selectedRegion.getStartTime()) * pixelsPerUnit);
         }
-        coords[1] = bounds[1];
-        coords[3] = bounds[1] + waveView.getHeight();
+        coords[1] = location[1];
+        coords[3] = location[1] + waveView.getHeight();
         return coords;
     }
 
