@@ -158,14 +158,14 @@ public final class RegionTakeMenu extends WaveformEditorBase {
         applyMenuType(mode);
         // The region is captured once here. Cut, copy and delete act on this snapshot even if the
         // selection changes while the popup is open.
-        TakeGroup disc = findRegion();
+        TakeGroup region = findRegion();
         menuButton.setOnClickListener(view -> onMenuButtonClick(button, rootView, view));
-        cutButton.setOnClickListener(view -> onCutClick(disc, view));
-        copyButton.setOnClickListener(view -> onCopyClick(disc, view));
+        cutButton.setOnClickListener(view -> onCutClick(region, view));
+        copyButton.setOnClickListener(view -> onCopyClick(region, view));
         pasteButton.setOnClickListener(this::onPasteClick);
         moveLeftButton.setOnClickListener(this::onMoveLeftClick);
         moveRightButton.setOnClickListener(this::onMoveRightClick);
-        deleteButton.setOnClickListener(view -> onDeleteClick(disc, view));
+        deleteButton.setOnClickListener(view -> onDeleteClick(region, view));
 
         popupWindow = new PopupWindow(AppUtils.getActivity());
         popupWindow.setBackgroundDrawable(null);
@@ -242,26 +242,26 @@ public final class RegionTakeMenu extends WaveformEditorBase {
         updatePopupPosition(button, rootView);
     }
 
-    private void onCutClick(TakeGroup disc, View btn) {
+    private void onCutClick(TakeGroup region, View btn) {
         // Once the storage check has passed, the click is counted even if no region was found.
         reset();
         if (!MusicLibraryUtil.checkInternalStorageThreshold()) {
             return;
         }
-        if (disc != null) {
-            CommandManager.enqueue(new WaveformEditCommand(disc, project));
+        if (region != null) {
+            CommandManager.enqueue(new WaveformEditCommand(region, project));
         }
         trackClick("audio_cut_click_count");
     }
 
-    private void onCopyClick(TakeGroup disc, View btn) {
+    private void onCopyClick(TakeGroup region, View btn) {
         detachLayoutListener();
         popupWindow.dismiss();
         if (!MusicLibraryUtil.checkInternalStorageThreshold()) {
             return;
         }
-        if (disc != null) {
-            setClipboardRegion(disc);
+        if (region != null) {
+            setClipboardRegion(region);
             popupWindow.dismiss();
         }
         trackClick("audio_copy_click_count");
@@ -332,12 +332,12 @@ public final class RegionTakeMenu extends WaveformEditorBase {
         }
     }
 
-    private void onDeleteClick(TakeGroup disc, View btn) {
+    private void onDeleteClick(TakeGroup region, View btn) {
         popupWindow.dismiss();
         // Region mode uses the snapshot taken when the popup was built. Take mode looks the take
         // up again at click time.
-        if (mode == SelectionMode.REGION && disc != null) {
-            CommandManager.enqueue(new ContainerCommand(disc, project));
+        if (mode == SelectionMode.REGION && region != null) {
+            CommandManager.enqueue(new ContainerCommand(region, project));
         } else if (mode == SelectionMode.TAKE) {
             Take item = findTake();
             if (item != null) {
@@ -458,8 +458,8 @@ public final class RegionTakeMenu extends WaveformEditorBase {
         }
     }
 
-    public void setMoving(boolean moving1) {
-        moving = moving1;
+    public void setMoving(boolean moving) {
+        this.moving = moving;
     }
 
     /** Whether a region or take is being moved with the menu's buttons. */
@@ -467,8 +467,8 @@ public final class RegionTakeMenu extends WaveformEditorBase {
         return moving;
     }
 
-    public void setSeekBar(SeekBar seekBar1) {
-        seekBar = seekBar1;
+    public void setSeekBar(SeekBar seekBar) {
+        this.seekBar = seekBar;
     }
 
     /**
@@ -487,10 +487,10 @@ public final class RegionTakeMenu extends WaveformEditorBase {
             LogUtils.debugWithTag(TAG, "region start time=" +
                     selectedRegion.getStartTime());
             if (mode == SelectionMode.TAKE) {
-                MediaItem item2 = LibraryUtils.findTrackById(selectedRegion.getTakes(), selectedId);
-                if (item2 != null) {
-                    long takeStart = item2.getStartTime() - padding;
-                    LogUtils.debugWithTag(TAG, "take start time=" + item2.getStartTime());
+                MediaItem take = LibraryUtils.findTrackById(selectedRegion.getTakes(), selectedId);
+                if (take != null) {
+                    long takeStart = take.getStartTime() - padding;
+                    LogUtils.debugWithTag(TAG, "take start time=" + take.getStartTime());
                     minStart = Math.max(minStart, takeStart);
                 }
             }
