@@ -114,12 +114,12 @@ public class SimplePopupMenu extends WaveformEditorBase {
         }
     }
 
-    public void setSecondaryClickListener(View.OnClickListener secondaryClickListener1) {
-        secondaryClickListener = secondaryClickListener1;
+    public void setSecondaryClickListener(View.OnClickListener secondaryClickListener) {
+        this.secondaryClickListener = secondaryClickListener;
     }
 
-    public void setPrimaryClickListener(View.OnClickListener primaryClickListener1) {
-        primaryClickListener = primaryClickListener1;
+    public void setPrimaryClickListener(View.OnClickListener primaryClickListener) {
+        this.primaryClickListener = primaryClickListener;
     }
 
     @Override
