@@ -16,36 +16,36 @@ import jp.co.draratro.mc.musicpro.util.LibraryUtils;
  */
 public class PasteHelper {
 
-    public static void pasteWithConfirm(Project pItem, Take pbItem) {
+    public static void pasteWithConfirm(Project project, Take take) {
         // Nothing happens unless the project has a group matching the take's bar.
-        if (LibraryUtils.findDiscById(pItem.getGroups(), pbItem.getBar()) == null) {
+        if (LibraryUtils.findDiscById(project.getGroups(), take.getBar()) == null) {
             return;
         }
-        if (LibraryUtils.isPlayableTrack(pItem, pbItem)) {
-            pasteDirectly(pItem, pbItem);
+        if (LibraryUtils.isPlayableTrack(project, take)) {
+            pasteDirectly(project, take);
         } else {
-            showConfirmDialog(pItem, pbItem);
+            showConfirmDialog(project, take);
         }
     }
 
-    public static void pasteDirectly(Project pItem, Take pbItem) {
-        CommandManager.enqueue(new ReplaceTrackCommand(pItem, pbItem));
+    public static void pasteDirectly(Project project, Take take) {
+        CommandManager.enqueue(new ReplaceTrackCommand(project, take));
     }
 
-    private static boolean onConfirmClick(Project pItem, Take pbItem,
+    private static boolean onConfirmClick(Project project, Take take,
                                           DialogNormal<?> dialog, View v) {
-        pasteDirectly(pItem, pbItem);
+        pasteDirectly(project, take);
         return false;
     }
 
-    private static void showConfirmDialog(Project pItem, Take pbItem) {
+    private static void showConfirmDialog(Project project, Take take) {
         String title = AppUtils.getFormattedString(ResourceIds.String.PASTE_CONFIRM_TITLE);
         String msg = AppUtils.getFormattedString(ResourceIds.String.PASTE_CONFIRM_MESSAGE);
         // Title and message are joined into one message body, separated by a blank line.
         new DialogNormal<>().setMessage(title + "\n\n" + msg)
                 .setCancelButton(null)
                 .setOkButton(null, (dialog, v) ->
-                        onConfirmClick(pItem, pbItem, dialog, v))
+                        onConfirmClick(project, take, dialog, v))
                 .show();
     }
 }
