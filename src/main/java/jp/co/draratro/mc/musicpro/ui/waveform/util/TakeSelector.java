@@ -26,16 +26,16 @@ public class TakeSelector {
     private BaseWaveformAdapter adapter;
     private OnTakeSelectedListener listener;
 
-    public TakeSelector(BaseWaveformAdapter a) {
-        adapter = a;
+    public TakeSelector(BaseWaveformAdapter adapter) {
+        this.adapter = adapter;
     }
 
     /**
      * Turns a take id into its index in the adapter's list.
      */
-    private int mapPosition(int position) {
-        List<Project> items1 = adapter.getTracks();
-        int index = LibraryUtils.indexOfAlbum(items1, position);
+    private int mapPosition(int takeId) {
+        List<Project> tracks = adapter.getTracks();
+        int index = LibraryUtils.indexOfAlbum(tracks, takeId);
         return index;
     }
 
@@ -59,16 +59,16 @@ public class TakeSelector {
     }
 
     public Project findDefaultTake() {
-        List<Project> items1 = adapter.getTracks();
-        Project def = LibraryUtils.findAlbumById(items1,
+        List<Project> tracks = adapter.getTracks();
+        Project def = LibraryUtils.findAlbumById(tracks,
                 ProjectManager.getInstanceForContext(AppUtils.getAppContext()).getVideoIntervalCount());
         if (def != null) {
             return def;
         }
         // Fallback: the first take that is high-quality eligible, or null if none are.
-        for (int i = 0; i < items1.size(); i++) {
-            if (items1.get(i).isHighQualityEligible()) {
-                return items1.get(i);
+        for (int i = 0; i < tracks.size(); i++) {
+            if (tracks.get(i).isHighQualityEligible()) {
+                return tracks.get(i);
             }
         }
         return null;
@@ -79,8 +79,8 @@ public class TakeSelector {
     }
 
     public Project getSelectedTake() {
-        List<Project> items1 = adapter.getTracks();
-        return LibraryUtils.findAlbumById(items1, resolveSelectedId());
+        List<Project> tracks = adapter.getTracks();
+        return LibraryUtils.findAlbumById(tracks, resolveSelectedId());
     }
 
     public int resolveSelectedId() {
@@ -88,8 +88,8 @@ public class TakeSelector {
         // A stored take with its start bar set makes this return NO_SELECTION. In that case no
         // default is chosen, because selectedId itself stays set.
         if (selectedId != NO_SELECTION) {
-            List<Project> items1 = adapter.getTracks();
-            Project take = LibraryUtils.findAlbumById(items1, selectedId);
+            List<Project> tracks = adapter.getTracks();
+            Project take = LibraryUtils.findAlbumById(tracks, selectedId);
             if (take != null) {
                 boolean sync = take.isStartBarSet();
                 if (sync) {
@@ -111,14 +111,14 @@ public class TakeSelector {
         return selectedId;
     }
 
-    public void setListener(OnTakeSelectedListener l) {
-        listener = l;
+    public void setListener(OnTakeSelectedListener listener) {
+        this.listener = listener;
     }
 
     @SuppressLint("NotifyDataSetChanged")
     public void select(int takeId, boolean updateAdapter) {
-        List<Project> items1 = adapter.getTracks();
-        Project takeItem = LibraryUtils.findAlbumById(items1, takeId);
+        List<Project> tracks = adapter.getTracks();
+        Project takeItem = LibraryUtils.findAlbumById(tracks, takeId);
         // Unknown or ineligible takes are ignored: nothing is saved and the listener isn't called.
         if (takeItem == null || !takeItem.isHighQualityEligible()) {
             return;
