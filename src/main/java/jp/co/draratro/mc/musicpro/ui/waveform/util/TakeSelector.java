@@ -22,7 +22,7 @@ public class TakeSelector {
      * Static, so selections outlive any one selector. Keyed by project id; NO_SELECTION means
      * none.
      */
-    private static HashMap<Long, Integer> selectedByTrack = new HashMap<>();
+    private static HashMap<Long, Integer> selectedByProject = new HashMap<>();
     private BaseWaveformAdapter adapter;
     private OnTakeSelectedListener listener;
 
@@ -46,9 +46,9 @@ public class TakeSelector {
         }
     }
 
-    public static void saveSelection(long trackId, int pos) {
-        selectedByTrack.put(Long.valueOf(trackId), pos);
-        ProjectManager.updateProjectField(trackId, pos);
+    public static void saveSelection(long projectId, int takeId) {
+        selectedByProject.put(Long.valueOf(projectId), takeId);
+        ProjectManager.updateProjectField(projectId, takeId);
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -84,7 +84,7 @@ public class TakeSelector {
     }
 
     public int resolveSelectedId() {
-        Integer selectedId = selectedByTrack.getOrDefault(ProjectManager.getInstanceForContext(AppUtils.getAppContext()).getProjectId(), NO_SELECTION);
+        Integer selectedId = selectedByProject.getOrDefault(ProjectManager.getInstanceForContext(AppUtils.getAppContext()).getProjectId(), NO_SELECTION);
         // A stored take with its start bar set makes this return NO_SELECTION. In that case no
         // default is chosen, because selectedId itself stays set.
         if (selectedId != NO_SELECTION) {
