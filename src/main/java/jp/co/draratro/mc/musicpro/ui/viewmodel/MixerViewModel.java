@@ -384,8 +384,8 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
         TaskExecutor.getInstance().execute(() -> repository.getMixModel().updateTrackState(trackId, trackTypeId));
     }
 
-    public void setTrackNameAsync(String trackTitle, int track) {
-        TaskExecutor.getInstance().execute(() -> setTrackName(trackTitle, track));
+    public void setTrackNameAsync(String trackTitle, int trackId) {
+        TaskExecutor.getInstance().execute(() -> setTrackName(trackTitle, trackId));
     }
 
     /**
