@@ -86,9 +86,9 @@ public class BaseWaveformController {
     protected int alignPosition(int newSize) {
         TempoSettings tempoSettings = ProjectManager.getInstance().getProjectSettings();
         if (tempoSettings != null) {
-            int totalMinutes = (int) Math.ceil(newSize * 1f / MILLIS_PER_MINUTE * tempoSettings.getBpm()
+            int totalBars = (int) Math.ceil(newSize * 1f / MILLIS_PER_MINUTE * tempoSettings.getBpm()
                     / tempoSettings.getPlayableBeatCount());
-            newSize = (int) ((totalMinutes + 1) * tempoSettings.getPlayableBeatCount()
+            newSize = (int) ((totalBars + 1) * tempoSettings.getPlayableBeatCount()
                     / tempoSettings.getBpm() * MILLIS_PER_MINUTE);
         }
         return newSize;
