@@ -26,7 +26,7 @@ public class BaseWaveformController {
     protected int contentWidth;
     protected BaseWaveformAdapter adapter;
     protected double scale;
-    protected int tickWidth;
+    protected int tickDuration;
     protected WaveformLayout waveformLayout;
 
     public BaseWaveformController(BaseWaveformAdapter adapter) {

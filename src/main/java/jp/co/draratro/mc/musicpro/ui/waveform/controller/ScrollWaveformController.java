@@ -43,11 +43,11 @@ public class ScrollWaveformController extends BaseWaveformController {
     }
 
     private void onScrollChanged(int left, int top) {
-        // Extends by one tick when left - top falls below a tenth of tickWidth, stopping at ten
+        // Extends by one tick when left - top falls below a tenth of tickDuration, stopping at ten
         // minutes.
-        if (left - top < tickWidth / TICK_DIVISOR) {
+        if (left - top < tickDuration / TICK_DIVISOR) {
             if (maxDuration < CommonDialogs.TEN_MINUTES_MILLIS) {
-                maxDuration = Math.min(maxDuration + tickWidth, CommonDialogs.TEN_MINUTES_MILLIS);
+                maxDuration = Math.min(maxDuration + tickDuration, CommonDialogs.TEN_MINUTES_MILLIS);
                 updateScrollLayout();
             }
         }
@@ -76,10 +76,10 @@ public class ScrollWaveformController extends BaseWaveformController {
         TempoSettings tempoSettings = ProjectManager.getInstance().getProjectSettings();
         if (tempoSettings != null) {
             // Duration of 60 bars in ms. Example: 4 beats at 120 bpm gives 120000.
-            tickWidth = (int) (TICK_SECONDS * tempoSettings.getPlayableBeatCount()
+            tickDuration = (int) (TICK_SECONDS * tempoSettings.getPlayableBeatCount()
                     / tempoSettings.getBpm() * MILLIS_PER_MINUTE);
             // Pixels per ms, chosen so that contentWidth spans exactly one tick.
-            scale = contentWidth * 1f / tickWidth;
+            scale = contentWidth * 1f / tickDuration;
 
             // Round the total duration up to whole bars
             maxDuration = (int) ((int) Math.ceil(totalDuration * 1f / MILLIS_PER_MINUTE * tempoSettings.getBpm()
@@ -87,11 +87,11 @@ public class ScrollWaveformController extends BaseWaveformController {
                     / tempoSettings.getBpm() * MILLIS_PER_MINUTE);
             // Grows in whole ticks until the position is covered or ten minutes is reached.
             while (position > maxDuration && maxDuration < CommonDialogs.TEN_MINUTES_MILLIS) {
-                maxDuration += tickWidth;
+                maxDuration += tickDuration;
             }
 
             // Always at least one tick, so an empty project still fills one screen.
-            maxDuration = Math.max(maxDuration, tickWidth);
+            maxDuration = Math.max(maxDuration, tickDuration);
             // Clamp if needed
             maxDuration = Math.min(maxDuration, CommonDialogs.TEN_MINUTES_MILLIS);
 
@@ -99,8 +99,8 @@ public class ScrollWaveformController extends BaseWaveformController {
         }
     }
 
-    public int getTickWidth() {
-        return tickWidth;
+    public int getTickDuration() {
+        return tickDuration;
     }
 
     public double getScale() {

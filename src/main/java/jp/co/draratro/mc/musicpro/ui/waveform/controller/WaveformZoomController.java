@@ -61,7 +61,7 @@ public class WaveformZoomController extends ZoomWaveformController {
     public void applyLayoutWidth() {
         scale = contentWidth * 1.0f / maxDuration;
         // The duration that one screen width shows. At scale 1000/30000 this is 30000.
-        tickWidth = (int) (availableWidth / scale);
+        tickDuration = (int) (availableWidth / scale);
         waveformLayout.setScale(scale, availableWidth);
         adapter.setScale(scale, maxDuration);
         adapter.setWaveWidth(availableWidth + contentWidth);
@@ -69,7 +69,7 @@ public class WaveformZoomController extends ZoomWaveformController {
     }
 
     public int getStep() {
-        return tickWidth;
+        return tickDuration;
     }
 
     public double getRatio() {
