@@ -129,7 +129,7 @@ public class ZoomWaveformController extends BaseWaveformController {
         applyZoomFactor();
     }
 
-    private void saveZoomSetting() {
+    private void logZoomScaling() {
         int startScaling = SettingsPreferences.getInstance(AppUtils.getAppContext()).getStartScaling();
 
         // Analytics records the zoom truncated to an integer.
@@ -209,7 +209,7 @@ public class ZoomWaveformController extends BaseWaveformController {
 
     protected void handleScaleEnd() {
         // Analytics logging runs off the calling thread.
-        TaskExecutor.getInstance().execute(this::saveZoomSetting);
+        TaskExecutor.getInstance().execute(this::logZoomScaling);
         waveformLayout.unregisterLayoutListener();
     }
 
