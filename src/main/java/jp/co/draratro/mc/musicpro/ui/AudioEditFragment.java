@@ -945,7 +945,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         Scene scene = ProjectManager.getInstance().getCurrentProject();
         // The ruler (time or bars) is set only when a current project exists.
         if(scene != null){
-            binding.waveformLayout.setDrawThumb2(
+            binding.waveformLayout.setCursorEnabled(
                     scene.isActive());
         }
 
@@ -2054,7 +2054,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     }
 
     public void setSnapEnabled(boolean enabled) {
-        binding.waveformLayout.setDrawThumb2(enabled);
+        binding.waveformLayout.setCursorEnabled(enabled);
     }
 
     public boolean closeVolumePanel() {

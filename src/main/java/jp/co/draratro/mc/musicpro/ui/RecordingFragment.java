@@ -1585,7 +1585,7 @@ public class RecordingFragment
     }
 
     public void setMetronomeEnabled(boolean enabled) {
-        binding.waveformLayout.setDrawThumb2(enabled);
+        binding.waveformLayout.setCursorEnabled(enabled);
     }
 
     @Override
@@ -2136,7 +2136,7 @@ public class RecordingFragment
         trackVolumeAdapter.notifyTracksChanged();
         Scene project = ProjectManager.getInstance().getCurrentProject();
         if (project != null) {
-            binding.waveformLayout.setDrawThumb2(project.isActive());
+            binding.waveformLayout.setCursorEnabled(project.isActive());
         }
         binding.waveformLayout.setLayoutCanScroll(true);
         CommandManager.setCallback(new TrackCommandCallback(this));
@@ -2365,6 +2365,6 @@ public class RecordingFragment
     }
 
     public void setAudioSwitchOn(boolean on) {
-        binding.waveformLayout.setDrawThumb2(on);
+        binding.waveformLayout.setCursorEnabled(on);
     }
 }

@@ -1850,7 +1850,7 @@ public class VideoRecordFragment
     }
 
     public void setVolumeVisible(boolean isVisible) {
-        binding.waveformLayout.setDrawThumb2(isVisible);
+        binding.waveformLayout.setCursorEnabled(isVisible);
     }
 
     public void updateDuration(boolean reset) {
@@ -2274,7 +2274,7 @@ public class VideoRecordFragment
                 .setBackgroundColor(AppUtils.getColor2(R.color.transparent));
         binding.waveformLayout.getVolumeButton().setVolumeControlBtnTranslucent(true);
         binding.waveformLayout.getVolumeButton().setImageResource(R.drawable.ic_volume_translucent);
-        binding.waveformLayout.setDrawThumb2(project.isActive());
+        binding.waveformLayout.setCursorEnabled(project.isActive());
         zoomListener = scrollController.getPositionListener();
         scrollController.bindLayout(binding.waveformLayout);
         binding.waveformLayout.setLayoutCanScroll(false);

@@ -635,7 +635,7 @@ public class WaveformLayout extends ConstraintLayout {
         mediaSeekBar.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
     }
 
-    public void setDrawThumb2(boolean show) {
+    public void setCursorEnabled(boolean show) {
         mediaSeekBar.setCursorEnabled(show);
     }
 
