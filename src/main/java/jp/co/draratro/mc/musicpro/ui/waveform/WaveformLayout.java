@@ -219,7 +219,7 @@ public class WaveformLayout extends ConstraintLayout {
     private View waveBackground;
     private View waveContainer;
     private View recordingLayout;
-    private double secondsPerPixel;
+    private double pixelsPerMs;
 
     public WaveformLayout(@NonNull Context context) {
         this(context, null /* attrs */);
@@ -415,8 +415,8 @@ public class WaveformLayout extends ConstraintLayout {
                     LogUtils.debug("VideoEditor progress changed progress:" + progress + " mSeekbarEndTime:" + seekbarEndTime + " fromUser:" + fromUser);
                     int scrollPosition = bottomScrollView.getScrollX();
                     // Converts the scroll offset to progress units, e.g. scrollX 300 with
-                    // secondsPerPixel 0.5 gives 600.
-                    double startMillis = scrollPosition / secondsPerPixel;
+                    // pixelsPerMs 0.5 gives 600.
+                    double startMillis = scrollPosition / pixelsPerMs;
                     // The thumb is kept inside [startMillis + startOffset, startMillis +
                     // pixelsPerUnit - startOffset]. With startMillis 600, pixelsPerUnit 600 and
                     // startOffset 100, that is [700, 1100].
@@ -737,12 +737,12 @@ public class WaveformLayout extends ConstraintLayout {
         ViewUtil.setViewHeight(waveBackground, width);
     }
 
-    public void setScale(double secondsPerPixel, int timelineLength) {
-        this.secondsPerPixel = secondsPerPixel;
+    public void setScale(double pixelsPerMs, int timelineLength) {
+        this.pixelsPerMs = pixelsPerMs;
         this.timelineLength = timelineLength;
         // Integer result, e.g. 300 / 0.5 = 600, and the bottom view is given half of it (300).
-        pixelsPerUnit = (int)(timelineLength / secondsPerPixel);
-        bottomScrollView.setTimeline(secondsPerPixel,  pixelsPerUnit/2);
+        pixelsPerUnit = (int)(timelineLength / pixelsPerMs);
+        bottomScrollView.setTimeline(pixelsPerMs,  pixelsPerUnit/2);
     }
 
     /**
