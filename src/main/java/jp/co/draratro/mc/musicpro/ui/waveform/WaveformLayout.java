@@ -40,7 +40,7 @@ import jp.co.draratro.mc.musicpro.util.ViewUtil;
 public class WaveformLayout extends ConstraintLayout {
     public static final int SCROLL_DELAY_MS = 200;
     /**
-     * startOffset is pixelsPerUnit divided by this in append-sample mode and in initTimeline.
+     * startOffset is screenDurationMs divided by this in append-sample mode and in initTimeline.
      */
     private static final int START_DIVISOR = 6;
     /**
@@ -212,7 +212,7 @@ public class WaveformLayout extends ConstraintLayout {
     private int seekbarEndTime;
     private int timelineLength;
     public int startOffset;
-    private int pixelsPerUnit;
+    private int screenDurationMs;
     private boolean limitSeekbarEnabled = false;
     private View.OnClickListener volumeClickListener;
     private RvLinearLayoutManager layoutManager;
@@ -418,10 +418,10 @@ public class WaveformLayout extends ConstraintLayout {
                     // pixelsPerMs 0.5 gives 600.
                     double startMillis = scrollPosition / pixelsPerMs;
                     // The thumb is kept inside [startMillis + startOffset, startMillis +
-                    // pixelsPerUnit - startOffset]. With startMillis 600, pixelsPerUnit 600 and
+                    // screenDurationMs - startOffset]. With startMillis 600, screenDurationMs 600 and
                     // startOffset 100, that is [700, 1100].
                     double maxTime = startMillis + startOffset;
-                    double endTime = startMillis + pixelsPerUnit;
+                    double endTime = startMillis + screenDurationMs;
                     double endTimeL = endTime - startOffset;
 
                     // reset position
@@ -442,7 +442,7 @@ public class WaveformLayout extends ConstraintLayout {
                     // Steps right only while the timeline plus the next scroll still fits in
                     // mediaSeekBar's measured width.
                     if (progress > endTimeL && (timelineLength + scrollPosition + SCROLL_STEP) < mediaSeekBar.getMeasuredWidth()) {
-                        progress = (int)(startMillis + pixelsPerUnit - startOffset);
+                        progress = (int)(startMillis + screenDurationMs - startOffset);
                         scrollPosition = scrollPosition + SCROLL_STEP;
                     }
 
@@ -640,9 +640,9 @@ public class WaveformLayout extends ConstraintLayout {
     }
 
     public void initTimeline(int totalWidth, int maxTime) {
-        // pixelsPerUnit comes from setScale, so setScale must run first or startOffset is 0.
-        // Example: pixelsPerUnit 600 / START_DIVISOR 6 = 100.
-        startOffset = pixelsPerUnit / START_DIVISOR;
+        // screenDurationMs comes from setScale, so setScale must run first or startOffset is 0.
+        // Example: screenDurationMs 600 / START_DIVISOR 6 = 100.
+        startOffset = screenDurationMs / START_DIVISOR;
         ViewUtil.setViewWidthIfChanged(seekBar, totalWidth);
         ViewUtil.setViewWidthIfChanged(seekbarOverlay, totalWidth);
         mediaSeekBar.setWidth(totalWidth);
@@ -653,17 +653,17 @@ public class WaveformLayout extends ConstraintLayout {
 
     public void setupSeekbar(int totalWidth, int maxTime, boolean appendSampleMode) {
         if (appendSampleMode) {
-            startOffset = pixelsPerUnit / START_DIVISOR;
+            startOffset = screenDurationMs / START_DIVISOR;
         } else {
             startOffset = TEN_SECONDS_MS;
         }
         ViewUtil.setViewWidthIfChanged(mediaSeekBar, totalWidth);
         // seekBar and its overlay are wider than mediaSeekBar by timelineLength, and seekBar's max
-        // extends pixelsPerUnit past maxTime to match.
+        // extends screenDurationMs past maxTime to match.
         ViewUtil.setViewWidthIfChanged(seekBar, timelineLength + totalWidth);
         ViewUtil.setViewWidthIfChanged(seekbarOverlay, timelineLength + totalWidth);
         mediaSeekBar.updateMax(maxTime, totalWidth);
-        seekBar.setMax(maxTime + pixelsPerUnit);
+        seekBar.setMax(maxTime + screenDurationMs);
         // limit recording seekbar to max size
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -741,8 +741,8 @@ public class WaveformLayout extends ConstraintLayout {
         this.pixelsPerMs = pixelsPerMs;
         this.timelineLength = timelineLength;
         // Integer result, e.g. 300 / 0.5 = 600, and the bottom view is given half of it (300).
-        pixelsPerUnit = (int)(timelineLength / pixelsPerMs);
-        bottomScrollView.setTimeline(pixelsPerMs,  pixelsPerUnit/2);
+        screenDurationMs = (int)(timelineLength / pixelsPerMs);
+        bottomScrollView.setTimeline(pixelsPerMs,  screenDurationMs/2);
     }
 
     /**
