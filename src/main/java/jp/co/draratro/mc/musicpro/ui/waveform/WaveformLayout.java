@@ -732,9 +732,9 @@ public class WaveformLayout extends ConstraintLayout {
         waveContainer.setBackgroundColor(AppUtils.getColor2(R.color.recording_wave_background));
     }
 
-    public void setBackground(int color, int width) {
+    public void setBackground(int color, int height) {
         waveBackground.setBackgroundColor(color);
-        ViewUtil.setViewHeight(waveBackground, width);
+        ViewUtil.setViewHeight(waveBackground, height);
     }
 
     public void setScale(double pixelsPerMs, int timelineLength) {
