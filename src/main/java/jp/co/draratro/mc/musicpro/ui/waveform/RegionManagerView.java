@@ -133,7 +133,7 @@ public class RegionManagerView extends ConstraintLayout implements View.OnDragLi
         }
     }
 
-    private static void dispatchDelayedUpdate() {
+    private static void captureScreenCache() {
         AppUtils.captureScreenCache();
     }
 
@@ -303,7 +303,7 @@ public class RegionManagerView extends ConstraintLayout implements View.OnDragLi
         // not compact. The screen cache is captured 50 ms later so it follows the new layout.
         if (ProjectManager.getInstance().getCurrentProject().getEndPos() == 0 && !isCompact) {
             syncSelectionHandle();
-            MainHandler.getInstance().postDelayed(RegionManagerView::dispatchDelayedUpdate, POST_DELAY_MS);
+            MainHandler.getInstance().postDelayed(RegionManagerView::captureScreenCache, POST_DELAY_MS);
         }
     }
 
