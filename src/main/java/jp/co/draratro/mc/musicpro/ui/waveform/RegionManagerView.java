@@ -228,13 +228,13 @@ public class RegionManagerView extends ConstraintLayout implements View.OnDragLi
 
     /**
      * find region by index from applied region list
-     * @param index int
+     * @param groupId int
      * @return TakeGroup
      */
-    public TakeGroup findRegionById(int index) {
+    public TakeGroup findRegionById(int groupId) {
         if (track != null && track.getGroups() != null) {
             for (TakeGroup item : track.getGroups()) {
-                if (index == item.getGroupId()) {
+                if (groupId == item.getGroupId()) {
                     return item;
                 }
             }
@@ -245,9 +245,9 @@ public class RegionManagerView extends ConstraintLayout implements View.OnDragLi
     /**
      * Matches by group id. Every listed view must return a non-null region.
      */
-    public TakeLaneView findRegionViewById(int index) {
+    public TakeLaneView findRegionViewById(int groupId) {
         for (TakeLaneView view : regionViews) {
-            if (view.getRegion().getGroupId() == index) {
+            if (view.getRegion().getGroupId() == groupId) {
                 return view;
             }
         }
