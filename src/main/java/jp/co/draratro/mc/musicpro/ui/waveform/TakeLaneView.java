@@ -85,7 +85,7 @@ public class TakeLaneView extends ConstraintLayout {
     private double timeWidth;
     private double lastTimeWidth;
     private long lastTouchTime;
-    private BaseWaveformAdapter playbackController;
+    private BaseWaveformAdapter trackAdapter;
     private float dragStartX;
 
     private WaveHandleView handleView;
@@ -572,8 +572,8 @@ public class TakeLaneView extends ConstraintLayout {
      */
     private void syncPlaybackPosition() {
         // Playback is not moved to the track while the editor menu is enabled.
-        if (playbackController != null && track != null && !menuManager.isMenuEnabled()) {
-            playbackController.setSelectedTrack(track.getIndex());
+        if (trackAdapter != null && track != null && !menuManager.isMenuEnabled()) {
+            trackAdapter.setSelectedTrack(track.getIndex());
 
         }
     }
@@ -1053,12 +1053,12 @@ public class TakeLaneView extends ConstraintLayout {
      * @param mixerViewModel mixer view models
      * @param manager the region manager
      * @param isOpenTakesEnable true if take is expanded, false otherwise
-     * @param target the controller of view model
+     * @param trackAdapter the adapter of the track rows
      *
      */
     public void bind(TakeGroup newRegion, Project track, double timeWidth,
                      WaveformEditorBase waveformManger, MixerViewModel mixerViewModel,
-                     RegionManagerView manager, boolean isOpenTakesEnable, BaseWaveformAdapter target) {
+                     RegionManagerView manager, boolean isOpenTakesEnable, BaseWaveformAdapter trackAdapter) {
         region = newRegion;
         this.track = track;
         this.timeWidth = timeWidth;
@@ -1066,7 +1066,7 @@ public class TakeLaneView extends ConstraintLayout {
         viewModel = mixerViewModel;
         regionManager = manager;
         openTakes = isOpenTakesEnable;
-        playbackController = target;
+        this.trackAdapter = trackAdapter;
         // The time range must be known before the region wave's start and duration and before the
         // layout pass below.
         updateTimeRange();
@@ -1079,7 +1079,7 @@ public class TakeLaneView extends ConstraintLayout {
         regionWave.setDuration(takeMaxEndTime - takeMinStartTime);
         regionWave.setRegion(region);
         regionWave.invalidate();
-        ViewUtil.setViewHeight(regionWave, playbackController.getRowHeight());
+        ViewUtil.setViewHeight(regionWave, trackAdapter.getRowHeight());
         updateRegionStroke();
 
         refreshLayout();
