@@ -61,11 +61,11 @@ public abstract class HeaderWaveformAdapter extends BaseWaveformAdapter {
     }
 
     protected HeaderViewHolder createHeaderHolder(ViewGroup parent,
-                                                  int imageMargin,
-                                                  int imageSize) {
+                                                  int width,
+                                                  int height) {
         return new HeaderViewHolder(
                 inflater.inflate(ResourceIds.Layout.waveform_header, parent,
-                        false), imageMargin, imageSize);
+                        false), width, height);
     }
 
     @Override
