@@ -50,15 +50,15 @@ public class TrackListAdapter extends HeaderWaveformAdapter {
     }
 
     public class FooterViewHolder extends RecyclerView.ViewHolder {
-        private View footerButton2;
+        private View loadTrackButton;
 
         public FooterViewHolder(@NonNull View itemView) {
             super(itemView);
-            footerButton2 = itemView.findViewById(ResourceIds.Layout2.load_track_button);
+            loadTrackButton = itemView.findViewById(ResourceIds.Layout2.load_track_button);
             // Writes the outer field, so setLoadTrackEnabled reaches the most recently created
             // footer button.
-            loadTrackView = footerButton2;
-            footerButton2.setOnClickListener(l -> onFooterClick(l));
+            loadTrackView = loadTrackButton;
+            loadTrackButton.setOnClickListener(l -> onFooterClick(l));
         }
 
         private void onFooterClick(View view) {
@@ -114,10 +114,10 @@ public class TrackListAdapter extends HeaderWaveformAdapter {
         return holder;
     }
 
-    private void updateFadeState(WaveformViewHolder holder, boolean b) {
-        holder.binding.progressBar.setAlpha(b ? 0.0f : 1.0f);
+    private void updateFadeState(WaveformViewHolder holder, boolean visible) {
+        holder.binding.progressBar.setAlpha(visible ? 0.0f : 1.0f);
         // Also stores the shared expanded flag, which later binds pass to bindItem.
-        expanded = b;
+        expanded = visible;
     }
 
     private void hideHint() {
