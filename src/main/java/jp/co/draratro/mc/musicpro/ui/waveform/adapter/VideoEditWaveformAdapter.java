@@ -90,13 +90,13 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
 
     private SubtitleTrackEditor trackInfo;
 
-    private VideoEditorViewModel viewModel2;
+    private VideoEditorViewModel editorViewModel;
 
     private OnPageLoadListener pageLoadListener;
 
     public VideoEditWaveformAdapter(MixerViewModel mixer, VideoEditorViewModel viewModel, SubtitleTrackEditor trackInfo, List<Project> projects) {
         super(mixer, projects);
-        this.viewModel2 = viewModel;
+        this.editorViewModel = viewModel;
         this.trackInfo = trackInfo;
         itemWidth = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_O7);
         // Visible timeline width: the smaller screen dimension minus the N7 and H0 insets.
@@ -165,7 +165,7 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
         }
         holder.scrollView.setScrollViewListener(this::scrollAllTo);
         subtitleHolder = holder;
-        subtitleAdapter = new SubtitleAdapter(viewModel2, trackInfo, items);
+        subtitleAdapter = new SubtitleAdapter(editorViewModel, trackInfo, items);
         subtitleAdapter.setTimeWidth(scale);
         RvLinearLayoutManager manager = new RvLinearLayoutManager(AppUtils.getActivity());
         manager.setVerticalScrollEnabled(false);
