@@ -14,7 +14,7 @@ import jp.co.draratro.mc.musicpro.util.ViewUtil;
 
 public class MediaSeekBar extends AppCompatSeekBar {
 
-    private SeekBarTickDrawer waveform;
+    private SeekBarTickDrawer tickDrawer;
 
     public MediaSeekBar(Context context) {
         super(context);
@@ -44,62 +44,62 @@ public class MediaSeekBar extends AppCompatSeekBar {
     }
 
     public boolean isThumbTouched(boolean touchThumb) {
-        return waveform.canZoom(touchThumb);
+        return tickDrawer.canZoom(touchThumb);
     }
 
     public void setCursorEnabled(boolean isCursorEnabled) {
-        waveform.updateScaleMode(isCursorEnabled);
+        tickDrawer.updateScaleMode(isCursorEnabled);
     }
 
     public boolean isDragging() {
-        return waveform.isShowThumb();
+        return tickDrawer.isShowThumb();
     }
 
     public void setSeekPosition(int pos) {
-        waveform.setScrollOffset(pos);
+        tickDrawer.setScrollOffset(pos);
         invalidate();
     }
 
     public int getZoomLevel() {
-        return waveform != null ? waveform.getMaxLevel() : 0;
+        return tickDrawer != null ? tickDrawer.getMaxLevel() : 0;
     }
 
     public void refreshWaveform() {
-        if (waveform != null) {
-            waveform.resetLevel();
-            waveform.updateLevel(true, true, getMeasuredWidth());
+        if (tickDrawer != null) {
+            tickDrawer.resetLevel();
+            tickDrawer.updateLevel(true, true, getMeasuredWidth());
         }
     }
 
     synchronized public void updateMax(int max, int parentWidth) {
         super.setMax(max);
         // A width of 0 means the view is not measured yet, so levels are left alone.
-        if (waveform != null && parentWidth != 0) {
-            waveform.resetLevel();
-            waveform.updateLevel(true, true, parentWidth);
+        if (tickDrawer != null && parentWidth != 0) {
+            tickDrawer.resetLevel();
+            tickDrawer.updateLevel(true, true, parentWidth);
         }
     }
     public void setLayout(boolean canZoom, boolean canSnap, int parentWidth) {
-        waveform.updateLevel(canZoom, canSnap, parentWidth);
+        tickDrawer.updateLevel(canZoom, canSnap, parentWidth);
     }
 
     @Override
     synchronized protected void onDraw(Canvas canvas) {
-        if (waveform != null) {
-            waveform.drawTicks(canvas);
+        if (tickDrawer != null) {
+            tickDrawer.drawTicks(canvas);
         }
     }
 
     public void setDrawThumb(boolean isShow) {
-        waveform.setShowThumb(isShow);
+        tickDrawer.setShowThumb(isShow);
     }
 
     /**
-     * Must run before any method that reads waveform without a null check. Calling it again
+     * Must run before any method that reads tickDrawer without a null check. Calling it again
      * replaces the drawer and loses its level state.
      */
     public void setFrom(int from) {
-        waveform = new SeekBarTickDrawer(this, true, false, from);
+        tickDrawer = new SeekBarTickDrawer(this, true, false, from);
     }
 
     @Override
