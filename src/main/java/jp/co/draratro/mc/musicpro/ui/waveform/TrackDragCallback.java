@@ -25,7 +25,7 @@ import jp.co.draratro.mc.musicpro.util.ViewUtil;
  * any drag, because onMove, clearView and getMovementFlags dereference both fields.
  */
 public class TrackDragCallback extends ItemTouchHelper.Callback {
-    private List<Project> tracks2;
+    private List<Project> tracks;
     private RecyclerView recyclerView;
     private static final int DRAG_DELAY_MS = 500;
 
@@ -46,7 +46,7 @@ public class TrackDragCallback extends ItemTouchHelper.Callback {
     public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
         int type = target.getItemViewType();
         // Type 4 is the row after the last track (position >= tracks.size()). Swapping with it
-        // would index past tracks2, so it is never a drop target.
+        // would index past tracks, so it is never a drop target.
         if (type == 4) {
             return false;
         } else {
@@ -54,7 +54,7 @@ public class TrackDragCallback extends ItemTouchHelper.Callback {
             int toPos = target.getAdapterPosition();
             // Swap the backing list before notifyItemMoved so that bound positions and list order
             // agree.
-            Collections.swap(tracks2, fromPos, toPos);
+            Collections.swap(tracks, fromPos, toPos);
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyItemMoved(fromPos, toPos);
@@ -90,7 +90,7 @@ public class TrackDragCallback extends ItemTouchHelper.Callback {
     }
 
     public void setTracks(List<Project> tracks) {
-        this.tracks2 = tracks;
+        this.tracks = tracks;
     }
 
     public void setRecyclerView(RecyclerView recyclerView) {
