@@ -55,7 +55,7 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
         super(context, attrs, defStyleAttr);
     }
 
-    public ScrollState getScrollType() {
+    public ScrollState getScrollState() {
         return scrollState.get();
     }
 

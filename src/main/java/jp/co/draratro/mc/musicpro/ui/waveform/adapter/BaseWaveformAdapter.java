@@ -303,7 +303,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
      */
     private void onScrollChanged(WaveformViewHolder params, int currentX, int currentY) {
         if (Math.abs(scrollPosition - currentX) > SCROLL_LIMIT &&
-                params.binding.horizontalScrollView.getScrollType() == ObservableHorizontalScrollView.ScrollState.IDLE) {
+                params.binding.horizontalScrollView.getScrollState() == ObservableHorizontalScrollView.ScrollState.IDLE) {
             params.binding.horizontalScrollView.smoothScrollTo((int) scrollPosition, 0);
         } else {
             scrollAllTo(currentX, currentY);
