@@ -127,8 +127,8 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
         this.canScroll.set(canScroll);
     }
 
-    public void setScrollEndListener(ScrollEndListener v) {
-        scrollEndListener = v;
+    public void setScrollEndListener(ScrollEndListener scrollEndListener) {
+        this.scrollEndListener = scrollEndListener;
     }
 
     public void setScrollViewListener(ScrollViewListener scrollViewListener) {
