@@ -284,7 +284,7 @@ class ProjectPreviewBinder implements DefaultLifecycleObserver {
 
         lifecycleOwner = binding.getLifecycleOwner();
         // Without an owner the binder is never registered, so this owner's lifecycle never
-        // triggers b or f. No texture view or touch listener is installed.
+        // triggers onStart or onDestroy. No texture view or touch listener is installed.
         if (lifecycleOwner == null) {
             LogUtils.warnWithTag("VideoProject", "ProjectPreviewBinder LifecycleOwner is null.");
             return;
