@@ -48,7 +48,7 @@ public class ErrorDialog {
      * Runs when the dialog is dismissed, but only for dialogs other than the wait-for-network one.
      * Analytics are logged only for the two storage types.
      */
-    private void handleStorageError() {
+    private void logStorageError() {
         if (errorType == ErrorType.ERROR_STORAGE || errorType == ErrorType.ERROR_STORAGE_HIGH_QUALITY_START){
             AnalyticsEvents.logStorageFullError();
         }
@@ -184,7 +184,7 @@ public class ErrorDialog {
             new DialogNormal<>()
                     .setMessage(buildErrorMessage())
                     .setOkButton(null, (ErrorDialog.this::onRetryClick))
-                    .setOnDismissTask(this::handleStorageError)
+                    .setOnDismissTask(this::logStorageError)
                     .show();
         }
     }
