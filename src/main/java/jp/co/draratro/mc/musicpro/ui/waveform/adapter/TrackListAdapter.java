@@ -192,7 +192,7 @@ public class TrackListAdapter extends HeaderWaveformAdapter {
             videoVolumeView.bindTimeListeners();
             videoVolumeView.setTimeViews(hintView, hideHintRunnable);
         }
-        // Whether the row is expanded follows whether the project is enabled.
+        // The row is hidden while the track's hidden flag (isEnabled) is set.
         setItemHidden(holder, project.isEnabled());
     }
 
