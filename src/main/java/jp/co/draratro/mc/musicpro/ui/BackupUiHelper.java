@@ -44,7 +44,7 @@ public class BackupUiHelper {
 	 * Read from the folder_layout_columns resource, so it can differ by configuration.
 	 */
 	public static int getColumnCount() {
-		return AppUtils.getResources2().getInteger(R.integer.folder_layout_columns);
+		return AppUtils.getResources().getInteger(R.integer.folder_layout_columns);
 	}
 
 	/**

@@ -344,7 +344,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
     }
 
     private int getDimenPixel(int res) {
-        return AppUtils.getResources2().getDimensionPixelSize(res);
+        return AppUtils.getResources().getDimensionPixelSize(res);
     }
 
     /**
@@ -1236,7 +1236,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
         String displayText;
         // Falls back to the default text when there is no message LiveData.
         if (viewModel.getMessageLiveData() == null) {
-            displayText = AppUtils.getResources2().getString(R.string.bpm_default_text);
+            displayText = AppUtils.getResources().getString(R.string.bpm_default_text);
         } else {
             displayText = (String) viewModel.getMessageLiveData().getValue();
         }

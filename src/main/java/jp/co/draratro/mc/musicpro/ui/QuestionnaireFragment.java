@@ -1913,7 +1913,7 @@ public class QuestionnaireFragment extends CoreFragment {
             InputFilter[] maxLength=new InputFilter[1];
             //最大文字数の制限
             maxLength[0]=new InputFilter.LengthFilter(maxKey);
-            Drawable drawable = ResourcesCompat.getDrawable(AppUtils.getResources2(), ResourceIds.Fraction.questionnaire_edit_background, AppUtils.getAppContext().getTheme());
+            Drawable drawable = ResourcesCompat.getDrawable(AppUtils.getResources(), ResourceIds.Fraction.questionnaire_edit_background, AppUtils.getAppContext().getTheme());
 
             freeForm.setTextAppearance(ResourceIds.Style.questionnaire_text);
             freeForm.setTextAlignment(TextView.TEXT_ALIGNMENT_VIEW_START);

@@ -623,13 +623,13 @@ public class AppUtils {
         return getActivity().getResources().getDimensionPixelSize(resourceId);
     }
 
-    public static Resources getResources2() {
+    public static Resources getResources() {
         return getAppContext().getResources();
     }
 
     public static Drawable getDrawableWithBounds(int resId) {
         Drawable drawable =
-                ResourcesCompat.getDrawable(getResources2(), resId, getAppContext().getTheme());
+                ResourcesCompat.getDrawable(getResources(), resId, getAppContext().getTheme());
         if (drawable != null) {
             // Bounds are set to the intrinsic size so the drawable can be drawn without a further
             // setBounds call.

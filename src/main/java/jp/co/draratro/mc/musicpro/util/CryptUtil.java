@@ -117,7 +117,7 @@ public final class CryptUtil {
             SecretKeySpec keySpec = new SecretKeySpec(keyStr.getBytes(StandardCharsets.UTF_8), AES_ALGORITHM);
             cipher.init(Cipher.DECRYPT_MODE, keySpec, iv);
 
-            try (InputStream is = AppUtils.getResources2().openRawResource(resId); ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
+            try (InputStream is = AppUtils.getResources().openRawResource(resId); ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
                 int read;
                 while ((read = is.read()) != -1) {
                     baos.write(read);
@@ -222,7 +222,7 @@ public final class CryptUtil {
     public static String decryptRsaPublic(String data) {
         String publicKeyBase64 = null;
 
-        try (InputStream is = AppUtils.getResources2().openRawResource(ResourceIds.Raw.publicKey); ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
+        try (InputStream is = AppUtils.getResources().openRawResource(ResourceIds.Raw.publicKey); ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
             int read;
             while ((read = is.read()) != -1) {
                 baos.write(read);
@@ -392,8 +392,8 @@ public final class CryptUtil {
     }
 
     public String loadSecretA() {
-        int[] secretA = AppUtils.getResources2().getIntArray(ResourceIds.Bool.ivCodes);
-        int[] secretB = AppUtils.getResources2().getIntArray(ResourceIds.Bool.keyCodes);
+        int[] secretA = AppUtils.getResources().getIntArray(ResourceIds.Bool.ivCodes);
+        int[] secretB = AppUtils.getResources().getIntArray(ResourceIds.Bool.keyCodes);
 
         for (int i = 0; i < secretA.length; i++) {
             secretA[i] = secretA[i] ^ (0xae);
@@ -409,8 +409,8 @@ public final class CryptUtil {
     }
 
     public String loadSecretB() {
-        int[] secretA = AppUtils.getResources2().getIntArray(ResourceIds.Bool.ivCodes);
-        int[] secretB = AppUtils.getResources2().getIntArray(ResourceIds.Bool.keyCodes);
+        int[] secretA = AppUtils.getResources().getIntArray(ResourceIds.Bool.ivCodes);
+        int[] secretB = AppUtils.getResources().getIntArray(ResourceIds.Bool.keyCodes);
 
         for (int i = 0; i < secretA.length; i++) {
             secretA[i] = secretA[i] ^ (0xae);
@@ -426,8 +426,8 @@ public final class CryptUtil {
     }
 
     public String loadSecretC() {
-        int[] secretA = AppUtils.getResources2().getIntArray(ResourceIds.Bool.ivCodes);
-        int[] secretB = AppUtils.getResources2().getIntArray(ResourceIds.Bool.keyCodes);
+        int[] secretA = AppUtils.getResources().getIntArray(ResourceIds.Bool.ivCodes);
+        int[] secretB = AppUtils.getResources().getIntArray(ResourceIds.Bool.keyCodes);
 
         for (int i = 0; i < secretA.length; i++) {
             secretA[i] = secretA[i] ^ (0xae);

@@ -179,7 +179,7 @@ public class HighQualityPageController {
     private void checkPrivacyPolicyUpdate(Boolean checked) {
         if (!checked && fragment.isAdded()) {
             long lastCheckedTime = getLastPrivacyCheck(fragment.requireContext());
-            String ppUpdateStr = AppUtils.getResources2().getString(ResourceIds.String.privacy_policy_update_time);
+            String ppUpdateStr = AppUtils.getResources().getString(ResourceIds.String.privacy_policy_update_time);
             String value = "user last pp check:" + lastCheckedTime
                     + ", latest pp update:" + Long.parseLong(ppUpdateStr);
             LogUtils.debug(value);

@@ -198,7 +198,7 @@ public class CommonDialogs {
    * can reject the input.
    */
   public static boolean showIfExceedsLength(String strCharSequence, int stringResId) {
-    if (ByteLengthFilter.byteLength(strCharSequence) >= AppUtils.getResources2().getInteger(R.integer.max_input_byte_length)) {
+    if (ByteLengthFilter.byteLength(strCharSequence) >= AppUtils.getResources().getInteger(R.integer.max_input_byte_length)) {
       new DialogNormal<>()
               .setMessage(stringResId)
               .setOkButton(null)

@@ -84,7 +84,7 @@ public class ExportOptionsDialog extends BaseDialog {
         fileNameEdit = root.findViewById(R.id.export_options_file_name_edit);
         Button sizeButton = root.findViewById(R.id.export_options_video_size_button);
 
-        fileNameEdit.setFilters(new InputFilter[]{new ByteLengthFilter(AppUtils.getResources2().getInteger(R.integer.max_name_length))});
+        fileNameEdit.setFilters(new InputFilter[]{new ByteLengthFilter(AppUtils.getResources().getInteger(R.integer.max_name_length))});
         fileNameEdit.setText(fileName);
 
         // An initial HD size offers only HD. Any other initial size offers HD and Full HD, with

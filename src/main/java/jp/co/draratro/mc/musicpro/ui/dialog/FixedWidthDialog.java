@@ -38,8 +38,8 @@ public class FixedWidthDialog extends Dialog {
 
         Window window=getWindow();
 
-        int dialogWidth = AppUtils.getResources2().getDimensionPixelSize(R.dimen.message_hoas_not_allow_dialog_wide);
-        int deviceWidth = AppUtils.getResources2().getDisplayMetrics().widthPixels;
+        int dialogWidth = AppUtils.getResources().getDimensionPixelSize(R.dimen.message_hoas_not_allow_dialog_wide);
+        int deviceWidth = AppUtils.getResources().getDisplayMetrics().widthPixels;
 
         // The width is the smaller of the two values. For example, a 1200 px resource on a 1080 px
         // wide screen gives 1080.

@@ -235,7 +235,7 @@ public class TrackTypeDialog extends BaseDialog {
                      labelView.setContentDescription(trackType.getContentDescriptionStr());
                      // setCompoundDrawablesRelative uses the bounds already set on the drawable,
                      // so without setBounds the icon would have no size.
-                     Drawable drawable = ResourcesCompat.getDrawable(AppUtils.getResources2(), trackType.getTrackTypeDialogDrawableId(), AppUtils.getAppContext().getTheme());
+                     Drawable drawable = ResourcesCompat.getDrawable(AppUtils.getResources(), trackType.getTrackTypeDialogDrawableId(), AppUtils.getAppContext().getTheme());
 
                      // resize the icon
                      if (drawable != null) {

@@ -57,7 +57,7 @@ public class MonitorPopup {
     }
 
     private int getPixelSize(int id) {
-        return AppUtils.getResources2().getDimensionPixelSize(id);
+        return AppUtils.getResources().getDimensionPixelSize(id);
     }
 
     /**

@@ -107,7 +107,7 @@ public class MonitorPresenter implements MonitorControl {
         int[] loc = new int[2];
         anchor.getLocationInWindow(loc);
 
-        int marginTop = AppUtils.getResources2().getDimensionPixelSize(
+        int marginTop = AppUtils.getResources().getDimensionPixelSize(
                 R.dimen.monitor_popup_margin);
 
         // The popup is centred horizontally, with its bottom edge marginTop above the anchor. For

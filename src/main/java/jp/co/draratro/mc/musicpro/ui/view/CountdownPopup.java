@@ -38,7 +38,7 @@ public class CountdownPopup {
     }
 
     private int resDimension(int dimenId) {
-        return AppUtils.getResources2().getDimensionPixelSize(dimenId);
+        return AppUtils.getResources().getDimensionPixelSize(dimenId);
     }
 
     private int screenWidth() {

@@ -53,7 +53,7 @@ public class MetronomePopup {
     }
 
     private int getDimensionPixelSize(@DimenRes int resId) {
-        return AppUtils.getResources2().getDimensionPixelSize(resId);
+        return AppUtils.getResources().getDimensionPixelSize(resId);
     }
 
     private int getAvailableWidth() {

@@ -64,9 +64,9 @@ public class ListViewModel extends BaseViewModel<DataModels> {
     private static void clearPendingEntries() {
         // Static and uses only app-wide resources and context, so it keeps no reference to this
         // view model while it runs on the executor.
-        final String[] micModelNames = AppUtils.getResources2().
+        final String[] micModelNames = AppUtils.getResources().
                 getStringArray(R.array.mic_model_names);
-        final String[] studioModelNames = AppUtils.getResources2().
+        final String[] studioModelNames = AppUtils.getResources().
                 getStringArray(R.array.studio_model_names);
         new PreferenceStore(AppUtils.getAppContext()).initFirstLaunch();
         // The IfAbsent adds mean repeated runs do not duplicate names.

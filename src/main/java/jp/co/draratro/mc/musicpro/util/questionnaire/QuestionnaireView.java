@@ -47,9 +47,9 @@ public class QuestionnaireView {
      * These dimensions are resolved once, when the class loads. AppUtils resources must be
      * available before the class is first used.
      */
-    public static int endMargin = AppUtils.getResources2().getDimensionPixelSize(R.dimen.re_questionnaire_left);
+    public static int endMargin = AppUtils.getResources().getDimensionPixelSize(R.dimen.re_questionnaire_left);
     public static int tagKey = R.id.questionnaireLayout;
-    public static int minHeight = AppUtils.getResources2().getDimensionPixelSize(R.dimen.re_questionnaire_i2);
+    public static int minHeight = AppUtils.getResources().getDimensionPixelSize(R.dimen.re_questionnaire_i2);
     String dateText = "";
     String timeText = "";
 
@@ -335,12 +335,12 @@ public class QuestionnaireView {
     private void addDetailButton(Context context, int number, QuestionnaireFragment.QuestionPageFragment questionPageFragment, ClickListener clickListener) {
         TextView textView = new TextView(context);
         ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(0, AppUtils.getResources2().getDimensionPixelSize(R.dimen.re_questionnaire_f4), 0, 0);
+        params.setMargins(0, AppUtils.getResources().getDimensionPixelSize(R.dimen.re_questionnaire_f4), 0, 0);
         textView.setLayoutParams(params);
         textView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
         textView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
-        textView.setText(AppUtils.getResources2().getString(R.string.re_questionnaire_view_details));
-        textView.setTextColor(AppUtils.getResources2().getColor(R.color.re_link_cell_blue, null));
+        textView.setText(AppUtils.getResources().getString(R.string.re_questionnaire_view_details));
+        textView.setTextColor(AppUtils.getResources().getColor(R.color.re_link_cell_blue, null));
 
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -361,7 +361,7 @@ public class QuestionnaireView {
         textView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
         textView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
         textView.setLayoutParams(params);
-        textView.setTextColor(AppUtils.getResources2().getColor(R.color.re_info_grey, null));
+        textView.setTextColor(AppUtils.getResources().getColor(R.color.re_info_grey, null));
         textView.setText(answer);
 
         questionPageFragment.addViewWithScrollCheck(textView);
@@ -383,15 +383,15 @@ public class QuestionnaireView {
             //clear
             questionPageFragment.clearViews();
             TextView textView = new TextView(context);
-            textView.setTextColor(AppUtils.getResources2().getColor(R.color.re_info_grey, null));
+            textView.setTextColor(AppUtils.getResources().getColor(R.color.re_info_grey, null));
 
             ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             textView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
             textView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
             textView.setTextAppearance(R.style.re_category_item);
-            params.setMargins(0, AppUtils.getResources2().getDimensionPixelSize(R.dimen.re_questionnaire_f4), 0, 0);
+            params.setMargins(0, AppUtils.getResources().getDimensionPixelSize(R.dimen.re_questionnaire_f4), 0, 0);
             textView.setLayoutParams(params);
-            textView.setText(AppUtils.getResources2().getString(R.string.re_questionnaire_invitation_check_answer_title));
+            textView.setText(AppUtils.getResources().getString(R.string.re_questionnaire_invitation_check_answer_title));
             questionPageFragment.addViewWithScrollCheck(textView);
             // Every view added before an exception stays on the page. The catch below only logs
             // the exception and stops building.
@@ -490,7 +490,7 @@ public class QuestionnaireView {
             textView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
             textView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
             textView.setTextAppearance(R.style.re_category_item);
-            params.setMargins(0, AppUtils.getResources2().getDimensionPixelSize(R.dimen.re_questionnaire_f4), 0, 0);
+            params.setMargins(0, AppUtils.getResources().getDimensionPixelSize(R.dimen.re_questionnaire_f4), 0, 0);
             textView.setLayoutParams(params);
             textView.setText(title);
             questionPageFragment.addViewWithScrollCheck(textView);
@@ -519,7 +519,7 @@ public class QuestionnaireView {
                 tvOption.setTextDirection(View.TEXT_DIRECTION_LOCALE);
 
                 if (indexOption == options.length()) {
-                    params.setMargins(0, 0, 0, AppUtils.getResources2().getDimensionPixelSize(R.dimen.re_questionnaire_b2));
+                    params.setMargins(0, 0, 0, AppUtils.getResources().getDimensionPixelSize(R.dimen.re_questionnaire_b2));
                 }
                 tvOption.setLayoutParams(params);
                 tvOption.setText(indexOption + "." + option);
@@ -534,7 +534,7 @@ public class QuestionnaireView {
                 tvOption.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                 tvOption.setTextDirection(View.TEXT_DIRECTION_LOCALE);
                 if (indexOption == optionsArray.length() - 1) {
-                    params.setMargins(0, 0, 0, AppUtils.getResources2().getDimensionPixelSize(R.dimen.re_questionnaire_b2));
+                    params.setMargins(0, 0, 0, AppUtils.getResources().getDimensionPixelSize(R.dimen.re_questionnaire_b2));
                 }
                 tvOption.setLayoutParams(params);
                 tvOption.setText(indexOption + 1 + "." + option);
@@ -729,14 +729,14 @@ public class QuestionnaireView {
     public void addHiddenTaggedView(QuestionnaireFragment.QuestionPageFragment questionPageFragment, String tag) {
         TextView textView = new TextView(AppUtils.getAppContext());
         ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(0, 0, 0, AppUtils.getResources2().getDimensionPixelSize(R.dimen.re_questionnaire_f4));
+        params.setMargins(0, 0, 0, AppUtils.getResources().getDimensionPixelSize(R.dimen.re_questionnaire_f4));
         textView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
         textView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
         textView.setTag(tag);
         textView.setTextAppearance(R.style.re_category_item);
-        textView.setTextColor(AppUtils.getResources2().getColor(R.color.re_link_cell_blue, null));
+        textView.setTextColor(AppUtils.getResources().getColor(R.color.re_link_cell_blue, null));
         textView.setLayoutParams(params);
-        textView.setText(AppUtils.getResources2().getString(R.string.re_questionnaire_reasons_title));
+        textView.setText(AppUtils.getResources().getString(R.string.re_questionnaire_reasons_title));
         textView.setVisibility(View.GONE);
 
         taggedViews.add(textView);
@@ -746,13 +746,13 @@ public class QuestionnaireView {
     public void addHeaderView(QuestionnaireFragment.QuestionPageFragment questionPageFragment) {
         TextView introTitle = new TextView(AppUtils.getAppContext());
         ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(0, AppUtils.getResources2().getDimensionPixelSize(R.dimen.re_questionnaire_f4), 0, 0);
+        params.setMargins(0, AppUtils.getResources().getDimensionPixelSize(R.dimen.re_questionnaire_f4), 0, 0);
         introTitle.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
         introTitle.setTextDirection(View.TEXT_DIRECTION_LOCALE);
         introTitle.setTextAppearance(R.style.re_category_item);
-        introTitle.setTextColor(AppUtils.getResources2().getColor(R.color.re_info_grey, null));
+        introTitle.setTextColor(AppUtils.getResources().getColor(R.color.re_info_grey, null));
         introTitle.setLayoutParams(params);
-        introTitle.setText(AppUtils.getResources2().getString(R.string.re_questionnaire_title));
+        introTitle.setText(AppUtils.getResources().getString(R.string.re_questionnaire_title));
         questionPageFragment.addViewWithScrollCheck(introTitle);
     }
 }

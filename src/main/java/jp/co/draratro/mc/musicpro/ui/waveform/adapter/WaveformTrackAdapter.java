@@ -391,7 +391,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
 
                     }
                 })
-                .setMaxInputLength(AppUtils.getResources2().getInteger(ResourceIds.Menu.menu_a))
+                .setMaxInputLength(AppUtils.getResources().getInteger(ResourceIds.Menu.menu_a))
                 .setCancelButton(null)
                 .setOkButton(null, (d, which) -> onRenameConfirmed(track, d, which))
                 .show();

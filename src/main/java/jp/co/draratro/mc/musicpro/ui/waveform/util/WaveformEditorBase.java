@@ -123,7 +123,7 @@ public class WaveformEditorBase {
             builder.append("+");
         }
         ViewUtil.showShortToastText(AppUtils.getActivity(),
-                String.format(AppUtils.getResources2().getString(ResourceIds.String.string_j0), builder.append(offset)));
+                String.format(AppUtils.getResources().getString(ResourceIds.String.string_j0), builder.append(offset)));
     }
 
     @SuppressLint("InflateParams")
