@@ -122,10 +122,10 @@ public class SelectableTrackAdapter extends RecyclerView.Adapter<SelectableTrack
         // touches them.
         if (TutorialHelper2.isStepAvailable(track.getSceneId())) {
             holder.checkBox.setVisibility(View.GONE);
-            holder.titleView.setTextColor(AppUtils.getColor2(ResourceIds.Dimen.dimen_j));
+            holder.titleView.setTextColor(AppUtils.getColor(ResourceIds.Dimen.dimen_j));
         } else {
             holder.checkBox.setEnabled(true);
-            holder.titleView.setTextColor(AppUtils.getColor2(ResourceIds.Dimen.dimen_A));
+            holder.titleView.setTextColor(AppUtils.getColor(ResourceIds.Dimen.dimen_A));
             checkBoxes.add(holder.checkBox);
         }
 

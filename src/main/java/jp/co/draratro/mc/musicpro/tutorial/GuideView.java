@@ -85,7 +85,7 @@ public class GuideView extends View {
         int layer = canvas.saveLayer(null, null);
 
         //fill background
-        canvas.drawColor(AppUtils.getColor2(R.color.tutorial_mask));
+        canvas.drawColor(AppUtils.getColor(R.color.tutorial_mask));
 
         // Order matters: the frame is drawn before clipPath so it is not confined to the inset
         // path, and the CLEAR fill afterwards empties only pixels inside the path.
@@ -100,7 +100,7 @@ public class GuideView extends View {
             canvas.clipPath(guidePath);
 
             //clear the path area
-            canvas.drawColor(AppUtils.getColor2(R.color.tutorial_mask), PorterDuff.Mode.CLEAR);
+            canvas.drawColor(AppUtils.getColor(R.color.tutorial_mask), PorterDuff.Mode.CLEAR);
 
         }
         canvas.restoreToCount(layer);

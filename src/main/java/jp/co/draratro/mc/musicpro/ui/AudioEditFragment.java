@@ -1227,10 +1227,10 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         // onExportMenuClick checks the track count again.
         if (trackList.size() != 0) {
             menuView.findViewById(R.id.menuEditItem).setEnabled(true);
-            exportText.setTextColor(AppUtils.getColor2(R.color.text_enabled));
+            exportText.setTextColor(AppUtils.getColor(R.color.text_enabled));
         } else {
             menuView.findViewById(R.id.menuEditItem).setEnabled(false);
-            exportText.setTextColor(AppUtils.getColor2(R.color.text_disabled));
+            exportText.setTextColor(AppUtils.getColor(R.color.text_disabled));
         }
         menuView.findViewById(R.id.menuEditItem).setOnClickListener(this::onExportMenuClick);
     }

@@ -328,14 +328,14 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
         // both stay enabled and use the active color.
         if (enabled) {
             binding.secondButton.setEnabled(isAudio);
-            binding.secondButton.setTextColor(AppUtils.getColor2(isAudio ? ResourceIds.Dimen.tabActive : ResourceIds.Dimen.tabInactive));
+            binding.secondButton.setTextColor(AppUtils.getColor(isAudio ? ResourceIds.Dimen.tabActive : ResourceIds.Dimen.tabInactive));
             binding.thirdButton.setEnabled(isVideo);
-            binding.thirdButton.setTextColor(AppUtils.getColor2(isVideo ? ResourceIds.Dimen.tabActive : ResourceIds.Dimen.tabInactive));
+            binding.thirdButton.setTextColor(AppUtils.getColor(isVideo ? ResourceIds.Dimen.tabActive : ResourceIds.Dimen.tabInactive));
         } else {
             binding.secondButton.setEnabled(true);
-            binding.secondButton.setTextColor(AppUtils.getColor2(ResourceIds.Dimen.tabActive));
+            binding.secondButton.setTextColor(AppUtils.getColor(ResourceIds.Dimen.tabActive));
             binding.thirdButton.setEnabled(true);
-            binding.thirdButton.setTextColor(AppUtils.getColor2(ResourceIds.Dimen.tabActive));
+            binding.thirdButton.setTextColor(AppUtils.getColor(ResourceIds.Dimen.tabActive));
         }
         int thinIndicatorHeight = getResources().getDimensionPixelSize(ResourceIds.Drawable2.tabIndicatorThin);
         int thickIndicatorHeight = getResources().getDimensionPixelSize(ResourceIds.Drawable2.tabIndicatorThick);

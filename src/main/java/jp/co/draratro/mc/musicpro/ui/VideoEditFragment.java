@@ -433,7 +433,7 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
             public void onColorChanged(int colorId, boolean changeDone) {
                 if (changeDone) {
                     SubtitleInterval before = subtitle.clone();
-                    subtitle.renderInfo.setColor(AppUtils.getColor2(colorId));
+                    subtitle.renderInfo.setColor(AppUtils.getColor(colorId));
                     CommandManager.enqueue(new ChangeVideoCommand(viewModel.getEffectRepository(), before, subtitle));
                 }
             }

@@ -2271,7 +2271,7 @@ public class VideoRecordFragment
         binding.waveformLayout.bindViewModel(getViewLifecycleOwner(), recordViewModel);
         binding.waveformLayout.registerLayoutListener();
         binding.waveformLayout.getVolumeButton()
-                .setBackgroundColor(AppUtils.getColor2(R.color.transparent));
+                .setBackgroundColor(AppUtils.getColor(R.color.transparent));
         binding.waveformLayout.getVolumeButton().setVolumeControlBtnTranslucent(true);
         binding.waveformLayout.getVolumeButton().setImageResource(R.drawable.ic_volume_translucent);
         binding.waveformLayout.setCursorEnabled(project.isActive());

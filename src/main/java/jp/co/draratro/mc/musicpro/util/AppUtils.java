@@ -588,7 +588,7 @@ public class AppUtils {
         return screenshotCache;
     }
 
-    public static int getColor2(int resId) {
+    public static int getColor(int resId) {
         return getAppContext().getColor(resId);
     }
 

@@ -191,7 +191,7 @@ public class SubtitleStyleDialog extends BaseDialog {
         // Must be assigned before the auto-size calls below, which read it as the maximum.
         maxTextSize = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_Q2);
         int font = getArgument(FONT_KEY, Integer.class, ResourceIds.Fraction.fraction_F4);
-        int color = getArgument(COLOR_KEY, Integer.class, AppUtils.getColor2(ResourceIds.Dimen.dimen_n0));
+        int color = getArgument(COLOR_KEY, Integer.class, AppUtils.getColor(ResourceIds.Dimen.dimen_n0));
         fontText = rootView.findViewById(ResourceIds.Layout2.layout_Na);
         colorView = rootView.findViewById(ResourceIds.Layout2.layout_Ja);
         TextView editText = rootView.findViewById(ResourceIds.Layout2.layout_Ma);

@@ -337,7 +337,7 @@ public class RecordingTimeLineSurfaceView extends TextureView {
 
         // line at the left margin
         borderPaint = new Paint();
-        borderPaint.setColor(AppUtils.getColor2(ResourceIds.Dimen.dimen_i));
+        borderPaint.setColor(AppUtils.getColor(ResourceIds.Dimen.dimen_i));
         borderPaint.setStyle(Paint.Style.FILL);
 
         // label position next to a tick

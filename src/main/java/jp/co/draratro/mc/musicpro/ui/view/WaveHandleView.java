@@ -394,7 +394,7 @@ public class WaveHandleView extends View {
 
         paint.setStyle(Paint.Style.FILL);
         if (barColor != 0) {
-            paint.setColor(AppUtils.getColor2(ResourceIds.Dimen.wave_handle_active_color));
+            paint.setColor(AppUtils.getColor(ResourceIds.Dimen.wave_handle_active_color));
         } else {
             paint.setColor(ColorPalette.getColor(getContext(), ResourceIds.Dimen.wave_handle_color));
         }

@@ -363,7 +363,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         PointF pos = toSubtitlePosition(previewBinder.getSurfaceWidth() / 2f, previewBinder.getSurfaceHeight() / 2f);
         return new SubtitleItem(CaptionModel.CaptionImage.SANS_SERIF.name(),
                 textSize, Paint.Align.CENTER,
-                pos, AppUtils.getColor2(ResourceIds.dimen.subtitle_default), 0);
+                pos, AppUtils.getColor(ResourceIds.dimen.subtitle_default), 0);
     }
 
     public void updateSubtitleBounds(long itemId, float x, float y, SizeF bounds) {

@@ -729,7 +729,7 @@ public class WaveformLayout extends ConstraintLayout {
     public void showRecordingLayout() {
         waveBackground.setVisibility(View.GONE);
         recordingLayout.setVisibility(View.VISIBLE);
-        waveContainer.setBackgroundColor(AppUtils.getColor2(R.color.recording_wave_background));
+        waveContainer.setBackgroundColor(AppUtils.getColor(R.color.recording_wave_background));
     }
 
     public void setBackground(int color, int height) {

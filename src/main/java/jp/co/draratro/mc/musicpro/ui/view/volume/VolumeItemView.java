@@ -60,7 +60,7 @@ public abstract class VolumeItemView extends FrameLayout {
     }
 
     protected void inflateLayout() {
-        setBackgroundColor(AppUtils.getColor2(R.color.volume_item_background));
+        setBackgroundColor(AppUtils.getColor(R.color.volume_item_background));
         LayoutInflater.from(getContext()).inflate(getLayout(), this, true);
         // setOnClickListener makes the view clickable even with null, so taps on the row are
         // consumed rather than passed to views behind it.

@@ -128,10 +128,10 @@ public class TrackListAdapter extends HeaderWaveformAdapter {
 
     private void applyItemColors(WaveformViewHolder waveformViewHolder) {
         WaveformBinding binding = waveformViewHolder.binding;
-        binding.topControls.setBackgroundColor(AppUtils.getColor2(ResourceIds.Dimen.track_controls_background));
-        binding.leftControls.setBackgroundColor(AppUtils.getColor2(ResourceIds.Dimen.track_controls_background));
-        binding.rightControls.setBackgroundColor(AppUtils.getColor2(ResourceIds.Dimen.track_controls_background));
-        binding.waveformOverlay.setBackgroundColor(AppUtils.getColor2(ResourceIds.Dimen.waveform_overlay_background));
+        binding.topControls.setBackgroundColor(AppUtils.getColor(ResourceIds.Dimen.track_controls_background));
+        binding.leftControls.setBackgroundColor(AppUtils.getColor(ResourceIds.Dimen.track_controls_background));
+        binding.rightControls.setBackgroundColor(AppUtils.getColor(ResourceIds.Dimen.track_controls_background));
+        binding.waveformOverlay.setBackgroundColor(AppUtils.getColor(ResourceIds.Dimen.waveform_overlay_background));
     }
 
     @Override

@@ -254,8 +254,8 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
 
     private void fillTrackItem(WaveformViewHolder holder, Project track) {
         applyConstraints(holder);
-        holder.binding.headerBackground.setBackgroundColor(AppUtils.getColor2(ResourceIds.Dimen.dimen_k2));
-        holder.binding.bodyBackground.setBackgroundColor(AppUtils.getColor2(ResourceIds.Dimen.dimen_l2));
+        holder.binding.headerBackground.setBackgroundColor(AppUtils.getColor(ResourceIds.Dimen.dimen_k2));
+        holder.binding.bodyBackground.setBackgroundColor(AppUtils.getColor(ResourceIds.Dimen.dimen_l2));
         setImageLayout(holder.binding.primaryImageView,
                 getDimen(ResourceIds.Drawable2.drawable_Q0), getDimen(ResourceIds.Drawable2.drawable_H0));
         fillWaveformItem(holder, track);
