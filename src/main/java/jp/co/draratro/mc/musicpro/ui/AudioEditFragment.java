@@ -1982,7 +1982,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 NotificationHelper.createAllChannels(getActivity());
                 showHighQualityPage();
             }
-        } else if (!AppUtils.areNotificationsEnabled2()) {
+        } else if (!AppUtils.areNotificationsEnabled()) {
             new LacksPermissionDialog(false).show(getParentFragmentManager(), LacksPermissionDialog.TAG);
         } else {
             NotificationHelper.createAllChannels(getActivity());

@@ -291,7 +291,7 @@ public class AppUtils {
     /**
      * Reads currentActivity directly, so it needs a current activity.
      */
-    public static boolean areNotificationsEnabled2() {
+    public static boolean areNotificationsEnabled() {
         NotificationManager notificationManager =
                 (NotificationManager) currentActivity.getSystemService(
                         Context.NOTIFICATION_SERVICE);

@@ -102,7 +102,7 @@ public class LacksPermissionDialog extends DialogFragment {
             // With no arguments, the permission page with all rows hidden is used only when
             // notifications are disabled. Otherwise the field defaults stay in place: notification
             // page, rows visible.
-            if (!AppUtils.areNotificationsEnabled2()) {
+            if (!AppUtils.areNotificationsEnabled()) {
                 notificationPage = false;
                 micLacking = true;
                 cameraLacking = true;
