@@ -167,8 +167,8 @@ public class MusicLibraryUtil {
                     int size = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE));
 
                     String pathOrigin = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-                    String path = pathOrigin.contains(getExternalFilesDir2().getAbsolutePath()) ?
-                            pathOrigin.substring(getExternalFilesDir2().getAbsolutePath().length(), pathOrigin.length()) :
+                    String path = pathOrigin.contains(getExternalFilesDir().getAbsolutePath()) ?
+                            pathOrigin.substring(getExternalFilesDir().getAbsolutePath().length(), pathOrigin.length()) :
                             pathOrigin;
 
                     Uri uriAudio = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
@@ -310,7 +310,7 @@ public class MusicLibraryUtil {
         renameValues.put(MediaStore.Audio.Media.DISPLAY_NAME, contentUriParser.getFileName());
         String[] selectionArgs = new String[]{new ContentUriParser(insertUri).getMediaId()};
         context.getContentResolver().update(insertUri, renameValues, "", selectionArgs);
-        File insertedFile = new File(MusicLibraryUtil.getExternalFilesDir2() + "/" + contentUriParser.getDirectoryPath() + contentUriParser.getFileName());
+        File insertedFile = new File(MusicLibraryUtil.getExternalFilesDir() + "/" + contentUriParser.getDirectoryPath() + contentUriParser.getFileName());
         if (!insertedFile.exists()) {
             LogUtils.error("insert file collect error");
             return false;
@@ -564,7 +564,7 @@ public class MusicLibraryUtil {
         return stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
     }
 
-    public static File getExternalFilesDir2() {
+    public static File getExternalFilesDir() {
         return MusicProApp.getAppContext().getExternalFilesDir(null);
     }
 

@@ -20,8 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TransferFilesUtil {
-    public static String dataFilePath =  MusicLibraryUtil.getExternalFilesDir2() +"/" + "data";
-    public static String integrityFilePath =  MusicLibraryUtil.getExternalFilesDir2() + "/" +  "integrity";
+    public static String dataFilePath =  MusicLibraryUtil.getExternalFilesDir() +"/" + "data";
+    public static String integrityFilePath =  MusicLibraryUtil.getExternalFilesDir() + "/" +  "integrity";
     public static String takeFileName = "Take_00.wav";
 
 
