@@ -89,7 +89,7 @@ public abstract class BaseViewModel<M extends BaseDataSource> extends AndroidVie
             return null;
         }
         Context context = AppUtils.getAppContext();
-        MediaMetadataCompat metadata = MediaLibrary.getMetadata2(context, mediaUri);
+        MediaMetadataCompat metadata = MediaLibrary.getMetadata(context, mediaUri);
         if (metadata == null) {
             CommonDialogs.showMediaUnreadableNotice();
             return null;

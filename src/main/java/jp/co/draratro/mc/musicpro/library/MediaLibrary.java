@@ -22,7 +22,7 @@ public class MediaLibrary {
     /**
      * Looks up by content uri with no extra selection.
      */
-    public static MediaMetadataCompat getMetadata2(Context context, Uri uri) {
+    public static MediaMetadataCompat getMetadata(Context context, Uri uri) {
         return queryMetadata(context, uri, null, null);
     }
 
