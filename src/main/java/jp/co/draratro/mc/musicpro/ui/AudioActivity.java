@@ -526,8 +526,8 @@ public class AudioActivity
     public boolean dispatchTouchEvent(MotionEvent event) {
         // A blocked touch swallows exactly one event and clears the flag. After that, the record
         // screen, then the edit screen, then a running menu animation may each consume the event.
-        if (AppUtils.isFlagSet()) {
-            AppUtils.setFlag(false);
+        if (AppUtils.isNextTouchBlocked()) {
+            AppUtils.setNextTouchBlocked(false);
             return true;
         }
         if (recordFragment != null && !recordFragment.isHidden()) {

@@ -88,8 +88,8 @@ public class VideoEditActivity extends BaseViewModelActivity<MixerFrameBinding, 
     public boolean dispatchTouchEvent(MotionEvent event) {
         // This check comes first: one touch event is swallowed and the flag is cleared, so only
         // the next event after the flag is set gets dropped.
-        if (AppUtils.isFlagSet()) {
-            AppUtils.setFlag(false);
+        if (AppUtils.isNextTouchBlocked()) {
+            AppUtils.setNextTouchBlocked(false);
             return true;
         }
         // let the visible fragment consume the touch first

@@ -82,7 +82,7 @@ public class AppUtils {
     private static float scale;
     private static int dimension;
     private static Bitmap screenshotCache;
-    private static boolean flag = false;
+    private static boolean nextTouchBlocked = false;
 
     /**
      * Walks up the parents to the nearest ObservableHorizontalScrollView and returns null once the
@@ -298,8 +298,8 @@ public class AppUtils {
         return notificationManager.areNotificationsEnabled();
     }
 
-    public static boolean isFlagSet() {
-        return flag;
+    public static boolean isNextTouchBlocked() {
+        return nextTouchBlocked;
     }
 
     /**
@@ -473,8 +473,8 @@ public class AppUtils {
         }
     }
 
-    public static void setFlag(boolean flag) {
-        AppUtils.flag = flag;
+    public static void setNextTouchBlocked(boolean blocked) {
+        nextTouchBlocked = blocked;
     }
 
     /**

@@ -355,7 +355,7 @@ public class ExportSettingView extends ConstraintLayout {
      */
     private static boolean onPopupTouch(View view, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
-            AppUtils.setFlag(true);
+            AppUtils.setNextTouchBlocked(true);
         }
         return false;
     }

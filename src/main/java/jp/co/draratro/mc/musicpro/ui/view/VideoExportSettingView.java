@@ -213,7 +213,7 @@ public class VideoExportSettingView extends ConstraintLayout {
      */
     private static boolean onPopupTouch ( View v , MotionEvent event ) {
         if ( event.getAction() == MotionEvent.ACTION_OUTSIDE )
-            AppUtils.setFlag(true);
+            AppUtils.setNextTouchBlocked(true);
         return false;
     }
 

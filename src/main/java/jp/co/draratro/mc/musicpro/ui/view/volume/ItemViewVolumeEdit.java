@@ -723,7 +723,7 @@ public class ItemViewVolumeEdit extends VolumeItemView {
      */
     private static boolean onPopupTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
-            AppUtils.setFlag(true);
+            AppUtils.setNextTouchBlocked(true);
         }
         return false;
     }

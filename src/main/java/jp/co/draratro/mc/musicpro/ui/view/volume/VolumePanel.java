@@ -815,7 +815,7 @@ public class VolumePanel {
         // ACTION_OUTSIDE reaches this interceptor because the popup is outside-touchable.
         // Returning false keeps the popup's own handling, including dismissal.
         if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
-            AppUtils.setFlag(true);
+            AppUtils.setNextTouchBlocked(true);
         }
         return false;
     }
