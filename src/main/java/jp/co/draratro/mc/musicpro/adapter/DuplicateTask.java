@@ -13,14 +13,14 @@ class DuplicateTask extends TrackListAdapter.NamedRunnable {
     final TrackListAdapter adapter;
     final ProjectManager projectManager;
     final AtomicReference reference;
-    final int position;
+    final int sceneId;
 
-    DuplicateTask(TrackListAdapter adapter, String name, ProjectManager projectManager, AtomicReference reference, int position) {
+    DuplicateTask(TrackListAdapter adapter, String name, ProjectManager projectManager, AtomicReference reference, int sceneId) {
         super(name);
         this.adapter = adapter;
         this.projectManager = projectManager;
         this.reference = reference;
-        this.position = position;
+        this.sceneId = sceneId;
     }
 
     @Override
@@ -33,6 +33,6 @@ class DuplicateTask extends TrackListAdapter.NamedRunnable {
         String newName = projectManager.makeUniqueProjectName(name);
         // Publishes the copy for the callback; if copyProject returns null, the reference stays
         // null and the callback leaves the list unchanged.
-        reference.set(projectManager.copyProject(position, newName));
+        reference.set(projectManager.copyProject(sceneId, newName));
     }
 }

@@ -7,7 +7,7 @@ import jp.co.draratro.mc.musicpro.data.Scene;
 
 /**
  * Holds the row state captured when the popup opens, so a later tap on the copy entry duplicates
- * that row. TrackListAdapter passes the scene ID, not the list position, as position.
+ * that row. TrackListAdapter passes the scene ID, not the list position.
  */
 public final class PopupActionListener implements View.OnClickListener {
     public final TrackListAdapter adapter;
@@ -15,20 +15,20 @@ public final class PopupActionListener implements View.OnClickListener {
     public final TextView copyButton;
     public final TextView duplicateButton;
     public final TrackListAdapter.TrackViewHolder holder;
-    public final int position;
+    public final int sceneId;
 
-    public PopupActionListener(TrackListAdapter adapter, Scene track, TextView copyButton, TextView duplicateButton, TrackListAdapter.TrackViewHolder holder, int position) {
+    public PopupActionListener(TrackListAdapter adapter, Scene track, TextView copyButton, TextView duplicateButton, TrackListAdapter.TrackViewHolder holder, int sceneId) {
         this.adapter = adapter;
         this.track = track;
         this.copyButton = copyButton;
         this.duplicateButton = duplicateButton;
         this.holder = holder;
-        this.position = position;
+        this.sceneId = sceneId;
     }
 
     @Override
     public final void onClick(View view) {
         // Goes through the static bridge because startDuplicate is private to the adapter.
-        TrackListAdapter.dispatchDuplicate(adapter, track, copyButton, duplicateButton, holder, position, view);
+        TrackListAdapter.dispatchDuplicate(adapter, track, copyButton, duplicateButton, holder, sceneId, view);
     }
 }

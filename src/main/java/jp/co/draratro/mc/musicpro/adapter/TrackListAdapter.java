@@ -152,7 +152,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         Scene track = tracks.get(position);
         // The scene ID is captured rather than the position because rows can move after sorting or
         // inserting; listeners resolve the current index when they fire.
-        int trackIndex = track.getSceneId();
+        int sceneId = track.getSceneId();
 
         holder.titleView.setText(track.getTitle());
 
@@ -189,13 +189,13 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         }
 
         // Set all events
-        holder.rowLayout.setOnClickListener(v -> onItemClick(trackIndex, holder, v));
+        holder.rowLayout.setOnClickListener(v -> onItemClick(sceneId, holder, v));
         holder.rowLayout.setLongClickable(true);
         holder.rowLayout.setOnLongClickListener(v -> onItemLongClick(holder, v));
-        holder.menuButton.setOnClickListener(v -> onOverflowClick(trackIndex, holder, v));
+        holder.menuButton.setOnClickListener(v -> onOverflowClick(sceneId, holder, v));
 
         // Attached after setChecked so only user taps and performClick reach onCheckChanged.
-        holder.checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> onCheckChanged(trackIndex, buttonView, isChecked));
+        holder.checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> onCheckChanged(sceneId, buttonView, isChecked));
 
         // One-shot flag set on a fresh copy: it flashes once after layout and is cleared so later
         // binds don't flash again.
@@ -214,12 +214,12 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     /**
      * Handle track click from the <code>RecyclerView</code>
      *
-     * @param trackIndex track ID of the clicked row
+     * @param sceneId track ID of the clicked row
      */
-    private void onItemClick(int trackIndex, TrackViewHolder holder, View view) {
+    private void onItemClick(int sceneId, TrackViewHolder holder, View view) {
         // Bubble up to fragment
         if (selectionListener != null && !selectionMode) {
-            selectionListener.onItemClicked(indexOfTrack(trackIndex));
+            selectionListener.onItemClicked(indexOfTrack(sceneId));
         }
 
         if (selectionMode) {
@@ -251,25 +251,25 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     /**
      * Handle (overflow) menu icon click from the <code>RecyclerView</code>
      *
-     * @param trackIndex track ID of the row
+     * @param sceneId track ID of the row
      * @param holder     ViewHolder object for the row
      * @param view       Touched view
      */
-    private void onOverflowClick(int trackIndex, TrackViewHolder holder, View view) {
-        showPopupMenu(indexOfTrack(trackIndex), view, holder);
+    private void onOverflowClick(int sceneId, TrackViewHolder holder, View view) {
+        showPopupMenu(indexOfTrack(sceneId), view, holder);
     }
 
     /**
      * Handle the change check box checked from row
      *
-     * @param index   Variable for track ID that is checked
+     * @param sceneId   Variable for track ID that is checked
      * @param buttons Variable for check box
      * @param checked Variable for check box status - True: Checked, False: Unchecked
      */
-    private void onCheckChanged(int index, CompoundButton buttons, boolean checked) {
+    private void onCheckChanged(int sceneId, CompoundButton buttons, boolean checked) {
         // The position is resolved from the scene ID at event time; an ID no longer in tracks
         // gives -1, and set then throws.
-        checkedStates.set(indexOfTrack(index), checked);  // Add/Remove track to checked set
+        checkedStates.set(indexOfTrack(sceneId), checked);  // Add/Remove track to checked set
         if (selectionListener != null) {
             selectionListener.onSelectionChanged(1, checked);
         }
@@ -295,7 +295,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     @SuppressLint("InflateParams")
     private void showPopupMenu(int index, View view, TrackViewHolder holder) {
         Scene track = tracks.get(index);
-        int trackIndex = track.getSceneId();
+        int sceneId = track.getSceneId();
         // Tutorial projects cannot be copied or renamed, so those entries are hidden.
         boolean isTutorial = ProjectManager.getInstance().isTutorialProject(track.getSceneId());
 
@@ -318,8 +318,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         }
 
         // Set all events
-        nameButton.setOnClickListener(v -> onRenameClick(view, trackIndex, v));
-        deleteButton.setOnClickListener(v -> onDeleteClick(trackIndex, track, view, v));
+        nameButton.setOnClickListener(v -> onRenameClick(view, sceneId, v));
+        deleteButton.setOnClickListener(v -> onDeleteClick(sceneId, track, view, v));
 
         // While a copy of this project is running, copy and delete stay disabled.
         if (track.isVisible()) {
@@ -329,10 +329,10 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
             holder.rowLayout.setEnabled(false);
         }
 
-        // Passes the scene ID as the position, and the delete entry as the second button to
+        // Passes the scene ID, and the delete entry as the second button to
         // disable during the copy.
-        copyButton.setOnClickListener(new PopupActionListener(this, track, copyButton, deleteButton, holder, trackIndex));
-        flagButton.setOnClickListener(v -> toggleFavorite(track, trackIndex, v));
+        copyButton.setOnClickListener(new PopupActionListener(this, track, copyButton, deleteButton, holder, sceneId));
+        flagButton.setOnClickListener(v -> toggleFavorite(track, sceneId, v));
 
         popupWindow = new PopupWindow(context);
         popupWindow.setBackgroundDrawable(null);
@@ -491,10 +491,10 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     }
 
 
-    private void onDeleteClick(int trackIndex, Scene track, View anchor, View view) {
+    private void onDeleteClick(int sceneId, Scene track, View anchor, View view) {
         // Deletion is blocked while high-quality recovery is running for this project; the popup
         // stays open after the toast.
-        if ((HighQualitySettings.getInstance().containsTrack(trackIndex) &&
+        if ((HighQualitySettings.getInstance().containsTrack(sceneId) &&
                 HighQualityServiceManager.isRecovering())) {
             ViewUtil.showShortToastRes(context, ResourceIds.String.string_Rb);
             return;
@@ -510,10 +510,10 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         popupWindow.dismiss();
     }
 
-    private void onRenameClick(View anchor, int index, View view) {
+    private void onRenameClick(View anchor, int sceneId, View view) {
         dismissPopup(popupWindow);
         // The list index is resolved now and used later by showRenameDialog.
-        scheduleRenameDialog(anchor, indexOfTrack(index));
+        scheduleRenameDialog(anchor, indexOfTrack(sceneId));
     }
 
     /**
@@ -527,13 +527,13 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         TaskExecutor.getInstance().execute(() -> showRenameDialog(index));
     }
 
-    private void toggleFavorite(Scene track, int trackIndex, View view) {
+    private void toggleFavorite(Scene track, int sceneId, View view) {
         // Toggled in memory first so the redraw shows the new state, while saving runs in the
         // background.
         track.setEnabled(!track.isEnabled());
 
         // Update list
-        notifyItemChanged(indexOfTrack(trackIndex));
+        notifyItemChanged(indexOfTrack(sceneId));
 
         // Dismiss popup
         dismissPopup(popupWindow);
@@ -553,18 +553,18 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
      * Static entry point used by PopupActionListener to reach the private startDuplicate.
      */
     public static void dispatchDuplicate(TrackListAdapter adapter, Scene track, TextView copyButton, TextView deleteButton,
-                                         TrackViewHolder holder, int index, View main) {
-        adapter.startDuplicate(track, copyButton, deleteButton, holder, index, main);
+                                         TrackViewHolder holder, int sceneId, View main) {
+        adapter.startDuplicate(track, copyButton, deleteButton, holder, sceneId, main);
     }
 
     /**
      * Duplicate Current project
      *
      * @param track  Project to be duplicated
-     * @param index  ID of the project to be duplicated
+     * @param sceneId  ID of the project to be duplicated
      */
     private void startDuplicate(Scene track, TextView copyButton, TextView deleteButton,
-                                TrackViewHolder holder, int index, View main) {
+                                TrackViewHolder holder, int sceneId, View main) {
         // The popup is dismissed before the checks, so a failed check leaves no popup open.
         dismissPopup(popupWindow);
 
@@ -594,7 +594,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         holder.rowLayout.setEnabled(false);
 
         Runnable callback = () -> onDuplicateFinished(track, copyButton, deleteButton, holder, newProject, projectManager);
-        DuplicateTask task = new DuplicateTask(this, track.getTitle(), projectManager, newProject, index);
+        DuplicateTask task = new DuplicateTask(this, track.getTitle(), projectManager, newProject, sceneId);
         try {
             ThreadHelper.runInBackgroundThen(task, callback);
         } catch (Exception e) {
