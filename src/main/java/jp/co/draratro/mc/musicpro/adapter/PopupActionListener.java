@@ -13,15 +13,15 @@ public final class PopupActionListener implements View.OnClickListener {
     public final TrackListAdapter adapter;
     public final Scene track;
     public final TextView copyButton;
-    public final TextView duplicateButton;
+    public final TextView deleteButton;
     public final TrackListAdapter.TrackViewHolder holder;
     public final int sceneId;
 
-    public PopupActionListener(TrackListAdapter adapter, Scene track, TextView copyButton, TextView duplicateButton, TrackListAdapter.TrackViewHolder holder, int sceneId) {
+    public PopupActionListener(TrackListAdapter adapter, Scene track, TextView copyButton, TextView deleteButton, TrackListAdapter.TrackViewHolder holder, int sceneId) {
         this.adapter = adapter;
         this.track = track;
         this.copyButton = copyButton;
-        this.duplicateButton = duplicateButton;
+        this.deleteButton = deleteButton;
         this.holder = holder;
         this.sceneId = sceneId;
     }
@@ -29,6 +29,6 @@ public final class PopupActionListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Goes through the static bridge because startDuplicate is private to the adapter.
-        TrackListAdapter.dispatchDuplicate(adapter, track, copyButton, duplicateButton, holder, sceneId, view);
+        TrackListAdapter.dispatchDuplicate(adapter, track, copyButton, deleteButton, holder, sceneId, view);
     }
 }
