@@ -1194,7 +1194,7 @@ public class RecordingFragment
             String currentState = BillingStatusManager.getStatus();
             if (currentState.equals(BillingStatusManager.hashWithTimestamp("start_request"))) {
                 BillingStatusManager.setStatusListener(state -> postRequestResult(state));
-                DialogManager.getInstance().show2();
+                DialogManager.getInstance().show();
             } else if (currentState.equals(BillingStatusManager.hashWithTimestamp("request_fail"))) {
                 CommonDialogs.showPurchaseUnavailable();
             }

@@ -43,7 +43,7 @@ public final class DialogManager {
     /**
      * Creates and shows the dialog.
      */
-    public void show2() {
+    public void show() {
         dialog = new FixedWidthDialog(AppUtils.getActivity(), ResourceIds.Style.DialogTheme);
         dialog.show();
     }
