@@ -11,7 +11,7 @@ public final class TimeUtils {
     /**
      * In milliseconds, excluding any daylight-saving shift.
      */
-    public static long getRawOffset2() {
+    public static long getRawOffset() {
         return (long) TimeZone.getDefault().getRawOffset();
     }
 
