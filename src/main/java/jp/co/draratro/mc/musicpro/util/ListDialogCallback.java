@@ -6,8 +6,8 @@ import jp.co.draratro.mc.musicpro.ui.view.HighQualityPopup;
 class ListDialogCallback implements GuideFragment.CompletionListener {
     final GuideClickListener guideListener;
 
-    ListDialogCallback(GuideClickListener g) {
-        this.guideListener = g;
+    ListDialogCallback(GuideClickListener guideListener) {
+        this.guideListener = guideListener;
     }
 
     /**

@@ -12,8 +12,8 @@ import jp.co.draratro.mc.musicpro.ui.dialog.SimpleDialog;
 class NetworkErrorCallback implements SimpleDialog.SimpleDialogListener {
     final HighQualityPageController controller;
 
-    NetworkErrorCallback(HighQualityPageController p) {
-        this.controller = p;
+    NetworkErrorCallback(HighQualityPageController controller) {
+        this.controller = controller;
     }
 
     @Override

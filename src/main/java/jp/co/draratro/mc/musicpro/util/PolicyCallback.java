@@ -8,8 +8,8 @@ import jp.co.draratro.mc.musicpro.ui.PrivacyPolicyHelper;
 class PolicyCallback implements PrivacyPolicyHelper.Callback {
     final HighQualityPageController controller;
 
-    PolicyCallback(HighQualityPageController p) {
-        this.controller = p;
+    PolicyCallback(HighQualityPageController controller) {
+        this.controller = controller;
     }
 
     @Override

@@ -7,8 +7,8 @@ package jp.co.draratro.mc.musicpro.util;
 class QualityViewListener implements HighQualityPageController.ViewListener {
     final ListDialogCallback listDialogCallback;
 
-    QualityViewListener(ListDialogCallback l) {
-        this.listDialogCallback = l;
+    QualityViewListener(ListDialogCallback listDialogCallback) {
+        this.listDialogCallback = listDialogCallback;
     }
 
     @Override
