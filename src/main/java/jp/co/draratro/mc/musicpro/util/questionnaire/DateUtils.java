@@ -38,11 +38,10 @@ public class DateUtils {
      * without ":" throws.
      */
     public static long parseTimeMillis(String time) {
-        String one = time.trim();
-        long hour = Long.parseLong(one.split(":")[0]);
-        long min = Long.parseLong(one.split(":")[1]);
-        long result = hour * 60 * 60 * 1000+min*60*1000;
-        return result;
+        String trimmed = time.trim();
+        long hour = Long.parseLong(trimmed.split(":")[0]);
+        long min = Long.parseLong(trimmed.split(":")[1]);
+        return hour * 60 * 60 * 1000+min*60*1000;
     }
     public static String formatMillis(String format,long timeMillis) {
         SimpleDateFormat formatter = new SimpleDateFormat(format, Locale.getDefault());
