@@ -65,8 +65,7 @@ public class AudioFormatChecker {
         FormatInfo formatInfo = getFormatInfo(fileName);
         if (formatInfo != null) {
             LogUtils.debug("mimeType:" + formatInfo.mimeType);
-            // 5 and 9 are FORMAT_AAC and FORMAT_AMR.
-            if (formatInfo.formatId == 5 || formatInfo.formatId == 9) {
+            if (formatInfo.formatId == FORMAT_AAC || formatInfo.formatId == FORMAT_AMR) {
                 return true;
             }
         }
