@@ -45,42 +45,37 @@ public class AudioDeviceUtils {
         return (audioDeviceInfo != null || audioDeviceInfoArr.length <= 0) ? audioDeviceInfo : audioDeviceInfoArr[0];
     }
 
-    /**
-     * 15 is AudioDeviceInfo.TYPE_BUILTIN_MIC.
-     */
-    public static boolean isBuiltinMic(int i) {
-        return i == 15;
+    public static boolean isBuiltinMic(int type) {
+        return type == AudioDeviceInfo.TYPE_BUILTIN_MIC;
     }
 
-    public static boolean isUsbOrWiredHeadset(int i) {
-        // 11 is AudioDeviceInfo.TYPE_USB_DEVICE. It counts here but not in
-        // hasWiredOrBluetoothOutput.
-        return isWiredHeadset(i) || i == 11 || isUsbHeadset(i);
+    public static boolean isUsbOrWiredHeadset(int type) {
+        // TYPE_USB_DEVICE counts here but not in hasWiredOrBluetoothOutput.
+        return isWiredHeadset(type) || type == AudioDeviceInfo.TYPE_USB_DEVICE || isUsbHeadset(type);
     }
 
-    public static boolean isWiredHeadphones(int i) {
-        return i == 4;
+    public static boolean isWiredHeadphones(int type) {
+        return type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES;
     }
 
-    public static boolean isWiredHeadset(int i) {
-        return i == 3;
+    public static boolean isWiredHeadset(int type) {
+        return type == AudioDeviceInfo.TYPE_WIRED_HEADSET;
     }
 
-    public static boolean isUsbHeadset(int i) {
-        return i == 22;
+    public static boolean isUsbHeadset(int type) {
+        return type == AudioDeviceInfo.TYPE_USB_HEADSET;
     }
 
-    public static boolean isBluetoothA2dp(int i) {
-        return i == 8;
+    public static boolean isBluetoothA2dp(int type) {
+        return type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP;
     }
 
     /**
-     * Checks output devices only (getDevices(2) is GET_DEVICES_OUTPUTS). A null context returns
-     * false.
+     * Checks output devices only. A null context returns false.
      */
     public static boolean hasWiredOrBluetoothOutput(Context context) {
         if (context != null) {
-            AudioDeviceInfo[] devices = ((AudioManager) context.getSystemService("audio")).getDevices(2);
+            AudioDeviceInfo[] devices = ((AudioManager) context.getSystemService("audio")).getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             if (devices != null) {
                 for (AudioDeviceInfo device : devices) {
                     int type = device.getType();
