@@ -34,7 +34,7 @@ public class VideoProjectExport {
     this.exporter = null;
   }
 
-  public void exportVideo(List<Project> list, float f) {
+  public void exportVideo(List<Project> list, float masterVolume) {
     try {
       this.failed = false;
       if (this.exporter == null) {
@@ -46,14 +46,14 @@ public class VideoProjectExport {
         LogUtils.debug("targetFile created successful: " + file.getAbsolutePath());
       }
       this.exporter.setOutputDir(file);
-      this.exporter.export(list, f, MixMode.MIX, ChannelMode.CHANNEL_STEREO, ProjectManager.getInstance().getProjectName(), PcmBitDepth.PCM_FLOAT, new jp.co.draratro.mc.musicpro.format.WavExporter.ProgressListener() {
+      this.exporter.export(list, masterVolume, MixMode.MIX, ChannelMode.CHANNEL_STEREO, ProjectManager.getInstance().getProjectName(), PcmBitDepth.PCM_FLOAT, new jp.co.draratro.mc.musicpro.format.WavExporter.ProgressListener() {
         @Override
-        public void onProgress(int i) {
+        public void onProgress(int progress) {
           if (listener != null) {
-            listener.onProgress(i);
+            listener.onProgress(progress);
             // Progress 100 counts as completion. Setting failed here also makes cancel() return
             // early until the next export starts.
-            if (i == 100) {
+            if (progress == 100) {
               failed = true;
               listener.onExported(file.getAbsolutePath());
             }
@@ -75,7 +75,7 @@ public class VideoProjectExport {
   }
 
   public interface ExportListener {
-    void onProgress(int i);
+    void onProgress(int progress);
 
     void onFailed();
 
