@@ -47,7 +47,7 @@ class DialogOkClickListener implements View.OnClickListener {
             public void onAgreementResult(boolean agree) {
                 MailDeliveryController.setMailAgreed(agree);
                 WaitDialogManager.getInstance().cancelable = true;
-                WaitDialogManager.getInstance().showDelayed();
+                WaitDialogManager.getInstance().dismissDelayed();
                 MailDeliveryController.saveAgreement(MailDeliveryController.getMailCheckBox().isChecked());
                 dialog.dismiss();
             }
@@ -58,7 +58,7 @@ class DialogOkClickListener implements View.OnClickListener {
                 // error dialog's positive button is pressed.
                 MailDeliveryController.getMailCheckBox().setChecked(false);
                 WaitDialogManager.getInstance().cancelable = true;
-                WaitDialogManager.getInstance().showDelayed();
+                WaitDialogManager.getInstance().dismissDelayed();
                 SimpleDialog simpleDialog = new SimpleDialog(SimpleDialog.SimpleDialogType.SIMPLE_ERROR, false, new SimpleDialog.SimpleDialogListener() {
                     @Override
                     public void onPositive() {

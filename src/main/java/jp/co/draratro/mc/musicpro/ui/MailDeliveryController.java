@@ -103,13 +103,13 @@ public class MailDeliveryController {
                 removeMailView(getContainerView());
             } else if (event == Lifecycle.Event.ON_RESUME) {
                 if (isAttached) {
-                    // Both callbacks below call showDelayed, so the wait dialog started here is
+                    // Both callbacks below call dismissDelayed, so the wait dialog started here is
                     // ended on success and on failure.
                     WaitDialogManager.getInstance().toggleDialog();
                     sendAgreement(false, false, new ResultCallback() {
                         @Override
                         public void onFailure() {
-                            WaitDialogManager.getInstance().showDelayed();
+                            WaitDialogManager.getInstance().dismissDelayed();
                             String key = getStoredKey();
                             // An empty key means there is no Google account and nothing stored to
                             // fall back on.
@@ -130,7 +130,7 @@ public class MailDeliveryController {
 
                         @Override
                         public void onAgreementResult(boolean agreed) {
-                            WaitDialogManager.getInstance().showDelayed();
+                            WaitDialogManager.getInstance().dismissDelayed();
                             if (!checkChangedByUser) getMailCheckBox().setChecked(agreed);
                             MailDeliveryController.setMailAgreed(agreed);
                         }
@@ -334,7 +334,7 @@ public class MailDeliveryController {
                     getMailCheckBox().setChecked(getMailAgreed());
                     checkChangedByUser = false;
                     WaitDialogManager.getInstance().cancelable = true;
-                    WaitDialogManager.getInstance().showDelayed();
+                    WaitDialogManager.getInstance().dismissDelayed();
                     SimpleDialog simpleDialog = new SimpleDialog(SimpleDialog.SimpleDialogType.SIMPLE_ERROR, false, new SimpleDialog.SimpleDialogListener() {
                         @Override
                         public void onPositive() {
@@ -353,7 +353,7 @@ public class MailDeliveryController {
                     setMailAgreed(agreed);
                     checkChangedByUser = false;
                     WaitDialogManager.getInstance().cancelable = true;
-                    WaitDialogManager.getInstance().showDelayed();
+                    WaitDialogManager.getInstance().dismissDelayed();
                     saveAgreement(agreed);
                     removeMailView(getContainerView());
                 }

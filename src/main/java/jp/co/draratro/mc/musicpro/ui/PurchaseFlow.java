@@ -115,7 +115,7 @@ public class PurchaseFlow {
                 return;
             }
 
-            WaitDialogManager.getInstance().showDelayed();
+            WaitDialogManager.getInstance().dismissDelayed();
 
             // When a billing continuation is pending, an error or cancel only clears the
             // slow-response flag. Tuning is not restarted.
@@ -164,7 +164,7 @@ public class PurchaseFlow {
                 return;
             }
 
-            WaitDialogManager.getInstance().showDelayed();
+            WaitDialogManager.getInstance().dismissDelayed();
 
             // Both branches end in startTuningFlow(parent, -1). The -1 keeps the restSize already
             // stored, and the slow path clears the flag first.
@@ -187,7 +187,7 @@ public class PurchaseFlow {
                 return;
             }
 
-            WaitDialogManager.getInstance().showDelayed();
+            WaitDialogManager.getInstance().dismissDelayed();
             if (isSlowResponse(parent)) {
                 onContinueFinished(true);
             }
@@ -220,10 +220,10 @@ public class PurchaseFlow {
         if (doShow) {
             WaitDialogManager.getInstance().toggleDialog();
         } else {
-            // showDelayed is called only when this flow showed the progress itself, so a dialog
+            // dismissDelayed is called only when this flow showed the progress itself, so a dialog
             // shown by others is left alone.
             if (progressShown) {
-                WaitDialogManager.getInstance().showDelayed();
+                WaitDialogManager.getInstance().dismissDelayed();
             }
         }
         progressShown = doShow;
@@ -242,7 +242,7 @@ public class PurchaseFlow {
                         // hide progress locking the operation if no response in 20sec.
                         MainHandler.getInstance().postDelayed(this::hideSlowProgress, SLOW_RESPONSE_MS);
                     } else {
-                        WaitDialogManager.getInstance().showDelayed();
+                        WaitDialogManager.getInstance().dismissDelayed();
                         // No continuation is pending, so the progress is hidden and tuning starts
                         // with the requested size.
                         startTuningFlow(PurchaseFlow.this, requestedSize);
@@ -255,7 +255,7 @@ public class PurchaseFlow {
             @Override
             public void onConnectionFailed() {
                 callback.handleMessage(null);
-                WaitDialogManager.getInstance().showDelayed();
+                WaitDialogManager.getInstance().dismissDelayed();
             }
 
             private void hideSlowProgress() {
@@ -263,7 +263,7 @@ public class PurchaseFlow {
                 // that case this delayed task does nothing.
                 if (isSlowResponse(PurchaseFlow.this)) {
                     setSlowResponse(PurchaseFlow.this, false);
-                    WaitDialogManager.getInstance().showDelayed();
+                    WaitDialogManager.getInstance().dismissDelayed();
                     LogUtils.debug("hides progress locking the operation" + "because of slow response.");
                 }
             }
@@ -313,7 +313,7 @@ public class PurchaseFlow {
             flow.restSize = argRestSize;
         }
         if (flow.restSize <= 0) {
-            WaitDialogManager.getInstance().showDelayed();
+            WaitDialogManager.getInstance().dismissDelayed();
             return;
         }
 
@@ -336,7 +336,7 @@ public class PurchaseFlow {
     }
 
     private static void onCheckSubscription(PurchaseFlow flow, PurchaseManager.BillingInfoListener billingInfoListener, boolean subscribed) {
-        WaitDialogManager.getInstance().showDelayed();
+        WaitDialogManager.getInstance().dismissDelayed();
 
         // A false result queries purchase info and leads to notifyResult. A true result reports
         // onSubscriptionMissing to the listener.

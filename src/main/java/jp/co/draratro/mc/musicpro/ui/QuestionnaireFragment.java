@@ -234,7 +234,7 @@ public class QuestionnaireFragment extends CoreFragment {
                 // The dialog is released on any response, before the result is checked. Any other
                 // result leaves the user on the check page with nothing else changed.
                 WaitDialogManager.getInstance().cancelable = true;
-                WaitDialogManager.getInstance().showDelayed();
+                WaitDialogManager.getInstance().dismissDelayed();
                 try {
                     // Only a "result" of exactly "success" counts.
                     if (responseBody.has("result") && responseBody.getString("result").equals("success")) {
@@ -339,13 +339,13 @@ public class QuestionnaireFragment extends CoreFragment {
                                 requestQuestions(id);
                             } else {
                                 WaitDialogManager.getInstance().cancelable = true;
-                                WaitDialogManager.getInstance().showDelayed();
+                                WaitDialogManager.getInstance().dismissDelayed();
                             }
 
                         } catch (Exception e) {
                             // On a malformed response the dialog is made cancelable again.
                             WaitDialogManager.getInstance().cancelable = true;
-                            WaitDialogManager.getInstance().showDelayed();
+                            WaitDialogManager.getInstance().dismissDelayed();
                             LogUtils.error("questionnaire onRequestCompleted E "+e.toString());
                         }
                     }
@@ -360,7 +360,7 @@ public class QuestionnaireFragment extends CoreFragment {
     private void requestQuestions(String id) {
         if (NetworkUtils.isOffline(AppUtils.getActivity())){
             WaitDialogManager.getInstance().cancelable = true;
-            WaitDialogManager.getInstance().showDelayed();
+            WaitDialogManager.getInstance().dismissDelayed();
             NetworkUtils.showNetworkErrorDialog(AppUtils.getActivity(), null, true);
             return;
         }
@@ -377,7 +377,7 @@ public class QuestionnaireFragment extends CoreFragment {
             public void onResponse(JSONObject responseBody) {
                 // Releases the wait dialog taken in requestQuestionnaireInfo.
                 WaitDialogManager.getInstance().cancelable = true;
-                WaitDialogManager.getInstance().showDelayed();
+                WaitDialogManager.getInstance().dismissDelayed();
                 LogUtils.error("questionnaire content "+responseBody.toString());
                 // Parsing and page creation run on the main handler because they create fragments
                 // and set the adapter.

@@ -554,7 +554,7 @@ public class AwsApiClient {
     public static void requestApiWithLoading(String path, JSONObject paramsJson,
                                              ApiCallback listener) {
         WaitDialogManager waitDialogManager = WaitDialogManager.getInstance();
-        // The dialog is toggled before the request, and showDelayed() runs before the listener on
+        // The dialog is toggled before the request, and dismissDelayed() runs before the listener on
         // every response, failure included.
         waitDialogManager.toggleDialog();
 
@@ -562,7 +562,7 @@ public class AwsApiClient {
 
             @Override
             public void onResponse(JSONObject result) {
-                WaitDialogManager.getInstance().showDelayed();
+                WaitDialogManager.getInstance().dismissDelayed();
                 listener.onResponse(result);
             }
         };

@@ -90,7 +90,7 @@ public final class WaitDialogManager {
     /**
      * Dismisses the dialog after DELAY_MS.
      */
-    public void showDelayed() {
+    public void dismissDelayed() {
         try {
             // While the dialog is showing, toggleDialog can cancel this pending dismissal.
             MainHandler.getInstance().postDelayed(dismissTask, DELAY_MS);

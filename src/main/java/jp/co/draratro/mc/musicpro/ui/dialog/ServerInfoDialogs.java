@@ -61,7 +61,7 @@ public class ServerInfoDialogs {
             public void onError(String message) {
                 LogUtils.warn("getMaintenanceTime failed. " + message);
                 ServerMaintenanceManager.getInstance().removeCallback("checkServerInfoInMenu");
-                WaitDialogManager.getInstance().showDelayed();
+                WaitDialogManager.getInstance().dismissDelayed();
             }
 
             @Override
@@ -78,7 +78,7 @@ public class ServerInfoDialogs {
                     DialogNormal.showMessage(ResourceIds.string.X_alert_dialog_maintenance_not_found);
                 }
                 ServerMaintenanceManager.getInstance().removeCallback("checkServerInfoInMenu");
-                WaitDialogManager.getInstance().showDelayed();
+                WaitDialogManager.getInstance().dismissDelayed();
             }
         }, false);
     }
@@ -92,7 +92,7 @@ public class ServerInfoDialogs {
             public void onError(String message) {
                 // A failed fetch reports true to the caller, just as the studio check does.
                 onComplete.accept(true);
-                WaitDialogManager.getInstance().showDelayed();
+                WaitDialogManager.getInstance().dismissDelayed();
                 ServerMaintenanceManager.getInstance().removeCallback("checkServerInfoInMenuWithoutLogin");
             }
 
@@ -104,7 +104,7 @@ public class ServerInfoDialogs {
             @Override
             public void onMaintenanceInfo(boolean infoLoaded, long startTimeMs, long endTimeMs) {
                 handleServerInfoResult(infoLoaded, startTimeMs, endTimeMs, false, onComplete);
-                WaitDialogManager.getInstance().showDelayed();
+                WaitDialogManager.getInstance().dismissDelayed();
                 ServerMaintenanceManager.getInstance().removeCallback("checkServerInfoInMenuWithoutLogin");
             }
         }, false);
@@ -119,7 +119,7 @@ public class ServerInfoDialogs {
             @Override
             public void onError(String message) {
                 onComplete.accept(true);
-                WaitDialogManager.getInstance().showDelayed();
+                WaitDialogManager.getInstance().dismissDelayed();
                 ServerMaintenanceManager.getInstance().removeCallback("checkServerInfoInStudioOnPress");
             }
 
@@ -131,7 +131,7 @@ public class ServerInfoDialogs {
             @Override
             public void onMaintenanceInfo(boolean infoLoaded, long startTimeMs, long endTimeMs) {
                 handleServerInfoResult(infoLoaded, startTimeMs, endTimeMs, true, onComplete);
-                WaitDialogManager.getInstance().showDelayed();
+                WaitDialogManager.getInstance().dismissDelayed();
                 ServerMaintenanceManager.getInstance().removeCallback("checkServerInfoInStudioOnPress");
             }
         }, false);

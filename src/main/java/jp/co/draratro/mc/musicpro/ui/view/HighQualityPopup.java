@@ -562,7 +562,7 @@ public class HighQualityPopup implements View.OnClickListener {
     }
 
     private void onSelectionChanged(boolean executedElsewhere) {
-        WaitDialogManager.getInstance().showDelayed();
+        WaitDialogManager.getInstance().dismissDelayed();
         handleConfirm(executedElsewhere);
     }
 
