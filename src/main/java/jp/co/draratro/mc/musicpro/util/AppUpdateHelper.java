@@ -9,6 +9,8 @@ import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import jp.co.draratro.mc.musicpro.MusicProApp;
 
@@ -49,15 +51,14 @@ public class AppUpdateHelper {
     private void handleUpdateInfo(Activity activity, AppUpdateInfo appUpdateInfo) {
         try {
             int updateAvailability = appUpdateInfo.updateAvailability();
-            // Only availability values 2 and 3 go on to the version check; any other value
+            // Only these two availability values go on to the version check; any other value
             // finishes at once.
-            if (updateAvailability == 2 || updateAvailability == 3) {
+            if (updateAvailability == UpdateAvailability.UPDATE_AVAILABLE || updateAvailability == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                 int availableVersionCode = appUpdateInfo.availableVersionCode();
                 // The flow starts only for a strictly higher version code; an equal or lower one
                 // finishes.
                 if (PackageInfoUtil.getVersionCode(activity) < availableVersionCode) {
-                    // 1: immediate update flow
-                    AppUpdateOptions options = AppUpdateOptions.newBuilder(1).build();
+                    AppUpdateOptions options = AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build();
                     // The finished callback is not called on this path; the outcome comes back as
                     // an activity result under UPDATE_REQUEST_CODE.
                     appUpdateManager.startUpdateFlowForResult(appUpdateInfo, activity, options, UPDATE_REQUEST_CODE);
