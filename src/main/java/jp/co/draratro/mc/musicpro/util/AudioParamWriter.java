@@ -64,20 +64,20 @@ public class AudioParamWriter {
 			values.put("hal_sync", "1");
 		}
 		if (count > 0) {
-			Uri uri2 = Uri.parse(CONTENT_URI + "/1");
+			Uri rowUri = Uri.parse(CONTENT_URI + "/1");
 			int updateCount = 0;
 			try {
-				updateCount = resolver.update(uri2, values, "feature = ? and key_name = ?", whereArgs);
-			} catch (Exception e2) {
-				e2.printStackTrace();
+				updateCount = resolver.update(rowUri, values, "feature = ? and key_name = ?", whereArgs);
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			LogUtils.debug("update:" + updateCount);
 		} else {
 			Uri insertedUri = null;
 			try {
 				insertedUri = resolver.insert(uri, values);
-			} catch (Exception e3) {
-				e3.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			LogUtils.debug("insert:" + insertedUri);
 		}
