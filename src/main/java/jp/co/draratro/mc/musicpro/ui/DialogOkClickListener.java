@@ -41,7 +41,7 @@ class DialogOkClickListener implements View.OnClickListener {
         // The wait dialog cannot be cancelled during the request; both callbacks below make it
         // cancelable again.
         WaitDialogManager.getInstance().cancelable = false;
-        WaitDialogManager.getInstance().toggleDialog();
+        WaitDialogManager.getInstance().show();
         MailDeliveryController.ResultCallback callback = new MailDeliveryController.ResultCallback() {
             @Override
             public void onAgreementResult(boolean agree) {

@@ -105,7 +105,7 @@ public class MailDeliveryController {
                 if (isAttached) {
                     // Both callbacks below call dismissDelayed, so the wait dialog started here is
                     // ended on success and on failure.
-                    WaitDialogManager.getInstance().toggleDialog();
+                    WaitDialogManager.getInstance().show();
                     sendAgreement(false, false, new ResultCallback() {
                         @Override
                         public void onFailure() {
@@ -324,7 +324,7 @@ public class MailDeliveryController {
             // The wait dialog cannot be cancelled while the request is in flight; both callbacks
             // make it cancelable again.
             WaitDialogManager.getInstance().cancelable = false;
-            WaitDialogManager.getInstance().toggleDialog();
+            WaitDialogManager.getInstance().show();
             long currentTimeMillis = System.currentTimeMillis();
             sendAgreementRequest(true, mailCheckBox.isChecked(), new ResultCallback() {
                 @Override

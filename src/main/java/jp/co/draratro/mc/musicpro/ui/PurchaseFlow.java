@@ -101,7 +101,7 @@ public class PurchaseFlow {
         @Override
         public void onStart() {
             LogUtils.debug("onPurchaseStarted is called");
-            WaitDialogManager.getInstance().toggleDialog();
+            WaitDialogManager.getInstance().show();
         }
 
         @Override
@@ -218,7 +218,7 @@ public class PurchaseFlow {
 
     private void updateProgress(boolean doShow) {
         if (doShow) {
-            WaitDialogManager.getInstance().toggleDialog();
+            WaitDialogManager.getInstance().show();
         } else {
             // dismissDelayed is called only when this flow showed the progress itself, so a dialog
             // shown by others is left alone.
@@ -480,7 +480,7 @@ public class PurchaseFlow {
                 // The progress flag is cleared first, then the wait dialog is shown without being
                 // tracked in progressShown.
                 setProgressShown(PurchaseFlow.this, false);
-                WaitDialogManager.getInstance().toggleDialog();
+                WaitDialogManager.getInstance().show();
 
                 MailDeliveryController.fetchAgreementStatus();
 

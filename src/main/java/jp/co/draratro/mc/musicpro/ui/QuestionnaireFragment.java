@@ -225,7 +225,7 @@ public class QuestionnaireFragment extends CoreFragment {
         // The wait dialog cannot be dismissed while the upload runs. The response callback makes
         // it cancelable again.
         WaitDialogManager.getInstance().cancelable = false;
-        WaitDialogManager.getInstance().toggleDialog();
+        WaitDialogManager.getInstance().show();
         LogUtils.debug("questionnaire doSubmitData body: " + postData.toString());
         AwsApiClient.requestApiAsync("api/v1/server/data/questionnaire/answer", postData, new AwsApiClient.ApiCallback() {
             @Override
@@ -314,7 +314,7 @@ public class QuestionnaireFragment extends CoreFragment {
         // Stays non-cancelable until the questions response arrives or this response fails to
         // parse.
         WaitDialogManager.getInstance().cancelable = false;
-        WaitDialogManager.getInstance().toggleDialog();
+        WaitDialogManager.getInstance().show();
         AwsApiClient.requestApiAsync("api/v1/server/info/questionnaire", requestBody, new AwsApiClient.ApiCallback() {
                     @Override
                     public void onResponse(JSONObject responseBody) {

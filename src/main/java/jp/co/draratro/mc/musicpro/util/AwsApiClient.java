@@ -554,9 +554,9 @@ public class AwsApiClient {
     public static void requestApiWithLoading(String path, JSONObject paramsJson,
                                              ApiCallback listener) {
         WaitDialogManager waitDialogManager = WaitDialogManager.getInstance();
-        // The dialog is toggled before the request, and dismissDelayed() runs before the listener on
+        // The dialog is shown before the request, and dismissDelayed() runs before the listener on
         // every response, failure included.
-        waitDialogManager.toggleDialog();
+        waitDialogManager.show();
 
         ApiCallback callback = new ApiCallback() {
 

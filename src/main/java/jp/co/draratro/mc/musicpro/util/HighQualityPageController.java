@@ -195,7 +195,7 @@ public class HighQualityPageController {
      */
     private void prepareTrack(Project track) {
         WaitDialogManager.getInstance().cancelable = false;
-        WaitDialogManager.getInstance().toggleDialog();
+        WaitDialogManager.getInstance().show();
 
         File file = MusicLibraryUtil.getTrackFile(track.getFileName(), this.currentTrack.getKind());
         if (pageType == TYPE_AUDIO_EDIT) {

@@ -92,7 +92,7 @@ public final class WaitDialogManager {
      */
     public void dismissDelayed() {
         try {
-            // While the dialog is showing, toggleDialog can cancel this pending dismissal.
+            // While the dialog is showing, show can cancel this pending dismissal.
             MainHandler.getInstance().postDelayed(dismissTask, DELAY_MS);
         } catch (IllegalStateException e) {
             LogUtils.error(e.toString());
@@ -119,7 +119,7 @@ public final class WaitDialogManager {
     /**
      * Shows the dialog, or cancels a pending delayed dismissal if it is already showing.
      */
-    public void toggleDialog() {
+    public void show() {
         if (dialog != null && dialog.isShowing()) {
             MainHandler.getInstance().removeCallbacks(dismissTask);
         } else {

@@ -734,7 +734,7 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
                 return;
             }
             if (actionProgress.hasRunningOperation()) {
-                WaitDialogManager.getInstance().toggleDialog();
+                WaitDialogManager.getInstance().show();
                 // Cancels with 3 attempts, using sequence 0 as the device-check request does.
                 cancelConvert(3, sub, actionProgress.getProjectId(), actionProgress.getTrackId(),
                         0, operationIds, callback);

@@ -52,7 +52,7 @@ public class ServerInfoDialogs {
     }
 
     private static void runMenuServerCheck() {
-        WaitDialogManager.getInstance().toggleDialog();
+        WaitDialogManager.getInstance().show();
         // Dismissing the wait dialog removes this request's listener key.
         WaitDialogManager.getInstance().setDismissListener(ServerInfoDialogs::onMenuCheckDismissed);
 
@@ -84,7 +84,7 @@ public class ServerInfoDialogs {
     }
 
     public static void checkServerInfoWithoutLogin(Consumer<Boolean> onComplete) {
-        WaitDialogManager.getInstance().toggleDialog();
+        WaitDialogManager.getInstance().show();
         WaitDialogManager.getInstance().setDismissListener(ServerInfoDialogs::onWithoutLoginDismissed);
 
         ServerMaintenanceManager.getInstance().fetchMaintenance(new ServerMaintenanceManager.MaintenanceListener() {
@@ -112,7 +112,7 @@ public class ServerInfoDialogs {
 
     public static void checkServerInfoInStudio(Consumer<Boolean> onComplete, DismissCallback dismissCallback) {
         pendingDialog = dismissCallback;
-        WaitDialogManager.getInstance().toggleDialog();
+        WaitDialogManager.getInstance().show();
         WaitDialogManager.getInstance().setDismissListener(ServerInfoDialogs::onStudioDismissed);
 
         ServerMaintenanceManager.getInstance().fetchMaintenance(new ServerMaintenanceManager.MaintenanceListener() {
