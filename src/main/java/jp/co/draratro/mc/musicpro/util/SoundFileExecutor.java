@@ -86,7 +86,7 @@ public final class SoundFileExecutor {
     /**
      * Sees only queued tasks, not one that is already running.
      */
-    public boolean contains2(SoundFileTask soundFileTask) {
+    public boolean contains(SoundFileTask soundFileTask) {
         return queue.contains(soundFileTask);
     }
 
