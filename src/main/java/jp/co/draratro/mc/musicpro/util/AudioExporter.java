@@ -254,7 +254,7 @@ public class AudioExporter {
             try {
                 // The clamping is done on a clone so the project's own segment keeps its times.
                 Segment copy = segment.clone();
-                TakeGroup section = LibraryUtils.findDiscById(track.getGroups(), segment.getLayer());
+                TakeGroup section = LibraryUtils.findGroupById(track.getGroups(), segment.getLayer());
                 if (section != null) {
                     copy.setStartTime(Math.max(section.getStartTime(), copy.getStartTime()));
                     copy.setEndTime(Math.min(section.getSortOrder(), copy.getEndTime()));

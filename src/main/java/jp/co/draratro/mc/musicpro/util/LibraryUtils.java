@@ -22,7 +22,7 @@ public class LibraryUtils {
     public static boolean isPlayableTrack(Project project, Take take) {
         // The take's getBar() value is looked up as a group id; a take with no matching group is
         // not playable.
-        TakeGroup takeGroup = findDiscById(project.getGroups(), take.getBar());
+        TakeGroup takeGroup = findGroupById(project.getGroups(), take.getBar());
         if (takeGroup == null) {
             return false;
         }
@@ -31,7 +31,7 @@ public class LibraryUtils {
         // Playable when a segment of the group points to another take, when the group holds at
         // most one take, or when a neighbouring group exists.
         return hasMismatchedId || takeGroup.getTakes().size() <= 1
-                || findClosestDisc(project, takeGroup) != null;
+                || findClosestGroup(project, takeGroup) != null;
     }
 
     //check if file exists
@@ -50,7 +50,7 @@ public class LibraryUtils {
             for (Take take : takeGroup.getTakes()) {
                 if (!fileExists(take)) {
                     //a missing file of a take used in its group means broken data
-                    if (overlapsTrackInDisc(takeGroup, take.getTakeId())) {
+                    if (overlapsTakeInGroup(takeGroup, take.getTakeId())) {
                         CommonDialogs.showDataBrokenDialog(isConnected);
                         return false;
                     }
@@ -60,7 +60,7 @@ public class LibraryUtils {
         return true;
     }
 
-    public static TakeGroup findClosestDisc(Project project, TakeGroup group) {
+    public static TakeGroup findClosestGroup(Project project, TakeGroup group) {
         final List<TakeGroup> groups = project.getGroups();
         // This sorts the project's own list in place, so callers see groups reordered by start
         // position.
@@ -69,7 +69,7 @@ public class LibraryUtils {
         // Only the last group before the given one and the first group after it are considered.
         // The result is null when the group stands alone. If the group is not in the list, the
         // index is -1 and the first group is returned.
-        int index = indexOfDisc(group.getGroupId(), groups);
+        int index = indexOfGroup(group.getGroupId(), groups);
         for (int i = 0; i < groups.size(); i++) {
             final TakeGroup item = groups.get(i);
             if (item.getGroupId() != group.getGroupId()) {
@@ -86,7 +86,7 @@ public class LibraryUtils {
         return closest;
     }
 
-    public static TakeGroup findDiscById(List<TakeGroup> list, int groupId) {
+    public static TakeGroup findGroupById(List<TakeGroup> list, int groupId) {
         for (TakeGroup takeGroup : list) {
             if (takeGroup.getGroupId() == groupId) {
                 return takeGroup;
@@ -95,9 +95,9 @@ public class LibraryUtils {
         return null;
     }
 
-    public static int indexOfDisc(int groupId, List<TakeGroup> disc) {
-        for (int i = 0; i < disc.size(); i++) {
-            if (groupId == disc.get(i).getGroupId()) {
+    public static int indexOfGroup(int groupId, List<TakeGroup> groups) {
+        for (int i = 0; i < groups.size(); i++) {
+            if (groupId == groups.get(i).getGroupId()) {
                 return i;
             }
         }
@@ -195,13 +195,13 @@ public class LibraryUtils {
      * True if a segment of the given take starts or ends within the
      * range of the group
      */
-    public static boolean overlapsTrackInDisc(TakeGroup takeGroup, int takeId) {
+    public static boolean overlapsTakeInGroup(TakeGroup takeGroup, int takeId) {
         for (Segment segment : takeGroup.getSegments()) {
             // Both bounds are inclusive, with getSortOrder() used as the group end. A segment that
             // starts before the group and ends after it does not count.
-            boolean inDisc = (takeGroup.getStartPosition() <= segment.getStartTime() && segment.getStartTime() <= takeGroup.getSortOrder())
+            boolean inGroup = (takeGroup.getStartPosition() <= segment.getStartTime() && segment.getStartTime() <= takeGroup.getSortOrder())
                     || (takeGroup.getStartPosition() <= segment.getEndTime() && segment.getEndTime() <= takeGroup.getSortOrder());
-            if (segment.getTakeId() != -1 && segment.getTakeId() == takeId && inDisc) {
+            if (segment.getTakeId() != -1 && segment.getTakeId() == takeId && inGroup) {
                 return true;
             }
         }

@@ -57,7 +57,7 @@ public final class TrackFileManager {
 
         for (Segment segment : segmentList) {
             // Segments whose layer has no matching clip are left untouched.
-            TakeGroup track = LibraryUtils.findDiscById(tracks, segment.getLayer());
+            TakeGroup track = LibraryUtils.findGroupById(tracks, segment.getLayer());
 
             if (track != null) {
                 // Bounds are inclusive: the clip range runs from getStartTime() to getSortOrder().

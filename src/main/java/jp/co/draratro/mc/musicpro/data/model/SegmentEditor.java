@@ -301,7 +301,7 @@ public class SegmentEditor extends RepositoryHolder {
         repository.deleteMergesByTake(takeToRemove.getTakeId());
         currentProject.getTakes().remove(takeToRemove);
         targetGroup.getTakes().remove(takeToRemove);
-        if (!LibraryUtils.overlapsTrackInDisc(targetGroup, takeToRemove.getTakeId())) {
+        if (!LibraryUtils.overlapsTakeInGroup(targetGroup, takeToRemove.getTakeId())) {
             return;
         }
         if (targetGroup.getTakes().size() == 0) {
@@ -324,7 +324,7 @@ public class SegmentEditor extends RepositoryHolder {
                 repository.insertMergeRegion(-1, targetGroup.getGroupId(), targetGroup.getSortOrder(), maxEndTime);
             }
         } else {
-            TakeGroup closestGroup = LibraryUtils.findClosestDisc(currentProject, targetGroup);
+            TakeGroup closestGroup = LibraryUtils.findClosestGroup(currentProject, targetGroup);
             if (closestGroup != null) {
                 mergeInto(targetGroup, closestGroup);
             } else {
@@ -421,7 +421,7 @@ public class SegmentEditor extends RepositoryHolder {
      * other groups, trimming or absorbing the others.
      */
     public void resolveOverlaps(Project currentProject, int groupToBeKept) {
-        TakeGroup keepGroup = LibraryUtils.findDiscById(currentProject.getGroups(), groupToBeKept);
+        TakeGroup keepGroup = LibraryUtils.findGroupById(currentProject.getGroups(), groupToBeKept);
         if (keepGroup == null) {
             return;
         }
@@ -463,7 +463,7 @@ public class SegmentEditor extends RepositoryHolder {
     public void moveTrack(TakeGroup targetGroup, Project project, int newStartTime) {
         // Sorting by start time lets mergeNeighbors walk neighbors by index.
         project.getGroups().sort(Comparator.comparingInt(TakeGroup::getStartTime));
-        int groupIndex = LibraryUtils.indexOfDisc(targetGroup.getGroupId(), project.getGroups());
+        int groupIndex = LibraryUtils.indexOfGroup(targetGroup.getGroupId(), project.getGroups());
         if (groupIndex < 0 || groupIndex >= project.getGroups().size()) {
             return;
         }
@@ -472,7 +472,7 @@ public class SegmentEditor extends RepositoryHolder {
         targetGroup.setSortOrder(targetGroup.getSortOrder() + timeDelta);
         shiftGroup(targetGroup, timeDelta);
         project.getGroups().sort(Comparator.comparingInt(TakeGroup::getStartTime));
-        groupIndex = LibraryUtils.indexOfDisc(targetGroup.getGroupId(), project.getGroups());
+        groupIndex = LibraryUtils.indexOfGroup(targetGroup.getGroupId(), project.getGroups());
         // A move to an earlier time merges leftward, while a zero or positive delta walks
         // rightward.
         mergeNeighbors(project, groupIndex, timeDelta < 0);
@@ -480,7 +480,7 @@ public class SegmentEditor extends RepositoryHolder {
 
     public void moveSegment(Take takeToMove, Project project, int newStartTime) {
         project.getGroups().sort(Comparator.comparingInt(TakeGroup::getStartTime));
-        int targetGroupIndex = LibraryUtils.indexOfDisc(takeToMove.getBar(), project.getGroups());
+        int targetGroupIndex = LibraryUtils.indexOfGroup(takeToMove.getBar(), project.getGroups());
         if (targetGroupIndex < 0) {
             return;
         }

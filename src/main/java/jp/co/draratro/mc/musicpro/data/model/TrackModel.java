@@ -58,7 +58,7 @@ public class TrackModel extends RepositoryHolder {
     public void moveClip(TakeGroup clip) {
         Project lane = LibraryUtils.findAlbumById(lanes, clip.getId());
         if (lane == null) return;
-        TakeGroup existing = LibraryUtils.findDiscById(lane.getGroups(), clip.getGroupId());
+        TakeGroup existing = LibraryUtils.findGroupById(lane.getGroups(), clip.getGroupId());
         if (existing == null) return;
         segmentEditor.removeTrack(lane, existing);
         trackList.updateLaneBounds(lane);
@@ -67,7 +67,7 @@ public class TrackModel extends RepositoryHolder {
     public Project updateRegion(Take region) {
         Project track = LibraryUtils.findAlbumById(lanes, region.getTrackId());
         if (track == null) return null;
-        TakeGroup group = LibraryUtils.findDiscById(track.getGroups(), region.getBar());
+        TakeGroup group = LibraryUtils.findGroupById(track.getGroups(), region.getBar());
         Take take = LibraryUtils.findTrackById(track.getTakes(), region.getTakeId());
         // The track is returned even when the group or take is missing.
         if (group != null && take != null) {

@@ -196,7 +196,7 @@ public class TakePlayItem extends BasePlayItem {
      * that starts at or after position. If there is none, it returns position.
      */
     private long findStartTime (Take take, long position) {
-        for (Segment item : LibraryUtils.findDiscById(track.getGroups(), take.getBar()).getSegments()) {
+        for (Segment item : LibraryUtils.findGroupById(track.getGroups(), take.getBar()).getSegments()) {
             if (item.getTakeId() == take.getTakeId() && item.getStartTime() >= position) {
                 return item.getStartTime();
             }

@@ -294,7 +294,7 @@ public class HighQualityPopup implements View.OnClickListener {
 
     /**
      * Groups whose take list is null are logged and skipped. Only takes for which
-     * overlapsTrackInDisc holds are kept.
+     * overlapsTakeInGroup holds are kept.
      */
     private List<Take> collectOkTakes(Project project) {
         List<TakeGroup> groups = project.getGroups();
@@ -307,7 +307,7 @@ public class HighQualityPopup implements View.OnClickListener {
                 for (int j = 0; j < groupTakes.size(); j++) {
                     Take currentTake = groupTakes.get(j);
                     int takeId = currentTake.getTakeId();
-                    if (LibraryUtils.overlapsTrackInDisc(groups.get(i), takeId)) {
+                    if (LibraryUtils.overlapsTakeInGroup(groups.get(i), takeId)) {
                         takes.add(currentTake);
                     }
                 }

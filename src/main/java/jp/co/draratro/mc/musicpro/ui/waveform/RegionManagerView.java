@@ -188,7 +188,7 @@ public class RegionManagerView extends ConstraintLayout implements View.OnDragLi
             Take take = selection.findTake();
             if (take != null) {
                 if (take.getRank() != expectTimeMs) { // only insert when not the same position
-                    TakeGroup region = LibraryUtils.findDiscById(track.getGroups(), take.getBar());
+                    TakeGroup region = LibraryUtils.findGroupById(track.getGroups(), take.getBar());
                     if (region == null) {
                         return false;
                     }

@@ -18,7 +18,7 @@ public class PasteHelper {
 
     public static void pasteWithConfirm(Project project, Take take) {
         // Nothing happens unless the project has a group matching the take's bar.
-        if (LibraryUtils.findDiscById(project.getGroups(), take.getBar()) == null) {
+        if (LibraryUtils.findGroupById(project.getGroups(), take.getBar()) == null) {
             return;
         }
         if (LibraryUtils.isPlayableTrack(project, take)) {
