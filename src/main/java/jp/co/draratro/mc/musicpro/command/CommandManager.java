@@ -137,7 +137,7 @@ public class CommandManager {
 
     private static void updateTrackIndex(Project track, int currentIndex, int targetIndex) {
         if (track != null) {
-            Take take = LibraryUtils.findTrackById(track.getTakes(), currentIndex);
+            Take take = LibraryUtils.findTakeById(track.getTakes(), currentIndex);
             if (take != null) {
                 take.setState(targetIndex);
             }

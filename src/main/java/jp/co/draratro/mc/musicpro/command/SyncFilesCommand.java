@@ -31,7 +31,7 @@ public class SyncFilesCommand extends BaseCommand {
     private void syncFiles(boolean doDelete) {
         List<Take> trackAfterSegments = trackAfter.getTakes();
         for (Take track : trackAfterSegments) {
-            Take beforeSegment = LibraryUtils.findTrackById(trackBefore.getTakes(), track.getTakeId());
+            Take beforeSegment = LibraryUtils.findTakeById(trackBefore.getTakes(), track.getTakeId());
             if (beforeSegment == null) {
                 if (doDelete) {
                     MusicLibraryUtil.deleteTrackFile(track.getFilePath(), track.getKind());

@@ -720,7 +720,7 @@ public class Project extends MediaItem implements Cloneable {
 
             // takesに残存があれば追加
             for (Take take : takes) {
-                Take findTake = LibraryUtils.findTrackById(clonedTakes, take.getTakeId());
+                Take findTake = LibraryUtils.findTakeById(clonedTakes, take.getTakeId());
                 if (findTake == null) {
                     // Added as a copy, so changes to it do not appear in the original project.
                     clonedTakes.add((Take) take.clone());

@@ -2146,7 +2146,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                     // Offset is one row per take up to and including the given one. For example,
                     // take index 2 and 120 px rows give 360. A take that is not found (index -1)
                     // gives 0.
-                    int offset = (LibraryUtils.indexOfTrack(track, take.getId()) + 1) * rowHeight;
+                    int offset = (LibraryUtils.indexOfTake(track, take.getId()) + 1) * rowHeight;
                     binding.waveformLayout.getTrackList().smoothScrollBy(0, offset);
                 }
             }

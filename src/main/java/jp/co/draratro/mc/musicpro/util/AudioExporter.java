@@ -247,7 +247,7 @@ public class AudioExporter {
             if (segment.getTakeId() == -1) {
                 continue;
             }
-            Take take = LibraryUtils.findTrackById(track.getTakes(), segment.getTakeId());
+            Take take = LibraryUtils.findTakeById(track.getTakes(), segment.getTakeId());
             if (!take.isOn()) {
                 continue;
             }

@@ -104,7 +104,7 @@ public class LibraryUtils {
         return -1;
     }
 
-    public static Take findTrackById(List<Take> list, int id) {
+    public static Take findTakeById(List<Take> list, int id) {
         if (list == null) {
             return null;
         }
@@ -116,7 +116,7 @@ public class LibraryUtils {
         return null;
     }
 
-    public static Map<Integer, Take> mapTracksById(int ownerId, List<Take> trackList) {
+    public static Map<Integer, Take> mapTakesById(int ownerId, List<Take> trackList) {
         // Collectors.toMap throws IllegalStateException if two takes of this owner share a take
         // id.
         return trackList.stream().filter(track -> matchesTrackId(ownerId, track))
@@ -131,11 +131,11 @@ public class LibraryUtils {
         return it;
     }
 
-    public static int indexOfTrack(Project project, int trackId) {
+    public static int indexOfTake(Project project, int takeId) {
         final List<Take> list = project.getTakes();
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
-                if (list.get(i).getTakeId() == trackId) {
+                if (list.get(i).getTakeId() == takeId) {
                     return i;
                 }
             }

@@ -217,7 +217,7 @@ public final class WaveformLoader {
             if (segment.getTakeId() == -1) {
                 continue;
             }
-            MediaItem take = LibraryUtils.findTrackById(takes, segment.getTakeId());
+            MediaItem take = LibraryUtils.findTakeById(takes, segment.getTakeId());
             short[] samples = takeWaves.get(segment.getTakeId());
             if (samples == null || take == null) {
                 continue;

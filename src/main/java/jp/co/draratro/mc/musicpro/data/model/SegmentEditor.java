@@ -57,7 +57,7 @@ public class SegmentEditor extends RepositoryHolder {
 
         if (isShrink) {
             if (leftOverlap != null) {
-                Take takeForLeftOverlap = LibraryUtils.findTrackById(currentProject.getTakes(), leftOverlap.getTakeId());
+                Take takeForLeftOverlap = LibraryUtils.findTakeById(currentProject.getTakes(), leftOverlap.getTakeId());
                 if (takeForLeftOverlap == null) {
                     repository.updateMergeTimes(leftOverlap.getSequence(), leftOverlap.getStartTime(), splitInStartTime);
                 } else {
@@ -86,7 +86,7 @@ public class SegmentEditor extends RepositoryHolder {
             }
         } else {
             if (rightOverlap != null) {
-                Take takeForRightOverlap = LibraryUtils.findTrackById(currentProject.getTakes(), rightOverlap.getTakeId());
+                Take takeForRightOverlap = LibraryUtils.findTakeById(currentProject.getTakes(), rightOverlap.getTakeId());
                 if (takeForRightOverlap == null) {
                     repository.updateMergeTimes(rightOverlap.getSequence(), splitInEndTime, rightOverlap.getEndTime());
                 } else {

@@ -68,7 +68,7 @@ public class TrackModel extends RepositoryHolder {
         Project track = LibraryUtils.findAlbumById(lanes, region.getTrackId());
         if (track == null) return null;
         TakeGroup group = LibraryUtils.findGroupById(track.getGroups(), region.getBar());
-        Take take = LibraryUtils.findTrackById(track.getTakes(), region.getTakeId());
+        Take take = LibraryUtils.findTakeById(track.getTakes(), region.getTakeId());
         // The track is returned even when the group or take is missing.
         if (group != null && take != null) {
             segmentEditor.removeSegment(track, group, take);
@@ -132,7 +132,7 @@ public class TrackModel extends RepositoryHolder {
         int trackId = clip.getId();
         Project lane = LibraryUtils.findAlbumById(lanes, trackId);
         if (lane == null) return null;
-        Take region = LibraryUtils.findTrackById(lane.getTakes(), regionId);
+        Take region = LibraryUtils.findTakeById(lane.getTakes(), regionId);
         if (region == null) return null;
         segmentEditor.resizeSegment(region, clip, lane, newMerges, startRaw, endRaw, startChanged, endChanged);
         trackList.updateLaneBounds(lane);
@@ -169,7 +169,7 @@ public class TrackModel extends RepositoryHolder {
             for (Take local : snapshot.getTakes()) {
                 // Takes are matched by take id. A take with no match keeps the snapshot's own
                 // state.
-                Take take = LibraryUtils.findTrackById(existing.getTakes(), local.getTakeId());
+                Take take = LibraryUtils.findTakeById(existing.getTakes(), local.getTakeId());
                 if (take != null) {
                     local.setState(take.getState());
                 }

@@ -268,7 +268,7 @@ public class TakeLaneView extends ConstraintLayout {
             target.getLocalVisibleRect(tempArea);
             if (tempArea.top > 0) {
                 CommandManager.getCallback().onTrackChanged(track,
-                    LibraryUtils.findTrackById(region.getTakes(), target.getTakeId()));
+                    LibraryUtils.findTakeById(region.getTakes(), target.getTakeId()));
             }
         }
     }
@@ -1009,7 +1009,7 @@ public class TakeLaneView extends ConstraintLayout {
         long earEndTimeMs = target.getEarEndTimeMs();
 
         CommandManager.enqueue(new ApplyFilterCommand(track, region,
-            LibraryUtils.findTrackById(region.getTakes(), target.getTakeId()), effectRanges, earStartTimeMs,
+            LibraryUtils.findTakeById(region.getTakes(), target.getTakeId()), effectRanges, earStartTimeMs,
             earEndTimeMs, earStartChanged, isWaveDeleted));
     }
 
@@ -1269,7 +1269,7 @@ public class TakeLaneView extends ConstraintLayout {
     }
 
     private boolean isTakeEditable(int takeId) {
-        Take take = LibraryUtils.findTrackById(track.getTakes(), takeId);
+        Take take = LibraryUtils.findTakeById(track.getTakes(), takeId);
         return (take != null && (take.isOn() || track.isTempoOn()));
     }
 

@@ -487,7 +487,7 @@ public final class RegionTakeMenu extends WaveformEditorBase {
             LogUtils.debugWithTag(TAG, "region start time=" +
                     selectedRegion.getStartTime());
             if (mode == SelectionMode.TAKE) {
-                MediaItem take = LibraryUtils.findTrackById(selectedRegion.getTakes(), selectedId);
+                MediaItem take = LibraryUtils.findTakeById(selectedRegion.getTakes(), selectedId);
                 if (take != null) {
                     long takeStart = take.getStartTime() - padding;
                     LogUtils.debugWithTag(TAG, "take start time=" + take.getStartTime());

@@ -197,7 +197,7 @@ public class WaveformEditorBase {
         switch (mode) {
             case REGION: return selectedRegion.getStartTime();
             case TAKE:
-                MediaItem item = LibraryUtils.findTrackById(selectedRegion.getTakes(), selectedId);
+                MediaItem item = LibraryUtils.findTakeById(selectedRegion.getTakes(), selectedId);
                 if (item != null) {
                     return item.getStartTime();
                 }
