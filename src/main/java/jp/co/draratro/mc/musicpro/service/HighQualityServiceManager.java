@@ -461,7 +461,7 @@ public class HighQualityServiceManager implements HighQualityService.HighQuality
     public void applyTrackUpdates(CountInItem[] items) {
         for (CountInItem item : items) {
             if (!item.isRemoved()) {
-                int pos = LibraryUtils.indexOfAlbum(adapter.getTracks(), item.trackId);
+                int pos = LibraryUtils.indexOfProject(adapter.getTracks(), item.trackId);
                 if (pos >= 0) {
                     Project album = (Project) adapter.getTracks().get(pos);
                     album.setArtist(textOrOff(item.artist));
@@ -549,7 +549,7 @@ public class HighQualityServiceManager implements HighQualityService.HighQuality
         }
         for (int i = 0; i < items.size(); i++) {
             int trackId = items.get(i).trackId;
-            int pos = LibraryUtils.indexOfAlbum(adapter.getTracks(), trackId);
+            int pos = LibraryUtils.indexOfProject(adapter.getTracks(), trackId);
             updateProgress(pos, items.get(i).state, items.get(i).progress);
         }
         if (progressListener != null) {
@@ -575,7 +575,7 @@ public class HighQualityServiceManager implements HighQualityService.HighQuality
         if (!HighQualityService.isCurrentTrackRunning()) {
             return;
         }
-        int pos = LibraryUtils.indexOfAlbum(adapter.getTracks(), trackId);
+        int pos = LibraryUtils.indexOfProject(adapter.getTracks(), trackId);
         if (pos < 0) {
             return;
         }
@@ -602,7 +602,7 @@ public class HighQualityServiceManager implements HighQualityService.HighQuality
         if (!HighQualityService.isCurrentTrackRunning()) {
             return;
         }
-        int pos = LibraryUtils.indexOfAlbum(adapter.getTracks(), trackId);
+        int pos = LibraryUtils.indexOfProject(adapter.getTracks(), trackId);
         if (pos < 0) {
             return;
         }
@@ -642,11 +642,11 @@ public class HighQualityServiceManager implements HighQualityService.HighQuality
             return;
         }
         for (Map.Entry<Integer, Integer> entry : trackMap.entrySet()) {
-            if (LibraryUtils.indexOfAlbum(adapter.getTracks(), entry.getKey()) > -1) {
+            if (LibraryUtils.indexOfProject(adapter.getTracks(), entry.getKey()) > -1) {
                 continue;
             }
 
-            int pos = LibraryUtils.indexOfAlbum(adapter.getTracks(), entry.getValue());
+            int pos = LibraryUtils.indexOfProject(adapter.getTracks(), entry.getValue());
             if (pos >= 0) {
                 Project album = (Project) adapter.getTracks().get(pos);
                 album.setTempoMode(OnOffFlag2.ON.getValue());

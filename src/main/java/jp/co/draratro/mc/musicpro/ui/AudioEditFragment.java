@@ -478,7 +478,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
             // Command indexes are mapped to positions in trackList. -1 means the track is not in
             // the list, and the event is then ignored.
-            final int realIndex = LibraryUtils.indexOfAlbum(f.trackList, index);
+            final int realIndex = LibraryUtils.indexOfProject(f.trackList, index);
             if (realIndex == -1) {
                 return;
             }
@@ -531,7 +531,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         private static void applyCommandChanged(AudioEditFragment f, int index, boolean reset) {
             // The position is looked up again when the posted task runs, so it reflects trackList
             // at that moment rather than when the command fired.
-            final int realIndex = LibraryUtils.indexOfAlbum(f.trackList, index);
+            final int realIndex = LibraryUtils.indexOfProject(f.trackList, index);
             if (realIndex != -1) {
                 if (realIndex == 0) {
                     // 先頭が移動した場合は全体再描画とする
@@ -776,7 +776,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
                 private void updateHighQualityState(boolean registered, int trackId) {
                     binding.highQualityButton.setEnabled(registered);
-                    LibraryUtils.findAlbumById(trackAdapter.getTracks(), trackId).setStartBar(0);
+                    LibraryUtils.findProjectById(trackAdapter.getTracks(), trackId).setStartBar(0);
                     trackAdapter.refreshHighQualityView(trackId);
                 }
 
@@ -2123,7 +2123,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         if (track != null) {
             List<Project> tracks = trackList;
             if (tracks != null && tracks.size() != 0) {
-                Project target = LibraryUtils.findAlbumById(trackList, track.getId());
+                Project target = LibraryUtils.findProjectById(trackList, track.getId());
                 int index;
                 if (target == null) {
                     // A track not found by id falls back to its order minus one, clamped to the

@@ -249,7 +249,7 @@ public class RecordingFragment
         // Clears the track's processing state and refreshes its row. It is posted to the main
         // thread before the adapter is touched.
         private void markTrackProcessed(int trackId) {
-            LibraryUtils.findAlbumById(trackVolumeAdapter.getTracks(), trackId).setStartBar(0);
+            LibraryUtils.findProjectById(trackVolumeAdapter.getTracks(), trackId).setStartBar(0);
             trackVolumeAdapter.refreshHighQualityView(trackId);
         }
 
@@ -1166,7 +1166,7 @@ public class RecordingFragment
             binding.waveformLayout.seekTo(position, beyondEnd);
         }
         binding.waveformLayout.refreshTracks();
-        int index = LibraryUtils.indexOfAlbum(trackList, track.getId());
+        int index = LibraryUtils.indexOfProject(trackList, track.getId());
         trackVolumeAdapter.notifyItemChanged(index);
         viewModel.setProcessing(false);
     }
@@ -1548,7 +1548,7 @@ public class RecordingFragment
             isNormalTrack = false;
         }
         if (isNormalTrack) {
-            binding.waveformLayout.scrollTrackToPosition(LibraryUtils.indexOfAlbum(trackList, track.getId()));
+            binding.waveformLayout.scrollTrackToPosition(LibraryUtils.indexOfProject(trackList, track.getId()));
             binding.waveformLayout.setLayoutCanScroll(true);
         } else {
             binding.waveformLayout.scrollTrackToPosition(trackList.size() - 1);
@@ -2115,7 +2115,7 @@ public class RecordingFragment
         LogUtils.debug("refreshSelectTrack");
         MediaItem selected = selectedTrack;
         if (selected != null) {
-            Project updated = LibraryUtils.findAlbumById(trackList, selected.getId());
+            Project updated = LibraryUtils.findProjectById(trackList, selected.getId());
             if (updated != null) {
                 selectedTrack = updated;
             }
@@ -2230,7 +2230,7 @@ public class RecordingFragment
         public void onCommandCompleted(int trackId) {
             RecordingFragment fragment = fragmentRef.get();
             if (fragment != null && fragment.trackVolumeAdapter != null) {
-                int index = LibraryUtils.indexOfAlbum(fragment.trackList, trackId);
+                int index = LibraryUtils.indexOfProject(fragment.trackList, trackId);
                 if (index != -1) {
                     AppUtils.post(() -> fragment.trackVolumeAdapter.notifyItemChanged(index));
                 }

@@ -143,7 +143,7 @@ public class LibraryUtils {
         return -1;
     }
 
-    public static Project findAlbumById(List<Project> list, int projectId) {
+    public static Project findProjectById(List<Project> list, int projectId) {
         if (list == null) {
             return null;
         }
@@ -156,22 +156,22 @@ public class LibraryUtils {
         return null;
     }
 
-    public static Project findAlbumInNodes(List<Project> nodes, int albumId) {
+    public static Project findProjectInNodes(List<Project> nodes, int projectId) {
         // Null entries fail instanceof and are skipped.
         for (LibraryNode node : nodes) {
             if (node instanceof Project) {
-                Project album = (Project) node;
-                if (album.getId() == albumId) {
-                    return album;
+                Project project = (Project) node;
+                if (project.getId() == projectId) {
+                    return project;
                 }
             }
         }
         return null;
     }
 
-    public static int indexOfAlbum(List<Project> extras, int albumId) {
+    public static int indexOfProject(List<Project> extras, int projectId) {
         for (int i = 0; i < extras.size(); i++) {
-            if (albumId == extras.get(i).getId()) {
+            if (projectId == extras.get(i).getId()) {
                 return i;
             }
         }

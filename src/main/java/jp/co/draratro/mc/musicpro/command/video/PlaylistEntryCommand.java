@@ -45,7 +45,7 @@ public class PlaylistEntryCommand extends IntervalCommandBase {
      */
     private List<Project> collectItems() {
         List<Project> items = new ArrayList<>();
-        Project playlistItem = LibraryUtils.findAlbumById(model.getSelectedIntervals(), playlist.getGroupId());
+        Project playlistItem = LibraryUtils.findProjectById(model.getSelectedIntervals(), playlist.getGroupId());
 
         if (playlistItem != null) {
             if (playlistItem.isOrchestra()) {

@@ -131,7 +131,7 @@ public class IntervalEditor extends RepositoryHolder {
      * delta, but start and end are clamped to the range.
      */
     public void shiftClip(TakeGroup clip, int newTime) {
-        int index = LibraryUtils.indexOfAlbum(this.selectedIntervals, clip.getId());
+        int index = LibraryUtils.indexOfProject(this.selectedIntervals, clip.getId());
         if (index == -1) return;
         int delta = newTime - clip.getStartTime();
         clip.setLane(clip.getLane() + delta);
@@ -169,7 +169,7 @@ public class IntervalEditor extends RepositoryHolder {
      */
     public void saveInterval(final Project interval) {
         Project clonedInterval = interval.clone();
-        Project src = LibraryUtils.findAlbumById(intervals, interval.getId());
+        Project src = LibraryUtils.findProjectById(intervals, interval.getId());
         if (null == src) {
             this.repository.insertTrackRow(clonedInterval);
             this.intervals.add(clonedInterval);
@@ -230,7 +230,7 @@ public class IntervalEditor extends RepositoryHolder {
      * lane is cleared even when no match is found.
      */
     public void removeInterval(Project interval) {
-        Project album = LibraryUtils.findAlbumById(this.intervals, interval.getId());
+        Project album = LibraryUtils.findProjectById(this.intervals, interval.getId());
         this.repository2.clearLaneAt(interval.getId());
         this.selectedIntervals.remove(album);
         this.intervals.remove(album);

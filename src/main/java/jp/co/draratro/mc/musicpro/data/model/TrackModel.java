@@ -31,7 +31,7 @@ public class TrackModel extends RepositoryHolder {
      * Returns null and changes nothing when no lane has trackId.
      */
     public Project placeClip(TakeGroup clip, int focusedLane, int trackId) {
-        Project track = LibraryUtils.findAlbumById(lanes, trackId);
+        Project track = LibraryUtils.findProjectById(lanes, trackId);
         if (track == null) return null;
         segmentEditor.paste(clip, focusedLane, track);
         trackList.updateLaneBounds(track);
@@ -56,7 +56,7 @@ public class TrackModel extends RepositoryHolder {
      * Does nothing when the lane or the group is not found.
      */
     public void moveClip(TakeGroup clip) {
-        Project lane = LibraryUtils.findAlbumById(lanes, clip.getId());
+        Project lane = LibraryUtils.findProjectById(lanes, clip.getId());
         if (lane == null) return;
         TakeGroup existing = LibraryUtils.findGroupById(lane.getGroups(), clip.getGroupId());
         if (existing == null) return;
@@ -65,7 +65,7 @@ public class TrackModel extends RepositoryHolder {
     }
 
     public Project updateRegion(Take region) {
-        Project track = LibraryUtils.findAlbumById(lanes, region.getTrackId());
+        Project track = LibraryUtils.findProjectById(lanes, region.getTrackId());
         if (track == null) return null;
         TakeGroup group = LibraryUtils.findGroupById(track.getGroups(), region.getBar());
         Take take = LibraryUtils.findTakeById(track.getTakes(), region.getTakeId());
@@ -81,7 +81,7 @@ public class TrackModel extends RepositoryHolder {
      * The slot is cleared and the lanes renumbered even when no lane has trackId.
      */
     public void removeTrack(int trackId) {
-        Project track = LibraryUtils.findAlbumById(lanes, trackId);
+        Project track = LibraryUtils.findProjectById(lanes, trackId);
         lanes.remove(track);
         trackList.clearLaneAt(trackId);
         renumberTracks();
@@ -94,7 +94,7 @@ public class TrackModel extends RepositoryHolder {
 
     public Project setClipPosition(TakeGroup clip, int position) {
         int clipId = clip.getId();
-        Project lane = LibraryUtils.findAlbumById(lanes, clipId);
+        Project lane = LibraryUtils.findProjectById(lanes, clipId);
         if (lane == null) return null;
         segmentEditor.moveTrack(clip, lane, position);
         trackList.updateLaneBounds(lane);
@@ -104,7 +104,7 @@ public class TrackModel extends RepositoryHolder {
     /** Sets the clip's start and end, stores them and lets the segment editor adjust the lane. */
     public Project trimClip(TakeGroup clip, int startTick, int endTick) {
         int trackId = clip.getId();
-        Project lane = LibraryUtils.findAlbumById(lanes, trackId);
+        Project lane = LibraryUtils.findProjectById(lanes, trackId);
         if (lane == null) return null;
 
         // The new range is stored on the clip first, because both the repository write and
@@ -119,7 +119,7 @@ public class TrackModel extends RepositoryHolder {
 
     public Project setRegionLevel(Take item, int position) {
         int trackId = item.getTrackId();
-        Project lane = LibraryUtils.findAlbumById(lanes, trackId);
+        Project lane = LibraryUtils.findProjectById(lanes, trackId);
         if (lane == null) return null;
 
         segmentEditor.moveSegment(item, lane, position);
@@ -130,7 +130,7 @@ public class TrackModel extends RepositoryHolder {
     public Project setRegionEffects(int regionId, TakeGroup clip, Segment[] newMerges,
                                         long startRaw, long endRaw, boolean startChanged, boolean endChanged) {
         int trackId = clip.getId();
-        Project lane = LibraryUtils.findAlbumById(lanes, trackId);
+        Project lane = LibraryUtils.findProjectById(lanes, trackId);
         if (lane == null) return null;
         Take region = LibraryUtils.findTakeById(lane.getTakes(), regionId);
         if (region == null) return null;
@@ -143,7 +143,7 @@ public class TrackModel extends RepositoryHolder {
     public void mergeTrack(Project incoming) {
         // The clone, not incoming, is what gets inserted into lanes and written out.
         Project snapshot = incoming.clone();
-        Project existing = LibraryUtils.findAlbumById(lanes, incoming.getId());
+        Project existing = LibraryUtils.findProjectById(lanes, incoming.getId());
 
         if (existing == null) {
             // No project with this id: insert a new row.

@@ -85,7 +85,7 @@ public class WaveformEditor extends RepositoryHolder {
      * runs synchronously after the store writes.
      */
     public void moveClip(TakeGroup clip, int takeTime, boolean dragStart, SimplePopupMenu.ActionListener callback) {
-        int index = LibraryUtils.indexOfAlbum(intervals, clip.getId());
+        int index = LibraryUtils.indexOfProject(intervals, clip.getId());
         if (index == -1) return;
         Project interval = this.intervals.get(index);
         if (dragStart) {

@@ -749,7 +749,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
         if (holder == null) {
             return;
         }
-        Project track = LibraryUtils.findAlbumById(tracks, index);
+        Project track = LibraryUtils.findProjectById(tracks, index);
         if(track!=null && track.getOffset() > 0) {
             WaveformLoader
                     .scanWaveformWithTimeout(track.getIndex(), state -> bindPreviewState(holder, state));
@@ -762,7 +762,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
 
     public void refreshHighQualityView(int trackIndex) {
         WaveformViewHolder holder = holders.get(trackIndex);
-        Project track = LibraryUtils.findAlbumById(tracks, trackIndex);
+        Project track = LibraryUtils.findProjectById(tracks, trackIndex);
         if (holder != null && track != null
                 && Integer.valueOf(trackIndex).equals(holder.itemView.getTag())) {
             updateHighQualityView(holder, track);
@@ -783,7 +783,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
      */
     public void setTrackMuted(boolean muted,
                                          int index) {
-        Project track = LibraryUtils.findAlbumById(tracks, index);
+        Project track = LibraryUtils.findProjectById(tracks, index);
 
         if(track==null)
             return;

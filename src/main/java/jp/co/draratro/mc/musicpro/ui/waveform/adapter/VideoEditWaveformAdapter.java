@@ -270,7 +270,7 @@ public class VideoEditWaveformAdapter extends BaseWaveformAdapter {
             holder.binding.primaryImageView.setImageResource(
                     TrackType2.getTrackTypeResource(track, TrackType2.TRACK_TYPE_VOCAL));
         }
-        int albumIndex = LibraryUtils.indexOfAlbum(tracks, track.getTrackId());
+        int albumIndex = LibraryUtils.indexOfProject(tracks, track.getTrackId());
         bindVolumeEdit(holder, albumIndex);
         // The track's index plus the two rows above it, which gives its adapter position in the
         // one-row-per-track layout.

@@ -35,7 +35,7 @@ public class TakeSelector {
      */
     private int mapPosition(int takeId) {
         List<Project> tracks = adapter.getTracks();
-        int index = LibraryUtils.indexOfAlbum(tracks, takeId);
+        int index = LibraryUtils.indexOfProject(tracks, takeId);
         return index;
     }
 
@@ -60,7 +60,7 @@ public class TakeSelector {
 
     public Project findDefaultTake() {
         List<Project> tracks = adapter.getTracks();
-        Project def = LibraryUtils.findAlbumById(tracks,
+        Project def = LibraryUtils.findProjectById(tracks,
                 ProjectManager.getInstanceForContext(AppUtils.getAppContext()).getVideoIntervalCount());
         if (def != null) {
             return def;
@@ -80,7 +80,7 @@ public class TakeSelector {
 
     public Project getSelectedTake() {
         List<Project> tracks = adapter.getTracks();
-        return LibraryUtils.findAlbumById(tracks, resolveSelectedId());
+        return LibraryUtils.findProjectById(tracks, resolveSelectedId());
     }
 
     public int resolveSelectedId() {
@@ -89,7 +89,7 @@ public class TakeSelector {
         // default is chosen, because selectedId itself stays set.
         if (selectedId != NO_SELECTION) {
             List<Project> tracks = adapter.getTracks();
-            Project take = LibraryUtils.findAlbumById(tracks, selectedId);
+            Project take = LibraryUtils.findProjectById(tracks, selectedId);
             if (take != null) {
                 boolean sync = take.isStartBarSet();
                 if (sync) {
@@ -118,7 +118,7 @@ public class TakeSelector {
     @SuppressLint("NotifyDataSetChanged")
     public void select(int takeId, boolean updateAdapter) {
         List<Project> tracks = adapter.getTracks();
-        Project takeItem = LibraryUtils.findAlbumById(tracks, takeId);
+        Project takeItem = LibraryUtils.findProjectById(tracks, takeId);
         // Unknown or ineligible takes are ignored: nothing is saved and the listener isn't called.
         if (takeItem == null || !takeItem.isHighQualityEligible()) {
             return;

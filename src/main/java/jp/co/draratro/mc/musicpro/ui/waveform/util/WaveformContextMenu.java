@@ -228,7 +228,7 @@ public class WaveformContextMenu extends WaveformEditorBase {
             baseTime = 0;
         }
 
-        int index = LibraryUtils.indexOfAlbum(session.getSelectedIntervals(), project.getId());
+        int index = LibraryUtils.indexOfProject(session.getSelectedIntervals(), project.getId());
         // Same condition as updateBounds, so the listener hears about the shift the bounds got.
         if (session.getSelectedIntervals().size() > 1 && project.isOnPreset()) {
             if (index == 0) {
@@ -315,7 +315,7 @@ public class WaveformContextMenu extends WaveformEditorBase {
         // Runs from super.initialize too, so setSession must come before initialize or session is
         // null here.
         super.updateBounds();
-        int editorIndex = LibraryUtils.indexOfAlbum(session.getSelectedIntervals(), project.getId());
+        int editorIndex = LibraryUtils.indexOfProject(session.getSelectedIntervals(), project.getId());
         if (session.getSelectedIntervals().size() > 1 && project.isOnPreset()) {
             int offset = AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_L7);
             if (editorIndex == 0) {
