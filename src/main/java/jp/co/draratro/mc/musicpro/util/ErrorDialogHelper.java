@@ -24,12 +24,12 @@ import jp.co.draratro.mc.musicpro.ui.view.HighQualityProgressBar;
  * Each condition corresponds to an {@link ErrorType} enumeration and triggers an error dialog when encountered.
  */
 public class ErrorDialogHelper {
-    public static final int DURATION_LIMIT_1 = 10;
+    public static final int DURATION_LIMIT_MINUTES = 10;
     /**
      * 10 min × 60 s × 1000 ms = 600,000 ms. getDurationError compares the project offset against
      * this value.
      */
-    public static final int DURATION_LIMIT_2 = 10 * 60 * 1000;
+    public static final int DURATION_LIMIT_MS = 10 * 60 * 1000;
     public static final int DURATION_LIMIT_3 = 11;
 
     /**
@@ -77,7 +77,7 @@ public class ErrorDialogHelper {
             error = ErrorType.ERROR_NONE;
         } else {
             long duration = project.getOffset();
-            if (duration > DURATION_LIMIT_2) {
+            if (duration > DURATION_LIMIT_MS) {
                 error = ErrorType.ERROR_DURATION;
             } else {
                 error = ErrorType.ERROR_NONE;
