@@ -71,10 +71,10 @@ public class ImportUtil {
         this.cancelled = false;
         MainHandler.getInstance().post(this::showProgressDialog);
         try {
-            long targetLengthAdjusted = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             converter = new WavExporter(1.0f, 0, ChannelMode.CHANNEL_STEREO,
                     PcmBitDepth.PCM_FLOAT, false, "",
-                    targetLengthAdjusted, false, 1.0f);
+                    startTime, false, 1.0f);
 
             File sourceFile = new File(inputPath);
             outputFile = new File(outputPath);
