@@ -215,13 +215,11 @@ public class DecibelConverter {
 
     private static float partialGain(int position, int segment) {
         int step = position - 1;
-        float result = step * STEP_GAINS.get(segment);
-        return result;
+        return step * STEP_GAINS.get(segment);
     }
 
     private static float segmentGain(int segment) {
-        float result = STEP_COUNTS.get(segment) * STEP_GAINS.get(segment);
-        return result;
+        return STEP_COUNTS.get(segment) * STEP_GAINS.get(segment);
     }
 
 }
