@@ -115,8 +115,8 @@ public final class TrackFileManager {
 
             List waveData = new ArrayList<>();
             List<Segment> speech = new ArrayList<>();
-            for (TakeGroup discResult : trackResults) {
-                speech.addAll(discResult.getSegments());
+            for (TakeGroup group : trackResults) {
+                speech.addAll(group.getSegments());
             }
 
             // Clipping runs before fillGaps, so gaps are measured against the clipped segment
