@@ -25,7 +25,7 @@ public final class WaveformLoader {
     /** Reported when a take yields no waveform data. */
     public static final int STATUS_SILENT = 2;
     /** Reported when every take yielded waveform data. */
-    public static final int STATUS_ERROR = 3;
+    public static final int STATUS_COMPLETE = 3;
 
     /** Delay before the scan reports a timeout. */
     public static final int TIMEOUT_MS = 500;
@@ -114,7 +114,7 @@ public final class WaveformLoader {
 
 
     /**
-     * finished is set only inside the posted reportSilent/reportError runnables, so a result
+     * finished is set only inside the posted reportSilent/reportComplete runnables, so a result
      * delivered before TIMEOUT_MS suppresses STATUS_TIMEOUT. If the result comes later, the
      * callback receives STATUS_TIMEOUT first and then the result.
      */
@@ -134,7 +134,7 @@ public final class WaveformLoader {
     private static void scanTrackWaveform(int clipId,
             AtomicReference<Boolean> finished, IntCallback callback) {
         // The scan stops at the first take without data and reports STATUS_SILENT. Getting through
-        // every take, including an empty list, reports STATUS_ERROR.
+        // every take, including an empty list, reports STATUS_COMPLETE.
         List<Take> takes = ProjectStore.getInstance(null).getTakesByTrack(clipId);
         for (Take take : takes) {
             File file = MusicLibraryUtil.getTrackFile(take.getTitle(), take.getKind());
@@ -144,7 +144,7 @@ public final class WaveformLoader {
                 return;
             }
         }
-        AppUtils.post(() -> reportError(finished, callback));
+        AppUtils.post(() -> reportComplete(finished, callback));
     }
 
     private static void reportTimeout(AtomicReference<Boolean> finished, IntCallback callback) {
@@ -158,9 +158,9 @@ public final class WaveformLoader {
         callback.onResult(STATUS_SILENT);
     }
 
-    private static void reportError(AtomicReference<Boolean> finished, IntCallback callback) {
+    private static void reportComplete(AtomicReference<Boolean> finished, IntCallback callback) {
         finished.set(true);
-        callback.onResult(STATUS_ERROR);
+        callback.onResult(STATUS_COMPLETE);
     }
 
 
