@@ -1,5 +1,7 @@
 package jp.co.draratro.mc.musicpro.util;
 
+import static jp.co.draratro.mc.musicpro.util.wave.WaveformLoader.FRAME_DURATION_MS;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.List;
@@ -210,7 +212,7 @@ public final class WaveformLoader {
         // This uses the end of the segment that starts last. Example: first start 0 and last end
         // 2133 give round(99.98) = 100 frames.
         int totalFrames = Math.round((segments.get(segments.size() - 1).getEndTime()
-                - firstStart) / 21.333334F);
+                - firstStart) / FRAME_DURATION_MS);
         short[] merged = new short[totalFrames];
         for (Segment segment : segments) {
             // Segments with take id -1 are skipped, so their range stays zero in merged.
@@ -223,13 +225,13 @@ public final class WaveformLoader {
                 continue;
             }
             int length = Math.round(
-                    (segment.getEndTime() - segment.getStartTime()) / 21.333334F);
+                    (segment.getEndTime() - segment.getStartTime()) / FRAME_DURATION_MS);
             // The position inside the take's own waveform is the segment start minus
             // take.getRank(), clamped at 0. Example: start 640 with rank 0 gives 30.
             int srcOffset = Math.round((segment.getStartTime() - take.getRank())
-                    / 21.333334F);
+                    / FRAME_DURATION_MS);
             int destOffset = Math.round((segment.getStartTime() - firstStart)
-                    / 21.333334F);
+                    / FRAME_DURATION_MS);
             srcOffset = Math.max(0, srcOffset);
             // Length is clamped so that neither the source nor merged is overrun. Because the list
             // is sorted by start, a later segment overwrites any overlap.
