@@ -51,17 +51,17 @@ public class WaveFileUtil {
      * キャッシュファイルを作成する
      *
      * @param sourceFile 元のファイル
-     * @param fileExtension ファイル名の接頭辞
+     * @param prefix ファイル名の接頭辞
      * @return ファイル対象
      * @throws IOException ファイル読み取りエラー
      */
-    public static File createCacheFile(File sourceFile, String fileExtension) throws IOException {
+    public static File createCacheFile(File sourceFile, String prefix) throws IOException {
         // The cache name is the prefix plus the absolute path with "/" replaced by "_". Example:
         // prefix "+100" and "/a/b.wav" give "+100_a_b.wav".
         String sourceName = sourceFile.getAbsolutePath();
         sourceName = sourceName.replace("/", "_");
         String desFileName
-                = AppUtils.getAppContext().getExternalCacheDir() + "/" + fileExtension + sourceName;
+                = AppUtils.getAppContext().getExternalCacheDir() + "/" + prefix + sourceName;
         File desFile = new File(desFileName);
 
         // First, delete old cache files
