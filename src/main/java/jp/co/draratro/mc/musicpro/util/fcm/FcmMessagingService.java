@@ -280,9 +280,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
     public static String getRegistrationId2(Context context) {
         SharedPreferences prefs = getPrefs(context);
-        String endpointArn = getRegistrationId(prefs);
-        LogUtils.debug("registrationId: " + endpointArn);
-        return endpointArn;
+        String registrationId = getRegistrationId(prefs);
+        LogUtils.debug("registrationId: " + registrationId);
+        return registrationId;
     }
 
     public static String getEndpointArn2(Context context) {
