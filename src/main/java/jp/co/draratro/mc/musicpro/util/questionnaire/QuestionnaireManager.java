@@ -343,7 +343,7 @@ public class QuestionnaireManager {
      * whether there is an answer worth saving. Mandatory answers that fail also go into unanswered
      * and to callback.onUnanswered.
      */
-    private boolean validateAnswer(JSONObject data, String i, List<String> unanswered, AnswerCallback callback) throws JSONException {
+    private boolean validateAnswer(JSONObject data, String title, List<String> unanswered, AnswerCallback callback) throws JSONException {
         LogUtils.infoWithTag("info","questionnaire checkAnswer "+data.toString());
         Iterator<String> keys = data.keys();
 
@@ -372,24 +372,24 @@ public class QuestionnaireManager {
         if (mandatory && data.has("allDoneNumber")) {
             matrixAllDone = isMatrixAllDone(data);
             if (!matrixAllDone) {
-                unanswered.add(i);
+                unanswered.add(title);
                 if (callback != null) {
-                    callback.onUnanswered(i);
+                    callback.onUnanswered(title);
                 }
                 return false;
             }
         }
 
         if(mandatory && (answerValue.equals("") || answerValue.equals("{}"))){
-            unanswered.add(i);
+            unanswered.add(title);
             if (callback != null) {
-                callback.onUnanswered(i);
+                callback.onUnanswered(title);
             }
             return false;
         }
         if(mandatory){
             if (callback != null) {
-                callback.onAnswered(i);
+                callback.onAnswered(title);
             }
 
         }

@@ -461,18 +461,18 @@ public class QuestionnaireView {
     }
 
     /**
-     * A non-empty t is used verbatim as the title and no question is looked up. Otherwise
+     * A non-empty titleOverride is used verbatim as the title and no question is looked up. Otherwise
      * origin_index, and sub_index when isSubQuestion is true, must point to an existing question.
      */
-    public void addTitleByNumber(int origin_index, int sub_index, boolean isSubQuestion, QuestionnaireFragment.QuestionPageFragment questionPageFragment, String numOutput, JSONArray questions, String t) {
+    public void addTitleByNumber(int origin_index, int sub_index, boolean isSubQuestion, QuestionnaireFragment.QuestionPageFragment questionPageFragment, String numOutput, JSONArray questions, String titleOverride) {
         if (questions == null) {
             return;
         }
         Context context = AppUtils.getAppContext();
 
         try {
-            String title = t;
-            if (t.equals("")) {
+            String title = titleOverride;
+            if (titleOverride.equals("")) {
                 JSONObject question = questions.getJSONObject(origin_index);
 
                 if (isSubQuestion)
