@@ -208,14 +208,14 @@ public class AudioDecoder {
      * argument, which is the window end. With range (1000, 3000), the window 1500–2000 is excluded
      * but 500–2000 is not. A null or empty list excludes nothing.
      */
-    private boolean isFullyExcluded(long currentTime, long durationOfTime) {
+    private boolean isFullyExcluded(long currentTime, long endTime) {
         if (excludeRanges == null || excludeRanges.size() == 0) {
             return false;
         }
         for (final Pair<Long, Long> pair : excludeRanges) {
-            final long ex1 = pair.first;
-            final long ex2 = pair.second;
-            if (currentTime >= ex1 && durationOfTime <= ex2) {
+            final long rangeStart = pair.first;
+            final long rangeEnd = pair.second;
+            if (currentTime >= rangeStart && endTime <= rangeEnd) {
                 return true;
             }
         }
@@ -226,15 +226,15 @@ public class AudioDecoder {
      * check whether this period of data crosses the start or end of an
      * excluded range, so that it has to be partly muted
      */
-    private boolean overlapsExcluded(final long currentTime, final long durationOfTime) {
+    private boolean overlapsExcluded(final long currentTime, final long endTime) {
         // excludeRanges must not be null here; the caller checks. Comparisons are strict, so a
         // window lying wholly inside a range, or touching a boundary exactly, returns false. With
         // range (1000, 3000), the window 500–1500 returns true.
         for (final Pair<Long, Long> pair : excludeRanges) {
-            final long ex1 = pair.first;
-            final long ex2 = pair.second;
+            final long rangeStart = pair.first;
+            final long rangeEnd = pair.second;
             // time range crosses a boundary of the excluded range
-            if ((currentTime < ex1 && durationOfTime > ex1) || (currentTime < ex2 && durationOfTime > ex2)) {
+            if ((currentTime < rangeStart && endTime > rangeStart) || (currentTime < rangeEnd && endTime > rangeEnd)) {
                 return true;
             }
         }
