@@ -67,12 +67,12 @@ public class AudioExporter {
     private File outputDir;
 
     /**
-     * The name comes from the current project in ProjectManager, not from projectId; projectId
+     * The name comes from the current project in ProjectManager, not from startTime; startTime
      * only selects the date-named subfolder.
      */
-    public static File getProjectDir(Context context, long projectId, int dirType) {
+    public static File getProjectDir(Context context, long startTime, int dirType) {
         String projectName = ProjectManager.getInstanceForContext(context).getProjectName();
-        return getExportDirectory(context, projectName, projectId, dirType);
+        return getExportDirectory(context, projectName, startTime, dirType);
     }
 
     /**
@@ -84,11 +84,11 @@ public class AudioExporter {
     }
 
     /**
-     * Builds <storage><Music or Movies dir><projectName>[/<formatted projectId>]. Any dirType
-     * other than DIR_TYPE_MUSIC selects the Movies dir. The date part is added only when projectId
+     * Builds <storage><Music or Movies dir><projectName>[/<formatted startTime>]. Any dirType
+     * other than DIR_TYPE_MUSIC selects the Movies dir. The date part is added only when startTime
      * > 0.
      */
-    public static File getExportDirectory(Context context, String projectName, long projectId, int dirType) {
+    public static File getExportDirectory(Context context, String projectName, long startTime, int dirType) {
         String subDir;
         if (dirType == DIR_TYPE_MUSIC) {
             subDir = MUSIC_DIR;
@@ -98,8 +98,8 @@ public class AudioExporter {
         PreferenceStore preferenceStore = new PreferenceStore(context);
         int savePosition = preferenceStore.getExportSavePosition();
         String dirFullPath = StorageUtil.getStoragePath(context, false) + subDir + projectName;
-        if (projectId > 0) {
-            String name = DateUtil.formatDate(projectId);
+        if (startTime > 0) {
+            String name = DateUtil.formatDate(startTime);
             dirFullPath = dirFullPath + "/" + name;
         }
         File directory = new File(dirFullPath);
@@ -110,8 +110,8 @@ public class AudioExporter {
                 preferenceStore.setExportSavePosition(2000);
             } else {
                 dirFullPath = extPath + subDir + projectName;
-                if (projectId > 0) {
-                    String name = DateUtil.formatDate(projectId);
+                if (startTime > 0) {
+                    String name = DateUtil.formatDate(startTime);
                     dirFullPath = dirFullPath + "/" + name;
                 }
                 directory = new File(dirFullPath);

@@ -749,8 +749,8 @@ public class AudioFileUtils {
      * @param tempDir the directory type used to look up the project directory
      * @return the actual created file
      */
-    public static File createExportFile(String name, long projectId, int tempDir) throws IOException {
-        File exportDir = AudioExporter.getProjectDir(MusicProApp.getAppContext(), projectId, tempDir);
+    public static File createExportFile(String name, long startTime, int tempDir) throws IOException {
+        File exportDir = AudioExporter.getProjectDir(MusicProApp.getAppContext(), startTime, tempDir);
         // check if name contain ext
         String[] names = name.split("\\.");
         if (names.length < 2 || !("." + names[names.length - 1]).equals(WAV_EXTENSION)) {
