@@ -655,21 +655,18 @@ public class AudioFileUtils {
      * again on every call.
      */
     private static long computeDiffMs(Context context, long playbackPeriodMs, long recordPeriodMs, long stampDiffTimeMs) {
-        long diffTimeMs = (recordPeriodMs) - (playbackPeriodMs - stampDiffTimeMs) + getTimestampOffset(context);
-        return diffTimeMs;
+        return (recordPeriodMs) - (playbackPeriodMs - stampDiffTimeMs) + getTimestampOffset(context);
     }
 
     public static long computeStartMs(Context context, long playbackPeriodMs, long recordPeriodMs, long stampDiffTimeMs) {
-        long startPosition = playbackPeriodMs - stampDiffTimeMs - recordPeriodMs - getTimestampOffset(context);
-        return startPosition;
+        return playbackPeriodMs - stampDiffTimeMs - recordPeriodMs - getTimestampOffset(context);
     }
 
-    public static String formatMegabytes(double byteTime) {
+    public static String formatMegabytes(double bytes) {
 
-        byteTime = byteTime / (1024 * 1024);
+        bytes = bytes / BYTES_PER_MB;
         NumberFormat nf = NumberFormat.getInstance(AppUtils.getLocale());
-        String formatByte = nf.format((int) byteTime);
-        return formatByte;
+        return nf.format((int) bytes);
     }
 
 
