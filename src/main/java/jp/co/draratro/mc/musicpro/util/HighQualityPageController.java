@@ -571,8 +571,8 @@ public class HighQualityPageController {
         busy = false;
     }
 
-    public void setCallback(Callback callback2) {
-        callback = callback2;
+    public void setCallback(Callback callback) {
+        this.callback = callback;
     }
 
     /**
