@@ -73,7 +73,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
      */
     public interface SelectionListener {
         void onItemClicked(int position);
-        void onSelectionChanged(int flag, boolean isSelected);
+        void onSelectionChanged(int countDelta, boolean isSelected);
     }
 
 
@@ -667,9 +667,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         String value = dialog.getInputText().trim();
         // An unchanged trimmed title does nothing: no save, no resort and no redraw.
         if (value == null || !value.equals(track.getTitle())) {
-            String finalValue = value;
             // Saved in the background; the in-memory title is updated at once so sorting uses it.
-            TaskExecutor.getInstance().execute(() -> saveTrackName(track, finalValue));
+            TaskExecutor.getInstance().execute(() -> saveTrackName(track, value));
             track.setTitle(value);
             ProjectManagerFragment.SortOrder.sortAdapter(this, false);
             // A rename can move the row, so its position is found again by ID after sorting.
