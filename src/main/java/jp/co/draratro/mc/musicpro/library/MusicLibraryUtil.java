@@ -443,10 +443,9 @@ public class MusicLibraryUtil {
 
     public static void importUri(Context context, Uri uri, int kind, boolean setNewName, ImportCallback importCallback) {
         String tmpFileName;
-        Uri fileSourceUri = uri;
         tmpFileName = System.currentTimeMillis() + WAV_EXTENSION;
         try {
-            importCallback.onImported(uri, copyUriToTrack(context, fileSourceUri, tmpFileName, kind, setNewName));
+            importCallback.onImported(uri, copyUriToTrack(context, uri, tmpFileName, kind, setNewName));
         } catch (IOException e) {
             LogUtils.errorWithThrowable("copy fail", e);
         }
