@@ -60,7 +60,6 @@ public class ThreadUtils2 {
     }
 
     public static void executeTaskFor(Object caller, Runnable task) {
-        Class callerClass = caller.getClass();
-        executeTask(callerClass, task);
+        executeTask(caller.getClass(), task);
     }
 }
