@@ -42,75 +42,75 @@ public class GainTable {
     /**
      * Maps a gain index to its corresponding float gain value.
      *
-     * @param gain the gain index
+     * @param index the gain index
      * @return the corresponding floating-point gain, or 1.0f for unknown values
      */
-    public static float getGain(int gain) {
+    public static float getGain(int index) {
         // Indices 1..31 map to rising gains, so a higher index never gives a lower gain. Steps
         // between neighbours are not equal: 13 gives 10.0 and 14 gives 11.220184.
         float gainVal;
 
-        if (gain == 1) {
+        if (index == 1) {
             gainVal = GAIN_1;
-        } else if (gain == 2) {
+        } else if (index == 2) {
             gainVal = GAIN_2;
-        } else if (gain == 3) {
+        } else if (index == 3) {
             gainVal = GAIN_3;
-        } else if (gain == 4) {
+        } else if (index == 4) {
             gainVal = GAIN_4;
-        } else if (gain == 5) {
+        } else if (index == 5) {
             gainVal = GAIN_5;
-        } else if (gain == 6) {
+        } else if (index == 6) {
             gainVal = GAIN_6;
-        } else if (gain == 7) {
+        } else if (index == 7) {
             gainVal = GAIN_7;
-        } else if (gain == 8) {
+        } else if (index == 8) {
             gainVal = GAIN_8;
-        } else if (gain == 9) {
+        } else if (index == 9) {
             gainVal = GAIN_9;
-        } else if (gain == 10) {
+        } else if (index == 10) {
             gainVal = GAIN_10;
-        } else if (gain == 11) {
+        } else if (index == 11) {
             gainVal = GAIN_11;
-        } else if (gain == 12) {
+        } else if (index == 12) {
             gainVal = GAIN_12;
-        } else if (gain == 13) {
+        } else if (index == 13) {
             gainVal = GAIN_13;
-        } else if (gain == 14) {
+        } else if (index == 14) {
             gainVal = GAIN_14;
-        } else if (gain == 15) {
+        } else if (index == 15) {
             gainVal = GAIN_15;
-        } else if (gain == 16) {
+        } else if (index == 16) {
             gainVal = GAIN_16;
-        } else if (gain == 17) {
+        } else if (index == 17) {
             gainVal = GAIN_17;
-        } else if (gain == 18) {
+        } else if (index == 18) {
             gainVal = GAIN_18;
-        } else if (gain == 19) {
+        } else if (index == 19) {
             gainVal = GAIN_19;
-        } else if (gain == 20) {
+        } else if (index == 20) {
             gainVal = GAIN_20;
-        } else if (gain == 21) {
+        } else if (index == 21) {
             gainVal = GAIN_21;
-        } else if (gain == 22) {
+        } else if (index == 22) {
             gainVal = GAIN_22;
-        } else if (gain == 23) {
+        } else if (index == 23) {
             gainVal = GAIN_23;
-        } else if (gain == 24) {
+        } else if (index == 24) {
             gainVal = GAIN_24;
-        } else if (gain == 25) {
+        } else if (index == 25) {
             gainVal = GAIN_25;
-        } else if (gain == 26) {
+        } else if (index == 26) {
             gainVal = GAIN_26;
-        } else if (gain == 27) {
+        } else if (index == 27) {
             gainVal = GAIN_27;
-        } else if (gain == 28) {
+        } else if (index == 28) {
             gainVal = GAIN_28;
-        } else if (gain == 29) {
+        } else if (index == 29) {
             gainVal = GAIN_29;
-        } else if (gain == 30) {
+        } else if (index == 30) {
             gainVal = GAIN_30;
-        } else if (gain == 31) {
+        } else if (index == 31) {
             gainVal = GAIN_31;
         } else {
             // Index 0 and anything outside 1..31, negatives included, give 1.0, so getGain(32)
