@@ -94,10 +94,10 @@ public class QuestionnaireAnswerHelper {
     }
 
     /**
-     * A non-empty numberless path takes precedence over choiceType, isSub and mTag. Returns ""
+     * A non-empty numberless path takes precedence over number, isSub and mainNumber. Returns ""
      * when nothing matches or any lookup throws, including when numberless is null.
      */
-    public String getSingleTextData(int choiceType, boolean isSub, int mTag, String numberless) {
+    public String getSingleTextData(int number, boolean isSub, int mainNumber, String numberless) {
         try {
             String str = "";
             if (!numberless.equals("")) {
@@ -107,21 +107,21 @@ public class QuestionnaireAnswerHelper {
                 for (int i = 0; i < answers.length(); i++) {
                     JSONObject singlejson = answers.getJSONObject(i);
                     int question_num = singlejson.getInt("number");
-                    if (choiceType == question_num && !isSub && singlejson.has("answerFreeform")) {
+                    if (number == question_num && !isSub && singlejson.has("answerFreeform")) {
                         str = singlejson.getString("answerFreeform");
                         LogUtils.info("questionnaire  getSingleTextData main :" + str);
                         return str;
                     }
-                    // Sub answers live under the main answer numbered mTag - 1, so mTag 5 searches
+                    // Sub answers live under the main answer numbered mainNumber - 1, so mainNumber 5 searches
                     // under main number 4.
-                    if (isSub && question_num == (mTag - 1)) {
+                    if (isSub && question_num == (mainNumber - 1)) {
                         JSONArray innerChoiceJsonArray = singlejson.getJSONArray("subAnswers");
                         for (int k = 0; k < innerChoiceJsonArray.length(); k++) {
                             JSONObject inner_singlejson = innerChoiceJsonArray.getJSONObject(k);
                             // Sub numbers are compared as strings against the decimal form of
-                            // choiceType.
+                            // number.
                             String inner_question_num = inner_singlejson.getString("number");
-                            if (inner_question_num.equals(choiceType + "")) {
+                            if (inner_question_num.equals(number + "")) {
                                 if (inner_singlejson.has("answerFreeform")) {
                                     str = inner_singlejson.getString("answerFreeform");
                                     LogUtils.info("questionnaire  getSingleTextData sub :" + str);
@@ -134,7 +134,7 @@ public class QuestionnaireAnswerHelper {
             }
             return str;
         } catch (Exception e) {
-            LogUtils.errorWithTag("info", "setSingleTextData exception " + e.toString() + "  number:" + choiceType + "  isSub:" + isSub + "  mainNumber:" + mTag);
+            LogUtils.errorWithTag("info", "setSingleTextData exception " + e.toString() + "  number:" + number + "  isSub:" + isSub + "  mainNumber:" + mainNumber);
             return "";
         }
     }
@@ -240,7 +240,7 @@ public class QuestionnaireAnswerHelper {
         }
     }
 
-    public void applyRadioChoice(int number, boolean isSub, int mainNumer, RadioButton radioButton, final int str, String numberless) {
+    public void applyRadioChoice(int number, boolean isSub, int mainNumer, RadioButton radioButton, final int choice, String numberless) {
         // Nothing but a log line happens when answers is null or serialises as "[]".
         if (answers != null && !answers.toString().equals("[]")) {
             try {
@@ -248,8 +248,8 @@ public class QuestionnaireAnswerHelper {
                     JSONObject answerFromHis = findNumberlessAnswer(numberless);
                     String answerChoice = answerFromHis.getString("answerChoice");
                     // On the numberless path the choice is compared as text, so a stored "3"
-                    // matches str 3. An empty stored value never matches.
-                    if (!answerChoice.equals("") && answerChoice.equals(String.valueOf(str))) {
+                    // matches choice 3. An empty stored value never matches.
+                    if (!answerChoice.equals("") && answerChoice.equals(String.valueOf(choice))) {
                         radioButton.setChecked(true);
                     }
                 } else {
@@ -260,7 +260,7 @@ public class QuestionnaireAnswerHelper {
                             // Here "answerChoice" must read as a single int. A comma list such as
                             // "1,2" throws and is logged.
                             int int_choice = answers.getJSONObject(i).getInt("answerChoice");
-                            if (int_choice == str) {
+                            if (int_choice == choice) {
                                 radioButton.setChecked(true);
                                 return;
                             }
@@ -272,7 +272,7 @@ public class QuestionnaireAnswerHelper {
                                 int inner_question_num = inner_singlejson.getInt("number");
                                 if (inner_question_num == number) {
                                     int inner_int_choice = inner_singlejson.getInt("answerChoice");
-                                    if (inner_int_choice == str) {
+                                    if (inner_int_choice == choice) {
                                         radioButton.setChecked(true);
                                         break;
                                     }
