@@ -33,12 +33,12 @@ public class AccessibilityHelper {
         }
         ViewCompat.setAccessibilityDelegate(seekBar, new AccessibilityDelegateCompat() {
             @Override
-            public void onInitializeAccessibilityEvent(View host, AccessibilityEvent eventType) {
-                LogUtils.debug("talk-onInitializeAccessibilityEvent" + eventType);
-                if (eventType.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
+            public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
+                LogUtils.debug("talk-onInitializeAccessibilityEvent" + event);
+                if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
                     ViewCompat.setStateDescription(host, textView.getText().toString());
                 }
-                super.onInitializeAccessibilityEvent(host, eventType);
+                super.onInitializeAccessibilityEvent(host, event);
             }
         });
         textView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE);
@@ -81,9 +81,9 @@ public class AccessibilityHelper {
         }
 
         @Override
-        public void onInitializeAccessibilityEvent(View host, AccessibilityEvent eventType) {
-            LogUtils.debug("talk-onInitializeAccessibilityEvent33" + eventType);
-            switch (eventType.getEventType()) {
+        public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
+            LogUtils.debug("talk-onInitializeAccessibilityEvent33" + event);
+            switch (event.getEventType()) {
                 case AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED:
                     announce(host, getPrimaryText());
                     break;
@@ -94,7 +94,7 @@ public class AccessibilityHelper {
                 case AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED:
                     break;
                 default:
-                    super.onInitializeAccessibilityEvent(host, eventType);
+                    super.onInitializeAccessibilityEvent(host, event);
                     break;
             }
         }
@@ -105,11 +105,11 @@ public class AccessibilityHelper {
                 new AccessibilityDelegateCompat() {
 
                     @Override
-                    public void onInitializeAccessibilityEvent(View host, AccessibilityEvent eventType) {
+                    public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
                         // Default handling runs first. The announcement uses the checked state
                         // after the click.
-                        super.onInitializeAccessibilityEvent(host, eventType);
-                        if (eventType.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED) {
+                        super.onInitializeAccessibilityEvent(host, event);
+                        if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED) {
                             if (toggleView.isChecked()) {
                                 announce(toggleView, checkedDescription);
                             } else {
