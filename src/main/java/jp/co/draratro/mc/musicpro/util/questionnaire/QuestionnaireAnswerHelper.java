@@ -139,7 +139,7 @@ public class QuestionnaireAnswerHelper {
         }
     }
 
-    public void applyCheckboxChoice(int number, boolean isSub, int mainNumer, CheckBox check_box, String str, String numberless) {
+    public void applyCheckboxChoice(int number, boolean isSub, int mainNumber, CheckBox check_box, String str, String numberless) {
         try {
             if (!numberless.equals("")) {
                 // "answerChoice" is a comma list: "1,3,4" checks the boxes whose str is "1", "3"
@@ -163,9 +163,9 @@ public class QuestionnaireAnswerHelper {
                             }
                         }
                     }
-                    // Only the first main answer numbered mainNumer - 1 is searched, because the
+                    // Only the first main answer numbered mainNumber - 1 is searched, because the
                     // break below ends the outer loop after it.
-                    if (isSub && question_num == (mainNumer - 1)) {
+                    if (isSub && question_num == (mainNumber - 1)) {
                         LogUtils.error("questionnaire deal subAnswers  " + jsonTemp.toString());
                         JSONArray jsonArrayChoice = answers.getJSONObject(i).getJSONArray("subAnswers");
                         for (int k = 0; k < jsonArrayChoice.length(); k++) {
@@ -185,11 +185,11 @@ public class QuestionnaireAnswerHelper {
                 }
             }
         } catch (Exception e) {
-            LogUtils.error("questionnaire  setSingleTextData exception " + e.toString() + " number:" + number + "  isSub:" + isSub + "  mainNumber:" + mainNumer);
+            LogUtils.error("questionnaire  setSingleTextData exception " + e.toString() + " number:" + number + "  isSub:" + isSub + "  mainNumber:" + mainNumber);
         }
     }
 
-    public void applyMatrixCheckbox(int number, boolean isSub, int mainNumer, CheckBox check_box, String spinner_key, String numberless) {
+    public void applyMatrixCheckbox(int number, boolean isSub, int mainNumber, CheckBox check_box, String spinner_key, String numberless) {
         try {
             // spinner_key is "row:column". With "2:5" and an answerMatrix of {"2":"1,5"}, the box
             // is checked. A key without ':' throws and is logged, and the box is left as it was.
@@ -217,7 +217,7 @@ public class QuestionnaireAnswerHelper {
                             }
                         }
                     }
-                    if (isSub && question_num == (mainNumer - 1)) {
+                    if (isSub && question_num == (mainNumber - 1)) {
                         final JSONArray innerChoiceJsonArray = answers.getJSONObject(i).getJSONArray("subAnswers");
                         for (int k = 0; k < innerChoiceJsonArray.length(); k++) {
                             JSONObject inner_singlejson = innerChoiceJsonArray.getJSONObject(k);
@@ -236,11 +236,11 @@ public class QuestionnaireAnswerHelper {
                 }
             }
         } catch (Exception e) {
-            LogUtils.error("questionnaire setSingleTextData exception " + e.toString() + "  number:" + number + "  isSub:" + isSub + "  mainNumber:" + mainNumer);
+            LogUtils.error("questionnaire setSingleTextData exception " + e.toString() + "  number:" + number + "  isSub:" + isSub + "  mainNumber:" + mainNumber);
         }
     }
 
-    public void applyRadioChoice(int number, boolean isSub, int mainNumer, RadioButton radioButton, final int choice, String numberless) {
+    public void applyRadioChoice(int number, boolean isSub, int mainNumber, RadioButton radioButton, final int choice, String numberless) {
         // Nothing but a log line happens when answers is null or serialises as "[]".
         if (answers != null && !answers.toString().equals("[]")) {
             try {
@@ -265,7 +265,7 @@ public class QuestionnaireAnswerHelper {
                                 return;
                             }
                         }
-                        if (isSub && question_num == (mainNumer - 1)) {
+                        if (isSub && question_num == (mainNumber - 1)) {
                             JSONArray innerChoiceJsonArray = answers.getJSONObject(i).getJSONArray("subAnswers");
                             for (int k = 0; k < innerChoiceJsonArray.length(); k++) {
                                 JSONObject inner_singlejson = innerChoiceJsonArray.getJSONObject(k);
@@ -282,7 +282,7 @@ public class QuestionnaireAnswerHelper {
                     }
                 }
             } catch (Exception e) {
-                LogUtils.error("questionnaire  setSingleTextData exception " + e.toString() + "  number:" + number + "  isSub:" + isSub + "  mainNumber:" + mainNumer);
+                LogUtils.error("questionnaire  setSingleTextData exception " + e.toString() + "  number:" + number + "  isSub:" + isSub + "  mainNumber:" + mainNumber);
             }
         } else {
             LogUtils.infoWithTag("info", "jsonArrayLast is empty or not exist");
@@ -293,7 +293,7 @@ public class QuestionnaireAnswerHelper {
      * Single-choice matrix: the value stored under row must equal column exactly. For "2:5", only
      * {"2":"5"} checks the button. Unlike applyMatrixCheckbox, the value is not split on commas.
      */
-    public void applyMatrixRadio(int number, boolean isSub, int mainNumer, RadioButton radioButton, String spinner_key, String numberless) {
+    public void applyMatrixRadio(int number, boolean isSub, int mainNumber, RadioButton radioButton, String spinner_key, String numberless) {
         try {
             final String key = spinner_key.split(":")[0];
             final String value = spinner_key.split(":")[1];
@@ -320,8 +320,8 @@ public class QuestionnaireAnswerHelper {
                         }
                     }
                     // As in the other apply methods, sub answers are looked up under main number
-                    // mainNumer - 1.
-                    if (isSub && number_question == (mainNumer - 1)) {
+                    // mainNumber - 1.
+                    if (isSub && number_question == (mainNumber - 1)) {
                         JSONArray innerChoiceJsonArray = answers.getJSONObject(i).getJSONArray("subAnswers");
                         for (int k = 0; k < innerChoiceJsonArray.length(); k++) {
                             JSONObject inner_singlejson = innerChoiceJsonArray.getJSONObject(k);
@@ -340,7 +340,7 @@ public class QuestionnaireAnswerHelper {
                 }
             }
         } catch (Exception e) {
-            LogUtils.error("questionnaire setSingleMatrixChoiceData exception " + e.toString() + "  number:" + number + "  isSub:" + isSub + "  mainNumber:" + mainNumer);
+            LogUtils.error("questionnaire setSingleMatrixChoiceData exception " + e.toString() + "  number:" + number + "  isSub:" + isSub + "  mainNumber:" + mainNumber);
         }
     }
 
