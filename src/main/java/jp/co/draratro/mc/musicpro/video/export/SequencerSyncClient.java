@@ -75,11 +75,11 @@ public class SequencerSyncClient implements Sequencer.Listener {
      */
     public void shutdown() {
         LogUtils.debugWithTag("VideoProjectExport", "Shut down the sequencer.");
-        // The listener is cleared before stop2() so no progress or ready callbacks reach this
+        // The listener is cleared before stop() so no progress or ready callbacks reach this
         // client while stopping. start() must have run first, because sequencer is only assigned
         // there.
         sequencer.setListener(null);
-        sequencer.stop2();
+        sequencer.stop();
     }
 
     /**

@@ -147,7 +147,7 @@ public class VideoSequencerClient implements Sequencer.Listener,
         LogUtils.debugWithTag("VideoProjectExport", "Shut down the video sequencer.");
         exportSequencer.setFrameListener(null);
         exportSequencer.setListener(null);
-        exportSequencer.stop2();
+        exportSequencer.stop();
         exportSequencer = null;
     }
 

@@ -106,7 +106,7 @@ public class VideoPlayerEngineWrapper {
             inputCreator = source;
         }
         if (sequencer != null) {
-            sequencer.stop2();
+            sequencer.stop();
         }
         sequencer = new VideoSequencer(surface, outputWidth, outputHeight, 0);
         long startUs = 0;
@@ -224,7 +224,7 @@ public class VideoPlayerEngineWrapper {
     public void release() {
         handler.removeCallbacks(tick);
         if (sequencer != null) {
-            sequencer.stop2();
+            sequencer.stop();
             sequencer = null;
         }
         state = PlayerState.END;

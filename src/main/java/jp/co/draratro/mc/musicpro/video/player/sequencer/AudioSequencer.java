@@ -183,7 +183,7 @@ public class AudioSequencer extends Sequencer {
     }
 
     @Override
-    public synchronized void stop2() {
+    public synchronized void stop() {
         LogUtils.debugWithTag("VideoProjectExport", "AudioSequencer stop()");
         for (Segment segment : segments) {
             if (segment.getState() != Segment.State.STOPPED) {

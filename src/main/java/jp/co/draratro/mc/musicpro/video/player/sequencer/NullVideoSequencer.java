@@ -37,7 +37,7 @@ public final class NullVideoSequencer extends VideoSequencer {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
 
     }
 

@@ -32,7 +32,7 @@ public abstract class Sequencer {
         this.listener = listener;
     }
 
-    public abstract void stop2();
+    public abstract void stop();
 
     /**
      * onProgress carries a state or error code. onReady fires once the sequencer can play or draw.

@@ -26,7 +26,7 @@ public class VideoSequencer extends Sequencer {
 
     /**
      * The first ready source forces a draw and sends onReady once. Later ready events request a
-     * normal draw. stop2 clears playing, so the next ready event reports again.
+     * normal draw. stop clears playing, so the next ready event reports again.
      */
     private final InputSourceListener sourceListener = new InputSourceListener() {
         @Override
@@ -84,7 +84,7 @@ public class VideoSequencer extends Sequencer {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         LogUtils.debugWithTag(tag, "stop()");
 
         // The renderer is finished before inputs are cleared.
