@@ -435,7 +435,7 @@ public class PlaybackController {
      */
     public void pause() {
         if (isStarted()) {
-            player.pause2();
+            player.pause();
         }
     }
 
@@ -452,7 +452,7 @@ public class PlaybackController {
         PlayerState st = player.getState();
         // No-op in any other state.
         if (st == PlayerState.INITIALIZED || st == PlayerState.STOPPED) {
-            player.prepareAsync2();
+            player.prepare();
         }
     }
 

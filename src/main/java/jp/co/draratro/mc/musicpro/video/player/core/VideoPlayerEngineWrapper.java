@@ -17,8 +17,8 @@ import video.display.ClipProvider;
 /**
  * Preview playback engine: lays the clips of a ClipProvider onto a VideoSequencer and moves its
  * position one frame (about 33 ms) per tick on the given handler while started, reporting each
- * step to the listeners. States follow PlayerState: initialize gives INITIALIZED, prepareAsync2
- * PREPARED, start STARTED, pause2 PAUSED, stop STOPPED, reaching the end PLAYBACK_COMPLETED,
+ * step to the listeners. States follow PlayerState: initialize gives INITIALIZED, prepare
+ * PREPARED, start STARTED, pause PAUSED, stop STOPPED, reaching the end PLAYBACK_COMPLETED,
  * release END and reset IDLE.
  */
 public class VideoPlayerEngineWrapper {
@@ -124,7 +124,7 @@ public class VideoPlayerEngineWrapper {
         return endUs - startUs;
     }
 
-    public void prepareAsync2() {
+    public void prepare() {
         state = PlayerState.PREPARING;
         position = startPosition;
         if (sequencer != null) {
@@ -150,7 +150,7 @@ public class VideoPlayerEngineWrapper {
         handler.post(tick);
     }
 
-    public void pause2() {
+    public void pause() {
         handler.removeCallbacks(tick);
         state = PlayerState.PAUSED;
         for (PlayerEngineListener l : listeners) {
