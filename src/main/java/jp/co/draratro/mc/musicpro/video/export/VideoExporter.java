@@ -172,7 +172,7 @@ public class VideoExporter implements VideoProjectExport.ExportListener {
         }
 
         VideoExportFactory.ExportParams input = createSaverInput(audioFile);
-        saver.startSaver2(input);
+        saver.startSaver(input);
     }
 
     /**
@@ -271,7 +271,7 @@ public class VideoExporter implements VideoProjectExport.ExportListener {
         // Listeners are detached before the final onComplete(1, ...) so neither stage can report
         // after the cancellation.
         if (null != saver) {
-            saver.cancel2();
+            saver.cancel();
             saver.setListener(null);
             saver = null;
         }

@@ -28,7 +28,7 @@ public class VideoSaveService {
     private final ExportListener saverListener = new ExportListener() {
         @Override
         public void onPrepared() {
-            // A prepared notification shuts the executor down. startSaver2 creates a new one when
+            // A prepared notification shuts the executor down. startSaver creates a new one when
             // needed.
             notifyStopped();
         }
@@ -45,7 +45,7 @@ public class VideoSaveService {
     };
 
     /**
-     * 0 until a result is recorded, and the first non-zero code wins. After cancel2 sets 1, a
+     * 0 until a result is recorded, and the first non-zero code wins. After cancel sets 1, a
      * later finish reports 1 instead of the saver's own code.
      */
     private int status = 0;
@@ -81,7 +81,7 @@ public class VideoSaveService {
         LogUtils.debugWithTag("VideoProjectExport", "VideoSaveService cancelSaver()");
         if (null != executor) {
             // shutdownNow interrupts the running saver and drops queued ones. The field is nulled
-            // so startSaver2 builds a fresh executor.
+            // so startSaver builds a fresh executor.
             executor.shutdownNow();
             executor = null;
         }
@@ -135,7 +135,7 @@ public class VideoSaveService {
     /**
      * cancel saving video.
      */
-    public void cancel2() {
+    public void cancel() {
         LogUtils.debugWithTag("VideoProjectExport", "VideoSaveService cancel()");
         synchronized (this) {
             status = 1;
@@ -163,7 +163,7 @@ public class VideoSaveService {
      * @param in save video parameter.
      */
     @SuppressWarnings("resource")
-    public void startSaver2(VideoExportFactory.ExportParams in) {
+    public void startSaver(VideoExportFactory.ExportParams in) {
         LogUtils.debugWithTag("VideoProjectExport", "VideoSaveService startSaver(VideoSaverInput)");
         // Each call creates a new saver and replaces currentSaver. The single-thread executor runs
         // submitted savers one after another.
@@ -182,7 +182,7 @@ public class VideoSaveService {
     /**
      * terminate this thread.
      */
-    public void stop3() {
+    public void stop() {
         // Stops the executor only. status, listener and currentSaver are left as they are.
         LogUtils.debugWithTag("VideoProjectExport", "VideoSaveService stop()");
         shutdownExecutor();
