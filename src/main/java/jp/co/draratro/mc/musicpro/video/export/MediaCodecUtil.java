@@ -245,7 +245,7 @@ public class MediaCodecUtil {
      *
      * @return MediaCodec information
      */
-    public static MediaCodecInfo[] getCodecInfos2() {
+    public static MediaCodecInfo[] getCodecInfos() {
         // ALL_CODECS also lists codecs not suited for normal use, so findEncoder may return one of
         // those.
         MediaCodecList list = new MediaCodecList(MediaCodecList.ALL_CODECS);
@@ -276,7 +276,7 @@ public class MediaCodecUtil {
     public static MediaCodecInfo findEncoder(String mimeType) {
         // Returns the first encoder, in list order, that declares mimeType (case-insensitive), or
         // null if none does.
-        for (MediaCodecInfo info : getCodecInfos2()) {
+        for (MediaCodecInfo info : getCodecInfos()) {
             if (info.isEncoder()) {
                 for (String type : info.getSupportedTypes()) {
                     if (type.equalsIgnoreCase(mimeType)) {
