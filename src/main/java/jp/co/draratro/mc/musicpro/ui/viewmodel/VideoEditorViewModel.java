@@ -353,7 +353,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
             CommandManager.enqueue(new SwapVideoCommand(getEffectRepository(), previous, subtitle));
             item.applyRenderInfo(new SubtitleLayoutBuilder(
                     SubtitleBounds.getBoundsForAspectRatio(aspectRatio.getValue()),
-                    item, subtitle.getText(), aspectRatio.getValue()).build2());
+                    item, subtitle.getText(), aspectRatio.getValue()).build());
         }
     }
 

@@ -60,7 +60,7 @@ public class SubtitleBounds {
         RectF bounds = getBoundsForAspectRatio(ratio);
         SubtitleLayoutBuilder builder = new SubtitleLayoutBuilder(bounds,
                 subtitleInterval.renderInfo, subtitleInterval.getText(), ratio);
-        SubtitleLayoutResult layoutResult = builder.build2();
+        SubtitleLayoutResult layoutResult = builder.build();
         subtitleInterval.setStyle(layoutResult);
     }
 

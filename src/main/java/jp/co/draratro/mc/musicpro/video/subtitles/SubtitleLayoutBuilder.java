@@ -16,7 +16,7 @@ import java.util.List;
 import video.display.AspectRatio;
 
 /**
- * All line geometry is computed in the constructor; build2 only packages it.
+ * All line geometry is computed in the constructor; build only packages it.
  */
 public class SubtitleLayoutBuilder {
 
@@ -178,7 +178,7 @@ public class SubtitleLayoutBuilder {
         return Arrays.asList(lines);
     }
 
-    public SubtitleLayoutResult build2() {
+    public SubtitleLayoutResult build() {
         // isRightToLeft is true only when the whole text runs right to left.
         Bidi bidi = new Bidi(text, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
         List<RectF> lineRectsCopy = new ArrayList<>(this.lineRects);
