@@ -141,8 +141,8 @@ public class VideoInputSource extends VideoSource {
      * afterwards.
      */
     @Override
-    public void setLooping(boolean looping) {
-        useOnceSync = looping;
+    public void setWaitForFirstFrame(boolean waitForFirstFrame) {
+        useOnceSync = waitForFirstFrame;
     }
 
     @Override
@@ -259,7 +259,7 @@ public class VideoInputSource extends VideoSource {
             };
 
             // Silent takes precedence when both flags are set: every wait may block up to 1 s.
-            // Looping blocks only the first wait. Otherwise there is no frame wait.
+            // The first-frame wait blocks only the first wait. Otherwise there is no frame wait.
             if (useSimpleSync) {
                 frameSync = new FrameSignal();
             } else if (useOnceSync) {

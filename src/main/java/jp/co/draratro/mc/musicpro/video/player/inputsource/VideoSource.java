@@ -120,7 +120,7 @@ public abstract class VideoSource extends InputSourceSettings {
     surfaceTexture.setDefaultBufferSize(width, height);
   }
 
-  public void setLooping(boolean isLooping) {
+  public void setWaitForFirstFrame(boolean waitForFirstFrame) {
     // NOP
   }
 

@@ -138,7 +138,7 @@ public class VideoSequencer2 {
                 // 5,000,000 gives 2,000,000.
                 source.setPosition(Math.max(timeUs - input.getStartTimeUs(), 0));
             }
-            source.setLooping(strictSeek);
+            source.setWaitForFirstFrame(strictSeek);
             source.startRendering(outputWidth, outputHeight, outputFlags);
             input.setState(VideoSegment.State.PREPARED);
             LogUtils.debugWithTag("VideoProjectPlayer", "timeUs=" + timeUs + ", prepare=" + strictSeek
