@@ -116,17 +116,17 @@ public class SubtitleInputSource extends VideoSource {
     }
 
     @Override
-    public int getFrameWidth() {
+    public int getRotation() {
         return 0;
     }
 
     @Override
-    public int getFrameHeight() {
+    public int getWidth() {
         return 0;
     }
 
     @Override
-    public int getFrameRate() {
+    public int getHeight() {
         return 0;
     }
 
@@ -206,7 +206,7 @@ public class SubtitleInputSource extends VideoSource {
         }
 
         @Override
-        float getProgress() {
+        float getAspectRatio() {
             return subtitleData.getAspectRatio().getRatio().floatValue();
         }
 

@@ -171,7 +171,7 @@ public class VideoInputSource extends VideoSource {
     }
 
     @Override
-    public int getFrameRate() {
+    public int getHeight() {
         return metadata.getHeight();
     }
 
@@ -190,12 +190,12 @@ public class VideoInputSource extends VideoSource {
     }
 
     @Override
-    public int getFrameHeight() {
+    public int getWidth() {
         return metadata.getWidth();
     }
 
     @Override
-    public int getFrameWidth() {
+    public int getRotation() {
         return metadata.getRotation();
     }
 
@@ -519,7 +519,7 @@ public class VideoInputSource extends VideoSource {
         }
 
         @Override
-        float getProgress() {
+        float getAspectRatio() {
             return aspectRatio;
         }
 

@@ -220,7 +220,7 @@ public abstract class VideoSource extends InputSourceSettings {
       // renderFrame with an exception.
       try {
         if (renderTask != null) {
-          effects.setTransform(renderTask.getProgress(), getFrameWidth(), getFrameHeight(), getFrameRate(), isPhotoSource());
+          effects.setTransform(renderTask.getAspectRatio(), getRotation(), getWidth(), getHeight(), isPhotoSource());
           if (listener != null) {
             listener.onEvent(VideoSource.this);
           }
@@ -232,7 +232,7 @@ public abstract class VideoSource extends InputSourceSettings {
 
     abstract void prepare(long positionUs);
 
-    abstract float getProgress();
+    abstract float getAspectRatio();
 
     abstract void release();
 
@@ -258,11 +258,11 @@ public abstract class VideoSource extends InputSourceSettings {
     }
   }
 
-  public abstract int getFrameHeight();
+  public abstract int getWidth();
 
-  protected abstract int getFrameWidth();
+  protected abstract int getRotation();
 
-  public abstract int getFrameRate();
+  public abstract int getHeight();
 
   public void seekTo(long timeUs, boolean showFrame) {
     if (renderTask != null) {
