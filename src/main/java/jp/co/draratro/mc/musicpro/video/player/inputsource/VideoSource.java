@@ -80,10 +80,10 @@ public abstract class VideoSource extends InputSourceSettings {
   }
 
   public boolean isStillSource() {
-    return isPhotoSource();
+    return isVideoInputSource();
   }
 
-  public boolean isStreamSource() {
+  public boolean isSubtitleSource() {
     return (this instanceof SubtitleInputSource);
   }
 
@@ -99,7 +99,7 @@ public abstract class VideoSource extends InputSourceSettings {
     return true;
   }
 
-  public boolean isPhotoSource() {
+  public boolean isVideoInputSource() {
     return (this instanceof VideoInputSource);
   }
 
@@ -220,7 +220,7 @@ public abstract class VideoSource extends InputSourceSettings {
       // renderFrame with an exception.
       try {
         if (renderTask != null) {
-          effects.setTransform(renderTask.getAspectRatio(), getRotation(), getWidth(), getHeight(), isPhotoSource());
+          effects.setTransform(renderTask.getAspectRatio(), getRotation(), getWidth(), getHeight(), isVideoInputSource());
           if (listener != null) {
             listener.onEvent(VideoSource.this);
           }

@@ -82,7 +82,7 @@ public class VideoSequencer2 {
         }
         if (state == VideoSegment.State.PREPARED && shouldBeActive) {
             if (isOffline) {
-                if (source.isStreamSource()) {
+                if (source.isSubtitleSource()) {
                     renderer.activateSource(source);
                     input.setState(VideoSegment.State.ACTIVE);
                 }
