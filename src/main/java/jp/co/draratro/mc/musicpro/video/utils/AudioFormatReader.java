@@ -54,7 +54,7 @@ public class AudioFormatReader {
 
                 final FillInputBufferTask audioDecoderReaderTask = new FillInputBufferTask(
                         mediaExtractor, mediaCodec, null, countDownLatch,
-                        "DEFAULT"
+                        FillInputBufferTask.TYPE_DEFAULT
                 );
 
                 EncodedOutputReaderTask audioEncodedOutputReaderTask = new EncodedOutputReaderTask(

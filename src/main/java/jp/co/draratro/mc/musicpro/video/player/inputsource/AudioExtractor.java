@@ -347,7 +347,7 @@ public class AudioExtractor extends InputSourceSettings {
 
             decoder.start();
             finishLatch = new CountDownLatch(2);
-            FillInputBufferTask fillInputBufferTask = new FillInputBufferTask(extractor, decoder, null, finishLatch, "AUDIO_INPUT");
+            FillInputBufferTask fillInputBufferTask = new FillInputBufferTask(extractor, decoder, null, finishLatch, FillInputBufferTask.TYPE_AUDIO_INPUT);
             inputExecutor.submit(fillInputBufferTask);
             EncodedOutputReaderTask encodedOutputReaderTask = new EncodedOutputReaderTask(null, finishLatch, decoder, decodeCallback);
             outputExecutor.submit(encodedOutputReaderTask);

@@ -381,7 +381,7 @@ public class VideoInputSource extends VideoSource {
                     final CountDownLatch countDownLatch2 = new CountDownLatch(1);
 
                     decoderTask = new FillInputBufferTask(extractor, videoDecoder, null, countDownLatch2,
-                            clip.getSpeed(), useSimpleSync, "VIDEO_INPUT");
+                            clip.getSpeed(), useSimpleSync, FillInputBufferTask.TYPE_VIDEO_INPUT);
                     decodeWorker = decoderTask;
                     // Stays off until updateTime sets it from the seeking flag.
                     decodeWorker.setSeekEnabled(false);
