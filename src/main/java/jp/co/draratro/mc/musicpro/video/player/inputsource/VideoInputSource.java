@@ -293,14 +293,14 @@ public class VideoInputSource extends VideoSource {
                 String mimeType = format.getString(MediaFormat.KEY_MIME);
                 if (VideoInfoLoader.isVideoMimeType(mimeType)) {
                     extractor.selectTrack(i);
-                    MediaCodec t = MediaCodec.createDecoderByType(mimeType);
+                    MediaCodec decoder = MediaCodec.createDecoderByType(mimeType);
                     try {
-                        t.configure(format, surface, null, 0);
+                        decoder.configure(format, surface, null, 0);
                     } catch (IllegalStateException e) {
                         throw new ProcessingException(e);
                     }
                     aspectRatio = (float) format.getInteger(MediaFormat.KEY_WIDTH) / format.getInteger(MediaFormat.KEY_HEIGHT);
-                    return t;
+                    return decoder;
                 }
             }
             return null;
@@ -374,18 +374,18 @@ public class VideoInputSource extends VideoSource {
                             extractor.getSampleTrackIndex()).getInteger(MediaFormat.KEY_FRAME_RATE);
 
                     // One thread fills decoder input, the other renders frames.
-                    final ExecutorService wordsThreadPool = Executors.newFixedThreadPool(2, new NamedThreadFactory(VideoInputSource.this));
+                    final ExecutorService workerPool = Executors.newFixedThreadPool(2, new NamedThreadFactory(VideoInputSource.this));
 
                     // Handed to FillInputBufferTask; the waits below rely on that task counting it
                     // down when it ends.
-                    final CountDownLatch countDownLatch2 = new CountDownLatch(1);
+                    final CountDownLatch decoderDoneLatch = new CountDownLatch(1);
 
-                    decoderTask = new FillInputBufferTask(extractor, videoDecoder, null, countDownLatch2,
+                    decoderTask = new FillInputBufferTask(extractor, videoDecoder, null, decoderDoneLatch,
                             clip.getSpeed(), useSimpleSync, FillInputBufferTask.TYPE_VIDEO_INPUT);
                     decodeWorker = decoderTask;
                     // Stays off until updateTime sets it from the seeking flag.
                     decodeWorker.setSeekEnabled(false);
-                    wordsThreadPool.submit(decoderTask);
+                    workerPool.submit(decoderTask);
 
                     renderTask = new RenderFrameTask(VideoInputSource.this.toString(),
                             clip, startTimeUs, null,
@@ -408,7 +408,7 @@ public class VideoInputSource extends VideoSource {
                                 }
                             },
                             clock, videoDecoder, deviceFrameRate);
-                    wordsThreadPool.submit(renderTask);
+                    workerPool.submit(renderTask);
 
                     /* Tells the state that decoder has started */
                     VideoInputSource.this.signalReady();
@@ -420,10 +420,10 @@ public class VideoInputSource extends VideoSource {
                             taskQueue.take().run();
                         }
 
-                        wordsThreadPool.shutdownNow();
+                        workerPool.shutdownNow();
                         readyLatch.await();
 
-                        countDownLatch2.await();
+                        decoderDoneLatch.await();
                     } catch (InterruptedException e) {
                         LogUtils.debugWithTag(TAG, this + " # Got interruption.");
                         // Clears the interrupt flag so the awaits after shutdownNow do not throw
@@ -433,11 +433,11 @@ public class VideoInputSource extends VideoSource {
 
                     LogUtils.debugWithTag(TAG, " wordsThreadPool shutdownNow");
                     // Interrupts both pool threads so the latches below can be reached.
-                    wordsThreadPool.shutdownNow();
+                    workerPool.shutdownNow();
 
                     try {
                         // Wait until the decoder and the renderer tasks finish.
-                        countDownLatch2.await();
+                        decoderDoneLatch.await();
                         readyLatch.await();
                     } catch (InterruptedException e) {
                         LogUtils.debugWithTag(TAG, "Got interruption exception.");
