@@ -216,9 +216,9 @@ public class AudioExtractor extends InputSourceSettings {
                     // 末尾までのズレを無音で埋める
                     while (interval.getEndPoint().time - presentationTimeUs > 0) {
                         presentationTimeUs += durationUs;
-                        long presentationTimeUs2 = toOutputTimeUs(presentationTimeUs);
+                        long silenceOutputTimeUs = toOutputTimeUs(presentationTimeUs);
                         MediaCodec.BufferInfo newInfo = new MediaCodec.BufferInfo();
-                        newInfo.set(0, silenceBuffer.length, presentationTimeUs2, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+                        newInfo.set(0, silenceBuffer.length, silenceOutputTimeUs, MediaCodec.BUFFER_FLAG_KEY_FRAME);
                         listener.onSamples(AudioExtractor.this, Arrays.copyOf(silenceBuffer, silenceBuffer.length), newInfo);
                     }
                 }

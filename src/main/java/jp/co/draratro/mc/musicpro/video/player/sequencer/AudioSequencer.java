@@ -28,7 +28,7 @@ public class AudioSequencer extends Sequencer {
     private final AudioMixer mixer = new AudioMixer();
     private final EncodedOutputReaderTask.EncodedDataListener sink;
     private State state = State.IDLE;
-    private final SourceListener listener2 = new SourceListener(this);
+    private final SourceListener sourceListener = new SourceListener(this);
 
     /**
      * Starts every PREPARED segment whose [start, end) span holds timeUs, so the end time is
@@ -96,7 +96,7 @@ public class AudioSequencer extends Sequencer {
                     startTime <= timeUs && timeUs < segment.getEndTimeUs()) {
                 LogUtils.infoWithTag("VideoProjectExport", "timeUs=" + timeUs + ", PREPARE -> " + segment);
                 final AudioExtractor source = segment.getSource();
-                source.setListener(listener2);
+                source.setListener(sourceListener);
                 // The offset is relative to the segment. At 12 s in a segment starting at 10 s,
                 // extraction starts 2 s in. During preroll it clamps to 0.
                 source.startExtraction(Math.max(0, timeUs - segment.getStartTimeUs()));
@@ -117,7 +117,7 @@ public class AudioSequencer extends Sequencer {
                 final AudioSegment nextSegment = segments.get(segmentIndex + 1);
                 if (nextSegment.getState() == Segment.State.STOPPED) {
                     final AudioExtractor source = nextSegment.getSource();
-                    source.setListener(listener2);
+                    source.setListener(sourceListener);
                     source.startExtraction(0);
                     nextSegment.setState(Segment.State.PREPARED);
                 }
