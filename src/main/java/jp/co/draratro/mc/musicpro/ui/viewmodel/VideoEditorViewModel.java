@@ -223,7 +223,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
     }
 
     public void startSeek() {
-        playback.start();
+        playback.startSeek();
     }
 
     public void prepareExportInput(Scene project, String videoPath) {
@@ -247,7 +247,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
     }
 
     public void seekTo(long timeUs) {
-        // The steps run in this order: start, seek without the exact flag, then stopPlayback.
+        // The steps run in this order: startSeek, seek without the exact flag, then finishSeek.
         // playFromStart repeats the same sequence.
         startSeek();
         seekPlayer(timeUs);
@@ -255,7 +255,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
     }
 
     public void finishSeek() {
-        playback.stopPlayback();
+        playback.finishSeek();
     }
 
     public void saveVideoItem() {

@@ -222,9 +222,9 @@ public class PlaybackController {
     }
 
     /**
-     * Start playback.
+     * Start seeking.
      */
-    public void start() {
+    public void startSeek() {
         if (player != null) {
             player.startSeek();
         }
@@ -240,9 +240,9 @@ public class PlaybackController {
     }
 
     /**
-     * Stop playback.
+     * Finish seeking.
      */
-    public void stopPlayback() {
+    public void finishSeek() {
         if (player != null) {
             player.finishSeek();
         }
@@ -350,7 +350,7 @@ public class PlaybackController {
                 seekHistory.clear();
                 player.seekTo(position, exactSeek, null,
                         false);
-                stopPlayback();
+                finishSeek();
                 pendingSeekPosition = -1;
             } else {
                 // seek and continue from the completion callback
