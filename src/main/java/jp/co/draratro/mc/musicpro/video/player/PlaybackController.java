@@ -83,7 +83,7 @@ public class PlaybackController {
     private ClipProvider source; // video source information
     public boolean running = false; // running flag
     private boolean exactSeek = false;
-    private boolean pendingVideoSeek = false;
+    private boolean skipVideoSeek = false;
     /**
      * -1 means no seek is pending; scrubTo compares new requests against it.
      */
@@ -189,14 +189,14 @@ public class PlaybackController {
     /**
      * Set access position.
      *
-     * @param progress position to start
+     * @param position position to start
      */
-    public void setProgress(final long progress) {
-        player.setStartPosition(progress);
+    public void setStartPosition(final long position) {
+        player.setStartPosition(position);
     }
 
     public void setSkipVideoSeek(final boolean skipVideoSeek) {
-        pendingVideoSeek = skipVideoSeek;
+        this.skipVideoSeek = skipVideoSeek;
     }
 
     /**
@@ -345,7 +345,7 @@ public class PlaybackController {
             player.startSeek();
             // Takes the fast path without waiting for the seek when the interval is not video or
             // the skip flag is set, and exact seek is off. Otherwise completion is awaited.
-            if ((!intervalType.isVideo() || pendingVideoSeek) && !exactSeek) {
+            if ((!intervalType.isVideo() || skipVideoSeek) && !exactSeek) {
                 // seek without waiting for completion
                 seekHistory.clear();
                 player.seekTo(position, exactSeek, null,
@@ -382,7 +382,7 @@ public class PlaybackController {
                 }, false);
             }
             // The skip flag applies to one issued seek only.
-            pendingVideoSeek = false;
+            skipVideoSeek = false;
         }
     }
 
