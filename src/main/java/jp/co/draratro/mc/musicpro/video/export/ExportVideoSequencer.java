@@ -36,10 +36,10 @@ public class ExportVideoSequencer extends jp.co.draratro.mc.musicpro.video.playe
      * @param surface   surface
      * @param width     video width
      * @param height    video height
-     * @param videoSize video size
+     * @param rotation  rotation
      */
-    public ExportVideoSequencer(Surface surface, int width, int height, int videoSize) {
-        super(surface, width, height, videoSize);
+    public ExportVideoSequencer(Surface surface, int width, int height, int rotation) {
+        super(surface, width, height, rotation);
     }
 
     private void notifyFrameListener() {
@@ -69,10 +69,10 @@ public class ExportVideoSequencer extends jp.co.draratro.mc.musicpro.video.playe
      * @param surface   surface
      * @param width     video width
      * @param height    video height
-     * @param videoSize video size
+     * @param rotation  rotation
      */
     @Override
-    protected void initialize(Surface surface, int width, int height, int videoSize) {
+    protected void initialize(Surface surface, int width, int height, int rotation) {
         renderer = new RendererManager();
         // Renderer notifications are forwarded to frameListener.onFinished, and are dropped while
         // no frame listener is set.
@@ -98,7 +98,7 @@ public class ExportVideoSequencer extends jp.co.draratro.mc.musicpro.video.playe
                     }
                 }
             }
-        }, true, width, height, videoSize);
+        }, true, width, height, rotation);
     }
 
     /**

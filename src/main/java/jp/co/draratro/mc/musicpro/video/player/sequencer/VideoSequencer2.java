@@ -34,24 +34,24 @@ public class VideoSequencer2 {
 
     private final RendererManager renderer;
     private final boolean looping;
-    private final InputSourceListener sourceConfig;
+    private final InputSourceListener sourceListener;
     private final int outputWidth;
     private final int outputHeight;
-    private final int outputFlags;
+    private final int outputRotation;
     private PlayerCore.PlayerListener listener;
     /**
      * One listener instance is handed to every source, so all completions go through releaseSlot.
      */
     private final VideoSource.CompletionListener releaseCallback = this::releaseSlot;
 
-    public VideoSequencer2(RendererManager renderer, InputSourceListener sourceConfig, boolean looping, int outputWidth
-            , int outputHeight, int outputFlags) {
+    public VideoSequencer2(RendererManager renderer, InputSourceListener sourceListener, boolean looping, int outputWidth
+            , int outputHeight, int outputRotation) {
         this.renderer = renderer;
-        this.sourceConfig = sourceConfig;
+        this.sourceListener = sourceListener;
         this.looping = looping;
         this.outputWidth = outputWidth;
         this.outputHeight = outputHeight;
-        this.outputFlags = outputFlags;
+        this.outputRotation = outputRotation;
     }
 
     /**
@@ -129,7 +129,7 @@ public class VideoSequencer2 {
                 // releaseSlot(true) has something to balance.
                 activeCount.incrementAndGet();
             }
-            source.setListener(sourceConfig);
+            source.setListener(sourceListener);
             source.setCompletionListener(releaseCallback);
             if (looping) {
                 source.setPosition(0);
@@ -139,7 +139,7 @@ public class VideoSequencer2 {
                 source.setPosition(Math.max(timeUs - input.getStartTimeUs(), 0));
             }
             source.setWaitForFirstFrame(strictSeek);
-            source.startRendering(outputWidth, outputHeight, outputFlags);
+            source.startRendering(outputWidth, outputHeight, outputRotation);
             input.setState(VideoSegment.State.PREPARED);
             LogUtils.debugWithTag("VideoProjectPlayer", "timeUs=" + timeUs + ", prepare=" + strictSeek
                     + ", " + source + " Prepared.");
