@@ -60,7 +60,7 @@ public class VideoSequencer2 {
     private void updateInput(VideoSegment input, long timeUs, boolean strictSeek) {
         // Endless sources are activated only if they are also stream sources; otherwise they stay
         // PREPARED but are still seeked below.
-        boolean isOffline = input.getSource().isEndless();
+        boolean isEndless = input.getSource().isEndless();
 
         VideoSegment.State state = input.getState();
         if (state==VideoSegment.State.STOPPED){
@@ -81,7 +81,7 @@ public class VideoSequencer2 {
             shouldBeActive = timeUs >= start && timeUs <= end;
         }
         if (state == VideoSegment.State.PREPARED && shouldBeActive) {
-            if (isOffline) {
+            if (isEndless) {
                 if (source.isSubtitleSource()) {
                     renderer.activateSource(source);
                     input.setState(VideoSegment.State.ACTIVE);
@@ -121,10 +121,10 @@ public class VideoSequencer2 {
         source.setPlayerListener(listener);
         // Counted sources are refused while MAX_ACTIVE_INPUTS are held; a refused segment stays
         // STOPPED and is retried on a later pass.
-        boolean isOffline = source.hasMoreFrames();
+        boolean isCounted = source.hasMoreFrames();
         if (input.getState() == VideoSegment.State.STOPPED && (timeUs >= input.getTimeToPrepareUs())
-                && timeUs <= input.getEndTimeUs() && (!isOffline || activeCount.get() < MAX_ACTIVE_INPUTS)) {
-            if (isOffline) {
+                && timeUs <= input.getEndTimeUs() && (!isCounted || activeCount.get() < MAX_ACTIVE_INPUTS)) {
+            if (isCounted) {
                 // The count rises before the completion listener is attached, so a later
                 // releaseSlot(true) has something to balance.
                 activeCount.incrementAndGet();
@@ -150,9 +150,9 @@ public class VideoSequencer2 {
      * Runs from a source's completion callback and takes the same monitor as the public methods;
      * the count never goes below zero, and a warning is logged instead.
      */
-    private void releaseSlot(boolean isOffline) {
+    private void releaseSlot(boolean cancelled) {
         synchronized(VideoSequencer2.this) {
-            if (isOffline) {
+            if (cancelled) {
                 if(activeCount.get()>0){
                     activeCount.set(activeCount.get()-1);
                 }else {
