@@ -33,7 +33,7 @@ public class VideoSequencer2 {
     private final List<VideoSegment> inputs = new ArrayList<>();
 
     private final RendererManager renderer;
-    private final boolean looping;
+    private final boolean forExport;
     private final InputSourceListener sourceListener;
     private final int outputWidth;
     private final int outputHeight;
@@ -44,11 +44,11 @@ public class VideoSequencer2 {
      */
     private final VideoSource.CompletionListener releaseCallback = this::releaseSlot;
 
-    public VideoSequencer2(RendererManager renderer, InputSourceListener sourceListener, boolean looping, int outputWidth
+    public VideoSequencer2(RendererManager renderer, InputSourceListener sourceListener, boolean forExport, int outputWidth
             , int outputHeight, int outputRotation) {
         this.renderer = renderer;
         this.sourceListener = sourceListener;
-        this.looping = looping;
+        this.forExport = forExport;
         this.outputWidth = outputWidth;
         this.outputHeight = outputHeight;
         this.outputRotation = outputRotation;
@@ -131,7 +131,7 @@ public class VideoSequencer2 {
             }
             source.setListener(sourceListener);
             source.setCompletionListener(releaseCallback);
-            if (looping) {
+            if (forExport) {
                 source.setPosition(0);
             } else {
                 // Starts at the offset into the segment, e.g. timeUs 7,000,000 with start
@@ -203,7 +203,7 @@ public class VideoSequencer2 {
                 VideoSource source = input.getSource();
                 input.setState(VideoSegment.State.STOPPED);
                 renderer.deactivateSource(source);
-                source.stopRendering(this.looping);
+                source.stopRendering(this.forExport);
                 toBeReleased.add(input);
             }
         }
@@ -351,7 +351,7 @@ public class VideoSequencer2 {
      */
     public synchronized void clearInputs() {
         for(VideoSegment videoSegment : inputs) {
-            videoSegment.getSource().stopRendering(looping);
+            videoSegment.getSource().stopRendering(forExport);
         }
         inputs.clear();
     }
