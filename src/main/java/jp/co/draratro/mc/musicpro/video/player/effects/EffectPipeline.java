@@ -205,10 +205,10 @@ public class EffectPipeline {
                     + "                                                                         \n";
 
     /**
-     * Set by updateProgress together with totalFrames.
+     * Set by setOutputSize together with outputHeight.
      */
-    private int frameIndex;
-    private int totalFrames;
+    private int outputWidth;
+    private int outputHeight;
     /**
      * Set by setTransform.
      */
@@ -223,10 +223,10 @@ public class EffectPipeline {
     private int rotation;
     private long currentTime;
     /**
-     * progress and scale start from the same default until updateProgress or setTransform
+     * outputAspect and scale start from the same default until setOutputSize or setTransform
      * overwrite them.
      */
-    private float progress = PlayerConstants.Defaults.FULL_ALPHA;
+    private float outputAspect = PlayerConstants.Defaults.FULL_ALPHA;
     private float scale = PlayerConstants.Defaults.FULL_ALPHA;
     /**
      * Holds at most one entry, because setEffect clears the list before adding. The list position
@@ -265,7 +265,7 @@ public class EffectPipeline {
             if (!vertexApplied) {
                 EffectUris.UriReader reader = EffectUris.UriReader.parse(entry.effect.getExtra());
                 VertexShader.EffectPreset vertexStage = entry.effect.getEffect().getVertexEffector();
-                vertexStage.apply(prog, index, elapsed, duration, this.scale, this.progress, this.rotationOffset, this.orientation, reader);
+                vertexStage.apply(prog, index, elapsed, duration, this.scale, this.outputAspect, this.rotationOffset, this.orientation, reader);
                 // Once an entry reports overwritesVertices, later entries skip their vertex step
                 // but still run their fragment step.
                 if (vertexStage.overwritesVertices()) {
@@ -275,12 +275,12 @@ public class EffectPipeline {
 
             // The extras are parsed again, so the fragment step gets its own reader instance.
             EffectUris.UriReader reader = EffectUris.UriReader.parse(entry.effect.getExtra());
-            entry.effect.getEffect().getFragmentEffector().apply(prog, index, elapsed, duration, this.scale, this.progress, this.rotationOffset, this.orientation, reader, pixelGroup);
+            entry.effect.getEffect().getFragmentEffector().apply(prog, index, elapsed, duration, this.scale, this.outputAspect, this.rotationOffset, this.orientation, reader, pixelGroup);
         }
     }
 
-    public float getProgress() {
-        return this.progress;
+    public float getOutputAspect() {
+        return this.outputAspect;
     }
 
     /**
@@ -355,15 +355,15 @@ public class EffectPipeline {
     /**
      * Call setTransform first so that rotationOffset is included in the orientation.
      */
-    public void updateProgress(int frame, int total, int orientationBits) {
-        // Float division: 30 of 120 gives 0.25. A total of 0 yields Infinity or NaN, not an
+    public void setOutputSize(int width, int height, int rotation) {
+        // Float division: 1920 by 1080 gives 1.78. A height of 0 yields Infinity or NaN, not an
         // exception.
-        this.progress = frame / (float) total;
-        // Example: bits 270 with offset 180 gives 450 % 360 = 90. A negative sum stays negative,
-        // because Java % keeps the sign.
-        this.orientation = (orientationBits + this.baseRotation + this.rotationOffset) % 360;
-        this.totalFrames = total;
-        this.frameIndex = frame;
+        this.outputAspect = width / (float) height;
+        // Example: rotation 270 with offset 180 gives 450 % 360 = 90. A negative sum stays
+        // negative, because Java % keeps the sign.
+        this.orientation = (rotation + this.baseRotation + this.rotationOffset) % 360;
+        this.outputHeight = height;
+        this.outputWidth = width;
     }
 
     /**
@@ -376,7 +376,7 @@ public class EffectPipeline {
         this.viewWidth = viewWidth;
         this.viewHeight = viewHeight;
         // With forceZero, rotation is still stored but is left out of the orientation that
-        // updateProgress computes.
+        // setOutputSize computes.
         if (forceZero) {
             this.rotationOffset = 0;
         } else {

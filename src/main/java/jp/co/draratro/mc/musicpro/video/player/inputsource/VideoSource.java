@@ -155,7 +155,7 @@ public abstract class VideoSource extends InputSourceSettings {
       surfaceTexture = new SurfaceTexture(-1);
     }
     surfaceTexture.setDefaultBufferSize(width, height);
-    effects.updateProgress(width, height, rotation);
+    effects.setOutputSize(width, height, rotation);
     renderTask = createRenderTask();
     setBufferSize(surfaceTexture, width, height);
     renderTask.prepare(position);
