@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import app.video.constants.VideoConstants;
 import jp.co.draratro.mc.musicpro.data.DataModels;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.Take;
@@ -100,17 +101,17 @@ public class VideoExporter implements VideoProjectExport.ExportListener {
         // Maps the short edge to the long edge at 16:9. Any other value falls back to 3840.
         int largeEdge;
         switch (videoSize) {
-            case 2160:
-                largeEdge = 3840;
+            case VideoConstants.HEIGHT_UHD:
+                largeEdge = VideoConstants.WIDTH_UHD;
                 break;
-            case 1080:
-                largeEdge = 1920;
+            case VideoConstants.HEIGHT_FHD:
+                largeEdge = VideoConstants.WIDTH_FHD;
                 break;
-            case 720:
-                largeEdge = 1280;
+            case VideoConstants.HEIGHT_HD:
+                largeEdge = VideoConstants.WIDTH_HD;
                 break;
             default:
-                largeEdge = 3840;
+                largeEdge = VideoConstants.WIDTH_UHD;
         }
 
         int width;
