@@ -118,7 +118,7 @@ public class VideoExporter2 implements Runnable, EncoderControllerTask.EncoderFi
         this.resultCode = 0;
         this.videoWidth = 2160;
         this.videoHeight = 1920;
-        this.videoBitrate = 4000000;
+        this.videoBitrate = VideoConstants.VIDEO_BITRATE;
         this.frameRate = VideoConstants.EXPORT_FPS;
         this.videoCodec = null;
         this.audioCodec = null;
