@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import app.video.constants.VideoConstants;
 import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.video.subtitles.SubtitleItem;
 import jp.co.draratro.mc.musicpro.video.subtitles.SubtitleLayoutResult;
@@ -79,19 +80,19 @@ public class SubtitleInputSource extends VideoSource {
         // 1350.
         switch (subtitleData.getAspectRatio()) {
             case _16_9:
-                surfaceTexture.setDefaultBufferSize(1920, 1080);
+                surfaceTexture.setDefaultBufferSize(VideoConstants.WIDTH_FHD, VideoConstants.HEIGHT_FHD);
                 break;
             case _9_16:
-                surfaceTexture.setDefaultBufferSize(1080, 1920);
+                surfaceTexture.setDefaultBufferSize(VideoConstants.HEIGHT_FHD, VideoConstants.WIDTH_FHD);
                 break;
             case _1_1:
-                surfaceTexture.setDefaultBufferSize(1080, 1080);
+                surfaceTexture.setDefaultBufferSize(VideoConstants.HEIGHT_SQUARE, VideoConstants.HEIGHT_SQUARE);
                 break;
             case _21_9:
-                surfaceTexture.setDefaultBufferSize(2520, 1080);
+                surfaceTexture.setDefaultBufferSize(VideoConstants.WIDTH_LARGE, VideoConstants.HEIGHT_FHD);
                 break;
             case _4_5:
-                surfaceTexture.setDefaultBufferSize(1080, 1350);
+                surfaceTexture.setDefaultBufferSize(VideoConstants.HEIGHT_SQUARE, VideoConstants.HEIGHT_4_5);
                 break;
             default:
                 throw new IllegalArgumentException("Illegal aspect ratio");
