@@ -34,7 +34,7 @@ public class VideoInterval extends MediaInterval {
         // Volume 50, speed 1, export fps and bitrate 4,000,000. Only uri and path are taken from
         // the given metadata, and the full constructor reloads the metadata.
         this(-1, metadata.uri, metadata.path, startTimeMs, durationMs, originalStartTimeMs, originalDurationMs,
-                clipStartUs, clipDurationUs, 50, 1f, VideoConstants.EXPORT_FPS, 4000000);
+                clipStartUs, clipDurationUs, 50, 1f, VideoConstants.EXPORT_FPS, VideoConstants.VIDEO_BITRATE);
     }
 
     public VideoInterval(long id, Uri uri, String path, int startTimeMs, int durationMs, int originalStartTimeMs, int originalDurationMs,
