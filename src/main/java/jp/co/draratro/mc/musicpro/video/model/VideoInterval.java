@@ -87,7 +87,7 @@ public class VideoInterval extends MediaInterval {
         LogUtils.debugWithTag("VideoProjectPlayer", "createInputSource VisualInputSource");
 
         // The source receives a copy of this interval, so later edits here do not reach it.
-        VideoSource is = new VideoInputSource(id, metadata, this.copy(), index);
+        VideoSource source = new VideoInputSource(id, metadata, this.copy(), index);
         List<EffectRecord<NamedInputSource>> effects = getEffects();
 
         // With no effects, one plain effect spans the whole duration. It is added only to the list
@@ -100,10 +100,10 @@ public class VideoInterval extends MediaInterval {
         for (EffectRecord<NamedInputSource> e : effects) {
             // Effect start and duration are in milliseconds and become microseconds here: 250 ms
             // becomes 250,000 us.
-            is.applyEffect(e.start * 1000L, e.duration * 1000L, e.effect);
+            source.applyEffect(e.start * 1000L, e.duration * 1000L, e.effect);
         }
 
-        return is;
+        return source;
     }
 
     @Override
