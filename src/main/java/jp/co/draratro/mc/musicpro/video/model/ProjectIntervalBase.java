@@ -80,10 +80,10 @@ public abstract class ProjectIntervalBase<EffectType extends EffectRecord.Effect
     }
 
     /**
-     * mId is the project id and is written to "project_id".
+     * projectId is written to "project_id".
      */
-    public long save(long mId, IntervalEditor editor, boolean needUpdate) {
-        return saveToDb(mId, editor, toContentValues(), needUpdate);
+    public long save(long projectId, IntervalEditor editor, boolean needUpdate) {
+        return saveToDb(projectId, editor, toContentValues(), needUpdate);
     }
 
     protected void putBaseValues(ContentValues values, IntervalType type) {
@@ -99,8 +99,8 @@ public abstract class ProjectIntervalBase<EffectType extends EffectRecord.Effect
         effects.clear();
     }
 
-    private long saveToDb(long mId, IntervalEditor editor, ContentValues values, boolean needUpdate) {
-        values.put("project_id", mId);
+    private long saveToDb(long projectId, IntervalEditor editor, ContentValues values, boolean needUpdate) {
+        values.put("project_id", projectId);
         long ret;
 
         // An update keeps the current id. An insert replaces id with the returned row id, and a

@@ -207,7 +207,7 @@ public class SubtitleInterval extends TextInterval<SubtitleItem> implements Clon
      * insertIntervalRow.
      */
     @Override
-    public long save(long mId, IntervalEditor editor, boolean needUpdate) {
+    public long save(long projectId, IntervalEditor editor, boolean needUpdate) {
         return -1;
     }
 }

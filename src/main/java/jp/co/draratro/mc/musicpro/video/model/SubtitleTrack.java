@@ -102,12 +102,12 @@ public class SubtitleTrack extends TimelineItem {
     }
 
     @Override
-    public long save(long mId, IntervalEditor editor, boolean needUpdate) {
+    public long save(long projectId, IntervalEditor editor, boolean needUpdate) {
         long id = -1;
 
         // The track row is written only while its id is zero or less.
         if (this.id <= 0) {
-            id = super.save(mId, editor, needUpdate);
+            id = super.save(projectId, editor, needUpdate);
             this.id = id;
         }
 
@@ -118,7 +118,7 @@ public class SubtitleTrack extends TimelineItem {
             // Only subtitles not yet stored
             if (st.id < 0) {
                 st.setIntervalId(this.id);
-                st.setProjectId(mId);
+                st.setProjectId(projectId);
                 id = editor.insertIntervalRow(st.toContentValues());
                 if (id > 0) {
                     LogUtils.debugWithTag("VideoProjectSubtitles", "add subtitle succeed. and update id to " + id);
