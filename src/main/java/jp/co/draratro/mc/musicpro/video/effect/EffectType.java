@@ -53,10 +53,10 @@ public class EffectType {
 		 */
 		public static boolean setCodeValid(int shaderProgram, long playtime, long duration, String parameter) {
 			if (0L <= playtime && playtime <= duration) {
-				GLES20.glUniform1f(GLES20.glGetUniformLocation(shaderProgram, parameter), (float) 1.0f);
+				GLES20.glUniform1f(GLES20.glGetUniformLocation(shaderProgram, parameter), 1.0f);
 				return true;
 			} else {
-				GLES20.glUniform1f(GLES20.glGetUniformLocation(shaderProgram, parameter), (float) 0.0f);
+				GLES20.glUniform1f(GLES20.glGetUniformLocation(shaderProgram, parameter), 0.0f);
 				return false;
 			}
 		}
