@@ -18,7 +18,7 @@ public class EffectType {
 		SIMPLE(new EffectStage() {
 
 			@Override
-			public void applyEffect(int positionX, int positionY, long playTime, long startTime, float videoDuration, float effectDuration, int width, int height, EffectUris.UriReader effectParam, int[] prevTexture) {
+			public void applyEffect(int prog, int textureIndex, long currentTime, long duration, float aspect, float progress, int offset, int orientation, EffectUris.UriReader extras, int[] pixelGroup) {
 			}
 
 			@Override
@@ -39,8 +39,8 @@ public class EffectType {
 			mEffector = effector;
 		}
 
-		public void apply(int positionX, int positionY, long playTime, long startTime, float videoDuration, float effectDuration, int width, int height, EffectUris.UriReader effectParam, int[] prevTexture) {
-			mEffector.applyEffect(positionX, positionY, playTime, startTime, videoDuration, effectDuration, width, height, effectParam, prevTexture);
+		public void apply(int prog, int textureIndex, long currentTime, long duration, float aspect, float progress, int offset, int orientation, EffectUris.UriReader extras, int[] pixelGroup) {
+			mEffector.applyEffect(prog, textureIndex, currentTime, duration, aspect, progress, offset, orientation, extras, pixelGroup);
 		}
 
 		Bitmap apply(Bitmap currentBitmap, EffectUris.UriReader effectParam) {
@@ -61,8 +61,8 @@ public class EffectType {
 			}
 		}
 
-		public String getShaderCodeString(String fragmentShader, int startType) {
-			return mEffector.transformShader(fragmentShader, startType);
+		public String getShaderCodeString(String fragmentShader, int index) {
+			return mEffector.transformShader(fragmentShader, index);
 		}
 
 		/**
