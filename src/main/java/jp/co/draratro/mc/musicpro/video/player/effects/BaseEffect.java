@@ -11,14 +11,14 @@ import jp.co.draratro.mc.musicpro.video.effect.EffectUris;
  * upload it in setParameter. The bitmap passes through unchanged.
  */
 public abstract class BaseEffect implements EffectStage{
-    private String paramName;
-    private String unit;
+    private String implCode;
+    private String callCode;
 
     private Range<Float> valueRange;
 
-    public BaseEffect(String paramName, String unit, Range<Float> valueRange) {
-        this.paramName = paramName;
-        this.unit = unit;
+    public BaseEffect(String implCode, String callCode, Range<Float> valueRange) {
+        this.implCode = implCode;
+        this.callCode = callCode;
         this.valueRange = valueRange;
     }
 
@@ -32,9 +32,9 @@ public abstract class BaseEffect implements EffectStage{
 
     @Override
     public String transformShader(String shader, int index) {
-        // Uses paramName for the implementation marker and unit for the call marker. index is not
+        // Uses implCode at the implementation marker and callCode at the call marker. index is not
         // used.
-        return MethodMarkers.ensureCallMethod(MethodMarkers.ensureImplMethod(shader, this.paramName), this.unit);
+        return MethodMarkers.ensureCallMethod(MethodMarkers.ensureImplMethod(shader, this.implCode), this.callCode);
     }
 
     @Override
