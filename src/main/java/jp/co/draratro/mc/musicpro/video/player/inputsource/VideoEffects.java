@@ -29,12 +29,12 @@ public class VideoEffects {
          */
         SIMPLE(new BaseEffect() {
             @Override
-            public void applyEffect(int width, int height, long startUs, long duration, float volume, float progress, int sampleRate, int channelCount, EffectUris.UriReader reader, int[] addresses) {
+            public void applyEffect(int prog, int textureIndex, long currentTime, long duration, float aspect, float progress, int offset, int orientation, EffectUris.UriReader extras, int[] pixelGroup) {
 
             }
 
             @Override
-            public String transformShader(String sourceShader, int capabilities) {
+            public String transformShader(String sourceShader, int index) {
                 return sourceShader;
             }
 
@@ -50,14 +50,14 @@ public class VideoEffects {
             this.mEffector = mEffector;
         }
 
-        public void apply(int width, int height, long startUs, long duration, float volume, float progress, int sampleRate, int channelCount, EffectUris.UriReader reader) {
-            // The addresses argument is always null here.
-            mEffector.applyEffect(width, height, startUs, duration, volume, progress, sampleRate, channelCount, reader, null);
+        public void apply(int prog, int textureIndex, long currentTime, long duration, float aspect, float progress, int offset, int orientation, EffectUris.UriReader extras) {
+            // The pixelGroup argument is always null here.
+            mEffector.applyEffect(prog, textureIndex, currentTime, duration, aspect, progress, offset, orientation, extras, null);
         }
 
-        public String getShaderCodeString(String sourceSource, int rotation) {
-            // The rotation is passed as the capabilities argument.
-            return mEffector.transformShader(sourceSource, rotation);
+        public String getShaderCodeString(String sourceShader, int index) {
+            // The index is passed on unchanged.
+            return mEffector.transformShader(sourceShader, index);
         }
 
         public boolean overwritesVertices() {
