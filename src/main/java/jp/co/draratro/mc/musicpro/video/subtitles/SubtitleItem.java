@@ -183,9 +183,9 @@ public class SubtitleItem implements Cloneable {
         List<String> lines = renderInfo.getLines();
 
         Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
-        // Despite the name this is the full top-to-bottom extent. 30% of it is added to each line
+        // The full top-to-bottom extent of the text. 30% of it is added to each line
         // centre as the baseline offset: top -40, bottom 10 gives 50 and a 15 px shift.
-        int halfHeight = (int) (Math.abs(fontMetrics.top) + fontMetrics.bottom);
+        int textHeight = (int) (Math.abs(fontMetrics.top) + fontMetrics.bottom);
 
         // Rotation pivots on the bounding rect centre, the same pivot getrotatePoint uses, so hit
         // testing matches what is drawn.
@@ -224,7 +224,7 @@ public class SubtitleItem implements Cloneable {
                 line = line.replaceAll("\n", "");
             }
 
-            canvas.drawText(line, rect.centerX(), rect.centerY() + halfHeight * 0.3f, textPaint);
+            canvas.drawText(line, rect.centerX(), rect.centerY() + textHeight * 0.3f, textPaint);
         }
     }
 
