@@ -7,7 +7,7 @@ public interface ProgressListener {
     /**
      * update progress
      *
-     * @param sampleDone the number of saved samples.
+     * @param code the state or error code a sequencer reported.
      */
-    void onProgress(int sampleDone);
+    void onProgress(int code);
 }

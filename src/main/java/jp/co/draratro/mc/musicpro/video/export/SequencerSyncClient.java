@@ -19,7 +19,7 @@ public class SequencerSyncClient implements Sequencer.Listener {
      */
     private final CountDownLatch readyLatch = new CountDownLatch(1);
 
-    private final ProgressListener frameCallback;
+    private final ProgressListener progressListener;
 
     private AudioSequencer sequencer;
 
@@ -30,8 +30,8 @@ public class SequencerSyncClient implements Sequencer.Listener {
     /**
      * constructor
      */
-    public SequencerSyncClient(TrackSupplier trackSupplier, EncodedOutputReaderTask.EncodedDataListener sourceListener, ProgressListener frameCallback) {
-        this.frameCallback = frameCallback;
+    public SequencerSyncClient(TrackSupplier trackSupplier, EncodedOutputReaderTask.EncodedDataListener sourceListener, ProgressListener progressListener) {
+        this.progressListener = progressListener;
         this.trackSupplier = trackSupplier;
         this.sourceListener = sourceListener;
     }
@@ -57,10 +57,10 @@ public class SequencerSyncClient implements Sequencer.Listener {
     }
 
     @Override
-    public void onProgress(Sequencer sequencer, int outputSample) {
-        // frameCallback may be null, in which case progress is dropped.
-        if (frameCallback != null) {
-            frameCallback.onProgress(outputSample);
+    public void onProgress(Sequencer sequencer, int error) {
+        // progressListener may be null, in which case progress is dropped.
+        if (progressListener != null) {
+            progressListener.onProgress(error);
         }
     }
 
