@@ -39,8 +39,8 @@ public class VideoSaveService {
         }
 
         @Override
-        public void onProgress(long sampersTotal, long samplesDone) {
-            notifyProgress(sampersTotal, samplesDone);
+        public void onProgress(long totalSamples, long samplesDone) {
+            notifyProgress(totalSamples, samplesDone);
         }
     };
 
@@ -51,12 +51,12 @@ public class VideoSaveService {
     private int status = 0;
 
     /**
-     * progressTime holds the total sample count and progressTotal the done count, as set in
+     * totalSamples holds the total sample count and samplesDone the done count, as set in
      * onSaverProgress.
      */
-    private final AtomicLong progressTime = new AtomicLong(0);
+    private final AtomicLong totalSamples = new AtomicLong(0);
 
-    private final AtomicLong progressTotal = new AtomicLong(0);
+    private final AtomicLong samplesDone = new AtomicLong(0);
 
     /**
      * constructor
@@ -123,8 +123,8 @@ public class VideoSaveService {
     }
 
     private void onSaverProgress(long totalSamples, long sampleDone) {
-        progressTime.set(totalSamples);
-        progressTotal.set(sampleDone);
+        this.totalSamples.set(totalSamples);
+        samplesDone.set(sampleDone);
         synchronized (lock) {
             if (null != listener) {
                 listener.onSaveProgress(totalSamples, sampleDone);
