@@ -443,7 +443,7 @@ public class VideoExporter2 implements Runnable, EncoderControllerTask.EncoderFi
                     frameRate, 0);
 
             // This is a duration (end minus start), not an absolute time. It sets both the audio
-            // interval length and the controller's start time.
+            // interval length and the controller's max time.
             long videoEndUs = sequencer.getDurationUs();
             CountDownLatch audioFinishedLatch = null;
 
@@ -469,7 +469,7 @@ public class VideoExporter2 implements Runnable, EncoderControllerTask.EncoderFi
                     MediaCodecUtil.createMuxer(pfd.getFileDescriptor(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4),
                     codecs, audioFinishedLatch, surfaceRef);
             encodingTask.setListener(this);
-            encodingTask.setStartTimeUs(videoEndUs);
+            encodingTask.setMaxTimeUs(videoEndUs);
             videoFuture = executor.submit(encodingTask);
 
             sequencer.prepare();

@@ -26,7 +26,7 @@ public class EncoderControllerTask implements Runnable, MuxerWriteTask.MuxerList
     private static final String TAG = "VideoProjectPlayer";
     private final MediaMuxer muxer;
     private final List<MediaCodec> encoders = new ArrayList<>();
-    private long startTimeUs;
+    private long maxTimeUs;
     private EncoderFinishedListener listener;
     private final CountDownLatch fillerLatch;
     private CountDownLatch muxerLatch;
@@ -182,8 +182,8 @@ public class EncoderControllerTask implements Runnable, MuxerWriteTask.MuxerList
         LogUtils.debugWithTag(TAG, "The muxer has been released.");
     }
 
-    public void setStartTimeUs(final long startTimeUs) {
-        this.startTimeUs = startTimeUs;
+    public void setMaxTimeUs(final long maxTimeUs) {
+        this.maxTimeUs = maxTimeUs;
     }
 
     public void setListener(EncoderFinishedListener listener) {
@@ -199,8 +199,8 @@ public class EncoderControllerTask implements Runnable, MuxerWriteTask.MuxerList
                 new NamedThreadFactory(this));
         for (MediaCodec encoder : encoders) {
             MuxerWriteTask dataWriteTask = createWriteTask(encoder);
-            // setStartTimeUs must be called before run, or 0 is passed.
-            dataWriteTask.setMaxTimeUs(startTimeUs);
+            // setMaxTimeUs must be called before run, or 0 is passed.
+            dataWriteTask.setMaxTimeUs(maxTimeUs);
             executor.submit(dataWriteTask);
             LogUtils.debugWithTag(TAG, "Create an EncodedDataWriteTask...");
         }
