@@ -82,8 +82,8 @@ public class FillAudioEncoderTask implements Runnable, EncodedOutputReaderTask.E
         // The offset in the PCM data that we're consuming in this call
         int pcmOffset = 0;
         // Bytes per second of 16-bit PCM, e.g. 48000 Hz × 2 bytes × 2 channels = 192000.
-        final int pcmChunkSizeBytes = format.getInteger(MediaFormat.KEY_SAMPLE_RATE) * 2 * format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-        final double usPerByte = 1000000.0 / pcmChunkSizeBytes;
+        final int bytesPerSecond = format.getInteger(MediaFormat.KEY_SAMPLE_RATE) * 2 * format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+        final double usPerByte = 1000000.0 / bytesPerSecond;
 
         while ((pcm == null || pcmOffset < pcm.length || (endOfStream && pcmOffset == 0)) && !FillAudioEncoderTask.isCancelled()) {
             final int encoderBufferIndex = encoder.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
