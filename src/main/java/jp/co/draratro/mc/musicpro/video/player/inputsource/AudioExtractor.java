@@ -100,13 +100,13 @@ public class AudioExtractor extends InputSourceSettings {
         return interval.getCurveType();
     }
 
-    public void startExtraction(long timeoutUs) {
+    public void startExtraction(long offsetUs) {
         // A fresh latch per start. signalStart before this call throws NullPointerException
         // because startLatch is still null.
         startLatch = new CountDownLatch(1);
 
         try {
-            extractFuture = executor.submit(new ExtractTask(timeoutUs));
+            extractFuture = executor.submit(new ExtractTask(offsetUs));
         } catch (RejectedExecutionException e) {
             throw new RuntimeException(this.toString(), e);
         }
@@ -325,9 +325,9 @@ public class AudioExtractor extends InputSourceSettings {
             }
         };
 
-        public ExtractTask(long timeoutUs) {
+        public ExtractTask(long offsetUs) {
             // Converts to source time. Example: 1,000,000 at speed 2.0 gives 2,000,000.
-            this.startUs = (long) (timeoutUs * getPlaybackSpeed());
+            this.startUs = (long) (offsetUs * getPlaybackSpeed());
         }
 
         /**
