@@ -155,9 +155,9 @@ public class AudioMixer {
     /**
      * Takes up to the given number of buffered bytes with their buffer info.
      */
-    private synchronized Chunk takeChunk(int minimumLength) {
-      // Reads at most minimumLength bytes. RingBuffer.read blocks while the buffer is empty.
-      int length = Math.min(ringBuffer.size(), minimumLength);
+    private synchronized Chunk takeChunk(int maxLength) {
+      // Reads at most maxLength bytes. RingBuffer.read blocks while the buffer is empty.
+      int length = Math.min(ringBuffer.size(), maxLength);
       byte[] chunk = null;
       try {
         chunk = ringBuffer.read(length);
@@ -368,17 +368,17 @@ public class AudioMixer {
     /**
      * 48 kHz stereo, matching the timestamp arithmetic in takeChunk.
      */
-    private final AudioProcessor p = new AudioProcessor(48000, 2);
+    private final AudioProcessor processor = new AudioProcessor(48000, 2);
 
     public GainInput(float currentTime, int level, int duration) {
       super(null);
-      p.setCurrentTime(currentTime);
-      p.setPitch(1.0f);
+      processor.setCurrentTime(currentTime);
+      processor.setPitch(1.0f);
       // The duration is divided by 48000. For example, 96000 gives 2.0.
-      p.setDuration((float) duration * 1.0f / 48000);
-      p.setGain(gainForLevel(level));
-      p.setChordPitch(false);
-      p.setQuality(0);
+      processor.setDuration((float) duration * 1.0f / 48000);
+      processor.setGain(gainForLevel(level));
+      processor.setChordPitch(false);
+      processor.setQuality(0);
     }
 
     private float gainForLevel(int level) {
@@ -390,10 +390,10 @@ public class AudioMixer {
     public void onEncodedData(byte[] data, MediaCodec.BufferInfo info) {
       // Processed output can come out in several pieces. Each piece is forwarded with the original
       // buffer info.
-      p.writeBytes(data, info.size);
+      processor.writeBytes(data, info.size);
       int bytesRead = 0;
       final byte[] buffer = new byte[info.size];
-      while ((bytesRead = p.readBytes(buffer, buffer.length)) > 0) {
+      while ((bytesRead = processor.readBytes(buffer, buffer.length)) > 0) {
         super.onEncodedData(Arrays.copyOf(buffer, bytesRead), info);
       }
     }
