@@ -31,13 +31,13 @@ public enum ExportFrameRate {
      * constructor of enum class
      *
      * @param value      value.
-     * @param value2     value2
+     * @param settingValue setting value.
      * @param labelResId label string resource id.
      */
-    ExportFrameRate(float value, int value2, @StringRes int labelResId) {
-        // The parameter order is float value first, then the int setting value (value2).
+    ExportFrameRate(float value, int settingValue, @StringRes int labelResId) {
+        // The parameter order is float value first, then the int setting value.
         this.mValue = value;
-        this.mSettingValue = value2;
+        this.mSettingValue = settingValue;
         this.mLabelResId = labelResId;
     }
 
