@@ -676,8 +676,8 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         boolean isFullHd = ExportSize.EXPORT_SIZE_FULL_HD.getValue() == size.getValue();
         // The video volume is narrowed to int for the bitrate estimate, but passed unnarrowed to
         // VideoExporter.
-        int bitrate = CameraRecorder.estimateBitrate((int) projectData.getValue().getVideoVolume(), isFullHd);
-        exporter = new VideoExporter(size.getValue(), projectData.getValue().getVideoVolume(), bitrate);
+        int bitrate = CameraRecorder.estimateBitrate((int) projectData.getValue().getVideoFps(), isFullHd);
+        exporter = new VideoExporter(size.getValue(), projectData.getValue().getVideoFps(), bitrate);
         exporter.setOutputPath(outputPath).setVolume(volume);
         exporter.export(projectData.getValue(), repository, callback);
     }

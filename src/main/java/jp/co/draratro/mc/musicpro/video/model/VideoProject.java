@@ -45,7 +45,7 @@ public class VideoProject extends TrackHolder<TimelineItem, TimelineItem, BgmInt
         return getSceneId() >= 0L;
     }
 
-    public float getVideoVolume() {
+    public float getVideoFps() {
         for (TimelineItem item : videoItems) {
             if (item.getType() == IntervalType.VIDEO && item instanceof VideoInterval) {
                 return ((VideoInterval) item).getFps();
