@@ -234,7 +234,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         // A clip length of 0 or less triggers reading metadata from the file, with the audio end
         // time narrowed to int.
         if (duration <= 0) {
-            Metadata.VideoMetadata video = VideoInfoLoader.loadFromPathWithType(videoPath, (int) getAudioDuration());
+            Metadata.VideoMetadata video = VideoInfoLoader.loadFromPathWithDuration(videoPath, (int) getAudioDuration());
             task = new ContentsCreationTask(project, List.of(video), repository.getRenderModel(), this::padTracks);
         } else {
             task = new ContentsCreationTask(project, repository.getRenderModel(), this::padTracks);

@@ -50,9 +50,9 @@ public class VideoInterval extends MediaInterval {
 
         // Metadata is loaded from the uri when one is present, otherwise from the path.
         if (uri != null) {
-            this.metadata = VideoInfoLoader.loadFromUriWithType(uri, originalDurationMs);
+            this.metadata = VideoInfoLoader.loadFromUriWithDuration(uri, originalDurationMs);
         } else {
-            this.metadata = VideoInfoLoader.loadFromPathWithType(path, originalDurationMs);
+            this.metadata = VideoInfoLoader.loadFromPathWithDuration(path, originalDurationMs);
         }
     }
 

@@ -29,10 +29,10 @@ public class VideoInfoLoader {
 
     public static VideoMetadata loadFromUri(@NonNull final Uri uri) {
         // Category 0 is the default for callers that do not pass one.
-        return VideoInfoLoader.loadFromUriWithType(uri, 0);
+        return VideoInfoLoader.loadFromUriWithDuration(uri, 0);
     }
 
-    public static VideoMetadata loadFromUriWithType(@NonNull final Uri uri, final int category) {
+    public static VideoMetadata loadFromUriWithDuration(@NonNull final Uri uri, final int durationMs) {
         final Map<Integer, String> extractedMetadata = MediaMetadataUtil.getMetadataMapFromUri(uri, METADATA_KEYS);
         // The defaults of -1 and 0 apply only when a key is missing from the map, which happens
         // when reading stopped before that key.
@@ -41,21 +41,21 @@ public class VideoInfoLoader {
         final int rotation = Integer.parseInt(extractedMetadata.getOrDefault(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0"));
 
         // Uri sources carry an empty path. The timestamp is the load time, not the media's date.
-        return new VideoMetadata(uri, "", videoWidth, videoHeight, rotation, category, System.currentTimeMillis());
+        return new VideoMetadata(uri, "", videoWidth, videoHeight, rotation, durationMs, System.currentTimeMillis());
     }
 
     public static VideoMetadata loadFromPath(@NonNull final String path) {
-        return VideoInfoLoader.loadFromPathWithType(path, 0);
+        return VideoInfoLoader.loadFromPathWithDuration(path, 0);
     }
 
-    public static VideoMetadata loadFromPathWithType(@NonNull final String path, final int category) {
+    public static VideoMetadata loadFromPathWithDuration(@NonNull final String path, final int durationMs) {
         final Map<Integer, String> extractedMetadata = MediaMetadataUtil.getMetadataMapFromPath(path, METADATA_KEYS);
         final int videoWidth = Integer.parseInt(extractedMetadata.getOrDefault(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "-1"));
         final int videoHeight = Integer.parseInt(extractedMetadata.getOrDefault(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "-1"));
         final int rotation = Integer.parseInt(extractedMetadata.getOrDefault(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0"));
 
         // Path sources carry a null uri.
-        return new VideoMetadata(null, path, videoWidth, videoHeight, rotation, category, System.currentTimeMillis());
+        return new VideoMetadata(null, path, videoWidth, videoHeight, rotation, durationMs, System.currentTimeMillis());
     }
 
     /**
