@@ -281,7 +281,7 @@ public class VideoExporter2 implements Runnable, EncoderControllerTask.EncoderFi
     private Uri insertMediaRecord(ContentResolver contentResolver, String fileName) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.Media.DISPLAY_NAME, fileName);
-        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+        values.put(MediaStore.Video.Media.MIME_TYPE, VideoConstants.MIME_VIDEO_MP4);
         values.put(MediaStore.Video.Media.RELATIVE_PATH, buildRelativePath());
         values.put(MediaStore.Video.Media.IS_PENDING, 1);
 

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import app.video.constants.VideoConstants;
 import jp.co.draratro.mc.musicpro.video.export.ExportSize;
 import jp.co.draratro.mc.musicpro.video.model.Metadata.VideoMetadata;
 
@@ -72,6 +73,6 @@ public class VideoInfoLoader {
 
     public static boolean isVideoMimeType(final String mimeType) {
         // Null yields false.
-        return mimeType != null && mimeType.startsWith("video/");
+        return mimeType != null && mimeType.startsWith(VideoConstants.MIME_VIDEO_PREFIX);
     }
 }

@@ -15,6 +15,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 
+import app.video.constants.VideoConstants;
 import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.NamedThreadFactory;
 import jp.co.draratro.mc.musicpro.video.export.MediaCodecUtil;
@@ -386,7 +387,7 @@ public class AudioExtractor extends InputSourceSettings {
                     }
                     audioTrack = trackIdx;
                     mime = trackMime;
-                } else if (trackMime.startsWith("video/")) {
+                } else if (trackMime.startsWith(VideoConstants.MIME_VIDEO_PREFIX)) {
                     extractor.selectTrack(trackIdx);
                     videoTrack = trackIdx;
                 }
@@ -409,7 +410,7 @@ public class AudioExtractor extends InputSourceSettings {
 
             long seekUs = baseUs + startUs;
             // MPEG audio is read from 0 and reaches the target through the advance loop below.
-            if (mime.contains("audio/mpeg")) {
+            if (mime.contains(VideoConstants.MIME_AUDIO_MPEG)) {
                 extractor.seekTo(0, 0);
             } else {
                 extractor.seekTo(seekUs, 0);
