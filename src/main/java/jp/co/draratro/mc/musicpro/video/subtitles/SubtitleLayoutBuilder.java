@@ -23,7 +23,7 @@ public class SubtitleLayoutBuilder {
     static final String NEWLINE = "\n";
 
     private final RectF viewRect;
-    private final SubtitleItem _style;
+    private final SubtitleItem style;
     private final String text;
     private final List<RectF> lineRects;
     private final RectF textBounds;
@@ -32,7 +32,7 @@ public class SubtitleLayoutBuilder {
     public SubtitleLayoutBuilder(RectF viewRect, SubtitleItem renderInfo, String text,
             AspectRatio aspectRatio) {
         this.viewRect = viewRect;
-        this._style = renderInfo;
+        this.style = renderInfo;
         this.text = text;
         this.aspectRatio = aspectRatio;
         // Line rects are aligned before the bounds are taken, so textBounds encloses the aligned
@@ -95,11 +95,11 @@ public class SubtitleLayoutBuilder {
     }
 
     private StaticLayout createStaticLayout() {
-        float textSize = (float) (_style.getTextSize());
+        float textSize = (float) (style.getTextSize());
 
         TextPaint textPaint = new TextPaint();
         textPaint.setTextSize(textSize);
-        textPaint.setTypeface(_style.getTypeface());
+        textPaint.setTypeface(style.getTypeface());
 
         // The width is 50 times the view width, e.g. 96,000 for a 1920 view, so only very long
         // lines wrap.
@@ -131,8 +131,8 @@ public class SubtitleLayoutBuilder {
         // height.
         final float textHeight = Math.abs(metrics.top) + metrics.bottom;
 
-        Paint.Align textAlign = _style.getAlignment();
-        PointF textPosition = _style.getDisplayPosition();
+        Paint.Align textAlign = style.getAlignment();
+        PointF textPosition = style.getDisplayPosition();
 
         // The first line sits textPosition.y plus one line height above the view bottom.
         final float bottom = viewRect.bottom - textPosition.y - textHeight;
