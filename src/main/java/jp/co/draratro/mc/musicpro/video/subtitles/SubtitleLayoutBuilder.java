@@ -95,7 +95,7 @@ public class SubtitleLayoutBuilder {
     }
 
     private StaticLayout createStaticLayout() {
-        float textSize = (float) (style.getTextSize());
+        float textSize = style.getTextSize();
 
         TextPaint textPaint = new TextPaint();
         textPaint.setTextSize(textSize);
@@ -106,13 +106,11 @@ public class SubtitleLayoutBuilder {
         StaticLayout.Builder builder = StaticLayout.Builder.obtain(text, 0, text.length(), textPaint,
                 (int) (viewRect.width() * 50.0F));
 
-        StaticLayout staticLayout = builder
+        return builder
                 .setAlignment(Layout.Alignment.ALIGN_NORMAL)
                 .setLineSpacing(0, 1f)
                 .setIncludePad(false)
                 .build();
-
-        return staticLayout;
     }
 
     private List<RectF> computeLineRects() {
