@@ -42,7 +42,7 @@ public class AudioResampler implements PcmTransformer {
 
         int sampleCount = accessor.getSize(info);
         // Integer division truncates: 48000 Hz gives 20 us, 44100 Hz gives 22 us.
-        long deltaUs = ((long) 1000000) / ((long) sampleRate);
+        long deltaUs = 1000000L / sampleRate;
         // Bytes times delta, divided by channels and by 2 bytes per sample. For example, 4096
         // bytes of stereo at 48 kHz gives 4096 * 20 / 2 / 2 = 20_480 us.
         long startToEndDuration = ((sampleCount * deltaUs) / numChannels) / 2;
