@@ -53,7 +53,7 @@ public class VideoProjectCreator {
             long id = timeInterval.getId();
             timeInterval = contents.get(0).getFrame(0);
             if (timeInterval instanceof VideoInterval) {
-                ((VideoInterval) timeInterval).setId(id);
+                timeInterval.setId(id);
                 ((VideoInterval) timeInterval).setFps(configManager.getClipSpeed(projectId));
             }
         } else {
