@@ -14,8 +14,8 @@ public class VideoSegment extends Segment<VideoSource> {
     private final int height;
     private long timeToPrepareUs;
 
-    public VideoSegment(VideoSource videoSettings, long startTimeUs, long endTimeUs, int width, int height) {
-        super(videoSettings, startTimeUs, endTimeUs);
+    public VideoSegment(VideoSource source, long startTimeUs, long endTimeUs, int width, int height) {
+        super(source, startTimeUs, endTimeUs);
         this.width = width;
         this.height = height;
     }
