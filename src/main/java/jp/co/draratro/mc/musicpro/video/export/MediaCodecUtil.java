@@ -44,7 +44,6 @@ public class MediaCodecUtil {
         // Returns null when no track's MIME starts with "audio/" or the track scan failed. The
         // chosen track is also selected on the extractor. RuntimeExceptions from reading the
         // format are wrapped in ProcessingException.
-        ProcessingException exception;
         MediaFormat mediaFormat;
         try {
             int trackIndex = selectAudioTrack(extractor);
@@ -52,9 +51,8 @@ public class MediaCodecUtil {
                 return null;
             }
             mediaFormat = extractor.getTrackFormat(trackIndex);
-        } catch (RuntimeException e2) {
-            exception = new ProcessingException(e2);
-            throw exception;
+        } catch (RuntimeException e) {
+            throw new ProcessingException(e);
         }
         // The returned decoder is already configured and started.
         return createDecoder(mediaFormat);
@@ -69,7 +67,6 @@ public class MediaCodecUtil {
      * @throws ProcessingException runtime exception.
      */
     public static MediaCodec createDecoder(MediaFormat mediaFormat) throws IOException, ProcessingException {
-        ProcessingException exception;
         MediaCodec decoder = null;
         try {
             // Configured with no surface, no crypto and flags 0 (decode), then started before it
@@ -78,12 +75,11 @@ public class MediaCodecUtil {
             decoder.configure(mediaFormat, null, null, 0);
             decoder.start();
             return decoder;
-        } catch (RuntimeException e2) {
+        } catch (RuntimeException e) {
             if (decoder != null) {
                 decoder.release();
             }
-            exception = new ProcessingException(e2);
-            throw exception;
+            throw new ProcessingException(e);
         }
     }
 
@@ -97,7 +93,6 @@ public class MediaCodecUtil {
      * @throws IOException         IOException
      */
     public static MediaCodec createEncoder(MediaCodecInfo codecInfo, MediaFormat mediaFormat) throws ProcessingException, IOException {
-        ProcessingException exception;
         MediaCodec encoder = null;
         try {
             // Flag 1 is MediaCodec.CONFIGURE_FLAG_ENCODE. The encoder is returned unstarted;
@@ -105,15 +100,13 @@ public class MediaCodecUtil {
             encoder = MediaCodec.createByCodecName(codecInfo.getName());
             encoder.configure(mediaFormat, null, null, 1);
             return encoder;
-        } catch (RuntimeException e2) {
+        } catch (RuntimeException e) {
             // Releases the codec created before the failure so it does not keep a codec instance
             // open.
-            MediaCodec mediaCodec = encoder;
-            if (mediaCodec != null) {
-                mediaCodec.release();
+            if (encoder != null) {
+                encoder.release();
             }
-            exception = new ProcessingException(e2);
-            throw exception;
+            throw new ProcessingException(e);
         }
     }
 
@@ -176,7 +169,6 @@ public class MediaCodecUtil {
      * @throws IOException         IOException
      */
     public static MediaCodec createVideoDecoder(String mimeType, int width, int height) throws ProcessingException, IOException {
-        ProcessingException exception;
         MediaCodec decoder = null;
         try {
             // Unlike createDecoder, this decoder is configured with no surface but is not started.
@@ -184,12 +176,11 @@ public class MediaCodecUtil {
             decoder = MediaCodec.createDecoderByType(mimeType);
             decoder.configure(decodeFormat, null, null, 0);
             return decoder;
-        } catch (RuntimeException e2) {
+        } catch (RuntimeException e) {
             if (decoder != null) {
                 decoder.release();
             }
-            exception = new ProcessingException(e2);
-            throw exception;
+            throw new ProcessingException(e);
         }
     }
 
@@ -203,7 +194,6 @@ public class MediaCodecUtil {
      * @throws IOException         IOException
      */
     public static MediaCodec createNamedEncoder(MediaCodecInfo codecInfo, MediaFormat mediaFormat) throws ProcessingException, IOException {
-        ProcessingException exception;
         MediaCodec encoder = null;
         try {
             // Returned configured for encoding (flag 1) but not started.
@@ -214,8 +204,7 @@ public class MediaCodecUtil {
             if (encoder != null) {
                 encoder.release();
             }
-            exception = new ProcessingException(e);
-            throw exception;
+            throw new ProcessingException(e);
         }
     }
 
@@ -303,9 +292,9 @@ public class MediaCodecUtil {
         } catch (MediaCodec.CodecException e) {
             codec.release();
             throw new ProcessingException(e);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             codec.release();
-            throw new ProcessingException(e2);
+            throw new ProcessingException(e);
         }
     }
 }
