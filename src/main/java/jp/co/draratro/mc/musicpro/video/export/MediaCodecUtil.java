@@ -98,7 +98,7 @@ public class MediaCodecUtil {
             // Flag 1 is MediaCodec.CONFIGURE_FLAG_ENCODE. The encoder is returned unstarted;
             // callers start it with startCodec.
             encoder = MediaCodec.createByCodecName(codecInfo.getName());
-            encoder.configure(mediaFormat, null, null, 1);
+            encoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             return encoder;
         } catch (RuntimeException e) {
             // Releases the codec created before the failure so it does not keep a codec instance
@@ -150,7 +150,7 @@ public class MediaCodecUtil {
             // Output format 0 is MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4. The orientation hint
             // must be set before the muxer starts. Returns null if construction throws
             // IOException.
-            mediaMuxer = new MediaMuxer(fd, 0);
+            mediaMuxer = new MediaMuxer(fd, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             mediaMuxer.setOrientationHint(orientation);
         } catch (IOException e) {
             LogUtils.errorWithTagAndThrowable("VideoProjectExport", "Failed to construct the MediaMuxer.", e);
@@ -198,7 +198,7 @@ public class MediaCodecUtil {
         try {
             // Returned configured for encoding (flag 1) but not started.
             encoder = MediaCodec.createByCodecName(codecInfo.getName());
-            encoder.configure(mediaFormat, null, null, 1);
+            encoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             return encoder;
         } catch (RuntimeException e) {
             if (encoder != null) {
