@@ -397,7 +397,7 @@ public class AudioExtractor extends InputSourceSettings {
             // The video track is selected so that seekTo with mode 0 (previous sync sample) lands
             // on a video sync frame. Audio then starts from that frame's time.
             if (videoTrack >= 0) {
-                extractor.seekTo(interval.getStartPoint().time, 0);
+                extractor.seekTo(interval.getStartPoint().time, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                 baseUs = extractor.getSampleTime();
                 extractor.unselectTrack(videoTrack);
             } else {
@@ -411,9 +411,9 @@ public class AudioExtractor extends InputSourceSettings {
             long seekUs = baseUs + startUs;
             // MPEG audio is read from 0 and reaches the target through the advance loop below.
             if (mime.contains(VideoConstants.MIME_AUDIO_MPEG)) {
-                extractor.seekTo(0, 0);
+                extractor.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             } else {
-                extractor.seekTo(seekUs, 0);
+                extractor.seekTo(seekUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             }
 
             // With video, skipping runs up to the cut start, not to the sync frame that may
