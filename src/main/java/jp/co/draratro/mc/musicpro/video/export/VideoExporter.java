@@ -71,12 +71,12 @@ public class VideoExporter implements VideoProjectExport.ExportListener {
             if (!finished && null != callback) {
                 // If totalSamples is 0 the quotient is NaN or infinite, which the int cast turns
                 // into 0 or Integer.MAX_VALUE.
-                float progresss = (float) sampleDone / totalSamples * 100;
+                float percent = (float) sampleDone / totalSamples * 100;
                 // Without audio, video progress maps straight to 0-100.
                 if (hasAudio) {
-                    progresss = progresss * VIDEO_PROGRESS_WEIGHT + VIDEO_PROGRESS_OFFSET;
+                    percent = percent * VIDEO_PROGRESS_WEIGHT + VIDEO_PROGRESS_OFFSET;
                 }
-                callback.onProgress((int) progresss);
+                callback.onProgress((int) percent);
             }
         }
     };
