@@ -195,9 +195,7 @@ public class VideoExporter2 implements Runnable, EncoderControllerTask.EncoderFi
      * a mapped length of 5 s of audio.
      */
     private TimeInterval createAudioInterval(long audioEndUs) {
-        TimePoint.TimeMode soursetime = TimePoint.TimeMode.AUDIO_TIME;
-        TimePoint.TimeMode editedtime = TimePoint.TimeMode.AUDIO_TIME;
-        return new BaseTimeInterval(0, soursetime, audioEndUs, editedtime) {
+        return new BaseTimeInterval(0, TimePoint.TimeMode.AUDIO_TIME, audioEndUs, TimePoint.TimeMode.AUDIO_TIME) {
             @Override
             public long toSourceTime(long audioTime) {
                 return audioTime;
@@ -251,9 +249,9 @@ public class VideoExporter2 implements Runnable, EncoderControllerTask.EncoderFi
         if (result_uri == null) {
             return null;
         }
-        String[] strArr = {MediaStore.MediaColumns.DATA};
+        String[] projection = {MediaStore.MediaColumns.DATA};
         ContentResolver contentResolver = MusicProApp.getAppContext().getContentResolver();
-        try (Cursor cursor = contentResolver.query(result_uri, strArr, null, null, null)) {
+        try (Cursor cursor = contentResolver.query(result_uri, projection, null, null, null)) {
             if (cursor != null && cursor.moveToNext()) {
                 int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
                 if (columnIndex >= 0) {
