@@ -14,6 +14,7 @@ import java.util.concurrent.Executors;
 import app.errors.ProcessingException;
 import jp.co.draratro.mc.musicpro.util.LogUtils;
 import jp.co.draratro.mc.musicpro.util.NamedThreadFactory;
+import jp.co.draratro.mc.musicpro.video.export.AudioFormatFactory;
 import jp.co.draratro.mc.musicpro.video.export.MediaCodecUtil;
 import jp.co.draratro.mc.musicpro.video.player.inputsource.EncodedOutputReaderTask;
 import jp.co.draratro.mc.musicpro.video.player.inputsource.FillInputBufferTask;
@@ -31,8 +32,8 @@ public class AudioFormatReader {
         boolean isInterrupted = false;
 
         MediaFormat finalGlobalFormat = new MediaFormat();
-        finalGlobalFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, 48000);
-        finalGlobalFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2);
+        finalGlobalFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, AudioFormatFactory.SAMPLE_RATE);
+        finalGlobalFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, AudioFormatFactory.CHANNEL_COUNT);
 
         MediaExtractor mediaExtractor = MediaCodecUtil.createExtractor(inputFile);
 
