@@ -94,11 +94,11 @@ public class RendererManager {
     /**
      * Forgets the last drawn time, so the next request draws again.
      */
-    public synchronized void resetRenderer2() {
+    public synchronized void resetRenderer() {
         lastDrawTimeUs = -1;
     }
 
-    public synchronized void finish2() {
+    public synchronized void finish() {
         activeSources.clear();
         created = false;
         surface = null;

@@ -88,7 +88,7 @@ public class VideoSequencer extends Sequencer {
         LogUtils.debugWithTag(tag, "stop()");
 
         // The renderer is finished before inputs are cleared.
-        renderer.finish2();
+        renderer.finish();
         playing = false;
         composer.clearInputs();
     }

@@ -261,7 +261,7 @@ public class VideoSequencer2 {
                     videoEffectRecord.effect);
             // The renderer is reset only for a source's first effect.
             if (isFirstEffect) {
-                renderer.resetRenderer2();
+                renderer.resetRenderer();
             }
             renderer.requestDraw(0, true);
             break;
