@@ -117,7 +117,7 @@ public class VideoInputSource extends VideoSource {
 
     @Override
     public boolean isSeekable() {
-        // True once renderFrame2 has run; updateTime sets it back to false on every seek.
+        // True once markUpdatedAndRender has run; updateTime sets it back to false on every seek.
         return updated;
     }
 
@@ -476,7 +476,7 @@ public class VideoInputSource extends VideoSource {
          */
         private void postRender() {
             try {
-                taskQueue.put(() -> renderFrame2());
+                taskQueue.put(() -> markUpdatedAndRender());
             } catch (InterruptedException e) {
                 LogUtils.debugWithTag(TAG, this + " # Got interruption.");
                 // Restore the thread's interrupted status.
@@ -484,7 +484,7 @@ public class VideoInputSource extends VideoSource {
             }
         }
 
-        private void renderFrame2() {
+        private void markUpdatedAndRender() {
             VideoInputSource.this.updated = true;
             renderFrame();
         }
