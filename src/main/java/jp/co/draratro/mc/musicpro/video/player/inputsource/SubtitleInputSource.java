@@ -54,7 +54,7 @@ public class SubtitleInputSource extends VideoSource {
     }
 
     @Override
-    public boolean isSeekable() {
+    public boolean hasRenderedFrame() {
         // Becomes true only after the render thread has drawn the first subtitle.
         return updatePending;
     }
@@ -162,7 +162,7 @@ public class SubtitleInputSource extends VideoSource {
         }
 
         /**
-         * Draws once and marks the source seekable before signalling ready. After that, each
+         * Draws once and marks the frame rendered before signalling ready. After that, each
          * message produces one rendered frame.
          */
         private void runLoop() {

@@ -116,7 +116,7 @@ public class VideoInputSource extends VideoSource {
     }
 
     @Override
-    public boolean isSeekable() {
+    public boolean hasRenderedFrame() {
         // True once markUpdatedAndRender has run; updateTime sets it back to false on every seek.
         return updated;
     }

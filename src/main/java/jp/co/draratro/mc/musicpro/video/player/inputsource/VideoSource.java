@@ -91,7 +91,7 @@ public abstract class VideoSource extends InputSourceSettings {
 
   public abstract boolean hasMoreFrames();
 
-  public abstract boolean isSeekable();
+  public abstract boolean hasRenderedFrame();
 
   public abstract boolean isEndless();
 

@@ -178,13 +178,13 @@ public class VideoSequencer2 {
     }
 
     /**
-     * True when there are no ACTIVE segments or every ACTIVE source is seekable.
+     * True when there are no ACTIVE segments or every ACTIVE source has rendered a frame.
      */
     private boolean allActiveSourcesReady() {
         boolean allReady = true;
         for (VideoSegment input : inputs) {
             if (input.getState() != VideoSegment.State.ACTIVE) continue;
-            if (!input.getSource().isSeekable()) {
+            if (!input.getSource().hasRenderedFrame()) {
                 allReady = false;
                 break;
             }
@@ -320,7 +320,7 @@ public class VideoSequencer2 {
     }
 
     /**
-     * Needs this source's last segment to be ACTIVE and every ACTIVE source to be seekable.
+     * Needs this source's last segment ACTIVE and every ACTIVE source to have rendered a frame.
      */
     public synchronized boolean isSourceReady(VideoSource videoSource){
         return isActiveSource(videoSource) && allActiveSourcesReady();
