@@ -127,7 +127,7 @@ public class VideoInputSource extends VideoSource {
     }
 
     @Override
-    public boolean canRestart() {
+    public boolean hasNewFrame() {
         return frameAvailable;
     }
 
@@ -154,7 +154,7 @@ public class VideoInputSource extends VideoSource {
     public void updateFrame() {
         // The flag is cleared before updating, so a frame arriving during super.updateFrame sets
         // it again and is not lost.
-        if (canRestart()) {
+        if (hasNewFrame()) {
             frameAvailable = false;
             super.updateFrame();
         }

@@ -95,7 +95,7 @@ public abstract class VideoSource extends InputSourceSettings {
 
   public abstract boolean isEndless();
 
-  public boolean canRestart() {
+  public boolean hasNewFrame() {
     return true;
   }
 
