@@ -118,12 +118,12 @@ public class ClipFactory {
         final var segment = new VideoSegment(source, startUs, endUs, width, height);
 
         // Silent segments prepare at their start. Others prepare one second early when the source
-        // has more frames.
+        // uses a decoder.
         if (isSilent) {
             segment.setTimeToPrepareUs(startUs);
         } else {
             final long iframeStartUs = segment.getStartTimeUs();
-            final long prepareToUs = source.hasMoreFrames()
+            final long prepareToUs = source.usesDecoder()
                     ? (iframeStartUs - ONE_SECOND_MICROS)
                     : iframeStartUs;
             // The result is clamped at 0. A start of 400,000 µs gives -600,000, which is clamped

@@ -49,7 +49,7 @@ public class SubtitleInputSource extends VideoSource {
     }
 
     @Override
-    public boolean hasMoreFrames() {
+    public boolean usesDecoder() {
         return false;
     }
 

@@ -103,7 +103,7 @@ public class VideoInputSource extends VideoSource {
     }
 
     @Override
-    public boolean hasMoreFrames() {
+    public boolean usesDecoder() {
         return true;
     }
 

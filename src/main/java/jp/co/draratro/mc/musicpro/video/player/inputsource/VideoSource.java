@@ -89,7 +89,7 @@ public abstract class VideoSource extends InputSourceSettings {
 
   public abstract boolean hasAudioTrack();
 
-  public abstract boolean hasMoreFrames();
+  public abstract boolean usesDecoder();
 
   public abstract boolean hasRenderedFrame();
 
@@ -169,7 +169,7 @@ public abstract class VideoSource extends InputSourceSettings {
 
   /**
    * Cancelling interrupts the render thread. A blocking stop waits up to one second, and only
-   * while the source reports more frames.
+   * for a source that uses a decoder.
    */
   public void stopRendering(boolean blocking) {
     if (renderFuture != null) {
@@ -180,7 +180,7 @@ public abstract class VideoSource extends InputSourceSettings {
     }
     if (executor != null) {
       executor.shutdownNow();
-      if (blocking && hasMoreFrames()) {
+      if (blocking && usesDecoder()) {
         try {
           executor.awaitTermination(1, TimeUnit.SECONDS);
         } catch (InterruptedException e) {

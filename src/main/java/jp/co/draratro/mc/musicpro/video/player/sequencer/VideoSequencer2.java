@@ -26,7 +26,7 @@ public class VideoSequencer2 {
     private static final int MAX_ACTIVE_INPUTS = 2;
 
     /**
-     * Counts prepared sources whose hasMoreFrames() was true; it rises in prepareInput and falls
+     * Counts prepared sources whose usesDecoder() was true; it rises in prepareInput and falls
      * only through releaseSlot.
      */
     private final AtomicInteger activeCount = new AtomicInteger();
@@ -121,7 +121,7 @@ public class VideoSequencer2 {
         source.setPlayerListener(listener);
         // Counted sources are refused while MAX_ACTIVE_INPUTS are held; a refused segment stays
         // STOPPED and is retried on a later pass.
-        boolean isCounted = source.hasMoreFrames();
+        boolean isCounted = source.usesDecoder();
         if (input.getState() == VideoSegment.State.STOPPED && (timeUs >= input.getTimeToPrepareUs())
                 && timeUs <= input.getEndTimeUs() && (!isCounted || activeCount.get() < MAX_ACTIVE_INPUTS)) {
             if (isCounted) {
