@@ -28,7 +28,7 @@ public class SubtitleInputSource extends VideoSource {
     private SubtitleRenderThread renderer;
     private boolean updatesEnabled = false;
     private boolean drawsBackground = false;
-    private volatile boolean updatePending = false;
+    private volatile boolean frameRendered = false;
 
     public SubtitleInputSource(long id, String subtitleText, long durationUs, SubtitleItem drawer, SubtitleLayoutResult subtitleData, int level) {
         super(id, level);
@@ -56,7 +56,7 @@ public class SubtitleInputSource extends VideoSource {
     @Override
     public boolean hasRenderedFrame() {
         // Becomes true only after the render thread has drawn the first subtitle.
-        return updatePending;
+        return frameRendered;
     }
 
     @Override
@@ -141,7 +141,7 @@ public class SubtitleInputSource extends VideoSource {
     public String toString() {
         return super.toString() + "{" +
                 "duration=" + String.format(Locale.US, "%,d us", getDurationUs()) +
-                ", update=" + updatePending +
+                ", update=" + frameRendered +
                 ", text=" + subtitleText +
                 '}';
     }
@@ -167,7 +167,7 @@ public class SubtitleInputSource extends VideoSource {
          */
         private void runLoop() {
             drawSubtitle();
-            updatePending = true;
+            frameRendered = true;
             signalReady();
             try {
                 while (running && !Thread.interrupted()) {
