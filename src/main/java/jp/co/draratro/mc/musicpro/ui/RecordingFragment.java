@@ -757,13 +757,13 @@ public class RecordingFragment
         // The file name is the current time in ms, so every take gets a separate file in the
         // record directory.
         String takePath = "/" + System.currentTimeMillis();
-        recorder.initialize2(RecordingFileConfig.getInstance(), takePath, playerControls.getPlaybackController());
+        recorder.initialize(RecordingFileConfig.getInstance(), takePath, playerControls.getPlaybackController());
         // In play-along or punch-in modes, playback is synced to the seekbar before the recorder
         // starts, so the take and the tracks share one start point.
         if (metronomeController.isSoundOn() || metronomeController.isShiftEnabled()) {
             AudioTrackPlayer2.getInstance().setVideoRecordParams(true, binding.waveformLayout.getSeekbarPosition(), true);
         }
-        recorder.startRecording2(resetStart, offset, startPosition);
+        recorder.startRecording(resetStart, offset, startPosition);
         monitorController.syncEnabledState();
     }
 
@@ -787,7 +787,7 @@ public class RecordingFragment
                 return;
             }
             viewModel.setMonitoring(true);
-            recorder.initialize2(RecordingFileConfig.getInstance(), FIRST_TAKE_PATH, playerControls.getPlaybackController());
+            recorder.initialize(RecordingFileConfig.getInstance(), FIRST_TAKE_PATH, playerControls.getPlaybackController());
             recorder.prepare();
         }
     }
@@ -900,7 +900,7 @@ public class RecordingFragment
         setSelectedTrackActive(false);
         mixerViewModel.setRecording(false);
         updateRecordingUi(true);
-        recorder.stopRecording2(true);
+        recorder.stopRecording(true);
         // A nonzero start offset from the recorder replaces startPosition, except when the take
         // began at 0. Example: start 3,000 and offset 3,120 gives 3,120. Start 0 and offset 120
         // stays 0.
@@ -914,7 +914,7 @@ public class RecordingFragment
         // The track is cloned before the take is added so that RecordTakeCommand gets the state
         // from before this take.
         previousTrack = selectedTrack.clone();
-        File file = recorder.getRecordFile2();
+        File file = recorder.getRecordFile();
         // Processing is set only when a take file exists. refreshTrackView clears it again after
         // the take reaches the view model.
         if (file != null && file.exists()) {

@@ -905,8 +905,8 @@ public class VideoRecordFragment
         // The file name is the current epoch milliseconds, which differs between recordings unless
         // two start in the same millisecond.
         String path = "/" + System.currentTimeMillis();
-        recorder.initialize2(RecordingFileConfig.getInstance(), path, playbackController);
-        recorder.startRecording2(recTime, position, startPosition);
+        recorder.initialize(RecordingFileConfig.getInstance(), path, playbackController);
+        recorder.startRecording(recTime, position, startPosition);
         audioMonitor.syncEnabledState();
         disableControlsTemporarily(false);
     }
@@ -924,7 +924,7 @@ public class VideoRecordFragment
                 return;
             }
             viewModel.setMonitoring(true);
-            recorder.initialize2(RecordingFileConfig.getInstance(), DEFAULT_TAKE_PATH, playbackController);
+            recorder.initialize(RecordingFileConfig.getInstance(), DEFAULT_TAKE_PATH, playbackController);
             recorder.prepare();
         }
     }
@@ -1026,7 +1026,7 @@ public class VideoRecordFragment
         }
         setTakeRecording(false);
         recordViewModel.setRecording(false);
-        recorder.stopRecording2(false);
+        recorder.stopRecording(false);
         // The stop prompt plays whenever a recording actually stops, including stops caused by
         // pausing, hiding or an audio route change.
         playPromptSound(RECORD_STOP_SOUND, stopSoundId);
@@ -1040,7 +1040,7 @@ public class VideoRecordFragment
                 startPosition = 0;
             }
         }
-        File wavFile = recorder.getRecordFile2();
+        File wavFile = recorder.getRecordFile();
         if (wavFile != null && wavFile.exists()) {
             // Peak analysis finishes asynchronously and sets the take's gain level through
             // onPeakAnalyzed; the save below does not wait for it.

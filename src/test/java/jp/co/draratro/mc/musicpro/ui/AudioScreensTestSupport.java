@@ -238,7 +238,7 @@ final class AudioScreensTestSupport {
         pressRec.run();
         idle();
         org.junit.Assert.assertTrue(rec.isRecording());
-        // the take's file and writer are made on the task thread (initialize2); until then the
+        // the take's file and writer are made on the task thread (initialize); until then the
         // recorder still holds the last take's writer, closed, and periods written to it are lost
         waitFor(() -> {
             Object writer = org.robolectric.util.ReflectionHelpers.getField(recorder, "waveFileEncoder");

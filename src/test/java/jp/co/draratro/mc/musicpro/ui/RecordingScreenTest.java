@@ -192,7 +192,7 @@ public class RecordingScreenTest {
         tapOnScreen(monitor);
         tapOnScreen(popup.getContentView().findViewById(R.id.monitor_close));
         assertTrue(monitor.isChecked());
-        // the switch restarts the mic's meter; its file is made on the task thread (initialize2)
+        // the switch restarts the mic's meter; its file is made on the task thread (initialize)
         waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(recorder, "waveFileEncoder") != idleWriter);
 
         int[] at = {0};

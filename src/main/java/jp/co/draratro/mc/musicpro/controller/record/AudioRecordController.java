@@ -33,7 +33,7 @@ import jp.co.draratro.mc.musicpro.util.TimingState;
 
 /**
  * Records from the UNPROCESSED source, meters every 10 ms window and writes windows to a WAV file
- * once the recorder reports a timestamp. Call initialize2 first, then prepare or startRecording2,
+ * once the recorder reports a timestamp. Call initialize first, then prepare or startRecording,
  * then release last.
  */
 public class AudioRecordController implements RecordControl {
@@ -116,7 +116,7 @@ public class AudioRecordController implements RecordControl {
      * 有線mic利用時に優先的に使うマイクのデバイスを明示
      */
     public void updatePreferredDevice() {
-        // Does nothing before initialize2 or after release.
+        // Does nothing before initialize or after release.
         if (audioRecord == null) {
             return;
         }
@@ -159,7 +159,7 @@ public class AudioRecordController implements RecordControl {
      * @return the recorded file, or null if it is not available
      */
     @Override
-    public File getRecordFile2() {
+    public File getRecordFile() {
         if (audioRecord == null) {
             LogUtils.errorWithTag(TAG, "mAudioRecord is released.");
             return null;
@@ -182,7 +182,7 @@ public class AudioRecordController implements RecordControl {
 
     @SuppressLint("MissingPermission")
     @Override
-    public void initialize2(final RecordingFileConfig recordingSettings, final String trackName, final PlaybackDevice player) {
+    public void initialize(final RecordingFileConfig recordingSettings, final String trackName, final PlaybackDevice player) {
         this.recordingSettings = recordingSettings;
         this.player = player;
 
@@ -258,9 +258,9 @@ public class AudioRecordController implements RecordControl {
     @Override
     public void prepare() {
         // Runs the recorder for metering only: with keepRecording set, nothing is written and
-        // stopRecording2 skips adjustRecording.
+        // stopRecording skips adjustRecording.
         keepRecording = true;
-        startRecording2(false, 0, 0);
+        startRecording(false, 0, 0);
     }
 
     @Override
@@ -272,12 +272,12 @@ public class AudioRecordController implements RecordControl {
     public void stop() {
         // keepRecording is still true while stopping, so a prepared session ends without adjusting
         // the file. It is cleared afterwards so a later session writes.
-        stopRecording2(true);
+        stopRecording(true);
         keepRecording = false;
     }
 
     @Override
-    public void stopRecording2(boolean fromTrack) {
+    public void stopRecording(boolean fromTrack) {
         if (audioRecord == null) {
             return;
         }
@@ -333,7 +333,7 @@ public class AudioRecordController implements RecordControl {
     }
 
     @Override
-    public void startRecording2(final boolean startPlaying, final long playerStart, final long recordLength) {
+    public void startRecording(final boolean startPlaying, final long playerStart, final long recordLength) {
         LogUtils.debug("startRecording()");
 
         // Per-session reset. startPosition stays Long.MIN_VALUE until window 50 computes it.
@@ -346,7 +346,7 @@ public class AudioRecordController implements RecordControl {
         active = true;
         initialPositionSet = false;
 
-        // Routing is chosen before capture begins. audioRecord must already exist, so initialize2
+        // Routing is chosen before capture begins. audioRecord must already exist, so initialize
         // has to run first.
         updatePreferredDevice();
         audioRecord.startRecording();
@@ -595,7 +595,7 @@ public class AudioRecordController implements RecordControl {
 
     public interface LevelListener {
         /**
-         * Callers pass frameCount from notifications but recordState from stopRecording2. Peak is
+         * Callers pass frameCount from notifications but recordState from stopRecording. Peak is
          * in dB, with -90 meaning silence.
          */
         void onLevel(long sample, double peak);

@@ -6,11 +6,11 @@ import jp.co.draratro.mc.musicpro.controller.play.PlaybackDevice;
 import jp.co.draratro.mc.musicpro.setting.RecordingFileConfig;
 
 /**
- * Recording lifecycle: initialize2 first, then prepare or startRecording2, stop or stopRecording2,
+ * Recording lifecycle: initialize first, then prepare or startRecording, stop or stopRecording,
  * and finally release.
  */
 public interface RecordControl {
-    void initialize2(final RecordingFileConfig recordingSettings, final String trackName, final PlaybackDevice player);
+    void initialize(final RecordingFileConfig recordingSettings, final String trackName, final PlaybackDevice player);
 
     void setPaused(final boolean paused);
 
@@ -22,13 +22,13 @@ public interface RecordControl {
 
     void stop();
 
-    void stopRecording2(boolean fromTrackSwitch);
+    void stopRecording(boolean fromTrackSwitch);
 
     int getRecordingStatus();
 
-    void startRecording2(final boolean startPlaying, final long playerStart, final long recordLength);
+    void startRecording(final boolean startPlaying, final long playerStart, final long recordLength);
 
     void release();
 
-    File getRecordFile2();
+    File getRecordFile();
 }

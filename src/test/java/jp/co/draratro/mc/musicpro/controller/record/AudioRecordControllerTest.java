@@ -60,23 +60,23 @@ public class AudioRecordControllerTest {
         AudioRecordController recorder = new AudioRecordController(context,
                 (time, frame) -> frames.add(frame), (sample, db) -> levels.add(db));
         RecordingFileConfig config = RecordingFileConfig.getInstance();
-        recorder.initialize2(config, "take1", null);
+        recorder.initialize(config, "take1", null);
         // the file and its writer are made on TaskExecutor's thread
         MainLooperWait.until("the record file's writer",
                 () -> org.robolectric.util.ReflectionHelpers.getField(recorder, "waveFileEncoder") != null);
 
-        recorder.startRecording2(false, 0, 0);
+        recorder.startRecording(false, 0, 0);
         assertEquals(AudioRecordController.STATUS_STOPPED, recorder.getRecordingStatus());
         Field field = AudioRecordController.class.getDeclaredField("audioRecord");
         field.setAccessible(true);
         AudioRecord record = (AudioRecord) field.get(recorder);
         for (int i = 0; i < 10; i++) deliverPeriod(record);
-        recorder.stopRecording2(false);
+        recorder.stopRecording(false);
 
         assertEquals(10, frames.size());
         assertEquals(0.25f * config.getGain(), frames.get(0)[0], 1e-6f);
         assertTrue(levels.get(0) > -90);
-        File take = recorder.getRecordFile2();
+        File take = recorder.getRecordFile();
         assertTrue(take.getPath(), take.exists());
         byte[] bytes = Files.readAllBytes(take.toPath());
         assertEquals("RIFF", new String(bytes, 0, 4, "US-ASCII"));
@@ -93,7 +93,7 @@ public class AudioRecordControllerTest {
         List<Double> levels = new ArrayList<>();
         AudioRecordController recorder = new AudioRecordController(context,
                 (time, frame) -> frames.add(frame), (sample, db) -> levels.add(db));
-        recorder.initialize2(RecordingFileConfig.getInstance(), "take2", null);
+        recorder.initialize(RecordingFileConfig.getInstance(), "take2", null);
         recorder.prepare();
         Field field = AudioRecordController.class.getDeclaredField("audioRecord");
         field.setAccessible(true);
@@ -119,19 +119,19 @@ public class AudioRecordControllerTest {
         List<float[]> frames = new ArrayList<>();
         AudioRecordController recorder = new AudioRecordController(RuntimeEnvironment.getApplication(),
                 (time, frame) -> frames.add(frame), (sample, db) -> { });
-        recorder.initialize2(RecordingFileConfig.getInstance(), "take3", null);
+        recorder.initialize(RecordingFileConfig.getInstance(), "take3", null);
         MainLooperWait.until("the record file's writer",
                 () -> org.robolectric.util.ReflectionHelpers.getField(recorder, "waveFileEncoder") != null);
-        recorder.startRecording2(false, 0, 0);
+        recorder.startRecording(false, 0, 0);
         Field field = AudioRecordController.class.getDeclaredField("audioRecord");
         field.setAccessible(true);
         for (int i = 0; i < 10; i++) deliverPeriod((AudioRecord) field.get(recorder));
-        recorder.stopRecording2(false);
+        recorder.stopRecording(false);
 
         int samples = 0;
         for (float[] f : frames) samples += f.length;
         assertEquals(read[0], samples); // mono: one sample per value read, no zero padding
-        byte[] bytes = Files.readAllBytes(recorder.getRecordFile2().toPath());
+        byte[] bytes = Files.readAllBytes(recorder.getRecordFile().toPath());
         assertTrue(bytes[bytes.length - 1] != 0 || bytes[bytes.length - 2] != 0); // the take ends in sound
     }
 }
