@@ -39,7 +39,7 @@ import jp.co.draratro.mc.musicpro.util.TimingState;
 public class AudioRecordController implements RecordControl {
     private static final String TAG = "c";
 
-    public static final int STATUS_STOPPED = 0;
+    public static final int STATUS_RECORDING = 0;
     public static final int STATUS_PAUSED = 1;
     public static final int STATUS_IDLE = 2;
 
@@ -323,7 +323,7 @@ public class AudioRecordController implements RecordControl {
             if (paused) {
                 status = STATUS_PAUSED;
             } else {
-                status = STATUS_STOPPED;
+                status = STATUS_RECORDING;
             }
         } else {
             status = STATUS_IDLE; // Unknown

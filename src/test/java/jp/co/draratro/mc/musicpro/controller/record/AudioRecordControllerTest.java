@@ -66,7 +66,7 @@ public class AudioRecordControllerTest {
                 () -> org.robolectric.util.ReflectionHelpers.getField(recorder, "waveFileEncoder") != null);
 
         recorder.startRecording(false, 0, 0);
-        assertEquals(AudioRecordController.STATUS_STOPPED, recorder.getRecordingStatus());
+        assertEquals(AudioRecordController.STATUS_RECORDING, recorder.getRecordingStatus());
         Field field = AudioRecordController.class.getDeclaredField("audioRecord");
         field.setAccessible(true);
         AudioRecord record = (AudioRecord) field.get(recorder);
