@@ -567,7 +567,7 @@ public class AudioActivity
 
     @Override
     public void pause() {
-        audioPlayer.play();
+        audioPlayer.pause();
     }
 
     @Override

@@ -659,7 +659,7 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
 
     /**
      * Keeps the view model's playing state and position, and the project's sound
-     * (AudioTrackPlayer2: setMuted(true) starts it, play() pauses it), in step with the preview.
+     * (AudioTrackPlayer2: setMuted(true) starts it, pause() pauses it), in step with the preview.
      */
     private final class PreviewListener implements PlaybackListener {
         @Override
@@ -680,7 +680,7 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
         @Override
         public void onPause() {
             viewModel.playerState.postValue(VideoEditorViewModel.PlayerState.PAUSED);
-            AudioTrackPlayer2.getInstance().play();
+            AudioTrackPlayer2.getInstance().pause();
         }
 
         @Override

@@ -1425,8 +1425,8 @@ public class VideoRecordFragment
     private void pausePlayback() {
         binding.recordButton.setEnabled(true);
         recordViewModel.setPlaying(false);
-        // AudioTrackPlayer2.play() is the player's pause: it acts only while playing.
-        playbackController.play();
+        // AudioTrackPlayer2.pause() acts only while playing.
+        playbackController.pause();
         int seekbarPosition = binding.waveformLayout.getSeekbarPosition();
         binding.waveformLayout.seekTo(seekbarPosition, false);
         updateSeekPosition(seekbarPosition);
@@ -1773,7 +1773,7 @@ public class VideoRecordFragment
                         // so the UI stays in the playing state and playback resumes after the
                         // drag. The player's reverb and pitch are reset for the jump.
                         seekInProgress = true;
-                        playbackController.play();
+                        playbackController.pause();
                         recordViewModel.setPlaying(true);
                         jp.co.draratro.mc.musicpro.util.MainHandler.getInstance().postDelayed(() -> refreshTransport(), SHORT_DELAY_MS);
                         ReverbManager.getInstance().clearBuffer(ReverbMode.PLAYER);

@@ -17,7 +17,7 @@ public interface PlaybackDevice {
     }
 
     // Core Controls
-    void play();
+    void pause();
 
     void stop();
 

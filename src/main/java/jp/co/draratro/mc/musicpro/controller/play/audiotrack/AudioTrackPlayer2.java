@@ -437,7 +437,7 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
      * track is flushed and the reader is stopped.
      */
     @Override
-    public void play() {
+    public void pause() {
         LogUtils.debugWithTag("VideoEditor", " playerController pause " + playerState);
         halfPlayed = false;
         if (playerState != TrackState.UNINIT && playerState == TrackState.PLAYING
