@@ -588,7 +588,7 @@ public class AudioActivity
 
     @Override
     public void play() {
-        audioPlayer.setMuted(true);
+        audioPlayer.setPlayWhenReady(true);
     }
 
     @Override

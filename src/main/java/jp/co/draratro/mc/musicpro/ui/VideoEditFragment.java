@@ -659,7 +659,7 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
 
     /**
      * Keeps the view model's playing state and position, and the project's sound
-     * (AudioTrackPlayer2: setMuted(true) starts it, pause() pauses it), in step with the preview.
+     * (AudioTrackPlayer2: setPlayWhenReady(true) starts it, pause() pauses it), in step with the preview.
      */
     private final class PreviewListener implements PlaybackListener {
         @Override
@@ -674,7 +674,7 @@ public class VideoEditFragment extends BaseDataBindingFragment<EditControlsBindi
         @Override
         public void onStart() {
             viewModel.playerState.postValue(VideoEditorViewModel.PlayerState.PLAYING);
-            AudioTrackPlayer2.getInstance().setMuted(true);
+            AudioTrackPlayer2.getInstance().setPlayWhenReady(true);
         }
 
         @Override

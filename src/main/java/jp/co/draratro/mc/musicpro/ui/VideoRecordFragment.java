@@ -823,7 +823,7 @@ public class VideoRecordFragment
         int countInEnd = hasBackgroundTrack() ? viewModel.takes.getValue().get(1).getStartTime()
                 : startPosition + (int) (tempo.getBeatsPerMeasure() * tempo.getBarDurationMillis());
         metronomeController.updateCountLimit(false, countInEnd, recordViewModel.isRecording());
-        playbackController.setMuted(true);
+        playbackController.setPlayWhenReady(true);
     }
 
     private void onMonitorClick(View view) {
@@ -1748,7 +1748,7 @@ public class VideoRecordFragment
                 if (handleTime < activityRef.getMaxPosition()) {
                     binding.rewindButton.setEnabled(true);
                     binding.rewindButton.setAlpha(1.0f);
-                    playbackController.setMuted(true);
+                    playbackController.setPlayWhenReady(true);
                 } else {
                     resetPlayback();
                     recordViewModel.setPlaying(false);

@@ -40,7 +40,7 @@ public interface PlaybackDevice {
 
     // Volume Control
     void setVolume(float normalizedVolume);
-    void setMuted(boolean mute);
+    void setPlayWhenReady(boolean playWhenReady);
 
     // Listeners
     void setPositionListener(AudioTrack.OnPlaybackPositionUpdateListener listener);

@@ -495,7 +495,7 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
      * already-playing track, this call starts playback.
      */
     @Override
-    public void setMuted(boolean playWhenReady) {
+    public void setPlayWhenReady(boolean playWhenReady) {
         applyEffects();
         LogUtils.debugWithTag("VideoEditor", " playerController playWhenReady");
         LogUtils.debugWithTag("VideoEditor", "playWhenReady play " + playWhenReady + " status:" + this.playerState + " " + this.getFrameCount());
