@@ -752,7 +752,7 @@ public class AudioActivity
 
     @Override
     public void prepare() {
-        audioPlayer.setLooping(false);
+        audioPlayer.prepare(false);
     }
 
     @Override

@@ -34,9 +34,9 @@ public interface PlaybackDevice {
     int getPlayState();
     AudioTimestamp getTimestamp();
 
-    // Seek / Looping
+    // Seek / Prepare
     void seekTo(long position);
-    void setLooping(boolean loop);
+    void prepare(boolean force);
 
     // Volume Control
     void setVolume(float normalizedVolume);

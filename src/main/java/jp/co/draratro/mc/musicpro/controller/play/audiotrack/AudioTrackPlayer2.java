@@ -462,7 +462,7 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
      * getRecordingQuality(). STOP and UNINIT are ignored.
      */
     @Override
-    public void setLooping(boolean force) {
+    public void prepare(boolean force) {
         LogUtils.debugWithTag("player", "prepare force " + force);
         if (playerState == TrackState.READY) {
             basePosition = ProjectManager.getInstanceForContext(MusicProApp.getInstance()).getRecordingQuality();
