@@ -988,7 +988,7 @@ public class AudioFileUtils {
             } else {
                 // The value of getPlayState is used as the player's sample rate in the frame
                 // conversion below.
-                int bgmPlaySampleRate = playbackDevice.getPlayState();
+                int bgmPlaySampleRate = playbackDevice.getSampleRate();
                 LogUtils.debugWithTag(logTag, "BGM sampleRate : " + bgmPlaySampleRate);
                 long currentMediaTimeUs = framesToMicros(playerTimestamp.framePosition, bgmPlaySampleRate);
                 LogUtils.debugWithTag(logTag, "playbackTimeStamp currentMediaTimeUs : " + currentMediaTimeUs);

@@ -31,7 +31,7 @@ public interface PlaybackDevice {
 
     long getBufferedPosition();
 
-    int getPlayState();
+    int getSampleRate();
     AudioTimestamp getTimestamp();
 
     // Seek / Prepare

@@ -428,7 +428,7 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
     }
 
     @Override
-    public int getPlayState() {
+    public int getSampleRate() {
         return audioTrackWrapper.getSampleRate();
     }
 
