@@ -166,7 +166,7 @@ public class AudioActivity
 
     private void schedulePlaybackEnd(long playerPosition) {
         // 残り時間が経過してから再生終了の UI 処理を行う
-        long remainderTimeMillis = playerPosition - audioPlayer.getFrameCount();
+        long remainderTimeMillis = playerPosition - audioPlayer.getCurrentPosition();
         if (remainderTimeMillis > 0) {
          MainHandler.getInstance().postDelayed(this::finishPlayback, remainderTimeMillis);
         } else {
@@ -601,7 +601,7 @@ public class AudioActivity
 
     @Override
     public long getPosition() {
-        return audioPlayer.getFrameCount();
+        return audioPlayer.getCurrentPosition();
     }
 
     @Override

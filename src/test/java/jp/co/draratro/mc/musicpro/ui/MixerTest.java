@@ -59,7 +59,7 @@ public class MixerTest {
         rec.binding.playButton.performClick();
         idle();
         if (late) {
-            waitFor(() -> activity.getPlaybackController().getFrameCount() > 100);
+            waitFor(() -> activity.getPlaybackController().getCurrentPosition() > 100);
             synchronized (activity.getPlayItem()) {      // the reader renders the song under this lock
                 for (int i = 0; i < 20; i++) org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             }

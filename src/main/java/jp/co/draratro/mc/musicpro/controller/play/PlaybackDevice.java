@@ -27,7 +27,7 @@ public interface PlaybackDevice {
 
     // Progress
     long getPosition();
-    long getFrameCount();
+    long getCurrentPosition();
 
     long getBufferedPosition();
 

@@ -250,7 +250,7 @@ public class AudioRecordController implements RecordControl {
 
     @Override
     public int getElapsedFrames() {
-        // A positive playerStart takes precedence; otherwise the player frame count captured early
+        // A positive playerStart takes precedence; otherwise the player position captured early
         // in the session is returned.
         return playerStart > 0 ? (int) playerStart : initialElapsed;
     }
@@ -307,7 +307,7 @@ public class AudioRecordController implements RecordControl {
             LogUtils.errorWithTag("AndroidRuntime", "mWaveFileEncoder == null");
             return;
         }
-        // The captured player frame count is used when non-zero; otherwise the requested
+        // The captured player position is used when non-zero; otherwise the requested
         // recordLength is used.
         final long duration = initialElapsed == 0 ? recordLength : initialElapsed;
         waveFileEncoder.adjustRecording(startPosition, duration, fromTrack);
@@ -477,7 +477,7 @@ public class AudioRecordController implements RecordControl {
     private void updateTimestampOffset() {
         // Captured once per session, within the first 30 windows, and clamped to zero or more.
         if (recordState <= INITIAL_STATE_LIMIT && !initialPositionSet) {
-            initialElapsed = Math.max((int) player.getFrameCount(), 0);
+            initialElapsed = Math.max((int) player.getCurrentPosition(), 0);
             initialPositionSet = true;
         }
 

@@ -152,8 +152,8 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
             @Override
             public void onMarkerReached(AudioTrack track) {
                 LogUtils.debugWithTag(TAG, " onMarkerReached");
-                // Forwards the marker only when the frame count has reached the total.
-                if (getFrameCount() >= getTotalTime()) {
+                // Forwards the marker only when the position has reached the total.
+                if (getCurrentPosition() >= getTotalTime()) {
                     if (playbackListener != null) {
                         playbackListener.onMarkerReached(track);
                     }
@@ -162,7 +162,7 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
 
             @Override
             public void onPeriodicNotification(AudioTrack track) {
-                long currentPosition = getFrameCount();
+                long currentPosition = getCurrentPosition();
 
                 LogUtils.debugWithTag(TAG + "_1", " onPeriodicNotification " + playerState + " audiotrack :" + track.getPlayState() + " position:" + currentPosition + " total:" + getTotalTime());
                 if (playerState == TrackState.PLAYING) {
@@ -433,7 +433,7 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
     }
 
     /**
-     * Acts only while PLAYING. It captures the current frame count as the base position before the
+     * Acts only while PLAYING. It captures the current position as the base position before the
      * track is flushed and the reader is stopped.
      */
     @Override
@@ -443,7 +443,7 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
         if (playerState != TrackState.UNINIT && playerState == TrackState.PLAYING
             && playerState != TrackState.PAUSE) {
             playerState = TrackState.PAUSE;
-            seekTo(getFrameCount());
+            seekTo(getCurrentPosition());
             if (audioTrackWrapper.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                 audioTrackWrapper.pause();
                 audioTrackWrapper.flush();
@@ -498,7 +498,7 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
     public void setPlayWhenReady(boolean playWhenReady) {
         applyEffects();
         LogUtils.debugWithTag("VideoEditor", " playerController playWhenReady");
-        LogUtils.debugWithTag("VideoEditor", "playWhenReady play " + playWhenReady + " status:" + this.playerState + " " + this.getFrameCount());
+        LogUtils.debugWithTag("VideoEditor", "playWhenReady play " + playWhenReady + " status:" + this.playerState + " " + this.getCurrentPosition());
         if (playerState == TrackState.PLAYING) {
             LogUtils.debugWithTag("player", "playing but audiotrackplayer is not play");
 
@@ -544,7 +544,7 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
     }
 
     @Override
-    public long getFrameCount() {
+    public long getCurrentPosition() {
         // The result is clamped so callers never see a position beyond getTotalTime().
         long result = basePosition + AudioDataUtils.toBlockCount(audioTrackWrapper.getHeadPosition() * 8);
         return (result > getTotalTime() ? getTotalTime() : result);
@@ -850,7 +850,7 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
                     }
                     break;
                 case MSG_PLAYPOSITION_CHECKOVER:
-                    currentPosition = ownerRef.get().getFrameCount();
+                    currentPosition = ownerRef.get().getCurrentPosition();
                     if (ownerRef.get().playerState == TrackState.PLAYING) {
                         if (currentPosition + OVER_THRESHOLD >= ownerRef.get().getTotalTime()) {
                             if (ownerRef.get().positionCallback != null) {
