@@ -243,7 +243,7 @@ public class AudioFileUtils {
         long playPosition = playerTimestamp.framePosition;
         long currentMediaTimeMs = framesToMillis(playPosition, SampleRate.getDefaultValue().getValue()) - playbackDevice.getBufferedPosition();
 
-        long playbackPeriodTimeMs = (currentMediaTimeMs + playbackDevice.getPosition());
+        long playbackPeriodTimeMs = (currentMediaTimeMs + playbackDevice.getBasePosition());
 
         LogUtils.debug("playbackPeriodMs : " + playbackPeriodTimeMs);
 

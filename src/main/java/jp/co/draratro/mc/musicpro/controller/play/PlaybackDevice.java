@@ -26,7 +26,7 @@ public interface PlaybackDevice {
     boolean isPlaying();
 
     // Progress
-    long getPosition();
+    long getBasePosition();
     long getCurrentPosition();
 
     long getBufferedPosition();

@@ -486,7 +486,7 @@ public class AudioRecordController implements RecordControl {
         if (recordState == TIMESTAMP_STATE) {
             final AudioTimestamp recTimestamp = new AudioTimestamp();
             audioRecord.getTimestamp(recTimestamp, AudioTimestamp.TIMEBASE_MONOTONIC);
-            startPosition = calcFrameOffset(player.getPosition(), playerStart, recTimestamp, player.getTimestamp());
+            startPosition = calcFrameOffset(player.getBasePosition(), playerStart, recTimestamp, player.getTimestamp());
         } else if (recordState == GAP_CHECK_STATE) {
             // Accumulate the drift between the recording clock and the system clock
             TimingState.lastUpdateMillis = System.nanoTime();

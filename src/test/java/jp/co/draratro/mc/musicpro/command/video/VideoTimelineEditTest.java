@@ -626,7 +626,7 @@ public class VideoTimelineEditTest {
             long resumed = viewModel.playback.getCurrentPosition();
             assertTrue(resumed + " after " + paused, resumed >= paused && resumed < paused + 200_000);
             // the sound goes on from the paused frame (the player counts milliseconds)
-            assertEquals(paused / 1000, AudioTrackPlayer2.getInstance().getPosition(), 100);
+            assertEquals(paused / 1000, AudioTrackPlayer2.getInstance().getBasePosition(), 100);
             playFor(1000);
             assertTone(heard);
             // paused, the timeline's seek bar dragged at its place: the frame and the sound go to
@@ -646,7 +646,7 @@ public class VideoTimelineEditTest {
             drag(bar.left + 2, bar.centerX(), bar.centerY());
             long dragged = viewModel.playback.getCurrentPosition();
             assertTrue(dragged + " from " + before, Math.abs(dragged - before) > 200_000 && dragged == viewModel.getProgressUs());
-            assertEquals(dragged / 1000, AudioTrackPlayer2.getInstance().getPosition());
+            assertEquals(dragged / 1000, AudioTrackPlayer2.getInstance().getBasePosition());
             touchAtCentre(play);
             assertTrue(viewModel.playback.getCurrentPosition() + " after " + dragged, viewModel.playback.getCurrentPosition() - dragged < 200_000);
             touchAtCentre(play);
@@ -667,7 +667,7 @@ public class VideoTimelineEditTest {
             // the next Play starts the frame and the sound from the clip's start
             touchAtCentre(play);
             assertTrue(viewModel.isPlaying.getValue() && viewModel.playback.getCurrentPosition() < 200_000);
-            assertEquals(0, AudioTrackPlayer2.getInstance().getPosition());
+            assertEquals(0, AudioTrackPlayer2.getInstance().getBasePosition());
         } finally {
             ShadowAudioTrack.removeAudioDataListener(host);
         }

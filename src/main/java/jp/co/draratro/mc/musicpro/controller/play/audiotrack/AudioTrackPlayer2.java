@@ -381,7 +381,7 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
     }
 
     @Override
-    public long getPosition() {
+    public long getBasePosition() {
         return basePosition;
     }
 
