@@ -451,7 +451,7 @@ public class AudioMixer {
   /**
    * clear() resets position and limit only, and leaves the stored samples in place.
    */
-  public void clear2() {
+  public void clear() {
     if (stereoBuffer != null)
       stereoBuffer.clear();
     if (spareBuffer != null)
