@@ -313,24 +313,24 @@ public class AudioMixer {
         // 24-bit and 16-bit sums are.
         while (dst.hasRemaining() && src.hasRemaining()) {
           curPositionDst = dst.position();
-          float num1 = dst.getFloat();
-          float num2 = src.getFloat();
+          float dstSample = dst.getFloat();
+          float srcSample = src.getFloat();
           // Rewinds to the sample just read, so the sum overwrites dst in place.
           dst.position(curPositionDst);
-          dst.putFloat(num1 + num2);
+          dst.putFloat(dstSample + srcSample);
         }
         break;
       case PCM_24:
         while (dst.hasRemaining() && src.hasRemaining()) {
           curPositionDst = dst.position();
           // add 24bit sample value
-          byte[] b1 = new byte[3];
-          byte[] b2 = new byte[3];
-          dst.get(b1);
-          src.get(b2);
-          int num1 = PcmConverter.bytesToInt24(b1);
-          int num2 = PcmConverter.bytesToInt24(b2);
-          int val = num1 + num2;
+          byte[] dstBytes = new byte[3];
+          byte[] srcBytes = new byte[3];
+          dst.get(dstBytes);
+          src.get(srcBytes);
+          int dstSample = PcmConverter.bytesToInt24(dstBytes);
+          int srcSample = PcmConverter.bytesToInt24(srcBytes);
+          int val = dstSample + srcSample;
           val = PcmConverter.clampInt24(val);
           byte[] resultBytes = PcmConverter.int24ToBytes(val);
           dst.position(curPositionDst);
@@ -340,10 +340,10 @@ public class AudioMixer {
       case PCM_16:
         while (dst.hasRemaining() && src.hasRemaining()) {
           curPositionDst = dst.position();
-          short num1 = dst.getShort();
-          short num2 = src.getShort();
+          short dstSample = dst.getShort();
+          short srcSample = src.getShort();
           dst.position(curPositionDst);
-          short clampedValue = PcmConverter.clampShort(num1 + num2);
+          short clampedValue = PcmConverter.clampShort(dstSample + srcSample);
           dst.putShort(clampedValue);
         }
         break;
@@ -366,31 +366,31 @@ public class AudioMixer {
       case PCM_FLOAT:
         while (dst.hasRemaining() && src.hasRemaining()) {
           curPosition = dst.position();
-          float num1 = dst.getFloat();
-          float num2 = src.getFloat();
+          float dstSample = dst.getFloat();
+          float srcSample = src.getFloat();
           float mix = mixerbuffer.getFloat();
           // mixer sample plus the input sample times the gain
           mixerbuffer.position(curPosition);
-          mixerbuffer.putFloat(mix + (num2 * gain));
+          mixerbuffer.putFloat(mix + (srcSample * gain));
           dst.position(curPosition);
-          dst.putFloat(num1 + num2);
+          dst.putFloat(dstSample + srcSample);
         }
         break;
       case PCM_24:
         while (dst.hasRemaining() && src.hasRemaining()) {
           curPosition = dst.position();
           // add 24bit sample value
-          byte[] b1 = new byte[3];
-          byte[] b2 = new byte[3];
-          dst.get(b1);
-          src.get(b2);
-          int num1 = PcmConverter.bytesToInt24(b1);
-          int num2 = PcmConverter.bytesToInt24(b2);
-          int val = num1 + num2;
+          byte[] dstBytes = new byte[3];
+          byte[] srcBytes = new byte[3];
+          dst.get(dstBytes);
+          src.get(srcBytes);
+          int dstSample = PcmConverter.bytesToInt24(dstBytes);
+          int srcSample = PcmConverter.bytesToInt24(srcBytes);
+          int val = dstSample + srcSample;
           val = PcmConverter.clampInt24(val);
           byte[] resultBytes = PcmConverter.int24ToBytes(val);
           // The gain is applied to the raw src sample, not to the clamped sum written to dst.
-          val = Math.round(num2 * gain);
+          val = Math.round(srcSample * gain);
           byte[] mixValueBytes = new byte[3];
           mixerbuffer.get(mixValueBytes);
           int mixValue = PcmConverter.bytesToInt24(mixValueBytes);
@@ -407,16 +407,16 @@ public class AudioMixer {
         while (dst.hasRemaining() && src.hasRemaining()) {
           // add 16bit sample value
           curPosition = dst.position();
-          short num1 = dst.getShort();
-          short num2 = src.getShort();
+          short dstSample = dst.getShort();
+          short srcSample = src.getShort();
           // mixer sample plus the input sample times the gain, clamped
-          short mix = PcmConverter.clampShort(Math.round(mixerbuffer.getShort() + num2 * gain));
+          short mix = PcmConverter.clampShort(Math.round(mixerbuffer.getShort() + srcSample * gain));
           // Save to mixerBuffer.
           mixerbuffer.position(curPosition);
           mixerbuffer.putShort((short) (mix));
           // Save to audioData.
           dst.position(curPosition);
-          dst.putShort(PcmConverter.clampShort(num1 + num2));
+          dst.putShort(PcmConverter.clampShort(dstSample + srcSample));
         }
         break;
       default:
@@ -437,10 +437,10 @@ public class AudioMixer {
     int oldPositionSrc = src.position();
     int oldPositionDstShort = dstShort.position();
     while (dst.hasRemaining() && src.hasRemaining()) {
-      short num1 = dst.getShort();
-      short num2 = src.getShort();
+      short dstSample = dst.getShort();
+      short srcSample = src.getShort();
       // dstShort advances on its own and is written sequentially, not at dst's position.
-      dstShort.putShort(PcmConverter.clampShort(num1 + num2));
+      dstShort.putShort(PcmConverter.clampShort(dstSample + srcSample));
     }
     // All three positions are restored, so the call leaves no visible cursor movement.
     dst.position(oldPositionDst);
