@@ -413,7 +413,7 @@ public class AudioMixer {
           short mix = PcmConverter.clampShort(Math.round(mixerbuffer.getShort() + srcSample * gain));
           // Save to mixerBuffer.
           mixerbuffer.position(curPosition);
-          mixerbuffer.putShort((short) (mix));
+          mixerbuffer.putShort(mix);
           // Save to audioData.
           dst.position(curPosition);
           dst.putShort(PcmConverter.clampShort(dstSample + srcSample));
