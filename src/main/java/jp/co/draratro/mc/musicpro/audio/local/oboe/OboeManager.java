@@ -124,11 +124,11 @@ public final class OboeManager {
      */
     public void applyDefaultStreamValues(Context context) {
         if (engine != null) {
-            String str1 = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
-            String str2 = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
-            if (str1 != null && str2 != null) {
-                int sampleRate = Integer.parseInt(str1);
-                int framesPerBurst = Integer.parseInt(str2);
+            String sampleRateText = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
+            String framesPerBurstText = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
+            if (sampleRateText != null && framesPerBurstText != null) {
+                int sampleRate = Integer.parseInt(sampleRateText);
+                int framesPerBurst = Integer.parseInt(framesPerBurstText);
                 engine.native_setDefaultStreamValues(sampleRate, framesPerBurst);
             }
         }
