@@ -41,12 +41,12 @@ public class AudioChunkCache {
                 if (available > offset) {
                     long cacheSize = available - offset;
                     //默认缓存1M到3M之间的随机大小，如果有记录，则用记录中的数值
-                    int lw2 =
+                    int chunkLimit =
                             chunkSizes.containsKey(key) ? chunkSizes.get(key) : (int) (Math.random() * 1024 *
                                     1024 *
                                     2 + 1024 * 1024);
 
-                    cacheSize = Math.min(cacheSize, lw2);
+                    cacheSize = Math.min(cacheSize, chunkLimit);
                     if (null == chunk) {
                         chunk = new CachedChunk();
                         chunk.setFile(file);
