@@ -311,8 +311,8 @@ public class WavExporter {
                         // outputEncoding.
                         byte[] resampled = AudioMixer.resample(temp, pcmSampleRate,
                                 SampleRate.getDefaultValue().getValue(), pcmNumChannel, formatPcmEncoding);
-                        byte[] temp2 = convertBytes(resampled, formatPcmEncoding, outputEncoding, gain);
-                        byte[] converted = encodePcm(outputEncoding, temp2, pcmNumChannel, channelCount);
+                        byte[] depthConverted = convertBytes(resampled, formatPcmEncoding, outputEncoding, gain);
+                        byte[] converted = encodePcm(outputEncoding, depthConverted, pcmNumChannel, channelCount);
                         if (segments != null) {
                             applySegmentRanges(converted, segments, totalSamplesWritten);
                         }
