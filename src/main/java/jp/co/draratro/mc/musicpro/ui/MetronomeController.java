@@ -632,7 +632,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
     @Override
     public void onProgressChanged(int progress) {
         // progress is a percentage; 75 becomes volume 0.75.
-        metronome.setTempo((float) (progress / 100.0f));
+        metronome.setVolume((float) (progress / 100.0f));
         dataManager.setVolume(progress / 100.0f);
     }
 
@@ -663,7 +663,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
         TimeSignature signature = TimeSignature.getBeatOptions()[indexOfOption(settings.getBeatTypeKey(), TimeSignature.getOptions())];
         AlertMode amode = AlertMode.getModeOptions()[indexOfOption(settings.getDescription(), AlertMode.getOptions())];
 
-        metronome.setTempo(settings.getVolume());
+        metronome.setVolume(settings.getVolume());
         metronome.setBpm(settings.getBpm());
         metronome.setNumerator(signature.getNumerator());
         metronome.setDenominator(signature.getDenominator());
@@ -677,13 +677,13 @@ public class MetronomeController implements ControlListener, ControlCallback {
         if (amode == AlertMode.ONLY_FLASH) {
             // setTempo takes the 0–1 volume here. A value of 0 silences the clicks so only the
             // flash shows.
-            metronome.setTempo(0.0f);
+            metronome.setVolume(0.0f);
             startFlashTimer();
         } else if (amode == AlertMode.SOUND_AND_FLASH) {
-            metronome.setTempo(settings.getVolume());
+            metronome.setVolume(settings.getVolume());
             startFlashTimer();
         } else {
-            metronome.setTempo(settings.getVolume());
+            metronome.setVolume(settings.getVolume());
         }
     }
 

@@ -65,7 +65,7 @@ public class Metronome implements Parcelable {
     /**
      * Click volume
      */
-    private float tempo;
+    private float volume;
 
     /** beats per minute */
     private double bpm;
@@ -115,7 +115,7 @@ public class Metronome implements Parcelable {
         reserved2 = in.readInt();
         loopLength = in.readInt();
         startPosition = in.readLong();
-        tempo = in.readFloat();
+        volume = in.readFloat();
         bpm = in.readDouble();
         playing = in.readBoolean();
         clickLength = in.readInt();
@@ -182,14 +182,14 @@ public class Metronome implements Parcelable {
     }
 
     /**
-     * The settings' volume becomes tempo, which here holds the click volume.
+     * The settings' volume becomes the click volume.
      */
     private void applySettings(TempoSettings settings) {
         TimeSignature beatType = TimeSignature.getBeatType(settings.getBeatTypeKey());
         setNumerator(beatType.getNumerator());
         setDenominator(beatType.getDenominator());
         setBpm(settings.getBpm());
-        setTempo(settings.getVolume());
+        setVolume(settings.getVolume());
     }
 
     private void loadClickSamples() {
@@ -235,9 +235,9 @@ public class Metronome implements Parcelable {
         this.denominator = denominator;
     }
 
-    public void setTempo(float tempo) {
-        this.tempo = tempo;
-        output.setVolume(tempo);
+    public void setVolume(float volume) {
+        this.volume = volume;
+        output.setVolume(volume);
     }
 
     /**
@@ -309,8 +309,8 @@ public class Metronome implements Parcelable {
         return (double) positionMicros / ONE_SECOND_MILLIS;
     }
 
-    public float getTempo() {
-        return tempo;
+    public float getVolume() {
+        return volume;
     }
 
     public boolean isPlaying() {
@@ -380,7 +380,7 @@ public class Metronome implements Parcelable {
         dest.writeInt(reserved2);
         dest.writeInt(loopLength);
         dest.writeLong(startPosition);
-        dest.writeFloat(tempo);
+        dest.writeFloat(volume);
         dest.writeDouble(bpm);
         dest.writeBoolean(playing);
         dest.writeInt(clickLength);
