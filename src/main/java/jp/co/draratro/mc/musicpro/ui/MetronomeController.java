@@ -1189,7 +1189,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
             return;
         }
 
-        int timePerBar = metronome.getTotalBars();
+        int timePerBar = metronome.getBarLengthMillis();
         int bgmCurentPositon = bgmPosition - totalRecordPosition;
 
         LogUtils.info("showShiftPlayView bgmPosition:" + bgmPosition + " timePerBar: " + timePerBar + " duration: " + bgmCurentPositon);

@@ -292,7 +292,7 @@ public class Metronome implements Parcelable {
     /**
      * Bar length in µs divided by 1000 and rounded up. The 2000000 µs bar above gives 2000.
      */
-    public int getTotalBars() {
+    public int getBarLengthMillis() {
         return (int) Math.ceil(getBarLengthMicros() * 1f / ONE_SECOND_MILLIS);
     }
 
