@@ -15,19 +15,19 @@ public class TrackBuffer {
 
     private float[] samples;
     private long endTime;
-    private int inUse;
+    private int index;
     private Playable reader;
     private ReadRequest source;
     private TrackListener listener;
 
-    private boolean ready;
+    private boolean inUse;
 
     public TrackBuffer(){
         super();
     }
 
     public boolean isInUse() {
-        return ready;
+        return inUse;
     }
 
     public float[] getSamples() {
@@ -39,7 +39,7 @@ public class TrackBuffer {
     }
 
     public int getIndex() {
-        return inUse;
+        return index;
     }
 
     public ReadRequest getSource() {
@@ -58,7 +58,7 @@ public class TrackBuffer {
             long startReadTime = System.currentTimeMillis();
             samples = reader.render(source);
             long endReadTime =  System.currentTimeMillis();
-            LogUtils.debugWithTag("playerData", "read run file time:" + (endReadTime - startReadTime) + " index:"+inUse);
+            LogUtils.debugWithTag("playerData", "read run file time:" + (endReadTime - startReadTime) + " index:"+index);
 
             return this;
         }else{
@@ -69,7 +69,7 @@ public class TrackBuffer {
     }
 
     public void setInUse(boolean inUse) {
-        this.ready = inUse;
+        this.inUse = inUse;
     }
 
     public void setListener(TrackListener listener) {
@@ -85,7 +85,7 @@ public class TrackBuffer {
     }
 
     public void setIndex(int index) {
-        this.inUse = index;
+        this.index = index;
     }
 
     public void setReader(Playable reader) {
