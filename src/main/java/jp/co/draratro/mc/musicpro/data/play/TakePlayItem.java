@@ -145,13 +145,13 @@ public class TakePlayItem extends BasePlayItem {
             filled = true;
         }
         for (SampleOffsets value : sparseArray) {
-            // The file offset is the header length plus the range's third value.
-            int offset = waveHeaderLength + value.getThirdValue();
-            if (!filled && value.getSecondValue() != rawBytes.length) {
+            // The file offset is the header length plus the range's file position.
+            int offset = waveHeaderLength + value.getFilePosition();
+            if (!filled && value.getLength() != rawBytes.length) {
                 Arrays.fill(rawBytes, (byte) 0);
                 filled = true;
             }
-            int ret = audioTrack.readCached(file, offset, value.getFirstValue(), value.getSecondValue(), rawBytes, take.getTakeId());
+            int ret = audioTrack.readCached(file, offset, value.getStart(), value.getLength(), rawBytes, take.getTakeId());
             LogUtils.debugWithTag("ProjectPlayItem", "getFileRangeData result:" + ret + " " +  (System.currentTimeMillis() - startTime));
             result = false;
             if (ret != -1) {

@@ -3,52 +3,52 @@ package jp.co.draratro.mc.musicpro.controller.play.audiotrack;
 import jp.co.draratro.mc.musicpro.util.AudioDataUtils;
 
 /**
- * Four positions, each scaled by AudioDataUtils.scaleBy192 against length at construction. The
+ * Four positions, each scaled by AudioDataUtils.scaleBy192 against channelCount when built. The
  * setters store values as given, without scaling.
  */
 public class SampleOffsets {
-    private int firstValue;
-    private int secondValue;
-    private int thirdValue;
-    private int fourthValue;
+    private int start;
+    private int length;
+    private int filePosition;
+    private int blockLength;
 
-    public SampleOffsets(int firstValue, int secondValue, int thirdValue, int fourthValue, int length) {
+    public SampleOffsets(int start, int length, int filePosition, int blockLength, int channelCount) {
         // The cast narrows the scaled result to int.
-        this.firstValue = (int) AudioDataUtils.scaleBy192(firstValue, length);
-        this.secondValue = (int) AudioDataUtils.scaleBy192(secondValue, length);
-        this.thirdValue = (int) AudioDataUtils.scaleBy192(thirdValue, length);
-        this.fourthValue = (int) AudioDataUtils.scaleBy192(fourthValue, length);
+        this.start = (int) AudioDataUtils.scaleBy192(start, channelCount);
+        this.length = (int) AudioDataUtils.scaleBy192(length, channelCount);
+        this.filePosition = (int) AudioDataUtils.scaleBy192(filePosition, channelCount);
+        this.blockLength = (int) AudioDataUtils.scaleBy192(blockLength, channelCount);
     }
 
-    public int getFirstValue() {
-        return firstValue;
+    public int getStart() {
+        return start;
     }
 
-    public int getFourthValue() {
-        return fourthValue;
+    public int getBlockLength() {
+        return blockLength;
     }
 
-    public int getThirdValue() {
-        return thirdValue;
+    public int getFilePosition() {
+        return filePosition;
     }
 
-    public int getSecondValue() {
-        return secondValue;
+    public int getLength() {
+        return length;
     }
 
-    public void setFirstValue(int firstValue) {
-        this.firstValue = firstValue;
+    public void setStart(int start) {
+        this.start = start;
     }
 
-    public void setFourthValue(int fourthValue) {
-        this.fourthValue = fourthValue;
+    public void setBlockLength(int blockLength) {
+        this.blockLength = blockLength;
     }
 
-    public void setThirdValue(int thirdValue) {
-        this.thirdValue = thirdValue;
+    public void setFilePosition(int filePosition) {
+        this.filePosition = filePosition;
     }
 
-    public void setSecondValue(int secondValue) {
-        this.secondValue = secondValue;
+    public void setLength(int length) {
+        this.length = length;
     }
 }

@@ -145,8 +145,8 @@ public class ReadTask implements Runnable {
         int readLength;
         for (SampleOffsets offsets : ranges) {
             // Shifts the source position past the 44-byte WAV header (WavHeader.HEADER_SIZE).
-            int startIndex = offsets.getThirdValue() + 44;
-            readLength = reader.readCached(file, startIndex, offsets.getFirstValue(), offsets.getSecondValue(), bytes, 0);
+            int startIndex = offsets.getFilePosition() + 44;
+            readLength = reader.readCached(file, startIndex, offsets.getStart(), offsets.getLength(), bytes, 0);
             LogUtils.debugWithTag("player", "getFileRangeData result:" + readLength);
             if (readLength == -1) {
                 isSuccess = false;
