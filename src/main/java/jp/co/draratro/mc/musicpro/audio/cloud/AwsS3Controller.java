@@ -942,12 +942,12 @@ public class AwsS3Controller {
 
     }
 
-    private void queueDownload(String bucketName, File dlFile, String dirName, Context context, int batchId, int batchIndex){
+    private void queueUpload(String bucketName, File dlFile, String dirName, Context context, int batchId, int batchIndex){
         String s3Key = buildObjectKey(dirName,context,dlFile.getName());
-        queueDownloadWithKey(bucketName, s3Key, dlFile,context,batchId,batchIndex);
+        queueUploadWithKey(bucketName, s3Key, dlFile,context,batchId,batchIndex);
     }
 
-    private void queueDownloadWithKey(String bucketName, String s3Key, File dlFile, Context context, int batchId, int batchIndex){
+    private void queueUploadWithKey(String bucketName, String s3Key, File dlFile, Context context, int batchId, int batchIndex){
         scheduleUpload(bucketName, s3Key, dlFile, context, batchId, batchIndex, -1);
     }
 
@@ -1038,10 +1038,10 @@ public class AwsS3Controller {
 
     public void downloadFile(File dlFile, String path, Context context, int batchId, int batchIndex, int totalFileNumOfSeqDownload, long totalFileSizeOfSeqDownload, String sha256) {
         String bucketName = GoogleAuthManager.getSessionManager().getS3Bucket();
-        downloadFileToBucket(bucketName, dlFile, path, context, batchId, batchIndex, totalFileNumOfSeqDownload, sha256);
+        downloadFileFromBucket(bucketName, dlFile, path, context, batchId, batchIndex, totalFileNumOfSeqDownload, sha256);
     }
 
-    private void downloadFileToBucket(String bucketName, File dlFile, String dirName, Context context, int batchId, int batchIndex, int totalFileNumOfSeqDownload, String sha256){
+    private void downloadFileFromBucket(String bucketName, File dlFile, String dirName, Context context, int batchId, int batchIndex, int totalFileNumOfSeqDownload, String sha256){
         String s3Key = buildObjectKey(dirName,context,dlFile.getName());
         startDownload(bucketName, s3Key, dlFile, context, batchId, batchIndex, totalFileNumOfSeqDownload, sha256);
     }
@@ -1053,7 +1053,7 @@ public class AwsS3Controller {
 
     public void uploadFile(File dlFile, String path, Context context, int batchId, int batchIndex) {
         String bucketName = GoogleAuthManager.getSessionManager().getS3BucketWithSuffix();
-        queueDownload(bucketName, dlFile, path, context, batchId, batchIndex);
+        queueUpload(bucketName, dlFile, path, context, batchId, batchIndex);
     }
 
     /**
