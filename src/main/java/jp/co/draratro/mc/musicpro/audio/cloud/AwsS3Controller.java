@@ -518,7 +518,7 @@ public class AwsS3Controller {
         AnalyticsEvents.logStudioTuningError(AppUtils.getAppContext(), 300);
     }
 
-    private void executeUpload(Context context, File dlFile, String bucketName, String key, int batchId) {
+    private void executeUpload(Context context, File file, String bucketName, String key, int batchId) {
         if(mContext == null) {
             if (context == null) {
                 LogUtils.errorWithTag("putObject", "context is null.");
@@ -536,13 +536,13 @@ public class AwsS3Controller {
         ObjectMetadata metaData = new ObjectMetadata();
         try {
             // If hashing fails, the upload still goes ahead without a Content-MD5 value.
-            metaData.setContentMD5(Md5Utils.md5AsBase64(dlFile));
+            metaData.setContentMD5(Md5Utils.md5AsBase64(file));
         } catch (IOException e) {
             LogUtils.errorWithThrowable("Md5Utils.md5AsBase64", e);
         }
         metaData.setHeader("x-amz-tagging", GoogleAuthManager.getSessionManager().getS3DeleteTag());
 
-        TransferObserver observer = transferUtility.upload(bucketName, key, dlFile, metaData);
+        TransferObserver observer = transferUtility.upload(bucketName, key, file, metaData);
         observer.setTransferListener(mUploadListener);
 
         int id = observer.getId();
@@ -555,7 +555,7 @@ public class AwsS3Controller {
             TransferBatch seqUploadState = mSeqUploadStates.get(batchId);
             if (seqUploadState != null) {
                 // Uploads have no index, count or hash, so -1, -1 and null are passed.
-                seqUploadState.addTransfer(id, bucketName, key, dlFile, batchId, -1, -1, null);
+                seqUploadState.addTransfer(id, bucketName, key, file, batchId, -1, -1, null);
             }
         }
     }
@@ -942,21 +942,21 @@ public class AwsS3Controller {
 
     }
 
-    private void queueUpload(String bucketName, File dlFile, String dirName, Context context, int batchId, int batchIndex){
-        String s3Key = buildObjectKey(dirName,context,dlFile.getName());
-        queueUploadWithKey(bucketName, s3Key, dlFile,context,batchId,batchIndex);
+    private void queueUpload(String bucketName, File file, String dirName, Context context, int batchId, int batchIndex){
+        String s3Key = buildObjectKey(dirName,context,file.getName());
+        queueUploadWithKey(bucketName, s3Key, file,context,batchId,batchIndex);
     }
 
-    private void queueUploadWithKey(String bucketName, String s3Key, File dlFile, Context context, int batchId, int batchIndex){
-        scheduleUpload(bucketName, s3Key, dlFile, context, batchId, batchIndex, -1);
+    private void queueUploadWithKey(String bucketName, String s3Key, File file, Context context, int batchId, int batchIndex){
+        scheduleUpload(bucketName, s3Key, file, context, batchId, batchIndex, -1);
     }
 
     private void scheduleDownload(String bucketHost, String path, File dlFile, Context context, int batchId, int batchIndex, int totalFileNumOfSeqDownload, String sha256) {
         ThreadHelper.executeBackground(() -> executeDownload(context,bucketHost,path,dlFile,batchId,batchIndex,totalFileNumOfSeqDownload,sha256));
     }
 
-    private void scheduleUpload(String bucketName, String s3Key, File dlFile, Context context, int batchId, int batchIndex, int totalFileNumOfSeqDownload) {
-        ThreadHelper.executeBackground(() -> executeUpload(context,dlFile,bucketName,s3Key,batchId));
+    private void scheduleUpload(String bucketName, String s3Key, File file, Context context, int batchId, int batchIndex, int totalFileNumOfSeqDownload) {
+        ThreadHelper.executeBackground(() -> executeUpload(context,file,bucketName,s3Key,batchId));
     }
 
     /**
@@ -1051,9 +1051,9 @@ public class AwsS3Controller {
         scheduleDownload(bucketName, s3Key, dlFile, context, batchId, batchIndex, totalFileNumOfSeqDownload, sha256);
     }
 
-    public void uploadFile(File dlFile, String path, Context context, int batchId, int batchIndex) {
+    public void uploadFile(File file, String path, Context context, int batchId, int batchIndex) {
         String bucketName = GoogleAuthManager.getSessionManager().getS3BucketWithSuffix();
-        queueUpload(bucketName, dlFile, path, context, batchId, batchIndex);
+        queueUpload(bucketName, file, path, context, batchId, batchIndex);
     }
 
     /**
