@@ -234,7 +234,7 @@ public class WavExporter {
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         try (BufferedOutputStream outBuffer = new BufferedOutputStream(new FileOutputStream(outPath))) {
             // scrittura di 44 byte placeholder per l'intestazione WAV (riscritti alla fine)
-            outBuffer.write(new byte[44]);
+            outBuffer.write(new byte[WaveFileHeader.HEADER_SIZE]);
             // This counter holds bytes, not samples. It starts at the size of the leading silence
             // so that mute segments are matched against absolute byte offsets in the data chunk,
             // silence included.
@@ -415,7 +415,7 @@ public class WavExporter {
             outputFile = AudioFileUtils.createExportFile(outputName, startTime, 0);
         }
         try (BufferedOutputStream outBuffer = new BufferedOutputStream(new FileOutputStream(outputFile))) {
-            outBuffer.write(new byte[44]);
+            outBuffer.write(new byte[WaveFileHeader.HEADER_SIZE]);
             // compute total audio size
             long maxDataSize = 0;
             // The mix length is the longest track duration in µs. dataSize is a timeline position
@@ -738,7 +738,7 @@ public class WavExporter {
     private void writeWavHeader(RandomAccessFile file, long pcmDataSize, long chunkSize, int sampleRate, int numChannels, short bitsPerSample) throws IOException {
         WaveFileHeader waveFileHeader = new WaveFileHeader();
         waveFileHeader.setRiffSize((int) chunkSize);
-        waveFileHeader.setFmtChunkSize(16);
+        waveFileHeader.setFmtChunkSize(WaveFileHeader.FMT_CHUNK_SIZE);
         // A 32-bit depth is always tagged as IEEE float (format 3), and every other depth as
         // integer PCM (format 1).
         if (bitsPerSample == 32) {
@@ -913,7 +913,7 @@ public class WavExporter {
             }
         } else if (progressListener != null) {
             // 100 is reported only here, since reportPercent caps at 99.
-            progressListener.onProgress(100);
+            progressListener.onProgress(ProgressListener.MAX_PERCENT);
         }
     }
 
@@ -926,8 +926,8 @@ public class WavExporter {
             long totalSize = outFile.length();
             // This assumes a 44-byte header. Example: a 1,000,044-byte file gives 1,000,000 data
             // bytes and a RIFF size of 1,000,036.
-            long pcmDataBytes = totalSize - 44L;
-            long chunkSize = totalSize - 8;
+            long pcmDataBytes = totalSize - WaveFileHeader.HEADER_SIZE;
+            long chunkSize = totalSize - WaveFileHeader.CHUNK_HEADER_SIZE;
             writeWavHeader(rafFix, pcmDataBytes, chunkSize, sampleRate, numChannels, (short) bitsPerSample);
         }
     }
