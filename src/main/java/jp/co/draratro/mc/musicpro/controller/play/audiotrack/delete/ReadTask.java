@@ -8,6 +8,7 @@ import java.util.List;
 
 import jp.co.draratro.mc.musicpro.controller.play.audiotrack.AudioChunkCache;
 import jp.co.draratro.mc.musicpro.controller.play.audiotrack.SampleOffsets;
+import jp.co.draratro.mc.musicpro.controller.play.audiotrack.WavHeader;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.util.AudioDataUtils;
 import jp.co.draratro.mc.musicpro.util.LogUtils;
@@ -145,7 +146,7 @@ public class ReadTask implements Runnable {
         int readLength;
         for (SampleOffsets offsets : ranges) {
             // Shifts the source position past the 44-byte WAV header (WavHeader.HEADER_SIZE).
-            int startIndex = offsets.getFilePosition() + 44;
+            int startIndex = offsets.getFilePosition() + WavHeader.HEADER_SIZE;
             readLength = reader.readCached(file, startIndex, offsets.getStart(), offsets.getLength(), bytes, 0);
             LogUtils.debugWithTag("player", "getFileRangeData result:" + readLength);
             if (readLength == -1) {
