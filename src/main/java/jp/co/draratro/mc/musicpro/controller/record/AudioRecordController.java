@@ -96,7 +96,7 @@ public class AudioRecordController implements RecordControl {
     private boolean active = false;
 
     private long recordLength;
-    private boolean keepRecording;
+    private boolean meteringOnly;
     private long playerStart;
 
     private String filePath;
@@ -257,9 +257,9 @@ public class AudioRecordController implements RecordControl {
 
     @Override
     public void prepare() {
-        // Runs the recorder for metering only: with keepRecording set, nothing is written and
+        // Runs the recorder for metering only: with meteringOnly set, nothing is written and
         // stopRecording skips adjustRecording.
-        keepRecording = true;
+        meteringOnly = true;
         startRecording(false, 0, 0);
     }
 
@@ -270,10 +270,10 @@ public class AudioRecordController implements RecordControl {
 
     @Override
     public void stop() {
-        // keepRecording is still true while stopping, so a prepared session ends without adjusting
+        // meteringOnly is still true while stopping, so a prepared session ends without adjusting
         // the file. It is cleared afterwards so a later session writes.
         stopRecording(true);
-        keepRecording = false;
+        meteringOnly = false;
     }
 
     @Override
@@ -299,7 +299,7 @@ public class AudioRecordController implements RecordControl {
         levelListener.onLevel(recordState, SILENCE_DB);
 
         // Nothing is written to the file while preparing
-        if (keepRecording) {
+        if (meteringOnly) {
             return;
         }
 
@@ -437,7 +437,7 @@ public class AudioRecordController implements RecordControl {
             // Levels are reported on every window, even while preparing or paused.
             controller.levelListener.onLevel(++controller.frameCount, db);
 
-            if (controller.keepRecording || controller.paused) {
+            if (controller.meteringOnly || controller.paused) {
                 return;
             }
 
