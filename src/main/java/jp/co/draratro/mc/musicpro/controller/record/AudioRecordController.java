@@ -497,18 +497,18 @@ public class AudioRecordController implements RecordControl {
                 // Both differences are converted from nanoseconds to milliseconds by dividing by
                 // 1000000.
                 long diffTime = recTimestamp.nanoTime - TimingState.pauseTimeMillis;
-                long diffTimeUs = diffTime / 1000000;
+                long diffTimeMs = diffTime / 1000000;
 
                 long diffFrameTime = TimingState.lastUpdateMillis - TimingState.startTimeMillis;
-                long diffFrameTimeUs = diffFrameTime / 1000000;
+                long diffFrameTimeMs = diffFrameTime / 1000000;
 
                 LogUtils.debug("audioTimestamp audioGapTime:" + TimingState.audioGapTime);
                 // New gap = previous gap + recorder elapsed - system elapsed. It is narrowed to
                 // int when stored.
-                long audioGapTime = TimingState.audioGapTime + diffTimeUs - diffFrameTimeUs;
+                long audioGapTime = TimingState.audioGapTime + diffTimeMs - diffFrameTimeMs;
                 TimingState.audioGapTime = (int) audioGapTime;
-                LogUtils.debug("audioTimestamp audioGapTime:" + TimingState.audioGapTime + " diffFrameTimeUs:" + diffTimeUs
-                        + " diffTimeUs:" + diffFrameTimeUs);
+                LogUtils.debug("audioTimestamp audioGapTime:" + TimingState.audioGapTime + " diffFrameTimeUs:" + diffTimeMs
+                        + " diffTimeUs:" + diffFrameTimeMs);
             }
         }
     }
