@@ -531,16 +531,16 @@ public class AudioRecordController implements RecordControl {
         if (recordingTimestamp != null && playerTimestamp != null) {
             // Frames per millisecond, not a rate in Hz; for example 48000 gives 48, and 44100
             // truncates to 44.
-            final long SAMPLING_RATE = SampleRate.getDefaultValue().getValue() / TimeUnit.SECONDS.toMillis(1);
+            final long defaultFramesPerMs = SampleRate.getDefaultValue().getValue() / TimeUnit.SECONDS.toMillis(1);
             // Recorder frames per millisecond at the configured recording rate.
-            final long RECORDING_RATE = recordingSettings.getSampleRate().getValue() / TimeUnit.SECONDS.toMillis(1);
+            final long recordingFramesPerMs = recordingSettings.getSampleRate().getValue() / TimeUnit.SECONDS.toMillis(1);
 
             final long playerTimeMillis = TimeUnit.NANOSECONDS.toMillis(playerTimestamp.nanoTime);
             // Converts a frame position to milliseconds; for example 96000 frames at 48 per ms is
             // 2000 ms.
-            final long playerTimeMillisByFramePosition = playerTimestamp.framePosition / SAMPLING_RATE;
+            final long playerTimeMillisByFramePosition = playerTimestamp.framePosition / defaultFramesPerMs;
             final long recordingTimeMillis = TimeUnit.NANOSECONDS.toMillis(recordingTimestamp.nanoTime);
-            final long recordingTimeMillisByFramePosition = recordingTimestamp.framePosition / RECORDING_RATE;
+            final long recordingTimeMillisByFramePosition = recordingTimestamp.framePosition / recordingFramesPerMs;
 
             LogUtils.debug("audioTimestamp player timeMs:" + playerTimeMillis + " frameTimeMs:"
                     + playerTimeMillisByFramePosition
@@ -560,7 +560,7 @@ public class AudioRecordController implements RecordControl {
             TimingState.audioGapTime = (int) offset;
 
             // Milliseconds to frames; for example 20 ms at 48 per ms is 960 frames.
-            frameOffset = (int) (offset * SAMPLING_RATE);
+            frameOffset = (int) (offset * defaultFramesPerMs);
         }
 
         return frameOffset;
