@@ -904,9 +904,9 @@ public class RecordingFragment
         // A nonzero start offset from the recorder replaces startPosition, except when the take
         // began at 0. Example: start 3,000 and offset 3,120 gives 3,120. Start 0 and offset 120
         // stays 0.
-        if (recorder.getElapsedFrames() != 0) {
+        if (recorder.getRecordingStartPosition() != 0) {
             int previousStart = startPosition;
-            int newStart = startPosition = recorder.getElapsedFrames();
+            int newStart = startPosition = recorder.getRecordingStartPosition();
             if (previousStart == 0 && newStart > 0) {
                 startPosition = 0;
             }

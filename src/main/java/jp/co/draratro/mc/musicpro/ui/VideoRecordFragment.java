@@ -1033,9 +1033,9 @@ public class VideoRecordFragment
         // The recorder may report a start that differs from the requested one, and its value then
         // replaces startPosition. A take that began at 0 stays at 0. Examples: requested 3000,
         // reported 3120 gives 3120; requested 0, reported 120 stays 0.
-        if (recorder.getElapsedFrames() != 0) {
+        if (recorder.getRecordingStartPosition() != 0) {
             int startTime = startPosition;
-            int recordStart = startPosition = recorder.getElapsedFrames();
+            int recordStart = startPosition = recorder.getRecordingStartPosition();
             if (startTime == 0 && recordStart > 0) {
                 startPosition = 0;
             }

@@ -249,7 +249,7 @@ public class AudioRecordController implements RecordControl {
     }
 
     @Override
-    public int getElapsedFrames() {
+    public int getRecordingStartPosition() {
         // A positive playerStart takes precedence; otherwise the player position captured early
         // in the session is returned.
         return playerStart > 0 ? (int) playerStart : initialElapsed;

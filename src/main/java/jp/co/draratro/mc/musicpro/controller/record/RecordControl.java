@@ -14,7 +14,7 @@ public interface RecordControl {
 
     void setPaused(final boolean paused);
 
-    int getElapsedFrames();
+    int getRecordingStartPosition();
 
     void prepare();
 
