@@ -75,7 +75,7 @@ public class AudioActivity
     private AudioTrackPlayer2 audioPlayer = AudioTrackPlayer2.getInstance();
 
     /** 現在の再生状態（プロジェクト ＋ 現在スクリーン） */
-    private ProjectPlayItem playItem = new ProjectPlayItem(audioPlayer.getPositionUpdater());
+    private ProjectPlayItem playItem = new ProjectPlayItem(audioPlayer.getChunkCache());
 
     /** トラック一覧（ViewModel の tracks と同期） */
     private List<Project> trackList;

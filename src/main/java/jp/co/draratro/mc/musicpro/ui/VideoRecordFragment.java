@@ -1546,7 +1546,7 @@ public class VideoRecordFragment
     private void preparePlayParameter() {
         // A new play item is built on the player's position updater, set to the preview mode (2)
         // with this project, and then installed.
-        ProjectPlayItem previewParameter = new ProjectPlayItem(playbackController.getPositionUpdater());
+        ProjectPlayItem previewParameter = new ProjectPlayItem(playbackController.getChunkCache());
         previewParameter.setFromInterface(ProjectPlayItem.PLAY_FROM_PREVIEW);
         previewParameter.setProject(project);
         playbackController.setPlayItem(previewParameter);

@@ -160,7 +160,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
         ProjectManager.getInstance().setCurrentProject(curProject);
 
         AudioTrackPlayer2 player = AudioTrackPlayer2.getInstance();
-        ProjectPlayItem item = new ProjectPlayItem(player.getPositionUpdater());
+        ProjectPlayItem item = new ProjectPlayItem(player.getChunkCache());
         item.setProject(curProject);
         player.setPlayItem(item);
 

@@ -729,7 +729,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         int scenePosition = repository.getProjectInfoModel().getClipCount(projectId);
         project.setPosition(scenePosition);
         AudioTrackPlayer2 player = AudioTrackPlayer2.getInstance();
-        audioPlayer = new ProjectPlayItem(player.getPositionUpdater());
+        audioPlayer = new ProjectPlayItem(player.getChunkCache());
         audioPlayer.setFromInterface(3);
         audioPlayer.setProject(project);
         player.setPlayItem(audioPlayer);

@@ -100,7 +100,7 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
      */
     private volatile int readIndex;
 
-    private AudioChunkCache positionUpdater;
+    private AudioChunkCache chunkCache;
 
     private volatile boolean halfPlayed;
 
@@ -136,7 +136,7 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
         checkCount = 0;
         cacheManager = new TrackManager();
         audioTrackWrapper = new AudioTrackPlayer();
-        positionUpdater = new AudioChunkCache();
+        chunkCache = new AudioChunkCache();
         // All writes to the track run on this dedicated handler thread, separate from the reader
         // thread.
         handlerThread = new HandlerThread("AudioTrackThread");
@@ -219,8 +219,8 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
         });
     }
 
-    public AudioChunkCache getPositionUpdater() {
-        return positionUpdater;
+    public AudioChunkCache getChunkCache() {
+        return chunkCache;
     }
 
     /**
@@ -675,8 +675,8 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
     public void release() {
         playbackListener = null;
         stop();
-        if (positionUpdater != null) {
-            positionUpdater.clear();
+        if (chunkCache != null) {
+            chunkCache.clear();
         }
     }
 
