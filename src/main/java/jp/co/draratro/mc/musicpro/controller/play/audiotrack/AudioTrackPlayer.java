@@ -30,7 +30,7 @@ public class AudioTrackPlayer implements AudioPlayer {
         enabled = true;
     }
 
-    public static int getAudioSessionId() {
+    public static int generateAudioSessionId() {
         AudioManager audioManager =
                 (AudioManager) AppUtils.getAppContext().getSystemService(Context.AUDIO_SERVICE);
         // Returns -1 when no AudioManager is available. Otherwise each built track gets a newly
@@ -67,7 +67,7 @@ public class AudioTrackPlayer implements AudioPlayer {
                 .setAudioFormat(audioFormat)
                 .setTransferMode(AudioTrack.MODE_STREAM)
                 .setBufferSizeInBytes(minBufferSize)
-                .setSessionId(getAudioSessionId())
+                .setSessionId(generateAudioSessionId())
                 .setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY)
                 .build();
     }
