@@ -88,8 +88,7 @@ public class AudioTrackPlayer implements AudioPlayer {
         // queued. WRITE_BLOCKING waits until all floats are queued or an error occurs.
         if (audioTrack != null && getPlayState() ==
                 AudioTrack.PLAYSTATE_PLAYING) {
-            int wr = audioTrack.write(audioData, offsetInShorts, sizeInShorts, AudioTrack.WRITE_BLOCKING);
-            return wr;
+            return audioTrack.write(audioData, offsetInShorts, sizeInShorts, AudioTrack.WRITE_BLOCKING);
 
         }
         return -1;
@@ -125,8 +124,7 @@ public class AudioTrackPlayer implements AudioPlayer {
     public int writeFloatsWithMode(float[] audioData, int offsetInShorts, int sizeInShorts, int writeBlocking) {
         if (audioTrack != null && getPlayState() ==
                 AudioTrack.PLAYSTATE_PLAYING) {
-            int wr = audioTrack.write(audioData, offsetInShorts, sizeInShorts, writeBlocking);
-            return wr;
+            return audioTrack.write(audioData, offsetInShorts, sizeInShorts, writeBlocking);
 
         }
         return -1;
@@ -301,9 +299,7 @@ public class AudioTrackPlayer implements AudioPlayer {
         // Same rule as writeFloats: returns -1 unless the track is playing.
         if (audioTrack != null && getPlayState() ==
                 AudioTrack.PLAYSTATE_PLAYING) {
-            int wr = audioTrack.write(data, offset, length);
-
-            return wr;
+            return audioTrack.write(data, offset, length);
 
         }
         return -1;
