@@ -51,28 +51,28 @@ public interface AudioPlayer {
      * in blocking mode.
      *
      * @param audioData       an array of floats containing the audio data.
-     * @param offsetInShorts  the offset, expressed as a number of floats, in audioData where the data to
+     * @param offsetInFloats  the offset, expressed as a number of floats, in audioData where the data to
      *                        write starts.
-     * @param sizeInShorts    the number of floats to read from audioData.
+     * @param sizeInFloats    the number of floats to read from audioData.
      * @return number of floats written, negative in case of an error.
      */
-     int writeFloats(float[] audioData, int offsetInShorts,
-               int sizeInShorts);
+     int writeFloats(float[] audioData, int offsetInFloats,
+               int sizeInFloats);
 
     /**
      * 写入浮点数
      *
      * @param audioData       an array of floats containing the audio data.
-     * @param offsetInShorts  the offset, expressed as a number of floats, in audioData where the data to
+     * @param offsetInFloats  the offset, expressed as a number of floats, in audioData where the data to
      *                        write starts.
-     * @param sizeInShorts    the number of floats to read from audioData.
-     * @param writeBlocking   one of {@link AudioTrack#WRITE_BLOCKING} or
+     * @param sizeInFloats    the number of floats to read from audioData.
+     * @param writeMode   one of {@link AudioTrack#WRITE_BLOCKING} or
      *                        {@link AudioTrack#WRITE_NON_BLOCKING}.
      * @return 写入的数字（负数表示错误）
      */
-     int writeFloatsWithMode(float[] audioData, int offsetInShorts,
-               int sizeInShorts,
-               int writeBlocking);
+     int writeFloatsWithMode(float[] audioData, int offsetInFloats,
+               int sizeInFloats,
+               int writeMode);
 
     /**
      * 刷新数据 Flushes the audio data currently queued for playback.

@@ -83,12 +83,12 @@ public class AudioTrackPlayer implements AudioPlayer {
     }
 
     @Override
-    public int writeFloats(float[] audioData, int offsetInShorts, int sizeInShorts) {
+    public int writeFloats(float[] audioData, int offsetInFloats, int sizeInFloats) {
         // Data is queued only while playing. Otherwise the method returns -1 and nothing is
         // queued. WRITE_BLOCKING waits until all floats are queued or an error occurs.
         if (audioTrack != null && getPlayState() ==
                 AudioTrack.PLAYSTATE_PLAYING) {
-            return audioTrack.write(audioData, offsetInShorts, sizeInShorts, AudioTrack.WRITE_BLOCKING);
+            return audioTrack.write(audioData, offsetInFloats, sizeInFloats, AudioTrack.WRITE_BLOCKING);
 
         }
         return -1;
@@ -121,10 +121,10 @@ public class AudioTrackPlayer implements AudioPlayer {
     }
 
     @Override
-    public int writeFloatsWithMode(float[] audioData, int offsetInShorts, int sizeInShorts, int writeBlocking) {
+    public int writeFloatsWithMode(float[] audioData, int offsetInFloats, int sizeInFloats, int writeMode) {
         if (audioTrack != null && getPlayState() ==
                 AudioTrack.PLAYSTATE_PLAYING) {
-            return audioTrack.write(audioData, offsetInShorts, sizeInShorts, writeBlocking);
+            return audioTrack.write(audioData, offsetInFloats, sizeInFloats, writeMode);
 
         }
         return -1;
