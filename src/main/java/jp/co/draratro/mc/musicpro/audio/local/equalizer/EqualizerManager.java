@@ -150,15 +150,15 @@ public final class EqualizerManager {
         for(EqualizerUsage usage : this.usages){
             //Slotsに10チャンネル分追加.
             for (int i = 0; i < 10; i++) {
-                final int compHandle = EqualizerConvert.getInstance().effectInit();
+                final int equalizerHandle = EqualizerConvert.getInstance().effectInit();
                 // Initの結果がエラーの場合は、ログに警戒を表示する.
-                if (compHandle == -1) {
+                if (equalizerHandle == -1) {
                     LogUtils.error("equalizerInit() can not get instance");
                 }
                 // A failed init still adds the slot with handle -1, which the handle checks in
                 // clear, process and release skip.
                 final EqualizerSlot equalizerSlot = new EqualizerSlot();
-                equalizerSlot.setHandle(compHandle);
+                equalizerSlot.setHandle(equalizerHandle);
                 equalizerSlot.setUsage(usage);
                 equalizerSlot.setChannel(-1);
                 this.slots.add(equalizerSlot);
