@@ -161,7 +161,7 @@ public final class CompManager {
             for (int i = 0; i < 10; i++) {
                 final int compHandle = CompConvert.getInstance().effectInit();
                 // Initの結果がエラーの場合は、ログに警戒を表示する.
-                if (compHandle == -1) {
+                if (compHandle == CompSlot.UNASSIGNED) {
                     LogUtils.error("compInit() can not get instance");
                 }
                 // A failed init still adds the slot, and the reserved slot below is handled the
@@ -176,7 +176,7 @@ public final class CompManager {
             //予約済みスロット.
             final int compHandle = CompConvert.getInstance().effectInit();
             // Initの結果がエラーの場合は、ログに警戒を表示する.
-            if (compHandle == -1) {
+            if (compHandle == CompSlot.UNASSIGNED) {
                 LogUtils.error("compInit() can not get instance");
             }
             final CompSlot compSlot = new CompSlot();
