@@ -152,12 +152,12 @@ public class AudioMixer {
   * otherwise the first channel of each frame is copied to every target channel.
   * @param bitDepth sample encoding
   * @param srcBuf src audio byte array
-  * @param bytesPerSample bits per sample in src audio array
+  * @param bitsPerSample bits per sample in src audio array
   * @param originalChannels original channel count
   * @param targetChannels target channel count
   * @return result byte array after convert channels
   */
-  public byte[] convertChannels(PcmBitDepth bitDepth, byte[] srcBuf, int bytesPerSample, int originalChannels, int targetChannels) {
+  public byte[] convertChannels(PcmBitDepth bitDepth, byte[] srcBuf, int bitsPerSample, int originalChannels, int targetChannels) {
     if (originalChannels == targetChannels) {
       return srcBuf;
     }
@@ -168,11 +168,11 @@ public class AudioMixer {
 
     // The parameter holds bits, not bytes, so dividing by 8 gives the byte width of one sample.
     // For example, 16 becomes 2 and 24 becomes 3.
-    int bufTotalNumSamples = bytesPerSample / 8;
-    for (int bufIndex = 0; bufIndex < srcBuf.length; bufIndex += bufTotalNumSamples * originalChannels) {
-      ByteBuffer sampleBuffer = ByteBuffer.allocate(bufTotalNumSamples).order(ByteOrder.LITTLE_ENDIAN);
+    int bytesPerSample = bitsPerSample / 8;
+    for (int bufIndex = 0; bufIndex < srcBuf.length; bufIndex += bytesPerSample * originalChannels) {
+      ByteBuffer sampleBuffer = ByteBuffer.allocate(bytesPerSample).order(ByteOrder.LITTLE_ENDIAN);
       if (bitDepth == PcmBitDepth.PCM_FLOAT) {
-        byte[] byteArray = new byte[bufTotalNumSamples * originalChannels];
+        byte[] byteArray = new byte[bytesPerSample * originalChannels];
         System.arraycopy(srcBuf, bufIndex, byteArray, 0, byteArray.length);
         FloatBuffer stereoBuffer = ByteBuffer.wrap(byteArray).order(ByteOrder.LITTLE_ENDIAN)
                 .asFloatBuffer();
@@ -201,7 +201,7 @@ public class AudioMixer {
           sampleBuffer.put(PcmConverter.int24ToBytes(newChannelValue));
         }
       } else if (bitDepth == PcmBitDepth.PCM_16) {
-        byte[] byteArray = new byte[bufTotalNumSamples * originalChannels];
+        byte[] byteArray = new byte[bytesPerSample * originalChannels];
         System.arraycopy(srcBuf, bufIndex, byteArray, 0, byteArray.length);
         ByteBuffer shortBuffer = ByteBuffer.wrap(byteArray).order(ByteOrder.LITTLE_ENDIAN);
         if (originalChannels == ChannelMode.CHANNEL_STEREO.getChannelCount()
@@ -215,7 +215,7 @@ public class AudioMixer {
           sampleBuffer.putShort(PcmConverter.clampShort(shortBuffer.getShort()));
         }
       } else if (bitDepth == PcmBitDepth.PCM_32) {
-        ByteBuffer intBuffer = ByteBuffer.wrap(srcBuf, bufIndex, bufTotalNumSamples * originalChannels).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer intBuffer = ByteBuffer.wrap(srcBuf, bufIndex, bytesPerSample * originalChannels).order(ByteOrder.LITTLE_ENDIAN);
         if (originalChannels == ChannelMode.CHANNEL_STEREO.getChannelCount()
             && targetChannels == ChannelMode.CHANNEL_MONO.getChannelCount()) {
           sampleBuffer.putInt((int) (((long) intBuffer.getInt() + intBuffer.getInt()) / 2));
@@ -246,26 +246,26 @@ public class AudioMixer {
   * Sums all channels of each frame into one sample and writes it targetChannels times.
   * @param bitDepth sample encoding
   * @param srcBuf src audio byte array
-  * @param bytesPerSample bits per sample in src audio array
+  * @param bitsPerSample bits per sample in src audio array
   * @param originalChannels original channel count
   * @param targetChannels number of times each mixed sample is written
   * @param originalBuffer output buffer receiving the mixed samples
   * @return backing array of originalBuffer
   */
-  public byte[] mixChannels(PcmBitDepth bitDepth, byte[] srcBuf, int bytesPerSample, int originalChannels, int targetChannels, ByteBuffer originalBuffer) {
-    // As in convertChannels, bytesPerSample holds bits, and this gives the byte width of one
+  public byte[] mixChannels(PcmBitDepth bitDepth, byte[] srcBuf, int bitsPerSample, int originalChannels, int targetChannels, ByteBuffer originalBuffer) {
+    // As in convertChannels, bitsPerSample holds bits, and this gives the byte width of one
     // sample.
-    int bufTotalNumSamples = bytesPerSample / 8;
-    ByteBuffer sampleBuffer = ByteBuffer.allocate(bufTotalNumSamples).order(ByteOrder.LITTLE_ENDIAN);
-    ByteBuffer tempBuffer = ByteBuffer.allocate(bufTotalNumSamples).order(ByteOrder.LITTLE_ENDIAN);
+    int bytesPerSample = bitsPerSample / 8;
+    ByteBuffer sampleBuffer = ByteBuffer.allocate(bytesPerSample).order(ByteOrder.LITTLE_ENDIAN);
+    ByteBuffer tempBuffer = ByteBuffer.allocate(bytesPerSample).order(ByteOrder.LITTLE_ENDIAN);
 
-    for (int bufIndex = 0; bufIndex < srcBuf.length; bufIndex += bufTotalNumSamples * originalChannels) {
+    for (int bufIndex = 0; bufIndex < srcBuf.length; bufIndex += bytesPerSample * originalChannels) {
       // The sum restarts for every frame. Each channel is then added on top with the per-format
       // clamping that addSamples applies.
       PcmConverter.clearBuffer(sampleBuffer);
       for (int monoChannelIndex = 0; monoChannelIndex < originalChannels; monoChannelIndex++) {
         tempBuffer.clear();
-        tempBuffer.put(srcBuf, bufIndex + monoChannelIndex * bufTotalNumSamples, bufTotalNumSamples);
+        tempBuffer.put(srcBuf, bufIndex + monoChannelIndex * bytesPerSample, bytesPerSample);
         // Rewinds the temp buffer after the put, so addSamples reads the sample just copied in.
         tempBuffer.position(0);
         sampleBuffer.position(0);
