@@ -286,8 +286,8 @@ public class AudioMixer {
    * Any mode other than stereo is treated as one value per frame and duplicated into left and
    * right. Stereo input is returned as the same array.
    */
-  public float[] toStereo(float[] buffer, ChannelMode channelCount) {
-    if (channelCount != ChannelMode.CHANNEL_STEREO) {
+  public float[] toStereo(float[] buffer, ChannelMode channelMode) {
+    if (channelMode != ChannelMode.CHANNEL_STEREO) {
       stereoBuffer = FloatBuffer.allocate(buffer.length * 2);
       for (float val : buffer) {
         stereoBuffer.put(val);
