@@ -19,23 +19,23 @@ public class AudioMixer {
    * Resample little-endian PCM audio from the original sampling rate to the target sampling rate
    * using linear interpolation (PCM_8 takes the nearest lower sample).
    *
-   * @param originalFormat original audio data
-   * @param original original sampling rate
+   * @param source original audio data
+   * @param originalSampleRate original sampling rate
    * @param targetSampleRate target sampling rate
    * @param targetChannels number of channels per frame
    * @param bitDepth sample encoding
    * @return resampled audio byte array
    */
-  public static byte[] resample(ByteBuffer originalFormat, int original, int targetSampleRate, int targetChannels, PcmBitDepth bitDepth) {
-    if (original == targetSampleRate) {
+  public static byte[] resample(ByteBuffer source, int originalSampleRate, int targetSampleRate, int targetChannels, PcmBitDepth bitDepth) {
+    if (originalSampleRate == targetSampleRate) {
       // This returns the whole backing array, so the buffer must be array-backed.
-      return originalFormat.array();
+      return source.array();
     }
     int bitPerSample = bitDepth.getBitDepth();
     int bytesPerSample = bitPerSample / 8;
     int sampleSize = bytesPerSample * targetChannels;
-    int limit = originalFormat.limit();
-    float scale  = targetSampleRate * 1.0f / original;
+    int limit = source.limit();
+    float scale  = targetSampleRate * 1.0f / originalSampleRate;
     // The output size is scaled in bytes and then padded to whole frames. For example, 10 bytes at
     // scale 1.5 gives 15, which rounds up to 16 when a frame is 4 bytes.
     int newDataSize = (int) (limit * scale);
@@ -52,7 +52,7 @@ public class AudioMixer {
         while (gotSamp < resultTotalNumSamples && resultBuffer.remaining() >= sampleSize) {
           // Maps an output frame back onto the input timeline. For example, from 44100 to 48000
           // Hz, output frame 10 lands at 9.1875, so it reads frames 9 and 10 with lambda 0.1875.
-          double newPosition = (double) gotSamp * original / targetSampleRate;
+          double newPosition = (double) gotSamp * originalSampleRate / targetSampleRate;
           int leftPosition = (int) newPosition;
           // On the last input frame, both neighbours are the same frame, so the read never passes
           // the final frame.
@@ -60,10 +60,10 @@ public class AudioMixer {
           double lambda = newPosition - leftPosition;
           for (int channelIndex = 0; channelIndex < targetChannels; channelIndex++) {
             int offset = channelIndex * bytesPerSample;
-            // Reads use originalFormat's own byte order, so the caller must set it to
+            // Reads use source's own byte order, so the caller must set it to
             // little-endian to match the output.
-            float leftSignalDomain = originalFormat.getFloat(leftPosition * sampleSize + offset);
-            float rightSignalDomain = originalFormat.getFloat(rightPosition * sampleSize + offset);
+            float leftSignalDomain = source.getFloat(leftPosition * sampleSize + offset);
+            float rightSignalDomain = source.getFloat(rightPosition * sampleSize + offset);
             float finalSignal = (float) (leftSignalDomain * (1d - lambda) + rightSignalDomain * lambda);
             resultBuffer.putFloat(finalSignal);
           }
@@ -74,14 +74,14 @@ public class AudioMixer {
       {
         int gotSamples = 0;
         while (gotSamples < resultTotalNumSamples && resultBuffer.remaining() >= sampleSize) {
-          double newPosition = (double) gotSamples * original / targetSampleRate;
+          double newPosition = (double) gotSamples * originalSampleRate / targetSampleRate;
           int leftPosition = (int) newPosition;
           int rightPosition = (leftPosition == bufTotalNumSamples - 1) ? leftPosition : leftPosition + 1;
           double lambda = newPosition - leftPosition;
           for (int channelIndex = 0; channelIndex < targetChannels; channelIndex++) {
             int offset = channelIndex * bytesPerSample;
-            int leftSignalDomain = originalFormat.getInt(leftPosition * sampleSize + offset);
-            int rightSignalDomain = originalFormat.getInt(rightPosition * sampleSize + offset);
+            int leftSignalDomain = source.getInt(leftPosition * sampleSize + offset);
+            int rightSignalDomain = source.getInt(rightPosition * sampleSize + offset);
             // The result is a weighted mean of two ints, so it stays inside int range. The cast
             // truncates toward zero.
             int finalSignal = (int) (leftSignalDomain * (1d - lambda) + rightSignalDomain * lambda);
@@ -94,14 +94,14 @@ public class AudioMixer {
       case PCM_16:
         gotSamp = 0;
         while (gotSamp < resultTotalNumSamples) {
-          double newPosition = (double) gotSamp * original / targetSampleRate;
+          double newPosition = (double) gotSamp * originalSampleRate / targetSampleRate;
           int leftPosition = (int) newPosition;
           int rightPosition = leftPosition == bufTotalNumSamples - 1 ? leftPosition : leftPosition + 1;
           double lambda = newPosition - leftPosition;
           for (int channelIndex = 0; channelIndex < targetChannels; channelIndex++) {
             int offset = channelIndex * bytesPerSample;
-            short leftSignalDomain = originalFormat.getShort(leftPosition * sampleSize + offset);
-            short rightSignalDomain = originalFormat.getShort(rightPosition * sampleSize + offset);
+            short leftSignalDomain = source.getShort(leftPosition * sampleSize + offset);
+            short rightSignalDomain = source.getShort(rightPosition * sampleSize + offset);
             short finalSignal = (short) (leftSignalDomain * (1d - lambda) + rightSignalDomain * lambda);
             resultBuffer.putShort(finalSignal);
           }
@@ -112,16 +112,16 @@ public class AudioMixer {
       {
         int gotSamples = 0;
         while (gotSamples < resultTotalNumSamples && resultBuffer.remaining() >= sampleSize) {
-          double newPosition = (double) gotSamples * original / targetSampleRate;
+          double newPosition = (double) gotSamples * originalSampleRate / targetSampleRate;
           int leftPosition = (int) newPosition;
           int rightPosition = (leftPosition == bufTotalNumSamples - 1) ? leftPosition : leftPosition + 1;
           double lambda = newPosition - leftPosition;
           for (int channelIndex = 0; channelIndex < targetChannels; channelIndex++) {
             int offset = channelIndex * bytesPerSample;
             // get the sample in previous buffer
-            int leftSignalDomain = PcmConverter.readInt24At(originalFormat, leftPosition * sampleSize + offset);
+            int leftSignalDomain = PcmConverter.readInt24At(source, leftPosition * sampleSize + offset);
             // get the sample in next buffer
-            int rightSignalDomain = PcmConverter.readInt24At(originalFormat, rightPosition * sampleSize + offset);
+            int rightSignalDomain = PcmConverter.readInt24At(source, rightPosition * sampleSize + offset);
             int finalSignal = (int) (leftSignalDomain * (1d - lambda) + rightSignalDomain * lambda);
             byte[] targetSample = PcmConverter.int24ToBytes(finalSignal);
             resultBuffer.put(targetSample);
@@ -134,9 +134,9 @@ public class AudioMixer {
         for (gotSamp = 0; gotSamp < resultTotalNumSamples; gotSamp++) {
           // Integer division floors the position, so each output frame copies the nearest lower
           // input frame with no interpolation.
-          int newPosition = (int) (((long) gotSamp * original) / targetSampleRate);
+          int newPosition = (int) (((long) gotSamp * originalSampleRate) / targetSampleRate);
           for (int channelIndex = 0; channelIndex < targetChannels; channelIndex++) {
-            byte s = originalFormat.get(newPosition * sampleSize + channelIndex * bytesPerSample);
+            byte s = source.get(newPosition * sampleSize + channelIndex * bytesPerSample);
             resultBuffer.put(s);
           }
         }
