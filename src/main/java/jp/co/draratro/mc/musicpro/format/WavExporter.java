@@ -382,7 +382,7 @@ public class WavExporter {
         boolean reverbEnabled = ReverbManager.getInstance().isEnabled(ReverbMode.EXPORT);
         // Every track is decoded to stereo at the working encoding, whatever output format was
         // requested.
-        int advance = STEREO_CHANNELS;
+        int workingChannels = STEREO_CHANNELS;
         PcmBitDepth current = WORKING_ENCODING;
         float gain = this.gain;
         AudioDecoder decoder;
@@ -396,7 +396,7 @@ public class WavExporter {
                 continue;
             }
             AudioFormatSettings settings = new AudioFormatSettings();
-            decoder = new AudioDecoder(sourceFiles.get(i).getAbsolutePath(), sampleRates.get(i), gains.get(i), advance, current, segmentRanges.get(i));
+            decoder = new AudioDecoder(sourceFiles.get(i).getAbsolutePath(), sampleRates.get(i), gains.get(i), workingChannels, current, segmentRanges.get(i));
             settings.setDecoder(decoder);
             settings.setTrackId(trackIds.get(i));
             settings.setPitchEnabled(pitchFlags.get(i));
@@ -441,7 +441,7 @@ public class WavExporter {
                     return;
                 }
                 if (bypass) {
-                    fillBuffers(dataSize / 1000L, formatSettings, trackBuffers, advance);
+                    fillBuffers(dataSize / 1000L, formatSettings, trackBuffers, workingChannels);
                 }else{
                     collectBuffers(dataSize, formatSettings, trackBuffers);
                 }
@@ -540,7 +540,7 @@ public class WavExporter {
                         inputBuffer.put(float_i);
                     }
                     inputBuffer.position(0);
-                            Utility.getInstance().playDataGain(inputBuffer, outputBuffer, advance, gain);
+                            Utility.getInstance().playDataGain(inputBuffer, outputBuffer, workingChannels, gain);
 
                     // overwrite result buffer with new one after process
                     while (outputBuffer.remaining() > 0) {
@@ -566,8 +566,8 @@ public class WavExporter {
                 }
                 // Tracks are mixed in stereo and converted to the requested channel count only
                 // when it differs.
-                if(advance != channelCount) {  // channel conversion is needed
-                    dataBuffer = encodePcm(outputEncoding, dataBuffer, advance, channelCount);
+                if(workingChannels != channelCount) {  // channel conversion is needed
+                    dataBuffer = encodePcm(outputEncoding, dataBuffer, workingChannels, channelCount);
                 }
                 outBuffer.write(dataBuffer);
                 // The timeline advances by a fixed 32000 µs per block, whatever byte count was
@@ -632,11 +632,11 @@ public class WavExporter {
      * Used when the bypass option is selected.
      * Renders the next block of each track through the pitch processor, compensating for the latency.
      */
-    private void fillBuffers(long dataSize, List<AudioFormatSettings> formatSettings,List<ByteBuffer> trackBuffers, int adavance ) {
+    private void fillBuffers(long dataSize, List<AudioFormatSettings> formatSettings,List<ByteBuffer> trackBuffers, int workingChannels ) {
         // dataSize is in ms here, because the caller divides the µs position by 1000.
         long currentMs = dataSize + renderOffset;
         // Size the render buffer to 32 ms
-        int bufferSize = (int) AudioDataUtils.scaleBy192(BLOCK_LENGTH_MS, adavance);
+        int bufferSize = (int) AudioDataUtils.scaleBy192(BLOCK_LENGTH_MS, workingChannels);
         // On the first call the pitch processor is primed until its latency is covered. Blocks
         // before that are rendered and discarded, and only the block that crosses the latency is
         // kept, trimmed to its tail. renderOffset then keeps the ms reached, so later reads are
@@ -669,7 +669,7 @@ public class WavExporter {
                     LogUtils.debugWithTag("EXPORT", " buffer remaining "+inBuffer.remaining() + " buffer array "+inBuffer.array().length + " outBuffer remaining "+ outBuffer.remaining()+ " array "+ outBuffer.array().length);
                     // Only the block that reaches the latency is emitted.
                     if ((currentMs + BLOCK_DURATION_US / 1000) >= latency) {
-                        outBuffer = trimLatency(outBuffer, bufferSize, adavance);
+                        outBuffer = trimLatency(outBuffer, bufferSize, workingChannels);
                         trackBuffers.add(outBuffer);
                     }
                 }
@@ -707,7 +707,7 @@ public class WavExporter {
                         long tracDuration = settings.getDecoder().getDuration()/1000;
                         int dataLength = (int)((latency + tracDuration)%BLOCK_LENGTH_MS);
                         LogUtils.debugWithTag("EXPORT", "datalength:"+dataLength+" tracDuration "+tracDuration+" mLatency "+latency);
-                        outBuffer = cropBuffer(outBuffer, dataLength, adavance);
+                        outBuffer = cropBuffer(outBuffer, dataLength, workingChannels);
                         trackBuffers.add(outBuffer);
 
                     }
