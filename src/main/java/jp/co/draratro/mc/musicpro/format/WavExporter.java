@@ -351,7 +351,7 @@ public class WavExporter {
     /**
      * Resolves a track ID to the type of the matching entry in {@link #tracks}, or -1 if not found.
      */
-    private int findTrackIndex(int trackId) {
+    private int findTrackType(int trackId) {
         if (tracks != null) {
             for (Project project : tracks) {
                 if (project.getTrackId() == trackId) {
@@ -400,7 +400,7 @@ public class WavExporter {
             settings.setDecoder(decoder);
             settings.setTrackId(trackIds.get(i));
             settings.setPitchEnabled(pitchFlags.get(i));
-            int trackType = findTrackIndex(trackIds.get(i));
+            int trackType = findTrackType(trackIds.get(i));
             settings.setTrackType(trackType);
             PitchManager.getInstance().assignTrack(PitchTarget.EXPORT,settings.getTrackId(), true, trackType == TrackType2.TRACK_TYPE_VOCAL.getId());
             formatSettings.add(settings);
