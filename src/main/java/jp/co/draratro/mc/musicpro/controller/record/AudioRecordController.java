@@ -237,7 +237,7 @@ public class AudioRecordController implements RecordControl {
         filePath = file.getPath();
 
         waveFileEncoder = new WavWriter.WavWriterBuilder(file)
-                .setSampleBytes(recordingSettings.getEncoding().getValue())
+                .setEncoding(recordingSettings.getEncoding().getValue())
                 .setChannelConfig(recordingSettings.getChannel().getValue())
                 .setSampleRate(recordingSettings.getSampleRate().getValue())
                 .build();

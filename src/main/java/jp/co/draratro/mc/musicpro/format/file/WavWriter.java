@@ -23,7 +23,7 @@ public final class WavWriter extends WavWriterBase {
 
     private static final int HEADER_LENGTH = 4;
 
-    private final int sampleBytes;
+    private final int encoding;
 
     private final int channelConfig;
 
@@ -47,7 +47,7 @@ public final class WavWriter extends WavWriterBase {
 
     private WavWriter(WavWriterBuilder builder) {
         audioFile = WavWriterBuilder.getFile(builder);
-        sampleBytes = WavWriterBuilder.getSampleBytes(builder);
+        encoding = WavWriterBuilder.getEncoding(builder);
         channelConfig = WavWriterBuilder.getChannelConfig(builder);
         sampleRate = WavWriterBuilder.getSampleRate(builder);
     }
@@ -80,9 +80,9 @@ public final class WavWriter extends WavWriterBase {
         try {
             byte[] formatTag;
             int validBitsPerSample;
-            // sampleBytes holds the AudioFormat encoding the builder accepted; float encoding gets
+            // encoding holds the AudioFormat encoding the builder accepted; float encoding gets
             // the 32-bit float tag, the other gets 16-bit PCM.
-            if (sampleBytes == 4) {
+            if (encoding == 4) {
                 formatTag = FLOAT_FORMAT_TAG;
                 validBitsPerSample = 32;
             } else {
@@ -189,7 +189,7 @@ public final class WavWriter extends WavWriterBase {
         }
         // Both branches store one int per sample, so every sample takes four bytes in the file;
         // adjustRecording counts samples at that size.
-        if (sampleBytes == 4) {
+        if (encoding == 4) {
             intSamples = IntBuffer.allocate(samples.length);
             for (float value : samples) {
                 intSamples.put(Float.floatToIntBits(value));
@@ -324,7 +324,7 @@ public final class WavWriter extends WavWriterBase {
     }
 
     public static class WavWriterBuilder {
-        private int sampleBytes = 0;
+        private int encoding = 0;
         private int channelConfig = 0;
         private int sampleRate = 0;
         private final File file;
@@ -337,8 +337,8 @@ public final class WavWriter extends WavWriterBase {
             return builder.channelConfig;
         }
 
-        static int getSampleBytes(WavWriterBuilder builder) {
-            return builder.sampleBytes;
+        static int getEncoding(WavWriterBuilder builder) {
+            return builder.encoding;
         }
 
         static File getFile(WavWriterBuilder builder) {
@@ -357,7 +357,7 @@ public final class WavWriter extends WavWriterBase {
             if (file == null) {
                 throw new IllegalStateException("The file object is null.");
             }
-            if (sampleBytes == 0 || channelConfig == 0 || sampleRate == 0) {
+            if (encoding == 0 || channelConfig == 0 || sampleRate == 0) {
                 throw new IllegalStateException("The recording parameters have not been set.");
             }
             if (file.exists() && !file.delete()) {
@@ -380,11 +380,11 @@ public final class WavWriter extends WavWriterBase {
         }
 
         /**
-         * Takes an AudioFormat encoding, 16-bit PCM or float, and keeps it as sampleBytes.
+         * Takes an AudioFormat encoding, 16-bit PCM or float, and keeps it as encoding.
          */
-        public WavWriterBuilder setSampleBytes(int sampleBytes) {
-            if (sampleBytes == AudioFormat.ENCODING_PCM_16BIT || sampleBytes == AudioFormat.ENCODING_PCM_FLOAT) {
-                this.sampleBytes = sampleBytes;
+        public WavWriterBuilder setEncoding(int encoding) {
+            if (encoding == AudioFormat.ENCODING_PCM_16BIT || encoding == AudioFormat.ENCODING_PCM_FLOAT) {
+                this.encoding = encoding;
                 return this;
             }
             throw new UnsupportedOperationException();
