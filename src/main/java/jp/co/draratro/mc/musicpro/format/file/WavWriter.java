@@ -82,12 +82,12 @@ public final class WavWriter extends WavWriterBase {
             int validBitsPerSample;
             // encoding holds the AudioFormat encoding the builder accepted; float encoding gets
             // the 32-bit float tag, the other gets 16-bit PCM.
-            if (encoding == 4) {
+            if (encoding == AudioFormat.ENCODING_PCM_FLOAT) {
                 formatTag = FLOAT_FORMAT_TAG;
-                validBitsPerSample = 32;
+                validBitsPerSample = FLOAT_BITS;
             } else {
                 formatTag = PCM_FORMAT_TAG;
-                validBitsPerSample = 16;
+                validBitsPerSample = PCM_BITS;
             }
 
             // Wav details multi-byte data in little-endian order.
@@ -111,7 +111,7 @@ public final class WavWriter extends WavWriterBase {
             file.write(intToBytes(riffSize));
             file.write(WAVE_TAG);
             file.write(FMT_TAG);
-            file.write(intToBytes(0x10));
+            file.write(intToBytes(FMT_CHUNK_SIZE));
             file.write(formatTag);
             file.write(shortToBytes(((short)channels)));
             file.write(intToBytes(sampleRate));
@@ -189,7 +189,7 @@ public final class WavWriter extends WavWriterBase {
         }
         // Both branches store one int per sample, so every sample takes four bytes in the file;
         // adjustRecording counts samples at that size.
-        if (encoding == 4) {
+        if (encoding == AudioFormat.ENCODING_PCM_FLOAT) {
             intSamples = IntBuffer.allocate(samples.length);
             for (float value : samples) {
                 intSamples.put(Float.floatToIntBits(value));
