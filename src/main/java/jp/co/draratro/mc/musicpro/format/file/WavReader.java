@@ -99,13 +99,13 @@ public final class WavReader extends WavWriterBase {
 
     private void readChannelMode() {
         try {
-            Integer sampleChannelOffset = chunkOffsets.get(FMT_CHUNK_ID);
-            if(sampleChannelOffset == null) {
+            Integer fmtChunkOffset = chunkOffsets.get(FMT_CHUNK_ID);
+            if(fmtChunkOffset == null) {
                 return;
             }
             // Skips the 2-byte format tag at the start of the fmt body to reach the channel count,
             // which uses the same byte swap.
-            int channelOffset = sampleChannelOffset + 2;
+            int channelOffset = fmtChunkOffset + 2;
             file.seek(channelOffset);
             short channelShort = ByteBuffer.wrap(shortToBytes(file.readShort())).getShort();
 
