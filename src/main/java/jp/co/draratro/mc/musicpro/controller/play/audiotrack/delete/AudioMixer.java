@@ -84,12 +84,12 @@ public class AudioMixer {
      * Reuses a finished task from taskPool, otherwise creates one and keeps it. The callback is
      * bound at creation time. Reuse changes the task's fields and the clip the callback increments.
      */
-    private ReadTask createReadTask(final MediaItem clip, Project track, int byes, int trackIndex, File
+    private ReadTask createReadTask(final MediaItem clip, Project track, int byteCount, int trackIndex, File
             file, int channels, List<SampleOffsets> ranges, float volume) {
         ReadTask task = findIdleTask();
         if (task == null) {
                 final MediaItem[] target = {clip};
-                task = new ReadTask(trackIndex, track, file, clip.extra, byes, channels, ranges, volume,
+                task = new ReadTask(trackIndex, track, file, clip.extra, byteCount, channels, ranges, volume,
                         reader, new ReadTask.ReadCallback() {
                     @Override
                     public void onReadFailed(long token) {
@@ -120,7 +120,7 @@ public class AudioMixer {
             task.setTrackIndex(trackIndex);
             task.setFile(file);
             task.setFrameOffset(clip.extra);
-            task.setByteCount(byes);
+            task.setByteCount(byteCount);
             task.setChannels(channels);
             task.setRanges(ranges);
             task.setVolume(volume);
