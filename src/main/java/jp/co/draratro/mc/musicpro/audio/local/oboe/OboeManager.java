@@ -16,7 +16,7 @@ public final class OboeManager {
     private static final int API_UNSPECIFIED = 0;
     private static final int API_OPENSL_ES = 1;
     private static final int API_AAUDIO = 1;
-    private static final int DEFAULT_EFFECT_TYPE = 2;
+    private static final int DEFAULT_CHANNEL_COUNT = 2;
 
     /**
      * fields to use oboe.
@@ -87,9 +87,9 @@ public final class OboeManager {
 
     public void initReverb() {
         if (engine != null) {
-            // DEFAULT_EFFECT_TYPE (2) is passed as the input channel count. If no engine exists,
+            // DEFAULT_CHANNEL_COUNT (2) is passed as the input channel count. If no engine exists,
             // the id stays -1.
-            reverbInstanceId = engine.initReverb(DEFAULT_EFFECT_TYPE);
+            reverbInstanceId = engine.initReverb(DEFAULT_CHANNEL_COUNT);
         }
     }
 
@@ -104,7 +104,7 @@ public final class OboeManager {
     public void initEqualizer() {
         LogUtils.debugWithTag("Oboe", " equalizer init");
         if (engine != null) {
-            equalizerInstanceId = engine.effectInit(DEFAULT_EFFECT_TYPE);
+            equalizerInstanceId = engine.effectInit(DEFAULT_CHANNEL_COUNT);
         }
 
     }
