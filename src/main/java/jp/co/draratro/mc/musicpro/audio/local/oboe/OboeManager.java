@@ -152,9 +152,9 @@ public final class OboeManager {
         }
     }
 
-    public void setInputDevice(int type) {
+    public void setInputDevice(int deviceId) {
         if (engine != null) {
-            engine.setInputDeviceId(type);
+            engine.setInputDeviceId(deviceId);
         }
     }
 
@@ -180,9 +180,9 @@ public final class OboeManager {
 
     }
 
-    public void setPlaybackDevice(int type) {
+    public void setPlaybackDevice(int deviceId) {
         if (engine != null) {
-            engine.setPlaybackDeviceId(type);
+            engine.setPlaybackDeviceId(deviceId);
         }
     }
 
