@@ -5,7 +5,7 @@ import android.media.AudioTrack;
 
 /**
  * Output device driven by the player. PlaybackListener reports play-state changes and positions in
- * microseconds.
+ * milliseconds.
  */
 public interface PlaybackDevice {
 
@@ -13,7 +13,7 @@ public interface PlaybackDevice {
     interface PlaybackListener {
         void onPlayingChanged(boolean isPlaying);
 
-        void onPosition(long positionUs);
+        void onPosition(long positionMs);
     }
 
     // Core Controls
