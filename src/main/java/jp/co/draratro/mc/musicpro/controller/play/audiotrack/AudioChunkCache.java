@@ -148,16 +148,16 @@ public class AudioChunkCache {
                     LogUtils.debugWithTag("player", "copy cache data out range");
                     btSize = bts.length - start;
                 }
-                long l = System.currentTimeMillis();
+                long copyStartTime = System.currentTimeMillis();
                 System.arraycopy(cacheData, diff, bts, start, btSize);
                 // remain - size < size means fewer than two requests' worth remain. Example: size
                 // 4096 and remain 6000 trigger a prefetch from offset + btSize.
-                int i = remain - size;
-                if (i < size && cachedChunk.hasRemaining()) {
+                int remainAfterRequest = remain - size;
+                if (remainAfterRequest < size && cachedChunk.hasRemaining()) {
                     fillCache(file, offset + btSize, cachedChunk, key);
                 }
                 LogUtils.debugWithTag("ProjectPlayItem",
-                        "btSize:" + btSize + " time " + (System.currentTimeMillis() - l) + " bts.length:" + bts.length + " size:" + size);
+                        "btSize:" + btSize + " time " + (System.currentTimeMillis() - copyStartTime) + " bts.length:" + bts.length + " size:" + size);
                 return btSize;
             }
         }
