@@ -52,7 +52,7 @@ import org.json.JSONObject;
 /**
  * Drives one cloud conversion. It uploads the audio and a job configuration, gets an operation id,
  * polls progress, then downloads the configuration listing the results and the result files
- * themselves. Completion is tracked by activeRequestId, plus two counters that the waiting
+ * themselves. Completion is tracked by pendingTransfers, plus two counters that the waiting
  * condition threads use as a meeting point.
  */
 public class CloudConvertController implements AwsS3Controller.TransferCallback {
@@ -129,7 +129,7 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
      * expected, and each COMPLETED callback lowers it by one. Waiters proceed at 0 and then set it
      * back to -1.
      */
-    private int activeRequestId;
+    private int pendingTransfers;
     private final Object stateLock;
     private boolean progressStarted;
     private String lastAction;
@@ -138,7 +138,7 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
 
     public CloudConvertController(Context context) {
         cloudState = CloudState.UNKNOWN;
-        activeRequestId = -1;
+        pendingTransfers = -1;
         stateLock = new Object();
         downloadSequence = new AtomicInteger(-1);
         downloadIndex = new AtomicInteger(-1);
@@ -317,8 +317,8 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
                 }
                 synchronized (stateLock) {
                     // Returns the batch to idle only when all its transfers have completed.
-                    if (activeRequestId == 0) {
-                        activeRequestId = -1;
+                    if (pendingTransfers == 0) {
+                        pendingTransfers = -1;
                     }
                 }
                 if (cloudState == CloudState.UPLOAD_FAILED) {
@@ -404,8 +404,8 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
     @Override
     public void onDownloadStateChanged(TransferState state) {
         synchronized (stateLock) {
-            if (activeRequestId != -1 && TransferState.COMPLETED == state) {
-                activeRequestId--;
+            if (pendingTransfers != -1 && TransferState.COMPLETED == state) {
+                pendingTransfers--;
             }
         }
         if (listener != null && (TransferState.FAILED == state || !s3Controller.allStatesDone(false))) {
@@ -422,8 +422,8 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
     @Override
     public void onUploadStateChanged(TransferState state) {
         synchronized (stateLock) {
-            if (activeRequestId != -1 && TransferState.COMPLETED == state) {
-                activeRequestId--;
+            if (pendingTransfers != -1 && TransferState.COMPLETED == state) {
+                pendingTransfers--;
             }
         }
         if (listener != null && (TransferState.FAILED == state || !s3Controller.allStatesDone(true))) {
@@ -494,7 +494,7 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
         LogUtils.debug("resetConvert is called");
         stopProgressThread();
         synchronized (stateLock) {
-            activeRequestId = -1;
+            pendingTransfers = -1;
         }
         downloadSequence.set(-1);
         downloadIndex.set(-1);
@@ -569,8 +569,8 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
         // Opens a batch of projectId transfers if none is open, and restarts downloadCounter,
         // which uploadFiles' waiter counts up to projectId.
         synchronized (stateLock) {
-            if (activeRequestId == -1) {
-                activeRequestId = projectId;
+            if (pendingTransfers == -1) {
+                pendingTransfers = projectId;
                 downloadCounter.set(0);
             }
         }
@@ -852,8 +852,8 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
         synchronized (stateLock) {
             // Opens a batch of projectCount transfers when idle; downloadSequence restarts so this
             // download gets index 0.
-            if (activeRequestId == -1) {
-                activeRequestId = projectCount;
+            if (pendingTransfers == -1) {
+                pendingTransfers = projectCount;
                 downloadSequence.set(-1);
                 downloadCounter.set(0);
             }
@@ -871,7 +871,7 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
                     return true;
                 }
                 synchronized (stateLock) {
-                    return activeRequestId == 0;
+                    return pendingTransfers == 0;
                 }
             }
 
@@ -888,8 +888,8 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
                     count = downloadCounter.get();
                 }
                 synchronized (stateLock) {
-                    if (activeRequestId == 0) {
-                        activeRequestId = -1;
+                    if (pendingTransfers == 0) {
+                        pendingTransfers = -1;
                     }
                 }
                 if (cloudState == CloudState.DOWNLOAD_FAILED) {
@@ -1071,8 +1071,8 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
         // Opens a batch of counter transfers when idle, restarting the file index and the meeting
         // counter used by downloadFileToLocal.
         synchronized (stateLock) {
-            if (activeRequestId == -1) {
-                activeRequestId = counter;
+            if (pendingTransfers == -1) {
+                pendingTransfers = counter;
                 downloadIndex.set(-1);
                 uploadCounter.set(0);
             }
@@ -1091,7 +1091,7 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
                     return true;
                 }
                 synchronized (stateLock) {
-                    return activeRequestId == 0;
+                    return pendingTransfers == 0;
                 }
             }
 
@@ -1130,7 +1130,7 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
                     return true;
                 }
                 synchronized (stateLock) {
-                    return activeRequestId == 0;
+                    return pendingTransfers == 0;
                 }
             }
 
@@ -1558,7 +1558,7 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
                     return true;
                 }
                 synchronized (stateLock) {
-                    return activeRequestId == 0;
+                    return pendingTransfers == 0;
                 }
             }
 
@@ -1579,8 +1579,8 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
                     count = downloadCounter.get();
                 }
                 synchronized (stateLock) {
-                    if (activeRequestId == 0) {
-                        activeRequestId = -1;
+                    if (pendingTransfers == 0) {
+                        pendingTransfers = -1;
                     }
                 }
                 if (cloudState == CloudState.UPLOAD_FAILED) {
@@ -1606,8 +1606,8 @@ public class CloudConvertController implements AwsS3Controller.TransferCallback 
                 // for startUploadCycle's waiters.
                 setCloudStateIfChanged(CloudState.UPLOADING_CONFIGURATION);
                 synchronized (stateLock) {
-                    if (activeRequestId == -1) {
-                        activeRequestId = projectId;
+                    if (pendingTransfers == -1) {
+                        pendingTransfers = projectId;
                         uploadCounter.set(0);
                     }
                 }
