@@ -439,7 +439,7 @@ public class AudioMixer {
                 // sized with scaleBy192 factor 1 instead of 2 and use mode 3, so mixAll copies
                 // each sample to both channels.
                 if (track.getTrackType() == 1) {
-                    ReadTask readTask = createReadTask(take, track, (int) this.mixBytes.length, trackIndex,
+                    ReadTask readTask = createReadTask(take, track, this.mixBytes.length, trackIndex,
                             take.getFile(), 1, rangesForFile, volume);
                     readTasks.add(readTask);
                 } else {
