@@ -992,7 +992,7 @@ public class WavExporter {
             if (percent < lastReportedPercent) return;
 
             lastReportedPercent = percent;
-            onProgress((int) percent);
+            onProgress(percent);
         }
 
         public void setCancelled(boolean cancel) {
