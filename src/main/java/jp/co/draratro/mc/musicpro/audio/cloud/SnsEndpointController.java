@@ -193,26 +193,26 @@ public class SnsEndpointController {
      * <p>
      * return null if the client is not available or the creation fails.
      */
-    public String getEndpointArn(String regToken, String zipToken, String endpointArn) {
+    public String getEndpointArn(String userId, String registrationId, String endpointArn) {
 
         if (snsClient == null) {
             return null;
         }
 
-        return createEndpoint(zipToken);
+        return createEndpoint(registrationId);
     }
 
     /**
      * Deletes the endpoint from sns.
      *
-     * @param imageEndpointArn the endpoint to delete
+     * @param endpointArn the endpoint to delete
      */
-    public void unregisterEndpoint(String imageEndpointArn) {
+    public void unregisterEndpoint(String endpointArn) {
 
         LogUtils.debug("unregisterEndpoint unsubscribe");
 
         // Runs through ThreadHelper like creation; an invalid-parameter failure is only logged and
         // is not reported to the caller.
-        runDeleteEndpoint(imageEndpointArn);
+        runDeleteEndpoint(endpointArn);
     }
 }
