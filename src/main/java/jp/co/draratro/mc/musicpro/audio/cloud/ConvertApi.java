@@ -19,19 +19,18 @@ public class ConvertApi {
     private static final int PROGRESS_DURATION = 20;
 
     /**
-     * fileName is sent as operationId. A JSONException is only logged, and the request still goes
-     * out with the fields set so far.
+     * A JSONException is only logged, and the request still goes out with the fields set so far.
      */
-    public static void cancelConvert(String userId, int kind, int trackId, int pos, String fileName) {
+    public static void cancelConvert(String userId, int projectId, int trackId, int sequence, String operationId) {
         JSONObject postData = new JSONObject();
 
         try {
             postData.put("sub", userId);
             postData.put("androidId", DeviceIdUtils.getAndroidId());
-            postData.put("projectId", kind);
+            postData.put("projectId", projectId);
             postData.put("trackId", trackId);
-            postData.put("sequence", pos);
-            postData.put("operationId", fileName);
+            postData.put("sequence", sequence);
+            postData.put("operationId", operationId);
         } catch (JSONException e) {
             LogUtils.error("cancel body: " + e);
         }
