@@ -79,6 +79,6 @@ public class ConvertApi {
     public interface ConvertProgressListener {
         void onProgressError(String errMsg);
 
-        void onProgress(ActionProgress jsonBody);
+        void onProgress(ActionProgress actionProgress);
     }
 }
