@@ -31,7 +31,7 @@ public class WaveFileHeader {
   private int riffSize;
   private String waveId = "WAVE";
   private String fmtId = "fmt ";
-  private int fmtChunkSize = 16;
+  private int fmtChunkSize = FMT_CHUNK_SIZE;
   private short audioFormat;
   private short channelCount;
   private int sampleRate;
