@@ -90,7 +90,7 @@ public final class GoogleAuthManager {
      * it from background threads until it turns true.
      */
     private static volatile boolean customTabsConnected = false;
-    private static int calledBy = -1;
+    private static int calledBy = CALLED_BY_NONE;
     /**
      * Finished page loads in the Google sign-out tab. At 1 the auto-close watcher starts, and at 2
      * or more sign-out finishes. finishSignOut sets it back to 0.
@@ -661,7 +661,7 @@ public final class GoogleAuthManager {
     private static void resetState() {
         instance = null;
         customTabsConnected = false;
-        calledBy = -1;
+        calledBy = CALLED_BY_NONE;
         loadCount = 0;
         terminating = false;
     }
@@ -760,7 +760,7 @@ public final class GoogleAuthManager {
      * calledBy must be 1 before the tab opens so TabCloseWatcher counts this tab's loads.
      */
     private void signOutGoogleBrowser() {
-        setCalledBy(1);
+        setCalledBy(CALLED_BY_GOOGLE_SIGN_OUT);
         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder(customTabHelper.getSession()).build();
         CustomTabHelper.openUrl(AppUtils.getActivity(),
                 customTabsIntent, Uri.parse("https://accounts.google.com/logout"), new CustomTabFallback());
@@ -866,14 +866,14 @@ public final class GoogleAuthManager {
         public void onCustomTabsDisconnected() {
             LogUtils.debug("onCustomTabsDisconnected");
             GoogleAuthManager.setCustomTabsConnected(false);
-            GoogleAuthManager.updateCalledBy(-1);
+            GoogleAuthManager.updateCalledBy(CALLED_BY_NONE);
         }
 
         @Override
         public void onCustomTabsConnected() {
             LogUtils.debug("onCustomTabsConnected");
             GoogleAuthManager.setCustomTabsConnected(true);
-            GoogleAuthManager.updateCalledBy(-1);
+            GoogleAuthManager.updateCalledBy(CALLED_BY_NONE);
         }
     }
 
@@ -968,7 +968,7 @@ public final class GoogleAuthManager {
                 return;
             }
             LogUtils.debug("onLoadFinished SCalledBy = " + GoogleAuthManager.getCalledBy());
-            if (GoogleAuthManager.getCalledBy() == 1) {
+            if (GoogleAuthManager.getCalledBy() == CALLED_BY_GOOGLE_SIGN_OUT) {
                 GoogleAuthManager.setLoadCount(GoogleAuthManager.getLoadCount() + 1);
                 LogUtils.debug("onLoadFinished cnt = " + GoogleAuthManager.getLoadCount());
                 if (GoogleAuthManager.getLoadCount() == 1) {
@@ -985,7 +985,7 @@ public final class GoogleAuthManager {
          */
         @Override
         public void onNavigationStarted() {
-            if (GoogleAuthManager.getCalledBy() == 1
+            if (GoogleAuthManager.getCalledBy() == CALLED_BY_GOOGLE_SIGN_OUT
                     && (GoogleAuthManager.getLoadCount() == 1 || GoogleAuthManager.getLoadCount() > 2)
                     && watcherThread != null) {
                 cancelled = true;
