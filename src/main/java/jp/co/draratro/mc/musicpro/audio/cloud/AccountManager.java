@@ -78,18 +78,18 @@ public final class AccountManager {
     private String getUserIdKey() {
         int userType = ServerSettings.getAccessState();
         String key;
-        if (userType == -1) {
+        if (userType == ServerSettings.ACCESS_NONE) {
             LogUtils.error("UserId access = NA");
-            userType = 0;
+            userType = ServerSettings.ACCESS_ASIA;
         }
         switch (userType) {
-            case 1:
+            case ServerSettings.ACCESS_EU:
                 key = KEY_AWS_USER_ID_SUB1;
                 break;
-            case 2:
+            case ServerSettings.ACCESS_US:
                 key = KEY_AWS_USER_ID_SUB2;
                 break;
-            case 0:
+            case ServerSettings.ACCESS_ASIA:
             default:
                 key = KEY_AWS_USER_ID;
         }
