@@ -76,13 +76,13 @@ public final class AccountManager {
      * value selects the base key.
      */
     private String getUserIdKey() {
-        int userType = ServerSettings.getAccessState();
+        int accessState = ServerSettings.getAccessState();
         String key;
-        if (userType == ServerSettings.ACCESS_NONE) {
+        if (accessState == ServerSettings.ACCESS_NONE) {
             LogUtils.error("UserId access = NA");
-            userType = ServerSettings.ACCESS_ASIA;
+            accessState = ServerSettings.ACCESS_ASIA;
         }
-        switch (userType) {
+        switch (accessState) {
             case ServerSettings.ACCESS_EU:
                 key = KEY_AWS_USER_ID_SUB1;
                 break;
