@@ -51,14 +51,14 @@ public class CognitoAuthManager {
      * earlier one. Returns null when no segment has one. The token must not be null.
      */
     public static String getUserIdFromToken(String token) {
-        String userToken = null;
+        String userId = null;
         String[] split_string = token.split("\\.");
         for (String string : split_string) {
             try {
                 String tokenString = CognitoAuthManager.decodeBase64Java(string);
                 LogUtils.debug("getUserIdFromToken token decoded");
                 JSONObject jwtBody = new JSONObject(tokenString);
-                userToken = jwtBody.getString("sub");
+                userId = jwtBody.getString("sub");
             } catch (JSONException e) {
                 LogUtils.error("no tag \"sub\": " + e);
             } catch (Exception e) {
@@ -72,7 +72,7 @@ public class CognitoAuthManager {
                     // starts with '{'.
                     int subKeyPosition = awsJsonString.indexOf("sub");
                     if (subKeyPosition > 0) {
-                        userToken = awsJsonString.substring(
+                        userId = awsJsonString.substring(
                                 subKeyPosition + SUB_PREFIX_OFFSET,
                                 awsJsonString.indexOf("\"", subKeyPosition + SUB_PREFIX_OFFSET));
                     }
@@ -81,7 +81,7 @@ public class CognitoAuthManager {
                 }
             }
         }
-        return userToken;
+        return userId;
     }
 
     public CredentialsHolder getCredentials(Context context, String accessToken, String idToken) {
