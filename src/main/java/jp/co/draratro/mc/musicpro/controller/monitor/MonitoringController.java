@@ -104,8 +104,8 @@ public final class MonitoringController extends AudioSettingStore {
         } else {
             // Outside exclusive mode the level goes through GainTable before reaching the native
             // engine.
-            float diff = GainTable.getGain(volume);
-            OboeManager.getInstance().setEffectVolume(diff);
+            float gain = GainTable.getGain(volume);
+            OboeManager.getInstance().setEffectVolume(gain);
 
         }
     }
