@@ -22,8 +22,8 @@ public class PlaybackThread extends Thread {
         super(runnable);
     }
 
-    public PlaybackThread(Runnable runnable, String str) {
-        super(runnable, str);
+    public PlaybackThread(Runnable runnable, String name) {
+        super(runnable, name);
     }
 
     /**
