@@ -17,7 +17,7 @@ import java.util.List;
 
 import jp.co.draratro.mc.musicpro.ResourceIds;
 import jp.co.draratro.mc.musicpro.data.Scene;
-import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper2;
+import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper;
 import jp.co.draratro.mc.musicpro.ui.view.EllipsizeTextView;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.ProjectFilesViewModel;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
@@ -120,7 +120,7 @@ public class SelectableTrackAdapter extends RecyclerView.Adapter<SelectableTrack
 
         // Tutorial rows hide their box and are not added to checkBoxes, so setAllChecked never
         // touches them.
-        if (TutorialHelper2.isStepAvailable(track.getSceneId())) {
+        if (TutorialHelper.isStepAvailable(track.getSceneId())) {
             holder.checkBox.setVisibility(View.GONE);
             holder.titleView.setTextColor(AppUtils.getColor(ResourceIds.Dimen.dimen_j));
         } else {

@@ -32,7 +32,7 @@ import jp.co.draratro.mc.musicpro.data.Scene;
 import jp.co.draratro.mc.musicpro.idd.AnalyticsEvents;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.service.HighQualityServiceManager;
-import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper2;
+import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper;
 import jp.co.draratro.mc.musicpro.ui.ProjectManagerFragment;
 import jp.co.draratro.mc.musicpro.ui.dialog.CommonDialogs;
 import jp.co.draratro.mc.musicpro.ui.dialog.DialogNormal;
@@ -480,7 +480,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         ProjectManager projectManager = ProjectManager.getInstanceForContext(context);
         for (Scene track : selectedTracks) {
             // One tutorial-deletion event is logged per tutorial project removed.
-            if (TutorialHelper2.isStepAvailable(track.getSceneId())) {
+            if (TutorialHelper.isStepAvailable(track.getSceneId())) {
                 AnalyticsEvents.logTutorialProjectDeleted(context);
             }
             // The project record is deleted first, then its track directory on disk.

@@ -101,7 +101,7 @@ public class TutorialArrowView extends FrameLayout {
 
         // Width is fixed to the tips width (two thirds of the screen short side), height wraps.
         // Both branches of positionArrow rely on this width.
-        setLayoutParams(new LayoutParams(TutorialHelper2.getTipsWidth(getContext()), LayoutParams.WRAP_CONTENT));
+        setLayoutParams(new LayoutParams(TutorialHelper.getTipsWidth(getContext()), LayoutParams.WRAP_CONTENT));
     }
 
     private void hideContainers() {
@@ -129,18 +129,18 @@ public class TutorialArrowView extends FrameLayout {
         // must exist, because getStepData returns null when no id matches.
         if (arrowData==null) {
             LogUtils.error("arrow: mCurrentArrowData null "+ TutorialDialogFragment.currentStep);
-            StepData stepData = TutorialHelper2.getStepData(TutorialDialogFragment.currentStep);
+            StepData stepData = TutorialHelper.getStepData(TutorialDialogFragment.currentStep);
             arrowData =  stepData.getArrowData();
         }
         int arrowImageWidth = AppUtils.dpToPx(ARROW_WIDTH_DP);
         float arrowPos = 0;
         float container = 0;
-        if (TutorialHelper2.isPortrait(getContext())) {
+        if (TutorialHelper.isPortrait(getContext())) {
             // Horizontal center of the hole, using integer division. For example, left 100 and
             // right 301 give 100 + 100 = 200.
             int centerPoint = (hole.right - hole.left) / 2 + hole.left;
-            int screenShortSide = TutorialHelper2.getScreenShortSide(getContext());
-            int tipsWidth = TutorialHelper2.getTipsWidth(getContext());
+            int screenShortSide = TutorialHelper.getScreenShortSide(getContext());
+            int tipsWidth = TutorialHelper.getTipsWidth(getContext());
             int offset = (tipsWidth / 2);
             // Example: short side 1080 gives tipsWidth 720 and offset 360, so leftAnchor = 540 -
             // 360 + 26 = 206 and rightAnchor = 874.
@@ -175,8 +175,8 @@ public class TutorialArrowView extends FrameLayout {
             // Landscape centers on the long side, but the tips width still comes from the short
             // side.
             int centerPoint = (hole.right - hole.left) / 2 + hole.left;
-            int tipsWidth = TutorialHelper2.getTipsWidth(getContext());
-            int screenLongSide = TutorialHelper2.getScreenLongSide(getContext());
+            int tipsWidth = TutorialHelper.getTipsWidth(getContext());
+            int screenLongSide = TutorialHelper.getScreenLongSide(getContext());
             int offset = tipsWidth / 2;
             int leftAnchor = (screenLongSide / 2) - offset + 26;
             int rightAnchor = (screenLongSide / 2) + offset - 26;
@@ -226,11 +226,11 @@ public class TutorialArrowView extends FrameLayout {
         hideContainers();
 
         // The last step entry is left out of the count. For example, 8 entries display as "n/7".
-        int totalStep = TutorialHelper2.getSteps2().size() - 1;
+        int totalStep = TutorialHelper.getSteps2().size() - 1;
         // The step must be a decimal integer string, or parseInt throws NumberFormatException.
         int stepNumber = Integer.parseInt(arrowData.getStep());
         // The label holds a string resource name, which is resolved by name at runtime.
-        String labelStringId = TutorialHelper2.getStringResource(getContext(), arrowData.getLabel());
+        String labelStringId = TutorialHelper.getStringResource(getContext(), arrowData.getLabel());
         String description = AppUtils.getFormattedString(R.string.tutorial_step_format, stepNumber, totalStep);
 
         if ("top".equals(arrowData.getLabelAlign())) {
@@ -240,14 +240,14 @@ public class TutorialArrowView extends FrameLayout {
             topStep.setText(description);
             // The content description puts the step text before the label; focus moves there after
             // MEDIUM_DELAY_MS.
-            TutorialHelper2.focusWithDescription(topTextLayout, description+labelStringId);
+            TutorialHelper.focusWithDescription(topTextLayout, description+labelStringId);
 
         } else if ("bottom".equals(arrowData.getLabelAlign())) {
             bottomContainer.setVisibility(VISIBLE);
             bottomLabel.setText(labelStringId);
             bottomNext.setVisibility(arrowData.isNext() ? VISIBLE : GONE);
             bottomStep.setText(description);
-            TutorialHelper2.focusWithDescription(bottomTextLayout, description+labelStringId);
+            TutorialHelper.focusWithDescription(bottomTextLayout, description+labelStringId);
         }
 
     }

@@ -138,7 +138,7 @@ public class TutorialDialogFragment extends DialogFragment implements TutorialLi
     public void showStep(@NonNull FragmentManager manager, String page, int step) {
         // Sets the shared static step, not just this instance's.
         this.pageName = page; currentStep = step;
-        this.stepData  = TutorialHelper2.getStepData(step);
+        this.stepData  = TutorialHelper.getStepData(step);
         if(page.equals(RECORDING_PAGE)){
             // The recording page starts one copy task; any other page starts two.
             startLoadTask(2);
@@ -187,7 +187,7 @@ public class TutorialDialogFragment extends DialogFragment implements TutorialLi
         // next step.
         PreferenceStore.putString("TutorialCurrentStep", String.valueOf(++currentStep));
 
-        TutorialHelper2.flashBackground(rootView);
+        TutorialHelper.flashBackground(rootView);
 
         // When the next page differs, no actions are dispatched here; moving to the audio editor
         // needs arrowListener set, and any other page value returns without dismissing. pageName
@@ -204,7 +204,7 @@ public class TutorialDialogFragment extends DialogFragment implements TutorialLi
         }
 
         // Reloaded for the new step before the controller dispatches it.
-        stepData = TutorialHelper2.getStepData(currentStep);
+        stepData = TutorialHelper.getStepData(currentStep);
 
         if (RECORDING_PAGE.equals(pageName)) {
             recordingPresenter.setStepData(stepData);
@@ -220,7 +220,7 @@ public class TutorialDialogFragment extends DialogFragment implements TutorialLi
 
         // Completion triggers once the step passes the step count, e.g. 8 steps completes at step
         // 9; setStepIndex still runs afterwards.
-        int size = TutorialHelper2.getSteps2().size();
+        int size = TutorialHelper.getSteps2().size();
         if(currentStep > size){
             LogUtils.info("Tutorial set all steps complete ");
             PreferenceStore.putString("IsTutorialComplete", "complete");
@@ -278,7 +278,7 @@ public class TutorialDialogFragment extends DialogFragment implements TutorialLi
         //load root layout first
         rootView = inflater.inflate(R.layout.tutorial_dialog, container);
         //flash background when loaded
-        TutorialHelper2.flashBackground(rootView);
+        TutorialHelper.flashBackground(rootView);
         // setupPresenter hands overlay to the controllers, so it must be found first.
         overlay = rootView.findViewById(R.id.tutorial_overlay);
         setupPresenter();
@@ -345,7 +345,7 @@ public class TutorialDialogFragment extends DialogFragment implements TutorialLi
     public boolean hasTips(){
         // Step 0 never has tips; an exception while reading tips also counts as no tips.
         if(currentStep==0) return false;
-        Tutorial.StepData stepData = TutorialHelper2.getStepData(currentStep);
+        Tutorial.StepData stepData = TutorialHelper.getStepData(currentStep);
         boolean r = false;
         try{
             if(stepData.getTips()!=null) r = true;

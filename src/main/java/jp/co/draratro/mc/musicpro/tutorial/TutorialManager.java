@@ -64,7 +64,7 @@ public class TutorialManager {
             @Override
             public void onLayoutChange(View v, int l, int t, int r, int b, int oldl, int oldt, int oldr, int oldb) {
                 // Checked at callback time because the dialog may be cleared after registration.
-                if(dialog==null|| TutorialHelper2.isTutorialComplete()) return;
+                if(dialog==null|| TutorialHelper.isTutorialComplete()) return;
                 if (dialog.hasTips()) {
                     LogUtils.info("tips view not need update");
                     return;
@@ -75,9 +75,9 @@ public class TutorialManager {
                     LogUtils.debugWithTag("TutorialManager", " isDialog " + isOld);
                 } else {
                     if (ADD_TRACK_BUTTON_KEY.equals(key)) {
-                        TutorialHelper2.fillWindowBounds(trackLayout, bounds);
+                        TutorialHelper.fillWindowBounds(trackLayout, bounds);
                         Rect rect2 = new Rect();
-                        TutorialHelper2.fillWindowBounds(trackLayout.findViewById(R.id.add_track_button), rect2);
+                        TutorialHelper.fillWindowBounds(trackLayout.findViewById(R.id.add_track_button), rect2);
                         // Right edge is the layout's left plus the button's right, e.g. 40 + 200 =
                         // 240.
                         bounds.right = bounds.left + rect2.right;
@@ -118,7 +118,7 @@ public class TutorialManager {
                             int topMargin = rect.top;
 
                             Rect rect2 = new Rect();
-                            TutorialHelper2.fillScreenBounds(trackLayout, rect2);
+                            TutorialHelper.fillScreenBounds(trackLayout, rect2);
                             RectF contentRect2 = new RectF();
                             contentRect2.left = contentView.getX();  // Left offset from parent
                             contentRect2.top = contentView.getY();   // Top offset from parent
@@ -153,7 +153,7 @@ public class TutorialManager {
     public void updateViewRect(View view, String identifier, TutorialListener.ProgressListener callback) {
         if(view == null) return;
         Rect bounds = new Rect();
-        TutorialHelper2.fillWindowBounds(view, bounds);
+        TutorialHelper.fillWindowBounds(view, bounds);
         dialog.updateMarkPosition(bounds);
         Rect arrowRect = new Rect(bounds.left, bounds.top, bounds.right, bounds.bottom);
 

@@ -192,7 +192,7 @@ public class TutorialSence extends FrameLayout implements TutorialListener {
         if (arrowView == null) {
             createArrow(context);
         }
-        TutorialHelper2.showViewDelayed(arrowView.getArrowView());
+        TutorialHelper.showViewDelayed(arrowView.getArrowView());
         // Re-added only if a hide action detached it, which avoids adding the same child twice.
         if (arrowView.getParent() == null) {
             addView(arrowView);
@@ -207,8 +207,8 @@ public class TutorialSence extends FrameLayout implements TutorialListener {
         if (cancelView == null) {
             createCancel(context);
         }
-        TutorialHelper2.showViewDelayed(cancelView.getViewCancel());
-        TutorialHelper2.suppressAccessibilityTemporarily(cancelView);
+        TutorialHelper.showViewDelayed(cancelView.getViewCancel());
+        TutorialHelper.suppressAccessibilityTemporarily(cancelView);
         if (cancelView.getParent() == null) {
             addView(cancelView);
         }
@@ -255,13 +255,13 @@ public class TutorialSence extends FrameLayout implements TutorialListener {
         // The guide cutout and the highlight share the same markRect instance.
         guideView.setGuideRect(markRect);
         markView.setRect(markRect);
-        TutorialHelper2.showViewDelayed(guideView);
+        TutorialHelper.showViewDelayed(guideView);
         if (markView.getParent() == null) {
             addView(markView);
         }
 
         int viewId = data.getViewid();
-        String label = TutorialHelper2.getStringResource(getContext(), data.getVoiceLabel());
+        String label = TutorialHelper.getStringResource(getContext(), data.getVoiceLabel());
         markView.setContentDescription(label);
         // For view ids 5, 7, 9 and 13, accessibility on the highlight is suppressed for a while
         // after its label is set.
@@ -269,7 +269,7 @@ public class TutorialSence extends FrameLayout implements TutorialListener {
                 || viewId == 9 || viewId == 13
         )
         {
-            TutorialHelper2.suppressAccessibilityTemporarily(markView);
+            TutorialHelper.suppressAccessibilityTemporarily(markView);
         }
 
         markView.postInvalidate();
@@ -281,11 +281,11 @@ public class TutorialSence extends FrameLayout implements TutorialListener {
             createTips(context);
         }
         tipsView.setPosition(data.getAlign());
-        String str = TutorialHelper2.getStringResource(context, data.getName());
+        String str = TutorialHelper.getStringResource(context, data.getName());
         // getTipsStep must hold a decimal integer; otherwise parseInt throws
         // NumberFormatException.
         int targetview = Integer.parseInt(data.getTipsStep());
-        TutorialHelper2.showViewDelayed(tipsView.getViewTips());
+        TutorialHelper.showViewDelayed(tipsView.getViewTips());
         tipsView.showTips(str, targetview);
         if (tipsView.getParent() == null) {
             addView(tipsView);
@@ -343,7 +343,7 @@ public class TutorialSence extends FrameLayout implements TutorialListener {
         Rect cancelRect = null;
         if (cancelView != null) {
             cancelRect = new Rect();
-            TutorialHelper2.fillWindowBounds(cancelView, cancelRect);
+            TutorialHelper.fillWindowBounds(cancelView, cancelRect);
         }
         return cancelRect;
     }

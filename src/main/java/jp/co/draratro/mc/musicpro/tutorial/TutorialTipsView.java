@@ -80,8 +80,8 @@ public class TutorialTipsView extends ConstraintLayout implements View.OnClickLi
         Runnable reSetHeight = new Runnable() {
             @Override
             public void run() {
-                final int width = TutorialHelper2.getContentWidth(getContext());
-                final int maxHeight = TutorialHelper2.getMaxHeight(getContext());
+                final int width = TutorialHelper.getContentWidth(getContext());
+                final int maxHeight = TutorialHelper.getMaxHeight(getContext());
                 if (getHeight() > maxHeight) {
                     // 高さがmaxHeightを超えたらmaxHeightに収める。
                     FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
@@ -97,17 +97,17 @@ public class TutorialTipsView extends ConstraintLayout implements View.OnClickLi
 
         if (tipsText != null) {
             tipsText.setText(tipsContent);
-            MainHandler.getInstance().postDelayed(reSetHeight, TutorialHelper2.SHORT_DELAY_MS);
+            MainHandler.getInstance().postDelayed(reSetHeight, TutorialHelper.SHORT_DELAY_MS);
         }
 
         if (stepText != null) {
             // Counts steps the same way as TutorialArrowView.
-            int totalStep = TutorialHelper2.getSteps2().size() - 1;
+            int totalStep = TutorialHelper.getSteps2().size() - 1;
             // 終了ステップは、totalStep + 1 となるので、判定式気をつけること！
             String step = AppUtils.getFormattedString(R.string.tutorial_step_format, currentStep, totalStep);
             // The button is hidden from TalkBack for LONG_DELAY_MS (2100 ms), which is longer than
             // the 2000 ms focus delay, so the root's description is announced first.
-            TutorialHelper2.suppressAccessibilityTemporarily(actionButton);
+            TutorialHelper.suppressAccessibilityTemporarily(actionButton);
             // Example: with totalStep 7, steps 1 to 7 show "next" and step 8 shows "finish".
             String btnLabel = currentStep <= totalStep?
                     AppUtils.getFormattedString(R.string.tutorial_next) :
@@ -116,12 +116,12 @@ public class TutorialTipsView extends ConstraintLayout implements View.OnClickLi
 
             if (currentStep<= totalStep) {
                 stepText.setText(step);
-                TutorialHelper2.focusWithDescription(tipsRootView,step+tipsContent+btnLabel);
+                TutorialHelper.focusWithDescription(tipsRootView,step+tipsContent+btnLabel);
             } else {
                 // INVISIBLE keeps the step text's space. Nothing in this class sets it back to
                 // VISIBLE for later steps.
                 stepText.setVisibility(INVISIBLE);
-                TutorialHelper2.focusWithDescription(tipsRootView,tipsContent+btnLabel);
+                TutorialHelper.focusWithDescription(tipsRootView,tipsContent+btnLabel);
             }
         }
     }
@@ -133,7 +133,7 @@ public class TutorialTipsView extends ConstraintLayout implements View.OnClickLi
     public void setPosition(String position) {
         // 位置を決定。
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
-        lp.width = TutorialHelper2.getContentWidth(getContext());
+        lp.width = TutorialHelper.getContentWidth(getContext());
         lp.height = LayoutParams.WRAP_CONTENT;
         if ("left".equals(position)) {
             lp.gravity = Gravity.LEFT;
@@ -148,7 +148,7 @@ public class TutorialTipsView extends ConstraintLayout implements View.OnClickLi
         }
 
         // Scroll Viewのサイズを動的に決定
-        LinearLayout.LayoutParams scrollLP = new LinearLayout.LayoutParams(TutorialHelper2.getContentWidth(getContext()), LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams scrollLP = new LinearLayout.LayoutParams(TutorialHelper.getContentWidth(getContext()), LayoutParams.WRAP_CONTENT);
         scrollView.setLayoutParams(scrollLP);
 
         setLayoutParams(lp);

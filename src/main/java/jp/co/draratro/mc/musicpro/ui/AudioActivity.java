@@ -37,7 +37,7 @@ import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialManager;
-import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper2;
+import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialDialogFragment;
 import jp.co.draratro.mc.musicpro.ui.dialog.DialogNormal;
 import jp.co.draratro.mc.musicpro.ui.dialog.TrackLimitDialog;
@@ -489,7 +489,7 @@ public class AudioActivity
         if (projectManager.isTutorialProject(projectManager.getProjectId())) {
             // Only at tutorial step 0 is the load asked to clear the tutorial history; later steps
             // keep it.
-            if (TutorialHelper2.getCurrentStep() == 0) {
+            if (TutorialHelper.getCurrentStep() == 0) {
                 LogUtils.info("clear history tutorial data only at the idle step");
                 viewModel.loadTracksAsync(true);
             } else {
@@ -614,7 +614,7 @@ public class AudioActivity
     public void onBackPressed() {
         // The tutorial step is saved before any branch, so it is stored even when the press is
         // consumed early.
-        SettingsPreferences.getInstance(AppUtils.getAppContext()).setTutorialCloseStep(TutorialHelper2.getCurrentStep());
+        SettingsPreferences.getInstance(AppUtils.getAppContext()).setTutorialCloseStep(TutorialHelper.getCurrentStep());
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.layout_lv4);
         if (currentFragment instanceof QuestionnaireFragment) {
             ((QuestionnaireFragment) currentFragment).closeFragment();
@@ -645,7 +645,7 @@ public class AudioActivity
                 if (recordFragment.isRecording() || recordFragment.isCountingIn()) {
                     return;
                 }
-                TutorialHelper2.resetTutorialStep();
+                TutorialHelper.resetTutorialStep();
             }
             if (currentFragment instanceof AudioEditFragment) {
                 ProjectManager projectManager = ProjectManager.getInstance();
@@ -680,7 +680,7 @@ public class AudioActivity
                     showRecordPage();
                     return;
                 }
-                TutorialHelper2.resetTutorialStep();
+                TutorialHelper.resetTutorialStep();
             }
 
             // Reaching this point leaves the activity. Logging is scheduled, the status is set to
@@ -780,7 +780,7 @@ public class AudioActivity
 
     /** チュートリアル用プロジェクトであればチュートリアルの記録をバックグラウンドで行う */
     public void scheduleTutorialLog() {
-        if (TutorialHelper2.isStepAvailable(ProjectManager.getInstance().getProjectId())) {
+        if (TutorialHelper.isStepAvailable(ProjectManager.getInstance().getProjectId())) {
             TaskExecutor.getInstance().execute(AudioActivity::logTutorialClosed);
         }
     }
@@ -833,7 +833,7 @@ public class AudioActivity
             if (projectId != -1) {
                 if (projectId != ProjectManager.getInstance().getProjectId()) {
                     // 別プロジェクトに切り替える場合はチュートリアルの進行を初期化する
-                    if (TutorialHelper2.isCurrentTutorialAvailable()) {
+                    if (TutorialHelper.isCurrentTutorialAvailable()) {
                         TutorialDialogFragment.currentStep = 0;
                         PreferenceStore.putString("TutorialCurrentStep", String.valueOf(0));
                         if (recordFragment != null && recordFragment.getTutorialDialog() != null) {
@@ -896,13 +896,13 @@ public class AudioActivity
             // Cancelability depends on tutorial state. While the tutorial runs and is not marked
             // complete, the dialog cannot be cancelled. When it is marked "complete", or no
             // tutorial runs, it can. Any other stored value leaves the previous setting unchanged.
-            if (TutorialHelper2.isCurrentTutorialAvailable() && tutorial_id.equals("")) {
+            if (TutorialHelper.isCurrentTutorialAvailable() && tutorial_id.equals("")) {
                 trackTypeDialog.setCancelable(false);
             }
-            if (TutorialHelper2.isCurrentTutorialAvailable() && tutorial_id.equals("complete")) {
+            if (TutorialHelper.isCurrentTutorialAvailable() && tutorial_id.equals("complete")) {
                 trackTypeDialog.setCancelable(true);
             }
-            if (!TutorialHelper2.isCurrentTutorialAvailable()) {
+            if (!TutorialHelper.isCurrentTutorialAvailable()) {
                 trackTypeDialog.setCancelable(true);
             }
         }

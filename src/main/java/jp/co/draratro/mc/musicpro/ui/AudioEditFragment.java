@@ -75,7 +75,7 @@ import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
 
 import jp.co.draratro.mc.musicpro.tutorial.TutorialDialogFragment;
-import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper2;
+import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialListener;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialManager;
 import jp.co.draratro.mc.musicpro.ui.account.AccountInfoFragment;
@@ -1017,7 +1017,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     private void onVolumeClick(View view) {
         // The volume panel cannot be opened during the tutorial before step 15, or while
         // exporting.
-        if (TutorialHelper2.isCurrentTutorialAvailable() &&
+        if (TutorialHelper.isCurrentTutorialAvailable() &&
                 TutorialDialogFragment.currentStep < 15) {
             return;
         }
@@ -1144,7 +1144,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         @Override
         public void onClick(View v) {
             // handle the tutorial when click export button
-            if (TutorialHelper2.isCurrentTutorialAvailable()) {
+            if (TutorialHelper.isCurrentTutorialAvailable()) {
                 // During the tutorial, export is ignored before step 15, and step 15 shows a
                 // message in its place. Later steps proceed normally.
                 if(TutorialDialogFragment.currentStep < 15) {
@@ -1270,7 +1270,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     private void onBackToListClick(View view) {
         // The tutorial step is stored and the scroll position reset before leaving.
         SettingsPreferences.getInstance(requireContext())
-                .setTutorialCloseStep(TutorialHelper2.getCurrentStep());
+                .setTutorialCloseStep(TutorialHelper.getCurrentStep());
         ProjectManager.getInstanceForContext (AppUtils.getAppContext())
                 .savePosition(0);
         // Playback stops before the project is saved, and both happen before going back to the
@@ -1281,7 +1281,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         AnalyticsEvents.logScreenChanged("audio_edit_page", "audio_list_page",
                 System.currentTimeMillis () - resumeTime);
 
-        TutorialHelper2.resetTutorialStep();
+        TutorialHelper.resetTutorialStep();
     }
 
 
@@ -1368,7 +1368,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     }
 
     private void onAddTrackClick(View view) {
-        if (TutorialHelper2.isCurrentTutorialAvailable() &&
+        if (TutorialHelper.isCurrentTutorialAvailable() &&
                 TutorialDialogFragment.currentStep < 15) {
             return;
         }
@@ -1957,7 +1957,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
     }
 
     private void onHighQualityClick(View view) {
-        if (TutorialHelper2.isCurrentTutorialAvailable()) {
+        if (TutorialHelper.isCurrentTutorialAvailable()) {
             int currentStep = TutorialDialogFragment.currentStep;
             // The same tutorial gating as export, with its own message at step 15.
             if (currentStep < 15) {
@@ -2410,14 +2410,14 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         serviceManager.addListener(serviceTaskListener);
         boolean isTutorial = ProjectManager.getInstance().isTutorialProject(projectId)
                 && projectId == projectManager.getProjectId();
-        TutorialDialogFragment.currentStep = TutorialHelper2.getCurrentStep();
-        if (isTutorial && !TutorialHelper2.isTutorialComplete()) {
+        TutorialDialogFragment.currentStep = TutorialHelper.getCurrentStep();
+        if (isTutorial && !TutorialHelper.isTutorialComplete()) {
             int step = TutorialDialogFragment.currentStep;
             // For the tutorial project, steps 6 through 14 lock the layout and show the current
             // step again after 500 ms.
             if (step >= 6 && step < 15) {
-                TutorialHelper2.saveAccessibility(binding.alignLayout);
-                TutorialHelper2.hideFromAccessibility(binding.alignLayout);
+                TutorialHelper.saveAccessibility(binding.alignLayout);
+                TutorialHelper.hideFromAccessibility(binding.alignLayout);
                 prepareTutorial();
                 ensureTutorialHelper();
                 Fragment dialog = tutorialHelper;
@@ -2517,7 +2517,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                             case 15:
                                 CommandManager.resetForTutorial();
                                 TutorialManager.getInstance().clearDialog();
-                                TutorialHelper2.restoreAccessibility(binding.alignLayout);
+                                TutorialHelper.restoreAccessibility(binding.alignLayout);
                                 resetTutorialSettings();
                                 break;
                             default:
@@ -2584,7 +2584,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
 
         @Override
         public void onHidden() {
-            SettingsPreferences.getInstance(requireContext()).setTutorialCloseStep(TutorialHelper2.getCurrentStep());
+            SettingsPreferences.getInstance(requireContext()).setTutorialCloseStep(TutorialHelper.getCurrentStep());
             // Exit resets the step to 0, both in memory and in the stored value, and saves the
             // project before the activity finishes.
             TutorialDialogFragment.currentStep = 0;
@@ -2677,7 +2677,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 case 15:
                     CommandManager.resetForTutorial();
                     TutorialManager.getInstance().clearDialog();
-                    TutorialHelper2.restoreAccessibility(binding.alignLayout);
+                    TutorialHelper.restoreAccessibility(binding.alignLayout);
                     resetTutorialSettings();
                     break;
                 default:

@@ -35,7 +35,7 @@ import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.transfer.TransferViewModel;
 import jp.co.draratro.mc.musicpro.transfer.ZipTransfer;
-import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper2;
+import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper;
 import jp.co.draratro.mc.musicpro.ui.dialog.BackupSpaceDialog;
 import jp.co.draratro.mc.musicpro.ui.dialog.DialogNormal;
 import jp.co.draratro.mc.musicpro.ui.dialog.ViewDialog;
@@ -479,7 +479,7 @@ public class BackupSelectFragment extends CoreFragment {
 	/**
 	 * Sorts the passed list in place by the saved project sort; an unknown order leaves it as is.
 	 * For filterType 0 it then removes at most one entry: the first scene that
-	 * TutorialHelper2.isStepAvailable accepts.
+	 * TutorialHelper.isStepAvailable accepts.
 	 */
 	private void sortAndFilter(List<Scene> projects, int filterType) {
 		PreferenceStore store = new PreferenceStore(AppUtils.getActivity());
@@ -495,7 +495,7 @@ public class BackupSelectFragment extends CoreFragment {
 		}
 		if (filterType == 0) { // project
 			for (int i = 0; i < projects.size(); i++) {
-				if (TutorialHelper2.isStepAvailable(projects.get(i).getSceneId())) {
+				if (TutorialHelper.isStepAvailable(projects.get(i).getSceneId())) {
 					projects.remove(i);
 					break;
 				}

@@ -47,7 +47,7 @@ import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.transfer.TransferViewModel;
 import jp.co.draratro.mc.musicpro.transfer.ZipTransfer;
-import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper2;
+import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper;
 import jp.co.draratro.mc.musicpro.ui.dialog.DialogNormal;
 import jp.co.draratro.mc.musicpro.ui.dialog.TwoOptionDialog;
 import jp.co.draratro.mc.musicpro.ui.dialog.ViewDialog;
@@ -974,7 +974,7 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
 
     /**
      * Entries with index 0 open AudioActivity directly, after the tutorial step state is reset
-     * when TutorialHelper2 allows it. Every other entry goes through
+     * when TutorialHelper allows it. Every other entry goes through
      * updateEnabledStateInBackground.
      */
     private void openSelectedProject(int position) {
@@ -983,7 +983,7 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
             SettingsPreferences prefs = SettingsPreferences.getInstance(getContext());
             prefs.setShowRecording(true);
 
-            if (TutorialHelper2.isStepAvailable(projects.get(position).getSceneId())) {
+            if (TutorialHelper.isStepAvailable(projects.get(position).getSceneId())) {
                 LogUtils.info("Tutorial reset steps to idle and complete flag ");
                 projects.get(position).setFadeOut(1);
                 projects.get(position).setFadeIn(3);

@@ -68,7 +68,6 @@ import jp.co.draratro.mc.musicpro.setting.TrackType2;
 
 import jp.co.draratro.mc.musicpro.tutorial.TutorialDialogFragment;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper;
-import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper2;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialListener;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialManager;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialWaveCopyTask;
@@ -270,7 +269,7 @@ public class RecordingFragment
     private void onSeekPositionChanged(Integer position) {
         saveAllowed = true;
         // Delete stays unavailable during tutorial steps below 15.
-        if (TutorialHelper2.isCurrentTutorialAvailable() && TutorialDialogFragment.currentStep < 15) {
+        if (TutorialHelper.isCurrentTutorialAvailable() && TutorialDialogFragment.currentStep < 15) {
             saveAllowed = false;
         }
         // seekPosition follows the seek only while the view model follows position.
@@ -579,7 +578,7 @@ public class RecordingFragment
     }
 
     private void onAddTrackClick(View view) {
-        if (TutorialHelper2.isCurrentTutorialAvailable() && TutorialDialogFragment.currentStep < 15) {
+        if (TutorialHelper.isCurrentTutorialAvailable() && TutorialDialogFragment.currentStep < 15) {
             return;
         }
         activityRef.showTrackTypeDialog();
@@ -1691,7 +1690,7 @@ public class RecordingFragment
                     binding.deleteTakeButton.setEnabled(false);
                 } else {
                     binding.playButton.setEnabled(true);
-                    if (TutorialHelper2.isCurrentTutorialAvailable() && TutorialDialogFragment.currentStep < 15) {
+                    if (TutorialHelper.isCurrentTutorialAvailable() && TutorialDialogFragment.currentStep < 15) {
                         return;
                     }
                     binding.deleteTakeButton.setEnabled(!mixerViewModel.isPlaying()
@@ -1937,16 +1936,16 @@ public class RecordingFragment
         highQualityServiceManager.bindHighQualityService();
         highQualityServiceManager.addListener(taskListener);
         boolean isTutorialProject = ProjectManager.getInstance().isTutorialProject(projectId);
-        if (isTutorialProject && TutorialHelper2.isTutorialComplete()) {
-            TutorialHelper2.restoreAccessibility(binding.alignLayout);
-            TutorialHelper2.resetTutorialStep();
+        if (isTutorialProject && TutorialHelper.isTutorialComplete()) {
+            TutorialHelper.restoreAccessibility(binding.alignLayout);
+            TutorialHelper.resetTutorialStep();
         }
-        TutorialDialogFragment.currentStep = TutorialHelper2.getCurrentStep();
+        TutorialDialogFragment.currentStep = TutorialHelper.getCurrentStep();
         // The tutorial dialog is shown only for steps below 6. Step 0 opens at step 1.
-        if (isTutorialProject && !TutorialHelper2.isTutorialComplete() && TutorialDialogFragment.currentStep < 6) {
-            TutorialHelper2.resetTutorialStep();
-            TutorialHelper2.saveAccessibility(binding.alignLayout);
-            TutorialHelper2.hideFromAccessibility(binding.alignLayout);
+        if (isTutorialProject && !TutorialHelper.isTutorialComplete() && TutorialDialogFragment.currentStep < 6) {
+            TutorialHelper.resetTutorialStep();
+            TutorialHelper.saveAccessibility(binding.alignLayout);
+            TutorialHelper.hideFromAccessibility(binding.alignLayout);
             hideMenus();
             ensureTutorialHelper();
             Fragment dialog = tutorialHelper;
@@ -2011,7 +2010,7 @@ public class RecordingFragment
      * below 15 leave the button as it is.
      */
     public void updateDeleteTakeButton(boolean enabled) {
-        if (TutorialHelper2.isCurrentTutorialAvailable() && TutorialDialogFragment.currentStep < 15) {
+        if (TutorialHelper.isCurrentTutorialAvailable() && TutorialDialogFragment.currentStep < 15) {
             return;
         }
         AppUtils.postDelayedReplacing(DELETE_TAKE_TAG, () -> applyDeleteTakeEnabled(enabled), DELETE_TAKE_DEBOUNCE_MS);
@@ -2282,7 +2281,7 @@ public class RecordingFragment
         public void onHidden() {
             // A current step of 0 is stored as completed step 1. The step is then reset to 0.
             SettingsPreferences.getInstance(requireContext())
-                    .setTutorialCloseStep(TutorialHelper2.getCurrentStep() == 0 ? 1 : TutorialHelper2.getCurrentStep());
+                    .setTutorialCloseStep(TutorialHelper.getCurrentStep() == 0 ? 1 : TutorialHelper.getCurrentStep());
             TutorialDialogFragment.currentStep = 0;
             PreferenceStore.putString("TutorialCurrentStep", String.valueOf(0));
             AnalyticsEvents.logScreenChanged("audio_rec_page", "audio_list_page",

@@ -31,7 +31,7 @@ import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.data.Scene;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialDialogFragment;
-import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper2;
+import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialHighlightView;
 import jp.co.draratro.mc.musicpro.ui.dialog.TwoOptionDialog;
 
@@ -149,7 +149,7 @@ public class ProjectManagerActivityTest {
         assertEquals(app.getString(R.string.tutorial_finish),
                 ((TextView) shown(audio.get(), R.id.tutorial_tips_button)).getText().toString());
         tutorialStep(audio.get(), false);
-        assertTrue(TutorialHelper2.isTutorialComplete());
+        assertTrue(TutorialHelper.isTutorialComplete());
         assertNull(tutorialDialog(audio.get()));
         // The vocal and guitar track and the two tuned tracks, each with its take from the tutorial.
         assertEquals(3, audio.get().getTrackList().size());

@@ -29,7 +29,7 @@ import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.idd.AnalyticsEvents;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
-import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper2;
+import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper;
 import jp.co.draratro.mc.musicpro.tutorial.TutorialManager;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.MainHandler;
@@ -180,10 +180,10 @@ public class TrackTypeDialog extends BaseDialog {
         // While a tutorial is available and the completion flag is still empty, the list takes no
         // focus and is hidden from accessibility.
         String tutorialComplete = PreferenceStore.getString2("IsTutorialComplete", "");
-        if (TutorialHelper2.isCurrentTutorialAvailable() && tutorialComplete.equals("")) {
+        if (TutorialHelper.isCurrentTutorialAvailable() && tutorialComplete.equals("")) {
             mRecyclerView.setFocusable(false);
             mRecyclerView.setFocusableInTouchMode(false);
-            TutorialHelper2.hideFromAccessibility(mRecyclerView);
+            TutorialHelper.hideFromAccessibility(mRecyclerView);
         }
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(view.getContext());
@@ -209,7 +209,7 @@ public class TrackTypeDialog extends BaseDialog {
             public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
                 TrackTypeViewHolder viewHolder = (TrackTypeViewHolder) holder;
                 // tutorial
-                if (TutorialHelper2.isCurrentTutorialAvailable() && trackTypes.get(position) == TrackType2.TRACK_TYPE_VOCAL_GUITAR) {
+                if (TutorialHelper.isCurrentTutorialAvailable() && trackTypes.get(position) == TrackType2.TRACK_TYPE_VOCAL_GUITAR) {
                     View itemView = viewHolder.itemView;
                     TutorialManager.getInstance().observeTrackLayout(itemView, dialogWindow, true, "TUTORIAL_ADD_TRACK_VOCALS");
                 }
@@ -310,7 +310,7 @@ public class TrackTypeDialog extends BaseDialog {
         // tutorial
         String tutorialComplete = PreferenceStore.getString2("IsTutorialComplete", "");
         // Same tutorial condition as in createContentView. isEmpty here matches equals("") there.
-        if (window != null && TutorialHelper2.isCurrentTutorialAvailable() && tutorialComplete.isEmpty()) {
+        if (window != null && TutorialHelper.isCurrentTutorialAvailable() && tutorialComplete.isEmpty()) {
             configureWindow(dialog, window);
         }
         this.dialogWindow = dialog.getWindow();

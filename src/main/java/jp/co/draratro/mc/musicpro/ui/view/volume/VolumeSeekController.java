@@ -18,7 +18,7 @@ import jp.co.draratro.mc.musicpro.util.DecibelConverter;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
 import jp.co.draratro.mc.musicpro.util.talkback.AccessibilityHelper;
 import jp.co.draratro.mc.musicpro.command.CommandManager;
-import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper2;
+import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper;
 
 /**
  * Links a seek bar, step buttons and value text to one track's volume, with levels 0..255.
@@ -63,12 +63,12 @@ public class VolumeSeekController {
                 controller.viewModel.setGainAsync(valueRecord.getWeight(), controller.item.getTrackId());
                 CommandManager.syncTrackData(controller.item);
 
-                if (controller.viewModel.isSolo() && controller.item.getTrackId() == SettingsPreferences.getInstance(AppUtils.getAppContext()).getTutorialVocalTrackId() && controller.item.isVocalTrack() && TutorialHelper2.isStepAvailable(controller.item.getKind())
+                if (controller.viewModel.isSolo() && controller.item.getTrackId() == SettingsPreferences.getInstance(AppUtils.getAppContext()).getTutorialVocalTrackId() && controller.item.isVocalTrack() && TutorialHelper.isStepAvailable(controller.item.getKind())
                         && Objects.equals(SettingsPreferences.getInstance(AppUtils.getAppContext()).getAudioVolumeTab(), VolumePanel.PanelTab.VOLUME.toString())) {
                     SettingsPreferences.getInstance(AppUtils.getAppContext()).setVocalTrackVolumeChanged(true);
-                } else if (controller.viewModel.isSolo() && controller.item.getTrackId() == SettingsPreferences.getInstance(AppUtils.getAppContext()).getTutorialGuitarTrackId() && controller.item.isGuitarTrack() && TutorialHelper2.isStepAvailable(controller.item.getKind())) {
+                } else if (controller.viewModel.isSolo() && controller.item.getTrackId() == SettingsPreferences.getInstance(AppUtils.getAppContext()).getTutorialGuitarTrackId() && controller.item.isGuitarTrack() && TutorialHelper.isStepAvailable(controller.item.getKind())) {
                     SettingsPreferences.getInstance(AppUtils.getAppContext()).setGuitarTrackVolumeChanged(true);
-                } else if (controller.viewModel.isSolo() && controller.item.getTrackId() == SettingsPreferences.getInstance(AppUtils.getAppContext()).getTutorialOriginalTrackId() && controller.item.isVocalGuitarTrack() && TutorialHelper2.isStepAvailable(controller.item.getKind())) {
+                } else if (controller.viewModel.isSolo() && controller.item.getTrackId() == SettingsPreferences.getInstance(AppUtils.getAppContext()).getTutorialOriginalTrackId() && controller.item.isVocalGuitarTrack() && TutorialHelper.isStepAvailable(controller.item.getKind())) {
                     SettingsPreferences.getInstance(AppUtils.getAppContext()).setOriginalTrackVolumeChanged(true);
                 }
             }

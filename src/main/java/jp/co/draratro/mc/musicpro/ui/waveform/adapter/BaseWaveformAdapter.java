@@ -36,7 +36,7 @@ import jp.co.draratro.mc.musicpro.setting.OnOffOption;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
-import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper2;
+import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper;
 import jp.co.draratro.mc.musicpro.ui.dialog.CommonDialogs;
 import jp.co.draratro.mc.musicpro.ui.view.volume.VolumeItemView;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.MixerViewModel;
@@ -285,13 +285,13 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
      * track id, the matching track kind and an available tutorial step.
      */
     private void onSettingClick(Project track, View v) {
-        if (viewModel.isSolo() && track.getIndex() == SettingsPreferences.getInstance(AppUtils.getAppContext()).getTutorialVocalTrackId() && track.isVocalTrack() && TutorialHelper2.isStepAvailable(track.getKind())) {
+        if (viewModel.isSolo() && track.getIndex() == SettingsPreferences.getInstance(AppUtils.getAppContext()).getTutorialVocalTrackId() && track.isVocalTrack() && TutorialHelper.isStepAvailable(track.getKind())) {
             SettingsPreferences.getInstance(AppUtils.getAppContext()).setVocalTrackMuteChanged(true);
         } else if (viewModel.isSolo() && track.getIndex() == SettingsPreferences.getInstance(AppUtils.getAppContext()).getTutorialGuitarTrackId()
-                && track.isGuitarTrack() && TutorialHelper2.isStepAvailable(track.getKind())) {
+                && track.isGuitarTrack() && TutorialHelper.isStepAvailable(track.getKind())) {
             SettingsPreferences.getInstance(AppUtils.getAppContext()).setGuitarTrackMuteChanged(true);
         } else if (viewModel.isSolo() && track.getIndex() == SettingsPreferences.getInstance(AppUtils.getAppContext()).getTutorialOriginalTrackId()
-                && track.isVocalGuitarTrack() && TutorialHelper2.isStepAvailable(track.getKind()) ) {
+                && track.isVocalGuitarTrack() && TutorialHelper.isStepAvailable(track.getKind()) ) {
 
             SettingsPreferences.getInstance(AppUtils.getAppContext()).setOriginalTrackMuteChanged(true);
         }
