@@ -226,7 +226,7 @@ public class TutorialArrowView extends FrameLayout {
         hideContainers();
 
         // The last step entry is left out of the count. For example, 8 entries display as "n/7".
-        int totalStep = TutorialHelper.getSteps2().size() - 1;
+        int totalStep = TutorialHelper.getSteps().size() - 1;
         // The step must be a decimal integer string, or parseInt throws NumberFormatException.
         int stepNumber = Integer.parseInt(arrowData.getStep());
         // The label holds a string resource name, which is resolved by name at runtime.

@@ -220,7 +220,7 @@ public class TutorialDialogFragment extends DialogFragment implements TutorialLi
 
         // Completion triggers once the step passes the step count, e.g. 8 steps completes at step
         // 9; setStepIndex still runs afterwards.
-        int size = TutorialHelper.getSteps2().size();
+        int size = TutorialHelper.getSteps().size();
         if(currentStep > size){
             LogUtils.info("Tutorial set all steps complete ");
             PreferenceStore.putString("IsTutorialComplete", "complete");

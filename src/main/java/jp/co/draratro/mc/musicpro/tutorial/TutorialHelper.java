@@ -241,7 +241,7 @@ public final class TutorialHelper {
      */
     public static StepData getStepData(int stepIndex) {
         if (cachedSteps==null) {
-            getSteps2();
+            getSteps();
         }
 
         if (cachedSteps!=null) {
@@ -265,7 +265,7 @@ public final class TutorialHelper {
         return context.getResources().getString(resId);
     }
 
-    public static List<StepData> getSteps2() {
+    public static List<StepData> getSteps() {
         if (cachedSteps==null) {
             String jsonString = JsonAssetLoader.readAssetText(TUTORIAL_DATA_FILE);
             Tutorial tutorial = new Gson().fromJson(jsonString, Tutorial.class);

@@ -102,7 +102,7 @@ public class TutorialTipsView extends ConstraintLayout implements View.OnClickLi
 
         if (stepText != null) {
             // Counts steps the same way as TutorialArrowView.
-            int totalStep = TutorialHelper.getSteps2().size() - 1;
+            int totalStep = TutorialHelper.getSteps().size() - 1;
             // 終了ステップは、totalStep + 1 となるので、判定式気をつけること！
             String step = AppUtils.getFormattedString(R.string.tutorial_step_format, currentStep, totalStep);
             // The button is hidden from TalkBack for LONG_DELAY_MS (2100 ms), which is longer than
