@@ -1,6 +1,6 @@
 package app.analytics;
 
-import app.nullability.NonNull;
+import androidx.annotation.NonNull;
 import app.nullability.NonNullParam;
 
 import androidx.annotation.Nullable;
