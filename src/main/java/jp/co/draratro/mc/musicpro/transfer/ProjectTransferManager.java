@@ -141,8 +141,8 @@ public class ProjectTransferManager {
             File zipFile = zipTransfer.createZipOutputFile();
 
             // The zip is written only while the stopped flag is clear. backup() clears it, and
-            // markRestoreStarted sets it.
-            if (zipFile.exists() && !isRestoreInProgress()) {
+            // markBackupStopped sets it.
+            if (zipFile.exists() && !isBackupStopped()) {
                 FileOutputStream fileOutputStream = null;
                 ZipOutputStream zipOutputStream = null;
                 try {
@@ -876,7 +876,7 @@ public class ProjectTransferManager {
         return validProjects;
     }
 
-    public boolean isRestoreInProgress() {
+    public boolean isBackupStopped() {
         return ZipTransfer.isStopped();
     }
 
@@ -907,11 +907,11 @@ public class ProjectTransferManager {
         clearRestoreProjects(projectIds);
     }
 
-    public void markRestoreStarted() {
+    public void markBackupStopped() {
         ZipTransfer.setStopped(true);
     }
 
-    public void markRestoreFinished() {
+    public void markRestoreCancelled() {
         ZipTransfer.setCancelled(true);
     }
 

@@ -44,7 +44,7 @@ public class TransferViewModel extends BaseViewModel<DataModels> {
      * Marks the restore as started.
      */
     public void startTransfer() {
-        manager.markRestoreStarted();
+        manager.markBackupStopped();
     }
 
 
@@ -52,7 +52,7 @@ public class TransferViewModel extends BaseViewModel<DataModels> {
      * Marks the restore as finished.
      */
     public void pauseTransfer() {
-        manager.markRestoreFinished();
+        manager.markRestoreCancelled();
     }
 
 
