@@ -41,17 +41,17 @@ public class TransferViewModel extends BaseViewModel<DataModels> {
 
 
     /**
-     * Marks the restore as started.
+     * Stops the running backup.
      */
-    public void startTransfer() {
+    public void stopBackup() {
         manager.markBackupStopped();
     }
 
 
     /**
-     * Marks the restore as finished.
+     * Cancels the running restore.
      */
-    public void pauseTransfer() {
+    public void cancelRestore() {
         manager.markRestoreCancelled();
     }
 
@@ -59,7 +59,7 @@ public class TransferViewModel extends BaseViewModel<DataModels> {
     /**
      * Clears all restored project data.
      */
-    public void resumeTransfer() {
+    public void clearAllRestoreProjects() {
         manager.clearAllRestoreProjects();
     }
 

@@ -428,7 +428,7 @@ public class BackupSelectFragment extends CoreFragment {
 		// Clearing the flag first keeps a later eject broadcast from acting on the cancelled run.
 		backupRunning = false;
 		progressDialog.dismissAllowingStateLoss();
-		transferViewModel.startTransfer();
+		transferViewModel.stopBackup();
 		ZipTransfer.deleteBackupFiles();
 	}
 

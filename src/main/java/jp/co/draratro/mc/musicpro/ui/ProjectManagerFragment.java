@@ -150,7 +150,7 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
 
     private void cancelRestore(View v) {
         progressDialog.dismissAllowingStateLoss();
-        projectRestorer.pauseTransfer();
+        projectRestorer.cancelRestore();
     }
 
     public static ProjectManagerFragment newInstance() {
@@ -954,7 +954,7 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
     public ListViewModel getViewModelClass() {
 
         // projectRestorer is only assigned here as a side effect, so restoreProject and
-        // resumeTransfer depend on this having run first.
+        // clearAllRestoreProjects depend on this having run first.
         ViewModelFactory factory = ViewModelFactory.getInstance(activityRef.getApplication());
         projectRestorer = factory.create(TransferViewModel.class);
         return factory.create(ListViewModel.class);
@@ -1169,7 +1169,7 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
 
         viewModel.loadItemListInBackground(ContentPreferences.getInstance(AppUtils.getAppContext()).getCurrentProjectListType());
 
-        projectRestorer.resumeTransfer();
+        projectRestorer.clearAllRestoreProjects();
 
         updateTabs(ContentPreferences.getInstance(AppUtils.getAppContext()).getCurrentProjectListType(), selectionMode);
 

@@ -231,7 +231,7 @@ public class ProjectTransferManagerTest {
         pending.put("transfer_status", 1);
         app.getContentResolver().update(MusicProContract.ProjectColumns.contentUri, pending, "_id = ?", new String[]{String.valueOf(left)});
 
-        ViewModelFactory.getInstance(app).create(TransferViewModel.class).resumeTransfer();
+        ViewModelFactory.getInstance(app).create(TransferViewModel.class).clearAllRestoreProjects();
         ProjectStore store = ProjectStore.getInstance(app);
         assertEquals(2, store.getTracksByProject(kept).size());
         assertTrue(store.getTracksByProject(left).isEmpty());
