@@ -229,15 +229,15 @@ public class HighQualityServiceManager implements HighQualityService.HighQuality
     }
 
     /**
-     * For states -1, 1, 2, 3, 5, 6 and 7 this stores "currentProject:track:state:projectId", for
+     * For states -1, 1, 2, 3, 5, 6 and 7 this stores "currentProject:track:state:progress", for
      * example "12:3:2:5". Any other state, such as 0 or 4, clears the entry.
      */
-    public static void saveTrackState(Project track, int oldState, int projectId) {
-        long projectId1 = ProjectManager.getInstanceForContext(AppUtils.getAppContext()).getProjectId();
-        if (oldState == -1 || oldState == 1 || oldState == 2 || oldState == 3
-                || oldState == 5 || oldState == 6 || oldState == 7) {
+    public static void saveTrackState(Project track, int state, int progress) {
+        long projectId = ProjectManager.getInstanceForContext(AppUtils.getAppContext()).getProjectId();
+        if (state == -1 || state == 1 || state == 2 || state == 3
+                || state == 5 || state == 6 || state == 7) {
             PreferenceStore.putString("HighQualityTrack",
-                    projectId1 + ":" + track.getTrackId() + ":" + oldState + ":" + projectId);
+                    projectId + ":" + track.getTrackId() + ":" + state + ":" + progress);
         } else {
             PreferenceStore.putString("HighQualityTrack", "");
         }
