@@ -244,7 +244,7 @@ public class HighQualityServiceManager implements HighQualityService.HighQuality
     }
 
     /**
-     * Steps run in order: clear the cancel track id, mark cancelling, pause transfers. The service
+     * Steps run in order: clear the cancel track id, mark cancelling, cancel transfers. The service
      * cancel and UI refresh are then posted to the main handler.
      */
     private void onCancelResponse(JSONObject response) {
@@ -252,7 +252,7 @@ public class HighQualityServiceManager implements HighQualityService.HighQuality
         SettingsPreferences.getInstance(MusicProApp.getAppContext()).clearStudioTuningCancelTrackId();
         CloudConfig.cancelling = true;
         CloudConfig.cancelRequested = false;
-        HighQualityWatch.getInstance().pauseTransfer();
+        HighQualityWatch.getInstance().cancelTransfer();
         MainHandler.getInstance().post(this::refreshCancelState);
     }
 

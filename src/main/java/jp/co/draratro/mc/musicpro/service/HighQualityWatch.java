@@ -87,7 +87,7 @@ public class HighQualityWatch {
     }
 
 
-    public void pauseTransfer() {
+    public void cancelTransfer() {
         // Compared by identity, so the status must have been set from the UPLOAD_TAG or
         // DOWNLOAD_TAG constants themselves.
         if (mCurrentStatus == UPLOAD_TAG || mCurrentStatus == DOWNLOAD_TAG) {
