@@ -453,11 +453,11 @@ public class ZipTransfer {
                 for (String name : zipEntries.keySet()) {
                     String entryName = name.substring(name.lastIndexOf("/") + 1, name.length());
                     String entrySize = zipEntries.get(name);
-                    String sizeKey = name + "_name";
-                    String sizeKey2= name + "_size";
-                    String entryName2 = FileUtils.settings.get(sizeKey);
-                    String entrySize2 = FileUtils.settings.get(sizeKey2);
-                    if(!(entryName.equals(entryName2) && entrySize.equals(entrySize2))) {
+                    String nameKey = name + "_name";
+                    String sizeKey= name + "_size";
+                    String storedName = FileUtils.settings.get(nameKey);
+                    String storedSize = FileUtils.settings.get(sizeKey);
+                    if(!(entryName.equals(storedName) && entrySize.equals(storedSize))) {
                         integrityCheck = false;
                         break;
                     }
@@ -501,16 +501,16 @@ public class ZipTransfer {
                     while ((len = zipInputStream.read(buffer)) != -1) {
                         currentSize = len + currentSize;
                     }
-                    String sizeKey = entryName + "_name";
-                    String sizeKey2= entryName + "_size";
-                    String entryName2 = FileUtils.settings.get(sizeKey);
-                    String entrySize2 = FileUtils.settings.get(sizeKey2);
-                    String entryName1 = pathArray[pathArray.length-1];
+                    String nameKey = entryName + "_name";
+                    String sizeKey= entryName + "_size";
+                    String storedName = FileUtils.settings.get(nameKey);
+                    String storedSize = FileUtils.settings.get(sizeKey);
+                    String fileName = pathArray[pathArray.length-1];
                     // exclude size padding bytes
                     String entrySize = String.valueOf(currentSize - 8);
-                    LogUtils.debugWithTag("Transfer"," entryName "+entryName1+" entrySize "+entrySize+" name "+entryName2 + " size " + entrySize2);
-                    if(entryName2!=null && entrySize2!=null) {
-                        if(!(entryName2.equals(entryName1) && entrySize2.equals(entrySize))) {
+                    LogUtils.debugWithTag("Transfer"," entryName "+fileName+" entrySize "+entrySize+" name "+storedName + " size " + storedSize);
+                    if(storedName!=null && storedSize!=null) {
+                        if(!(storedName.equals(fileName) && storedSize.equals(entrySize))) {
                             integrityCheck = false;
                             break;
                         }
@@ -566,9 +566,9 @@ public class ZipTransfer {
         this.progressListener = progressListener;
         File outFile = AppUtils.getAppContext().getExternalFilesDir(String.valueOf(packageId));
         String filePath = outFile.getAbsolutePath();
-        File dir1 = new File(filePath);
-        if (!dir1.exists()) {
-            dir1.mkdirs();
+        File packageDir = new File(filePath);
+        if (!packageDir.exists()) {
+            packageDir.mkdirs();
         }
         InputStream inputStream = null;
         ZipInputStream zipInputStream = null;
