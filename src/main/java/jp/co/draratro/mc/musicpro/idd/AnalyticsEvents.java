@@ -147,20 +147,20 @@ public class AnalyticsEvents {
     }
 
     /**
-     * m1 to m3 are the mute flags and v1 to v3 the volume flags, each in the order vocal, guitar,
-     * original. head is sent as played_with_headphones.
+     * The mute flags and the volume flags each come in the order vocal, guitar, original.
+     * playedWithHeadphones is sent as played_with_headphones.
      */
-    public static void logTutorialProjectPlayedAndClosed(final Context context, boolean m1, boolean m2, boolean m3,
-                                                         boolean v1, boolean v2, boolean v3, boolean head) {
+    public static void logTutorialProjectPlayedAndClosed(final Context context, boolean vocalMuteChanged, boolean guitarMuteChanged, boolean originalMuteChanged,
+                                                         boolean vocalVolumeChanged, boolean guitarVolumeChanged, boolean originalVolumeChanged, boolean playedWithHeadphones) {
         final JsonPayload payload = new JsonPayload();
         payload.putValue(TYPE_KEY, EventKeys.TUTORIAL_PROJECT_PLAYED_AND_CLOSED);
-        payload.putValue(EventKeys.VOCAL_TRACK_MUTE_CHANGED, m1);
-        payload.putValue(EventKeys.GUITAR_TRACK_MUTE_CHANGED, m2);
-        payload.putValue(EventKeys.ORIGINAL_TRACK_MUTE_CHANGED, m3);
-        payload.putValue(EventKeys.VOCAL_TRACK_VOLUME_CHANGED, v1);
-        payload.putValue(EventKeys.GUITAR_TRACK_VOLUME_CHANGED, v2);
-        payload.putValue(EventKeys.ORIGINAL_TRACK_VOLUME_CHANGED, v3);
-        payload.putValue(EventKeys.PLAYED_WITH_HEADPHONES, head);
+        payload.putValue(EventKeys.VOCAL_TRACK_MUTE_CHANGED, vocalMuteChanged);
+        payload.putValue(EventKeys.GUITAR_TRACK_MUTE_CHANGED, guitarMuteChanged);
+        payload.putValue(EventKeys.ORIGINAL_TRACK_MUTE_CHANGED, originalMuteChanged);
+        payload.putValue(EventKeys.VOCAL_TRACK_VOLUME_CHANGED, vocalVolumeChanged);
+        payload.putValue(EventKeys.GUITAR_TRACK_VOLUME_CHANGED, guitarVolumeChanged);
+        payload.putValue(EventKeys.ORIGINAL_TRACK_VOLUME_CHANGED, originalVolumeChanged);
+        payload.putValue(EventKeys.PLAYED_WITH_HEADPHONES, playedWithHeadphones);
         IddUploader.uploadIdd(context, payload.getPayload());
     }
 
