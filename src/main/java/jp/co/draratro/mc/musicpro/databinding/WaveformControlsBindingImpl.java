@@ -109,9 +109,9 @@ public class WaveformControlsBindingImpl extends RecordingControlsBinding2
      * Slot 4, the settings model's message LiveData. A LiveData change reports field id 0, so only
      * that id sets the bit. Returning true requests a rebind.
      */
-    private boolean onChangePlaybackString(final LiveData<String> liveData, final int n) {
+    private boolean onChangeSettingsMessage(final LiveData<String> liveData, final int fieldId) {
         boolean b = true;
-        if (n == 0) {
+        if (fieldId == 0) {
             synchronized (this) {
                 this.dirtyFlags |= 0x10L;
             }
@@ -124,9 +124,9 @@ public class WaveformControlsBindingImpl extends RecordingControlsBinding2
     /**
      * Slot 0, the settings model's busy LiveData, sets bit 0x1.
      */
-    private boolean onChangeMonitorFlag(final LiveData<Boolean> liveData, final int n) {
+    private boolean onChangeSettingsBusy(final LiveData<Boolean> liveData, final int fieldId) {
         boolean b = true;
-        if (n == 0) {
+        if (fieldId == 0) {
             synchronized (this) {
                 this.dirtyFlags |= 0x1L;
             }
@@ -139,9 +139,9 @@ public class WaveformControlsBindingImpl extends RecordingControlsBinding2
     /**
      * Slot 2, the monitor model's active LiveData, sets bit 0x4.
      */
-    private boolean onChangeMonitorStateFlag(final LiveData<Boolean> liveData, final int n) {
+    private boolean onChangeMonitorActive(final LiveData<Boolean> liveData, final int fieldId) {
         boolean b = true;
-        if (n == 0) {
+        if (fieldId == 0) {
             synchronized (this) {
                 this.dirtyFlags |= 0x4L;
             }
@@ -154,9 +154,9 @@ public class WaveformControlsBindingImpl extends RecordingControlsBinding2
     /**
      * Slot 1, the title model's time text LiveData, sets bit 0x2.
      */
-    private boolean onChangeTrackString(final LiveData<String> liveData, final int n) {
+    private boolean onChangeTitleTimeText(final LiveData<String> liveData, final int fieldId) {
         boolean b = true;
-        if (n == 0) {
+        if (fieldId == 0) {
             synchronized (this) {
                 this.dirtyFlags |= 0x2L;
             }
@@ -169,9 +169,9 @@ public class WaveformControlsBindingImpl extends RecordingControlsBinding2
     /**
      * Slot 5, the title model's solo LiveData, sets bit 0x20.
      */
-    private boolean onChangePlaybackFlag(final LiveData<Boolean> liveData, final int n) {
+    private boolean onChangeTitleSolo(final LiveData<Boolean> liveData, final int fieldId) {
         boolean b = true;
-        if (n == 0) {
+        if (fieldId == 0) {
             synchronized (this) {
                 this.dirtyFlags |= 0x20L;
             }
@@ -184,9 +184,9 @@ public class WaveformControlsBindingImpl extends RecordingControlsBinding2
     /**
      * Slot 3, the title model's mute LiveData, sets bit 0x8.
      */
-    private boolean onChangeTrackFlag(final LiveData<Boolean> liveData, final int n) {
+    private boolean onChangeTitleMute(final LiveData<Boolean> liveData, final int fieldId) {
         boolean b = true;
-        if (n == 0) {
+        if (fieldId == 0) {
             synchronized (this) {
                 this.dirtyFlags |= 0x8L;
             }
@@ -207,23 +207,23 @@ public class WaveformControlsBindingImpl extends RecordingControlsBinding2
     }
     
     @Override
-    public boolean setVariable(final int n, @Nullable final Object o) {
+    public boolean setVariable(final int variableId, @Nullable final Object variable) {
         // Variable ids 10, 5, 4 and 8 are accepted. Any other id returns false so the caller knows
         // this binding has no such variable.
-        if (10 == n) {
-            this.setRecordingStateViewModel((RecordingViewModel)o);
+        if (10 == variableId) {
+            this.setRecordingStateViewModel((RecordingViewModel)variable);
         }
-        else if (5 == n) {
-            this.setMonitorViewModel((MonitorViewModel)o);
+        else if (5 == variableId) {
+            this.setMonitorViewModel((MonitorViewModel)variable);
         }
-        else if (4 == n) {
-            this.setSettingsViewModel((PreferenceViewModel)o);
+        else if (4 == variableId) {
+            this.setSettingsViewModel((PreferenceViewModel)variable);
         }
         else {
-            if (8 != n) {
+            if (8 != variableId) {
                 return false;
             }
-            this.setTitleViewModel((MixerViewModel)o);
+            this.setTitleViewModel((MixerViewModel)variable);
         }
         return true;
     }
@@ -239,29 +239,29 @@ public class WaveformControlsBindingImpl extends RecordingControlsBinding2
     }
     
     @Override
-    protected boolean onFieldChange(final int n, final Object o, final int n2) {
+    protected boolean onFieldChange(final int localFieldId, final Object object, final int fieldId) {
         // The slot number is the one passed to updateLiveDataRegistration for that LiveData.
-        switch (n) {
+        switch (localFieldId) {
             default: {
                 return false;
             }
             case 5: {
-                return this.onChangePlaybackFlag((LiveData<Boolean>)o, n2);
+                return this.onChangeTitleSolo((LiveData<Boolean>)object, fieldId);
             }
             case 4: {
-                return this.onChangePlaybackString((LiveData<String>)o, n2);
+                return this.onChangeSettingsMessage((LiveData<String>)object, fieldId);
             }
             case 3: {
-                return this.onChangeTrackFlag((LiveData<Boolean>)o, n2);
+                return this.onChangeTitleMute((LiveData<Boolean>)object, fieldId);
             }
             case 2: {
-                return this.onChangeMonitorStateFlag((LiveData<Boolean>)o, n2);
+                return this.onChangeMonitorActive((LiveData<Boolean>)object, fieldId);
             }
             case 1: {
-                return this.onChangeTrackString((LiveData<String>)o, n2);
+                return this.onChangeTitleTimeText((LiveData<String>)object, fieldId);
             }
             case 0: {
-                return this.onChangeMonitorFlag((LiveData<Boolean>)o, n2);
+                return this.onChangeSettingsBusy((LiveData<Boolean>)object, fieldId);
             }
         }
     }
