@@ -219,11 +219,11 @@ public class EditScreenBinding extends MainScreenBinding
         return false;
     }
 
-    private boolean onChangeIsEnabledLive(final MutableLiveData<Boolean> p0, final int p1)
+    private boolean onChangeIsEnabledLive(final MutableLiveData<Boolean> liveData, final int fieldId)
     {
         // Field id 0 means the LiveData value itself changed. Only then is the bit set and true
         // returned, so a rebind is requested.
-        if (p1 == 0)
+        if (fieldId == 0)
         {
             synchronized (this)
             {
@@ -234,9 +234,9 @@ public class EditScreenBinding extends MainScreenBinding
         return false;
     }
 
-    private boolean onChangeTitleLive(final LiveData<String> p0, final int p1)
+    private boolean onChangeTitleLive(final LiveData<String> liveData, final int fieldId)
     {
-        if (p1 == 0)
+        if (fieldId == 0)
         {
             synchronized (this)
             {
@@ -247,9 +247,9 @@ public class EditScreenBinding extends MainScreenBinding
         return false;
     }
 
-    private boolean onChangeIsLoadingLive(final MutableLiveData<Boolean> p0, final int p1)
+    private boolean onChangeIsLoadingLive(final MutableLiveData<Boolean> liveData, final int fieldId)
     {
-        if (p1 == 0)
+        if (fieldId == 0)
         {
             synchronized (this)
             {
@@ -260,9 +260,9 @@ public class EditScreenBinding extends MainScreenBinding
         return false;
     }
 
-    private boolean onChangeVisibleLive(final LiveData<Boolean> p0, final int p1)
+    private boolean onChangeVisibleLive(final LiveData<Boolean> liveData, final int fieldId)
     {
-        if (p1 == 0)
+        if (fieldId == 0)
         {
             synchronized (this)
             {

@@ -151,11 +151,11 @@ public class ListScreenContentBinding extends ListScreenBinding
         return false;
     }
 
-    private boolean onChangeIsLoadingLive(final MutableLiveData<Boolean> p0, final int p1)
+    private boolean onChangeIsLoadingLive(final MutableLiveData<Boolean> liveData, final int fieldId)
     {
         // Only field id 0, a change of the LiveData value, sets bit 0x1 and returns true to
         // request a rebind.
-        if (p1 == 0)
+        if (fieldId == 0)
         {
             synchronized (this)
             {
