@@ -76,11 +76,11 @@ public class TutorialManager {
                 } else {
                     if (ADD_TRACK_BUTTON_KEY.equals(key)) {
                         TutorialHelper.fillWindowBounds(trackLayout, bounds);
-                        Rect rect2 = new Rect();
-                        TutorialHelper.fillWindowBounds(trackLayout.findViewById(R.id.add_track_button), rect2);
+                        Rect buttonRect = new Rect();
+                        TutorialHelper.fillWindowBounds(trackLayout.findViewById(R.id.add_track_button), buttonRect);
                         // Right edge is the layout's left plus the button's right, e.g. 40 + 200 =
                         // 240.
-                        bounds.right = bounds.left + rect2.right;
+                        bounds.right = bounds.left + buttonRect.right;
                         // A top of 0 is treated as not laid out yet; the default top and the
                         // button height are used instead.
                         if(bounds.top == 0) {
@@ -117,27 +117,27 @@ public class TutorialManager {
                             window.getDecorView().getWindowVisibleDisplayFrame(rect);
                             int topMargin = rect.top;
 
-                            Rect rect2 = new Rect();
-                            TutorialHelper.fillScreenBounds(trackLayout, rect2);
-                            RectF contentRect2 = new RectF();
-                            contentRect2.left = contentView.getX();  // Left offset from parent
-                            contentRect2.top = contentView.getY();   // Top offset from parent
-                            contentRect2.right = contentView.getLeft() + contentView.getWidth();
-                            contentRect2.bottom = contentView.getTop() + contentView.getHeight();
+                            Rect layoutRect = new Rect();
+                            TutorialHelper.fillScreenBounds(trackLayout, layoutRect);
+                            RectF contentRect = new RectF();
+                            contentRect.left = contentView.getX();  // Left offset from parent
+                            contentRect.top = contentView.getY();   // Top offset from parent
+                            contentRect.right = contentView.getLeft() + contentView.getWidth();
+                            contentRect.bottom = contentView.getTop() + contentView.getHeight();
 
-                            rect2.left += contentRect2.left;
-                            rect2.top += contentRect2.top;
-                            rect2.right += contentRect2.left;
-                            rect2.bottom += contentRect2.top;
+                            layoutRect.left += contentRect.left;
+                            layoutRect.top += contentRect.top;
+                            layoutRect.right += contentRect.left;
+                            layoutRect.bottom += contentRect.top;
 
                             if(topMargin > 0) {
                                 LogUtils.debug("TutorialManager dialog topMargin:" + topMargin );
-                                rect2.top -= topMargin;
-                                rect2.bottom -= topMargin;
+                                layoutRect.top -= topMargin;
+                                layoutRect.bottom -= topMargin;
                             }
-                            dialog.updateMarkPosition(rect2);
+                            dialog.updateMarkPosition(layoutRect);
 
-                            Rect arrowRect = new Rect(rect2.left, rect2.top, rect2.right, rect2.bottom);
+                            Rect arrowRect = new Rect(layoutRect.left, layoutRect.top, layoutRect.right, layoutRect.bottom);
                             dialog.updateArrowPosition(arrowRect);
 
                         }
