@@ -141,7 +141,7 @@ public class TutorialManager {
                             dialog.updateArrowPosition(arrowRect);
 
                         }
-                    }, 50);
+                    }, TutorialHelper.SHORT_DELAY_MS);
                 }
             });
         }

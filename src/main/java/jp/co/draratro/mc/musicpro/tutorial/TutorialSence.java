@@ -379,7 +379,7 @@ public class TutorialSence extends FrameLayout implements TutorialListener {
                 public void run() {
                     markView.setX(markRect.left);
                 }
-            }, 50);
+            }, TutorialHelper.SHORT_DELAY_MS);
 
         }
 
