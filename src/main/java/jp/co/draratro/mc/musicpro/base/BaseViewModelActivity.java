@@ -40,7 +40,7 @@ abstract public class BaseViewModelActivity<V extends ViewDataBinding, VM extend
   public BaseViewModelActivity() {
     // Registered in the constructor because AndroidX requires result launchers to be registered
     // before the activity reaches STARTED.
-    resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onActivityResult2);
+    resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onAudioPickerResult);
   }
 
   private void initBinding() {
@@ -114,7 +114,7 @@ abstract public class BaseViewModelActivity<V extends ViewDataBinding, VM extend
     setupListeners();
   }
 
-  private void onActivityResult2(ActivityResult result) {
+  private void onAudioPickerResult(ActivityResult result) {
     Intent data = result.getData();
     // When result.getData() is null nothing is forwarded; a result without a data URI is dropped too.
     if (data == null) {
@@ -135,7 +135,7 @@ abstract public class BaseViewModelActivity<V extends ViewDataBinding, VM extend
     intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
         Uri.parse("content://com.android.externalstorage.documents/document/primary:%2fMusic"));
 
-    // The result comes back through onActivityResult2.
+    // The result comes back through onAudioPickerResult.
     resultLauncher.launch(intent);
   }
 }
