@@ -26,13 +26,13 @@ public class TrackData extends TransferRecord {
      * Rewrites project_id and track_id only when both match prevId and trackId. Returns true if
      * the row was changed and false otherwise.
      */
-    public boolean remapTrackIds(long prevId, long trackId, long newProjectId, long newTakeId) {
+    public boolean remapTrackIds(long prevId, long trackId, long newProjectId, long newTrackId) {
         long projectId = values.getAsLong("project_id");
         long tId = values.getAsLong("track_id");
 
         if (projectId == prevId && tId == trackId) {
             values.put("project_id", newProjectId);
-            values.put("track_id", newTakeId);
+            values.put("track_id", newTrackId);
             return true;
         }
 
