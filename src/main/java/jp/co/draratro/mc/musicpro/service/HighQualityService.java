@@ -186,7 +186,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
         }
 
         @Override
-        public int getState() {
+        public int getErrorCode() {
             HighQualityService service = serviceRef.get();
             // Gives -1 when the service is gone. Otherwise it returns the last cloud error code,
             // or 11 after a low-storage stop.
@@ -212,7 +212,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
         }
 
         @Override
-        public void pauseControl() {
+        public void retryDownload() {
             HighQualityService service = serviceRef.get();
             if (service == null) return;
             if (service.cloudController != null) {
@@ -221,7 +221,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
         }
 
         @Override
-        public void stopControl() {
+        public void retryFailedConvert() {
             HighQualityService service = serviceRef.get();
             if (service == null) return;
             // retryOnNetworkChange calls this to retry a failed conversion.
@@ -394,11 +394,11 @@ public class HighQualityService extends Service implements CloudConvertControlle
 
         boolean submitControl(int key, int value, int coeffOrStem, String extra);
 
-        int getState();
+        int getErrorCode();
 
-        void pauseControl();
+        void retryDownload();
 
-        void stopControl();
+        void retryFailedConvert();
     }
 
 
@@ -1008,7 +1008,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
         if (!NetworkUtils.isOffline(MusicProApp.getAppContext()) &&
                isHighQualityRunning && !TextUtils.isEmpty(param)
                && cloudState == CloudConvertController.CloudState.OPERATION_FAILED) {
-            binder.stopControl();
+            binder.retryFailedConvert();
         }
 
     }

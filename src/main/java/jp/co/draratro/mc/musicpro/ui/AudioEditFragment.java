@@ -1397,7 +1397,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             public int getPosition() {
                 // -1 and false are returned when there is no count-in controller.
                 return (serviceManager.getServiceHandle() != null)
-                        ? serviceManager.getServiceHandle().getState() : -1;
+                        ? serviceManager.getServiceHandle().getErrorCode() : -1;
             }
 
             @Override

@@ -2039,7 +2039,7 @@ public class RecordingFragment
             @Override
             public int getPosition() {
                 if (highQualityServiceManager.getServiceHandle() != null) {
-                    return highQualityServiceManager.getServiceHandle().getState();
+                    return highQualityServiceManager.getServiceHandle().getErrorCode();
                 }
                 return -1;
             }
