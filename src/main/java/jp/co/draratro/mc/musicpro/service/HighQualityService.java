@@ -1112,7 +1112,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
             notificationBuilder.setSilent(false);
             notificationManager.notify(2, notificationBuilder.build());
             notificationManager.cancel(1);
-            HighQualityServiceManager.saveCloudStatus(0);
+            HighQualityServiceManager.saveUploadCount(0);
             showWaveform(track);
         }
         // States -1, 5 and 6 cancel all notifications and post notification 3 on the error
@@ -1127,7 +1127,7 @@ public class HighQualityService extends Service implements CloudConvertControlle
                     .setProgress(0, 0, false);
             notificationBuilder.setSilent(false);
             notificationManager.notify(3, notificationBuilder.build());
-            HighQualityServiceManager.saveCloudStatus(0);
+            HighQualityServiceManager.saveUploadCount(0);
             showWaveform(track);
         }
     }

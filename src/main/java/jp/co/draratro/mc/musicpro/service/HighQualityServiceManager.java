@@ -106,7 +106,7 @@ public class HighQualityServiceManager implements HighQualityService.HighQuality
     /**
      * Writes the same preference that getUploadCount reads.
      */
-    public static void saveCloudStatus(int count) {
+    public static void saveUploadCount(int count) {
         ContentPreferences.getInstance(MusicProApp.getAppContext()).setPreferredSynHighQualityCount(count);
     }
 

@@ -268,11 +268,11 @@ public class HighQualityPopup implements View.OnClickListener {
                 trackLimit = 8;
             }
         }
-        HighQualityServiceManager.saveCloudStatus(trackLimit);
+        HighQualityServiceManager.saveUploadCount(trackLimit);
 
         if (trackCount > trackLimit) {
             HighQualityService.pendingIndex = -1;
-            HighQualityServiceManager.saveCloudStatus(0);
+            HighQualityServiceManager.saveUploadCount(0);
             // The dialog gets the excess, e.g. 10 tracks against a limit of 9 gives 1.
             CommonDialogs.showCountDialog(trackCount - trackLimit);
             return;
