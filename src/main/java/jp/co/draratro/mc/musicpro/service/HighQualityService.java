@@ -648,9 +648,9 @@ public class HighQualityService extends Service implements CloudConvertControlle
                 && instance.tracks.size() > 0) {
             // This compares each track's kind with the current project id cast to int. Unlike
             // isTrackIdRunning, it does not check the running flag.
-            int trackId = (int) ProjectManager.getInstanceForContext(MusicProApp.getAppContext()).getProjectId();
+            int projectId = (int) ProjectManager.getInstanceForContext(MusicProApp.getAppContext()).getProjectId();
             for (Project song : instance.tracks) {
-                if (song.getKind() == trackId) {
+                if (song.getKind() == projectId) {
                     return true;
                 }
             }
