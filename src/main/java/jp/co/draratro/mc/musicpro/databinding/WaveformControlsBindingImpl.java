@@ -87,20 +87,20 @@ public class WaveformControlsBindingImpl extends RecordingControlsBinding2
         this.dirtyFlags = -1L;
         // The layout tags were only needed to locate these views during mapBindings and are
         // cleared afterwards.
-        this.markView.setTag((Object)null);
-        this.rewindRecordButton.setTag((Object)null);
-        this.recordButton.setTag((Object)null);
-        this.elapsedTimeText.setTag((Object)null);
-        this.timelineSurfaceView.setTag((Object)null);
-        this.waveSurfaceView.setTag((Object)null);
-        this.redoButton.setTag((Object)null);
-        this.undoRecordButton.setTag((Object)null);
-        this.settingsButton.setTag((Object)null);
-        this.saveButton.setTag((Object)null);
-        this.autoSaveCheckBox.setTag((Object)null);
-        this.stopButton.setTag((Object)null);
-        this.monitorButton.setTag((Object)null);
-        this.alignLayout.setTag((Object)null);
+        this.markView.setTag(null);
+        this.rewindRecordButton.setTag(null);
+        this.recordButton.setTag(null);
+        this.elapsedTimeText.setTag(null);
+        this.timelineSurfaceView.setTag(null);
+        this.waveSurfaceView.setTag(null);
+        this.redoButton.setTag(null);
+        this.undoRecordButton.setTag(null);
+        this.settingsButton.setTag(null);
+        this.saveButton.setTag(null);
+        this.autoSaveCheckBox.setTag(null);
+        this.stopButton.setTag(null);
+        this.monitorButton.setTag(null);
+        this.alignLayout.setTag(null);
         this.setRootTag(view);
         this.invalidateAll();
     }
