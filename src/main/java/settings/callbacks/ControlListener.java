@@ -10,11 +10,11 @@ import jp.co.draratro.mc.musicpro.setting.TimeSignature;
  * together.
  */
 public interface ControlListener {
-  void onStateChanged(TimeSignature trackState);
+  void onTimeSignatureChanged(TimeSignature timeSignature);
 
-  void onProgressChanged(int progress);
+  void onVolumeChanged(int volumePercent);
 
-  void onVolumeChanged(int volume);
+  void onCountInChanged(int position);
 
   void onEnabledChanged(boolean enabled);
 

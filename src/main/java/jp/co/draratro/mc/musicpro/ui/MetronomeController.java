@@ -630,7 +630,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
     }
 
     @Override
-    public void onProgressChanged(int progress) {
+    public void onVolumeChanged(int progress) {
         // progress is a percentage; 75 becomes volume 0.75.
         metronome.setVolume((float) (progress / 100.0f));
         dataManager.setVolume(progress / 100.0f);
@@ -712,14 +712,14 @@ public class MetronomeController implements ControlListener, ControlCallback {
     }
 
     @Override
-    public void onVolumeChanged(int vol) {
-        // vol is a position that is mapped to the stored count-in value. The guide only appears in
+    public void onCountInChanged(int position) {
+        // position is mapped to the stored count-in value. The guide only appears in
         // mode ONE for a non-zero position.
-        int value = CountInMeasure.getValueOfPosition(vol);
+        int value = CountInMeasure.getValueOfPosition(position);
         shiftMode = value;
         dataManager.setBeatsPerMeasure(value);
 
-        if (mode == ONE && vol > 0) {
+        if (mode == ONE && position > 0) {
             showGuideDialog();
         }
     }
@@ -824,7 +824,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
      * through onPause and onEnd so the new signature takes effect.
      */
     @Override
-    public void onStateChanged(TimeSignature signature) {
+    public void onTimeSignatureChanged(TimeSignature signature) {
 
         // 1，记录节拍，
         dataManager.setTimeSignature(signature);

@@ -29,7 +29,7 @@ public class MetronomeScreenTest {
         metronome.createBpmPopup();
         metronome.onItemSelected("96", 2);                      // the tempo typed in the popup
         TimeSignature threeFour = TimeSignature.getBeatOptions()[2];
-        metronome.onStateChanged(threeFour);
+        metronome.onTimeSignatureChanged(threeFour);
         idle();
         ProjectManager projects = ProjectManager.getInstance();
         TempoSettings settings = projects.getProjectSettings();

@@ -105,7 +105,7 @@ public class MetronomePopup {
         } else {
             timeSignature = TimeSignature.FOUR_FOUR;
         }
-        listener.onStateChanged(timeSignature);
+        listener.onTimeSignatureChanged(timeSignature);
     }
 
     private   void onFirstSwitchChanged(CompoundButton buttonView, boolean isChecked) {
@@ -201,7 +201,7 @@ public class MetronomePopup {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                listener.onVolumeChanged(position);
+                listener.onCountInChanged(position);
 
             }
 
@@ -227,7 +227,7 @@ public class MetronomePopup {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 int userProvidedValue = seekBar.getProgress();
-                listener.onProgressChanged(userProvidedValue);
+                listener.onVolumeChanged(userProvidedValue);
 
             }
         });
