@@ -190,9 +190,9 @@ public class AnalyticsEvents {
 
     /**
      * Sends the video export settings with json_version 3. It then bumps the daily video mixing
-     * counter for each effect flag equal to MODE_ONE. export_i goes out as text_layer_count.
+     * counter for each effect flag equal to MODE_ONE. textLayerCount goes out as text_layer_count.
      */
-    public static void logVideoExported(final Context context, int resolution, int reverb, int pitch, int comp, int eq, int reverb_h, int export_m, int export_c, int export_s, int export_i) {
+    public static void logVideoExported(final Context context, int resolution, int reverb, int pitch, int comp, int eq, int highestReverbVolume, int masterVolume, int compressorReleaseTime, int exportSize, int textLayerCount) {
         final JsonPayload payload = new JsonPayload();
         payload.putValue(TYPE_KEY, EventKeys.VIDEO_EXPORTED);
         payload.putValue(EventKeys.JSON_VERSION, 3);
@@ -201,11 +201,11 @@ public class AnalyticsEvents {
         payload.putValue(EventKeys.EXPORT_PITCH_ENABLED, pitch);
         payload.putValue(EventKeys.EXPORT_COMP_ENABLED, comp);
         payload.putValue(EventKeys.EXPORT_EQ_ENABLED, eq);
-        payload.putValue(EventKeys.EXPORT_HIGHEST_REVERB_VOLUME, reverb_h);
-        payload.putValue(EventKeys.EXPORT_MASTER_VOLUME, export_m);
-        payload.putValue(EventKeys.EXPORT_COMPRESSOR_RELEASE_TIME, export_c);
-        payload.putValue(EventKeys.EXPORT_SIZE, export_s);
-        payload.putValue(EventKeys.TEXT_LAYER_COUNT, export_i);
+        payload.putValue(EventKeys.EXPORT_HIGHEST_REVERB_VOLUME, highestReverbVolume);
+        payload.putValue(EventKeys.EXPORT_MASTER_VOLUME, masterVolume);
+        payload.putValue(EventKeys.EXPORT_COMPRESSOR_RELEASE_TIME, compressorReleaseTime);
+        payload.putValue(EventKeys.EXPORT_SIZE, exportSize);
+        payload.putValue(EventKeys.TEXT_LAYER_COUNT, textLayerCount);
         // The upload is made before any counter is touched. The counters below are a separate
         // daily tally kept in ProjectStore and are not part of this payload.
         IddUploader.uploadIdd(context, payload.getPayload());
