@@ -873,11 +873,11 @@ public class HighQualityService extends Service implements CloudConvertControlle
             }
         }
         String deviceId = DeviceIdUtils.getAndroidId();
-        // p is the upload sequence index, running 0 to items.length - 1 in list order.
-        int p = 0;
+        // uploadIndex is the upload sequence index, running 0 to items.length - 1 in list order.
+        int uploadIndex = 0;
         for (CountInItem item : items) {
-            cloudController.uploadFile(item.file, title, preparePaths, stemPaths, items.length, item.kind, item.noteCount, p, item.isGuitar, item.isPiano, item.isVocalGuitar, item.isVocalPiano, numTracks, deviceId);
-            p++;
+            cloudController.uploadFile(item.file, title, preparePaths, stemPaths, items.length, item.kind, item.noteCount, uploadIndex, item.isGuitar, item.isPiano, item.isVocalGuitar, item.isVocalPiano, numTracks, deviceId);
+            uploadIndex++;
         }
         sendAnalyticsEvent("highquality_upload");
     }
