@@ -208,18 +208,18 @@ public class EditScreenBinding extends MainScreenBinding
         switch (localFieldId)
         {
             case 0:
-                return onChangeIsEnabledLive((MutableLiveData<Boolean>) object, fieldId);
+                return onChangeExportModeState((MutableLiveData<Boolean>) object, fieldId);
             case 1:
-                return onChangeTitleLive((LiveData<String>) object, fieldId);
+                return onChangeTimeText((LiveData<String>) object, fieldId);
             case 2:
-                return onChangeIsLoadingLive((MutableLiveData<Boolean>) object, fieldId);
+                return onChangeHideTrackModeState((MutableLiveData<Boolean>) object, fieldId);
             case 3:
-                return onChangeVisibleLive((LiveData<Boolean>) object, fieldId);
+                return onChangePlayingData((LiveData<Boolean>) object, fieldId);
         }
         return false;
     }
 
-    private boolean onChangeIsEnabledLive(final MutableLiveData<Boolean> liveData, final int fieldId)
+    private boolean onChangeExportModeState(final MutableLiveData<Boolean> liveData, final int fieldId)
     {
         // Field id 0 means the LiveData value itself changed. Only then is the bit set and true
         // returned, so a rebind is requested.
@@ -234,7 +234,7 @@ public class EditScreenBinding extends MainScreenBinding
         return false;
     }
 
-    private boolean onChangeTitleLive(final LiveData<String> liveData, final int fieldId)
+    private boolean onChangeTimeText(final LiveData<String> liveData, final int fieldId)
     {
         if (fieldId == 0)
         {
@@ -247,7 +247,7 @@ public class EditScreenBinding extends MainScreenBinding
         return false;
     }
 
-    private boolean onChangeIsLoadingLive(final MutableLiveData<Boolean> liveData, final int fieldId)
+    private boolean onChangeHideTrackModeState(final MutableLiveData<Boolean> liveData, final int fieldId)
     {
         if (fieldId == 0)
         {
@@ -260,7 +260,7 @@ public class EditScreenBinding extends MainScreenBinding
         return false;
     }
 
-    private boolean onChangeVisibleLive(final LiveData<Boolean> liveData, final int fieldId)
+    private boolean onChangePlayingData(final LiveData<Boolean> liveData, final int fieldId)
     {
         if (fieldId == 0)
         {

@@ -146,12 +146,12 @@ public class ListScreenContentBinding extends ListScreenBinding
         switch (localFieldId)
         {
             case 0:
-                return onChangeIsLoadingLive((MutableLiveData<Boolean>) object, fieldId);
+                return onChangeVisibilityFlag((MutableLiveData<Boolean>) object, fieldId);
         }
         return false;
     }
 
-    private boolean onChangeIsLoadingLive(final MutableLiveData<Boolean> liveData, final int fieldId)
+    private boolean onChangeVisibilityFlag(final MutableLiveData<Boolean> liveData, final int fieldId)
     {
         // Only field id 0, a change of the LiveData value, sets bit 0x1 and returns true to
         // request a rebind.
