@@ -60,8 +60,8 @@ public class TutorialDialogFragment extends DialogFragment implements TutorialLi
     private TutorialListener overlay;
 
     private View rootView;
-    private TutorialListener.ArrowStepCallback closeCallback;
-    private TutorialListener.MarkStepCallback arrowListener;
+    private TutorialListener.ArrowStepCallback arrowCallback;
+    private TutorialListener.MarkStepCallback markCallback;
     private TutorialListener.ProgressListener stepCompleteListener;
     private Tutorial.StepData stepData;
 
@@ -76,27 +76,27 @@ public class TutorialDialogFragment extends DialogFragment implements TutorialLi
         if (RECORDING_PAGE.equals(pageName)) {
             recordingPresenter.setListener(overlay);
             recordingPresenter.attachToView();
-            recordingPresenter.setMarkCallback(arrowListener);
+            recordingPresenter.setMarkCallback(markCallback);
         } else if (AUDIO_EDITOR_PAGE.equals(pageName)) {
             audioEditorPresenter.setListener(overlay);
             audioEditorPresenter.attachToView();
-            audioEditorPresenter.setArrowCallback(closeCallback);
+            audioEditorPresenter.setArrowCallback(arrowCallback);
         }
     }
 
 
     /**
-     * Stored in closeCallback, which only the audio editor controller receives.
+     * Stored in arrowCallback, which only the audio editor controller receives.
      */
     public void setArrowListener(TutorialListener.ArrowStepCallback arrowStepCallback) {
-        this.closeCallback = arrowStepCallback;
+        this.arrowCallback = arrowStepCallback;
     }
     /**
-     * Stored in arrowListener, which only the recording controller receives and refresh calls on
+     * Stored in markCallback, which only the recording controller receives and refresh calls on
      * moving to the audio editor.
      */
     public void setMarkListener(TutorialListener.MarkStepCallback markStepListener) {
-        this.arrowListener = markStepListener;
+        this.markCallback = markStepListener;
     }
     public void setStepCompleteListener(TutorialListener.ProgressListener onProgressChanged) {
         this.stepCompleteListener = onProgressChanged;
@@ -190,11 +190,11 @@ public class TutorialDialogFragment extends DialogFragment implements TutorialLi
         TutorialHelper.flashBackground(rootView);
 
         // When the next page differs, no actions are dispatched here; moving to the audio editor
-        // needs arrowListener set, and any other page value returns without dismissing. pageName
+        // needs markCallback set, and any other page value returns without dismissing. pageName
         // must be non-null.
         if(stepData!=null && !pageName.equals(stepData.getNextpage())){
             if(AUDIO_EDITOR_PAGE.equals(stepData.getNextpage())) {
-                arrowListener.onMoveToAudioEditor();
+                markCallback.onMoveToAudioEditor();
                 dismissSafely();
             } else if (NONE_PAGE.equals(stepData.getNextpage())){
                 //step complete
