@@ -115,8 +115,8 @@ public class TutorialDialogFragment extends DialogFragment implements TutorialLi
     /**
      * The copy result is ignored; showing the dialog does not wait for it.
      */
-    private void startLoadTask(int projectId){
-        new TutorialWaveCopyTask(ProjectManager.getInstance().getProjectId(), projectId, new TutorialWaveCopyTask.WaveCopyListener() {
+    private void startLoadTask(int fileType){
+        new TutorialWaveCopyTask(ProjectManager.getInstance().getProjectId(), fileType, new TutorialWaveCopyTask.WaveCopyListener() {
             @Override
             public void onWaveCopied(boolean success, File targetFile) {
 
