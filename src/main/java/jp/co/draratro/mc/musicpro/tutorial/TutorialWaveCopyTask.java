@@ -29,7 +29,7 @@ public class TutorialWaveCopyTask extends AsyncTask<Context, Void, Boolean> {
      * Static, so every instance and getTrackWaveFile share the track id set by the most recently
      * constructed task; it stays 0 until one is constructed.
      */
-    private static long trackId;
+    private static long projectId;
 
     public interface WaveCopyListener {
         void onWaveCopied(boolean isWavGet, File waveFile);
@@ -38,13 +38,13 @@ public class TutorialWaveCopyTask extends AsyncTask<Context, Void, Boolean> {
     /**
      * Constructor of TutorialWaveCopyTask.
      *
-     * @param trackId the id of current track
+     * @param projectId the id of the current project
      * @param type    the type of wave file required, can be converted to wave file or raw pcm
      * @param listener WaveCopyListener, the callback to inform Tutorial UI whether wave file is extracted from assets folder
      */
-    public TutorialWaveCopyTask(long trackId, int type, WaveCopyListener listener) {
+    public TutorialWaveCopyTask(long projectId, int type, WaveCopyListener listener) {
         this.fileType = type;
-        TutorialWaveCopyTask.trackId = trackId;
+        TutorialWaveCopyTask.projectId = projectId;
         this.listener = listener;
     }
 
@@ -110,7 +110,7 @@ public class TutorialWaveCopyTask extends AsyncTask<Context, Void, Boolean> {
      */
     public static File getTrackWaveFile(String fileName) {
         // Resolves against the shared static track id, not the id of any particular task.
-        File file = new File(MusicLibraryUtil.getTrackRootDir(trackId) + "/Tutorial/" + fileName);
+        File file = new File(MusicLibraryUtil.getTrackRootDir(projectId) + "/Tutorial/" + fileName);
         LogUtils.info("TutorialWaveDataTask getTrackWaveFile  " + file.getPath());
         return file;
     }
@@ -127,7 +127,7 @@ public class TutorialWaveCopyTask extends AsyncTask<Context, Void, Boolean> {
         boolean isJustCopyData = true;
 
         //wav tracks are converted to float pcm keeping the wav header, .wave files are copied as they are
-        File outputFolder =  new File(MusicLibraryUtil.getTrackRootDir(trackId) + "/Tutorial/");
+        File outputFolder =  new File(MusicLibraryUtil.getTrackRootDir(projectId) + "/Tutorial/");
         // Only types above 1 need the Tutorial folder; types 0 and 1 write under other paths in
         // the track. A failed mkdirs shows up later as an IOException from FileOutputStream.
         if(!outputFolder.exists() && fileType > 1) {
@@ -137,7 +137,7 @@ public class TutorialWaveCopyTask extends AsyncTask<Context, Void, Boolean> {
 
 
         // getTrackDir makes the Track folder that types 0, 1 and 4 write into when it is missing.
-        String trackRootPath = MusicLibraryUtil.getTrackDir(trackId).getParent();
+        String trackRootPath = MusicLibraryUtil.getTrackDir(projectId).getParent();
         // Types 0, 1 and 4 convert into track paths. Types 2, 3 and 5 keep isJustCopyData true and
         // copy .wave assets byte for byte into the Tutorial folder.
         switch (fileType) {
