@@ -27,14 +27,14 @@ public abstract class BaseDataBindingFragment<V extends ViewDataBinding, VM exte
     protected VM viewModel;
     protected A activityRef;
 
-    protected jp.co.draratro.mc.musicpro.tutorial.TutorialDialogFragment tutorialHelper;
+    protected jp.co.draratro.mc.musicpro.tutorial.TutorialDialogFragment tutorialDialog;
 
     /**
-     * Ensures the tutorial helper instance exists.
+     * Ensures the tutorial dialog instance exists.
      */
-    protected void ensureTutorialHelper() {
-        if (tutorialHelper == null) {
-            tutorialHelper = new jp.co.draratro.mc.musicpro.tutorial.TutorialDialogFragment();
+    protected void ensureTutorialDialog() {
+        if (tutorialDialog == null) {
+            tutorialDialog = new jp.co.draratro.mc.musicpro.tutorial.TutorialDialogFragment();
         }
     }
 

@@ -1441,7 +1441,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
         boolean isTutorialMode = ProjectManager.getInstance().isTutorialProject(projectId);
         // Runs only for the tutorial project with its dialog active, and only when channelId is
         // inside trackList. Only indexes 1 and 2 get a take and tune settings.
-        if (trackList != null && isTutorialMode && tutorialHelper.isAdded() && trackList.size() > channelId) {
+        if (trackList != null && isTutorialMode && tutorialDialog.isAdded() && trackList.size() > channelId) {
             if (channelId == 1){
                 addTutorialTake(trackList.get(channelId), 1);
                 trackList.get(channelId).setTuneMode(1);
@@ -2371,7 +2371,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             return;
         }
         pauseAndSave();
-        DialogFragment dialog = tutorialHelper;
+        DialogFragment dialog = tutorialDialog;
         if (dialog != null) {
             dialog.dismissAllowingStateLoss();
         }
@@ -2419,20 +2419,20 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 TutorialHelper.saveAccessibility(binding.alignLayout);
                 TutorialHelper.hideFromAccessibility(binding.alignLayout);
                 prepareTutorial();
-                ensureTutorialHelper();
-                Fragment dialog = tutorialHelper;
+                ensureTutorialDialog();
+                Fragment dialog = tutorialDialog;
                 if (dialog != null && dialog.isAdded()) {
-                    tutorialHelper.dismissAllowingStateLoss();
+                    tutorialDialog.dismissAllowingStateLoss();
                 }
                 Fragment nameDialog = trackNameDialog;
                 if (nameDialog != null && nameDialog.isAdded()) {
                     trackNameDialog.dismissAllowingStateLoss();
                 }
-                tutorialHelper.showStep(getParentFragmentManager(), TutorialDialogFragment.AUDIO_EDITOR_PAGE,
+                tutorialDialog.showStep(getParentFragmentManager(), TutorialDialogFragment.AUDIO_EDITOR_PAGE,
                         TutorialDialogFragment.currentStep);
-                tutorialHelper.setArrowListener(new TutorialActionListener());
-                tutorialHelper.setStepCompleteListener(new TutorialStepListener(this));
-                TutorialManager.getInstance().setDialog(tutorialHelper);
+                tutorialDialog.setArrowListener(new TutorialActionListener());
+                tutorialDialog.setStepCompleteListener(new TutorialStepListener(this));
+                TutorialManager.getInstance().setDialog(tutorialDialog);
                 MainHandler.getInstance().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -2461,7 +2461,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                                     trackNameDialog = new TrackNameDialog(trackList.get(0).getName());
                                     getParentFragmentManager().beginTransaction()
                                             .add(trackNameDialog, trackNameDialog.getClass().getSimpleName()).commit();
-                                    tutorialHelper.show(getParentFragmentManager());
+                                    tutorialDialog.show(getParentFragmentManager());
                                     // Track 3 is added only when fewer than three tracks exist.
                                     // The runnable then returns early.
                                     if (trackList != null && trackList.size() < 3) {
@@ -2477,7 +2477,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                                     trackNameDialog = new TrackNameDialog(trackList.get(0).getName());
                                     getParentFragmentManager().beginTransaction()
                                             .add(trackNameDialog, trackNameDialog.getClass().getSimpleName()).commit();
-                                    tutorialHelper.show(getParentFragmentManager());
+                                    tutorialDialog.show(getParentFragmentManager());
                                     MainHandler.getInstance().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -2633,7 +2633,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                         trackNameDialog = new TrackNameDialog(trackList.get(0).getName());
                         getParentFragmentManager().beginTransaction()
                                 .add(trackNameDialog, trackNameDialog.getClass().getSimpleName()).commit();
-                        tutorialHelper.show(getParentFragmentManager());
+                        tutorialDialog.show(getParentFragmentManager());
                         LogUtils.info("prepare hidden tuned2 track and take, show it at step 11 ");
                         if (trackList != null && trackList.size() < 3) {
                             activityRef.addTutorialTrack(3);

@@ -1889,7 +1889,7 @@ public class RecordingFragment
             return;
         }
         releaseOnPause();
-        DialogFragment dialog = tutorialHelper;
+        DialogFragment dialog = tutorialDialog;
         if (dialog != null) {
             dialog.dismissAllowingStateLoss();
         }
@@ -1947,18 +1947,18 @@ public class RecordingFragment
             TutorialHelper.saveAccessibility(binding.alignLayout);
             TutorialHelper.hideFromAccessibility(binding.alignLayout);
             hideMenus();
-            ensureTutorialHelper();
-            Fragment dialog = tutorialHelper;
+            ensureTutorialDialog();
+            Fragment dialog = tutorialDialog;
             if (dialog != null && dialog.isAdded()) {
-                tutorialHelper.dismissAllowingStateLoss();
+                tutorialDialog.dismissAllowingStateLoss();
             }
             activityRef.dismissPopups();
             int step = TutorialDialogFragment.currentStep;
             int startStep = step != 0 ? step : 1;
-            tutorialHelper.showStep(getParentFragmentManager(), TutorialDialogFragment.RECORDING_PAGE, startStep);
-            tutorialHelper.setMarkListener(new TutorialStepCallback());
-            tutorialHelper.setStepCompleteListener(new TutorialStepListener(this));
-            TutorialManager.getInstance().setDialog(tutorialHelper);
+            tutorialDialog.showStep(getParentFragmentManager(), TutorialDialogFragment.RECORDING_PAGE, startStep);
+            tutorialDialog.setMarkListener(new TutorialStepCallback());
+            tutorialDialog.setStepCompleteListener(new TutorialStepListener(this));
+            TutorialManager.getInstance().setDialog(tutorialDialog);
             // The 50 ms delays let the dialog attach before step 2 reshows it or step 5 highlights
             // the editor button.
             MainHandler.getInstance().postDelayed(new Runnable() {
@@ -1966,7 +1966,7 @@ public class RecordingFragment
                 public void run() {
                     if (TutorialDialogFragment.currentStep == 2) {
                         activityRef.dismissPopups();
-                        tutorialHelper.show(getParentFragmentManager());
+                        tutorialDialog.show(getParentFragmentManager());
                     }
                     if (TutorialDialogFragment.currentStep == 5) {
                         MainHandler.getInstance().postDelayed(new Runnable() {
@@ -2002,7 +2002,7 @@ public class RecordingFragment
     }
 
     public TutorialDialogFragment getTutorialDialog() {
-        return tutorialHelper;
+        return tutorialDialog;
     }
 
     /**
@@ -2298,7 +2298,7 @@ public class RecordingFragment
         @Override
         public void onRestart() {
             activityRef.dismissPopups();
-            tutorialHelper.show(getParentFragmentManager());
+            tutorialDialog.show(getParentFragmentManager());
         }
 
         @Override
