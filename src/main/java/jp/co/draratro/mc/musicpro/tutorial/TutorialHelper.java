@@ -43,7 +43,7 @@ public final class TutorialHelper {
     private static final int SIDE_MARGIN_DP = 52;
 
     //通常の背景色
-    private static int normalColor = AppUtils.getColor2(R.color.tutorial_normal_background);
+    private static int normalColor = AppUtils.getColor(R.color.tutorial_normal_background);
     /**
      * Not assigned in this class, so it holds 0. As a color, 0 is fully transparent.
      */
