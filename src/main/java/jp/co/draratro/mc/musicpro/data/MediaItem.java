@@ -17,7 +17,7 @@ public class MediaItem extends LibraryNode {
 	 * Starts at the converter's default level. Take and Project overwrite it from a constructor
 	 * argument, while TakeGroup keeps the default.
 	 */
-	protected int velocity = DecibelConverter.UNITY_LEVEL.getWeight();
+	protected int velocity = DecibelConverter.UNITY_LEVEL.getIndex();
 	protected int kind;
 	protected boolean selected;
 	protected int rank;

@@ -1246,7 +1246,7 @@ public final class ProjectStore {
      * insert fails.
      */
     public int insertImportedTrack(int duration, long projectId, String fileName, String trackName, String artist) {
-        int volume = DecibelConverter.HALF_POWER_LEVEL.getWeight();
+        int volume = DecibelConverter.HALF_POWER_LEVEL.getIndex();
         long newOrderNo = getNextTrackOrder(projectId);
         ContentValues values = new ContentValues();
         values.put("project_id", projectId);
@@ -1759,7 +1759,7 @@ public final class ProjectStore {
         values.put("start_time", startTime);
         values.put("trimming_front", startTime);
         values.put("trimming_back", startTime + duration);
-        values.put("take_volume", DecibelConverter.UNITY_LEVEL.getWeight());
+        values.put("take_volume", DecibelConverter.UNITY_LEVEL.getIndex());
         values.put("create_time", System.currentTimeMillis());
         values.put("mute_state", OnOffFlag2.OFF.getValue());
         values.put("region_id", clipId);
@@ -2563,7 +2563,7 @@ public final class ProjectStore {
         values.put("separation_required_state", OnOffOption.OFF.getText());
         values.put("order_no", newOrderNo);
         values.put("track_name", name);
-        values.put("track_volume", DecibelConverter.UNITY_LEVEL.getWeight());
+        values.put("track_volume", DecibelConverter.UNITY_LEVEL.getIndex());
         values.put("mute_state", OnOffFlag2.OFF.getValue());
         values.put("artist", "");
         values.put("file_name", name + ".wav");

@@ -40,7 +40,7 @@ public final class RecordingFileConfig {
         this.sampleRate = SampleRate.getDefaultValue();
         this.encoding = AudioEncoding.getDefaultValue();
         this.channel = ChannelMode.getDefaultValue();
-        this.gain = DecibelConverter.UNITY_LEVEL.getText();
+        this.gain = DecibelConverter.UNITY_LEVEL.getGain();
     }
 
     /**

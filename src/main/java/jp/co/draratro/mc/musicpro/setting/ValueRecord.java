@@ -16,15 +16,15 @@ public class ValueRecord {
 
     }
 
-    public String getId() {
+    public String getLabel() {
         return text;
     }
 
-    public float getText() {
+    public float getGain() {
         return weight;
     }
 
-    public int getWeight() {
+    public int getIndex() {
         return id;
     }
 

@@ -474,7 +474,7 @@ public class AudioExporter {
 
             if (mix) {
                 ValueRecord level = DecibelConverter.toVolumeLevel(project.getTrackVolume());
-                gain = gain * level.getText();
+                gain = gain * level.getGain();
             }
             List<Pair<Long, Long>> regions = mix ? getTrackRegions(project) : null;
             // Pan is applied only when getRhythm() is 1, otherwise the track is centred.

@@ -41,7 +41,7 @@ public class CommandManagerTest {
     /** A track row as ProjectStore reads it: id, project, order, type, name, file, volume... */
     private static Project track(int id, int order) {
         return new Project(id, 1, order, TrackType2.TRACK_TYPE_VOCAL.getId(), "Vocal " + id, "vocal" + id,
-                "", DecibelConverter.UNITY_LEVEL.getWeight(), 0, 1000, 0, -1, -1, "OFF", "OFF", "OFF", "OFF", "OFF",
+                "", DecibelConverter.UNITY_LEVEL.getIndex(), 0, 1000, 0, -1, -1, "OFF", "OFF", "OFF", "OFF", "OFF",
                 0, 0, 0f, 0f, 0, 0f, 0, 0, 0, 1, 0, 1, 0, 0f, 0f);
     }
 

@@ -121,9 +121,9 @@ public class MixerTest {
         AudioActivity activity = openAudioActivity("volume");
         Project[] takes = twoTakes(activity);
         View decrease = ((View) row(activity, takes[1], "volumeView")).findViewById(R.id.volume_decrease_button);
-        int steps = DecibelConverter.UNITY_LEVEL.getWeight() - DecibelConverter.HALF_POWER_LEVEL.getWeight();
+        int steps = DecibelConverter.UNITY_LEVEL.getIndex() - DecibelConverter.HALF_POWER_LEVEL.getIndex();
         for (int i = 0; i < steps; i++) decrease.performClick();
-        assertMix(0.1f + 0.2f * DecibelConverter.HALF_POWER_LEVEL.getText(), play(activity));
+        assertMix(0.1f + 0.2f * DecibelConverter.HALF_POWER_LEVEL.getGain(), play(activity));
     }
 
     /**

@@ -264,7 +264,7 @@ public class ExportSettingView extends ConstraintLayout {
             fileTypeButton.setText(fileTypeNames[0]);
             bitDepthButton.setText(bitDepthNames[0]);
 
-            exportParameter = new VocalParams(projectId, 0, DecibelConverter.UNITY_LEVEL.getWeight(), 0, 0f, 0, 0, 0);
+            exportParameter = new VocalParams(projectId, 0, DecibelConverter.UNITY_LEVEL.getIndex(), 0, 0f, 0, 0, 0);
         }
 
         setOutputType(selectedOutputIndex);
@@ -591,7 +591,7 @@ public class ExportSettingView extends ConstraintLayout {
      * Reads the seek bar directly, so the result includes a drag that has not been committed yet.
      */
     public float getMasterGain() {
-        return DecibelConverter.toVolumeLevel(gainSeekBar.getProgress()).getText();
+        return DecibelConverter.toVolumeLevel(gainSeekBar.getProgress()).getGain();
     }
 
     public MixMode getOutputType() {

@@ -703,7 +703,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         if (info == null) {
             // Fallback used when nothing is stored for the project, with the level set to
             // DecibelConverter.UNITY_LEVEL.
-            info = new VocalParams(projectId, 0, DecibelConverter.UNITY_LEVEL.getWeight(), 0, 0f, 0, 0, 0);
+            info = new VocalParams(projectId, 0, DecibelConverter.UNITY_LEVEL.getIndex(), 0, 0f, 0, 0, 0);
         }
         clipInfo.postValue(info);
     }

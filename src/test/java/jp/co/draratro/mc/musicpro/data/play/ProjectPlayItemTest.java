@@ -63,7 +63,7 @@ public class ProjectPlayItemTest {
                 volumeIndex, OnOffFlag2.OFF.getValue(), 1000, 0, -1, -1, "OFF", "OFF", "OFF", "OFF", "OFF",
                 0, 0, 0f, 0f, 0, 0f, 0, 0, 0, 1, 0, 1, 0, 0f, 0f);
         Take t = new Take(10 + id, KIND, id, 20 + id, 0, take, take, 0, 0, 0, 0,
-                DecibelConverter.UNITY_LEVEL.getWeight(), OnOffFlag2.OFF.getValue(), 0L, 0, "");
+                DecibelConverter.UNITY_LEVEL.getIndex(), OnOffFlag2.OFF.getValue(), 0L, 0, "");
         TakeGroup group = new TakeGroup(20 + id, KIND, id, 0, 1000, 0, 0, 0, take);
         group.setSegments(new ArrayList<>(Collections.singletonList(new Segment(1, t.getTakeId(), 0, 0, 1000, 0L, 0))));
         group.setTakes(new ArrayList<>(Collections.singletonList(t)));
@@ -87,8 +87,8 @@ public class ProjectPlayItemTest {
 
     @Test
     public void mixAddsTracksByVolumeAndLeavesMutedOnesOut() throws Exception {
-        int unity = DecibelConverter.UNITY_LEVEL.getWeight(); // ValueRecord: getWeight is the index, getText the gain
-        int half = DecibelConverter.HALF_POWER_LEVEL.getWeight();
+        int unity = DecibelConverter.UNITY_LEVEL.getIndex(); // ValueRecord: getIndex is the index, getGain the gain
+        int half = DecibelConverter.HALF_POWER_LEVEL.getIndex();
         Project one = track(1, "one.wav", unity);
         Project two = track(2, "two.wav", half);
         Scene scene = new Scene(1, "song", true);
@@ -97,16 +97,16 @@ public class ProjectPlayItemTest {
 
         // non-orchestra tracks are mixed at 5.0, then scaled by their volume
         float both = renderFirstSample(scene);
-        assertEquals(5f * (0.01f * DecibelConverter.UNITY_LEVEL.getText()
-                + 0.02f * DecibelConverter.HALF_POWER_LEVEL.getText()), both, 1e-4f);
+        assertEquals(5f * (0.01f * DecibelConverter.UNITY_LEVEL.getGain()
+                + 0.02f * DecibelConverter.HALF_POWER_LEVEL.getGain()), both, 1e-4f);
 
         two.setMuteState(OnOffFlag2.ON.getValue());
-        assertEquals(5f * 0.01f * DecibelConverter.UNITY_LEVEL.getText(), renderFirstSample(scene), 1e-4f);
+        assertEquals(5f * 0.01f * DecibelConverter.UNITY_LEVEL.getGain(), renderFirstSample(scene), 1e-4f);
     }
 
     @Test
     public void trackEqualizerPresetIsHeardInPlayback() throws Exception {
-        Project one = track(1, "eq.wav", DecibelConverter.UNITY_LEVEL.getWeight());
+        Project one = track(1, "eq.wav", DecibelConverter.UNITY_LEVEL.getIndex());
         Scene scene = new Scene(1, "song", true);
         scene.setTracks(new ArrayList<>(List.of(one)));
         float[] dry = render(scene);
@@ -128,7 +128,7 @@ public class ProjectPlayItemTest {
 
     @Test
     public void fadeTailPastTheSegmentEndIsPlayed() throws Exception {
-        Project one = track(1, "tail.wav", DecibelConverter.UNITY_LEVEL.getWeight());
+        Project one = track(1, "tail.wav", DecibelConverter.UNITY_LEVEL.getIndex());
         Segment segment = new Segment(1, one.getTakes().get(0).getTakeId(), 0, 0, 500, 0L, 0);
         segment.getPoint().y = 100; // the take sounds on for 100 ms after the segment end
         one.getGroups().get(0).setSegments(new ArrayList<>(Collections.singletonList(segment)));
@@ -139,6 +139,6 @@ public class ProjectPlayItemTest {
         ReadRequest request = new ReadRequest();
         request.setPosition(580); // the block 580-612 holds the tail's last 20 ms
         request.setBlockCount(32);
-        assertEquals(5f * 0.01f * DecibelConverter.UNITY_LEVEL.getText(), item.render(request)[0], 1e-4f);
+        assertEquals(5f * 0.01f * DecibelConverter.UNITY_LEVEL.getGain(), item.render(request)[0], 1e-4f);
     }
 }

@@ -56,11 +56,11 @@ public class VolumeSeekController {
          */
         protected void onProgressUpdated(VolumeSeekController controller, int progress, boolean fromUser) {
             ValueRecord valueRecord = DecibelConverter.toVolumeLevel(progress);
-            controller.valueText.setText(valueRecord.getId());
-            controller.item.setVelocity(valueRecord.getWeight());
+            controller.valueText.setText(valueRecord.getLabel());
+            controller.item.setVelocity(valueRecord.getIndex());
 
             if (fromUser) {
-                controller.viewModel.setGainAsync(valueRecord.getWeight(), controller.item.getTrackId());
+                controller.viewModel.setGainAsync(valueRecord.getIndex(), controller.item.getTrackId());
                 CommandManager.syncTrackData(controller.item);
 
                 if (controller.viewModel.isSolo() && controller.item.getTrackId() == SettingsPreferences.getInstance(AppUtils.getAppContext()).getTutorialVocalTrackId() && controller.item.isVocalTrack() && TutorialHelper.isStepAvailable(controller.item.getKind())
