@@ -151,7 +151,7 @@ public class CommandManager {
     private static void copyTrackFields(Project target, Project source) {
         if (target == null || source == null || target.getId() != source.getId()) return;
 
-        target.setEnabled(source.isEnabled());
+        target.setHidden(source.isHidden());
         target.setTempoMode(source.getTempoMode());
         target.setTrackType(source.getTrackType());
         target.setSongTitle(source.getSongTitle());

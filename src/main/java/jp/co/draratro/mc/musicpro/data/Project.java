@@ -41,7 +41,7 @@ public class Project extends MediaItem implements Cloneable {
 	private int lastBar;
 	private int sectionCount;
 	private int partCount;
-	private boolean enabled;
+	private boolean hidden;
 	/** 難易度 */
 	private int difficulty;
 	/** 再生速度 */
@@ -87,7 +87,7 @@ public class Project extends MediaItem implements Cloneable {
 
 	public Project(int slot, int kind, int tempo, int trackType, String songTitle, String title, String composer,
 				   float velocity, int tempoMode, int offset, int rank, int lastBar, int sectionCount, String genre, String artist,
-				   String album, String lyricist, String arranger, int enabled, int difficulty, float playbackRate,
+				   String album, String lyricist, String arranger, int hidden, int difficulty, float playbackRate,
 				   float volume, int accentLevel, float balance, int rhythm, int partCount, int startPos, int endPos,
 				   int chordCount, int noteCount, int lyricCount, float gain, float pan) {
 		this.kind = kind;
@@ -110,8 +110,8 @@ public class Project extends MediaItem implements Cloneable {
 		this.album = album;
 		this.lyricist = lyricist;
 		this.arranger = arranger;
-		// Any positive value enables the project; 0 and negative values disable it.
-		this.enabled = enabled > 0 ? true : false;
+		// Any positive value hides the track; 0 and negative values show it.
+		this.hidden = hidden > 0 ? true : false;
 		this.difficulty = difficulty;
 		this.playbackRate = playbackRate;
 		this.volume = volume;
@@ -348,11 +348,6 @@ public class Project extends MediaItem implements Cloneable {
 		this.pan = pan;
 	}
 
-	/** 有効 */
-	public boolean isEnabled() {
-		return enabled;
-	}
-
 	/** いずれかの項目がONか */
 	public boolean isOnPreset() {
 		// The constant is on the left, so a null field yields false instead of throwing. Composer
@@ -456,11 +451,6 @@ public class Project extends MediaItem implements Cloneable {
 		this.sectionCount = sectionCount;
 	}
 
-	/** 有効 */
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
-	}
-
 	/** バー数 */
 	public void setBarCount(int barCount) {
 		this.barCount = barCount;
@@ -549,9 +539,9 @@ public class Project extends MediaItem implements Cloneable {
 
 	/** ハイクオリティー化の対象か */
 	public boolean isHighQualityEligible() {
-		// False for orchestra, enabled or preset tracks, and while HighQualityService is already
+		// False for orchestra, hidden or preset tracks, and while HighQualityService is already
 		// running this track.
-		return getTrackType() != TrackType2.TRACK_TYPE_ORCHESTRA.getId() && !isEnabled() && !isOnPreset()
+		return getTrackType() != TrackType2.TRACK_TYPE_ORCHESTRA.getId() && !isHidden() && !isOnPreset()
 				&& !HighQualityService.isTrackRunning(this);
 
 	}
@@ -681,8 +671,8 @@ public class Project extends MediaItem implements Cloneable {
 	}
 
 	public boolean isOffsetActive() {
-		// The offset counts only when it is positive and the project is not enabled.
-		return getOffset() > 0 && !isEnabled();
+		// The offset counts only when it is positive and the project is not hidden.
+		return getOffset() > 0 && !isHidden();
 	}
 
 	public void sortTakes() {
@@ -806,13 +796,13 @@ public class Project extends MediaItem implements Cloneable {
 		this.rank = start;
 	}
 
-	/** 非表示 (hiding_status), stored in enabled */
+	/** 非表示 (hiding_status) */
 	public boolean isHidden() {
-		return enabled;
+		return hidden;
 	}
 
 	public void setHidden(boolean hidden) {
-		this.enabled = hidden;
+		this.hidden = hidden;
 	}
 
 	/** 最大番号 (max_number), stored in difficulty */

@@ -1288,7 +1288,7 @@ public final class ProjectStore {
     }
 
     /**
-     * order_no takes getTempo, hiding_status takes isEnabled and mute_state takes getTempoMode, as
+     * order_no takes getTempo, hiding_status takes isHidden and mute_state takes getTempoMode, as
      * in insertTrackRow.
      */
     public void updateTrackOrderHidingMute(Project trackData) {
@@ -1296,7 +1296,7 @@ public final class ProjectStore {
         String[] selectionArgs = {String.valueOf(trackData.getId())};
         ContentValues values = new ContentValues();
         values.put("order_no", trackData.getTempo());
-        values.put("hiding_status", trackData.isEnabled());
+        values.put("hiding_status", trackData.isHidden());
         values.put("mute_state", trackData.getTempoMode());
         context.getContentResolver().update(TrackColumns.contentUri, values, selection, selectionArgs);
     }
@@ -1695,7 +1695,7 @@ public final class ProjectStore {
         values.put("noise_reduction_date", data.getNumerator());
         values.put("mic_simulator_date", data.getPitchShift());
         values.put("studio_simulator_date", data.getOctave());
-        values.put("hiding_status", data.isEnabled() ? 1 : 0);
+        values.put("hiding_status", data.isHidden() ? 1 : 0);
         values.put("max_number", data.getMaxNumber());
         values.put("max_gain", data.getPlaybackRate());
         values.put("create_time", System.currentTimeMillis());
@@ -2067,7 +2067,7 @@ public final class ProjectStore {
         String[] selectionArgs = {String.valueOf(Data.getId())};
         ContentValues values = new ContentValues();
         values.put("order_no", Data.getTempo());
-        values.put("hiding_status", Data.isEnabled());
+        values.put("hiding_status", Data.isHidden());
         values.put("mute_state", Data.getTempoMode());
         values.put("dereverb_state", Data.getAlbum());
         values.put("noise_reduction_state", Data.getArtist());
@@ -2159,7 +2159,7 @@ public final class ProjectStore {
                 removeClipsByTrack(track.getId());
                 track.setDuration(0);
                 track.setOffset(0);
-                track.setEnabled(false);
+                track.setHidden(false);
                 track.setPartCount(0);
                 track.setMuteState(OnOffFlag2.OFF.getValue());
                 // The row is deleted and then stored again from the changed object. insertTrackRow
@@ -2186,7 +2186,7 @@ public final class ProjectStore {
                     track.setDuration(0);
                     track.setOffset(takeDuration);
                     track.setDifficulty(0);
-                    track.setEnabled(false);
+                    track.setHidden(false);
                     deleteTrack(track.getId());
                     insertTrackRow(track);
                     // Builds one region from 0 to the take's duration, holds the take re-added
@@ -2645,7 +2645,7 @@ public final class ProjectStore {
         values.put("create_time", System.currentTimeMillis());
         values.put("max_gain", track.getPlaybackRate());
         values.put("max_number", track.getMaxNumber());
-        values.put("hiding_status", track.isEnabled() ? 1 : 0);
+        values.put("hiding_status", track.isHidden() ? 1 : 0);
         values.put("studio_simulator_id", track.getSectionCount());
         values.put("studio_simulator_id", track.getSectionCount());
         values.put("reverb1_on", track.getAccentLevel());

@@ -44,7 +44,7 @@ public class TrackListUtil {
     }
 
     /**
-     * Removes every Project whose isEnabled() is true, leaves other node types in place, and
+     * Removes every Project whose isHidden() is true, leaves other node types in place, and
      * returns the number removed. Iterator.remove keeps the loop valid while deleting.
      */
     public static int removeMarkedTracks(List<LibraryNode> list) {
@@ -55,7 +55,7 @@ public class TrackListUtil {
             LibraryNode node = i.next();
             if (node instanceof Project) {
                 Project t = (Project) node;
-                if (t.isEnabled()) {
+                if (t.isHidden()) {
                     count++;
                     i.remove();
                 }

@@ -277,7 +277,7 @@ public class IntervalEditor extends RepositoryHolder {
             needRemove.add(selectedIntervals.get(1));
         }
         for (Project x : needRemove) {
-            x.setEnabled(true);
+            x.setHidden(true);
             this.repository2.saveLane(x);
         }
         selectedIntervals.removeAll(needRemove);
@@ -294,7 +294,7 @@ public class IntervalEditor extends RepositoryHolder {
             }
         }
         for (Project x : needRemove) {
-            x.setEnabled(false);
+            x.setHidden(false);
             this.repository2.saveLane(x);
         }
         // The new selection goes to the front, so the first selected interval stays the one this
@@ -526,7 +526,7 @@ public class IntervalEditor extends RepositoryHolder {
         for (Project x : this.intervals) {
             if (x.isOrchestra()) {
                 orchestraInterval = x;
-            } else if (!x.isEnabled()) {
+            } else if (!x.isHidden()) {
                 selectedIntervals.add(x);
             }
         }

@@ -205,7 +205,7 @@ public class ProjectPlayItem extends BasePlayItem {
         PlayItemPool.getInstance().markReady(PlayItemPool.PlayMode.PLAYERTIME);
         long result = 0;
         for (Project item : project.getTracks()) {
-            if (item.getTakes().size() != 0 && !item.isEnabled()) {
+            if (item.getTakes().size() != 0 && !item.isHidden()) {
                 TrackPlayItem playItem = (TrackPlayItem) PlayItemPool.getInstance().obtain(ItemType.TRACK, PlayItemPool.PlayMode.PLAYERTIME);
                 playItem.ready = false;
                 playItem.load(item, PlayItemPool.PlayMode.PLAYERTIME);
@@ -285,7 +285,7 @@ public class ProjectPlayItem extends BasePlayItem {
             AudioFlags.offsetStart = 0;
         }
         for (Project item : project.getTracks()) {
-            if (item.getTakes().size() != 0 && !item.isEnabled()) {
+            if (item.getTakes().size() != 0 && !item.isHidden()) {
                 if (item.getTrackType() == TrackType2.TRACK_TYPE_VOCAL.getId()) {
                     AudioFlags.vocalPresent = true;
                 }

@@ -78,7 +78,7 @@ public class TakePlayItem extends BasePlayItem {
      * muted at or after its updatedAt position.
      */
     public float[] readTakeData(ReadRequest request) {
-        if (track.getTempoMode() == OnOffFlag2.ON.getValue() || track.isEnabled()
+        if (track.getTempoMode() == OnOffFlag2.ON.getValue() || track.isHidden()
                 || track.getOffset() == 0 || take.getState() == OnOffFlag2.ON.getValue()
                 || take.getVelocity() == 0 || (track.isMuted() && request.getPosition() >= track.getUpdatedAt())) {
             return request.sampleBuffer;

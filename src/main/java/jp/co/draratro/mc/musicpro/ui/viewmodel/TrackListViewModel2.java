@@ -215,7 +215,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
                     track.setLyricist(OnOffOption.ON.getText());
                 }
                 track.setArranger(OnOffOption.ON.getText());
-                track.setEnabled(true);
+                track.setHidden(true);
                 // Only kinds above 1 are written back here; lower kinds keep what createTrack
                 // stored.
                 updateTrack(track);

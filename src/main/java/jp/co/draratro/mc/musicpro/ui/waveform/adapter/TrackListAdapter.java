@@ -193,7 +193,7 @@ public class TrackListAdapter extends HeaderWaveformAdapter {
             videoVolumeView.setTimeViews(hintView, hideHintRunnable);
         }
         // The row is hidden while the track's hidden flag (isEnabled) is set.
-        setItemHidden(holder, project.isEnabled());
+        setItemHidden(holder, project.isHidden());
     }
 
     public View getRecordingItemView() {

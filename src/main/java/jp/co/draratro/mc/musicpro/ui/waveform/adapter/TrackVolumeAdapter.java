@@ -85,7 +85,7 @@ public class TrackVolumeAdapter extends HeaderWaveformAdapter {
             control.setVisibility(View.GONE);
         }
 
-        setItemHidden(holder, project.isEnabled());
+        setItemHidden(holder, project.isHidden());
 
         // The cast requires the current activity to be an AppCompatActivity.
         holder.binding.progressBar.bind(this, ((AppCompatActivity) AppUtils.getActivity()).getSupportFragmentManager(), project, position, callback);

@@ -599,7 +599,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
             setItemHidden(holder, false);
             refreshTrackState(track);
         } else {
-            setItemHidden(holder, track.isEnabled());
+            setItemHidden(holder, track.isHidden());
         }
     }
 
@@ -634,7 +634,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
 
     private void onExportCheckChanged(final Project track, CompoundButton b, boolean isChecked) {
         // Enabled tracks ignore the checkbox. The box still toggles, but no state changes.
-        if (track.isEnabled()) {
+        if (track.isHidden()) {
             return;
         }
         // Checked means unmuted and locked. Unchecked means muted and unlocked.

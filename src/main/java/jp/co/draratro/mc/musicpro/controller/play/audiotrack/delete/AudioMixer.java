@@ -405,7 +405,7 @@ public class AudioMixer {
 
         for (Project track : tracks) {
             // MUTEがoffのトラックのみ処理する。
-            if (track.getTempoMode() == OnOffFlag2.ON.getValue() || track.isEnabled() || track.isMuted()) {
+            if (track.getTempoMode() == OnOffFlag2.ON.getValue() || track.isHidden() || track.isMuted()) {
                 continue;
             }
             float volume = DecibelConverter.toLinearGain(track.getTrackVolume());
