@@ -811,15 +811,15 @@ public class Project extends MediaItem implements Cloneable {
 	}
 
 	/** コンプ (comp_on, comp_preset), as getStartPosition and getEndPosition */
-	public int getStartPos2() {
+	public int getCompOn() {
 		return startPos;
 	}
 
-	public int getEndPos() {
+	public int getCompPreset() {
 		return endPos;
 	}
 
-	public void setEndPos(int endPos) {
+	public void setCompPreset(int endPos) {
 		this.endPos = endPos;
 	}
 

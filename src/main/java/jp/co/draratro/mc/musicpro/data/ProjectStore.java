@@ -901,8 +901,8 @@ public final class ProjectStore {
         values.put("reverb2_volume", scene.getBalance());
         values.put("reverb2_on", scene.getRhythm());
         values.put("studio_tuning_num", scene.getPartCount());
-        values.put("comp_on", scene.getStartPos2());
-        values.put("comp_preset", scene.getEndPos());
+        values.put("comp_on", scene.getCompOn());
+        values.put("comp_preset", scene.getCompPreset());
         values.put("equalizer_on", scene.getChordCount());
         values.put("equalizer_preset", scene.getNoteCount());
         values.put("pitch_on", scene.getLyricCount());
@@ -1704,8 +1704,8 @@ public final class ProjectStore {
         values.put("reverb2_volume", data.getBalance());
         values.put("reverb2_on", data.getRhythm());
         values.put("studio_tuning_num", data.getPartCount());
-        values.put("comp_on", data.getStartPos2());
-        values.put("comp_preset", data.getEndPos());
+        values.put("comp_on", data.getCompOn());
+        values.put("comp_preset", data.getCompPreset());
         values.put("equalizer_on", data.getChordCount());
         values.put("equalizer_preset", data.getNoteCount());
         values.put("pitch_on", data.getLyricCount());
@@ -2653,8 +2653,8 @@ public final class ProjectStore {
         values.put("reverb2_on", track.getRhythm());
         values.put("reverb2_volume", track.getBalance());
         values.put("studio_tuning_num", track.getPartCount());
-        values.put("comp_on", track.getStartPos2());
-        values.put("comp_preset", track.getEndPos());
+        values.put("comp_on", track.getCompOn());
+        values.put("comp_preset", track.getCompPreset());
         values.put("equalizer_on", track.getChordCount());
         values.put("equalizer_preset", track.getNoteCount());
         values.put("pitch_on", track.getLyricCount());

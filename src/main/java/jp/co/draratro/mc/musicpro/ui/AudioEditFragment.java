@@ -305,7 +305,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             if (track.getChordCount() == 1) {
                 tunedCount++;
             }
-            if (track.getStartPos2() == 1) {
+            if (track.getCompOn() == 1) {
                 vocalCount++;
             }
             // Space is counted only on vocal tracks. The event reports 1 only if the project-level

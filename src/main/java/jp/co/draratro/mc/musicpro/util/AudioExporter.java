@@ -373,7 +373,7 @@ public class AudioExporter {
             for (int i = 0; i < trackList.size(); i++) {
                 Project project = trackList.get(i);
                 CompManager.getInstance().toggleChannel(CompUsage.EXPORT, project.getId(), true);
-                CompManager.getInstance().updateParams(project.getId(), project.getEndPos(), 0, 0);
+                CompManager.getInstance().updateParams(project.getId(), project.getCompPreset(), 0, 0);
             }
 
             VocalParams exportParams = store.getExportSettings(trackList.get(0).getKind());
@@ -479,7 +479,7 @@ public class AudioExporter {
             List<Pair<Long, Long>> regions = mix ? getTrackRegions(project) : null;
             // Pan is applied only when getRhythm() is 1, otherwise the track is centred.
             float pan = project.getRhythm() == 1 ? project.getBalance() : 0;
-            formatWriter.addTrack(audioFile, exportFile, project.getStartTime(), gain, pan, regions, project.getId(), project.getLyricCount() != 0, project.getStartPos2() != 0, project.getChordCount() != 0);
+            formatWriter.addTrack(audioFile, exportFile, project.getStartTime(), gain, pan, regions, project.getId(), project.getLyricCount() != 0, project.getCompOn() != 0, project.getChordCount() != 0);
         }
         formatWriter.tracks = trackList;
         formatWriter.process();

@@ -171,8 +171,8 @@ public class ItemViewVolumeEdit extends VolumeItemView {
         // onCompressorSwitched, which would sync, toggle the channel and log analytics.
         effectSwitch.setOnCheckedChangeListener(null);
         // The switch is on only when the stored value is exactly 1.
-        effectSwitch.setChecked(item.getStartPos2() == 1);
-        compressorPreset = item.getEndPos();
+        effectSwitch.setChecked(item.getCompOn() == 1);
+        compressorPreset = item.getCompPreset();
         StudioPresets.StudioPreset mode = StudioPresets.fromValue(compressorPreset);
         modeLabel.setText(mode.name());
         String[] values = StudioPresets.getPresetNames();
@@ -572,7 +572,7 @@ public class ItemViewVolumeEdit extends VolumeItemView {
         if (!isChecked) {
             sendCompressorState(0);
         }
-        ProjectStore.getInstance(AppUtils.getAppContext()).setTrackCompOn(item.getId(), item.getStartPos2());
+        ProjectStore.getInstance(AppUtils.getAppContext()).setTrackCompOn(item.getId(), item.getCompOn());
     }
 
     /**
@@ -696,7 +696,7 @@ public class ItemViewVolumeEdit extends VolumeItemView {
         anchor.setText(items[pos]);
         if (effectState.currentTab == VolumePanel.PanelTab.COMPRESSOR) {
             compressorPreset = compressorModes[pos].getValue(); //update preset from selected number
-            item.setEndPos(compressorPreset);
+            item.setCompPreset(compressorPreset);
             CompManager.getInstance().toggleChannel(CompUsage.PLAYER, item.getId(), true);
             CompManager.getInstance().updateParams(item.getId(), compressorPreset, 0f, 0f);
             TaskExecutor.getInstance().execute(() -> {
