@@ -249,10 +249,6 @@ public class Take extends MediaItem implements Cloneable {
 		return rank;
 	}
 
-	public int getStartPos2() {
-		return rank;
-	}
-
 	public int getStartPosition() {
 		return rank;
 	}

@@ -43,7 +43,7 @@ public class ReverbSendEffect implements EffectProcessor {
         // in the caller's samples.
         if (entity instanceof TakePlayItem) {
             TakePlayItem takePlayItem = (TakePlayItem) entity;
-            CrossFader.applyFade(takePlayItem.getTrack(), takePlayItem.getTake().getStartPos2(), FloatBuffer.wrap(buffer), playState.getPosition(), blockSize);
+            CrossFader.applyFade(takePlayItem.getTrack(), takePlayItem.getTake().getStartPos(), FloatBuffer.wrap(buffer), playState.getPosition(), blockSize);
         }
     }
 
