@@ -146,7 +146,7 @@ public class TempoSettings {
      */
     public long getBarDurationMillis() {
         // The cast truncates toward zero.
-        return (long) (getBeatDurationSeconds() * getNumerator2());
+        return (long) (getBeatDurationSeconds() * getNumerator());
     }
 
     /**
@@ -199,7 +199,7 @@ public class TempoSettings {
     /**
      * Unlike getPlayableBeatCount, this returns the full numerator, so 6/8 gives 6.
      */
-    public int getNumerator2() {
+    public int getNumerator() {
         return TimeSignature.getBeatType(beatTypeKey).getNumerator();
     }
 

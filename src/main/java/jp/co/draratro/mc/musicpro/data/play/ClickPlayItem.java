@@ -49,7 +49,7 @@ public class ClickPlayItem extends BasePlayItem {
      * replaces the pattern array.
      */
     private void buildPattern() {
-        channels = context.getNumerator2();
+        channels = context.getNumerator();
         tempo = (int) context.getBarDurationMillis();
         pattern = new float[ticksPerBeat * tempo];
         int barChannnels = pattern.length / channels;

@@ -164,7 +164,7 @@ public class SeekBarTickDrawer {
 
         double interval = 0;
 
-        int numerator = settings.getNumerator2();
+        int numerator = settings.getNumerator();
         double timeSig = ONE_MINUTE_MILLIS / settings.getBpm() * settings.getPlayableBeatCount();
 
         if (level < LEVEL_HALF_BEAT) {
