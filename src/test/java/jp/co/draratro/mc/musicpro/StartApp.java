@@ -61,7 +61,7 @@ public class StartApp {
             // The project list's part (ProjectManagerFragment), on its screen: a new project of the screen's kind,
             // selected. Its first project (the tutorial's) loads the effect lists' texts from its activity.
             Robolectric.buildActivity(jp.co.draratro.mc.musicpro.ui.ProjectManagerActivity.class).setup();
-            while (!"created".equals(jp.co.draratro.mc.musicpro.setting.PreferenceStore.getString2("TutorialProjectCreated", ""))) {
+            while (!"created".equals(jp.co.draratro.mc.musicpro.setting.PreferenceStore.getString("TutorialProjectCreated", ""))) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(5);
             }

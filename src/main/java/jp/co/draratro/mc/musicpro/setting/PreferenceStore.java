@@ -807,7 +807,7 @@ public class PreferenceStore {
      * Returns defaultValue when the key is absent. The key and the returned value are written to
      * the debug log.
      */
-    public static String getString2(final String pref, final String defaultValue) {
+    public static String getString(final String pref, final String defaultValue) {
         StrictModeHelper.permitAllTemporarily();
         SharedPreferences sharedPreferences = AppUtils.getAppContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String returnValue = sharedPreferences.getString(pref, defaultValue);

@@ -635,7 +635,7 @@ public class AudioActivity
                 ProjectManager projectManager = ProjectManager.getInstance();
                 RecordingFragment recordFragment = (RecordingFragment) currentFragment;
                 boolean isTutorialProject = projectManager.isTutorialProject(projectManager.getProjectId());
-                String tutorial_id = PreferenceStore.getString2("IsTutorialComplete", "");
+                String tutorial_id = PreferenceStore.getString("IsTutorialComplete", "");
                 // In a tutorial project whose completion flag is still empty, back is ignored on
                 // this screen.
                 if(isTutorialProject && tutorial_id.equals("")){
@@ -651,7 +651,7 @@ public class AudioActivity
                 ProjectManager projectManager = ProjectManager.getInstance();
                 AudioEditFragment editFragment = (AudioEditFragment) currentFragment;
                 boolean isTutorialProject = projectManager.isTutorialProject(projectManager.getProjectId());
-                String tutorial_id = PreferenceStore.getString2("IsTutorialComplete", "");
+                String tutorial_id = PreferenceStore.getString("IsTutorialComplete", "");
                 if(isTutorialProject && tutorial_id.equals("")){
                     return;
                 }
@@ -891,7 +891,7 @@ public class AudioActivity
                     .add(trackTypeDialog, TrackTypeDialog.TAG)
                     .commit();
         }
-        String tutorial_id = PreferenceStore.getString2("IsTutorialComplete", "");
+        String tutorial_id = PreferenceStore.getString("IsTutorialComplete", "");
         if(trackTypeDialog != null) {
             // Cancelability depends on tutorial state. While the tutorial runs and is not marked
             // complete, the dialog cannot be cancelled. When it is marked "complete", or no

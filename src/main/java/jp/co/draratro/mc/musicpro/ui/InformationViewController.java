@@ -180,7 +180,7 @@ public final class InformationViewController {
     CheckBox crashReportCheckBox = crashReportView.findViewById(R.id.enableCrashReportCheckBox);
     // The setting is stored as the text "true" or "false". Any value other than exactly "true",
     // including the missing-key default, shows as unchecked.
-    crashReportCheckBox.setChecked("true".equals(PreferenceStore.getString2("PREFERENCE_CRASH_REPORT", "false")));
+    crashReportCheckBox.setChecked("true".equals(PreferenceStore.getString("PREFERENCE_CRASH_REPORT", "false")));
     crashReportCheckBox.setOnCheckedChangeListener(InformationViewController::onCrashReportToggled);
     ((ViewGroup) infoView).addView(crashReportView);
   }

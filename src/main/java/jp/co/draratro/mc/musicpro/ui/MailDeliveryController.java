@@ -117,7 +117,7 @@ public class MailDeliveryController {
 
                             // Only the stored strings "true" and "false" change the checkbox; an
                             // empty or other value leaves it as it is.
-                            String stored = PreferenceStore.getString2(key, "");
+                            String stored = PreferenceStore.getString(key, "");
                             if (stored != null && stored.equals("true")) {
                                 if (!checkChangedByUser) getMailCheckBox().setChecked(true);
                                 MailDeliveryController.setMailAgreed(true);
@@ -539,7 +539,7 @@ public class MailDeliveryController {
         String key = buildMailKey();
         // Returns false without an account, so no query is made.
         if (TextUtils.isEmpty(key)) return false;
-        String stored = PreferenceStore.getString2(key, "");
+        String stored = PreferenceStore.getString(key, "");
         return stored.length() == 0;
     }
 

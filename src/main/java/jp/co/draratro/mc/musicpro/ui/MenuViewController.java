@@ -280,7 +280,7 @@ public class MenuViewController {
             }
         });
 
-        String isNeedQuestionnaire = PreferenceStore.getString2(QuestionnaireManager.MENU_KEY, "");
+        String isNeedQuestionnaire = PreferenceStore.getString(QuestionnaireManager.MENU_KEY, "");
         LogUtils.info("questionnaire MenuShow:" + isNeedQuestionnaire);
         int visibility = View.VISIBLE;
         // The preference defaults to "", which keeps the questionnaire item visible unless the

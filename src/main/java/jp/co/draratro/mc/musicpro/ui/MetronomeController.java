@@ -137,7 +137,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
 
     private void showGuideDialog() {
         // Stays hidden once "checked" is stored, which happens only when the box is ticked on OK.
-        String hasShowGuide = PreferenceStore.getString2("HasShowShiftPlayGuide", "notChecked");
+        String hasShowGuide = PreferenceStore.getString("HasShowShiftPlayGuide", "notChecked");
         if (hasShowGuide.equals("checked")) {
             return;
         }

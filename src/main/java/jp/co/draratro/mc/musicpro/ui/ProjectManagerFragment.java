@@ -909,7 +909,7 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
     }
 
     public void addTutorialProjectIfNeeded() {
-        String isTutorialProjectCreated = PreferenceStore.getString2("TutorialProjectCreated", "");
+        String isTutorialProjectCreated = PreferenceStore.getString("TutorialProjectCreated", "");
 
         // Only the exact value "created" skips creation. Any other stored value makes a new
         // attempt.

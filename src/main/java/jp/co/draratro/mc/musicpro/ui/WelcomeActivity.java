@@ -175,7 +175,7 @@ public class WelcomeActivity extends BaseViewModelActivity<ScoreFrameBinding, Ma
             showFragment(splashFragment);
 
             String usJudgmentInfo =
-                    PreferenceStore.getString2("USJudgmentInformation", "");
+                    PreferenceStore.getString("USJudgmentInformation", "");
             // An empty stored value means no decision was saved yet, so detection runs. Any stored
             // value other than "true" means not US.
             if (TextUtils.isEmpty(usJudgmentInfo)) {
@@ -367,7 +367,7 @@ public class WelcomeActivity extends BaseViewModelActivity<ScoreFrameBinding, Ma
             return true;
         } else {
             String hasExecuteStudioTuning =
-                    PreferenceStore.getString2("HasExecuteStudioTuning", "");
+                    PreferenceStore.getString("HasExecuteStudioTuning", "");
             if ("true".equals(hasExecuteStudioTuning)) {
                 LogUtils.debug("us judgment info: hasExecuteStudioTuning = true");
                 PreferenceStore.putString("USJudgmentInformation", String.valueOf(true));

@@ -228,7 +228,7 @@ public class AppUtils {
      * True while nothing has been stored under APP_FIRST_START, since the default is empty.
      */
     public static boolean isFirstStart() {
-        String value = PreferenceStore.getString2("APP_FIRST_START", "");
+        String value = PreferenceStore.getString("APP_FIRST_START", "");
         return value.equals("");
     }
 

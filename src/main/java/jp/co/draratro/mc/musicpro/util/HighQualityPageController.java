@@ -530,7 +530,7 @@ public class HighQualityPageController {
                 // positive button continues. Otherwise the page opens directly unless offline.
                 public void showGuideOrDialog() {
                     close();
-                    String noTipsStr = PreferenceStore.getString2(
+                    String noTipsStr = PreferenceStore.getString(
                             "StudioTuningNoteTips", "");
                     if (TextUtils.isEmpty(noTipsStr)) {
                         if (fragment.isAdded()) {

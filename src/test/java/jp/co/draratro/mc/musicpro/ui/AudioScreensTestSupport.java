@@ -35,7 +35,7 @@ final class AudioScreensTestSupport {
         // open. Its activity is the current one while it makes the first project (the tutorial's, on a first
         // start), which loads the effect lists' texts (Equalizer, ReverbType) from it.
         Robolectric.buildActivity(ProjectManagerActivity.class).setup();
-        waitUntil(() -> "created".equals(jp.co.draratro.mc.musicpro.setting.PreferenceStore.getString2("TutorialProjectCreated", "")));
+        waitUntil(() -> "created".equals(jp.co.draratro.mc.musicpro.setting.PreferenceStore.getString("TutorialProjectCreated", "")));
         ProjectManager projects = ProjectManager.getInstance();
         jp.co.draratro.mc.musicpro.data.Scene project = projects.findProject(projectName, 0);
         projects.setProjectId(project.getSceneId());

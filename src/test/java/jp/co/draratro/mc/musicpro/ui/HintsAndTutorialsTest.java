@@ -51,7 +51,7 @@ public class HintsAndTutorialsTest {
         dialog.getDialog().findViewById(R.id.pager_finish).performClick();
         idle();
         assertNull(find());
-        assertFalse(PreferenceStore.getString2(HintPagerDialog.SHOW_MONITOR_KEY, "").isEmpty());
+        assertFalse(PreferenceStore.getString(HintPagerDialog.SHOW_MONITOR_KEY, "").isEmpty());
 
         HintPagerDialog.showMonitorHint(host);
         idle();

@@ -61,7 +61,7 @@ public class HintPagerDialog extends PagerDialog {
             }
         }
         // Already shown for this key: go straight on to the callback
-        if (PreferenceStore.getString2(preferenceKey, "").length() > 0) {
+        if (PreferenceStore.getString(preferenceKey, "").length() > 0) {
             if (onDismiss != null) {
                 onDismiss.run();
             }

@@ -71,7 +71,7 @@ class PaymentCallback implements CloudTaskListener {
         // For STEP_TWO, STEP_THREE, STEP_FOUR and STEP_FIVE, note tips appear only while the
         // "StudioTuningNoteTips" preference is empty. Otherwise the purchase starts immediately.
         if (mode == PaymentDialog.STEP_TWO || mode == PaymentDialog.STEP_THREE) {
-            if (TextUtils.isEmpty(PreferenceStore.getString2("StudioTuningNoteTips", ""))) {
+            if (TextUtils.isEmpty(PreferenceStore.getString("StudioTuningNoteTips", ""))) {
                 NoteTipsDialog.show(
                     dialog.getHostFragmentManager(),
                         "high_quality_payment_page_" + dialog.getMode(),
@@ -82,7 +82,7 @@ class PaymentCallback implements CloudTaskListener {
                 dialog.requestBasicPlan(project);
             }
         } else if (mode == PaymentDialog.STEP_FOUR) {
-            if (TextUtils.isEmpty(PreferenceStore.getString2("StudioTuningNoteTips", ""))) {
+            if (TextUtils.isEmpty(PreferenceStore.getString("StudioTuningNoteTips", ""))) {
                 NoteTipsDialog.show(
                     dialog.getHostFragmentManager(),
                         "high_quality_payment_page_" + dialog.getMode(),
@@ -93,7 +93,7 @@ class PaymentCallback implements CloudTaskListener {
                 dialog.requestDataCharge(project);
             }
         } else if (mode == PaymentDialog.STEP_FIVE) {
-            if (TextUtils.isEmpty(PreferenceStore.getString2("StudioTuningNoteTips", ""))) {
+            if (TextUtils.isEmpty(PreferenceStore.getString("StudioTuningNoteTips", ""))) {
                 NoteTipsDialog.show(
                     dialog.getHostFragmentManager(),
                         "high_quality_payment_page_" + dialog.getMode(),

@@ -179,7 +179,7 @@ public class TrackTypeDialog extends BaseDialog {
 
         // While a tutorial is available and the completion flag is still empty, the list takes no
         // focus and is hidden from accessibility.
-        String tutorialComplete = PreferenceStore.getString2("IsTutorialComplete", "");
+        String tutorialComplete = PreferenceStore.getString("IsTutorialComplete", "");
         if (TutorialHelper.isCurrentTutorialAvailable() && tutorialComplete.equals("")) {
             mRecyclerView.setFocusable(false);
             mRecyclerView.setFocusableInTouchMode(false);
@@ -308,7 +308,7 @@ public class TrackTypeDialog extends BaseDialog {
         Window window = dialog.getWindow();
 
         // tutorial
-        String tutorialComplete = PreferenceStore.getString2("IsTutorialComplete", "");
+        String tutorialComplete = PreferenceStore.getString("IsTutorialComplete", "");
         // Same tutorial condition as in createContentView. isEmpty here matches equals("") there.
         if (window != null && TutorialHelper.isCurrentTutorialAvailable() && tutorialComplete.isEmpty()) {
             configureWindow(dialog, window);

@@ -68,7 +68,7 @@ public class HighQualityProgressBar extends ConstraintLayout {
     }
 
     private void clearSavedTrack() {
-        String hqTrack = PreferenceStore.getString2("HighQualityTrack", "");
+        String hqTrack = PreferenceStore.getString("HighQualityTrack", "");
         // The preference holds "projectId:trackId", possibly followed by more fields, and only the
         // first two are compared. For example, "12:3:x" matches project 12, track 3. A non-empty
         // value without a colon makes split()[1] throw.

@@ -130,7 +130,7 @@ public class MainViewModel extends BaseViewModel<DataModels> {
         new PreferenceStore(context);
         // Any non-empty value counts as shown. setCrashReportEnabled writes "true", and an absent
         // key reads as "", which gives false.
-        return PreferenceStore.getString2("PreferredHasShowProtocol", "").length()
+        return PreferenceStore.getString("PreferredHasShowProtocol", "").length()
                 > 0;
     }
 

@@ -610,8 +610,8 @@ public class QuestionnaireView {
     }
 
     public void checkAndShowEntrance(String questionnaireId, JSONObject responseMax, ProjectManagerFragment projectManagerFragment) throws JSONException {
-        String lastVerInfo = PreferenceStore.getString2(QuestionnaireManager.VERSION_INFO_KEY, "");
-        String completeIds = PreferenceStore.getString2("QUES_COMPLETED", "");
+        String lastVerInfo = PreferenceStore.getString(QuestionnaireManager.VERSION_INFO_KEY, "");
+        String completeIds = PreferenceStore.getString("QUES_COMPLETED", "");
         LogUtils.info("questionnaire completesStr: " + completeIds);
         LogUtils.info("questionnaire lastInfo: " + lastVerInfo);
         if (!questionnaireId.equals("")) {
@@ -622,7 +622,7 @@ public class QuestionnaireView {
                 PreferenceStore.putString(QuestionnaireManager.MENU_KEY, "notNeed");
             } else {
                 //get install first start date.
-                long startDate = Long.parseLong(PreferenceStore.getString2("APP_FIRST_START", ""));
+                long startDate = Long.parseLong(PreferenceStore.getString("APP_FIRST_START", ""));
                 long currentTimeMs = responseMax.getLong("currentTimeMs");
                 long oneWeekMs = DateUtils.weekMillis;
                 long startTimeMs = responseMax.getJSONArray("status").getJSONObject(0).getLong("startTimeMs");
@@ -675,7 +675,7 @@ public class QuestionnaireView {
                         }
                     } else {
                         //current version has shown
-                        String stateStr = PreferenceStore.getString2("QUES_ENTRANCE_SHOW", "");
+                        String stateStr = PreferenceStore.getString("QUES_ENTRANCE_SHOW", "");
 
                         // For the same questionnaire, one more dialog is shown once fewer than
                         // seven days remain before expiry. "showed" then blocks any further
@@ -704,7 +704,7 @@ public class QuestionnaireView {
      * later id comparison starts from "".
      */
     public void clearExpiredEntrance() {
-        String lastInfo = PreferenceStore.getString2(QuestionnaireManager.VERSION_INFO_KEY, "");
+        String lastInfo = PreferenceStore.getString(QuestionnaireManager.VERSION_INFO_KEY, "");
         LogUtils.error("getQuestionnaireIdAndVer setMenuExpiry-lastInfo: " + lastInfo);
         if (!lastInfo.equals("")) {
             try {

@@ -698,7 +698,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
 
         // Saved entry format: projectId:trackIndex:status:progress
         String savedEntry = PreferenceStore.
-                getString2(
+                getString(
                         "HighQualityTrack", "");
         // An entry only applies when its first two fields equal projectId:trackIndex. Example:
         // "p1:3:2:40" gives track 3 of project p1 status 2 and progress 40. A matching entry needs
