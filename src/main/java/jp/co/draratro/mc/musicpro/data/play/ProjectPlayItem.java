@@ -214,8 +214,8 @@ public class ProjectPlayItem extends BasePlayItem {
                 }
             }
         }
-        if (videoPlayItem != null && result < videoPlayItem.getEndTime2()) {
-            result = videoPlayItem.getEndTime2();
+        if (videoPlayItem != null && result < videoPlayItem.getVideoEndTime()) {
+            result = videoPlayItem.getVideoEndTime();
         }
         return result;
     }

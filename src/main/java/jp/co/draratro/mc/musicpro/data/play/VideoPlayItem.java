@@ -17,7 +17,7 @@ public class VideoPlayItem extends BasePlayItem {
     public float[] render(ReadRequest request) {
         long pos = request.getPosition();
         // Both ends are inclusive. Outside the interval the zero-length empty buffer is returned.
-        if (pos < videoModel.getStartTimeMs() || pos > getEndTime2()) {
+        if (pos < videoModel.getStartTimeMs() || pos > getVideoEndTime()) {
             return request.getEmptyBuffer();
         }
         // The byte count from scaleBy192 divided by 4 gives floats. The buffer is reused while
@@ -33,7 +33,7 @@ public class VideoPlayItem extends BasePlayItem {
     /**
      * Returns 0 when no video model is set.
      */
-    public long getEndTime2() {
+    public long getVideoEndTime() {
         if (videoModel != null) {
             return videoModel.getStartTimeMs() +  videoModel.getDurationMs();
         }
