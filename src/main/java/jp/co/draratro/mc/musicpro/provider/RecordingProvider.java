@@ -169,7 +169,7 @@ public class RecordingProvider extends ContentProvider {
      * constant check flags; the suppression silences that check.
      */
     @SuppressLint("WrongConstant")
-    private void notifyChange2(int uriCode, Uri uri) {
+    private void notifyChange(int uriCode, Uri uri) {
         ContentResolver contentResolver = getContext().getContentResolver();
         // A null observer means no observer is treated as the source of the change.
         contentResolver.notifyChange(uri, null, notifyChangeFlags);
@@ -267,7 +267,7 @@ public class RecordingProvider extends ContentProvider {
             // commit itself happens in endTransaction in the finally block.
             if (count >= 0) {
                 db.setTransactionSuccessful();
-                notifyChange2(uriCode, uri);
+                notifyChange(uriCode, uri);
             }
         } finally {
             db.endTransaction();
@@ -384,7 +384,7 @@ public class RecordingProvider extends ContentProvider {
                 db.setTransactionSuccessful();
                 insertedUri = ContentUris.withAppendedId(uri, id);
                 if (insertedUri != null)
-                    notifyChange2(uriCode, uri);
+                    notifyChange(uriCode, uri);
             }
         } finally {
             db.endTransaction();
@@ -580,7 +580,7 @@ public class RecordingProvider extends ContentProvider {
 
             if (count >= 0) {
                 db.setTransactionSuccessful();
-                notifyChange2(uriCode, uri);
+                notifyChange(uriCode, uri);
             }
         } finally {
             db.endTransaction();
