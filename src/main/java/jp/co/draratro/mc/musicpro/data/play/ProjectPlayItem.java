@@ -63,11 +63,11 @@ public class ProjectPlayItem extends BasePlayItem {
     }
 
     /**
-     * Keeps only the last scaleBy48(latency % 32, 2) values that end at index et255, that is, the
-     * values from et255 - n up to et255. Empty chunks are skipped, and chunks stay whole when
+     * Keeps only the last scaleBy48(latency % 32, 2) values that end at index blockLength, that is, the
+     * values from blockLength - n up to blockLength. Empty chunks are skipped, and chunks stay whole when
      * latency is a multiple of 32.
      */
-    private void cutChunkStarts(ReadRequest request, long latency, long et255) {
+    private void cutChunkStarts(ReadRequest request, long latency, long blockLength) {
         for (AudioChunk chunk : chunks) {
             if (chunk.getSamples().length == 0) {
                 continue;
@@ -76,7 +76,7 @@ public class ProjectPlayItem extends BasePlayItem {
             int noUseLength = (int) AudioDataUtils.scaleBy48((int) (AudioFlags.latency % 32), 2);
             if (noUseLength > 0) {
                 float[] trimmedSamples = new float[noUseLength];
-                int noUseIndex = (int) (et255 - noUseLength);
+                int noUseIndex = (int) (blockLength - noUseLength);
                 LogUtils.debugWithTag("pitch", " no use data " + noUseIndex);
                 System.arraycopy(chunk.getSamples(),
                         noUseIndex,
@@ -134,37 +134,37 @@ public class ProjectPlayItem extends BasePlayItem {
         if (AudioFlags.pitchEnabled) {
             // The clone carries only position, channels and block count, so moving its position
             // leaves the caller's request untouched.
-            ReadRequest et0requests = request.clone();
-            long sp0 = et0requests.getPosition() + AudioFlags.offsetStart;
-            long et0 = et0requests.getPosition() + AudioFlags.latency;
-            long et255 = AudioDataUtils.scaleBy48(32L, 2);
-            LogUtils.debugWithTag("PitchUpdate", " position " + sp0 + " offset_start " + AudioFlags.offsetStart + " latency " + AudioFlags.latency);
+            ReadRequest aheadRequest = request.clone();
+            long readPosition = aheadRequest.getPosition() + AudioFlags.offsetStart;
+            long readEnd = aheadRequest.getPosition() + AudioFlags.latency;
+            long blockLength = AudioDataUtils.scaleBy48(32L, 2);
+            LogUtils.debugWithTag("PitchUpdate", " position " + readPosition + " offset_start " + AudioFlags.offsetStart + " latency " + AudioFlags.latency);
 
             // Reads successive blocks of 32 from position + offsetStart until it passes position +
             // latency. Each loadChunks clears the list, so only the last block survives. Example:
             // position 0, offsetStart 0, latency 70 reads at 0, 32 and 64, leaves offsetStart at
             // 64 and trims the block read at 64.
-            if (sp0 < et0) {
-                et0requests.setPosition(sp0);
+            if (readPosition < readEnd) {
+                aheadRequest.setPosition(readPosition);
                 while (true) {
-                    loadChunks(et0requests);
-                    sp0 += 32;
-                    if (sp0 > et0) {
-                        cutChunkStarts(et0requests, et0, et255);
+                    loadChunks(aheadRequest);
+                    readPosition += 32;
+                    if (readPosition > readEnd) {
+                        cutChunkStarts(aheadRequest, readEnd, blockLength);
                         break;
                     }
                     // AudioFlags.offsetStart is global, so the advance carries over to the next
                     // render call.
                     AudioFlags.offsetStart += 32;
-                    et0requests.setPosition(sp0);
+                    aheadRequest.setPosition(readPosition);
                 }
             } else {
                 if (request.getPosition() + 32 > getEndTime()) {
-                    et0requests.setPosition(sp0);
-                    loadChunks(et0requests);
+                    aheadRequest.setPosition(readPosition);
+                    loadChunks(aheadRequest);
                 } else {
-                    et0requests.setPosition(sp0);
-                    loadChunks(et0requests);
+                    aheadRequest.setPosition(readPosition);
+                    loadChunks(aheadRequest);
                 }
             }
         } else {
