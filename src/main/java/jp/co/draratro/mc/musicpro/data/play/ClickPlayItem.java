@@ -17,12 +17,12 @@ public class ClickPlayItem extends BasePlayItem {
     private static final String TICK_FILE = "Click_Rim1_Edit_f32_Tick(large).wav";
     private static final String TACK_FILE = "Click_Rim1_Edit_f32_Tack(small).wav";
     private float[] pattern;
-    private int channels = 4;
-    private int tempo = 2000;
-    private int ticksPerBeat = 96;
+    private int beatsPerBar = 4;
+    private int barMillis = 2000;
+    private int valuesPerMillis = 96;
     private float[] tickSample;
     private float[] tackSample;
-    private TempoSettings context;
+    private TempoSettings settings;
     private TempoSettings.ChangeListener changeListener = new TempoSettings.ChangeListener() {
         @Override
         public void onChanged() {
@@ -30,15 +30,15 @@ public class ClickPlayItem extends BasePlayItem {
         }
     };
 
-    public ClickPlayItem(TempoSettings context) {
+    public ClickPlayItem(TempoSettings settings) {
         if (tickSample == null) {
             tickSample = loadSamples(TICK_FILE);
         }
         if (tackSample == null) {
             tackSample = loadSamples(TACK_FILE);
         }
-        this.context = context;
-        context.setChangeListener(changeListener);
+        this.settings = settings;
+        settings.setChangeListener(changeListener);
         buildPattern();
     }
 
@@ -49,21 +49,21 @@ public class ClickPlayItem extends BasePlayItem {
      * replaces the pattern array.
      */
     private void buildPattern() {
-        channels = context.getNumerator();
-        tempo = (int) context.getBarDurationMillis();
-        pattern = new float[ticksPerBeat * tempo];
-        int barChannnels = pattern.length / channels;
-        int fillLenght = Math.min(tickSample.length, barChannnels);
+        beatsPerBar = settings.getNumerator();
+        barMillis = (int) settings.getBarDurationMillis();
+        pattern = new float[valuesPerMillis * barMillis];
+        int beatLength = pattern.length / beatsPerBar;
+        int fillLength = Math.min(tickSample.length, beatLength);
         // When the label matches ON, the first slot gets the tick and the rest get the tack.
         // Otherwise every slot gets the tack.
-        if (context.getLabel().equals(OnOffSetting.ON.getDisplayText())) {
-            System.arraycopy(tickSample, 0, pattern, 0, fillLenght);
-            for (int i = 1; i < channels; i++) {
-                System.arraycopy(tackSample, 0, pattern, i * barChannnels, fillLenght);
+        if (settings.getLabel().equals(OnOffSetting.ON.getDisplayText())) {
+            System.arraycopy(tickSample, 0, pattern, 0, fillLength);
+            for (int i = 1; i < beatsPerBar; i++) {
+                System.arraycopy(tackSample, 0, pattern, i * beatLength, fillLength);
             }
         } else {
-            for (int i = 0; i < channels; i++) {
-                System.arraycopy(tackSample, 0, pattern, i * barChannnels, fillLenght);
+            for (int i = 0; i < beatsPerBar; i++) {
+                System.arraycopy(tackSample, 0, pattern, i * beatLength, fillLength);
             }
         }
     }
@@ -97,19 +97,19 @@ public class ClickPlayItem extends BasePlayItem {
     }
 
     @Override
-    public float[] render(ReadRequest context) {
-        float[] buffer = context.getOutputBuffer();
+    public float[] render(ReadRequest request) {
+        float[] buffer = request.getOutputBuffer();
         float[] pattern = this.pattern;
-        long start = context.getPosition();
-        // Because of precedence this is ((start + tempo*10) % tempo) * ticksPerBeat, wrapped to
-        // the pattern length. Adding tempo*10 keeps the remainder non-negative for starts down to
-        // -10 bars. For example, start 2500 with tempo 2000 gives 500 * 96 = 48000.
-        int readIndex = (int) ((start + tempo * 10) % tempo * ticksPerBeat) % pattern.length;
-        long position = context.getPosition();
+        long start = request.getPosition();
+        // Because of precedence this is ((start + barMillis*10) % barMillis) * valuesPerMillis, wrapped to
+        // the pattern length. Adding barMillis*10 keeps the remainder non-negative for starts down to
+        // -10 bars. For example, start 2500 with barMillis 2000 gives 500 * 96 = 48000.
+        int readIndex = (int) ((start + barMillis * 10) % barMillis * valuesPerMillis) % pattern.length;
+        long position = request.getPosition();
         for (int i = 0; i < buffer.length; i++) {
             // The loop stops once position passes the block end or the end time. Buffer entries
             // after that point keep their previous contents.
-            if (position > context.getPosition() + context.getBlockCount()) {
+            if (position > request.getPosition() + request.getBlockCount()) {
                 break;
             }
             if (position >= getEndTime()) {
@@ -117,13 +117,13 @@ public class ClickPlayItem extends BasePlayItem {
             }
             // Each sample is scaled by the settings volume, and the request's own buffer is filled
             // and returned.
-            buffer[i] = pattern[readIndex] * this.context.getVolume();
+            buffer[i] = pattern[readIndex] * settings.getVolume();
             readIndex++;
             if (readIndex == pattern.length) {
                 readIndex = 0;
             }
-            // Position advances once per ticksPerBeat samples, including at i = 0.
-            if (i % ticksPerBeat == 0) {
+            // Position advances once per valuesPerMillis samples, including at i = 0.
+            if (i % valuesPerMillis == 0) {
                 position++;
             }
         }
@@ -132,7 +132,7 @@ public class ClickPlayItem extends BasePlayItem {
 
     @Override
     public long getEndTime() {
-        return context.getMaxCount();
+        return settings.getMaxCount();
     }
 
 }
