@@ -32,7 +32,7 @@ import jp.co.draratro.mc.musicpro.video.model.VideoInterval;
  * read as columns = start and rows = end throughout; for example, 1000/6000 is a 5000 ms span.
  */
 public class IntervalEditor extends RepositoryHolder {
-    private final TrackList repository2;
+    private final TrackList trackList;
     private final SegmentEditor timeline;
     private final List<Project> selectedIntervals;
     private final ImageGrid range;
@@ -42,7 +42,7 @@ public class IntervalEditor extends RepositoryHolder {
 
     public IntervalEditor(ProjectStore repository, TrackList trackList, SegmentEditor timeline) {
         super(repository);
-        this.repository2 = trackList;
+        this.trackList = trackList;
         this.timeline = timeline;
         range = new ImageGrid();
         selectedIntervals = new ArrayList<>();
@@ -60,7 +60,7 @@ public class IntervalEditor extends RepositoryHolder {
         primaryClip.setSortOrder(sourceClip.getSortOrder());
         this.timeline.persistBounds(primaryClip);
         shiftEffects(primaryClip, shift);
-        this.repository2.updateLaneBounds(interval);
+        this.trackList.updateLaneBounds(interval);
     }
 
     private void fitIntervalToRange(final Project interval) {
@@ -160,7 +160,7 @@ public class IntervalEditor extends RepositoryHolder {
                 }
             }
         }
-        this.repository2.updateLaneBounds(interval);
+        this.trackList.updateLaneBounds(interval);
     }
 
     /**
@@ -231,7 +231,7 @@ public class IntervalEditor extends RepositoryHolder {
      */
     public void removeInterval(Project interval) {
         Project album = LibraryUtils.findProjectById(this.intervals, interval.getId());
-        this.repository2.clearLaneAt(interval.getId());
+        this.trackList.clearLaneAt(interval.getId());
         this.selectedIntervals.remove(album);
         this.intervals.remove(album);
     }
@@ -248,7 +248,7 @@ public class IntervalEditor extends RepositoryHolder {
     public void replaceLastInterval(Project newInterval) {
         Project oldLastInterval = this.selectedIntervals.get(this.selectedIntervals.size() - 1);
         fitIntervalToRange(newInterval);
-        this.repository2.clearLaneAt(oldLastInterval.getId());
+        this.trackList.clearLaneAt(oldLastInterval.getId());
 
         this.selectedIntervals.remove(oldLastInterval);
         this.selectedIntervals.add(newInterval);
@@ -278,7 +278,7 @@ public class IntervalEditor extends RepositoryHolder {
         }
         for (Project x : needRemove) {
             x.setHidden(true);
-            this.repository2.saveLane(x);
+            this.trackList.saveLane(x);
         }
         selectedIntervals.removeAll(needRemove);
 
@@ -295,7 +295,7 @@ public class IntervalEditor extends RepositoryHolder {
         }
         for (Project x : needRemove) {
             x.setHidden(false);
-            this.repository2.saveLane(x);
+            this.trackList.saveLane(x);
         }
         // The new selection goes to the front, so the first selected interval stays the one this
         // method tests next time.
@@ -361,7 +361,7 @@ public class IntervalEditor extends RepositoryHolder {
         Project firstInterval = this.selectedIntervals.get(0);
         firstInterval.setPartCount(firstInterval.getPartCount() + 1);
         for (int x : layoutPartCounts.keySet()) {
-            Project t = this.repository2.newLane(x);
+            Project t = this.trackList.newLane(x);
             this.intervals.add(t);
         }
         // New lanes are added unordered, so the list is re-sorted by tempo.
@@ -440,7 +440,7 @@ public class IntervalEditor extends RepositoryHolder {
 
         this.selectedIntervals.add(0, firstInterval);
         for (Project x : needRemove) {
-            this.repository2.clearLaneAt(x.getId());
+            this.trackList.clearLaneAt(x.getId());
         }
     }
 
@@ -521,7 +521,7 @@ public class IntervalEditor extends RepositoryHolder {
      */
     public List<Project> loadIntervals(long projectId) {
         selectedIntervals.clear();
-        this.intervals = this.repository2.loadLanes(projectId);
+        this.intervals = this.trackList.loadLanes(projectId);
         Project orchestraInterval = null;
         for (Project x : this.intervals) {
             if (x.isOrchestra()) {

@@ -20,13 +20,13 @@ import jp.co.draratro.mc.musicpro.video.model.IntervalType;
  */
 public class WaveformEditor extends RepositoryHolder {
 
-    private final TrackList repository3;
+    private final TrackList trackList;
     private final SegmentEditor timeline;
     private List<Project> intervals;
 
     public WaveformEditor(ProjectStore repository, TrackList trackList, SegmentEditor timeline) {
         super(repository);
-        this.repository3 = trackList;
+        this.trackList = trackList;
         this.timeline = timeline;
         this.intervals = new ArrayList<>();
     }
@@ -48,7 +48,7 @@ public class WaveformEditor extends RepositoryHolder {
         leaderClip.setSortOrder(clip.getSortOrder());
         saveClipTimes(leaderClip);
         this.timeline.shiftGroup(clip, timeDelta);
-        this.repository3.updateLaneBounds(leader);
+        this.trackList.updateLaneBounds(leader);
     }
 
     /**
@@ -108,7 +108,7 @@ public class WaveformEditor extends RepositoryHolder {
                 }
             } else syncFirstClip(this.intervals.get(0), clip);
         }
-        this.repository3.updateLaneBounds(interval);
+        this.trackList.updateLaneBounds(interval);
         callback.onAction();
     }
 
