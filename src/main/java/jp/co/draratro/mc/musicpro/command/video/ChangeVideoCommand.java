@@ -48,8 +48,8 @@ public class ChangeVideoCommand extends VideoCommandBase {
     @Override
     public void notifyChanged() {
         // Reports the original interval id in every operation.
-        if (parentCommand != null) {
-            parentCommand.onTimesChanged(original.getIntervalId());
+        if (callback != null) {
+            callback.onTimesChanged(original.getIntervalId());
         }
     }
 }

@@ -45,8 +45,8 @@ public class DataVideoCommand extends IntervalCommandBase {
 
     @Override
     public void notifyChanged() {
-        if (parentCommand != null) {
-            parentCommand.onReset();
+        if (callback != null) {
+            callback.onReset();
         }
     }
 }

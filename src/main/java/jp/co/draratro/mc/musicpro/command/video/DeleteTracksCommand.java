@@ -81,8 +81,8 @@ public class DeleteTracksCommand extends IntervalCommandBase {
 
     @Override
     public void notifyChanged() {
-        if (parentCommand != null) {
-            parentCommand.onStart2();
+        if (callback != null) {
+            callback.onStart2();
         }
     }
 }

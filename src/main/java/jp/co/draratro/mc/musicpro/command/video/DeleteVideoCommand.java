@@ -41,8 +41,8 @@ public class DeleteVideoCommand extends VideoCommandBase {
 
     @Override
     public void notifyChanged() {
-        if (parentCommand != null) {
-            parentCommand.onTimesChanged();
+        if (callback != null) {
+            callback.onTimesChanged();
         }
     }
 }

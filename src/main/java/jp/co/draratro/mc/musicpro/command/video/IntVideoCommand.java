@@ -47,8 +47,8 @@ public class IntVideoCommand extends IntervalCommandBase {
 
     @Override
     public void notifyChanged() {
-        if (parentCommand != null) {
-            parentCommand.onFinish();
+        if (callback != null) {
+            callback.onFinish();
         }
     }
 }

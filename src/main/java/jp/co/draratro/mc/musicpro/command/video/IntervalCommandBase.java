@@ -11,7 +11,7 @@ import jp.co.draratro.mc.musicpro.data.model.TrackModel;
  */
 public class IntervalCommandBase implements Command {
     protected IntervalEditor model;
-    protected CommandCallback parentCommand;
+    protected CommandCallback callback;
 
     public IntervalCommandBase(IntervalEditor model) {
         this.model = model;
@@ -35,7 +35,7 @@ public class IntervalCommandBase implements Command {
 
     @Override
     public void setCallback(CommandCallback callback) {
-        parentCommand = callback;
+        this.callback = callback;
     }
 
     @Override

@@ -42,8 +42,8 @@ public class LockVideoCommand extends VideoCommandBase {
 
     @Override
     public void notifyChanged() {
-        if (parentCommand != null) {
-            parentCommand.onTimesChanged();
+        if (callback != null) {
+            callback.onTimesChanged();
         }
     }
 }

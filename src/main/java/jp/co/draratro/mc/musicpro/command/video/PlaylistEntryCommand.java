@@ -103,8 +103,8 @@ public class PlaylistEntryCommand extends IntervalCommandBase {
 
     @Override
     public void notifyChanged() {
-        if (parentCommand != null) {
-            parentCommand.onCommandCompleted(playlist.getGroupId());
+        if (callback != null) {
+            callback.onCommandCompleted(playlist.getGroupId());
         }
     }
 }

@@ -55,8 +55,8 @@ public class ReplaceVideoCommand extends VideoCommandBase {
     @Override
     public void notifyChanged() {
         // Notifies with the original interval id in every operation.
-        if (parentCommand != null) {
-            parentCommand.onTimesChanged(original.getIntervalId());
+        if (callback != null) {
+            callback.onTimesChanged(original.getIntervalId());
         }
     }
 }

@@ -47,8 +47,8 @@ public class SubtitleToggleCommand extends VideoCommandBase {
 
     @Override
     public void notifyChanged() {
-        if (parentCommand != null) {
-            parentCommand.onTimesChanged();
+        if (callback != null) {
+            callback.onTimesChanged();
         }
     }
 }

@@ -98,8 +98,8 @@ public class SwapTimeCommand extends VideoCommandBase {
 
     @Override
     public void notifyChanged() {
-        if (parentCommand != null) {
-            parentCommand.onTimesChanged();
+        if (callback != null) {
+            callback.onTimesChanged();
         }
     }
 }

@@ -52,8 +52,8 @@ public class UpdateTimeCommand extends VideoCommandBase {
 
     @Override
     public void notifyChanged() {
-        if (parentCommand != null) {
-            parentCommand.onTimesChanged();
+        if (callback != null) {
+            callback.onTimesChanged();
         }
     }
 }

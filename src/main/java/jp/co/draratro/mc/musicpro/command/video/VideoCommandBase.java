@@ -10,7 +10,7 @@ import jp.co.draratro.mc.musicpro.data.model.TrackModel;
  */
 public class VideoCommandBase implements Command {
     protected SubtitleTrackEditor model;
-    protected CommandCallback parentCommand;
+    protected CommandCallback callback;
 
     public VideoCommandBase(SubtitleTrackEditor model) {
         this.model = model;
@@ -34,7 +34,7 @@ public class VideoCommandBase implements Command {
 
     @Override
     public void setCallback(CommandCallback callback) {
-        parentCommand = callback;
+        this.callback = callback;
     }
 
     @Override

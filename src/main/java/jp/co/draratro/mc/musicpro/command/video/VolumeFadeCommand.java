@@ -13,7 +13,7 @@ public class VolumeFadeCommand implements Command {
     private final float startVolume;
     private final float endVolume;
     final private VideoEditorViewModel view;
-    protected CommandCallback parentCommand;
+    protected CommandCallback callback;
 
     public VolumeFadeCommand(VideoEditorViewModel view, float startVolume, float endVolume) {
         this.view = view;
@@ -33,7 +33,7 @@ public class VolumeFadeCommand implements Command {
 
     @Override
     public void setCallback(CommandCallback callback) {
-        parentCommand = callback;
+        this.callback = callback;
     }
 
     /**
@@ -55,8 +55,8 @@ public class VolumeFadeCommand implements Command {
         // value.
         view.setExposure(endVolume);
         view.saveVideoItem();
-        if (parentCommand != null) {
-            parentCommand.onVolumeChanged(endVolume);
+        if (callback != null) {
+            callback.onVolumeChanged(endVolume);
         }
     }
 
@@ -64,8 +64,8 @@ public class VolumeFadeCommand implements Command {
     public void undo() {
         view.setExposure(startVolume);
         view.saveVideoItem();
-        if (parentCommand != null) {
-            parentCommand.onVolumeChanged(startVolume);
+        if (callback != null) {
+            callback.onVolumeChanged(startVolume);
         }
     }
 
