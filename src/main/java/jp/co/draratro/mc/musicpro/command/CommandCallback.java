@@ -22,7 +22,7 @@ public class CommandCallback {
     public void onTimesChanged(final long... times) {
     }
 
-    public void onStart2() {
+    public void onTracksDeleted() {
     }
 
     public void onFinish() {

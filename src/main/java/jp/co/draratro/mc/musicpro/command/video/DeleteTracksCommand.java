@@ -82,7 +82,7 @@ public class DeleteTracksCommand extends IntervalCommandBase {
     @Override
     public void notifyChanged() {
         if (callback != null) {
-            callback.onStart2();
+            callback.onTracksDeleted();
         }
     }
 }
