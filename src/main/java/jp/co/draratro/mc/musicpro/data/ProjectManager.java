@@ -74,7 +74,7 @@ public final class ProjectManager {
     public static final int FLAG_OFF = 0;
     public static final int FLAG_ON = 1;
     public static final String PROJECT_ID_KEY = "project_id";
-    public static final String id = "has_show_abort_dialog";
+    public static final String HAS_SHOW_ABORT_DIALOG_KEY = "has_show_abort_dialog";
     private static final int REDUCED_MONITOR_VOLUME = 10;
 
     private ProjectManager() {
