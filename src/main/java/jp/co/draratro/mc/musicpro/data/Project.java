@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.co.draratro.mc.musicpro.service.HighQualityService;
-import jp.co.draratro.mc.musicpro.setting.OnOffFlag2;
+import jp.co.draratro.mc.musicpro.setting.OnOffFlag;
 import jp.co.draratro.mc.musicpro.setting.OnOffOption;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
@@ -571,7 +571,7 @@ public class Project extends MediaItem implements Cloneable {
 
 	/** テンポオンか */
 	public boolean isTempoOn() {
-		return tempoMode == OnOffFlag2.ON.getValue();
+		return tempoMode == OnOffFlag.ON.getValue();
 	}
 
 	/** トラック種別 */
@@ -605,7 +605,7 @@ public class Project extends MediaItem implements Cloneable {
 	}
 
 	/** トラックのミュート更新 */
-	public void updateTempoMode(OnOffFlag2 tempoMode) {
+	public void updateTempoMode(OnOffFlag tempoMode) {
 		// The field changes at once, but the store is written later on the executor, so reading
 		// the store right after may return the old state. getIndex is read when the task runs, not
 		// when it is queued.

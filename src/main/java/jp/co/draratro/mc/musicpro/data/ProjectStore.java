@@ -35,7 +35,7 @@ import jp.co.draratro.mc.musicpro.provider.MusicProContract.SubtitleColumns;
 import jp.co.draratro.mc.musicpro.provider.MusicProContract.TakeColumns;
 import jp.co.draratro.mc.musicpro.provider.MusicProContract.TakeEffectAreaColumns;
 import jp.co.draratro.mc.musicpro.provider.MusicProContract.TrackColumns;
-import jp.co.draratro.mc.musicpro.setting.OnOffFlag2;
+import jp.co.draratro.mc.musicpro.setting.OnOffFlag;
 import jp.co.draratro.mc.musicpro.setting.OnOffOption;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
@@ -894,7 +894,7 @@ public final class ProjectStore {
         values.put("dereverb_state", dereverb.getText());
         values.put("mic_simulator_state", micSimulator.getText());
         values.put("studio_simulator_state", studioSimulator.getText());
-        values.put("mute_state", OnOffFlag2.OFF.getValue());
+        values.put("mute_state", OnOffFlag.OFF.getValue());
         values.put("create_time", System.currentTimeMillis());
         values.put("reverb1_volume", scene.getVolume());
         values.put("reverb1_on", scene.getAccentLevel());
@@ -1264,7 +1264,7 @@ public final class ProjectStore {
         values.put("noise_reduction_state", OnOffOption.OFF.getText());
         values.put("mic_simulator_state", OnOffOption.OFF.getText());
         values.put("studio_simulator_state", OnOffOption.OFF.getText());
-        values.put("mute_state", OnOffFlag2.OFF.getValue());
+        values.put("mute_state", OnOffFlag.OFF.getValue());
         values.put("create_time", System.currentTimeMillis());
         values.put("reverb1_on", 0);
         values.put("pitch_on", 0);
@@ -1761,7 +1761,7 @@ public final class ProjectStore {
         values.put("trimming_back", startTime + duration);
         values.put("take_volume", DecibelConverter.UNITY_LEVEL.getIndex());
         values.put("create_time", System.currentTimeMillis());
-        values.put("mute_state", OnOffFlag2.OFF.getValue());
+        values.put("mute_state", OnOffFlag.OFF.getValue());
         values.put("region_id", clipId);
         values.put("device_model", Build.MODEL);
         values.put("device_exclusive", deviceExclusive);
@@ -2161,7 +2161,7 @@ public final class ProjectStore {
                 track.setOffset(0);
                 track.setHidden(false);
                 track.setPartCount(0);
-                track.setMuteState(OnOffFlag2.OFF.getValue());
+                track.setMuteState(OnOffFlag.OFF.getValue());
                 // The row is deleted and then stored again from the changed object. insertTrackRow
                 // writes the same _id, so the track id stays valid, and it sets create_time to
                 // now.
@@ -2564,7 +2564,7 @@ public final class ProjectStore {
         values.put("order_no", newOrderNo);
         values.put("track_name", name);
         values.put("track_volume", DecibelConverter.UNITY_LEVEL.getIndex());
-        values.put("mute_state", OnOffFlag2.OFF.getValue());
+        values.put("mute_state", OnOffFlag.OFF.getValue());
         values.put("artist", "");
         values.put("file_name", name + ".wav");
         values.put("duration", 0);

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import jp.co.draratro.mc.musicpro.MusicProApp;
 import jp.co.draratro.mc.musicpro.ResourceIds;
 import jp.co.draratro.mc.musicpro.audio.cloud.HighQualitySettings;
-import jp.co.draratro.mc.musicpro.setting.OnOffFlag2;
+import jp.co.draratro.mc.musicpro.setting.OnOffFlag;
 import jp.co.draratro.mc.musicpro.setting.OnOffOption;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.util.AudioFileUtils;
@@ -338,7 +338,7 @@ public class StemSeparator {
 
             // With mode 0, tempo mode is turned on before any track is created.
             if (mode == 0){
-                sTrackVal.updateTempoMode(OnOffFlag2.ON);
+                sTrackVal.updateTempoMode(OnOffFlag.ON);
             }
 
             // Process the audio files based on how many were provided

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import java.util.Objects;
 
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
-import jp.co.draratro.mc.musicpro.setting.OnOffFlag2;
+import jp.co.draratro.mc.musicpro.setting.OnOffFlag;
 
 /**
  * Equality and hashing use takeId only when it is positive.
@@ -103,7 +103,7 @@ public class Take extends MediaItem implements Cloneable {
 	}
 
 	public boolean isOn() {
-		return state == OnOffFlag2.ON.getValue();
+		return state == OnOffFlag.ON.getValue();
 	}
 
 	public void setStartOffset(int startOffset) {

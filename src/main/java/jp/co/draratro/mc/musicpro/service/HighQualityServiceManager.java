@@ -32,7 +32,7 @@ import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.data.Scene;
 import jp.co.draratro.mc.musicpro.idd.AnalyticsEvents;
-import jp.co.draratro.mc.musicpro.setting.OnOffFlag2;
+import jp.co.draratro.mc.musicpro.setting.OnOffFlag;
 import jp.co.draratro.mc.musicpro.setting.OnOffOption;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 import jp.co.draratro.mc.musicpro.setting.ProcessStep;
@@ -649,7 +649,7 @@ public class HighQualityServiceManager implements HighQualityService.HighQuality
             int pos = LibraryUtils.indexOfProject(adapter.getTracks(), entry.getValue());
             if (pos >= 0) {
                 Project album = (Project) adapter.getTracks().get(pos);
-                album.setTempoMode(OnOffFlag2.ON.getValue());
+                album.setTempoMode(OnOffFlag.ON.getValue());
             } else {
                 pos = 0;
             }

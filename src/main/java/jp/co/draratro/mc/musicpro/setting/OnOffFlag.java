@@ -1,6 +1,7 @@
 package jp.co.draratro.mc.musicpro.setting;
 
 /**
+ * ON/OFFの値の選択値一覧。
  * OFF is 0 and ON is 1, set explicitly and not taken from ordinal().
  */
 public enum OnOffFlag {
@@ -13,6 +14,10 @@ public enum OnOffFlag {
         mValue = value;
     }
 
+    /**
+     * 設定値取得。
+     * @return 設定値
+     */
     public int getValue() {
         return mValue;
     }

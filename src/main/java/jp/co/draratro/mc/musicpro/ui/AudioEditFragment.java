@@ -68,7 +68,7 @@ import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.service.HighQualityServiceManager;
 import jp.co.draratro.mc.musicpro.setting.FileType;
 import jp.co.draratro.mc.musicpro.setting.MixMode;
-import jp.co.draratro.mc.musicpro.setting.OnOffFlag2;
+import jp.co.draratro.mc.musicpro.setting.OnOffFlag;
 import jp.co.draratro.mc.musicpro.setting.PcmBitDepth;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
@@ -1903,7 +1903,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
             boolean hidden = !track.isLocked();
             if (hidden != track.isHidden()) {
                 track.setHidden(hidden);
-                track.setMuteState(OnOffFlag2.ON.getValue());
+                track.setMuteState(OnOffFlag.ON.getValue());
                 order++;
                 track.setOrder(order);
                 mixerViewModel.updateTrackAsync(track);
@@ -2281,7 +2281,7 @@ public class AudioEditFragment extends BaseDataBindingFragment<MainScreenBinding
                 Collections.swap(tracks, 0, 1);
                 trackAdapter.getTracks().get(0).setHidden(false);
                 trackAdapter.getTracks().get(1).setHidden(false);
-                trackAdapter.getTracks().get(2).setMuteState(OnOffFlag2.ON.getValue());
+                trackAdapter.getTracks().get(2).setMuteState(OnOffFlag.ON.getValue());
                 trackAdapter.getTracks().get(0).setOrder(1);
                 trackAdapter.getTracks().get(1).setOrder(2);
                 trackAdapter.getTracks().get(2).setOrder(3);

@@ -60,7 +60,7 @@ import jp.co.draratro.mc.musicpro.databinding.RecordingControlsBinding;
 import jp.co.draratro.mc.musicpro.idd.AnalyticsEvents;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.service.HighQualityServiceManager;
-import jp.co.draratro.mc.musicpro.setting.OnOffFlag2;
+import jp.co.draratro.mc.musicpro.setting.OnOffFlag;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
 import jp.co.draratro.mc.musicpro.setting.RecordingFileConfig;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
@@ -1002,7 +1002,7 @@ public class RecordingFragment
     private void unmuteSelectedTrack() {
         refreshSelectTrack();
         Project track = selectedTrack;
-        if (track != null && track.getTempoMode() == OnOffFlag2.OFF.getValue()) {
+        if (track != null && track.getTempoMode() == OnOffFlag.OFF.getValue()) {
             LogUtils.debugWithTag(TAG, "unmute Select Track:" + selectedTrack.getId());
             playerControls.setTrackMuted(false, selectedTrack.getId());
         }

@@ -18,7 +18,7 @@ import jp.co.draratro.mc.musicpro.data.Segment;
 import jp.co.draratro.mc.musicpro.data.Take;
 import jp.co.draratro.mc.musicpro.data.TakeGroup;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
-import jp.co.draratro.mc.musicpro.setting.OnOffFlag2;
+import jp.co.draratro.mc.musicpro.setting.OnOffFlag;
 import jp.co.draratro.mc.musicpro.util.AudioDataUtils;
 import jp.co.draratro.mc.musicpro.util.LibraryUtils;
 import jp.co.draratro.mc.musicpro.util.LogUtils;
@@ -78,8 +78,8 @@ public class TakePlayItem extends BasePlayItem {
      * muted at or after its updatedAt position.
      */
     public float[] readTakeData(ReadRequest request) {
-        if (track.getTempoMode() == OnOffFlag2.ON.getValue() || track.isHidden()
-                || track.getOffset() == 0 || take.getState() == OnOffFlag2.ON.getValue()
+        if (track.getTempoMode() == OnOffFlag.ON.getValue() || track.isHidden()
+                || track.getOffset() == 0 || take.getState() == OnOffFlag.ON.getValue()
                 || take.getVelocity() == 0 || (track.isMuted() && request.getPosition() >= track.getUpdatedAt())) {
             return request.sampleBuffer;
         }

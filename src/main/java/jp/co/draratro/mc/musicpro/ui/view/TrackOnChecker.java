@@ -2,7 +2,7 @@ package jp.co.draratro.mc.musicpro.ui.view;
 
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.Take;
-import jp.co.draratro.mc.musicpro.setting.OnOffFlag2;
+import jp.co.draratro.mc.musicpro.setting.OnOffFlag;
 
 public class TrackOnChecker {
 
@@ -25,7 +25,7 @@ public class TrackOnChecker {
         if (project != null && project.getTakes() != null) {
             for (Take take : project.getTakes()) {
                 if (take.getTakeId() == takeId) {
-                    return take.getState() == OnOffFlag2.ON.getValue();
+                    return take.getState() == OnOffFlag.ON.getValue();
                 }
             }
         }
@@ -33,6 +33,6 @@ public class TrackOnChecker {
     }
 
     public boolean isTrackMuted() {
-        return project != null && project.getTempoMode() == OnOffFlag2.ON.getValue();
+        return project != null && project.getTempoMode() == OnOffFlag.ON.getValue();
     }
 }

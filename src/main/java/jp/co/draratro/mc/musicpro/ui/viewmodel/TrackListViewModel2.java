@@ -27,7 +27,7 @@ import jp.co.draratro.mc.musicpro.data.ProjectStore;
 import jp.co.draratro.mc.musicpro.data.Scene;
 import jp.co.draratro.mc.musicpro.data.model.TrackModel;
 import jp.co.draratro.mc.musicpro.data.play.ProjectPlayItem;
-import jp.co.draratro.mc.musicpro.setting.OnOffFlag2;
+import jp.co.draratro.mc.musicpro.setting.OnOffFlag;
 import jp.co.draratro.mc.musicpro.setting.OnOffOption;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.util.AppUtils;
@@ -90,7 +90,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
         // with a matching id is updated.
         for (Project track : tracks.getValue()) {
             if (track.getId() == track_id) {
-                track.setTempoMode((muted ? OnOffFlag2.ON : OnOffFlag2.OFF).getValue());
+                track.setTempoMode((muted ? OnOffFlag.ON : OnOffFlag.OFF).getValue());
                 repository.getMixModel().setSceneFlag(track.getTempoMode(), track_id);
 
                 break;

@@ -64,7 +64,7 @@ import jp.co.draratro.mc.musicpro.databinding.EditControlsBinding;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.host.DeviceAudioTrackShadow;
 import jp.co.draratro.mc.musicpro.host.MainLooperWait;
-import jp.co.draratro.mc.musicpro.setting.OnOffFlag2;
+import jp.co.draratro.mc.musicpro.setting.OnOffFlag;
 import jp.co.draratro.mc.musicpro.setting.SettingsPreferences;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.ui.VideoEditActivity;
@@ -438,7 +438,7 @@ public class VideoTimelineEditTest {
         assertNotNull(list + " shows no track row", toggle);
         assertTrue(list + " holds the toggle", list.contains(whole(toggle)));
         Project track = viewModel.currentProject.getValue().getTracks().get(0);
-        for (int state : new int[]{OnOffFlag2.ON.getValue(), OnOffFlag2.OFF.getValue()}) {
+        for (int state : new int[]{OnOffFlag.ON.getValue(), OnOffFlag.OFF.getValue()}) {
             touchAtCentre(toggle);
             flush();
             assertEquals(state, track.getTempoMode());

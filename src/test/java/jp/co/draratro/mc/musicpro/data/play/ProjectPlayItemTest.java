@@ -27,7 +27,7 @@ import jp.co.draratro.mc.musicpro.data.TakeGroup;
 import jp.co.draratro.mc.musicpro.util.BillingStatusManager;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
 import jp.co.draratro.mc.musicpro.setting.EqualizerPresets;
-import jp.co.draratro.mc.musicpro.setting.OnOffFlag2;
+import jp.co.draratro.mc.musicpro.setting.OnOffFlag;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.util.DecibelConverter;
 
@@ -60,10 +60,10 @@ public class ProjectPlayItemTest {
     private static Project track(int id, String take, int volumeIndex) throws Exception {
         writeTake(take, 0.01f * id);
         Project track = new Project(id, KIND, id, TrackType2.TRACK_TYPE_VOCAL.getId(), "Track " + id, take, "",
-                volumeIndex, OnOffFlag2.OFF.getValue(), 1000, 0, -1, -1, "OFF", "OFF", "OFF", "OFF", "OFF",
+                volumeIndex, OnOffFlag.OFF.getValue(), 1000, 0, -1, -1, "OFF", "OFF", "OFF", "OFF", "OFF",
                 0, 0, 0f, 0f, 0, 0f, 0, 0, 0, 1, 0, 1, 0, 0f, 0f);
         Take t = new Take(10 + id, KIND, id, 20 + id, 0, take, take, 0, 0, 0, 0,
-                DecibelConverter.UNITY_LEVEL.getIndex(), OnOffFlag2.OFF.getValue(), 0L, 0, "");
+                DecibelConverter.UNITY_LEVEL.getIndex(), OnOffFlag.OFF.getValue(), 0L, 0, "");
         TakeGroup group = new TakeGroup(20 + id, KIND, id, 0, 1000, 0, 0, 0, take);
         group.setSegments(new ArrayList<>(Collections.singletonList(new Segment(1, t.getTakeId(), 0, 0, 1000, 0L, 0))));
         group.setTakes(new ArrayList<>(Collections.singletonList(t)));
@@ -100,7 +100,7 @@ public class ProjectPlayItemTest {
         assertEquals(5f * (0.01f * DecibelConverter.UNITY_LEVEL.getGain()
                 + 0.02f * DecibelConverter.HALF_POWER_LEVEL.getGain()), both, 1e-4f);
 
-        two.setMuteState(OnOffFlag2.ON.getValue());
+        two.setMuteState(OnOffFlag.ON.getValue());
         assertEquals(5f * 0.01f * DecibelConverter.UNITY_LEVEL.getGain(), renderFirstSample(scene), 1e-4f);
     }
 

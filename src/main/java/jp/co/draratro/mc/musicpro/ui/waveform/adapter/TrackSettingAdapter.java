@@ -19,7 +19,7 @@ import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.command.CommandManager;
 import jp.co.draratro.mc.musicpro.data.Project;
 import jp.co.draratro.mc.musicpro.data.Take;
-import jp.co.draratro.mc.musicpro.setting.OnOffFlag2;
+import jp.co.draratro.mc.musicpro.setting.OnOffFlag;
 import jp.co.draratro.mc.musicpro.ui.viewmodel.MixerViewModel;
 import jp.co.draratro.mc.musicpro.ui.waveform.RegionManagerView;
 import jp.co.draratro.mc.musicpro.ui.waveform.util.PasteHelper;
@@ -52,7 +52,7 @@ public class TrackSettingAdapter extends RecyclerView.Adapter<TrackSettingAdapte
      * views are refreshed after that so they draw the new state, and the view model is reset last.
      */
     private void onToggleChanged(Take take, CompoundButton buttonView, boolean isChecked) {
-        int state = isChecked ? OnOffFlag2.ON.getValue() : OnOffFlag2.OFF.getValue();
+        int state = isChecked ? OnOffFlag.ON.getValue() : OnOffFlag.OFF.getValue();
         take.setState(state);
         viewModel.setTakeMuteStateAsync(state, take.getTakeId());
         CommandManager.replaceTrackIndex(take.getTakeId(), state);
@@ -85,7 +85,7 @@ public class TrackSettingAdapter extends RecyclerView.Adapter<TrackSettingAdapte
         // The listener is removed before setChecked, so the programmatic check does not fire
         // onToggleChanged for the take this holder showed before.
         TrackSettingViewHolder.getToggle(holder).setOnCheckedChangeListener(null);
-        boolean checked = take.getState() == OnOffFlag2.ON.getValue();
+        boolean checked = take.getState() == OnOffFlag.ON.getValue();
         TrackSettingViewHolder.getToggle(holder).setChecked(checked);
         TrackSettingViewHolder.getToggle(holder).setOnCheckedChangeListener((buttonView, isChecked) -> onToggleChanged(take, buttonView, isChecked));
         TrackSettingViewHolder.getSettingsButton(holder).setOnClickListener(v -> onPasteClick(take, v));

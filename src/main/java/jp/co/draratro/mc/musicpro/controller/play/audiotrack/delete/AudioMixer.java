@@ -24,7 +24,7 @@ import jp.co.draratro.mc.musicpro.data.Segment;
 import jp.co.draratro.mc.musicpro.data.Take;
 import jp.co.draratro.mc.musicpro.data.TakeGroup;
 import jp.co.draratro.mc.musicpro.library.MusicLibraryUtil;
-import jp.co.draratro.mc.musicpro.setting.OnOffFlag2;
+import jp.co.draratro.mc.musicpro.setting.OnOffFlag;
 import jp.co.draratro.mc.musicpro.setting.TrackType2;
 import jp.co.draratro.mc.musicpro.util.AudioDataUtils;
 import jp.co.draratro.mc.musicpro.util.DecibelConverter;
@@ -405,7 +405,7 @@ public class AudioMixer {
 
         for (Project track : tracks) {
             // MUTEがoffのトラックのみ処理する。
-            if (track.getTempoMode() == OnOffFlag2.ON.getValue() || track.isHidden() || track.isMuted()) {
+            if (track.getTempoMode() == OnOffFlag.ON.getValue() || track.isHidden() || track.isMuted()) {
                 continue;
             }
             float volume = DecibelConverter.toLinearGain(track.getTrackVolume());
@@ -413,7 +413,7 @@ public class AudioMixer {
                 volume *= ORCHESTRA_GAIN;
             }
             for (Take take : track.getTakes()) {
-                if (take.getState() == OnOffFlag2.ON.getValue()) {
+                if (take.getState() == OnOffFlag.ON.getValue()) {
                     continue;
                 }
                 // The take id also serves as this take's key in mixInputs.
