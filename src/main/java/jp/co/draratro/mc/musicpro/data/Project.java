@@ -481,11 +481,11 @@ public class Project extends MediaItem implements Cloneable {
 	/**
 	 * タイトルと区切り文字
 	 */
-	public String getStartPos() {
-		StringBuilder sbStartPos = new StringBuilder();
+	public String getDescriptionPrefix() {
+		StringBuilder sbPrefix = new StringBuilder();
 		// A null song title yields "null, ".
-		sbStartPos.append(getSongTitle() + ", ");
-		return sbStartPos.toString();
+		sbPrefix.append(getSongTitle() + ", ");
+		return sbPrefix.toString();
 	}
 
 	/** タイトル */

@@ -210,11 +210,11 @@ public class ItemViewVolumeEdit extends VolumeItemView {
         // The shared controller drives the first slider, whose value is kept in the item's pan.
         // pitchSlider drives the second, whose value is kept in the item's gain.
         controller.bindViews(firstSeekBar, firstDecreaseButton, firstIncreaseButton, firstValueTextMirror);
-        controller.decreaseButton.setContentDescription(item.getStartPos() + AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Volume_Decrease_ContentDescription));
-        controller.increaseButton.setContentDescription(item.getStartPos() + AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Volume_Increase_ContentDescription));
+        controller.decreaseButton.setContentDescription(item.getDescriptionPrefix() + AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Volume_Decrease_ContentDescription));
+        controller.increaseButton.setContentDescription(item.getDescriptionPrefix() + AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Volume_Increase_ContentDescription));
         pitchSlider.bindViews(secondSeekBar, secondDecreaseButton, secondIncreaseButton, secondValueTextMirror);
-        pitchSlider.decreaseButton.setContentDescription(item.getStartPos() + AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Volume_Decrease_ContentDescription));
-        pitchSlider.increaseButton.setContentDescription(item.getStartPos() + AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Volume_Increase_ContentDescription));
+        pitchSlider.decreaseButton.setContentDescription(item.getDescriptionPrefix() + AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Volume_Decrease_ContentDescription));
+        pitchSlider.increaseButton.setContentDescription(item.getDescriptionPrefix() + AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Volume_Increase_ContentDescription));
         String firstValue = AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Voice_Control_Labels_seekBar1_Value, (int) item.getPan());
         String secondValue = AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Voice_Control_Labels_seekBar2_Value, (int) item.getGain());
         firstValueText.setText(firstValue);
@@ -293,8 +293,8 @@ public class ItemViewVolumeEdit extends VolumeItemView {
                 findViewById(ResourceIds.Layout2.tv_boom_value));
         controller.decreaseButton.setImageResource(ResourceIds.Fraction.mini_volume_reverb_decrease);
         controller.increaseButton.setImageResource(ResourceIds.Fraction.mini_volume_reverb_increase);
-        controller.decreaseButton.setContentDescription(item.getStartPos() + AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Volume_Decrease_ContentDescription));
-        controller.increaseButton.setContentDescription(item.getStartPos() + AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Volume_Increase_ContentDescription));
+        controller.decreaseButton.setContentDescription(item.getDescriptionPrefix() + AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Volume_Decrease_ContentDescription));
+        controller.increaseButton.setContentDescription(item.getDescriptionPrefix() + AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Volume_Increase_ContentDescription));
         compressorControls.setVisibility(View.GONE);
         vocalPanel.setVisibility(View.GONE);
         reverbControls.setVisibility(View.VISIBLE);
@@ -351,8 +351,8 @@ public class ItemViewVolumeEdit extends VolumeItemView {
                 findViewById(ResourceIds.Layout2.tv_boom_value));
         controller.decreaseButton.setImageResource(ResourceIds.Fraction.mini_volume_decrease);
         controller.increaseButton.setImageResource(ResourceIds.Fraction.mini_volume_increase);
-        controller.decreaseButton.setContentDescription(item.getStartPos() + AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Volume_Decrease_ContentDescription));
-        controller.increaseButton.setContentDescription(item.getStartPos() + AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Volume_Increase_ContentDescription));
+        controller.decreaseButton.setContentDescription(item.getDescriptionPrefix() + AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Volume_Decrease_ContentDescription));
+        controller.increaseButton.setContentDescription(item.getDescriptionPrefix() + AppUtils.getFormattedString(ResourceIds.String.Pioneer_Mixer_Volume_Increase_ContentDescription));
         compressorControls.setVisibility(View.GONE);
         vocalPanel.setVisibility(View.GONE);
         reverbControls.setVisibility(View.VISIBLE);

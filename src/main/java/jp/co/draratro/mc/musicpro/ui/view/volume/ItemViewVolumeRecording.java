@@ -57,12 +57,12 @@ public class ItemViewVolumeRecording extends VolumeItemView {
         );
 
         // The track start position is prefixed so screen readers can tell rows apart.
-        controller.decreaseButton.setContentDescription(this.item.getStartPos() + AppUtils.getFormattedString(R.string.volume_decrease_description));
-        controller.increaseButton.setContentDescription(this.item.getStartPos() + AppUtils.getFormattedString(R.string.volume_increase_description));
+        controller.decreaseButton.setContentDescription(this.item.getDescriptionPrefix() + AppUtils.getFormattedString(R.string.volume_decrease_description));
+        controller.increaseButton.setContentDescription(this.item.getDescriptionPrefix() + AppUtils.getFormattedString(R.string.volume_increase_description));
         // setCallback runs setupSeekBar, which needs the views bound just above.
         controller.setCallback(new VolumeSeekController.SeekCallback());
 
-        deleteButton.setContentDescription(this.item.getStartPos() + AppUtils.getFormattedString(R.string.delete_track_description));
+        deleteButton.setContentDescription(this.item.getDescriptionPrefix() + AppUtils.getFormattedString(R.string.delete_track_description));
 
         refreshState();
     }

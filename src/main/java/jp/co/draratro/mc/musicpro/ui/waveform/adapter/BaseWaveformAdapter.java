@@ -228,7 +228,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
         item.binding.regionManagerView.updateRegionHeights(height);
     }
     /**
-     * Every description is prefixed with the track's getStartPos() text. Buttons absent from the
+     * Every description is prefixed with the track's getDescriptionPrefix() text. Buttons absent from the
      * inflated bottom layout are skipped.
      */
     private void updateTalkback(Project track, View itemView) {
@@ -236,7 +236,7 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
             return;
         }
 
-        String setting = track.getStartPos();
+        String setting = track.getDescriptionPrefix();
 
         CompoundButton muteBtn = itemView.findViewById(ResourceIds.IdRes.mute_button);
         if (muteBtn != null) {
