@@ -223,9 +223,9 @@ public final class ProjectStore {
         context.getContentResolver().update(ProjectColumns.contentUri, values, selection, selectionArgs);
     }
 
-    public void setClipFileName(String fileName, int kind) {
+    public void setClipFileName(String fileName, int clipId) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(clipId)};
         ContentValues values = new ContentValues();
         values.put("file_name", fileName);
         context.getContentResolver().update(RegionColumns.contentUri, values, selection, selectionArgs);
@@ -248,9 +248,9 @@ public final class ProjectStore {
         context.getContentResolver().update(ProjectColumns.contentUri, values, selection, selectionArgs);
     }
 
-    public void setClipTimeRange(int kind, int startTime, int endTime) {
+    public void setClipTimeRange(int clipId, int startTime, int endTime) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(clipId)};
         ContentValues values = new ContentValues();
         values.put("start_time", startTime);
         values.put("end_time", endTime);
@@ -272,9 +272,9 @@ public final class ProjectStore {
      * Newest interval id first. Only SUBTITLE rows are read, and queryVideoIntervals turns them
      * into SubtitleTrack items.
      */
-    public List<TimelineItem> getSubtitleIntervals(long kind) {
+    public List<TimelineItem> getSubtitleIntervals(long projectId) {
         String selection = "project_id = ? AND interval_type = ?";
-        String[] selectionArgs = {String.valueOf(kind), String.valueOf(IntervalType.SUBTITLE.getValue())};
+        String[] selectionArgs = {String.valueOf(projectId), String.valueOf(IntervalType.SUBTITLE.getValue())};
         return queryVideoIntervals(selection, selectionArgs, "_id DESC");
     }
 
@@ -286,9 +286,9 @@ public final class ProjectStore {
         context.getContentResolver().update(ProjectColumns.contentUri, values, selection, selectionArgs);
     }
 
-    public void setTrackStudioSimulatorId(int id, int kind) {
+    public void setTrackStudioSimulatorId(int id, int trackId) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(trackId)};
         ContentValues values = new ContentValues();
         values.put("studio_simulator_id", id);
         context.getContentResolver().update(TrackColumns.contentUri, values, selection, selectionArgs);
@@ -332,9 +332,9 @@ public final class ProjectStore {
         context.getContentResolver().update(ProjectColumns.contentUri, values, selection, selectionArgs);
     }
 
-    public void setTrackStudioSimulatorState(String state, int kind) {
+    public void setTrackStudioSimulatorState(String state, int trackId) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(trackId)};
         ContentValues values = new ContentValues();
         values.put("studio_simulator_state", state);
         context.getContentResolver().update(TrackColumns.contentUri, values, selection, selectionArgs);
@@ -455,9 +455,9 @@ public final class ProjectStore {
     /**
      * When no track has this id, the orchestra type id is returned.
      */
-    public int getTrackTypeId(int kind) {
+    public int getTrackTypeId(int trackId) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(trackId)};
         Cursor cursor = context.getContentResolver().query(TrackColumns.contentUri, null, selection, selectionArgs, null);
         int trackType = TrackType2.TRACK_TYPE_ORCHESTRA.getId();
         if (cursor.moveToFirst()) {
@@ -503,9 +503,9 @@ public final class ProjectStore {
     /**
      * Returns null when no track has this id.
      */
-    public Project getTrackById(int kind) {
+    public Project getTrackById(int trackId) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(trackId)};
         Project track = null;
         Cursor cursor = context.getContentResolver().query(TrackColumns.contentUri, null, selection, selectionArgs, null);
         if (cursor.moveToFirst()) {
@@ -569,10 +569,10 @@ public final class ProjectStore {
      * Takes are attached highest order_no first and merges newest first. Returns null when no
      * region has this id.
      */
-    public TakeGroup getClipById(int kind) {
+    public TakeGroup getClipById(int clipId) {
         TakeGroup clip = null;
         String selection = "_id = ? ";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(clipId)};
         Cursor cursor = context.getContentResolver().query(RegionColumns.contentUri, null, selection, selectionArgs, null);
         if (cursor.moveToFirst()) {
             clip = new TakeGroup(
@@ -652,10 +652,10 @@ public final class ProjectStore {
     /**
      * Looks for a row with this _id in the region table, not in the take table.
      */
-    public boolean existsTake(int kind) {
+    public boolean existsTake(int id) {
         boolean flag = false;
         String selection = "_id = ? ";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(id)};
         Cursor cursor = context.getContentResolver().query(RegionColumns.contentUri, null, selection, selectionArgs, null);
         flag = cursor.moveToFirst();
         cursor.close();
@@ -687,9 +687,9 @@ public final class ProjectStore {
         context.getContentResolver().update(ProjectColumns.contentUri, values, selection, selectionArgs);
     }
 
-    public void setTakeFile(String filename, int kind) {
+    public void setTakeFile(String filename, int takeId) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(takeId)};
         ContentValues values = new ContentValues();
         values.put("take_file", filename);
         context.getContentResolver().update(TakeColumns.contentUri, values, selection, selectionArgs);
@@ -756,9 +756,9 @@ public final class ProjectStore {
         context.getContentResolver().update(ProjectColumns.contentUri, values, selection, selectionArgs);
     }
 
-    public void setTakeMuteState(int mute, int kind) {
+    public void setTakeMuteState(int mute, int takeId) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(takeId)};
         ContentValues values = new ContentValues();
         values.put("mute_state", mute);
         context.getContentResolver().update(TakeColumns.contentUri, values, selection, selectionArgs);
@@ -925,9 +925,9 @@ public final class ProjectStore {
         context.getContentResolver().update(ProjectColumns.contentUri, values, selection, selectionArgs);
     }
 
-    public void setTakeStartTime(long startTime, int kind) {
+    public void setTakeStartTime(long startTime, int takeId) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(takeId)};
         ContentValues values = new ContentValues();
         values.put("start_time", startTime);
         context.getContentResolver().update(TakeColumns.contentUri, values, selection, selectionArgs);
@@ -997,9 +997,9 @@ public final class ProjectStore {
         context.getContentResolver().update(ProjectColumns.contentUri, values, selection, selectionArgs);
     }
 
-    public void setTakeStartAndTakeTime(int kind, int start, int time) {
+    public void setTakeStartAndTakeTime(int takeId, int start, int time) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(takeId)};
         ContentValues values = new ContentValues();
         values.put("start_time", start);
         values.put("take_time", time);
@@ -1057,9 +1057,9 @@ public final class ProjectStore {
         context.getContentResolver().update(ProjectColumns.contentUri, values, selection, selectionArgs);
     }
 
-    public void setTakeTrimming(int kind, int front, int back) {
+    public void setTakeTrimming(int takeId, int front, int back) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(takeId)};
         ContentValues values = new ContentValues();
         values.put("trimming_front", front);
         values.put("trimming_back", back);
@@ -1103,9 +1103,9 @@ public final class ProjectStore {
         context.getContentResolver().update(ProjectColumns.contentUri, values, selection, selectionArgs);
     }
 
-    public void setTakeVolume(float volume, int kind) {
+    public void setTakeVolume(float volume, int takeId) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(takeId)};
         ContentValues values = new ContentValues();
         values.put("take_volume", volume);
         context.getContentResolver().update(TakeColumns.contentUri, values, selection, selectionArgs);
@@ -1174,9 +1174,9 @@ public final class ProjectStore {
         context.getContentResolver().update(TrackColumns.contentUri, values, selection, selectionArgs);
     }
 
-    public List<ProjectInfo> getProjectInfoById(int kind) {
+    public List<ProjectInfo> getProjectInfoById(int id) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(id)};
         return findEffects(selection, selectionArgs);
     }
 
@@ -1210,9 +1210,9 @@ public final class ProjectStore {
         context.getContentResolver().update(ProjectColumns.contentUri, values, selection, selectionArgs);
     }
 
-    public void setTrackFileName(String filename, int kind) {
+    public void setTrackFileName(String filename, int trackId) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(trackId)};
         ContentValues values = new ContentValues();
         values.put("file_name", filename);
         context.getContentResolver().update(TrackColumns.contentUri, values, selection, selectionArgs);
@@ -1321,9 +1321,9 @@ public final class ProjectStore {
         context.getContentResolver().update(ProjectColumns.contentUri, values, selection, selectionArgs);
     }
 
-    public void setHidingStatus(boolean status, int kind) {
+    public void setHidingStatus(boolean status, int trackId) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(trackId)};
         ContentValues values = new ContentValues();
         values.put("hiding_status", status ? 1 : 0);
         context.getContentResolver().update(TrackColumns.contentUri, values, selection, selectionArgs);
@@ -1404,9 +1404,9 @@ public final class ProjectStore {
         context.getContentResolver().update(ProjectColumns.contentUri, values, selection, selectionArgs);
     }
 
-    public void setTrackMaxGain(int kind, float gain) {
+    public void setTrackMaxGain(int trackId, float gain) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(trackId)};
         ContentValues values = new ContentValues();
         values.put("max_gain", gain);
         context.getContentResolver().update(TrackColumns.contentUri, values, selection, selectionArgs);
@@ -1603,9 +1603,9 @@ public final class ProjectStore {
         context.getContentResolver().update(TrackColumns.contentUri, values, selection, selectionArgs);
     }
 
-    public void setTrackMuteState(int muteState, int kind) {
+    public void setTrackMuteState(int muteState, int trackId) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(trackId)};
         ContentValues values = new ContentValues();
         values.put("mute_state", muteState);
         context.getContentResolver().update(TrackColumns.contentUri, values, selection, selectionArgs);
@@ -1655,9 +1655,9 @@ public final class ProjectStore {
         context.getContentResolver().update(TrackColumns.contentUri, values, selection, selectionArgs);
     }
 
-    public void setTrackName(String trackName, int kind) {
+    public void setTrackName(String trackName, int trackId) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(trackId)};
         ContentValues values = new ContentValues();
         values.put("track_name", trackName);
         context.getContentResolver().update(TrackColumns.contentUri, values, selection, selectionArgs);
@@ -1731,9 +1731,9 @@ public final class ProjectStore {
         context.getContentResolver().update(TrackColumns.contentUri, values, selection, selectionArgs);
     }
 
-    public void setTrackOrderNo(int orderNo, int kind) {
+    public void setTrackOrderNo(int orderNo, int trackId) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(trackId)};
         ContentValues values = new ContentValues();
         values.put("order_no", orderNo);
         context.getContentResolver().update(TrackColumns.contentUri, values, selection, selectionArgs);
@@ -1863,17 +1863,17 @@ public final class ProjectStore {
         return uri == null ? 0 : (int) ContentUris.parseId(uri);
     }
 
-    public void setTrackPitchOn(long kind, int on) {
+    public void setTrackPitchOn(long trackId, int on) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(trackId)};
         ContentValues values = new ContentValues();
         values.put("pitch_on", on);
         context.getContentResolver().update(TrackColumns.contentUri, values, selection, selectionArgs);
     }
 
-    public void setTrackType(int kind, int type) {
+    public void setTrackType(int trackId, int type) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(trackId)};
         ContentValues values = new ContentValues();
         values.put("track_type_id", type);
         context.getContentResolver().update(TrackColumns.contentUri, values, selection, selectionArgs);
@@ -1975,17 +1975,17 @@ public final class ProjectStore {
         return lastInsertedClipIdForTrack(clip.getTrackId());
     }
 
-    public void setPitchSpeed(long kind, float speed) {
+    public void setPitchSpeed(long trackId, float speed) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(trackId)};
         ContentValues values = new ContentValues();
         values.put("pitch_speed", speed);
         context.getContentResolver().update(TrackColumns.contentUri, values, selection, selectionArgs);
     }
 
-    public void setTrackVolume(float volume, int kind) {
+    public void setTrackVolume(float volume, int trackId) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(trackId)};
         ContentValues values = new ContentValues();
         values.put("track_volume", volume);
         context.getContentResolver().update(TrackColumns.contentUri, values, selection, selectionArgs);
@@ -2351,12 +2351,12 @@ public final class ProjectStore {
      * An empty or reversed range inserts nothing and returns -1. updateMergeTimes treats -1 as "no
      * row".
      */
-    public int insertMergeWithCount(int kind, int clipId, long start, long end, int count) {
+    public int insertMergeWithCount(int takeId, int clipId, long start, long end, int count) {
         if (end <= start) {
             return -1;
         }
         ContentValues values = new ContentValues();
-        values.put("take_id", kind);
+        values.put("take_id", takeId);
         values.put("region_id", clipId);
         values.put("start_time", start);
         values.put("end_time", end);
@@ -2367,9 +2367,9 @@ public final class ProjectStore {
         return lastInsertedMergeId();
     }
 
-    public void setTrackDereverbState(String state, int kind) {
+    public void setTrackDereverbState(String state, int trackId) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(trackId)};
         ContentValues values = new ContentValues();
         values.put("dereverb_state", state);
         context.getContentResolver().update(TrackColumns.contentUri, values, selection, selectionArgs);
@@ -2773,9 +2773,9 @@ public final class ProjectStore {
         return flag;
     }
 
-    public void setMicSimulatorId(int type, int kind) {
+    public void setMicSimulatorId(int type, int trackId) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(trackId)};
         ContentValues values = new ContentValues();
         values.put("mic_simulator_id", type);
         context.getContentResolver().update(TrackColumns.contentUri, values, selection, selectionArgs);
@@ -2853,9 +2853,9 @@ public final class ProjectStore {
         return Collections.emptyList();
     }
 
-    public void setMicSimulatorState(String state, int kind) {
+    public void setMicSimulatorState(String state, int trackId) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(trackId)};
         ContentValues values = new ContentValues();
         values.put("mic_simulator_state", state);
         context.getContentResolver().update(TrackColumns.contentUri, values, selection, selectionArgs);
@@ -2924,9 +2924,9 @@ public final class ProjectStore {
         return Collections.emptyList();
     }
 
-    public void setNoiseReductionState(String state, int kind) {
+    public void setNoiseReductionState(String state, int trackId) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(trackId)};
         ContentValues values = new ContentValues();
         values.put("noise_reduction_state", state);
         context.getContentResolver().update(TrackColumns.contentUri, values, selection, selectionArgs);
@@ -2975,17 +2975,17 @@ public final class ProjectStore {
         return Collections.emptyList();
     }
 
-    public void setTrackStartTime(long trackStartTime, int kind) {
+    public void setTrackStartTime(long trackStartTime, int trackId) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(trackId)};
         ContentValues values = new ContentValues();
         values.put("start_time", trackStartTime);
         context.getContentResolver().update(TrackColumns.contentUri, values, selection, selectionArgs);
     }
 
-    public void deleteClip(int kind) {
+    public void deleteClip(int clipId) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(clipId)};
         context.getContentResolver().delete(RegionColumns.contentUri, selection, selectionArgs);
     }
 
@@ -3006,9 +3006,9 @@ public final class ProjectStore {
         return context.getContentResolver().query(uri, null, selection, selectionArgs, null);
     }
 
-    public void setTrackStartAndDuration(long trackStartTime, long trackDuration, int kind) {
+    public void setTrackStartAndDuration(long trackStartTime, long trackDuration, int trackId) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(trackId)};
         ContentValues values = new ContentValues();
         values.put("start_time", trackStartTime);
         values.put("duration", trackDuration);
@@ -3292,9 +3292,9 @@ public final class ProjectStore {
         context.getContentResolver().update(MetronomeColumns.contentUri, values, selection, selectionArgs);
     }
 
-    public void deleteTake(int kind) {
+    public void deleteTake(int takeId) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(takeId)};
         context.getContentResolver().delete(TakeColumns.contentUri, selection, selectionArgs);
     }
 
@@ -3334,9 +3334,9 @@ public final class ProjectStore {
     /**
      * Newest create_time first, so a merge whose times were just updated comes first.
      */
-    public List<Segment> getMergesByRegion(int kind) {
+    public List<Segment> getMergesByRegion(int clipId) {
         String selection = "region_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(clipId)};
         Cursor cursor = context.getContentResolver().query(TakeEffectAreaColumns.contentUri, null, selection, selectionArgs, "create_time DESC");
 
         List<Segment> mergeRegions = new ArrayList<>(cursor.getCount());
@@ -3533,9 +3533,9 @@ public final class ProjectStore {
         context.getContentResolver().update(ProjectColumns.contentUri, values, selection, selectionArgs);
     }
 
-    public void updateClip(int kind, ContentValues values) {
+    public void updateClip(int clipId, ContentValues values) {
         String selection = "_id = ?";
-        String[] selectionArgs = {String.valueOf(kind)};
+        String[] selectionArgs = {String.valueOf(clipId)};
         context.getContentResolver().update(RegionColumns.contentUri, values, selection, selectionArgs);
     }
 }
