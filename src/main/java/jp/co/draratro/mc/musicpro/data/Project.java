@@ -713,7 +713,7 @@ public class Project extends MediaItem implements Cloneable {
                 Take findTake = LibraryUtils.findTakeById(clonedTakes, take.getTakeId());
                 if (findTake == null) {
                     // Added as a copy, so changes to it do not appear in the original project.
-                    clonedTakes.add((Take) take.clone());
+                    clonedTakes.add(take.clone());
                 }
             }
 

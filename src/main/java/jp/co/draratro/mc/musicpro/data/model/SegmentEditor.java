@@ -342,13 +342,13 @@ public class SegmentEditor extends RepositoryHolder {
      * those it covers, until a neighbor no longer overlaps.
      */
     public void mergeNeighbors(Project currentProject, int fromIndex, boolean isExtendLeft) {
-        TakeGroup extensionGroup = (TakeGroup) currentProject.getGroups().get(fromIndex);
+        TakeGroup extensionGroup = currentProject.getGroups().get(fromIndex);
         List<TakeGroup> groupsToRemove = new ArrayList<>();
         // Neighbors are found by index, so the list must be sorted by start time, as moveTrack and
         // moveSegment do before calling.
         int neighborIndex = isExtendLeft ? fromIndex - 1 : fromIndex + 1;
         while (neighborIndex >= 0 && neighborIndex < currentProject.getGroups().size()) {
-            TakeGroup neighborGroup = (TakeGroup) currentProject.getGroups().get(neighborIndex);
+            TakeGroup neighborGroup = currentProject.getGroups().get(neighborIndex);
             // The index advances before the checks, so every path moves on to the next neighbor.
             neighborIndex = isExtendLeft ? neighborIndex - 1 : neighborIndex + 1;
             if (isExtendLeft) {
@@ -485,7 +485,7 @@ public class SegmentEditor extends RepositoryHolder {
             return;
         }
         int timeDelta = newStartTime - takeToMove.getStartTime();
-        TakeGroup targetGroup = (TakeGroup) project.getGroups().get(targetGroupIndex);
+        TakeGroup targetGroup = project.getGroups().get(targetGroupIndex);
         // With a single take, the take and its group move together, so the whole group is moved
         // instead.
         if (targetGroup.getTakes().size() == 1) {
