@@ -137,9 +137,9 @@ public abstract class BaseViewModel<M extends BaseDataSource> extends AndroidVie
         // stays null.
         if (!TextUtils.isEmpty(cachedFileName) && AppUtils.getActivity() != null) {
             File file = MusicLibraryUtil.getTrackFile(cachedFileName, endPos);
-            // The title is kept as is when getEndPos() is 1; otherwise it is made unique within
+            // The title is kept as is when getType() is 1; otherwise it is made unique within
             // the project.
-            String trackName = ProjectManager.getInstance().getCurrentProject().getEndPos() == 1 ?
+            String trackName = ProjectManager.getInstance().getCurrentProject().getType() == 1 ?
                     finalTrackName : ProjectManager.getInstance().makeUniqueNameInProject(finalTrackName, endPos);
             String fileName = trackName + ".wav";
             int trackId = ((DataModels)repository).getMixModel().insertClip(timeWindows, endPos, fileName, trackName, baseName);

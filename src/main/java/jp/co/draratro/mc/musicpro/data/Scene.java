@@ -425,7 +425,7 @@ public class Scene {
     }
 
     /** 種類 (type: 0 audio, 1 video), as getIndex */
-    public int getEndPos() {
+    public int getType() {
         return index;
     }
 }

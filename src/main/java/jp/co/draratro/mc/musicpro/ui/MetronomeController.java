@@ -314,7 +314,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
             AnalyticsEvents.logMetronomeConfigured(context);
             viewModel.logEvent("metronome_point");
         }
-        int currentMode = dataManager.getCurrentProject().getEndPos();
+        int currentMode = dataManager.getCurrentProject().getType();
 
         int sliderNum = setting.getBeatsPerMeasure();
         int sliderType;

@@ -118,7 +118,7 @@ public class MonitorPopup {
 
     private void sendMonitorSettings() {
         int projectId = ProjectManager.getInstance().getCurrentProject().getId();
-        int monitorMode = ProjectManager.getInstance().getCurrentProject().getEndPos();
+        int monitorMode = ProjectManager.getInstance().getCurrentProject().getType();
         int monitorOnOff = enableSwitch.isChecked() ? 1 : 0;
 
         int exclusivity = AppUtils.isMusicProExclusive() ? 1 : 0;

@@ -299,9 +299,9 @@ public class RegionManagerView extends ConstraintLayout implements View.OnDragLi
                 }
             }
         }
-        // The handle is resynced only when the current project's getEndPos() is 0 and the view is
+        // The handle is resynced only when the current project's getType() is 0 and the view is
         // not compact. The screen cache is captured 50 ms later so it follows the new layout.
-        if (ProjectManager.getInstance().getCurrentProject().getEndPos() == 0 && !isCompact) {
+        if (ProjectManager.getInstance().getCurrentProject().getType() == 0 && !isCompact) {
             syncSelectionHandle();
             MainHandler.getInstance().postDelayed(RegionManagerView::captureScreenCache, POST_DELAY_MS);
         }
