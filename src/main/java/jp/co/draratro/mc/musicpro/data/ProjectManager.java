@@ -535,7 +535,7 @@ public final class ProjectManager {
         return monitorVolume;
     }
 
-    public int getRecordingQuality() {
+    public int getLatestTrackIndex() {
         return latestTrackIndex;
     }
 

@@ -459,18 +459,18 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
 
     /**
      * In READY or PAUSE, playback restarts with the base position taken from
-     * getRecordingQuality(). STOP and UNINIT are ignored.
+     * getLatestTrackIndex(). STOP and UNINIT are ignored.
      */
     @Override
     public void prepare(boolean force) {
         LogUtils.debugWithTag("player", "prepare force " + force);
         if (playerState == TrackState.READY) {
-            basePosition = ProjectManager.getInstanceForContext(MusicProApp.getInstance()).getRecordingQuality();
+            basePosition = ProjectManager.getInstanceForContext(MusicProApp.getInstance()).getLatestTrackIndex();
             startPlayback();
         } else if (playerState == TrackState.STOP
             || playerState == TrackState.UNINIT) {
         } else if (playerState == TrackState.PAUSE) {
-            basePosition = ProjectManager.getInstanceForContext(MusicProApp.getInstance()).getRecordingQuality();
+            basePosition = ProjectManager.getInstanceForContext(MusicProApp.getInstance()).getLatestTrackIndex();
             startPlayback();
         }
     }
