@@ -142,11 +142,11 @@ public abstract class BaseViewModel<M extends BaseDataSource> extends AndroidVie
             String trackName = ProjectManager.getInstance().getCurrentProject().getType() == 1 ?
                     finalTrackName : ProjectManager.getInstance().makeUniqueNameInProject(finalTrackName, endPos);
             String fileName = trackName + ".wav";
-            int trackId = ((DataModels)repository).getMixModel().insertClip(timeWindows, endPos, fileName, trackName, baseName);
+            int trackId = ((DataModels)repository).getMixModel().insertImportedTrack(timeWindows, endPos, fileName, trackName, baseName);
             WaveformLoader.normalizeVolumeAsync(file, trackId, null);
-            int clipId = ((DataModels)repository).getMixModel().updateTrackOrder(endPos, trackId, 0, timeWindows);
-            int takeId = ((DataModels)repository).getMixModel().insertRegion(timeWindows, endPos, file.getName(), 0, trackId, file.getName(), clipId, 1);
-            ((DataModels)repository).getMixModel().updateRegionRange(takeId, clipId, 0L, timeWindows);
+            int clipId = ((DataModels)repository).getMixModel().insertClip(endPos, trackId, 0, timeWindows);
+            int takeId = ((DataModels)repository).getMixModel().insertTake(timeWindows, endPos, file.getName(), 0, trackId, file.getName(), clipId, 1);
+            ((DataModels)repository).getMixModel().insertMergeRegion(takeId, clipId, 0L, timeWindows);
             // Only a track id other than -1 is looked up. Status 1 is set before the item is
             // published.
             if (trackId != -1) {

@@ -131,10 +131,10 @@ public class ProjectTransferManagerTest {
         byte[] data = {1, 2, 3, 4, 5};
         // a track with one take, written as an import writes it (BaseViewModel.importAudioUri)
         ProjectModel mix = new DataModels().getMixModel();
-        int trackId = mix.insertClip(1000, id, "Vocal.wav", "Vocal", "");
-        int clipId = mix.updateTrackOrder(id, trackId, 0, 1000);
-        int takeId = mix.insertRegion(1000, id, "take1.wav", 0, trackId, "take1.wav", clipId, 1);
-        mix.updateRegionRange(takeId, clipId, 0L, 1000);
+        int trackId = mix.insertImportedTrack(1000, id, "Vocal.wav", "Vocal", "");
+        int clipId = mix.insertClip(id, trackId, 0, 1000);
+        int takeId = mix.insertTake(1000, id, "take1.wav", 0, trackId, "take1.wav", clipId, 1);
+        mix.insertMergeRegion(takeId, clipId, 0L, 1000);
         Files.write(MusicLibraryUtil.getTrackFile("take1.wav", id).toPath(), data);
         ProjectStore.getInstance(app).setPitchKey(id, 5);
         ProjectStore.getInstance(app).setProjectMonitoringVolume(id, 70);
@@ -223,10 +223,10 @@ public class ProjectTransferManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         ProjectModel mix = new DataModels().getMixModel();
         long kept = ProjectManager.getInstanceForContext(app).createProject("Song", 0);
-        mix.insertClip(1000, kept, "Vocal.wav", "Vocal", "");
-        mix.insertClip(1000, kept, "Guitar.wav", "Guitar", "");
+        mix.insertImportedTrack(1000, kept, "Vocal.wav", "Vocal", "");
+        mix.insertImportedTrack(1000, kept, "Guitar.wav", "Guitar", "");
         long left = ProjectManager.getInstanceForContext(app).createProject("Restored", 0);
-        mix.insertClip(1000, left, "Bass.wav", "Bass", "");
+        mix.insertImportedTrack(1000, left, "Bass.wav", "Bass", "");
         ContentValues pending = new ContentValues();
         pending.put("transfer_status", 1);
         app.getContentResolver().update(MusicProContract.ProjectColumns.contentUri, pending, "_id = ?", new String[]{String.valueOf(left)});

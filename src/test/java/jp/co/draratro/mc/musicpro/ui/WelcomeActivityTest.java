@@ -194,9 +194,9 @@ public class WelcomeActivityTest {
         new PreferenceStore(app).disableInstruction();
         long id = ProjectManager.getInstance().createProject("Song", 0);
         ProjectModel mix = new DataModels().getMixModel();
-        int trackId = mix.insertClip(1000, id, "Vocal.wav", "Vocal", "");
-        int clipId = mix.updateTrackOrder(id, trackId, 0, 1000);
-        mix.updateRegionRange(mix.insertRegion(1000, id, "take1.wav", 0, trackId, "take1.wav", clipId, 1), clipId, 0L, 1000);
+        int trackId = mix.insertImportedTrack(1000, id, "Vocal.wav", "Vocal", "");
+        int clipId = mix.insertClip(id, trackId, 0, 1000);
+        mix.insertMergeRegion(mix.insertTake(1000, id, "take1.wav", 0, trackId, "take1.wav", clipId, 1), clipId, 0L, 1000);
         Take take = new DataModels()
                 .getStatusLiveData().loadLanes(id).get(0).getTakes().get(0);
         File cache = new File(WaveformLoader.cacheKey(

@@ -20,20 +20,20 @@ public class ProjectModel extends RepositoryHolder {
         super(store);
     }
 
-    public void updateTrackState(int trackId, int state) {
-        repository.setTrackType(trackId, state);
+    public void setTrackType(int trackId, int type) {
+        repository.setTrackType(trackId, type);
     }
 
-    public void removeProject(int id) {
-        repository.deleteClip(id);
+    public void deleteClip(int clipId) {
+        repository.deleteClip(clipId);
     }
 
-    public long getLastModified() {
+    public long countTracksWithEffectsOn() {
         return repository.countTracksWithEffectsOn();
     }
 
-    public VocalParams getEffect(int id) {
-        return repository.getExportSettings(id);
+    public VocalParams getExportSettings(int projectId) {
+        return repository.getExportSettings(projectId);
     }
 
     public TakeGroup getClip(int id) {
@@ -48,87 +48,87 @@ public class ProjectModel extends RepositoryHolder {
         return repository.getClipsByTrack(id);
     }
 
-    public Take getRegion(int id) {
-        return repository.getTakeById(id);
+    public Take getTakeById(int takeId) {
+        return repository.getTakeById(takeId);
     }
 
-    public int insertClip(int id, long duration, String title, String artist, String album) {
-        return repository.insertImportedTrack(id, duration, title, artist, album);
+    public int insertImportedTrack(int duration, long projectId, String fileName, String trackName, String artist) {
+        return repository.insertImportedTrack(duration, projectId, fileName, trackName, artist);
     }
 
-    public int insertRegion(int id, long time, String artist, int title, int albumId,
-                            String album, int duration, int number) {
-        return repository.insertTake(id, time, artist, title, albumId, album, duration, number);
+    public int insertTake(int duration, long projectId, String name, int startTime, int trackId,
+                            String takeFile, int clipId, int rank) {
+        return repository.insertTake(duration, projectId, name, startTime, trackId, takeFile, clipId, rank);
     }
 
     public Project createTrack(long time, String title, TrackType2 type) {
         return repository.createTrack(time, title, type);
     }
 
-    public int updateTrackOrder(long time, int id, int count, int duration) {
-        return repository.insertClip(time, id, count, duration);
+    public int insertClip(long projectId, int trackId, int startTime, int endTime) {
+        return repository.insertClip(projectId, trackId, startTime, endTime);
     }
 
-    public void updateRegionRange(int trackId, int id, long startTime, long endTime) {
-        repository.insertMergeRegion(trackId, id, startTime, endTime);
+    public void insertMergeRegion(int takeId, int clipId, long startTime, long endTime) {
+        repository.insertMergeRegion(takeId, clipId, startTime, endTime);
     }
 
-    public void deleteEffect(VocalParams vocalParams) {
+    public void replaceExportSettings(VocalParams vocalParams) {
         repository.replaceExportSettings(vocalParams);
     }
 
-    public boolean hasTrackNamed(long trackId, String path) {
-        return repository.hasTakeFile(trackId, path);
+    public boolean hasTakeFile(long projectId, String takeFile) {
+        return repository.hasTakeFile(projectId, takeFile);
     }
 
-    public boolean hasAlbumNamed(long trackId, String title) {
-        return repository.hasTrackName(trackId, title);
+    public boolean hasTrackName(long projectId, String trackName) {
+        return repository.hasTrackName(projectId, trackName);
     }
 
     public void setClipRange(int trackId, int startTick, int endTick) {
         repository.setClipTimeRange(trackId, startTick, endTick);
     }
 
-    public void setTrackPan(int id, int pan) {
-        repository.setTakeMuteState(id, pan);
+    public void setTakeMuteState(int muteState, int takeId) {
+        repository.setTakeMuteState(muteState, takeId);
     }
 
-    public void setRegionFlag(int id, int sheetId) {
-        repository.setTakeRegion(id, sheetId);
+    public void setTakeRegion(int id, int clipId) {
+        repository.setTakeRegion(id, clipId);
     }
 
-    public void setAlbumTag(String fileName, int trackId) {
+    public void setTrackFileName(String fileName, int trackId) {
         repository.setTrackFileName(fileName, trackId);
     }
 
-    public void setSceneColor(int id, int maxNumber) {
+    public void setMaxNumber(int id, int maxNumber) {
         repository.setMaxNumber(id, maxNumber);
     }
 
-    public void setSceneFlag(int id, int muteState) {
-        repository.setTrackMuteState(id, muteState);
+    public void setTrackMuteState(int muteState, int trackId) {
+        repository.setTrackMuteState(muteState, trackId);
     }
 
-    public void setProjectTag(String title, int trackId) {
-        repository.setTrackName(title, trackId);
+    public void setTrackName(String trackName, int trackId) {
+        repository.setTrackName(trackName, trackId);
     }
 
-    public void setSortOrder(int id, int orderNo) {
-        repository.setTrackOrderNo(id, orderNo);
+    public void setTrackOrderNo(int orderNo, int trackId) {
+        repository.setTrackOrderNo(orderNo, trackId);
     }
 
     /**
      * The repository takes the id last, but callers pass it first here.
      */
-    public void setClipOrder(int id, int startTime, int duration) {
-        repository.setTrackStartAndDuration(startTime, duration, id);
+    public void setTrackStartAndDuration(int trackId, int startTime, int duration) {
+        repository.setTrackStartAndDuration(startTime, duration, trackId);
     }
 
-    public void setTrackGain(float volume, int id) {
-        repository.setTrackVolume(volume, id);
+    public void setTrackVolume(float volume, int trackId) {
+        repository.setTrackVolume(volume, trackId);
     }
 
-    public void deleteTrack(Project track) {
+    public void updateTrackFields(Project track) {
         repository.updateTrackFields(track);
     }
 }

@@ -43,7 +43,7 @@ public class MainViewModel extends BaseViewModel<DataModels> {
      * means takes exist.
      */
     private void checkHasContent() {
-        long hasTakes = repository.getMixModel().getLastModified();
+        long hasTakes = repository.getMixModel().countTracksWithEffectsOn();
         hasContent.postValue(hasTakes > 0);
     }
 

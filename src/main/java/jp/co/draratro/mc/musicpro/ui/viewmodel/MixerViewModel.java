@@ -64,7 +64,7 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
      * Used by moveTrack: the track ID and destination index go to the mixer's setSortOrder.
      */
     private void applyTrackOrder(int fromTrackId, int toIndex) {
-        repository.getMixModel().setSortOrder(toIndex, fromTrackId);
+        repository.getMixModel().setTrackOrderNo(toIndex, fromTrackId);
     }
 
     private void refreshLevel(boolean isStretch) {
@@ -88,23 +88,23 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
     }
 
     private void setTakeMuteState(int muteState, int takeId) {
-        repository.getMixModel().setTrackPan(muteState, takeId);
+        repository.getMixModel().setTakeMuteState(muteState, takeId);
     }
 
     private void setGainParam(float param, int trackId) {
-        repository.getMixModel().setTrackGain(param, trackId);
+        repository.getMixModel().setTrackVolume(param, trackId);
     }
 
     private void setMuteState(int muteState, int trackId) {
-        repository.getMixModel().setSceneFlag(muteState, trackId);
+        repository.getMixModel().setTrackMuteState(muteState, trackId);
     }
 
     private void updateTrack(Project track) {
-        repository.getMixModel().deleteTrack(track);
+        repository.getMixModel().updateTrackFields(track);
     }
 
     private void setTrackName(String title, int trackId) {
-        repository.getMixModel().setProjectTag(title, trackId);
+        repository.getMixModel().setTrackName(title, trackId);
     }
 
     /**
@@ -114,7 +114,7 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
     private void renumberTracks(List<Project> tracks) {
         for (int i = 0; i < tracks.size(); i++) {
             tracks.get(i).setTempo(i + 1);
-            repository.getMixModel().setSortOrder(i + 1, tracks.get(i).getTrackId());
+            repository.getMixModel().setTrackOrderNo(i + 1, tracks.get(i).getTrackId());
         }
     }
 
@@ -381,7 +381,7 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
      * @param track      Track to update.
      */
     public void setTrackTypeAsync(int trackId, int trackTypeId) {
-        TaskExecutor.getInstance().execute(() -> repository.getMixModel().updateTrackState(trackId, trackTypeId));
+        TaskExecutor.getInstance().execute(() -> repository.getMixModel().setTrackType(trackId, trackTypeId));
     }
 
     public void setTrackNameAsync(String trackTitle, int trackId) {

@@ -124,7 +124,7 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
 
         if (grp == null) {
             int id = repository.getMixModel()
-                    .updateTrackOrder(
+                    .insertClip(
                             project.getKind(),
                             project.getId(),
                             start,
@@ -158,7 +158,7 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
             length = end - start;
         }
 
-        repository.getMixModel().setClipOrder(
+        repository.getMixModel().setTrackStartAndDuration(
                 project.getId(), start, length
         );
 
@@ -198,7 +198,7 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
         ) + 1; // 트랙번호
         project.setDifficulty(level);
         int id = repository.getMixModel()
-                .insertRegion(duration, project.getKind(),
+                .insertTake(duration, project.getKind(),
                         name, // 트랙명
                         start,
                         project.getId(),
@@ -207,11 +207,11 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
                         level // 레벨
                 );
 
-        repository.getMixModel().updateRegionRange(id, gid, start, stop);
+        repository.getMixModel().insertMergeRegion(id, gid, start, stop);
         repository.getMixModel()
-                .setSceneColor(project.getId(), level);
+                .setMaxNumber(project.getId(), level);
         TakeAreaUtils.applyEffectAreas(AppUtils.getAppContext(), grp, -1);
-        Take track = repository.getMixModel().getRegion(id);
+        Take track = repository.getMixModel().getTakeById(id);
         CopyOnWriteArrayList<Take> tracks = new CopyOnWriteArrayList<>();
         // Reloaded because the segment lookup may have created, stretched, merged or deleted
         // groups in storage. The take list is rebuilt from them, highest index first.
@@ -249,8 +249,8 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
             if (item.getStart() < group.getSortOrder()) {
                 if (item.getSortOrder() <= group.getSortOrder()) {
                     repository.getMixModel()
-                            .setRegionFlag(item.getGroupId(), group.getGroupId());
-                    repository.getMixModel().removeProject(item.getGroupId());
+                            .setTakeRegion(item.getGroupId(), group.getGroupId());
+                    repository.getMixModel().deleteClip(item.getGroupId());
 
                 } else {
                     repository.getMixModel().setClipRange(

@@ -180,12 +180,12 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
         }
         // The region is created first so the take can reference its id. The take's region then
         // spans 0 to duration, and the track covers the same range.
-        int regionId = repository.getMixModel().updateTrackOrder(track.getKind(), track.getId(), 0, duration);
-        int id = repository.getMixModel().insertRegion(duration, track.getKind(), takeName, 0, track.getId(), audio.getName(), regionId, 1);
-        repository.getMixModel().updateRegionRange(id, regionId, 0L, duration);
+        int regionId = repository.getMixModel().insertClip(track.getKind(), track.getId(), 0, duration);
+        int id = repository.getMixModel().insertTake(duration, track.getKind(), takeName, 0, track.getId(), audio.getName(), regionId, 1);
+        repository.getMixModel().insertMergeRegion(id, regionId, 0L, duration);
         track.setStartPos(0);
         track.setOffset(duration);
-        repository.getMixModel().setClipOrder(track.getId(), 0, duration);
+        repository.getMixModel().setTrackStartAndDuration(track.getId(), 0, duration);
         // When there is a second track, at index 1, it gets a region of the same duration for
         // takeId.
         if (tracks.getValue().size() > 1) {
@@ -200,12 +200,12 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
         if (duration < MIN_DURATION_MS) {
             return;
         }
-        int regionId = repository.getMixModel().updateTrackOrder(track.getKind(), track.getId(), 0, duration);
-        int id = repository.getMixModel().insertRegion(duration, track.getKind(), takeName, 0, track.getId(), audio.getName(), regionId, 1);
-        repository.getMixModel().updateRegionRange(id, regionId, 0L, duration);
+        int regionId = repository.getMixModel().insertClip(track.getKind(), track.getId(), 0, duration);
+        int id = repository.getMixModel().insertTake(duration, track.getKind(), takeName, 0, track.getId(), audio.getName(), regionId, 1);
+        repository.getMixModel().insertMergeRegion(id, regionId, 0L, duration);
         track.setStartPos(0);
         track.setOffset(duration);
-        repository.getMixModel().setClipOrder(track.getId(), 0, duration);
+        repository.getMixModel().setTrackStartAndDuration(track.getId(), 0, duration);
         if (tracks.getValue().size() > 1) {
             Project track2 = tracks.getValue().get(1);
             repository.getStatusLiveData().resizeLane(track2, takeId, duration);

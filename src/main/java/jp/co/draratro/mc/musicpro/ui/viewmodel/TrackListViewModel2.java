@@ -81,7 +81,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
 
     public void setVolume(float volume, int track_id)
     {
-        repository.getMixModel().setTrackGain(volume, track_id);
+        repository.getMixModel().setTrackVolume(volume, track_id);
     }
 
     public void setTrackMuted(boolean muted, int track_id)
@@ -91,7 +91,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
         for (Project track : tracks.getValue()) {
             if (track.getId() == track_id) {
                 track.setTempoMode((muted ? OnOffFlag.ON : OnOffFlag.OFF).getValue());
-                repository.getMixModel().setSceneFlag(track.getTempoMode(), track_id);
+                repository.getMixModel().setTrackMuteState(track.getTempoMode(), track_id);
 
                 break;
             }
@@ -101,7 +101,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
 
     public void updateTrack(Project track)
     {
-        repository.getMixModel().deleteTrack(track);
+        repository.getMixModel().updateTrackFields(track);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
                 order--;
             }
         }
-        while (kind != 2 && kind != 3 && repository.getMixModel().hasAlbumNamed(sceneId, title));
+        while (kind != 2 && kind != 3 && repository.getMixModel().hasTrackName(sceneId, title));
         // Saves the number used in the chosen title as the scene's new count, so the next track
         // starts after it.
         repository.getProjectInfoModel().setClipFade(sceneId, order);

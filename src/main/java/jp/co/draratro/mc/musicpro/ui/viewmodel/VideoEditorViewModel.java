@@ -644,7 +644,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
     }
 
     private void saveClipInfo(VocalParams clipInfo) {
-        repository.getMixModel().deleteEffect(clipInfo);
+        repository.getMixModel().replaceExportSettings(clipInfo);
     }
 
     public void setAudioClipInfo(VocalParams clipInfo) {
@@ -699,7 +699,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
 
     private void loadClipInfo() {
         int projectId = (int) ProjectManager.getInstance().getProjectId();
-        VocalParams info = repository.getMixModel().getEffect(projectId);
+        VocalParams info = repository.getMixModel().getExportSettings(projectId);
         if (info == null) {
             // Fallback used when nothing is stored for the project, with the level set to
             // DecibelConverter.UNITY_LEVEL.
