@@ -165,7 +165,7 @@ public abstract class BaseViewModel<M extends BaseDataSource> extends AndroidVie
     }
 
     private void removeItem(String id) {
-        ((DataModels)repository).getSettingsModel().registerDevice(id);
+        ((DataModels)repository).getSettingsModel().incrementDailyCount(id);
     }
 
     /**

@@ -20,7 +20,7 @@ public class ClipModel extends RepositoryHolder {
         super(projectStore);
     }
 
-    public boolean hasTrack(long id) {
+    public boolean hasProject(long id) {
         return repository.hasProject(id);
     }
 
@@ -101,11 +101,11 @@ public class ClipModel extends RepositoryHolder {
         return repository.getProject(id);
     }
 
-    public int getClipCount(long id) {
+    public int getVideoGapTime(long id) {
         return repository.getVideoGapTime(id);
     }
 
-    public int getRegionCount(long id) {
+    public int getTrackCount(long id) {
         return repository.getTrackCount(id);
     }
 
@@ -119,11 +119,11 @@ public class ClipModel extends RepositoryHolder {
         return !TextUtils.isEmpty(repository.getVideoPath(id));
     }
 
-    public void setClipStretch(long id, float stretch, boolean status) {
+    public void setScale(long id, float stretch, boolean status) {
         repository.setScale(id, stretch, status);
     }
 
-    public void setClipFade(long id, int fade) {
+    public void setTrackCount(long id, int fade) {
         repository.setTrackCount(id, fade);
     }
 

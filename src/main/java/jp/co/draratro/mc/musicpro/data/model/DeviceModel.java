@@ -13,11 +13,11 @@ public class DeviceModel extends RepositoryHolder {
         super(projectStore);
     }
 
-    public MonthlyUsageRecord getDevice(long time) {
+    public MonthlyUsageRecord getDailyUsageStats(long time) {
         return repository.getDailyUsageStats(time);
     }
 
-    public void registerDevice(String modelName) {
+    public void incrementDailyCount(String modelName) {
         repository.incrementDailyCount(modelName);
     }
 }

@@ -114,7 +114,7 @@ public class IntervalEditor extends RepositoryHolder {
 
     }
 
-    public List<TimelineItem> getVideoClips(long projectId) {
+    public List<TimelineItem> getSubtitleIntervals(long projectId) {
         return this.repository.getSubtitleIntervals(projectId);
     }
 
@@ -306,7 +306,7 @@ public class IntervalEditor extends RepositoryHolder {
         return this.repository.updateInterval(videoClipId, row);
     }
 
-    public int updateEffectRow(long effectClipId, ContentValues row) {
+    public int updateSubtitle(long effectClipId, ContentValues row) {
         return this.repository.updateSubtitle(effectClipId, row);
     }
 
@@ -474,7 +474,7 @@ public class IntervalEditor extends RepositoryHolder {
         return 0;
     }
 
-    public int countClipsInProject(long projectId) {
+    public int getAspectRatio(long projectId) {
         return this.repository.getAspectRatio(projectId);
     }
 
@@ -507,7 +507,7 @@ public class IntervalEditor extends RepositoryHolder {
         return -1;
     }
 
-    public List<SubtitleInterval> getTransitions(long projectId, long intervalId) {
+    public List<SubtitleInterval> getSubtitles(long projectId, long intervalId) {
         return this.repository.getSubtitles(projectId, intervalId);
     }
 
@@ -543,7 +543,7 @@ public class IntervalEditor extends RepositoryHolder {
         return this.repository.insertInterval(videoClipContentValues);
     }
 
-    public long insertIntervalRow(ContentValues row) {
+    public long insertSubtitle(ContentValues row) {
         return this.repository.insertSubtitle(row);
     }
 

@@ -31,7 +31,7 @@ public class WaveformEditor extends RepositoryHolder {
         this.intervals = new ArrayList<>();
     }
 
-    private void setWaveformRange(long projectId, int start, int end) {
+    private void setRecordFps(long projectId, int start, int end) {
         this.repository.setRecordFps(projectId, start, end);
     }
 
@@ -72,7 +72,7 @@ public class WaveformEditor extends RepositoryHolder {
                 String.valueOf(projectId), String.valueOf(IntervalType.VIDEO.getValue())});
     }
 
-    public int countEffects(long projectId) {
+    public int getRecordCamera(long projectId) {
         return this.repository.getRecordCamera(projectId);
     }
 
@@ -119,16 +119,16 @@ public class WaveformEditor extends RepositoryHolder {
         this.intervals = intervals;
     }
 
-    public void updateIntervalStart(long project_id, int time) {
+    public void setRecordCamera(long project_id, int time) {
         this.repository.setRecordCamera(project_id, time);
     }
 
-    public void updateIntervalEnd(long projectId, int time) {
+    public void setRecordBitrate(long projectId, int time) {
         this.repository.setRecordBitrate(projectId, time);
     }
 
     public void scheduleUpdate(long projectId, int start, int end) {
         // The write runs on the executor, and this method returns before it finishes.
-        TaskExecutor.getInstance().execute(() -> setWaveformRange(projectId,start,end));
+        TaskExecutor.getInstance().execute(() -> setRecordFps(projectId,start,end));
     }
 }

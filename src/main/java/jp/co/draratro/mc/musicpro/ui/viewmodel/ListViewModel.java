@@ -51,7 +51,7 @@ public class ListViewModel extends BaseViewModel<DataModels> {
      * confirms a track.
      */
     private void updateEnabledState(int position) {
-        boolean enabled = repository.getProjectInfoModel().hasTrack(position);
+        boolean enabled = repository.getProjectInfoModel().hasProject(position);
         if (enabled) {
             enabled = repository.getProjectInfoModel().validateClip(position);
         }

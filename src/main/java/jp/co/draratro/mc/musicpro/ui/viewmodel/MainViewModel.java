@@ -53,7 +53,7 @@ public class MainViewModel extends BaseViewModel<DataModels> {
      */
     private void loadCurrentItem() {
         MonthlyUsageRecord item = repository.getSettingsModel()
-                .getDevice(DateUtil.getCurrentMonth());
+                .getDailyUsageStats(DateUtil.getCurrentMonth());
         if (item != null) {
             observedItem.postValue(item);
         }

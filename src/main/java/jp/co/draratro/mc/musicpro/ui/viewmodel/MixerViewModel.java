@@ -84,7 +84,7 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
     private void setLevel(float value, boolean isStretch) {
         long projectId = ProjectManager.getInstance()
                 .getProjectId();
-        repository.getProjectInfoModel().setClipStretch(projectId, value, isStretch);
+        repository.getProjectInfoModel().setScale(projectId, value, isStretch);
     }
 
     private void setTakeMuteState(int muteState, int takeId) {

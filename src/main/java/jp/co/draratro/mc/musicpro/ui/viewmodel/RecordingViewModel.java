@@ -155,7 +155,7 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
         long sceneId = ProjectManager.getInstance().getProjectId();
         String title = AppUtils.getFormattedString(ResourceIds.string.recording_track_name);
         // The scene count is set to 1 before the track is created, whatever it was before.
-        repository.getProjectInfoModel().setClipFade(sceneId, 1);
+        repository.getProjectInfoModel().setTrackCount(sceneId, 1);
         Project track = repository.getMixModel().createTrack(sceneId, title, type);
         if (track != null) {
             track.setType(2);
@@ -234,7 +234,7 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
 
         repository.getExportModel().insertRow(cv);
         // The end is set after the insert, so it applies to the row just written.
-        repository.getExportModel().updateIntervalEnd(curProject.getSceneId(), frames);
+        repository.getExportModel().setRecordBitrate(curProject.getSceneId(), frames);
 
         // The callback is optional and runs on the executor thread.
         if (callback != null) {

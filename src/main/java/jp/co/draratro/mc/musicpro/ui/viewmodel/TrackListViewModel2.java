@@ -176,7 +176,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
     private void createTrack(int kind, TrackType2 type)
     {
         long sceneId = ProjectManager.getInstance().getProjectId();
-        int order = repository.getProjectInfoModel().getRegionCount(sceneId);
+        int order = repository.getProjectInfoModel().getTrackCount(sceneId);
         String title;
 
         do {
@@ -196,7 +196,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
         while (kind != 2 && kind != 3 && repository.getMixModel().hasTrackName(sceneId, title));
         // Saves the number used in the chosen title as the scene's new count, so the next track
         // starts after it.
-        repository.getProjectInfoModel().setClipFade(sceneId, order);
+        repository.getProjectInfoModel().setTrackCount(sceneId, order);
         Project track = repository.getMixModel().createTrack(sceneId, title, type);
         if (track != null) {
             // Groups and takes start as empty copy-on-write lists, so they can be iterated while
@@ -229,7 +229,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
     private void loadTracks(boolean clean)
     {
         long sceneId = ProjectManager.getInstance().getProjectId();
-        if (repository.getProjectInfoModel().hasTrack(sceneId)) {
+        if (repository.getProjectInfoModel().hasProject(sceneId)) {
             List<Project> tracks = repository.getStatusLiveData().loadLanes(sceneId);
              // The tracks are deleted from the manager one by one, then the local list is emptied
              // so that an empty list is posted.
@@ -240,7 +240,7 @@ public class TrackListViewModel2 extends BaseViewModel<DataModels>
                      deleteTrack(all.get(index).getId());
                  }
 
-                 repository.getProjectInfoModel().setClipFade(sceneId, 0);
+                 repository.getProjectInfoModel().setTrackCount(sceneId, 0);
 
                  tracks.clear();
              }

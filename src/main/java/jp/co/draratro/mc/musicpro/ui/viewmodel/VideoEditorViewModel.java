@@ -726,7 +726,7 @@ public class VideoEditorViewModel extends BaseViewModel<DataModels> {
         project.setTracks(tracks);
         ProjectManager.getInstance().setCurrentProject(project);
         videoPath = repository.getRenderModel().getClipPath(ProjectManager.getInstance().getProjectId());
-        int scenePosition = repository.getProjectInfoModel().getClipCount(projectId);
+        int scenePosition = repository.getProjectInfoModel().getVideoGapTime(projectId);
         project.setPosition(scenePosition);
         AudioTrackPlayer2 player = AudioTrackPlayer2.getInstance();
         audioPlayer = new ProjectPlayItem(player.getChunkCache());

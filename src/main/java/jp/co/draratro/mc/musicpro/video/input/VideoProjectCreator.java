@@ -72,14 +72,14 @@ public class VideoProjectCreator {
                 ) : configManager.getFirstVideoTrack(projectId)
         );
 
-        List<TimelineItem> videoClips = configManager.getVideoClips(projectId);
+        List<TimelineItem> videoClips = configManager.getSubtitleIntervals(projectId);
         // Each overlay is added as is. Subtitle tracks also receive their stored transitions,
         // looked up by track id.
         for (TimelineItem item : videoClips) {
             project.addOverlay(item);
             if (item instanceof SubtitleTrack) {
                 SubtitleTrack s = (SubtitleTrack) item;
-                s.addSubtitles(configManager.getTransitions(projectId, s.getId()));
+                s.addSubtitles(configManager.getSubtitles(projectId, s.getId()));
             }
         }
 
@@ -97,7 +97,7 @@ public class VideoProjectCreator {
      * The aspect ratio is derived from the number of clips stored for the project.
      */
     private AspectRatio loadSourceType(IntervalEditor sceneEdit, long projectId) {
-        return AspectRatio.getType(sceneEdit.countClipsInProject(projectId));
+        return AspectRatio.getType(sceneEdit.getAspectRatio(projectId));
     }
 
     public VideoProject create(Scene scene, IntervalEditor configManager) {

@@ -119,7 +119,7 @@ public class SubtitleTrack extends TimelineItem {
             if (st.id < 0) {
                 st.setIntervalId(this.id);
                 st.setProjectId(projectId);
-                id = editor.insertIntervalRow(st.toContentValues());
+                id = editor.insertSubtitle(st.toContentValues());
                 if (id > 0) {
                     LogUtils.debugWithTag("VideoProjectSubtitles", "add subtitle succeed. and update id to " + id);
                     st.id = id;
