@@ -29,13 +29,9 @@ public class TrackList extends RepositoryHolder {
   }
 
   /**
-   * Both comparators order by take id, higher first.
+   * Orders by take id, higher first.
    */
-  private static int compareSegmentEndsDesc(Take a, Take b) {
-    return b.getTakeId() - a.getTakeId();
-  }
-
-  private static int compareSegmentStartsDesc(Take a, Take b) {
+  private static int compareByTakeIdDesc(Take a, Take b) {
     return b.getTakeId() - a.getTakeId();
   }
 
@@ -115,7 +111,7 @@ public class TrackList extends RepositoryHolder {
     for (TakeGroup group : list) {
       takes.addAll(group.getTakes());
     }
-    takes.sort((Take a, Take b) ->compareSegmentEndsDesc(a, b));
+    takes.sort((Take a, Take b) ->compareByTakeIdDesc(a, b));
     project.setTakes(takes);
 
     return project;
@@ -139,7 +135,7 @@ public class TrackList extends RepositoryHolder {
       for (TakeGroup group : list) {
         takes.addAll(group.getTakes());
       }
-      Collections.sort(takes, (a,b)-> compareSegmentStartsDesc(a, b));
+      Collections.sort(takes, (a,b)-> compareByTakeIdDesc(a, b));
       track.setTakes(takes);
     }
     lanes.clear();
