@@ -39,7 +39,7 @@ public class SegmentEditor extends RepositoryHolder {
     /**
      * Sorts descending by take id, so larger ids come first.
      */
-    private static int compareByOrder(Take mediaItem1, Take mediaItem2) {
+    private static int compareByTakeIdDesc(Take mediaItem1, Take mediaItem2) {
         return mediaItem2.getTakeId() - mediaItem1.getTakeId();
     }
 
@@ -223,7 +223,7 @@ public class SegmentEditor extends RepositoryHolder {
         targetProject.getGroups().add(copiedTrack);
         resolveOverlaps(targetProject, recordId);
         // The takes end up in descending take-id order.
-        Collections.sort(targetProject.getTakes(), (mi1, mi2) -> SegmentEditor.compareByOrder(mi1,mi2));
+        Collections.sort(targetProject.getTakes(), (mi1, mi2) -> SegmentEditor.compareByTakeIdDesc(mi1,mi2));
     }
 
     /**
