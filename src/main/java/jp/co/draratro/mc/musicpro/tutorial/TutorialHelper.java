@@ -294,13 +294,13 @@ public final class TutorialHelper {
         }
     }
     public static boolean isTutorialComplete() {
-        String complete = PreferenceStore.getString2("IsTutorialComplete","");
+        String complete = PreferenceStore.getString("IsTutorialComplete","");
         // Completion is stored as the exact string "complete".
         return complete.equals("complete");
     }
 
     public static int getCurrentStep() {
-        String stepStr = PreferenceStore.getString2("TutorialCurrentStep","");
+        String stepStr = PreferenceStore.getString("TutorialCurrentStep","");
         if (stepStr.equals("")) {
           return 0;
         } else {

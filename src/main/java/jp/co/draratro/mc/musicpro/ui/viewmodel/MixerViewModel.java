@@ -300,7 +300,7 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
     /**
      * Set the mute state of take.
      *
-     * @param muteState Mute state (OnOffFlag2 value) to set.
+     * @param muteState Mute state (OnOffFlag value) to set.
      * @param takeId    Take ID to apply the mute state.
      */
     public void setTakeMuteStateAsync(int muteState, int takeId) {
