@@ -1,7 +1,6 @@
 package app.analytics;
 
 import androidx.annotation.NonNull;
-import app.nullability.NonNullParam;
 
 import androidx.annotation.Nullable;
 
@@ -15,10 +14,10 @@ import java.util.Map;
 )
 public final class ConsentSettings {
     private
-    @NonNullParam
+    @Nullable
     FirebaseAnalytics.ConsentStatus adStorage;
     private
-    @NonNullParam
+    @Nullable
     FirebaseAnalytics.ConsentStatus analyticsStorage;
 
     /**
@@ -53,14 +52,14 @@ public final class ConsentSettings {
     }
 
     public final void setAdStorage(
-            @NonNullParam
+            @Nullable
             FirebaseAnalytics.ConsentStatus
                     consentStatus) {
         adStorage = consentStatus;
     }
 
     public final void setAnalyticsStorage(
-            @NonNullParam
+            @Nullable
             FirebaseAnalytics.ConsentStatus
                     consentStatus) {
         analyticsStorage = consentStatus;
