@@ -986,7 +986,7 @@ public class AudioFileUtils {
             if (playerTimestamp == null) {
                 LogUtils.errorWithTag(logTag, "can't get playerTimeStamp");
             } else {
-                // The value of getPlayState is used as the player's sample rate in the frame
+                // The value of getSampleRate is used as the player's sample rate in the frame
                 // conversion below.
                 int bgmPlaySampleRate = playbackDevice.getSampleRate();
                 LogUtils.debugWithTag(logTag, "BGM sampleRate : " + bgmPlaySampleRate);
