@@ -675,7 +675,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
             amode = AlertMode.ONLY_SOUND;
         }
         if (amode == AlertMode.ONLY_FLASH) {
-            // setTempo takes the 0–1 volume here. A value of 0 silences the clicks so only the
+            // setVolume takes the 0–1 volume here. A value of 0 silences the clicks so only the
             // flash shows.
             metronome.setVolume(0.0f);
             startFlashTimer();
