@@ -38,7 +38,7 @@ public interface PlaybackDevice {
     void seekTo(long position);
     void prepare(boolean force);
 
-    // Volume Control
+    // Volume / Start
     void setVolume(float normalizedVolume);
     void setPlayWhenReady(boolean playWhenReady);
 
