@@ -58,7 +58,7 @@ public class VideoSequencer2 {
      * A PREPARED segment becomes ACTIVE when timeUs lies in [start, end], both ends inclusive.
      */
     private void updateInput(VideoSegment input, long timeUs, boolean strictSeek) {
-        // Endless sources are activated only if they are also stream sources; otherwise they stay
+        // Endless sources are activated only if they are also subtitle sources; otherwise they stay
         // PREPARED but are still seeked below.
         boolean isEndless = input.getSource().isEndless();
 
