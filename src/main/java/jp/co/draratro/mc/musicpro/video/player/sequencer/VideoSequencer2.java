@@ -150,9 +150,9 @@ public class VideoSequencer2 {
      * Runs from a source's completion callback and takes the same monitor as the public methods;
      * the count never goes below zero, and a warning is logged instead.
      */
-    private void releaseSlot(boolean cancelled) {
+    private void releaseSlot(boolean isCounted) {
         synchronized(VideoSequencer2.this) {
-            if (cancelled) {
+            if (isCounted) {
                 if(activeCount.get()>0){
                     activeCount.set(activeCount.get()-1);
                 }else {
