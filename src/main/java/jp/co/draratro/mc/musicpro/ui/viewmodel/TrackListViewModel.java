@@ -76,15 +76,15 @@ public class TrackListViewModel extends BaseViewModel<DataModels> {
         int currentTrackId = ProjectManager.getInstance().getCurrentProject().getId();
 
         // Is a video path set?
-        boolean hasVideo = repository.getProjectInfoModel().hasSourceFile(currentTrackId);
+        boolean videoUsable = repository.getProjectInfoModel().hasSourceFile(currentTrackId);
 
-        if (hasVideo) {
+        if (videoUsable) {
             // Check the video file and the takes.
-            hasVideo = repository.getProjectInfoModel().validateClip(currentTrackId);
+            videoUsable = repository.getProjectInfoModel().validateClip(currentTrackId);
         }
 
         // Update on the UI thread.
-        this.hasVideo.postValue(hasVideo);
+        hasVideo.postValue(videoUsable);
     }
 
     /**
