@@ -180,8 +180,8 @@ public class VideoActivity extends BaseViewModelActivity<PlaybackFrameBinding, T
         // VideoEditActivity, false opens a new VideoActivity.
         viewModel.hasVideo.observe(VideoActivity.this, new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean hasEffectVal) {
-                if (hasEffectVal) {
+            public void onChanged(Boolean hasVideo) {
+                if (hasVideo) {
                     //open VideoEditActivity
                     Intent intent = new Intent(VideoActivity.this, VideoEditActivity.class);
                     startActivity(intent);
