@@ -61,7 +61,7 @@ public class MixerViewModel extends BaseViewModel<DataModels> {
     }
 
     /**
-     * Used by moveTrack: the track ID and destination index go to the mixer's setSortOrder.
+     * Used by moveTrack: the track ID and destination index go to the mixer's setTrackOrderNo.
      */
     private void applyTrackOrder(int fromTrackId, int toIndex) {
         repository.getMixModel().setTrackOrderNo(toIndex, fromTrackId);
