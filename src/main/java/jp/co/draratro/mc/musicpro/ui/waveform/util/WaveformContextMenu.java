@@ -304,8 +304,8 @@ public class WaveformContextMenu extends WaveformEditorBase {
     }
 
     @Override
-    public void initialize(SelectionMode mode, Project project, int trackId, EditorWaveView editorWaveView, double pixelsPerUnit, int startTime, TakeGroup clip) {
-        super.initialize(mode, project, trackId, editorWaveView, pixelsPerUnit, startTime, clip);
+    public void initialize(SelectionMode mode, Project project, int selectedId, EditorWaveView editorWaveView, double pixelsPerUnit, int startTime, TakeGroup clip) {
+        super.initialize(mode, project, selectedId, editorWaveView, pixelsPerUnit, startTime, clip);
         // Pixel dimension converted to time units. 48 px at 0.05 px per unit gives 960.
         snapDistance = (int) (AppUtils.getDimensionSizeRes(ResourceIds.Drawable2.drawable_G0) / pixelsPerUnit);
     }
