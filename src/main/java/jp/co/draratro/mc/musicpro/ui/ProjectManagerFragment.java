@@ -1183,11 +1183,11 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
             }
 
             @Override
-            public void onSelectionChanged(int selectionIndex, boolean isSelected) {
+            public void onSelectionChanged(int countDelta, boolean isSelected) {
                 if (isSelected) {
-                    selectedCount = selectedCount + selectionIndex;
+                    selectedCount = selectedCount + countDelta;
                 } else {
-                    selectedCount = selectedCount - selectionIndex;
+                    selectedCount = selectedCount - countDelta;
                 }
                 selectedCount = selectedCount < 0 ? 0 : selectedCount;
                 binding.titleText.setText(getResources().getQuantityString(ResourceIds.Plurals.selectedProjects, selectedCount, selectedCount));
