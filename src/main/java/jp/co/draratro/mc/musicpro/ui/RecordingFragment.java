@@ -151,7 +151,7 @@ public class RecordingFragment
     private int seekPosition;
     private OptionDialogHelper inputSourceDialog;
     private PlaybackControls.PlayerControls playerControls;
-    private MetronomeController metronomeController;
+    private MetronomeController recordController;
     private HighQualityServiceManager highQualityServiceManager;
     private long lastPositionUpdate;
     private boolean playbackStopped;
@@ -240,7 +240,7 @@ public class RecordingFragment
             // then resets the record mode.
             stopPlayback();
             stopRecording(true);
-            metronomeController.onReset();
+            recordController.onReset();
         }
     };
 
@@ -313,8 +313,8 @@ public class RecordingFragment
         frameDataListener = new RecordingFrameListener(this);
         binding.waveformLayout.setSeekbarListener(new WaveformLayout.SeekbarListener() {
             private void resumeAfterSeek() {
-                metronomeController.setPaused(false);
-                metronomeController.seekToPosition();
+                recordController.setPaused(false);
+                recordController.seekToPosition();
             }
 
             private void continuePlayback(int position) {
@@ -333,7 +333,7 @@ public class RecordingFragment
                 // 540.
                 int centerPosition = waveformController.getWaveViewWidth() / 2;
                 binding.recordingProgress.setProgress(Math.min(position, centerPosition));
-                metronomeController.setOffset(position);
+                recordController.setOffset(position);
                 if (position != 0) {
                     binding.rewindButton.setContentDescription(getString(R.string.desc_return_to_start));
                 }
@@ -428,7 +428,7 @@ public class RecordingFragment
         }
         stopRecording(true);
         stopPlayback();
-        metronomeController.onClear();
+        recordController.onClear();
     }
 
     private void startRecordingFromPos(boolean recording, long offset) {
@@ -501,8 +501,8 @@ public class RecordingFragment
         trackVolumeAdapter.collapseIfExpanded();
         binding.waveformLayout.setVolumeChecked(false);
         if (isRecordModeActive()) {
-            metronomeController.onReset();
-            metronomeController.onPause();
+            recordController.onReset();
+            recordController.onPause();
             endPunchIn();
         }
         monitorController.stopMonitoring();
@@ -556,7 +556,7 @@ public class RecordingFragment
     }
 
     private void onRecordModeClick(View view) {
-        metronomeController.showPopup(view);
+        recordController.showPopup(view);
     }
 
     private void showAddTrackDialog() {
@@ -652,7 +652,7 @@ public class RecordingFragment
         if (getDimension(R.dimen.track_list_top_offset) - trackVolumeAdapter.getScrollPosition() > ERROR_THRESHOLD) {
             return;
         }
-        if (metronomeController.isShiftEnabled() && !mixerViewModel.isPlaying()) {
+        if (recordController.isShiftEnabled() && !mixerViewModel.isPlaying()) {
             startRecordingAtSeek();
         } else {
             int position = binding.waveformLayout.getSeekbarPosition();
@@ -682,7 +682,7 @@ public class RecordingFragment
         startPosition = position;
         // recordStartPosition is where playback resumes (see resumePlayback). startPosition is
         // where the take itself begins.
-        recordStartPosition = metronomeController.adjustPosition(position);
+        recordStartPosition = recordController.adjustPosition(position);
         playerControls.clearEffectBuffers();
         AudioTrackPlayer2.getInstance().setVideoRecordParams(true, binding.waveformLayout.getSeekbarPosition(), true);
         resumePlayback();
@@ -698,7 +698,7 @@ public class RecordingFragment
         // that, a stopped player is put back at the take start.
         finishRecording();
         if (!mixerViewModel.isPlaying()) {
-            metronomeController.onReset();
+            recordController.onReset();
             binding.waveformLayout.setSeekbarPosition(startPosition);
             binding.waveformLayout.seekTo(startPosition, false);
             playerControls.seekTo(startPosition);
@@ -721,7 +721,7 @@ public class RecordingFragment
         if (mixerViewModel.isPunchInActive()) {
             syncSeekPosition(recordStartPosition);
         }
-        metronomeController.updateCountLimit(false, startPosition, mixerViewModel.isRecording());
+        recordController.updateCountLimit(false, startPosition, mixerViewModel.isRecording());
         playerControls.play();
         binding.rewindButton.setContentDescription(getString(R.string.desc_stop));
     }
@@ -759,7 +759,7 @@ public class RecordingFragment
         recorder.initialize(RecordingFileConfig.getInstance(), takePath, playerControls.getPlaybackController());
         // In play-along or punch-in modes, playback is synced to the seekbar before the recorder
         // starts, so the take and the tracks share one start point.
-        if (metronomeController.isSoundOn() || metronomeController.isShiftEnabled()) {
+        if (recordController.isSoundOn() || recordController.isShiftEnabled()) {
             AudioTrackPlayer2.getInstance().setVideoRecordParams(true, binding.waveformLayout.getSeekbarPosition(), true);
         }
         recorder.startRecording(resetStart, offset, startPosition);
@@ -810,7 +810,7 @@ public class RecordingFragment
      */
     private void finishRecordingPass() {
         playbackStopped = true;
-        metronomeController.stopShiftPlay();
+        recordController.stopShiftPlay();
         mixerViewModel.setPunchInActive(false);
         endPunchIn();
         syncSeekPosition(startPosition);
@@ -839,7 +839,7 @@ public class RecordingFragment
      * Clearing the punch-in flag here stops onPlaybackProgress from starting another take.
      */
     private void endPunchIn() {
-        metronomeController.setMetronomeRunning(mixerViewModel.isRecording());
+        recordController.setMetronomeRunning(mixerViewModel.isRecording());
         mixerViewModel.setPunchInActive(false);
         stopPlayback();
     }
@@ -941,8 +941,8 @@ public class RecordingFragment
         binding.playButton.setEnabled(true);
         Boolean value;
         boolean busy;
-        if (metronomeController.getCountInLive() != null
-                && (value = metronomeController.getCountInLive().getValue()) != null) {
+        if (recordController.getCountInLive() != null
+                && (value = recordController.getCountInLive().getValue()) != null) {
             busy = value;
         } else {
             busy = false;
@@ -975,7 +975,7 @@ public class RecordingFragment
         } else {
             stopPlayback();
             stopRecording(true);
-            metronomeController.onReset();
+            recordController.onReset();
         }
     }
 
@@ -1144,8 +1144,8 @@ public class RecordingFragment
     }
 
     private boolean isRecordModeActive() {
-        return metronomeController.isFlashOn() && !mixerViewModel.isPlaying()
-                || metronomeController.isSoundOn() || mixerViewModel.isPunchInActive();
+        return recordController.isFlashOn() && !mixerViewModel.isPlaying()
+                || recordController.isSoundOn() || mixerViewModel.isPunchInActive();
     }
 
     /**
@@ -1252,16 +1252,16 @@ public class RecordingFragment
         if (isHidden()) {
             return;
         }
-        metronomeController.setMetronomeEnabled(false);
+        recordController.setMetronomeEnabled(false);
         if (!modeOn) {
-            metronomeController.onReset();
+            recordController.onReset();
         } else if (!mixerViewModel.isPlaying() && !mixerViewModel.isRecording()) {
-            PopupWindow popup = metronomeController.bpmPopup;
+            PopupWindow popup = recordController.bpmPopup;
             if (popup != null && popup.isShowing()) {
-                metronomeController.dismissCountdownPopup();
+                recordController.dismissCountdownPopup();
             }
         } else {
-            metronomeController.dismissCountdownPopup();
+            recordController.dismissCountdownPopup();
         }
         // The last sync leaves the player at the seekbar position.
         if (!modeOn && !mixerViewModel.isPlaying() && playerControls != null) {
@@ -1271,7 +1271,7 @@ public class RecordingFragment
             syncSeekPosition(position);
         }
         clearPlayerEffectBuffers();
-        metronomeController.updateCountLimit(false, startPosition, mixerViewModel.isRecording());
+        recordController.updateCountLimit(false, startPosition, mixerViewModel.isRecording());
     }
 
     private void muteSelectedTrack() {
@@ -1366,10 +1366,10 @@ public class RecordingFragment
             if (MonitorHelper.hasExternalOutput(requireContext())) {
                 SettingsPreferences.getInstance(requireContext()).setPlayedWithHeadphones(true);
             }
-            metronomeController.showFlashGuide(binding.recordModeButton, binding.menuButton);
+            recordController.showFlashGuide(binding.recordModeButton, binding.menuButton);
         }
         // The record mode decides when a change in play state ends a recording pass.
-        if (metronomeController.setPaused(isPlaying)) {
+        if (recordController.setPaused(isPlaying)) {
             finishRecordingPass();
         }
         if (!isPlaying && !mixerViewModel.isRecording()) {
@@ -1444,7 +1444,7 @@ public class RecordingFragment
         stopRecording(true);
         stopPlayback();
         paused = true;
-        metronomeController.release();
+        recordController.release();
         highQualityServiceManager.unbindHighQualityService();
     }
 
@@ -1480,7 +1480,7 @@ public class RecordingFragment
     }
 
     private void onOptionStateChanged(Boolean enabled) {
-        metronomeController.setSoundEnabled(enabled);
+        recordController.setSoundEnabled(enabled);
     }
 
     @Override
@@ -1602,7 +1602,7 @@ public class RecordingFragment
             if (position >= activityRef.getMaxLength() && !mixerViewModel.isRecording()
                     && !mixerViewModel.isPunchInActive() && !playbackStopped) {
                 stopAndRewind();
-                metronomeController.onReset();
+                recordController.onReset();
             }
         } else {
             LogUtils.error("fragment is not added");
@@ -1648,7 +1648,7 @@ public class RecordingFragment
         trackList = activityRef.getTrackList();
         activityRef = (AudioActivity) getActivity();
         projectId = (dataManager = ProjectManager.getInstanceForContext(requireContext())).getProjectId();
-        metronomeController = new MetronomeController(getViewLifecycleOwner(), new MetronomeController.MetronomeCallback() {
+        recordController = new MetronomeController(getViewLifecycleOwner(), new MetronomeController.MetronomeCallback() {
             @Override
             public void onMetronomeStart() {
                 clearPlayerEffectBuffers();
@@ -1663,7 +1663,7 @@ public class RecordingFragment
 
             @Override
             public void onMetronomeRefresh() {
-                String label = metronomeController.getDisplayText();
+                String label = recordController.getDisplayText();
                 binding.recordModeButton.setText(label);
                 binding.recordModeButtonAlt.setText(label);
             }
@@ -1672,7 +1672,7 @@ public class RecordingFragment
             public void onFlashChanged(boolean modeOn) {
                 binding.recordModeButton.setVisibility(modeOn ? View.VISIBLE : View.GONE);
                 binding.recordModeButtonAlt.setVisibility(!modeOn ? View.VISIBLE : View.GONE);
-                String label = metronomeController.getDisplayText();
+                String label = recordController.getDisplayText();
                 binding.recordModeButton.setText(label);
                 binding.recordModeButtonAlt.setText(label);
                 onRecordModeChanged(modeOn);
@@ -1708,7 +1708,7 @@ public class RecordingFragment
             }
         }, 0, getLifecycle(), requireContext(), requireActivity(), binding.recordModeButton);
         // The tempo checkbox and button bind their text and which one shows to the metronome's model.
-        binding.setMeterViewModel(metronomeController.getViewModel());
+        binding.setMeterViewModel(recordController.getViewModel());
         monitorController.syncEnabledState();
         startOrientationListener();
     }
@@ -1753,12 +1753,12 @@ public class RecordingFragment
         // The punch is cancelled before endPunchIn so the punch pass is not finished as a normal
         // punch-out.
         if (mixerViewModel.isPunchInActive()) {
-            metronomeController.onPause();
+            recordController.onPause();
             endPunchIn();
         }
         stopAndRewind();
         finishRecording();
-        metronomeController.onReset();
+        recordController.onReset();
     }
 
     @Override
@@ -1837,7 +1837,7 @@ public class RecordingFragment
         // still flagged as recording.
         stopAndRewind();
         finishRecording();
-        metronomeController.onReset();
+        recordController.onReset();
         // binding is cleared 500 ms later so tasks posted with 200 ms delays can still reach the
         // views.
         MainHandler.getInstance().postDelayed(() -> binding = null, 500L);
@@ -1919,10 +1919,10 @@ public class RecordingFragment
         startInputMonitoring();
         registerAudioDeviceCallback(audioDeviceCallback);
         checkWiredMic();
-        metronomeController.startTouchThread();
-        // releaseOnPause drops the metronome (metronomeController.release): it is built again here.
-        metronomeController.setupMetronome(false);
-        metronomeController.setMetronomeEnabled(true);
+        recordController.startTouchThread();
+        // releaseOnPause drops the metronome (recordController.release): it is built again here.
+        recordController.setupMetronome(false);
+        recordController.setMetronomeEnabled(true);
         // The max position is checked again after the controls have been refreshed. Beyond it, the
         // view scrolls to the end instead.
         if (savedPosition > binding.waveformLayout.getMaxPosition()) {
@@ -2205,7 +2205,7 @@ public class RecordingFragment
             if (fragment.startPosition + headTimeMs > CommonDialogs.TEN_MINUTES_MILLIS + SEEK_TOLERANCE_MS) {
                 fragment.stopAndRewind();
                 fragment.finishRecording();
-                fragment.metronomeController.onReset();
+                fragment.recordController.onReset();
                 fragment.playRecStopSound();
                 CommonDialogs.showMaxLengthReached();
                 return;
@@ -2342,13 +2342,13 @@ public class RecordingFragment
 
     /** The metronome counts in before recording while it reports count-in. */
     public boolean isCountingIn() {
-        Boolean busy = metronomeController.getCountInLive() == null ? null
-                : metronomeController.getCountInLive().getValue();
+        Boolean busy = recordController.getCountInLive() == null ? null
+                : recordController.getCountInLive().getValue();
         return busy != null && busy;
     }
 
     private void hideMenus() {
-        metronomeController.dismissCountdownPopup();
+        recordController.dismissCountdownPopup();
     }
 
     private void registerAudioDeviceCallback(AudioDeviceCallback callback) {

@@ -135,7 +135,7 @@ public class MediaImportTest {
         assertEquals(android.view.View.VISIBLE, rec.binding.trackNameButton.getVisibility());
         rec.binding.trackNameButton.performClick();
         idle();
-        MetronomeController metronome = org.robolectric.util.ReflectionHelpers.getField(rec, "metronomeController");
+        MetronomeController metronome = org.robolectric.util.ReflectionHelpers.getField(rec, "recordController");
         assertTrue(metronome.bpmPopup != null && metronome.bpmPopup.isShowing());
         // Metronome on: the checkbox shows the tempo instead.
         ((android.widget.CompoundButton) metronome.bpmPopup.getContentView()

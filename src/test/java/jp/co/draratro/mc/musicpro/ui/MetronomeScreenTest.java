@@ -23,7 +23,7 @@ public class MetronomeScreenTest {
     public void tempoAndTimeSignatureAreSetAndSaved() throws Exception {
         AudioActivity activity = openAudioActivity("metro");
         RecordingFragment rec = screen(activity, RecordingFragment.class);
-        java.lang.reflect.Field f = RecordingFragment.class.getDeclaredField("metronomeController");
+        java.lang.reflect.Field f = RecordingFragment.class.getDeclaredField("recordController");
         f.setAccessible(true);
         MetronomeController metronome = (MetronomeController) f.get(rec);
         metronome.createBpmPopup();
@@ -46,7 +46,7 @@ public class MetronomeScreenTest {
     public void accentSwitchKeepsTheMetronomeOn() throws Exception {
         AudioActivity activity = openAudioActivity("accent");
         RecordingFragment rec = screen(activity, RecordingFragment.class);
-        java.lang.reflect.Field f = RecordingFragment.class.getDeclaredField("metronomeController");
+        java.lang.reflect.Field f = RecordingFragment.class.getDeclaredField("recordController");
         f.setAccessible(true);
         MetronomeController metronome = (MetronomeController) f.get(rec);
         metronome.createBpmPopup();
@@ -68,7 +68,7 @@ public class MetronomeScreenTest {
     public void tempoCheckboxStartsTheMetronome() throws Exception {
         AudioActivity activity = openAudioActivity("tempo");
         RecordingFragment rec = screen(activity, RecordingFragment.class);
-        MetronomeController metronome = org.robolectric.util.ReflectionHelpers.getField(rec, "metronomeController");
+        MetronomeController metronome = org.robolectric.util.ReflectionHelpers.getField(rec, "recordController");
         tapOnScreen(rec.binding.trackNameButton);                    // off: the tempo button opens the popup
         metronome.bpmPopup.getContentView().findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.layout_g6).performClick();
         metronome.bpmPopup.dismiss();                                // metronome on, popup closed

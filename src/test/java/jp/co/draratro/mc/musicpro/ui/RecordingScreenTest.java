@@ -503,7 +503,7 @@ public class RecordingScreenTest {
         });
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
         Project track = addTrack(activity, jp.co.draratro.mc.musicpro.setting.TrackType2.TRACK_TYPE_VOCAL);
-        MetronomeController metronome = org.robolectric.util.ReflectionHelpers.getField(rec, "metronomeController");
+        MetronomeController metronome = org.robolectric.util.ReflectionHelpers.getField(rec, "recordController");
         metronome.createBpmPopup();
         android.widget.Spinner countIn = metronome.bpmPopup.getContentView().findViewById(jp.co.draratro.mc.musicpro.ResourceIds.Layout2.layout_d6);
         countIn.getOnItemSelectedListener().onItemSelected(countIn, null, 1, 1);   // "1 bar"
