@@ -155,7 +155,7 @@ public class VideoRecordFragment
     public static final int ONE_MINUTE_MS;
     public static final int TEN_MINUTES_MS;
 
-    private MetronomeController metronomeController;
+    private MetronomeController transportController;
     private AudioRecordController.FrameDataListener recordProgressListener;
     private TextureView.SurfaceTextureListener surfaceListener;
     private GestureTextureView.GestureListener gestureListener;
@@ -251,7 +251,7 @@ public class VideoRecordFragment
                 stopVideoRecording();
             }
             stopAudioRecording();
-            metronomeController.onReset();
+            transportController.onReset();
         }
     };
 
@@ -313,7 +313,7 @@ public class VideoRecordFragment
         private void onRecordFinishedOnUi(String filePath) {
             resetPlayback();
             stopAudioRecording();
-            metronomeController.onReset();
+            transportController.onReset();
             binding.waveformLayout.setSeekbarPosition(startPosition);
             updateSeekPosition(startPosition);
             recordViewModel.setPosition(startPosition);
@@ -472,9 +472,9 @@ public class VideoRecordFragment
                 int startPos = takes.get(1).getStartTime();
                 binding.waveformLayout.updateSeekbarEnd(startPos, false);
                 binding.waveformLayout.setSeekBarAndScrollViewDisable(true);
-                metronomeController.setupMetronome(false);
+                transportController.setupMetronome(false);
                 // an imported track starts where the count-in ends (onPositionChanged)
-                metronomeController.seekToPosition();
+                transportController.seekToPosition();
             } else {
                 binding.waveformLayout.setSeekBarAndScrollViewDisable(false);
                 binding.waveformLayout.updateSeekbarEnd(TEN_MINUTES_MS, true);
@@ -802,11 +802,11 @@ public class VideoRecordFragment
         int seekBarPosition = binding.waveformLayout.getSeekbarPosition();
         int shiftPlayStartTime = viewModel.takes.getValue().get(1).getStartTime();
         LogUtils.info("showShiftPlayView bgmStartTime: " + shiftPlayStartTime + " seekBarPosition: " + seekBarPosition);
-        metronomeController.showShiftPlay(seekBarPosition, shiftPlayStartTime, binding.menuButton);
+        transportController.showShiftPlay(seekBarPosition, shiftPlayStartTime, binding.menuButton);
     }
 
     private void onPlayModeClick(View view) {
-        metronomeController.showPopup(view);
+        transportController.showPopup(view);
     }
 
     private void startPlayback() {
@@ -822,7 +822,7 @@ public class VideoRecordFragment
         TempoSettings tempo = ProjectManager.getInstance().getProjectSettings();
         int countInEnd = hasBackgroundTrack() ? viewModel.takes.getValue().get(1).getStartTime()
                 : startPosition + (int) (tempo.getBeatsPerMeasure() * tempo.getBarDurationMillis());
-        metronomeController.updateCountLimit(false, countInEnd, recordViewModel.isRecording());
+        transportController.updateCountLimit(false, countInEnd, recordViewModel.isRecording());
         playbackController.setPlayWhenReady(true);
     }
 
@@ -862,12 +862,12 @@ public class VideoRecordFragment
         int selectedIndex = waveformAdapter.getSelectedPosition();
         selectedTake = takeList.get(selectedIndex);
         startAudioRecording(false, binding.waveformLayout.getSeekbarPosition());
-        if (metronomeController.isShiftEnabled()) {
+        if (transportController.isShiftEnabled()) {
             playbackController.setVideoRecordParams(true, binding.waveformLayout.getSeekbarPosition(), false);
             // the take counts in: its clicks end with the count-in (startPlayback's updateCountLimit)
-            metronomeController.setSoundEnabled(true);
+            transportController.setSoundEnabled(true);
         }
-        if (hasBackgroundTrack() && metronomeController.isSoundOn()) {
+        if (hasBackgroundTrack() && transportController.isSoundOn()) {
             playbackController.setVideoRecordParams(true, binding.waveformLayout.getSeekbarPosition(), false);
             showShiftPlayView();
         }
@@ -1017,7 +1017,7 @@ public class VideoRecordFragment
         disableControlsTemporarily(true);
         setTakeRecording(false);
         pausePlayback();
-        metronomeController.onPause();
+        transportController.onPause();
     }
 
     private void stopAudioRecording() {
@@ -1055,7 +1055,7 @@ public class VideoRecordFragment
     private void onRewindClick(View view) {
         setTakeRecording(false);
         resetPlayback();
-        metronomeController.onReset();
+        transportController.onReset();
         binding.waveformLayout.setSeekbarPosition(startPosition);
         binding.waveformLayout.seekTo(startPosition, false);
         recordViewModel.setPosition(startPosition);
@@ -1083,7 +1083,7 @@ public class VideoRecordFragment
             }
             pausePlayback();
             stopAudioRecording();
-            metronomeController.onReset();
+            transportController.onReset();
         }
     }
 
@@ -1204,7 +1204,7 @@ public class VideoRecordFragment
             recordViewModel.setPosition(snappedPos);
             if (snappedPos >= activityRef.getMaxPosition()) {
                 resetPlayback();
-                metronomeController.onReset();
+                transportController.onReset();
             }
         }
     }
@@ -1365,17 +1365,17 @@ public class VideoRecordFragment
         if (isHidden()) {
             return;
         }
-        metronomeController.setMetronomeEnabled(false);
+        transportController.setMetronomeEnabled(false);
         if (!isShown) {
-            metronomeController.onReset();
+            transportController.onReset();
         } else {
             if (!recordViewModel.isPlaying() && !recordViewModel.isRecording()) {
-                PopupWindow popup = metronomeController.bpmPopup;
+                PopupWindow popup = transportController.bpmPopup;
                 if (popup == null || !popup.isShowing()) {
                     return;
                 }
             }
-            metronomeController.dismissCountdownPopup();
+            transportController.dismissCountdownPopup();
         }
     }
 
@@ -1580,8 +1580,8 @@ public class VideoRecordFragment
         stopAudioRecording();
         pausePlayback();
         isRestarting = true;
-        metronomeController.release();
-        metronomeController.stopShiftPlay();
+        transportController.release();
+        transportController.stopShiftPlay();
     }
 
     private void setupPreviewListeners() {
@@ -1733,15 +1733,15 @@ public class VideoRecordFragment
 
     private void onPlayingChanged(Boolean isPlaying) {
         onPlayingStateChanged(isPlaying);
-        metronomeController.setPaused(isPlaying);
+        transportController.setPaused(isPlaying);
     }
 
     private void setupSeekbar() {
         recordProgressListener = new RecordProgressListener(this);
         binding.waveformLayout.setSeekbarListener(new WaveformLayout.SeekbarListener() {
             private void refreshTransport() {
-                metronomeController.setPaused(false);
-                metronomeController.seekToPosition();
+                transportController.setPaused(false);
+                transportController.seekToPosition();
             }
 
             private void resumeAfterSeek(int handleTime) {
@@ -1759,7 +1759,7 @@ public class VideoRecordFragment
             public void onProgressChanged(int lane, int currentPosition, boolean isPlaying) {
                 int maxRange = scrollController.getStep() / 2;
                 binding.recordProgressBar.setProgress(Math.min(currentPosition, maxRange));
-                metronomeController.setOffset(currentPosition);
+                transportController.setOffset(currentPosition);
                 // Rewind is only enabled away from position 0.
                 binding.rewindButton.setEnabled(currentPosition != 0);
                 binding.rewindButton.setAlpha(currentPosition == 0 ? 0.5f : 1.0f);
@@ -1802,7 +1802,7 @@ public class VideoRecordFragment
             // low-latency devices, monitoring is disabled during recording and enabled again
             // afterwards.
             playbackController.setVideoRecordParams(false, binding.waveformLayout.getSeekbarPosition(), false);
-            metronomeController.setSoundEnabled(false);
+            transportController.setSoundEnabled(false);
         }
         if (!isRecording) {
             viewModel.setRecordingStarted(false);
@@ -1920,7 +1920,7 @@ public class VideoRecordFragment
         // resetAudioEngine uses audioMonitor, so it must run after audioMonitor is created.
         resetAudioEngine();
         activityRef = (VideoActivity) getActivity();
-        metronomeController = new MetronomeController(getViewLifecycleOwner(), new MetronomeController.MetronomeCallback() {
+        transportController = new MetronomeController(getViewLifecycleOwner(), new MetronomeController.MetronomeCallback() {
             @Override
             public void onMetronomeStart() {
             }
@@ -1933,7 +1933,7 @@ public class VideoRecordFragment
 
             @Override
             public void onMetronomeRefresh() {
-                String timeText = metronomeController.getDisplayText();
+                String timeText = transportController.getDisplayText();
                 binding.playModeButton.setText(timeText);
                 binding.playModeButtonCollapsed.setText(timeText);
             }
@@ -1942,7 +1942,7 @@ public class VideoRecordFragment
             public void onFlashChanged(boolean isShown) {
                 binding.playModeButton.setVisibility(isShown ? View.VISIBLE : View.GONE);
                 binding.playModeButtonCollapsed.setVisibility(!isShown ? View.VISIBLE : View.GONE);
-                String timeText = metronomeController.getDisplayText();
+                String timeText = transportController.getDisplayText();
                 binding.playModeButton.setText(timeText);
                 binding.playModeButtonCollapsed.setText(timeText);
                 onShiftModeChanged(isShown);
@@ -2100,7 +2100,7 @@ public class VideoRecordFragment
             stopVideoRecording();
         }
         stopAudioRecording();
-        metronomeController.onReset();
+        transportController.onReset();
         // The binding is cleared 500 ms later rather than at once; isDestroyed guards
         // setNavigationEnabled and updateRecordingViews in the meantime.
         jp.co.draratro.mc.musicpro.util.MainHandler.getInstance().postDelayed(() -> clearBinding(), MEDIUM_DELAY_MS);
@@ -2178,10 +2178,10 @@ public class VideoRecordFragment
         startMonitoring();
         registerAudioCallback(audioDeviceCallback);
         checkWiredMic();
-        metronomeController.startTouchThread();
-        // stopAll drops the metronome (metronomeController.release): it is built again here.
-        metronomeController.setupMetronome(false);
-        metronomeController.setMetronomeEnabled(true);
+        transportController.startTouchThread();
+        // stopAll drops the metronome (transportController.release): it is built again here.
+        transportController.setupMetronome(false);
+        transportController.setMetronomeEnabled(true);
     }
 
     @Override
@@ -2278,7 +2278,7 @@ public class VideoRecordFragment
         zoomListener = scrollController.getPositionListener();
         scrollController.bindLayout(binding.waveformLayout);
         binding.waveformLayout.setLayoutCanScroll(false);
-        metronomeController.setPositionListener(this);
+        transportController.setPositionListener(this);
         Context context = getActivity().getApplicationContext();
         audioSettingsDialog = new VolumeDialog(getActivity());
         mainHandler = new MainHandler(this);

@@ -375,7 +375,7 @@ public class VideoRecordTakeTest {
         VideoRecordFragment fragment = (VideoRecordFragment) Robolectric.buildActivity(VideoActivity.class, record).setup()
                 .get().getSupportFragmentManager().findFragmentByTag(VideoRecordFragment.class.getName());
         MainLooperWait.until("the track", STEP, () -> ReflectionHelpers.getField(fragment, "currentTake") != null);
-        MetronomeController tempo = ReflectionHelpers.getField(fragment, "metronomeController");
+        MetronomeController tempo = ReflectionHelpers.getField(fragment, "transportController");
         touch(fragment.binding.playModeButtonCollapsed);
         View popup = tempo.bpmPopup.getContentView();
         popup.findViewById(ResourceIds.Layout2.layout_g6).performClick();
@@ -454,7 +454,7 @@ public class VideoRecordTakeTest {
             int step = volume - i;
             MainLooperWait.until("the kept volume", STEP, () -> store.getTracksByProject(id).stream().anyMatch(t -> t.getName().equals("louder") && t.getTrackVolume() == step));
         }
-        MetronomeController tempo = ReflectionHelpers.getField(fragment, "metronomeController");
+        MetronomeController tempo = ReflectionHelpers.getField(fragment, "transportController");
         // a count-in belongs to a take: Count-in "1 bar" with the metronome off, plain Play plays the track alone
         touch(fragment.binding.playModeButtonCollapsed);
         countIn(tempo, R.string.count_in_measure1);
@@ -532,7 +532,7 @@ public class VideoRecordTakeTest {
         fragment.binding.previewView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
         MainLooperWait.until("the track", STEP, () -> ReflectionHelpers.getField(fragment, "currentTake") != null);
         // the tempo control opens the popup; Count-in's list, "1 bar", OK
-        MetronomeController tempo = ReflectionHelpers.getField(fragment, "metronomeController");
+        MetronomeController tempo = ReflectionHelpers.getField(fragment, "transportController");
         touch(fragment.binding.playModeButtonCollapsed);
         touch(tempo.bpmPopup.getContentView().findViewById(ResourceIds.Layout2.layout_d6));
         ListView choices = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
