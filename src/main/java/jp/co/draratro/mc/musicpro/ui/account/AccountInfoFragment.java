@@ -593,7 +593,7 @@ public final class AccountInfoFragment extends Fragment {
      * 画面を閉じます。
      */
     public void closePageIfIdle() {
-        // While the privacy policy is shown, the page stays open. If a policy view was present,
+        // When the shown policy goes back a step, the page stays open. If a policy view was present,
         // removing it is the whole action, and a later call closes the page.
         if (PrivacyPolicyHelper.goBackInPrivacyPolicy((AppCompatActivity) getActivity())) {
             return;
