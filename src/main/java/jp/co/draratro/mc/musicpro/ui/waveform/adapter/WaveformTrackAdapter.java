@@ -633,7 +633,7 @@ public class WaveformTrackAdapter extends HeaderWaveformAdapter {
     }
 
     private void onExportCheckChanged(final Project track, CompoundButton b, boolean isChecked) {
-        // Enabled tracks ignore the checkbox. The box still toggles, but no state changes.
+        // Hidden tracks ignore the checkbox. The box still toggles, but no state changes.
         if (track.isHidden()) {
             return;
         }
