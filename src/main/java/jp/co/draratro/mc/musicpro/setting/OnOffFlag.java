@@ -5,6 +5,10 @@ package jp.co.draratro.mc.musicpro.setting;
  * OFF is 0 and ON is 1, set explicitly and not taken from ordinal().
  */
 public enum OnOffFlag {
+
+    /**
+     * Values equal the ordinals: OFF is 0 and ON is 1.
+     */
     OFF(0),
     ON(1);
 
