@@ -85,8 +85,8 @@ public class ProjectModel extends RepositoryHolder {
         return repository.hasTrackName(projectId, trackName);
     }
 
-    public void setClipRange(int trackId, int startTick, int endTick) {
-        repository.setClipTimeRange(trackId, startTick, endTick);
+    public void setClipRange(int clipId, int startTime, int endTime) {
+        repository.setClipTimeRange(clipId, startTime, endTime);
     }
 
     public void setTakeMuteState(int muteState, int takeId) {
