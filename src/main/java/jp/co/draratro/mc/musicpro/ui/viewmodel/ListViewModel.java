@@ -47,8 +47,8 @@ public class ListViewModel extends BaseViewModel<DataModels> {
     }
 
     /**
-     * Posts false when no track exists at position. isTrackEnabled is only asked once hasTrack
-     * confirms a track.
+     * Posts false when no project exists at position. validateClip is only asked once hasProject
+     * confirms a project.
      */
     private void updateEnabledState(int position) {
         boolean enabled = repository.getProjectInfoModel().hasProject(position);
