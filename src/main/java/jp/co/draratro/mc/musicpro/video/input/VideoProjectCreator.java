@@ -73,7 +73,7 @@ public class VideoProjectCreator {
         );
 
         List<TimelineItem> videoClips = configManager.getSubtitleIntervals(projectId);
-        // Each overlay is added as is. Subtitle tracks also receive their stored transitions,
+        // Each overlay is added as is. Subtitle tracks also receive their stored subtitles,
         // looked up by track id.
         for (TimelineItem item : videoClips) {
             project.addOverlay(item);
@@ -94,7 +94,7 @@ public class VideoProjectCreator {
     }
 
     /**
-     * The aspect ratio is derived from the number of clips stored for the project.
+     * The aspect ratio is derived from the aspect_ratio value stored for the project.
      */
     private AspectRatio loadSourceType(IntervalEditor sceneEdit, long projectId) {
         return AspectRatio.getType(sceneEdit.getAspectRatio(projectId));

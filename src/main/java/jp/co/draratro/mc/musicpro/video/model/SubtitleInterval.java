@@ -204,7 +204,7 @@ public class SubtitleInterval extends TextInterval<SubtitleItem> implements Clon
 
     /**
      * Writes nothing and returns -1; subtitle rows are inserted by SubtitleTrack.save through
-     * insertIntervalRow.
+     * insertSubtitle.
      */
     @Override
     public long save(long projectId, IntervalEditor editor, boolean needUpdate) {
