@@ -233,7 +233,7 @@ public class RecordingViewModel extends BaseViewModel<DataModels>
         cv.put("fps", fps);
 
         repository.getExportModel().insertRow(cv);
-        // The end is set after the insert, so it applies to the row just written.
+        // frames is then stored in the project row's record_bitrate column, not in the interval row.
         repository.getExportModel().setRecordBitrate(curProject.getSceneId(), frames);
 
         // The callback is optional and runs on the executor thread.
