@@ -31,8 +31,8 @@ public class WaveformEditor extends RepositoryHolder {
         this.intervals = new ArrayList<>();
     }
 
-    private void setRecordFps(long projectId, int start, int end) {
-        this.repository.setRecordFps(projectId, start, end);
+    private void setRecordFps(long projectId, int fpsFront, int fpsRear) {
+        this.repository.setRecordFps(projectId, fpsFront, fpsRear);
     }
 
     /**
@@ -119,12 +119,12 @@ public class WaveformEditor extends RepositoryHolder {
         this.intervals = intervals;
     }
 
-    public void setRecordCamera(long project_id, int time) {
-        this.repository.setRecordCamera(project_id, time);
+    public void setRecordCamera(long projectId, int camera) {
+        this.repository.setRecordCamera(projectId, camera);
     }
 
-    public void setRecordBitrate(long projectId, int time) {
-        this.repository.setRecordBitrate(projectId, time);
+    public void setRecordBitrate(long projectId, int bitrate) {
+        this.repository.setRecordBitrate(projectId, bitrate);
     }
 
     public void scheduleUpdate(long projectId, int start, int end) {
