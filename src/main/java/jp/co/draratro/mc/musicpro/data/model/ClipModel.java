@@ -123,8 +123,8 @@ public class ClipModel extends RepositoryHolder {
         repository.setScale(id, stretch, status);
     }
 
-    public void setTrackCount(long id, int fade) {
-        repository.setTrackCount(id, fade);
+    public void setTrackCount(long id, int trackCount) {
+        repository.setTrackCount(id, trackCount);
     }
 
     /**
