@@ -17,7 +17,7 @@ public class DeviceModel extends RepositoryHolder {
         return repository.getDailyUsageStats(time);
     }
 
-    public void incrementDailyCount(String modelName) {
-        repository.incrementDailyCount(modelName);
+    public void incrementDailyCount(String columnName) {
+        repository.incrementDailyCount(columnName);
     }
 }
