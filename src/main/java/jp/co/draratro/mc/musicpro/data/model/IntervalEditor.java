@@ -306,8 +306,8 @@ public class IntervalEditor extends RepositoryHolder {
         return this.repository.updateInterval(videoClipId, row);
     }
 
-    public int updateSubtitle(long effectClipId, ContentValues row) {
-        return this.repository.updateSubtitle(effectClipId, row);
+    public int updateSubtitle(long subtitleId, ContentValues row) {
+        return this.repository.updateSubtitle(subtitleId, row);
     }
 
     public void updateClipDuration() {
