@@ -236,7 +236,7 @@ public class AudioMixer {
     }
 
     /**
-     * Builds one range for a track spanning getStartPos to getTotalPosition. Returns empty only
+     * Builds one range for a track spanning getStartPosition to getTotalPosition. Returns empty only
      * when the chunk ends before the start. A chunk past the end still adds a zero-length entry.
      */
     private List<SampleOffsets> buildRanges(Project track, int currentPos) {
