@@ -512,7 +512,7 @@ public class AnalyticsEvents {
         // such as the mixing export counts and project_backed_up_count. Renaming such a key
         // changes the name the counter is stored under as well as the sent field.
         payload.putValue(EventKeys.JSON_VERSION, 4);
-        payload.putValue(EventKeys.PROJECT_STAR_COUNT, record.getValueB());
+        payload.putValue(EventKeys.PROJECT_STAR_COUNT, record.getProjectStarCount());
         payload.putValue(EventKeys.PROJECT_AUDIO_COUNT, record.getValueC());
         payload.putValue(EventKeys.PROJECT_VIDEO_COUNT, record.getValueD());
         payload.putValue(EventKeys.PROJECT_DUPLICATE_CLICK_COUNT, record.getSlotP());
@@ -546,12 +546,12 @@ public class AnalyticsEvents {
         payload.putValue(EventKeys.TRACK_NAME_CHANGE_COUNT, record.getValueR0());
         payload.putValue(EventKeys.TRACK_DUPLICATE_CLICK_COUNT, record.getValueS0());
         payload.putValue(EventKeys.TRACK_TYPE_COUNT, record.getValueG());
-        payload.putValue(EventKeys.MAX_TRACK_COUNT, record.getValueE());
+        payload.putValue(EventKeys.MAX_TRACK_COUNT, record.getMaxTrackCount());
         // logMetronomeConfigured sends this same field, there always as MODE_ONE. Here it carries
         // the record's value.
         payload.putValue(EventKeys.METRONOME_POINT, record.getValueH());
         payload.putValue(EventKeys.MIC_CONNECT_COUNT, record.getValueI());
-        payload.putValue(EventKeys.MAX_TAKE_COUNT, record.getValueF());
+        payload.putValue(EventKeys.MAX_TAKE_COUNT, record.getMaxTakeCount());
         payload.putValue(EventKeys.FREE_TRIAL_CLICK_COUNT, record.getValueJ());
         payload.putValue(EventKeys.BASIC_PLAN_CLICK_COUNT, record.getValueK());
         payload.putValue(EventKeys.DATA_CHARGE_CLICK_COUNT, record.getValueL());

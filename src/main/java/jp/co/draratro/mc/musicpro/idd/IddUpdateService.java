@@ -46,11 +46,11 @@ public class IddUpdateService extends JobIntentService {
         int projectCount = store.countProjectsInPeriod(monthStart, monthEnd, true);
         int trackCount = store.countTracksInPeriod(monthStart, monthEnd);
         int songCount = store.countTakesInPeriod(monthStart, monthEnd);
-        // valueB, valueE and valueF are not constructor arguments of the record; they read 0 until
-        // set here.
-        data.setValueB(projectCount);
-        data.setValueE(trackCount);
-        data.setValueF(songCount);
+        // projectStarCount, maxTrackCount and maxTakeCount are not constructor arguments of the
+        // record; they read 0 until set here.
+        data.setProjectStarCount(projectCount);
+        data.setMaxTrackCount(trackCount);
+        data.setMaxTakeCount(songCount);
         // Log monthly data
         AnalyticsEvents.logMonthlyData(this, data);
         // delete used daily data

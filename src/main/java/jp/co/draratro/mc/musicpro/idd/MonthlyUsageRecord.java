@@ -1,8 +1,8 @@
 package jp.co.draratro.mc.musicpro.idd;
 
 /**
- * Holds one month of usage counts for logging. Most values are fixed at construction; valueB,
- * valueE and valueF are filled in afterwards through their setters.
+ * Holds one month of usage counts for logging. Most values are fixed at construction;
+ * projectStarCount, maxTrackCount and maxTakeCount are filled in afterwards through their setters.
  */
 public class MonthlyUsageRecord {
 
@@ -13,14 +13,14 @@ public class MonthlyUsageRecord {
     private final int valueD;
 
     /**
-     * Not final: it is set through setValueE and reads 0 until then.
+     * Not final: it is set through setMaxTrackCount and reads 0 until then.
      */
-    private int valueE;
+    private int maxTrackCount;
 
     /**
-     * Not final: it is set through setValueF and reads 0 until then.
+     * Not final: it is set through setMaxTakeCount and reads 0 until then.
      */
-    private int valueF;
+    private int maxTakeCount;
 
     private final int valueG;
 
@@ -160,8 +160,9 @@ public class MonthlyUsageRecord {
 
     /**
      * Arguments are positional and not in field order: valueA comes after valueW, followed by
-     * valueQ, and valueB, valueE and valueF are not taken here at all. Every argument is an int,
-     * so a swapped pair still compiles; check each caller against this exact order.
+     * valueQ, and projectStarCount, maxTrackCount and maxTakeCount are not taken here at all. Every
+     * argument is an int, so a swapped pair still compiles; check each caller against this exact
+     * order.
      */
     public MonthlyUsageRecord(int valueC, int valueD, int valueG, int valueH,
                               int valueI, int valueJ, int valueK, int valueL, int valueM, int valueN,
@@ -340,12 +341,12 @@ public class MonthlyUsageRecord {
         return valueS;
     }
 
-    public int getValueF() {
-        return valueF;
+    public int getMaxTakeCount() {
+        return maxTakeCount;
     }
 
-    public int getValueE() {
-        return valueE;
+    public int getMaxTrackCount() {
+        return maxTrackCount;
     }
 
     public int getValueS0() {
@@ -504,8 +505,8 @@ public class MonthlyUsageRecord {
         return valueI;
     }
 
-    public int getValueB() {
-        return valueB;
+    public int getProjectStarCount() {
+        return projectStarCount;
     }
 
     public int getValueP() {
@@ -536,23 +537,23 @@ public class MonthlyUsageRecord {
      * These three setters are the only way the record changes after construction; each overwrites
      * any earlier value.
      */
-    public void setValueB(int b) {
-        this.valueB = b;
+    public void setProjectStarCount(int projectStarCount) {
+        this.projectStarCount = projectStarCount;
     }
 
-    public void setValueF(int f) {
-        this.valueF = f;
+    public void setMaxTakeCount(int maxTakeCount) {
+        this.maxTakeCount = maxTakeCount;
     }
 
-    public void setValueE(int e) {
-        this.valueE = e;
+    public void setMaxTrackCount(int maxTrackCount) {
+        this.maxTrackCount = maxTrackCount;
     }
 
     /**
-     * Declared here rather than with the other fields. Like valueE and valueF it is mutable and
-     * reads 0 until setValueB is called.
+     * Declared here rather than with the other fields. Like maxTrackCount and maxTakeCount it is
+     * mutable and reads 0 until setProjectStarCount is called.
      */
-    private int valueB;
+    private int projectStarCount;
 
 
 }
