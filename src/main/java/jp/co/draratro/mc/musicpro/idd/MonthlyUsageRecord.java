@@ -6,11 +6,11 @@ package jp.co.draratro.mc.musicpro.idd;
  */
 public class MonthlyUsageRecord {
 
-    private final int valueA;
+    private final int videoReRecordCount;
 
-    private final int valueC;
+    private final int projectAudioCount;
 
-    private final int valueD;
+    private final int projectVideoCount;
 
     /**
      * Not final: it is set through setMaxTrackCount and reads 0 until then.
@@ -22,323 +22,347 @@ public class MonthlyUsageRecord {
      */
     private int maxTakeCount;
 
-    private final int valueG;
+    private final int trackTypeCount;
 
-    private final int valueH;
+    private final int metronomePoint;
 
-    private final int valueI;
+    private final int micConnectCount;
 
-    private final int valueJ;
+    private final int freeTrialClickCount;
 
-    private final int valueK;
+    private final int basicPlanClickCount;
 
-    private final int valueL;
+    private final int dataChargeClickCount;
 
-    private final int valueM;
+    private final int fileListClickCount;
 
-    private final int valueN;
+    private final int exportAudioCount;
 
-    private final int valueO;
+    private final int exportVideoCount;
 
-    private final int valueP;
+    private final int helpOpenCount;
 
-    private final int valueQ;
+    private final int tutorialProjectOpenCount;
 
-    private final int valueR;
+    private final int studioTuningClickAudioCount;
 
-    private final int valueS;
+    private final int studioTuningClickVideoCount;
 
-    private final int valueT;
+    private final int mixingReverbTabOpenedAudioCount;
 
-    private final int valueU;
+    private final int mixingReverbTabOpenedVideoCount;
 
-    private final int valueV;
+    private final int mixingReverbExportedAudioCount;
 
-    private final int valueW;
+    private final int mixingReverbExportedVideoCount;
 
-    private final int valueX;
+    private final int studioTuningCancelShowCount;
 
-    private final int valueY;
+    private final int studioTuningCancelClickCount;
 
-    private final int valueZ;
-
-    /**
-     * slotA to slotZ are all final and are set only by the constructor.
-     */
-    private final int slotA;
-
-    private final int slotB;
-
-    private final int slotC;
-
-    private final int slotD;
-
-    private final int slotE;
-
-    private final int slotF;
-
-    private final int slotG;
-
-    private final int slotH;
-
-    private final int slotI;
-
-    private final int slotJ;
-
-    private final int slotK;
-
-    private final int slotL;
-
-    private final int slotM;
-
-    private final int slotN;
-
-    private final int slotO;
-
-    private final int slotP;
-
-    private final int slotQ;
-
-    private final int slotR;
-
-    private final int slotS;
-
-    private final int slotT;
-
-    private final int slotU;
-
-    private final int slotV;
-
-    private final int slotW;
-
-    private final int slotX;
-
-    private final int slotY;
-
-    private final int slotZ;
+    private final int projectBackedUpCount;
 
     /**
-     * valueA0 to valueS0 follow the same rule: final, and set once by the constructor.
+     * projectRestoredCount to audioTakeTrimCount are all final and are set only by the constructor.
      */
-    private final int valueA0;
+    private final int projectRestoredCount;
 
-    private final int valueB0;
+    private final int mixingEqTabOpenedAudioCount;
 
-    private final int valueC0;
+    private final int mixingEqTabOpenedVideoCount;
 
-    private final int valueD0;
+    private final int mixingCompTabOpenedAudioCount;
 
-    private final int valueE0;
+    private final int mixingCompTabOpenedVideoCount;
 
-    private final int valueF0;
+    private final int mixingPitchTabOpenedAudioCount;
 
-    private final int valueG0;
+    private final int mixingPitchTabOpenedVideoCount;
 
-    private final int valueH0;
+    private final int mixingEqExportedAudioCount;
 
-    private final int valueI0;
+    private final int mixingEqExportedVideoCount;
 
-    private final int valueJ0;
+    private final int mixingCompExportedAudioCount;
 
-    private final int valueK0;
+    private final int mixingCompExportedVideoCount;
 
-    private final int valueL0;
+    private final int mixingPitchExportedAudioCount;
 
-    private final int valueM0;
+    private final int mixingPitchExportedVideoCount;
 
-    private final int valueN0;
+    private final int unavailableDialogShowCount;
 
-    private final int valueO0;
+    private final int dataBrokenDialogShowCount;
 
-    private final int valueP0;
+    private final int projectDuplicateClickCount;
 
-    private final int valueQ0;
+    private final int projectSelectClickCount;
 
-    private final int valueR0;
+    private final int audioCutClickCount;
 
-    private final int valueS0;
+    private final int audioCopyClickCount;
+
+    private final int audioPasteClickCount;
+
+    private final int audioTrackMoveCount;
+
+    private final int audioTakeMoveCount;
+
+    private final int audioCompingCount;
+
+    private final int audioTrackOrderSwapCount;
+
+    private final int audioTrackTrimCount;
+
+    private final int audioTakeTrimCount;
 
     /**
-     * Arguments are positional and not in field order: valueA comes after valueW, followed by
-     * valueQ, and projectStarCount, maxTrackCount and maxTakeCount are not taken here at all. Every
-     * argument is an int, so a swapped pair still compiles; check each caller against this exact
-     * order.
+     * videoMovieTrimCount to trackDuplicateClickCount follow the same rule: final, and set once by
+     * the constructor.
      */
-    public MonthlyUsageRecord(int valueC, int valueD, int valueG, int valueH,
-                              int valueI, int valueJ, int valueK, int valueL, int valueM, int valueN,
-                              int valueO, int valueP, int valueR, int valueS, int valueT, int valueU,
-                              int valueV, int valueW, int valueA, int valueQ, int valueX, int valueY,
-                              int valueZ, int slotA, int slotB, int slotC, int slotD, int slotE, int slotF,
-                              int slotG, int slotH, int slotI, int slotJ, int slotK, int slotL, int slotM,
-                              int slotN, int slotO, int slotP, int slotQ, int slotR, int slotS, int slotT,
-                              int slotU, int slotV, int slotW, int slotX, int slotY, int slotZ,
-                              int valueA0, int valueB0, int valueC0, int valueD0, int valueE0, int valueF0, int valueG0,
-                              int valueH0, int valueI0, int valueJ0, int valueK0, int valueL0, int valueM0, int valueN0,
-                              int valueO0, int valueP0, int valueQ0, int valueR0, int valueS0) {
+    private final int videoMovieTrimCount;
+
+    private final int videoCaptionTrimCount;
+
+    private final int videoCaptionAddCount;
+
+    private final int videoCaptionLayerAddCount;
+
+    private final int videoCaptionSplitClickCount;
+
+    private final int videoCaptionCopyClickCount;
+
+    private final int videoCaptionDeleteClickCount;
+
+    private final int videoCaptionMoveCount;
+
+    private final int videoCaptionEditTextCount;
+
+    private final int audioUndoRedoClickCount;
+
+    private final int videoUndoRedoClickCount;
+
+    private final int audioMoveLeftRightClickCount;
+
+    private final int videoMoveLeftRightClickCount;
+
+    private final int videoImportClickCount;
+
+    private final int videoImportReplaceClickCount;
+
+    private final int exportTrackSelectionUpdateCount;
+
+    private final int hideTracksUpdateCount;
+
+    private final int trackNameChangeCount;
+
+    private final int trackDuplicateClickCount;
+
+    /**
+     * Arguments are positional and not in field order: videoReRecordCount comes after
+     * mixingReverbExportedVideoCount, followed by tutorialProjectOpenCount, and projectStarCount,
+     * maxTrackCount and maxTakeCount are not taken here at all. Every argument is an int, so a
+     * swapped pair still compiles; check each caller against this exact order.
+     */
+    public MonthlyUsageRecord(int projectAudioCount, int projectVideoCount, int trackTypeCount,
+                              int metronomePoint, int micConnectCount, int freeTrialClickCount,
+                              int basicPlanClickCount, int dataChargeClickCount,
+                              int fileListClickCount, int exportAudioCount, int exportVideoCount,
+                              int helpOpenCount, int studioTuningClickAudioCount,
+                              int studioTuningClickVideoCount, int mixingReverbTabOpenedAudioCount,
+                              int mixingReverbTabOpenedVideoCount,
+                              int mixingReverbExportedAudioCount,
+                              int mixingReverbExportedVideoCount, int videoReRecordCount,
+                              int tutorialProjectOpenCount, int studioTuningCancelShowCount,
+                              int studioTuningCancelClickCount, int projectBackedUpCount,
+                              int projectRestoredCount, int mixingEqTabOpenedAudioCount,
+                              int mixingEqTabOpenedVideoCount, int mixingCompTabOpenedAudioCount,
+                              int mixingCompTabOpenedVideoCount, int mixingPitchTabOpenedAudioCount,
+                              int mixingPitchTabOpenedVideoCount, int mixingEqExportedAudioCount,
+                              int mixingEqExportedVideoCount, int mixingCompExportedAudioCount,
+                              int mixingCompExportedVideoCount, int mixingPitchExportedAudioCount,
+                              int mixingPitchExportedVideoCount, int unavailableDialogShowCount,
+                              int dataBrokenDialogShowCount, int projectDuplicateClickCount,
+                              int projectSelectClickCount, int audioCutClickCount,
+                              int audioCopyClickCount, int audioPasteClickCount,
+                              int audioTrackMoveCount, int audioTakeMoveCount,
+                              int audioCompingCount, int audioTrackOrderSwapCount,
+                              int audioTrackTrimCount, int audioTakeTrimCount,
+                              int videoMovieTrimCount, int videoCaptionTrimCount,
+                              int videoCaptionAddCount, int videoCaptionLayerAddCount,
+                              int videoCaptionSplitClickCount, int videoCaptionCopyClickCount,
+                              int videoCaptionDeleteClickCount, int videoCaptionMoveCount,
+                              int videoCaptionEditTextCount, int audioUndoRedoClickCount,
+                              int videoUndoRedoClickCount, int audioMoveLeftRightClickCount,
+                              int videoMoveLeftRightClickCount, int videoImportClickCount,
+                              int videoImportReplaceClickCount, int exportTrackSelectionUpdateCount,
+                              int hideTracksUpdateCount, int trackNameChangeCount,
+                              int trackDuplicateClickCount) {
         // Plain copies with no range checks; zero, negative or any other int is kept as given.
-        this.valueA = valueA;
-        this.valueC = valueC;
-        this.valueD = valueD;
-        this.valueG = valueG;
-        this.valueH = valueH;
-        this.valueI = valueI;
-        this.valueJ = valueJ;
-        this.valueK = valueK;
-        this.valueL = valueL;
-        this.valueM = valueM;
-        this.valueN = valueN;
-        this.valueO = valueO;
-        this.valueP = valueP;
-        this.valueQ = valueQ;
-        this.valueR = valueR;
-        this.valueS = valueS;
-        this.valueT = valueT;
-        this.valueU = valueU;
-        this.valueV = valueV;
-        this.valueW = valueW;
-        this.valueX = valueX;
-        this.valueY = valueY;
-        this.valueZ = valueZ;
-        this.slotA = slotA;
-        this.slotB = slotB;
-        this.slotC = slotC;
-        this.slotD = slotD;
-        this.slotE = slotE;
-        this.slotF = slotF;
-        this.slotG = slotG;
-        this.slotH = slotH;
-        this.slotI = slotI;
-        this.slotJ = slotJ;
-        this.slotK = slotK;
-        this.slotL = slotL;
-        this.slotM = slotM;
-        this.slotN = slotN;
-        this.slotO = slotO;
-        this.slotP = slotP;
-        this.slotQ = slotQ;
-        this.slotR = slotR;
-        this.slotS = slotS;
-        this.slotT = slotT;
-        this.slotU = slotU;
-        this.slotV = slotV;
-        this.slotW = slotW;
-        this.slotX = slotX;
-        this.slotY = slotY;
-        this.slotZ = slotZ;
-        this.valueA0 = valueA0;
-        this.valueB0 = valueB0;
-        this.valueC0 = valueC0;
-        this.valueD0 = valueD0;
-        this.valueE0 = valueE0;
-        this.valueF0 = valueF0;
-        this.valueG0 = valueG0;
-        this.valueH0 = valueH0;
-        this.valueI0 = valueI0;
-        this.valueJ0 = valueJ0;
-        this.valueK0 = valueK0;
-        this.valueL0 = valueL0;
-        this.valueM0 = valueM0;
-        this.valueN0 = valueN0;
-        this.valueO0 = valueO0;
-        this.valueP0 = valueP0;
-        this.valueQ0 = valueQ0;
-        this.valueR0 = valueR0;
-        this.valueS0 = valueS0;
+        this.videoReRecordCount = videoReRecordCount;
+        this.projectAudioCount = projectAudioCount;
+        this.projectVideoCount = projectVideoCount;
+        this.trackTypeCount = trackTypeCount;
+        this.metronomePoint = metronomePoint;
+        this.micConnectCount = micConnectCount;
+        this.freeTrialClickCount = freeTrialClickCount;
+        this.basicPlanClickCount = basicPlanClickCount;
+        this.dataChargeClickCount = dataChargeClickCount;
+        this.fileListClickCount = fileListClickCount;
+        this.exportAudioCount = exportAudioCount;
+        this.exportVideoCount = exportVideoCount;
+        this.helpOpenCount = helpOpenCount;
+        this.tutorialProjectOpenCount = tutorialProjectOpenCount;
+        this.studioTuningClickAudioCount = studioTuningClickAudioCount;
+        this.studioTuningClickVideoCount = studioTuningClickVideoCount;
+        this.mixingReverbTabOpenedAudioCount = mixingReverbTabOpenedAudioCount;
+        this.mixingReverbTabOpenedVideoCount = mixingReverbTabOpenedVideoCount;
+        this.mixingReverbExportedAudioCount = mixingReverbExportedAudioCount;
+        this.mixingReverbExportedVideoCount = mixingReverbExportedVideoCount;
+        this.studioTuningCancelShowCount = studioTuningCancelShowCount;
+        this.studioTuningCancelClickCount = studioTuningCancelClickCount;
+        this.projectBackedUpCount = projectBackedUpCount;
+        this.projectRestoredCount = projectRestoredCount;
+        this.mixingEqTabOpenedAudioCount = mixingEqTabOpenedAudioCount;
+        this.mixingEqTabOpenedVideoCount = mixingEqTabOpenedVideoCount;
+        this.mixingCompTabOpenedAudioCount = mixingCompTabOpenedAudioCount;
+        this.mixingCompTabOpenedVideoCount = mixingCompTabOpenedVideoCount;
+        this.mixingPitchTabOpenedAudioCount = mixingPitchTabOpenedAudioCount;
+        this.mixingPitchTabOpenedVideoCount = mixingPitchTabOpenedVideoCount;
+        this.mixingEqExportedAudioCount = mixingEqExportedAudioCount;
+        this.mixingEqExportedVideoCount = mixingEqExportedVideoCount;
+        this.mixingCompExportedAudioCount = mixingCompExportedAudioCount;
+        this.mixingCompExportedVideoCount = mixingCompExportedVideoCount;
+        this.mixingPitchExportedAudioCount = mixingPitchExportedAudioCount;
+        this.mixingPitchExportedVideoCount = mixingPitchExportedVideoCount;
+        this.unavailableDialogShowCount = unavailableDialogShowCount;
+        this.dataBrokenDialogShowCount = dataBrokenDialogShowCount;
+        this.projectDuplicateClickCount = projectDuplicateClickCount;
+        this.projectSelectClickCount = projectSelectClickCount;
+        this.audioCutClickCount = audioCutClickCount;
+        this.audioCopyClickCount = audioCopyClickCount;
+        this.audioPasteClickCount = audioPasteClickCount;
+        this.audioTrackMoveCount = audioTrackMoveCount;
+        this.audioTakeMoveCount = audioTakeMoveCount;
+        this.audioCompingCount = audioCompingCount;
+        this.audioTrackOrderSwapCount = audioTrackOrderSwapCount;
+        this.audioTrackTrimCount = audioTrackTrimCount;
+        this.audioTakeTrimCount = audioTakeTrimCount;
+        this.videoMovieTrimCount = videoMovieTrimCount;
+        this.videoCaptionTrimCount = videoCaptionTrimCount;
+        this.videoCaptionAddCount = videoCaptionAddCount;
+        this.videoCaptionLayerAddCount = videoCaptionLayerAddCount;
+        this.videoCaptionSplitClickCount = videoCaptionSplitClickCount;
+        this.videoCaptionCopyClickCount = videoCaptionCopyClickCount;
+        this.videoCaptionDeleteClickCount = videoCaptionDeleteClickCount;
+        this.videoCaptionMoveCount = videoCaptionMoveCount;
+        this.videoCaptionEditTextCount = videoCaptionEditTextCount;
+        this.audioUndoRedoClickCount = audioUndoRedoClickCount;
+        this.videoUndoRedoClickCount = videoUndoRedoClickCount;
+        this.audioMoveLeftRightClickCount = audioMoveLeftRightClickCount;
+        this.videoMoveLeftRightClickCount = videoMoveLeftRightClickCount;
+        this.videoImportClickCount = videoImportClickCount;
+        this.videoImportReplaceClickCount = videoImportReplaceClickCount;
+        this.exportTrackSelectionUpdateCount = exportTrackSelectionUpdateCount;
+        this.hideTracksUpdateCount = hideTracksUpdateCount;
+        this.trackNameChangeCount = trackNameChangeCount;
+        this.trackDuplicateClickCount = trackDuplicateClickCount;
     }
 
     /**
      * The getters are in no particular order and each only returns its field.
      */
-    public int getSlotE() {
-        return slotE;
+    public int getMixingCompTabOpenedVideoCount() {
+        return mixingCompTabOpenedVideoCount;
     }
 
-    public int getSlotH() {
-        return slotH;
+    public int getMixingEqExportedAudioCount() {
+        return mixingEqExportedAudioCount;
     }
 
-    public int getSlotI() {
-        return slotI;
+    public int getMixingEqExportedVideoCount() {
+        return mixingEqExportedVideoCount;
     }
 
-    public int getSlotB() {
-        return slotB;
+    public int getMixingEqTabOpenedAudioCount() {
+        return mixingEqTabOpenedAudioCount;
     }
 
-    public int getSlotC() {
-        return slotC;
+    public int getMixingEqTabOpenedVideoCount() {
+        return mixingEqTabOpenedVideoCount;
     }
 
-    public int getSlotL() {
-        return slotL;
+    public int getMixingPitchExportedAudioCount() {
+        return mixingPitchExportedAudioCount;
     }
 
-    public int getSlotM() {
-        return slotM;
+    public int getMixingPitchExportedVideoCount() {
+        return mixingPitchExportedVideoCount;
     }
 
-    public int getSlotF() {
-        return slotF;
+    public int getMixingPitchTabOpenedAudioCount() {
+        return mixingPitchTabOpenedAudioCount;
     }
 
-    public int getSlotG() {
-        return slotG;
+    public int getMixingPitchTabOpenedVideoCount() {
+        return mixingPitchTabOpenedVideoCount;
     }
 
-    public int getValueV() {
-        return valueV;
+    public int getMixingReverbExportedAudioCount() {
+        return mixingReverbExportedAudioCount;
     }
 
-    public int getValueW() {
-        return valueW;
+    public int getMixingReverbExportedVideoCount() {
+        return mixingReverbExportedVideoCount;
     }
 
-    public int getValueT() {
-        return valueT;
+    public int getMixingReverbTabOpenedAudioCount() {
+        return mixingReverbTabOpenedAudioCount;
     }
 
-    public int getValueU() {
-        return valueU;
+    public int getMixingReverbTabOpenedVideoCount() {
+        return mixingReverbTabOpenedVideoCount;
     }
 
-    public int getValueZ() {
-        return valueZ;
+    public int getProjectBackedUpCount() {
+        return projectBackedUpCount;
     }
 
-    public int getValueC() {
-        return valueC;
+    public int getProjectAudioCount() {
+        return projectAudioCount;
     }
 
-    public int getValueD() {
-        return valueD;
+    public int getProjectVideoCount() {
+        return projectVideoCount;
     }
 
-    public int getSlotP() {
-        return slotP;
+    public int getProjectDuplicateClickCount() {
+        return projectDuplicateClickCount;
     }
 
-    public int getSlotA() {
-        return slotA;
+    public int getProjectRestoredCount() {
+        return projectRestoredCount;
     }
 
-    public int getSlotQ() {
-        return slotQ;
+    public int getProjectSelectClickCount() {
+        return projectSelectClickCount;
     }
 
-    public int getValueY() {
-        return valueY;
+    public int getStudioTuningCancelClickCount() {
+        return studioTuningCancelClickCount;
     }
 
-    public int getValueX() {
-        return valueX;
+    public int getStudioTuningCancelShowCount() {
+        return studioTuningCancelShowCount;
     }
 
-    public int getValueR() {
-        return valueR;
+    public int getStudioTuningClickAudioCount() {
+        return studioTuningClickAudioCount;
     }
 
-    public int getValueS() {
-        return valueS;
+    public int getStudioTuningClickVideoCount() {
+        return studioTuningClickVideoCount;
     }
 
     public int getMaxTakeCount() {
@@ -349,188 +373,188 @@ public class MonthlyUsageRecord {
         return maxTrackCount;
     }
 
-    public int getValueS0() {
-        return valueS0;
+    public int getTrackDuplicateClickCount() {
+        return trackDuplicateClickCount;
     }
 
-    public int getSlotW() {
-        return slotW;
+    public int getAudioCompingCount() {
+        return audioCompingCount;
     }
 
-    public int getValueR0() {
-        return valueR0;
+    public int getTrackNameChangeCount() {
+        return trackNameChangeCount;
     }
 
-    public int getSlotS() {
-        return slotS;
+    public int getAudioCopyClickCount() {
+        return audioCopyClickCount;
     }
 
-    public int getValueG() {
-        return valueG;
+    public int getTrackTypeCount() {
+        return trackTypeCount;
     }
 
-    public int getValueQ() {
-        return valueQ;
+    public int getTutorialProjectOpenCount() {
+        return tutorialProjectOpenCount;
     }
 
-    public int getValueL0() {
-        return valueL0;
+    public int getAudioMoveLeftRightClickCount() {
+        return audioMoveLeftRightClickCount;
     }
 
-    public int getSlotR() {
-        return slotR;
+    public int getAudioCutClickCount() {
+        return audioCutClickCount;
     }
 
-    public int getSlotN() {
-        return slotN;
+    public int getUnavailableDialogShowCount() {
+        return unavailableDialogShowCount;
     }
 
-    public int getSlotT() {
-        return slotT;
+    public int getAudioPasteClickCount() {
+        return audioPasteClickCount;
     }
 
-    public int getValueC0() {
-        return valueC0;
+    public int getVideoCaptionAddCount() {
+        return videoCaptionAddCount;
     }
 
-    public int getSlotV() {
-        return slotV;
+    public int getAudioTakeMoveCount() {
+        return audioTakeMoveCount;
     }
 
-    public int getValueF0() {
-        return valueF0;
+    public int getVideoCaptionCopyClickCount() {
+        return videoCaptionCopyClickCount;
     }
 
-    public int getSlotZ() {
-        return slotZ;
+    public int getAudioTakeTrimCount() {
+        return audioTakeTrimCount;
     }
 
-    public int getValueG0() {
-        return valueG0;
+    public int getVideoCaptionDeleteClickCount() {
+        return videoCaptionDeleteClickCount;
     }
 
-    public int getSlotU() {
-        return slotU;
+    public int getAudioTrackMoveCount() {
+        return audioTrackMoveCount;
     }
 
-    public int getValueI0() {
-        return valueI0;
+    public int getVideoCaptionEditTextCount() {
+        return videoCaptionEditTextCount;
     }
 
-    public int getSlotX() {
-        return slotX;
+    public int getAudioTrackOrderSwapCount() {
+        return audioTrackOrderSwapCount;
     }
 
-    public int getValueD0() {
-        return valueD0;
+    public int getVideoCaptionLayerAddCount() {
+        return videoCaptionLayerAddCount;
     }
 
-    public int getSlotY() {
-        return slotY;
+    public int getAudioTrackTrimCount() {
+        return audioTrackTrimCount;
     }
 
-    public int getValueH0() {
-        return valueH0;
+    public int getVideoCaptionMoveCount() {
+        return videoCaptionMoveCount;
     }
 
-    public int getValueJ0() {
-        return valueJ0;
+    public int getAudioUndoRedoClickCount() {
+        return audioUndoRedoClickCount;
     }
 
-    public int getValueE0() {
-        return valueE0;
+    public int getVideoCaptionSplitClickCount() {
+        return videoCaptionSplitClickCount;
     }
 
-    public int getValueK() {
-        return valueK;
+    public int getBasicPlanClickCount() {
+        return basicPlanClickCount;
     }
 
-    public int getValueB0() {
-        return valueB0;
+    public int getVideoCaptionTrimCount() {
+        return videoCaptionTrimCount;
     }
 
-    public int getValueL() {
-        return valueL;
+    public int getDataChargeClickCount() {
+        return dataChargeClickCount;
     }
 
-    public int getValueN0() {
-        return valueN0;
+    public int getVideoImportClickCount() {
+        return videoImportClickCount;
     }
 
-    public int getValueJ() {
-        return valueJ;
+    public int getFreeTrialClickCount() {
+        return freeTrialClickCount;
     }
 
-    public int getValueO0() {
-        return valueO0;
+    public int getVideoImportReplaceClickCount() {
+        return videoImportReplaceClickCount;
     }
 
-    public int getSlotO() {
-        return slotO;
+    public int getDataBrokenDialogShowCount() {
+        return dataBrokenDialogShowCount;
     }
 
-    public int getValueM0() {
-        return valueM0;
+    public int getVideoMoveLeftRightClickCount() {
+        return videoMoveLeftRightClickCount;
     }
 
-    public int getValueN() {
-        return valueN;
+    public int getExportAudioCount() {
+        return exportAudioCount;
     }
 
-    public int getValueA0() {
-        return valueA0;
+    public int getVideoMovieTrimCount() {
+        return videoMovieTrimCount;
     }
 
-    public int getValueO() {
-        return valueO;
+    public int getExportVideoCount() {
+        return exportVideoCount;
     }
 
-    public int getValueP0() {
-        return valueP0;
+    public int getExportTrackSelectionUpdateCount() {
+        return exportTrackSelectionUpdateCount;
     }
 
-    public int getValueA() {
-        return valueA;
+    public int getVideoReRecordCount() {
+        return videoReRecordCount;
     }
 
-    public int getValueK0() {
-        return valueK0;
+    public int getVideoUndoRedoClickCount() {
+        return videoUndoRedoClickCount;
     }
 
-    public int getValueM() {
-        return valueM;
+    public int getFileListClickCount() {
+        return fileListClickCount;
     }
 
-    public int getValueI() {
-        return valueI;
+    public int getMicConnectCount() {
+        return micConnectCount;
     }
 
     public int getProjectStarCount() {
         return projectStarCount;
     }
 
-    public int getValueP() {
-        return valueP;
+    public int getHelpOpenCount() {
+        return helpOpenCount;
     }
 
-    public int getValueQ0() {
-        return valueQ0;
+    public int getHideTracksUpdateCount() {
+        return hideTracksUpdateCount;
     }
 
-    public int getValueH() {
-        return valueH;
+    public int getMetronomePoint() {
+        return metronomePoint;
     }
 
-    public int getSlotJ() {
-        return slotJ;
+    public int getMixingCompExportedAudioCount() {
+        return mixingCompExportedAudioCount;
     }
 
-    public int getSlotK() {
-        return slotK;
+    public int getMixingCompExportedVideoCount() {
+        return mixingCompExportedVideoCount;
     }
 
-    public int getSlotD() {
-        return slotD;
+    public int getMixingCompTabOpenedAudioCount() {
+        return mixingCompTabOpenedAudioCount;
     }
 
     /**
