@@ -329,10 +329,10 @@ public abstract class BaseWaveformAdapter extends RecyclerView.Adapter<RecyclerV
      * shows the help icon, which opens the data-broken dialog.
      */
     private  void bindPreviewState(WaveformViewHolder item, int status) {
-        if (status == 1) {
+        if (status == WaveformLoader.STATUS_TIMEOUT) {
             item.binding.textView.setVisibility(View.VISIBLE);
             item.binding.textView.setText(ResourceIds.String.preview_label);
-        } else if (status == 3) {
+        } else if (status == WaveformLoader.STATUS_COMPLETE) {
             item.binding.textView.setVisibility(View.GONE);
             item.binding.secondaryImageView.setVisibility(View.GONE);
         } else {
