@@ -164,17 +164,17 @@ public abstract class BaseViewModel<M extends BaseDataSource> extends AndroidVie
         CommonDialogs.showDurationLimitNotice();
     }
 
-    private void removeItem(String id) {
-        ((DataModels)repository).getSettingsModel().incrementDailyCount(id);
+    private void incrementDailyCount(String columnName) {
+        ((DataModels)repository).getSettingsModel().incrementDailyCount(columnName);
     }
 
     /**
-     * Remove item in background.
+     * Counts the event in today's usage row in background; columnName is its column.
      */
-    public void removeInBackground(String id){
-        // Deletion is handed to TaskExecutor; this method returns without waiting.
+    public void incrementDailyCountInBackground(String columnName){
+        // The count is handed to TaskExecutor; this method returns without waiting.
         TaskExecutor.getInstance().execute(() -> {
-            removeItem(id);
+            incrementDailyCount(columnName);
         });
     }
 }

@@ -573,7 +573,7 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
         String projectTitle = AppUtils.getFormattedString(ResourceIds.String.tutorialProjectName);
         Scene project = this.projectRepository.findProject(projectTitle, 0);
         projectRef.set(project);
-        viewModel.removeInBackground("project_count");
+        viewModel.incrementDailyCountInBackground("project_count");
     }
 
     private void onTutorialProjectCreated(AtomicReference<Scene> projectRef) {
@@ -760,7 +760,7 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
     }
 
     private void onSelectAllClick(View view) {
-        viewModel.removeInBackground("project_select_click_count");
+        viewModel.incrementDailyCountInBackground("project_select_click_count");
         viewModel.setVisible(true);
 
     }
@@ -778,9 +778,9 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
 
         projectRef.set(project);
         if (mediaType == TYPE_AUDIO) {
-            viewModel.removeInBackground("project_audio_count");
+            viewModel.incrementDailyCountInBackground("project_audio_count");
         } else {
-            viewModel.removeInBackground("project_video_count");
+            viewModel.incrementDailyCountInBackground("project_video_count");
         }
     }
 
@@ -846,7 +846,7 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
     }
 
     public void restoreProject(Uri uri) {
-        viewModel.removeInBackground("project_restored_count");
+        viewModel.incrementDailyCountInBackground("project_restored_count");
 
         // Any URI path without "primary" in it counts as removable storage. Only that case lets
         // the eject receiver cancel the restore.
@@ -991,7 +991,7 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
                 PreferenceStore.putString("IsTutorialComplete", "");
 
                 // Analytics
-                viewModel.removeInBackground("tutorial_project_open_count");
+                viewModel.incrementDailyCountInBackground("tutorial_project_open_count");
                 int totalMills = (int) System.currentTimeMillis();
                 SettingsPreferences.getInstance(requireContext()).setTutorialStartTime(totalMills);
             }

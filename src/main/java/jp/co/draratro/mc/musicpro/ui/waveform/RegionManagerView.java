@@ -181,7 +181,7 @@ public class RegionManagerView extends ConstraintLayout implements View.OnDragLi
                 CommandManager.enqueue(new ReplaceItemCommand(track, region, expectTimeMs));
 
                 if (!skipLog) {
-                    viewModel.removeInBackground("audio_track_move_count");
+                    viewModel.incrementDailyCountInBackground("audio_track_move_count");
                 }
             }
         } else if (selection.getMode() == WaveformEditorBase.SelectionMode.TAKE) {
@@ -213,7 +213,7 @@ public class RegionManagerView extends ConstraintLayout implements View.OnDragLi
                         CommandManager.enqueue(new InsertTrackCommand(track, take, expectTimeMs));
 
                         if (!skipLog) {
-                            viewModel.removeInBackground("audio_take_move_count");
+                            viewModel.incrementDailyCountInBackground("audio_take_move_count");
                         }
                         return true;
                     } else {
