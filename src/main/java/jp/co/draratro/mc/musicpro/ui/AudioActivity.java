@@ -742,8 +742,8 @@ public class AudioActivity
     }
 
     @Override
-    public void setRange(int value, int layerId) {
-         viewModel.setStudioSimulatorId(value, layerId);
+    public void setStudioSimulatorId(int studioSimulatorId, int trackId) {
+         viewModel.setStudioSimulatorId(studioSimulatorId, trackId);
     }
     @Override
     public int getLayoutResId() {

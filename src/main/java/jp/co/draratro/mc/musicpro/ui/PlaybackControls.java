@@ -29,7 +29,7 @@ public interface PlaybackControls {
 
         long getDuration();
 
-        void setRange(int startFrame, int endFrame);
+        void setStudioSimulatorId(int studioSimulatorId, int trackId);
 
         void prepare();
 
