@@ -41,7 +41,7 @@ public abstract class VideoSource extends InputSourceSettings {
   private static final long AWAIT_TIMEOUT_MS = 500;
 
   public interface CompletionListener {
-    void onCompleted(boolean cancelled);
+    void onCompleted(boolean isCounted);
   }
 
   private static final int FLAG_STOP_REQUESTED = 1;
@@ -246,14 +246,14 @@ public abstract class VideoSource extends InputSourceSettings {
      * Sets the finished bit and clears ready, so a later awaitReady waits again. The completion
      * listener is called outside the lock.
      */
-    protected void finish(boolean cancelled) {
+    protected void finish(boolean isCounted) {
       synchronized (lock) {
         state |= FLAG_FINISHED;
         releaseSurface();
         VideoSource.this.ready = false;
       }
       if (completionListener != null) {
-        completionListener.onCompleted(cancelled);
+        completionListener.onCompleted(isCounted);
       }
     }
   }
