@@ -6,8 +6,8 @@ import jp.co.draratro.mc.musicpro.data.TempoSettings;
 import jp.co.draratro.mc.musicpro.setting.TimeSignature;
 
 /**
- * Touch callbacks get the raw MotionEvent. onTrackSelected passes the name, id and tempo settings
- * together.
+ * Touch callbacks get the raw MotionEvent. onPopupDismissed passes the bpm text, its
+ * length and the tempo settings together.
  */
 public interface ControlListener {
   void onTimeSignatureChanged(TimeSignature timeSignature);
@@ -20,21 +20,21 @@ public interface ControlListener {
 
   void onMuteChanged(boolean muted);
 
-  void onTrackSelected(String trackName, int trackId, TempoSettings item);
+  void onPopupDismissed(String bpmText, int length, TempoSettings item);
 
   void onRepeatChanged(boolean repeatMode);
 
-  void onShuffleChanged(boolean shuffleMode);
+  void onDecimalPointPresent(boolean allowFraction);
 
   void onPause();
 
   void onReset();
 
-  void onTouchDown(MotionEvent event);
+  void onMinusTouch(MotionEvent event);
 
-  void onTouchUp(MotionEvent event);
+  void onPlusTouch(MotionEvent event);
 
-  void onItemSelected(String itemName, int itemId);
+  void onBpmEntered(String bpmText, int length);
 
   void onClear();
 

@@ -624,7 +624,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
 
 
     @Override
-    public void onTouchDown(MotionEvent event) {
+    public void onMinusTouch(MotionEvent event) {
         TouchEvent touchEvent = new TouchEvent(DIRECTION_MINUS, event.getAction(), new Date().getTime());
         touchThread.addTouchEvent(touchEvent);
     }
@@ -725,7 +725,7 @@ public class MetronomeController implements ControlListener, ControlCallback {
     }
 
     @Override
-    public void onTouchUp(MotionEvent event) {
+    public void onPlusTouch(MotionEvent event) {
         TouchEvent touchEvent = new TouchEvent(DIRECTION_PLUS, event.getAction(), new Date().getTime());
         touchThread.addTouchEvent(touchEvent);
     }
@@ -767,20 +767,20 @@ public class MetronomeController implements ControlListener, ControlCallback {
     }
 
     /**
-     * Applies typed bpm text. total is the number of characters to scan and must not exceed the
-     * length of key. Empty input or a lone '.' re-applies the current bpm.
+     * Applies typed bpm text. length is the number of characters to scan and must not exceed the
+     * length of bpmText. Empty input or a lone '.' re-applies the current bpm.
      */
     @Override
-    public void onItemSelected(String key, int total) {
-        if (total == 0 || key.equals(".")) {
+    public void onBpmEntered(String bpmText, int length) {
+        if (length == 0 || bpmText.equals(".")) {
             postBpm(this.bpm, true);
             return;
         }
 
         // 含有小数点
         boolean dotFound = false;
-        for (int i = 0; i < total; i++) {
-            if (key.charAt(i) == '.') {
+        for (int i = 0; i < length; i++) {
+            if (bpmText.charAt(i) == '.') {
                 dotFound = true;
                 break;
             }
@@ -794,13 +794,13 @@ public class MetronomeController implements ControlListener, ControlCallback {
         }
 
         // 末尾是小数点,关闭开关
-        if (key.endsWith(".")) {
+        if (bpmText.endsWith(".")) {
             hasDecimal = false;
             onEnabledChanged(false);
         }
 
         // parseDouble accepts a trailing dot, so "120." gives 120.0.
-        postBpm(Double.parseDouble(key), true);
+        postBpm(Double.parseDouble(bpmText), true);
     }
 
     /**
@@ -1261,16 +1261,16 @@ public class MetronomeController implements ControlListener, ControlCallback {
     }
 
     @Override
-    public void onShuffleChanged(boolean isFloat) {
-        if (!isFloat) {
+    public void onDecimalPointPresent(boolean allowFraction) {
+        if (!allowFraction) {
             hasDecimal = true;
             dataManager.getProjectSettings().setPosition(1);
         }
     }
 
     @Override
-    public void onTrackSelected(String key, int total, TempoSettings setting) {
-        onItemSelected(key, total);
+    public void onPopupDismissed(String bpmText, int length, TempoSettings setting) {
+        onBpmEntered(bpmText, length);
         onPause();
 
         TimeSignature beat = TimeSignature.getBeatType(setting.getBeatTypeKey());

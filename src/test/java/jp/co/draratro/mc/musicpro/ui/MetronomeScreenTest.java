@@ -27,7 +27,7 @@ public class MetronomeScreenTest {
         f.setAccessible(true);
         MetronomeController metronome = (MetronomeController) f.get(rec);
         metronome.createBpmPopup();
-        metronome.onItemSelected("96", 2);                      // the tempo typed in the popup
+        metronome.onBpmEntered("96", 2);                      // the tempo typed in the popup
         TimeSignature threeFour = TimeSignature.getBeatOptions()[2];
         metronome.onTimeSignatureChanged(threeFour);
         idle();

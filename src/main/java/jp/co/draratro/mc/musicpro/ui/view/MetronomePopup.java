@@ -61,7 +61,7 @@ public class MetronomePopup {
     }
 
     /**
-     * Dismissing also runs the dismiss listener set in createPopup, so onTrackSelected is reported
+     * Dismissing also runs the dismiss listener set in createPopup, so onPopupDismissed is reported
      * before onReset.
      */
     private  void onCloseClick(View v) {
@@ -73,21 +73,21 @@ public class MetronomePopup {
 
 
     /**
-     * ACTION_DOWN and ACTION_UP both go to onTouchDown. Returning false leaves the event
+     * ACTION_DOWN and ACTION_UP both go to onMinusTouch. Returning false leaves the event
      * unconsumed, so the view still handles its own press and click.
      */
     private boolean onHoldTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP) {
-            listener.onTouchDown(event);
+            listener.onMinusTouch(event);
         }
         return false;
     }
     /**
-     * ACTION_DOWN and ACTION_UP both go to onTouchUp. Returning false leaves the event unconsumed.
+     * ACTION_DOWN and ACTION_UP both go to onPlusTouch. Returning false leaves the event unconsumed.
      */
     private  boolean onTapTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP) {
-            listener.onTouchUp(event);
+            listener.onPlusTouch(event);
         }
         return false;
     }
@@ -121,7 +121,7 @@ public class MetronomePopup {
      * settings.
      */
     private void onPopupDismissed(TempoSettings settings) {
-        listener.onTrackSelected(valueField.getText().toString(),valueField.length(),settings);
+        listener.onPopupDismissed(valueField.getText().toString(),valueField.length(),settings);
     }
 
     /**
@@ -166,7 +166,7 @@ public class MetronomePopup {
                                           KeyEvent event) {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    listener.onItemSelected(valueField.getText().toString(), valueField.length());
+                    listener.onBpmEntered(valueField.getText().toString(), valueField.length());
                     valueField.clearFocus();
                     ((InputMethodManager) activity
                             .getSystemService(Context.INPUT_METHOD_SERVICE))
@@ -303,7 +303,7 @@ public class MetronomePopup {
                     dotPosition = i;
                     // Called on every filter pass while the current text holds a dot, so it can
                     // fire many times per edit session.
-                    listener.onShuffleChanged(allowFraction);
+                    listener.onDecimalPointPresent(allowFraction);
                     afterFirstDecimal = i + 2;
                     break;
                 }
