@@ -100,8 +100,8 @@ public class VolumePanel {
     protected View pitchPanel;
     protected View settingsButton;
     protected TextView frequencyText;
-    protected TextView gainLevelText;
-    protected TextView shapeText;
+    protected TextView keyText;
+    protected TextView scaleText;
     protected SwitchCompat pitchSwitch;
 
     // ── Pitch editor popup state ────────────────────────────────────────────
@@ -434,8 +434,8 @@ public class VolumePanel {
         // pitch panel tab
         pitchPanel = panelView.findViewById(R.id.PITCH_PANEL);
         settingsButton = panelView.findViewById(R.id.SETTINGS);
-        gainLevelText = panelView.findViewById(R.id.GAIN_LEVEL_TEXT);
-        shapeText = panelView.findViewById(R.id.SHAPE_TEXT);
+        keyText = panelView.findViewById(R.id.GAIN_LEVEL_TEXT);
+        scaleText = panelView.findViewById(R.id.SHAPE_TEXT);
         frequencyText = panelView.findViewById(R.id.FREQUENCY_TEXT);
         pitchSwitch = panelView.findViewById(R.id.AUDIO_PITCH_BUTTON_ID);
         tabScrollView = panelView.findViewById(R.id.VOLUME_TAB_SCROLL_VIEW_ID);
@@ -474,8 +474,8 @@ public class VolumePanel {
         reverbTypeText.setText(reverbDisplayOptions[currentProject.getFadeIn() - 1]);
         reverbModeSwitch.setChecked(reverbEnabled);
         boolean pitchEnabled = currentProject.getChannel() == 1;
-        gainLevelText.setText(PitchSettings.getKeyOfValue(currentProject.getOutputBus()).getText());
-        shapeText.setText(PitchSettings.getScaleOfValue(currentProject.getInputBus()).name());
+        keyText.setText(PitchSettings.getKeyOfValue(currentProject.getOutputBus()).getText());
+        scaleText.setText(PitchSettings.getScaleOfValue(currentProject.getInputBus()).name());
         // The frequency is truncated for display: 440.7 shows as "440Hz".
         frequencyText.setText((int) currentProject.getRatio() + "Hz");
         // Both switch listeners are already attached by bindListeners, so these setChecked calls
@@ -626,8 +626,8 @@ public class VolumePanel {
     private void setControlsEnabled(boolean enabled) {
         settingsButton.setEnabled(enabled);
         frequencyText.setEnabled(enabled);
-        gainLevelText.setEnabled(enabled);
-        shapeText.setEnabled(enabled);
+        keyText.setEnabled(enabled);
+        scaleText.setEnabled(enabled);
         panelView.findViewById(R.id.FREQUENCY_LABEL).setEnabled(enabled);
         panelView.findViewById(R.id.GAIN_LEVEL_LABEL).setEnabled(enabled);
         panelView.findViewById(R.id.SHAPE_LABEL).setEnabled(enabled);
@@ -711,7 +711,7 @@ public class VolumePanel {
         if (selectedGain != currentProject.getOutputBus()) {
             anyChanged = true;
             currentProject.setOutputBus(selectedGain);
-            gainLevelText.setText(PitchSettings.getKeyOfValue(currentProject.getOutputBus()).getText());
+            keyText.setText(PitchSettings.getKeyOfValue(currentProject.getOutputBus()).getText());
             TaskExecutor.getInstance()
                     .execute(() -> persistGain(currentProject));
         }
@@ -719,7 +719,7 @@ public class VolumePanel {
         if (selectedShape != currentProject.getInputBus()) {
             anyChanged = true;
             currentProject.setInputBus(selectedShape);
-            shapeText.setText(PitchSettings.getScaleOfValue(currentProject.getInputBus()).name());
+            scaleText.setText(PitchSettings.getScaleOfValue(currentProject.getInputBus()).name());
             TaskExecutor.getInstance()
                     .execute(() -> persistShape(currentProject));
         }
