@@ -108,8 +108,8 @@ public class VolumePanel {
 
     private boolean outsideTouched;
     private float selectedFrequency;
-    private int selectedGain;
-    private int selectedShape;
+    private int selectedKey;
+    private int selectedScale;
 
     // Pitch switch listener, detached and reattached when the contract state changes
     private CompoundButton.OnCheckedChangeListener switchListener = (buttonView, isChecked) -> onPitchSwitchToggled(buttonView, isChecked);
@@ -708,17 +708,17 @@ public class VolumePanel {
                     .execute(() -> persistFrequency(currentProject));
         }
 
-        if (selectedGain != currentProject.getOutputBus()) {
+        if (selectedKey != currentProject.getOutputBus()) {
             anyChanged = true;
-            currentProject.setOutputBus(selectedGain);
+            currentProject.setOutputBus(selectedKey);
             keyText.setText(PitchSettings.getKeyOfValue(currentProject.getOutputBus()).getText());
             TaskExecutor.getInstance()
                     .execute(() -> persistGain(currentProject));
         }
 
-        if (selectedShape != currentProject.getInputBus()) {
+        if (selectedScale != currentProject.getInputBus()) {
             anyChanged = true;
-            currentProject.setInputBus(selectedShape);
+            currentProject.setInputBus(selectedScale);
             scaleText.setText(PitchSettings.getScaleOfValue(currentProject.getInputBus()).name());
             TaskExecutor.getInstance()
                     .execute(() -> persistShape(currentProject));
@@ -1052,7 +1052,7 @@ public class VolumePanel {
      * are listed in.
      */
     private void applyGainIndex(int index) {
-        selectedGain = PitchSettings.Key.values()[index].getValue();
+        selectedKey = PitchSettings.Key.values()[index].getValue();
     }
 
     /**
@@ -1068,7 +1068,7 @@ public class VolumePanel {
      * options are listed in.
      */
     private void applyShapeIndex(int index) {
-        selectedShape = PitchSettings.Scale.values()[index].getValue();
+        selectedScale = PitchSettings.Scale.values()[index].getValue();
     }
 
     private void showFrequencyDropdown(TextView v, OptionSelectListener optionSelectListener, View view) {
@@ -1104,8 +1104,8 @@ public class VolumePanel {
         Scene currentProject = ProjectManager.getInstance().getCurrentProject();
         if (currentProject != null) {
             selectedFrequency = currentProject.getRatio();
-            selectedGain = currentProject.getOutputBus();
-            selectedShape = currentProject.getInputBus();
+            selectedKey = currentProject.getOutputBus();
+            selectedScale = currentProject.getInputBus();
             spinnerFrequency.setText((int) currentProject.getRatio() + "Hz");
             spinnerGainLevel.setText(PitchSettings.getKeyOfValue(currentProject.getOutputBus()).getText());
             spinnerShape.setText(PitchSettings.getScaleOfValue(currentProject.getInputBus()).name());
