@@ -713,7 +713,7 @@ public class VolumePanel {
             currentProject.setOutputBus(selectedKey);
             keyText.setText(PitchSettings.getKeyOfValue(currentProject.getOutputBus()).getText());
             TaskExecutor.getInstance()
-                    .execute(() -> persistGain(currentProject));
+                    .execute(() -> persistKey(currentProject));
         }
 
         if (selectedScale != currentProject.getInputBus()) {
@@ -721,7 +721,7 @@ public class VolumePanel {
             currentProject.setInputBus(selectedScale);
             scaleText.setText(PitchSettings.getScaleOfValue(currentProject.getInputBus()).name());
             TaskExecutor.getInstance()
-                    .execute(() -> persistShape(currentProject));
+                    .execute(() -> persistScale(currentProject));
         }
 
         // This path applies the pitch to every track. The switch path applies it only to vocal
@@ -738,16 +738,16 @@ public class VolumePanel {
     }
 
     /**
-     * Stores the committed gain (key) value.
+     * Stores the committed key value.
      */
-    private void persistGain(Scene currentProject) {
+    private void persistKey(Scene currentProject) {
         ProjectStore.getInstance(null).setPitchKey(projectId, currentProject.getOutputBus());
     }
 
     /**
-     * Stores the committed shape (scale) value.
+     * Stores the committed scale value.
      */
-    private void persistShape(Scene currentProject) {
+    private void persistScale(Scene currentProject) {
         ProjectStore.getInstance(null).setPitchScale(projectId, currentProject.getInputBus());
     }
 
