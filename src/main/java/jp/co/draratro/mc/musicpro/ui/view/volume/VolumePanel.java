@@ -1051,7 +1051,7 @@ public class VolumePanel {
      * The index must follow PitchSettings.Key.values() order, which is the order the key options
      * are listed in.
      */
-    private void applyGainIndex(int index) {
+    private void applyKeyIndex(int index) {
         selectedKey = PitchSettings.Key.values()[index].getValue();
     }
 
@@ -1067,7 +1067,7 @@ public class VolumePanel {
      * The index must follow PitchSettings.Scale.values() order, which is the order the scale
      * options are listed in.
      */
-    private void applyShapeIndex(int index) {
+    private void applyScaleIndex(int index) {
         selectedScale = PitchSettings.Scale.values()[index].getValue();
     }
 
@@ -1075,11 +1075,11 @@ public class VolumePanel {
         showOptionPicker(v, PitchSettings.getFrequencyOptions(), optionSelectListener, ITEM_SCROLL_OFFSET);
     }
 
-    private void showGainDropdown(TextView v, OptionSelectListener optionSelectListener, View view) {
+    private void showKeyDropdown(TextView v, OptionSelectListener optionSelectListener, View view) {
         showOptionPicker(v, PitchSettings.getKeyOptions(), optionSelectListener, 0);
     }
 
-    private void showShapeDropdown(TextView v, OptionSelectListener optionSelectListener, View view) {
+    private void showScaleDropdown(TextView v, OptionSelectListener optionSelectListener, View view) {
         showOptionPicker(v, PitchSettings.getScaleOptions(), optionSelectListener, 0);
     }
 
@@ -1112,11 +1112,11 @@ public class VolumePanel {
         }
 
         OptionSelectListener optionSelectListenerFrequency = index -> applyFrequencyIndex(index);
-        OptionSelectListener optionSelectListenerGain = index -> applyGainIndex(index);
-        OptionSelectListener optionSelectListenerShape = index -> applyShapeIndex(index);
+        OptionSelectListener optionSelectListenerGain = index -> applyKeyIndex(index);
+        OptionSelectListener optionSelectListenerShape = index -> applyScaleIndex(index);
         spinnerFrequency.setOnClickListener(v -> showFrequencyDropdown(spinnerFrequency, optionSelectListenerFrequency, v));
-        spinnerGainLevel.setOnClickListener(v -> showGainDropdown(spinnerGainLevel, optionSelectListenerGain, v));
-        spinnerShape.setOnClickListener(v -> showShapeDropdown(spinnerShape, optionSelectListenerShape, v));
+        spinnerGainLevel.setOnClickListener(v -> showKeyDropdown(spinnerGainLevel, optionSelectListenerGain, v));
+        spinnerShape.setOnClickListener(v -> showScaleDropdown(spinnerShape, optionSelectListenerShape, v));
 
         pitchEditorView.findViewById(R.id.PITCH_EDITOR_CANCEL).setOnClickListener(v -> dismissPopup(popupWindow, v));
         pitchEditorView.findViewById(R.id.PITCH_EDITOR_OK).setOnClickListener(v -> confirmPitchEdit(popupWindow, currentProject, v));
