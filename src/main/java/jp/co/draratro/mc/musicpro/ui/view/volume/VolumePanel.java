@@ -1097,8 +1097,8 @@ public class VolumePanel {
         final View pitchEditorView = LayoutInflater.from(AppUtils.getActivity()).inflate(R.layout.dialog_pitch_editor, null);
         final DispatchLinearLayout dispatchTouchLayout = pitchEditorView.findViewById(R.id.PITCH_EDITOR_ROOT);
         final TextView spinnerFrequency = pitchEditorView.findViewById(R.id.PITCH_FREQUENCY_SPINNER);
-        final TextView spinnerGainLevel = pitchEditorView.findViewById(R.id.PITCH_GAIN_LEVEL_SPINNER);
-        final TextView spinnerShape = pitchEditorView.findViewById(R.id.PITCH_SHAPE_SPINNER);
+        final TextView spinnerKey = pitchEditorView.findViewById(R.id.PITCH_GAIN_LEVEL_SPINNER);
+        final TextView spinnerScale = pitchEditorView.findViewById(R.id.PITCH_SHAPE_SPINNER);
         // With no current scene, the selected values keep whatever the last editor left, and OK
         // returns without applying.
         Scene currentProject = ProjectManager.getInstance().getCurrentProject();
@@ -1107,16 +1107,16 @@ public class VolumePanel {
             selectedKey = currentProject.getOutputBus();
             selectedScale = currentProject.getInputBus();
             spinnerFrequency.setText((int) currentProject.getRatio() + "Hz");
-            spinnerGainLevel.setText(PitchSettings.getKeyOfValue(currentProject.getOutputBus()).getText());
-            spinnerShape.setText(PitchSettings.getScaleOfValue(currentProject.getInputBus()).name());
+            spinnerKey.setText(PitchSettings.getKeyOfValue(currentProject.getOutputBus()).getText());
+            spinnerScale.setText(PitchSettings.getScaleOfValue(currentProject.getInputBus()).name());
         }
 
         OptionSelectListener optionSelectListenerFrequency = index -> applyFrequencyIndex(index);
-        OptionSelectListener optionSelectListenerGain = index -> applyKeyIndex(index);
-        OptionSelectListener optionSelectListenerShape = index -> applyScaleIndex(index);
+        OptionSelectListener optionSelectListenerKey = index -> applyKeyIndex(index);
+        OptionSelectListener optionSelectListenerScale = index -> applyScaleIndex(index);
         spinnerFrequency.setOnClickListener(v -> showFrequencyDropdown(spinnerFrequency, optionSelectListenerFrequency, v));
-        spinnerGainLevel.setOnClickListener(v -> showKeyDropdown(spinnerGainLevel, optionSelectListenerGain, v));
-        spinnerShape.setOnClickListener(v -> showScaleDropdown(spinnerShape, optionSelectListenerShape, v));
+        spinnerKey.setOnClickListener(v -> showKeyDropdown(spinnerKey, optionSelectListenerKey, v));
+        spinnerScale.setOnClickListener(v -> showScaleDropdown(spinnerScale, optionSelectListenerScale, v));
 
         pitchEditorView.findViewById(R.id.PITCH_EDITOR_CANCEL).setOnClickListener(v -> dismissPopup(popupWindow, v));
         pitchEditorView.findViewById(R.id.PITCH_EDITOR_OK).setOnClickListener(v -> confirmPitchEdit(popupWindow, currentProject, v));
