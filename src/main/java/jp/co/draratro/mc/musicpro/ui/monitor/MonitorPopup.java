@@ -122,7 +122,7 @@ public class MonitorPopup {
         int monitorOnOff = enableSwitch.isChecked() ? 1 : 0;
 
         int exclusivity = AppUtils.isMusicProExclusive() ? 1 : 0;
-        int gain = reverbLevelSeekBar.getProgress();
+        int reverbLevel = reverbLevelSeekBar.getProgress();
         // reverb and equalizer settings are mapped to their logging values
         int reverbLogValue;
         // The logged value comes from the stored project setting, not the spinner position. Any
@@ -183,7 +183,7 @@ public class MonitorPopup {
         }
         // Monitor mode 0 is logged as 1 and every other mode as 2.
         AnalyticsEvents.logMonitoringDialogClosed(context, monitorMode == 0 ? 1 : 2,monitorOnOff,
-                exclusivity, reverbLogValue, gain, eqLogValue);
+                exclusivity, reverbLogValue, reverbLevel, eqLogValue);
     }
 
     /**
