@@ -93,7 +93,7 @@ public class ItemViewVolumeEdit extends VolumeItemView {
     private static final int MAX_DELAY_MS = 1000;
     private static final int SEEK_MAX_VALUE = 100;
     private static final int SEEK_MAX_PERCENT = 100;
-    private static final int SEEK_MAX_GAIN = 100;
+    private static final int SEEK_MAX_PITCH = 100;
 
     public ItemViewVolumeEdit(Context context) {
         this(context, null);
@@ -244,7 +244,7 @@ public class ItemViewVolumeEdit extends VolumeItemView {
             @Override
             public int getMax() {
                 // Both pitch sliders run from 0 to 100.
-                return SEEK_MAX_GAIN;
+                return SEEK_MAX_PITCH;
             }
 
             @Override
@@ -270,7 +270,7 @@ public class ItemViewVolumeEdit extends VolumeItemView {
 
             @Override
             public int getMax() {
-                return SEEK_MAX_GAIN;
+                return SEEK_MAX_PITCH;
             }
 
             @Override
