@@ -666,13 +666,13 @@ public class VolumePanel {
             }
         }
         // Persist to database
-        TaskExecutor.getInstance().execute(() -> persistTrackEnabled(currentProject, isChecked));
+        TaskExecutor.getInstance().execute(() -> persistPitchEnabled(currentProject, isChecked));
     }
 
     /**
      * Stores the pitch switch state of the scene.
      */
-    private static void persistTrackEnabled(Scene currentProject, boolean isChecked) {
+    private static void persistPitchEnabled(Scene currentProject, boolean isChecked) {
         ProjectStore.getInstance(MusicProApp.getAppContext())
                 .setProjectPitchOn(currentProject.getSceneId(), isChecked ? 1 : 0);
     }
