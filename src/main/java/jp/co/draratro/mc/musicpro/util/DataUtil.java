@@ -23,15 +23,16 @@ public class DataUtil {
     }
 
     /**
-     * Returns false for a null or empty list. Otherwise the result depends on the first project's
-     * track file.
+     * Returns false for a null or empty list. Otherwise returns true when any project's track file
+     * is missing.
      */
     public static boolean hasMissingFile(List<Project> projects) {
         if (projects != null) {
-            // Only the first project is checked.
             for (Project project : projects) {
                 File trackFile = MusicLibraryUtil.getTrackFile(project.getFileName(), project.getKind());
-                return !trackFile.exists();
+                if (!trackFile.exists()) {
+                    return true;
+                }
             }
         }
         return false;
