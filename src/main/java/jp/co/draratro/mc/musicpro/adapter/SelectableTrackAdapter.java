@@ -124,6 +124,7 @@ public class SelectableTrackAdapter extends RecyclerView.Adapter<SelectableTrack
             holder.checkBox.setVisibility(View.GONE);
             holder.titleView.setTextColor(AppUtils.getColor(ResourceIds.Dimen.dimen_j));
         } else {
+            holder.checkBox.setVisibility(View.VISIBLE);
             holder.checkBox.setEnabled(true);
             holder.titleView.setTextColor(AppUtils.getColor(ResourceIds.Dimen.dimen_A));
             checkBoxes.add(holder.checkBox);
