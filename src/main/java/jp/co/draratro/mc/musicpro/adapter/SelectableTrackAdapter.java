@@ -140,6 +140,10 @@ public class SelectableTrackAdapter extends RecyclerView.Adapter<SelectableTrack
             holder.flagIcon.setVisibility(View.GONE);
         }
 
+        // A recycled box shows this track's mark; the previous row's listener is dropped first so
+        // the totals stay unchanged.
+        holder.checkBox.setOnCheckedChangeListener(null);
+        holder.checkBox.setChecked(track.isLocked());
         // Captures the bind position, which onCheckChanged uses to index tracks.
         holder.checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> onCheckChanged(position, buttonView, isChecked));
     }
