@@ -294,7 +294,7 @@ public class HighQualityPageController {
 
                     @Override
                     public void onReset() {
-                        onReset();
+                        clearBusy();
                     }
 
                     @Override

@@ -13,7 +13,7 @@ class QualityViewListener implements HighQualityPageController.ViewListener {
 
     @Override
     public void onReset() {
-        this.onReset();
+        this.listDialogCallback.guideListener.controller.clearBusy();
     }
 
     @Override
