@@ -1390,14 +1390,13 @@ public final class ProjectStore {
     }
 
     /**
-     * Writes the yyyy-MM-dd_HH-mm-ss form, not the yyyyMMdd form that insertProjectRow uses.
-     * getUpdateDate returns whichever string is stored.
+     * Writes the yyyyMMdd form that insertProjectRow uses, so readProject reads it as an int.
      */
     public void touchUpdateDate(long projectId) {
         String selection = "_id = ?";
         String[] selectionArgs = {String.valueOf(projectId)};
         ContentValues values = new ContentValues();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
         String updateDate = sdf.format(new java.util.Date(System.currentTimeMillis()));
         values.put("update_date", updateDate);
 

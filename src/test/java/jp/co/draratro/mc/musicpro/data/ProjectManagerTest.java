@@ -82,12 +82,15 @@ public class ProjectManagerTest {
         // the device has room for the copy
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
         int volume = store.getMonitoringVolume(id);
+        // a touched update date is copied as it is stored
+        store.touchUpdateDate(id);
         Scene copy = manager.copyProject(id, "Copy");
         assertNotNull(copy);
         long copyId = copy.getSceneId();
         assertNotEquals(id, copyId);
         assertEquals("Copy", store.getProjectName(copyId));
         assertEquals(volume, store.getMonitoringVolume(copyId));
+        assertEquals(store.getUpdateDate(id), store.getUpdateDate(copyId));
         assertTrue(new File(context.getExternalFilesDir(String.valueOf(copyId)), "take.wav").exists());
 
         // delete
