@@ -399,7 +399,7 @@ public final class ProjectManager {
     }
 
     public void setTimeSignature(TimeSignature signature) {
-        projectSettings.setBeatTypeKey(signature.getDisplayText());
+        getProjectSettings().setBeatTypeKey(signature.getDisplayText());
         TaskExecutor.getInstance().execute(() -> {
             saveTimeSignature(signature);
         });
@@ -415,7 +415,7 @@ public final class ProjectManager {
     }
 
     public void setTempo(double bpm, boolean isDefault) {
-        projectSettings.setBpm(bpm);
+        getProjectSettings().setBpm(bpm);
         TaskExecutor.getInstance().execute(() -> {
             saveBpm(bpm, isDefault);
         });
@@ -431,7 +431,7 @@ public final class ProjectManager {
     }
 
     public void setBeatsPerMeasure(int countIn) {
-        projectSettings.setBeatsPerMeasure(countIn);
+        getProjectSettings().setBeatsPerMeasure(countIn);
         TaskExecutor.getInstance().execute(() -> {
             saveCountIn(countIn);
         });
@@ -446,7 +446,7 @@ public final class ProjectManager {
     }
 
     public void setOnOffOption(OnOffOption2 isOn) {
-        projectSettings.setTitle(isOn.getDisplayText());
+        getProjectSettings().setTitle(isOn.getDisplayText());
         TaskExecutor.getInstance().execute(() -> {
             saveOnOffOption(isOn);
         });
@@ -457,7 +457,7 @@ public final class ProjectManager {
     }
 
     public void setVolume(float volume) {
-        projectSettings.setVolume(volume);
+        getProjectSettings().setVolume(volume);
         TaskExecutor.getInstance().execute(() -> {
             saveVolume(volume);
         });
@@ -874,7 +874,7 @@ public final class ProjectManager {
     }
 
     public void setOnOffSetting(OnOffSetting setting) {
-        projectSettings.setLabel(setting.getDisplayText());
+        getProjectSettings().setLabel(setting.getDisplayText());
         TaskExecutor.getInstance().execute(() -> {
             saveOnOffSetting(setting);
         });

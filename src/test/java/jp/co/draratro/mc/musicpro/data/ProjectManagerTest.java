@@ -102,4 +102,13 @@ public class ProjectManagerTest {
         assertEquals("Renamed", nameOnDisk(context, id));
         assertEquals(null, nameOnDisk(context, copyId));
     }
+
+    /** The metronome's tempo set before a project's settings are read is kept. */
+    @Test
+    public void tempoSetBeforeTheProjectLoads() {
+        Robolectric.setupContentProvider(RecordingProvider.class, MusicProContract.authority);
+        ProjectManager manager = ProjectManager.getInstance();
+        manager.setTempo(90, false);
+        assertEquals(90, manager.getProjectSettings().getBpm(), 0);
+    }
 }
