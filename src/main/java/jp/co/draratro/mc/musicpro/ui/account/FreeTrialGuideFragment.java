@@ -175,7 +175,11 @@ public class FreeTrialGuideFragment extends CoreFragment {
         public void onResume() {
             super.onResume();
             // Every page writes the shared title on resume. ViewPager2 resumes only the current
-            // page, so the title follows the visible page.
+            // page, so the title follows the visible page. A page the system recreated with the
+            // no-arg constructor takes the title view from the guide that holds it.
+            if (textView == null) {
+                textView = requireParentFragment().requireView().findViewById(ResourceIds.id.guide_title);
+            }
             textView.setText(getTitleResId());
             // The hint check waits for layout, because the scroll view has no measured content
             // before that. The listener removes itself, so it runs once per resume.

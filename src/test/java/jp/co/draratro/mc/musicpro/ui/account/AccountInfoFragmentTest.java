@@ -70,6 +70,20 @@ public class AccountInfoFragmentTest {
         assertStoppedAtHiddenSettings();
     }
 
+    /** The free-trial guide, open when the screen turns, shows its first page's title again. */
+    @Test
+    public void freeTrialGuideKeepsItsTitleWhenTheActivityIsRecreated() {
+        org.robolectric.android.controller.ActivityController<ProjectManagerActivity> controller =
+                Robolectric.buildActivity(ProjectManagerActivity.class).setup();
+        idle();
+        new FreeTrialGuideFragment().show();
+        idle();
+        controller.recreate();
+        idle();
+        android.widget.TextView title = controller.get().findViewById(R.id.guide_title);
+        assertEquals(controller.get().getString(R.string.hq_free_trial_menu_title_1), title.getText().toString());
+    }
+
     private void assertStoppedAtHiddenSettings() {
         assertFalse(stops.isEmpty());
         for (Throwable stop : stops.toArray(new Throwable[0])) {
