@@ -13,9 +13,11 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import jp.co.draratro.mc.musicpro.R;
+import jp.co.draratro.mc.musicpro.ui.dialog.ActionMenuDialog;
 import jp.co.draratro.mc.musicpro.ui.dialog.SimpleDialog;
 import jp.co.draratro.mc.musicpro.util.JsonAssetLoader;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,11 +35,13 @@ import org.robolectric.shadows.ShadowDialog;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class MenuViewControllerTest {
 
+    private ActivityController<ProjectManagerActivity> controller;
     private ProjectManagerActivity activity;
 
     @Before
     public void openMenu() {
-        activity = Robolectric.buildActivity(ProjectManagerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ProjectManagerActivity.class).setup();
+        activity = controller.get();
         idle();
         click(activity.findViewById(R.id.layout_A5));
         assertNotNull(activity.findViewById(R.id.menuRoot));
@@ -111,6 +116,25 @@ public class MenuViewControllerTest {
         Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("vnd.android.document/directory", intent.getType());
+        assertTrue(intent.getData().toString().endsWith("/document/primary:%2fMusic%2fMusicPro"));
+    }
+
+    /** With an SD card the browser asks which volume; the choice still works after the screen turns. */
+    @Test
+    public void fileBrowserVolumeChoiceOutlivesTheActivitysRecreation() {
+        android.os.storage.StorageManager storage = activity.getSystemService(android.os.storage.StorageManager.class);
+        for (String id : new String[] {"primary", "1234-5678"}) {
+            shadowOf(storage).addStorageVolume(new org.robolectric.shadows.StorageVolumeBuilder(id,
+                    id.equals("primary") ? android.os.Environment.getExternalStorageDirectory() : new java.io.File("/storage/" + id),
+                    id, android.os.Process.myUserHandle(), android.os.Environment.MEDIA_MOUNTED)
+                    .setIsPrimary(id.equals("primary")).setIsRemovable(!id.equals("primary")).build());
+        }
+        click(activity.findViewById(R.id.menuFileBrowser));
+        controller.recreate();
+        idle();
+        DialogFragment menu = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag(ActionMenuDialog.TAG);
+        click(menu.requireDialog().findViewById(R.id.action_first));
+        Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertTrue(intent.getData().toString().endsWith("/document/primary:%2fMusic%2fMusicPro"));
     }
 

@@ -16,16 +16,22 @@ import jp.co.draratro.mc.musicpro.util.AudioExporter;
  */
 public class ActionMenuDialog extends BaseDialog {
     public static final String TAG = "k0";
+    private static final String NAME_KEY = "KEY_ITEM_NAME";
+    private static final String INDEX_KEY = "KEY_ITEM_INDEX";
 
     private int itemIndex;
     private String itemName;
 
+    public ActionMenuDialog() {
+    }
+
     /**
-     * Name and index live only in fields, not in the arguments bundle.
+     * Name and index travel in the arguments bundle, so a dialog recreated by the system keeps
+     * them; onCreateDialog reads them into the fields.
      */
     public ActionMenuDialog(String name, int index) {
-        this.itemName = name;
-        this.itemIndex = index;
+        withArgument(NAME_KEY, name);
+        withArgument(INDEX_KEY, index);
     }
 
     /**
@@ -46,6 +52,8 @@ public class ActionMenuDialog extends BaseDialog {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        itemName = getArgument(NAME_KEY, String.class, "");
+        itemIndex = getArgument(INDEX_KEY, Integer.class, 0);
         View inflate = LayoutInflater.from(getActivity()).inflate(ResourceIds.Layout.dialog_action_menu, null);
         inflate.findViewById(ResourceIds.Id.action_first).setOnClickListener(v -> {
             onFirstItemClick(v);
