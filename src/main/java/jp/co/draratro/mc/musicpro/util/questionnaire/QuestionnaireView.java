@@ -373,11 +373,6 @@ public class QuestionnaireView {
             return;
         }
 
-        // Drops every entry that lacks "subAnswers", so from here on each remaining entry has
-        // them. This changes the caller's list in place.
-        answers.removeIf(item -> (isWithoutSubAnswers(item))
-        );
-
         Context context = AppUtils.getAppContext();
         try {
             //clear
@@ -402,7 +397,7 @@ public class QuestionnaireView {
                 int numOutput = number + 1;
                 int page = answers.get(i).getInt("page");
                 addTitleByNumber(number, 0, false, questionPageFragment, numOutput + ". ", questions, "");
-                if (!answers.get(i).has("subAnswers")) {
+                if (isWithoutSubAnswers(answers.get(i))) {
                     String qAnswer = getAnswerText(questions.getJSONObject(i), answers.get(i));
                     addAnswerView(context, qAnswer, questionPageFragment);
                     if (!qAnswer.equals("")) {
