@@ -78,6 +78,9 @@ public class SubtitleFontPickerDialog extends BaseDialog {
     private CaptionStyle pendingColor;
     private CaptionImage pendingFont;
 
+    public SubtitleFontPickerDialog() {
+    }
+
     /**
      * Constructs a new {@link SubtitleFontPickerDialog}
      */

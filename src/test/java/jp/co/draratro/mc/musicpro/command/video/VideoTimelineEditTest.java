@@ -90,6 +90,7 @@ import jp.co.draratro.mc.musicpro.video.subtitles.SubtitleBounds;
 public class VideoTimelineEditTest {
     private long projectId;
     private ProjectStore store;
+    private org.robolectric.android.controller.ActivityController<VideoEditActivity> controller;
     private VideoEditActivity activity;
     private EditControlsBinding binding;
     private VideoEditorViewModel viewModel;
@@ -126,8 +127,9 @@ public class VideoTimelineEditTest {
         video.put("fps", 30f);
         store.insertInterval(video);
 
-        activity = Robolectric.buildActivity(VideoEditActivity.class,
-                new Intent(context, VideoEditActivity.class).putExtra("project_id", (int) projectId)).setup().get();
+        controller = Robolectric.buildActivity(VideoEditActivity.class,
+                new Intent(context, VideoEditActivity.class).putExtra("project_id", (int) projectId)).setup();
+        activity = controller.get();
         VideoEditFragment editor = (VideoEditFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(VideoEditFragment.class.getName());
         viewModel = ReflectionHelpers.getField(editor, "viewModel");
@@ -553,6 +555,24 @@ public class VideoTimelineEditTest {
         idle();
         assertTrue("the font dialog is back", picker.getDialog() == null || !picker.getDialog().isShowing());
         assertTrue("the style dialog is back", style.getDialog() == null || !style.getDialog().isShowing());
+    }
+
+    /** A font picker open when the system recreates the screen closes itself, as the app means. */
+    @Test
+    public void anOpenFontPickerClosesWhenTheScreenIsRecreated() throws Exception {
+        binding.waveformLayout.getSeekbarListener().onProgressChanged(10000, 2000, true);
+        menu(R.string.video_edit_subtitle_add);
+        menu(R.string.video_edit_subtitle_style);
+        shown(SubtitleStyleDialog.class).requireView().findViewById(ResourceIds.Layout2.layout_Na).performClick();
+        idle();
+        assertNotNull(shown(SubtitleFontPickerDialog.class));
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        List<Fragment> open = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        open.addAll(activity.getSupportFragmentManager().findFragmentByTag(VideoEditFragment.class.getName())
+                .getChildFragmentManager().getFragments());
+        assertTrue(open.stream().noneMatch(f -> f instanceof SubtitleFontPickerDialog));
     }
 
     /** The view's rect on the screen, checked to show whole. */
