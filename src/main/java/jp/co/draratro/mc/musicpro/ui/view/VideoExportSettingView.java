@@ -432,15 +432,14 @@ public class VideoExportSettingView extends ConstraintLayout {
 
     /**
      * The parameter must be non-null, and its hop size must be a valid preset index.
-     * exportParameter is assigned first because setProgress fires the gain callback, which then
-     * applies the gain without persisting.
+     * exportParameter and the release time are assigned first because setProgress fires the gain
+     * callback, which then applies the gain and release time without persisting.
      */
     public void setExportParameter ( VocalParams parameter ) {
         this.exportParameter = parameter;
         int param = exportParameter.getFrameSize();
         gainProgress = param;
         gainValueText.setText(DecibelConverter.toLabel(param));
-        gainSeekBar.setProgress(gainProgress);
         presetButton.setText(presetNames[exportParameter.getHopSize()]);
         customReleaseMs = exportParameter.getGain();
         int hopSize = exportParameter.getHopSize();
@@ -450,6 +449,7 @@ public class VideoExportSettingView extends ConstraintLayout {
         else {
             compressorReleaseMs = customReleaseMs;
         }
+        gainSeekBar.setProgress(gainProgress);
         updateControls();
     }
 
