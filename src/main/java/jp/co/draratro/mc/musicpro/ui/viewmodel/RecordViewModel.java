@@ -116,8 +116,8 @@ public class RecordViewModel extends BaseViewModel<DataModels> {
             // The overlap test is strict: next to a group 0–1000, a new range 1000–2000 only
             // touches it and gets a new segment.
             if (start < item.getSortOrder() && end > item.getStart()) {
-                grp = item.clone();
                 mergeOverlapping(groups, index, start, end);
+                grp = item.clone();
                 break;
             }
         }
