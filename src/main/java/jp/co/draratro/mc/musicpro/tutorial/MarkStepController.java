@@ -26,8 +26,8 @@ public class MarkStepController extends TutorialStepBase implements TutorialList
         } else if (stepData.getId() == 2) {
             if (markCallback != null) {
                 markCallback.onUnhighlight();
+                markCallback.onRestart();
             }
-            markCallback.onRestart();
         }
 
         if (stepHost != null) {

@@ -18,6 +18,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.co.draratro.mc.musicpro.R;
 import jp.co.draratro.mc.musicpro.setting.PreferenceStore;
+import jp.co.draratro.mc.musicpro.tutorial.MarkStepController;
+import jp.co.draratro.mc.musicpro.tutorial.TutorialHelper;
+import jp.co.draratro.mc.musicpro.tutorial.TutorialListener;
 import jp.co.draratro.mc.musicpro.ui.dialog.HintPagerDialog;
 
 import org.junit.Before;
@@ -101,6 +104,19 @@ public class HintsAndTutorialsTest {
         assertEquals(1, clicks.get());
         assertNull(activity.getSupportFragmentManager()
                 .findFragmentByTag(NoteTipsDialog.class.getSimpleName()));
+    }
+
+    /** A tap on step 2's mark with no mark callback set (a recreated dialog) still advances. */
+    @Test
+    public void markStepTapWithoutCallbackStillAdvances() {
+        AtomicInteger refreshed = new AtomicInteger();
+        MarkStepController step = new MarkStepController(new TutorialListener.StepHost() {
+            @Override public void onStepClick() { }
+            @Override public void refresh() { refreshed.incrementAndGet(); }
+        });
+        step.setStepData(TutorialHelper.getStepData(2));
+        step.onTap();
+        assertEquals(1, refreshed.get());
     }
 
     private HintPagerDialog find() {
