@@ -45,9 +45,9 @@ public final class TutorialHelper {
     //通常の背景色
     private static int normalColor = AppUtils.getColor(R.color.tutorial_normal_background);
     /**
-     * Not assigned in this class, so it holds 0. As a color, 0 is fully transparent.
+     * The tutorial's mask colour, held over the whole view by flashBackground until the step shows.
      */
-    private static int highlightColor;
+    private static int highlightColor = AppUtils.getColor(R.color.tutorial_mask);
     //Talkback設定の退避用
     private static HashMap<Integer, Integer> savedAccessibility = new HashMap<>();
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 
@@ -117,6 +118,16 @@ public class HintsAndTutorialsTest {
         step.setStepData(TutorialHelper.getStepData(2));
         step.onTap();
         assertEquals(1, refreshed.get());
+    }
+
+    /** A tutorial step flashes the view with the mask colour, then returns it to transparent. */
+    @Test
+    public void tutorialFlashPaintsTheMaskThenClears() {
+        View view = new View(activity);
+        TutorialHelper.flashBackground(view);
+        assertEquals(activity.getColor(R.color.tutorial_mask), ((ColorDrawable) view.getBackground()).getColor());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TutorialHelper.LONG_DELAY_MS));
+        assertEquals(0, ((ColorDrawable) view.getBackground()).getColor());
     }
 
     private HintPagerDialog find() {
