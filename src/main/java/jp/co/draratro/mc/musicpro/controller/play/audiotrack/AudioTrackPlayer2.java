@@ -293,15 +293,15 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
     }
 
     /**
-     * The readThread field is re-read on every pass. stopReadThread() sets it to null, which ends
-     * this loop.
+     * The readThread field is re-read on every pass. stopReadThread() sets it to null and
+     * startReadThread() replaces it; either ends this loop.
      */
     private void runReadLoop() {
         LogUtils.debugWithTag("VideoEditor", " AsyncThread:" + Thread.currentThread().getId());
         readThread.state = PlaybackThread.PlaybackState.RUNNING;
         while (true) {
-            if (readThread == null) {
-                LogUtils.debugWithTag("VideoEditor", " readThread is null");
+            if (readThread != Thread.currentThread()) {
+                LogUtils.debugWithTag("VideoEditor", " readThread is null or replaced");
                 break;
             }
             if (readThread.state == PlaybackThread.PlaybackState.STOP && !readThread.isInterrupted()) {

@@ -1,0 +1,54 @@
+package jp.co.draratro.mc.musicpro.controller.play.audiotrack;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import jp.co.draratro.mc.musicpro.data.play.Playable;
+import jp.co.draratro.mc.musicpro.data.play.ReadRequest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The player reads blocks on one reader thread at a time. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioTrackPlayer2Test {
+
+    /** Pause and play again while the first reader is inside a read: that reader then ends. */
+    @Test
+    public void restartEndsTheReaderItReplaces() throws Exception {
+        CountDownLatch reading = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicReference<Thread> first = new AtomicReference<>();
+        AudioTrackPlayer2 player = AudioTrackPlayer2.getInstance();
+        player.setPlayItem(new Playable() {
+            @Override public float[] render(ReadRequest request) {
+                if (first.compareAndSet(null, Thread.currentThread())) {
+                    reading.countDown();
+                    while (release.getCount() > 0) Thread.onSpinWait(); // a read that an interrupt does not cut short
+                }
+                return new float[64];
+            }
+            @Override public long getStartTime() { return 0; }
+            @Override public void clear() { }
+            @Override public long getEndTime() { return 1_000_000; }
+        });
+        try {
+            player.setPlayWhenReady(true);
+            assertTrue(reading.await(5, TimeUnit.SECONDS));
+            player.pause();
+            player.setPlayWhenReady(true);
+            release.countDown();
+            first.get().join(2000);
+            assertFalse(first.get().isAlive());
+        } finally {
+            player.release();
+            ReflectionHelpers.setStaticField(AudioTrackPlayer2.class, "instance", null);
+        }
+    }
+}
