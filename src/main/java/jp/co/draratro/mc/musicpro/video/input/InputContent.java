@@ -21,15 +21,15 @@ public abstract class InputContent<Meta extends Metadata> implements FrameProvid
     }
 
     public int getWidth() {
-        return metadata.getHeight();
+        return metadata.getWidth();
     }
 
     public int getHeight() {
-        return metadata.getRotation();
+        return metadata.getHeight();
     }
 
     public int getRotation() {
-        return metadata.getWidth();
+        return metadata.getRotation();
     }
 
     /**

@@ -221,7 +221,8 @@ public class VideoTimelineEditTest {
         }
         assertNotNull(preview);
         SurfaceTexture surface = new SurfaceTexture(0);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1080, 1920);
+        // (a landscape surface, as the landscape take's preview has)
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1920, 1080);
         long edited = CaptionEditor.getInstance().getSelectedItem().getId();
         PointF placed = stored(edited).renderInfo.getDisplayPosition();
         int pieceLength = stored(edited).getDurationMs();
@@ -533,6 +534,12 @@ public class VideoTimelineEditTest {
         int trimmed = clipDuration();
         assertTrue(String.valueOf(trimmed), trimmed > 4000 && trimmed < 6000);
         assertEquals(trimmed, handle.getDurationMs());
+    }
+
+    @Test
+    public void theLandscapeTakeMakesALandscapeProject() {
+        // the take is 1920 x 1080, unrotated
+        assertEquals(video.display.AspectRatio._16_9, viewModel.getAspectRatio().getValue());
     }
 
     @Test
