@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
+import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -87,7 +88,7 @@ public final class GoogleAuthManager {
     private static GoogleAuthManager instance = null;
     /**
      * Written by CustomTabsConnectionCallback. openLoginTab and waitForConnectionThenSignOut poll
-     * it from background threads until it turns true.
+     * it from background threads until it turns true, unless no browser offers Custom Tabs.
      */
     private static volatile boolean customTabsConnected = false;
     private static int calledBy = CALLED_BY_NONE;
@@ -401,10 +402,11 @@ public final class GoogleAuthManager {
 
     /**
      * Runs on a background thread and polls every 30 ms until the tab service connects. Interrupts
-     * are logged and the wait continues, so the logout page opens only after a connection.
+     * are logged and the wait continues, so the logout page opens only after a connection, or at
+     * once through the fallback when no browser offers Custom Tabs.
      */
     private void waitForConnectionThenSignOut() {
-        while (!customTabsConnected) {
+        while (!customTabsConnected && CustomTabsClient.getPackageName(activity, null) != null) {
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {
@@ -429,7 +431,7 @@ public final class GoogleAuthManager {
      * left.
      */
     private void openLoginTab(String redirectUrl) {
-        while (!customTabsConnected) {
+        while (!customTabsConnected && CustomTabsClient.getPackageName(activity, null) != null) {
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {
