@@ -118,8 +118,8 @@ public class SelectableTrackAdapter extends RecyclerView.Adapter<SelectableTrack
         // Track row
         Scene track = tracks.get(position);
 
-        // Tutorial rows hide their box and are not added to checkBoxes, so setAllChecked never
-        // touches them.
+        // Tutorial rows hide their box and are not added to checkBoxes; setAllChecked skips
+        // their tracks by the same rule.
         if (TutorialHelper.isStepAvailable(track.getSceneId())) {
             holder.checkBox.setVisibility(View.GONE);
             holder.titleView.setTextColor(AppUtils.getColor(ResourceIds.Dimen.dimen_j));
@@ -180,11 +180,15 @@ public class SelectableTrackAdapter extends RecyclerView.Adapter<SelectableTrack
      */
 
     public void setAllChecked(boolean check) {
-        for (int i = 0; i < checkBoxes.size(); i++) {
-            // CompoundButton calls its listener only when the state actually changes, so boxes
-            // already in the target state leave the totals unchanged.
-            checkBoxes.get(i).setChecked(check);
+        for (int i = 0; i < tracks.size(); i++) {
+            // Marks every track a row shows a box for, bound or not; tracks already in the target
+            // state leave the totals unchanged.
+            if (!TutorialHelper.isStepAvailable(tracks.get(i).getSceneId()) && tracks.get(i).isLocked() != check) {
+                onCheckChanged(i, null, check);
+            }
         }
+        // Bound boxes are set again from the marks.
+        notifyDataSetChanged();
     }
 
     /**
