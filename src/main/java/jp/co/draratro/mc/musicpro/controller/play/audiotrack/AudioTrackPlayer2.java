@@ -404,13 +404,15 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
         } else {
             LogUtils.debugWithTag(TAG + "_1", " setCurrentPosition:" + basePosition + " position:" + getTotalTime() + " playerState:" + playerState);
             // The state is PAUSE during pause/flush/play so the handler ignores write messages;
-            // flush discards audio already handed to the track.
+            // flush discards audio already handed to the track. The state found is then restored,
+            // so a seek from pause() leaves the player paused.
             if (audioTrackWrapper.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                TrackState state = playerState;
                 playerState = TrackState.PAUSE;
                 audioTrackWrapper.pause();
                 audioTrackWrapper.flush();
                 audioTrackWrapper.play();
-                playerState = TrackState.PLAYING;
+                playerState = state;
             } else {
                 if (position >= getTotalTime()) {
                     LogUtils.debugWithTag(TAG + "_1", " drag seekbar position stop");

@@ -3,9 +3,13 @@ package jp.co.draratro.mc.musicpro.controller.play.audiotrack;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import jp.co.draratro.mc.musicpro.data.play.Playable;
 import jp.co.draratro.mc.musicpro.data.play.ReadRequest;
@@ -49,6 +53,56 @@ public class AudioTrackPlayer2Test {
         } finally {
             player.release();
             ReflectionHelpers.setStaticField(AudioTrackPlayer2.class, "instance", null);
+        }
+    }
+
+    /** Pause, then prepare: the player stays paused, so prepare starts reading again. */
+    @Test
+    public void prepareAfterPauseReadsAgain() throws Exception {
+        List<Long> reads = new CopyOnWriteArrayList<>();
+        AtomicReference<Thread> reader = new AtomicReference<>();
+        AudioTrackPlayer2 player = AudioTrackPlayer2.getInstance();
+        player.setPlayItem(item(reads, reader, null));
+        try {
+            player.setPlayWhenReady(true);
+            waitFor(() -> !reads.isEmpty());
+            player.pause();
+            reader.get().join(2000);
+            reads.clear();
+            player.prepare(false);
+            waitFor(() -> !reads.isEmpty());
+        } finally {
+            player.release();
+            ReflectionHelpers.setStaticField(AudioTrackPlayer2.class, "instance", null);
+        }
+    }
+
+    /** An item whose blocks hold their read position; the read of position 0 waits for release. */
+    private static Playable item(List<Long> reads, AtomicReference<Thread> reader, CountDownLatch release) {
+        return new Playable() {
+            @Override public float[] render(ReadRequest request) {
+                reader.set(Thread.currentThread());
+                reads.add(request.getPosition());
+                try {
+                    if (release != null && request.getPosition() == 0) release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                float[] block = new float[64];
+                Arrays.fill(block, request.getPosition());
+                return block;
+            }
+            @Override public long getStartTime() { return 0; }
+            @Override public void clear() { }
+            @Override public long getEndTime() { return 1_000_000; }
+        };
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(5);
         }
     }
 }
