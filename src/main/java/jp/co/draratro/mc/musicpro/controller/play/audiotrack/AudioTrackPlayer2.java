@@ -586,17 +586,18 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
      * Reads the next block of audio data into the cache queue.
      */
     private void fillCache() {
-        if (readPosition.get() < getTotalTime()) {
+        long position = readPosition.get();
+        if (position < getTotalTime()) {
             long startTime = System.currentTimeMillis();
             TrackBuffer track = cacheManager.acquireTrack();
             if (track.getSource() == null) {
                 ReadRequest param = playParams.clone();
-                param.setPosition(readPosition.get());
+                param.setPosition(position);
                 track.setSource(param);
             } else {
-                track.getSource().setPosition(readPosition.get());
+                track.getSource().setPosition(position);
             }
-            LogUtils.debugWithTag(TAG, " write start index:" + readIndex + " position:" + readPosition.get() + " mQueue :" + cacheQueue.size());
+            LogUtils.debugWithTag(TAG, " write start index:" + readIndex + " position:" + position + " mQueue :" + cacheQueue.size());
             track.setIndex(readIndex);
             LogUtils.debugWithTag(TAG, " read data setIndex:" + readIndex);
             track.setReader(playItem);
@@ -616,17 +617,20 @@ public final class AudioTrackPlayer2 implements PlaybackDevice {
                 try {
                     LogUtils.debugWithTag(TAG, " mCacheQueue put start " + (System.currentTimeMillis() - startTime));
                     // Blocks while the single queue slot is occupied. An interrupt from
-                    // stopReadThread() is only logged, and the position still advances.
+                    // stopReadThread() drops the block and leaves the position where it was.
                     cacheQueue.put(slot);
+                    // Advances by 32, the same value as the block count set in initPlayParams.
+                    // This holds only for a queued non-empty block, so a failed load is retried
+                    // at the same position on the next loop. A seek or pause since the read has
+                    // set a new position: the block read for the old one is taken out again.
+                    if (!readPosition.compareAndSet(position, position + 32L)) {
+                        cacheQueue.remove(slot);
+                    }
                 } catch (InterruptedException e) {
                     LogUtils.debugWithTag(TAG, " mCacheQueue exception " + e.getMessage());
                 }
                 LogUtils.debugWithTag(TAG, " mCacheQueue put over " + (System.currentTimeMillis() - startTime));
                 cache.setInUse(false);
-                // Advances by 32, the same value as the block count set in initPlayParams. This
-                // holds only for a non-empty block, so a failed load is retried at the same
-                // position on the next loop.
-                readPosition.addAndGet(32L);
                 LogUtils.debugWithTag(TAG, " read mCurrentReadPosition = " + readPosition + " index:" + readIndex + " datasize:" + slot.getSamples().length);
             } else {
                 LogUtils.debugWithTag(TAG, " cache or data is null");

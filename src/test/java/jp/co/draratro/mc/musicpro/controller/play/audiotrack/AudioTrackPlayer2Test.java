@@ -1,12 +1,16 @@
 package jp.co.draratro.mc.musicpro.controller.play.audiotrack;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -77,6 +81,58 @@ public class AudioTrackPlayer2Test {
         }
     }
 
+    /** Pause while the reader waits to queue a block: play again reads on from the paused position. */
+    @Test
+    public void pauseWhileReaderWaitsOnFullQueueResumesWhereItPaused() throws Exception {
+        List<Long> reads = new CopyOnWriteArrayList<>();
+        AtomicReference<Thread> reader = new AtomicReference<>();
+        CountDownLatch writerFree = new CountDownLatch(1);
+        AudioTrackPlayer2 player = AudioTrackPlayer2.getInstance();
+        player.setPlayItem(item(reads, reader, null));
+        holdWriter(player, writerFree);
+        try {
+            player.setPlayWhenReady(true);
+            waitFor(() -> reads.size() >= 2 && reader.get().getState() == Thread.State.WAITING);
+            player.pause();
+            reader.get().join(2000);
+            writerFree.countDown();
+            reads.clear();
+            player.setPlayWhenReady(true);
+            waitFor(() -> !reads.isEmpty());
+            assertEquals(player.getBasePosition(), (long) reads.get(0));
+        } finally {
+            writerFree.countDown();
+            player.release();
+            ReflectionHelpers.setStaticField(AudioTrackPlayer2.class, "instance", null);
+        }
+    }
+
+    /** Seek while the reader reads the old position: the next block read and queued is the sought one. */
+    @Test
+    public void seekWhileReadingQueuesTheSoughtPosition() throws Exception {
+        List<Long> reads = new CopyOnWriteArrayList<>();
+        AtomicReference<Thread> reader = new AtomicReference<>();
+        CountDownLatch writerFree = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        AudioTrackPlayer2 player = AudioTrackPlayer2.getInstance();
+        player.setPlayItem(item(reads, reader, release));
+        holdWriter(player, writerFree);
+        try {
+            player.setPlayWhenReady(true);
+            waitFor(() -> reads.size() == 1);
+            player.seekTo(5000);
+            release.countDown();
+            waitFor(() -> reads.size() >= 2 && reader.get().getState() == Thread.State.WAITING);
+            assertEquals(5000L, (long) reads.get(1));
+            LinkedBlockingQueue<TrackBuffer.BufferSlot> queue = ReflectionHelpers.getField(player, "cacheQueue");
+            assertEquals(5000f, queue.peek().getSamples()[0], 0f);
+        } finally {
+            writerFree.countDown();
+            player.release();
+            ReflectionHelpers.setStaticField(AudioTrackPlayer2.class, "instance", null);
+        }
+    }
+
     /** An item whose blocks hold their read position; the read of position 0 waits for release. */
     private static Playable item(List<Long> reads, AtomicReference<Thread> reader, CountDownLatch release) {
         return new Playable() {
@@ -96,6 +152,17 @@ public class AudioTrackPlayer2Test {
             @Override public void clear() { }
             @Override public long getEndTime() { return 1_000_000; }
         };
+    }
+
+    /** Keeps the write thread busy, so no block leaves the queue until writerFree opens. */
+    private static void holdWriter(AudioTrackPlayer2 player, CountDownLatch writerFree) {
+        Handler handler = ReflectionHelpers.getField(player, "playbackHandler");
+        handler.post(() -> {
+            try {
+                writerFree.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
