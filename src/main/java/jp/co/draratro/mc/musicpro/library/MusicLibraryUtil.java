@@ -425,6 +425,7 @@ public class MusicLibraryUtil {
                 Files.copy(is, targetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
         }
         if (setNewName) {

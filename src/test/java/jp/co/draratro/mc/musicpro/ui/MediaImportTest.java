@@ -162,4 +162,38 @@ public class MediaImportTest {
         // Only the converted takes stay in the track folder.
         assertEquals(2, MusicLibraryUtil.getTrackFile("", projectId).listFiles((d, n) -> n.endsWith(".wav")).length);
     }
+
+    @Test
+    public void aPickedFileWhoseReadFailsPartwayAddsNoTrack() throws Exception {
+        Robolectric.setupContentProvider(PickedDocuments.class, PICKER);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW,
+                new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        AudioActivity activity = openAudioActivity("import");
+        waitFor(() -> activity.getTrackList() != null);
+        Uri picked = pick("cut.wav", (short) 8000);
+        // The type check reads the file whole; the copy after it gets the header and a tenth of
+        // the samples, then the source fails.
+        byte[] whole = java.nio.file.Files.readAllBytes(new File(activity.getCacheDir(), "cut.wav").toPath());
+        java.util.concurrent.atomic.AtomicInteger opens = new java.util.concurrent.atomic.AtomicInteger();
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> opens.getAndIncrement() == 0
+                ? new java.io.ByteArrayInputStream(whole) : new java.io.SequenceInputStream(
+                new java.io.ByteArrayInputStream(whole, 0, 44 + 8820), new java.io.InputStream() {
+                    @Override public int read() throws IOException { throw new IOException("source lost"); }
+                }));
+        activity.showTrackTypeDialog();
+        idle();
+        TrackTypeDialog dialog = (TrackTypeDialog) activity.getSupportFragmentManager().findFragmentByTag(TrackTypeDialog.TAG);
+        RecyclerView list = dialog.getDialog().findViewById(R.id.recycler_view);
+        int orchestra = TrackType2.getTrackTypeForAdd().indexOf(TrackType2.TRACK_TYPE_ORCHESTRA);
+        list.findViewHolderForAdapterPosition(orchestra).itemView.findViewById(R.id.text).performClick();
+        idle();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                new Intent().setData(picked).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        java.util.concurrent.ThreadPoolExecutor imports = org.robolectric.util.ReflectionHelpers.getField(
+                jp.co.draratro.mc.musicpro.util.TaskExecutor.getInstance(), "executor");
+        waitFor(() -> opens.get() > 1 && imports.getActiveCount() == 0 && imports.getQueue().isEmpty());
+        assertEquals(0, activity.getTrackList().size());
+    }
 }
