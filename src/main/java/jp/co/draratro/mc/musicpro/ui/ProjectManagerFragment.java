@@ -581,10 +581,10 @@ public class ProjectManagerFragment extends BaseDataBindingFragment<ListScreenBi
         tutorial.setFadeOut(1);
         tutorial.setFadeIn(3);
 
-        // The tutorial project is added at the front unless the first entry already has the same
-        // index and scene id, so it is not listed twice.
+        // The tutorial project is added at the front unless an entry already has the same index and
+        // scene id, so it is not listed twice: a list loaded before it was marked holds it unpinned.
         if (projects.size() > 0) {
-            if (!(projects.get(0).getIndex() == tutorial.getIndex() && projects.get(0).getSceneId() == tutorial.getSceneId())) {
+            if (projects.stream().noneMatch(p -> p.getIndex() == tutorial.getIndex() && p.getSceneId() == tutorial.getSceneId())) {
                 projects.add(0, tutorial);
             }
         } else {
