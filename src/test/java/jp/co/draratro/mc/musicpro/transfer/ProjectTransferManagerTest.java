@@ -219,23 +219,9 @@ public class ProjectTransferManagerTest {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
     public void checkedRowScrolledAwayLeavesOtherRowsUnchecked() {
-        for (Class<?> type : new Class<?>[]{ProjectStore.class, ProjectManager.class, ContentPreferences.class}) {
-            ReflectionHelpers.setStaticField(type, "instance", null);
-        }
         Application app = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 20; i++) {
-            ProjectManager.getInstanceForContext(app).createProject("Song " + i, 0);
-        }
-        PreferenceStore.putString("TutorialProjectCreated", "created");
-        ProjectManagerActivity activity = Robolectric.buildActivity(ProjectManagerActivity.class).setup().get();
-        idle();
-        click(activity.findViewById(R.id.layout_A5));
-        click(activity.findViewById(R.id.menuBackup));
-        click(top(activity).getView().findViewById(R.id.backup_item));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
-        View select = top(activity).getView();
+        View select = openBackupSelectWithTwentyProjects(app);
         RecyclerView list = select.findViewById(R.id.project_list_view);
-        waitFor(() -> list.getChildCount() > 0);
         click(list.getChildAt(0).findViewById(R.id.layout_y8));
         for (int i = 0; i < 20; i++) {
             list.scrollBy(0, list.getChildAt(0).getHeight());
@@ -253,10 +239,27 @@ public class ProjectTransferManagerTest {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
     public void selectAllSelectsProjectsNotYetShown() {
+        Application app = RuntimeEnvironment.getApplication();
+        View select = openBackupSelectWithTwentyProjects(app);
+        RecyclerView list = select.findViewById(R.id.project_list_view);
+        click(select.findViewById(R.id.select_all_button));
+        assertEquals(app.getResources().getQuantityString(R.plurals.selected_project_count, 20, 20),
+                ((TextView) select.findViewById(R.id.selected_track_count_text)).getText().toString());
+        for (int i = 0; i < 20; i++) {
+            list.scrollBy(0, list.getChildAt(0).getHeight());
+            idle();
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.CheckBox box = list.getChildAt(i).findViewById(R.id.layout_y8);
+            assertTrue(box == null || box.isChecked());  // the footer has no box
+        }
+    }
+
+    /** 20 projects; the backup select screen at phone size, opened from the list's menu, its rows shown. */
+    private static View openBackupSelectWithTwentyProjects(Application app) {
         for (Class<?> type : new Class<?>[]{ProjectStore.class, ProjectManager.class, ContentPreferences.class}) {
             ReflectionHelpers.setStaticField(type, "instance", null);
         }
-        Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 20; i++) {
             ProjectManager.getInstanceForContext(app).createProject("Song " + i, 0);
         }
@@ -270,17 +273,7 @@ public class ProjectTransferManagerTest {
         View select = top(activity).getView();
         RecyclerView list = select.findViewById(R.id.project_list_view);
         waitFor(() -> list.getChildCount() > 0);
-        click(select.findViewById(R.id.select_all_button));
-        assertEquals(app.getResources().getQuantityString(R.plurals.selected_project_count, 20, 20),
-                ((TextView) select.findViewById(R.id.selected_track_count_text)).getText().toString());
-        for (int i = 0; i < 20; i++) {
-            list.scrollBy(0, list.getChildAt(0).getHeight());
-            idle();
-        }
-        for (int i = 0; i < list.getChildCount(); i++) {
-            android.widget.CheckBox box = list.getChildAt(i).findViewById(R.id.layout_y8);
-            assertTrue(box == null || box.isChecked());  // the footer has no box
-        }
+        return select;
     }
 
     @Test
